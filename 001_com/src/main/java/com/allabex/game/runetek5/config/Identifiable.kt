@@ -1,0 +1,21 @@
+package com.allabex.game.runetek5.config
+
+interface Identifiable {
+    val value: Int
+
+    companion object {
+
+        /**
+         * Linear scan that returns the first entry whose value matches, or null when none does.
+         */
+        @JvmStatic
+        fun identify(identifiables: Array<Identifiable>, value: Int): Identifiable? {
+            for (identifiable in identifiables) {
+                if (value == identifiable.value) {
+                    return identifiable
+                }
+            }
+            return null
+        }
+    }
+}

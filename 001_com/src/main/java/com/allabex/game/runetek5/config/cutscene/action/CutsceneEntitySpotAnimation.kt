@@ -1,0 +1,31 @@
+package com.allabex.game.runetek5.config.cutscene.action
+
+import com.allabex.game.runetek5.buffer.Packet
+import com.allabex.game.runetek5.config.cutscene.CutsceneTypeList
+
+class CutsceneEntitySpotAnimation(
+    buffer: Packet,
+) : AbstractCutsceneSpotAnimation(buffer) {
+    /**
+     * These bytes follow the three base-class fields in the stream.
+     */
+    @JvmField
+    val targetIndex = buffer.readUShort()
+    @JvmField
+    val spotAnimationIndex = buffer.readUByte()
+    @JvmField
+    val adjustmentType = buffer.readUShort()
+
+    override fun perform() {
+        // displayHeight moves into the upper 16 bits, so 2 becomes 131072. rotation is passed as
+        // the delay.
+        CutsceneTypeList.CUTSCENE_ENTITIES!![targetIndex].getEntity().playSpotAnimation(
+            spotAnimId = gfxId,
+            height = displayHeight shl 16,
+            delay = rotation,
+            priority = adjustmentType,
+            reset = false,
+            specAnimSlot = spotAnimationIndex,
+        )
+    }
+}

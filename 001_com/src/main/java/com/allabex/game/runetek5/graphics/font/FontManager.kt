@@ -1,0 +1,58 @@
+package com.allabex.game.runetek5.graphics.font
+
+import com.allabex.game.runetek5.client.Client
+import com.allabex.game.runetek5.client.menu.MiniMenu
+import com.allabex.game.runetek5.js5.Js5ResourceProvider
+import com.allabex.game.runetek5.rendering.Renderers
+import com.allabex.game.runetek5.staticmethods.StaticMethods
+import java.awt.Font
+import kotlin.jvm.JvmField
+import kotlin.jvm.JvmStatic
+
+public object FontManager {
+    @JvmField
+    public var messageboxFont: FontMetrics? = null
+    @JvmField
+    public var debugOverlayFont: AbstractFontRenderer? = null
+
+    @JvmField
+    public var p12FullIndex: Int = 0
+
+    @JvmField
+    public var p11FullIndex: Int = 0
+
+    @JvmField
+    public var b12FullIndex: Int = 0
+
+    @JvmField
+    public var helvetaBold13Font: Font? = null
+
+    @JvmField
+    public var worldMapAreaFont: FontMetrics? = null
+
+    @JvmStatic public fun getFontSpecifications(): IntArray {
+        // Order is p11, p12, b12, so a caller indexing this array must use that order.
+        return intArrayOf(p11FullIndex, p12FullIndex, b12FullIndex)
+    }
+
+    @JvmStatic public fun loadFontArchiveIds(resourceProvider: Js5ResourceProvider) {
+        // Must run before initialize, otherwise all three indexes remain 0.
+        p11FullIndex = resourceProvider.getArchiveId("p11_full")
+        p12FullIndex = resourceProvider.getArchiveId("p12_full")
+        b12FullIndex = resourceProvider.getArchiveId("b12_full")
+    }
+
+    @JvmStatic public fun initialize() {
+        // Renderer requests ask for monospaced output with metrics; each metrics lookup below
+        // reuses the same cached entry.
+        Renderers.FONT_RENDERER = (StaticMethods.initializedFontcombos!!.list(Client.FONT_PROVIDER, p11FullIndex, true, true) as AbstractFontRenderer)
+        worldMapAreaFont = StaticMethods.initializedFontcombos!!.list(Client.FONT_PROVIDER, p11FullIndex)
+        debugOverlayFont = (StaticMethods.initializedFontcombos!!.list(Client.FONT_PROVIDER, p12FullIndex, true, true) as AbstractFontRenderer)
+        messageboxFont = StaticMethods.initializedFontcombos!!.list(Client.FONT_PROVIDER, p12FullIndex)
+        MiniMenu.minimenuHeader = (StaticMethods.initializedFontcombos!!.list(
+            Client.FONT_PROVIDER, b12FullIndex, true, true) as AbstractFontRenderer)
+        // Requires initializedFontcombos to be set and each font to load; a null renderer makes
+        // the cast throw.
+        FontMetrics.defaultFontMetrics = StaticMethods.initializedFontcombos!!.list(Client.FONT_PROVIDER, b12FullIndex)
+    }
+}

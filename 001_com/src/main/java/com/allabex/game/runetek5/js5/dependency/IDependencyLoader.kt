@@ -1,0 +1,13 @@
+package com.allabex.game.runetek5.js5.dependency
+
+/**
+ * Polled for progress and checked against a slot's type before it is attached.
+ */
+interface IDependencyLoader {
+    /**
+     * Gets the completion percentage between 0 and 100.
+     */
+    fun getCompletion(): Int
+
+    fun getDependencyType(): DependencyType
+}

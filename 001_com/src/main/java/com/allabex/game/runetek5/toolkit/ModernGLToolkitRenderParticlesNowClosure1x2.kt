@@ -1,0 +1,8 @@
+package com.allabex.game.runetek5.toolkit
+
+/**
+ * Passes the particle material index to lookupCombineMode and returns its result unchanged.
+ */
+internal class ModernGLToolkitRenderParticlesNowClosure1x2(private val toolkit: ModernGLToolkit) : (Int) -> Int {
+    override fun invoke(index: Int): Int = toolkit.lookupCombineMode(index)
+}

@@ -1,0 +1,4 @@
+package com.obnoria.pregame
+
+/** Field grade. */
+enum class Grade { BOOT, CENTER, LOADING, LOBBY, WORLD }

@@ -1,0 +1,4 @@
+package com.obnoria.pregame
+
+/** Button styles. */
+enum class Look { PRIMARY, SECONDARY, GHOST, LINK, NAV, ICON, TOGGLE }

@@ -1,0 +1,6 @@
+package com.obnoria.security
+
+/**
+ * No release shader key is supplied here; callers receive null.
+ */
+actual fun releaseShaderKey(): ByteArray? = null

@@ -1,0 +1,4 @@
+package applet
+
+// Applet
+actual typealias Applet = java.applet.Applet

@@ -1,0 +1,4 @@
+package awt
+
+// Display mode
+actual typealias DisplayMode = java.awt.DisplayMode

@@ -1,0 +1,4 @@
+package awt
+
+// FontMetrics
+actual typealias FontMetrics = java.awt.FontMetrics

@@ -1,0 +1,4 @@
+package awt
+
+// Font
+actual typealias Font = java.awt.Font

@@ -1,0 +1,4 @@
+package awt
+
+// Graphics
+actual typealias Graphics = java.awt.Graphics

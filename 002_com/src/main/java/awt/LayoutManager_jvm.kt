@@ -1,0 +1,6 @@
+package awt
+
+/**
+ * Maps to LayoutManager2, so an implementing type must also supply the constraint-based methods.
+ */
+actual typealias LayoutManager = java.awt.LayoutManager2

@@ -1,0 +1,4 @@
+package awt
+
+// Panel
+actual typealias Panel = java.awt.Panel

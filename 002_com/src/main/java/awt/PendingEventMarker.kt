@@ -1,0 +1,6 @@
+package awt
+
+/**
+ * Non-null stand-in returned by [peekEvent] when the queue holds a pending event.
+ */
+internal object PendingEventMarker : Event()

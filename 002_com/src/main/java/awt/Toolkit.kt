@@ -1,0 +1,8 @@
+package awt
+
+import java.awt.Toolkit
+
+/**
+ * Evaluated on every read; nothing is cached in this property.
+ */
+val defaultToolkit: Toolkit get() = Toolkit.getDefaultToolkit()

@@ -1,0 +1,6 @@
+package awt.datatransfer
+
+/**
+ * An alias, so Java Transferable implementations are accepted as is.
+ */
+typealias Transferable = java.awt.datatransfer.Transferable

@@ -1,0 +1,6 @@
+package awt.event
+
+/**
+ * An alias, so Java FocusListener implementations register unchanged.
+ */
+typealias FocusListener = java.awt.event.FocusListener

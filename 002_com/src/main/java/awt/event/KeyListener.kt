@@ -1,0 +1,6 @@
+package awt.event
+
+/**
+ * An alias, so Java KeyListener implementations register unchanged.
+ */
+typealias KeyListener = java.awt.event.KeyListener

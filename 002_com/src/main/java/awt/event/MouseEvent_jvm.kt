@@ -1,0 +1,6 @@
+package awt.event
+
+/**
+ * An alias, so handlers get the Java event object unchanged.
+ */
+typealias MouseEvent = java.awt.event.MouseEvent

@@ -1,0 +1,6 @@
+package awt.event
+
+/**
+ * An alias, so Java MouseListener implementations register unchanged.
+ */
+typealias MouseListener = java.awt.event.MouseListener

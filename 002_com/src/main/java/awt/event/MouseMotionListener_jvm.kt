@@ -1,0 +1,6 @@
+package awt.event
+
+/**
+ * An alias, so Java MouseMotionListener implementations register unchanged.
+ */
+typealias MouseMotionListener = java.awt.event.MouseMotionListener

@@ -1,0 +1,6 @@
+package awt.event
+
+/**
+ * An alias, so its id compares against WindowEventId values.
+ */
+typealias WindowEvent = java.awt.event.WindowEvent

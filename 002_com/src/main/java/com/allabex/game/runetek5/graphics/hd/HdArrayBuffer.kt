@@ -1,0 +1,34 @@
+package com.allabex.game.runetek5.graphics.hd
+
+import com.allabex.game.runetek5.buffer.ArrayBufferGL
+
+import belrebex.memory.Buffer
+
+class HdArrayBuffer : HdBuffer, ArrayBufferGL {
+
+	override var stride: Int
+
+	constructor(glToolkit: HdToolkit?, stride: Int, data: ByteArray?, capacity: Int) : super(glToolkit, data, capacity) {
+		this.stride = stride
+	}
+
+	constructor(glToolkit: HdToolkit?, stride: Int, buffer: Buffer?) : super(glToolkit, buffer) {
+		this.stride = stride
+	}
+
+	override val address: Long
+		get() = buffer!!.address
+
+	override fun getId(): Int {
+		return 0
+	}
+
+	/**
+	 * The data is copied before the stride is updated, so the new stride only applies once the new
+	 * contents are in place.
+	 */
+	override fun putArray(stride: Int, size: Int, data: ByteArray?) {
+		put(data, size)
+		this.stride = stride
+	}
+}

@@ -1,0 +1,14 @@
+package com.allabex.game.runetek5.graphics.hd.gl
+
+class HdGlGlLightModelfvInlinedExecClosure(
+    private val pname: Int,
+    private val params: FloatArray
+) : Function0<Unit> {
+
+    override operator fun invoke() {
+        // Only the global ambient colour is handled; other light-model parameters are ignored.
+        if (pname == GL_LIGHT_MODEL_AMBIENT && HdGl.copyIfChanged(params, HdGl.state.globalAmbient)) {
+            HdGl.state.ffpLightingDirty = true
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.allabex.game.runetek5.plugin.api
+
+interface NameVisitor {
+	/**
+	 * Called once per listed name, with its world and rank.
+	 */
+	fun visit(name: String?, worldId: Int, rank: Int)
+}

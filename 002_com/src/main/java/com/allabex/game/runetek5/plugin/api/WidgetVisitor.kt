@@ -1,0 +1,10 @@
+package com.allabex.game.runetek5.plugin.api
+
+/** Used for walking widget hierarchy
+ */
+interface WidgetVisitor {
+
+   /** Visits a single widget */
+   fun visit(widget: Widget)
+
+}

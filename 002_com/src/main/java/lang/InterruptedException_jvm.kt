@@ -1,0 +1,6 @@
+package lang
+
+/**
+ * Thrown by sleep below, so callers catching this type handle interrupted waits.
+ */
+actual typealias InterruptedException = java.lang.InterruptedException

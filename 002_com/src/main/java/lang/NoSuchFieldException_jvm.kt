@@ -1,0 +1,6 @@
+package lang
+
+/**
+ * Aliased so reflective field lookups from the JDK surface under this name.
+ */
+actual typealias NoSuchFieldException = java.lang.NoSuchFieldException

@@ -1,0 +1,6 @@
+package lang
+
+/**
+ * The JVM interface itself, so these values can be handed straight to JDK threading APIs.
+ */
+actual typealias Runnable = java.lang.Runnable

@@ -1,0 +1,30 @@
+package unnamed
+
+import com.allabex.game.runetek5.ClientTrigger
+import com.allabex.game.runetek5.network.BufferedConnectionContext
+import com.allabex.game.runetek5.network.packet.ClientProt
+import com.allabex.game.runetek5.network.packet.TcpPacket
+
+import kotlin.jvm.JvmStatic
+
+import org.openrs2.deob.annotation.OriginalMember
+
+object VideoEndNotify {
+
+    /**
+     * With sendPacket set, the server gets a packet carrying the file id as a short; otherwise a
+     * local client trigger runs with that id and -1.
+     */
+    @JvmStatic
+    @OriginalMember(owner = "client!wp", name = "a", descriptor = "(ZBI)V")
+    fun playVorbis(sendPacket: Boolean, fileId: Int) {
+        if (sendPacket) {
+            val packet = TcpPacket.createPacket(ClientProt.aClass94_81, TcpPacket.isaac)!!
+            val buffer = packet.buffer!!
+            buffer.writeShort(fileId)
+            BufferedConnectionContext.queuePacket(packet)
+        } else {
+            CS2Interpreter.executeTrigger(ClientTrigger.aClass350_7, fileId, -1)
+        }
+    }
+}
