@@ -27,11 +27,11 @@ class CacheableNodeQueue(size: Int) {
     fun put(value: CacheableNode, key: Long) {
         var first: CacheableNode?
         if (this.capacityLeft == 0) {
-            first = queue.first
+            first = queue.first()
             first!!.unlink()
             first.unlinkSub()
             if (first === head) {
-                first = queue.first
+                first = queue.first()
                 first!!.unlink()
                 first.unlinkSub()
             }
@@ -41,6 +41,24 @@ class CacheableNodeQueue(size: Int) {
 
         nodeMap.put(value, key)
         queue.insert(value)
+    }
+
+    fun put(key: Long, value: CacheableNode) {
+        put(value, key)
+    }
+
+    /** Drops the entry under the key, if any, and frees its slot. */
+    fun remove(key: Long) {
+        val node = nodeMap[key]
+        if (node != null) {
+            node.unlink()
+            node.unlinkSub()
+            capacityLeft++
+        }
+    }
+
+    fun clear() {
+        reset()
     }
 
     fun reset() {

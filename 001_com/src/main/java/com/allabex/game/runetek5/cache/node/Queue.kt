@@ -10,8 +10,20 @@ public class Queue<T> : Iterable<T> {
 
     @JvmField
     public val current: CacheableNode = CacheableNode()
-    @JvmField
-    public var next: CacheableNode? = null
+    /** Cursor of a walk started by getCurrentNext(). */
+    private var cursor: CacheableNode? = null
+
+    /** The sentinel under its other name. */
+    public val sentinel: CacheableNode
+        get() = current
+
+    /** Starts a walk, as getNext(). */
+    public val next: CacheableNode?
+        get() = getNext()
+
+    /** Continues a walk, as getDirectNext(). */
+    public val directNext: CacheableNode?
+        get() = getDirectNext()
 
     init {
         current.nextCache = current
@@ -49,6 +61,15 @@ public class Queue<T> : Iterable<T> {
         }
     }
 
+    /** Peeks at the oldest node and starts a walk from it; the node stays queued. */
+    public fun first(): CacheableNode? = getCurrentNext()
+
+    public operator fun next(): CacheableNode? = getDirectNext()
+
+    public fun clear() {
+        reset()
+    }
+
     public fun size(): Int {
         var l = 0
 
@@ -66,10 +87,10 @@ public class Queue<T> : Iterable<T> {
     public fun getCurrentNext(): CacheableNode? {
         val n = current.nextCache
         return if (n === current) {
-            next = null
+            cursor = null
             null
         } else {
-            next = n!!.nextCache
+            cursor = n!!.nextCache
             n
         }
     }
@@ -79,12 +100,12 @@ public class Queue<T> : Iterable<T> {
      * null.
      */
     public fun getDirectNext(): CacheableNode? {
-        val n = next
+        val n = cursor
         return if (n === current) {
-            next = null
+            cursor = null
             null
         } else {
-            next = n!!.nextCache
+            cursor = n!!.nextCache
             n
         }
     }

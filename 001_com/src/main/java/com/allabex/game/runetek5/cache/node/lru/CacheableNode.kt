@@ -23,6 +23,10 @@ open class CacheableNode : Node<CacheableNode>() {
         }
     }
 
+    fun unlinkSecondary() {
+        unlinkSub()
+    }
+
     companion object {
         @JvmStatic
         fun rebuild(currentNode: CacheableNode, nextNode: CacheableNode) {
