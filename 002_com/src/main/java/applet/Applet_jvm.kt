@@ -1,4 +1,4 @@
 package applet
 
 // Applet
-actual typealias Applet = java.applet.Applet
+typealias Applet = java.applet.Applet

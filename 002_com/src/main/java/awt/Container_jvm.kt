@@ -5,4 +5,4 @@ import java.awt.Container
 /**
  * Wraps the platform insets so common code reads only the four edge values.
  */
-actual fun Container.getInsets(): Insets = Insets(this.getInsets())
+fun Container.getInsets(): Insets = Insets(this.getInsets())

@@ -1,4 +1,4 @@
 package awt
 
 // Display mode
-actual typealias DisplayMode = java.awt.DisplayMode
+typealias DisplayMode = java.awt.DisplayMode

@@ -1,4 +1,4 @@
 package awt
 
 // Old AWT event type - kept for compatibility
-actual open class Event
+open class Event

@@ -6,24 +6,24 @@ import java.awt.EventQueue
 /**
  * Runs block later on the event dispatch thread and returns at once.
  */
-actual fun invokeLater(block: Runnable) {
+fun invokeLater(block: Runnable) {
     EventQueue.invokeLater(block)
 }
 
 /**
  * Blocks until block has run on the event dispatch thread; calling it from that thread throws.
  */
-actual fun invokeAndWait(block: Runnable) {
+fun invokeAndWait(block: Runnable) {
     EventQueue.invokeAndWait(block)
 }
 
-actual fun isEventDispatchThread(): Boolean = EventQueue.isDispatchThread()
+fun isEventDispatchThread(): Boolean = EventQueue.isDispatchThread()
 
 /**
  * Only reports whether an event is pending; the real event is never exposed, so callers get
  * PendingEventMarker or null.
  */
-actual fun EventQueue.peekEvent(): Event? {
+fun EventQueue.peekEvent(): Event? {
     return this.peekEvent()?.let { PendingEventMarker }
 }
 
@@ -31,7 +31,7 @@ actual fun EventQueue.peekEvent(): Event? {
  * Fields missing from a non-ActionEvent fall back to this queue as source, ACTION_PERFORMED as id
  * and an empty command.
  */
-actual fun EventQueue.postEvent(event: Event) {
+fun EventQueue.postEvent(event: Event) {
     val actionEvent = event as? ActionEvent
     postEvent(
         java.awt.event.ActionEvent(

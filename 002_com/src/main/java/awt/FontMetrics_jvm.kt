@@ -1,4 +1,4 @@
 package awt
 
 // FontMetrics
-actual typealias FontMetrics = java.awt.FontMetrics
+typealias FontMetrics = java.awt.FontMetrics

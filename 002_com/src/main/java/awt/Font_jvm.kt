@@ -1,4 +1,4 @@
 package awt
 
 // Font
-actual typealias Font = java.awt.Font
+typealias Font = java.awt.Font

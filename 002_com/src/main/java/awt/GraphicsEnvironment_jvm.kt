@@ -4,16 +4,16 @@ import java.awt.GraphicsDevice
 import java.awt.GraphicsEnvironment
 
 // GraphicsEnvironment
-actual typealias GraphicsEnvironment = java.awt.GraphicsEnvironment
+typealias GraphicsEnvironment = java.awt.GraphicsEnvironment
 
-actual fun GraphicsEnvironment.getScreenDevices(): Array<GraphicsDevice> = getScreenDevices()
+fun GraphicsEnvironment.getScreenDevices(): Array<GraphicsDevice> = getScreenDevices()
 
-actual fun GraphicsEnvironment.getDefaultScreenDevice(): GraphicsDevice = getDefaultScreenDevice()
+fun GraphicsEnvironment.getDefaultScreenDevice(): GraphicsDevice = getDefaultScreenDevice()
 
 /**
  * Returns the same shared environment on every call.
  */
-actual fun getLocalGraphicsEnvironment(): GraphicsEnvironment =
+fun getLocalGraphicsEnvironment(): GraphicsEnvironment =
     GraphicsEnvironment.getLocalGraphicsEnvironment()
 
-actual fun isHeadless(): Boolean = GraphicsEnvironment.isHeadless()
+fun isHeadless(): Boolean = GraphicsEnvironment.isHeadless()

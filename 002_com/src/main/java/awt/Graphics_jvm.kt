@@ -1,4 +1,4 @@
 package awt
 
 // Graphics
-actual typealias Graphics = java.awt.Graphics
+typealias Graphics = java.awt.Graphics

@@ -3,4 +3,4 @@ package awt
 /**
  * Maps to LayoutManager2, so an implementing type must also supply the constraint-based methods.
  */
-actual typealias LayoutManager = java.awt.LayoutManager2
+typealias LayoutManager = java.awt.LayoutManager2

@@ -1,4 +1,4 @@
 package awt
 
 // Media tracking
-actual typealias MediaTracker = java.awt.MediaTracker
+typealias MediaTracker = java.awt.MediaTracker

@@ -1,4 +1,4 @@
 package awt
 
 // Panel
-actual typealias Panel = java.awt.Panel
+typealias Panel = java.awt.Panel

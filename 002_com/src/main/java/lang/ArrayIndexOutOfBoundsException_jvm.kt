@@ -4,4 +4,4 @@ package lang
  * Aliasing to the JVM class means code catching this type also catches exceptions thrown by the
  * JDK itself.
  */
-actual typealias ArrayIndexOutOfBoundsException = java.lang.ArrayIndexOutOfBoundsException
+typealias ArrayIndexOutOfBoundsException = java.lang.ArrayIndexOutOfBoundsException

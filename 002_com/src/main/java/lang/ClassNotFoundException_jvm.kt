@@ -3,4 +3,4 @@ package lang
 /**
  * Aliased so exceptions thrown by Class.forName are caught under this common name.
  */
-actual typealias ClassNotFoundException = java.lang.ClassNotFoundException
+typealias ClassNotFoundException = java.lang.ClassNotFoundException

@@ -4,4 +4,4 @@ package lang
  * The JVM error type itself, so catching Error here also catches JVM errors such as
  * OutOfMemoryError.
  */
-actual typealias Error = java.lang.Error
+typealias Error = java.lang.Error

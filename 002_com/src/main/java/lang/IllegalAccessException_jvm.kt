@@ -3,4 +3,4 @@ package lang
 /**
  * Aliased so reflective access failures from the JDK surface under this name.
  */
-actual typealias IllegalAccessException = java.lang.IllegalAccessException
+typealias IllegalAccessException = java.lang.IllegalAccessException

@@ -3,4 +3,4 @@ package lang
 /**
  * Thrown by sleep below, so callers catching this type handle interrupted waits.
  */
-actual typealias InterruptedException = java.lang.InterruptedException
+typealias InterruptedException = java.lang.InterruptedException

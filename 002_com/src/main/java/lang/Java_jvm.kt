@@ -3,36 +3,36 @@ package lang
 import java.io.PrintWriter
 import java.nio.charset.Charset
 
-actual val BOOLEAN_TYPE: Class<*> = java.lang.Boolean.TYPE
+val BOOLEAN_TYPE: Class<*> = java.lang.Boolean.TYPE
 
-actual val BYTE_TYPE: Class<*> = java.lang.Byte.TYPE
+val BYTE_TYPE: Class<*> = java.lang.Byte.TYPE
 
-actual val CHAR_TYPE: Class<*> = java.lang.Character.TYPE
+val CHAR_TYPE: Class<*> = java.lang.Character.TYPE
 
-actual val SHORT_TYPE: Class<*> = java.lang.Short.TYPE
+val SHORT_TYPE: Class<*> = java.lang.Short.TYPE
 
-actual val INT_TYPE: Class<*> = java.lang.Integer.TYPE
+val INT_TYPE: Class<*> = java.lang.Integer.TYPE
 
-actual val LONG_TYPE: Class<*> = java.lang.Long.TYPE
+val LONG_TYPE: Class<*> = java.lang.Long.TYPE
 
-actual val FLOAT_TYPE: Class<*> = java.lang.Float.TYPE
+val FLOAT_TYPE: Class<*> = java.lang.Float.TYPE
 
-actual val DOUBLE_TYPE: Class<*> = java.lang.Double.TYPE
+val DOUBLE_TYPE: Class<*> = java.lang.Double.TYPE
 
-actual val RUNTIME_CLASS: Class<*> = java.lang.Runtime::class.java
+val RUNTIME_CLASS: Class<*> = java.lang.Runtime::class.java
 
 /**
  * Copies overlapping ranges within one array correctly, as if through a temporary buffer.
  */
-actual inline fun arraycopy(src: Any?, srcPos: Int, dest: Any?, destPos: Int, length: Int) {
+inline fun arraycopy(src: Any?, srcPos: Int, dest: Any?, destPos: Int, length: Int) {
     System.arraycopy(src, srcPos, dest, destPos, length)
 }
 
-actual fun printlnErr(message: Any?) {
+fun printlnErr(message: Any?) {
     System.err.println(message)
 }
 
-actual fun flushOut() {
+fun flushOut() {
     System.out.flush()
 }
 
@@ -40,29 +40,29 @@ actual fun flushOut() {
  * Reads a system property, not the string itself; true only when the property equals "true",
  * ignoring case.
  */
-actual fun getBoolean(name: String?): Boolean = java.lang.Boolean.getBoolean(name)
+fun getBoolean(name: String?): Boolean = java.lang.Boolean.getBoolean(name)
 
 /**
  * Falls back to defaultValue when the property is missing or not a valid integer.
  */
-actual fun getInteger(name: String?, defaultValue: Int): Int = Integer.getInteger(name, defaultValue)
+fun getInteger(name: String?, defaultValue: Int): Int = Integer.getInteger(name, defaultValue)
 
-actual fun parseInt(s: String?): Int = Integer.parseInt(s)
+fun parseInt(s: String?): Int = Integer.parseInt(s)
 
-actual fun parseInt(s: String?, radix: Int): Int = Integer.parseInt(s, radix)
+fun parseInt(s: String?, radix: Int): Int = Integer.parseInt(s, radix)
 
-actual fun parseLong(s: String?): Long = java.lang.Long.parseLong(s)
+fun parseLong(s: String?): Long = java.lang.Long.parseLong(s)
 
-actual fun parseDouble(s: String?): Double = java.lang.Double.parseDouble(s)
+fun parseDouble(s: String?): Double = java.lang.Double.parseDouble(s)
 
-actual fun parseBoolean(s: String?): Boolean = java.lang.Boolean.parseBoolean(s)
+fun parseBoolean(s: String?): Boolean = java.lang.Boolean.parseBoolean(s)
 
-actual fun toHexString(value: Long): String = java.lang.Long.toHexString(value)
+fun toHexString(value: Long): String = java.lang.Long.toHexString(value)
 
 /**
  * Stops the JVM at once without running shutdown hooks or finalizers, unlike exit.
  */
-actual fun halt(status: Int) {
+fun halt(status: Int) {
     Runtime.getRuntime().halt(status)
 }
 
@@ -70,47 +70,47 @@ actual fun halt(status: Int) {
  * The Java trim strips every char up to U+0020, which is not the same as Kotlin's whitespace-based
  * trim.
  */
-actual fun String.javaTrim(): String = (this as java.lang.String).trim()
+fun String.javaTrim(): String = (this as java.lang.String).trim()
 
 /**
  * The Java split drops trailing empty strings, so "a,b,," split on "," gives two elements.
  */
-actual fun String.javaSplit(regex: String): Array<String> = (this as java.lang.String).split(regex)
+fun String.javaSplit(regex: String): Array<String> = (this as java.lang.String).split(regex)
 
 /**
  * Uses the default locale, so results can differ between locales.
  */
-actual fun String.javaToLowerCase(): String = (this as java.lang.String).toLowerCase()
+fun String.javaToLowerCase(): String = (this as java.lang.String).toLowerCase()
 
-actual fun String.javaReplaceAll(regex: String, replacement: String): String = (this as java.lang.String).replaceAll(regex, replacement)
+fun String.javaReplaceAll(regex: String, replacement: String): String = (this as java.lang.String).replaceAll(regex, replacement)
 
-actual fun String.javaIndexOf(ch: Int, fromIndex: Int): Int = (this as java.lang.String).indexOf(ch, fromIndex)
+fun String.javaIndexOf(ch: Int, fromIndex: Int): Int = (this as java.lang.String).indexOf(ch, fromIndex)
 
-actual fun Throwable.printStackTraceTo(writer: PrintWriter?) {
+fun Throwable.printStackTraceTo(writer: PrintWriter?) {
     printStackTrace(writer)
 }
 
 /**
  * Returns null when the resource is absent; use closes the stream even if the read fails.
  */
-actual fun readResource(path: String): ByteArray? {
+fun readResource(path: String): ByteArray? {
     return ResourceAnchor::class.java.getResourceAsStream(path)?.use { stream ->
         stream.readBytes()
     }
 }
 
-actual fun requestResource(path: String) {
+fun requestResource(path: String) {
     // No-op on the JVM: resources are read directly from the classpath.
 }
 
-actual fun String.javaIntern(): String = intern()
+fun String.javaIntern(): String = intern()
 
 /**
  * Throws NullPointerException for null input; decoding depends on the platform default charset.
  */
-actual fun decodeDefaultCharset(bytes: ByteArray?): String = String(bytes!!, Charset.defaultCharset())
+fun decodeDefaultCharset(bytes: ByteArray?): String = String(bytes!!, Charset.defaultCharset())
 
-actual fun runtimeInstance(): Any = java.lang.Runtime.getRuntime()
+fun runtimeInstance(): Any = java.lang.Runtime.getRuntime()
 
 // Anchor class used to look up classpath resources.
 private object ResourceAnchor

@@ -3,4 +3,4 @@ package lang
 /**
  * Aliased so reflective field lookups from the JDK surface under this name.
  */
-actual typealias NoSuchFieldException = java.lang.NoSuchFieldException
+typealias NoSuchFieldException = java.lang.NoSuchFieldException

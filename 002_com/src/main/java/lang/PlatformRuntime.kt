@@ -1,16 +1,16 @@
 package lang
 
-actual object PlatformRuntime {
+object PlatformRuntime {
     private val runtime: Runtime = Runtime.getRuntime()
 
-    actual fun availableProcessors(): Int = runtime.availableProcessors()
+    fun availableProcessors(): Int = runtime.availableProcessors()
 
-    actual fun totalMemory(): Long = runtime.totalMemory()
+    fun totalMemory(): Long = runtime.totalMemory()
 
-    actual fun freeMemory(): Long = runtime.freeMemory()
+    fun freeMemory(): Long = runtime.freeMemory()
 
     /**
      * Returns Long.MAX_VALUE when the JVM reports no heap limit.
      */
-    actual fun maxMemory(): Long = runtime.maxMemory()
+    fun maxMemory(): Long = runtime.maxMemory()
 }

@@ -3,4 +3,4 @@ package lang
 /**
  * The JVM interface itself, so these values can be handed straight to JDK threading APIs.
  */
-actual typealias Runnable = java.lang.Runnable
+typealias Runnable = java.lang.Runnable

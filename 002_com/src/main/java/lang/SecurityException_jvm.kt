@@ -3,4 +3,4 @@ package lang
 /**
  * Aliased so security checks from the JDK are caught under this name.
  */
-actual typealias SecurityException = java.lang.SecurityException
+typealias SecurityException = java.lang.SecurityException

@@ -4,4 +4,4 @@ package lang
  * Mapped to the JVM annotation, so marked methods lock on the instance, or on the class for static
  * ones.
  */
-actual typealias Synchronized = kotlin.jvm.Synchronized
+typealias Synchronized = kotlin.jvm.Synchronized

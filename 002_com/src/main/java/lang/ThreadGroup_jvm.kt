@@ -3,4 +3,4 @@ package lang
 /**
  * The JVM thread group type, kept as a common name for threading code.
  */
-actual typealias ThreadGroup = java.lang.ThreadGroup
+typealias ThreadGroup = java.lang.ThreadGroup

@@ -1,10 +1,10 @@
 package lang
 
-actual typealias JThread = java.lang.Thread
+typealias JThread = java.lang.Thread
 
-actual fun currentThread(): JThread = JThread.currentThread()
+fun currentThread(): JThread = JThread.currentThread()
 
-actual fun sleep(millis: Long) {
+fun sleep(millis: Long) {
     // Throws InterruptedException if the thread is interrupted while sleeping.
     JThread.sleep(millis)
 }
@@ -12,6 +12,6 @@ actual fun sleep(millis: Long) {
 /**
  * Only a hint to the scheduler; the current thread may keep running.
  */
-actual fun yield() {
+fun yield() {
     JThread.yield()
 }

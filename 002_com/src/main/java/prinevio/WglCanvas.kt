@@ -4,6 +4,7 @@ import java.awt.AWTException
 import java.awt.Canvas
 import org.lwjgl.opengl.WGL
 import org.lwjgl.opengl.WGLARBCreateContext
+import org.lwjgl.opengl.WGLARBCreateContextProfile
 import org.lwjgl.opengl.WGLARBMultisample
 import org.lwjgl.opengl.WGLARBPixelFormat
 import org.lwjgl.opengl.awt.GLData
@@ -79,15 +80,15 @@ class WglCanvas : PlatformGLCanvas {
             flags = flags or WGLARBCreateContext.WGL_CONTEXT_FORWARD_COMPATIBLE_BIT_ARB
         }
         val profile = if (data.profile == GLData.Profile.CORE)
-            WGLARBCreateContext.WGL_CONTEXT_CORE_PROFILE_BIT_ARB
+            WGLARBCreateContextProfile.WGL_CONTEXT_CORE_PROFILE_BIT_ARB
         else
-            WGLARBCreateContext.WGL_CONTEXT_COMPATIBILITY_PROFILE_BIT_ARB
+            WGLARBCreateContextProfile.WGL_CONTEXT_COMPATIBILITY_PROFILE_BIT_ARB
 
         val attribs = intArrayOf(
             WGLARBCreateContext.WGL_CONTEXT_MAJOR_VERSION_ARB, data.majorVersion,
             WGLARBCreateContext.WGL_CONTEXT_MINOR_VERSION_ARB, data.minorVersion,
             WGLARBCreateContext.WGL_CONTEXT_FLAGS_ARB, flags,
-            WGLARBCreateContext.WGL_CONTEXT_PROFILE_MASK_ARB, profile,
+            WGLARBCreateContextProfile.WGL_CONTEXT_PROFILE_MASK_ARB, profile,
             0 // terminator
         )
         val versioned = try {

@@ -20,7 +20,7 @@ import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.config.cutscene.CutsceneTypeList
 import com.allabex.game.runetek5.config.cutscene.action.CutsceneBasicMovement
-import com.allabex.game.runetek5.config.material.texture.operation.TextureOpRasterizer
+import com.allabex.game.runetek5.config.material.texture.TextureOpRasterizer
 import com.allabex.game.runetek5.config.material.texture.operation.TextureShapeRasterizer
 import com.allabex.game.runetek5.config.midi.SongReference
 import com.allabex.game.runetek5.config.midi.SoundBankCache
@@ -253,7 +253,7 @@ object StaticMethods {
      */
     @JvmStatic
     fun drawStrokedAndFilledRectangle(left: Int, right: Int, top: Int, bottom: Int, fillColor: Int, strokeColor: Int, borderWidth: Int) {
-        if (left >= TextureOpRasterizer.clipMinX && right <= TextureOpRasterizer.clipMaxX && top >= TextureOpRasterizer.clipMinY && bottom <= TextureOpRasterizer.clipMaxY) {
+        if (left >= TextureOpRasterizer.textureOpClipMinX && right <= TextureOpRasterizer.clipMaxX && top >= TextureOpRasterizer.clipMinY && bottom <= TextureOpRasterizer.clipMaxY) {
             ArrayUtils.drawUnclippedStrokedAndFilledRectangle(left, right, top, bottom, fillColor, strokeColor, borderWidth)
         } else {
             ArrayUtils.drawClippedStrokedAndFilledRectangle(left, right, top, bottom, fillColor, strokeColor, borderWidth)
@@ -391,7 +391,7 @@ object StaticMethods {
 
     @JvmStatic
     fun drawFilledRectangleToPixelBuffer(left: Int, right: Int, top: Int, bottom: Int, color: Int) {
-        if (left >= TextureOpRasterizer.clipMinX && right <= TextureOpRasterizer.clipMaxX && top >= TextureOpRasterizer.clipMinY && bottom <= TextureOpRasterizer.clipMaxY) {
+        if (left >= TextureOpRasterizer.textureOpClipMinX && right <= TextureOpRasterizer.clipMaxX && top >= TextureOpRasterizer.clipMinY && bottom <= TextureOpRasterizer.clipMaxY) {
             fillRectanglePixels(left, right, top, bottom, color)
         } else {
             ArrayUtils.fillClippedRectangle(left, right, top, bottom, color)
@@ -594,7 +594,7 @@ object StaticMethods {
 
     @JvmStatic
     fun drawFilledCircle(x: Int, y: Int, radius: Int, color: Int) {
-        if (x - radius >= TextureOpRasterizer.clipMinX && x + radius <= TextureOpRasterizer.clipMaxX && y - radius >= TextureOpRasterizer.clipMinY && y + radius <= TextureOpRasterizer.clipMaxY) {
+        if (x - radius >= TextureOpRasterizer.textureOpClipMinX && x + radius <= TextureOpRasterizer.clipMaxX && y - radius >= TextureOpRasterizer.clipMinY && y + radius <= TextureOpRasterizer.clipMaxY) {
             drawUnclippedFilledCircle(x, y, radius, color)
         } else {
             ArrayUtils.drawClippedFilledCircle(x, y, radius, color)

@@ -1,6 +1,6 @@
 package com.allabex.game.runetek5.utils
 
-import com.allabex.game.runetek5.config.material.texture.operation.TextureOpRasterizer
+import com.allabex.game.runetek5.config.material.texture.TextureOpRasterizer
 import com.allabex.game.runetek5.config.material.texture.operation.TextureShapeRasterizer
 import java.util.Random
 
@@ -134,9 +134,9 @@ object ArrayUtils {
     /** Fills the span of row y from x1 to x2 after clipping to the clip bounds. */
     private fun clippedSpan(y: Int, x1: Int, x2: Int, color: Int) {
         if (y < TextureOpRasterizer.clipMinY || y > TextureOpRasterizer.clipMaxY) return
-        val left = clamp(x1, TextureOpRasterizer.clipMinX, TextureOpRasterizer.clipMaxX)
-        val right = clamp(x2, TextureOpRasterizer.clipMinX, TextureOpRasterizer.clipMaxX)
-        if (x1 > TextureOpRasterizer.clipMaxX || x2 < TextureOpRasterizer.clipMinX || left > right) return
+        val left = clamp(x1, TextureOpRasterizer.textureOpClipMinX, TextureOpRasterizer.clipMaxX)
+        val right = clamp(x2, TextureOpRasterizer.textureOpClipMinX, TextureOpRasterizer.clipMaxX)
+        if (x1 > TextureOpRasterizer.clipMaxX || x2 < TextureOpRasterizer.textureOpClipMinX || left > right) return
         setArrayValuesTo(row(y), left, right, color)
     }
 

@@ -22,7 +22,7 @@ class GzipDecompressor {
     fun decompress(stream: Packet, compressed: ByteArray) {
         // The first two bytes must be the gzip magic number 0x1f 0x8b.
         if (stream.buffer[stream.currentPosition] != 31.toByte() ||
-            stream.buffer[stream.currentPosition + 1] != -117.toByte()) {
+            stream.buffer[stream.currentPosition + 1] != (-117).toByte()) {
             throw RuntimeException("")
         } else {
             if (inflater == null) inflater = Inflater(true)

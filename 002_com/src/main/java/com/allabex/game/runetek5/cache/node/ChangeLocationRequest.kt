@@ -16,7 +16,7 @@ import org.openrs2.deob.annotation.OriginalMember
  * A mirror of `mk.java`
  */
 @OriginalClass("client!mk")
-class ChangeLocationRequest : Node() {
+class ChangeLocationRequest : Node<Any>() {
 
     @OriginalMember(owner = "client!mk", name = "o", descriptor = "I")
     @JvmField var srcRotation = 0

@@ -10,7 +10,7 @@ import org.openrs2.deob.annotation.OriginalMember
  * A mirror of `wl.java`
  */
 @OriginalClass("client!wl")
-class EnumReverseNode @OriginalMember(owner = "client!wl", name = "<init>", descriptor = "()V") private constructor() : Node() {
+class EnumReverseNode @OriginalMember(owner = "client!wl", name = "<init>", descriptor = "()V") private constructor() : Node<Any>() {
 
     @OriginalMember(owner = "client!wl", name = "q", descriptor = "Ljava/lang/String;")
     @JvmField var value: String? = null

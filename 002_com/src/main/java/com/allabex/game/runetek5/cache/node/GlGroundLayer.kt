@@ -34,7 +34,7 @@ class GlGroundLayer(
     @OriginalArg(3) waterFogColour: Int,
     @OriginalArg(4) waterDepth: Int,
     @OriginalArg(5) waterIntensity: Int,
-) : Node() {
+) : Node<Any>() {
 
     @OriginalMember(owner = "client!jn", name = "D", descriptor = "Lclient!belrebex/memory/heap/NativeHeapBuffer;")
     private var colourHeapBuffer: NativeHeapBuffer? = null
@@ -238,13 +238,13 @@ class GlGroundLayer(
                 colour = (green and 0xff00) + (((red and 0xfa00ff00.toInt()) shl 8) + (blue shr 8))
             }
         }
-        colourWriter!!.e(vertex * 4)
+        colourWriter!!.setOffset(vertex * 4)
         // An exact 1.0 keeps the colour as it is. Otherwise each channel is scaled and clamped to
         // 0..255.
         if (brightness == 1.0f) {
-            colourWriter!!.f((colour shr 16).toByte())
-            colourWriter!!.f((colour shr 8).toByte())
-            colourWriter!!.f(colour.toByte())
+            colourWriter!!.putByte((colour shr 16))
+            colourWriter!!.putByte((colour shr 8))
+            colourWriter!!.putByte(colour)
         } else {
             var red = colour shr 16 and 255
             var green = colour shr 8 and 255
@@ -271,9 +271,9 @@ class GlGroundLayer(
             val colour2 = green
             val colour3 = blue
             val theColour = (colour1 shl 16) or (colour2 shl 8) or colour3
-            colourWriter!!.f((theColour shr 16).toByte())
-            colourWriter!!.f((theColour shr 8).toByte())
-            colourWriter!!.f(theColour.toByte())
+            colourWriter!!.putByte((theColour shr 16))
+            colourWriter!!.putByte((theColour shr 8))
+            colourWriter!!.putByte(theColour)
         }
     }
 
@@ -281,15 +281,15 @@ class GlGroundLayer(
     fun setVertexOpaque(@OriginalArg(1) vertex: Int) {
         // Writes 0xFF into the alpha byte at offset vertex*4+3; it must run after initColours and
         // before finishColours.
-        colourWriter!!.e(vertex * 4 + 3)
-        colourWriter!!.f(-1)
+        colourWriter!!.setOffset(vertex * 4 + 3)
+        colourWriter!!.putByte(-1)
     }
 
     @OriginalMember(owner = "client!jn", name = "e", descriptor = "(II)V")
     fun finishColours(@OriginalArg(1) vertexCount: Int) {
         // Uploads the colours as GL_UNSIGNED_BYTE (5121) with 4 components. The writer and heap
         // buffer are then released, so the set calls throw until initColours runs again.
-        colourWriter!!.a()
+        colourWriter!!.flush()
         val colourArrayBuffer: ArrayBufferGL = glToolkit!!.createDataArrayBuffer(colourHeapBuffer as Buffer, 4, vertexCount * 4)
         colourDrawBuffer = OpenGlArrayDrawBuffer(colourArrayBuffer, 5121, 4, 0)
         colourWriter = null

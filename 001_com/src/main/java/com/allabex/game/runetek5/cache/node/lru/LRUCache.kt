@@ -197,7 +197,7 @@ class LRUCache @JvmOverloads constructor(
         }
     }
 
-    fun get(uid: Long): Any? {
+    operator fun get(uid: Long): Any? {
         val cachedNode = nodeMap.get(uid) as? AbstractLRUNode ?: return null
         val obj = cachedNode.getValue()
 
