@@ -189,6 +189,11 @@ class LRUCache @JvmOverloads constructor(
         }
     }
 
+    /** Drops every entry already downgraded to a soft reference, as resize(). */
+    fun removeSoftReferences() {
+        resize()
+    }
+
     fun remove(cacheableNode: AbstractLRUNode?) {
         if (cacheableNode != null) {
             cacheableNode.unlink()
