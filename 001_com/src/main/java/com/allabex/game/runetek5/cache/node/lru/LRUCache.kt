@@ -189,6 +189,11 @@ class LRUCache @JvmOverloads constructor(
         }
     }
 
+    /** Drops every entry already downgraded to a soft reference, as resize(). */
+    fun removeSoftReferences() {
+        resize()
+    }
+
     fun remove(cacheableNode: AbstractLRUNode?) {
         if (cacheableNode != null) {
             cacheableNode.unlink()
@@ -197,7 +202,7 @@ class LRUCache @JvmOverloads constructor(
         }
     }
 
-    fun get(uid: Long): Any? {
+    operator fun get(uid: Long): Any? {
         val cachedNode = nodeMap.get(uid) as? AbstractLRUNode ?: return null
         val obj = cachedNode.getValue()
 
