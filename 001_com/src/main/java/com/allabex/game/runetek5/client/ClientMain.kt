@@ -1,0 +1,100 @@
+package com.allabex.game.runetek5.client
+
+import com.allabex.game.runetek5.MainLogicManager
+import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.core.constants.MainLogicStep
+import unnamed.ActiveClient
+import unnamed.ComponentDragTick
+import unnamed.ConnectionLostHandler
+import unnamed.GameScreenFrameRender
+import unnamed.GuardedPacketDecode
+import unnamed.InterfaceInputTick
+import unnamed.MenuScreenFrameRender
+import unnamed.MiniMenuInputTick
+import unnamed.VideoStreamTick
+import kotlin.jvm.JvmStatic
+
+/**
+ * What the client's main loop does in each of its parts ([Client.mainInit], [Client.mainLoop],
+ * [Client.mainRedraw], [Client.mainQuit]), by main logic step: the loading stages while the
+ * client starts up, the login screen and lobby interfaces, and the game (server packets, input,
+ * the game frame).
+ */
+object ClientMain {
+
+    private var lastRedrawTime: Long = 0L
+
+    /** Most server packets read in one pulse, so a flood cannot stall the loop. */
+    private const val MAX_PACKETS_PER_PULSE: Int = 200
+
+    @JvmStatic
+    fun init(shell: Client) {
+        ClientStartup.activeClient = shell
+        if (shell is unnamed.client) {
+            ActiveClient.activeClient = shell
+        }
+        ClientState.mainLogicStep = MainLogicStep.STEP_STARTUP
+        lastRedrawTime = System.currentTimeMillis()
+    }
+
+    /** One logic pulse. */
+    @JvmStatic
+    fun logicPulse() {
+        ClientState.clientCycle++
+        Resource.remoteFileRequesterJs5?.pulse()
+        val step = ClientState.mainLogicStep
+        if (MainLogicManager.isLoadingStep(step)) {
+            LoadingStage.cycle()
+            return
+        }
+        if (step === MainLogicStep.STEP_RECONNECTING) {
+            ConnectionLostHandler.handleConnectionLost()
+            return
+        }
+        if (MainLogicManager.isInGameStep(step)) {
+            var packets = 0
+            while (packets < MAX_PACKETS_PER_PULSE && GuardedPacketDecode.decodePacketFromStream()) {
+                packets++
+            }
+            if (step === MainLogicStep.STEP_GAME_SCREEN) {
+                InterfaceInputTick.processRootInterfaceInput()
+                MiniMenuInputTick.processMenuInput()
+                ComponentDragTick.processDrag()
+            }
+        } else if (MainLogicManager.isLoginLobbyOrGameScreen(step)) {
+            InterfaceInputTick.processRootInterfaceInput()
+            MiniMenuInputTick.processMenuInput()
+        }
+        VideoStreamTick.processVorbisStreams()
+    }
+
+    /** One frame. While loading, the loading screen renderer draws on its own thread. */
+    @JvmStatic
+    fun redraw() {
+        val now = System.currentTimeMillis()
+        val elapsed = now - lastRedrawTime
+        lastRedrawTime = now
+        val step = ClientState.mainLogicStep
+        if (MainLogicManager.isLoadingStep(step) || ClientState.activeToolkit == null) {
+            return
+        }
+        if (step === MainLogicStep.STEP_GAME_SCREEN || step === MainLogicStep.STEP_LOGGING_IN_FROM_GAME_TO_LOBBY) {
+            GameScreenFrameRender.drawGameFrame(elapsed)
+        } else if (!MainLogicManager.isMapBuildStep(step)) {
+            MenuScreenFrameRender.drawInterfaceFrame()
+        }
+    }
+
+    /** Closes the connections and stops the loading screen; run once when the client quits. */
+    @JvmStatic
+    fun quit() {
+        try {
+            Client.GAME_CONNECTION_CONTEXT.closeConnection()
+            Client.LOBBY_CONNECTION_CONTEXT.closeConnection()
+        } catch (t: Throwable) {
+            t.printStackTrace()
+        }
+        LoadingStage.killLoginscreenThread()
+        Client.PING_REQUESTER = null
+    }
+}
