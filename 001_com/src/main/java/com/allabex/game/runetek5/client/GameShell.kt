@@ -3,6 +3,7 @@ package com.allabex.game.runetek5.client
 import com.allabex.game.launch.Loader
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.client.cycle.AbstractCycleManager
+import com.allabex.game.runetek5.client.cycle.FrameLimiter
 import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.client.window.ApplicationType
 import com.allabex.game.runetek5.client.window.WindowMode
@@ -20,7 +21,6 @@ import java.awt.event.FocusListener
 import java.awt.event.WindowEvent
 import java.awt.event.WindowListener
 import java.io.File
-import java.io.RandomAccessFile
 import java.security.SecureRandom
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
@@ -101,7 +101,14 @@ abstract class GameShell : Applet(), Runnable, FocusListener, WindowListener, En
         maxMemory = (Runtime.getRuntime().maxMemory() / 1048576L).toInt() + 1
         availableProcessors = Runtime.getRuntime().availableProcessors()
         if (signLink == null) {
-            signLink = SignLink(GAME_NAME, File(System.getProperty("user.home")), engineFrame != null)
+            val home = File(System.getProperty("user.home"))
+            signLink = SignLink(GAME_NAME, home, true)
+            if (PreferenceManager.preferencesParentFile == null) {
+                PreferenceManager.preferencesParentFile = home.path
+            }
+            if (PreferenceManager.preferenceFile == null) {
+                PreferenceManager.preferenceFile = signLink!!.cacheDir
+            }
         }
         threadStarted = true
         val thread = Thread(this, "client main")
@@ -141,13 +148,14 @@ abstract class GameShell : Applet(), Runnable, FocusListener, WindowListener, En
             cycleManager = getCycleManager()
             mainInit()
             while (!shutdownRequested) {
-                val pulses = cycleManager!!.loopcycle(PULSE_DURATION_MS)
+                val pulses = cycleManager!!.loopcycle(PULSE_DURATION_NS)
                 for (pulse in 0 until pulses) {
                     mainLoop()
                 }
-                renderPulseAlpha = cycleManager!!.pulseFraction(PULSE_DURATION_MS)
+                renderPulseAlpha = cycleManager!!.pulseFraction(PULSE_DURATION_NS)
                 mainRedraw()
                 recordFrame()
+                FrameLimiter.pace()
                 performDummyActionevent(gameCanvas)
             }
         } catch (t: Throwable) {
@@ -246,6 +254,9 @@ abstract class GameShell : Applet(), Runnable, FocusListener, WindowListener, En
         /** Milliseconds a logic pulse stands for (50 pulses a second). */
         const val PULSE_DURATION_MS: Long = 20L
 
+        /** The same in nanoseconds, as the cycle managers count. */
+        const val PULSE_DURATION_NS: Long = PULSE_DURATION_MS * 1_000_000L
+
         private const val FRAME_HISTORY: Int = 32
 
         /** The cache folder name. */
@@ -296,8 +307,15 @@ abstract class GameShell : Applet(), Runnable, FocusListener, WindowListener, En
         @JvmField var machineUid: Long = 0L
         @JvmField var worldFlags: Int = 0
         @JvmField var objectTag: Boolean = false
-        @JvmField var preferenceFile: File? = null
-        @JvmField var cacheFileData: RandomAccessFile? = null
+        @JvmField var cacheFileData: com.allabex.game.runetek5.cache.JFS32? = null
+
+        /** The folder the preferences are kept in; it is [PreferenceManager.preferenceFile]. */
+        @JvmStatic
+        var preferenceFile: File?
+            get() = PreferenceManager.preferenceFile
+            set(value) {
+                PreferenceManager.preferenceFile = value
+            }
 
         @JvmField var modernOpenglTried: Boolean = false
         @JvmField var legacyOpenglTried: Boolean = false

@@ -20,4 +20,22 @@ abstract class AbstractCycleManager {
     }
 
     open fun pulseFraction(preferedDuration: Long): Float = 1.0f
+
+    companion object {
+        /**
+         * The cycle manager for this machine: the pulse-decoupled one, on the belrebex clock's
+         * schedule when that native library answers, else on System.nanoTime.
+         */
+        @JvmStatic
+        fun create(): AbstractCycleManager {
+            if ("decoupled" == System.getProperty("client.cycle", "decoupled")) {
+                return DecoupledCycleManager()
+            }
+            return try {
+                BelrebexCycleManager()
+            } catch (t: Throwable) {
+                SystemCycleManager()
+            }
+        }
+    }
 }
