@@ -20,6 +20,11 @@ class ColoredMiniMenuEntry(@JvmField val tagStart: String) : CacheableNode() {
         }
 
     /**
+     * Returns -1 for an empty queue, otherwise the click type of the head entry.
+     */
+    fun getAction(): Int = clickType
+
+    /**
      * Returns true only when removal changed the leading click type; emptying the group unlinks
      * and caches it and returns false.
      */
@@ -57,7 +62,7 @@ class ColoredMiniMenuEntry(@JvmField val tagStart: String) : CacheableNode() {
             }
 
             isFirst = false
-            subEntry = nodeQueue.directNext as MiniMenuEntry?
+            subEntry = nodeQueue.getDirectNext() as MiniMenuEntry?
         }
         // Outranking none, it is appended; it is the head only when the queue was empty.
         nodeQueue.insert(baseEntry)

@@ -42,6 +42,8 @@ import com.allabex.game.runetek5.utils.TextUtils
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
 
+import org.openrs2.deob.annotation.OriginalMember
+
 /**
  * Bridges minimenu input with game client actions via `processMenuInput` (detects
  * hover/click and schedules dispatch) and `processMenuclick` (builds the packets).
@@ -51,8 +53,13 @@ object MenuInteraction {
      * After any click except type 25, this component is redrawn, but only when menuItemHoverCycle
      * is 0.
      */
+    @OriginalMember(owner = "client!ae", name = "q", descriptor = "Lclient!at;")
     @JvmField
     var lastHoveredComponent: Component? = null
+
+    @OriginalMember(owner = "client!mo", name = "a", descriptor = "I")
+    @JvmField
+    var menuItemHoverCycle: Int = 0
 
     /**
      * Routes one minimenu entry to its packet, route and UI effects. x and y are the click

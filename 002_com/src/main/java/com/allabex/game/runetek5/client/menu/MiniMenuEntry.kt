@@ -87,6 +87,18 @@ class MiniMenuEntry : CacheableNode, MenuEntry {
     }
 
     /**
+     * The option text (the 1st constructor argument, [opBase]), as the menu code names it.
+     */
+    val action: String
+        get() = opBase ?: ""
+
+    /**
+     * The target text (the 2nd constructor argument, [op]), as the menu code names it.
+     */
+    val coloredName: String?
+        get() = op
+
+    /**
      * This is not set by the constructor and stays null until assigned elsewhere.
      */
     @JvmField

@@ -2,11 +2,13 @@ package com.allabex.game.runetek5.client.input.mouse
 
 import com.obnoria.duel.DuelInvite
 import com.obnoria.graphics.autodetect.GraphicsAutodetect
+import com.allabex.game.runetek5.AbstractMouseManager
 import com.allabex.game.runetek5.cache.node.Node
 import com.allabex.game.runetek5.cache.node.NodeCollection
 import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.client.input.camera.MouseLook
 import com.allabex.game.runetek5.client.input.camera.ThirdPersonCamera
+import com.allabex.game.runetek5.core.datastruct.key.Deque
 import com.allabex.game.runetek5.movement.KeyboardMovement
 import com.allabex.game.runetek5.movement.combat.powers.PowerInput
 import com.allabex.game.runetek5.sanctum.SanctumFlyby
@@ -23,6 +25,8 @@ import java.awt.event.MouseWheelListener
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmOverloads
 
+import org.openrs2.deob.annotation.OriginalMember
+
 private const val SIDE_BUTTON_BACK = 4
 
 private const val SIDE_BUTTON_FORWARD = 5
@@ -32,6 +36,24 @@ private const val SIDE_BUTTON_FORWARD = 5
  * values captured at the last syncMouseState, so they stay the same for a whole frame.
  */
 class MouseManager(component: Component) : AbstractMouseManager(), MouseListener, MouseMotionListener, MouseWheelListener {
+
+    companion object {
+        @OriginalMember(owner = "client!ed", name = "U", descriptor = "I")
+        @JvmField
+        var lastSentMouseX: Int = -1
+
+        @OriginalMember(owner = "client!afa", name = "o", descriptor = "I")
+        @JvmField
+        var lastSentMouseY: Int = -1
+
+        @OriginalMember(owner = "client!hda", name = "h", descriptor = "J")
+        @JvmField
+        var lastClickTime: Long = -1L
+
+        @OriginalMember(owner = "client!jb", name = "E", descriptor = "Lclient!uh;")
+        @JvmField
+        val MOUSE_MOVEMENTS: Deque = Deque()
+    }
 
     @JvmField
     var clickMask = 0
@@ -53,9 +75,13 @@ class MouseManager(component: Component) : AbstractMouseManager(), MouseListener
     @JvmField
     var snapshotClickMask = 0
     @JvmField
-    var mouseX = 0
+    var currentMouseX = 0
     @JvmField
-    var mouseY = 0
+    var currentMouseY = 0
+
+    /** While true the position stays where [smokeMoveTo] put it; real moves are ignored. */
+    @JvmField
+    var smokePinned = false
 
     @JvmField
     var canvasComponent: Component? = null
@@ -106,8 +132,8 @@ class MouseManager(component: Component) : AbstractMouseManager(), MouseListener
      */
     @Synchronized
     override fun syncMouseState() {
-        snapshotMouseX = mouseX
-        snapshotMouseY = mouseY
+        snapshotMouseX = currentMouseX
+        snapshotMouseY = currentMouseY
         snapshotClickMask = clickMask
         val swap = pendingMouseActions
         pendingMouseActions = clientMouseActions
@@ -116,8 +142,8 @@ class MouseManager(component: Component) : AbstractMouseManager(), MouseListener
     }
 
     fun changePosition(x: Int, y: Int) {
-        mouseX = x
-        mouseY = y
+        currentMouseX = x
+        currentMouseY = y
         // Events delivered after setCanvas registers the listeners but before construction
         // finishes update the position without queueing anything.
         if (canvasInitialized) {
@@ -126,7 +152,7 @@ class MouseManager(component: Component) : AbstractMouseManager(), MouseListener
     }
 
     override fun rightButtonDown(): Boolean {
-        return snapshotClickMask and 0x2 != 0
+        return snapshotClickMask and 0x4 != 0
     }
 
     override fun leftButtonDown(): Boolean {
@@ -140,18 +166,35 @@ class MouseManager(component: Component) : AbstractMouseManager(), MouseListener
 
     @Synchronized
     fun pinTo(x: Int, y: Int) {
-        if (mouseX != x || mouseY != y) {
+        if (currentMouseX != x || currentMouseY != y) {
             changePosition(x, y)
         }
     }
 
+    /**
+     * Puts the pointer at (x, y) and keeps it there against real mouse moves; a negative x lets the
+     * real mouse move it again.
+     */
+    @Synchronized
+    fun smokeMoveTo(x: Int, y: Int) {
+        smokePinned = false
+        if (x >= 0) {
+            changePosition(x, y)
+        }
+        smokePinned = x >= 0
+    }
+
     private fun follow(mouseEvent: MouseEvent) {
+        // Real mouse movement is ignored while the position is pinned by smokeMoveTo
+        if (smokePinned) {
+            return
+        }
         // While capturing, every pointer event is reported at the capture centre.
         if (MouseLook.capturing) pinTo(MouseLook.centreX, MouseLook.centreY) else changePosition(mouseEvent.x, mouseEvent.y)
     }
 
     override fun middleButtonDown(): Boolean {
-        return snapshotClickMask and 0x4 != 0
+        return snapshotClickMask and 0x2 != 0
     }
 
     fun setCanvas(canvasComponent: Component) {
@@ -184,8 +227,8 @@ class MouseManager(component: Component) : AbstractMouseManager(), MouseListener
             snapshotMouseY = 0
             snapshotMouseX = 0
             clickMask = 0
-            mouseY = 0
-            mouseX = 0
+            currentMouseY = 0
+            currentMouseX = 0
             pendingMouseActions = null
             clientMouseActions = null
         }

@@ -1,5 +1,6 @@
 package com.allabex.game.runetek5.client.input.mouse
 
+import com.allabex.game.runetek5.AbstractMouseManager
 import com.allabex.game.runetek5.cache.node.Node
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.GameState
@@ -18,6 +19,14 @@ abstract class MouseRecord : Node<MouseRecord>() {
     companion object {
         @JvmField
         var recorder: AbstractMouseManager? = null
+
+        /** The same recorder, under the name the unnamed code reads it by. */
+        @JvmStatic
+        var mouseRecorder: AbstractMouseManager?
+            get() = recorder
+            set(value) {
+                recorder = value
+            }
 
         @JvmStatic
         fun record(record: MouseRecord) {
