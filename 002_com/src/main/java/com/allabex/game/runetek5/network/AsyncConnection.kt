@@ -80,6 +80,10 @@ class AsyncConnection @Throws(IOException::class) constructor(@OriginalArg(0) so
         return inputStream.available(n)
     }
 
+    override fun getInstreamCapacityLeft(): Int {
+        return inputStream.capacityLeft()
+    }
+
     @OriginalMember(owner = "client!gea", name = "finalize", descriptor = "()V")
     override fun finalize() {
         close()
@@ -92,6 +96,12 @@ class AsyncConnection @Throws(IOException::class) constructor(@OriginalArg(0) so
         fun create(@OriginalArg(0) socket: Socket?): Connection? {
             // Each direction gets a 7500-byte buffer.
             return AsyncConnection(socket, 7500)
+        }
+
+        @JvmStatic
+        @Throws(IOException::class)
+        fun createAsyncConnection(socket: Socket?, capacity: Int): Connection {
+            return AsyncConnection(socket, capacity)
         }
     }
 }

@@ -212,4 +212,16 @@ class AsyncInputStream(@OriginalArg(0) inputStream: InputStream?, @OriginalArg(1
         }
     }
 
+    /** Free room left in the buffer, or -1 once reading has failed. */
+    fun capacityLeft(): Int {
+        return synchronized(this) {
+            if (readError != null) {
+                -1
+            } else if (bufferPointer < readPosition) {
+                readPosition - bufferPointer - 1
+            } else {
+                capacity - bufferPointer + readPosition - 1
+            }
+        }
+    }
 }
