@@ -21,7 +21,7 @@ object WorldConnection {
     var connectionInfo: ConnectionInfo? = null
 
     @JvmField
-    var WORLD_DESCRIPTORS_BYID: Array<WorldDescriptor> = emptyArray()
+    var WORLD_DESCRIPTORS_BYID: Array<WorldDescriptor?> = emptyArray()
 
 
     @JvmField
