@@ -1,5 +1,6 @@
 package com.allabex.game.runetek5.network
 
+import com.allabex.game.runetek5.network.world.WorldDescriptor
 import com.allabex.game.runetek5.sign.SignLink
 import java.io.IOException
 import java.net.Socket
@@ -24,9 +25,25 @@ class ConnectionInfo {
     @JvmField
     var devWorld2: Int = 0
 
-    /** The port in use. */
+    /**
+     * The port in use: a world's own port when the world list gives one, else the port held in
+     * [devWorld1] when it holds one, else the lobby's port (one server serving every world).
+     */
     val port: Int
-        get() = devWorld1 - PORT_OFFSET
+        get() {
+            val world = WorldDescriptor.getWorld(worldId)
+            if (world != null && world.hasPort()) {
+                return world.port
+            }
+            if (devWorld1 > PORT_OFFSET) {
+                return devWorld1 - PORT_OFFSET
+            }
+            val lobby = WorldConnection.LOBBY_CONNECTION_INFO
+            if (lobby != null && lobby !== this && lobby.devWorld1 > PORT_OFFSET) {
+                return lobby.devWorld1 - PORT_OFFSET
+            }
+            return devWorld1 - PORT_OFFSET
+        }
 
     /** Makes the other port the one in use. */
     fun swap() {

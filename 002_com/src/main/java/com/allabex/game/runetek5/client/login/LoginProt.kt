@@ -85,6 +85,26 @@ class LoginProt @OriginalMember(owner = "client!hv", name = "<init>", descriptor
         @JvmField
         val prot10: LoginProt = LoginProt(23, 4)
 
+        /** Opens a connection for the first step of account creation. */
+        @JvmField
+        val CREATE_ACCOUNT_CONNECT: LoginProt = prot9
+
+        /** Sends the filled account-creation form. */
+        @JvmField
+        val ACCOUNT_CREATE_CONNECT_REQUEST: LoginProt = prot5
+
+        /** Asks whether a username is free. */
+        @JvmField
+        val ACCOUNT_CREATE_AVAILABLE_REQUEST: LoginProt = prot14
+
+        /** A game world login. */
+        @JvmField
+        val GAMELOGIN: LoginProt = prot3
+
+        /** A lobby login. */
+        @JvmField
+        val LOBBYLOGIN: LoginProt = prot6
+
         @OriginalMember(owner = "client!ce", name = "b", descriptor = "(B)[Lclient!hv;")
         @JvmStatic
         fun loginProtValues(): Array<LoginProt?>? {
