@@ -44,7 +44,7 @@ public class AnimateBackgroundOption : Preference {
     }
 
     @OriginalMember(owner = "client!fo", name = "d", descriptor = "(I)I")
-    public fun getValue(): Int {
+    public override fun getValue(): Int {
         return value
     }
 

@@ -31,7 +31,7 @@ public class BloomOption : Preference {
     }
 
     @OriginalMember(owner = "client!av", name = "d", descriptor = "(I)I")
-    public fun getValue(): Int {
+    public override fun getValue(): Int {
         return this.value
     }
 

@@ -17,7 +17,7 @@ public class CharacterShadowPreference : Preference {
     public constructor(@OriginalArg(0) value: Int, @OriginalArg(1) clientOptions: GamePreferences?) : super(value, clientOptions)
 
     @OriginalMember(owner = "client!vu", name = "e", descriptor = "(I)I")
-    public fun getValue(): Int {
+    public override fun getValue(): Int {
         return this.value
     }
 

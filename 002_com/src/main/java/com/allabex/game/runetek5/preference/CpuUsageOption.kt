@@ -48,7 +48,7 @@ public class CpuUsageOption : Preference {
     }
 
     @OriginalMember(owner = "client!ti", name = "e", descriptor = "(I)I")
-    public fun getValue(): Int {
+    public override fun getValue(): Int {
         return value
     }
 }

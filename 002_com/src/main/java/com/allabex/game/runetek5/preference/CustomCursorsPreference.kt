@@ -45,7 +45,7 @@ public class CustomCursorsPreference : Preference {
     }
 
     @OriginalMember(owner = "client!wca", name = "d", descriptor = "(I)I")
-    public fun getValue(): Int {
+    public override fun getValue(): Int {
         return this.value
     }
 }

@@ -17,7 +17,7 @@ public class GraphicsQuality : Preference {
     public constructor(@OriginalArg(0) value: Int, @OriginalArg(1) clientOptions: GamePreferences?) : super(value, clientOptions)
 
     @OriginalMember(owner = "client!fv", name = "d", descriptor = "(I)I")
-    public fun getValue(): Int {
+    public override fun getValue(): Int {
         return value
     }
 

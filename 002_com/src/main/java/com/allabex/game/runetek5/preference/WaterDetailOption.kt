@@ -29,7 +29,7 @@ class WaterDetailOption : Preference {
     public override fun getDefaultValue(): Int = 1
 
     @OriginalMember(owner = "client!tl", name = "e", descriptor = "(I)I")
-    public fun getValue(): Int = value
+    public override fun getValue(): Int = value
 
     @OriginalMember(owner = "client!tl", name = "a", descriptor = "(II)V")
     public override fun setValue(value: Int) {

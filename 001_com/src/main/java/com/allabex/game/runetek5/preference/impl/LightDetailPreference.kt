@@ -28,7 +28,7 @@ class LightDetailPreference : Preference {
      * Run after loading a stored value; values other than 0 and 1 are replaced, so 5 or -1 both
      * become 1.
      */
-    fun ensureValid() {
+    override fun ensureValid() {
         if (value != 1 && value != 0) {
             value = defaultValue
         }

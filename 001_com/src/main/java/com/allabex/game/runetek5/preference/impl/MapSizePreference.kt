@@ -58,7 +58,7 @@ class MapSizePreference : Preference {
      * The order matters: the memory checks run first, then the final range check catches anything
      * they left out of bounds.
      */
-    fun ensureValid() {
+    override fun ensureValid() {
         val maxMemory = gamePreferences.processorSpecs.maxMemory
         if (maxMemory < 245) {
             value = MapSize.MAPSIZE_104_DEFAULT.id

@@ -20,7 +20,7 @@ class MaxScreenSizePreference : Preference {
     // Functions
     // -----------------------------------------------------------------------------------------------------------------
 
-    fun ensureValid() {
+    override fun ensureValid() {
         // Any value outside 0..2 is replaced by the toolkit-dependent default.
         if (value < 0 || value > 2) {
             value = defaultValue

@@ -25,7 +25,7 @@ class MonoStereoPreference : Preference {
     /**
      * Any value other than 0 or 1, such as 2, is reset to the default 1.
      */
-    fun ensureValid() {
+    override fun ensureValid() {
         if (value != 1 && value != 0) {
             value = defaultValue
         }

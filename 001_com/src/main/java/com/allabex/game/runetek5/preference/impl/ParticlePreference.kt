@@ -28,7 +28,7 @@ class ParticlePreference : Preference {
     // Functions
     // -----------------------------------------------------------------------------------------------------------------
 
-    fun ensureValid() {
+    override fun ensureValid() {
         // Below 245 the value is forced to 0 before the range check, so a stored 2 becomes 0.
         if (gamePreferences.processorSpecs.maxMemory < 245) {
             value = 0

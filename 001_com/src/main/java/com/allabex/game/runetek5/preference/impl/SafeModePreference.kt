@@ -31,7 +31,7 @@ class SafeModePreference : Preference {
     /**
      * Values other than 0 and 1 are reset to 0.
      */
-    fun ensureValid() {
+    override fun ensureValid() {
         if (value != 1 && value != 0) {
             value = defaultValue
         }

@@ -42,7 +42,7 @@ class SceneryShadowPreference : Preference {
      * With textures off the value is forced to 0 first, so a stored 2 becomes 0 and then passes
      * the range check.
      */
-    fun ensureValid() {
+    override fun ensureValid() {
         val textures = gamePreferences.textures!!
         if (textures.value == 0) {
             value = 0

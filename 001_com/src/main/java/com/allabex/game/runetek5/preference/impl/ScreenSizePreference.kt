@@ -20,7 +20,7 @@ class ScreenSizePreference : Preference {
     // Functions
     // -----------------------------------------------------------------------------------------------------------------
 
-    fun ensureValid() {
+    override fun ensureValid() {
         // A value of 0 is invalid here and is reset to the platform default.
         if (value < 1 || value > 3) {
             value = defaultValue
@@ -37,7 +37,7 @@ class ScreenSizePreference : Preference {
      * ARM processor specs give 3, all others give 2.
      */
     public override fun getDefaultValue(): Int {
-        return if (gamePreferences.processorSpecs.isARM) {
+        return if (gamePreferences.processorSpecs.isArm) {
             3
         } else {
             2

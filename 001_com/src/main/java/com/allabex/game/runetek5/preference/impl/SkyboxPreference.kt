@@ -21,7 +21,7 @@ class SkyboxPreference : Preference {
     // Functions
     // -----------------------------------------------------------------------------------------------------------------
 
-    fun ensureValid() {
+    override fun ensureValid() {
         // Only 0 and 1 are kept; anything else becomes 1.
         if (value < 0 || value > 1) {
             value = defaultValue

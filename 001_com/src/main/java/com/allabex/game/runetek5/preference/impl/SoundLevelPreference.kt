@@ -20,7 +20,7 @@ class SoundLevelPreference : Preference {
     // Functions
     // -----------------------------------------------------------------------------------------------------------------
 
-    fun ensureValid() {}
+    override fun ensureValid() {}
 
     public override fun canModify(value: Int): Int = 1
 

@@ -21,7 +21,7 @@ class TexturesPreference : Preference {
     // Functions
     // -----------------------------------------------------------------------------------------------------------------
 
-    fun ensureValid() {
+    override fun ensureValid() {
         // Runs before the range check, so a non-RUNESCAPE game always ends with value 1.
         if (gamePreferences.game != Game.RUNESCAPE) {
             value = 1

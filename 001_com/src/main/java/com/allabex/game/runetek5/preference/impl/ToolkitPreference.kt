@@ -21,6 +21,10 @@ class ToolkitPreference : Preference {
     @JvmField
     var verifySettings: Boolean = true
 
+    /** True once the value names the toolkit actually running. */
+    @JvmField
+    var isActive: Boolean = false
+
     // -----------------------------------------------------------------------------------------------------------------
     // Constructors
     // -----------------------------------------------------------------------------------------------------------------
@@ -33,7 +37,7 @@ class ToolkitPreference : Preference {
     // Functions
     // -----------------------------------------------------------------------------------------------------------------
 
-    fun ensureValid() {
+    override fun ensureValid() {
         // Values outside AVAILABLE, such as 2, are replaced by the default, which also sets
         // isDefault.
         if (value !in AVAILABLE) {
@@ -71,11 +75,21 @@ class ToolkitPreference : Preference {
 
     fun verifySettings(): Boolean = verifySettings
 
+    fun isActive(): Boolean = isActive
+
+    fun setActive(active: Boolean) {
+        isActive = active
+    }
+
     fun setVerifySettings(verifySettings: Boolean) {
         this.verifySettings = verifySettings
     }
 
     companion object {
+
+        /** Set when the client falls back to drawing with the CPU. */
+        @JvmField
+        var renderWithCpu: Boolean = false
 
         const val SAFE_MODE: Int = 0
         const val LEGACY_OPENGL: Int = 1

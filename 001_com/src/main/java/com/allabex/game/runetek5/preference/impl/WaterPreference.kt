@@ -21,7 +21,7 @@ class WaterPreference : Preference {
     // Functions
     // -----------------------------------------------------------------------------------------------------------------
 
-    fun ensureValid() {}
+    override fun ensureValid() {}
 
     public override fun getDefaultValue(): Int = 1
 

@@ -34,7 +34,7 @@ public class AntiAliasingPreference : Preference {
     public fun canMod(): Boolean = ToolkitType.isHardwareToolkit(gamePreferences!!.toolkit!!.getValue())
 
     @OriginalMember(owner = "client!vca", name = "e", descriptor = "(I)I")
-    public fun getValue(): Int = value
+    public override fun getValue(): Int = value
 
     @OriginalMember(owner = "client!vca", name = "a", descriptor = "(II)V")
     public override fun setValue(value: Int) {

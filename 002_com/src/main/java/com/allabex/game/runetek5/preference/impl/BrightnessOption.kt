@@ -28,7 +28,7 @@ public class BrightnessOption : Preference {
     }
 
     @OriginalMember(owner = "client!od", name = "f", descriptor = "(I)I")
-    public fun getValue(): Int = value
+    public override fun getValue(): Int = value
 
     /**
      * Every level is accepted, since brightness depends on no other preference.

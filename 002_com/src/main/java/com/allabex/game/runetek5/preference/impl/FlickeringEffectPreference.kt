@@ -15,7 +15,7 @@ public class FlickeringEffectPreference : Preference {
     public constructor(value: Int, clientOptions: GamePreferences?) : super(value, clientOptions)
 
     @OriginalMember(owner = "client!aj", name = "d", descriptor = "(I)I")
-    public fun getValue(): Int = value
+    public override fun getValue(): Int = value
 
     @OriginalMember(owner = "client!aj", name = "a", descriptor = "(Z)V")
     public override fun validate() {

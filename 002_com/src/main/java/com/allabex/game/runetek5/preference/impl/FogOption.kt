@@ -35,7 +35,7 @@ class FogOption : Preference {
     }
 
     @OriginalMember(owner = "client!sba", name = "d", descriptor = "(I)I")
-    public fun getValue(): Int = value
+    public override fun getValue(): Int = value
 
     @OriginalMember(owner = "client!sba", name = "a", descriptor = "(II)V")
     public override fun setValue(value: Int) {

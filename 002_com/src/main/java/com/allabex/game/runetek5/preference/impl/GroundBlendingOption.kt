@@ -71,7 +71,7 @@ public class GroundBlendingOption : Preference {
     }
 
     @OriginalMember(owner = "client!mm", name = "f", descriptor = "(I)I")
-    public fun getValue(): Int = value
+    public override fun getValue(): Int = value
 
     @OriginalMember(owner = "client!mm", name = "b", descriptor = "(I)I")
     public override fun getDefaultValue(): Int = 1

@@ -58,7 +58,7 @@ public class HardShadowsOption : Preference {
     }
 
     @OriginalMember(owner = "client!mca", name = "e", descriptor = "(I)I")
-    public fun getValue(): Int = value
+    public override fun getValue(): Int = value
 
     @OriginalMember(owner = "client!mca", name = "b", descriptor = "(I)I")
     public override fun getDefaultValue(): Int = 2

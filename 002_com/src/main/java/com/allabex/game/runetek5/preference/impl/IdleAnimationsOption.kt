@@ -16,7 +16,7 @@ class IdleAnimationsOption : Preference {
     public constructor(clientOptions: GamePreferences?) : super(clientOptions)
 
     @OriginalMember(owner = "client!ph", name = "d", descriptor = "(I)I")
-    public fun getValue(): Int = value
+    public override fun getValue(): Int = value
 
     @OriginalMember(owner = "client!ph", name = "a", descriptor = "(Z)V")
     public override fun validate() {
