@@ -94,6 +94,17 @@ abstract class Js5NetQueue {
         return priorityRequestCount() >= 50
     }
 
+    /** [priorityRequestUnavailable], under the name some callers use. */
+    fun isUrgentRequestQueueFull(): Boolean = priorityRequestUnavailable()
+
+    /**
+     * Queues a request for [file] of [archive]; [flag] is the number of bytes kept free after the
+     * data (the version trailer).
+     */
+    fun request(flag: Int, highPriority: Boolean, archive: Int, file: Int): Js5NetQueueRequest {
+        return request(archive, file, flag.toByte(), highPriority)
+    }
+
     /**
      * Sends requests in queue to backend
      */

@@ -32,6 +32,12 @@ abstract class Js5WorkerRequestMessage : CacheableNode() {
     /**
      * @return completion of the request
      */
-    abstract fun getCompletion(): Int
+    abstract val completion: Int
+
+    /** [completion], under the name some callers use. */
+    fun completePercentage(): Int = completion
+
+    /** [getPayload], under the name some callers use. */
+    fun getData(): ByteArray? = getPayload()
 
 }

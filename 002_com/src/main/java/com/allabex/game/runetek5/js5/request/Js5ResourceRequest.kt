@@ -23,13 +23,12 @@ public class Js5ResourceRequest : Js5WorkerRequestMessage() {
     public var data: ByteArray? = null
 
     @OriginalMember(owner = "client!qh", name = "e", descriptor = "(I)I")
-    override fun completePercentage(): Int {
+    override val completion: Int
         // The percentage is all or nothing: 0 while the request is pending and 100 once it is not.
-        return if (waiting) 0 else 100
-    }
+        get() = if (waiting) 0 else 100
 
     @OriginalMember(owner = "client!qh", name = "f", descriptor = "(I)[B")
-    override fun getData(): ByteArray? {
+    override fun getPayload(): ByteArray? {
         // Reading the data before the request finishes is treated as a programming error rather
         // than returning null.
         if (waiting) {

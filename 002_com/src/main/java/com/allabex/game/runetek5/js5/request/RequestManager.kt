@@ -113,6 +113,15 @@ public class RequestManager @OriginalMember(owner = "client!eb", name = "<init>"
         )
     }
 
+    /** [getWorker] with the archive first, then the data and the index file systems. */
+    public fun getWorker(indexId: Int, dataFileSystem: Decompressor?, referenceFileSystem: Decompressor?): RemoteFileWorker? {
+        return getRemoteFileWorker(
+            indexId = indexId,
+            referenceFileSystem = referenceFileSystem,
+            dataFileSystem = dataFileSystem
+        )
+    }
+
     /**
      * Ensures that the RequestManager is initialized, or will be able to initialize.
      */
