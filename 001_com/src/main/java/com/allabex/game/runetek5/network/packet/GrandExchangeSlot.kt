@@ -37,4 +37,10 @@ class GrandExchangeSlot {
     fun getSlotState(): Int = progress.toInt() and 0x7
 
     fun isBuyOffer(): Int = if ((progress.toInt() and 0x8) == 8) 1 else 0
+
+    companion object {
+        /** The player's six Grand Exchange offers. */
+        @JvmField
+        val GRAND_EXCHANGE_SLOTS: Array<GrandExchangeSlot?> = arrayOfNulls(6)
+    }
 }
