@@ -190,13 +190,13 @@ class AccountCreationStage {
                         // token, affiliate, machine id, login token, language, game, random data,
                         // supplementary data and machine information.
                         packet.buffer.encryptXtea(
-                            xteas = LOGIN_XTEAS!!,
+                            keys = LOGIN_XTEAS!!,
                             start = encryptStartOffset,
                             end = packet.buffer.currentPosition
                         )
                         // Back-fills the payload length as the byte count from dataStartOffset to
                         // the current end, after encryption.
-                        packet.buffer.writeShortLength(offset = packet.buffer.currentPosition - dataStartOffset)
+                        packet.buffer.writeShortLength(length = packet.buffer.currentPosition - dataStartOffset)
                         Client.LOBBY_CONNECTION_CONTEXT.queuePacket(packet)
                         Client.LOBBY_CONNECTION_CONTEXT.flush()
                         // After the flush, later ticks poll for the reply byte instead of sending
@@ -220,7 +220,7 @@ class AccountCreationStage {
                                     1
                                 )
                                 val identify: Identifiable? = Identifiable.Companion.identify(
-                                    AccountCreationResponseOpcodes.Companion.getValues(),
+                                    arrayOf<Identifiable>(*AccountCreationResponseOpcodes.values),
                                     Client.LOBBY_CONNECTION_CONTEXT.receivedBuffer.buffer[0].toInt() and 255
                                 )
                                 // The cast assumes the lookup always yields an

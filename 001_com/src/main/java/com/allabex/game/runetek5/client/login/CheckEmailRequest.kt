@@ -8,7 +8,7 @@ import kotlin.jvm.JvmStatic
 /**
  * Progress of the check-email step. Negative values are local client states.
  */
-enum class CheckEmailRequest constructor(@JvmField public val value: Int) : Identifiable {
+enum class CheckEmailRequest constructor(public override val value: Int) : Identifiable {
     DEFAULT(-2),
     SENT_REQUEST(-3),
     UNUSED_2(2),
@@ -16,14 +16,10 @@ enum class CheckEmailRequest constructor(@JvmField public val value: Int) : Iden
     UNUSED_21(21),
     UNUSED_20(20);
 
-    override fun getValue(): Int {
-        return value
-    }
-
     companion object {
         @JvmStatic
-        fun getValues(): Array<CheckEmailRequest> {
-            val values: Array<CheckEmailRequest> = Array(6, { DEFAULT })
+        fun getValues(): Array<Identifiable> {
+            val values: Array<Identifiable> = Array(6, { DEFAULT })
             values[0] = SENT_REQUEST
             values[1] = UNUSED_21
             values[2] = UNUSED_20

@@ -27,9 +27,8 @@ enum class CreateAccountRequest(
     TOO_MANY_ATTEMPTS(34),
     SERVER_UNAVAILABLE(38);
 
-    override fun getValue(): Int {
-        return responseCode
-    }
+    override val value: Int
+        get() = responseCode
 
     companion object {
         @JvmStatic

@@ -2976,7 +2976,7 @@ object PacketDecoder {
         val stream = context.receivedBuffer
         val reply = stream.readUByte()
         // An unrecognised reply code falls back to RECEIVED_RESPONSE.
-        val response = Identifiable.identify(CheckEmailRequest.getValues(), reply) ?: CheckEmailRequest.RECEIVED_RESPONSE
+        val response = Identifiable.identify(CheckEmailRequest.getValues(), reply) as CheckEmailRequest? ?: CheckEmailRequest.RECEIVED_RESPONSE
         AccountCreationStage.checkemailRequeststatus = response
         context.currentPacket = null
         return true
@@ -3097,7 +3097,7 @@ object PacketDecoder {
         // The raw reply code is passed on before it is mapped. Unknown codes map to UNKNOWN_ERROR.
         NewSchool99.onAccountCreationResponse(reply)
 
-        val accountresponse = Identifiable.identify(CreateAccountRequest.getAll(), reply) ?: CreateAccountRequest.UNKNOWN_ERROR
+        val accountresponse = Identifiable.identify(arrayOf<Identifiable>(*CreateAccountRequest.getAll()), reply) as CreateAccountRequest? ?: CreateAccountRequest.UNKNOWN_ERROR
         AccountCreationStage.currentRequest = accountresponse
         context.currentPacket = null
         return true
@@ -6669,7 +6669,7 @@ object PacketDecoder {
 		if (context.currentPacket == ServerProt.CREATE_CHECK_EMAIL_REPLY) {
 			val key = buffer.readUByte()
 			var request =
-				Identifiable.identify(CheckEmailRequest.values as Array<Identifiable>, key) as CheckEmailRequest?
+				Identifiable.identify(CheckEmailRequest.getValues(), key) as CheckEmailRequest?
 			if (request == null) {
 				request = CheckEmailRequest.RECEIVED_RESPONSE
 			}
@@ -6772,7 +6772,7 @@ object PacketDecoder {
 			val key = buffer.readUByte()
 			NewSchool99.onAccountCreationResponse(key)
 			var request =
-				Identifiable.identify(CreateAccountRequest.all as Array<Identifiable>, key) as CreateAccountRequest?
+				Identifiable.identify(arrayOf<Identifiable>(*CreateAccountRequest.getAll()), key) as CreateAccountRequest?
 			if (request == null) {
 				request = CreateAccountRequest.UNKNOWN_ERROR
 			}
