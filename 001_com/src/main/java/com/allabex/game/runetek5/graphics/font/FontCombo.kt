@@ -3,6 +3,9 @@ package com.allabex.game.runetek5.graphics.font
 import com.allabex.game.runetek5.cache.node.lru.LRUCache
 import com.allabex.game.runetek5.config.TypeResult
 import com.allabex.game.runetek5.js5.Js5ResourceProvider
+import com.allabex.game.runetek5.graphics.sprite.SpriteType
+import com.allabex.game.runetek5.graphics.Toolkit
+import com.allabex.game.runetek5.config.fonttype.FontType
 import java.util.HashMap
 import kotlin.jvm.JvmField
 
@@ -285,5 +288,134 @@ public class FontCombo(loadingFontResource: Js5ResourceProvider, fontmetricsReso
         // Clearing the map while fontFileIds is set makes later lookups of listed ids throw until
         // initializeFontMap runs again.
         this.fontMap = null
+    }
+
+    /**
+     * The preloaded font set: each id in comboFontIds needs both a sprite group and a metrics
+     * file.
+     */
+    companion object {
+
+        @JvmField
+        public var comboMetricsResource: Js5ResourceProvider? = null
+        @JvmField
+        public var comboFontResource: Js5ResourceProvider? = null
+        @JvmField
+        public var fontTypes: Array<FontType?>? = null
+        @JvmField
+        public var comboFontIds: IntArray? = null
+
+        @JvmStatic
+        public fun init(fontmetrics: Js5ResourceProvider?, fontIds: IntArray?, loadingFont: Js5ResourceProvider?) {
+            // A null id list keeps the previous ids while the resources are still replaced.
+            if (fontIds != null) {
+                comboFontIds = fontIds
+            }
+            comboMetricsResource = fontmetrics
+                .also { this.comboFontResource = loadingFont }
+        }
+
+        @JvmStatic
+        public fun createFonts(renderer: Toolkit?) {
+            fontTypes = arrayOfNulls(comboFontIds!!.size)
+            for (i in comboFontIds!!.indices) {
+                val fileId = comboFontIds!![i]
+                val metrics = FontMetrics.list(fileId, comboMetricsResource)
+                val sprite = SpriteType.listGroup(comboFontResource, fileId)
+                fontTypes!![i] = FontType(renderer!!.createFontRenderer(metrics, sprite), metrics)
+            }
+        }
+
+        @JvmStatic
+        public fun getTotalFileCount(): Int {
+            // Two files per font, one sprite group and one metrics file, e.g. three fonts give 6.
+            return if (comboFontIds == null) 0 else comboFontIds!!.size * 2
+        }
+
+        @JvmStatic
+        public fun getReadyFileCount(recount: Boolean): Int {
+            if (comboFontIds == null) {
+                return 0
+            }
+            // Once fonts are created, every file is assumed ready and the count is not rechecked
+            // unless recount is set.
+            if (recount != true && fontTypes != null) {
+                return comboFontIds!!.size * 2
+            }
+            var readyCount = 0
+            for (i in comboFontIds!!.indices) {
+                val fontId = comboFontIds!![i]
+                if (comboFontResource!!.isFileReady(fontId)) {
+                    ++readyCount
+                }
+                if (comboMetricsResource!!.isFileReady(fontId)) {
+                    ++readyCount
+                }
+            }
+            return readyCount
+        }
+
+        @JvmStatic
+        public fun getFont(fontId: Int, renderer: Toolkit?, metrics: Boolean): FontType? {
+            // -1 means no font.
+            if (fontId == -1) {
+                return null
+            }
+            // Preloaded fonts are returned first, even when metrics is false or the entry is still
+            // null before createFonts.
+            if (comboFontIds != null) {
+                for (i in comboFontIds!!.indices) {
+                    if (fontId == comboFontIds!![i]) {
+                        return fontTypes!![i]
+                    }
+                }
+            }
+            var font: FontType? = FontType.fontType.get(fontId) as FontType?
+            var mets: FontMetrics?
+            if (font != null) {
+                // A cached font made without metrics gets them attached lazily; if they are not loaded
+                // yet the call returns null.
+                if (metrics) {
+                    if (font!!.metrics == null) {
+                        mets = FontMetrics.list(fontId, comboMetricsResource)
+                        if (mets == null) {
+                            return null
+                        }
+                        font!!.metrics = mets
+                    }
+                }
+                return font
+            } else {
+                // Both sprites and metrics must be available before a font is built and cached;
+                // otherwise null is returned and the load can be retried.
+                val sprites = SpriteType.listGroup(comboFontResource, fontId)
+                if (sprites == null) {
+                    return null
+                } else {
+                    mets = FontMetrics.list(fontId, comboMetricsResource)
+                }
+                if (mets == null) {
+                    return null
+                } else {
+                    if (metrics) {
+                        font = FontType(renderer!!.createFontRenderer(mets, sprites), mets)
+                    } else {
+                        font = FontType(renderer!!.createFontRenderer(mets, sprites))
+                    }
+                    FontType.fontType.put(font!!, fontId)
+                    return font
+                }
+            }
+        }
+
+        @JvmStatic
+        public fun clearFontComboFonts() {
+            fontTypes = null
+        }
+
+        @JvmStatic
+        public fun getFontComboReadyFileCount(): Int {
+            return getReadyFileCount(false)
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.allabex.game.runetek5.graphics.font
 
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.menu.MiniMenu
+import com.allabex.game.runetek5.graphics.Toolkit
 import com.allabex.game.runetek5.js5.Js5ResourceProvider
 import com.allabex.game.runetek5.rendering.Renderers
 import com.allabex.game.runetek5.staticmethods.StaticMethods
@@ -54,5 +55,45 @@ public object FontManager {
         // Requires initializedFontcombos to be set and each font to load; a null renderer makes
         // the cast throw.
         FontMetrics.defaultFontMetrics = StaticMethods.initializedFontcombos!!.list(Client.FONT_PROVIDER, b12FullIndex)
+    }
+
+    @JvmField
+    public var p12Font: AbstractFontRenderer? = null
+
+    @JvmStatic
+    public fun loadDefaultFonts(renderer: Toolkit?) {
+        // loadFontIds must run first, or all lookups use id 0.
+        Renderers.FONT_RENDERER = getFont(renderer, true, p11FullIndex)
+        worldMapAreaFont = getFontMetrics(renderer, p11FullIndex)
+        p12Font = getFont(renderer, true, p12FullIndex)
+        messageboxFont = getFontMetrics(renderer, p12FullIndex)
+        MiniMenu.minimenuHeader = getFont(renderer, true, b12FullIndex)
+        FontMetrics.defaultFontMetrics = getFontMetrics(renderer, b12FullIndex)
+    }
+
+    @JvmStatic
+    public fun loadFontIds(fonts: Js5ResourceProvider?) {
+        p11FullIndex = fonts!!.getGroupId("p11_full")
+        p12FullIndex = fonts.getGroupId("p12_full")
+        b12FullIndex = fonts.getGroupId("b12_full")
+    }
+
+    @JvmStatic
+    public fun getFontMetrics(renderer: Toolkit?, id: Int): FontMetrics? {
+        // Metrics are always requested, so a cached font without them gets them filled in here.
+        val font = FontCombo.getFont(id, renderer, true)
+        return font?.metrics
+    }
+
+    @JvmStatic
+    public fun getFont(renderer: Toolkit?, metrics: Boolean, id: Int): AbstractFontRenderer? {
+        val font = FontCombo.getFont(id, renderer, metrics)
+        return font?.font
+    }
+
+    @JvmStatic
+    public fun getDefaultFontIds(): IntArray {
+        // Order is p11, p12, b12, matching the indices loaded by loadFontIds.
+        return intArrayOf(p11FullIndex, p12FullIndex, b12FullIndex)
     }
 }

@@ -1,6 +1,12 @@
 package com.allabex.game.runetek5.graphics.hint
 
 import kotlin.jvm.JvmField
+import com.allabex.game.runetek5.NPCList
+import com.allabex.game.runetek5.entity.NPCEntityNode
+import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
+import com.allabex.game.runetek5.statics.OutPlayerIndexCount
+import kotlin.jvm.JvmStatic
+import org.openrs2.deob.annotation.OriginalMember
 
 class HintDetails {
 
@@ -43,5 +49,35 @@ class HintDetails {
 
     fun getTicksLeft(): Int {
         return ticksLeft
+    }
+
+    companion object {
+            @JvmStatic
+            @OriginalMember(owner = "client!qg", name = "b", descriptor = "(I)V")
+            fun tickHintTimers() {
+                for (i in 0 until OutPlayerIndexCount.NUM_OUT_PLAYER_INDICES) {
+                    val player = PlayerUpdate.players[PlayerUpdate.OUT_PLAYER_INDICES[i]]
+                    if (player != null) {
+                        // Counts down once per call and stops at zero. Text is cleared only on the
+                        // tick the count reaches zero, so text set later with ticksLeft at 0 stays.
+                        if (player.hintDetails.ticksLeft > 0) {
+                            player.hintDetails.ticksLeft--
+                            if (player.hintDetails.ticksLeft == 0) player.hintDetails.text = null
+                        }
+                    }
+                }
+
+                for (i in 0 until NPCList.NPC_UPDATE_INDEX) {
+                    val npcNode = NPCList.NPC_MAP.get(NPCList.NPC_UPDATE_INDICES[i].toLong()) as NPCEntityNode?
+                    if (npcNode != null) {
+                        // Throws if an entry in the map has no npc.
+                        val npc = npcNode.npc!!
+                        if (npc.hintDetails.ticksLeft > 0) {
+                            npc.hintDetails.ticksLeft--
+                            if (npc.hintDetails.ticksLeft == 0) npc.hintDetails.text = null
+                        }
+                    }
+                }
+            }
     }
 }

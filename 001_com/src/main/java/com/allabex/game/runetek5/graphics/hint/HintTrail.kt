@@ -6,6 +6,7 @@ import com.allabex.game.runetek5.entity.AbstractInteractiveEntity
 import com.allabex.game.runetek5.entity.ComparableGraphNode
 import com.allabex.game.runetek5.entity.hint.HintTrailComparable
 import com.allabex.game.runetek5.entity.hint.HintTrailGraphNode
+import com.allabex.game.runetek5.entity.pathingentity.player.PlayerAppearance
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.graphics.model.Mesh
 import com.allabex.game.runetek5.graphics.model.Model
@@ -132,6 +133,15 @@ class HintTrail(toolkit: AbstractToolkit, buffer: Packet, @JvmField val modelId:
         @JvmStatic
         fun resetCache(preferenceFlags: Int) {
             trailPreferenceFlags = preferenceFlags
+        }
+
+        @JvmStatic
+        fun setTrailPreferenceFlags(trailPreferenceFlags: Int) {
+            // The new flags are stored first, then both appearance caches are emptied, each under its
+            // own lock.
+            this.trailPreferenceFlags = trailPreferenceFlags
+            synchronized(PlayerAppearance.aClass169_18) { PlayerAppearance.aClass169_18.reset() }
+            synchronized(PlayerAppearance.aClass169_4) { PlayerAppearance.aClass169_4.reset() }
         }
     }
 }

@@ -20,4 +20,14 @@ class ClickzoneMEC(@JvmField val category: WorldMapCategory) : Node<ClickzoneMEC
         return (mouseX in spriteLeft..spriteRight && mouseY in spriteBottom..spriteTop) ||
             (mouseX in textLeft..textRight && mouseY in textBottom..textTop)
     }
+
+    /** The text box's top edge, under its other name. */
+    var rectY2: Int
+        get() = textTop
+        set(value) {
+            textTop = value
+        }
+
+    /** [mouseWithin] with the vertical position first. */
+    fun contains(y: Int, x: Int): Boolean = mouseWithin(x, y)
 }

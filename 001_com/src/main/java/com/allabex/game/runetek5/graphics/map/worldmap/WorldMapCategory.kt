@@ -18,6 +18,28 @@ class WorldMapCategory(mecId: Int) : Node<WorldMapCategory>() {
         this.mecId = mecId
     }
 
+    /** The same fields under the names some callers use: id is mecId, level is plane, x and z are absX and absY. */
+    var id: Int
+        get() = mecId
+        set(value) {
+            mecId = value
+        }
+    var level: Int
+        get() = plane
+        set(value) {
+            plane = value
+        }
+    var x: Int
+        get() = absX
+        set(value) {
+            absX = value
+        }
+    var z: Int
+        get() = absY
+        set(value) {
+            absY = value
+        }
+
     companion object {
         @JvmStatic
         fun findNearestElement(mecId: Int, coordX: Int, coordY: Int): Int {

@@ -1,0 +1,145 @@
+package com.allabex.game.runetek5.graphics.sprite
+
+import com.allabex.game.runetek5.config.rsinterface.ComponentSurface
+import com.allabex.game.runetek5.framebuffer.FrameBuffer
+
+/**
+ * A sprite made by a toolkit (software or GL). The image may sit inside transparent padding, so
+ * the sprite size ([getSpriteWidth], [getSpriteHeight]) can exceed the image size ([getWidth],
+ * [getHeight]).
+ *
+ * combineMode: 0 multiplies by colorArgb's RGB, 1 uses the pixel as is, 2 weights the pixel by
+ * colorArgb's alpha, 3 adds colorArgb. blendMode 1 is alpha blending.
+ */
+abstract class NativeSprite {
+
+    /** Sets the transparent padding: left, top, right and bottom. */
+    abstract fun setSize(minX: Int, minY: Int, maxX: Int, maxY: Int)
+
+    /** The image width and height, without padding. */
+    abstract fun getWidth(): Int
+    abstract fun getHeight(): Int
+
+    /** The sprite width and height, padding included. */
+    abstract fun getSpriteWidth(): Int
+    abstract fun getSpriteHeight(): Int
+
+    /** Writes the padding (left, top, right, bottom) into [sizeOut]. */
+    abstract fun cacheSizeInto(sizeOut: IntArray)
+
+    abstract fun draw(x: Int, y: Int, combineMode: Int, colorArgb: Int, blendMode: Int)
+
+    abstract fun drawWithSurface(x: Int, y: Int, surface: ComponentSurface, surfaceOffsetX: Int, surfaceOffsetY: Int)
+
+    abstract fun drawScaledColored(x: Int, y: Int, width: Int, height: Int, combineMode: Int, colorArgb: Int, blendMode: Int)
+
+    abstract fun drawColoredCircle(x: Int, y: Int, width: Int, height: Int, combineMode: Int, colorArgb: Int, blendMode: Int)
+
+    /** Draws the sprite onto the parallelogram with the given top-left, top-right and bottom-left corners. */
+    abstract fun drawAffine(
+        topLeftX: Float, topLeftY: Float, topRightX: Float, topRightY: Float, bottomLeftX: Float, bottomLeftY: Float,
+        combineMode: Int, colorArgb: Int, blendMode: Int,
+    )
+
+    abstract fun drawAffineMasked(
+        topLeftX: Float, topLeftY: Float, topRightX: Float, topRightY: Float, bottomLeftX: Float, bottomLeftY: Float,
+        combineMode: Int, surface: ComponentSurface, surfaceOffsetX: Int, surfaceOffsetY: Int,
+    )
+
+    abstract fun getFramebuffer(): FrameBuffer
+
+    abstract fun pixelTransfer()
+
+    /** Copies a screen region into the sprite. */
+    abstract fun captureScreenRegion(offsetX: Int, offsetY: Int, width: Int, height: Int, x: Int, y: Int)
+
+    /** The sprite size as properties. */
+    val spriteWidth: Int
+        @JvmName("spriteWidthValue") get() = getSpriteWidth()
+    val spriteHeight: Int
+        @JvmName("spriteHeightValue") get() = getSpriteHeight()
+    val width: Int
+        @JvmName("widthValue") get() = getWidth()
+    val height: Int
+        @JvmName("heightValue") get() = getHeight()
+
+    open fun scaleWidth(): Int = getSpriteWidth()
+    open fun scaleHeight(): Int = getSpriteHeight()
+
+    /** Draws the sprite as it is at (x, y). */
+    fun draw(x: Int, y: Int) {
+        draw(x, y, 1, -1, 1)
+    }
+
+    open fun render(x: Int, y: Int, op: Int, color: Int, mode: Int) {
+        draw(x, y, op, color, mode)
+    }
+
+    fun render(x: Int, y: Int) {
+        render(x, y, 1, -1, 1)
+    }
+
+    /** Draws the sprite stretched to width by height at (x, y). */
+    fun drawCircle(x: Int, y: Int, width: Int, height: Int) {
+        drawColoredCircle(x, y, width, height, 1, -1, 1)
+    }
+
+    fun drawCircle(x: Int, y: Int, width: Int, height: Int, combineMode: Int, colorArgb: Int, blendMode: Int) {
+        drawColoredCircle(x, y, width, height, combineMode, colorArgb, blendMode)
+    }
+
+    /** Draws the sprite scaled to width by height, as it is. */
+    fun drawTintedScaled(x: Int, y: Int, width: Int, height: Int) {
+        drawScaledColored(x, y, width, height, 1, -1, 1)
+    }
+
+    /**
+     * Fills width by height at (x, y) with copies of the sprite in rows and columns; copies at the
+     * right and bottom edges are squeezed to the space left.
+     */
+    fun drawTiled(x: Int, y: Int, width: Int, height: Int) {
+        val tileWidth = getSpriteWidth()
+        val tileHeight = getSpriteHeight()
+        if (tileWidth <= 0 || tileHeight <= 0 || width <= 0 || height <= 0) return
+        var top = 0
+        while (top < height) {
+            val rowHeight = minOf(tileHeight, height - top)
+            var left = 0
+            while (left < width) {
+                val columnWidth = minOf(tileWidth, width - left)
+                if (columnWidth == tileWidth && rowHeight == tileHeight) {
+                    draw(x + left, y + top)
+                } else {
+                    drawScaledColored(x + left, y + top, columnWidth, rowHeight, 1, -1, 1)
+                }
+                left += tileWidth
+            }
+            top += tileHeight
+        }
+    }
+
+    /**
+     * Draws the sprite rotated by [angle] (65536 to a full turn) and scaled by [scale] (4096 is
+     * 1.0) about its centre, placed at (centreX, centreY).
+     */
+    fun drawRotatedCenter(centreX: Float, centreY: Float, scale: Int, angle: Int) {
+        val radians = angle * (Math.PI * 2.0 / 65536.0)
+        val factor = scale / 4096.0
+        val cos = (Math.cos(radians) * factor).toFloat()
+        val sin = (Math.sin(radians) * factor).toFloat()
+        val halfWidth = getSpriteWidth() / 2.0f
+        val halfHeight = getSpriteHeight() / 2.0f
+        // Corners relative to the centre, rotated: (-w, -h), (w, -h) and (-w, h).
+        val topLeftX = centreX + (-halfWidth * cos - -halfHeight * sin)
+        val topLeftY = centreY + (-halfWidth * sin + -halfHeight * cos)
+        val topRightX = centreX + (halfWidth * cos - -halfHeight * sin)
+        val topRightY = centreY + (halfWidth * sin + -halfHeight * cos)
+        val bottomLeftX = centreX + (-halfWidth * cos - halfHeight * sin)
+        val bottomLeftY = centreY + (-halfWidth * sin + halfHeight * cos)
+        drawAffine(topLeftX, topLeftY, topRightX, topRightY, bottomLeftX, bottomLeftY, 1, -1, 1)
+    }
+
+    fun drawRotatedCenter(centreX: Float, centreY: Int, scale: Int, angle: Int) {
+        drawRotatedCenter(centreX, centreY.toFloat(), scale, angle)
+    }
+}
