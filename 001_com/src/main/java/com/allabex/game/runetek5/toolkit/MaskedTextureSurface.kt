@@ -60,5 +60,10 @@ class MaskedTextureSurface : ComponentSurface {
             }
         }
 
+
+        /** [createFromRowMask] with its arguments in the order of the masks' other callers. */
+        @JvmStatic
+        fun create(height: Int, nativeToolkit: AbstractNativeToolkit?, rowOffsets: IntArray?, rowLengths: IntArray?, width: Int): MaskedTextureSurface =
+            createFromRowMask(nativeToolkit!!, width, height, rowOffsets!!, rowLengths!!)
     }
 }

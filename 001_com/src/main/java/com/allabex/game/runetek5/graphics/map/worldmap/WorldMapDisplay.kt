@@ -29,6 +29,11 @@ import com.allabex.game.runetek5.utils.Utils
 
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
+import com.allabex.game.runetek5.MapList
+import com.allabex.game.runetek5.core.datastruct.key.DequeIterator
+import com.allabex.game.runetek5.core.datastruct.key.IterableHashTable
+import com.allabex.game.runetek5.statics.WorldMapRenderer
+import org.openrs2.deob.annotation.OriginalMember
 
 object WorldMapDisplay {
 
@@ -968,5 +973,81 @@ object WorldMapDisplay {
             reset(pendingMapElementId, -1, -1, false, true)
             pendingMapElementId = -1
         }
+    }
+
+
+    @JvmField
+    @OriginalMember(owner = "client!oda", name = "l", descriptor = "I")
+    public var sceneCameraX: Int = 0
+
+    @JvmStatic
+    @OriginalMember(owner = "client!hc", name = "b", descriptor = "(I)V")
+    public fun clearHiddenElements() {
+        hiddenMecIds.clear()
+        hiddenCategoryIds.clear()
+    }
+
+    @JvmField
+    @OriginalMember(owner = "client!eaa", name = "e", descriptor = "I")
+    public var worldMapRequestedScrollY: Int = -1
+
+    @JvmStatic
+    @OriginalMember(owner = "client!ht", name = "a", descriptor = "(BI)V")
+    public fun flashWorldMapElementCategory(someMecId: Int) {
+        // Selecting a MEC id clears any category highlight, and flashWorldMapElement does the
+        // reverse, so only one highlight is active.
+        this.someMecId = someMecId
+        JSObjectManager.highlightFlashCycles = 3
+        ServerEnvironment.flashCycleCounter = 100
+        highlightedCategoryId = -1
+    }
+
+    @JvmStatic
+    @OriginalMember(owner = "client!ma", name = "b", descriptor = "(III)V")
+    public fun setWorldMapScrollTarget(x: Int, y: Int) {
+        // The target is stored relative to the map square origin, so absolute coordinates are
+        // converted here.
+        scrollTargetX = x - WorldMap.mapSquareAbsX
+        scrollTargetY = y - WorldMap.mapSquareAbsY
+    }
+
+    @JvmStatic
+    @OriginalMember(owner = "client!pe", name = "a", descriptor = "(I)Lclient!dfa;")
+    public fun getWorldMapArea(): WorldMapElement? = WorldMap.area
+
+    @JvmStatic
+    @OriginalMember(owner = "client!ht", name = "a", descriptor = "(IB)V")
+    public fun setWorldMapZoom(zoom: Int) {
+        scrollTargetY = -1
+        // Only the percentages 37, 50, 75, 100 and 200 change the zoom, mapping to 3, 4, 6, 8 and
+        // 16; any other value leaves it as it was.
+        when (zoom) {
+            37 -> {
+                WorldMapRenderer.requestedMapZoom = 3.0f
+            }
+            50 -> {
+                WorldMapRenderer.requestedMapZoom = 4.0f
+            }
+            75 -> {
+                WorldMapRenderer.requestedMapZoom = 6.0f
+            }
+            100 -> {
+                WorldMapRenderer.requestedMapZoom = 8.0f
+            }
+            200 -> {
+                WorldMapRenderer.requestedMapZoom = 16.0f
+            }
+        }
+
+        scrollTargetY = -1
+    }
+
+    @JvmStatic
+    @OriginalMember(owner = "client!np", name = "a", descriptor = "(II)V")
+    public fun flashWorldMapElement(highlightedCategoryId: Int) {
+        JSObjectManager.highlightFlashCycles = 3
+        ServerEnvironment.flashCycleCounter = 100
+        someMecId = -1
+        this.highlightedCategoryId = highlightedCategoryId
     }
 }
