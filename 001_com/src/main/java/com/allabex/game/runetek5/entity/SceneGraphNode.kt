@@ -113,6 +113,10 @@ open class SceneGraphNode {
             return _absolutePosition
         }
 
+    /** [absolutePosition] in call form, as most callers read it. */
+    @JvmName("absolutePositionNow")
+    fun getAbsolutePosition(): CoordinateSpace = absolutePosition
+
     /**
      * Gets the offset of this sceneGraphNode, the negation of its absolute position.
      *

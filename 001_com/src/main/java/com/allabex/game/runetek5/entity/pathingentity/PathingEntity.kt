@@ -871,6 +871,10 @@ public abstract class PathingEntity : AbstractInteractiveEntity {
 
     public open fun getSize(): Int = sizeInSquares
 
+    /** The size in tiles, as callers read it; [getSize] decides it. */
+    public val size: Int
+        @JvmName("sizeInTiles") get() = getSize()
+
     public override fun calculatePosition() {
         // Half-extent is (size - 1) * 256 + 240, e.g. 240 for size 1 and 496 for size 2, giving
         // the tile bounds the entity covers.
