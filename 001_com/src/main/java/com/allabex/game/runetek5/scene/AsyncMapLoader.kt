@@ -532,7 +532,7 @@ class AsyncMapLoader : Runnable {
         warmingNow = true
         try {
             // Stops at the time budget, or as soon as another request is queued.
-            PreDraw.prepareParked(region, Renderers.activeToolkit, { }, AsyncMapLoaderWarmBeforeReadyClosure2(this), { System.nanoTime() >= stopAt || hasQueuedRequest() })
+            PreDraw.prepareParked(region, Renderers.activeToolkit, { }, AsyncMapLoaderWarmBeforeReady2(this), { System.nanoTime() >= stopAt || hasQueuedRequest() })
         } catch (e: RuntimeException) {
             if (DIAG) System.err.println("[SwapStage] loader warm failed: $e")
         } catch (oom: OutOfMemoryError) {
@@ -809,7 +809,7 @@ class AsyncMapLoader : Runnable {
             WorldStreamer.onRegionBuilt(region)
             stamp(PHASE_STREAMED)
             // Predraw yields as soon as a real request has claimed the guess.
-            PreDraw.prepareParked(region, spec.toolkit, { checkCancelled("predraw") }, AsyncMapLoaderBuildSpeculativeClosure2(this), { claimedWhileSpeculating })
+            PreDraw.prepareParked(region, spec.toolkit, { checkCancelled("predraw") }, AsyncMapLoaderBuildSpeculative2(this), { claimedWhileSpeculating })
             stamp(PHASE_PREDRAW)
         } finally {
             speculatingNow = false
