@@ -9,8 +9,11 @@ import com.allabex.game.runetek5.js5.Js5ResourceProvider
  */
 class VorbisFileReference(
     @JvmField val resourceProvider: Js5ResourceProvider,
-    @JvmField val fileId: Int
-) : PridaLixManager() {
+    @JvmField val fileId: Int,
+    bufferSize: Int = 4096,
+) : PridaLixManager(bufferSize) {
+
+    constructor(bufferSize: Int, resourceProvider: Js5ResourceProvider, fileId: Int) : this(resourceProvider, fileId, bufferSize)
 
     @JvmField
     var values: IntArray? = null

@@ -253,6 +253,12 @@ class VorbisPcmStream(
         rightVolume = volume
     }
 
+    var volume: Int
+        @JvmName("volumeValue") get() = leftVolume
+        @JvmName("assignVolume") set(value) {
+            setVolume(value)
+        }
+
     override fun getNextStream(): PcmStream? {
         return null
     }
