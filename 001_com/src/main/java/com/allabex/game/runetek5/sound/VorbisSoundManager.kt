@@ -27,14 +27,14 @@ object VorbisSoundManager {
                 SoundTrigger.playVorbis(fileId, looping)
             } else {
                 val vorbisNode = VorbisNode(
-                    fileId.toLong(),
-                    VorbisFileReference(Resource.VORBIS!!, fileId.toLong()),
+                    fileId,
+                    VorbisFileReference(Resource.VORBIS!!, fileId),
                     priority,
                     looping
                 )
                 // The subtitle language comes from the current client language and throws if none
                 // is set.
-                vorbisNode.vfReference.setLanguage(Client.CURRENT_LANGUAGE!!.lowercaseAbbreviation)
+                vorbisNode.vfReference.language = Client.CURRENT_LANGUAGE!!.lowercaseAbbreviation
                 StaticMethods.INDEX36_FILE_CACHE.put(vorbisNode, fileId.toLong())
             }
         }

@@ -186,7 +186,7 @@ open class PcmPlayer {
         if (currentPcmStream != null && streamUpdateCountdown <= 0) {
             streamUpdateCountdown += PcmPlayerManager.sampleRate shr 4
             resetStreamFillState(currentPcmStream!!)
-            enqueueStreamByPriority(currentPcmStream!!, currentPcmStream!!.getPriority())
+            enqueueStreamByPriority(currentPcmStream!!, currentPcmStream!!.priority)
             var activeVoiceCount = 0
             var priorityBitmask = 255
             var priorityLevel = 7
@@ -238,7 +238,7 @@ open class PcmPlayer {
                                 while (childStream != null) {
                                     // A child's priority scales by its parent's, for example 128 *
                                     // 128 shr 8 = 64, which goes into bucket 2.
-                                    enqueueStreamByPriority(childStream, parentPriority * childStream.getPriority() shr 8)
+                                    enqueueStreamByPriority(childStream, parentPriority * childStream.priority shr 8)
                                     childStream = activeStream.getNextStream()
                                 }
                             }

@@ -49,6 +49,31 @@ object AreaSoundPlayer {
     @JvmField
     var MUSIC_RESOURCE: Js5ResourceProvider? = null
 
+    @JvmField
+    var loadingSpritesCrc: Int = 0
+
+    @JvmStatic
+    val loadingSpritesIndexCrc: Int
+        get() = loadingSpritesCrc
+
+    /** Drops every queued area sound; the same as [initialize]. */
+    @JvmStatic
+    fun resetAreaSounds() {
+        initialize()
+    }
+
+    /** A synth sound heard from [coord] (plane, tile x, tile z and radius packed). */
+    @JvmStatic
+    fun playAreaSoundSynth(loops: Int, coord: Int, delay: Int, volume: Int, rate: Int, soundId: Int) {
+        playSoundSynth(soundId, loops, delay, volume, coord, rate)
+    }
+
+    /** A vorbis sound heard from [coord]. */
+    @JvmStatic
+    fun playAreaSoundVorbis(soundId: Int, volume: Int, coord: Int, loops: Int, rate: Int, delay: Int) {
+        playSoundVorbis(soundId, loops, delay, volume, coord, false, rate)
+    }
+
     @JvmStatic
     fun initialize() {
         // A fresh array drops any references left past the old size, not just the count.
@@ -220,7 +245,7 @@ object AreaSoundPlayer {
                             if (filtered != null) {
                                 // numLoops is one less than loops because the first play is not
                                 // counted as a repeat.
-                                filtered.numLoops = sound.loops - 1
+                                filtered.setNumLoops(sound.loops - 1)
                                 AmbientSound.gameSounds!!.addSubStream(filtered)
                                 sound.areaSoundStream = filtered
                             }

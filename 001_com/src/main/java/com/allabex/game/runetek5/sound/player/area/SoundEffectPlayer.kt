@@ -329,7 +329,7 @@ object SoundEffectPlayer {
                                     audioStream = ambientSound.soundEffectBuffer!!.getStream(sampleRate, volume shl 6, panValue) as AudioBufferStream
                                     // -1 loops the stream forever; it is only stopped by removal
                                     // when the sound goes out of range or its effect id changes.
-                                    audioStream.numLoops = -1
+                                    audioStream.setNumLoops(-1)
                                     // Loc sounds go to the loc mixer when one is set; removal
                                     // below always targets gameSounds.
                                     ambientMixer(ambientSound).addSubStream(audioStream as PcmStream)
@@ -341,7 +341,7 @@ object SoundEffectPlayer {
                             val mixedAudio = SoundEffectCache.resampled(effectProvider, ambientSound.soundEffectId, 0, false, resampler!!)
                             if (mixedAudio != null) {
                                 soundEffectStream = mixedAudio.getStream(sampleRate, volume shl 6, panValue) as MixedAudioStream
-                                soundEffectStream.numLoops = -1
+                                soundEffectStream.setNumLoops(-1)
                                 ambientMixer(ambientSound).addSubStream(soundEffectStream as PcmStream)
                                 ambientSound.soundEffect = soundEffectStream as AreaSoundStream
                             }
@@ -389,7 +389,7 @@ object SoundEffectPlayer {
                                 // 0 plays the group sound once; once it finishes and unlinks from
                                 // its mixer, the branch below clears it so a new one can be
                                 // picked.
-                                audioStream.numLoops = 0
+                                audioStream.setNumLoops(0)
                                 ambientMixer(ambientSound).addSubStream(audioStream as PcmStream)
                                 ambientSound.ambientSoundGroupStream = audioStream as AreaSoundStream
                                 // Next gap is uniform in soundMinStep..soundMaxStep.
@@ -402,7 +402,7 @@ object SoundEffectPlayer {
                             val mixedAudio = SoundEffectCache.resampled(effectProvider, ambientSound.ambientSoundGroupIds!![randomIndex], 0, false, resampler!!)
                             if (mixedAudio != null) {
                                 soundEffectStream = mixedAudio.getStream(groupSampleRate, volume shl 6, panValue) as MixedAudioStream
-                                soundEffectStream.numLoops = 0
+                                soundEffectStream.setNumLoops(0)
                                 ambientMixer(ambientSound).addSubStream(soundEffectStream as PcmStream)
                                 ambientSound.ambientSoundGroupStream = soundEffectStream as AreaSoundStream
                                 ambientSound.stepsUntilNextSound = ambientSound.soundMinStep + (Math.random() * (ambientSound.soundMaxStep - ambientSound.soundMinStep)).toInt()
