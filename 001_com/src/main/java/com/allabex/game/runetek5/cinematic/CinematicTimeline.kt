@@ -28,7 +28,7 @@ class CinematicTimeline(
     val shake: CineShakeConfig,
 ) {
     // Every shot's shakes, flattened and time-sorted.
-    val shakes: List<CineShake> = shots.flatMap { it.shakes }.sortedBy { it.tRel }
+    val shakes: List<CineShake> = shots.flatMap { it.shakes }.sortedBy { it.t }
 
     /** The shot on screen at time [t]. */
     fun shotAt(t: Double): CineShot = shots.firstOrNull { t < it.t1 } ?: shots.last()
@@ -67,7 +67,7 @@ class CinematicTimeline(
                         t = ko.num("t"),
                         pos = ko.vec("pos"),
                         look = ko.vec("look"),
-                        roll = ko.num("roll", 0.0),
+                        rollDeg = ko.num("roll", 0.0),
                         ease = ko.str("ease", "linear"),
                         lensMm = ko.num("lens_mm", Double.NaN),
                     )
@@ -78,12 +78,12 @@ class CinematicTimeline(
                     val so = sh.jsonObject
                     val dur = so.num("dur", 0.0)
                     CineShake(
-                        tRel = so.num("t"),
+                        t = so.num("t"),
                         amp = so.num("amp", 0.0),
                         decay = so.num("decay", -1.0),
                         rampTo = so.num("ramp_to", Double.NaN),
                         dur = dur,
-                        shotDur = t1,
+                        holdUntil = t1,
                     )
                 }
                 // Shots keep file order, and shotAt relies on it: it picks the first shot whose t1
@@ -111,9 +111,9 @@ class CinematicTimeline(
             val overlay = CineOverlay(
                 letterbox = ov?.num("letterbox", 2.39) ?: 2.39,
                 fadeIn = ov?.vecOrNull("fade_in") ?: doubleArrayOf(0.0, 0.9),
-                blacks = ov?.arrOrEmpty("black")?.map { it.jsonArray.toDoubles() } ?: emptyList(),
-                blinks = ov?.arrOrEmpty("blink")?.map { it.jsonArray.toDoubles() } ?: emptyList(),
-                flashAt = flash?.num("t", -1.0) ?: -1.0,
+                black = ov?.arrOrEmpty("black")?.map { it.jsonArray.toDoubles() } ?: emptyList(),
+                blink = ov?.arrOrEmpty("blink")?.map { it.jsonArray.toDoubles() } ?: emptyList(),
+                flashT = flash?.num("t", -1.0) ?: -1.0,
                 flashDur = flash?.num("dur", 0.25) ?: 0.25,
                 flashRgb = (flash?.str("rgb", "ff8a2a") ?: "ff8a2a").toInt(16),
                 flashPeak = flash?.num("peak", 0.55) ?: 0.55,
@@ -134,9 +134,9 @@ class CinematicTimeline(
                 CineDoors(
                     plane = it.int("plane", 0),
                     outwardX = outward[0],
-                    outwardZ = outward[1],
-                    doorwayX = centre[0],
-                    doorwayZ = centre[1],
+                    outwardY = outward[1],
+                    centreX = centre[0],
+                    centreY = centre[1],
                     leaves = it.arrOrEmpty("leaves").map { l ->
                         val t = l.jsonObject.vec("tile"); CineDoorLeaf(t[0].toInt(), t[1].toInt())
                     },
@@ -146,10 +146,10 @@ class CinematicTimeline(
                     excludeLocs = it.arrOrEmpty("exclude_locs").mapNotNull { v ->
                         v.jsonPrimitive.intOrNull
                     }.toSet(),
-                    swingFrom = swing[0],
-                    swingTo = swing[1],
+                    swing0 = swing[0],
+                    swing1 = swing[1],
                     openDeg = it.num("open_deg", 90.0),
-                    slamT = it.arrOrEmpty("slams").mapNotNull { v ->
+                    slams = it.arrOrEmpty("slams").mapNotNull { v ->
                         v.jsonPrimitive.doubleOrNull
                     },
                     flexDeg = it.num("flex_deg", 2.0),

@@ -117,8 +117,8 @@ object SoundResourceManager {
                 if (StaticMethods.pendingMusicTrack == null) {
                     StaticMethods.pendingMusicTrack = MusicTrack.loadMusictrack(
                         AreaSoundPlayer.MUSIC_RESOURCE!!,
-                        SongPlayer.musicArchiveId.toLong(),
-                        musicFileId.toLong()
+                        SongPlayer.musicArchiveId,
+                        musicFileId
                     )
                     if (StaticMethods.pendingMusicTrack == null) {
                         // The track is not available yet; the state stays 2 so a later call

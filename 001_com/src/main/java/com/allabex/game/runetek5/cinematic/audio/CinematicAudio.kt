@@ -219,7 +219,7 @@ object CinematicAudio : CinematicLayer {
         // Move the resident loc loops that are already linked into the wall mixer.
         synchronized(sounds) {
             synchronized(mixer.loops) {
-                var sound = AmbientSound.LOC_AMBIENT_SOUNDS.first
+                var sound = AmbientSound.LOC_AMBIENT_SOUNDS.getFirst() as AmbientSound?
                 while (sound != null) {
                     var stream = sound.soundEffect
                     // Only streams already linked into a mixer are moved; addLast is assumed to
@@ -227,7 +227,7 @@ object CinematicAudio : CinematicLayer {
                     if (stream != null && stream.linked()) mixer.loops.subStreams.addLast(stream)
                     stream = sound.ambientSoundGroupStream
                     if (stream != null && stream.linked()) mixer.loops.subStreams.addLast(stream)
-                    sound = AmbientSound.LOC_AMBIENT_SOUNDS.next()
+                    sound = AmbientSound.LOC_AMBIENT_SOUNDS.next() as AmbientSound?
                 }
             }
         }
@@ -250,7 +250,7 @@ object CinematicAudio : CinematicLayer {
                 // Each addLast moves the first loop out of mixer.loops, so the loop ends when the
                 // list is empty.
                 while (true) {
-                    val loop = mixer.loops.subStreams.first ?: break
+                    val loop = mixer.loops.subStreams.getFirst() ?: break
                     sounds.subStreams.addLast(loop)
                 }
             }
@@ -313,6 +313,6 @@ object CinematicAudio : CinematicLayer {
         val player = SoundEffectPlayer.soundEffectPlayer ?: return 0.0
         val rate = if (PcmPlayerManager.sampleRate > 0) PcmPlayerManager.sampleRate else 22050
         // A capacity of 4410 samples at 22050 Hz gives 0.1 s latency.
-        return player.getCapacity().toDouble() / rate / 2
+        return player.capacity.toDouble() / rate / 2
     }
 }

@@ -18,11 +18,11 @@ internal class CinematicWallMixer(private val script: AudioScript) : PcmStream()
     @JvmField
     var clock: Double = 0.0
 
-    override val firstStream: PcmStream? get() = null
+    override fun getFirstStream(): PcmStream? = null
 
-    override val nextStream: PcmStream? get() = null
+    override fun getNextStream(): PcmStream? = null
 
-    override val activeVoiceCount: Int get() = 0
+    override fun getActiveVoiceCount(): Int = 0
 
     override fun skip(length: Int) {
         loops.skip(length)

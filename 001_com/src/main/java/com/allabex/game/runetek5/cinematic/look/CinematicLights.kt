@@ -305,7 +305,7 @@ object CinematicLights {
     }
 
     // -- pooled candidates for the per-pixel selection, reused across frames.
-    private class Candidate(
+    internal class Candidate(
         var x: Float = 0f, var y: Float = 0f, var z: Float = 0f, var kq: Float = 0f,
         var r: Float = 0f, var g: Float = 0f, var b: Float = 0f, var wrap: Float = 0f, var rank: Float = 0f,
         var glow: Float = 0f,  // 0 draws no glow

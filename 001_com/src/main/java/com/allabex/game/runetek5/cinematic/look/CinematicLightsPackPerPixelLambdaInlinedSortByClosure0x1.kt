@@ -3,7 +3,7 @@ package com.allabex.game.runetek5.cinematic.look
 /*
     Orders light candidates by rank.
 */
-class CinematicLightsPackPerPixelLambdaInlinedSortByClosure0x1() : Comparator<CinematicLights.Candidate> {
+internal class CinematicLightsPackPerPixelLambdaInlinedSortByClosure0x1() : Comparator<CinematicLights.Candidate> {
     /**
      * Ascending rank, so lower ranks sort first.
      */

@@ -598,7 +598,7 @@ object CinematicLook : CinematicLayer {
 
         runtime = root.num("runtime", 31.2)
         // Fewer than four bounds values keep the current bounds.
-        floats(root["bounds"])?.takeIf { it.size >= 4 }?.let { v -> for (i in 0..3) bounds[i] = v[i].toDouble() }
+        root["bounds"].floats()?.takeIf { it.size >= 4 }?.let { v -> for (i in 0..3) bounds[i] = v[i].toDouble() }
         boundsFade = root.num("bounds_fade", 6.0).toFloat()
 
         presets.clear()
@@ -611,7 +611,7 @@ object CinematicLook : CinematicLayer {
         shotRigs = shots.map { sh -> LightRig.parse(sh.rig, presets[sh.look]?.rig) }
         tracks.clear()
         (root["tracks"] as? JsonObject)?.forEach { (name, el) ->
-            val keys = (el as? JsonArray)?.mapNotNull { k -> floats(k)?.takeIf { it.size >= 2 }?.let { doubleArrayOf(it[0].toDouble(), it[1].toDouble()) } }
+            val keys = (el as? JsonArray)?.mapNotNull { k -> k.floats()?.takeIf { it.size >= 2 }?.let { doubleArrayOf(it[0].toDouble(), it[1].toDouble()) } }
                 ?.sortedBy { it[0] } ?: emptyList()
             tracks[name] = keys
         }
@@ -624,7 +624,7 @@ object CinematicLook : CinematicLayer {
         val emitRoot = emitText?.let { parse(it) }
         val fileSpecs = emitRoot?.let { emitters(it) }
         // `wind` is one shared vector for every emitter, in tiles.
-        val dir = floats((emitRoot as? JsonObject)?.get("wind"))
+        val dir = ((emitRoot as? JsonObject)?.get("wind")).floats()
         // The wind is given in tiles and stored in scene units: 0.5 becomes 256.
         fileWind[0] = (dir?.getOrNull(0) ?: 0f) * 512f
         fileWind[1] = (dir?.getOrNull(1) ?: 0f) * 512f
@@ -656,7 +656,7 @@ object CinematicLook : CinematicLayer {
         val extra = HashMap<String, Float>()
         (o["look"] as? JsonObject)?.forEach { (k, v) ->
             if (v is JsonArray || v is JsonPrimitive && v.isString) {
-                lookVector(v, k)?.let { colours[k] = it }
+                v.lookVector(k)?.let { colours[k] = it }
             } else (v as? JsonPrimitive)?.floatOrNull?.let {
                 if (k in SceneLook.scalars) scalars[k] = it else extra[k] = it
             }
@@ -670,15 +670,15 @@ object CinematicLook : CinematicLayer {
         val camera = o["camera"] as? JsonObject
         val keys = (camera?.get("keys") as? JsonArray)?.mapNotNull { k ->
             val key = k as? JsonObject ?: return@mapNotNull null
-            val pos = floats(key["pos"]) ?: return@mapNotNull null
-            val look = floats(key["look"]) ?: return@mapNotNull null
+            val pos = key["pos"].floats() ?: return@mapNotNull null
+            val look = key["look"].floats() ?: return@mapNotNull null
             // pos and look must each have at least three numbers.
             Key(key.num("t"), DoubleArray(3) { pos[it].toDouble() }, DoubleArray(3) { look[it].toDouble() })
         } ?: emptyList()
         return Shot(
-            id = str(o, "id") ?: "?",
+            id = o.str("id") ?: "?",
             t0 = o.num("t0"), t1 = o.num("t1"),
-            look = str(o, "look") ?: "",
+            look = o.str("look") ?: "",
             plane = o.num("plane").toInt(),
             lens = camera?.let { it.num("lens_mm", 0.0) } ?: 0.0,
             ease = o.num("ease"),
@@ -691,10 +691,10 @@ object CinematicLook : CinematicLayer {
         val array = element as? JsonArray ?: (element as? JsonObject)?.get("emitters") as? JsonArray ?: return emptyList()
         return array.mapNotNull { entry ->
             val o = entry as? JsonObject ?: return@mapNotNull null
-            val hull = floats(o["box"]) ?: return@mapNotNull null
+            val hull = o["box"].floats() ?: return@mapNotNull null
             // Seven values: x0, y0, x1, y1, plane, h0, h1; six: x0, y0, h0, x1, y1, h1; fewer: a corner pair, with a
             // missing second corner taken from the first.
-            val h = floats(o["h"])
+            val h = o["h"].floats()
             val hasPlane = hull.size >= 7
             // In the seven-value form the plane is the fifth value; an explicit plane key
             // overrides it.
@@ -705,10 +705,10 @@ object CinematicLook : CinematicLayer {
             // Without heights the box spans 0 to 1.
             val hh = h?.getOrNull(1) ?: if (hasPlane) hull[6] else if (hull.size >= 6) hull[5] else hy + 1f
             val plane = if (hasPlane && o["plane"] == null) hull[4].toInt() else o.num("plane").toInt()
-            val t = floats(o["t"])
-            val kind = str(o, "kind") ?: "ember"
+            val t = o["t"].floats()
+            val kind = o.str("kind") ?: "ember"
             val ash = kind.equals("ash", ignoreCase = true)
-            val v = floats(o["vel"])
+            val v = o["vel"].floats()
             val rate = o.num("rate", 20.0).toFloat()
             val life = o.num("life", if (ash) 7.0 else 3.5).toFloat()
             // Without a time window an emitter runs at every time.

@@ -45,8 +45,8 @@ object ShotCamera {
     fun holdFree(eye: DoubleArray, target: DoubleArray, plane: Int, lens: Double) {
         following = false
         custom = CinematicLook.Shot(
-            code = "free", t0 = 0.0, dur = 1.0, grade = "", plane = plane, lens = lens,
-            handheld = 0.0, keys = listOf(CinematicLook.Key(0.0, eye, target)),
+            id = "free", t0 = 0.0, t1 = 1.0, look = "", plane = plane, lens = lens,
+            ease = 0.0, keys = listOf(CinematicLook.Key(0.0, eye, target)),
         )
         offset = 0.0
         active = true
