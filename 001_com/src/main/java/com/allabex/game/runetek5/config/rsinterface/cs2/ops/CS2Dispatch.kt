@@ -25,7 +25,6 @@ object CS2Dispatch {
             10 -> MathStringOps.dispatch(operation, exec)
             11 -> ConfigTypeChatOps.dispatch(operation, exec)
             12 -> QuickChatDisplayOps.dispatch(operation, exec)
-            13 -> CameraLoginPrefOps.dispatch(operation, exec)
             14 -> WorldMapUserDetailOps.dispatch(operation, exec)
             15 -> DetailCapabilityOps.dispatch(operation, exec)
             16 -> QuestOps.dispatch(operation, exec)
