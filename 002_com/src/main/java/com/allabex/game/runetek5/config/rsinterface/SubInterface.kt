@@ -12,9 +12,12 @@ import org.openrs2.deob.annotation.OriginalMember
  * An interface opened with a [SubInterfaceType].
  *
  * Derived from `client!uba`.
+ *
+ * Also links a child interface to its parent through the node list, for the triggers that run on
+ * an open sub-interface ([subInterfaceId], [overlay]).
  */
 @OriginalClass("client!uba")
-class SubInterface : Node() {
+open class SubInterface() : Node<Any>() {
     @OriginalMember(owner = "client!uba", name = "s", descriptor = "I")
     @JvmField
     var interfaceId: Int = 0
@@ -22,4 +25,23 @@ class SubInterface : Node() {
     @OriginalMember(owner = "client!uba", name = "v", descriptor = "I")
     @JvmField
     var openType: SubInterfaceType? = null
+
+    @JvmField
+    var subInterfaceId: Int = 0
+
+    @JvmField
+    var overlay: Int = 0
+
+    constructor(
+        subInterfaceId: Int,
+        overlay: Int
+    ) : this() {
+        this.subInterfaceId = subInterfaceId
+        this.overlay = overlay
+    }
+
+    /**
+     * Subclasses override to veto the trigger; by default it always proceeds.
+     */
+    open fun executeTrigger() = true
 }
