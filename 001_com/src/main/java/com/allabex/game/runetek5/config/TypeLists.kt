@@ -164,6 +164,18 @@ object TypeLists {
     var QUEST: QuestTypeList? = null
 
     /**
+     * Nullable until filled; this object never reads or writes it itself.
+     */
+    @JvmField
+    var recolorPalette: ShortArray? = null
+
+    /**
+     * Set once loading has finished; this object never reads it itself.
+     */
+    @JvmField
+    var cacheCleaningEnabled: Boolean = false
+
+    /**
      * Called periodically to let each type list age out its cached entries; it drops nothing that
      * is still held elsewhere and leaves queues and sizes untouched.
      */
@@ -268,6 +280,14 @@ object TypeLists {
         }
         // Renderer cleanup runs on every call, whatever the flag says.
         Renderers.cleanup()
+    }
+
+    /**
+     * A full reset of every type-list cache and the script cache.
+     */
+    @JvmStatic
+    fun resetAllCaches() {
+        resetCachedData(false)
     }
 
     /**

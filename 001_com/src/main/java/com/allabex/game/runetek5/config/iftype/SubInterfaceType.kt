@@ -10,5 +10,5 @@ import kotlin.jvm.JvmField
 enum class SubInterfaceType(@JvmField val id: Int) {
     MODAL(0),
     OVERLAY(1),
-    OVERLAY_CLIENT(3)
+    OVERLAY_CLIENT(2)
 }

@@ -41,8 +41,7 @@ class ParamType {
 
     }
 
-    fun isString(): Boolean {
-        return  typeChar == 's'
-    }
+    val isString: Boolean
+        get() = typeChar == 's'
 
 }

@@ -18,6 +18,12 @@ class VarcTypeList(@JvmField val varcTypeResource: Js5ResourceProvider) {
     @JvmField
     val size = varcTypeResource.getArchiveFileCount(SharedConfigsType.VARC.id)
 
+    /**
+     * The varc count under the name the loaders use.
+     */
+    @JvmField
+    val num: Int = size
+
     @JvmField
     val varcTypeCache = LRUCache(64)
 
@@ -59,6 +65,20 @@ class VarcTypeList(@JvmField val varcTypeResource: Js5ResourceProvider) {
 
         @JvmField
         var VARC_PERSISTENT: BooleanArray? = null
+
+        /**
+         * The number of varcs marked persistent, i.e. the entries a save writes.
+         */
+        @JvmField
+        var persistentVarcCount = 0
+
+        /**
+         * Reads the saved persistent varcs back, as [readVarcIntPreferences] does.
+         */
+        @JvmStatic
+        fun loadPersistentVarcs() {
+            readVarcIntPreferences()
+        }
 
         @JvmStatic
         fun readVarcIntPreferences() {

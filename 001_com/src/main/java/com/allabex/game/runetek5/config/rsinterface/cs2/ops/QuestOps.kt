@@ -93,7 +93,7 @@ object QuestOps  {
         val type = TypeLists.PARAMS!!.list(paramId)!!
         // The param's declared type decides which stack receives the result, so a script must read
         // it from the matching stack.
-        if (type.isString()) {
+        if (type.isString) {
             val defaultString = type.typeName
             // A questId of -1 means no quest, so the param's own default is returned and the quest
             // list is never consulted.

@@ -326,7 +326,7 @@ object WorldMapUserDetailOps {
         val paramId = executor.intStack[executor.intStackPtr + 1]
         val paramTypeList: ParamTypeList = TypeLists.PARAMS!!
         val paramType: ParamType = paramTypeList.list(paramId)!!
-        if (paramType.isString()) {
+        if (paramType.isString) {
             executor.stringStack[executor.stringStackPtr++] =
                 TypeLists.MEC!!.list(mecId).getStringParameter(paramId, paramType.typeName!!)
         } else {
