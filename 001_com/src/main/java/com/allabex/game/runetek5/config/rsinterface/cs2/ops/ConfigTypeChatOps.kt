@@ -530,11 +530,11 @@ object ConfigTypeChatOps {
         val paramType: ParamType = TypeLists.PARAMS.list(paramId)
         if (paramType.isString) {
             executor.stringStack[++executor.stringStackPtr - 1] =
-                TypeLists.STRUCT.getStruct(structId)
+                TypeLists.STRUCT!!.getStruct(structId)
                     .getString(paramId, paramType.typeName)
         } else {
             executor.intStack[++executor.intStackPtr - 1] =
-                TypeLists.STRUCT.getStruct(structId).getInteger(paramId, paramType.defaultInt)
+                TypeLists.STRUCT!!.getStruct(structId).getInteger(paramId, paramType.defaultInt)
         }
     }
 
