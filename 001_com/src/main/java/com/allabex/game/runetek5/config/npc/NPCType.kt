@@ -718,6 +718,21 @@ class NPCType {
     }
 
     /**
+     * The model ids, under the name the HD model tools use.
+     */
+    fun hdModelIds(): IntArray? = modelIds
+
+    /**
+     * [getCs2Value] with its arguments in the order the menu code passes them.
+     */
+    fun getParam(defaultInt: Int, paramKey: Int): Int = getCs2Value(paramKey, defaultInt)
+
+    /**
+     * Whether the current var state resolves this type to a real NPC; see [hasTransformations].
+     */
+    fun resolvesToNpc(vars: VarDomain): Boolean = hasTransformations(vars)
+
+    /**
      * True for a non-multi NPC; otherwise true only if the current var state or the fallback
      * points to a real variant.
      */
