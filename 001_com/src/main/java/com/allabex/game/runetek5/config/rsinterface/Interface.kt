@@ -125,6 +125,48 @@ public class Interface(
             return true
         }
 
+        /**
+         * The components of a loaded interface, or null when it is not loaded; never loads it.
+         */
+        @JvmStatic
+        public fun peekComponents(interfaceId: Int): Array<Component?>? {
+            val interfaces = INTERFACES ?: return null
+            return if (interfaceId in interfaces.indices) interfaces[interfaceId]?.components else null
+        }
+
+        /**
+         * The component with [idHash] if its interface is loaded; never loads it.
+         */
+        @JvmStatic
+        public fun peekComponent(idHash: Int): Component? {
+            if (idHash < 0) {
+                return null
+            }
+            val components = peekComponents(idHash ushr 16) ?: return null
+            val componentId = idHash and 0xFFFF
+            return if (componentId < components.size) components[componentId] else null
+        }
+
+        /**
+         * The component with [idHash] (interface id in the top 16 bits), loading its interface
+         * first when needed; null when the interface cannot be loaded yet.
+         */
+        public fun getComponent(idHash: Int): Component? {
+            val interfaceId = idHash shr 16
+            if (!interfaceLoaded(interfaceId, null)) {
+                return null
+            }
+            return INTERFACES!![interfaceId]!!.getComponent(idHash)
+        }
+
+        /**
+         * Drops the saved component settings of [interfaceId]; see [removeComponentSettings].
+         */
+        @JvmStatic
+        public fun clearInterfaceSettings(interfaceId: Int) {
+            removeComponentSettings(interfaceId)
+        }
+
         @JvmStatic
         public fun getInterface(interfaceAndComponent: Int): Interface? {
             // Takes a packed interface and component id and keeps only the interface part.
