@@ -12,12 +12,15 @@ import com.allabex.game.runetek5.cache.node.lru.LRUCache
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.config.bas.BasTypeList
-import com.allabex.game.runetek5.config.idktype.IDKTypeList
-import com.allabex.game.runetek5.config.npctype.NPCTypeList
-import com.allabex.game.runetek5.config.objtype.ObjTypeList
+import com.allabex.game.runetek5.config.identitykit.IdkTypeList
+import com.allabex.game.runetek5.config.item.ItemTypeList
+import com.allabex.game.runetek5.entity.pathingentity.npc.NPCTypeCustomisation
+import com.allabex.game.runetek5.config.npc.NpcTypeList
 import com.allabex.game.runetek5.config.sequence.SeqType
 import com.allabex.game.runetek5.config.sequence.SeqTypeList
-import com.allabex.game.runetek5.config.skyboxtype.SkyBoxTypeList
+import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Executor
+import com.allabex.game.runetek5.config.sequence.InterfaceSequence
+import com.allabex.game.runetek5.config.skybox.SkyboxTypeList
 import com.allabex.game.runetek5.config.sun.SunTypeList
 import com.allabex.game.runetek5.core.datastruct.key.Deque
 import com.allabex.game.runetek5.core.datastruct.key.IterableHashTable
@@ -345,7 +348,7 @@ public class Component : Widget {
 
     override fun scrollHeight(): Int = scrollHeight
 
-    override fun contentType(): Int = contentType
+    override fun contentType(): Int = contentType?.id ?: 0
 
     override fun childCount(): Int = slotChildren?.size ?: 0
 
@@ -470,7 +473,7 @@ public class Component : Widget {
 
     @OriginalMember(owner = "client!at", name = "h", descriptor = "I")
     @JvmField
-    public var renderStack: Int = 2
+    public var renderStack: StackMode = StackMode.WHEN_MULTIPLE
 
     @OriginalMember(owner = "client!at", name = "r", descriptor = "I")
     @JvmField
@@ -602,7 +605,7 @@ public class Component : Widget {
 
     @OriginalMember(owner = "client!at", name = "wc", descriptor = "I")
     @JvmField
-    public var dragType: Int = 0
+    public var dragType: DragType? = DragType.UNK_0
 
     @OriginalMember(owner = "client!at", name = "ec", descriptor = "I")
     @JvmField
@@ -646,7 +649,7 @@ public class Component : Widget {
 
     @OriginalMember(owner = "client!at", name = "Qb", descriptor = "I")
     @JvmField
-    public var contentType: Int = 0
+    public var contentType: ComponentContentType? = null
 
     @OriginalMember(owner = "client!at", name = "Gb", descriptor = "I")
     @JvmField
@@ -955,18 +958,18 @@ public class Component : Widget {
      * appearance.
      */
     public fun getAnimatedMediaModel(
-        @OriginalArg(0) idkTypeList: IDKTypeList?,
+        @OriginalArg(0) idkTypeList: IdkTypeList?,
         @OriginalArg(1) seqTypeList: SeqTypeList?,
         @OriginalArg(2) functionMask: Int,
         @OriginalArg(3) toolkit: Toolkit?,
         @OriginalArg(4) currentFrameId: Int,
         @OriginalArg(5) currentFrameDuration: Int,
-        @OriginalArg(6) objTypeList: ObjTypeList?,
+        @OriginalArg(6) objTypeList: ItemTypeList?,
         @OriginalArg(7) varDomain: VarDomain?,
         @OriginalArg(9) playerAppearance: PlayerAppearance?,
         @OriginalArg(10) seqType: SeqType?,
         @OriginalArg(11) basTypeList: BasTypeList?,
-        @OriginalArg(12) npcTypeList: NPCTypeList?,
+        @OriginalArg(12) npcTypeList: NpcTypeList?,
         @OriginalArg(13) nextFrameId: Int
     ): Model? {
         var functionMask = functionMask
@@ -993,7 +996,10 @@ public class Component : Widget {
             i = i + (toolkit!!.index shl 29)
             val uid = i.toLong()
 
-            model = MODEL_CACHE.get(uid) as Model?
+            // A recoloured or retextured model is this component's own, so it is never shared
+            // through the cache.
+            val recoloured = recolorSrc != null || retextureSrc != null
+            model = if (recoloured) null else MODEL_CACHE.get(uid) as Model?
             if (model == null || toolkit.compareFunctionMasks(model.ua(), functionMask) != 0) {
                 if (model != null) {
                     // Merges the old mask in so the rebuilt model still serves earlier callers of
@@ -1014,8 +1020,12 @@ public class Component : Widget {
 
                 // Built with the global preferenceMask; setPreferenceMask clears this cache so
                 // models are rebuilt with the new value.
+                recolorSrc?.let { src -> for (index in src.indices) if (src[index] != dst(recolorDst, index)) mesh.recolor(src[index], dst(recolorDst, index)) }
+                retextureSrc?.let { src -> for (index in src.indices) if (src[index] != dst(retextureDst, index)) mesh.retexture(src[index], dst(retextureDst, index)) }
                 model = toolkit.createModel(mesh, functionMask, Interface.preferenceMask, 64, 768)
-                MODEL_CACHE.put(model, uid)
+                if (!recoloured) {
+                    MODEL_CACHE.put(model, uid)
+                }
             }
 
             if (seqType != null) {
@@ -1185,7 +1195,7 @@ public class Component : Widget {
         }
         this.type = ComponentType.fromId(type)
 
-        contentType = packet.readUShort()
+        contentType = ComponentContentType.forId(packet.readUShort())
 
         basePositionX = packet.readShort()
         basePositionY = packet.readShort()
@@ -1408,7 +1418,7 @@ public class Component : Widget {
 
         dragDeadzone = packet.readUByte()
         dragDeadTime = packet.readUByte()
-        dragType = packet.readUByte()
+        dragType = DragType.forId(packet.readUByte())
         targetVerb = packet.readString()
 
         var targetParam = -1
@@ -1511,6 +1521,47 @@ public class Component : Widget {
     /**
      * Drops every script hook and trigger list; decoded layout, params and options are kept.
      */
+    /**
+     * Replaces colour [srcColor] of this component's model with [dstColor], in slot [index] (0..4).
+     */
+    public fun recolor(index: Int, srcColor: Short, dstColor: Short) {
+        if (recolorSrc == null) {
+            recolorSrc = ShortArray(5)
+            recolorDst = ShortArray(5)
+        }
+        recolorSrc!![index] = srcColor
+        recolorDst!![index] = dstColor
+    }
+
+    /**
+     * Replaces texture [srcTexture] of this component's model with [dstTexture], in slot [index]
+     * (0..4).
+     */
+    public fun retexture(index: Int, srcTexture: Short, dstTexture: Short) {
+        if (retextureSrc == null) {
+            retextureSrc = ShortArray(5)
+            retextureDst = ShortArray(5)
+        }
+        retextureSrc!![index] = srcTexture
+        retextureDst!![index] = dstTexture
+    }
+
+    private fun dst(values: ShortArray?, index: Int): Short = values!![index]
+
+    /**
+     * Drops every script hook, as [clearScriptHooks].
+     */
+    public fun reset() {
+        clearScriptHooks()
+    }
+
+    /**
+     * The sprite this component shows, as [getSprite].
+     */
+    public fun draw(toolkit: Toolkit?): NativeSprite? = getSprite(toolkit)
+
+    public fun addInteractiveSprite(toolkit: Toolkit?): NativeSprite? = getSprite(toolkit)
+
     public fun clearScriptHooks() {
         mouseLeaveArrayParams = null
         statTransmitFilter = null
@@ -1768,7 +1819,7 @@ public class Component : Widget {
      */
     public fun calculateLighting(
         @OriginalArg(1) sunTypeList: SunTypeList?,
-        @OriginalArg(2) skyBoxTypeList: SkyBoxTypeList?
+        @OriginalArg(2) skyBoxTypeList: SkyboxTypeList?
     ): Skybox? {
         if (skyboxId == -1) {
             return null
@@ -1784,6 +1835,112 @@ public class Component : Widget {
         }
 
         return lighting
+    }
+
+    @JvmField
+    public var recolorSrc: ShortArray? = null
+
+    @JvmField
+    public var recolorDst: ShortArray? = null
+
+    @JvmField
+    public var retextureSrc: ShortArray? = null
+
+    @JvmField
+    public var retextureDst: ShortArray? = null
+
+    /**
+     * The customised NPC models a script set on this component, or null for the NPC type's own.
+     */
+    @JvmField
+    public var npcCustomisation: NPCTypeCustomisation? = null
+
+    /**
+     * The slot children in draw order; shares [slotChildren] until a slot is moved to the front
+     * or back.
+     */
+    @JvmField
+    public var itemSlots: Array<Component?>? = null
+
+    /**
+     * The animation a script plays on this component's model.
+     */
+    @JvmField
+    public var animatingSequence: InterfaceSequence? = null
+
+    /**
+     * The character bound to each op slot (0..9, and 10 for the target op); 0 for none.
+     */
+    @JvmField
+    public var keyCharCodes: IntArray? = null
+
+    @JvmField
+    public var modelTintRed: Int = 0
+
+    @JvmField
+    public var modelTintGreen: Int = 0
+
+    @JvmField
+    public var modelTintBlue: Int = 0
+
+    @JvmField
+    public var modelTintScalar: Int = 0
+
+    @JvmField
+    public var onClanVarTransmit: Array<Any?>? = null
+
+    @JvmField
+    public var clanVarFilter: IntArray? = null
+
+    @JvmField
+    public var lastClanVarTransmitCycle: Int = 0
+
+    @JvmField
+    public var onClanSettingsTransmit: Array<Any?>? = null
+
+    @JvmField
+    public var onFriendsChatTransmit: Array<Any?>? = null
+
+    @JvmField
+    public var onClanChannelTransmit: Array<Any?>? = null
+
+    @JvmField
+    public var textAntiMacro: Boolean = false
+
+    @JvmField
+    public var clickMask: Boolean = false
+
+    @JvmField
+    public var monospaced: Boolean = false
+
+    /**
+     * True for the content types the interface pass skips when deciding what may be drawn
+     * without interaction checks.
+     */
+    public val isIgnoredContentType: Boolean
+        get() = contentType != null
+
+    /**
+     * How an item component shows its stack size.
+     */
+    public enum class StackMode(@JvmField val id: Int) {
+        NONUM(0),
+        ALWAYS_NUM(1),
+        WHEN_MULTIPLE(2)
+    }
+
+    /**
+     * How a component may be dragged, by the drag type of its definition.
+     */
+    public enum class DragType(@JvmField val id: Int) {
+        UNK_0(0),
+        UNK_1(1),
+        UNK_2(2);
+
+        public companion object {
+            @JvmStatic
+            public fun forId(id: Int): DragType? = entries.firstOrNull { it.id == id }
+        }
     }
 
     public companion object {
@@ -1986,7 +2143,7 @@ public class Component : Widget {
             val width = if (component!!.scrollWidth == 0) { component.width } else { component.scrollWidth }
             val height = if (component.scrollHeight == 0) { component.height } else { component.scrollHeight }
 
-            InterfaceManager.updateInterfaceDimensions(component.idHash, width, fireResizeHooks, height, Interface.interfaces!![component.idHash shr 16])
+            InterfaceManager.updateInterfaceDimensions(component.idHash, width, fireResizeHooks, height, Interface.peekComponents(component.idHash shr 16))
             if (component.slotChildren != null) {
                 InterfaceManager.updateInterfaceDimensions(component.idHash, width, fireResizeHooks, height, component.slotChildren)
             }
@@ -2163,6 +2320,88 @@ public class Component : Widget {
         /**
          * Fills a triangular table of 32896 entries (256*257/2), one per pair with x <= y.
          */
+        /**
+         * The component with [idHash], loading its interface when needed.
+         */
+        @JvmStatic
+        public fun fromHash(idHash: Int): Component? = Interface.getComponent(idHash)
+
+        /**
+         * The component with [idHash], or its slot child [slotId] (-1 for the component itself).
+         */
+        @JvmStatic
+        public fun listIcomponent(idHash: Int, slotId: Int): Component? = getComponentWithSlot(slotId, idHash)
+
+        @JvmStatic
+        public fun getCursor(component: Component?, op: Int): Int = getOpCursor(op, component)
+
+        @JvmStatic
+        public fun componentMenuOption(component: Component?, op: Int): String? = getOpName(op, component)
+
+        /**
+         * Lays out the children of [component] of [inter] again after its size changed.
+         */
+        @JvmStatic
+        public fun updateEntityLayout(inter: Interface?, component: Component?, fireResizeHooks: Boolean) {
+            layoutChildren(fireResizeHooks, component)
+        }
+
+        /**
+         * Ages the component caches, as [cleanCaches].
+         */
+        @JvmStatic
+        public fun processCacheCycles() {
+            cleanCaches()
+        }
+
+        @JvmStatic
+        public fun clearQueues() {
+            NATIVE_SPRITE_CACHE.resize()
+            MODEL_CACHE.resize()
+            CLIPPING_MASK_CACHE.resize()
+            COMPONENT_LIGHTING.resize()
+        }
+
+        /**
+         * Rebuilds component models with the new [preferenceMask].
+         */
+        @JvmStatic
+        public fun resetCache(preferenceMask: Int) {
+            setPreferenceMask(preferenceMask)
+        }
+
+        /**
+         * Runs the load hooks of [components] and of the slot children they hold.
+         */
+        @JvmStatic
+        public fun runComponentOnloadScripts(components: Array<Component?>?) {
+            if (components == null) {
+                return
+            }
+            for (component in components) {
+                if (component == null) {
+                    continue
+                }
+                if (component.onLoadScript != null) {
+                    val hookRequest = HookRequest()
+                    hookRequest.source = component
+                    hookRequest.params = component.onLoadScript
+                    CS2Executor.executeHookInner(hookRequest)
+                }
+            }
+        }
+
+        /**
+         * Runs the load hooks of interface [interfaceId] once it is loaded; nothing when it cannot
+         * be loaded yet.
+         */
+        @JvmStatic
+        public fun runScriptsIfLoaded(interfaceId: Int, xteas: IntArray?) {
+            if (Interface.interfaceLoaded(interfaceId, xteas)) {
+                runComponentOnloadScripts(Interface.INTERFACES!![interfaceId]!!.components)
+            }
+        }
+
         init {
             var index = 0
             for (y in 0..255) {
