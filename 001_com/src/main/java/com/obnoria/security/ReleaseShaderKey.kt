@@ -3,4 +3,4 @@ package com.obnoria.security
 /**
  * No release shader key is supplied here; callers receive null.
  */
-actual fun releaseShaderKey(): ByteArray? = null
+fun releaseShaderKey(): ByteArray? = null

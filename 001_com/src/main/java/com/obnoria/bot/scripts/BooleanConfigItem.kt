@@ -4,7 +4,7 @@ class BooleanConfigItem(
     override val name: String,
     override val description: String,
     private val initialValue: Boolean = false
-) : ConfigItem, ActionableConfig<Boolean> {
+) : ConfigItem<Boolean>, ActionableConfig<Boolean> {
     override var value = initialValue
     override var action: ConfigAction<Boolean>? = null
 

@@ -214,7 +214,8 @@ class KotlinScriptScanner(private val scriptsDirectory: File) {
     fun compileErrors(file: File): List<String> {
         // compileErrors goes straight to the closure and never reads or fills the compiled-class
         // cache.
-        val result = runBlocking(block = KotlinScriptScannerCompileErrorsResultClosure(file, this))
+        val libraries = libraries().filter { it.canonicalPath != file.canonicalPath }
+        val result = runBlocking { scriptingHost.compiler(file.toScriptSource(), configurationImporting(libraries)) }
         return result.reports
             .filter { it.severity >= ScriptDiagnostic.Severity.ERROR }
             .map { diagnostic ->

@@ -209,7 +209,7 @@ object ScriptRepository {
 
         // The URL is read back from the configured remote, which can differ from the current
         // property when the remote already existed.
-        val origin = git.remoteList().call().first { it.name == REMOTE }.uris.first().toString()
+        val origin = git.remoteList().call().first { it.name == REMOTE }.urIs.first().toString()
         return Outcome.Initialized(directory, origin, setAside)
     }
 

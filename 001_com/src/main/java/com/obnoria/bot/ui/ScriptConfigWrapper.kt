@@ -271,7 +271,7 @@ class ScriptConfigWrapper(val script: Any) : ScriptConfig {
     }
 
     private fun withActionButton(item: ConfigItem<*>, editor: Component): JComponent {
-        val action = (item as? ActionableConfig)?.action ?: return JPanel(FlowLayout(FlowLayout.LEFT, 0, 0)).apply {
+        val action = (item as? ActionableConfig<*>)?.action ?: return JPanel(FlowLayout(FlowLayout.LEFT, 0, 0)).apply {
             isOpaque = false
             add(editor)
         }
@@ -302,7 +302,7 @@ class ScriptConfigWrapper(val script: Any) : ScriptConfig {
             addChangeListener { item.value = value as Int; onChanged() }
         }
         is StringConfigItem -> JTextField(item.value, 20).apply {
-            document.addDocumentListener(ScriptConfigWrapperEditorForClosure3x1(item, this, this@ScriptConfigWrapper))
+            document.addDocumentListener(ScriptConfigDocumentListener(item, this, this@ScriptConfigWrapper))
         }
         is OptionsConfigItem -> JComboBox(item.options).apply {
             selectedItem = item.value

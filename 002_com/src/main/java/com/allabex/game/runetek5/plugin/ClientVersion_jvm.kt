@@ -1,4 +1,4 @@
 package com.allabex.game.runetek5.plugin
 
 // Null when the package carries no implementation version.
-actual fun clientVersion(): String? = PluginRuntime::class.java.`package`?.implementationVersion
+fun clientVersion(): String? = PluginRuntime::class.java.`package`?.implementationVersion

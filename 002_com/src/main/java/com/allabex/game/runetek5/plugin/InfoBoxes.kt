@@ -9,6 +9,7 @@ import com.allabex.game.runetek5.plugin.api.OverlayPanel
 import com.allabex.game.runetek5.plugin.api.PanelChild
 import com.allabex.game.runetek5.plugin.api.PanelComponent
 import com.allabex.game.runetek5.plugin.api.PanelOverlay
+import com.allabex.game.runetek5.plugin.api.Task
 import com.allabex.game.runetek5.plugin.api.Size
 import com.allabex.game.runetek5.plugin.api.Viewport
 
@@ -257,12 +258,12 @@ object InfoBoxes {
             } catch (error: Throwable) {
                 PluginRuntime.fail(b.owner, error)
             }
-            menu.add(OverlayMenuEntry(DETACH, "InfoBox", Fn0 { detach(b) }))
-            menu.add(OverlayMenuEntry(FLIP, "InfoBox Group", Fn0 { flip(b) }))
+            menu.add(OverlayMenuEntry(DETACH, "InfoBox", Task { detach(b) }))
+            menu.add(OverlayMenuEntry(FLIP, "InfoBox Group", Task { flip(b) }))
             // The default layer cannot be deleted because deleting a group merges its boxes into
             // the default layer.
             if (b.layer != DEFAULT_LAYER) {
-                menu.add(OverlayMenuEntry(DELETE, "InfoBox Group", Fn0 { delete(b) }))
+                menu.add(OverlayMenuEntry(DELETE, "InfoBox Group", Task { delete(b) }))
             }
             return menu
         }

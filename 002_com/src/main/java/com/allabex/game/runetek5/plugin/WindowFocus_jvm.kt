@@ -4,7 +4,7 @@ import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.window.WindowMode
 
 /** JVM-desktop implementation: raise and focus the engine frame. */
-internal actual fun requestWindowFocus(): Boolean {
+internal fun requestWindowFocus(): Boolean {
     // Prefer the full-screen frame, falling back to the engine frame.
     val frame = WindowMode.fullScreenFrame ?: GameShell.engineFrame ?: return false
     // Raising the window first means the focus request targets a visible frame.

@@ -1,0 +1,9 @@
+package com.obnoria.bot.utils
+
+/** The skills, in the order of the client's skill arrays (ordinal = skill id). */
+enum class Skill {
+    ATTACK, DEFENCE, STRENGTH, CONSTITUTION, RANGED, PRAYER, MAGIC,
+    COOKING, WOODCUTTING, FLETCHING, FISHING, FIREMAKING, CRAFTING, SMITHING,
+    MINING, HERBLORE, AGILITY, THIEVING, SLAYER, FARMING, RUNECRAFTING,
+    HUNTER, CONSTRUCTION, SUMMONING, DUNGEONEERING,
+}
