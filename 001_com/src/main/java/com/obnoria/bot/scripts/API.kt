@@ -12,7 +12,7 @@ suspend fun Script.findAndPickupItems(items: Array<String>): Boolean {
             // The item is looked up again because it may have gone since the loop check. On null,
             // continue re-tests the loop condition.
             val drop = Bot.findGroundItem(it) ?: continue
-            Bot.takeGroundItem(drop.z, drop)
+            Bot.takeGroundItem(drop.id, drop)
             waitThenDelayUntil(1200, 5000) { !Bot.isWalking() }
             return true
         }
@@ -24,7 +24,7 @@ suspend fun Script.findAndPickupItems(distance: Int, items: Array<String>): Bool
     items.forEach {
         while (Bot.findGroundItem(it, distance) != null && Bot.inventory.freeSlots() > 0) {
             val drop = Bot.findGroundItem(it, distance) ?: continue
-            Bot.takeGroundItem(drop.z, drop)
+            Bot.takeGroundItem(drop.id, drop)
             waitThenDelayUntil(1200, 5000) { !Bot.isWalking() }
             return true
         }

@@ -2,7 +2,7 @@ package com.obnoria.onboarding.awakening
 
 import com.obnoria.onboarding.OnboardingChannel
 import com.obnoria.onboarding.OnboardingClient
-import com.obnoria.onboarding.mossfists.MossfistsFilm
+import com.obnoria.onboarding.tutorial.TutorialFilm
 import com.obnoria.onboarding.mossfists.OverlayKit
 import com.obnoria.onboarding.studio.StudioChannel
 import com.allabex.game.runetek5.cinematic.MovieScreen
@@ -207,7 +207,7 @@ object AwakeningChannel : OnboardingChannel {
                 // Taken within the last 2 s of the 2.5 s window, i.e. from 0.5 s after the unfade
                 // ends.
                 if (now >= filmUntil - 2_000_000_000L) once("awakening-studio")
-                MossfistsFilm.frame()
+                TutorialFilm.frame()
             }
             return
         }
@@ -247,7 +247,7 @@ object AwakeningChannel : OnboardingChannel {
         }
 
         // The film draws over the overlay in every non-idle state (IDLE returned above).
-        MossfistsFilm.frame()
+        TutorialFilm.frame()
     }
 
     /** QA only: print a timestamped transition mark. */

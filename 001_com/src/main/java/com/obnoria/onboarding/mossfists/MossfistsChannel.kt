@@ -3,6 +3,7 @@ package com.obnoria.onboarding.mossfists
 import com.obnoria.onboarding.OnboardingCamera
 import com.obnoria.onboarding.OnboardingChannel
 import com.obnoria.onboarding.OnboardingClient
+import com.obnoria.onboarding.tutorial.TutorialFilm
 import com.allabex.game.runetek5.cache.node.impl.ObjectNode
 import com.allabex.game.runetek5.cinematic.CinematicSpace
 import com.allabex.game.runetek5.client.Client
@@ -429,7 +430,7 @@ object MossfistsChannel : OnboardingChannel {
             Mode.LOST -> once("mossfists-lost", inMode >= 0.2)
             Mode.IDLE -> {}
         }
-        if (mode != Mode.IDLE) MossfistsFilm.frame()
+        if (mode != Mode.IDLE) TutorialFilm.frame()
     }
 
     private fun once(
