@@ -10,7 +10,7 @@ import javax.swing.SwingConstants
  */
 class EmptyState(message: String) : JPanel(GridBagLayout()) {
 
-    private val messageLabel: JLabel = label(message, muted = true).apply {
+    private val messageLabel: JLabel = label(message, secondary = true).apply {
         horizontalAlignment = SwingConstants.CENTER
     }
 

@@ -122,7 +122,7 @@ class ScriptConfigWrapper(val script: Any) : ScriptConfig {
         var row = 0
 
         if (visible.isEmpty()) {
-            form.add(label("This script has no settings.", muted = true), constraints(0, row++))
+            form.add(label("This script has no settings.", secondary = true), constraints(0, row++))
         }
 
         var index = 0
@@ -320,7 +320,7 @@ class ScriptConfigWrapper(val script: Any) : ScriptConfig {
                 onChanged()
             }
         }
-        else -> label("${item.name}: ${item.value}", muted = true)
+        else -> label("${item.name}: ${item.value}", secondary = true)
     }
 
     companion object {

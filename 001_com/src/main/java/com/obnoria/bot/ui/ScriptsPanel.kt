@@ -284,7 +284,7 @@ class ScriptsPanel(
         // Message priority: an ongoing sync first, then no scripts loaded at all, then nothing
         // matching the filters.
         if (scripts.isEmpty()) {
-            emptyState.setMessage(
+            emptyState.message = (
                 when {
                     ScriptRepository.syncing -> "Updating scripts from GitLab..."
                     ScriptExecutor.scripts.isEmpty() ->

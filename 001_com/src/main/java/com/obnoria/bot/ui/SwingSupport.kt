@@ -147,3 +147,10 @@ fun JScrollPane.tidy(): JScrollPane {
     horizontalScrollBar.unitIncrement = 24
     return this
 }
+
+/** [JScrollPane.tidy] called as a function. */
+fun tidy(pane: JScrollPane): JScrollPane = pane.tidy()
+
+/** [JComponent.padded] called as a function. */
+fun padded(component: JComponent, top: Int, left: Int, bottom: Int, right: Int): JComponent =
+    component.padded(top, left, bottom, right)
