@@ -67,7 +67,7 @@ object CrashHandler {
         throwable?.printStackTrace()
         val message = buildString {
             append(label)
-            if (throwable != null) append(": ").append(CrashReport.compactTrace(throwable, maxFrames = 6, maxCauses = 2))
+            if (throwable != null) append(": ").append(CrashReport.compactTrace(throwable, topFrames = 6, causeFrames = 2))
         }
         synchronized(recentErrors) {
             // Keeps a ring of at most 8 entries: the ninth error pushes out the oldest.

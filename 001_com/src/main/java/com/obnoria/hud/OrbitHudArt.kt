@@ -333,7 +333,7 @@ object OrbitHudArt {
             OrbitHudControl.EXIT -> 32.0
             else -> 36.0
         }
-        fit(g, asset, control.centerX, control.centerY, size, size)
+        fit(g, asset, control.centerX.toDouble(), control.centerY.toDouble(), size, size)
     }
 
     private fun fit(g: Graphics2D, asset: Bitmap, cx: Double, cy: Double, maxW: Double, maxH: Double) {

@@ -111,7 +111,7 @@ class NewSchool99Window(
         // happen on the EDT.
         check(SwingUtilities.isEventDispatchThread()) { "Create the pregame window on the EDT" }
         name = "New School 99 pregame"
-        isFocusableWindowState = !java.lang.Boolean.getBoolean("ns99.qa")
+        focusableWindowState = !java.lang.Boolean.getBoolean("ns99.qa")
         isAutoRequestFocus = false
         background = Pal.INK
         contentPane = surface
@@ -181,7 +181,7 @@ class NewSchool99Window(
             }
         }
         // Ends the hide. Opacity is reset to 1 so the next show does not start invisible.
-        val finish = {
+        val finish: () -> Unit = {
             isVisible = false
             frameTimer.stop()
             setOpacitySafely(1f)
@@ -264,7 +264,7 @@ class NewSchool99Window(
             // These checks run later, not at request time, because the overlay may have been
             // hidden, closed or set fading by then.
             if (closed || !requestedVisible || !isShowing || fadingOut ||
-                !isFocusableWindowState || !gameOwner.isFocusableWindowState ||
+                !focusableWindowState || !gameOwner.focusableWindowState ||
                 java.lang.Boolean.getBoolean("ns99.qa")) return@invokeLater
             val manager = KeyboardFocusManager.getCurrentKeyboardFocusManager()
             // Focus is taken back only while this app owns the active window, so it never pulls

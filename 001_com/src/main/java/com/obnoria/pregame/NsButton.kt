@@ -328,7 +328,7 @@ class NsButton(
         val w = Type.width(g, text, fontG)
         val lx = (width - w) / 2f
         val col = Pal.mix(Pal.GOLD, Pal.GOLD_HI, max(h, f))
-        Type.shadowed(g, text, lx, baseline, fontG, col, depth = 0.7f)
+        Type.shadowed(g, text, lx, baseline, fontG, col, strength = 0.7f)
         if (h > 0.01f || f > 0.01f) {
             val p = max(h, f)
             // A gold underline and a small gem beside the label.
@@ -360,7 +360,7 @@ class NsButton(
             else -> (width - w) / 2f
         }
         val col = Pal.mix(Pal.GOLD, Pal.GOLD_HI, max(h, f))
-        Type.shadowed(g, text, lx, baseline, fontL, col, depth = 0.6f)
+        Type.shadowed(g, text, lx, baseline, fontL, col, strength = 0.6f)
         if (h > 0.01f || f > 0.01f) {
             g.color = Pal.a(Pal.GOLD_HI, 0.8f * max(h, f))
             g.fill(java.awt.geom.Rectangle2D.Float(lx, baseline + 3f * s, w, 1f * s))
@@ -386,7 +386,7 @@ class NsButton(
                 arrayOf(Color(255, 214, 140, 34), Color(255, 214, 140, 0)))
             g.fill(java.awt.geom.Rectangle2D.Float(0f, 0f, width.toFloat(), height.toFloat()))
         }
-        Type.shadowed(g, text, lx, baseline, fontN, col, depth = 0.8f)
+        Type.shadowed(g, text, lx, baseline, fontN, col, strength = 0.8f)
         // The underline — full for the active tab, a glimmer for the others.
         val lineY = baseline + 9f * s
         val lineA = if (active) 1f else max(h, f) * 0.7f
@@ -447,7 +447,7 @@ class NsButton(
         g.draw(Ellipse2D.Float(cx - d / 2 + 3.5f * s, cy - d / 2 + 3.5f * s, d - 7f * s, d - 7f * s))
 
         val gs = d * (if (discord) 0.58f else 0.5f)
-        Icons.draw(g, glyph ?: Glyph.HELP, cx - gs / 2, cy - gs / 2, gs, ink, stroke = 1.8f)
+        Icons.draw(g, glyph ?: Glyph.HELP, cx - gs / 2, cy - gs / 2, gs, ink, weight = 1.8f)
         if (active) Ornament.gem(g, cx + d * 0.36f, cy - d * 0.36f, 2.6f * s, 3.2f * s, GemKind.EMERALD, 0.8f)
     }
 

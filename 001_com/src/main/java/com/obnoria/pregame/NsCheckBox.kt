@@ -69,7 +69,7 @@ class NsCheckBox(label: String) : JCheckBox(label) {
         Type.shadowed(
             g, text, x + box + 10f * s,
             height / 2f + (fm.ascent - fm.descent) / 2f, font,
-            Pal.mix(Pal.PARCH, Pal.IVORY, h), shadowAlpha = 0.6f,
+            Pal.mix(Pal.PARCH, Pal.IVORY, h), strength = 0.6f,
         )
         g.dispose()
     }

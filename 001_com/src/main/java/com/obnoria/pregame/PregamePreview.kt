@@ -51,7 +51,7 @@ object PregamePreview {
                 PregameStage.AUTHENTICATING -> "Authenticating your account…"
                 else -> ""
             },
-            progressPercent = when (stage) {
+            progress = when (stage) {
                 PregameStage.LOADING -> 64
                 PregameStage.WORLD_LOADING -> 72
                 else -> null
@@ -59,23 +59,22 @@ object PregamePreview {
             username = if (stage == PregameStage.LOGIN) "" else "Adventurer",
             displayName = if (authed) "Gilded Scout" else "",
             worlds = if (authed) worlds else emptyList(),
-            currentWorld = 100,
-            errorMessage = if (stage == PregameStage.ERROR) "Your username or password wasn’t recognised. Check your details and try again." else null,
+            selectedWorld = 100,
+            error = if (stage == PregameStage.ERROR) "Your username or password wasn’t recognised. Check your details and try again." else null,
             queuePosition = if (stage == PregameStage.QUEUE) 3 else null,
             authenticated = authed,
-            connected = true,
             friends = if (authed) friends else emptyList(),
-            friendsChatChannelName = if (stage == PregameStage.FRIENDS_CHAT) "Gilded Hall" else null,
+            channelName = if (stage == PregameStage.FRIENDS_CHAT) "Gilded Hall" else null,
             clanName = if (stage == PregameStage.CLAN_CHAT) "Order of the Gilded Gate" else null,
-            chatMembers = if (stage == PregameStage.FRIENDS_CHAT ||
+            channelMembers = if (stage == PregameStage.FRIENDS_CHAT ||
                 stage == PregameStage.CLAN_CHAT
             ) {
                 listOf("Ironhide", "Gilded Scout", "Mossbeard", "Ember", "Thornwick")
             } else {
                 emptyList()
             },
-            availabilityMessage = if (stage == PregameStage.DISPLAY_NAME) "The name Gilded Scout is available!" else null,
-            availabilityConfirmed = stage == PregameStage.DISPLAY_NAME,
+            nameFeedback = if (stage == PregameStage.DISPLAY_NAME) "The name Gilded Scout is available!" else null,
+            nameAvailable = stage == PregameStage.DISPLAY_NAME,
             graphics = if (stage == PregameStage.GRAPHICS_SETUP ||
                 stage == PregameStage.SETTINGS
             ) {
@@ -95,9 +94,9 @@ object PregamePreview {
         val pick = com.obnoria.graphics.autodetect.TierPicker.pick(profile)
         return com.obnoria.graphics.autodetect.GraphicsOffer(
             recommended = pick.tier,
-            existing = if (existing) com.obnoria.graphics.autodetect.QualityTier.HIGH else null,
-            exhausted = false,
-            saved = existing,
+            current = if (existing) com.obnoria.graphics.autodetect.QualityTier.HIGH else null,
+            hardwareChanged = false,
+            existingProfile = existing,
         )
     }
 
@@ -209,7 +208,7 @@ object PregamePreview {
                     PregameStage.LOADING -> "Fetching updates - $progress%"
                     else -> "Preparing the landscape and surroundings."
                 }
-                view.updateSnapshot(sample(stage).copy(detail = detail, progressPercent = progress))
+                view.updateSnapshot(sample(stage).copy(detail = detail, progress = progress))
                 // Re-runs the preload once per second of frames, so assets that depend on progress
                 // are ready without paying that cost on every frame.
                 if (i % fps == 0) view.preloadForPreview()

@@ -4,7 +4,7 @@ package com.obnoria.pregame
  * A players or ping value of -1 is the default when no value is given; worlds default to
  * available.
  */
-internal data class PregameWorld(
+data class PregameWorld(
     val id: Int,
     val name: String = "World $id",
     val players: Int = -1,

@@ -233,8 +233,8 @@ object GraphicsAutodetect {
     return GraphicsOffer(
       recommended = pick.tier,
       current = currentTier(),
-      changedHardware = changed,
-      hasExistingPreference = existingProfile || state?.tier != null,
+      hardwareChanged = changed,
+      existingProfile = existingProfile || state?.tier != null,
     )
   }
 
@@ -433,7 +433,7 @@ object GraphicsAutodetect {
     // screen.
     if (AUTO_APPLY && state?.tier == null) pendingOffer()
     val click = AutodetectToast.takeClick()
-    val card = AutodetectToast.current
+    val card = AutodetectToast.getCurrent()
     // A click arrives as the index of the button pressed, and a negative value means no click. On
     // a guard card, 0 is "Switch" and any other index is "Keep".
     if (click >= 0 && card != null) answer(card.kind, click)
@@ -461,11 +461,11 @@ object GraphicsAutodetect {
     AutodetectToast.show(
       AutodetectToast.Card(
         kind = AutodetectToast.Kind.GUARD,
-        eyebrow = "Frame rate",
-        headline = "Running below 36 fps",
-        detail = "${to.label} would keep play smooth.",
-        actions = listOf("Switch to ${to.label}", "Keep ${from.label}"),
-        lifeSeconds = GUARD_SECONDS,
+        kicker = "Frame rate",
+        title = "Running below 36 fps",
+        line = "${to.label} would keep play smooth.",
+        buttons = listOf("Switch to ${to.label}", "Keep ${from.label}"),
+        seconds = GUARD_SECONDS,
       ),
     )
   }
@@ -483,7 +483,7 @@ object GraphicsAutodetect {
           guard.reset()
           guardOffered = null
           AutodetectToast.show(
-            AutodetectToast.Card(AutodetectToast.Kind.RESULT, "Graphics", "${to.label} on", "Settings changes it any time.", lifeSeconds = RESULT_SECONDS),
+            AutodetectToast.Card(AutodetectToast.Kind.RESULT, "Graphics", "${to.label} on", "Settings changes it any time.", seconds = RESULT_SECONDS),
           )
         } else {
           // Remembers that this lower tier was turned down so it is not offered again.

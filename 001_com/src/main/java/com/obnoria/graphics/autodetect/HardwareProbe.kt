@@ -192,7 +192,7 @@ object HardwareProbe {
             // a named GPU says nothing about which controller idles, so the override decides
             // its own topology
             idleDiscrete = if (gpu != null) null else base.idleDiscrete,
-            overridden = true,
+            fake = true,
         )
         println("[Autodetect] probe overridden for a test: ${result.summaryLine()} " +
             "(heap ${result.heapMb} MB, ${result.threads} threads)")
@@ -221,13 +221,13 @@ object HardwareProbe {
         return HardwareProfile(
             vendor = gpuVendor,
             renderer = gl,
-            driver = version ?: "",
+            glVersion = version ?: "",
             vramMb = vram,
             ramMb = totalRamMb(),
             threads = Runtime.getRuntime().availableProcessors(),
             refreshHz = hz,
-            screenW = w,
-            screenH = h,
+            screenWidth = w,
+            screenHeight = h,
             heapMb = Runtime.getRuntime().maxMemory() / (1024L * 1024L),
             idleDiscrete = iGpu?.name,
         )

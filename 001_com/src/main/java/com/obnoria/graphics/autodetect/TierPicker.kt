@@ -88,7 +88,7 @@ object TierPicker {
         // A vramMb of 0 or less counts as unknown. Integrated and software rendering skip this
         // check, so their shared memory never lowers the ceiling.
         if (vram > 0 && !profile.gpuClass.integrated && profile.gpuClass != GpuClass.SOFTWARE) {
-            val gb = HardwareProfile.gb(vram)
+            val gb = HardwareProfile.gb(vram.toLong())
             when {
                 vram < VRAM_PACK_MB -> cap(
                     QualityTier.PERFORMANCE,

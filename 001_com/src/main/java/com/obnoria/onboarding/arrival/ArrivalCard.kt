@@ -128,7 +128,7 @@ internal object ArrivalCard {
         // Draw on a copy so the translate, scale and paint don't leak into the caller's context.
         val copy = g.create() as Graphics2D
         try {
-            copy.translate(cx, cy)
+            copy.translate(cx.toDouble(), cy.toDouble())
             // Scaling y by radiusY / radiusX turns the circular gradient and circle into an
             // ellipse of those radii.
             copy.scale(1.0, (radiusY / radiusX).toDouble())

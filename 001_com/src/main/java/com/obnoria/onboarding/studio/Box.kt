@@ -11,6 +11,8 @@ data class Box(val x: Float, val y: Float, val w: Float, val h: Float) {
      * share an edge never both claim a point.
      */
     fun contains(px: Float, py: Float): Boolean = px >= x && px < right && py >= y && py < bottom
+    /** [contains] for pixel coordinates. */
+    fun contains(px: Int, py: Int): Boolean = contains(px.toFloat(), py.toFloat())
     /**
      * Shrinks every side by d, so the width and height drop by 2d; a box of width 10 inset by 6
      * has width -2.

@@ -163,7 +163,7 @@ internal class StudioCanvasControls(private val canvas: Component) : StudioContr
         try {
             // Scales surface coordinates to the image size.
             g.scale(image.width.toDouble() / surface.width, image.height.toDouble() / surface.height)
-            surface.paintStudio(g, full = true)
+            surface.paintStudio(g, forCapture = true)
         } finally {
             g.dispose()
         }
@@ -197,7 +197,7 @@ internal class StudioCanvasControls(private val canvas: Component) : StudioContr
             g.composite = AlphaComposite.Clear
             g.fillRect(0, 0, w, h)
             g.composite = AlphaComposite.SrcOver
-            surface.paintStudio(g, full = true)
+            surface.paintStudio(g, forCapture = true)
         } finally {
             g.dispose()
         }

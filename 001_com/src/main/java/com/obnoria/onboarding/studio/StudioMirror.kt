@@ -185,8 +185,8 @@ object StudioMirror {
         StudioStyle(
             index = i + 1,
             name = s.getString(PARAM_DISPLAY_NAME, "Style ${i + 1}"),
-            exchange = s.getInteger(if (female) PARAM_FEMALE_EXCHANGE else PARAM_MALE_EXCHANGE, -1),
-            icon = icons.getIntValue(i) and 0xFFFF,
+            component = s.getInteger(if (female) PARAM_FEMALE_EXCHANGE else PARAM_MALE_EXCHANGE, -1),
+            sprite = icons.getIntValue(i) and 0xFFFF,
         )
       }
     }

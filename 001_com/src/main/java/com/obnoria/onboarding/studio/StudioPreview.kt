@@ -47,14 +47,12 @@ fun main(args: Array<String>) {
     // A full Hair step with a realistic stylist tree.
     val snapshot = StudioSnapshot(
         category = StudioCategory.HAIR,
-        step = 1,
-        stepCount = 2,
         styles = listOf("Adventurer", "Warrior", "Mage", "Ranger", "Thief", "Crafter", "Herblorist").mapIndexed { i, n -> StudioStyle(i + 1, n, -1, 0x44 + i) },
         outfits = (1..3).map { StudioOutfit(it, -1, 0x66 + it) },
-        swatches = skinTones.mapIndexed { i, c -> StudioSwatch(i, c, "Skin ${i + 1}", i == 4) },
+        skins = skinTones.mapIndexed { i, c -> StudioSwatch(i, c, "Skin ${i + 1}", i == 4) },
         tabs = StudioCategory.available(false).map { StudioTab(it, -1) },
-        options = (0 until 26).map { StudioOption(it, -1, "Style ${it + 1}", it == 6) },
-        palette = palette.mapIndexed { i, c -> StudioSwatch(i, c, "Colour ${i + 1}", i == 3) },
+        kits = (0 until 26).map { StudioOption(it, -1, "Style ${it + 1}", it == 6) },
+        colours = palette.mapIndexed { i, c -> StudioSwatch(i, c, "Colour ${i + 1}", i == 3) },
     )
 
     val surface = StudioSurface()
