@@ -199,7 +199,7 @@ class NewSchool99Window(
         }
     }
 
-    fun disposeOverlay() = onEdt {
+    fun disposeOverlay(): Unit = onEdt {
         // Idempotent, because both windowClosing and windowClosed call it.
         if (closed) return@onEdt
         closed = true

@@ -1,12 +1,10 @@
 package com.obnoria.pregame
 
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Bound reference to the surface's reveal(); the receiver is cast back to PregameSurface on each
  * call.
  */
-internal class PregameSurfacePlaceClosure(receiver: Any) : FunctionReferenceImpl(0, receiver, PregameSurface::class.java, "reveal", "reveal()F", 0), Function0<Float> {
+internal class PregameSurfacePlaceClosure(private val receiver: Any) : () -> Float {
     override fun invoke(): Float = (receiver as PregameSurface).reveal()
 }
