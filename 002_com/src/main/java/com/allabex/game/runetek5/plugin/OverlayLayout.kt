@@ -1058,18 +1058,18 @@ object OverlayLayout {
         val item = menu[i]
         offeredEntries.add(item)
         MiniMenu.addEntry(
-          false,
-          MENU_TARGET + item.target,
-          offeredEntries.size - 1,
-          true,
-          entry.serial,
-          -1,
-          true,
-          1014,
-          0L,
-          item.option,
-          0L,
-          -1,
+          isUncategorized = false,
+          coloredName = MENU_TARGET + item.target,
+          param1 = offeredEntries.size - 1,
+          isSelectable = true,
+          param0 = entry.serial,
+          id = -1,
+          showOtherLevelIcon = true,
+          clickType = 1014,
+          bitpacked = 0L,
+          action = item.option,
+          entityUid = 0L,
+          cursor = -1,
         )
       }
       // Keep the previous top entry on top.

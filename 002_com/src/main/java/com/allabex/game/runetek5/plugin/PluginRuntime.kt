@@ -216,7 +216,7 @@ object PluginRuntime {
 
 		// Builtins are added before discovery so they hold the first slots.
 		for (builtin in BuiltinPlugins.all()) {
-			add(builtin)
+			add(builtin ?: continue)
 		}
 
 		var discovered: Array<PluginRegistration> = arrayOf()
@@ -1785,7 +1785,7 @@ object PluginRuntime {
 	private fun postSince(since: Int) {
 		// Listeners with no owning plugin are always offered the event; plugins built for an older
 		// API never see these targets.
-		bus.listenerFilter = { owner -> owner == null || owner.descriptor.apiVersion >= since }
+		bus.listenerFilter = EventBusImpl.ListenerFilter { owner -> owner == null || owner.descriptor.apiVersion >= since }
 		bus.post(Events.MENU_ENTRY_ADDED, menuEntryAddedEvent)
 		bus.listenerFilter = null
 	}
@@ -1800,18 +1800,18 @@ object PluginRuntime {
 		if (menuActions[actionSlot] == null) return
 
 		MiniMenu.addEntry(
-			false,
-			"",
-			menuParam1,
-			true,
-			menuParam0(menuParam0Low, menuKind, clickType),
-			menuItemId,
-			true,
-			clickType,
-			0L,
-			label,
-			menuEntityUid,
-			-1,
+			isUncategorized = false,
+			coloredName = "",
+			param1 = menuParam1,
+			isSelectable = true,
+			param0 = menuParam0(menuParam0Low, menuKind, clickType),
+			id = menuItemId,
+			showOtherLevelIcon = true,
+			clickType = clickType,
+			bitpacked = 0L,
+			action = label,
+			entityUid = menuEntityUid,
+			cursor = -1,
 		)
 	}
 
@@ -1922,7 +1922,7 @@ object PluginRuntime {
 
 	init {
 		// A listener that throws on the bus disables its plugin like any other failure.
-		bus.onFailure = { owner, error -> fail(owner, error) }
+		bus.onFailure = EventBusImpl.FailureHandler { owner, error -> fail(owner, error) }
 	}
 
 	@JvmStatic
@@ -2171,18 +2171,18 @@ object PluginRuntime {
 
 		val before = MiniMenu.entryCount
 		MiniMenu.addEntry(
-			false,
-			"",
-			menuParam1,
-			true,
-			menuParam0Low and 0xFFFF or ((menuKind and KIND_MASK) shl KIND_SHIFT),
-			menuItemId,
-			true,
-			1013,
-			0L,
-			label,
-			slot.toLong(),
-			-1
+			isUncategorized = false,
+			coloredName = "",
+			param1 = menuParam1,
+			isSelectable = true,
+			param0 = menuParam0Low and 0xFFFF or ((menuKind and KIND_MASK) shl KIND_SHIFT),
+			id = menuItemId,
+			showOtherLevelIcon = true,
+			clickType = 1013,
+			bitpacked = 0L,
+			action = label,
+			entityUid = slot.toLong(),
+			cursor = -1,
 		)
 
 		// The entry count is compared rather than trusting addEntry, since the menu may refuse an
@@ -2240,18 +2240,18 @@ object PluginRuntime {
 
 		val before = MiniMenu.entryCount
 		MiniMenu.addEntry(
-			false,
-			target,
-			0,
-			true,
-			param0,
-			-1,
-			true,
-			1013,
-			0L,
-			label,
-			slot.toLong(),
-			-1
+			isUncategorized = false,
+			coloredName = target,
+			param1 = 0,
+			isSelectable = true,
+			param0 = param0,
+			id = -1,
+			showOtherLevelIcon = true,
+			clickType = 1013,
+			bitpacked = 0L,
+			action = label,
+			entityUid = slot.toLong(),
+			cursor = -1,
 		)
 		if (MiniMenu.entryCount == before) {
 			submenus[slot] = null

@@ -1,6 +1,7 @@
 package com.allabex.game.runetek5.plugin.loader
 
 import com.allabex.game.runetek5.plugin.PluginIcon
+import com.allabex.game.runetek5.plugin.PluginFactory
 import com.allabex.game.runetek5.plugin.PluginRegistration
 import com.allabex.game.runetek5.plugin.api.Plugin
 import com.allabex.game.runetek5.plugin.api.PluginDescriptor
@@ -88,7 +89,7 @@ public object PluginLoader {
 
             val registration = PluginRegistration(manifest.descriptor, null, false, file.name)
             // Instances are made lazily; each call of the factory builds a new one.
-            registration.factory = { create(constructor) }
+            registration.factory = PluginFactory { create(constructor) }
             registration.loader = loader
             registration.icon = icon
 
