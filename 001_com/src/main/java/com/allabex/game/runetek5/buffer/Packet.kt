@@ -2,7 +2,6 @@ package com.allabex.game.runetek5.buffer
 
 import com.allabex.game.launch.Loader
 import com.allabex.game.runetek5.cache.node.Node
-import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.allabex.game.runetek5.tools.Hashing
 import com.allabex.game.runetek5.tools.Isaac
 import com.allabex.game.runetek5.utils.Utils
@@ -381,7 +380,7 @@ open class Packet : Node<Packet> {
         require(firstByte == 0.toByte()) { "First byte must be 0" }
         val length = readVarInt()
         require(length + currentPosition <= buffer.size) { "String too long" }
-        val result = StaticMethods.decodeUtf8(buffer, currentPosition, length)
+        val result = Utils.decodeUtf8(buffer, currentPosition, length)
         currentPosition += length
         return result
     }
@@ -681,12 +680,12 @@ open class Packet : Node<Packet> {
         fun readEncryptedSmart(): Int {
             // Each byte has the next ISAAC key subtracted. With no cipher set, bytes are read as
             // they are.
-            val value = (buffer[currentPosition++] - (isaac?.nextKey ?: 0)) and 0xff
+            val value = (buffer[currentPosition++] - (isaac?.nextKey() ?: 0)) and 0xff
 
             val i = if (value < 128) {
                 value
             } else {
-                ((value - 128) shl 8) + ((buffer[currentPosition++] - (isaac?.nextKey ?: 0)) and 0xff)
+                ((value - 128) shl 8) + ((buffer[currentPosition++] - (isaac?.nextKey() ?: 0)) and 0xff)
             }
             return i
         }
@@ -696,13 +695,13 @@ open class Packet : Node<Packet> {
          */
         fun readBytes(bytes: ByteArray, length: Int) {
             for (i in 0 until length) {
-                bytes[i] = (buffer[currentPosition++] - (isaac?.nextKey ?: 0)).toByte()
+                bytes[i] = (buffer[currentPosition++] - (isaac?.nextKey() ?: 0)).toByte()
             }
         }
 
         fun writeIsaacByte(value: Int) {
             // The key is added here, matching the subtraction on read.
-            buffer[currentPosition++] = (value + (isaac?.nextKey ?: 0)).toByte()
+            buffer[currentPosition++] = (value + (isaac?.nextKey() ?: 0)).toByte()
         }
 
         companion object {

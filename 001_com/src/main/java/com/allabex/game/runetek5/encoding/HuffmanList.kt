@@ -14,6 +14,11 @@ object HuffmanList {
     }
 
     @JvmStatic
+    fun setHuffman(huffman: Huffman) {
+        initialize(huffman)
+    }
+
+    @JvmStatic
     fun decode(buffer: Packet): String {
         return decodeHuffmanMessage(buffer)
     }

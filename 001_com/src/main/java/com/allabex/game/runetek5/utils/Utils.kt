@@ -223,4 +223,64 @@ object Utils {
     /** A random value between min and max, uniform on a log scale. */
     @JvmStatic
     fun randomLogUniform(min: Int, max: Int): Int = MathUtils.calculateSampleRate(max, min)
+
+    /**
+     * Strict UTF-8 decoder. Any malformed, truncated or overlong sequence yields U+FFFD (65533)
+     * and decoding continues. The output never has more chars than the input has bytes, so a
+     * CharArray of `length` is enough.
+     */
+    @JvmStatic
+    fun decodeUtf8(bytes: ByteArray, offset: Int, length: Int): String {
+        val chars = CharArray(length)
+        var charIndex = 0
+        var byteIndex = offset
+        val end = length + offset
+        
+        while (byteIndex < end) {
+            val b = bytes[byteIndex++].toInt() and 0xFF
+            val codePoint: Int
+            
+            if (b < 128) {
+                // NUL bytes are replaced with U+FFFD instead of being kept.
+                codePoint = if (b == 0) 65533 else b
+            } else if (b < 192) {
+                // A continuation byte (0x80 to 0xBF) with no lead byte before it is invalid.
+                codePoint = 65533
+            } else if (b < 224) {
+                codePoint = if (byteIndex < end && (bytes[byteIndex].toInt() and 0xC0) == 128) {
+                    val val2 = (b and 31 shl 6) or (bytes[byteIndex++].toInt() and 63)
+                    // Two-byte forms below 0x80 are overlong encodings and are rejected. For
+                    // example, C0 80 decodes to 0, which becomes U+FFFD.
+                    if (val2 < 128) 65533 else val2
+                } else {
+                    65533
+                }
+            } else if (b < 240) {
+                codePoint = if (byteIndex + 1 < end && (bytes[byteIndex].toInt() and 0xC0) == 128 && (bytes[byteIndex + 1].toInt() and 0xC0) == 128) {
+                    val val2 = (b and 15 shl 12) or (bytes[byteIndex++].toInt() and 63 shl 6) or (bytes[byteIndex++].toInt() and 63)
+                    // Three-byte forms below 0x800 are overlong and are rejected. Surrogate values
+                    // are not filtered here.
+                    if (val2 < 2048) 65533 else val2
+                } else {
+                    65533
+                }
+            } else if (b < 248) {
+                // Four-byte sequences are consumed whole so that their continuation bytes do not
+                // each produce a replacement. They still map to U+FFFD, because one Char cannot
+                // hold a code point above U+FFFF.
+                codePoint = if (byteIndex + 2 < end && (bytes[byteIndex].toInt() and 0xC0) == 128 && (bytes[byteIndex + 1].toInt() and 0xC0) == 128 && (bytes[byteIndex + 2].toInt() and 0xC0) == 128) {
+                    byteIndex += 3
+                    65533
+                } else {
+                    65533
+                }
+            } else {
+                codePoint = 65533
+            }
+
+            chars[charIndex++] = codePoint.toChar()
+        }
+
+        return String(chars, 0, charIndex)
+    }
 }

@@ -84,9 +84,11 @@ public class LinkedList {
         return node
     }
 
+    @get:JvmName("tailNode")
     public val tail: Node<*>?
         get() = getTail()
 
+    @get:JvmName("previousNode")
     public val previous: Node<*>?
         get() = getPrevious()
 }

@@ -18,10 +18,12 @@ public class Queue<T> : Iterable<T> {
         get() = current
 
     /** Starts a walk, as getNext(). */
+    @get:JvmName("nextNode")
     public val next: CacheableNode?
         get() = getNext()
 
     /** Continues a walk, as getDirectNext(). */
+    @get:JvmName("directNextNode")
     public val directNext: CacheableNode?
         get() = getDirectNext()
 
