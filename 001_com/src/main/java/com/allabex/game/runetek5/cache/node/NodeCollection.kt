@@ -65,9 +65,26 @@ public class NodeCollection public constructor() {
     public operator fun iterator(): MutableIterator<Node<*>?> = NodeIterator(this)
 
     /**
-     * Starts a backward walk from the last node; `current` then feeds getNext().
+     * Starts a forward walk from the head node; `current` then feeds next().
      */
-    public fun first(): Node<*>? = getLast()
+    public fun first(): Node<*>? = getFirstNode()
+
+    /** The head node, starting a forward walk as first(). */
+    @get:JvmName("firstNode")
+    public val first: Node<*>?
+        get() = getFirstNode()
+
+    /**
+     * Starts a backward walk from the last node; `current` then feeds previous().
+     */
+    public fun last(): Node<*>? = getLast()
+
+    public fun previous(): Node<*>? = getNext()
+
+    /** Continues a forward walk, as next(). */
+    @get:JvmName("nextNode")
+    public val next: Node<*>?
+        get() = next()
 
     public fun getLast(): Node<*>? {
         val node = tail.previous
