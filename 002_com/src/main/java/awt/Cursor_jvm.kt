@@ -11,3 +11,7 @@ typealias Cursor = java.awt.Cursor
 fun getPredefinedCursor(type: Int): Cursor = java.awt.Cursor.getPredefinedCursor(type)
 
 fun getDefaultCursor(): Cursor = java.awt.Cursor.getDefaultCursor()
+
+@get:JvmName("defaultCursorValue")
+val defaultCursor: Cursor
+    get() = java.awt.Cursor.getDefaultCursor()

@@ -31,3 +31,12 @@ fun <T : Any> Class<T>.getMethod(name: String?, vararg parameterTypes: Class<*>)
 fun <T : Any> Class<T>.getDeclaredMethod(name: String?, vararg parameterTypes: Class<*>): Method = getDeclaredMethod(name, *parameterTypes)
 
 fun <T : Any> Class<T>.getDeclaredConstructor(vararg parameterTypes: Class<*>): Constructor<T> = getDeclaredConstructor(*parameterTypes)
+
+@JvmName("javaClassOfInstance")
+fun <T : Any> T.getJClass(): JClass<T> = javaClass
+
+@JvmName("javaClassOfKClass")
+fun <T : Any> KClass<T>.getJClass(): JClass<T> = java
+
+@JvmName("javaClassOf")
+fun getJClass(obj: Any): JClass<*> = obj.javaClass

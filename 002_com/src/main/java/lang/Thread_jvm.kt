@@ -15,3 +15,8 @@ fun sleep(millis: Long) {
 fun yield() {
     JThread.yield()
 }
+
+/** yield() under the name some callers use. */
+fun yield_2() {
+    yield()
+}

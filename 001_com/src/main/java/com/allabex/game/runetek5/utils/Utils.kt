@@ -137,7 +137,7 @@ object Utils {
 
     /** Encodes a name of up to 12 letters, digits and spaces in base 37. */
     @JvmStatic
-    fun nameToLong(name: String): Long {
+    fun nameToLong(name: CharSequence): Long {
         var value = 0L
         val length = Math.min(name.length, 12)
         for (i in 0 until length) {

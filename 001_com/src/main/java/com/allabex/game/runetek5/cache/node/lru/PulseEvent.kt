@@ -30,12 +30,10 @@ class PulseEvent(@JvmField val type: Int, @JvmField val id: Int) : CacheableNode
     /** The time the event falls due. */
     fun executeAfter(): Long = indexReference and Long.MAX_VALUE
 
-    /** Queues the event to be re-sent 500 ms from now, unless it is queued already. */
+    /** Queues (or re-queues) the event to fall due 500 ms from now. */
     fun queueLowPriority() {
-        if (current == null) {
-            indexReference = (indexReference and Long.MIN_VALUE) or (Utils.currentTimeMillis() + 500L)
-            PulseEventHandler.LOW_PRIORITY.insert(this)
-        }
+        indexReference = (indexReference and Long.MIN_VALUE) or (Utils.currentTimeMillis() + 500L)
+        PulseEventHandler.LOW_PRIORITY.insert(this)
     }
 
     /** Marks the event as carrying a value and queues it for the next poll. */
