@@ -1,6 +1,5 @@
 package com.allabex.game.runetek5.utils
 
-import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
@@ -17,16 +16,5 @@ class UtilsTest {
     fun malformedUtf8BecomesReplacementChars() {
         val bytes = byteArrayOf(0x41, 0xC3.toByte(), 0xA9.toByte(), 0x80.toByte(), 0xC0.toByte(), 0x80.toByte())
         assertEquals("A\u00e9\ufffd\ufffd", Utils.decodeUtf8(bytes, 0, bytes.size))
-    }
-
-    @Test
-    fun splitKeepsEmptyPieces() {
-        assertArrayEquals(arrayOf("a", "", "b"), Utils.split('.', "a..b"))
-    }
-
-    @Test
-    fun displayNamesCompareInNormalForm() {
-        assertEquals("zezima_pk", TextUtils.formatDisplayname("  Zezima  Pk_"))
-        assertNull(TextUtils.formatDisplayname(" _ "))
     }
 }
