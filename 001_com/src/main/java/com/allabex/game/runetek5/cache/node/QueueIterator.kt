@@ -49,6 +49,9 @@ public class QueueIterator public constructor(@JvmField public val queue: Queue<
         lastReturned = null
     }
 
+    /** Restarts at the oldest node and returns it, as nextAndReset(). */
+    public fun first(): CacheableNode? = nextAndReset()
+
     public fun reset() {
         current = queue.current.nextCache
         lastReturned = null
