@@ -115,17 +115,19 @@ object ColorUtil {
         return (gamma(red) shl 16) or (gamma(green) shl 8) or gamma(blue)
     }
 
-    /** Converts a packed HSL colour to the packed HSV form the HSV table is indexed by. */
+    /**
+     * Converts a packed HSL colour to the packed HSV form the HSV table is indexed by (6 bits hue,
+     * 3 bits saturation, 7 bits value): V = L + S * min(L, 1 - L), S' = 2 (V - L) / V.
+     */
     @JvmStatic
     fun adjustHsv(hsl: Int): Int {
         val hue = (hsl shr 10) and 0x3f
         val lightness = hsl and 0x7f
-        var saturation = (hsl shr 7) and 0x7
-        // HSV value is lightness plus the share of saturation lightness leaves room for.
-        val chroma = if (lightness <= 64) saturation * lightness shr 6 else saturation * (127 - lightness) shr 6
-        val value = (lightness + (chroma * 8)).coerceAtMost(127)
-        saturation = if (value == 0) 0 else ((chroma * 2 * 127) / value).coerceIn(0, 7)
-        return (hue shl 10) or (saturation shl 7) or value
+        var saturation = (hsl shr 3) and 0x70
+        saturation = if (lightness <= 64) saturation * lightness shr 7 else saturation * (127 - lightness) shr 7
+        val value = saturation + lightness
+        val hsvSaturation = if (value != 0) (saturation shl 8) / value else saturation shl 1
+        return (hue shl 10) or ((hsvSaturation shr 4).coerceIn(0, 7) shl 7) or value.coerceAtMost(127)
     }
 
     /** Scales the lightness of a packed colour by light/128, kept within 2..126; -1 gives 12345678. */
@@ -213,6 +215,6 @@ object ColorUtil {
         }
         hue /= 6.0
         if (hue < 0.0) hue += 1.0
-        return ColourUtils.packHsl((lightness * 256.0).toInt(), (saturation * 256.0).toInt(), (hue * 256.0).toInt())
+        return ColourUtils.packHsl((lightness * 256.0).toInt().coerceAtMost(255), (saturation * 256.0).toInt().coerceAtMost(255), (hue * 256.0).toInt().coerceAtMost(255))
     }
 }
