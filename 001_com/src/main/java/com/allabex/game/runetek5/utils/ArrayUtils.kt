@@ -18,14 +18,25 @@ object ArrayUtils {
         }
     }
 
+    /** The same fill with the end given first: array[from..to] (both inclusive) = value. */
+    @JvmStatic
+    fun setArrayValuesTo(to: Int, array: IntArray, from: Int, value: Int) {
+        setArrayValuesTo(array, from, to, value)
+    }
+
     /** Sets length entries from offset to value. */
     @JvmStatic
     fun setVariables(array: IntArray, offset: Int, length: Int, value: Int) {
         java.util.Arrays.fill(array, offset, offset + length, value)
     }
 
+    /**
+     * Clamps a value to a range given as its two bounds. Callers pass the three numbers in either
+     * order (value, min, max) or (max, value, min); the middle one of the three is the clamped
+     * value in both, as long as min <= max.
+     */
     @JvmStatic
-    fun clamp(value: Int, min: Int, max: Int): Int = if (value < min) min else if (value > max) max else value
+    fun clamp(a: Int, b: Int, c: Int): Int = Math.max(Math.min(a, b), Math.min(Math.max(a, b), c))
 
     /** Copies like System.arraycopy, overlapping ranges included. */
     @JvmStatic
