@@ -137,6 +137,9 @@ object ColorUtil {
         return (hsl and 0xff80) + scaledLightness(hsl, light)
     }
 
+    @JvmStatic
+    fun repackHsl(hsl: Int, light: Short): Int = repackHsl(hsl, light.toInt())
+
     /** As repackHsl, but -2 is the no-colour sentinel and -1 stands for plain lightness. */
     @JvmStatic
     fun repackHslWithSentinel(hsl: Int, light: Int): Int {

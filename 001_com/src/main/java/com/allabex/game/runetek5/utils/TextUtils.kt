@@ -145,6 +145,6 @@ object TextUtils {
 
     /** Compares two strings by the collation of the given language. */
     @JvmStatic
-    fun compareLocaleAware(first: String, second: String, language: Language): Int =
-        Collator.getInstance(Locale(language.lowercaseAbbreviation)).compare(first, second)
+    fun compareLocaleAware(first: CharSequence, second: CharSequence, language: Language): Int =
+        Collator.getInstance(Locale(language.lowercaseAbbreviation)).compare(first.toString(), second.toString())
 }
