@@ -5,8 +5,7 @@ import com.allabex.game.runetek5.InterfaceRectangles
 import com.allabex.game.runetek5.LobbyManager
 import com.allabex.game.runetek5.Minimap
 import com.allabex.game.runetek5.cache.node.IterableNodeMap
-import com.allabex.game.runetek5.cache.node.NodeCollection
-import com.allabex.game.runetek5.cache.node.Queue
+import com.allabex.game.runetek5.cache.node.Node
 import com.allabex.game.runetek5.cache.node.impl.ObjectNode
 import com.allabex.game.runetek5.cache.node.lru.LRUCache
 import com.allabex.game.runetek5.client.cycle.AbstractCycleManager
@@ -20,6 +19,11 @@ import com.allabex.game.runetek5.config.rsinterface.Component
 import com.allabex.game.runetek5.config.rsinterface.IFEvents
 import com.allabex.game.runetek5.config.varc.VarcTypeList
 import com.allabex.game.runetek5.core.datastruct.key.Deque
+import com.allabex.game.runetek5.core.datastruct.key.IterableHashTable
+import com.allabex.game.runetek5.client.login.LoginStateUpdate
+import com.allabex.game.runetek5.entity.EntityNodeList
+import com.allabex.game.runetek5.entity.pathingentity.EntityOverhead
+import com.allabex.game.runetek5.scene.tile.TileMessage
 import com.allabex.game.runetek5.entity.ComparableInteractiveEntity
 import com.allabex.game.runetek5.graphics.Matrix
 import com.allabex.game.runetek5.graphics.font.BasicFontProvider
@@ -31,7 +35,6 @@ import com.allabex.game.runetek5.js5.request.RequestManager
 import com.allabex.game.runetek5.network.BufferedConnectionContext
 import com.allabex.game.runetek5.network.PingRequester
 import com.allabex.game.runetek5.network.packet.GrandExchangeSlot
-import com.allabex.game.runetek5.scene.culling.Culling
 import com.allabex.game.runetek5.tools.Language
 import com.allabex.game.runetek5.toolkit.AbstractToolkit
 import unnamed.ClientLogout
@@ -246,6 +249,12 @@ open class Client : GameShell() {
             ToolkitSwitch.loadAssets(forced, toolkit)
         }
 
+        /** The same, showing [message] in the message box while it works. */
+        @JvmStatic
+        fun loadAssets(toolkit: Int, message: String?, forced: Boolean) {
+            unnamed.ToolkitRebuild.loadAssets(message, forced, toolkit)
+        }
+
         @JvmStatic
         fun reloadToolkitAssets() {
             CacheSwitch.reloadToolkitAssets()
@@ -301,10 +310,10 @@ open class Client : GameShell() {
         @JvmField var viewportScaledFov: Int = 0
         @JvmField var viewportFovMin: Int = 256
         @JvmField var viewportFovMax: Int = 320
-        @JvmField var fovScaleMin: Int = 1
-        @JvmField var fovScaleMax: Int = 32767
-        @JvmField var aspectFovMin: Int = 1
-        @JvmField var aspectFovMax: Int = 32767
+        @JvmField var fovScaleMin: Short = 1
+        @JvmField var fovScaleMax: Short = 32767
+        @JvmField var aspectFovMin: Short = 1
+        @JvmField var aspectFovMax: Short = 32767
         @JvmField var cameraZoomMin: Int = 0
         @JvmField var cameraZoomMax: Int = 0
         @JvmField var cameraBaseZoom: Int = 0
@@ -317,12 +326,8 @@ open class Client : GameShell() {
         @JvmField var sendCameraAngleToServer: Boolean = false
         @JvmField var smoothEntityMovement: Boolean = true
 
-        @JvmStatic
-        var cameraTargetAbsX: Int
-            get() = Minimap.cameraTargetAbsX
-            set(value) {
-                Minimap.cameraTargetAbsX = value
-            }
+        /** The camera's target (absolute x) in orbit mode. */
+        @JvmField var cameraTargetAbsX: Int = 0
 
         @JvmStatic
         var cameraTargetAbsY: Int
@@ -397,44 +402,16 @@ open class Client : GameShell() {
                 Minimap.minimapZoom = value
             }
 
-        @JvmStatic
-        var visibleAboveX: IntArray?
-            get() = Culling.visibleAboveX
-            set(value) {
-                Culling.visibleAboveX = value
-            }
-
-        @JvmStatic
-        var visibleAboveY: IntArray?
-            get() = Culling.visibleAboveY
-            set(value) {
-                Culling.visibleAboveY = value
-            }
-
-        @JvmStatic
-        var visibleBelowX: IntArray?
-            get() = Culling.visibleBelowX
-            set(value) {
-                Culling.visibleBelowX = value
-            }
-
-        @JvmStatic
-        var visibleBelowY: IntArray?
-            get() = Culling.visibleBelowY
-            set(value) {
-                Culling.visibleBelowY = value
-            }
-
-        @JvmStatic
-        var visibleBelowDrawheight: IntArray?
-            get() = Culling.visibleBelowDrawheight
-            set(value) {
-                Culling.visibleBelowDrawheight = value
-            }
+        /** The scene's visibility buffers, made for the scene's capacity. */
+        @JvmField var visibleAboveX: IntArray? = null
+        @JvmField var visibleAboveY: IntArray? = null
+        @JvmField var visibleBelowX: IntArray? = null
+        @JvmField var visibleBelowY: IntArray? = null
+        @JvmField var visibleBelowDrawheight: IntArray? = null
 
         // ---- the world ------------------------------------------------------------------------
 
-        @JvmField val NPC_MAP: IterableNodeMap = IterableNodeMap(64)
+        @JvmField val NPC_MAP: IterableNodeMap<Node<*>> = IterableNodeMap(64)
         @JvmField val NPC_ARRAY: Array<ObjectNode?> = arrayOfNulls(32768)
         @JvmField var npcCount: Int = 0
         @JvmField val NPC_UPDATE_INDICES: IntArray = IntArray(32768)
@@ -443,12 +420,12 @@ open class Client : GameShell() {
         /** Yaw of each of the eight turn directions, east-based, in 1/16384ths of a turn. */
         @JvmField val NPC_TURN_DIRECTIONS: IntArray = intArrayOf(768, 1024, 1280, 512, 1536, 256, 0, 1792)
 
-        @JvmField val GROUND_ITEMS: IterableNodeMap = IterableNodeMap(4096)
-        @JvmField val ACTIVE_GFX: IterableNodeMap = IterableNodeMap(16)
-        @JvmField val PROJECTILES: NodeCollection = NodeCollection()
-        @JvmField val TILE_MESSAGES: Queue<Any?> = Queue()
-        @JvmField val ENTITY_OVERHEADS: NodeCollection = NodeCollection()
-        @JvmField val PLAYER_LOGINSTATE_UPDATES: Queue<Any?> = Queue()
+        @JvmField val GROUND_ITEMS: IterableNodeMap<Node<*>> = IterableNodeMap(4096)
+        @JvmField val ACTIVE_GFX: IterableNodeMap<Node<*>> = IterableNodeMap(16)
+        @JvmField val PROJECTILES: Deque = Deque()
+        @JvmField val TILE_MESSAGES: EntityNodeList<TileMessage> = EntityNodeList()
+        @JvmField val ENTITY_OVERHEADS: EntityNodeList<EntityOverhead> = EntityNodeList()
+        @JvmField val PLAYER_LOGINSTATE_UPDATES: EntityNodeList<LoginStateUpdate> = EntityNodeList()
         @JvmField val INTERACTIVE_OBJECT_COMPARABLE: ComparableInteractiveEntity = ComparableInteractiveEntity()
         @JvmField val HINT_TRAILS: Array<HintTrail?> = arrayOfNulls(8)
         @JvmField val HINT_POSITION: FloatArray = floatArrayOf(-1f, -1f)
@@ -560,7 +537,13 @@ open class Client : GameShell() {
 
         // ---- interfaces -----------------------------------------------------------------------
 
-        @JvmField var OPEN_INTERFACES: IterableNodeMap? = IterableNodeMap(8)
+        /** The open sub-interfaces by parent component; it is [InterfaceManager.OPEN_INTERFACES]. */
+        @JvmStatic
+        var OPEN_INTERFACES: IterableHashTable?
+            get() = InterfaceManager.OPEN_INTERFACES
+            set(value) {
+                InterfaceManager.OPEN_INTERFACES = value ?: IterableHashTable(8)
+            }
 
         @JvmStatic
         val PENDING_HOOK_REQUESTS: Deque
@@ -568,7 +551,7 @@ open class Client : GameShell() {
 
         @JvmField val MOUSE_HOOK_REQUESTS: Deque = Deque()
         @JvmField val TICK_HOOK_REQUESTS: Deque = Deque()
-        @JvmField val ICOMPONENT_SETTINGS_SLOTS: IterableNodeMap = IterableNodeMap(512)
+        @JvmField val ICOMPONENT_SETTINGS_SLOTS: IterableNodeMap<Node<*>> = IterableNodeMap(512)
 
         @JvmStatic
         fun getComponentSettings(component: Component?): IFEvents? = InterfaceManager.getComponentSettings(component)

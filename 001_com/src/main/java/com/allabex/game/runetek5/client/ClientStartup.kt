@@ -1,7 +1,7 @@
 package com.allabex.game.runetek5.client
 
 import com.allabex.game.runetek5.buffer.Packet
-import com.allabex.game.runetek5.cache.node.IterableNodeMap
+import com.allabex.game.runetek5.core.datastruct.key.IterableHashTable
 import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.client.input.mouse.CursorManager
 import com.allabex.game.runetek5.client.login.LoginManager
@@ -690,7 +690,7 @@ object ClientStartup {
             // The id is reset before the map and tables are rebuilt. It is then set to the login
             // interface.
             Client.BASE_WINDOW_ID = -1
-            Client.OPEN_INTERFACES = IterableNodeMap(8)
+            Client.OPEN_INTERFACES = IterableHashTable(8)
             Interface.initializeTables()
             Client.BASE_WINDOW_ID = Client.ENTITY_DEFAULTS!!.loginInterfaceId
             WindowMode.interfaceResize(false)

@@ -339,4 +339,24 @@ public object Console {
             }
         }
     }
+
+    /** Prints [message] to the console, as [printToConsole]. */
+    @JvmStatic
+    public fun writeLine(message: String?) {
+        printToConsole(message)
+    }
+
+    /** Clears the console's output, then shows [message] (when not empty) as its only line. */
+    @JvmStatic
+    public fun setConsoleText(message: String?) {
+        if (displayedOutput == null) {
+            initialize()
+        }
+        displayedOutput!!.fill(null)
+        InterfaceComponentRenderer.consoleMessageCount = 0
+        scrollOffset = 0
+        if (!message.isNullOrEmpty()) {
+            printToConsole(message)
+        }
+    }
 }

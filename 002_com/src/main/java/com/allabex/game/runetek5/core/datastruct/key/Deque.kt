@@ -51,6 +51,9 @@ public class Deque : Iterable<Node<*>> {
         return true
     }
 
+    /** Puts [node] at the back. */
+    public fun offer(node: Node<*>): Boolean = add(node)
+
     /** Takes the front node out and returns it, or null when empty. */
     public fun removeFirst(): Node<*>? {
         val node = sentinel.next
