@@ -9,6 +9,7 @@ import com.allabex.game.runetek5.cache.node.Node
 import com.allabex.game.runetek5.cache.node.impl.ObjectNode
 import com.allabex.game.runetek5.cache.node.lru.LRUCache
 import com.allabex.game.runetek5.client.cycle.AbstractCycleManager
+import com.allabex.game.runetek5.camera.Shake
 import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.client.input.keyboard.KeyRecord
 import com.allabex.game.runetek5.client.input.mouse.MouseManager
@@ -307,33 +308,93 @@ open class Client : GameShell() {
             ClientState.drawGameArea(loginBackground, width, x, height, y)
         }
 
-        @JvmField var viewportScaledFov: Int = 0
-        @JvmField var viewportFovMin: Int = 256
-        @JvmField var viewportFovMax: Int = 320
-        @JvmField var fovScaleMin: Short = 1
-        @JvmField var fovScaleMax: Short = 32767
-        @JvmField var aspectFovMin: Short = 1
-        @JvmField var aspectFovMax: Short = 32767
+        // The field of view is the camera's.
+        @JvmStatic
+        var viewportScaledFov: Int
+            get() = Camera.viewportScaledFov
+            set(value) {
+                Camera.viewportScaledFov = value
+            }
+
+        @JvmStatic
+        var viewportFovMin: Int
+            get() = Camera.viewportFovMin
+            set(value) {
+                Camera.viewportFovMin = value
+            }
+
+        @JvmStatic
+        var viewportFovMax: Int
+            get() = Camera.viewportFovMax
+            set(value) {
+                Camera.viewportFovMax = value
+            }
+
+        @JvmStatic
+        var fovScaleMin: Short
+            get() = Camera.fovScaleMin
+            set(value) {
+                Camera.fovScaleMin = value
+            }
+
+        @JvmStatic
+        var fovScaleMax: Short
+            get() = Camera.fovScaleMax
+            set(value) {
+                Camera.fovScaleMax = value
+            }
+
+        @JvmStatic
+        var aspectFovMin: Short
+            get() = Camera.aspectFovMin
+            set(value) {
+                Camera.aspectFovMin = value
+            }
+
+        @JvmStatic
+        var aspectFovMax: Short
+            get() = Camera.aspectFovMax
+            set(value) {
+                Camera.aspectFovMax = value
+            }
+
         @JvmField var cameraZoomMin: Int = 0
         @JvmField var cameraZoomMax: Int = 0
         @JvmField var cameraBaseZoom: Int = 0
         @JvmField var cameraMaxZoom: Int = 0
-        @JvmField var cameraPitchVelocity: Float = 0f
-        @JvmField var cameraYawVelocity: Float = 0f
+        @JvmStatic
+        var cameraPitchVelocity: Float
+            get() = Camera.cameraPitchVelocity
+            set(value) {
+                Camera.cameraPitchVelocity = value
+            }
+
+        @JvmStatic
+        var cameraYawVelocity: Float
+            get() = Camera.cameraYawVelocity
+            set(value) {
+                Camera.cameraYawVelocity = value
+            }
+
         @JvmField var cameraPitchVelocityApplied: Boolean = false
         @JvmField var cameraYawVelocityApplied: Boolean = false
         @JvmField var lastCameraSmoothCycle: Int = 0
         @JvmField var sendCameraAngleToServer: Boolean = false
         @JvmField var smoothEntityMovement: Boolean = true
 
-        /** The camera's target (absolute x) in orbit mode. */
-        @JvmField var cameraTargetAbsX: Int = 0
+        /** The camera's target (absolute x) in orbit mode; it is [Camera.cameraTargetAbsX]. */
+        @JvmStatic
+        var cameraTargetAbsX: Int
+            get() = Camera.cameraTargetAbsX
+            set(value) {
+                Camera.cameraTargetAbsX = value
+            }
 
         @JvmStatic
         var cameraTargetAbsY: Int
-            get() = com.allabex.game.runetek5.staticmethods.StaticMethods.cameraTargetAbsY
+            get() = Camera.cameraTargetAbsZ
             set(value) {
-                com.allabex.game.runetek5.staticmethods.StaticMethods.cameraTargetAbsY = value
+                Camera.cameraTargetAbsZ = value
             }
 
         /** Turns the camera right at the pace of the arrow key. */
@@ -343,12 +404,26 @@ open class Client : GameShell() {
             cameraYawVelocityApplied = true
         }
 
-        /** Camera shakes, by kind (0..4: x, z, y, yaw, pitch). */
-        @JvmField val CAM_SHAKING: BooleanArray = BooleanArray(5)
-        @JvmField val CAM_SHAKE_JITTER: IntArray = IntArray(5)
-        @JvmField val CUSTOM_LOWEST_YAW: IntArray = IntArray(5)
-        @JvmField val CAM_SHAKE_FREQUENCY: IntArray = IntArray(5)
-        @JvmField val CAM_SHAKE_PHASE: IntArray = IntArray(5)
+        /** Camera shakes, by kind (0..4: x, z, y, yaw, pitch); they are the camera's and [Shake]'s. */
+        @JvmStatic
+        val CAM_SHAKING: BooleanArray
+            get() = Camera.CAM_SHAKING
+
+        @JvmStatic
+        val CAM_SHAKE_JITTER: IntArray
+            get() = Camera.CAM_SHAKE_JITTER
+
+        @JvmStatic
+        val CUSTOM_LOWEST_YAW: IntArray
+            get() = Shake.CAM_SHAKE_AMPLITUDE
+
+        @JvmStatic
+        val CAM_SHAKE_FREQUENCY: IntArray
+            get() = Shake.CAM_SHAKE_FREQUENCY
+
+        @JvmStatic
+        val CAM_SHAKE_PHASE: IntArray
+            get() = Shake.CAM_SHAKE_PHASE
 
         @JvmField var cameraSplinePaths: Array<Array<IntArray?>?> = arrayOfNulls(2)
         @JvmField var cameraSplineProgress: Int = 0
@@ -582,7 +657,12 @@ open class Client : GameShell() {
         val PREV_COMPONENT_ON_TOP: BooleanArray
             get() = InterfaceRectangles.PREV_COMPONENT_ON_TOP
 
-        @JvmField var componentBackgroundCount: Int = 0
+        @JvmStatic
+        var componentBackgroundCount: Int
+            get() = Camera.componentBackgroundCount
+            set(value) {
+                Camera.componentBackgroundCount = value
+            }
         @JvmField var GAME_SCREEN_INTERFACE: Component? = null
         @JvmField var CLIP_INTERFACES: Boolean = true
         @JvmField var hoveredComponent: Component? = null

@@ -1016,4 +1016,252 @@ object Camera {
         transitionStartRoll = cameraRoll
     }
 
+    // ---- the view's field of view and projection ----------------------------------------------
+
+    /** The field of view at the smallest and largest game area heights (334 and 434 pixels). */
+    @JvmField
+    var viewportFovMin: Int = 256
+
+    @JvmField
+    var viewportFovMax: Int = 320
+
+    /** The limits the aspect-corrected field of view is kept within. */
+    @JvmField
+    var fovScaleMin: Short = 1
+
+    @JvmField
+    var fovScaleMax: Short = 32767
+
+    @JvmField
+    var aspectFovMin: Short = 1
+
+    @JvmField
+    var aspectFovMax: Short = 32767
+
+    /** The field of view of the game area as last laid out. */
+    @JvmField
+    var viewportScaledFov: Int = 0
+
+    /** The game area's top left corner as last laid out. */
+    @JvmField
+    var gameAreaX: Int = 0
+
+    @JvmField
+    var gameAreaY: Int = 0
+
+    /** How many interface background rectangles the last interface draw filled. */
+    @JvmField
+    var componentBackgroundCount: Int = 0
+
+    /** The projection the scene was last drawn with, kept for picking under the mouse. */
+    @JvmField
+    var projectionScaleX: Int = 0
+
+    @JvmField
+    var projectionScaleY: Int = 0
+
+    @JvmField
+    var pickingProjectionCenterX: Int = 0
+
+    @JvmField
+    var pickingProjectionCenterY: Int = 0
+
+    @JvmField
+    var pickingCameraX: Int = 0
+
+    @JvmField
+    var pickingCameraY: Int = 0
+
+    @JvmField
+    var pickingCameraZ: Int = 0
+
+    @JvmField
+    var pickingCameraPitch: Int = 0
+
+    @JvmField
+    var pickingCameraYaw: Int = 0
+
+    @JvmField
+    var pickingCameraRoll: Int = 0
+
+    /** Keeps the scene projection (scale and centre) for picking. */
+    @JvmStatic
+    fun setProjection(scaleX: Int, scaleY: Int, centerX: Int, centerY: Int) {
+        projectionScaleX = scaleX
+        projectionScaleY = scaleY
+        pickingProjectionCenterX = centerX
+        pickingProjectionCenterY = centerY
+    }
+
+    /** Keeps the camera the scene was drawn from, for picking. */
+    @JvmStatic
+    fun storePickingCamera(pitch: Int, y: Int, z: Int, yaw: Int, x: Int, roll: Int) {
+        pickingCameraPitch = pitch
+        pickingCameraY = y
+        pickingCameraZ = z
+        pickingCameraYaw = yaw
+        pickingCameraX = x
+        pickingCameraRoll = roll
+    }
+
+    // ---- camera shakes ----------------------------------------------------------------------
+
+    /** Which of the five shakes (x, z, y, yaw, pitch) run. */
+    @JvmField
+    val CAM_SHAKING: BooleanArray = BooleanArray(5)
+
+    /** Each shake's random jitter, in either direction. */
+    @JvmField
+    val CAM_SHAKE_JITTER: IntArray = IntArray(5)
+
+    // ---- the key-controlled camera ----------------------------------------------------------
+
+    @JvmField
+    var cameraYawVelocity: Float = 0f
+
+    @JvmField
+    var cameraPitchVelocity: Float = 0f
+
+    /** Set when the camera angle changed, so it is sent to the server. */
+    @JvmStatic
+    var sendCameraAngle: Boolean
+        get() = Client.sendCameraAngleToServer
+        set(value) {
+            Client.sendCameraAngleToServer = value
+        }
+
+    /** The random horizontal offset; it is [cameraRandomisationH]. */
+    @JvmStatic
+    var cameraRandomisationX: Int
+        get() = cameraRandomisationH
+        set(value) {
+            cameraRandomisationH = value
+        }
+
+    // ---- where the camera moves to and looks at (scripted camera), under the names the ---------
+    // ---- map code uses --------------------------------------------------------------------------
+
+    @JvmStatic
+    var cameraBaseZ: Int
+        get() = cameraBaseY
+        set(value) {
+            cameraBaseY = value
+        }
+
+    @JvmStatic
+    var moveToLocalX: Int
+        get() = cameraMovementLocalX
+        set(value) {
+            cameraMovementLocalX = value
+        }
+
+    @JvmStatic
+    var moveToLocalY: Int
+        get() = cameraMovementLocalY
+        set(value) {
+            cameraMovementLocalY = value
+        }
+
+    @JvmStatic
+    var moveToHeightOffset: Int
+        get() = cameraMovementZ
+        set(value) {
+            cameraMovementZ = value
+        }
+
+    @JvmStatic
+    var moveToConstantSpeed: Int
+        get() = cameraConstantMoveSpeed
+        set(value) {
+            cameraConstantMoveSpeed = value
+        }
+
+    @JvmStatic
+    var moveToVariableSpeed: Int
+        get() = cameraVariableMoveSpeed
+        set(value) {
+            cameraVariableMoveSpeed = value
+        }
+
+    @JvmStatic
+    var lookAtLocalX: Int
+        get() = lookX
+        set(value) {
+            lookX = value
+        }
+
+    @JvmStatic
+    var lookAtLocalY: Int
+        get() = lookY
+        set(value) {
+            lookY = value
+        }
+
+    @JvmStatic
+    var lookAtConstantSpeed: Int
+        get() = moveCameraSpeed
+        set(value) {
+            moveCameraSpeed = value
+        }
+
+    @JvmStatic
+    var lookAtVariableSpeed: Int
+        get() = moveCameraAngle
+        set(value) {
+            moveCameraAngle = value
+        }
+
+    /** The orbit camera's target (absolute x and z). */
+    @JvmStatic
+    var cameraTargetAbsX: Int
+        get() = PingRequester.cameraTargetAbsX
+        set(value) {
+            PingRequester.cameraTargetAbsX = value
+        }
+
+    @JvmStatic
+    var cameraTargetAbsZ: Int
+        get() = StaticMethods.cameraTargetAbsY
+        set(value) {
+            StaticMethods.cameraTargetAbsY = value
+        }
+
+    /** The tile roofs are removed around, or -1 to use the player's. */
+    @JvmField
+    var roofRemovalTargetX: Int = -1
+
+    @JvmField
+    var roofRemovalTargetY: Int = -1
+
+    /** The scene's length in tiles. */
+    @JvmStatic
+    val sceneLength: Int
+        get() = com.allabex.game.runetek5.MapRegion.sceneSizeY
+
+    /** The world map view's left edge. */
+    @JvmField
+    var worldMapViewMinX: Int = 0
+
+    /** The frame rate; it is [GameShell.FPS]. */
+    @JvmStatic
+    val fps: Int
+        get() = GameShell.FPS
+
+    /** Puts the camera back as it is at login: following the player, with no shake or script. */
+    @JvmStatic
+    fun reset() {
+        CAM_SHAKING.fill(false)
+        CAM_SHAKE_JITTER.fill(0)
+        cameraYawVelocity = 0f
+        cameraPitchVelocity = 0f
+        roofRemovalTargetX = -1
+        roofRemovalTargetY = -1
+        cameraCalculationType = 1
+        moveCameraSpeed = 0
+        moveCameraAngle = 0
+        cameraConstantMoveSpeed = 0
+        cameraVariableMoveSpeed = 0
+        cameraMovementZ = 0
+        lookAtHeightOffset = 0
+    }
 }
