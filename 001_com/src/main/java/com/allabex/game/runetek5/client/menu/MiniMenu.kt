@@ -1027,4 +1027,210 @@ public object MiniMenu {
             sprite!!.draw(5 + menuX + fontMetrics.getWidthNoSprites(text), entryY - fontMetrics.topPadding)
         }
     }
+
+    // ---- the menu state under the names the input and picking code use ------------------------
+
+    /** Where the open menu is (left edge). */
+    @JvmStatic
+    public var menuOpenX: Int
+        get() = StaticMethods.menuOpenX
+        set(value) {
+            StaticMethods.menuOpenX = value
+        }
+
+    /** Where the open menu is (top edge). */
+    @JvmStatic
+    public var menuOpenY: Int
+        get() = StaticMethods.menuOpenY
+        set(value) {
+            StaticMethods.menuOpenY = value
+        }
+
+    /** The open menu's width. */
+    @JvmStatic
+    public var menuOpenWidth: Int
+        get() = menuWidth
+        set(value) {
+            menuWidth = value
+        }
+
+    /** The open submenu's left edge. */
+    @JvmStatic
+    public var activeSubmenuX: Int
+        get() = submenuX
+        set(value) {
+            submenuX = value
+        }
+
+    /** The open submenu's top edge. */
+    @JvmStatic
+    public var activeSubmenuY: Int
+        get() = submenuY
+        set(value) {
+            submenuY = value
+        }
+
+    /** The open submenu's width. */
+    @JvmStatic
+    public var activeSubmenuWidth: Int
+        get() = submenuWidth
+        set(value) {
+            submenuWidth = value
+        }
+
+    /** The open submenu's height as drawn. */
+    @JvmStatic
+    public var activeSubmenuHeight: Int
+        get() = StationaryWall.submenuHeight
+        set(value) {
+            StationaryWall.submenuHeight = value
+        }
+
+    /** The canvas's left edge in its window; it is GameShell's. */
+    @JvmStatic
+    public var gameCanvasX: Int
+        get() = GameShell.gameCanvasX
+        set(value) {
+            GameShell.gameCanvasX = value
+        }
+
+    /** How a click opens the menu (1: any click with more than two entries). */
+    @JvmStatic
+    public var menuOpenMode: Int
+        get() = Client.menuOpenMode
+        set(value) {
+            Client.menuOpenMode = value
+        }
+
+    /** The server tick of the last chat line. */
+    @JvmStatic
+    public var lastChatMessageTick: Int
+        get() = Client.lastChatMessageTick
+        set(value) {
+            Client.lastChatMessageTick = value
+        }
+
+    /** Set while a spell or item waits for its target. */
+    @JvmStatic
+    public var interfaceSelectionActive: Boolean
+        get() = Client.interfaceSelectionActive
+        set(value) {
+            Client.interfaceSelectionActive = value
+        }
+
+    /** The text of the spell waiting for its target. */
+    @JvmStatic
+    public var useOnTarget: String?
+        get() = Client.useOnTarget
+        set(value) {
+            Client.useOnTarget = value
+        }
+
+    /** The name of the item waiting for its target. */
+    @JvmStatic
+    public var useOnType: String?
+        get() = Client.useOnType
+        set(value) {
+            Client.useOnType = value
+        }
+
+    /** The slot of the item waiting for its target. */
+    @JvmStatic
+    public var slotId: Int
+        get() = Client.selectedSlotId
+        set(value) {
+            Client.selectedSlotId = value
+        }
+
+    /** The id of the item waiting for its target. */
+    @JvmStatic
+    public var selectedItemId: Int
+        get() = Client.selectedItemId
+        set(value) {
+            Client.selectedItemId = value
+        }
+
+    /** The menu text colour. */
+    @JvmStatic
+    public var menuTextColour: Int
+        get() = menuTextColor
+        set(value) {
+            menuTextColor = value
+        }
+
+    /** The colour of the row under the mouse. */
+    @JvmStatic
+    public var menuHighlightColour: Int
+        get() = menuHoverHighlightColor
+        set(value) {
+            menuHoverHighlightColor = value
+        }
+
+    /** Whether the walk entry is "Face here" (server flag). */
+    @JvmStatic
+    public var showFaceHere: Boolean
+        get() = SHOW_FACE_HERE
+        set(value) {
+            SHOW_FACE_HERE = value
+        }
+
+    @JvmStatic
+    public val PLAYER_OPTIONS: Array<String?>
+        get() = Client.PLAYER_OPTIONS
+
+    @JvmStatic
+    public val PLAYER_OPTION_CURSORS: IntArray
+        get() = Client.PLAYER_OPTION_CURSORS
+
+    @JvmStatic
+    public val PLAYER_OPTION_REDUCED_PRIORITY: BooleanArray
+        get() = Client.PLAYER_OPTION_REDUCED_PRIORITY
+
+    /** The "Walk here" text in the client's language. */
+    @JvmStatic
+    public val walkHereText: String
+        get() = LocalizedText.WALK_HERE.translate(Client.CURRENT_LANGUAGE)
+
+    /** The param the waiting spell's targets must have, or -1. */
+    @JvmField
+    public var targetParamId: Int = -1
+
+    /** What the waiting spell or item may target (bits: 1 ground items, 2 npcs, 4 locs, 8 players, 16 self, 32 components). */
+    @JvmField
+    public var useTargetMask: Int = 0
+
+    /** The cursor of the examine entries, or -1 for the default. */
+    @JvmField
+    public var examineCursor: Int = -1
+
+    /** The cursor of the top entry, or -1 for the default. */
+    @JvmField
+    public var minimenuCursor: Int = -1
+
+    /** When set, holding shift makes the second entry the default. */
+    @JvmField
+    public var shiftClickEnabled: Boolean = false
+
+    /** How transparent the highlight row is (0..255). */
+    @JvmField
+    public var menuHighlightTransparency: Int = 0
+
+    /** The colour of the text under the mouse. */
+    @JvmField
+    public var menuHoverTextColour: Int = 0xffffff
+
+    /** The entry a left click runs (the list tail, or the shift-click or plugin choice). */
+    @JvmField
+    public var aClass2_Sub6_Sub3_1: MiniMenuEntry? = null
+
+    /** The list tail as last built. */
+    @JvmField
+    public var aClass2_Sub6_Sub3_3: MiniMenuEntry? = null
+
+    /** Scratch lists the entries are sorted into while the menu is rebuilt (normal, then last). */
+    @JvmField
+    public val aClass341_46: NodeCollection = NodeCollection()
+
+    @JvmField
+    public val aClass341_36: NodeCollection = NodeCollection()
 }
