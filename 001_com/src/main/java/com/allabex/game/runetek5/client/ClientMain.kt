@@ -6,6 +6,7 @@ import com.allabex.game.runetek5.core.constants.MainLogicStep
 import unnamed.ActiveClient
 import unnamed.ComponentDragTick
 import unnamed.ConnectionLostHandler
+import unnamed.GameCanvasLayout
 import unnamed.GameScreenFrameRender
 import unnamed.GuardedPacketDecode
 import unnamed.InterfaceInputTick
@@ -74,6 +75,14 @@ object ClientMain {
         val now = System.currentTimeMillis()
         val elapsed = now - lastRedrawTime
         lastRedrawTime = now
+        if (Client.needsResize) {
+            Client.needsResize = false
+            GameCanvasLayout.adjustActiveWindow()
+        }
+        if (GameShell.fullRedrawRequested) {
+            GameShell.fullRedrawRequested = false
+            GameShell.clearCanvasBackground()
+        }
         val step = ClientState.mainLogicStep
         if (MainLogicManager.isLoadingStep(step) || ClientState.activeToolkit == null) {
             return

@@ -371,7 +371,6 @@ abstract class GameShell : Applet(), Runnable, FocusListener, WindowListener, En
                 graphics.dispose()
             }
             gameCanvas?.repaint()
-            fullRedrawRequested = true
         }
 
         /** Forgets the frame timings, so the frame rate is measured afresh. */

@@ -492,6 +492,38 @@ public class WindowMode @Throws(Exception::class) constructor() {
 			frame.dispose()
 		}
 
+		/** The window mode as a type (fixed, resizable, full screen); [getWindowMode] gives its id. */
+		@JvmStatic
+		public val windowMode: WindowModeType
+			get() = WindowModeType.fromId(getWindowMode())
+
+		/** Resizable (mode 2) rather than fixed (mode 1) when not in full screen. */
+		@JvmStatic
+		public var resizableMode: Boolean
+			get() = fullScreenWindowMode
+			set(value) {
+				fullScreenWindowMode = value
+			}
+
+		/** Set when the canvas and interfaces must be laid out again; it is [Client.needsResize]. */
+		@JvmStatic
+		public var needsResize: Boolean
+			get() = Client.needsResize
+			set(value) {
+				Client.needsResize = value
+			}
+
+		/** The container the client is shown in. */
+		@JvmStatic
+		public val activeContainer: Container
+			get() = getActiveContainer()
+
+		/** Replaces the full-screen modes on offer (null: worked out again when next asked). */
+		@JvmStatic
+		public fun setActiveDisplayModeDetails(details: Array<DisplayModeDetails>?) {
+			activeDisplayModeDetails = details
+		}
+
 		@JvmStatic
 		public fun getWindowMode(): Int {
             // Mode 3 is full screen with an open frame. Otherwise the mode is 2 or 1, depending on
