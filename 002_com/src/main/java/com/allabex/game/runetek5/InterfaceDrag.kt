@@ -129,4 +129,20 @@ public object InterfaceDrag {
     @JvmField
     @OriginalMember(owner = "client!ep", name = "t", descriptor = "Z")
     public var dragParentFound: Boolean = false
+
+    /** The dragged component's drag parent (the component it may be dragged within). */
+    @JvmStatic
+    public var aClass24_7: Component?
+        get() = dragParentComponent
+        set(value) {
+            dragParentComponent = value
+        }
+
+    /** The component the dragged one is over. */
+    @JvmStatic
+    public var aClass24_13: Component?
+        get() = dragTargetComponent
+        set(value) {
+            dragTargetComponent = value
+        }
 }

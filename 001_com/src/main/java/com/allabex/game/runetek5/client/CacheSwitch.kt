@@ -54,8 +54,12 @@ object CacheSwitch {
 
     /** Whether a cache swap is in flight and the loading screen should take over. */
     @JvmStatic
+    @get:JvmName("isInProgress")
     val inProgress: Boolean
         get() = resume != null
+
+    @JvmStatic
+    fun getInProgress(): Boolean = inProgress
 
     /**
      * Whether the switch progress should be drawn instead of the normal
