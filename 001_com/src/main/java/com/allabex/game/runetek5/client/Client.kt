@@ -81,6 +81,27 @@ open class Client : GameShell() {
         }
     }
 
+    /**
+     * Whether [directory] can hold the cache: it exists as a folder (or can be made) and files
+     * can be written in it.
+     */
+    fun validateCacheDirectory(directory: java.io.File): Boolean {
+        if (!directory.exists() && !directory.mkdirs()) {
+            return false
+        }
+        if (!directory.isDirectory) {
+            return false
+        }
+        val probe = java.io.File(directory, "cache_test.tmp")
+        return try {
+            probe.writeBytes(ByteArray(1))
+            probe.delete()
+            true
+        } catch (ex: java.io.IOException) {
+            false
+        }
+    }
+
     override fun mainInit() {
         ClientMain.init(this)
     }
