@@ -9,4 +9,9 @@ object TimeTools {
     fun sleep(millis: Long) {
         TimeUtils.sleep(millis)
     }
+
+    @JvmStatic
+    fun sleep(millis: Int) {
+        TimeUtils.sleep(millis.toLong())
+    }
 }
