@@ -478,7 +478,13 @@ open class Client : GameShell() {
 
         @JvmField var SUN_MATRIX: Matrix = Matrix()
         @JvmField var INTERFACE_MODEL_MATRIX: Matrix = Matrix()
-        @JvmField var timesSceneRendered: Int = 0
+        /** Scene draws since startup; it is [SceneDrawer.timesSceneRendered]. */
+        @JvmStatic
+        var timesSceneRendered: Int
+            get() = com.allabex.game.runetek5.SceneDrawer.timesSceneRendered
+            set(value) {
+                com.allabex.game.runetek5.SceneDrawer.timesSceneRendered = value
+            }
         @JvmField var ROOF_OVERRIDE: Int = -1
         @JvmField var hideNpcs: Boolean = false
         @JvmField var prioritizePlayerDraw: Boolean = false
