@@ -1,7 +1,6 @@
 package com.allabex.game.launch
 
 import com.allabex.game.runetek5.client.Engine
-import com.allabex.game.runetek5.client.login.LoginManager
 import com.allabex.game.runetek5.sign.SignLink
 import com.obnoria.launch.ClientProfile
 import unnamed.RuneTek5
@@ -83,15 +82,16 @@ class Loader : Applet() {
             }
         }
 
-        /** The login block's RSA exponent: the login key's. */
-        @JvmStatic
-        val RSA_PUBLIC_EXPONENT: BigInteger
-            get() = LoginManager.rsaExponent ?: BigInteger.valueOf(65537L)
+        /** The login block's RSA exponent. */
+        @JvmField
+        var RSA_PUBLIC_EXPONENT: BigInteger = BigInteger.valueOf(65537L)
 
-        /** The login block's RSA modulus: the login key's, else the client profile's. */
-        @JvmStatic
-        val RSA_PUBLIC_MODULUS: BigInteger
-            get() = LoginManager.rsaModulus ?: ClientProfile.current.rsaModulus
+        /**
+         * The login block's RSA modulus: the client profile's, or the one given with
+         * `--login-modulus`/`--keys` (RuneTek5 sets it).
+         */
+        @JvmField
+        var RSA_PUBLIC_MODULUS: BigInteger = ClientProfile.current.rsaModulus
 
         /**
          * Starts the client. A first argument that is not an option names the server's host; without
