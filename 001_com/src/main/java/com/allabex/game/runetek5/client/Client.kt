@@ -712,11 +712,31 @@ open class Client : GameShell() {
             selectedComponent = component
         }
 
-        @JvmField var draggingComponent: Component? = null
+        /** The component being dragged; it is [InterfaceDrag.component]. */
+        @JvmStatic
+        var draggingComponent: Component?
+            get() = com.allabex.game.runetek5.InterfaceDrag.component
+            set(value) {
+                com.allabex.game.runetek5.InterfaceDrag.component = value
+            }
+
         @JvmField var componentSelected: Boolean = false
         @JvmField var isDragThresholdMet: Boolean = false
-        @JvmField var dragStartX: Int = 0
-        @JvmField var dragStartY: Int = 0
+
+        /** Where the dragged component was drawn; it is InterfaceDrag.dragOriginX / DragOriginY.dragOriginY. */
+        @JvmStatic
+        var dragStartX: Int
+            get() = com.allabex.game.runetek5.InterfaceDrag.dragOriginX
+            set(value) {
+                com.allabex.game.runetek5.InterfaceDrag.dragOriginX = value
+            }
+
+        @JvmStatic
+        var dragStartY: Int
+            get() = com.allabex.game.runetek5.DragOriginY.dragOriginY
+            set(value) {
+                com.allabex.game.runetek5.DragOriginY.dragOriginY = value
+            }
 
         @JvmStatic
         val isComponentSelected: Boolean
@@ -732,8 +752,13 @@ open class Client : GameShell() {
             draggingComponent = component
         }
 
-        /** Whether the dragged component was drawn this frame, so its drag start is known. */
-        @JvmField var draggedComponentDrawn: Boolean = false
+        /** Whether the dragged component was drawn this frame; it is InterfaceDrag.dragComponentFound. */
+        @JvmStatic
+        var draggedComponentDrawn: Boolean
+            get() = com.allabex.game.runetek5.InterfaceDrag.dragComponentFound
+            set(value) {
+                com.allabex.game.runetek5.InterfaceDrag.dragComponentFound = value
+            }
 
         @JvmStatic
         fun setDraggingComponent(drawn: Boolean) {
