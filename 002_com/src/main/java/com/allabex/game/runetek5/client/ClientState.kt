@@ -163,7 +163,7 @@ public object ClientState {
             val x2 = Camera.gameAreaX
             val height = Camera.gameAreaHeight
             HintArrow.scaledOrthoZoom = OrthoMode.orthoZoom
-            val width = GameShell.gameAreaWidth
+            val width = GameShell.gameAreaWidth.toInt()
 
             var x_off = 0
             var y_off = 0
