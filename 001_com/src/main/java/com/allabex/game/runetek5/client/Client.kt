@@ -68,7 +68,7 @@ open class Client : GameShell() {
         } catch (t: Throwable) {
             false
         }
-        cycleManager = AbstractCycleManager.create()
+        GameShell.cycleManager = AbstractCycleManager.create()
     }
 
     /** Loads the pridalix native library; returns whether it could be loaded. */

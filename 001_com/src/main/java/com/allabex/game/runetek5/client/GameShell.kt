@@ -156,7 +156,6 @@ abstract class GameShell : Applet(), Runnable, FocusListener, WindowListener, En
                 mainRedraw()
                 recordFrame()
                 FrameLimiter.pace()
-                performDummyActionevent(gameCanvas)
             }
         } catch (t: Throwable) {
             t.printStackTrace()
