@@ -15,6 +15,14 @@ class Game(@JvmField val name: String, @JvmField val formattedName: String, @Jvm
         @JvmField val GAME4 = Game("game4", "Game 4", 3)
         @JvmField val GAME5 = Game("game5", "Game 5", 4)
 
+        /** The game the client runs; it is [Client.CURRENT_GAME]. */
+        @JvmStatic
+        var CURRENT_GAME: Game?
+            get() = Client.CURRENT_GAME
+            set(value) {
+                Client.CURRENT_GAME = value
+            }
+
         @JvmStatic
         fun values(): Array<Game> {
             // The array order differs from the ids, so index into it only through forid.
