@@ -25,6 +25,20 @@ class Language private constructor(
         @JvmStatic
         fun values(): Array<Language> = arrayOf(ENGLISH, GERMAN, FRENCH, PORTUGUESE)
 
+        /**
+         * [date] formatted with the date pattern [format] in [timeZone], with the month and day
+         * names of the client's language.
+         */
+        @JvmStatic
+        fun getFormattedDatestring(date: java.util.Date, format: String, timeZone: java.util.TimeZone?): String {
+            val language = com.allabex.game.runetek5.client.Client.CURRENT_LANGUAGE ?: ENGLISH
+            val formatter = java.text.SimpleDateFormat(format, java.util.Locale(language.lowercaseAbbreviation))
+            if (timeZone != null) {
+                formatter.timeZone = timeZone
+            }
+            return formatter.format(date)
+        }
+
         /** The language with id [id], or null. */
         @JvmStatic
         fun forId(id: Int): Language? = values().firstOrNull { it.value == id }

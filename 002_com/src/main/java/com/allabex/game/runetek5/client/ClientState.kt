@@ -119,6 +119,14 @@ public object ClientState {
     @JvmField
     public var aClass30_3: Matrix? = null
 
+    /** The camera matrix the scene is drawn with; it is [aClass30_3]. */
+    @JvmStatic
+    public var cameraMatrix: Matrix?
+        get() = aClass30_3
+        set(value) {
+            aClass30_3 = value
+        }
+
     /**
      * [client!sc.a]
      *

@@ -1186,10 +1186,9 @@ public object MiniMenu {
     public val PLAYER_OPTION_REDUCED_PRIORITY: BooleanArray
         get() = Client.PLAYER_OPTION_REDUCED_PRIORITY
 
-    /** The "Walk here" text in the client's language. */
-    @JvmStatic
-    public val walkHereText: String
-        get() = LocalizedText.WALK_HERE.translate(Client.CURRENT_LANGUAGE)
+    /** The "Walk here" text in the client's language (set again when the language is known). */
+    @JvmField
+    public var walkHereText: String = LocalizedText.WALK_HERE.get(0)
 
     /** The param the waiting spell's targets must have, or -1. */
     @JvmField
