@@ -1232,4 +1232,41 @@ public object MiniMenu {
 
     @JvmField
     public val aClass341_36: NodeCollection = NodeCollection()
+
+    // ---- the menu actions under the names the input and picking code call ------------------------
+
+    /** Opens the menu at (x, y); it is [StaticMethods.openContextMenu]. */
+    @JvmStatic
+    public fun openContextMenu(x: Int, y: Int) {
+        StaticMethods.openContextMenu(x, y)
+    }
+
+    /** Adds the entries of a hovered player; it is the menu builder's playerHovered. */
+    @JvmStatic
+    public fun playerHovered(onDifferentPlane: Boolean, player: com.allabex.game.runetek5.entity.pathingentity.player.PlayerEntity) {
+        com.allabex.game.runetek5.client.menu.playerHovered(player, onDifferentPlane)
+    }
+
+    /** Drops the entries of interface components (when interfaces change); it is [removeMatchingEntries]. */
+    @JvmStatic
+    public fun removeComponentEntries() {
+        removeMatchingEntries()
+    }
+
+    /** The colour tag of a target's combat level, by how it compares with [ownLevel]. */
+    @JvmStatic
+    public fun getCombatLevelColour(ownLevel: Int, targetLevel: Int): String =
+        TextUtils.calculateCombatBasedColor(targetLevel, ownLevel)
+
+    /** Forgets the menu's font renderer (made for the old toolkit) after a toolkit change. */
+    @JvmStatic
+    public fun resetMiniMenuSprites() {
+        minimenuHeader = null
+    }
+
+    /** Opens the submenu of [coloredEntry] beside the row at [rowY] (the pointer is at [mouseY]). */
+    @JvmStatic
+    public fun openSubmenu(coloredEntry: ColoredMiniMenuEntry, mouseY: Int, rowY: Int) {
+        openSubmenu(coloredEntry, rowY)
+    }
 }
