@@ -18,6 +18,12 @@ abstract class KeyRecorder {
 
   public abstract fun held(key: Int): Boolean
 
+  /** Whether key [key] is held down (the same as [held]). */
+  public open fun isPressed(key: Int): Boolean = held(key)
+
+  /** Stops listening to the component and forgets all keys. */
+  public abstract fun remove()
+
   companion object {
     @JvmField
     var keyRecorder: KeyRecorder? = null
