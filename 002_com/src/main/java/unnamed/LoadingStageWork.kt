@@ -88,7 +88,7 @@ public object LoadingStageWork {
             // Only the first maximumHeldKeys key records are checked. Finding one s or S is
             // enough.
             for (slot in 0 until client.maximumHeldKeys) {
-                if (client.KEY_RECORDS[slot]!!.keyChar == 's' || client.KEY_RECORDS[slot]!!.keyChar == 'S') {
+                if (client.KEY_RECORDS[slot]!!.getCharacter() == 's' || client.KEY_RECORDS[slot]!!.getCharacter() == 'S') {
                     GamePreferences.uid!!.setValue(GamePreferences.uid!!.startupSafeMode, 1)
                     LoadingStage.safeModeChosenAtStartup = true
                     break

@@ -1,6 +1,11 @@
 package com.allabex.game.runetek5.client
 
+import com.allabex.game.runetek5.AbstractMouseManager
 import com.allabex.game.runetek5.MainLogicManager
+import com.allabex.game.runetek5.client.input.keyboard.CanvasKeyRecorder
+import com.allabex.game.runetek5.client.input.keyboard.KeyRecorder
+import com.allabex.game.runetek5.client.input.mouse.MouseManager
+import com.allabex.game.runetek5.client.input.mouse.MouseRecord
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import unnamed.ActiveClient
@@ -35,13 +40,42 @@ object ClientMain {
             ActiveClient.activeClient = shell
         }
         ClientState.mainLogicStep = MainLogicStep.STEP_STARTUP
+        val canvas = GameShell.gameCanvas
+        KeyRecorder.keyRecorder = CanvasKeyRecorder.create(canvas)
+        MouseRecord.recorder = AbstractMouseManager.create(canvas)
         lastRedrawTime = System.currentTimeMillis()
+    }
+
+    /**
+     * Takes this pulse's input: the keys pressed since the last pulse into [Client.KEY_RECORDS], and
+     * the mouse position, buttons and actions (into [MouseManager.MOUSE_MOVEMENTS]).
+     */
+    private fun takeInput() {
+        val keys = KeyRecorder.keyRecorder
+        Client.maximumHeldKeys = 0
+        if (keys != null) {
+            keys.prepareAwaitingKeys()
+            while (Client.maximumHeldKeys < Client.KEY_RECORDS.size) {
+                val key = keys.popHead() ?: break
+                Client.KEY_RECORDS[Client.maximumHeldKeys++] = key
+            }
+        }
+        val mouse = MouseRecord.recorder ?: return
+        mouse.syncMouseState()
+        Client.mouseX = mouse.getMouseX()
+        Client.mouseY = mouse.getMouseY()
+        MouseManager.MOUSE_MOVEMENTS.clear()
+        while (true) {
+            val action = mouse.nextSubmission() ?: break
+            MouseManager.MOUSE_MOVEMENTS.addLast(action)
+        }
     }
 
     /** One logic pulse. */
     @JvmStatic
     fun logicPulse() {
         ClientState.clientCycle++
+        takeInput()
         Resource.remoteFileRequesterJs5?.pulse()
         val step = ClientState.mainLogicStep
         if (MainLogicManager.isLoadingStep(step)) {

@@ -134,7 +134,7 @@ object ClientStartup {
             // cycle. Either case of 's' counts. The flag is set only while the safe mode
             // preference is still 0.
             for (i in 0 until Client.keyCachePointerPoss) {
-                if (Client.KEYS_PRESSED[i]!!.character == 's' || Client.KEYS_PRESSED[i]!!.character == 'S') {
+                if (Client.KEYS_PRESSED[i]!!.getCharacter() == 's' || Client.KEYS_PRESSED[i]!!.getCharacter() == 'S') {
                     // The preference is stored as 1 here. The flag next to it records that the
                     // startup keypress caused it, not the saved value.
                     PreferenceManager.preferences!!.setValue(PreferenceManager.preferences!!.safeMode!!, 1)
