@@ -6,7 +6,13 @@ import com.allabex.game.runetek5.client.input.keyboard.CanvasKeyRecorder
 import com.allabex.game.runetek5.client.input.keyboard.KeyRecorder
 import com.allabex.game.runetek5.client.input.mouse.MouseManager
 import com.allabex.game.runetek5.client.input.mouse.MouseRecord
+import com.allabex.game.runetek5.cache.Decompressor
+import com.allabex.game.runetek5.cache.FileOnDisk
+import com.allabex.game.runetek5.cache.JFS32
+import com.allabex.game.runetek5.config.IndexReference
 import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.js5.request.local.LocalRequester
+import com.allabex.game.runetek5.js5.request.remote.RemoteFileRequester
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import unnamed.ActiveClient
 import unnamed.ComponentDragTick
@@ -18,6 +24,8 @@ import unnamed.InterfaceInputTick
 import unnamed.MenuScreenFrameRender
 import unnamed.MiniMenuInputTick
 import unnamed.VideoStreamTick
+import java.io.File
+import java.io.IOException
 import kotlin.jvm.JvmStatic
 
 /**
@@ -40,11 +48,44 @@ object ClientMain {
             ActiveClient.activeClient = shell
         }
         ClientState.mainLogicStep = MainLogicStep.STEP_STARTUP
+        openCache()
+        PreferenceManager.preferences = PreferenceManager.getGamePreferences()
+        Resource.remoteFileRequesterJs5 = RemoteFileRequester()
+        Resource.localRequesterJs5 = LocalRequester()
         val canvas = GameShell.gameCanvas
         KeyRecorder.keyRecorder = CanvasKeyRecorder.create(canvas)
         MouseRecord.recorder = AbstractMouseManager.create(canvas)
         lastRedrawTime = System.currentTimeMillis()
     }
+
+    /**
+     * Opens the on-disk cache in the sign link's cache folder: the data file, the reference table
+     * index (255) and an index file per archive. Without it (it can't be opened) every file comes
+     * from the file server.
+     */
+    private fun openCache() {
+        val signLink = GameShell.signLink ?: return
+        val directory = signLink.cacheDir
+        try {
+            val data = JFS32(File(directory, "main_file_cache.dat2"), MAX_CACHE_DATA_SIZE)
+            val referenceIndex = JFS32(File(directory, "main_file_cache.idx255"), MAX_INDEX_SIZE)
+            Resource.referenceTableDecompressor = Decompressor(255, data, referenceIndex, MAX_REFERENCE_TABLE_SIZE)
+            FileOnDisk.cacheFileIndices = Array(IndexReference.maxIndexReference) {
+                JFS32(File(directory, "main_file_cache.idx$it"), MAX_INDEX_SIZE)
+            }
+            GameShell.cacheFileData = data
+        } catch (ex: IOException) {
+            System.err.println("The cache in $directory can't be opened, so every file comes from the server: $ex")
+            GameShell.cacheFileData = null
+            Resource.referenceTableDecompressor = null
+            FileOnDisk.cacheFileIndices = null
+        }
+    }
+
+    /** The cache data file grows up to 200 MiB, each index up to 1 MiB. */
+    private const val MAX_CACHE_DATA_SIZE: Long = 200L * 1024L * 1024L
+    private const val MAX_INDEX_SIZE: Long = 1024L * 1024L
+    private const val MAX_REFERENCE_TABLE_SIZE: Int = 500000
 
     /**
      * Takes this pulse's input: the keys pressed since the last pulse into [Client.KEY_RECORDS], and
@@ -139,5 +180,11 @@ object ClientMain {
         }
         LoadingStage.killLoginscreenThread()
         Client.PING_REQUESTER = null
+        try {
+            Resource.remoteFileRequesterJs5?.disconnect()
+            Resource.localRequesterJs5?.shutdown()
+        } catch (t: Throwable) {
+            t.printStackTrace()
+        }
     }
 }
