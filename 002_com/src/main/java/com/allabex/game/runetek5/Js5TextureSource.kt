@@ -1,26 +1,35 @@
 package com.allabex.game.runetek5
 
+import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.config.material.MaterialProvider
 import com.allabex.game.runetek5.config.material.MaterialTypeList
 import com.allabex.game.runetek5.js5.Js5ResourceProvider
+import kotlin.jvm.JvmStatic
 
 /**
- * The materials and textures read from the js5 material, texture and sprite archives, as the
- * toolkits take them.
+ * The materials and textures the toolkits draw with, read from the cache: a [MaterialTypeList].
+ * The one in use is [TypeLists.MATERIALS].
  */
-class Js5TextureSource(
-    material: Js5ResourceProvider?,
-    texture: Js5ResourceProvider?,
-    sprites: Js5ResourceProvider?,
-) : MaterialProvider by MaterialTypeList(material!!, texture!!, sprites!!) {
+public object Js5TextureSource {
 
-    companion object {
-        /** The client's material source, set once the archives are open. */
-        @JvmField
-        var materialProvider: Js5TextureSource? = null
+    /** A material provider over the material, texture and sprite archives. */
+    @JvmStatic
+    public operator fun invoke(
+        materials: Js5ResourceProvider?,
+        textures: Js5ResourceProvider?,
+        sprites: Js5ResourceProvider?,
+    ): MaterialProvider = MaterialTypeList(materials!!, textures!!, sprites!!)
 
-        @JvmStatic
-        val anInterface4_10: Js5TextureSource?
-            get() = materialProvider
-    }
+    /** The material provider in use; it is [TypeLists.MATERIALS]. */
+    @JvmStatic
+    public var materialProvider: MaterialProvider?
+        get() = TypeLists.MATERIALS
+        set(value) {
+            TypeLists.MATERIALS = value
+        }
+
+    /** The same provider, as the toolkit factory is handed it. */
+    @JvmStatic
+    public val anInterface4_10: MaterialProvider?
+        get() = TypeLists.MATERIALS
 }

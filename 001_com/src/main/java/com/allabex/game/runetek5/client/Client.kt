@@ -5,11 +5,11 @@ import com.allabex.game.runetek5.InterfaceRectangles
 import com.allabex.game.runetek5.LobbyManager
 import com.allabex.game.runetek5.Minimap
 import com.allabex.game.runetek5.cache.node.IterableNodeMap
-import com.allabex.game.runetek5.cache.node.NodeCollection
-import com.allabex.game.runetek5.cache.node.Queue
+import com.allabex.game.runetek5.cache.node.Node
 import com.allabex.game.runetek5.cache.node.impl.ObjectNode
 import com.allabex.game.runetek5.cache.node.lru.LRUCache
 import com.allabex.game.runetek5.client.cycle.AbstractCycleManager
+import com.allabex.game.runetek5.camera.Shake
 import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.client.input.keyboard.KeyRecord
 import com.allabex.game.runetek5.client.input.mouse.MouseManager
@@ -20,6 +20,11 @@ import com.allabex.game.runetek5.config.rsinterface.Component
 import com.allabex.game.runetek5.config.rsinterface.IFEvents
 import com.allabex.game.runetek5.config.varc.VarcTypeList
 import com.allabex.game.runetek5.core.datastruct.key.Deque
+import com.allabex.game.runetek5.core.datastruct.key.IterableHashTable
+import com.allabex.game.runetek5.client.login.LoginStateUpdate
+import com.allabex.game.runetek5.entity.EntityNodeList
+import com.allabex.game.runetek5.entity.pathingentity.EntityOverhead
+import com.allabex.game.runetek5.scene.tile.TileMessage
 import com.allabex.game.runetek5.entity.ComparableInteractiveEntity
 import com.allabex.game.runetek5.graphics.Matrix
 import com.allabex.game.runetek5.graphics.font.BasicFontProvider
@@ -31,7 +36,6 @@ import com.allabex.game.runetek5.js5.request.RequestManager
 import com.allabex.game.runetek5.network.BufferedConnectionContext
 import com.allabex.game.runetek5.network.PingRequester
 import com.allabex.game.runetek5.network.packet.GrandExchangeSlot
-import com.allabex.game.runetek5.scene.culling.Culling
 import com.allabex.game.runetek5.tools.Language
 import com.allabex.game.runetek5.toolkit.AbstractToolkit
 import unnamed.ClientLogout
@@ -64,7 +68,7 @@ open class Client : GameShell() {
         } catch (t: Throwable) {
             false
         }
-        cycleManager = AbstractCycleManager.create()
+        GameShell.cycleManager = AbstractCycleManager.create()
     }
 
     /** Loads the pridalix native library; returns whether it could be loaded. */
@@ -73,6 +77,27 @@ open class Client : GameShell() {
             System.loadLibrary("pridalix")
             true
         } catch (t: Throwable) {
+            false
+        }
+    }
+
+    /**
+     * Whether [directory] can hold the cache: it exists as a folder (or can be made) and files
+     * can be written in it.
+     */
+    fun validateCacheDirectory(directory: java.io.File): Boolean {
+        if (!directory.exists() && !directory.mkdirs()) {
+            return false
+        }
+        if (!directory.isDirectory) {
+            return false
+        }
+        val probe = java.io.File(directory, "cache_test.tmp")
+        return try {
+            probe.writeBytes(ByteArray(1))
+            probe.delete()
+            true
+        } catch (ex: java.io.IOException) {
             false
         }
     }
@@ -246,6 +271,12 @@ open class Client : GameShell() {
             ToolkitSwitch.loadAssets(forced, toolkit)
         }
 
+        /** The same, showing [message] in the message box while it works. */
+        @JvmStatic
+        fun loadAssets(toolkit: Int, message: String?, forced: Boolean) {
+            unnamed.ToolkitRebuild.loadAssets(message, forced, toolkit)
+        }
+
         @JvmStatic
         fun reloadToolkitAssets() {
             CacheSwitch.reloadToolkitAssets()
@@ -298,37 +329,93 @@ open class Client : GameShell() {
             ClientState.drawGameArea(loginBackground, width, x, height, y)
         }
 
-        @JvmField var viewportScaledFov: Int = 0
-        @JvmField var viewportFovMin: Int = 256
-        @JvmField var viewportFovMax: Int = 320
-        @JvmField var fovScaleMin: Int = 1
-        @JvmField var fovScaleMax: Int = 32767
-        @JvmField var aspectFovMin: Int = 1
-        @JvmField var aspectFovMax: Int = 32767
+        // The field of view is the camera's.
+        @JvmStatic
+        var viewportScaledFov: Int
+            get() = Camera.viewportScaledFov
+            set(value) {
+                Camera.viewportScaledFov = value
+            }
+
+        @JvmStatic
+        var viewportFovMin: Int
+            get() = Camera.viewportFovMin
+            set(value) {
+                Camera.viewportFovMin = value
+            }
+
+        @JvmStatic
+        var viewportFovMax: Int
+            get() = Camera.viewportFovMax
+            set(value) {
+                Camera.viewportFovMax = value
+            }
+
+        @JvmStatic
+        var fovScaleMin: Short
+            get() = Camera.fovScaleMin
+            set(value) {
+                Camera.fovScaleMin = value
+            }
+
+        @JvmStatic
+        var fovScaleMax: Short
+            get() = Camera.fovScaleMax
+            set(value) {
+                Camera.fovScaleMax = value
+            }
+
+        @JvmStatic
+        var aspectFovMin: Short
+            get() = Camera.aspectFovMin
+            set(value) {
+                Camera.aspectFovMin = value
+            }
+
+        @JvmStatic
+        var aspectFovMax: Short
+            get() = Camera.aspectFovMax
+            set(value) {
+                Camera.aspectFovMax = value
+            }
+
         @JvmField var cameraZoomMin: Int = 0
         @JvmField var cameraZoomMax: Int = 0
         @JvmField var cameraBaseZoom: Int = 0
         @JvmField var cameraMaxZoom: Int = 0
-        @JvmField var cameraPitchVelocity: Float = 0f
-        @JvmField var cameraYawVelocity: Float = 0f
+        @JvmStatic
+        var cameraPitchVelocity: Float
+            get() = Camera.cameraPitchVelocity
+            set(value) {
+                Camera.cameraPitchVelocity = value
+            }
+
+        @JvmStatic
+        var cameraYawVelocity: Float
+            get() = Camera.cameraYawVelocity
+            set(value) {
+                Camera.cameraYawVelocity = value
+            }
+
         @JvmField var cameraPitchVelocityApplied: Boolean = false
         @JvmField var cameraYawVelocityApplied: Boolean = false
         @JvmField var lastCameraSmoothCycle: Int = 0
         @JvmField var sendCameraAngleToServer: Boolean = false
         @JvmField var smoothEntityMovement: Boolean = true
 
+        /** The camera's target (absolute x) in orbit mode; it is [Camera.cameraTargetAbsX]. */
         @JvmStatic
         var cameraTargetAbsX: Int
-            get() = Minimap.cameraTargetAbsX
+            get() = Camera.cameraTargetAbsX
             set(value) {
-                Minimap.cameraTargetAbsX = value
+                Camera.cameraTargetAbsX = value
             }
 
         @JvmStatic
         var cameraTargetAbsY: Int
-            get() = com.allabex.game.runetek5.staticmethods.StaticMethods.cameraTargetAbsY
+            get() = Camera.cameraTargetAbsZ
             set(value) {
-                com.allabex.game.runetek5.staticmethods.StaticMethods.cameraTargetAbsY = value
+                Camera.cameraTargetAbsZ = value
             }
 
         /** Turns the camera right at the pace of the arrow key. */
@@ -338,12 +425,26 @@ open class Client : GameShell() {
             cameraYawVelocityApplied = true
         }
 
-        /** Camera shakes, by kind (0..4: x, z, y, yaw, pitch). */
-        @JvmField val CAM_SHAKING: BooleanArray = BooleanArray(5)
-        @JvmField val CAM_SHAKE_JITTER: IntArray = IntArray(5)
-        @JvmField val CUSTOM_LOWEST_YAW: IntArray = IntArray(5)
-        @JvmField val CAM_SHAKE_FREQUENCY: IntArray = IntArray(5)
-        @JvmField val CAM_SHAKE_PHASE: IntArray = IntArray(5)
+        /** Camera shakes, by kind (0..4: x, z, y, yaw, pitch); they are the camera's and [Shake]'s. */
+        @JvmStatic
+        val CAM_SHAKING: BooleanArray
+            get() = Camera.CAM_SHAKING
+
+        @JvmStatic
+        val CAM_SHAKE_JITTER: IntArray
+            get() = Camera.CAM_SHAKE_JITTER
+
+        @JvmStatic
+        val CUSTOM_LOWEST_YAW: IntArray
+            get() = Shake.CAM_SHAKE_AMPLITUDE
+
+        @JvmStatic
+        val CAM_SHAKE_FREQUENCY: IntArray
+            get() = Shake.CAM_SHAKE_FREQUENCY
+
+        @JvmStatic
+        val CAM_SHAKE_PHASE: IntArray
+            get() = Shake.CAM_SHAKE_PHASE
 
         @JvmField var cameraSplinePaths: Array<Array<IntArray?>?> = arrayOfNulls(2)
         @JvmField var cameraSplineProgress: Int = 0
@@ -377,7 +478,13 @@ open class Client : GameShell() {
 
         @JvmField var SUN_MATRIX: Matrix = Matrix()
         @JvmField var INTERFACE_MODEL_MATRIX: Matrix = Matrix()
-        @JvmField var timesSceneRendered: Int = 0
+        /** Scene draws since startup; it is [SceneDrawer.timesSceneRendered]. */
+        @JvmStatic
+        var timesSceneRendered: Int
+            get() = com.allabex.game.runetek5.SceneDrawer.timesSceneRendered
+            set(value) {
+                com.allabex.game.runetek5.SceneDrawer.timesSceneRendered = value
+            }
         @JvmField var ROOF_OVERRIDE: Int = -1
         @JvmField var hideNpcs: Boolean = false
         @JvmField var prioritizePlayerDraw: Boolean = false
@@ -397,44 +504,16 @@ open class Client : GameShell() {
                 Minimap.minimapZoom = value
             }
 
-        @JvmStatic
-        var visibleAboveX: IntArray?
-            get() = Culling.visibleAboveX
-            set(value) {
-                Culling.visibleAboveX = value
-            }
-
-        @JvmStatic
-        var visibleAboveY: IntArray?
-            get() = Culling.visibleAboveY
-            set(value) {
-                Culling.visibleAboveY = value
-            }
-
-        @JvmStatic
-        var visibleBelowX: IntArray?
-            get() = Culling.visibleBelowX
-            set(value) {
-                Culling.visibleBelowX = value
-            }
-
-        @JvmStatic
-        var visibleBelowY: IntArray?
-            get() = Culling.visibleBelowY
-            set(value) {
-                Culling.visibleBelowY = value
-            }
-
-        @JvmStatic
-        var visibleBelowDrawheight: IntArray?
-            get() = Culling.visibleBelowDrawheight
-            set(value) {
-                Culling.visibleBelowDrawheight = value
-            }
+        /** The scene's visibility buffers, made for the scene's capacity. */
+        @JvmField var visibleAboveX: IntArray? = null
+        @JvmField var visibleAboveY: IntArray? = null
+        @JvmField var visibleBelowX: IntArray? = null
+        @JvmField var visibleBelowY: IntArray? = null
+        @JvmField var visibleBelowDrawheight: IntArray? = null
 
         // ---- the world ------------------------------------------------------------------------
 
-        @JvmField val NPC_MAP: IterableNodeMap = IterableNodeMap(64)
+        @JvmField val NPC_MAP: IterableNodeMap<Node<*>> = IterableNodeMap(64)
         @JvmField val NPC_ARRAY: Array<ObjectNode?> = arrayOfNulls(32768)
         @JvmField var npcCount: Int = 0
         @JvmField val NPC_UPDATE_INDICES: IntArray = IntArray(32768)
@@ -443,12 +522,12 @@ open class Client : GameShell() {
         /** Yaw of each of the eight turn directions, east-based, in 1/16384ths of a turn. */
         @JvmField val NPC_TURN_DIRECTIONS: IntArray = intArrayOf(768, 1024, 1280, 512, 1536, 256, 0, 1792)
 
-        @JvmField val GROUND_ITEMS: IterableNodeMap = IterableNodeMap(4096)
-        @JvmField val ACTIVE_GFX: IterableNodeMap = IterableNodeMap(16)
-        @JvmField val PROJECTILES: NodeCollection = NodeCollection()
-        @JvmField val TILE_MESSAGES: Queue<Any?> = Queue()
-        @JvmField val ENTITY_OVERHEADS: NodeCollection = NodeCollection()
-        @JvmField val PLAYER_LOGINSTATE_UPDATES: Queue<Any?> = Queue()
+        @JvmField val GROUND_ITEMS: IterableNodeMap<Node<*>> = IterableNodeMap(4096)
+        @JvmField val ACTIVE_GFX: IterableNodeMap<Node<*>> = IterableNodeMap(16)
+        @JvmField val PROJECTILES: Deque = Deque()
+        @JvmField val TILE_MESSAGES: EntityNodeList<TileMessage> = EntityNodeList()
+        @JvmField val ENTITY_OVERHEADS: EntityNodeList<EntityOverhead> = EntityNodeList()
+        @JvmField val PLAYER_LOGINSTATE_UPDATES: EntityNodeList<LoginStateUpdate> = EntityNodeList()
         @JvmField val INTERACTIVE_OBJECT_COMPARABLE: ComparableInteractiveEntity = ComparableInteractiveEntity()
         @JvmField val HINT_TRAILS: Array<HintTrail?> = arrayOfNulls(8)
         @JvmField val HINT_POSITION: FloatArray = floatArrayOf(-1f, -1f)
@@ -560,7 +639,13 @@ open class Client : GameShell() {
 
         // ---- interfaces -----------------------------------------------------------------------
 
-        @JvmField var OPEN_INTERFACES: IterableNodeMap? = IterableNodeMap(8)
+        /** The open sub-interfaces by parent component; it is [InterfaceManager.OPEN_INTERFACES]. */
+        @JvmStatic
+        var OPEN_INTERFACES: IterableHashTable?
+            get() = InterfaceManager.OPEN_INTERFACES
+            set(value) {
+                InterfaceManager.OPEN_INTERFACES = value ?: IterableHashTable(8)
+            }
 
         @JvmStatic
         val PENDING_HOOK_REQUESTS: Deque
@@ -568,7 +653,7 @@ open class Client : GameShell() {
 
         @JvmField val MOUSE_HOOK_REQUESTS: Deque = Deque()
         @JvmField val TICK_HOOK_REQUESTS: Deque = Deque()
-        @JvmField val ICOMPONENT_SETTINGS_SLOTS: IterableNodeMap = IterableNodeMap(512)
+        @JvmField val ICOMPONENT_SETTINGS_SLOTS: IterableNodeMap<Node<*>> = IterableNodeMap(512)
 
         @JvmStatic
         fun getComponentSettings(component: Component?): IFEvents? = InterfaceManager.getComponentSettings(component)
@@ -599,7 +684,12 @@ open class Client : GameShell() {
         val PREV_COMPONENT_ON_TOP: BooleanArray
             get() = InterfaceRectangles.PREV_COMPONENT_ON_TOP
 
-        @JvmField var componentBackgroundCount: Int = 0
+        @JvmStatic
+        var componentBackgroundCount: Int
+            get() = Camera.componentBackgroundCount
+            set(value) {
+                Camera.componentBackgroundCount = value
+            }
         @JvmField var GAME_SCREEN_INTERFACE: Component? = null
         @JvmField var CLIP_INTERFACES: Boolean = true
         @JvmField var hoveredComponent: Component? = null
@@ -622,11 +712,31 @@ open class Client : GameShell() {
             selectedComponent = component
         }
 
-        @JvmField var draggingComponent: Component? = null
+        /** The component being dragged; it is [InterfaceDrag.component]. */
+        @JvmStatic
+        var draggingComponent: Component?
+            get() = com.allabex.game.runetek5.InterfaceDrag.component
+            set(value) {
+                com.allabex.game.runetek5.InterfaceDrag.component = value
+            }
+
         @JvmField var componentSelected: Boolean = false
         @JvmField var isDragThresholdMet: Boolean = false
-        @JvmField var dragStartX: Int = 0
-        @JvmField var dragStartY: Int = 0
+
+        /** Where the dragged component was drawn; it is InterfaceDrag.dragOriginX / DragOriginY.dragOriginY. */
+        @JvmStatic
+        var dragStartX: Int
+            get() = com.allabex.game.runetek5.InterfaceDrag.dragOriginX
+            set(value) {
+                com.allabex.game.runetek5.InterfaceDrag.dragOriginX = value
+            }
+
+        @JvmStatic
+        var dragStartY: Int
+            get() = com.allabex.game.runetek5.DragOriginY.dragOriginY
+            set(value) {
+                com.allabex.game.runetek5.DragOriginY.dragOriginY = value
+            }
 
         @JvmStatic
         val isComponentSelected: Boolean
@@ -642,8 +752,13 @@ open class Client : GameShell() {
             draggingComponent = component
         }
 
-        /** Whether the dragged component was drawn this frame, so its drag start is known. */
-        @JvmField var draggedComponentDrawn: Boolean = false
+        /** Whether the dragged component was drawn this frame; it is InterfaceDrag.dragComponentFound. */
+        @JvmStatic
+        var draggedComponentDrawn: Boolean
+            get() = com.allabex.game.runetek5.InterfaceDrag.dragComponentFound
+            set(value) {
+                com.allabex.game.runetek5.InterfaceDrag.dragComponentFound = value
+            }
 
         @JvmStatic
         fun setDraggingComponent(drawn: Boolean) {

@@ -156,7 +156,6 @@ abstract class GameShell : Applet(), Runnable, FocusListener, WindowListener, En
                 mainRedraw()
                 recordFrame()
                 FrameLimiter.pace()
-                performDummyActionevent(gameCanvas)
             }
         } catch (t: Throwable) {
             t.printStackTrace()
@@ -371,7 +370,6 @@ abstract class GameShell : Applet(), Runnable, FocusListener, WindowListener, En
                 graphics.dispose()
             }
             gameCanvas?.repaint()
-            fullRedrawRequested = true
         }
 
         /** Forgets the frame timings, so the frame rate is measured afresh. */
