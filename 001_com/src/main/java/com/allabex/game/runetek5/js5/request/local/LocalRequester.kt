@@ -33,7 +33,7 @@ class LocalRequester : Runnable {
         while (!shutdown) {
             var requestNode: LocalRequest?
             synchronized(this.queue) {
-                val node = queue.first
+                val node = queue.getFirst()
                 requestNode = node as? LocalRequest
                 if (requestNode == null) {
                     try {
@@ -75,14 +75,14 @@ class LocalRequester : Runnable {
         val node = LocalRequest()
         node.type = 1
         synchronized(this.queue) {
-            var currentNode = queue.next as? LocalRequest
+            var currentNode = queue.getNext() as? LocalRequest
             while (currentNode != null) {
-                if (indexReference == currentNode.indexReference && cacheFile === currentNode.cacheFile && currentNode.type == 2) {
+                if (indexReference.toLong() == currentNode.indexReference && cacheFile === currentNode.cacheFile && currentNode.type == 2) {
                     node.payload = currentNode.payload
                     node.waiting = false
                     return node
                 }
-                currentNode = queue.directNext as? LocalRequest
+                currentNode = queue.getDirectNext() as? LocalRequest
             }
         }
         node.payload = cacheFile.decompress(indexReference)
@@ -95,7 +95,7 @@ class LocalRequester : Runnable {
     fun createStoreRequest(key: Int, payload: ByteArray, cacheFile: Decompressor): LocalRequest {
         val payloadRequest = LocalRequest()
         payloadRequest.type = 2
-        payloadRequest.indexReference = key
+        payloadRequest.indexReference = key.toLong()
         payloadRequest.payload = payload
         payloadRequest.cacheFile = cacheFile
         payloadRequest.highPriority = false
@@ -106,7 +106,7 @@ class LocalRequester : Runnable {
     fun createNormalRequest(fileId: Int, cacheFile: Decompressor): LocalRequest {
         val node = LocalRequest()
         node.type = 3
-        node.indexReference = fileId
+        node.indexReference = fileId.toLong()
         node.cacheFile = cacheFile
         node.highPriority = false
         addRequest(node)

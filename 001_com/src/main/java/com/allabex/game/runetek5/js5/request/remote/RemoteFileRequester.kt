@@ -45,11 +45,11 @@ public class RemoteFileRequester : Js5NetQueue() {
             val request: Js5NetQueueRequest = waitingRegularRequests.getFirst() as Js5NetQueueRequest? ?: break
             regularRequests.insert(request)
         }
-        if (encryption != 0) {
+        if (encryption.toInt() != 0) {
             try {
                 outgoing.currentPosition = 0
                 outgoing.writeByte(4)
-                outgoing.writeByte(encryption)
+                outgoing.writeByte(encryption.toInt())
                 outgoing.writeInt(0)
                 updateServerConnection!!.write(outgoing.buffer, outgoing.buffer.size)
             } catch (ioexception: IOException) {
@@ -228,10 +228,10 @@ public class RemoteFileRequester : Js5NetQueue() {
                         readByteCount = capacity
                     }
                     updateServerConnection!!.read(incoming.buffer, incoming.currentPosition, readByteCount)
-                    if (encryption != 0) {
+                    if (encryption.toInt() != 0) {
                         for (dataIndex in 0 until readByteCount) {
                             incoming.buffer[dataIndex + incoming.currentPosition] =
-                                (incoming.buffer[dataIndex + incoming.currentPosition].toInt() xor encryption).toByte()
+                                (incoming.buffer[dataIndex + incoming.currentPosition].toInt() xor encryption.toInt()).toByte()
                         }
                     }
                     incoming.currentPosition = incoming.currentPosition + readByteCount
@@ -297,10 +297,10 @@ public class RemoteFileRequester : Js5NetQueue() {
                         readByteCount = capacity
                     }
                     updateServerConnection!!.read(stream.buffer, stream.currentPosition, readByteCount)
-                    if (encryption != 0) {
+                    if (encryption.toInt() != 0) {
                         for (dataIndex in 0 until readByteCount) {
                             stream.buffer[dataIndex + stream.currentPosition] =
-                                (stream.buffer[dataIndex + stream.currentPosition].toInt() xor encryption).toByte()
+                                (stream.buffer[dataIndex + stream.currentPosition].toInt() xor encryption.toInt()).toByte()
                         }
                     }
                     stream.currentPosition = stream.currentPosition + readByteCount
