@@ -2,6 +2,8 @@ package com.allabex.game.runetek5.network.packet
 
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.cache.node.Node
+import com.allabex.game.runetek5.client.Client
+import com.allabex.game.runetek5.tools.Isaac
 
 class TcpPacket() : Node<TcpPacket>() {
     @JvmField
@@ -36,6 +38,17 @@ class TcpPacket() : Node<TcpPacket>() {
             // Login packets always get a fresh 5000-byte buffer instead of a pooled one.
             tcpPacket.buffer = Packet.Bit(5000)
             return tcpPacket
+        }
+
+        /** The outgoing cipher of the current connection. */
+        @JvmStatic
+        val isaac: Isaac?
+            get() = Client.connectionContext!!.isaac
+
+        /** A packet of [clientProt] for the connection whose cipher is [isaac]. */
+        @JvmStatic
+        fun createPacket(clientProt: ClientProt?, isaac: Isaac?): TcpPacket {
+            return PacketEncoder.createPacket(clientProt, isaac)
         }
 
         @JvmStatic
