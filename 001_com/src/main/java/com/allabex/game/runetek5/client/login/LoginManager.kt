@@ -118,10 +118,10 @@ object LoginManager {
     var WORLDS: Array<WorldMeta?>? = null
 
     @JvmField
-    var rsaModulus: BigInt? = BigInt(Loader.RSA_PUBLIC_MODULUS.toString(16), 16)
+    var rsaModulus: BigInt? = BigInt(Loader.RSA_PUBLIC_MODULUS!!.toString(16), 16)
 
     @JvmField
-    var rsaExponent: BigInt? = BigInt(Loader.RSA_PUBLIC_EXPONENT.toString(16), 16)
+    var rsaExponent: BigInt? = BigInt(Loader.RSA_PUBLIC_EXPONENT!!.toString(16), 16)
 
     @JvmField
     var lastDisallowResult: Int = -1
