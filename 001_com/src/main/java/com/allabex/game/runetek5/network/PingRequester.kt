@@ -136,10 +136,10 @@ class PingRequester : Runnable {
             // Only the first four address bytes are read, so the address must be IPv4; an IPv6
             // address still pings but with only part of its bytes.
             pingResult = Ping.ping(
-                addressBytes[0].toInt(),
-                addressBytes[1].toInt(),
-                addressBytes[2].toInt(),
-                addressBytes[3].toInt(),
+                addressBytes[0],
+                addressBytes[1],
+                addressBytes[2],
+                addressBytes[3],
                 1000L
             )
 

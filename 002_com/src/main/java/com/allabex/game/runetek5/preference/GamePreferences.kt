@@ -178,6 +178,10 @@ class GamePreferences {
     /** A Java heap of less than 96 MB. */
     fun isLowMemoryJava(): Boolean = processorSpecs.maxMemory < 96
 
+    @get:JvmName("lowMemoryJava")
+    val isLowMemoryJava: Boolean
+        get() = isLowMemoryJava()
+
     companion object {
         private const val VERSION: Int = 1
 

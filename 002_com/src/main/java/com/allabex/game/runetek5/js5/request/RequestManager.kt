@@ -152,7 +152,7 @@ public class RequestManager @OriginalMember(owner = "client!eb", name = "<init>"
 
         // Layout as read here: a 5-byte header, a one-byte archive count, then 72 bytes per
         // archive, then the signature block to the end of the buffer.
-        val packet = Packet(masterIndexRequest!!.getData())
+        val packet = Packet(masterIndexRequest!!.getData()!!)
         packet.currentPosition = 5
 
         val fileCount = packet.readUByte()
@@ -163,7 +163,7 @@ public class RequestManager @OriginalMember(owner = "client!eb", name = "<init>"
         // Everything after the entries is the RSA block; its length follows from the total buffer
         // size, not from a stored field.
         val encrypted = ByteArray(packet.buffer!!.size - packet.currentPosition)
-        packet.readBytes(0, encrypted.size, encrypted)
+        packet.readBytes(encrypted, 0, encrypted.size)
 
         var checksum = encrypted
         if (updateServerExponent != null && updateServerModulus != null) {
@@ -241,7 +241,7 @@ public class RequestManager @OriginalMember(owner = "client!eb", name = "<init>"
             val revision = masterIndexBuffer!!.readInt()
 
             val digest = ByteArray(64)
-            masterIndexBuffer!!.readBytes(0, 64, digest)
+            masterIndexBuffer!!.readBytes(digest, 0, 64)
 
             remoteFileWorkers!![indexId] = RemoteFileWorker(
                 indexId = indexId,
