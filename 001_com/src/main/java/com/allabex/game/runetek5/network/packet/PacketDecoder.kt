@@ -2184,9 +2184,9 @@ object PacketDecoder {
     @Throws(IOException::class)
     private fun decodeUpdateZonePartialFollows(context: BufferedConnectionContext): Boolean {
         val buffer = context.receivedBuffer
-        val zoneY = (buffer.readByteAdd()) shl 3
+        val zoneY = (buffer.readByteAdd()).toInt() shl 3
         val zonePlane = buffer.readUByteAdd()
-        val zoneX = (buffer.readByteAdd()) shl 3
+        val zoneX = (buffer.readByteAdd()).toInt() shl 3
         UpdateZonePacket.setZone(zoneX, zoneY, zonePlane)
         context.currentPacket = null
         return true
@@ -2195,9 +2195,9 @@ object PacketDecoder {
     @Throws(IOException::class)
     private fun decodeUpdateZonePartialEnclosed(context: BufferedConnectionContext): Boolean {
         val buffer = context.receivedBuffer
-        val zoneY = (buffer.readByteSubtract()) shl 3
+        val zoneY = (buffer.readByteSubtract()).toInt() shl 3
         val zonePlane = buffer.readUByteAdd()
-        val zoneX = (buffer.readByte()) shl 3
+        val zoneX = (buffer.readByte()).toInt() shl 3
         UpdateZonePacket.setZone(zoneX, zoneY, zonePlane)
         // Decode the enclosed zone sub-packets until the payload is used up.
         while (buffer.currentPosition < context.currentPacketSize) {
@@ -2934,7 +2934,7 @@ object PacketDecoder {
         val volume = stream.readByte()
         val track = stream.readUByteInverse()
         Client.requestVarVerifyid()
-        StaticMethods.setSongVolume(volume, track)
+        StaticMethods.setSongVolume(volume.toInt(), track)
         context.currentPacket = null
         return true
     }
@@ -3543,7 +3543,7 @@ object PacketDecoder {
         Client.requestVarVerifyid()
 
         // Queue the varc update.
-        PulseEventQueue.priorityClientvarcUpdate(varc, value)
+        PulseEventQueue.priorityClientvarcUpdate(varc, value.toInt())
 
         context.currentPacket = null
 
@@ -6635,7 +6635,7 @@ object PacketDecoder {
 			val songVolume = buffer.readByte()
 			val flags = buffer.readUByteInverse()
 			Client.requestVarVerifyid()
-			StaticMethods.setSongVolume(songVolume, flags)
+			StaticMethods.setSongVolume(songVolume.toInt(), flags)
 			context.currentPacket = null
 			return true
 		}
