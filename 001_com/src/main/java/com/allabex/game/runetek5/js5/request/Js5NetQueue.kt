@@ -94,6 +94,15 @@ abstract class Js5NetQueue {
         return priorityRequestCount() >= 50
     }
 
+    /** Urgent requests pending or waiting. */
+    val urgentRequestCount: Int
+        get() = priorityRequestCount()
+
+    /** [sendLoginState], under the name some callers use. */
+    fun writeLoggedIn(loggedIn: Boolean) {
+        sendLoginState(loggedIn)
+    }
+
     /** [priorityRequestUnavailable], under the name some callers use. */
     fun isUrgentRequestQueueFull(): Boolean = priorityRequestUnavailable()
 

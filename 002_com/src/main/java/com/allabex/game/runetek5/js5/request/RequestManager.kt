@@ -27,6 +27,10 @@ public class RequestManager @OriginalMember(owner = "client!eb", name = "<init>"
     @OriginalArg(3) updateServerModulus: BigInt?,
 ) {
 
+    /** A manager checking the master index with the client's own js5 key. */
+    public constructor(remoteRequester: Js5WorkerThread?, localRequester: LocalRequester?) :
+        this(remoteRequester, localRequester, js5RsaExponent, js5Modulus)
+
     /**
      * The download request for the master index.
      */
