@@ -135,4 +135,11 @@ class LocalRequester : Runnable {
         }
         executingThread = null
     }
+
+    companion object {
+        /** The client's disk cache requester. */
+        @JvmStatic
+        val localRequester: LocalRequester?
+            get() = com.allabex.game.runetek5.config.Resource.localRequesterJs5
+    }
 }
