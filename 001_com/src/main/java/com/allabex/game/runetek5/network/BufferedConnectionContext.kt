@@ -90,8 +90,9 @@ class BufferedConnectionContext {
     }
 
     /**
-     * Writes every queued packet to the connection. A variable-size packet gets its length filled
-     * in before it goes: one byte for size -1, two for -2. Without a connection the queue is kept.
+     * Writes every queued packet to the connection, in queue order (the order their opcodes went
+     * through the cipher); the senders have already filled in the lengths of variable-size
+     * packets. Without a connection the queue is kept.
      */
     @Throws(IOException::class)
     fun flush() {
