@@ -14,7 +14,7 @@ class LoginStateUpdate(
 ) : EntityNode() {
     @JvmField val time: Int
 
-    @JvmField val actionType: Short
+    @JvmField val actionType: Int
 
     @JvmField val username: String
 
@@ -23,6 +23,6 @@ class LoginStateUpdate(
         // seconds.
         this.time = (Utils.time() / 1000L).toInt()
         this.username = username
-        this.actionType = actionType.toShort()
+        this.actionType = actionType
     }
 }

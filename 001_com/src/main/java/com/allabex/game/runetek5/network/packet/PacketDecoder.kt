@@ -549,7 +549,7 @@ object PacketDecoder {
             val id: Int = buffer.readUShortAddLittle()
             ItemContainer.setItemInContainer(key, slot, id - 1, quantity, IS_NEGATIVE_KEY)
         }
-        readInvTooltips(buffer, key, size, flags, IS_NEGATIVE_KEY)
+        buffer.readInvTooltips(key, size, flags, IS_NEGATIVE_KEY)
         Client.RECENTLY_USED_ITEM_CONTAINERS[Client.RECENTLY_USED_ITEM_CONTAINERS_CURSOR_POS++ and 31] = key
         context.currentPacket = null
         return true
@@ -2625,7 +2625,7 @@ object PacketDecoder {
             ItemContainer.setItemInContainer(invid, slot, item, amount, isNegativeKey)
             // readInvSlotTooltip gets the same header and flags, so any tooltip bytes are read
             // before the next entry's header.
-            readInvSlotTooltip(packet, invid, slot, n, flags, isNegativeKey)
+            packet.readInvSlotTooltip(invid, slot, n, flags, isNegativeKey)
         }
 
         // This is a ring of 32 recent containers. The and 31 keeps the index in 0..31 even after
@@ -2694,7 +2694,7 @@ object PacketDecoder {
         val worldId = stream.readUShort()
         val rank = stream.readByte()
         // a rank of -128 marks the player as leaving the channel
-        if (rank == -128) {
+        if (rank.toInt() == -128) {
             // An empty list returns early and does not stamp lastFriendsChatUpdateTick.
             if (FriendsChat.FC_PLAYER_COUNT == 0) {
                 context.currentPacket = null
@@ -3680,12 +3680,12 @@ object PacketDecoder {
         Client.requestVarVerifyid()
 
         Camera.moveCamera(
-            x = x,
-            z = y,
-            y = z,
-            speed = speed,
-            acceleration = variableSpeed,
-            checkSoundLocation = true,
+            localX = x,
+            localY = y,
+            moveZ = z,
+            constantSpeed = speed,
+            variableSpeed = variableSpeed,
+            calculatePosition = true,
         )
 
         context.currentPacket = null

@@ -191,6 +191,7 @@ class ServerProt(@JvmField val opcode: Int, @JvmField val size: Int) {
         @JvmField val NPC_UPDATE_LARGE: ServerProt = prot(165, -2)
 
         // Names of the legacy decode path.
+        @JvmField val DEPRECATED_52_CLIENTPACKET_97: ServerProt = TRIGGER_ONBUTTONPRESSED
         @JvmField val ADD_IGNORE: ServerProt = FRIENDLIST_ADD
         @JvmField val ANIMATE_NPC: ServerProt = NPC_ANIM
         @JvmField val CHAT_FILTER_SETTINGS: ServerProt = UPDATE_IGNORELIST_FILTER
