@@ -207,6 +207,13 @@ object PacketDecoder {
         return dispatch(context)
     }
 
+    /** [decode] on the client's current connection. */
+    @JvmStatic
+    @Throws(IOException::class)
+    fun decode(): Boolean {
+        return decode(Client.connectionContext!!)
+    }
+
     /**
      * Reads the next frame's opcode, size and payload off the stream.
      *
