@@ -25,12 +25,22 @@ class ConnectionInfo {
     @JvmField
     var devWorld2: Int = 0
 
+    /** Ports given outright (a world switch outside live); 0 when the dev world values hold them. */
+    @JvmField
+    var primaryPort: Int = 0
+
+    @JvmField
+    var secondaryPort: Int = 0
+
     /**
-     * The port in use: a world's own port when the world list gives one, else the port held in
+     * The port in use: [primaryPort] when given, else a world's own port when the world list gives one, else the port held in
      * [devWorld1] when it holds one, else the lobby's port (one server serving every world).
      */
     val port: Int
         get() {
+            if (primaryPort > 0) {
+                return primaryPort
+            }
             val world = WorldDescriptor.getWorld(worldId)
             if (world != null && world.hasPort()) {
                 return world.port
@@ -50,6 +60,9 @@ class ConnectionInfo {
         val port = devWorld1
         devWorld1 = devWorld2
         devWorld2 = port
+        val given = primaryPort
+        primaryPort = secondaryPort
+        secondaryPort = given
     }
 
     fun cycleConnectionMode() {

@@ -3,6 +3,7 @@ package com.allabex.game.runetek5.network.packet
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.cache.node.Node
 import com.allabex.game.runetek5.client.Client
+import com.allabex.game.runetek5.network.ConnectionInfo
 import com.allabex.game.runetek5.tools.Isaac
 
 class TcpPacket() : Node<TcpPacket>() {
@@ -38,6 +39,16 @@ class TcpPacket() : Node<TcpPacket>() {
             // Login packets always get a fresh 5000-byte buffer instead of a pooled one.
             tcpPacket.buffer = Packet.Bit(5000)
             return tcpPacket
+        }
+
+        /** The world a signed client was asked to switch to, or null. */
+        @JvmField
+        var CURRENT_REQUEST: ConnectionInfo? = null
+
+        /** [PacketEncoder.writeInterfaceComponentData] under the name some callers use. */
+        @JvmStatic
+        fun writeInterfaceOptionPayload(dialogHashId: Int, slotParam: Int, objectId: Int, packet: TcpPacket?) {
+            PacketEncoder.writeInterfaceComponentData(packet, dialogHashId, slotParam, objectId)
         }
 
         /** The outgoing cipher of the current connection. */
