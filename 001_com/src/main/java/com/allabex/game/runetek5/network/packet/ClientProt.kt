@@ -128,5 +128,8 @@ class ClientProt(@JvmField val id: Int, @JvmField val size: Int) {
         @JvmField val UNUSED_CLAN_OP: ClientProt = ClientProt(115, -1)
         @JvmField val WALK: ClientProt = ClientProt(116, 10)
         @JvmField val aClass94_81: ClientProt = ClientProt(117, 2)
+
+        /** A console command: flags and the command text, after a one-byte length. */
+        @JvmField val CLIENT_CHEAT: ClientProt = ClientProt(118, -1)
     }
 }
