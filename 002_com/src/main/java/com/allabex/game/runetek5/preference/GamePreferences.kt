@@ -86,7 +86,6 @@ class GamePreferences {
     @JvmField var musicVolume: SoundLevelPreference? = SoundLevelPreference(this)
     @JvmField var voiceOverVolume: SoundLevelPreference? = SoundLevelPreference(this)
     @JvmField var soundLevel: SoundLevelPreference? = SoundLevelPreference(this)
-    @JvmField var lb: BasicPreference? = BasicPreference(this, 2, 2)
     @JvmField var gametipStartStagePreference: BasicPreference? = BasicPreference(this, 0, 255)
 
     // The same preferences under the names other callers use.
@@ -96,6 +95,8 @@ class GamePreferences {
     val groundDecor: GroundDecorationPreference? get() = groundDecoration
     val removeRoofsOverride: RoofPreference? get() = removeRoofsOptionOverride
     val ingameMusicVolume: SoundLevelPreference? get() = musicVolume
+    val lb: RoofPreference? get() = removeRoofsOptionOverride
+    val buildArea: MapSizePreference? get() = mapSize
 
     /** Every preference, in stored order. */
     private val all: Array<Preference>
@@ -106,7 +107,7 @@ class GamePreferences {
             antiAliasing!!, antiAliasingPreview!!, particles!!, mapSize!!, bloom!!, skyboxes!!, brightness!!,
             maxScreenSize!!, fixedScreen!!, fullScreen!!, animateBackground!!, animateBackgroundOverride!!,
             customCursor!!, safeMode!!, startupSafeMode!!, monoStereo!!, soundEffectVolume!!,
-            ambientSoundVolume!!, musicVolume!!, voiceOverVolume!!, soundLevel!!, lb!!,
+            ambientSoundVolume!!, musicVolume!!, voiceOverVolume!!, soundLevel!!,
             gametipStartStagePreference!!
         )
 

@@ -3,7 +3,7 @@ package com.allabex.game.runetek5.preference.impl
 import com.allabex.game.runetek5.preference.GamePreferences
 import com.allabex.game.runetek5.preference.Preference
 
-/** Whether roofs are removed: 0 never, 1 always; anything else falls back to the default 1. */
+/** How roofs are removed, 0 to 2 (2: all of them); anything else falls back to the default 1. */
 class RoofPreference : Preference {
 
     constructor(gamePreferences: GamePreferences?) : super(gamePreferences)
@@ -19,7 +19,7 @@ class RoofPreference : Preference {
     override fun canSet(value: Int): Int = 1
 
     override fun validate() {
-        if (value < 0 || value > 1) {
+        if (value < 0 || value > 2) {
             value = getDefaultValue()
         }
     }
