@@ -2,7 +2,6 @@ package com.allabex.game.runetek5.client.login
 
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.client.Client
-import com.allabex.game.runetek5.client.GameState
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.network.AsyncConnection
@@ -479,12 +478,10 @@ object LoginManager {
             StaticMethods.lobbyLoginResponse = RESPONSE_OK
             currentlyInLobby = true
             lobbyStage = LobbyStage.LOGGING_IN_LOBBY
-            Client.setGameState(GameState.LOBBY)
             MainLogicStepTransition.setMainLogicStep(MainLogicStep.STEP_LOBBY_SCREEN)
         } else {
             StaticMethods.worldLoginResponse = RESPONSE_OK
             currentlyInLobby = false
-            Client.setGameState(GameState.LOGGED_IN)
             MainLogicStepTransition.setMainLogicStep(MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD)
         }
     }
