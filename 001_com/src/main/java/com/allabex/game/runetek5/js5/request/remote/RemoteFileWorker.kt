@@ -191,7 +191,10 @@ class RemoteFileWorker(
         return requester.request(flag = 2, highPriority = urgent, archive = indexId, file = group)
     }
 
-    /** Checks an arrived group; a bad or stale copy on disk is asked of the server instead. */
+    /**
+     * Checks an arrived group against the index; a bad or stale copy on disk is asked of the server
+     * instead, and a bad copy from the server is asked for again.
+     */
     private fun complete(group: Int, request: Js5WorkerRequestMessage): ByteArray? {
         val index = this.index!!
         val remote = remoteGroups.contains(group)
@@ -215,8 +218,9 @@ class RemoteFileWorker(
         val storedVersion = ((data[data.size - 2].toInt() and 0xFF) shl 8) or (data[data.size - 1].toInt() and 0xFF)
         if (crc.value.toInt() != index.groupCrcs[group] || storedVersion != version) {
             if (remote) {
+                // A bad copy from the server is dropped and asked for again on the next call.
                 remoteGroups.remove(group)
-                throw RuntimeException("js5 group $indexId/$group failed its check")
+                return null
             }
             requestRemoteAgain(group)
             return null
