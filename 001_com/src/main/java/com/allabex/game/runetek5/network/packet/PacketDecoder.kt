@@ -207,6 +207,13 @@ object PacketDecoder {
         return dispatch(context)
     }
 
+    /** [decode] on the client's current connection. */
+    @JvmStatic
+    @Throws(IOException::class)
+    fun decode(): Boolean {
+        return decode(Client.connectionContext!!)
+    }
+
     /**
      * Reads the next frame's opcode, size and payload off the stream.
      *
@@ -549,7 +556,7 @@ object PacketDecoder {
             val id: Int = buffer.readUShortAddLittle()
             ItemContainer.setItemInContainer(key, slot, id - 1, quantity, IS_NEGATIVE_KEY)
         }
-        readInvTooltips(buffer, key, size, flags, IS_NEGATIVE_KEY)
+        buffer.readInvTooltips(key, size, flags, IS_NEGATIVE_KEY)
         Client.RECENTLY_USED_ITEM_CONTAINERS[Client.RECENTLY_USED_ITEM_CONTAINERS_CURSOR_POS++ and 31] = key
         context.currentPacket = null
         return true
@@ -2184,9 +2191,9 @@ object PacketDecoder {
     @Throws(IOException::class)
     private fun decodeUpdateZonePartialFollows(context: BufferedConnectionContext): Boolean {
         val buffer = context.receivedBuffer
-        val zoneY = (buffer.readByteAdd()) shl 3
+        val zoneY = (buffer.readByteAdd()).toInt() shl 3
         val zonePlane = buffer.readUByteAdd()
-        val zoneX = (buffer.readByteAdd()) shl 3
+        val zoneX = (buffer.readByteAdd()).toInt() shl 3
         UpdateZonePacket.setZone(zoneX, zoneY, zonePlane)
         context.currentPacket = null
         return true
@@ -2195,9 +2202,9 @@ object PacketDecoder {
     @Throws(IOException::class)
     private fun decodeUpdateZonePartialEnclosed(context: BufferedConnectionContext): Boolean {
         val buffer = context.receivedBuffer
-        val zoneY = (buffer.readByteSubtract()) shl 3
+        val zoneY = (buffer.readByteSubtract()).toInt() shl 3
         val zonePlane = buffer.readUByteAdd()
-        val zoneX = (buffer.readByte()) shl 3
+        val zoneX = (buffer.readByte()).toInt() shl 3
         UpdateZonePacket.setZone(zoneX, zoneY, zonePlane)
         // Decode the enclosed zone sub-packets until the payload is used up.
         while (buffer.currentPosition < context.currentPacketSize) {
@@ -2625,7 +2632,7 @@ object PacketDecoder {
             ItemContainer.setItemInContainer(invid, slot, item, amount, isNegativeKey)
             // readInvSlotTooltip gets the same header and flags, so any tooltip bytes are read
             // before the next entry's header.
-            readInvSlotTooltip(packet, invid, slot, n, flags, isNegativeKey)
+            packet.readInvSlotTooltip(invid, slot, n, flags, isNegativeKey)
         }
 
         // This is a ring of 32 recent containers. The and 31 keeps the index in 0..31 even after
@@ -2694,7 +2701,7 @@ object PacketDecoder {
         val worldId = stream.readUShort()
         val rank = stream.readByte()
         // a rank of -128 marks the player as leaving the channel
-        if (rank == -128) {
+        if (rank.toInt() == -128) {
             // An empty list returns early and does not stamp lastFriendsChatUpdateTick.
             if (FriendsChat.FC_PLAYER_COUNT == 0) {
                 context.currentPacket = null
@@ -2934,7 +2941,7 @@ object PacketDecoder {
         val volume = stream.readByte()
         val track = stream.readUByteInverse()
         Client.requestVarVerifyid()
-        StaticMethods.setSongVolume(volume, track)
+        StaticMethods.setSongVolume(volume.toInt(), track)
         context.currentPacket = null
         return true
     }
@@ -3543,7 +3550,7 @@ object PacketDecoder {
         Client.requestVarVerifyid()
 
         // Queue the varc update.
-        PulseEventQueue.priorityClientvarcUpdate(varc, value)
+        PulseEventQueue.priorityClientvarcUpdate(varc, value.toInt())
 
         context.currentPacket = null
 
@@ -3680,12 +3687,12 @@ object PacketDecoder {
         Client.requestVarVerifyid()
 
         Camera.moveCamera(
-            x = x,
-            z = y,
-            y = z,
-            speed = speed,
-            acceleration = variableSpeed,
-            checkSoundLocation = true,
+            localX = x,
+            localY = y,
+            moveZ = z,
+            constantSpeed = speed,
+            variableSpeed = variableSpeed,
+            calculatePosition = true,
         )
 
         context.currentPacket = null
@@ -6635,7 +6642,7 @@ object PacketDecoder {
 			val songVolume = buffer.readByte()
 			val flags = buffer.readUByteInverse()
 			Client.requestVarVerifyid()
-			StaticMethods.setSongVolume(songVolume, flags)
+			StaticMethods.setSongVolume(songVolume.toInt(), flags)
 			context.currentPacket = null
 			return true
 		}
