@@ -67,6 +67,28 @@ import java.awt.Canvas
 import java.util.Locale
 import kotlin.jvm.JvmField
 import kotlin.math.sqrt
+import org.lwjgl.opengl.GL13.GL_ACTIVE_TEXTURE
+import org.lwjgl.opengl.GL13.GL_COMBINE_ALPHA
+import org.lwjgl.opengl.GL13.GL_COMBINE_RGB
+import org.lwjgl.opengl.GL13.GL_CONSTANT
+import org.lwjgl.opengl.GL11.GL_DEPTH_TEST
+import org.lwjgl.opengl.GL15.GL_ELEMENT_ARRAY_BUFFER
+import org.lwjgl.opengl.GL11.GL_LIGHT_MODEL_AMBIENT
+import org.lwjgl.opengl.GL11.GL_MODELVIEW
+import org.lwjgl.opengl.GL11.GL_PROJECTION
+import org.lwjgl.opengl.GL11.GL_QUADS
+import org.lwjgl.opengl.GL11.GL_SCISSOR_TEST
+import org.lwjgl.opengl.GL11.GL_SRC_ALPHA
+import org.lwjgl.opengl.GL11.GL_SRC_COLOR
+import org.lwjgl.opengl.GL11.GL_TEXTURE
+import org.lwjgl.opengl.GL13.GL_TEXTURE0
+import org.lwjgl.opengl.GL11.GL_TEXTURE_2D
+import org.lwjgl.opengl.GL12.GL_TEXTURE_3D
+import org.lwjgl.opengl.GL11.GL_TEXTURE_BINDING_2D
+import org.lwjgl.opengl.GL12.GL_TEXTURE_BINDING_3D
+import org.lwjgl.opengl.GL13.GL_TEXTURE_BINDING_CUBE_MAP
+import org.lwjgl.opengl.GL13.GL_TEXTURE_CUBE_MAP
+import org.lwjgl.opengl.GL11.GL_TEXTURE_ENV
 import prinevio.OpenGL
 import org.openrs2.deob.annotation.OriginalMember
 import prinevio.OpenGL.Companion.glBegin
@@ -237,7 +259,7 @@ open class OpenGlToolkit(
      * reused.
      */
     @JvmField
-    val lightNodes: Array<PointLight> = arrayOf(PointLight(), PointLight(), PointLight(), PointLight(), PointLight(), PointLight())
+    val lightNodes = arrayOfNulls<PointLight>(4)
     @JvmField
     var fogDensity: Int = 0
     @JvmField
@@ -265,7 +287,7 @@ open class OpenGlToolkit(
     @JvmField
     val copyDst: Array<ModelGL?> = arrayOfNulls(MAX_VISIBLE_VERTICES)
     @JvmField
-    var textureBuffer: GlBitBuffer = GlBitBuffer(256, 512)
+    var textureBuffer: GlBitBuffer = GlBitBuffer(8192)
 
     /**
      * Each thread gets its own scratch arrays, created on that thread's first get(), so
@@ -455,7 +477,7 @@ open class OpenGlToolkit(
      * There are exactly four client array states, built with indices 0 to 3 in array order. The
      * position in this array matches the index each state was constructed with.
      */
-    private val clientArrayStates: Array<ClientArrayState> = arrayOf(ClientArrayState(0), ClientArrayState(1), ClientArrayState(2), ClientArrayState(3))
+    private val clientArrayStates: Array<ClientArrayState> = Array(4) { ClientArrayState() }
     private var skipNextPresent: Boolean = false
     private var textureCycleTick: Int = 0
     private var animateTexturesNs: Long = 0L
@@ -704,7 +726,7 @@ open class OpenGlToolkit(
 
     open fun onProtectedTextureChanged(materialId: Int) {}
 
-    override fun defineScissorBox() {
+    open fun defineScissorBox() {
         // With no display, or an empty or inverted clip rectangle, the box becomes 0x0, which
         // clips all drawing while the scissor test is enabled.
         val scissorBoxX = if (this.display != null && clipLeft < clipRight && clipTop < clipBottom) {
@@ -744,7 +766,7 @@ open class OpenGlToolkit(
         }
     }
 
-    override fun setScissorTestEnabled(enabled: Boolean) {
+    open fun setScissorTestEnabled(enabled: Boolean) {
         if (this.scissorTestEnabled != enabled) {
             if (enabled) {
                 OpenGL.glEnable(GL_SCISSOR_TEST)
@@ -4048,8 +4070,7 @@ open class OpenGlToolkit(
         return effectManager!!.stillwaterEffectLoaded()
     }
 
-    override val maxLights: Int
-        get() = 4
+    override fun getMaxLights(): Int = 4
 
     /**
      * Guarded by the toolkit lock. The node's value is the buffer size and its pointer is the
@@ -4275,20 +4296,9 @@ open class OpenGlToolkit(
     }
 
     companion object {
-        /**
-         * This is a shared four-float scratch buffer, so its contents are only valid until the next
-         * writer changes it.
-         */
-        @OriginalMember(owner = "client!cha", name = "e", descriptor = "[F")
-        @JvmField
-        val LIGHT_MATRIX: FloatArray = FloatArray(4)
+        /** The number of model copy slots (copySrc, copyDst) and projected depths. */
+        const val MAX_VISIBLE_VERTICES = 7
 
-        /**
-         * This is a reused four-float buffer, which avoids allocating a new array on every call.
-         */
-        @OriginalMember(owner = "client!sfa", name = "e", descriptor = "[F")
-        @JvmField
-        val BUFFER_4F: FloatArray = FloatArray(4)
         /**
          * This is true only when "render.pointlights" is set to "false", in any letter case. An
          * absent property or any other value leaves point lights enabled. The property is read
@@ -4346,7 +4356,6 @@ open class OpenGlToolkit(
                 COSINE[index] = Math.cos(index * angle).toFloat()
             }
         }
-        @JvmField val HANDLE_BUFFER: IntArray = IntArray(1000)
 
         @JvmStatic
         fun createToolkitHd(
