@@ -52,15 +52,13 @@ public class MipmapTextureSampler2D : MipmapTextureSampler, RectangleTextureSamp
         return true
     }
 
-    public override val textureWidth: Int
-        get() {
-            return width
-        }
+    public override fun getTextureWidth(): Int {
+        return width
+    }
 
-    public override val textureHeight: Int
-        get() {
-            return height
-        }
+    public override fun getTextureHeight(): Int {
+        return height
+    }
 
     public override fun setRepeat(repeatS: Boolean, repeatT: Boolean) {
         activeToolkit.setTextureSampler(this)
@@ -122,10 +120,9 @@ public class MipmapTextureSampler2D : MipmapTextureSampler, RectangleTextureSamp
         OpenGL.glTexImage2Dub(textureTarget, 0, OpenGLNativeToolkit.texture2dInternalFormat(pixelFormat, pixelActionFormat), width, height, 0, OpenGLNativeToolkit.texture2dFormat(pixelFormat), OpenGLNativeToolkit.actionFormatDataType(pixelActionFormat), null, 0)
     }
 
-    public override fun getFramebuffer(): FrameBuffer {
+    public override val framebuffer: FrameBuffer
         // Level 0 is the one attached.
-        return FrameBufferTexture2D(this, 0)
-    }
+        get() = FrameBufferTexture2D(this, 0)
 
     public override fun toTextureCoordS(pixelS: Float): Float {
         // Converts a pixel position to a normalized coordinate. For example, 32 on a 64-wide
