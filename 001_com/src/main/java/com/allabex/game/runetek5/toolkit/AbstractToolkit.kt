@@ -622,6 +622,88 @@ abstract class AbstractToolkit protected constructor(@JvmField val materialProvi
         clipTop: Int
     )
 
+
+    // The same operations under the names the game's callers use for them (graphics.Toolkit).
+
+    /** Removes the clipping area. */
+    fun la() = resetClipping()
+
+    /** Clips to left, top (inclusive) and right, bottom (exclusive). */
+    fun KA(left: Int, top: Int, right: Int, bottom: Int) = setClipping(left, top, right, bottom)
+
+    /** Writes the clipping area (left, top, right, bottom) into [cacheInto]. */
+    fun K(cacheInto: IntArray) = getClipping(cacheInto)
+
+    /** Fills width by height at (x, y) with [color], opaque. */
+    fun fillRect(width: Int, x: Int, y: Int, height: Int, color: Int) = drawFilledRectangle(x, y, width, height, color, 1)
+
+    fun aa(x: Int, y: Int, width: Int, height: Int, color: Int, blendMode: Int) = drawFilledRectangle(x, y, width, height, color, blendMode)
+
+    /** Clears the colour buffer to [color]. */
+    fun GA(color: Int) = applyClearFlags(1, color)
+
+    fun verticalLine(x: Int, color: Int, height: Int, y: Int) = drawOpaqueVerticalLine(x, y, height, color)
+
+    fun horizontalLine(width: Int, y: Int, color: Int, x: Int) = drawOpaqueHorizontalLine(x, y, width, color)
+
+    fun U(x: Int, y: Int, width: Int, color: Int, blendMode: Int) = drawTransparentHorizontalLine(x, y, width, color, blendMode)
+
+    fun outlineRect(x: Int, y: Int, width: Int, height: Int, color: Int, blendMode: Int) = drawRectangleOutline(x, y, width, height, color, blendMode)
+
+    fun line(startX: Int, startY: Int, endX: Int, endY: Int, color: Int, blendMode: Int) = drawTransparentLine(startX, startY, endX, endY, color, blendMode)
+
+    /** The pixels of width by height at (x, y). */
+    fun na(x: Int, y: Int, width: Int, height: Int): IntArray = copyPixelRectangle(x, y, width, height)
+
+    /** Fills the area of [surface] placed at (x, y) with opaque black. */
+    fun A(color: Int, surface: ComponentSurface, x: Int, y: Int) = clearRectangle(surface, x, y)
+
+    fun createMask(sizeX: Int, sizeY: Int, rowStartX: IntArray, rowWidth: IntArray): ComponentSurface =
+        createComponentSurface(sizeX, sizeY, rowStartX, rowWidth)
+
+    fun L(fogColour: Int, fogDensity: Int, fogOffset: Int) = calculateFog(fogColour, fogDensity, fogOffset)
+
+    fun xa(brightness: Float) = updateSun(brightness)
+
+    fun ZA(color: Int, intensity: Float, antiIntensity: Float, positionX: Float, positionY: Float, positionZ: Float) =
+        applyLighting(color, intensity, antiIntensity, positionX, positionY, positionZ)
+
+    fun compareFunctionMasks(functionMaskA: Int, functionMaskB: Int): Int = mismatchingFunctionMask(functionMaskA, functionMaskB)
+
+    fun combineFunctionMasks(functionMaskA: Int, functionMaskB: Int): Int = mergeFunctionMasks(functionMaskA, functionMaskB)
+
+    val maxLights: Int
+        @JvmName("maxLightsValue") get() = getMaxLights()
+
+    fun supportsBloom(): Boolean = bloomSupported()
+
+    fun setBloomParams(whitepoint: Float, bloom: Float, brightpass: Float) = setBloomFilter(whitepoint, bloom, brightpass)
+
+    fun hardShadow(): Boolean = hasShadows()
+
+    /** Waits until the frame's drawing is done. */
+    fun finish() = awaitRenderCompletion()
+
+    fun renderer(): RenderInfo = getRenderInfo()
+
+    /** The render unit slot this toolkit holds. */
+    val index: Int
+        get() = renderId
+
+    fun getRenderId(): Int = renderId
+
+    fun createHeap(capacity: Int): NativeMemoryNode? = getNativeMemory(capacity)
+
+    fun setHeap(nativeMemoryNode: NativeMemoryNode) = setNativeHeap(nativeMemoryNode)
+
+    fun setCanvas(canvas: Canvas?) = setActiveCanvas(canvas!!)
+
+    fun addCanvas(canvas: Canvas?, width: Int, height: Int) = addImageProducer(canvas!!, createDelegatingDisplay(canvas, width, height))
+
+    fun releaseSurface(canvas: Canvas?) = removeCanvas(canvas!!)
+
+    fun resizeCanvas(canvas: Canvas?, width: Int, height: Int) = resizeGameCanvas(canvas!!, width, height)
+
     companion object {
         @JvmField
         val ACTIVE_RENDER_UNITS = BooleanArray(8)
