@@ -8,13 +8,12 @@ import kotlin.jvm.JvmField
 import kotlin.math.min
 
 class FontRendererSM(
-	private val toolkit: SafeModeToolkit,
+	override val toolkit: SafeModeToolkit,
 	fontMetrics: FontMetrics,
 	sprites: Array<SpriteType>,
 	glyphWidthArray: IntArray,
 	glyphHeightArray: IntArray
 ) : AbstractFontRenderer(toolkit, fontMetrics) {
-	override fun getToolkit() = toolkit
 
 	@JvmField
 	val charWidths = glyphWidthArray
@@ -56,7 +55,7 @@ class FontRendererSM(
 		y += glyphOffsetY[glyphIndex]
 		var glyphWidth = charWidths[glyphIndex]
 		var glyphHeight = charHeights[glyphIndex]
-		val viewportWidth = getToolkit().viewportWidth
+		val viewportWidth = toolkit.viewportWidth
 		var pixelIndex = x + y * viewportWidth
 		var dstRowPadding = viewportWidth - glyphWidth
 		var srcRowPadding = 0
@@ -64,22 +63,22 @@ class FontRendererSM(
 		var clippedAmount = 0
 		// Clipping order matters: top clipping skips whole source rows using the unclipped width,
 		// so it must run before left and right clipping shrink glyphWidth.
-		if (y < getToolkit().clipTop) {
-			clippedAmount = getToolkit().clipTop - y
+		if (y < toolkit.clipTop) {
+			clippedAmount = toolkit.clipTop - y
 			glyphHeight -= clippedAmount
-			y = getToolkit().clipTop
+			y = toolkit.clipTop
 			// Source rows are glyphWidth bytes long. Example: width 7 with 3 rows clipped starts
 			// reading at byte 21.
 			srcOffset += clippedAmount * glyphWidth
 			pixelIndex += clippedAmount * viewportWidth
 		}
-		if (y + glyphHeight > getToolkit().clipBottom) {
-			glyphHeight -= y + glyphHeight - getToolkit().clipBottom
+		if (y + glyphHeight > toolkit.clipBottom) {
+			glyphHeight -= y + glyphHeight - toolkit.clipBottom
 		}
-		if (x < getToolkit().clipLeft) {
-			clippedAmount = getToolkit().clipLeft - x
+		if (x < toolkit.clipLeft) {
+			clippedAmount = toolkit.clipLeft - x
 			glyphWidth -= clippedAmount
-			x = getToolkit().clipLeft
+			x = toolkit.clipLeft
 			srcOffset += clippedAmount
 			pixelIndex += clippedAmount
 			// Pixels cut at either side are added to both paddings so each row still advances by
@@ -87,8 +86,8 @@ class FontRendererSM(
 			srcRowPadding += clippedAmount
 			dstRowPadding += clippedAmount
 		}
-		if (glyphWidth + x > getToolkit().clipRight) {
-			clippedAmount = glyphWidth + x - getToolkit().clipRight
+		if (glyphWidth + x > toolkit.clipRight) {
+			clippedAmount = glyphWidth + x - toolkit.clipRight
 			glyphWidth -= clippedAmount
 			srcRowPadding += clippedAmount
 			dstRowPadding += clippedAmount
@@ -104,7 +103,7 @@ class FontRendererSM(
         if (useAlpha) {
 			drawGlyphOpaque(
 				glyphPixelData[glyphIndex]!!,
-				getToolkit().colourBuffer!!,
+				toolkit.colourBuffer!!,
 				color,
 				srcOffset,
 				pixelIndex,
@@ -116,7 +115,7 @@ class FontRendererSM(
 		} else {
 			drawGlyphPaletted(
 				glyphPixelData[glyphIndex]!!,
-				getToolkit().colourBuffer!!,
+				toolkit.colourBuffer!!,
 				glyphPalette!!,
 				srcOffset,
 				pixelIndex,
@@ -205,33 +204,33 @@ class FontRendererSM(
 		y += glyphOffsetY[glyphIndex]
 		var glyphWidth = charWidths[glyphIndex]
 		var glyphHeight = charHeights[glyphIndex]
-		val viewportWidth = getToolkit().viewportWidth
+		val viewportWidth = toolkit.viewportWidth
 		var pixelIndex = x + y * viewportWidth
 		var dstRowPadding = viewportWidth - glyphWidth
 		var srcRowPadding = 0
 		var srcOffset = 0
 		var clippedAmount = 0
-		if (y < getToolkit().clipTop) {
-			clippedAmount = getToolkit().clipTop - y
+		if (y < toolkit.clipTop) {
+			clippedAmount = toolkit.clipTop - y
 			glyphHeight -= clippedAmount
-			y = getToolkit().clipTop
+			y = toolkit.clipTop
 			srcOffset += clippedAmount * glyphWidth
 			pixelIndex += clippedAmount * viewportWidth
 		}
-		if (y + glyphHeight > getToolkit().clipBottom) {
-			glyphHeight -= y + glyphHeight - getToolkit().clipBottom
+		if (y + glyphHeight > toolkit.clipBottom) {
+			glyphHeight -= y + glyphHeight - toolkit.clipBottom
 		}
-		if (x < getToolkit().clipLeft) {
-			clippedAmount = getToolkit().clipLeft - x
+		if (x < toolkit.clipLeft) {
+			clippedAmount = toolkit.clipLeft - x
 			glyphWidth -= clippedAmount
-			x = getToolkit().clipLeft
+			x = toolkit.clipLeft
 			srcOffset += clippedAmount
 			pixelIndex += clippedAmount
 			srcRowPadding += clippedAmount
 			dstRowPadding += clippedAmount
 		}
-		if (glyphWidth + x > getToolkit().clipRight) {
-			clippedAmount = glyphWidth + x - getToolkit().clipRight
+		if (glyphWidth + x > toolkit.clipRight) {
+			clippedAmount = glyphWidth + x - toolkit.clipRight
 			glyphWidth -= clippedAmount
 			srcRowPadding += clippedAmount
 			dstRowPadding += clippedAmount
@@ -243,7 +242,7 @@ class FontRendererSM(
         if (useAlpha) {
 			drawGlyphOpaqueMasked(
 				glyphPixelData[glyphIndex]!!,
-				getToolkit().colourBuffer!!,
+				toolkit.colourBuffer!!,
 				color,
 				srcOffset,
 				pixelIndex,
@@ -258,7 +257,7 @@ class FontRendererSM(
 		} else {
 			drawGlyphPalettedMasked(
 				glyphPixelData[glyphIndex]!!,
-				getToolkit().colourBuffer!!,
+				toolkit.colourBuffer!!,
 				glyphPalette!!,
 				srcOffset,
 				pixelIndex,
@@ -301,7 +300,7 @@ class FontRendererSM(
 		val rowWidthArr = dimensionSM.rowWidth
 		// Spans are compared in clip-relative x, so drawX is shifted by clipLeft while each span
 		// start is shifted by surfaceOffsetX.
-		val relativeDrawX = drawX - getToolkit().clipLeft
+		val relativeDrawX = drawX - toolkit.clipLeft
 		var currentY = drawY
 		var glyphPos = glyphOffset
 		var pixelPos = pixelOffset
@@ -310,7 +309,7 @@ class FontRendererSM(
 		// width.
 		if (surfaceOffsetY > drawY) {
 			currentY = surfaceOffsetY
-			pixelPos += (surfaceOffsetY - drawY) * getToolkit().viewportWidth
+			pixelPos += (surfaceOffsetY - drawY) * toolkit.viewportWidth
 			glyphPos += fullGlyphWidth * (surfaceOffsetY - drawY)
 		}
 
@@ -398,13 +397,13 @@ class FontRendererSM(
 		val rowStartXArr = dimensionSM.rowStartX
 
 		val rowWidthArr = dimensionSM.rowWidth
-		val relativeDrawX = drawX - getToolkit().clipLeft
+		val relativeDrawX = drawX - toolkit.clipLeft
 		var currentY = drawY
 		var glyphPos = glyphOffset
 		var pixelPos = pixelOffset
 		if (surfaceOffsetY > drawY) {
 			currentY = surfaceOffsetY
-			pixelPos += getToolkit().viewportWidth * (surfaceOffsetY - drawY)
+			pixelPos += toolkit.viewportWidth * (surfaceOffsetY - drawY)
 			glyphPos += (surfaceOffsetY - drawY) * fullGlyphWidth
 		}
 		val maxY = min(surfaceOffsetY + rowStartXArr.size, drawY + clippedHeight)
