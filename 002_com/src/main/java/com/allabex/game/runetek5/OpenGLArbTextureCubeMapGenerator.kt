@@ -4,6 +4,8 @@ import com.allabex.game.runetek5.config.material.MaterialProvider
 import com.allabex.game.runetek5.config.material.MaterialType
 import com.allabex.game.runetek5.graphics.gl.GlCubeTexture
 import com.allabex.game.runetek5.graphics.gl.GlEnvironmentSampler
+import com.allabex.game.runetek5.toolkit.opengl.GLActionFormat
+import com.allabex.game.runetek5.toolkit.opengl.GLFormat
 import com.allabex.game.runetek5.graphics.gl.GlToolkit
 
 import kotlin.jvm.JvmField
@@ -23,14 +25,15 @@ public class OpenGLArbTextureCubeMapGenerator(
     @OriginalArg(6) @field:OriginalMember(owner = "client!dq", name = "s", descriptor = "I") private val material6: Int
 ) : GlEnvironmentSampler() {
     @OriginalMember(owner = "client!dq", name = "j", descriptor = "Lclient!q;")
-    private var cubeTexture: GlCubeTexture? = null
+    private var builtCubeTexture: GlCubeTexture? = null
 
     @OriginalMember(owner = "client!dq", name = "a", descriptor = "(B)Lclient!q;")
-    override fun getCubeTexture(): GlCubeTexture? {
+    override val cubeTexture: GlCubeTexture?
+        get() {
         // The texture is built once on the first call that finds all six faces available and is
         // cached afterwards; a call that hits a missing face returns null and retries on the next
         // call.
-        if (cubeTexture == null) {
+        if (builtCubeTexture == null) {
             val textureSource: MaterialProvider? = glToolkit!!.materialProvider
             faceMaterialIds[3] = material4
             faceMaterialIds[4] = material5
@@ -62,9 +65,9 @@ public class OpenGLArbTextureCubeMapGenerator(
                 faceTexturePixels[j] = textureSource!!.getPixels(false, faceMaterialIds[j], 1.0f, largestSize, largestSize)
             }
             // Passes 6407, the OpenGL constant for GL_RGB.
-            cubeTexture = GlCubeTexture(this.glToolkit, 6407, largestSize, mipmapping, faceTexturePixels)
+            builtCubeTexture = GlCubeTexture(this.glToolkit!!, GLFormat.RGB, GLActionFormat.PIXEL_FORMAT, largestSize, mipmapping, faceTexturePixels)
         }
-        return cubeTexture
+        return builtCubeTexture
     }
 
     /**

@@ -18,6 +18,13 @@ class OpenGLShaderManager(@JvmField val activeToolkit: OpenGlToolkit, @JvmField 
 
         @JvmField
         val BUFFER = IntArray(2)
+        /** Links a program of [vertex] and [fragment] shaders; null when either is missing or linking fails. */
+        @JvmStatic
+        fun link(toolkit: OpenGlToolkit, vertex: OpenGlShader?, fragment: OpenGlShader?): OpenGLShaderManager? {
+            if (vertex == null || fragment == null) return null
+            return addShaders(toolkit, arrayOf(vertex, fragment))
+        }
+
         @JvmStatic
         fun addShaders(toolkit: OpenGlToolkit, openglShaders: Array<OpenGlShader>): OpenGLShaderManager? {
             for (shader in openglShaders) {
