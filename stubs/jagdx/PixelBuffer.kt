@@ -23,9 +23,9 @@ class PixelBuffer(@JvmField val peers: hb?) {
         if (!locked) throw IllegalStateException("no locked Direct3D region")
     }
 
-    fun writeInts(source: IntArray, offset: Int, destination: Int, count: Int) = check()
-    fun writePixels(source: IntArray, offset: Int, destination: Int, count: Int) = check()
-    fun writeBytes(source: ByteArray, offset: Int, destination: Int, count: Int) = check()
+    fun writeInts(source: IntArray?, offset: Int, destination: Int, count: Int) = check()
+    fun writePixels(source: IntArray?, offset: Int, destination: Int, count: Int) = check()
+    fun writeBytes(source: ByteArray?, offset: Int, destination: Int, count: Int) = check()
     /** Reads [count] ints at byte [source] of the region into [destination] from [offset]. */
-    fun b(destination: IntArray, offset: Int, source: Int, count: Int) = check()
+    fun b(destination: IntArray?, offset: Int, source: Int, count: Int) = check()
 }

@@ -1088,8 +1088,8 @@ abstract class AbstractNativeToolkit(
         // build our bloom renderer
         bloomRenderer = NativeBloomRenderer(
             this,
-            display?.width ?: 0,
-            display?.height ?: 0
+            display?.getWidth() ?: 0,
+            display?.getHeight() ?: 0
         )
 
         // bloom shaders are only available with the HD shaders
@@ -1641,8 +1641,8 @@ abstract class AbstractNativeToolkit(
         // otherwise, build up the view port and viewport center
         viewportX = 0
         viewportY = 0
-        viewportWidth = display!!.width
-        viewportHeight = display!!.height
+        viewportWidth = display!!.getWidth()
+        viewportHeight = display!!.getHeight()
         calculateViewport()
     }
 
@@ -1681,8 +1681,8 @@ abstract class AbstractNativeToolkit(
             glViewportY = 0
             // Outside MODEL_VIEW the whole display is used and the depth overrides are ignored. A
             // missing display yields a 0×0 viewport.
-            glViewportWidth = display?.width ?: 0
-            glViewportHeight = display?.height ?: 0
+            glViewportWidth = display?.getWidth() ?: 0
+            glViewportHeight = display?.getHeight() ?: 0
 
             // set the depth range of the cone of vision (normalized)
             depthRangeNear = 0f
@@ -1738,8 +1738,8 @@ abstract class AbstractNativeToolkit(
         val width: Int
         val height: Int
         if (display != null) {
-            width = display!!.width
-            height = display!!.height
+            width = display!!.getWidth()
+            height = display!!.getHeight()
         } else {
             width = 0
             height = 0
@@ -1901,8 +1901,8 @@ abstract class AbstractNativeToolkit(
             val frameWidth: Int
             val frameHeight: Int
             if (display != null) {
-                frameWidth = display!!.width
-                frameHeight = display!!.height
+                frameWidth = display!!.getWidth()
+                frameHeight = display!!.getHeight()
             } else {
                 frameWidth = 0
                 frameHeight = 0
@@ -2739,8 +2739,8 @@ abstract class AbstractNativeToolkit(
         val height: Int
         val width: Int
         if (display != null) {
-            width = display!!.width
-            height = display!!.height
+            width = display!!.getWidth()
+            height = display!!.getHeight()
         } else {
             height = 0
             width = 0
@@ -2865,10 +2865,10 @@ abstract class AbstractNativeToolkit(
         blackPixelSprite!!.drawAffineMasked(
             0f,
             0f,
-            display!!.width.toFloat(),
+            display!!.getWidth().toFloat(),
             0f,
             0f,
-            display!!.height.toFloat(),
+            display!!.getHeight().toFloat(),
             0,
             surface,
             x,
@@ -3424,8 +3424,8 @@ abstract class AbstractNativeToolkit(
         val width: Int
         val height: Int
         if (display != null) {
-            width = display!!.width
-            height = display!!.height
+            width = display!!.getWidth()
+            height = display!!.getHeight()
         } else {
             width = 0
             height = 0

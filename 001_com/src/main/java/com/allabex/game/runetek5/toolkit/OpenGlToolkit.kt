@@ -738,7 +738,7 @@ open class OpenGlToolkit(
             // GL scissor coordinates start at the bottom-left, so the clip's bottom edge is
             // flipped against the display height: with height 600 and clipBottom 500, y is
             // viewportOffsetY + 100.
-            viewportOffsetY + this.display!!.height - clipBottom
+            viewportOffsetY + this.display!!.getHeight() - clipBottom
         } else {
             0
         }
@@ -1026,7 +1026,7 @@ open class OpenGlToolkit(
             return IntArray(0)
         }
         val pixels = IntArray(width * height)
-        val producerHeight = display!!.height
+        val producerHeight = display!!.getHeight()
         // Rows are read bottom-up, so flip the y coordinate
         for (h in 0 until height) {
             // With producerHeight 100 and y = 10, row h = 0 reads framebuffer row 89. Each row
@@ -1082,8 +1082,8 @@ open class OpenGlToolkit(
             OpenGL.glCopyPixels(
                 0,
                 0,
-                display!!.width,
-                display!!.height,
+                display!!.getWidth(),
+                display!!.getHeight(),
                 6144
             )
             OpenGL.glFlush()
@@ -1967,8 +1967,8 @@ open class OpenGlToolkit(
         drawableX = 0
         drawableY = 0
 
-        imageProducerWidth = display!!.width
-        imageProducerHeight = display!!.height
+        imageProducerWidth = display!!.getWidth()
+        imageProducerHeight = display!!.getHeight()
 
         updateViewportAndCenter()
     }
@@ -1999,8 +1999,8 @@ open class OpenGlToolkit(
         if (display != null) {
             clipLeft = 0
             clipTop = 0
-            clipRight = display!!.width
-            clipBottom = display!!.height
+            clipRight = display!!.getWidth()
+            clipBottom = display!!.getHeight()
             setScissorTestEnabled(false)
         }
     }
@@ -2019,16 +2019,16 @@ open class OpenGlToolkit(
                 left1 = 0
             }
 
-            if (right1 > display!!.width) {
-                right1 = display!!.width
+            if (right1 > display!!.getWidth()) {
+                right1 = display!!.getWidth()
             }
 
             if (top1 < 0) {
                 top1 = 0
             }
 
-            if (bottom1 > display!!.height) {
-                bottom1 = display!!.height
+            if (bottom1 > display!!.getHeight()) {
+                bottom1 = display!!.getHeight()
             }
 
             clipLeft = left1
@@ -2088,8 +2088,8 @@ open class OpenGlToolkit(
         } else {
             viewX = 0
             viewY = 0
-            viewWidth = display!!.width
-            viewHeight = display!!.height
+            viewWidth = display!!.getWidth()
+            viewHeight = display!!.getHeight()
         }
         var width = viewWidth
         var height = viewHeight
@@ -2107,7 +2107,7 @@ open class OpenGlToolkit(
         // The GL viewport origin is bottom-left, so y is flipped against the display height. For
         // example, with display height 600, viewY 50 and height 200, y is 350 plus
         // viewportOffsetY.
-        OpenGL.glViewport(viewX + viewportOffsetX, viewportOffsetY + display!!.height - viewY - height, width, height)
+        OpenGL.glViewport(viewX + viewportOffsetX, viewportOffsetY + display!!.getHeight() - viewY - height, width, height)
         // The centre is always taken from the drawable size, even when the viewport covers the
         // whole display.
         imageProducerCenterX = (imageProducerWidth / 2.0f)
@@ -3530,9 +3530,9 @@ open class OpenGlToolkit(
         // depth from -1 to 1.
         orthoProjectionMatrix.setOrtho(
             0f,
-            display!!.width.toFloat(),
+            display!!.getWidth().toFloat(),
             0f,
-            display!!.height.toFloat(),
+            display!!.getHeight().toFloat(),
             -1f,
             1f
         )

@@ -160,7 +160,7 @@ abstract class OpenGlTexture(@JvmField val activeToolkit: OpenGlToolkit, @JvmFie
 			// over as scratch.
 			var scaledPixels = ByteArray(halfWidth * halfHeight * bytesPerPixel)
 			while (true) {
-				OpenGL.glTexImage2Dub(target, level, glInternalFormat, levelWidth, levelHeight, 0, OpenGlToolkit.Companion_3.format(pixelFormat), 5121, pixels, 0)
+				OpenGL.glTexImage2Dub(target, level, glInternalFormat, levelWidth, levelHeight, 0, OpenGlToolkit.format(pixelFormat), 5121, pixels, 0)
 				if (minSize <= 1) {
 					break
 				}
@@ -221,7 +221,7 @@ abstract class OpenGlTexture(@JvmField val activeToolkit: OpenGlToolkit, @JvmFie
 			var imagePixels = data
 			while (true) {
 				// Always uploads to the 2D target, whatever target is currently bound.
-				OpenGL.glTexImage2Df(3553, level, internalFormat, levelWidth, levelHeight, 0, OpenGlToolkit.Companion_3.format(format), 5126, imagePixels, 0)
+				OpenGL.glTexImage2Df(3553, level, internalFormat, levelWidth, levelHeight, 0, OpenGlToolkit.format(format), 5126, imagePixels, 0)
 				if (minSize <= 1) {
 					break
 				}

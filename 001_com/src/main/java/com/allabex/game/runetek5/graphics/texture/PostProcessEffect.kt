@@ -30,6 +30,7 @@ abstract class PostProcessEffect(@JvmField val activeToolkit: OpenGlToolkit) : N
 
 	open fun getFormat(): GLActionFormat = GLActionFormat.PIXEL_FORMAT
 
+	@JvmName("isActiveNow")
 	fun isActive(): Boolean = isActive
 
 	abstract fun createShaders(): Boolean
