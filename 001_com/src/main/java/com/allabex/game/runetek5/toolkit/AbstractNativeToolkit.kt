@@ -3356,7 +3356,7 @@ abstract class AbstractNativeToolkit(
 
     override fun createFontRenderer(
         metrics: FontMetrics?,
-        spriteDefinitions: Array<SpriteType?>?,
+        spriteDefinitions: Array<SpriteType>?,
         hasColor: Boolean
     ): AbstractFontRenderer {
         return NativeFont(

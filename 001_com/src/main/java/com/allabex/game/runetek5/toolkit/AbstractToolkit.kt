@@ -362,9 +362,13 @@ abstract class AbstractToolkit protected constructor(@JvmField val materialProvi
 
     abstract fun createFontRenderer(
         fontMetrics: FontMetrics?,
-        spriteTypes: Array<SpriteType?>?,
+        spriteTypes: Array<SpriteType>?,
         isPlain: Boolean
     ): AbstractFontRenderer
+
+    /** A font renderer whose glyphs take the colour they are drawn with. */
+    fun createFontRenderer(fontMetrics: FontMetrics?, spriteTypes: Array<SpriteType>?): AbstractFontRenderer =
+        createFontRenderer(fontMetrics, spriteTypes, true)
 
     abstract fun getScratchMatrix(): Matrix44
     abstract fun getRenderingMatrix(): Matrix43

@@ -2,6 +2,9 @@ package com.allabex.game.runetek5.graphics.sprite
 
 import com.allabex.game.runetek5.config.rsinterface.ComponentSurface
 import com.allabex.game.runetek5.framebuffer.FrameBuffer
+import com.allabex.game.runetek5.graphics.SpriteDataProvider
+import com.allabex.game.runetek5.js5.Js5ResourceProvider
+import com.allabex.game.runetek5.rendering.Renderers
 
 /**
  * A sprite made by a toolkit (software or GL). The image may sit inside transparent padding, so
@@ -141,5 +144,14 @@ abstract class NativeSprite {
 
     fun drawRotatedCenter(centreX: Float, centreY: Int, scale: Int, angle: Int) {
         drawRotatedCenter(centreX, centreY.toFloat(), scale, angle)
+    }
+
+    companion object {
+        /** The active toolkit's sprite of the first image of sprite file [id], or null when not available. */
+        @JvmStatic
+        fun fromJs5(resource: Js5ResourceProvider?, id: Int): NativeSprite? {
+            val type = SpriteDataProvider.listSingle(resource, id) ?: return null
+            return Renderers.activeToolkit!!.generateSprite(type, true)
+        }
     }
 }
