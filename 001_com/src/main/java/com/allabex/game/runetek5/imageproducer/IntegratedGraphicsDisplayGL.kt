@@ -14,9 +14,7 @@ class IntegratedGraphicsDisplayGL(@JvmField val toolkit: OpenGlToolkit) : Direct
     @JvmField
     val colorBuffers: Array<NativeRenderBuffer?> = arrayOfNulls(4)
     @JvmField
-    @JvmField
     var width = 0
-    @JvmField
     @JvmField
     var height = 0
     @JvmField

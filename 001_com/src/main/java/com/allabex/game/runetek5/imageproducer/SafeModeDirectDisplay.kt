@@ -17,9 +17,7 @@ class SafeModeDirectDisplay(@JvmField val safemodeToolkit: SafeModeToolkit) : Di
     @JvmField
     var safemodeRenderBuffer: SafeModeRenderBuffer? = null
     @JvmField
-    @JvmField
     var width = 0
-    @JvmField
     @JvmField
     var height = 0
 
