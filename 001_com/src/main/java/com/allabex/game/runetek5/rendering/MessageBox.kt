@@ -85,6 +85,15 @@ public object MessageBox {
     private var boxGraphics: MessageBox.BoxGraphics? = null
 
     @JvmStatic
+    /** [draw] with its arguments in the order of the game's other callers. */
+    public fun draw(
+        renderFrame: Boolean,
+        font: AbstractFontRenderer?,
+        fontMetrics: FontMetrics?,
+        string: String?,
+        toolkit: AbstractToolkit?
+    ) = draw(string, renderFrame, toolkit, font, fontMetrics)
+
     public fun draw(
         text: String?,
         renderFrame: Boolean,

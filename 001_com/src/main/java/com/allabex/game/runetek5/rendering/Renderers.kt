@@ -1,5 +1,6 @@
 package com.allabex.game.runetek5.rendering
 
+import com.allabex.game.runetek5.core.datastruct.key.Deque
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.PreferenceManager
@@ -29,6 +30,25 @@ object Renderers {
 
     // The "render.msaa" system property, when numeric, overrides the preferred sample count
     @JvmStatic
+    /**
+     * The queue of positioned spot animations waiting to be placed in the scene (the deque the
+     * other copy of this object named activeToolkit).
+     */
+    @JvmField
+    val gfxQueue: Deque = Deque()
+
+    /** Releases the GPU item renderer and its font; repeated calls do nothing. */
+    @JvmStatic
+    fun freeGpuItemRenderer() {
+        if (GPU_ITEM_RENDERER != null) {
+            GPU_ITEM_RENDERER!!.free()
+            // The item font renderer is cleared together with the toolkit it was used with, so
+            // neither is used after free.
+            GPU_ITEM_FONT_RENDERER = null
+            GPU_ITEM_RENDERER = null
+        }
+    }
+
     fun multiSamplesFor(preference: Int): Int {
         // A non-numeric or missing property falls back to the preference; e.g. an anti-aliasing
         // preview of 2 gives 4 samples.

@@ -685,6 +685,9 @@ abstract class AbstractToolkit protected constructor(@JvmField val materialProvi
 
     fun hardShadow(): Boolean = hasShadows()
 
+    /** Shuts the toolkit down and frees its render slot. */
+    fun free() = cleanupAndShutdown()
+
     /** Waits until the frame's drawing is done. */
     fun finish() = awaitRenderCompletion()
 

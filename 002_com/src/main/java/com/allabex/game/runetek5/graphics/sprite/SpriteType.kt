@@ -455,6 +455,24 @@ public class SpriteType public constructor() {
     @OriginalMember(owner = "client!rh", name = "f", descriptor = "()I")
     public fun heightSum(): Int = height + minY + borderY
 
+    /**
+     * Shifts every palette colour by the given channel offsets, clamped to 0..255. The palette is
+     * copied first, since the images of one file share theirs. Entry 0, the transparent one, is
+     * left as it is.
+     */
+    public fun offsetRgbColor(redOffset: Int, greenOffset: Int, blueOffset: Int) {
+        val palette = pallete?.copyOf() ?: return
+        for (index in 1 until palette.size) {
+            val colour = palette[index]
+            val red = ((colour shr 16 and 0xff) + redOffset).coerceIn(0, 255)
+            val green = ((colour shr 8 and 0xff) + greenOffset).coerceIn(0, 255)
+            val blue = ((colour and 0xff) + blueOffset).coerceIn(0, 255)
+            // Black would read as transparent, so it becomes the nearest other colour.
+            palette[index] = ((red shl 16) or (green shl 8) or blue).let { if (it == 0) 1 else it }
+        }
+        pallete = palette
+    }
+
     @OriginalMember(owner = "client!rh", name = "g", descriptor = "()V")
     public fun expandToFullSize() {
         val fullWidth = widthSum()
@@ -511,6 +529,11 @@ public class SpriteType public constructor() {
                 SpriteDataProvider.load(data)
             }
         }
+
+        /** The first image of file [file] in group [group], or null when it is not available. */
+        @JvmStatic
+        public fun listSingle(resource: Js5ResourceProvider?, group: Int, file: Int): SpriteType? =
+            SpriteDataProvider.listSingle(resource, group, file)
 
         @JvmStatic
         @OriginalMember(owner = "client!rh", name = "b", descriptor = "(Lclient!in;I)[Lclient!rh;")
