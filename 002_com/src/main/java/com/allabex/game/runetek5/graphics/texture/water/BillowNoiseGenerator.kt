@@ -14,7 +14,7 @@ abstract class BillowNoiseGenerator(
 ) : FractalNoiseGenerator(seed, octaves, depth, frequencyX, frequencyY, 1, persistence) {
 
     override fun shape(sum: Float, range: Float, x: Int, y: Int, z: Int): Int {
-        // Each octave's absolute value is summed through |sum| of a single pass, so the calm level is 0.
+        // The swells rise from the calm level 0 on both sides of the noise's zero.
         val level = Math.abs(sum) / range
         return (level * 255f * 1.5f).toInt()
     }

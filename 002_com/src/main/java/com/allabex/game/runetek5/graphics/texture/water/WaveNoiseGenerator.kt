@@ -2,18 +2,19 @@ package com.allabex.game.runetek5.graphics.texture.water
 
 /**
  * Waves: parallel crests along x, [waveCount] to the texture, bent by the noise of
- * [FractalNoiseGenerator]; [minimum] is the lowest level (0..1) and the result ranges from it to 1.
+ * [FractalNoiseGenerator] over 16 slices; [minimum] is the lowest level (0..1) and the result
+ * ranges from it to 1.
  */
 abstract class WaveNoiseGenerator(
     seed: Int,
     octaves: Int,
-    depth: Int,
     frequencyX: Int,
     frequencyY: Int,
+    frequencyZ: Int,
     @JvmField val minimum: Float,
     persistence: Float,
     @JvmField val waveCount: Float,
-) : FractalNoiseGenerator(seed, octaves, depth, frequencyX, frequencyY, 1, persistence) {
+) : FractalNoiseGenerator(seed, octaves, 16, frequencyX, frequencyY, frequencyZ, persistence) {
 
     override fun shape(sum: Float, range: Float, x: Int, y: Int, z: Int): Int {
         val bend = sum / range
