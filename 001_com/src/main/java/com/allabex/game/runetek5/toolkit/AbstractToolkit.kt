@@ -152,8 +152,8 @@ abstract class AbstractToolkit protected constructor(@JvmField val materialProvi
     open fun accumulateViewportDimensions(cacheInto: IntArray) {
         val delegating = delegatingDisplay
         if (delegating != null) {
-            cacheInto[0] = delegating.width
-            cacheInto[1] = delegating.height
+            cacheInto[0] = delegating.getWidth()
+            cacheInto[1] = delegating.getHeight()
         } else {
             // Without a delegating display, both dimensions report zero.
             cacheInto[1] = 0

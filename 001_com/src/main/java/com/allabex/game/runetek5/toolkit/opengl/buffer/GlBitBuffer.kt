@@ -24,4 +24,8 @@ class GlBitBuffer(size: Int) : Packet(size) {
         buffer[++currentPosition - 1] = bits.toByte()
     }
 
+    /** Writes one byte. */
+    fun writeByte(value: Byte) {
+        writeByte(value.toInt())
+    }
 }
