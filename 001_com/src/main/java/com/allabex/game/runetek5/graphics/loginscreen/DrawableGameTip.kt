@@ -64,7 +64,7 @@ class DrawableGameTip(
         for (item in drawableItems) {
             // Null items have nothing to load, so they count as cached; e.g. 3 of 4 cached gives
             // 75. An empty tip divides by zero.
-            if (item == null || item.isCached) {
+            if (item == null || item.isCached()) {
                 ++cachedEntries
             }
         }

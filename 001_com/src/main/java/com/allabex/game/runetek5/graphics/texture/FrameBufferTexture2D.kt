@@ -26,8 +26,6 @@ public class FrameBufferTexture2D(mipmapTextureSampler: MipmapTextureSampler2D, 
     /**
      * Reports the sampler's full size, not the size of the attached mipmap level.
      */
-    override val useHeight: Int
-            get() = mipmapTextureSampler.textureHeight
-    override val useWidth: Int
-            get() = mipmapTextureSampler.textureWidth
+    override fun getUseHeight(): Int = mipmapTextureSampler.getTextureHeight()
+    override fun getUseWidth(): Int = mipmapTextureSampler.getTextureWidth()
 }

@@ -26,8 +26,6 @@ public class FramebufferTexture2DEXT(texture2d: OpenGl2DTexture) : NativeRenderB
     /**
      * Height comes from the texture's length property.
      */
-    override val useHeight: Int
-            get() = texture2d.length
-    override val useWidth: Int
-            get() = texture2d.width
+    override fun getUseHeight(): Int = texture2d.length
+    override fun getUseWidth(): Int = texture2d.width
 }

@@ -11,9 +11,11 @@ public class GlElementsArrayBuffer(toolkit: OpenGlToolkit, data: ByteArray?, ini
     public override fun putElements(data: ByteArray, size: Int) {
         this.put(data, size)
     }
-    override fun getId(): Int = 0
+    override val id: Int
+        get() = 0
     /**
      * Throws if the underlying buffer has not been created.
      */
-    override fun getBufferAddress(): Long = buffer!!.bufferAddress
+    override val bufferAddress: Long
+        get() = buffer!!.bufferAddress
 }

@@ -11,8 +11,7 @@ import prinevio.OpenGL
 public class GlStreamElementsArrayBuffer(toolkit: OpenGlToolkit) : ElementsBufferGL {
     @JvmField
     public final val toolkit: OpenGlToolkit
-    @JvmField
-    public var id: Int
+    public override var id: Int
     @JvmField
     public var bufferSize: Int
     init {
@@ -20,7 +19,9 @@ public class GlStreamElementsArrayBuffer(toolkit: OpenGlToolkit) : ElementsBuffe
         this.id = 0
         this.bufferSize = 0
     }
-    public override fun getId(): Int = id
+    /** The elements live in the buffer object, so pointers into it are offsets from 0. */
+    public override val bufferAddress: Long
+        get() = 0L
     public override fun putElements(data: ByteArray, size: Int) {
         if (id == 0) {
             // HANDLE is shared by all instances, so creation is not thread-safe.

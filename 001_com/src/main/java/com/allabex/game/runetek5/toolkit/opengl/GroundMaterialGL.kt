@@ -310,19 +310,19 @@ class GroundMaterialGL(
                             GL.createCapabilities()
                             val col = ByteArray(4)
                             val cbuf: ArrayBufferGL? = arrayBufferPointer?.buffer
-                            val cid = cbuf?.getId() ?: 0
+                            val cid = cbuf?.id ?: 0
                             if (cid != 0) {
                                 GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, cid)
                                 val bb = ByteBuffer.allocateDirect(4).order(ByteOrder.nativeOrder())
                                 GL15.glGetBufferSubData(GL15.GL_ARRAY_BUFFER, v.toLong() * 4, bb)
                                 bb.get(col)
                             } else if (cbuf != null) {
-                                val addr = cbuf.getBufferAddress()
+                                val addr = cbuf.bufferAddress
                                 for (b in 0..3) col[b] = MemoryUtil.memGetByte(addr + v * 4 + b)
                             }
                             val vb: ArrayBufferGL? = ground.vertexBuffer?.buffer
-                            val vid = vb?.getId() ?: 0
-                            val vstride = vb?.getStride() ?: 0
+                            val vid = vb?.id ?: 0
+                            val vstride = vb?.stride ?: 0
                             val pos = FloatArray(8)
                             if (vid != 0 && vstride > 0) {
                                 GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, vid)

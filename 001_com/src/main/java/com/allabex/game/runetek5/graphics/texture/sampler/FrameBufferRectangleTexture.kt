@@ -20,14 +20,12 @@ class FrameBufferRectangleTexture(
     /**
      * {@inheritDoc}
      */
-    override val useWidth: Int
-        get() = mipmapTextureSampler.getTextureWidth()
+    override fun getUseWidth(): Int = mipmapTextureSampler.getTextureWidth()
 
     /**
      * {@inheritDoc}
      */
-    override val useHeight: Int
-        get() = mipmapTextureSampler.getTextureHeight()
+    override fun getUseHeight(): Int = mipmapTextureSampler.getTextureHeight()
 
     /**
      * Does nothing because the texture is owned by the sampler, which frees it through its own

@@ -29,7 +29,6 @@ abstract class AbstractArbBufferGL : AutoCloseable {
     @JvmField
     val streamDraw: Boolean
 
-    @JvmField
     val id: Int
 
     @JvmField

@@ -7,8 +7,7 @@ import kotlin.jvm.JvmField
 
 class GlArrayBuffer : GlBuffer, ArrayBufferGL {
 
-    @JvmField
-    var stride: Int
+    override var stride: Int
 
     /**
      * stride is kept alongside the data for callers that read it back through getStride.
@@ -24,9 +23,8 @@ class GlArrayBuffer : GlBuffer, ArrayBufferGL {
     /**
      * Client-side data has no buffer object, so the id is always 0.
      */
-    override fun getId(): Int {
-        return 0
-    }
+    override val id: Int
+        get() = 0
 
     override val bufferAddress: Long
         get() = buffer!!.bufferAddress
@@ -35,9 +33,5 @@ class GlArrayBuffer : GlBuffer, ArrayBufferGL {
         // The data is copied first and the stride is updated only after the copy.
         put(data, requiredSize)
         this.stride = stride
-    }
-
-    override fun getStride(): Int {
-        return stride
     }
 }

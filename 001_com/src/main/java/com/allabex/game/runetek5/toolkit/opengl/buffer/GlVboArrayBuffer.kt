@@ -15,13 +15,8 @@ class GlVboArrayBuffer : AbstractArbBufferGL, ArrayBufferGL {
         this._stride = stride
     }
 
-    override fun getStride(): Int {
-        return _stride
-    }
-
-    override fun getId(): Int {
-        return id
-    }
+    override val stride: Int
+        get() = _stride
 
     // The data lives in the buffer object, so there is no client-side address
     override val bufferAddress: Long

@@ -6,10 +6,6 @@ import prinevio.OpenGL
 
 class GlVboElementsArrayBuffer(toolkit: OpenGlToolkit, data: ByteArray, bufferSize: Int, streamDraw: Boolean) : AbstractArbBufferGL(toolkit, OpenGL.GL_ELEMENT_ARRAY_BUFFER, data, bufferSize, streamDraw), ElementsBufferGL {
 
-    override fun getId(): Int {
-        return id
-    }
-
     override val bufferAddress: Long
         get() = 0L
 
