@@ -8,12 +8,11 @@ import com.allabex.game.runetek5.toolkit.opengl.GLFormat
 import prinevio.OpenGL
 
 public class OpenGlCubeTextureGenerator(@JvmField public val openglToolkit: OpenGlToolkit, largestMaterialSize: Int) : AbstractOpenGlCubeTextureGenerator() {
-    @JvmField
-    public val cubeTexture: OpenGlArbCubeMapTexture = OpenGlArbCubeMapTexture(this.openglToolkit, GLFormat.RGBA, GLActionFormat.PIXEL_FORMAT, largestMaterialSize)
+    public override val cubeTexture: OpenGlArbCubeMapTexture = OpenGlArbCubeMapTexture(this.openglToolkit, GLFormat.RGBA, GLActionFormat.PIXEL_FORMAT, largestMaterialSize)
 
-    public override fun getCubeTexture(): OpenGlArbCubeMapTexture? {
-        return this.cubeTexture
-    }
+    /** The edge length of each cube face. */
+    public val largestMaterialSize: Int
+        get() = cubeTexture.largestMaterialSize
 
     public fun drawQuad(cubeTextureA: OpenGlArbCubeMapTexture, cubeTextureB: OpenGlArbCubeMapTexture, alpha: Float): Boolean {
         var framebuffersReady: Boolean = true
