@@ -1505,7 +1505,7 @@ abstract class AbstractNativeToolkit(
         capacity: Int
     ): NativeToolkitBuffer {
         // resize if we have to
-        if (indexBuffer!!.getCapacity() < capacity * 2) {
+        if (indexBuffer!!.capacity < capacity * 2) {
             // build expansion
             indexBuffer!!.create(capacity)
         }

@@ -11,7 +11,6 @@ class OpenGlArbArrayBuffer(nativeToolkit: OpenGLNativeToolkit, drawStream: Boole
     /**
      * The overrides below only forward to the base class so they satisfy NativeStream.
      */
-    override fun getCapacity() = super.getCapacity()
 
     @JvmField
     var stride: Byte = 0

@@ -22,15 +22,10 @@ abstract class OpenGlArbBuffer protected constructor(@JvmField val nativeToolkit
     @JvmField
     var nativeheapBuffer: NativeHeapBuffer? = null
 
-    @JvmField
-    var capacity = 0
+    override var capacity = 0
 
     @JvmField
     var initialCapacity = 0
-
-    override fun getCapacity(): Int {
-        return capacity
-    }
 
     fun bind() {
         // Without the VBO extension no buffer object exists, so binding is skipped.

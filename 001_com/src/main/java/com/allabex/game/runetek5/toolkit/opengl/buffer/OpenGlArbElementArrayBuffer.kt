@@ -18,9 +18,6 @@ public constructor(
     drawStream: Boolean,
 ) : OpenGlArbBuffer(toolkit, 34963, drawStream), NativeToolkitBuffer {
 
-    public override val capacity: Int
-        get() = super<OpenGlArbBuffer>.capacity
-
     public override fun unlock(): Unit = super.unlock()
 
     // The size argument counts entries, not bytes; it is scaled by the format's bytes per entry,
