@@ -13,21 +13,11 @@ class MinimapHdDecodeSurfaceClosure internal constructor(
      * Pack geometry is read once at construction, so later changes to the pack are not seen by
      * these getters.
      */
-    private val originX = pack.originX
-    private val originY = pack.originY
-    private val tilesX = pack.tilesX
-    private val tilesY = pack.tilesY
-    private val chunk = pack.chunk
-
-    override fun getOriginX(): Int = originX
-
-    override fun getOriginY(): Int = originY
-
-    override fun getTilesX(): Int = tilesX
-
-    override fun getTilesY(): Int = tilesY
-
-    override fun getChunk(): Int = chunk
+    override val originX = pack.originX
+    override val originY = pack.originY
+    override val tilesX = pack.tilesX
+    override val tilesY = pack.tilesY
+    override val chunk = pack.chunk
 
     override fun covered(mapX: Int, mapY: Int): Boolean = coverage.contains(mapX, mapY)
 
