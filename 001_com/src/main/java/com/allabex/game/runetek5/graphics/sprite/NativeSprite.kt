@@ -147,6 +147,14 @@ abstract class NativeSprite {
     }
 
     companion object {
+        /** A small random amount (0..23) taken off the mini menu's row highlight alpha, chosen when the menu opens. */
+        @JvmField
+        var alphaJitter: Int = 0
+
+        /** The sprite file of the tile the mini menu and loading bar backgrounds are filled with. */
+        @JvmField
+        var loadingBarTileSpriteId: Int = -1
+
         /** The active toolkit's sprite of the first image of sprite file [id], or null when not available. */
         @JvmStatic
         fun fromJs5(resource: Js5ResourceProvider?, id: Int): NativeSprite? {
