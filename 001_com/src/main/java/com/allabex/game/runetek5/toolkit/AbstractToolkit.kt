@@ -524,6 +524,10 @@ abstract class AbstractToolkit protected constructor(@JvmField val materialProvi
         useHeight: Int
     ): NativeSprite = createNativeSprite(pixels, 0, width, useWidth, useHeight, true)
 
+    /** [createNativeSprite] with the row length first, as the minimap and sky callers pass it. */
+    fun createNativeSprite(width: Int, pixels: IntArray, useWidth: Int, useHeight: Int): NativeSprite =
+        createNativeSprite(pixels, 0, width, useWidth, useHeight, true)
+
     @Throws(FrameRenderException::class)
     abstract fun render()
 

@@ -530,6 +530,11 @@ public class SpriteType public constructor() {
             }
         }
 
+        /** The first image of the sprite file with id [id], or null when it is not available. */
+        @JvmStatic
+        public fun listSingle(resource: Js5ResourceProvider?, id: Int): SpriteType? =
+            SpriteDataProvider.listSingle(resource, id)
+
         /** The first image of file [file] in group [group], or null when it is not available. */
         @JvmStatic
         public fun listSingle(resource: Js5ResourceProvider?, group: Int, file: Int): SpriteType? =
