@@ -5,7 +5,7 @@ public interface IItemRenderer {
     /**
      * Identifier for this renderer, returned as a 64-bit value.
      */
-    public fun getUid(): Long
+    public val uid: Long
     /**
      * Reports whether this renderer counts as equal to another one.
      */
