@@ -67,6 +67,28 @@ import java.awt.Canvas
 import java.util.Locale
 import kotlin.jvm.JvmField
 import kotlin.math.sqrt
+import org.lwjgl.opengl.GL13.GL_ACTIVE_TEXTURE
+import org.lwjgl.opengl.GL13.GL_COMBINE_ALPHA
+import org.lwjgl.opengl.GL13.GL_COMBINE_RGB
+import org.lwjgl.opengl.GL13.GL_CONSTANT
+import org.lwjgl.opengl.GL11.GL_DEPTH_TEST
+import org.lwjgl.opengl.GL15.GL_ELEMENT_ARRAY_BUFFER
+import org.lwjgl.opengl.GL11.GL_LIGHT_MODEL_AMBIENT
+import org.lwjgl.opengl.GL11.GL_MODELVIEW
+import org.lwjgl.opengl.GL11.GL_PROJECTION
+import org.lwjgl.opengl.GL11.GL_QUADS
+import org.lwjgl.opengl.GL11.GL_SCISSOR_TEST
+import org.lwjgl.opengl.GL11.GL_SRC_ALPHA
+import org.lwjgl.opengl.GL11.GL_SRC_COLOR
+import org.lwjgl.opengl.GL11.GL_TEXTURE
+import org.lwjgl.opengl.GL13.GL_TEXTURE0
+import org.lwjgl.opengl.GL11.GL_TEXTURE_2D
+import org.lwjgl.opengl.GL12.GL_TEXTURE_3D
+import org.lwjgl.opengl.GL11.GL_TEXTURE_BINDING_2D
+import org.lwjgl.opengl.GL12.GL_TEXTURE_BINDING_3D
+import org.lwjgl.opengl.GL13.GL_TEXTURE_BINDING_CUBE_MAP
+import org.lwjgl.opengl.GL13.GL_TEXTURE_CUBE_MAP
+import org.lwjgl.opengl.GL11.GL_TEXTURE_ENV
 import prinevio.OpenGL
 import org.openrs2.deob.annotation.OriginalMember
 import prinevio.OpenGL.Companion.glBegin
@@ -237,7 +259,7 @@ open class OpenGlToolkit(
      * reused.
      */
     @JvmField
-    val lightNodes: Array<PointLight> = arrayOf(PointLight(), PointLight(), PointLight(), PointLight(), PointLight(), PointLight())
+    val lightNodes = arrayOfNulls<PointLight>(4)
     @JvmField
     var fogDensity: Int = 0
     @JvmField
@@ -265,7 +287,7 @@ open class OpenGlToolkit(
     @JvmField
     val copyDst: Array<ModelGL?> = arrayOfNulls(MAX_VISIBLE_VERTICES)
     @JvmField
-    var textureBuffer: GlBitBuffer = GlBitBuffer(256, 512)
+    var textureBuffer: GlBitBuffer = GlBitBuffer(8192)
 
     /**
      * Each thread gets its own scratch arrays, created on that thread's first get(), so
@@ -455,7 +477,7 @@ open class OpenGlToolkit(
      * There are exactly four client array states, built with indices 0 to 3 in array order. The
      * position in this array matches the index each state was constructed with.
      */
-    private val clientArrayStates: Array<ClientArrayState> = arrayOf(ClientArrayState(0), ClientArrayState(1), ClientArrayState(2), ClientArrayState(3))
+    private val clientArrayStates: Array<ClientArrayState> = Array(4) { ClientArrayState() }
     private var skipNextPresent: Boolean = false
     private var textureCycleTick: Int = 0
     private var animateTexturesNs: Long = 0L
@@ -704,7 +726,7 @@ open class OpenGlToolkit(
 
     open fun onProtectedTextureChanged(materialId: Int) {}
 
-    override fun defineScissorBox() {
+    open fun defineScissorBox() {
         // With no display, or an empty or inverted clip rectangle, the box becomes 0x0, which
         // clips all drawing while the scissor test is enabled.
         val scissorBoxX = if (this.display != null && clipLeft < clipRight && clipTop < clipBottom) {
@@ -716,7 +738,7 @@ open class OpenGlToolkit(
             // GL scissor coordinates start at the bottom-left, so the clip's bottom edge is
             // flipped against the display height: with height 600 and clipBottom 500, y is
             // viewportOffsetY + 100.
-            viewportOffsetY + this.display!!.height - clipBottom
+            viewportOffsetY + this.display!!.getHeight() - clipBottom
         } else {
             0
         }
@@ -744,7 +766,7 @@ open class OpenGlToolkit(
         }
     }
 
-    override fun setScissorTestEnabled(enabled: Boolean) {
+    open fun setScissorTestEnabled(enabled: Boolean) {
         if (this.scissorTestEnabled != enabled) {
             if (enabled) {
                 OpenGL.glEnable(GL_SCISSOR_TEST)
@@ -1004,7 +1026,7 @@ open class OpenGlToolkit(
             return IntArray(0)
         }
         val pixels = IntArray(width * height)
-        val producerHeight = display!!.height
+        val producerHeight = display!!.getHeight()
         // Rows are read bottom-up, so flip the y coordinate
         for (h in 0 until height) {
             // With producerHeight 100 and y = 10, row h = 0 reads framebuffer row 89. Each row
@@ -1060,8 +1082,8 @@ open class OpenGlToolkit(
             OpenGL.glCopyPixels(
                 0,
                 0,
-                display!!.width,
-                display!!.height,
+                display!!.getWidth(),
+                display!!.getHeight(),
                 6144
             )
             OpenGL.glFlush()
@@ -1945,8 +1967,8 @@ open class OpenGlToolkit(
         drawableX = 0
         drawableY = 0
 
-        imageProducerWidth = display!!.width
-        imageProducerHeight = display!!.height
+        imageProducerWidth = display!!.getWidth()
+        imageProducerHeight = display!!.getHeight()
 
         updateViewportAndCenter()
     }
@@ -1977,8 +1999,8 @@ open class OpenGlToolkit(
         if (display != null) {
             clipLeft = 0
             clipTop = 0
-            clipRight = display!!.width
-            clipBottom = display!!.height
+            clipRight = display!!.getWidth()
+            clipBottom = display!!.getHeight()
             setScissorTestEnabled(false)
         }
     }
@@ -1997,16 +2019,16 @@ open class OpenGlToolkit(
                 left1 = 0
             }
 
-            if (right1 > display!!.width) {
-                right1 = display!!.width
+            if (right1 > display!!.getWidth()) {
+                right1 = display!!.getWidth()
             }
 
             if (top1 < 0) {
                 top1 = 0
             }
 
-            if (bottom1 > display!!.height) {
-                bottom1 = display!!.height
+            if (bottom1 > display!!.getHeight()) {
+                bottom1 = display!!.getHeight()
             }
 
             clipLeft = left1
@@ -2066,8 +2088,8 @@ open class OpenGlToolkit(
         } else {
             viewX = 0
             viewY = 0
-            viewWidth = display!!.width
-            viewHeight = display!!.height
+            viewWidth = display!!.getWidth()
+            viewHeight = display!!.getHeight()
         }
         var width = viewWidth
         var height = viewHeight
@@ -2085,7 +2107,7 @@ open class OpenGlToolkit(
         // The GL viewport origin is bottom-left, so y is flipped against the display height. For
         // example, with display height 600, viewY 50 and height 200, y is 350 plus
         // viewportOffsetY.
-        OpenGL.glViewport(viewX + viewportOffsetX, viewportOffsetY + display!!.height - viewY - height, width, height)
+        OpenGL.glViewport(viewX + viewportOffsetX, viewportOffsetY + display!!.getHeight() - viewY - height, width, height)
         // The centre is always taken from the drawable size, even when the viewport covers the
         // whole display.
         imageProducerCenterX = (imageProducerWidth / 2.0f)
@@ -3508,9 +3530,9 @@ open class OpenGlToolkit(
         // depth from -1 to 1.
         orthoProjectionMatrix.setOrtho(
             0f,
-            display!!.width.toFloat(),
+            display!!.getWidth().toFloat(),
             0f,
-            display!!.height.toFloat(),
+            display!!.getHeight().toFloat(),
             -1f,
             1f
         )
@@ -4048,8 +4070,7 @@ open class OpenGlToolkit(
         return effectManager!!.stillwaterEffectLoaded()
     }
 
-    override val maxLights: Int
-        get() = 4
+    override fun getMaxLights(): Int = 4
 
     /**
      * Guarded by the toolkit lock. The node's value is the buffer size and its pointer is the
@@ -4275,20 +4296,9 @@ open class OpenGlToolkit(
     }
 
     companion object {
-        /**
-         * This is a shared four-float scratch buffer, so its contents are only valid until the next
-         * writer changes it.
-         */
-        @OriginalMember(owner = "client!cha", name = "e", descriptor = "[F")
-        @JvmField
-        val LIGHT_MATRIX: FloatArray = FloatArray(4)
+        /** The number of model copy slots (copySrc, copyDst) and projected depths. */
+        const val MAX_VISIBLE_VERTICES = 7
 
-        /**
-         * This is a reused four-float buffer, which avoids allocating a new array on every call.
-         */
-        @OriginalMember(owner = "client!sfa", name = "e", descriptor = "[F")
-        @JvmField
-        val BUFFER_4F: FloatArray = FloatArray(4)
         /**
          * This is true only when "render.pointlights" is set to "false", in any letter case. An
          * absent property or any other value leaves point lights enabled. The property is read
@@ -4346,7 +4356,6 @@ open class OpenGlToolkit(
                 COSINE[index] = Math.cos(index * angle).toFloat()
             }
         }
-        @JvmField val HANDLE_BUFFER: IntArray = IntArray(1000)
 
         @JvmStatic
         fun createToolkitHd(
