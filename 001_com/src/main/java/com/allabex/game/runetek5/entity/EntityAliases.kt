@@ -1,0 +1,43 @@
+package com.allabex.game.runetek5.entity
+
+import com.allabex.game.runetek5.entity.gameobject.AbstractGroundDecoration
+import com.allabex.game.runetek5.entity.gameobject.AbstractWall
+import com.allabex.game.runetek5.entity.gameobject.AbstractWallDecoration
+import com.allabex.game.runetek5.entity.gameobject.AnimatedGroundDecoration
+import com.allabex.game.runetek5.entity.gameobject.AnimatedInteractiveObject
+import com.allabex.game.runetek5.entity.gameobject.AnimatedWall
+import com.allabex.game.runetek5.entity.gameobject.AnimatedWallDecoration
+import com.allabex.game.runetek5.entity.gameobject.StationaryGroundDecoration
+import com.allabex.game.runetek5.entity.gameobject.StationaryInteractiveObject
+import com.allabex.game.runetek5.entity.gameobject.StationaryWallDecoration
+import com.allabex.game.runetek5.entity.pathingentity.npc.NpcEntity
+
+// The scene entities under the names the older files use; each stands for the class that does
+// the same job in the scene graph.
+
+/** A drawable entity placed in the scene. */
+typealias Entity = SceneGraphEntity
+
+typealias NPCEntity = NpcEntity
+
+typealias Wall = AbstractWall
+
+typealias WallDecor = AbstractWallDecoration
+
+typealias GroundDecor = AbstractGroundDecoration
+
+/** A scenery loc (shapes 10 and 11) without an animation. */
+typealias StaticLocation = StationaryInteractiveObject
+
+/** A scenery loc with an animation. */
+typealias DynamicLocation = AnimatedInteractiveObject
+
+typealias DynamicWall = AnimatedWall
+
+typealias StaticWallDecor = StationaryWallDecoration
+
+typealias DynamicWallDecor = AnimatedWallDecoration
+
+typealias StaticGroundDecor = StationaryGroundDecoration
+
+typealias DynamicGroundDecor = AnimatedGroundDecoration
