@@ -160,7 +160,7 @@ abstract class AbstractInteractiveEntity(
 
 
     override fun isSoftHidden(toolkit: AbstractToolkit): Boolean {
-        return scene!!.culling.hideTile(collisionPlane, startX, endX, startZ, endZ, getAxisAlignedBoundingBox(toolkit))
+        return scene!!.culling.hideTile(collisionPlane.toInt(), startX.toInt(), endX.toInt(), startZ.toInt(), endZ.toInt(), getAxisAlignedBoundingBox(toolkit))
     }
 
     override fun canRender(): Boolean {

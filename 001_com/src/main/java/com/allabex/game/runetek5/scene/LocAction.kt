@@ -189,7 +189,7 @@ class LocAction : Node<LocAction>() {
             if (gameObject != null) {
                 action.srcId = gameObject.id
                 action.srcShape = gameObject.shape
-                action.srcRotation = gameObject.rotation
+                action.srcRotation = gameObject.getRotation()
             } else {
                 // When the slot is empty or the type is unknown, srcId is -1.
                 action.srcId = -1

@@ -2575,8 +2575,8 @@ class Scene(
                 val tx = abs.x.toInt() shr tileUnits
                 val ty = abs.z.toInt() shr tileUnits
                 if (Math.abs(tx - cameraGridPositionX) <= 6 && Math.abs(ty - cameraGridPositionY) <= 6) {
-                    val id = (entity as? StationaryInteractiveObject)?.getId()
-                        ?: ((entity as? AnimatedInteractiveObject)?.getId() ?: -1)
+                    val id = (entity as? StationaryInteractiveObject)?.id
+                        ?: ((entity as? AnimatedInteractiveObject)?.id ?: -1)
                     System.err.println(
                         "[AlphaDump] ${entity.javaClass.simpleName} id=$id tile=($tx,$ty) plane=${entity.plane}" +
                                 " depth=${entity.floorDepth} hasAlpha=${entity.hasAlpha()} retained=${entity.modernRetained}"
@@ -2592,7 +2592,7 @@ class Scene(
                 val at = entity.getAbsolutePosition().coords
                 System.err.println(
                     "[EntityDraw] wall=${System.currentTimeMillis()} ms=${entityNanos / 1E06} alpha=$alphaPassActive" +
-                            " class=${entity.javaClass.simpleName} loc=${(entity as? GameObject)?.getId() ?: -1}" +
+                            " class=${entity.javaClass.simpleName} loc=${(entity as? GameObject)?.id ?: -1}" +
                             " tile=(${at.x.toInt() shr tileUnits},${at.z.toInt() shr tileUnits}) plane=${entity.plane}"
                 )
             }

@@ -2011,7 +2011,7 @@ open class SceneGraph(
 		if (gameObject != null) {
 			val loctype = this.locTypeList.list(gameObject.id)
 			val type = gameObject.shape
-			val rotation = gameObject.rotation
+			val rotation = gameObject.getRotation()
 
 			if (loctype.hasSound()) {
 				AmbientSound.unlinkLocSound(z, x, y, loctype)

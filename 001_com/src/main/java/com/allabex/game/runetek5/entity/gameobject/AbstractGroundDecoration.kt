@@ -26,7 +26,7 @@ abstract class AbstractGroundDecoration(
         setBasePosition(Vector3(x, y, z))
     }
 
-    override fun getActiveLights(lights: Array<PointLight>): Int {
+    override fun getActiveLights(lights: Array<PointLight?>): Int {
         val coords = absolutePosition.coords
         // World coordinates become tile indices by shifting right by scene.tileUnits, so all
         // objects within one tile share that tile's lights.

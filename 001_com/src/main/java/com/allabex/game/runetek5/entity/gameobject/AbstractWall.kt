@@ -38,7 +38,7 @@ abstract class AbstractWall(
         return scene!!.tileInFrustum[tileX][tileZ]
     }
 
-    override fun getActiveLights(lights: Array<PointLight>): Int {
+    override fun getActiveLights(lights: Array<PointLight?>): Int {
         val coords = absolutePosition.coords
         val tileX = coords.x.toInt() shr scene!!.tileUnits
         val tileZ = coords.z.toInt() shr scene!!.tileUnits

@@ -56,7 +56,7 @@ abstract class AbstractWallDecoration protected constructor(
         return false
     }
 
-    override fun getActiveLights(lights: Array<PointLight>): Int {
+    override fun getActiveLights(lights: Array<PointLight?>): Int {
         val coords = absolutePosition.coords
         val tileX = coords.x.toInt() shr scene!!.tileUnits
         val tileZ = coords.z.toInt() shr scene!!.tileUnits

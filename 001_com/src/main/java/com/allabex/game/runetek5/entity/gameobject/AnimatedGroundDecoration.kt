@@ -64,7 +64,7 @@ class AnimatedGroundDecoration(
         return axisAlignedBoundingBox
     }
 
-    override fun getId(): Int {
+    override val id: Int get() {
         return gameObject.locId
     }
 
@@ -76,7 +76,7 @@ class AnimatedGroundDecoration(
         return gameObject.negativeMinY
     }
 
-    override fun getShape(): Int {
+    override val shape: Int get() {
         return gameObject.type
     }
 

@@ -93,13 +93,13 @@ class AnimatedInteractiveObject(
      */
     get() =  activeGameObject.type
 
-  override val rotation: Int
+  override fun getRotation(): Int =
     /**
      * Gets the rotation of this object.
      *
      * @return The rotation.
      */
-    get() = activeGameObject.rotation
+    activeGameObject.rotation
 
   override fun addShadow(toolkit: AbstractToolkit) {
     // add an animated shadow on the object's model

@@ -82,13 +82,13 @@ class AnimatedWall(
      */
     get() = gameObject.type
 
-  override val rotation: Int
+  override fun getRotation(): Int =
     /**
      * Gets the rotation of this object.
      *
      * @return The rotation.
      */
-    get() = gameObject.rotation
+    gameObject.rotation
 
   override fun addShadow(toolkit: AbstractToolkit) {
     // add an animated shadow on the gameobject

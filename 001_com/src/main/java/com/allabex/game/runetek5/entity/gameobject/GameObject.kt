@@ -32,7 +32,7 @@ interface GameObject {
    *
    * @return The rotation.
    */
-  val rotation: Int
+  fun getRotation(): Int
 
   /**
    * Uploads the object.

@@ -39,7 +39,7 @@ class StationaryGroundDecoration(
 	/**
 	 * The identifier of the object which this game object represents.
 	 */
-	private val id: Int
+	override val id: Int
 
 	/**
 	 * The orientation of the game object.
@@ -71,7 +71,7 @@ class StationaryGroundDecoration(
 	/**
 	 * The shape of the ground decoration.
 	 */
-	private val shape: Int
+	override val shape: Int
 
 	@JvmField
 	val interactive: Boolean
@@ -123,17 +123,6 @@ class StationaryGroundDecoration(
 		this.hasTileShadow = hasShadow
 		// This creates the single polygon set that draw reads at index 0.
 		setupBoundingBox(1)
-	}
-
-	override fun getId(): Int {
-		return id
-	}
-
-	/**
-	 * The shape of the game object.
-	 */
-	override fun getShape(): Int {
-		return this.shape
 	}
 
 	override fun addShadow(toolkit: AbstractToolkit) {

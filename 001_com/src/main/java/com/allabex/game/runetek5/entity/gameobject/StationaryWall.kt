@@ -36,13 +36,13 @@ class StationaryWall(
     z: Int,
     @JvmField
     val overlayHidden: Boolean,
-    private val shape: Int,
+    override val shape: Int,
     rotation: Int,
     delayShading: Boolean
 ) :
     AbstractWall(scene, x, y, z, plane, collisionPlane, getCullingType(shape, rotation)),
     GameObject {
-    private val id = locType.id
+    override val id = locType.id
     @JvmField
     val locId = locType.id
     @JvmField
@@ -95,10 +95,6 @@ class StationaryWall(
         }
         setupBoundingBox(1)
     }
-
-    override fun getId(): Int = this.id
-
-    override fun getShape(): Int = this.shape
 
     override fun addShadow(toolkit: AbstractToolkit) {
         var collisionSprite = this.cachedShadow

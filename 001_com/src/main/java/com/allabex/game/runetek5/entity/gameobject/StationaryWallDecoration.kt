@@ -56,8 +56,8 @@ class StationaryWallDecoration(
     @JvmField
     var axisAlignedBoundingBox: Silhouette? = null
 
-    override val rotation: Int
-        get() = rotationByte.toInt()
+    override fun getRotation(): Int =
+        rotationByte.toInt()
 
     init {
         // Throws if the preferences or their scenery shadow setting are null.

@@ -22,7 +22,7 @@ class IFSubObjectPosition(@JvmField val position: CoordGrid, @JvmField val objec
         if (gameObject == null) return null
 
         //Aim is to verify the gameobjects id..
-        if (gameObject.getId() != gameobjectId) return null
+        if (gameObject.id != gameobjectId) return null
 
         return gameObject
     }
