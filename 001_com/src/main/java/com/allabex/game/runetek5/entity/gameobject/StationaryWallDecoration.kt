@@ -121,8 +121,7 @@ class StationaryWallDecoration(
         } else true
     }
 
-    override val minY: Int
-        get() = if (model == null) {
+    override fun getMinY(): Int = if (model == null) {
             0
         } else {
             model!!.minY

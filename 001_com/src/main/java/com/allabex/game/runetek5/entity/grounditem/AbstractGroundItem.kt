@@ -46,7 +46,7 @@ abstract class AbstractGroundItem(scene: Scene, x: Int, y: Int, z: Int, plane: I
         throw IllegalStateException()
     }
 
-    override fun getActiveLights(lightNodes: Array<PointLight>): Int {
+    override fun getActiveLights(lightNodes: Array<PointLight?>): Int {
         val p = absolutePosition.coords
         val sceneX = p.x.toInt() shr scene!!.tileUnits
         val sceneZ = p.z.toInt() shr scene!!.tileUnits

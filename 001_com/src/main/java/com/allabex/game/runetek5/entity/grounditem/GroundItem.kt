@@ -46,8 +46,7 @@ class GroundItem(scene: Scene, x: Int, y: Int, z: Int, plane: Int, collisionPlan
      * Measured from tileHeightOffset down to minY, so the icon rises along with the stack when the
      * item is lifted onto an object or decoration.
      */
-    override val iconHeight: Int
-        get() = tileHeightOffset - this.minY
+    override fun getIconHeight(): Int = tileHeightOffset - this.getMinY()
 
     init {
         setupBoundingBox(3)
@@ -71,8 +70,7 @@ class GroundItem(scene: Scene, x: Int, y: Int, z: Int, plane: Int, collisionPlan
      * Takes the largest pickSizeShift among the present models, so the pick area covers the
      * biggest item in the stack.
      */
-    override val maxSizeShift: Int
-        get() {
+    override fun getMaxSizeShift(): Int {
             val itemType = TypeLists.OBJ!!.list(nodeId)
             var pickSizeShift = itemType.pickSizeShift
             if (lastId != -1) {
@@ -116,8 +114,7 @@ class GroundItem(scene: Scene, x: Int, y: Int, z: Int, plane: Int, collisionPlan
         }
     }
 
-    override val minY: Int
-        get() {
+    override fun getMinY(): Int {
             return -10
         }
 
@@ -149,7 +146,7 @@ class GroundItem(scene: Scene, x: Int, y: Int, z: Int, plane: Int, collisionPlan
         // floor offset. Both are negative-up, so more negative means higher.
         if (interactiveEntityContainer != null) {
             if (interactiveEntityContainer.interactiveObject!!.supportsItems) {
-                minY = interactiveEntityContainer.interactiveObject!!.minY
+                minY = interactiveEntityContainer.interactiveObject!!.getMinY()
             }
         }
         if (groundDecoration != null && groundDecoration.floorOffsetY > -minY) {

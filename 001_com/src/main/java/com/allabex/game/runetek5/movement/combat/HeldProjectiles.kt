@@ -465,7 +465,7 @@ object HeldProjectiles {
     fun aimHeight(npc: PathingEntity): Int {
         // minY is the model's top, and it is negative because heights grow downward. Negating it
         // gives the body height.
-        val baseline = -npc.minY
+        val baseline = -npc.getMinY()
         if (baseline <= 0) {
             return 180
         }

@@ -344,7 +344,7 @@ class Culling(@JvmField val scene: Scene) {
         // One unit below the ground, so the wall's base edge is not coplanar with the terrain
         // occluder.
         val groundHeight = scene.localHeightmap!![z]!!.getHeight(x, y) - 1
-        val wallDrawHeight = groundHeight + wall.minY
+        val wallDrawHeight = groundHeight + wall.getMinY()
         return if (wall.cullingType == 1) {
             isCulled(upscaledX, groundHeight, upscaledY, upscaledX, wallDrawHeight, upscaledY, upscaledX, wallDrawHeight, scene.fullTileDimension + upscaledY) && isCulled(upscaledX, groundHeight, upscaledY, upscaledX, wallDrawHeight, scene.fullTileDimension + upscaledY, upscaledX, groundHeight, scene.fullTileDimension + upscaledY)
         } else if (wall.cullingType == 2) {

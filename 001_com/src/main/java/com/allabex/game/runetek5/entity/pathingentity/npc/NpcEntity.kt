@@ -129,8 +129,7 @@ public class NpcEntity(scene: Scene?) : PathingEntity(scene, 25) {
     /** Reused builder for the emitter-free-frame key (world position excluded). */
     private val emitterKey: PoseKey = PoseKey()
 
-    override val maxSizeShift: Int
-        get() {
+    override fun getMaxSizeShift(): Int {
             // With no type, the size shift is 0.
             val definitions: NPCType = definitions ?: return 0
             return definitions.sizeShift
