@@ -7,7 +7,7 @@ object MemoryTrimmers {
 
     fun installDefaults() {
         // Releases stale scene leftovers; reports -1 when anything was released.
-        MemoryGovernor.register("scene-leftovers", critical = true) {
+        MemoryGovernor.register("scene-leftovers", true) {
             // -1 reports that something was released without a byte count; 0 means nothing was
             // done.
             if (com.allabex.game.runetek5.scene.SceneRetention.releaseStale("pressure") > 0) -1L else 0L
@@ -15,7 +15,7 @@ object MemoryTrimmers {
 
         // Anything short of CRITICAL keeps half of the memo; only CRITICAL
         // takes it to zero.
-        MemoryGovernor.register("texture-memo", critical = true) { level ->
+        MemoryGovernor.register("texture-memo", true) { level ->
             val limit = when (level) {
                 // Only CRITICAL empties the memo entirely.
                 MemoryLevel.CRITICAL -> 0L
@@ -26,7 +26,7 @@ object MemoryTrimmers {
 
         // Cleared only once the map region's loc types and the floor types are
         // loaded.
-        MemoryGovernor.register("soft-caches", critical = true) {
+        MemoryGovernor.register("soft-caches", true) {
             // Clearing before these lists exist would leave nothing to rebuild from, so the
             // trimmer reports 0 instead.
             val ready = com.allabex.game.runetek5.config.Resource.mapRegion

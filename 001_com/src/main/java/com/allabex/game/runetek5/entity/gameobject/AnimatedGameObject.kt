@@ -167,7 +167,7 @@ class AnimatedGameObject(
             // resolved type.
             if (baseType === objectType) baseType = null
 
-            if (objectType.isAnimated) {
+            if (objectType.isAnimated()) {
                 // Transformed calls leave a running sequence alone when the resolved type still
                 // owns it.
                 if (isTransformed && sequence.hasType() && objectType.hasSequence(sequence.getId())) return
@@ -177,7 +177,7 @@ class AnimatedGameObject(
                 if (objectType.id != gameobjectId) replay = objectType.replaySequence
                 sequenceId = objectType.randomAnimation
                 additionalAnimationFlag = if (objectType.hasAdditionalAnimations()) 0 else 1
-            } else if (baseType != null && baseType.isAnimated) {
+            } else if (baseType != null && baseType.isAnimated()) {
                 if (isTransformed && sequence.hasType() && baseType.hasSequence(sequence.getId())) return
                 if (gameobjectId != objectType.id) replay = baseType.replaySequence
                 sequenceId = baseType.randomAnimation

@@ -39,7 +39,7 @@ class AnimatedWallDecoration(
   @JvmField
   val wallDecoration: AnimatedGameObject = AnimatedGameObject(
     toolkit, locTypeList, locType, type, rotation,
-    this.plane, collisionPlane, this, overlayHidden, sequenceId
+    this.plane.toInt(), collisionPlane, this, overlayHidden, sequenceId
   )
 
   /**

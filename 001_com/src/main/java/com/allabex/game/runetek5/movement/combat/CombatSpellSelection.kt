@@ -61,18 +61,18 @@ object CombatSpellSelection {
         pending.activate(
             config = configFor(Client.selectedComponentHash),
             weapon = equippedWeapon(),
-            session = FreeCombatNet.connection.invoke(),
-            frame = Client.cycles,
+            FreeCombatNet.connection.invoke(),
+            Client.cycles,
         )
         InterfaceComponentRenderer.cancelInterfaceSelection()
     }
 
     fun effectiveConfig(serverConfig: Int): Int = pending.effectiveConfig(
         serverConfig = serverConfig,
-        weapon = equippedWeapon(),
-        session = FreeCombatNet.connection.invoke(),
-        frame = Client.cycles,
-        projectileEchoEstablished = FreeCombatNet.supportsProjectileSync(),
+        equippedWeapon(),
+        FreeCombatNet.connection.invoke(),
+        Client.cycles,
+        FreeCombatNet.supportsProjectileSync(),
     )
 
     fun confirm(config: Int, weapon: Int) {
@@ -108,8 +108,8 @@ object CombatSpellSelection {
         pending.activate(
             config = config,
             weapon = equippedWeapon(),
-            session = FreeCombatNet.connection.invoke(),
-            frame = Client.cycles,
+            FreeCombatNet.connection.invoke(),
+            Client.cycles,
         )
         FreeCombatNet.trace("hotbar selected slot=$slot spell=$config")
     }
@@ -120,8 +120,8 @@ object CombatSpellSelection {
         pending.activate(
             config = config,
             weapon = equippedWeapon(),
-            session = FreeCombatNet.connection.invoke(),
-            frame = Client.cycles,
+            FreeCombatNet.connection.invoke(),
+            Client.cycles,
         )
         FreeCombatNet.trace(
             "spellbook selected spell=$config component=${interfaceHash ushr 16}:${interfaceHash and 0xffff}",

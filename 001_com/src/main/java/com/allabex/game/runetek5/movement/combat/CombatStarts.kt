@@ -41,7 +41,7 @@ internal fun CombatController.startStart(player: PlayerEntity, x: Double, z: Dou
     // Turns below MIN_HELD_TURN units play the unturned clip and snap the entity's heading.
     val turnClip = if (abs(turn) >= MIN_HELD_TURN) turnedClip(clip, turn) else null
     playback.play(turnClip ?: clip, rate, false, false, START_BLEND, 0.0, START_BLEND, 0.0,
-        resetRoot = true, groups = ARM_GROUPS)
+        true, ARM_GROUPS)
     own(playback)
     state = CombatController.State.START
     actionWall = 0.0
@@ -91,7 +91,7 @@ private fun CombatController.releaseTurn(player: PlayerEntity, playback: ClipPla
     // same time with no fade, so the pose does not jump.
     if (playback.clip !== clip) {
         playback.play(clip, playback.rate, false, false, START_BLEND, playback.time, 0.0, 0.0,
-            resetRoot = true, groups = ARM_GROUPS)
+            true, ARM_GROUPS)
         own(playback)
     }
     val before = player.yaw.rotation
@@ -198,7 +198,7 @@ internal fun CombatController.stopCycle(player: PlayerEntity, stop: ClipPlayback
     } else if (stop.atEnd) {
         settle(player)
     } else {
-        rootTravel(player, stop, wallShare = false)
+        rootTravel(player, stop, false)
     }
 }
 

@@ -123,10 +123,10 @@ object FreeProjectiles {
             graphic = kind,
             magic = magic,
             weapon = current.weapon,
-            maxLength = reach,
-            lead = cells + HALF_TILE,
+            reach,
+            cells + HALF_TILE,
             startHeight = quantizedHeight(current.startHeight),
-            shotKind = ShotFlight.kindOf(WeaponFamily.familyOf(eq), magic),
+            ShotFlight.kindOf(WeaponFamily.familyOf(eq), magic),
             // Only magic shots carry the selected spell's element.
             element = if (magic) SpellTable.spell(selected)?.element else null,
         )

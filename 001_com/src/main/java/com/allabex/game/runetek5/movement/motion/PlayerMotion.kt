@@ -685,7 +685,7 @@ class PlayerMotion {
             1.0,
             REACTION_FADE_IN,
             if (reaction.active) REACTION_LINK else 0.0,
-            restart = false,
+            false,
         )
         reaction.driver = this
         reaction.keepFromBase(null)
@@ -707,8 +707,8 @@ class PlayerMotion {
             clip, 1.0, false,
             fadeIn = play.fadeIn,
             link = if (reaction.active) REACTION_LINK else 0.0,
-            restart = false,
-            onEnd = null,
+            false,
+            null,
         )
         reaction.driver = this
         reaction.keepFromBase(null)

@@ -116,8 +116,8 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
     private var fineOffsetPresent: Boolean = false
     private var fineTracked: Boolean = false
     private var fineReceived: Boolean = false
-    private val fineSteps: FineStepOffsets = FineStepOffsets(size = movementBaseX.size)
-    private val fineMover: FineStepMover = FineStepMover(size = movementBaseX.size)
+    private val fineSteps: FineStepOffsets = FineStepOffsets(movementBaseX.size)
+    private val fineMover: FineStepMover = FineStepMover(movementBaseX.size)
     private var fineMotion: Int = 0
     private var fineMarkX: Int = 0
     private var fineMarkY: Int = 0
@@ -226,7 +226,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         // Run routing is skipped while fine offsets are carried, because the fine mover plans its
         // own path between the offset targets.
         if (movementType == MovementType.RUNNING.id && !carriesFineOffset()) {
-            PlayerUpdate.findRoute(player = this, x = baseX, y = baseY, walkingType = MovementType.RUNNING.id)
+            PlayerUpdate.findRoute(player = this, baseX, baseY, MovementType.RUNNING.id)
         }
         addMovementStep(baseX, baseY, movementType)
     }
@@ -239,7 +239,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         stalledStepCount = 0
         movementBaseX[0] = baseX
         movementBaseY[0] = baseY
-        fineSteps.set(index = 0, fine = false, x = 0, y = 0)
+        fineSteps.set(index = 0, fine = false, 0, 0)
         fineMover.stop()
         fineTracked = false
         val size: Int = getSize()
@@ -267,7 +267,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
 
     public override fun getSize(): Int {
         if (playerAppearance != null && playerAppearance!!.morphism != -1) {
-            return TypeLists.NPC!!.list(npcId = playerAppearance!!.morphism).size
+            return TypeLists.NPC!!.list(playerAppearance!!.morphism).size
         }
         return super.getSize()
     }
@@ -337,7 +337,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         movementTypes[0] = movementType
         // The fine record is pushed at the same depth the tile queue grew to, keeping fineSteps
         // index-aligned with movementBaseX/Y.
-        fineSteps.push(destination = movementStepsLeft, fine = fine, x = fineOffsetX, y = fineOffsetY, motion = fineMotion, markX = fineMarkX, markY = fineMarkY)
+        fineSteps.push(movementStepsLeft, fine = fine, fineOffsetX, fineOffsetY, motion = fineMotion, markX = fineMarkX, markY = fineMarkY)
         if (fine) {
             fineMover.replan()
         }
@@ -371,7 +371,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         // cannot place the entity far from its tile.
         fineOffsetX = if (follows) offsetX.coerceIn(-4863, 4863) else 0
         fineOffsetY = if (follows) offsetY.coerceIn(-4863, 4863) else 0
-        val reports: Boolean = followsFineOffsets() && MotionReport.reported(MotionReport.state(pack = motion))
+        val reports: Boolean = followsFineOffsets() && MotionReport.reported(MotionReport.state(motion))
         fineMotion = if (reports) motion else 0
         // Rest and burst marks are clamped to ±6655, roughly thirteen tiles of 512, before they
         // are added to a tile centre.
@@ -395,7 +395,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
             return
         }
         fineTracked = true
-        fineSteps.set(index = 0, fine = true, x = fineOffsetX, y = fineOffsetY, motion = fineMotion, markX = fineMarkX, markY = fineMarkY)
+        fineSteps.set(index = 0, fine = true, fineOffsetX, fineOffsetY, motion = fineMotion, markX = fineMarkX, markY = fineMarkY)
         val position: Vector3 = absolutePosition.coords
         setBasePosition(
             xPos = (FineStepMover.tileCentre(tile = movementBaseX[0]) + fineOffsetX).toFloat(),
@@ -416,7 +416,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         if (movementStepsLeft > 0) {
             // A step that was already fine stays fine even if the latest update has no offset.
             val fine: Boolean = fineSteps.fine[0] || hasFineOffset()
-            fineSteps.set(index = 0, fine = fine, x = fineOffsetX, y = fineOffsetY, motion = fineMotion, markX = fineMarkX, markY = fineMarkY)
+            fineSteps.set(index = 0, fine = fine, fineOffsetX, fineOffsetY, motion = fineMotion, markX = fineMarkX, markY = fineMarkY)
             if (fine) {
                 fineMover.replan()
             }
@@ -459,7 +459,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
     public fun followFineSteps(): Boolean {
         // Only the run of fine steps at the oldest end of the chain is followed; count is its
         // length.
-        val count: Int = fineSteps.fineRun(chain = movementStepsLeft)
+        val count: Int = fineSteps.fineRun(movementStepsLeft)
         if (count == 0 || getSize() != 1) {
             return false
         }
@@ -478,8 +478,8 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         // The entry frame comes from the stop step headForRest just read, so this must run after
         // that call.
         val brake: Brake? = if (stopAt >= 0) sprintStopBrake(entryFrame = stopEntry) else null
-        val tail: Int = MotionReport.state(pack = fineSteps.motion[oldest - (count - 1)])
-        val head: Int = MotionReport.state(pack = fineSteps.motion[oldest])
+        val tail: Int = MotionReport.state(fineSteps.motion[oldest - (count - 1)])
+        val head: Int = MotionReport.state(fineSteps.motion[oldest])
         if (MotionReport.moving(state = head)) {
             reportedGait = head
         }
@@ -496,24 +496,24 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         // A whole-tile step on the cycle before lets the mover keep that pace and avoids a restart
         // from rest.
         if (tileWalkCycle == Client.cycles - 1) {
-            fineMover.carryOn(rate = tileWalkRate)
+            fineMover.carryOn(tileWalkRate)
         }
         val position: Vector3 = absolutePosition.coords
         val height: Float = position.y
-        fineMover.cycle(realCycle = Client.cycles, x = position.x.toDouble(), z = position.z.toDouble(), anchorCount = count, brake = brake, startTarget = max(a = stopFrom, b = 0), stopTarget = stopAt)
+        fineMover.cycle(Client.cycles, position.x.toDouble(), position.z.toDouble(), count, brake, max(a = stopFrom, b = 0), stopAt)
         if (fineMover.brakeStarted) {
-            motion.beginReportedSprintStop(entryFrame = stopEntry, adopt = fineMover.brakeEntry)
+            motion.beginReportedSprintStop(entryFrame = stopEntry, fineMover.brakeEntry)
         }
         // Each burst start triggers only once; passedBurstStart stores it so newBurstTarget skips
         // it afterwards.
         if (burstAt >= 0 && passedBurstStart(oldest = oldest, index = burstAt)) {
             motion.startReportedBurst()
-            fineMover.quicken(rate = MotionReport.paceRate(state = 5))
+            fineMover.quicken(MotionReport.paceRate(state = 5))
         }
         // Drop the steps the mover has reached.
         val reached: Int = fineMover.reached
         // previousMovementStepsLeft is lowered together with the queue but never below zero.
-        repeat(n = reached) {
+        repeat(reached) {
             movementStepsLeft--
             if (previousMovementStepsLeft > 0) {
                 previousMovementStepsLeft--
@@ -545,8 +545,8 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
             return true
         }
         if (fineMover.turned) {
-            val yaw: Int = FineStepMover.yawOf(x = fineMover.headingX, z = fineMover.headingZ)
-            if (FineStepMover.turnsFrom(current = lastYawRotation, target = yaw)) {
+            val yaw: Int = FineStepMover.yawOf(fineMover.headingX, fineMover.headingZ)
+            if (FineStepMover.turnsFrom(current = lastYawRotation, yaw)) {
                 turn(target = yaw)
             }
         }
@@ -558,14 +558,14 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
             else if (MotionReport.moving(state = gait)) MovementType.RUNNING.id.toInt()
             else if (fineMover.pace >= 25.6) MovementType.RUNNING.id.toInt()
             else MovementType.WALKING.id.toInt()
-        EntityUpdating.turnDirectionIndex = FineStepMover.turnBits(x = fineMover.headingX, z = fineMover.headingZ)
+        EntityUpdating.turnDirectionIndex = FineStepMover.turnBits(fineMover.headingX, fineMover.headingZ)
         return true
     }
 
     /** The first moving state among the queued fine steps, oldest first, or [otherwise]. */
     private fun departingGait(oldest: Int, count: Int, otherwise: Int): Int {
         for (index in 0 until count) {
-            val state: Int = MotionReport.state(pack = fineSteps.motion[oldest - index])
+            val state: Int = MotionReport.state(fineSteps.motion[oldest - index])
             if (MotionReport.moving(state = state)) {
                 return state
             }
@@ -576,7 +576,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
     /** Index of the first step reporting a stop (state 6), or -1. */
     private fun firstStopTarget(oldest: Int, count: Int): Int {
         for (index in 0 until count) {
-            if (MotionReport.state(pack = fineSteps.motion[oldest - index]) == 6) {
+            if (MotionReport.state(fineSteps.motion[oldest - index]) == 6) {
                 return index
             }
         }
@@ -588,7 +588,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
     private fun headForRest(oldest: Int, count: Int, from: Int): Int {
         var last: Int = from
         // The run grows over consecutive state-6 steps, from older to newer.
-        while (last + 1 < count && MotionReport.state(pack = fineSteps.motion[oldest - last - 1]) == 6) {
+        while (last + 1 < count && MotionReport.state(fineSteps.motion[oldest - last - 1]) == 6) {
             last++
         }
         val step: Int = oldest - last
@@ -614,7 +614,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
     private fun newBurstTarget(oldest: Int, count: Int): Int {
         for (index in 0 until count) {
             val step: Int = oldest - index
-            if (MotionReport.state(pack = fineSteps.motion[step]) != 5) {
+            if (MotionReport.state(fineSteps.motion[step]) != 5) {
                 continue
             }
             // Only the first state-5 step is checked; if its start matches the one already used,
@@ -660,7 +660,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         var serverSeq: Int = if (currentSequence.hasType() && !currentSequence.hasSpeed()) currentSequence.id else -1
         // A combat emote covered by the motion layer hides the server sequence, so the moving pose
         // is drawn instead.
-        if (CombatEmoteCover.covers(pm = this, seq = serverSeq)) {
+        if (CombatEmoteCover.covers(this, serverSeq)) {
             serverSeq = -1
         }
         val currSeq: Sequence? = if (serverSeq != -1) currentSequence else null
@@ -679,7 +679,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
             moveAnimation
         }
         if (forDraw && RunAnimTrace.ON) {
-            RunAnimTrace.frame(pe = this, move = moveAnimation, pose = if (movePose !== moveAnimation) movePose else null)
+            RunAnimTrace.frame(this, moveAnimation, if (movePose !== moveAnimation) movePose else null)
         }
         val x: Int = getBastype().modelWidth
         val z: Int = getBastype().modelLength
@@ -698,9 +698,9 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         // Without a width or length from the base type, the hill footprint is the entity size in
         // world units, 512 per tile.
         if (x == 0 && z == 0) {
-            hillChange(rotation = rotation, model = getSize() shl 9, yOffset = getSize() shl 9, customHillRotateX = 0, customHillRotateZ = 0)
+            hillChange(rotation = rotation, getSize() shl 9, getSize() shl 9, 0, 0)
         } else {
-            hillChange(rotation = rotation, model = x, yOffset = z, customHillRotateX = getBastype().hillRotateX, customHillRotateZ = getBastype().hillRotateZ)
+            hillChange(rotation = rotation, x, z, getBastype().hillRotateX, getBastype().hillRotateZ)
         }
         // Only untinted draw passes read or fill the pose memo.
         val memoEligible: Boolean = PoseMemo.enabledFor(toolkit = toolkit) && !tintModel && forDraw
@@ -740,22 +740,22 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
             val sequences = sequences
             val equipmentRotations: IntArray = equipmentRotations
             val type: EquipmentDefaultsType = TypeLists.EQUIPMENT_DEFAULTS!!
-            model = appearance.getBodyModel(toolkit = toolkit, functionMask = functionMask, bases = list, idks = list1, npcs = list2, objs = list3, playerVarProvider = playerVarProvider, additionalSeq = currSeq, bodySeq = movePose, customSequences = sequences, equipmentRotations = equipmentRotations, team = rotation, equipmentDefaults = type, poseCopies = if (memoEligible) poseCopies else null)
+            model = appearance.getBodyModel(toolkit = toolkit, functionMask, list, list1, list2, list3, playerVarProvider, currSeq, movePose, sequences, equipmentRotations, rotation, equipmentDefaults = type, if (memoEligible) poseCopies else null)
             if (model != null) {
                 minY = model.minY
                 model.getSize3d()
-                rotate(np = model)
+                rotate(model)
                 // Extra rotations and translations are applied only for a base type with a width
                 // or length, matching the hill change above.
                 if (x != 0 || z != 0) {
                     if (rotateX != 0) {
-                        model.xaxisRotateWithoutNormals(angle = rotateX)
+                        model.xaxisRotateWithoutNormals(rotateX)
                     }
                     if (rotateZ != 0) {
-                        model.zaxisRotateWithoutNormals(angle = rotateZ)
+                        model.zaxisRotateWithoutNormals(rotateZ)
                     }
                     if (translateY != 0) {
-                        model.translate(translateX = 0, translateY = translateY, translateZ = 0)
+                        model.translate(0, translateY, 0)
                     }
                 }
             }
@@ -803,19 +803,19 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         // place.
         modelMinY = minY
         if (tintModel) {
-            model.tint(hueAdjust = hue, saturationAdjust = saturation, lightnessAdjust = lightness, alpha = opacity and 255)
+            model.tint(hue, saturation, lightness, opacity and 255)
         }
         if (!shouldSuppressMovingAnimation) {
             // The argument names differ from what is passed: length gets x, rotateX gets z and
             // rotateZ gets yaw.
-            displace(toolkit = toolkit, bta = getBastype(), functionMask = functionMask, modelLength = x, rotateX = z, rotateZ = rotation)
+            displace(toolkit = toolkit, getBastype(), functionMask, x, z, rotation)
         }
         return true
     }
 
     public fun sendChat(text: String, colorType: Int, drawType: Int) {
         val gameCyclesPerSecond: Int = GameShell.gameCyclesPerSecond()
-        setHintDetails(text = text, ptype = colorType, colour = drawType, expiryCycle = gameCyclesPerSecond * Client.ENTITY_DEFAULTS!!.playerMessageDuration)
+        setHintDetails(text = text, colorType, drawType, gameCyclesPerSecond * Client.ENTITY_DEFAULTS!!.playerMessageDuration)
     }
 
     /**
@@ -844,7 +844,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         val model: Model? = createPlayerHint(toolkit = toolkit, rotationY = rotationY, rotationX = rotateX, rotationZ = rotateZ, translateY = translateY, fileId = fileId)
         if (model != null) {
             toolkit.setDepthBuffering(false)
-            model.drawMatrixThreaded(matrix = hintMatrix, mousePick = null, transparency = 0)
+            model.drawMatrixThreaded(hintMatrix, null, 0)
             toolkit.setDepthBuffering(true)
         }
     }
@@ -927,7 +927,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
                         itemId -= 16384
                         bodyAppearances[slot] = itemId or (1 shl 30)
                         val list: ItemTypeList = TypeLists.OBJ!!
-                        wornItems[slot] = list.list(objectId = itemId)
+                        wornItems[slot] = list.list(itemId)
                         // Each worn item with a team sets teamId, so the last such slot wins.
                         val team: Int = wornItems[slot]!!.teamId
                         if (team != 0) {
@@ -957,7 +957,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
                         val companion: ItemTypeCustomisation.Companion = ItemTypeCustomisation.Companion
                         // A mask bit set for an empty slot would fail here, because the slot's
                         // worn item is required.
-                        meshModifiers[slot1] = companion.decodeItemEffects(item = wornItems[slot1]!!, packet = buffer)
+                        meshModifiers[slot1] = companion.decodeItemEffects(wornItems[slot1]!!, buffer)
                     }
                     count++
                 }
@@ -1031,11 +1031,11 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         val morphedIdLastCycle: Int = playerAppearance!!.morphism
         val typeRecolorDst: IntArray? = playerAppearance!!.recolorDstIndices
         playerAppearance!!.setAppearance(
-            previousRenderAnimation = getCurrentRenderAnimation(),
-            bodyAppearanceValues = bodyAppearances,
-            itemModifiers = meshModifiers,
-            staticRecolorDst = staticRecolorDst,
-            male = male == 1.toByte(),
+            getCurrentRenderAnimation(),
+            bodyAppearances,
+            meshModifiers,
+            staticRecolorDst,
+            male == 1.toByte(),
             morphism = currentMorphId
         )
         // When the morph changes, the size may change too, so the entity is placed back on its
@@ -1089,11 +1089,11 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         val occupiedTile: Tile? = scene.tiles[plane][absolute.coords.x.toInt() shr 9][absolute.coords.z.toInt() shr 9]
         if (occupiedTile != null && occupiedTile.groundDecoration != null) {
             val groundDecoration: AbstractGroundDecoration = occupiedTile.groundDecoration!!
-            easeGroundContouredOffset(y = groundDecoration.floorOffsetY)
+            easeGroundContouredOffset(groundDecoration.floorOffsetY)
         } else {
-            easeGroundContouredOffset(y = 0)
+            easeGroundContouredOffset(0)
         }
-        renderingMatrix.copyFrom(values = projectionMatrix)
+        renderingMatrix.copyFrom(projectionMatrix)
         renderingMatrix.translate(0.0f, (-20 - groundContouredOffsetY).toFloat(), 0.0f)
         var renderedEntity: RenderedEntity? = null
         hasPreferedPriorities = false
@@ -1103,7 +1103,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
             val bastype: BasType = getBastype()
             if (bastype.rendersShadow) {
                 val playerAppearance: PlayerAppearance = playerAppearance!!
-                if (playerAppearance.morphism == -1 || TypeLists.NPC!!.list(npcId = playerAppearance.morphism).shadowed) {
+                if (playerAppearance.morphism == -1 || TypeLists.NPC!!.list(playerAppearance.morphism).shadowed) {
                     // The shadow model is memoised against the body's pose key.
                     val shadowSequence: Sequence? = if (currentSequence.hasType() && currentSequence.hasSpeed()) currentSequence else null
                     val shadowMovement: MovingSequence? = if (movingSequence.hasType() && (!movingSequence.hasType || shadowSequence == null)) movingSequence else null
@@ -1157,12 +1157,12 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
                             // The shadow takes the extra pick slot at index models.size, so the
                             // polygon array needs one more entry.
                             if (boundingBoxPolygons!!.size < models.size + 1) {
-                                setupBoundingBox(size = models.size + 1)
+                                setupBoundingBox(models.size + 1)
                             }
                         } else {
-                            setupBoundingBox(size = models.size + 1)
+                            setupBoundingBox(models.size + 1)
                         }
-                        renderedEntity = RenderedEntityCache.generate(verticalExtentZero = true)
+                        renderedEntity = RenderedEntityCache.generate(true)
                         hasPreferedPriorities = true
                         activeToolkit.setDepthBuffering(false)
                         shadowModel.drawMatrixThreaded(
@@ -1215,7 +1215,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
                 }
             }
         }
-        renderingMatrix.copyFrom(values = projectionMatrix)
+        renderingMatrix.copyFrom(projectionMatrix)
         renderingMatrix.translate(0.0f, (-5 - groundContouredOffsetY).toFloat(), 0.0f)
         if (PLAYER_Y_DIAG && this == PlayerUpdate.MY_PLAYER!!) {
             val body: Model? = models[0]
@@ -1234,28 +1234,28 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         }
         if (boundingBoxPolygons != null) {
             if (boundingBoxPolygons!!.size < models.size) {
-                setupBoundingBox(size = models.size)
+                setupBoundingBox(models.size)
             }
         } else {
-            setupBoundingBox(size = models.size)
+            setupBoundingBox(models.size)
         }
         if (renderedEntity == null) {
-            renderedEntity = RenderedEntityCache.generate(verticalExtentZero = true)
+            renderedEntity = RenderedEntityCache.generate(true)
         }
-        updateParticles(toolkit = activeToolkit, model = models, modelRenderingMatrix = renderingMatrix, onlyUpdate = false)
+        updateParticles(toolkit = activeToolkit, models, renderingMatrix, false)
         for (index in models.indices) {
             if (models[index] != null) {
                 models[index]!!.drawMatrixThreaded(
-                    matrix = renderingMatrix,
-                    mousePick = boundingBoxPolygons!![index],
-                    transparency = if (this == PlayerUpdate.MY_PLAYER!!) 1 else 0
+                    renderingMatrix,
+                    boundingBoxPolygons!![index],
+                    if (this == PlayerUpdate.MY_PLAYER!!) 1 else 0
                 )
             }
         }
         if (particleSystem != null) {
             val particleSystem: ParticleSystem = particleSystem!!
             val particles: ParticleWrapper = particleSystem.getAllParticles()
-            activeToolkit.renderParticles(particles = particles)
+            activeToolkit.renderParticles(particles)
         }
         // Model slots are cleared after drawing, so the next pass starts empty.
         for (index in models.indices) {
@@ -1274,7 +1274,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         }
         // Filter 0 or 3 shows all chat, filter 1 only friends by display name, and others show
         // nothing.
-        if (ChatBox.PUBLIC_FILTER == 0 || ChatBox.PUBLIC_FILTER == 3 || ChatBox.PUBLIC_FILTER == 1 && FriendList.contains(username = displayName)) {
+        if (ChatBox.PUBLIC_FILTER == 0 || ChatBox.PUBLIC_FILTER == 3 || ChatBox.PUBLIC_FILTER == 1 && FriendList.contains(displayName)) {
             return hintDetails
         }
         return null
@@ -1307,23 +1307,23 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
                 if (mesh.version < 13) {
                     mesh.upscale()
                 }
-                model = toolkit.createModel(mesh = mesh, modelFlags = modelFlags, preferenceFlags = HintArrow.hintPreferenceFlags, replaceColours = 64, replaceTextures = 768)
+                model = toolkit.createModel(mesh = mesh, modelFlags, HintArrow.hintPreferenceFlags, 64, 768)
                 HintArrow.hintCache.put(value = model, uid = fileId)
             }
             // The cached model is copied each time, so the rotations do not change the cache
             // entry.
-            model = model.copy(animateFlags = 6.toByte(), modelFlags = modelFlags, hasAnim = true)
+            model = model.copy(6.toByte(), modelFlags, true)
             if (rotationY != 0) {
-                model!!.yaxisRotateWithoutNormals(angle = rotationY)
+                model!!.yaxisRotateWithoutNormals(rotationY)
             }
             if (rotationX != 0) {
-                model!!.xaxisRotateWithoutNormals(angle = rotationX)
+                model!!.xaxisRotateWithoutNormals(rotationX)
             }
             if (rotationZ != 0) {
-                model!!.zaxisRotateWithoutNormals(angle = rotationZ)
+                model!!.zaxisRotateWithoutNormals(rotationZ)
             }
             if (translateY != 0) {
-                model!!.translate(translateX = 0, translateY = translateY, translateZ = 0)
+                model!!.translate(0, translateY, 0)
             }
             return model
         }
@@ -1332,7 +1332,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         public fun createPlayerAmbientSound(player: PlayerEntity) {
             val ambientSound: AmbientSound? = AmbientSound.PLAYER_AMBIENT_SOUNDS.get(player.playerIndex)
             if (ambientSound == null) {
-                AmbientSound.createAmbientSoundEffect(worldMapFakeY = player.plane, worldMapFakeX = player.movementBaseX[0], worldMapFakeZ = player.movementBaseY[0], mapsquareId = 0, mapsquareData = null, owner = null, player = player)
+                AmbientSound.createAmbientSoundEffect(player.plane, player.movementBaseX[0], player.movementBaseY[0], 0, null, null, player = player)
             } else {
                 ambientSound.load()
             }
@@ -1365,8 +1365,8 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
             // The entry point never goes past the clip's settle point.
             val entry: Double = min(a = frame.toDouble(), b = clip.settle)
             val brake = Brake(
-                totalReach = clip.brakingDistance(entry),
-                paceAt = { covered -> clip.paceFrom(entry, covered) },
+                clip.brakingDistance(entry),
+                { covered -> clip.paceFrom(entry, covered) },
             )
             sprintStopBrakes[frame] = brake
             return brake

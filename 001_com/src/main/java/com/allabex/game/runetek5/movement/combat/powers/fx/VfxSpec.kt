@@ -228,15 +228,15 @@ class VfxSpec(
             return VfxLayer(
                 kind = kind,
                 at = at,
-                hitOrdinal = ordinal,
+                ordinal,
                 offsetMs = o.int("offsetMs", 0),
                 durMs = dur,
-                body = clock == "body",
+                clock == "body",
                 anchor = anchor,
                 core = core,
                 edge = edge,
                 size = size,
-                lod = lod == "key",
+                lod == "key",
                 fields = o,
                 scene = scene,
             )
