@@ -139,8 +139,11 @@ open class SceneGraphNode {
      *
      * @return The projection for this node.
      */
-    open val projectionMatrix: Matrix43
-        get() {
+    /** [getProjectionMatrix] as a property, as most callers read it. */
+    val projectionMatrix: Matrix43
+        @JvmName("projectionMatrixNow") get() = getProjectionMatrix()
+
+    open fun getProjectionMatrix(): Matrix43 {
             // Rebuilt lazily from the absolute position, so a position change is only seen here
             // after requestProjectionUpdate.
             if (projectionUpdate) {
@@ -179,6 +182,9 @@ open class SceneGraphNode {
      * @param baseY
      * The z component.
      */
+    /** [setBasePosition] for whole scene units. */
+    fun setBasePosition(baseX: Int, plane: Int, baseY: Int) = setBasePosition(baseX.toFloat(), plane.toFloat(), baseY.toFloat())
+
     open fun setBasePosition(baseX: Float, plane: Float, baseY: Float) {
         basePosition.coords.set(baseX, plane, baseY)
 

@@ -636,7 +636,7 @@ public abstract class PathingEntity : AbstractInteractiveEntity {
         } else if (particleSystem != null)
             particleSystem!!.setCurrentCycle(Client.cycles)
         if (particleSystem != null) {
-            particleSystem!!.setLogicHeight(plane)
+            particleSystem!!.setLogicHeight(plane.toInt())
         }
     }
 
