@@ -192,7 +192,7 @@ class StationaryInteractiveObject(
                         collisionPlane.toInt(),
                         abs.x.toInt() shr 9,
                         abs.z.toInt() shr 9,
-                        shapeAsByte,
+                        shapeAsByte.toInt(),
                         rotationAsByte
                     ) ?: false)
         } else {
@@ -211,10 +211,10 @@ class StationaryInteractiveObject(
         }
         // Soffit wants: sheet shapes ask the roof edge (treated as an edge when the
         // scene has no roofs), otherwise the wall rule decides; presented terrain only
-        val soffit = !overlayHidden && ((EaveMeet.isSheetShape(shapeAsByte) && Soffits.wants(
-            shapeAsByte,
-            scene!!.roofs?.isEdge(plane, abs.x.toInt() shr 9, abs.z.toInt() shr 9) ?: true
-        )) || Soffits.wantsWall(shapeAsByte, collisionPlane.toInt()))
+        val soffit = !overlayHidden && ((EaveMeet.isSheetShape(shapeAsByte.toInt()) && Soffits.wants(
+            shapeAsByte.toInt(),
+            scene!!.roofs?.isEdge(plane.toInt(), abs.x.toInt() shr 9, abs.z.toInt() shr 9) ?: true
+        )) || Soffits.wantsWall(shapeAsByte.toInt(), collisionPlane.toInt()))
         // GROUND_INTERACT is requested as SCENERY_INTERACT with the rotation raised by 4, for
         // example rotation 1 becomes 5.
         val shape = if (shapeAsByte != ObjectShapes.GROUND_INTERACT.shape.toByte()) {

@@ -107,7 +107,7 @@ class StationaryWallDecoration(
         val p = absolutePosition.coords
 
         if (result != null) {
-            this.scene!!.renderShadows(result, collisionPlane, p.x.toInt(), p.z.toInt(), null)
+            this.scene!!.renderShadows(result, collisionPlane.toInt(), p.x.toInt(), p.z.toInt(), null)
         }
     }
 
@@ -170,7 +170,7 @@ class StationaryWallDecoration(
             functionMask,
             shape,
             rotationByte,
-            tile1,
+            tile1.toInt(),
             tile2,
             p.x.toInt(),
             p.y.toInt(),

@@ -141,7 +141,7 @@ class SpotAnimation(
 
     this.particleSystem?.let {
       it.performCycle(toolkit, Client.cycles, emitter, vertices)
-      it.setLogicHeight(plane)
+      it.setLogicHeight(plane.toInt())
     }
   }
 

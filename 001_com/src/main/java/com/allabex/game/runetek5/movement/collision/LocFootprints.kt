@@ -361,7 +361,7 @@ object LocFootprints {
         // their model overhangs.
         if (!surrounds && SanctumFootprints.keepsToOwnTiles(loc.id)) return
 
-        val mask = maskOf(interactive, type, shape, minX, minZ, maxX, maxZ)
+        val mask = maskOf(interactive, type, shape, minX.toInt(), minZ.toInt(), maxX, maxZ)
         orInto(mask, tileX, tileZ)
         // Posts still paint their cells but never mark the tile as covered, so an OBJ flag under a
         // post still blocks the whole tile.
@@ -445,7 +445,7 @@ object LocFootprints {
         if (!sampled) return null
         val position = entity.absolutePosition.coords
         val baseHeight = position.y
-        val ground = scene?.surfaceHeightmap?.getOrNull(entity.collisionPlane)
+        val ground = scene?.surfaceHeightmap?.getOrNull(entity.collisionPlane.toInt())
         return rasterizer.model(ModelSampler.positionsX, ModelSampler.positionsY,
             ModelSampler.positionsZ, ModelSampler.positionCount,
             ModelSampler.faces, ModelSampler.faceCount,

@@ -164,7 +164,7 @@ object ModelSampler {
         val type = gameObject.loctypelist.list(activeId)
         val scene = node.scene ?: return null
         val level = gameObject.heightLevel
-        val ground = scene.surfaceHeightmap.getOrNull(level) ?: return null
+        val ground = scene.surfaceHeightmap.getOrNull(level.toInt()) ?: return null
         // The level above is passed only when one exists; the top level gets null.
         val above = if (level < scene.surfaceHeightmap.size - 1) scene.surfaceHeightmap[level + 1] else null
         val position = node.absolutePosition.coords

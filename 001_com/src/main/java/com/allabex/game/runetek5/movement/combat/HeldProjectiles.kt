@@ -193,8 +193,8 @@ object HeldProjectiles {
         // The negative lock refers to the local player; the holder places the
         // shot every cycle until it is released or let go.
         val projectile = Projectile(
-            scene, shot.spec.graphic, plane,
-            plane,
+            scene, shot.spec.graphic, plane.toInt(),
+            plane.toInt(),
             coords.x.toInt(), coords.z.toInt(), shot.spec.startHeight,
             holdFrom, holdFrom + MAX_HOLD_CYCLES,
             -1, 0, -(PlayerUpdate.myPlayerIndex + 1), 0, 0,
@@ -583,7 +583,7 @@ object HeldProjectiles {
         if (scene != null) {
             val coords = p.absolutePosition.coords
             ShotTrace.puff(scene, SPLASH, coords.x.toInt(), coords.y.toInt(),
-                coords.z.toInt(), p.plane)
+                coords.z.toInt(), p.plane.toInt())
             // The holder and lock are cleared before dropping so that nothing re-places or steers
             // the shot during its last frame.
             p.holder = null
@@ -700,7 +700,7 @@ object HeldProjectiles {
         val plane = entity.plane
         val coords = entity.absolutePosition.coords
         val life = cueCycles(castSpot)
-        val cue = Projectile(scene, castSpot, plane, plane, coords.x.toInt(),
+        val cue = Projectile(scene, castSpot, plane.toInt(), plane.toInt(), coords.x.toInt(),
             coords.z.toInt(), height, from, from + life, -1, 0, -(shooterIndex + 1),
             0, 0, false, -1)
         cue.holder = { p, cycle ->

@@ -90,9 +90,9 @@ object NpcSmoothMotion {
             npc.movementBaseX[steps] * TILE_UNITS + half,
             npc.movementBaseY[steps] * TILE_UNITS + half,
             steps,
-            npc.smoothLastStepCycle + stepCycles(moveType) - Client.cycles,
+            npc.smoothLastStepCycle + stepCycles(moveType.toInt()) - Client.cycles,
             bufferCycles,
-            nominalRate(moveType),
+            nominalRate(moveType.toInt()),
         )
         // Consume the waypoints the follower passed this frame.
         repeat(follower.passed) {

@@ -730,7 +730,7 @@ object PlayerUpdate {
         }
 
         // Runs every update, even when no speed was sent, with STATIONARY then.
-        KeyboardMovement.serverMoveType(player, defaultMovespeed)
+        KeyboardMovement.serverMoveType(player, defaultMovespeed.toInt())
         // Short-circuits: receiveFineOffset is called only when a fine block was present.
         val firstFinePosition = finePosition
                 && player.receiveFineOffset(fineOffsetPresent, fineOffsetX, fineOffsetY, fineMotion, fineMarkX, fineMarkY)
@@ -1242,7 +1242,7 @@ object PlayerUpdate {
             val moveSpeed: MovementType? =
                 Identifiable.identify<MovementType>(
                     MovementType.values() as Array<Identifiable>,
-                    movementType,
+                    movementType.toInt(),
                 ) as MovementType?
             assert(moveSpeed != null)
             val currentAnimations = entity.currentAnimations!!

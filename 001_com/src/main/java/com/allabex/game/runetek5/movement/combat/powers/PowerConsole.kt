@@ -37,7 +37,7 @@ object PowerConsole {
                     if (body != null) PowerPlayer.play(me, power.id, body, aim.yaw, 0.0)
                     PowerVfx.cast(
                         PowerVfx.Cast(
-                            PlayerUpdate.myPlayerIndex, power, me.plane,
+                            PlayerUpdate.myPlayerIndex, power, me.plane.toInt(),
                             aim.originX, aim.originY, aim.yaw,
                             aim.originX + aim.endDx, aim.originY + aim.endDy,
                             System.currentTimeMillis(),

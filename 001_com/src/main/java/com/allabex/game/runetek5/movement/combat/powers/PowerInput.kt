@@ -131,7 +131,7 @@ object PowerInput {
                 // cooldown.
                 cooldownUntil[power.base] = PowerPlayer.predictedAtMs + power.cooldownSeconds * 1000L
 
-                PowerVfx.cast(PowerVfx.Cast(PlayerUpdate.myPlayerIndex, power, me.plane, a.originX, a.originY,
+                PowerVfx.cast(PowerVfx.Cast(PlayerUpdate.myPlayerIndex, power, me.plane.toInt(), a.originX, a.originY,
                     a.yaw, a.originX + a.endDx, a.originY + a.endDy, System.currentTimeMillis()))
             }
         }
@@ -167,7 +167,7 @@ object PowerInput {
         if (action != 0) cooldownUntil[power.base] = now + power.cooldownSeconds * 1000L
 
         // Start time is shifted back by the echo's age so effects resume mid-way.
-        val cast = PowerVfx.Cast(PlayerUpdate.myPlayerIndex, power, me.plane, originX, originY, yaw,
+        val cast = PowerVfx.Cast(PlayerUpdate.myPlayerIndex, power, me.plane.toInt(), originX, originY, yaw,
             aimX, aimY, now - ageMs)
         // With no action, marks still get a full cast; every other shape only blinks.
         when {
@@ -343,7 +343,7 @@ object PowerInput {
         val nowMs = System.currentTimeMillis()
 
         val colours = PowerTable.colours(power)
-        val cast = PowerVfx.Cast(PlayerUpdate.myPlayerIndex, power, me.plane, a.originX, a.originY,
+        val cast = PowerVfx.Cast(PlayerUpdate.myPlayerIndex, power, me.plane.toInt(), a.originX, a.originY,
             a.yaw, a.originX + a.endDx, a.originY + a.endDy, nowMs)
 
         // The previous outline is removed first so only one decal per hold exists.

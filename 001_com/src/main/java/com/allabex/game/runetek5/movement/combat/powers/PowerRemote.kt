@@ -59,7 +59,7 @@ object PowerRemote {
         val power = PowerTable.get(powerId)
         val now = System.currentTimeMillis()
         if (power != null) {
-            val cast = PowerVfx.Cast(playerIndex, power, player.plane, originX, originY, yaw,
+            val cast = PowerVfx.Cast(playerIndex, power, player.plane.toInt(), originX, originY, yaw,
                 originX + endDx, originY + endDy, now - ageMs)
             // An action of 0 blinks unless the shape is MARKS.
             if (action == 0 && power.shape?.kind != "MARKS") PowerVfx.blink(cast) else PowerVfx.cast(cast)

@@ -196,7 +196,7 @@ object VfxDecorators {
             val layers = table[id] ?: continue
             // Stops scanning this entity's remaining slots when the map region is unknown.
             val (wx, wy) = world(entity) ?: continue
-            observe(key, id, On.ENTITY, now, entity, null, wx, wy, entity.plane, owner, layers)
+            observe(key, id, On.ENTITY, now, entity, null, wx, wy, entity.plane.toInt(), owner, layers)
         }
     }
 
@@ -229,7 +229,7 @@ object VfxDecorators {
                 if (layers != null) {
                     val w = world(proj)
                     if (w != null) observe(objectKey(proj), id, On.PROJECTILE, now, null,
-                        nodeAnchor(proj), w.first, w.second, proj.plane, PROJECTILE_OWNER, layers)
+                        nodeAnchor(proj), w.first, w.second, proj.plane.toInt(), PROJECTILE_OWNER, layers)
                 }
             }
             e = Client.PROJECTILES.next() as ProjectileSpawnRequest?
