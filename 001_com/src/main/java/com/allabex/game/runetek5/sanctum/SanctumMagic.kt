@@ -144,7 +144,7 @@ object SanctumMagic {
                 emitters += EmberEmitter(c[0] - r, c[1] - (num(a, "top", 3.0) * 512).toFloat(), c[2] - r,
                     c[0] + r, c[1] - 190f, c[2] + r, false, rate = num(a, "rate", 1.0).toFloat(),
                     life = num(a, "life", 10.0).toFloat(), 12f,
-                    size = num(a, "size", 0.5).toFloat(), 1)
+                    size = num(a, "size", 0.5).toFloat(), dot = 1)
             }
             "light" -> {
                 val w = vec(a, "world") ?: return false

@@ -707,8 +707,8 @@ class PlayerMotion {
             clip, 1.0, false,
             fadeIn = play.fadeIn,
             link = if (reaction.active) REACTION_LINK else 0.0,
-            false,
-            null,
+            restart = false,
+            onEnd = null,
         )
         reaction.driver = this
         reaction.keepFromBase(null)
