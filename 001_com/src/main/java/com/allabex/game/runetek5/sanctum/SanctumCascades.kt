@@ -57,35 +57,35 @@ object SanctumCascades {
             if (sprayBelow) {
                 // entry stream: from behind the lip out over its edge
                 emitters += EmberEmitter(
-                    topWorld[0], topWorld[1], topWorld[2],
-                    midWorld[0], midWorld[1], midWorld[2],
-                    false,
-                    4f,
-                    1f,
-                    12,
-                    hx,
+                    x0 = topWorld[0], y0 = topWorld[1], z0 = topWorld[2],
+                    x1 = midWorld[0], y1 = midWorld[1], z1 = midWorld[2],
+                    ribbon = false,
+                    midLiftWorld = 4f,
+                    ember = 1f,
+                    ageMax = 12,
+                    spawnHalf0 = hx,
                 )
             }
             // falling body: lip edge → foot
             emitters += EmberEmitter(
-                midWorld[0], midWorld[1], midWorld[2],
-                footWorld[0], footWorld[1], footWorld[2],
-                false,
-                20f,
-                1f,
-                10,
-                hx,
+                x0 = midWorld[0], y0 = midWorld[1], z0 = midWorld[2],
+                x1 = footWorld[0], y1 = footWorld[1], z1 = footWorld[2],
+                ribbon = false,
+                midLiftWorld = 20f,
+                ember = 1f,
+                ageMax = 10,
+                spawnHalf0 = hx,
             )
             // foot basin
             emitters += EmberEmitter(
-                footWorld[0], footWorld[1], footWorld[2],
-                footWorld[0], footWorld[1], footWorld[2],
-                false,
-                3f,
-                1f,
-                11,
-                hx * 1.6f,
-                hx * 0.9f,
+                x0 = footWorld[0], y0 = footWorld[1], z0 = footWorld[2],
+                x1 = footWorld[0], y1 = footWorld[1], z1 = footWorld[2],
+                ribbon = false,
+                midLiftWorld = 3f,
+                ember = 1f,
+                ageMax = 11,
+                spawnHalf0 = hx * 1.6f,
+                spawnHalf1 = hx * 0.9f,
             )
         }
     }

@@ -181,12 +181,12 @@ fun CombatController.startRoll(player: PlayerEntity, hasDirection: Boolean, x: D
     playback.play(
         clip,
         rate = spec.rate,
-        false,
-        spec.blend,
-        startAt,
-        spec.blend,
-        hold,
-        grip,
+        looping = false,
+        blendWall = spec.blend,
+        fromTime = startAt,
+        holdFromWall = spec.blend,
+        holdUntilWall = hold,
+        overlay = grip,
     )
     own(playback)
     state = CombatController.State.ROLL
@@ -244,7 +244,7 @@ private fun CombatController.startBackStep(player: PlayerEntity, fam: CombatTabl
         momentumLeft = 0.0
     }
     if (clip != null) {
-        playback.play(clip, rate = 1.0, false, spec.blend, spec.blend)
+        playback.play(clip, rate = 1.0, looping = false, blendWall = spec.blend, holdFromWall = spec.blend)
     } else if (stand != null) {
         playback.playSequence(stand, 1.0, spec.blend, spec.blend)
     }
