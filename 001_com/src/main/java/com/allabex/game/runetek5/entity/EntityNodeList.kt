@@ -89,6 +89,13 @@ class EntityNodeList<N : EntityNode> : Iterable<N> {
         }
     }
 
+    /** [getFirst] and [getNext] in property form, as the list's callers read them. */
+    val first: N?
+        @JvmName("firstNode") get() = getFirst()
+
+    val next: N?
+        @JvmName("nextNode") get() = getNext()
+
     fun getFirst(): N? {
         val node = head.next
 

@@ -38,7 +38,7 @@ public class TileMessage : EntityNode() {
     public companion object {
         @OriginalMember(owner = "client!sg", name = "fb", descriptor = "Lclient!tca;")
         @JvmField
-        public val tileMessages: EntityNodeList = EntityNodeList()
+        public val tileMessages: EntityNodeList<TileMessage> = EntityNodeList()
 
         @JvmStatic
         @OriginalMember(owner = "client!hi", name = "a", descriptor = "(IIIIIII)V")
