@@ -317,7 +317,7 @@ object SanctumFlyby {
         if (Client.MAP_LOADING_STAGE != 1) {
             return false
         }
-        if (Resource.mapRegionLoaderTask?.isLoadingRegion == true) {
+        if (Resource.mapRegionLoaderTask?.isLoadingRegion() == true) {
             return false
         }
         val current = Resource.mapRegion ?: return false

@@ -164,7 +164,7 @@ open class SceneGraph(
 			// A loc counts as stationary only if nothing can ever animate or transform it.
 			// Anything else is built as an animated variant.
 			val isStationary =
-				sequenceId == -1 && !locType.isAnimated && locType.alternativeIds == null && !locType.hasAnimation && !locType.transforms
+				sequenceId == -1 && !locType.isAnimated() && locType.alternativeIds == null && !locType.hasAnimation && !locType.transforms
 
 			// With sounds only, walls are kept only when they occlude and roofs only when they are not excluded from occlusion
 			if (!soundsOnly || (!ObjectShapes.isWall(locShape) || locType.occlusionMode == 1) && (!ObjectShapes.isRoof(locShape) || locType.occlusionMode != 0)) {
@@ -175,7 +175,7 @@ open class SceneGraph(
 						if (markingGrass) {
 							GrassLocs.markTile(locPlane, baseX, baseY, locType, locRotation)
 						}
-					} else if (locType.isMarkerPlaceholder()) {
+					} else if (locType.isMarkerPlaceholder) {
 						// Marker placeholders are never drawn, but they can still block the tile.
 						if (locType.blocksMovement == 1 && collisionMap != null) {
 							collisionMap.flagBlockedDecoration(baseX, baseY)

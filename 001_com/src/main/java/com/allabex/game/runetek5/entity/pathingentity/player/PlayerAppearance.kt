@@ -227,7 +227,7 @@ class PlayerAppearance {
                         if (!objTypeList.list(appearancePart and 1073741823).isBodyCached(female, meshModifier)) {
                             missingModels = true
                         }
-                    } else if (appearancePart and -0x80000000 != 0 && !(idkTypeList.list(appearancePart and 1073741823).isBodyCached)) {
+                    } else if (appearancePart and -0x80000000 != 0 && !(idkTypeList.list(appearancePart and 1073741823).isBodyCached())) {
                         missingModels = true
                     }
                 }
@@ -515,7 +515,7 @@ class PlayerAppearance {
                         if (!objTypeList.list(appearancePart and 1073741823).isBodyCached(this.female, meshModifier)) {
                             missingModels = true
                         }
-                    } else if (appearancePart and -0x80000000 != 0 && !idkTypeList.list(appearancePart and 1073741823).isBodyCached) {
+                    } else if (appearancePart and -0x80000000 != 0 && !idkTypeList.list(appearancePart and 1073741823).isBodyCached()) {
                         missingModels = true
                     }
                 }
@@ -711,7 +711,7 @@ class PlayerAppearance {
             var headParts = 0
             // All three heads must be loaded before building; a partial head would be cached and
             // shown wrongly, so null is returned instead.
-            if (!identityTypeList.list(primaryHead).isHeadCached || !identityTypeList.list(secondaryHead).isHeadCached || !identityTypeList.list(tertiaryHead).isHeadCached) {
+            if (!identityTypeList.list(primaryHead).isHeadCached() || !identityTypeList.list(secondaryHead).isHeadCached() || !identityTypeList.list(tertiaryHead).isHeadCached()) {
                 return null
             } else {
                 val primaryHeadMesh = identityTypeList.list(primaryHead).headMesh
@@ -784,7 +784,7 @@ class PlayerAppearance {
                         if (!objTypeList.list(appearancePart and 1073741823).isHeadCached(this.female, meshModifier)) {
                             missingModels = true
                         }
-                    } else if (appearancePart and -0x80000000 != 0 && !idkTypeList.list(appearancePart and 1073741823).isHeadCached) {
+                    } else if (appearancePart and -0x80000000 != 0 && !idkTypeList.list(appearancePart and 1073741823).isHeadCached()) {
                         missingModels = true
                     }
                 }
