@@ -5,6 +5,7 @@ import com.allabex.game.runetek5.EnvironmentSamplerCacheReset
 import com.allabex.game.runetek5.MainLogicManager
 import com.allabex.game.runetek5.MapRegion
 import com.allabex.game.runetek5.SunPositionZ
+import com.allabex.game.runetek5.TerrainBlockRotationY
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.input.camera.Camera
@@ -186,6 +187,50 @@ public object EnvironmentManager {
 			1 -> return 4095 - x
 			2 -> return 4095 - z
 			else -> return x
+		}
+	}
+
+	/** The x of tile ([localX], [localY]) of an 8 by 8 chunk placed with [rotation] quarter turns. */
+	@JvmStatic
+	fun rotateTerrainBlockX(localX: Int, localY: Int, rotation: Int): Int = when (rotation and 3) {
+		0 -> localX
+		1 -> localY
+		2 -> 7 - localX
+		else -> 7 - localY
+	}
+
+	/** The y of tile ([localX], [localY]) of a rotated chunk; see [TerrainBlockRotationY]. */
+	@JvmStatic
+	fun rotateTerrainBlockY(localX: Int, localY: Int, rotation: Int): Int =
+		TerrainBlockRotationY.rotateTerrainBlockY(localX, localY, rotation)
+
+	/**
+	 * The x of a loc of [sizeX] by [sizeY] tiles (turned by [locRotation]) whose south-west tile is
+	 * ([x], [y]) in a chunk placed with [chunkRotation] quarter turns: the footprint's new
+	 * south-west corner.
+	 */
+	@JvmStatic
+	fun localOffsetX(x: Int, y: Int, chunkRotation: Int, sizeX: Int, sizeY: Int, locRotation: Int): Int {
+		val width = if (locRotation and 1 == 1) sizeY else sizeX
+		val depth = if (locRotation and 1 == 1) sizeX else sizeY
+		return when (chunkRotation and 3) {
+			0 -> x
+			1 -> y
+			2 -> 7 - x - (width - 1)
+			else -> 7 - y - (depth - 1)
+		}
+	}
+
+	/** The y counterpart of [localOffsetX]. */
+	@JvmStatic
+	fun localOffsetY(x: Int, y: Int, chunkRotation: Int, sizeX: Int, sizeY: Int, locRotation: Int): Int {
+		val width = if (locRotation and 1 == 1) sizeY else sizeX
+		val depth = if (locRotation and 1 == 1) sizeX else sizeY
+		return when (chunkRotation and 3) {
+			0 -> y
+			1 -> 7 - x - (width - 1)
+			2 -> 7 - y - (depth - 1)
+			else -> x
 		}
 	}
 
