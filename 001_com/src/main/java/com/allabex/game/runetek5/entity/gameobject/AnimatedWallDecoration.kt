@@ -39,7 +39,7 @@ class AnimatedWallDecoration(
   @JvmField
   val wallDecoration: AnimatedGameObject = AnimatedGameObject(
     toolkit, locTypeList, locType, type, rotation,
-    this.plane, collisionPlane, this, overlayHidden, sequenceId
+    this.plane.toInt(), collisionPlane, this, overlayHidden, sequenceId
   )
 
   /**
@@ -178,8 +178,8 @@ class AnimatedWallDecoration(
     wallDecoration.removeShadow()
   }
 
-  override val rotation: Int
-    get() = wallDecoration.rotation
+  override fun getRotation(): Int =
+    wallDecoration.rotation
 
   override fun disregardTextureMovement(): Boolean {
     return false
