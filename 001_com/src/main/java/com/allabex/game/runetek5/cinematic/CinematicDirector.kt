@@ -447,7 +447,7 @@ object CinematicDirector {
     private fun regionSettled(): Boolean {
         if (Client.gameState != GameState.LOGGED_INGAME) return false
         if (Client.MAP_LOADING_STAGE != 1) return false
-        if (Resource.mapRegionLoaderTask?.isLoadingRegion == true) return false
+        if (Resource.mapRegionLoaderTask?.isLoadingRegion() == true) return false
         if (Resource.mapRegion?.scene == null) return false
         return PlayerUpdate.MY_PLAYER != null
     }

@@ -419,7 +419,7 @@ object IntroMoviePlayback {
     private fun regionReady(): Boolean =
         Client.gameState == GameState.LOGGED_INGAME &&
             Client.MAP_LOADING_STAGE == 1 &&
-            Resource.mapRegionLoaderTask?.isLoadingRegion != true &&
+            Resource.mapRegionLoaderTask?.isLoadingRegion() != true &&
             Resource.mapRegion?.scene != null &&
             PlayerUpdate.MY_PLAYER != null
 

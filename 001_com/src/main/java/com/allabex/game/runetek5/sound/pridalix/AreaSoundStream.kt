@@ -70,9 +70,10 @@ abstract class AreaSoundStream : PcmStream() {
         rightChannelVolume = rightVolume(targetVolume, panPosition)
     }
 
+    /** Takes a volume on the 0..256 scale of the preferences, like [setVolumeWithShift]. */
     @Synchronized
     fun setVolume(volume: Int) {
-        setVolumeAndPan(volume, panPosition)
+        setVolumeAndPan(volume shl 6, panPosition)
     }
 
     /** Takes a volume on the 0..256 scale of the preferences. */
