@@ -1,17 +1,16 @@
 package com.allabex.game.runetek5
 
-import com.allabex.game.runetek5.cache.node.impl.VariableRateSoundPacket
+import com.allabex.game.runetek5.sound.pridalix.AbstractAudioFile
+import com.allabex.game.runetek5.client.Client
+import com.allabex.game.runetek5.client.PreferenceManager
+import com.allabex.game.runetek5.config.midi.SongReference
+import com.allabex.game.runetek5.network.packet.ClientProt
+import com.allabex.game.runetek5.network.packet.PacketEncoder
 import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.midi.instrument.MusicSample
 import com.allabex.game.runetek5.entity.AbstractInteractiveEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
-import com.allabex.game.runetek5.graphics.gl.GlToolkit
-import com.allabex.game.runetek5.network.BufferedConnectionContext
-import com.allabex.game.runetek5.network.packet.TcpPacket
-import com.allabex.game.runetek5.preference.GamePreferences
-import com.allabex.game.runetek5.sound.AreaSoundSampleMixer
-import com.allabex.game.runetek5.sound.SoundResourceManager
 import com.allabex.game.runetek5.sound.player.area.AmbientSound
 import com.allabex.game.runetek5.sound.player.area.AreaSoundPlayer
 import com.allabex.game.runetek5.sound.player.area.SoundEffectPlayer
@@ -40,13 +39,13 @@ object AudioRenderer {
             val sound = AreaSoundPlayer.AREA_SOUND_CACHE[i]!!
             var shouldRemove = false
 
-            if (sound.areaStream == null) {
+            if (sound.areaSoundStream == null) {
                 sound.delay--
 
-                if (sound.delay >= if (sound.isVorbis()) -1500 else -10) {
-                    if (sound.type == 1 && sound.soundEffect == null) {
+                if (sound.delay >= if (sound.spoken()) -1500 else -10) {
+                    if (sound.type.toInt() == 1 && sound.soundEffect == null) {
                         // We're a sound effect, let's make sure we have our sound.
-                        sound.soundEffect = SoundEffectPlayer.getSoundEffect(Resource.SOUND_EFFECT, sound.id, 0)
+                        sound.soundEffect = SoundEffectPlayer.getSoundEffect(Resource.SOUND_EFFECT!!, sound.soundId, 0)
                         if (sound.soundEffect == null) {
                             // The resource is not loaded yet, so keep the entry and try again on
                             // the next call. The delay has already been decremented, so waiting
@@ -58,21 +57,21 @@ object AudioRenderer {
                         // The effect's own delay is added only once, when the effect is first
                         // fetched.
                         sound.delay += sound.soundEffect!!.delay
-                    } else if (sound.isVorbis() && (sound.musicSample == null || sound.pcmSound == null)) {
+                    } else if (sound.spoken() && (sound.midiInstrument == null || sound.buffer == null)) {
                         // We're a vorbis sound, let's setup our music sample.
-                        if (sound.musicSample == null) {
-                            sound.musicSample = MusicSample.create(Resource.MIDI_INSTRUMENT, sound.id)
+                        if (sound.midiInstrument == null) {
+                            sound.midiInstrument = MusicSample.list(Resource.MIDI_INSTRUMENT!!, sound.soundId)
                         }
 
-                        if (sound.musicSample == null) {
+                        if (sound.midiInstrument == null) {
                             i++
                             continue
                         }
 
-                        if (sound.pcmSound == null) {
+                        if (sound.buffer == null) {
                             // Decoded at 22050 Hz.
-                            sound.pcmSound = sound.musicSample!!.toPcmSound(intArrayOf(22050))
-                            if (sound.pcmSound == null) {
+                            sound.buffer = sound.midiInstrument!!.getAudioBuffer()
+                            if (sound.buffer == null) {
                                 i++
                                 continue
                             }
@@ -84,12 +83,12 @@ object AudioRenderer {
                         var volume = 0
                         var angle = 8192
 
-                        if (sound.coord == 0) {
+                        if (sound.bitpackedPosition == 0) {
                             // We're a global sound.
-                            volume = if (sound.type == 3) {
-                                sound.volume * GamePreferences.uid!!.voiceOverVolume!!.value
+                            volume = if (sound.type.toInt() == 3) {
+                                sound.volume * PreferenceManager.preferences!!.voiceOverVolume!!.value
                             } else {
-                                sound.volume * GamePreferences.uid!!.soundEffectVolume!!.value
+                                sound.volume * PreferenceManager.preferences!!.soundEffectVolume!!.value
                             }
 
                             // Scales volume by a quarter, so for example a sound volume of 255 at
@@ -97,21 +96,21 @@ object AudioRenderer {
                             volume = volume shr 2
                         } else {
                             // We're an area sound.
-                            val plane = sound.coord shr 24 and 0x3
-                            if (plane == PlayerUpdate.localPlayer!!.level) {
+                            val plane = sound.bitpackedPosition shr 24 and 0x3
+                            if (plane == PlayerUpdate.MY_PLAYER!!.plane) {
                                 // The low byte of coord is the hearing range in tiles, and each
                                 // tile is 512 units, so a range of 10 tiles gives 5120.
-                                val maxHearDistance = (sound.coord and 0xff) shl 9
-                                val entitySize = PlayerUpdate.localPlayer!!.size shl 8
+                                val maxHearDistance = (sound.bitpackedPosition and 0xff) shl 9
+                                val entitySize = PlayerUpdate.MY_PLAYER!!.size shl 8
 
-                                val tileX = sound.coord shr 16 and 0xff
+                                val tileX = sound.bitpackedPosition shr 16 and 0xff
                                 // Points at the centre of the sound's tile (tile shl 9, plus 256),
                                 // offset by the player's size shl 8. For example, tileX = 3 and
                                 // size 1 give 1536 + 256 + 256 = 2048 before the player's x is
                                 // subtracted.
-                                val deltaX = (tileX shl 9) + entitySize + 256 - PlayerUpdate.localPlayer!!.x
-                                val tileZ = sound.coord shr 8 and 0xff
-                                val deltaZ = (tileZ shl 9) + entitySize + 256 - PlayerUpdate.localPlayer!!.z
+                                val deltaX = (tileX shl 9) + entitySize + 256 - PlayerUpdate.MY_PLAYER!!.absolutePosition.coords.x.toInt()
+                                val tileZ = sound.bitpackedPosition shr 8 and 0xff
+                                val deltaZ = (tileZ shl 9) + entitySize + 256 - PlayerUpdate.MY_PLAYER!!.absolutePosition.coords.z.toInt()
                                 // Manhattan distance from the player to the tile centre, less one
                                 // tile of grace. For example, deltaX = 1024 and deltaZ = -512 give
                                 // 1024 + 512 - 512 = 1024.
@@ -129,7 +128,7 @@ object AudioRenderer {
                                     distance = 0
                                 }
 
-                                val ambientSoundVolume = sound.volume * GamePreferences.uid!!.ambientSoundVolume!!.value
+                                val ambientSoundVolume = sound.volume * PreferenceManager.preferences!!.ambientSoundVolume!!.value
                                 // Volume falls off linearly with distance. With a range of 5120
                                 // and a distance of 1024, four fifths of the scaled volume remain,
                                 // which is then divided by 4.
@@ -146,7 +145,7 @@ object AudioRenderer {
                                     // 2607.59... is 16384 / (2 * pi), so the atan2 result in
                                     // radians becomes the 0..16383 angle units used by cameraYaw.
                                     // The mask wraps the value into that range.
-                                    angle = -Camera.cameraYaw -
+                                    angle = -Camera.cameraRoll -
                                         (atan2(deltaX.toDouble(), deltaZ.toDouble()) * 2607.5945876176133).toInt() -
                                         4096 and 0x3fff
 
@@ -176,18 +175,18 @@ object AudioRenderer {
                         // When the computed volume is zero the sound is not started, so it stays
                         // in the cache and keeps counting down toward expiry.
                         if (volume > 0) {
-                            var pcmSound: VariableRateSoundPacket? = null
-                            if (sound.type == 1) {
-                                pcmSound = sound.soundEffect!!.mixedAudio.resample(SoundEffectPlayer.resampler)
-                            } else if (sound.isVorbis()) {
-                                pcmSound = sound.pcmSound
+                            var pcmSound: AbstractAudioFile? = null
+                            if (sound.type.toInt() == 1) {
+                                pcmSound = sound.soundEffect!!.mixedAudio.resample(SoundEffectPlayer.resampler!!)
+                            } else if (sound.spoken()) {
+                                pcmSound = sound.buffer
                             }
 
-                            sound.areaStream = AreaSoundSampleMixer.create(pcmSound, sound.rate, volume, angle)
+                            sound.areaSoundStream = pcmSound!!.getStream(sound.sampleRate, volume, angle)
                             // The stored loop count includes the first play, so one less is passed
                             // here as the number of repeats.
-                            sound.areaStream!!.setNumLoops(sound.loops - 1)
-                            AmbientSound.gameSounds!!.addSubStream(sound.areaStream!!)
+                            sound.areaSoundStream!!.setNumLoops(sound.loops - 1)
+                            AmbientSound.gameSounds!!.addSubStream(sound.areaSoundStream!!)
                         }
                     }
                 } else {
@@ -196,7 +195,7 @@ object AudioRenderer {
             } else {
                 // A stream that has been unlinked from the mixer has finished playing, so its
                 // entry is released.
-                if (!sound.areaStream!!.isLinked()) {
+                if (!sound.areaSoundStream!!.isLinked()) {
                     shouldRemove = true
                 }
             }
@@ -220,18 +219,18 @@ object AudioRenderer {
 
         // If a jingle was playing and no song is loading, resume the current music unless it is muted.
         // Otherwise, if music is on and no song is loading, tell the server the current music has ended.
-        if (SoundEffectPlayer.soundJinglePlaying && !SoundResourceManager.isSongLoading()) {
-            if (GamePreferences.uid!!.ingameMusicVolume!!.value != 0 && AreaSoundPlayer.currentMusicArchive != -1) {
-                if (SongPlayer.midiStream == null) {
+        if (SoundEffectPlayer.soundJinglePlaying && !SongReference.isSongLoading()) {
+            if (PreferenceManager.preferences!!.musicVolume!!.value != 0 && AreaSoundPlayer.currentMusicArchive != -1) {
+                if (SoundEffectPlayer.jingleStream == null) {
                     PlayMusic.playMusic(
                         AreaSoundPlayer.currentMusicArchive,
                         Resource.MUSIC,
-                        GamePreferences.uid!!.ingameMusicVolume!!.value,
+                        PreferenceManager.preferences!!.musicVolume!!.value,
                     )
                 } else {
                     PlayMusic.playMusicOnStream(
-                        SongPlayer.midiStream,
-                        GamePreferences.uid!!.ingameMusicVolume!!.value,
+                        SoundEffectPlayer.jingleStream,
+                        PreferenceManager.preferences!!.musicVolume!!.value,
                         Resource.MUSIC,
                         AreaSoundPlayer.currentMusicArchive,
                     )
@@ -241,17 +240,17 @@ object AudioRenderer {
             // These are cleared even when music is muted, so that resuming is attempted only once
             // per jingle.
             SoundEffectPlayer.soundJinglePlaying = false
-            SongPlayer.midiStream = null
+            SoundEffectPlayer.jingleStream = null
         } else {
-            if (GamePreferences.uid!!.ingameMusicVolume!!.value != 0 &&
+            if (PreferenceManager.preferences!!.musicVolume!!.value != 0 &&
                 AreaSoundPlayer.currentMusicArchive != -1 &&
-                !SoundResourceManager.isSongLoading()
+                !SongReference.isSongLoading()
             ) {
                 // Reports the finished track, then clears currentMusicArchive so the report is
                 // sent only once.
-                val packet = TcpPacket.createPacket(GlToolkit.SOUND_EFFECT_MUSIC_ENDED, TcpPacket.isaac)
-                packet.buffer!!.writeInt(AreaSoundPlayer.currentMusicArchive)
-                BufferedConnectionContext.queuePacket(packet)
+                val packet = PacketEncoder.createPacket(ClientProt.SOUND_EFFECT_MUSIC_ENDED, Client.GAME_CONNECTION_CONTEXT.isaac)
+                packet.buffer.writeInt(AreaSoundPlayer.currentMusicArchive)
+                Client.GAME_CONNECTION_CONTEXT.queuePacket(packet)
 
                 AreaSoundPlayer.currentMusicArchive = -1
             }

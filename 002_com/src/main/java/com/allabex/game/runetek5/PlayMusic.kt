@@ -2,7 +2,9 @@ package com.allabex.game.runetek5
 
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.js5.Js5ResourceProvider
-import com.allabex.game.runetek5.preference.GamePreferences
+import com.allabex.game.runetek5.client.PreferenceManager
+import com.allabex.game.runetek5.config.midi.SongReference
+import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.allabex.game.runetek5.sound.SoundResourceManager
 import com.allabex.game.runetek5.sound.pridalix.MidiPcmStream
 import com.allabex.game.runetek5.sound.player.area.AreaSoundPlayer
@@ -23,8 +25,8 @@ object PlayMusic {
 		@OriginalArg(1) volume: Int,
 		@OriginalArg(2) unused: Int
 	) {
-		val uid = GamePreferences.uid!!
-		val ingameMusicVolume = uid.ingameMusicVolume!!
+		val uid = PreferenceManager.preferences!!
+		val ingameMusicVolume = uid.musicVolume!!
 
 		// The volume is scaled by the preference over 256. Volume 255 with preference 128 gives
 		// 255*128 shr 8 = 127.
@@ -39,11 +41,11 @@ object PlayMusic {
 		// overwrite the captured stream.
 		if (!SoundEffectPlayer.soundJinglePlaying
 			&& AreaSoundPlayer.currentMusicArchive != -1
-			&& SoundResourceManager.isSongLoading()
-			&& !SoundResourceManager.isSongTransitioning()) {
-			SongPlayer.aClass2_Sub8_Sub3_6 = SoundResourceManager.getMidiPcmStream()
+			&& SongReference.isSongLoading()
+			&& !StaticMethods.isSongTransitioning()) {
+			SoundEffectPlayer.jingleStream = SoundResourceManager.midiPcmStream
 
-			val mixBuss = MidiPcmStream.getStream(SongPlayer.aClass2_Sub8_Sub3_6)
+			val mixBuss = MidiPcmStream.getStream(SoundEffectPlayer.jingleStream)
 
 			SoundEffectPlayer.setJingleStream(mixBuss)
 		}
@@ -52,7 +54,7 @@ object PlayMusic {
 
 		// These run after the jingle starts. Setting soundJinglePlaying makes later calls skip the
 		// capture above.
-		SongPlayer.setChannelVolume(255, -1)
+		SongPlayer.setChannelVolume(-1, 255)
 		SoundEffectPlayer.soundJinglePlaying = true
 	}
 
@@ -64,7 +66,8 @@ object PlayMusic {
 		@OriginalArg(4) volume: Int,
 		@OriginalArg(6) musicArchiveId: Int
 	) {
-		SongPlayer.playMusicFromPosition(musicArchiveId, songStartPosition, musicResource, volume)
+		AreaSoundPlayer.loadAndPlayMusic(musicResource!!, musicArchiveId, 0, volume, false)
+		SoundResourceManager.songStartPosition = songStartPosition
 	}
 
 	@OriginalMember(owner = "client!gu", name = "a", descriptor = "(IIZILclient!in;I)V")
