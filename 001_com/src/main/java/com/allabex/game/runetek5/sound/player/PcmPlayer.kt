@@ -7,7 +7,12 @@ import com.allabex.game.runetek5.utils.Utils
 open class PcmPlayer {
 
     var currentPcmStream: PcmStream? = null
-        @Synchronized set
+        @Synchronized @JvmName("assignCurrentPcmStream") set
+
+    @Synchronized
+    fun setCurrentPcmStream(stream: PcmStream?) {
+        currentPcmStream = stream
+    }
 
     var bitpackedSoundData: IntArray? = null
 
