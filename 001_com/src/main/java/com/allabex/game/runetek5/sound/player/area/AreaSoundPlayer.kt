@@ -136,7 +136,7 @@ object AreaSoundPlayer {
                             continue
                         }
                         if (sound.buffer == null) {
-                            sound.buffer = sound.midiInstrument!!.audioBuffer
+                            sound.buffer = sound.midiInstrument!!.getAudioBuffer()
                             if (sound.buffer == null) {
                                 i++
                                 continue
