@@ -43,7 +43,7 @@ class PcmPlayerThread : Runnable {
 		// Stays true while the loop runs. The trailing block clears it once the loop exits.
 		running = true
 		runLoop(
-			condition = { true },
+			prelude = { true },
 			step = { runStep() },
 			onError = { ex ->
 				return@runLoop if (ex is Exception) {
