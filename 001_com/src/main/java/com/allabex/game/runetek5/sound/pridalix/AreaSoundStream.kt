@@ -101,6 +101,22 @@ abstract class AreaSoundStream : PcmStream() {
         startFade(RAMP_SAMPLES, volume, pan)
     }
 
+    /** Glides to [volume] and [pan] over [samples] output samples; the stream plays on. */
+    @Synchronized
+    fun fadeToVolumeAndPan(samples: Int, volume: Int, pan: Int) {
+        targetVolume = volume
+        panPosition = pan
+        if (stopAfterFade) {
+            return
+        }
+        if (samples <= 0) {
+            cancelFade()
+            recalculateChannelVolumes()
+            return
+        }
+        startFade(samples, volume, pan)
+    }
+
     /** Fades to silence over [samples] output samples and then ends the stream. */
     @Synchronized
     fun fadeOutAndStop(samples: Int) {
