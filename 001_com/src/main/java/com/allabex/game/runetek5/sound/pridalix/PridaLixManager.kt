@@ -7,8 +7,9 @@ import pridalix.ogg.OggStreamState
 
 /**
  * Reads an Ogg file through [decode] and hands the packets of each logical stream to a decoder
- * picked from the stream's first packet: Vorbis audio, Kate subtitles, or a decoder that drops
- * the packets of any other kind. The Ogg layer and Vorbis are served by JOrbis.
+ * picked from the stream's first packet: Vorbis audio, Theora video, Kate subtitles, or a decoder
+ * that drops the packets of any other kind. The Ogg layer and Vorbis are served by JOrbis, Theora
+ * by FFmpeg (bytedeco).
  */
 abstract class PridaLixManager(@JvmField val bufferSize: Int = 4096) {
 
@@ -82,20 +83,41 @@ abstract class PridaLixManager(@JvmField val bufferSize: Int = 4096) {
             if (data.size >= 8 && data[0].toInt() and 0xFF == 0x80 && String(data, 1, 4, Charsets.ISO_8859_1) == "kate") {
                 return OggKateDecoder(state)
             }
+            if (data.size >= 7 && data[0].toInt() and 0xFF == 0x80 && String(data, 1, 6, Charsets.ISO_8859_1) == "theora") {
+                return OggTheoraDecoder(state)
+            }
         }
         return NullOggStreamDecoder(state)
     }
 
-    /** Decodes every packet the streams have complete. */
+    /** Decodes every packet the streams have complete; video frames wait for their time. */
     fun tick() {
         if (stopped) {
             return
         }
+        if (startNanos == 0L) {
+            startNanos = System.nanoTime()
+        }
+        val theora = getTheoraDecoder()
+        theora?.playbackTime = playbackTime
         for (decoder in decoders.values) {
             while (decoder.streamState.packetOut(packet) == 1) {
                 decoder.processPacket(packet)
             }
         }
+        theora?.pump()
+    }
+
+    /** When the first tick ran; the clock of a file without audio. */
+    private var startNanos = 0L
+
+    fun getTheoraDecoder(): OggTheoraDecoder? {
+        for (decoder in decoders.values) {
+            if (decoder is OggTheoraDecoder && !decoder.failed) {
+                return decoder
+            }
+        }
+        return null
     }
 
     fun processStreams() {
@@ -132,10 +154,14 @@ abstract class PridaLixManager(@JvmField val bufferSize: Int = 4096) {
             return first
         }
 
-    /** Seconds of the audio played so far, or of the audio decoded when nothing is queued. */
+    /**
+     * Seconds of the audio played so far, or of the audio decoded when nothing is queued; a file
+     * without audio runs on the wall clock from its first tick.
+     */
     val playbackTime: Double
         get() {
-            val vorbis = getVorbisDecoder() ?: return 0.0
+            val vorbis = getVorbisDecoder()
+                ?: return if (startNanos == 0L) 0.0 else (System.nanoTime() - startNanos) / 1e9
             val stream = vorbis.getPcmStream() ?: return 0.0
             val time = stream.getPlaybackTime()
             if (time >= 0.0) {
@@ -153,6 +179,9 @@ abstract class PridaLixManager(@JvmField val bufferSize: Int = 4096) {
             if (!endOfData) {
                 return false
             }
+            if (getTheoraDecoder()?.hasPendingFrames() == true) {
+                return false
+            }
             val stream = getVorbisDecoder()?.getPcmStream() ?: return true
             return stream.getBufferedCount() == 0
         }
@@ -160,6 +189,9 @@ abstract class PridaLixManager(@JvmField val bufferSize: Int = 4096) {
     fun stop() {
         stopped = true
         getVorbisDecoder()?.getPcmStream()?.stop()
+        for (decoder in decoders.values) {
+            decoder.reset()
+        }
         syncState.clear()
     }
 
