@@ -77,7 +77,7 @@ public class AmbientSound : Node<AmbientSound>() {
     @JvmField
     public var instrumentEffect: MusicSample? = null
     @JvmField
-    public var animationType: Int = 0
+    public var animationType: Byte = 0
     
     // Re-reads the sound settings from the (possibly transformed) source; a changed effect stops the playing stream.
     public fun load() {

@@ -158,7 +158,7 @@ object SoundEffectPlayer {
             as_.absEndX = as_.absStartX + (as_.npcEntity!!.size shl 8)
             as_.absStartY = absPosition.z.toInt()
             as_.absEndY = as_.absStartY + (as_.npcEntity!!.size shl 8)
-            as_.plane = as_.npcEntity!!.plane
+            as_.plane = as_.npcEntity!!.plane.toInt()
             updateAmbientSound(as_, plane, absX, absZ, step)
             currentEntry = AmbientSound.NPC_AMBIENT_SOUNDS.next()
         }
@@ -213,7 +213,7 @@ object SoundEffectPlayer {
             as_.absEndX = as_.absStartX + (as_.playerEntity!!.size shl 8)
             as_.absStartY = absPosition.z.toInt()
             as_.absEndY = as_.absStartY + (as_.playerEntity!!.size shl 8)
-            as_.plane = as_.playerEntity!!.plane
+            as_.plane = as_.playerEntity!!.plane.toInt()
             updateAmbientSound(as_, plane, absX, absZ, step)
             currentEntry = AmbientSound.PLAYER_AMBIENT_SOUNDS.next()
         }
