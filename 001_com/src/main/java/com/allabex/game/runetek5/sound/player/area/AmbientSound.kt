@@ -124,7 +124,7 @@ public class AmbientSound : Node<AmbientSound>() {
             if (currentEffect != transformedEffect) {
                 soundEffectId = transformedEffect
                 var npcType: NPCType? = npcEntity!!.definitions!!
-                if (npcType.alternativeIds != null) {
+                if (npcType!!.alternativeIds != null) {
                     npcType = npcType.getMultiNpc(VarProviders.PLAYER_VAR_PROVIDER)
                 }
                 if (npcType != null) {
@@ -370,7 +370,7 @@ public class AmbientSound : Node<AmbientSound>() {
             } else if (npc != null) {
                 soundEffectNode.npcEntity = npc
                 var npcType: NPCType? = npc.definitions!!
-                if (npcType.alternativeIds != null) {
+                if (npcType!!.alternativeIds != null) {
                     soundEffectNode.hasTransformation = true
                     npcType = npcType.getMultiNpc(VarProviders.PLAYER_VAR_PROVIDER)
                 }
