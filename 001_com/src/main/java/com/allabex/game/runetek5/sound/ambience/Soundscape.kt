@@ -188,7 +188,7 @@ object Soundscape {
         // tiles.
         val worldX = base.x + coords.x / 512.0
         val worldY = base.y + coords.z / 512.0
-        for (loop in loaded.loops) updateLoop(loop, worldX, worldY, me.plane, base.x, base.y)
+        for (loop in loaded.loops) updateLoop(loop, worldX, worldY, me.plane.toInt(), base.x, base.y)
     }
 
     /** Loops are re-levelled and re-panned every 100 ms. */

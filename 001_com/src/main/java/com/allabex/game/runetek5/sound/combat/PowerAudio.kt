@@ -173,7 +173,7 @@ object PowerAudio {
         val c = entity.absolutePosition.coords
         return impacts.pointWithin(
             base.x * TILE + c.x.toInt(), base.y * TILE + c.z.toInt(),
-            entity.plane, (TILE * IMPACT_TILES).toInt(), now, withinMs,
+            entity.plane.toInt(), (TILE * IMPACT_TILES).toInt(), now, withinMs,
         )
     }
 
@@ -214,7 +214,7 @@ object PowerAudio {
             // start of the file; a peak of 0.02 s gives a skip of 0.
             val takes = takes(name, "$SWING_DIR/${sound.name}", false, (sound.peak - SWING_LEAD_S).coerceAtLeast(0.0))
                 ?: return false
-            return emit(name, takes, entity, 0, 0, entity.plane, sound.gainDb + CONTACT_DB, PowerSfxBank.Priority.IMPACT.rank, false, -1, false, false)
+            return emit(name, takes, entity, 0, 0, entity.plane.toInt(), sound.gainDb + CONTACT_DB, PowerSfxBank.Priority.IMPACT.rank, false, -1, false, false)
         } catch (e: Exception) {
             fail(e)
             return false
@@ -272,7 +272,7 @@ object PowerAudio {
         demoLoop = null
         when (step) {
             is DemoQueue.Step.Play -> {
-                play(step.set, me, 0, 0, me.plane, 0.0, if (step.loop) PlayerUpdate.myPlayerIndex else -1)
+                play(step.set, me, 0, 0, me.plane.toInt(), 0.0, if (step.loop) PlayerUpdate.myPlayerIndex else -1)
                 if (step.loop) demoLoop = step.set
             }
             DemoQueue.Step.Done -> System.err.println(
@@ -345,7 +345,7 @@ object PowerAudio {
         if (e.entity != null) {
             entity = e.entity.get() ?: return null
             val at = entity.absolutePosition.coords
-            dx = (at.x - mine.x).toInt(); dz = (at.z - mine.z).toInt(); plane = entity.plane
+            dx = (at.x - mine.x).toInt(); dz = (at.z - mine.z).toInt(); plane = entity.plane.toInt()
         } else {
             entity = null
             val base = Resource.mapRegion?.getBaseCoordinates() ?: return null
@@ -357,7 +357,7 @@ object PowerAudio {
         val own = entity === me
         // Volume 0 and centred pan with audible 0 mark a sound on another plane, which emit
         // reports as "other plane".
-        if (!own && plane != me.plane) return intArrayOf(0, CENTRE, 0)
+        if (!own && plane != me.plane.toInt()) return intArrayOf(0, CENTRE, 0)
         // sounds on you skip the distance curve
         val distance = if (own) 1.0 else StepSounds.distanceGain(hypot(dx.toDouble(), dz.toDouble()), Config.rangeTiles)
         val prefs = PreferenceManager.preferences
@@ -579,7 +579,7 @@ object PowerAudio {
                     PlayerUpdate.players.firstOrNull { it?.displayName.equals(name, true) }
                         ?: return "no player $name in view"
                 } ?: me ?: return "not logged in"
-                if (play(set, target, 0, 0, target.plane)) "played $set on ${if (target === me) "you" else on}" else "$set did not play (see stderr with vfx audio debug on)"
+                if (play(set, target, 0, 0, target.plane.toInt())) "played $set on ${if (target === me) "you" else on}" else "$set did not play (see stderr with vfx audio debug on)"
             }
             "point" -> {
                 val set = tokens.getOrNull(1) ?: return "vfx audio point <set> [east tiles] [north tiles]"
@@ -590,13 +590,13 @@ object PowerAudio {
                 // unreadable offsets count as 0.
                 val x = base.x * TILE + c.x.toInt() + ((tokens.getOrNull(2)?.toDoubleOrNull() ?: 0.0) * TILE).toInt()
                 val y = base.y * TILE + c.z.toInt() + ((tokens.getOrNull(3)?.toDoubleOrNull() ?: 0.0) * TILE).toInt()
-                if (play(set, null, x, y, me2.plane)) "played $set at a point" else "$set did not play"
+                if (play(set, null, x, y, me2.plane.toInt())) "played $set at a point" else "$set did not play"
             }
             "loop" -> {
                 val set = tokens.getOrNull(1) ?: return "vfx audio loop <set>"
                 val me2 = me ?: return "not logged in"
                 // the loop is owned by you, so stop can end it
-                if (play(set, me2, 0, 0, me2.plane, 0.0, PlayerUpdate.myPlayerIndex)) "looping $set on you (vfx audio stop)" else "$set did not play"
+                if (play(set, me2, 0, 0, me2.plane.toInt(), 0.0, PlayerUpdate.myPlayerIndex)) "looping $set on you (vfx audio stop)" else "$set did not play"
             }
             "stop" -> {
                 demo.cancel()

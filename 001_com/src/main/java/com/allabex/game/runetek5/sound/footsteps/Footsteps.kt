@@ -301,13 +301,13 @@ object Footsteps {
 
         input.cycle = Client.cycles
         input.nanos = System.nanoTime()
-        input.x = coords.x
-        input.z = coords.z
-        input.plane = entity.plane
+        input.x = coords.x.toDouble()
+        input.z = coords.z.toDouble()
+        input.plane = entity.plane.toInt()
         input.scene = sceneToken(Resource.mapRegion?.scene)
-        input.originX = SwapContinuity.baseX() * TILE
-        input.originZ = SwapContinuity.baseY() * TILE
-        input.stationary = moveType == MovementType.STATIONARY.id
+        input.originX = (SwapContinuity.baseX() * TILE).toDouble()
+        input.originZ = (SwapContinuity.baseY() * TILE).toDouble()
+        input.stationary = moveType == MovementType.STATIONARY.id.toInt()
         // The two forced-movement delays are compared differently: the first must still lie ahead,
         // the second may end on this cycle.
         input.forced = entity.forceMovementT1Delay > Client.cycles || entity.forceMovementT2Delay >= Client.cycles
@@ -368,9 +368,9 @@ object Footsteps {
             result.status = 6
             result.x = footX.toInt()
             result.z = footZ.toInt()
-            result.plane = entity.plane
+            result.plane = entity.plane.toInt()
         } else {
-            sampler.classify(snapshot, entity.plane, footX.toInt(), footZ.toInt(), LocFloors, result)
+            sampler.classify(snapshot, entity.plane.toInt(), footX.toInt(), footZ.toInt(), LocFloors, result)
         }
         val kind = result.kind
         val folder = if (result.audible()) table.folder(kind) else null
@@ -700,7 +700,7 @@ object Footsteps {
         val hx = track?.headingX ?: 0.0
         val hz = track?.headingZ ?: 1.0
         val coords = me.absolutePosition.coords
-        val plane = me.plane
+        val plane = me.plane.toInt()
         // The probe switches blend models on the shared sampler, so the previous one is restored
         // afterwards.
         val previous = sampler.blendModel
@@ -744,7 +744,7 @@ object Footsteps {
         val out = File(System.getProperty("user.home"), "footsteps-map-${stamp()}.png")
 
         FootstepDebug.map(
-            sampler!!, table!!, snapshot, FootstepsMapCachedOnlyClosure(), me.plane,
+            sampler!!, table!!, snapshot, FootstepsMapCachedOnlyClosure(), me.plane.toInt(),
             coords.x.toInt(), coords.z.toInt(), radius.coerceIn(1, 40), out
         )
         Console.writeLine("Footstep kind map written to ${out.path}")
