@@ -4,7 +4,7 @@ import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.midi.instrument.MusicSample
 import com.allabex.game.runetek5.config.sequence.SeqType
-import com.allabex.game.runetek5.entity.Entity
+import com.allabex.game.runetek5.entity.SceneGraphEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.config.midi.AreaSound
 import com.allabex.game.runetek5.sound.Resampler
@@ -158,7 +158,7 @@ public object SoundManager {
                         }
                     }
                 } else {
-                    val synthSound = SoundEffectPlayer.getSoundEffect(Resource.SOUND_EFFECT, positionedSound.soundEffectId, 0)
+                    val synthSound = SoundEffectPlayer.getSoundEffect(Resource.SOUND_EFFECT!!, positionedSound.soundEffectId, 0)
                     if (synthSound != null) {
                         val variableRateSoundPacket = synthSound.mixedAudio.resample(SoundEffectPlayer.resampler!!)
                         val soundStream2 = variableRateSoundPacket!!.getStream(rate, volume shl 6, panValue)!!
@@ -219,7 +219,7 @@ public object SoundManager {
                         }
                     } else {
                         val soundIndex = (Math.random() * positionedSound.ambientSoundGroupIds!!.size).toInt()
-                        val synthSound2 = SoundEffectPlayer.getSoundEffect(Resource.SOUND_EFFECT, positionedSound.ambientSoundGroupIds!![soundIndex], 0)
+                        val synthSound2 = SoundEffectPlayer.getSoundEffect(Resource.SOUND_EFFECT!!, positionedSound.ambientSoundGroupIds!![soundIndex], 0)
                         if (synthSound2 != null) {
                             val variableRateSoundPacket2 = synthSound2.mixedAudio.resample(SoundEffectPlayer.resampler!!)
                             val soundStream3 = variableRateSoundPacket2!!.getStream(rate, volume shl 6, panValue)!!
@@ -286,7 +286,7 @@ public object SoundManager {
     @JvmStatic
     @OriginalMember(owner = "client!vp", name = "a", descriptor = "(Lclient!ga;ILclient!hg;I)V")
     public fun playSequenceSound(
-        @OriginalArg(0) entity: Entity?,
+        @OriginalArg(0) entity: SceneGraphEntity?,
         @OriginalArg(1) frameId: Int,
         @OriginalArg(2) seqType: SeqType?
     ) {
@@ -328,13 +328,13 @@ public object SoundManager {
             } else if (PreferenceManager.preferences!!.ambientSoundVolume!!.value != 0) {
                 // Converts fine coordinates to tiles: subtract half a tile (256) then divide by
                 // 512, so 768 gives tile 1.
-                val sceneX = entity!!.x - 256 shr 9
-                val sceneZ = entity.z - 256 shr 9
+                val sceneX = entity!!.absolutePosition.coords.x.toInt() - 256 shr 9
+                val sceneZ = entity.absolutePosition.coords.z.toInt() - 256 shr 9
                 // The local player's sounds use position 0 so they are treated as not positioned.
                 val bitpackedPosition = if (PlayerUpdate.MY_PLAYER === entity) {
                     0
                 } else {
-                    (entity.level shl 24) + (sceneX shl 16) + (sceneZ shl 8) + positionOffset
+                    (entity.plane.toInt() shl 24) + (sceneX shl 16) + (sceneZ shl 8) + positionOffset
                 }
 
                 // Type 1 is synth and 2 vorbis for these positional entries.

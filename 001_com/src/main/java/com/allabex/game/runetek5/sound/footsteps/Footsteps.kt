@@ -274,7 +274,7 @@ object Footsteps {
 
     /** An NPC counts as human when its walk animation's frame base is 0. */
     private fun humanNpc(npc: NpcEntity): Boolean = humanNpcs.getOrPut(npc) {
-        SequenceFrames.of(npc.bastype.walkSequence)?.base?.id == 0
+        SequenceFrames.of(npc.getBastype().walkSequence)?.base?.id == 0
     }
 
     private fun step(entity: PathingEntity, moveType: Int) {

@@ -81,7 +81,7 @@ object SoundEffectPlayer {
 
     @JvmStatic
     fun updateAllAmbientSounds(plane: Int, absX: Int, absZ: Int, step: Int) {
-        var currentEntry: Node? = AmbientSound.LOC_AMBIENT_SOUNDS.getFirst()
+        var currentEntry: Node<*>? = AmbientSound.LOC_AMBIENT_SOUNDS.getFirst()
         while (currentEntry is AmbientSound) {
             updateAmbientSound(currentEntry, plane, absX, absZ, step)
             currentEntry = AmbientSound.LOC_AMBIENT_SOUNDS.next()
@@ -90,7 +90,7 @@ object SoundEffectPlayer {
         currentEntry = AmbientSound.NPC_AMBIENT_SOUNDS.first
         while (currentEntry is AmbientSound) {
             val as_ = currentEntry
-            val bastype = as_.npcEntity!!.bastype
+            val bastype = as_.npcEntity!!.getBastype()
             val seqId = as_.npcEntity!!.movingSequence.id
             // Movement class: 0 for no sequence or one with hasType, 1 walk/other, 2 run, 3
             // teleport. Only a change of class re-evaluates the sound.
@@ -166,7 +166,7 @@ object SoundEffectPlayer {
         currentEntry = AmbientSound.PLAYER_AMBIENT_SOUNDS.first()
         while (currentEntry is AmbientSound) {
             val as_ = currentEntry
-            val bastype = as_.playerEntity!!.bastype
+            val bastype = as_.playerEntity!!.getBastype()
             val seqId = as_.playerEntity!!.movingSequence.id
             var seqType: Byte = 1
             if (seqId != -1 && !as_.playerEntity!!.movingSequence.hasType) {
@@ -447,7 +447,7 @@ object SoundEffectPlayer {
         }
 
         var soundId = npcDefinition.idleSoundEffect
-        val bastype = npc.bastype
+        val bastype = npc.getBastype()
         val npcSequenceId = npc.movingSequence.id
 
         // A missing sequence, or one with hasType, counts as walking, not idle.
@@ -465,7 +465,7 @@ object SoundEffectPlayer {
     @JvmStatic
     fun getSoundEffectId(player: PlayerEntity): Int {
         var soundId = player.defaultSoundEffectId
-        val bastype = player.bastype
+        val bastype = player.getBastype()
         val playerSequenceId = player.movingSequence.id
 
         if (playerSequenceId == -1 || player.movingSequence.hasType) {

@@ -68,7 +68,7 @@ object SongPlayer {
             if (musicArchive == -1 && !SoundEffectPlayer.soundJinglePlaying) {
                 SoundResourceManager.discardSongData()
             } else if (musicArchive != -1
-                    && (musicArchive != AreaSoundPlayer.currentMusicArchive || !SongReference.isSongLoading)
+                    && (musicArchive != AreaSoundPlayer.currentMusicArchive || !SongReference.isSongLoading())
                     && adjustedVolume != 0
                     && !SoundEffectPlayer.soundJinglePlaying) {
                 transitionToNextSong(fadeDuration, Resource.MUSIC!!, musicArchive, adjustedVolume, SongTransition())
