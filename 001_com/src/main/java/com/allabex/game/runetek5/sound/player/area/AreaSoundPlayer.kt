@@ -513,7 +513,7 @@ object AreaSoundPlayer {
             playerPos.z += (base.y shl 9).toFloat()
             // Passing playerPos.y as the y offset cancels the vertical difference, so only
             // horizontal distance counts.
-            playerPos.subtract(SongPlayer.primarySound!!.x, playerPos.y, SongPlayer.primarySound!!.z)
+            playerPos.subtract(SongPlayer.primarySound!!.x.toFloat(), playerPos.y, SongPlayer.primarySound!!.z.toFloat())
             val magnitude = playerPos.magnitude()
             playerPos.pushVectorStack()
             val distKind: Int = when {
