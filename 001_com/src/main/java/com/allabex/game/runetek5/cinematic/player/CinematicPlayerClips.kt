@@ -192,13 +192,13 @@ object CinematicPlayerClips : CinematicLayer {
         if (fresh || (action.driver !== this && action.driver != null)) {
             // Clear first so the scripted cut wins over whatever half-active tier stands.
             action.clear()
-            action.play(clip, event.rate, event.loop, fade = MIN_FADE, time = at, partial = event.partial)
+            action.play(clip, event.rate, event.loop, fadeIn = MIN_FADE, startAt = at, partial = event.partial)
         } else if (event.link > 0.0) {
-            action.play(clip, event.rate, event.loop, fade = maxOf(event.fade, MIN_FADE),
-                time = at, link = event.link, partial = event.partial)
+            action.play(clip, event.rate, event.loop, fadeIn = maxOf(event.fade, MIN_FADE),
+                startAt = at, link = event.link, partial = event.partial)
         } else {
-            action.play(clip, event.rate, event.loop, fade = maxOf(event.fade, MIN_FADE),
-                time = at, partial = event.partial)
+            action.play(clip, event.rate, event.loop, fadeIn = maxOf(event.fade, MIN_FADE),
+                startAt = at, partial = event.partial)
         }
         action.driver = this
     }
