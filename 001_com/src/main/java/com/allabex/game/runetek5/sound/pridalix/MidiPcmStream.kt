@@ -267,6 +267,11 @@ class MidiPcmStream() : PcmStream() {
         while (position < end) {
             var count = end - position
             val next = nextEventMicros()
+            if (next == null && midiReader != null) {
+                // Every track is done (or the file has none).
+                songEnded()
+                continue
+            }
             if (next != null) {
                 val due = (next * outputRate + 999_999L) / 1_000_000L - playedSamples
                 if (due <= 0L) {
@@ -334,7 +339,7 @@ class MidiPcmStream() : PcmStream() {
 
     private fun songEnded() {
         val reader = midiReader ?: return
-        if (looping) {
+        if (looping && reader.getTrackCount() > 0) {
             reader.reset()
             playedSamples = 0L
         } else {
