@@ -339,7 +339,7 @@ class MidiPcmStream() : PcmStream() {
 
     private fun songEnded() {
         val reader = midiReader ?: return
-        if (looping && reader.getTrackCount() > 0) {
+        if (looping && reader.getTrackCount() > 0 && playedSamples > 0L) {
             reader.reset()
             playedSamples = 0L
         } else {
