@@ -97,7 +97,7 @@ object AudioRenderer {
                         } else {
                             // We're an area sound.
                             val plane = sound.bitpackedPosition shr 24 and 0x3
-                            if (plane == PlayerUpdate.MY_PLAYER!!.plane) {
+                            if (plane == PlayerUpdate.MY_PLAYER!!.plane.toInt()) {
                                 // The low byte of coord is the hearing range in tiles, and each
                                 // tile is 512 units, so a range of 10 tiles gives 5120.
                                 val maxHearDistance = (sound.bitpackedPosition and 0xff) shl 9
@@ -136,9 +136,9 @@ object AudioRenderer {
 
                                 var sourceX = 0
                                 var sourceZ = 0
-                                if (sound.entity is AbstractInteractiveEntity) {
-                                    sourceX = (sound.entity as AbstractInteractiveEntity).startX.toInt()
-                                    sourceZ = (sound.entity as AbstractInteractiveEntity).startZ.toInt()
+                                if (sound.emitter is AbstractInteractiveEntity) {
+                                    sourceX = (sound.emitter as AbstractInteractiveEntity).startX.toInt()
+                                    sourceZ = (sound.emitter as AbstractInteractiveEntity).startZ.toInt()
                                 }
 
                                 if (deltaX != 0 || deltaZ != 0) {

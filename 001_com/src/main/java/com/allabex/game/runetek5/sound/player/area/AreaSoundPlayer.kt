@@ -151,7 +151,7 @@ object AreaSoundPlayer {
                         // 0-7 the radius in tiles. Sounds on another plane get volume 0.
                         val volume = if (sound.bitpackedPosition != 0) {
                             val plane = (sound.bitpackedPosition shr 24) and 3
-                            if (plane != PlayerUpdate.MY_PLAYER!!.plane) {
+                            if (plane != PlayerUpdate.MY_PLAYER!!.plane.toInt()) {
                                 0
                             } else {
                                 // Tiles are 512 units wide, so shl 9 converts tiles to world
