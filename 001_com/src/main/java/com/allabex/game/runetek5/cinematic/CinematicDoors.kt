@@ -52,14 +52,14 @@ object CinematicDoors {
     val c = cos(leaf.angle).toFloat()
     val s = sin(leaf.angle).toFloat()
     val rotation = leaf.rotation
-    rotation.xa = c; rotation.ya = 0f; rotation.za = -s
-    rotation.xb = 0f; rotation.yb = 1f; rotation.zb = 0f
-    rotation.xc = s; rotation.yc = 0f; rotation.zc = c
+    rotation.xA = c; rotation.yA = 0f; rotation.zA = -s
+    rotation.xB = 0f; rotation.yB = 1f; rotation.zB = 0f
+    rotation.xC = s; rotation.yC = 0f; rotation.zC = c
     // Translation that keeps the hinge fixed: hinge minus the rotated hinge, so a point at the
     // hinge maps to itself for any angle.
-    rotation.xd = -c * leaf.hingeX - s * leaf.hingeZ + leaf.hingeX
-    rotation.yd = 0f
-    rotation.zd = s * leaf.hingeX - c * leaf.hingeZ + leaf.hingeZ
+    rotation.xD = -c * leaf.hingeX - s * leaf.hingeZ + leaf.hingeX
+    rotation.yD = 0f
+    rotation.zD = s * leaf.hingeX - c * leaf.hingeZ + leaf.hingeZ
     // The result is written into the leaf's own matrix and returned, so callers must use it before
     // the next call for the same wall.
     leaf.matrix.multiply(rotation, base)
@@ -180,10 +180,10 @@ object CinematicDoors {
   ): Leaf? {
     val model = wall.model ?: return null
     val abs = wall.absolutePosition.coords
-    val minX = model.minX
-    val maxX = model.maxX
-    val minZ = model.minZ
-    val maxZ = model.maxZ
+    val minX = model.getMinX()
+    val maxX = model.getMaxX()
+    val minZ = model.getMinZ()
+    val maxZ = model.getMaxZ()
     // The doorway centre relative to the wall's position.
     val centreX = ((doors.centreX + CinematicSpace.dx - baseX) * 512.0).toFloat() - abs.x
     val centreZ = ((doors.centreY + CinematicSpace.dy - baseY) * 512.0).toFloat() - abs.z
