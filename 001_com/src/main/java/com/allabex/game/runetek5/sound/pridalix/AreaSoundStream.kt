@@ -70,9 +70,10 @@ abstract class AreaSoundStream : PcmStream() {
         rightChannelVolume = rightVolume(targetVolume, panPosition)
     }
 
+    /** Takes a volume on the 0..256 scale of the preferences, like [setVolumeWithShift]. */
     @Synchronized
     fun setVolume(volume: Int) {
-        setVolumeAndPan(volume, panPosition)
+        setVolumeAndPan(volume shl 6, panPosition)
     }
 
     /** Takes a volume on the 0..256 scale of the preferences. */
@@ -98,6 +99,22 @@ abstract class AreaSoundStream : PcmStream() {
             return
         }
         startFade(RAMP_SAMPLES, volume, pan)
+    }
+
+    /** Glides to [volume] and [pan] over [samples] output samples; the stream plays on. */
+    @Synchronized
+    fun fadeToVolumeAndPan(samples: Int, volume: Int, pan: Int) {
+        targetVolume = volume
+        panPosition = pan
+        if (stopAfterFade) {
+            return
+        }
+        if (samples <= 0) {
+            cancelFade()
+            recalculateChannelVolumes()
+            return
+        }
+        startFade(samples, volume, pan)
     }
 
     /** Fades to silence over [samples] output samples and then ends the stream. */

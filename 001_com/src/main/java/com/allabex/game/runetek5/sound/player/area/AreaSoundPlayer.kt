@@ -136,7 +136,7 @@ object AreaSoundPlayer {
                             continue
                         }
                         if (sound.buffer == null) {
-                            sound.buffer = sound.midiInstrument!!.audioBuffer
+                            sound.buffer = sound.midiInstrument!!.getAudioBuffer()
                             if (sound.buffer == null) {
                                 i++
                                 continue
@@ -151,7 +151,7 @@ object AreaSoundPlayer {
                         // 0-7 the radius in tiles. Sounds on another plane get volume 0.
                         val volume = if (sound.bitpackedPosition != 0) {
                             val plane = (sound.bitpackedPosition shr 24) and 3
-                            if (plane != PlayerUpdate.MY_PLAYER!!.plane) {
+                            if (plane != PlayerUpdate.MY_PLAYER!!.plane.toInt()) {
                                 0
                             } else {
                                 // Tiles are 512 units wide, so shl 9 converts tiles to world
@@ -513,7 +513,7 @@ object AreaSoundPlayer {
             playerPos.z += (base.y shl 9).toFloat()
             // Passing playerPos.y as the y offset cancels the vertical difference, so only
             // horizontal distance counts.
-            playerPos.subtract(SongPlayer.primarySound!!.x, playerPos.y, SongPlayer.primarySound!!.z)
+            playerPos.subtract(SongPlayer.primarySound!!.x.toFloat(), playerPos.y, SongPlayer.primarySound!!.z.toFloat())
             val magnitude = playerPos.magnitude()
             playerPos.pushVectorStack()
             val distKind: Int = when {
