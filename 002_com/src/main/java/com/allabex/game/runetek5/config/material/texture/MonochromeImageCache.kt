@@ -74,7 +74,7 @@ class MonochromeImageCache constructor(
     }
 
     @OriginalMember(owner = "client!qk", name = "a", descriptor = "(II)[I")
-    fun get(@OriginalArg(1) row: Int): IntArray? {
+    operator fun get(@OriginalArg(1) row: Int): IntArray? {
         var slot: MonochromeImageCacheSlot?
         return if (maxCachedEntries == paletteSize) {
             // One buffer per row: dirty only on the first request for that row.

@@ -2,7 +2,6 @@ package com.allabex.game.runetek5.config.material.texture
 
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.core.util.Arrays
-import com.allabex.game.runetek5.graphics.EnvironmentLight
 
 import org.openrs2.deob.annotation.OriginalArg
 import org.openrs2.deob.annotation.OriginalClass
@@ -34,7 +33,7 @@ class TextureOpFlip : TextureOperation(0x1, false) {
             val outputGreen: IntArray = output[0x1]!!
             val outputBlue: IntArray = output[0x2]!!
             if (mirrorHorizontally) {
-                for (x in 0 until EnvironmentLight.textureOpWidth) {
+                for (x in 0 until TextureRaster.currentWidth) {
                     // With widthMask 127, column 0 takes input column 127 and column 127 takes
                     // column 0.
                     outputRed[x] = inputRed[TextureRaster.widthMask - x]
@@ -42,7 +41,7 @@ class TextureOpFlip : TextureOperation(0x1, false) {
                     outputBlue[x] = inputBlue[TextureRaster.widthMask - x]
                 }
             } else {
-                for (x in 0 until EnvironmentLight.textureOpWidth) {
+                for (x in 0 until TextureRaster.currentWidth) {
                     outputRed[x] = inputRed[x]
                     outputGreen[x] = inputGreen[x]
                     outputBlue[x] = inputBlue[x]
@@ -72,12 +71,12 @@ class TextureOpFlip : TextureOperation(0x1, false) {
             val input: IntArray? =
                 super.getChildMonochromeOutput(if (mirrorVertically) TextureOperation.columnEnd - row else row, 0x0)
             if (mirrorHorizontally) {
-                for (i in 0 until EnvironmentLight.textureOpWidth) {
+                for (i in 0 until TextureRaster.currentWidth) {
                     output!![i] = input!![TextureRaster.widthMask - i]
                 }
             } else {
                 // Unmirrored rows are copied straight from the child.
-                Arrays.copy(input, 0x0, output, 0x0, EnvironmentLight.textureOpWidth)
+                Arrays.copy(input, 0x0, output, 0x0, TextureRaster.currentWidth)
             }
         }
         return output

@@ -1,6 +1,5 @@
 package com.allabex.game.runetek5.config.material.texture
 
-import com.allabex.game.runetek5.graphics.EnvironmentLight
 
 import org.openrs2.deob.annotation.OriginalArg
 import org.openrs2.deob.annotation.OriginalClass
@@ -10,6 +9,6 @@ import org.openrs2.deob.annotation.OriginalMember
 class TextureOpHorizontalGradient : TextureOperation(0x0, true) {
     @OriginalMember(owner = "client!qu", name = "c", descriptor = "(II)[I")
     public override fun monochromeOutput(@OriginalArg(0) row: Int): IntArray? {
-        return EnvironmentLight.horizontalTable
+        return TextureRaster.horizontalTable
     }
 }

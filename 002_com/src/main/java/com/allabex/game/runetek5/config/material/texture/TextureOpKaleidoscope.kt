@@ -1,7 +1,6 @@
 package com.allabex.game.runetek5.config.material.texture
 
 import com.allabex.game.runetek5.buffer.Packet
-import com.allabex.game.runetek5.graphics.EnvironmentLight
 
 import kotlin.jvm.JvmField
 import kotlin.math.atan2
@@ -23,7 +22,7 @@ class TextureOpKaleidoscope : TextureOperation(0x1, false) {
             val outputRed: IntArray? = output!![0x0]
             val outputGreen: IntArray? = output[0x1]
             val outputBlue: IntArray? = output[0x2]
-            for (i in 0 until EnvironmentLight.textureOpWidth) {
+            for (i in 0 until TextureRaster.currentWidth) {
                 // reflect returns its result through the shared companion fields, so it must run
                 // immediately before they are read; the child row can differ for each column.
                 reflect(i, row)
@@ -40,7 +39,7 @@ class TextureOpKaleidoscope : TextureOperation(0x1, false) {
     public override fun monochromeOutput(@OriginalArg(0) row: Int): IntArray? {
         val output: IntArray? = monochromeImageCache!!.get(row)
         if (monochromeImageCache!!.dirty) {
-            for (x in 0 until EnvironmentLight.textureOpWidth) {
+            for (x in 0 until TextureRaster.currentWidth) {
                 reflect(x, row)
                 val source = getChildMonochromeOutput(TextureOpKaleidoscope.mirroredY, 0x0)
                 output!![x] = source!![TextureOpKaleidoscope.mirroredX]
@@ -58,7 +57,7 @@ class TextureOpKaleidoscope : TextureOperation(0x1, false) {
 
     @OriginalMember(owner = "client!wj", name = "a", descriptor = "(IIB)V")
     private fun reflect(@OriginalArg(0) x: Int, @OriginalArg(1) y: Int) {
-        val xCoord = EnvironmentLight.horizontalTable!![x]
+        val xCoord = TextureRaster.horizontalTable!![x]
         val yCoord = TextureRaster.verticalTable!![y]
         // atan2 takes the x offset first, so the angle is measured from the y axis; sector edges
         // lie at multiples of pi/4.
@@ -71,23 +70,23 @@ class TextureOpKaleidoscope : TextureOperation(0x1, false) {
             TextureOpKaleidoscope.mirroredY = x
             TextureOpKaleidoscope.mirroredX = y
         } else if (angle.toDouble() <= -0.7853981633974483 && angle.toDouble() >= -1.5707963267948966) {
-            TextureOpKaleidoscope.mirroredX = EnvironmentLight.textureOpWidth - y
+            TextureOpKaleidoscope.mirroredX = TextureRaster.currentWidth - y
             TextureOpKaleidoscope.mirroredY = x
         } else if (angle <= 0.0f && angle.toDouble() >= -0.7853981633974483) {
             TextureOpKaleidoscope.mirroredX = x
             TextureOpKaleidoscope.mirroredY = TextureOperation.currentHeight - y
         } else if (angle >= 0.0f && angle.toDouble() <= 0.7853981633974483) {
-            TextureOpKaleidoscope.mirroredX = EnvironmentLight.textureOpWidth - x
+            TextureOpKaleidoscope.mirroredX = TextureRaster.currentWidth - x
             TextureOpKaleidoscope.mirroredY = TextureOperation.currentHeight - y
         } else if (angle.toDouble() >= 0.7853981633974483 && angle.toDouble() <= 1.5707963267948966) {
-            TextureOpKaleidoscope.mirroredX = EnvironmentLight.textureOpWidth - y
+            TextureOpKaleidoscope.mirroredX = TextureRaster.currentWidth - y
             TextureOpKaleidoscope.mirroredY = TextureOperation.currentHeight - x
         } else if (angle.toDouble() >= 1.5707963267948966 && angle.toDouble() <= 2.356194490192345) {
             TextureOpKaleidoscope.mirroredY = TextureOperation.currentHeight - x
             TextureOpKaleidoscope.mirroredX = y
         } else if (angle.toDouble() >= 2.356194490192345 && angle.toDouble() <= 3.141592653589793) {
             TextureOpKaleidoscope.mirroredY = y
-            TextureOpKaleidoscope.mirroredX = EnvironmentLight.textureOpWidth - x
+            TextureOpKaleidoscope.mirroredX = TextureRaster.currentWidth - x
         }
         // Masking wraps mirrored coordinates: with widthMask 127, textureOpWidth - 0 = 128 becomes
         // column 0.

@@ -5,7 +5,6 @@ import com.allabex.game.runetek5.config.material.texture.operation.BezierCurveRa
 import com.allabex.game.runetek5.config.material.texture.operation.EllipseRasterizer
 import com.allabex.game.runetek5.config.material.texture.operation.LineRasterizer
 import com.allabex.game.runetek5.config.material.texture.operation.TextureShapeRasterizer
-import com.allabex.game.runetek5.graphics.EnvironmentLight
 import com.allabex.game.runetek5.graphics.TextureOpRaster
 import com.allabex.game.runetek5.graphics.texture.TextureOpShapeRaster
 
@@ -38,11 +37,11 @@ public class TextureOpRasterizer : TextureOperation(0, true) {
     }
 
     @OriginalMember(owner = "client!ft", name = "d", descriptor = "(II)[[I")
-    public override fun getColorOutput(@OriginalArg(0) count: Int): Array<IntArray>? {
+    public override fun getColorOutput(@OriginalArg(0) count: Int): Array<IntArray?>? {
         val cache = colorImageCache!!
         val result = cache[count]
         if (cache.dirty) {
-            val textureOpWidth: Int = EnvironmentLight.textureOpWidth
+            val textureOpWidth: Int = TextureRaster.currentWidth
             val textureOpHeight: Int = currentHeight
             // Shapes draw packed RGB here, one int per pixel. The result is then spread over the
             // cache's three channel arrays.
@@ -56,7 +55,7 @@ public class TextureOpRasterizer : TextureOperation(0, true) {
                 val resultRed = cacheRow[0]
                 val resultGreen = cacheRow[1]
                 val resultBlue = cacheRow[2]
-                for (x in 0 until EnvironmentLight.textureOpWidth) {
+                for (x in 0 until TextureRaster.currentWidth) {
                     val colorValue = renderRow[x]
                     // Each 8-bit channel is scaled by 16 into the 0..4080 range. For example,
                     // 0x8040FF gives red 0x800, green 0x400 and blue 0xFF0.
@@ -71,7 +70,7 @@ public class TextureOpRasterizer : TextureOperation(0, true) {
 
     @OriginalMember(owner = "client!ft", name = "a", descriptor = "([[IB)V")
     private fun render(@OriginalArg(0) dest: Array<IntArray>) {
-        val width = EnvironmentLight.textureOpWidth
+        val width = TextureRaster.currentWidth
         val height = currentHeight
         TextureOpRaster.setPixelBuffer(dest)
         Companion.setClipBounds(TextureRaster.widthMask, columnEnd)

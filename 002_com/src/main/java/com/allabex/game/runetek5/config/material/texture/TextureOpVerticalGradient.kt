@@ -1,7 +1,6 @@
 package com.allabex.game.runetek5.config.material.texture
 
 import com.allabex.game.runetek5.core.util.Arrays
-import com.allabex.game.runetek5.graphics.EnvironmentLight
 
 import org.openrs2.deob.annotation.OriginalArg
 import org.openrs2.deob.annotation.OriginalClass
@@ -14,7 +13,7 @@ public class TextureOpVerticalGradient : TextureOperation(0, true) {
         val cache = monochromeImageCache!!
         val result = cache[y]
         if (cache.dirty) {
-            val width = EnvironmentLight.textureOpWidth
+            val width = TextureRaster.currentWidth
             val raster = TextureRaster
             val values = raster.verticalTable!!
             // Every pixel in a row gets the same value, verticalTable[y], so the output varies

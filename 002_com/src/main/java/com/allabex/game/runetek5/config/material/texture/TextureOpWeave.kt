@@ -1,7 +1,6 @@
 package com.allabex.game.runetek5.config.material.texture
 
 import com.allabex.game.runetek5.buffer.Packet
-import com.allabex.game.runetek5.graphics.EnvironmentLight
 
 import org.openrs2.deob.annotation.OriginalArg
 import org.openrs2.deob.annotation.OriginalClass
@@ -22,8 +21,8 @@ public class TextureOpWeave : TextureOperation(0, true) {
         val result = cache[row]
         if (cache.dirty) {
             val rasterY = TextureRaster.verticalTable!![row]
-            for (x in 0 until EnvironmentLight.textureOpWidth) {
-                val rasterX = EnvironmentLight.horizontalTable!![x]
+            for (x in 0 until TextureRaster.currentWidth) {
+                val rasterX = TextureRaster.horizontalTable!![x]
                 var y: Int
                 // Outside the central horizontal thread, which covers x in (threadWidth, 4096 -
                 // threadWidth) and y within threadWidth of 2048.

@@ -55,10 +55,10 @@ public class TextureType : CacheableNode {
         val operationOperands: Array<IntArray?> = arrayOfNulls(textureOperationCount)
         this.textureOperations = Array(textureOperationCount) { i: Int ->
             val op: TextureOperation = TextureTypeList.decodeTextureOperation(packet)
-            if (op.spriteId >= 0) {
+            if (op.getSpriteId() >= 0) {
                 textureFileCount++
             }
-            if (op.textureId >= 0) {
+            if (op.getTextureId() >= 0) {
                 materialFileCount++
             }
             val childCount: Int = op.operations.size
@@ -81,8 +81,8 @@ public class TextureType : CacheableNode {
                 // throws ArrayIndexOutOfBoundsException.
                 textureOperation.operations[index] = this.textureOperations[operationOperands[i]!![index]]
             }
-            val spriteId: Int = textureOperation.spriteId
-            val textureId: Int = textureOperation.textureId
+            val spriteId: Int = textureOperation.getSpriteId()
+            val textureId: Int = textureOperation.getTextureId()
             // The arrays were sized by counting ids >= 0 but filled only with ids > 0, so an id of
             // zero leaves a trailing 0 entry that isReady still checks.
             if (spriteId > 0) {

@@ -12,12 +12,12 @@ class TextureOpBinary : TextureOperation(1, true) {
     @JvmField
     var upperThreshold = 4096
 
-    override fun getMonochromeOutput(y: Int): IntArray {
-        val result = monochromeImageCache.getPalette(y)
+    override fun monochromeOutput(y: Int): IntArray {
+        val result = monochromeImageCache!![y]!!
         // The row is recomputed only when the cache marks it dirty. Otherwise the cached row is
         // returned unchanged.
-        if (monochromeImageCache.dirty) {
-            val childOutputs = getChildMonochromeOutput(0, y)
+        if (monochromeImageCache!!.dirty) {
+            val childOutputs = getChildMonochromeOutput(y, 0)!!
             for (x in 0 until TextureRaster.currentWidth) {
                 // The range is inclusive at both ends and yields full intensity 4096 or 0. With
                 // the defaults 0..4096, every input in the normal range maps to 4096.
@@ -31,7 +31,8 @@ class TextureOpBinary : TextureOperation(1, true) {
         return result
     }
 
-    override fun decodeOpcode(opcode: Int, buffer: Packet) {
+    override fun decode(packet: Packet?, opcode: Int) {
+        val buffer = packet!!
         when (opcode) {
             // Unknown opcodes are ignored, and the thresholds keep their defaults.
             0 -> lowerThreshold = buffer.readUShort()

@@ -127,7 +127,8 @@ class TextureOpPerlinNoise : TextureOperation(0, true) {
         return interpX + (lerpY * (interpY - interpX) shr 12)
     }
 
-    override fun decodeOpcode(opcode: Int, buffer: Packet) {
+    override fun decode(packet: Packet?, opcode: Int) {
+        val buffer = packet!!
         when (opcode) {
             0 -> this.useFogEffect = buffer.readUByte() == 1
             1 -> this.numNoiseSteps = buffer.readUByte()
@@ -277,10 +278,10 @@ class TextureOpPerlinNoise : TextureOperation(0, true) {
         }
     }
 
-    public override fun getMonochromeOutput(y: Int): IntArray {
-        val output: IntArray = super.getMonochromeImageCache().getPalette(y)
+    public override fun monochromeOutput(y: Int): IntArray {
+        val output: IntArray = monochromeImageCache!![y]!!
         // Rows that are already cached and clean are returned without recomputing.
-        if (super.getMonochromeImageCache().dirty) {
+        if (monochromeImageCache!!.dirty) {
             this.computeNoiseStep(y, output)
         }
 

@@ -1,8 +1,8 @@
 package com.allabex.game.runetek5.config.material.texture.operation
 
+import com.allabex.game.runetek5.config.material.texture.TextureRaster
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.config.material.texture.TextureOperation
-import com.allabex.game.runetek5.graphics.EnvironmentLight
 import org.openrs2.deob.annotation.OriginalArg
 import org.openrs2.deob.annotation.OriginalClass
 import org.openrs2.deob.annotation.OriginalMember
@@ -44,21 +44,21 @@ class TextureOpCombine : TextureOperation(2, false) {
             when (blendMode) {
                 // Mode 1 adds the two inputs, so it can exceed 4096. Mode 2 subtracts the second
                 // input and can go negative.
-                1 -> for (i in 0 until EnvironmentLight.textureOpWidth) {
+                1 -> for (i in 0 until TextureRaster.currentWidth) {
                     image[i] = childImage1[i] + childImage2[i]
                 }
 
-                2 -> for (i in 0 until EnvironmentLight.textureOpWidth) {
+                2 -> for (i in 0 until TextureRaster.currentWidth) {
                     image[i] = childImage1[i] - childImage2[i]
                 }
 
                 // Fixed-point multiply. For example, 2048 * 2048 = 4194304, and shifting right by
                 // 12 gives 1024 (0.5 * 0.5 = 0.25).
-                3 -> for (i in 0 until EnvironmentLight.textureOpWidth) {
+                3 -> for (i in 0 until TextureRaster.currentWidth) {
                     image[i] = (childImage2[i] * childImage1[i]) shr 12
                 }
 
-                4 -> for (i in 0 until EnvironmentLight.textureOpWidth) {
+                4 -> for (i in 0 until TextureRaster.currentWidth) {
                     val secondValue: Int = childImage2[i]
                     // A zero divisor yields 4096 instead of dividing by zero. For example, 2048
                     // shl 12 / 4096 = 2048. A quotient above 1.0 is kept, e.g. 4096 / 2048 gives
@@ -66,13 +66,13 @@ class TextureOpCombine : TextureOperation(2, false) {
                     image[i] = if (secondValue == 0) 4096 else (childImage1[i] shl 12) / secondValue
                 }
 
-                5 -> for (i in 0 until EnvironmentLight.textureOpWidth) {
+                5 -> for (i in 0 until TextureRaster.currentWidth) {
                     // Inverts both inputs, multiplies them and inverts the product. For example,
                     // 2048 and 2048 give 4096 - 1024 = 3072.
                     image[i] = 4096 - (((4096 - childImage1[i]) * (4096 - childImage2[i])) shr 12)
                 }
 
-                6 -> for (i in 0 until EnvironmentLight.textureOpWidth) {
+                6 -> for (i in 0 until TextureRaster.currentWidth) {
                     val secondValue: Int = childImage2[i]
                     // The second input picks the branch. Below 2048 the result is 2*a*b; otherwise
                     // it is 1 - 2*(1-a)*(1-b). The shift by 11 supplies the factor of 2. With b =
@@ -80,7 +80,7 @@ class TextureOpCombine : TextureOperation(2, false) {
                     image[i] = if ((secondValue >= 2048)) 4096 - (((4096 - secondValue) * (4096 - childImage1[i])) shr 11) else (secondValue * childImage1[i]) shr 11
                 }
 
-                7 -> for (i in 0 until EnvironmentLight.textureOpWidth) {
+                7 -> for (i in 0 until TextureRaster.currentWidth) {
                     val firstValue: Int = childImage1[i]
                     // Divides the second input by (1 - first). A first input of exactly 4096
                     // returns 4096 to avoid a zero divisor. For example, a = 2048 and b = 1024
@@ -88,7 +88,7 @@ class TextureOpCombine : TextureOperation(2, false) {
                     image[i] = if (firstValue == 4096) 4096 else (childImage2[i] shl 12) / (4096 - firstValue)
                 }
 
-                8 -> for (i in 0 until EnvironmentLight.textureOpWidth) {
+                8 -> for (i in 0 until TextureRaster.currentWidth) {
                     val firstValue: Int = childImage1[i]
                     // shl binds looser than minus, so this is ((4096 - b) shl 12) / a. A first
                     // input of 0 returns 0 to avoid dividing by zero. For example, a = 2048 and b
@@ -96,24 +96,24 @@ class TextureOpCombine : TextureOperation(2, false) {
                     image[i] = if (firstValue == 0) 0 else 4096 - ((4096 - childImage2[i] shl 12) / firstValue)
                 }
 
-                9 -> for (i in 0 until EnvironmentLight.textureOpWidth) {
+                9 -> for (i in 0 until TextureRaster.currentWidth) {
                     val secondValue: Int = childImage2[i]
                     image[i] = if ((childImage1[i] < secondValue)) childImage1[i] else secondValue
                 }
 
-                10 -> for (i in 0 until EnvironmentLight.textureOpWidth) {
+                10 -> for (i in 0 until TextureRaster.currentWidth) {
                     val secondValue: Int = childImage2[i]
                     image[i] = if (childImage1[i] > secondValue) childImage1[i] else secondValue
                 }
 
-                11 -> for (i in 0 until EnvironmentLight.textureOpWidth) {
+                11 -> for (i in 0 until TextureRaster.currentWidth) {
                     val firstValue: Int = childImage1[i]
                     val secondValue: Int = childImage2[i]
                     // This is the absolute difference, always non-negative.
                     image[i] = if ((firstValue <= secondValue)) secondValue - firstValue else firstValue - secondValue
                 }
 
-                12 -> for (i in 0 until EnvironmentLight.textureOpWidth) {
+                12 -> for (i in 0 until TextureRaster.currentWidth) {
                     val secondValue: Int = childImage2[i]
                     val firstValue: Int = childImage1[i]
                     // Computes a + b - 2ab, with the shift by 11 giving the doubling. For example,
@@ -146,25 +146,25 @@ class TextureOpCombine : TextureOperation(2, false) {
             // mode. Where operands appear swapped for some channels, the operation is commutative
             // and the result matches.
             when (blendMode) {
-                1 -> for (i in 0 until EnvironmentLight.textureOpWidth) {
+                1 -> for (i in 0 until TextureRaster.currentWidth) {
                     imageRedArray[i] = childImageRedArray2[i] + childImageRedArray1[i]
                     imageGreenArray[i] = childImageGreenArray1[i] + childImageGreenArray2[i]
                     imageBlueArray[i] = childImageBlueArray1[i] + childImageBlueArray2[i]
                 }
 
-                2 -> for (i in 0 until EnvironmentLight.textureOpWidth) {
+                2 -> for (i in 0 until TextureRaster.currentWidth) {
                     imageRedArray[i] = childImageRedArray1[i] - childImageRedArray2[i]
                     imageGreenArray[i] = childImageGreenArray1[i] - childImageGreenArray2[i]
                     imageBlueArray[i] = childImageBlueArray1[i] - childImageBlueArray2[i]
                 }
 
-                3 -> for (i in 0 until EnvironmentLight.textureOpWidth) {
+                3 -> for (i in 0 until TextureRaster.currentWidth) {
                     imageRedArray[i] = (childImageRedArray2[i] * childImageRedArray1[i]) shr 12
                     imageGreenArray[i] = (childImageGreenArray2[i] * childImageGreenArray1[i]) shr 12
                     imageBlueArray[i] = (childImageBlueArray1[i] * childImageBlueArray2[i]) shr 12
                 }
 
-                4 -> for (i in 0 until EnvironmentLight.textureOpWidth) {
+                4 -> for (i in 0 until TextureRaster.currentWidth) {
                     val secondRedValue: Int = childImageRedArray2[i]
                     val secondBlueValue: Int = childImageBlueArray2[i]
                     val secondGreenValue: Int = childImageGreenArray2[i]
@@ -173,13 +173,13 @@ class TextureOpCombine : TextureOperation(2, false) {
                     imageBlueArray[i] = if (secondBlueValue == 0) 4096 else (childImageBlueArray1[i] shl 12) / secondBlueValue
                 }
 
-                5 -> for (i in 0 until EnvironmentLight.textureOpWidth) {
+                5 -> for (i in 0 until TextureRaster.currentWidth) {
                     imageRedArray[i] = 4096 - (((4096 - childImageRedArray2[i]) * (4096 - childImageRedArray1[i])) shr 12)
                     imageGreenArray[i] = 4096 - (((4096 - childImageGreenArray2[i]) * (4096 - childImageGreenArray1[i])) shr 12)
                     imageBlueArray[i] = 4096 - (((4096 - childImageBlueArray2[i]) * (4096 - childImageBlueArray1[i])) shr 12)
                 }
 
-                6 -> for (i in 0 until EnvironmentLight.textureOpWidth) {
+                6 -> for (i in 0 until TextureRaster.currentWidth) {
                     val secondRedValue: Int = childImageRedArray2[i]
                     val secondBlueValue: Int = childImageBlueArray2[i]
                     val secondGreenValue: Int = childImageGreenArray2[i]
@@ -190,7 +190,7 @@ class TextureOpCombine : TextureOperation(2, false) {
                     imageBlueArray[i] = (if ((secondBlueValue >= 2048)) 4096 - (((4096 - childImageBlueArray1[i]) * (4096 - secondBlueValue)) shr 11) else (secondBlueValue * childImageBlueArray1[i]) shr 11)
                 }
 
-                7 -> for (i in 0 until EnvironmentLight.textureOpWidth) {
+                7 -> for (i in 0 until TextureRaster.currentWidth) {
                     val firstRedValue: Int = childImageRedArray1[i]
                     val firstBlueValue: Int = childImageBlueArray1[i]
                     val firstGreenValue: Int = childImageGreenArray1[i]
@@ -199,7 +199,7 @@ class TextureOpCombine : TextureOperation(2, false) {
                     imageBlueArray[i] = if (firstBlueValue == 4096) 4096 else (childImageBlueArray2[i] shl 12) / (4096 - firstBlueValue)
                 }
 
-                8 -> for (i in 0 until EnvironmentLight.textureOpWidth) {
+                8 -> for (i in 0 until TextureRaster.currentWidth) {
                     val firstGreenValue: Int = childImageGreenArray1[i]
                     val firstRedValue: Int = childImageRedArray1[i]
                     val firstBlueValue: Int = childImageBlueArray1[i]
@@ -210,7 +210,7 @@ class TextureOpCombine : TextureOperation(2, false) {
                     imageBlueArray[i] = if (firstBlueValue == 0) 0 else 4096 - ((4096 - childImageBlueArray2[i] shl 12) / firstBlueValue)
                 }
 
-                9 -> for (i in 0 until EnvironmentLight.textureOpWidth) {
+                9 -> for (i in 0 until TextureRaster.currentWidth) {
                     val firstGreenValue: Int = childImageGreenArray1[i]
                     val secondGreenValue: Int = childImageGreenArray2[i]
                     val secondBlueValue: Int = childImageBlueArray2[i]
@@ -222,7 +222,7 @@ class TextureOpCombine : TextureOperation(2, false) {
                     imageBlueArray[i] = if ((secondBlueValue > firstBlueValue)) firstBlueValue else secondBlueValue
                 }
 
-                10 -> for (i in 0 until EnvironmentLight.textureOpWidth) {
+                10 -> for (i in 0 until TextureRaster.currentWidth) {
                     val firstGreenValue: Int = childImageGreenArray1[i]
                     val firstBlueValue: Int = childImageBlueArray1[i]
                     val secondGreenValue: Int = childImageGreenArray2[i]
@@ -234,7 +234,7 @@ class TextureOpCombine : TextureOperation(2, false) {
                     imageBlueArray[i] = if ((firstBlueValue <= secondBlueValue)) secondBlueValue else firstBlueValue
                 }
 
-                11 -> for (i in 0 until EnvironmentLight.textureOpWidth) {
+                11 -> for (i in 0 until TextureRaster.currentWidth) {
                     val secondBlueValue: Int = childImageBlueArray2[i]
                     val firstGreenValue: Int = childImageGreenArray1[i]
                     val firstBlueValue: Int = childImageBlueArray1[i]
@@ -246,7 +246,7 @@ class TextureOpCombine : TextureOperation(2, false) {
                     imageBlueArray[i] = if (firstBlueValue <= secondBlueValue) secondBlueValue - firstBlueValue else -secondBlueValue + firstBlueValue
                 }
 
-                12 -> for (i in 0 until EnvironmentLight.textureOpWidth) {
+                12 -> for (i in 0 until TextureRaster.currentWidth) {
                     val firstRedValue: Int = childImageRedArray1[i]
                     val firstBlueValue: Int = childImageBlueArray1[i]
                     val secondBlueValue: Int = childImageBlueArray2[i]

@@ -1,9 +1,9 @@
 package com.allabex.game.runetek5.config.material.texture.operation
 
+import com.allabex.game.runetek5.config.material.texture.TextureRaster
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.config.material.texture.TextureOperation
 import com.allabex.game.runetek5.core.util.Arrays
-import com.allabex.game.runetek5.graphics.EnvironmentLight
 import org.openrs2.deob.annotation.OriginalArg
 import org.openrs2.deob.annotation.OriginalClass
 import org.openrs2.deob.annotation.OriginalMember
@@ -31,7 +31,7 @@ class TextureOpConstant(@param:OriginalArg(0) @field:OriginalMember(
         // Fills the whole texture-op width with the constant, and only when the cached row is
         // dirty.
         if (monochromeImageCache!!.dirty) {
-            Arrays.setVariables(image, 0, EnvironmentLight.textureOpWidth, intensity)
+            Arrays.setVariables(image, 0, TextureRaster.currentWidth, intensity)
         }
         return image
     }

@@ -3,7 +3,6 @@ package com.allabex.game.runetek5.config.material.texture.operation
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.config.material.texture.TextureOperation
 import com.allabex.game.runetek5.config.material.texture.TextureRaster
-import com.allabex.game.runetek5.graphics.EnvironmentLight
 import org.openrs2.deob.annotation.OriginalArg
 import org.openrs2.deob.annotation.OriginalClass
 import org.openrs2.deob.annotation.OriginalMember
@@ -45,7 +44,7 @@ public class TextureOpPolarDistortion @OriginalMember(owner = "client!hr", name 
             val angleData = getChildMonochromeOutput(y, 1)!!
             val magnitudeData = getChildMonochromeOutput(y, 2)!!
 
-            for (x in 0 until EnvironmentLight.textureOpWidth) {
+            for (x in 0 until TextureRaster.currentWidth) {
                 // A 0..4095 input shifted right by 4 gives a 0..255 table index; the mask wraps
                 // anything outside that range.
                 val angle = (angleData[x] shr 4) and 0xFF
@@ -78,7 +77,7 @@ public class TextureOpPolarDistortion @OriginalMember(owner = "client!hr", name 
             val outputGreen = output[1]!!
             val outputBlue = output[2]!!
 
-            for (x in 0 until EnvironmentLight.textureOpWidth) {
+            for (x in 0 until TextureRaster.currentWidth) {
                 // Scaling by 255/4096 maps 4096 to 255 rather than 256, so this angle index
                 // differs slightly from the monochrome path.
                 val angle = (angleData[x] * 0xFF shr 12) and 0xFF

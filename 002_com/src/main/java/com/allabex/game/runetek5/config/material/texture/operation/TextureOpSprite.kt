@@ -1,9 +1,9 @@
 package com.allabex.game.runetek5.config.material.texture.operation
 
+import com.allabex.game.runetek5.config.material.texture.TextureRaster
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.config.material.texture.TextureOperation
 import com.allabex.game.runetek5.config.material.texture.TextureTypeList
-import com.allabex.game.runetek5.graphics.EnvironmentLight
 import com.allabex.game.runetek5.graphics.SpriteDataProvider
 import kotlin.jvm.JvmField
 import org.openrs2.deob.annotation.OriginalArg
@@ -70,8 +70,8 @@ public open class TextureOpSprite @OriginalMember(owner = "client!pj", name = "<
             var pixelOffset = spriteWidth * squishedCount
 
             // Equal widths allow a straight sequential copy with no per-pixel division.
-            if (EnvironmentLight.textureOpWidth == spriteWidth) {
-                for (x in 0 until EnvironmentLight.textureOpWidth) {
+            if (TextureRaster.currentWidth == spriteWidth) {
+                for (x in 0 until TextureRaster.currentWidth) {
                     val pixel = spritePixels!![pixelOffset++]
                     // Each 8-bit channel is moved to 12-bit scale; 0xFF becomes 0xFF0, which is
                     // 4080.
@@ -80,10 +80,10 @@ public open class TextureOpSprite @OriginalMember(owner = "client!pj", name = "<
                     outputRed[x] = (pixel shr 12) and 0xFF0
                 }
             } else {
-                for (x in 0 until EnvironmentLight.textureOpWidth) {
+                for (x in 0 until TextureRaster.currentWidth) {
                     // Integer division picks the nearest-lower source column, so the sprite is
                     // stretched or squished without filtering.
-                    val squishedX = x * spriteWidth / EnvironmentLight.textureOpWidth
+                    val squishedX = x * spriteWidth / TextureRaster.currentWidth
                     val pixel = spritePixels!![squishedX + pixelOffset]
                     outputBlue[x] = pixel and 0xFF shl 4
                     outputGreen[x] = (pixel shr 4) and 0xFF0

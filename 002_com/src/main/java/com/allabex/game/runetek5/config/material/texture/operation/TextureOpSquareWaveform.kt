@@ -4,7 +4,6 @@ import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.config.material.texture.TextureOperation
 import com.allabex.game.runetek5.config.material.texture.TextureRaster
 import com.allabex.game.runetek5.core.util.Arrays
-import com.allabex.game.runetek5.graphics.EnvironmentLight
 import org.openrs2.deob.annotation.OriginalArg
 import org.openrs2.deob.annotation.OriginalClass
 import org.openrs2.deob.annotation.OriginalMember
@@ -83,10 +82,10 @@ public class TextureOpSquareWaveform @OriginalMember(owner = "client!st", name =
                     }
                 }
 
-                Arrays.setVariables(output, 0, EnvironmentLight.textureOpWidth, variableToSet)
+                Arrays.setVariables(output, 0, TextureRaster.currentWidth, variableToSet)
             } else {
-                for (i in 0 until EnvironmentLight.textureOpWidth) {
-                    val horizontalPos = EnvironmentLight.horizontalTable!![i]
+                for (i in 0 until TextureRaster.currentWidth) {
+                    val horizontalPos = TextureRaster.horizontalTable!![i]
                     var wavePosition = 0
 
                     when (waveAxis) {
