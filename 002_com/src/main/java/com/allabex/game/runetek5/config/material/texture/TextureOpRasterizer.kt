@@ -73,6 +73,7 @@ public class TextureOpRasterizer : TextureOperation(0, true) {
         val width = TextureRaster.currentWidth
         val height = currentHeight
         TextureOpRaster.setPixelBuffer(dest)
+        TextureShapeRasterizer.pixelBuffer = dest
         Companion.setClipBounds(TextureRaster.widthMask, columnEnd)
         // With no shapes, the target buffer keeps whatever it already held.
         val textureOpShapes = shapes ?: return

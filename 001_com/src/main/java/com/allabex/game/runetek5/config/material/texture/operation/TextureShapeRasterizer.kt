@@ -1,5 +1,6 @@
 package com.allabex.game.runetek5.config.material.texture.operation
 
+import com.allabex.game.runetek5.config.material.texture.TextureOpRasterizer
 import com.allabex.game.runetek5.utils.ArrayUtils
 
 abstract class TextureShapeRasterizer(@JvmField val fillColor: Int, @JvmField val strokeColor: Int, @JvmField val strokeWidth: Int) {
@@ -27,10 +28,18 @@ abstract class TextureShapeRasterizer(@JvmField val fillColor: Int, @JvmField va
             }
         }
 
+        /**
+         * A vertical line from [y1] to [y2] at [x], clipped like [drawClippedVerticalLine].
+         */
+        @JvmStatic
+        fun fillVerticalLine(y1: Int, y2: Int, x: Int, color: Int) {
+            drawClippedVerticalLine(x, y1, y2, color)
+        }
+
         @JvmStatic
         fun drawClippedVerticalLine(x: Int, y1: Int, y2: Int, color: Int) {
             // Columns outside the clip rectangle are dropped whole; only the y span is clamped.
-            if (x < TextureOpRasterizer.clipMinX || x > TextureOpRasterizer.clipMaxX)
+            if (x < TextureOpRasterizer.textureOpClipMinX || x > TextureOpRasterizer.clipMaxX)
                 return
 
             val clampedY1 = ArrayUtils.clamp(y1, TextureOpRasterizer.clipMinY, TextureOpRasterizer.clipMaxY)
@@ -70,9 +79,9 @@ abstract class TextureShapeRasterizer(@JvmField val fillColor: Int, @JvmField va
 
             // Starting x outside the horizontal clip range is moved onto the nearest clip edge,
             // with y taken from the line equation at that edge.
-            if (x1 < TextureOpRasterizer.clipMinX) {
-                startY = intercept + ((slope * TextureOpRasterizer.clipMinX) shr 12)
-                startX = TextureOpRasterizer.clipMinX
+            if (x1 < TextureOpRasterizer.textureOpClipMinX) {
+                startY = intercept + ((slope * TextureOpRasterizer.textureOpClipMinX) shr 12)
+                startX = TextureOpRasterizer.textureOpClipMinX
             } else if (x1 > TextureOpRasterizer.clipMaxX) {
                 startY = intercept + ((slope * TextureOpRasterizer.clipMaxX) shr 12)
                 startX = TextureOpRasterizer.clipMaxX
@@ -84,9 +93,9 @@ abstract class TextureShapeRasterizer(@JvmField val fillColor: Int, @JvmField va
             var endX = 0
             var endY = 0
 
-            if (x2 < TextureOpRasterizer.clipMinX) {
-                endY = intercept + ((slope * TextureOpRasterizer.clipMinX) shr 12)
-                endX = TextureOpRasterizer.clipMinX
+            if (x2 < TextureOpRasterizer.textureOpClipMinX) {
+                endY = intercept + ((slope * TextureOpRasterizer.textureOpClipMinX) shr 12)
+                endX = TextureOpRasterizer.textureOpClipMinX
             } else if (x2 > TextureOpRasterizer.clipMaxX) {
                 endY = intercept + ((slope * TextureOpRasterizer.clipMaxX) shr 12)
                 endX = TextureOpRasterizer.clipMaxX
