@@ -1,5 +1,6 @@
 package com.allabex.game.runetek5.config.quickchat
 
+import com.allabex.game.runetek5.QuickChatValueType
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.cache.node.lru.LRUCache
 import com.allabex.game.runetek5.config.TypeLists
