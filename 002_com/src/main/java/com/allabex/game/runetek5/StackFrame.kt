@@ -1,6 +1,6 @@
 package com.allabex.game.runetek5
 
-import com.allabex.game.runetek5.cache.node.lru.ClientScript
+import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Script
 
 import kotlin.jvm.JvmField
 
@@ -23,7 +23,7 @@ class StackFrame {
 
     @OriginalMember(owner = "client!qea", name = "g", descriptor = "Lclient!jk;")
     @JvmField
-    var script: ClientScript? = null
+    var script: CS2Script? = null
 
     /**
      * Starts at -1 before any position is stored.

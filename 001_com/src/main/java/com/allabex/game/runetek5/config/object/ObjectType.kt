@@ -1151,7 +1151,7 @@ open class ObjectType {
 
 		// Tweened or interface-framed poses differ between frames in ways the frame id does not
 		// capture, so they are not cached.
-		if (!sequence.isMaskCalculated) {
+		if (!sequence.isMaskCalculated()) {
 			return null
 		}
 
