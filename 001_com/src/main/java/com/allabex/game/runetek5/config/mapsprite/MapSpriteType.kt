@@ -56,7 +56,7 @@ class MapSpriteType {
      */
     fun createRotatedNativeSprite(toolkit: AbstractToolkit, rotation: Int, flipped: Boolean): NativeSprite? {
         val list = mapSpriteTypeList!!
-        val key = (toolkit.index.toLong() shl 40) or ((rotation and 3).toLong() shl 36) or ((if (flipped) 1L else 0L) shl 32) or fileId.toLong()
+        val key = (toolkit.renderId.toLong() shl 40) or ((rotation and 3).toLong() shl 36) or ((if (flipped) 1L else 0L) shl 32) or fileId.toLong()
         synchronized(list.spriteCache) {
             val cached = list.spriteCache.get(key) as NativeSprite?
             if (cached != null) {
