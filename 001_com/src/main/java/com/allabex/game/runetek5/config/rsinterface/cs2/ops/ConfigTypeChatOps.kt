@@ -161,15 +161,15 @@ object ConfigTypeChatOps {
         executor.intStackPtr -= 2
         val npcId: Int = executor.intStack[executor.intStackPtr]
         val paramId: Int = executor.intStack[executor.intStackPtr + 1]
-        val paramType: ParamType = TypeLists.PARAMS.list(paramId)
+        val paramType: ParamType = TypeLists.PARAMS!!.list(paramId)
         if (paramType.isString) {
-            executor.stringStack[++executor.stringStackPtr - 1] = TypeLists.NPC.list(npcId)
+            executor.stringStack[++executor.stringStackPtr - 1] = TypeLists.NPC!!.list(npcId)
                 .getCS2Param(
                     paramId,
                     paramType.typeName
                 )
         } else {
-            executor.intStack[++executor.intStackPtr - 1] = TypeLists.NPC.list(npcId)
+            executor.intStack[++executor.intStackPtr - 1] = TypeLists.NPC!!.list(npcId)
                 .getCs2Value(paramId, paramType.defaultInt)
         }
     }
@@ -187,15 +187,15 @@ object ConfigTypeChatOps {
         executor.intStackPtr -= 2
         val seqId: Int = executor.intStack[executor.intStackPtr]
         val paramId: Int = executor.intStack[executor.intStackPtr + 1]
-        val paramType: ParamType = TypeLists.PARAMS.list(paramId)
+        val paramType: ParamType = TypeLists.PARAMS!!.list(paramId)
         if (paramType.isString) {
-            executor.stringStack[++executor.stringStackPtr - 1] = TypeLists.SEQ.list(seqId)
+            executor.stringStack[++executor.stringStackPtr - 1] = TypeLists.SEQ!!.list(seqId)
                 .getCs2Object(
                     paramId,
                     paramType.typeName
                 )
         } else {
-            executor.intStack[++executor.intStackPtr - 1] = TypeLists.SEQ.list(seqId).getCs2Integer(
+            executor.intStack[++executor.intStackPtr - 1] = TypeLists.SEQ!!.list(seqId).getCs2Integer(
                 paramId,
                 paramType.defaultInt
             )
@@ -210,7 +210,7 @@ object ConfigTypeChatOps {
     @JvmStatic
     fun ocUncert(executor: CS2Executor) {
         val objId: Int = executor.intStack[--executor.intStackPtr]
-        val objType: ItemType = TypeLists.OBJ.list(objId)
+        val objType: ItemType = TypeLists.OBJ!!.list(objId)
         // if it's a cert, return the linked uncerted item
         if (objType.certTemplateId >= 0 && objType.certId >= 0) {
             executor.intStack[++executor.intStackPtr - 1] = objType.certId
@@ -226,7 +226,7 @@ object ConfigTypeChatOps {
     @JvmStatic
     fun ocCert(executor: CS2Executor) {
         val objId: Int = executor.intStack[--executor.intStackPtr]
-        val objType: ItemType = TypeLists.OBJ.list(objId)
+        val objType: ItemType = TypeLists.OBJ!!.list(objId)
         // if it's an uncerted item that can be certed
         if (objType.certTemplateId == -1 && objType.certId >= 0) {
             executor.intStack[++executor.intStackPtr - 1] = objType.certId
@@ -238,7 +238,7 @@ object ConfigTypeChatOps {
     @JvmStatic
     fun ocCost(executor: CS2Executor) {
         val objId: Int = executor.intStack[--executor.intStackPtr]
-        executor.intStack[++executor.intStackPtr - 1] = TypeLists.OBJ.list(objId).value
+        executor.intStack[++executor.intStackPtr - 1] = TypeLists.OBJ!!.list(objId).value
     }
 
     /**
@@ -290,7 +290,7 @@ object ConfigTypeChatOps {
         executor.intStackPtr -= 2
         val locId: Int = executor.intStack[executor.intStackPtr]
         val paramId: Int = executor.intStack[executor.intStackPtr + 1]
-        val paramType: ParamType = TypeLists.PARAMS.list(paramId)
+        val paramType: ParamType = TypeLists.PARAMS!!.list(paramId)
         if (paramType.isString) {
             executor.stringStack[++executor.stringStackPtr - 1] =
                 Resource.mapRegion.loctypeList.list(locId)
@@ -310,7 +310,7 @@ object ConfigTypeChatOps {
     @JvmStatic
     fun ocName(executor: CS2Executor) {
         val objId: Int = executor.intStack[--executor.intStackPtr]
-        executor.stringStack[++executor.stringStackPtr - 1] = TypeLists.OBJ.list(objId).name
+        executor.stringStack[++executor.stringStackPtr - 1] = TypeLists.OBJ!!.list(objId).name
     }
 
     /**
@@ -349,7 +349,7 @@ object ConfigTypeChatOps {
     @JvmStatic
     fun ocStackable(executor: CS2Executor) {
         val objId: Int = executor.intStack[--executor.intStackPtr]
-        val objType: ItemType = TypeLists.OBJ.list(objId)
+        val objType: ItemType = TypeLists.OBJ!!.list(objId)
         executor.intStack[++executor.intStackPtr - 1] = if (objType.stackable == 1) 1 else 0
     }
 
@@ -362,7 +362,7 @@ object ConfigTypeChatOps {
         executor.intStackPtr -= 2
         val objId: Int = executor.intStack[executor.intStackPtr]
         val op: Int = executor.intStack[executor.intStackPtr + 1]
-        val objType: ItemType = TypeLists.OBJ.list(objId)
+        val objType: ItemType = TypeLists.OBJ!!.list(objId)
         if (op < 1 || op > 5 || objType.inventoryActions!![op - 1] == null) {
             executor.stringStack[++executor.stringStackPtr - 1] = ""
         } else {
@@ -420,14 +420,14 @@ object ConfigTypeChatOps {
     @JvmStatic
     fun ocWearpos2(executor: CS2Executor) {
         val objId: Int = executor.intStack[--executor.intStackPtr]
-        executor.intStack[++executor.intStackPtr - 1] = TypeLists.OBJ.list(objId).wearPos2
+        executor.intStack[++executor.intStackPtr - 1] = TypeLists.OBJ!!.list(objId).wearPos2
     }
 
     @JvmStatic
     fun ocMembers(executor: CS2Executor) {
         val objId: Int = executor.intStack[--executor.intStackPtr]
         executor.intStack[++executor.intStackPtr - 1] =
-            if (TypeLists.OBJ.list(objId).membersOnly) 1 else 0
+            if (TypeLists.OBJ!!.list(objId).membersOnly) 1 else 0
     }
 
     @JvmStatic
@@ -460,15 +460,15 @@ object ConfigTypeChatOps {
         executor.intStackPtr -= 2
         val objId: Int = executor.intStack[executor.intStackPtr]
         val paramId: Int = executor.intStack[executor.intStackPtr + 1]
-        val paramType: ParamType = TypeLists.PARAMS.list(paramId)
+        val paramType: ParamType = TypeLists.PARAMS!!.list(paramId)
         if (paramType.isString) {
-            executor.stringStack[++executor.stringStackPtr - 1] = TypeLists.OBJ.list(objId)
+            executor.stringStack[++executor.stringStackPtr - 1] = TypeLists.OBJ!!.list(objId)
                 .getCs2String(
                     paramId,
                     paramType.typeName
                 )
         } else {
-            executor.intStack[++executor.intStackPtr - 1] = TypeLists.OBJ.list(objId)
+            executor.intStack[++executor.intStackPtr - 1] = TypeLists.OBJ!!.list(objId)
                 .getCs2Integer(paramId, paramType.defaultInt)
         }
     }
@@ -489,7 +489,7 @@ object ConfigTypeChatOps {
     @JvmStatic
     fun ocMultiStackSize(executor: CS2Executor) {
         val objId: Int = executor.intStack[--executor.intStackPtr]
-        executor.intStack[++executor.intStackPtr - 1] = TypeLists.OBJ.list(objId).multiStackSize
+        executor.intStack[++executor.intStackPtr - 1] = TypeLists.OBJ!!.list(objId).multiStackSize
     }
 
     /**
@@ -527,7 +527,7 @@ object ConfigTypeChatOps {
         executor.intStackPtr -= 2
         val structId: Int = executor.intStack[executor.intStackPtr]
         val paramId: Int = executor.intStack[executor.intStackPtr + 1]
-        val paramType: ParamType = TypeLists.PARAMS.list(paramId)
+        val paramType: ParamType = TypeLists.PARAMS!!.list(paramId)
         if (paramType.isString) {
             executor.stringStack[++executor.stringStackPtr - 1] =
                 TypeLists.STRUCT!!.getStruct(structId)
@@ -563,7 +563,7 @@ object ConfigTypeChatOps {
     @JvmStatic
     fun ocWearpos(executor: CS2Executor) {
         val objId: Int = executor.intStack[--executor.intStackPtr]
-        executor.intStack[++executor.intStackPtr - 1] = TypeLists.OBJ.list(objId).wearPos
+        executor.intStack[++executor.intStackPtr - 1] = TypeLists.OBJ!!.list(objId).wearPos
     }
 
     /**
@@ -631,7 +631,7 @@ object ConfigTypeChatOps {
         executor.intStackPtr -= 2
         val objId: Int = executor.intStack[executor.intStackPtr]
         val op: Int = executor.intStack[executor.intStackPtr + 1]
-        val objType: ItemType = TypeLists.OBJ.list(objId)
+        val objType: ItemType = TypeLists.OBJ!!.list(objId)
         if (op < 1 || op > 5 || objType.groundActions!![op - 1] == null) {
             executor.stringStack[++executor.stringStackPtr - 1] = ""
         } else {
@@ -643,14 +643,14 @@ object ConfigTypeChatOps {
     @JvmStatic
     fun ocWearpos3(executor: CS2Executor) {
         val objId: Int = executor.intStack[--executor.intStackPtr]
-        executor.intStack[++executor.intStackPtr - 1] = TypeLists.OBJ.list(objId).wearPos3
+        executor.intStack[++executor.intStackPtr - 1] = TypeLists.OBJ!!.list(objId).wearPos3
     }
 
     @JvmStatic
     fun ocMiniMenuColourOverridden(executor: CS2Executor) {
         val objId: Int = executor.intStack[--executor.intStackPtr]
         executor.intStack[++executor.intStackPtr - 1] =
-            if (TypeLists.OBJ.list(objId).hasTooltipColor) 1 else 0
+            if (TypeLists.OBJ!!.list(objId).hasTooltipColor) 1 else 0
     }
 
     /**
@@ -663,7 +663,7 @@ object ConfigTypeChatOps {
         executor.intStackPtr -= 2
         val objId: Int = executor.intStack[executor.intStackPtr]
         val op: Int = executor.intStack[executor.intStackPtr + 1] - 1
-        val objType: ItemType = TypeLists.OBJ.list(objId)
+        val objType: ItemType = TypeLists.OBJ!!.list(objId)
         if (op == objType.customCursorOp1) {
             executor.intStack[++executor.intStackPtr - 1] = objType.customCursorId1
         } else if (op == objType.customCursorOp2) {
@@ -728,14 +728,14 @@ object ConfigTypeChatOps {
     @JvmStatic
     fun ocMiniMenuColour(executor: CS2Executor) {
         val objId: Int = executor.intStack[--executor.intStackPtr]
-        val objType: ItemType = TypeLists.OBJ.list(objId)
+        val objType: ItemType = TypeLists.OBJ!!.list(objId)
         var color: Int = 0
         if (objType.hasTooltipColor) {
             color = objType.tooltipColor
         } else if (objType.membersOnly) {
-            color = TypeLists.INTERACTION_DEFAULTS.tooltipColorP2p
+            color = TypeLists.INTERACTION_DEFAULTS!!.tooltipColorP2p
         } else {
-            color = TypeLists.INTERACTION_DEFAULTS.tooltipColorF2p
+            color = TypeLists.INTERACTION_DEFAULTS!!.tooltipColorF2p
         }
         executor.intStack[++executor.intStackPtr - 1] = color
     }
@@ -1045,7 +1045,7 @@ object ConfigTypeChatOps {
     @JvmStatic
     fun basGetAnimReady(executor: CS2Executor) {
         val basId: Int = executor.intStack[--executor.intStackPtr]
-        val bas: BasType = TypeLists.BAS.list(basId)
+        val bas: BasType = TypeLists.BAS!!.list(basId)
         if ((bas.randomStandSequences == null) || (bas.randomStandSequences!!.size <= 0)) {
             executor.intStack[++executor.intStackPtr - 1] = bas.standSequenceId
         } else {
