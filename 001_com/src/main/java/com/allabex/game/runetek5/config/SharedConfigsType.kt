@@ -25,6 +25,7 @@ enum class SharedConfigsType(@JvmField val id: Int, @JvmField val fileBits: Int 
     RENDER_ANIMS(32),
     CURSORS(33),
     MAP_SPRITES(34),
+    QUESTS(35),
     MAP_AREAS(36),
     HITSPLATS(46),
     CLAN_VAR(47),
