@@ -22,6 +22,7 @@ enum class SharedConfigsType(@JvmField val id: Int, @JvmField val fileBits: Int 
     STRUCTS(26),
     SKYBOX(29),
     SUN(30),
+    LIGHTS(31),
     RENDER_ANIMS(32),
     CURSORS(33),
     MAP_SPRITES(34),
