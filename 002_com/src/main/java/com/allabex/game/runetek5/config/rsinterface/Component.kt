@@ -17,6 +17,8 @@ import com.allabex.game.runetek5.config.item.ItemTypeList
 import com.allabex.game.runetek5.entity.pathingentity.npc.NPCTypeCustomisation
 import com.allabex.game.runetek5.config.npc.NpcTypeList
 import com.allabex.game.runetek5.config.sequence.SeqType
+import com.allabex.game.runetek5.toolkit.AbstractToolkit
+import com.allabex.game.runetek5.config.sequence.Sequence
 import com.allabex.game.runetek5.config.sequence.SeqTypeList
 import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Executor
 import com.allabex.game.runetek5.config.sequence.InterfaceSequence
@@ -946,6 +948,59 @@ public class Component : Widget {
             return if (stringNode == null) defaultValue else stringNode.value
         }
     }
+    /**
+     * The model this component shows, animated by [sequence]: a raw model, an NPC's head or body,
+     * the local player's head or an item. Null when there is nothing to show or its data is still
+     * loading ([missingMedia] tells the two apart).
+     */
+    public fun getAnimatedMediaModel(
+        toolkit: AbstractToolkit,
+        functionMask: Int,
+        basTypeList: BasTypeList,
+        idkTypeList: IdkTypeList,
+        npcTypeList: NpcTypeList,
+        objTypeList: ItemTypeList,
+        varDomain: VarDomain,
+        sequence: Sequence?,
+        playerAppearance: PlayerAppearance?
+    ): Model? {
+        missingMedia = false
+        val model: Model? = when (mediaType) {
+            MediaType.RAW_MODEL -> {
+                if (primaryMediaId == -1) {
+                    return null
+                }
+                val mesh = Mesh.fromResource(Resource.MESH, primaryMediaId)
+                if (mesh == null) {
+                    missingMedia = true
+                    return null
+                }
+                if (mesh.version < 13) {
+                    mesh.upscale()
+                }
+                recolorSrc?.let { src -> for (index in src.indices) if (src[index] != dst(recolorDst, index)) mesh.recolor(src[index], dst(recolorDst, index)) }
+                retextureSrc?.let { src -> for (index in src.indices) if (src[index] != dst(retextureDst, index)) mesh.retexture(src[index], dst(retextureDst, index)) }
+                var mask = functionMask
+                if (sequence != null) {
+                    mask = mask or sequence.functionMask
+                }
+                val built = toolkit.createModel(mesh, mask or 2048, Interface.preferenceMask, 64, 768)
+                if (built != null && sequence != null) {
+                    sequence.animateRotatedModel(built, 0)
+                }
+                built
+            }
+            MediaType.NPC_HEAD -> npcTypeList.list(primaryMediaId).getAnimatedHeadmodel(toolkit, functionMask, varDomain, sequence, npcCustomisation)
+            MediaType.NPC_MODEL -> npcTypeList.list(primaryMediaId).getAnimatedBodymodel(toolkit, functionMask, basTypeList, varDomain, sequence, null, null, null, 0, npcCustomisation)
+            MediaType.PLAYER_HEAD, MediaType.PLAYER_HEAD_IGNOREWORN -> playerAppearance?.getAnimatedHeadModel(toolkit, functionMask, idkTypeList, npcTypeList, objTypeList, varDomain, sequence)
+            else -> return null
+        }
+        if (model == null) {
+            missingMedia = true
+        }
+        return model
+    }
+
 
     @OriginalMember(
         owner = "client!at",

@@ -14,7 +14,7 @@ import com.allabex.game.runetek5.config.sequence.InterfaceSequence
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceComponentRenderer
 import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceRenderer
-import com.allabex.game.runetek5.graphics.model.MediaType
+import com.allabex.game.runetek5.config.rsinterface.MediaType
 import com.allabex.game.runetek5.graphics.sprite.Sprite
 import com.allabex.game.runetek5.graphics.sprite.StaticMedia
 import com.allabex.game.runetek5.staticmethods.StaticMethods

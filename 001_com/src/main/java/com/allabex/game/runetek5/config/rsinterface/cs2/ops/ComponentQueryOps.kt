@@ -5,7 +5,7 @@ import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.config.rsinterface.Interface
 import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Executor
 import com.allabex.game.runetek5.config.rsinterface.cs2.ClientScriptOpCode
-import com.allabex.game.runetek5.graphics.model.MediaType
+import com.allabex.game.runetek5.config.rsinterface.MediaType
 import com.allabex.game.runetek5.rendering.Renderers
 
 import kotlin.jvm.JvmStatic

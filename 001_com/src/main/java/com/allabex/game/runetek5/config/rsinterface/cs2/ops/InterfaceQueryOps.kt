@@ -9,7 +9,7 @@ import com.allabex.game.runetek5.config.rsinterface.SubInterface
 import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Executor
 import com.allabex.game.runetek5.config.rsinterface.cs2.ClientScriptOpCode
 import com.allabex.game.runetek5.entity.pathingentity.npc.NPCTypeCustomisation
-import com.allabex.game.runetek5.graphics.model.MediaType
+import com.allabex.game.runetek5.config.rsinterface.MediaType
 import com.allabex.game.runetek5.interaction.chat.ChatBox
 import com.allabex.game.runetek5.rendering.Renderers
 
