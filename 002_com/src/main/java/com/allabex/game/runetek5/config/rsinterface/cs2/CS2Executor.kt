@@ -2,7 +2,6 @@ package com.allabex.game.runetek5.config.rsinterface.cs2
 
 import com.allabex.game.runetek5.ClientPacket
 import com.allabex.game.runetek5.cache.node.lru.LRUCache
-import com.allabex.game.runetek5.config.objtype.ObjTypeList
 import com.allabex.game.runetek5.config.quickchat.QuickChatMessage
 import com.allabex.game.runetek5.config.rsinterface.HookRequest
 import com.allabex.game.runetek5.config.rsinterface.Interface
@@ -220,9 +219,8 @@ class CS2Executor {
             @OriginalArg(2) value: String?,
             @OriginalArg(3) paramId: Int,
         ) {
-            // Always queries with true as the first flag and -1 as the third argument; the value
-            // string is passed before the param id, and the name comes last.
-            ObjTypeList.queryItem(true, value, -1, paramId, stockMarketOnly, name)
+            // Always a string-param query: -1 stands for the unused int value.
+            CS2Interpreter.queryItem(name, stockMarketOnly, paramId, -1, value, true)
         }
 
         @JvmStatic
