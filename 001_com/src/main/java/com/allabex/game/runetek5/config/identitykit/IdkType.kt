@@ -67,7 +67,7 @@ class IdkType {
 		}
 	}
 
-	fun isBodyCached(): Boolean {
+	val isBodyCached: Boolean get() {
 		bodyModels ?: return true
 		// Every body model is checked even after a miss, so no early exit happens inside the lock.
 		synchronized(identityTypeList!!.modelResource) {
@@ -117,7 +117,7 @@ class IdkType {
 		return mesh
 	}
 
-	fun isHeadCached(): Boolean {
+	val isHeadCached: Boolean get() {
 		synchronized(identityTypeList!!.modelResource) {
 			var cached = true
 			for (i in 0..4) {
