@@ -1030,6 +1030,15 @@ public class Component : Widget {
         var functionMask = functionMask
         // Cleared up front so any earlier miss does not leak into this call's result.
         missingMedia = false
+        // The animation at the given frames, in the form the type lists animate models with.
+        val sequence: Sequence? = seqType?.let { type ->
+            InterfaceSequence().also {
+                it.type = type
+                it.currentFrameId = currentFrameId
+                it.nextFrameId = nextFrameId
+                it.currentFrameDuration = currentFrameDuration
+            }
+        }
 
         if (mediaType == MediaType.UNDEFINED) {
             return null
@@ -1042,7 +1051,7 @@ public class Component : Widget {
             if (seqType != null) {
                 // Bit 2048 is always added so the model supports the operation later enabled by
                 // s(2048).
-                functionMask = seqType.getFunctionMask(nextFrameId, currentFrameId, true) or 2048
+                functionMask = sequence!!.functionMask or 2048
             }
 
             // Cache key packs media id, media type id from bit 16 and toolkit index from bit 29,
@@ -1085,7 +1094,8 @@ public class Component : Widget {
 
             if (seqType != null) {
                 // Animation produces the returned model; the cached base model is what is stored.
-                model = seqType.animateModel(model, nextFrameId, currentFrameDuration, functionMask, currentFrameId)
+                model = model!!.copy(4.toByte(), functionMask, true)
+                sequence!!.animateRotatedModel(model!!, 0)
             }
 
             model!!.s(2048)
@@ -1094,7 +1104,7 @@ public class Component : Widget {
             var model2: Model? = null
             if (mediaType == MediaType.NPC_HEAD) {
                 val npcType = npcTypeList!!.list(primaryMediaId)
-                model2 = npcType.getAnimatedHeadModel(varDomain, toolkit, currentFrameDuration, nextFrameId, seqType, seqTypeList, currentFrameId)
+                model2 = npcType.getAnimatedHeadmodel(toolkit as AbstractToolkit, functionMask, varDomain!!, sequence, npcCustomisation)
                 if (model2 == null) {
                     missingMedia = true
                     return null
@@ -1106,7 +1116,7 @@ public class Component : Widget {
                     return null
                 }
 
-                model2 = playerAppearance.getAnimatedHeadModel(objTypeList, seqTypeList, idkTypeList, varDomain, npcTypeList, currentFrameId, nextFrameId, seqType, currentFrameDuration, toolkit)
+                model2 = playerAppearance.getAnimatedHeadModel(toolkit as AbstractToolkit, functionMask, idkTypeList!!, npcTypeList!!, objTypeList!!, varDomain!!, sequence)
                 if (model2 == null) {
                     missingMedia = true
                     return null
@@ -1115,7 +1125,7 @@ public class Component : Widget {
                 return model2
             } else if (mediaType == MediaType.ITEM) {
                 val objType = objTypeList!!.list(primaryMediaId)!!
-                val model3 = objType.getAnimatedModel(playerAppearance, seqType, toolkit, 2048, currentFrameDuration, 10, currentFrameId, nextFrameId)
+                val model3 = objType.getAnimatedModel(toolkit as AbstractToolkit, 2048, 10, playerAppearance, sequence, 0, 0, 0, 0)
                 if (model3 == null) {
                     missingMedia = true
                     return null
@@ -1123,7 +1133,7 @@ public class Component : Widget {
 
                 return model3
             } else if (mediaType == MediaType.NPC_MODEL) {
-                model2 = npcTypeList!!.list(primaryMediaId).getBodyModel(0, null, seqTypeList, null, 0, basTypeList, currentFrameId, seqType, varDomain, toolkit, 0, null, nextFrameId, 0, 2048, currentFrameDuration)
+                model2 = npcTypeList!!.list(primaryMediaId).getAnimatedBodymodel(toolkit as AbstractToolkit, 2048, basTypeList!!, varDomain!!, sequence, null, null, null, 0, npcCustomisation)
                 if (model2 == null) {
                     missingMedia = true
                     return null
@@ -1142,7 +1152,7 @@ public class Component : Widget {
                 val wearpos1 = primaryMediaId ushr 16
                 val wearpos2 = primaryMediaId and 65535
                 val wearpos3 = secondaryMediaId
-                model = playerAppearance.getPlainAnimatedHeadModel(nextFrameId, wearpos3, wearpos2, seqTypeList, idkTypeList, wearpos1, currentFrameDuration, toolkit, currentFrameId, seqType)
+                model = playerAppearance.getPlainAnimatedHeadModel(toolkit as AbstractToolkit, functionMask, idkTypeList!!, sequence, wearpos1, wearpos2, wearpos3)
                 if (model == null) {
                     missingMedia = true
                     return null
