@@ -26,7 +26,8 @@ import kotlin.jvm.JvmField
  * none); 40 recolours and 41 retextures (count byte, then unsigned short pairs); 65 tradeable;
  * 78 male and 79 female third worn model; 90 male and 91 female head model, 92 male and 93 female
  * second head model (big smarts); 95 rotation z; 96 team; 97 noted form and 98 note template
- * (unsigned shorts); 100..109 stack variants (unsigned short id and amount); 110, 111, 112 model
+ * (unsigned shorts); 28 and 29 the second and third worn slot; 130 multi stack size; 131 and 132 an op and
+ * its cursor; 133 tooltip colour (int); 134 pick size shift; 100..109 stack variants (unsigned short id and amount); 110, 111, 112 model
  * scale x, y, z; 113 ambient and 114 contrast (signed bytes); 115 team id; 121 lent form and
  * 122 lend template; 139 bound form and 140 bind template; 249 params.
  */
@@ -75,6 +76,42 @@ class ItemType {
 
     @JvmField
     var wearPos: Int = -1
+
+    @JvmField
+    var wearPos2: Int = -1
+
+    @JvmField
+    var wearPos3: Int = -1
+
+    /**
+     * Shown amounts above this use the multi stack notation; -1 for none.
+     */
+    @JvmField
+    var multiStackSize: Int = -1
+
+    @JvmField
+    var customCursorOp1: Int = -1
+
+    @JvmField
+    var customCursorId1: Int = -1
+
+    @JvmField
+    var customCursorOp2: Int = -1
+
+    @JvmField
+    var customCursorId2: Int = -1
+
+    @JvmField
+    var hasTooltipColor: Boolean = false
+
+    @JvmField
+    var tooltipColor: Int = 0
+
+    /**
+     * How much bigger than a tile the item's click box is, as a shift.
+     */
+    @JvmField
+    var pickSizeShift: Int = 0
 
     @JvmField
     var maleEquip1: Int = -1
@@ -210,6 +247,8 @@ class ItemType {
             25 -> femaleEquip1 = packet.readBigSmart()
             26 -> femaleEquip2 = packet.readBigSmart()
             27 -> wearPos = packet.readUByte()
+            28 -> wearPos2 = packet.readUByte()
+            29 -> wearPos3 = packet.readUByte()
             in 30..34 -> groundActions!![opcode - 30] = action(packet)
             in 35..39 -> inventoryActions!![opcode - 35] = action(packet)
             40 -> {
@@ -257,6 +296,20 @@ class ItemType {
             115 -> teamId = packet.readUByte()
             121 -> lendId = packet.readUShort()
             122 -> lendTemplateId = packet.readUShort()
+            130 -> multiStackSize = packet.readUByte()
+            131 -> {
+                customCursorOp1 = packet.readUByte()
+                customCursorId1 = packet.readUShort()
+            }
+            132 -> {
+                customCursorOp2 = packet.readUByte()
+                customCursorId2 = packet.readUShort()
+            }
+            133 -> {
+                hasTooltipColor = true
+                tooltipColor = packet.readInt()
+            }
+            134 -> pickSizeShift = packet.readUByte()
             139 -> bindId = packet.readUShort()
             140 -> bindTemplateId = packet.readUShort()
             249 -> {
@@ -361,6 +414,8 @@ class ItemType {
     }
 
     fun getIntParam(key: Int, defaultValue: Int): Int = getCs2Integer(key, defaultValue)
+
+    fun isStackable(): Boolean = stackable == 1
 
     /**
      * The stack variant shown for [amount] of this item: the last variant whose amount is reached.
