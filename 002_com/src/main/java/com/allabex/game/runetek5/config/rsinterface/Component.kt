@@ -17,6 +17,8 @@ import com.allabex.game.runetek5.config.item.ItemTypeList
 import com.allabex.game.runetek5.entity.pathingentity.npc.NPCTypeCustomisation
 import com.allabex.game.runetek5.config.npc.NpcTypeList
 import com.allabex.game.runetek5.config.sequence.SeqType
+import com.allabex.game.runetek5.toolkit.AbstractToolkit
+import com.allabex.game.runetek5.config.sequence.Sequence
 import com.allabex.game.runetek5.config.sequence.SeqTypeList
 import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Executor
 import com.allabex.game.runetek5.config.sequence.InterfaceSequence
@@ -946,6 +948,59 @@ public class Component : Widget {
             return if (stringNode == null) defaultValue else stringNode.value
         }
     }
+    /**
+     * The model this component shows, animated by [sequence]: a raw model, an NPC's head or body,
+     * the local player's head or an item. Null when there is nothing to show or its data is still
+     * loading ([missingMedia] tells the two apart).
+     */
+    public fun getAnimatedMediaModel(
+        toolkit: AbstractToolkit,
+        functionMask: Int,
+        basTypeList: BasTypeList,
+        idkTypeList: IdkTypeList,
+        npcTypeList: NpcTypeList,
+        objTypeList: ItemTypeList,
+        varDomain: VarDomain,
+        sequence: Sequence?,
+        playerAppearance: PlayerAppearance?
+    ): Model? {
+        missingMedia = false
+        val model: Model? = when (mediaType) {
+            MediaType.RAW_MODEL -> {
+                if (primaryMediaId == -1) {
+                    return null
+                }
+                val mesh = Mesh.fromResource(Resource.MESH, primaryMediaId)
+                if (mesh == null) {
+                    missingMedia = true
+                    return null
+                }
+                if (mesh.version < 13) {
+                    mesh.upscale()
+                }
+                recolorSrc?.let { src -> for (index in src.indices) if (src[index] != dst(recolorDst, index)) mesh.recolor(src[index], dst(recolorDst, index)) }
+                retextureSrc?.let { src -> for (index in src.indices) if (src[index] != dst(retextureDst, index)) mesh.retexture(src[index], dst(retextureDst, index)) }
+                var mask = functionMask
+                if (sequence != null) {
+                    mask = mask or sequence.functionMask
+                }
+                val built = toolkit.createModel(mesh, mask or 2048, Interface.preferenceMask, 64, 768)
+                if (built != null && sequence != null) {
+                    sequence.animateRotatedModel(built, 0)
+                }
+                built
+            }
+            MediaType.NPC_HEAD -> npcTypeList.list(primaryMediaId).getAnimatedHeadmodel(toolkit, functionMask, varDomain, sequence, npcCustomisation)
+            MediaType.NPC_MODEL -> npcTypeList.list(primaryMediaId).getAnimatedBodymodel(toolkit, functionMask, basTypeList, varDomain, sequence, null, null, null, 0, npcCustomisation)
+            MediaType.PLAYER_HEAD, MediaType.PLAYER_HEAD_IGNOREWORN -> playerAppearance?.getAnimatedHeadModel(toolkit, functionMask, idkTypeList, npcTypeList, objTypeList, varDomain, sequence)
+            else -> return null
+        }
+        if (model == null) {
+            missingMedia = true
+        }
+        return model
+    }
+
 
     @OriginalMember(
         owner = "client!at",
@@ -975,6 +1030,15 @@ public class Component : Widget {
         var functionMask = functionMask
         // Cleared up front so any earlier miss does not leak into this call's result.
         missingMedia = false
+        // The animation at the given frames, in the form the type lists animate models with.
+        val sequence: Sequence? = seqType?.let { type ->
+            InterfaceSequence().also {
+                it.type = type
+                it.currentFrameId = currentFrameId
+                it.nextFrameId = nextFrameId
+                it.currentFrameDuration = currentFrameDuration
+            }
+        }
 
         if (mediaType == MediaType.UNDEFINED) {
             return null
@@ -987,7 +1051,7 @@ public class Component : Widget {
             if (seqType != null) {
                 // Bit 2048 is always added so the model supports the operation later enabled by
                 // s(2048).
-                functionMask = seqType.getFunctionMask(nextFrameId, currentFrameId, true) or 2048
+                functionMask = sequence!!.functionMask or 2048
             }
 
             // Cache key packs media id, media type id from bit 16 and toolkit index from bit 29,
@@ -1030,7 +1094,8 @@ public class Component : Widget {
 
             if (seqType != null) {
                 // Animation produces the returned model; the cached base model is what is stored.
-                model = seqType.animateModel(model, nextFrameId, currentFrameDuration, functionMask, currentFrameId)
+                model = model!!.copy(4.toByte(), functionMask, true)
+                sequence!!.animateRotatedModel(model!!, 0)
             }
 
             model!!.s(2048)
@@ -1039,7 +1104,7 @@ public class Component : Widget {
             var model2: Model? = null
             if (mediaType == MediaType.NPC_HEAD) {
                 val npcType = npcTypeList!!.list(primaryMediaId)
-                model2 = npcType.getAnimatedHeadModel(varDomain, toolkit, currentFrameDuration, nextFrameId, seqType, seqTypeList, currentFrameId)
+                model2 = npcType.getAnimatedHeadmodel(toolkit as AbstractToolkit, functionMask, varDomain!!, sequence, npcCustomisation)
                 if (model2 == null) {
                     missingMedia = true
                     return null
@@ -1051,7 +1116,7 @@ public class Component : Widget {
                     return null
                 }
 
-                model2 = playerAppearance.getAnimatedHeadModel(objTypeList, seqTypeList, idkTypeList, varDomain, npcTypeList, currentFrameId, nextFrameId, seqType, currentFrameDuration, toolkit)
+                model2 = playerAppearance.getAnimatedHeadModel(toolkit as AbstractToolkit, functionMask, idkTypeList!!, npcTypeList!!, objTypeList!!, varDomain!!, sequence)
                 if (model2 == null) {
                     missingMedia = true
                     return null
@@ -1060,7 +1125,7 @@ public class Component : Widget {
                 return model2
             } else if (mediaType == MediaType.ITEM) {
                 val objType = objTypeList!!.list(primaryMediaId)!!
-                val model3 = objType.getAnimatedModel(playerAppearance, seqType, toolkit, 2048, currentFrameDuration, 10, currentFrameId, nextFrameId)
+                val model3 = objType.getAnimatedModel(toolkit as AbstractToolkit, 2048, 10, playerAppearance, sequence, 0, 0, 0, 0)
                 if (model3 == null) {
                     missingMedia = true
                     return null
@@ -1068,7 +1133,7 @@ public class Component : Widget {
 
                 return model3
             } else if (mediaType == MediaType.NPC_MODEL) {
-                model2 = npcTypeList!!.list(primaryMediaId).getBodyModel(0, null, seqTypeList, null, 0, basTypeList, currentFrameId, seqType, varDomain, toolkit, 0, null, nextFrameId, 0, 2048, currentFrameDuration)
+                model2 = npcTypeList!!.list(primaryMediaId).getAnimatedBodymodel(toolkit as AbstractToolkit, 2048, basTypeList!!, varDomain!!, sequence, null, null, null, 0, npcCustomisation)
                 if (model2 == null) {
                     missingMedia = true
                     return null
@@ -1087,7 +1152,7 @@ public class Component : Widget {
                 val wearpos1 = primaryMediaId ushr 16
                 val wearpos2 = primaryMediaId and 65535
                 val wearpos3 = secondaryMediaId
-                model = playerAppearance.getPlainAnimatedHeadModel(nextFrameId, wearpos3, wearpos2, seqTypeList, idkTypeList, wearpos1, currentFrameDuration, toolkit, currentFrameId, seqType)
+                model = playerAppearance.getPlainAnimatedHeadModel(toolkit as AbstractToolkit, functionMask, idkTypeList!!, sequence, wearpos1, wearpos2, wearpos3)
                 if (model == null) {
                     missingMedia = true
                     return null
