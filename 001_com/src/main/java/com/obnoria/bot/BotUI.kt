@@ -42,7 +42,7 @@ class BotUI : JPanel(BorderLayout()) {
     val logsPanel: LogsPanel
     val skillsPanel: SkillsPanel = SkillsPanel()
     val varsPanel: VarsPanel = VarsPanel()
-    val settingsPanel: SettingsPanel
+    internal val settingsPanel: SettingsPanel
 
     private val configTabs = HashMap<String, ScriptConfigWrapper>()
     private val scriptsDockable: Dockable

@@ -94,7 +94,7 @@ class BotWorkspace(
     private var persistenceEnabled = false
 
     fun install() {
-        sidebar.setWorkspace(this)
+        sidebar.workspace = this
         sidebar.minimumSize = Dimension(MIN_SIDEBAR_WIDTH, 0)
         clientPanel.minimumSize = Dimension(MIN_GAME_WIDTH, 0)
 
@@ -119,7 +119,7 @@ class BotWorkspace(
             override fun componentMoved(e: ComponentEvent) = rememberWindow()
         })
 
-        sidebar.dock.setExtraMenuItems { workspaceMenuItems() }
+        sidebar.dock.extraMenuItems = { workspaceMenuItems() }
     }
 
     fun onFrameShown() {

@@ -52,7 +52,7 @@ class LogsPanel(
     }
 
     /** Wrap defaults on. */
-    private val wrap = toggleSwitch("Wrap", UiPreferences.getBoolean("logs.wrap", true),
+    private val wrap: JToggleButton = toggleSwitch("Wrap", UiPreferences.getBoolean("logs.wrap", true),
         "Wrap long lines") { on ->
         UiPreferences.put("logs.wrap", on)
         area.lineWrap = on

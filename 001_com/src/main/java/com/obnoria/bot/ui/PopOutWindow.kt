@@ -19,7 +19,7 @@ import javax.swing.WindowConstants
  * asks for the panel to be docked again; its bounds are remembered per
  * dockable.
  */
-private class PopOutWindow(
+internal class PopOutWindow(
     private val dockable: Dockable,
     owner: Window?,
     private val onDock: () -> Unit,

@@ -9,7 +9,7 @@ import javax.swing.Scrollable
 /**
  * A vertically-scrolling container that keeps its content full-width.
  */
-internal open class ScrollableColumn(layout: java.awt.LayoutManager? = null) :
+open class ScrollableColumn(layout: java.awt.LayoutManager? = null) :
     JPanel(layout), Scrollable {
 
     /**

@@ -52,7 +52,7 @@ internal class SettingsPanel(private val botUi: BotUI) : JPanel(BorderLayout()) 
 
         actions(
             button("Hide sidebar", "Collapse the sidebar to a slim handle; click the handle to bring it back") {
-                botUi.workspace?.setSidebarVisible(false)
+                botUi.workspace?.sidebarVisible = false
             },
             button("Dock all windows", "Return every popped-out panel to the sidebar") { botUi.dock.dockAll() },
             button("Reset layout", "Restore the default side, width, tab order and window size") { botUi.workspace?.resetLayout() },

@@ -2115,7 +2115,7 @@ object PluginRuntime {
 
 		// The entries down to this one are removed and re-added around the change.
 		for (index in 0..i) {
-			MiniMenu.removeEntry(menuEntries[index])
+			MiniMenu.removeEntry(menuEntries[index] ?: continue)
 		}
 
 		entry.op = target
