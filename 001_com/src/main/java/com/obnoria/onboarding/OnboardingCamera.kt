@@ -20,9 +20,9 @@ object OnboardingCamera {
         // in yaw(); mod keeps the result in 0 until 16384 even when the difference is negative,
         // e.g. 100 - 300 gives 16184.
         Camera.camAngleY = (yaw - Camera.cameraRandomisationA).mod(ANGLE_UNITS).toFloat()
-        Camera.camAngleX = ThirdPersonCamera.clampPitch(pitch)
+        Camera.camAngleX = ThirdPersonCamera.clampPitch(pitch.toFloat())
         // distance 0 = leave the zoom alone
-        if (distance > 0) ThirdPersonCamera.setDistance(distance)
+        if (distance > 0) ThirdPersonCamera.setDistance(distance.toDouble())
         // Flag the new angle so the client reports it to the server.
         Client.sendCameraAngleToServer = true
         OnboardingClient.log("camera pose yaw=$yaw pitch=$pitch distance=$distance")

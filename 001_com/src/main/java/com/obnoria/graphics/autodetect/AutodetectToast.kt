@@ -177,9 +177,6 @@ object AutodetectToast {
 
     fun previewImage(card: Card, hover: Int = -1): BufferedImage = paint(card, hover)
 
-    /** The card as drawn, with button [hover] lit (-1 for none), for previews. */
-    fun previewImage(card: Card, hover: Int = -1): BufferedImage = paint(card, hover)
-
     private fun paint(card: Card, hover: Int): BufferedImage {
         val image = BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_ARGB)
         val g = image.createGraphics()

@@ -257,7 +257,7 @@ internal object StudioScene {
             // Place the picture so 60% of its height lies above the horizon, kept on the canvas.
             val top = (horizon - skyArt.height * 0.60f * scale).coerceIn(h - dh, 0f)
             val (openFrom, openTo) = StudioSky.openSky(layout)
-            val x = StudioSky.left(w.toFloat(), dw, sin(t * 0.021), openFrom, openTo)
+            val x = StudioSky.left(w, dw, sin(t * 0.021), openFrom, openTo)
             skyImage.drawColoredCircle(x.roundToInt(), top.roundToInt(), dw.roundToInt() + 1, dh.roundToInt() + 1, ALPHA, 0, ALPHA)
 
             rays?.let { shaft ->

@@ -279,7 +279,7 @@ class StudioSurface : JPanel(null) {
         Type.shadowed(g, "NEW SCHOOL 99", cx, l.kickerBaseline, NsFonts.label(13f * s, tracking = 0.34f),
             Pal.a(Pal.GOLD, 0.92f), Align.CENTER)
         Type.gold(g, "Character Studio", cx, l.titleBaseline, NsFonts.display(46f * s, true, 0.03f),
-            Align.CENTER, shimmerWidth = 0.6f)
+            Align.CENTER)
         Ornament.divider(g, cx, l.titleBaseline + 17f * s, 200f * s)
         Type.shadowed(g, "Shape the hero who will stand against the gods.", cx, l.subtitleBaseline,
             NsFonts.body(16f * s), Pal.PARCH, Align.CENTER)

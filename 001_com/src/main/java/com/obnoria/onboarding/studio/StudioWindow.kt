@@ -90,7 +90,7 @@ class StudioWindow(private val gameWindow: Window, private val canvas: Component
     init {
         name = "NS99 Character Studio"
         // A window that cannot take focus leaves keys going to the game frame.
-        isFocusableWindowState = false
+        focusableWindowState = false
         isAutoRequestFocus = false
         // A fully transparent background lets the canvas show through wherever the surface does
         // not paint.
