@@ -112,7 +112,7 @@ class Bot private constructor() {
         /** The backpack. */
         @JvmStatic
         val inventory: ContainerWrapper
-            get() = ContainerWrapper(ItemContainer.getContainer(INVENTORY_CONTAINER, false))
+            get() = ContainerWrapper(ItemContainer.getContainer(INVENTORY_CONTAINER, false)!!)
 
         /** The NPCs in view. */
         @JvmStatic
