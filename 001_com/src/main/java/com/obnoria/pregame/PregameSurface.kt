@@ -297,6 +297,11 @@ class PregameSurface(private val onAction: (PregameAction) -> Unit) : JPanel(nul
             y += h + 10f * s
         }
         for (c in nav) (c as NsButton).uiScale = s
+        worldList.fixedCellHeight = (52f * s).toInt()
+        // The list sits in a scroll pane that is laid out here too, so a render without a visible
+        // window (previews) still shows its rows.
+        worldScroll.doLayout()
+        worldScroll.viewport.doLayout()
     }
 
     override fun paintComponent(graphics: Graphics) {
