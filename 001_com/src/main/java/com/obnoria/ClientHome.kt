@@ -17,7 +17,11 @@ object ClientHome {
     const val LEGACY_HOME_ENV = "OBNORIA_HOME"
 
     @JvmStatic
+    @get:JvmName("userFolderFile")
     val userFolder: File by lazy { resolveUserFolder(File(System.getProperty("user.home"))) }
+
+    /** [userFolder], in the form most callers use. */
+    fun getUserFolder(): File = userFolder
 
     @JvmStatic
     val dir: File

@@ -375,7 +375,7 @@ object GraphicsAutodetect {
       IntroMoviePlayback.active() ||
       SanctumTour.active() ||
       SanctumFlyby.active() ||
-      OnboardingClient.getSession() || OnboardingClient.getHudHidden() || OnboardingClient.curtain() > 0.01
+      OnboardingClient.session || OnboardingClient.hudHidden || OnboardingClient.curtain() > 0.01
 
   /** Adds time spent presenting, so it is left out of the frame's work time. */
   @JvmStatic fun onPresent(nanos: Long) {
