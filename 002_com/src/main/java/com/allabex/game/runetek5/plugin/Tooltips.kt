@@ -32,8 +32,13 @@ object Tooltips {
 
     /** The tooltips drawn last frame, panels flattened to their joined lines. */
     @JvmStatic
+    @get:JvmName("drawnLastFrameList")
     var drawnLastFrame: List<String> = emptyList()
         private set
+
+    /** [drawnLastFrame], in the form its callers use. */
+    @JvmStatic
+    fun getDrawnLastFrame(): List<String> = drawnLastFrame
 
     /** Queues a text tooltip for this cycle; ignored when empty or once 32 entries are queued. */
     @JvmStatic
