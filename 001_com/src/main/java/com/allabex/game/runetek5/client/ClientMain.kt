@@ -70,7 +70,7 @@ object ClientMain {
             val data = JFS32(File(directory, "main_file_cache.dat2"), MAX_CACHE_DATA_SIZE)
             val referenceIndex = JFS32(File(directory, "main_file_cache.idx255"), MAX_INDEX_SIZE)
             Resource.referenceTableDecompressor = Decompressor(255, data, referenceIndex, MAX_REFERENCE_TABLE_SIZE)
-            FileOnDisk.cacheFileIndices = Array(IndexReference.maxIndexReference) {
+            FileOnDisk.cacheFileIndices = Array<JFS32?>(IndexReference.maxIndexReference) {
                 JFS32(File(directory, "main_file_cache.idx$it"), MAX_INDEX_SIZE)
             }
             GameShell.cacheFileData = data
