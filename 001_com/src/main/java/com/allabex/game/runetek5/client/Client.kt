@@ -164,6 +164,7 @@ open class Client : GameShell() {
          * state stands for, the state that stands for the step is read.
          */
         @JvmStatic
+        @set:JvmName("storeGameState")
         var gameState: GameState
             get() {
                 val stored = storedGameState
@@ -235,6 +236,7 @@ open class Client : GameShell() {
 
         /** The connection packets go out on now: the lobby's while in the lobby, else the game's. */
         @JvmStatic
+        @get:JvmName("connectionContextValue")
         val connectionContext: BufferedConnectionContext?
             get() = getConnectionContext()
 
@@ -714,6 +716,7 @@ open class Client : GameShell() {
 
         /** The component being dragged; it is [InterfaceDrag.component]. */
         @JvmStatic
+        @set:JvmName("storeDraggingComponent")
         var draggingComponent: Component?
             get() = com.allabex.game.runetek5.InterfaceDrag.component
             set(value) {
@@ -725,6 +728,7 @@ open class Client : GameShell() {
 
         /** Where the dragged component was drawn; it is InterfaceDrag.dragOriginX / DragOriginY.dragOriginY. */
         @JvmStatic
+        @set:JvmName("storeDragStartX")
         var dragStartX: Int
             get() = com.allabex.game.runetek5.InterfaceDrag.dragOriginX
             set(value) {
@@ -732,6 +736,7 @@ open class Client : GameShell() {
             }
 
         @JvmStatic
+        @set:JvmName("storeDragStartY")
         var dragStartY: Int
             get() = com.allabex.game.runetek5.DragOriginY.dragOriginY
             set(value) {

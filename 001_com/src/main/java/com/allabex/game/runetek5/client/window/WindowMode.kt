@@ -494,6 +494,7 @@ public class WindowMode @Throws(Exception::class) constructor() {
 
 		/** The window mode as a type (fixed, resizable, full screen); [getWindowMode] gives its id. */
 		@JvmStatic
+		@get:JvmName("windowModeType")
 		public val windowMode: WindowModeType
 			get() = WindowModeType.fromId(getWindowMode())
 
@@ -515,6 +516,7 @@ public class WindowMode @Throws(Exception::class) constructor() {
 
 		/** The container the client is shown in. */
 		@JvmStatic
+		@get:JvmName("activeContainerValue")
 		public val activeContainer: Container
 			get() = getActiveContainer()
 
