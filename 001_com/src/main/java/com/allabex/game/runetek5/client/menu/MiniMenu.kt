@@ -1202,9 +1202,11 @@ public object MiniMenu {
     @JvmField
     public var examineCursor: Int = -1
 
-    /** The cursor of the top entry, or -1 for the default. */
-    @JvmField
-    public var minimenuCursor: Int = -1
+    /** The cursor the closed menu shows (the top entry's, or -1 for the default); it is [getMinimenuCursor]. */
+    @JvmStatic
+    @get:JvmName("minimenuCursorValue")
+    public val minimenuCursor: Int
+        get() = getMinimenuCursor()
 
     /** When set, holding shift makes the second entry the default. */
     @JvmField
