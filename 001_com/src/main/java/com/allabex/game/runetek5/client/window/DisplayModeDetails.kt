@@ -34,7 +34,7 @@ class DisplayModeDetails {
          */
         @JvmStatic
         fun forWindowMode(windowMode: WindowMode): Array<DisplayModeDetails> {
-            val modeData = windowMode.displayModes
+            val modeData = windowMode.getDisplayModes()
             // A trailing partial group of fewer than four ints is dropped; e.g. 9 ints give 2
             // modes.
             val count = modeData.size shr 2
