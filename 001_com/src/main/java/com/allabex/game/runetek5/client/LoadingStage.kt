@@ -354,6 +354,36 @@ class LoadingStage(
         @JvmField
         var bannerOverride: String? = null
 
+        /** Set when holding s at startup chose safe mode; it is [Client.safemodeForcedDuringStartup]. */
+        @JvmStatic
+        var safeModeChosenAtStartup: Boolean
+            get() = Client.safemodeForcedDuringStartup
+            set(value) {
+                Client.safemodeForcedDuringStartup = value
+            }
+
+        /** Each cache index's share of the reference table progress; it is ClientStartup's. */
+        @JvmStatic
+        val JS5_ARCHIVE_LOAD_WEIGHTS: IntArray
+            get() = ClientStartup.PERCENT_SPLIT_REFERENCE_TABLE_SIZE
+
+        /** When loading began waiting for the garbage collector, and when it last asked for one. */
+        @JvmField
+        var gcWaitStartTime: Long = 0L
+
+        @JvmField
+        var lastGcTime: Long = 0L
+
+        /** The reference table progress already made when the index stage began (-1: not yet). */
+        @JvmField
+        var js5IndexPercentBaseline: Int = -1
+
+        /** Shows the loading screen again (with its tips) on the toolkit just made. */
+        @JvmStatic
+        fun initializeTips() {
+            initialize(true)
+        }
+
         /**
          * Resets all boot-time loading state and prepares for a fresh loading
          * cycle that shows [banner] on the loading screen.
