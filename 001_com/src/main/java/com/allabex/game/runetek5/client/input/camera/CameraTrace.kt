@@ -208,7 +208,7 @@ object CameraTrace {
             pulses, if (applied) 1 else 0, source, inX, inY,
             Camera.camAngleY.toDouble(), Camera.camAngleX.toDouble(),
             if (ideal.isNaN()) "" else "%.3f".format(Locale.ROOT, ideal),
-            ThirdPersonCamera.getLastReach(), ThirdPersonCamera.currentDistance(),
+            ThirdPersonCamera.lastReach, ThirdPersonCamera.currentDistance(),
             warps, syncNs / 1_000.0, dPri, dEvict, dAll,
             // frame time; 0 on the first row
             if (prevStart == 0L) 0.0 else (tStart - prevStart) / 1e6, SyntheticLook.runId,
