@@ -84,6 +84,10 @@ class LoadingStage(
      * between stages: LOAD_NATIVES restarts at 0 under a new text after
      * PREPARE_NATIVE_LIBRARY_LOADER reaches 100.
      */
+    /** The stage's place in the loading order; it is [number]. */
+    val step: Int
+        get() = number
+
     companion object {
 
         /**
