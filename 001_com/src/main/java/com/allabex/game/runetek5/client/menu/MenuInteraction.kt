@@ -604,7 +604,7 @@ object MenuInteraction {
                 // their layout while it is open. A maxVisibleEntries of -1 turns off the count
                 // limit. Height is a 22px header (26 when bold) plus one row per entry; for
                 // example 10 entries at 16px in the regular font need 22 + 160 = 182.
-                MiniMenu.isCollapsed = MiniMenu.maxVisibleEntries != -1 && MiniMenu.entryCount >= MiniMenu.maxVisibleEntries || ((if (FontMetrics.Companion.useBoldFont) 26 else 22) + MiniMenu.entryRowHeight * MiniMenu.entryCount) > GameShell.screenCanvasHeight * -969250379
+                MiniMenu.isCollapsed = MiniMenu.maxVisibleEntries != -1 && MiniMenu.entryCount >= MiniMenu.maxVisibleEntries || ((if (FontMetrics.Companion.useBoldFont) 26 else 22) + MiniMenu.entryRowHeight * MiniMenu.entryCount) > GameShell.screenCanvasHeight
             }
             val lowPriorityEntries: NodeCollection = MiniMenu.lowPriorityEntries!!
             lowPriorityEntries.remove_all()

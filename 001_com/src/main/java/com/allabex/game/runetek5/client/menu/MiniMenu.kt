@@ -150,10 +150,9 @@ public object MiniMenu {
             var headerHeight: Int
             headerHeight = if (FontMetrics.useBoldFont) fontMetrics.topPadding + 1 + 20 else 31
             var submenuStartY = screenY - headerHeight + fontMetrics.topPadding + 1
-            // The canvas height is multiplied by this constant as it stands; the same product is
-            // used as the bottom limit on the next line.
-            if (submenuHeight + submenuStartY > GameShell.screenCanvasHeight * -969250379) {
-                submenuStartY = GameShell.screenCanvasHeight * -969250379 - submenuHeight
+            // The canvas height is the bottom limit, used again on the next line.
+            if (submenuHeight + submenuStartY > GameShell.screenCanvasHeight) {
+                submenuStartY = GameShell.screenCanvasHeight - submenuHeight
                 // keep the submenu above the bottom edge of the screen
             }
             if (submenuStartY < 0) {

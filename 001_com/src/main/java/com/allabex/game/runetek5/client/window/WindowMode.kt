@@ -372,7 +372,7 @@ public class WindowMode @Throws(Exception::class) constructor() {
 				if (requestedWindowMode == 1 && !IntroMoviePlayback.coversWorld()) {
 					GameShell.screenCanvasWidth = Client.GAME_WIDTH
 					GameShell.gameCanvasX = (resizableScreenWidth - Client.GAME_WIDTH) / 2
-					GameShell.screenCanvasHeight = Client.GAME_HEIGHT * -1929118563
+					GameShell.screenCanvasHeight = Client.GAME_HEIGHT
 					GameShell.gameCanvasY = 0
 				} else {
 					canvasAdjustment()
@@ -385,14 +385,14 @@ public class WindowMode @Throws(Exception::class) constructor() {
 				if (!isFixed) {
 					GameShell.gameCanvas!!.setSize(
 						GameShell.screenCanvasWidth,
-						GameShell.screenCanvasHeight * -969250379
+						GameShell.screenCanvasHeight
 					)
 					val activeToolkit = Renderers.activeToolkit
 					val gameCanvas = GameShell.gameCanvas
 					activeToolkit!!.resizeGameCanvas(
 						gameCanvas!!,
 						GameShell.screenCanvasWidth,
-						GameShell.screenCanvasHeight * -969250379
+						GameShell.screenCanvasHeight
 					)
 					if (container == GameShell.engineFrame) {
 						val engineFrame = GameShell.engineFrame
@@ -429,7 +429,7 @@ public class WindowMode @Throws(Exception::class) constructor() {
 			InterfaceRenderer.updateInterfaceDimensions(
 				Client.BASE_WINDOW_ID,
 				GameShell.screenCanvasWidth,
-				GameShell.screenCanvasHeight * -969250379,
+				GameShell.screenCanvasHeight,
 				hasBaseWindowId
 			)
 		}
@@ -568,7 +568,7 @@ public class WindowMode @Throws(Exception::class) constructor() {
 				// This is the gap to the right of the canvas. For example, a window 1000 wide with
 				// a canvas 765 wide at x 117 leaves a gap of 118.
 				val deltaX = resizableScreenWidth - GameShell.screenCanvasWidth - canvasX
-				val deltaY = resizableScreenHeight - GameShell.screenCanvasHeight * -969250379 - canvasY
+				val deltaY = resizableScreenHeight - GameShell.screenCanvasHeight - canvasY
 				// Paints the border around the canvas black only when there is a gap on some side.
 				// In full screen nothing is painted.
 				if (canvasX > 0 || deltaX > 0 || canvasY > 0 || deltaY > 0) {
@@ -637,7 +637,7 @@ public class WindowMode @Throws(Exception::class) constructor() {
 						if (getWindowMode() == 1 && !IntroMoviePlayback.coversWorld()) {
 							GameShell.screenCanvasWidth = Client.GAME_WIDTH
 							GameShell.gameCanvasX = (resizableScreenWidth - Client.GAME_WIDTH) / 2
-							GameShell.screenCanvasHeight = Client.GAME_HEIGHT * -1929118563
+							GameShell.screenCanvasHeight = Client.GAME_HEIGHT
 							GameShell.gameCanvasY = 0
 						} else {
 							canvasAdjustment()
@@ -647,14 +647,14 @@ public class WindowMode @Throws(Exception::class) constructor() {
 						}
 						GameShell.gameCanvas!!.setSize(
 							GameShell.screenCanvasWidth,
-							GameShell.screenCanvasHeight * -969250379
+							GameShell.screenCanvasHeight
 						)
 						val toolkit = Renderers.activeToolkit
 						if (toolkit != null) {
 							toolkit.resizeGameCanvas(
 								GameShell.gameCanvas!!,
 								GameShell.screenCanvasWidth,
-								GameShell.screenCanvasHeight * -969250379
+								GameShell.screenCanvasHeight
 							)
 						}
 						if (container == GameShell.engineFrame) {
@@ -698,7 +698,7 @@ public class WindowMode @Throws(Exception::class) constructor() {
                     val preferedHeight = min(768, resizableScreenHeight)
 					GameShell.screenCanvasWidth = preferedWidth
 					GameShell.gameCanvasX = (resizableScreenWidth - preferedWidth) / 2
-					GameShell.screenCanvasHeight = preferedHeight * -1929118563
+					GameShell.screenCanvasHeight = preferedHeight
 					GameShell.gameCanvasY = 0
 				}
 				2 -> {
@@ -707,13 +707,13 @@ public class WindowMode @Throws(Exception::class) constructor() {
                     val preferedHeight = min(600, resizableScreenHeight)
 					GameShell.screenCanvasWidth = preferedWidth
 					GameShell.gameCanvasX = (resizableScreenWidth - preferedWidth) / 2
-					GameShell.screenCanvasHeight = preferedHeight * -1929118563
+					GameShell.screenCanvasHeight = preferedHeight
 					GameShell.gameCanvasY = 0
 				}
 				else -> {
 					GameShell.screenCanvasWidth = resizableScreenWidth
 					GameShell.gameCanvasX = 0
-					GameShell.screenCanvasHeight = resizableScreenHeight * -1929118563
+					GameShell.screenCanvasHeight = resizableScreenHeight
 					GameShell.gameCanvasY = 0
 				}
 			}

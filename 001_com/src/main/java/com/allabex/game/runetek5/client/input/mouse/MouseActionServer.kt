@@ -177,7 +177,7 @@ open class MouseActionServer : MouseRecord() {
             // Only in-bounds, non-client-only events reach the packet. Rejected events are neither
             // sent nor pooled here.
             if (!nextAction.clientSidedOnly()
-                && nextAction.getX() < GameShell.screenCanvasWidth && nextAction.getY() < GameShell.screenCanvasHeight * -969250379
+                && nextAction.getX() < GameShell.screenCanvasWidth && nextAction.getY() < GameShell.screenCanvasHeight
                 && nextAction.getX() >= 0 && nextAction.getY() >= 0) {
               val clickType = nextAction.getClickType()
               if (nextAction.getClickType() == -1) {

@@ -255,7 +255,7 @@ object PanelCursor {
             // The map window is open but no map component was seen this pass: target the whole
             // screen and mark it provisional.
             val whole = PanelTarget(PanelKind.MAP, WORLD_MAP shl 16)
-            building[whole] = PanelBox(0, 0, GameShell.screenCanvasWidth, GameShell.screenCanvasHeight * -969250379)
+            building[whole] = PanelBox(0, 0, GameShell.screenCanvasWidth, GameShell.screenCanvasHeight)
             provisional = setOf(whole)
         }
         val panelSlide = codexSlide(CODEX_PANEL_ANIM_VARC, CODEX_PANEL_CLOCK_VARC)
@@ -406,7 +406,7 @@ object PanelCursor {
         }
         val screen = canvas.graphicsConfiguration?.bounds?.let { PanelBox(it.x, it.y, it.width, it.height) }
         val frameWidth = GameShell.screenCanvasWidth
-        val frameHeight = GameShell.screenCanvasHeight * -969250379
+        val frameHeight = GameShell.screenCanvasHeight
         val canvasBox = PanelBox(origin.x, origin.y, canvas.width, canvas.height)
         val target = PanelCursorMath.toScreen(spot, frameWidth, frameHeight, canvasBox, screen) ?: return
         val context = "${tracker.lastTarget?.let { "${it.kind} ${it.id ushr 16}:${it.id and 0xFFFF}" }} box=${tracker.lastBox?.let { "${it.x},${it.y} ${it.width}x${it.height}" }} cycle=${Client.cycles}"
