@@ -1,0 +1,11 @@
+package unnamed
+
+import kotlin.jvm.JvmStatic
+
+public object Static701 {
+    /** Draws the root interface of the login screen and lobby; it is [BaseInterfaceDraw.drawBaseInterface]. */
+    @JvmStatic
+    public fun method5594() {
+        BaseInterfaceDraw.drawBaseInterface()
+    }
+}
