@@ -1424,7 +1424,7 @@ object PacketDecoder {
      */
     private fun decodeDeprecated52Clientpacket97(context: BufferedConnectionContext): Boolean {
         val buffer = context.receivedBuffer
-        Client.displayNameChangeState = buffer.readByte()
+        Client.displayNameChangeState = buffer.readByte().toInt()
         // Only states 0 and 1 raise the pending flag. Any other state leaves the flag as it was
         // and never clears it.
         if (Client.displayNameChangeState == 0 || Client.displayNameChangeState == 1) {
@@ -5356,8 +5356,8 @@ object PacketDecoder {
 		}
 
 		if (context.currentPacket == ServerProt.DEPRECATED_52_CLIENTPACKET_97) {
-			Client.displayNameChangeState = buffer.readByte()
-			if (Client.displayNameChangeState == 0.toByte() || Client.displayNameChangeState == 1.toByte()) {
+			Client.displayNameChangeState = buffer.readByte().toInt()
+			if (Client.displayNameChangeState == 0 || Client.displayNameChangeState == 1) {
 				Client.hasDisplayNamePending = true
 			}
 			context.currentPacket = null
