@@ -3494,8 +3494,8 @@ object PacketDecoder {
                         senderModifiedName = TextUtils.getCrown(0) + senderName,
                         senderName = modifiedSenderName,
                         message = message,
-                        modWindowValue1 = null,
-                        modWindowValue2 = -1,
+                        clan = null,
+                        quickChatId = -1,
                     )
                 }
 
@@ -3508,8 +3508,8 @@ object PacketDecoder {
                         senderModifiedName = TextUtils.getCrown(1) + senderName,
                         senderName = modifiedSenderName,
                         message = message,
-                        modWindowValue1 = null,
-                        modWindowValue2 = -1,
+                        clan = null,
+                        quickChatId = -1,
                     )
                 }
 
@@ -3522,8 +3522,8 @@ object PacketDecoder {
                         senderModifiedName = senderName,
                         senderName = modifiedSenderName,
                         message = message,
-                        modWindowValue1 = null,
-                        modWindowValue2 = -1,
+                        clan = null,
+                        quickChatId = -1,
                     )
                 }
             }
@@ -3770,8 +3770,8 @@ object PacketDecoder {
                         senderModifiedName = TextUtils.getCrown(1) + senderName,
                         senderName = senderName,
                         message = message,
-                        modWindowValue1 = channel!!.clanName,
-                        modWindowValue2 = -1,
+                        clan = channel!!.clanName,
+                        quickChatId = -1,
                     )
                 }
 
@@ -3784,8 +3784,8 @@ object PacketDecoder {
                         senderModifiedName = TextUtils.getCrown(0) + senderName,
                         senderName = senderName,
                         message = message,
-                        modWindowValue1 = channel!!.clanName,
-                        modWindowValue2 = -1,
+                        clan = channel!!.clanName,
+                        quickChatId = -1,
                     )
                 }
 
@@ -3798,8 +3798,8 @@ object PacketDecoder {
                         senderModifiedName = senderName,
                         senderName = senderName,
                         message = message,
-                        modWindowValue1 = channel!!.clanName,
-                        modWindowValue2 = -1,
+                        clan = channel!!.clanName,
+                        quickChatId = -1,
                     )
                 }
             }
