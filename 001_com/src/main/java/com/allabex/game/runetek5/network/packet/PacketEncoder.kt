@@ -57,7 +57,7 @@ object PacketEncoder {
      */
     @JvmStatic
     fun sendLeaveFriendsChatPacket() {
-        val connectionContext = Client.connectionContext
+        val connectionContext = Client.connectionContext!!
         val tcpPacket = createPacket(ClientProt.FC_JOIN, connectionContext.isaac)
         tcpPacket.buffer.writeByte(0)
         connectionContext.queuePacket(tcpPacket)
@@ -275,7 +275,7 @@ object PacketEncoder {
         if (Client.CLAN_CHANNEL != null && playerIndex >= 0 && playerIndex < Client.CLAN_CHANNEL!!.numPlayers) {
             val clanPlayer = Client.CLAN_CHANNEL!!.players?.get(playerIndex)
             if (clanPlayer != null && clanPlayer.rank == -1) {
-                val connectionContext = Client.connectionContext
+                val connectionContext = Client.connectionContext!!
                 val packet = createPacket(ClientProt.UNUSED_CLAN_OP, connectionContext.isaac)
                 // Length byte = 2 for the player index short plus the name as TextUtils.getLength
                 // measures it.
@@ -320,7 +320,7 @@ object PacketEncoder {
      */
     @JvmStatic
     fun sendLobbyHyperlink(url: String?, displayText: String?, fallbackUrl: String?, isNewWindow: Boolean, isExternal: Boolean) {
-        val connectionContext = Client.connectionContext
+        val connectionContext = Client.connectionContext!!
         if (connectionContext.connection != null) {
             val packet = createPacket(ClientProt.LOBBY_HYPERLINK, connectionContext.isaac)
             // The size counts the three strings plus the one flags byte written at the end.
@@ -349,7 +349,7 @@ object PacketEncoder {
         // Null or empty names send nothing. Leaving is done by sendLeaveFriendsChatPacket, which
         // sends a zero length byte.
         if (!channelName.isNullOrEmpty()) {
-            val connectionContext = Client.connectionContext
+            val connectionContext = Client.connectionContext!!
             val packet = createPacket(ClientProt.FC_JOIN, connectionContext.isaac)
             packet.buffer.writeByte(TextUtils.getLength(channelName))
             packet.buffer.writeString(channelName)
@@ -478,7 +478,7 @@ object PacketEncoder {
             val ccPlayer = cc.players?.get(playerIndex)
             if (ccPlayer != null && ccPlayer.rank == -1) {
                 val ccPlayerName = ccPlayer.name
-                val connection = Client.connectionContext
+                val connection = Client.connectionContext!!
                 val packet = createPacket(ClientProt.CLANCHANNEL_KICKUSER, connection.isaac)
                 // Length byte = 1 for the channel flag + 2 for the index + the name length.
                 packet.buffer.writeByte(3 + TextUtils.getLength(ccPlayerName ?: ""))
