@@ -131,5 +131,8 @@ class ClientProt(@JvmField val id: Int, @JvmField val size: Int) {
 
         /** A console command: flags and the command text, after a one-byte length. */
         @JvmField val CLIENT_CHEAT: ClientProt = ClientProt(118, -1)
+
+        /** The public, private and trade chat filters, a byte each. */
+        @JvmField val CHAT_SETFILTER: ClientProt = ClientProt(119, 3)
     }
 }
