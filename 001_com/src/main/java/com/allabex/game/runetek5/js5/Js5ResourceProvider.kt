@@ -144,6 +144,9 @@ class Js5ResourceProvider(
         return if (file < 0) null else getFile(group, file)
     }
 
+    /** [getNamedFile], under the form some callers use. */
+    fun getFile(groupName: String, fileName: String): ByteArray? = getNamedFile(groupName, fileName)
+
     /** True when the group holding [file] of [group] is here (fetching it when it is not). */
     fun isFileReady(group: Int, file: Int): Boolean {
         if (!validFile(group, file)) {

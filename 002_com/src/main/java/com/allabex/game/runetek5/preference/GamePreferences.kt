@@ -159,9 +159,12 @@ class GamePreferences {
         return packet
     }
 
-    /** Sets [preference] and brings the others back into range; the server is told again. */
-    fun setValue(preference: Preference?, value: Int) {
-        preference!!.setValue(value)
+    /**
+     * Sets [preference] to [value] (an int, however the caller types it) and brings the others back
+     * into range; the server is told again.
+     */
+    fun <T> setValue(preference: Preference?, value: T) {
+        preference!!.setValue((value as Number).toInt())
         validateAll()
         Client.preferencesSavedOnServer = false
     }
