@@ -3,7 +3,7 @@ package com.allabex.game.runetek5.network.packet
 /**
  * A server packet: its opcode and its size on the wire. A size of 0 or more is fixed; -1 means a
  * one-byte length follows the opcode, -2 a two-byte unsigned length. Fixed sizes are the bytes the
- * packet's decoder reads. Opcodes are numbered in the order of [PacketDecoder]'s dispatch table.
+ * packet's decoder reads on its longest path (a shorter path leaves the rest unread). Opcodes are numbered in the order of [PacketDecoder]'s dispatch table.
  * The names the legacy decode path uses stand as aliases of the same packets.
  */
 class ServerProt(@JvmField val opcode: Int, @JvmField val size: Int) {
