@@ -8,4 +8,8 @@ data class SpotlightRect(@JvmField val x: Int, @JvmField val y: Int, @JvmField v
 
     val bottom: Int
         get() = y + h
+
+    /** A rectangle with no area. */
+    val isEmpty: Boolean
+        get() = w <= 0 || h <= 0
 }

@@ -48,7 +48,7 @@ internal fun CombatController.startStart(player: PlayerEntity, x: Double, z: Dou
     yaw = intended
     CombatStartDrive.begin(clip, turnClip)
     // A turned clip carries the turn in the body; otherwise the entity turns at once.
-    if (turnClip == null) player.turn(wrapYaw(intended), instant = true)
+    if (turnClip == null) player.turn(wrapYaw(intended), force = true)
     CombatStartDrive.sprint = sprint
     // The starting drive speed is the clip's root pace over its first step, scaled by the sprint
     // rate.
@@ -95,7 +95,7 @@ private fun CombatController.releaseTurn(player: PlayerEntity, playback: ClipPla
         own(playback)
     }
     val before = player.yaw.rotation
-    player.turn(wrapYaw(yaw), instant = true)
+    player.turn(wrapYaw(yaw), force = true)
     trace("turned ${clip.name} entity $before->${player.yaw.rotation} at t=${"%.3f".format(playback.time)} (the clip turned back: body unchanged)")
 }
 

@@ -115,7 +115,7 @@ object PowerPlayer {
             // The start offset is scaled by speed, since late is wall time and clip time runs
             // faster: start 0.1, late 0.2, rate 2 gives 0.5, capped at end.
             playback.play(clip, speed, false, false, FADE, minOf(body.start + late * speed, end),
-                if (showing) FADE else 0.0, grip = grip)
+                if (showing) FADE else 0.0, gripTrack = grip)
         } else {
             // A negative or absent sequence falls back to attackSeq; -1 then fails in
             // SequenceFrames.

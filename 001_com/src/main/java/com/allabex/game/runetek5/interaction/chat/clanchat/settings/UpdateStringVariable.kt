@@ -7,7 +7,7 @@ import com.allabex.game.runetek5.buffer.Packet
  *
  * @property clanSettingsDelta The parent delta that owns this update.
  */
-class UpdateStringVariable(
+internal class UpdateStringVariable(
     @JvmField val clanSettingsDelta: ClanSettingsDelta,
 ) : AbstractClanSettingUpdate() {
 
