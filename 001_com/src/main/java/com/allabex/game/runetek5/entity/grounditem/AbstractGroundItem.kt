@@ -67,7 +67,7 @@ abstract class AbstractGroundItem(scene: Scene, x: Int, y: Int, z: Int, plane: I
                 plane.toInt(),
                 x,
                 z,
-                ios.interactiveObject!!.minY + minY
+                ios.interactiveObject!!.getMinY() + getMinY()
             )
         }
         return scene!!.culling.isTileHidden(plane.toInt(), x, z)

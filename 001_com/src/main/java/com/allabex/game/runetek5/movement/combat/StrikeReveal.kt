@@ -435,7 +435,7 @@ object StrikeReveal {
     if (list.isEmpty())
       return false
 
-    list.removeAll(StrikeRevealConsumeClosure(nowMs))
+    list.removeAll(StrikeRevealConsumeClosure(nowMs)::invoke)
     val which = list.firstOrNull { match(it) } ?: return false
 
     list.remove(which)
