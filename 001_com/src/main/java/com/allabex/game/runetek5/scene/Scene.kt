@@ -1423,14 +1423,14 @@ class Scene(
                 val shape = light!!
                 // The light covers tiles within getSize2d of its centre, rounded to the nearest
                 // tile by the half-tile offset.
-                var lightStartY = (shape.getZ() - shape.getSize2d() + halfTileOffset) shr tileUnits
+                var lightStartY = (shape.z - shape.size2d + halfTileOffset) shr tileUnits
                 if (lightStartY < 0) {
                     // When the range starts south of the scene, the skipped rows are stepped over
                     // in ranges, so the row indices stay aligned.
                     rangeIndex -= lightStartY
                     lightStartY = 0
                 }
-                var lightEndY = (shape.getZ() + shape.getSize2d() - halfTileOffset) shr tileUnits
+                var lightEndY = (shape.z + shape.size2d - halfTileOffset) shr tileUnits
                 if (lightEndY >= sceneDimensionY) {
                     lightEndY = sceneDimensionY - 1
                 }
@@ -1438,7 +1438,7 @@ class Scene(
                     val range = positionedLight.ranges[rangeIndex++]
                     // Each range entry packs a start column (high byte) and a width (low byte)
                     // relative to the light's west edge.
-                    var lightStartX = ((shape.getX() - shape.getSize2d() + halfTileOffset) shr tileUnits) + (range.toInt() ushr 8)
+                    var lightStartX = ((shape.x - shape.size2d + halfTileOffset) shr tileUnits) + (range.toInt() ushr 8)
                     var lightEndX = (range.toInt() and 0xff) + lightStartX - 1
                     if (lightStartX < 0) {
                         lightStartX = 0
@@ -1476,15 +1476,15 @@ class Scene(
                 val light = positionedLight.pointLight
                 val plane = positionedLight.level
                 val shape = light!!
-                val offset = shape.getSize2d() - halfTileOffset
+                val offset = shape.size2d - halfTileOffset
                 // dimension is the light's tile span. For example, with size 1280, offset is 1024
                 // and dimension is (2048 shr 9)+1 = 5.
                 val dimension = ((offset * 2) shr tileUnits) + 1
                 var rangeIndex = 0
                 val lightDisplacement = IntArray(dimension * dimension)
-                val sceneBaseX = (shape.getX() - offset) shr tileUnits
-                var sceneStartY = (shape.getZ() - offset) shr tileUnits
-                var sceneEndY = (shape.getZ() + offset) shr tileUnits
+                val sceneBaseX = (shape.x - offset) shr tileUnits
+                var sceneStartY = (shape.z - offset) shr tileUnits
+                var sceneEndY = (shape.z + offset) shr tileUnits
                 if (sceneStartY < 0) {
                     rangeIndex -= sceneStartY
                     sceneStartY = 0
@@ -1512,8 +1512,8 @@ class Scene(
                         // Rotated interactives pick a displacement of 2–5 from whether the
                         // neighbouring tiles to the west and east fall inside the light. The value
                         // 1 means no displacement.
-                        if (interactive != null && interactive.rotation != 0) {
-                            if (interactive.rotation == 1) {
+                        if (interactive != null && interactive.rotation.toInt() != 0) {
+                            if (interactive.rotation.toInt() == 1) {
                                 var westWithinScene = x - 1 >= sceneStartX
                                 var eastWithinScene = x + 1 <= sceneEndX
                                 // At a row edge, the neighbouring row's range decides whether the
