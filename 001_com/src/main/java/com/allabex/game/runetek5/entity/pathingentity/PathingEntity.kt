@@ -1062,7 +1062,7 @@ public abstract class PathingEntity : AbstractInteractiveEntity {
             val spotAnimType: SpotAnimType = TypeLists.SPOT_ANIM!!.list(spotAnim.spotAnimationId)
             // Contour type 3 with a hill offset follows the ground tilt and needs full transform
             // support in the mask.
-            val fullDisplacement: Boolean = spotAnimType.contourType == 3 && (displaceX != 0 || displaceZ != 0)
+            val fullDisplacement: Boolean = spotAnimType.contourType.toInt() == 3 && (displaceX != 0 || displaceZ != 0)
 
 
             var functionMask: Int = initialFunctionMask

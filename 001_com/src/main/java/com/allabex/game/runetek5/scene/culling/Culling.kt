@@ -345,21 +345,21 @@ class Culling(@JvmField val scene: Scene) {
         // occluder.
         val groundHeight = scene.localHeightmap!![z]!!.getHeight(x, y) - 1
         val wallDrawHeight = groundHeight + wall.getMinY()
-        return if (wall.cullingType == 1) {
+        return if (wall.cullingType.toInt() == 1) {
             isCulled(upscaledX, groundHeight, upscaledY, upscaledX, wallDrawHeight, upscaledY, upscaledX, wallDrawHeight, scene.fullTileDimension + upscaledY) && isCulled(upscaledX, groundHeight, upscaledY, upscaledX, wallDrawHeight, scene.fullTileDimension + upscaledY, upscaledX, groundHeight, scene.fullTileDimension + upscaledY)
-        } else if (wall.cullingType == 2) {
+        } else if (wall.cullingType.toInt() == 2) {
             isCulled(upscaledX, groundHeight, scene.fullTileDimension + upscaledY, scene.fullTileDimension + upscaledX, wallDrawHeight, scene.fullTileDimension + upscaledY, upscaledX, wallDrawHeight, scene.fullTileDimension + upscaledY) && isCulled(upscaledX, groundHeight, scene.fullTileDimension + upscaledY, scene.fullTileDimension + upscaledX, groundHeight, scene.fullTileDimension + upscaledY, scene.fullTileDimension + upscaledX, wallDrawHeight, scene.fullTileDimension + upscaledY)
-        } else if (wall.cullingType == 4) {
+        } else if (wall.cullingType.toInt() == 4) {
             isCulled(scene.fullTileDimension + upscaledX, groundHeight, upscaledY, scene.fullTileDimension + upscaledX, wallDrawHeight, upscaledY, scene.fullTileDimension + upscaledX, wallDrawHeight, scene.fullTileDimension + upscaledY) && isCulled(scene.fullTileDimension + upscaledX, groundHeight, upscaledY, scene.fullTileDimension + upscaledX, wallDrawHeight, scene.fullTileDimension + upscaledY, scene.fullTileDimension + upscaledX, groundHeight, scene.fullTileDimension + upscaledY)
-        } else if (wall.cullingType == 8) {
+        } else if (wall.cullingType.toInt() == 8) {
             isCulled(upscaledX, groundHeight, upscaledY, scene.fullTileDimension + upscaledX, wallDrawHeight, upscaledY, upscaledX, wallDrawHeight, upscaledY) && isCulled(upscaledX, groundHeight, upscaledY, scene.fullTileDimension + upscaledX, groundHeight, upscaledY, scene.fullTileDimension + upscaledX, wallDrawHeight, upscaledY)
-        } else if (wall.cullingType == 16) {
+        } else if (wall.cullingType.toInt() == 16) {
             boundaryCulled(upscaledX, groundHeight, scene.halfTileOffset + upscaledY, scene.halfTileOffset, wallDrawHeight, scene.halfTileOffset)
-        } else if (wall.cullingType == 32) {
+        } else if (wall.cullingType.toInt() == 32) {
             boundaryCulled(scene.halfTileOffset + upscaledX, groundHeight, scene.halfTileOffset + upscaledY, scene.halfTileOffset, wallDrawHeight, scene.halfTileOffset)
-        } else if (wall.cullingType == 64) {
+        } else if (wall.cullingType.toInt() == 64) {
             boundaryCulled(scene.halfTileOffset + upscaledX, groundHeight, upscaledY, scene.halfTileOffset, wallDrawHeight, scene.halfTileOffset)
-        } else if (wall.cullingType == 128) {
+        } else if (wall.cullingType.toInt() == 128) {
             boundaryCulled(upscaledX, groundHeight, upscaledY, scene.halfTileOffset, wallDrawHeight, scene.halfTileOffset)
         } else {
             true

@@ -1615,7 +1615,7 @@ class GroundSM(
 						if (tile != null) {
 							// Material tiles with bit 0x2 clear and no material colour take their
 							// hue from the material, keeping each corner's own shading.
-							if (tile.materialId != -1 && (tile.functionMask and 0x2) == 0 && tile.materialColor == 0) {
+							if (tile.materialId.toInt() != -1 && (tile.functionMask and 0x2) == 0 && tile.materialColor == 0) {
 								val color = this.toolkit.getMaterialColor(tile.materialId)
 
 								// A tile is drawn as two triangles split along its NW to SE
@@ -2073,7 +2073,7 @@ class GroundSM(
                     // Material colour is used only when the tile has a material, bit 0x2 of
                     // functionMask is clear, and no flat colour is set. The low 16 bits of each
                     // corner colour supply the lightness.
-                    if (plainTile.materialId != -1 && (plainTile.functionMask and 0x2) == 0 && plainTile.color == -1) {
+                    if (plainTile.materialId.toInt() != -1 && (plainTile.functionMask and 0x2) == 0 && plainTile.color == -1) {
                         val tileTextureColor = toolkit.getMaterialColor(
                             plainTile.materialId
                         )
@@ -2267,7 +2267,7 @@ class GroundSM(
                                     cb,
                                     cc,
                                 )
-                            } else if (shapedTile.primaryMaterialIds != null && shapedTile.primaryMaterialIds!![i] != -1) {
+                            } else if (shapedTile.primaryMaterialIds != null && shapedTile.primaryMaterialIds!![i].toInt() != -1) {
                                 val tileColor = toolkit.getMaterialColor(
                                     shapedTile.primaryMaterialIds!![i].toInt()
                                 )

@@ -191,7 +191,7 @@ public class NpcEntity(scene: Scene?) : PathingEntity(scene, 25) {
         }
 
         // Dynamic (entity) tint this frame → off the memoized path.
-        val hasTint = opacity != 0 && Client.cycles >= tintStartCycle && Client.cycles < tintEndCycle
+        val hasTint = opacity.toInt() != 0 && Client.cycles >= tintStartCycle && Client.cycles < tintEndCycle
         if (hasTint) {
             // This flag marks the dynamic tint, and the same frame is also excluded from the memo
             // below.

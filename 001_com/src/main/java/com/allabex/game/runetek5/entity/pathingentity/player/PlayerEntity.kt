@@ -690,7 +690,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         }
         val rotation: Int = yaw.rotation
         // A tint is active only inside [tintStartCycle, tintEndCycle) and with non-zero opacity.
-        val tintModel: Boolean = opacity != 0 && Client.cycles >= tintStartCycle && Client.cycles < tintEndCycle
+        val tintModel: Boolean = opacity.toInt() != 0 && Client.cycles >= tintStartCycle && Client.cycles < tintEndCycle
         if (tintModel) {
             functionMask = functionMask or 0x80000
         }
