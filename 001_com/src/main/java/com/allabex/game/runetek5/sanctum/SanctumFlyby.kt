@@ -335,9 +335,9 @@ object SanctumFlyby {
         // The stored yaw has the camera randomisation removed so the player camera shows the end
         // pose once the flight ends.
         Camera.camAngleY = Math.floorMod(poseYaw - Camera.cameraRandomisationA, ANGLE_UNITS)
-        Camera.camAngleX = ThirdPersonCamera.clampPitch(posePitch)
+        Camera.camAngleX = ThirdPersonCamera.clampPitch(posePitch.toFloat())
         if (ThirdPersonCamera.targetDistance() != poseDistance) {
-            ThirdPersonCamera.setDistance(poseDistance)
+            ThirdPersonCamera.setDistance(poseDistance.toDouble())
         }
     }
 

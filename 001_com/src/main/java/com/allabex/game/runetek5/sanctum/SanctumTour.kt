@@ -537,7 +537,7 @@ object SanctumTour {
         }
         Camera.camAngleY =
             Math.floorMod(poseYaw - Camera.cameraRandomisationA, ANGLE_UNITS).toDouble()
-        Camera.camAngleX = ThirdPersonCamera.clampPitch(posePitch)
+        Camera.camAngleX = ThirdPersonCamera.clampPitch(posePitch.toFloat())
         // The zoom is rewritten only when it differs, and only when one was captured (greater than
         // 0).
         if (poseDistance > 0 && ThirdPersonCamera.targetDistance() != poseDistance) {

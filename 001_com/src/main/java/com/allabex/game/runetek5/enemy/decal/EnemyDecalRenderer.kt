@@ -760,9 +760,9 @@ object EnemyDecalRenderer {
             shapeAims[o + 3] = 0f
             when (shape.shape) {
                 3 -> {
-                    shapeExtents[o] = shape.param(0)
-                    shapeExtents[o + 1] = shape.boxWidth()
-                    shapeExtents[o + 2] = shape.param(2)
+                    shapeExtents[o] = shape.param(0).toFloat()
+                    shapeExtents[o + 1] = shape.boxWidth().toFloat()
+                    shapeExtents[o + 2] = shape.param(2).toFloat()
                     shapeExtents[o + 3] = shape.front.toFloat()
                 }
                 6 -> {
@@ -786,9 +786,9 @@ object EnemyDecalRenderer {
                     shapeExtents[o + 3] = shape.tileReach().toFloat()
                 }
                 else -> {
-                    shapeExtents[o] = shape.param(0)
-                    shapeExtents[o + 1] = shape.param(1)
-                    shapeExtents[o + 2] = shape.param(2)
+                    shapeExtents[o] = shape.param(0).toFloat()
+                    shapeExtents[o + 1] = shape.param(1).toFloat()
+                    shapeExtents[o + 2] = shape.param(2).toFloat()
                     shapeExtents[o + 3] = shape.front.toFloat()
                 }
             }
@@ -1134,7 +1134,7 @@ object EnemyDecalRenderer {
         val seconds = age / 1000.0
         when (ground.kind) {
             0 -> {
-                groundValues[o] = ground.radius
+                groundValues[o] = ground.radius.toFloat()
                 groundValues[o + 1] = Math.toRadians(ground.spin * seconds).toFloat()
                 // With a pulse the intensity swings between 0.56 and 1.0 of peak (0.78 ± 0.22);
                 // without one it holds at peak.
@@ -1155,7 +1155,7 @@ object EnemyDecalRenderer {
             }
             3 -> {
                 val t = (age / life).coerceIn(0.0, 1.0)
-                groundValues[o] = ground.radius
+                groundValues[o] = ground.radius.toFloat()
                 // Rises over the first 15% of the life, then eases back to 0 over the remaining
                 // 85%.
                 groundValues[o + 1] = (ground.peak * if (t < 0.15) smooth(t / 0.15) else 1 - smooth((t - 0.15) / 0.85)).toFloat()
@@ -1185,9 +1185,9 @@ object EnemyDecalRenderer {
                 groundDirections[o + 1] = shape.dirY.toFloat()
                 groundDirections[o + 2] = shape.flags.toFloat()
                 groundDirections[o + 3] = shape.front.toFloat()
-                groundExtents[o] = shape.param(0)
+                groundExtents[o] = shape.param(0).toFloat()
                 groundExtents[o + 1] = if (shape.shape == 3) shape.boxWidth() else shape.param(1)
-                groundExtents[o + 2] = shape.param(2)
+                groundExtents[o + 2] = shape.param(2).toFloat()
                 groundExtents[o + 3] = 0f
                 groundAims[o] = (shape.aimX - baseX).toFloat()
                 groundAims[o + 1] = (shape.aimY - baseY).toFloat()

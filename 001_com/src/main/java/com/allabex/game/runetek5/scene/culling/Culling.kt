@@ -220,7 +220,7 @@ class Culling(@JvmField val scene: Scene) {
      * culling.
      */
     fun projectedPositionHidden(x: Int, y: Float, z: Int): Boolean {
-        activeToolkit!!.calculateProjection(x, y, z, projection)
+        activeToolkit!!.calculateProjection(x.toFloat(), y, z.toFloat(), projection)
         if (projection[2] < 50.0f) {
             return false
         }
@@ -230,7 +230,7 @@ class Culling(@JvmField val scene: Scene) {
     }
 
     fun projectedPositionHidden(x: Int, y: Int, z: Int): Boolean {
-        activeToolkit!!.calculateProjection(x, y, z, projection)
+        activeToolkit!!.calculateProjection(x.toFloat(), y.toFloat(), z.toFloat(), projection)
         if (projection[2] < 50.0f) {
             return false
         }

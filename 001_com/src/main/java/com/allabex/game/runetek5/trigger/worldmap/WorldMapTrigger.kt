@@ -104,19 +104,19 @@ object WorldMapTrigger {
                     // index. minimenuName must be non-null for any MEC that has an action, or the
                     // !! throws.
                     if (mec.minimenuActions[4] != null) {
-                        MiniMenu.addEntry(mec.minimenuActions[4]!!, mec.minimenuName!!, -1, 1012, -1, mecId, mec.categoryId, 0, true, false, mecId, false)
+                        MiniMenu.addEntry(mec.minimenuActions[4]!!, mec.minimenuName!!, -1, 1012, -1, mecId.toLong(), mec.categoryId, 0, true, false, mecId.toLong(), false)
                     }
                     if (mec.minimenuActions[3] != null) {
-                        MiniMenu.addEntry(mec.minimenuActions[3]!!, mec.minimenuName!!, -1, 1011, -1, mecId, mec.categoryId, 0, true, false, mecId, false)
+                        MiniMenu.addEntry(mec.minimenuActions[3]!!, mec.minimenuName!!, -1, 1011, -1, mecId.toLong(), mec.categoryId, 0, true, false, mecId.toLong(), false)
                     }
                     if (mec.minimenuActions[2] != null) {
-                        MiniMenu.addEntry(mec.minimenuActions[2]!!, mec.minimenuName!!, -1, 1010, -1, mecId, mec.categoryId, 0, true, false, mecId, false)
+                        MiniMenu.addEntry(mec.minimenuActions[2]!!, mec.minimenuName!!, -1, 1010, -1, mecId.toLong(), mec.categoryId, 0, true, false, mecId.toLong(), false)
                     }
                     if (mec.minimenuActions[1] != null) {
-                        MiniMenu.addEntry(mec.minimenuActions[1]!!, mec.minimenuName!!, -1, 1009, -1, mecId, mec.categoryId, 0, true, false, mecId, false)
+                        MiniMenu.addEntry(mec.minimenuActions[1]!!, mec.minimenuName!!, -1, 1009, -1, mecId.toLong(), mec.categoryId, 0, true, false, mecId.toLong(), false)
                     }
                     if (mec.minimenuActions[0] != null) {
-                        MiniMenu.addEntry(mec.minimenuActions[0]!!, mec.minimenuName!!, -1, 1008, -1, mecId, mec.categoryId, 0, true, false, mecId, false)
+                        MiniMenu.addEntry(mec.minimenuActions[0]!!, mec.minimenuName!!, -1, 1008, -1, mecId.toLong(), mec.categoryId, 0, true, false, mecId.toLong(), false)
                     }
                     // Enter fires once, when the mouse moves into the zone. Over then fires on
                     // every call while inside, including the entering one. Leave fires once, when

@@ -496,7 +496,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         // A whole-tile step on the cycle before lets the mover keep that pace and avoids a restart
         // from rest.
         if (tileWalkCycle == Client.cycles - 1) {
-            fineMover.carryOn(tileWalkRate)
+            fineMover.carryOn(tileWalkRate.toDouble())
         }
         val position: Vector3 = absolutePosition.coords
         val height: Float = position.y
@@ -1299,7 +1299,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
             translateY: Int,
             fileId: Int
         ): Model? {
-            var model: Model? = HintArrow.hintCache.get(uid = fileId) as Model?
+            var model: Model? = HintArrow.hintCache.get(uid = fileId.toLong()) as Model?
             val modelFlags: Short = 2055
             if (model == null) {
                 val mesh: Mesh = Mesh.fromResource(resource_type = Resource.MODEL!!, group = fileId) ?: return null
