@@ -169,14 +169,14 @@ class StationaryWallDecoration(
             toolkit,
             functionMask,
             shape,
-            rotationByte,
-            tile1.toInt(),
+            rotationByte.toInt(),
+            tile1,
             tile2,
             p.x.toInt(),
             p.y.toInt(),
             p.z.toInt(),
             hasShadow,
-            false
+            null
         )
 
     }
