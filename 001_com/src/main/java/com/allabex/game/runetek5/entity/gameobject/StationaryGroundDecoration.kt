@@ -185,7 +185,7 @@ class StationaryGroundDecoration(
 			}
 		}
 		val absolutePosition = getAbsolutePosition().coords
-		return loctype.getPair(toolkit, functionMask, ObjectShapes.GROUND_DECORATION.shape, currentRotation, heightmap, lowerPlane, absolutePosition.x.toInt(), absolutePosition.y.toInt(), absolutePosition.z.toInt(), hasShadow, null)
+		return loctype.getPair(toolkit, functionMask, ObjectShapes.GROUND_DECORATION.shape, currentRotation.toInt(), heightmap, lowerPlane, absolutePosition.x.toInt(), absolutePosition.y.toInt(), absolutePosition.z.toInt(), hasShadow, null)
 	}
 
 	override fun getAxisAlignedBoundingBox(toolkit: AbstractToolkit): Silhouette? {
