@@ -1,13 +1,12 @@
 package com.allabex.game.runetek5.scene
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Same target as the speculative-build reference, kept as a separate type; receiver must be an
  * AsyncMapLoader.
  */
 internal class AsyncMapLoaderWarmBeforeReady2(private val receiver: Any) :
-    Function0<Unit> {
+    () -> Unit {
     override fun invoke() {
         (receiver as AsyncMapLoader).openPredrawLease()
     }
