@@ -180,10 +180,10 @@ object CinematicDoors {
   ): Leaf? {
     val model = wall.model ?: return null
     val abs = wall.absolutePosition.coords
-    val minX = model.getMinX()
-    val maxX = model.getMaxX()
-    val minZ = model.getMinZ()
-    val maxZ = model.getMaxZ()
+    val minX = model.getMinX().toFloat()
+    val maxX = model.getMaxX().toFloat()
+    val minZ = model.getMinZ().toFloat()
+    val maxZ = model.getMaxZ().toFloat()
     // The doorway centre relative to the wall's position.
     val centreX = ((doors.centreX + CinematicSpace.dx - baseX) * 512.0).toFloat() - abs.x
     val centreZ = ((doors.centreY + CinematicSpace.dy - baseY) * 512.0).toFloat() - abs.z
