@@ -163,7 +163,7 @@ public class Component : Widget {
 
     @OriginalMember(owner = "client!at", name = "xb", descriptor = "[B")
     @JvmField
-    public var keyTriggeringAction: ByteArray? = null
+    public var keyTriggeringAction: Array<ByteArray?>? = null
 
     @OriginalMember(owner = "client!at", name = "Cb", descriptor = "[Ljava/lang/Object;")
     @JvmField
@@ -447,7 +447,7 @@ public class Component : Widget {
 
     @OriginalMember(owner = "client!at", name = "fd", descriptor = "[B")
     @JvmField
-    public var keyTriggerParams: ByteArray? = null
+    public var keyTriggerParams: Array<ByteArray?>? = null
 
     @OriginalMember(owner = "client!at", name = "gd", descriptor = "[Ljava/lang/String;")
     @JvmField
@@ -1408,8 +1408,9 @@ public class Component : Widget {
         // over two bytes; a zero byte ends the list.
         var keyTriggerData = packet.readUByte()
         if (keyTriggerData != 0) {
-            keyTriggerParams = ByteArray(11)
-            keyTriggeringAction = ByteArray(11)
+            keyTriggerParams = arrayOfNulls(11)
+            keyTriggeringAction = arrayOfNulls(11)
+            keyCharCodes = IntArray(11)
             cycleSteps = IntArray(11)
 
             while (keyTriggerData != 0) {
@@ -1435,8 +1436,10 @@ public class Component : Widget {
                 val triggerParam = packet.readByte()
 
                 cycleSteps!![triggerIndex] = keyTriggerData
-                keyTriggeringAction!![triggerIndex] = triggerAction
-                keyTriggerParams!![triggerIndex] = triggerParam
+                // Each slot holds the keys that trigger it and their modifier masks; a definition
+                // gives at most one key per slot.
+                keyTriggeringAction!![triggerIndex] = if (triggerAction != 0.toByte()) byteArrayOf(triggerAction) else null
+                keyTriggerParams!![triggerIndex] = byteArrayOf(triggerParam)
 
                 keyTriggerData = packet.readUByte()
             }
