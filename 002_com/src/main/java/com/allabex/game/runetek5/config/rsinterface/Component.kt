@@ -2439,6 +2439,20 @@ public class Component : Widget {
         }
 
         /**
+         * The component that moves when [component] is dragged: the ancestor as many levels up as
+         * its drag depth, else the component a script named for it.
+         */
+        @JvmStatic
+        public fun getDepthChild(component: Component): Component? {
+            val depth = InterfaceManager.getComponentSettings(component)!!.dragDepth
+            var target: Component? = component
+            for (i in 0 until depth) {
+                target = Interface.getComponent(target!!.parentId) ?: return component.depthChildOverride
+            }
+            return if (depth == 0) component.depthChildOverride else target
+        }
+
+        /**
          * Runs the load hooks of [components] and of the slot children they hold.
          */
         @JvmStatic
