@@ -16,20 +16,20 @@ class SimpleFillerDecoder : QuickchatFillerList {
         @OriginalArg(3) vars: IntArray?
     ): String? {
         // Returns null for any command type not listed. Enum types look up value as a key in the
-        // enum whose id is vars[0]; object types use value as an obj id.
+        // enum whose id is vars[0]; object types use value as an obj id. The enum types are those
+        // configured with an enum id (the first parameter); the object types are the ones the
+        // client sends as a two-byte id with no parameters.
         return when {
-            QuickChatValueType.aClass234_23 == command -> {
+            command != null && command.id == QuickChatValueType.TYPE_0.id -> {
                 // vars must be non-null with at least one element here, otherwise this throws.
                 val type = TypeLists.ENUM!!.list(vars!![0])!!
                 type.getString(value.toInt())
             }
-            QuickChatValueType.aClass234_20 == command || QuickChatValueType.aClass234_26 == command -> {
+            command != null && command.parameterCount == 0 && command.clientTransmitSize == 2 -> {
                 val objType = TypeLists.OBJ!!.list(value.toInt())
                 objType.name
             }
-            command == QuickChatValueType.aClass234_16
-                    || command == QuickChatValueType.aClass234_11
-                    || QuickChatValueType.aClass234_14 == command -> {
+            command != null && command.parameterCount >= 1 && vars != null && vars.isNotEmpty() -> {
                 val type = TypeLists.ENUM!!.list(vars!![0])!!
                 type.getString(value.toInt())
             }
