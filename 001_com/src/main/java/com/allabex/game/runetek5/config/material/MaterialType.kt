@@ -17,16 +17,16 @@ class MaterialType {
     var skipTriangles: Boolean = false
 
     @JvmField
-    var brightness: Byte = 0
+    var brightness: Int = 0
 
     @JvmField
-    var alpha: Byte = 0
+    var alpha: Int = 0
 
     @JvmField
-    var effectId: Byte = 0
+    var effectId: Int = 0
 
     @JvmField
-    var effectParam1: Byte = 0
+    var effectParam1: Int = 0
 
     @JvmField
     var effectParam2: Int = 0
@@ -41,10 +41,10 @@ class MaterialType {
      * Texture scroll per cycle along u and v.
      */
     @JvmField
-    var textureSpeedU: Byte = 0
+    var textureSpeedU: Int = 0
 
     @JvmField
-    var textureSpeedV: Byte = 0
+    var textureSpeedV: Int = 0
 
     @JvmField
     var aBool2087: Boolean = false
@@ -53,7 +53,7 @@ class MaterialType {
     var isBrickTile: Boolean = false
 
     @JvmField
-    var mipmapping: Byte = 0
+    var mipmapping: Int = 0
 
     @JvmField
     var repeatS: Boolean = false

@@ -81,19 +81,19 @@ class MaterialTypeList(private var materialResource: Js5ResourceProvider, textur
         }
 
         for (index in 0 until numMaterials) {
-            materials[index]?.brightness = materialBuffer.readByte()
+            materials[index]?.brightness = materialBuffer.readByte().toInt()
         }
 
         for (index in 0 until numMaterials) {
-            materials[index]?.alpha = materialBuffer.readByte()
+            materials[index]?.alpha = materialBuffer.readByte().toInt()
         }
 
         for (index in 0 until numMaterials) {
-            materials[index]?.effectId = materialBuffer.readByte()
+            materials[index]?.effectId = materialBuffer.readByte().toInt()
         }
 
         for (index in 0 until numMaterials) {
-            materials[index]?.effectParam1 = materialBuffer.readByte()
+            materials[index]?.effectParam1 = materialBuffer.readByte().toInt()
         }
 
         for (index in 0 until numMaterials) {
@@ -102,11 +102,11 @@ class MaterialTypeList(private var materialResource: Js5ResourceProvider, textur
         }
 
         for (index in 0 until numMaterials) {
-            materials[index]?.textureSpeedU = materialBuffer.readByte()
+            materials[index]?.textureSpeedU = materialBuffer.readByte().toInt()
         }
 
         for (index in 0 until numMaterials) {
-            materials[index]?.textureSpeedV = materialBuffer.readByte()
+            materials[index]?.textureSpeedV = materialBuffer.readByte().toInt()
         }
 
         for (index in 0 until numMaterials) {
@@ -118,7 +118,7 @@ class MaterialTypeList(private var materialResource: Js5ResourceProvider, textur
         }
 
         for (index in 0 until numMaterials) {
-            materials[index]?.mipmapping = materialBuffer.readByte()
+            materials[index]?.mipmapping = materialBuffer.readByte().toInt()
         }
 
         for (index in 0 until numMaterials) {
