@@ -183,7 +183,7 @@ class CS2Executor {
          * Receives the plane, x and z of coordinate conversions made for scripts.
          */
         @JvmField
-        var coordConversionBuffer: IntArray? = IntArray(3)
+        val coordConversionBuffer: IntArray = IntArray(3)
 
         @OriginalMember(owner = "client!aba", name = "C", descriptor = "Lclient!ej;")
         @JvmField
