@@ -683,7 +683,7 @@ class NPCType {
         return intnode?.value ?: defaultValue
     }
 
-    fun getCS2Param(key: Int, defaultValue: String): String {
+    fun getCS2Param(key: Int, defaultValue: String?): String? {
         val nodemap = this.parameters ?: return defaultValue
         val objectnode = nodemap.get(key) as ObjectNode?
         return objectnode?.value as? String ?: defaultValue

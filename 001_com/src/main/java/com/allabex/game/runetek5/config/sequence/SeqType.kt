@@ -249,7 +249,7 @@ class SeqType {
         return cs2Entry?.value ?: defaultValue
     }
 
-    fun getCs2Object(key: Int, defaultResult: String): String {
+    fun getCs2Object(key: Int, defaultResult: String?): String? {
         if (parameters == null) {
             return defaultResult
         }

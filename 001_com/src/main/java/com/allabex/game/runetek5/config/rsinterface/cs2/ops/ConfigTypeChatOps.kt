@@ -531,7 +531,7 @@ object ConfigTypeChatOps {
         if (paramType.isString) {
             executor.stringStack[++executor.stringStackPtr - 1] =
                 TypeLists.STRUCT!!.getStruct(structId)
-                    .getString(paramId, paramType.typeName)
+                    .getString(paramId, paramType.typeName ?: "")
         } else {
             executor.intStack[++executor.intStackPtr - 1] =
                 TypeLists.STRUCT!!.getStruct(structId).getInteger(paramId, paramType.defaultInt)
