@@ -178,10 +178,17 @@ open class Client : GameShell() {
                 storedGameState = value
             }
 
-        /** Moves the client into [state]; the main logic step follows it where one matches. */
+        /**
+         * Moves the client into [state]; the main logic step follows it where one matches. A state
+         * that needs another file server first is parked by [CacheSwitch] until the switch is done.
+         */
         @JvmStatic
         fun setGameState(state: GameState) {
+            if (CacheSwitch.intercept(state)) {
+                return
+            }
             gameState = state
+            CacheSwitch.stateChanged(state)
             val step = state.mainLogicStep
             if (step != null && step !== ClientState.mainLogicStep) {
                 unnamed.MainLogicStepTransition.setMainLogicStep(step)
