@@ -1,5 +1,6 @@
 package com.allabex.game.runetek5.client
 
+import com.allabex.game.launch.Loader
 import com.allabex.game.runetek5.AbstractMouseManager
 import com.allabex.game.runetek5.MainLogicManager
 import com.allabex.game.runetek5.client.input.keyboard.CanvasKeyRecorder
@@ -12,6 +13,7 @@ import com.allabex.game.runetek5.cache.JFS32
 import com.allabex.game.runetek5.config.IndexReference
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.js5.request.local.LocalRequester
+import com.allabex.game.runetek5.network.WorldConnection
 import com.allabex.game.runetek5.js5.request.remote.RemoteFileRequester
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import unnamed.ActiveClient
@@ -49,6 +51,11 @@ object ClientMain {
         }
         ClientState.mainLogicStep = MainLogicStep.STEP_STARTUP
         openCache()
+        // The server the launcher chose is the lobby, and the file server's first endpoint.
+        WorldConnection.setLobbyConnection(Loader.IP_ADDRESS ?: "localhost", Loader.LOBBY_PORT)
+        if (WorldConnection.GAME_CONNECTION == null) {
+            WorldConnection.GAME_CONNECTION = WorldConnection.LOBBY_CONNECTION_INFO
+        }
         PreferenceManager.preferences = PreferenceManager.getGamePreferences()
         Resource.remoteFileRequesterJs5 = RemoteFileRequester()
         Resource.localRequesterJs5 = LocalRequester()
