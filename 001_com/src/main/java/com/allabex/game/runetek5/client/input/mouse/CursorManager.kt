@@ -59,5 +59,19 @@ class CursorManager @Throws(AWTException::class) constructor() {
 
     @JvmField
     public var defaultAttackCursor: Int = 0
+
+    /** The cursor on the canvas (-1: the system's; setting -1 makes the next [setCursor] apply). */
+    @JvmStatic
+    public var currentCursor: Int
+      get() = com.allabex.game.runetek5.client.Client.CURRENT_CURSOR
+      set(value) {
+        com.allabex.game.runetek5.client.Client.CURRENT_CURSOR = value
+      }
+
+    /** Shows cursor [cursorId] on the canvas; it is [CursorTypeList.setCustomCursor]. */
+    @JvmStatic
+    public fun setCursor(cursorId: Int) {
+      com.allabex.game.runetek5.config.cursor.CursorTypeList.setCustomCursor(cursorId)
+    }
   }
 }
