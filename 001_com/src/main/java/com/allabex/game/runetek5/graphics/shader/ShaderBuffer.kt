@@ -7,6 +7,10 @@ class ShaderBuffer(@JvmField val shaderData: ByteArray) {
     @JvmField
     var currentPosition: Int = 0
 
+    /** The next entry count (see [getEntryCount]); each read moves past it. */
+    val entryCount: Int
+        @JvmName("readEntryCount") get() = getEntryCount()
+
     // Little-endian 16-bit value kept as a short, so 0xFFFF comes back as -1.
     fun getEntryCount(): Int {
         // Example: bytes 0x34 0x12 give 0x1234 (4660); 0xFF 0xFF give -1.
