@@ -291,7 +291,7 @@ class FramebufferCompositor(val activeToolkit: OpenGlToolkit) {
                 val offsetX = -vertexCoordinateX
                 val offsetY = height + vertexCoordinateY
                 val display: AbstractDisplay = activeToolkit.display!!
-                activeToolkit.setViewportOffset(offsetX, offsetY - display.height)
+                activeToolkit.setViewportOffset(offsetX, offsetY - display.getHeight())
                 activeToolkit.setDisplay(activeDisplay!!)
                 activeToolkit.applyClearFlags(3, 0)
                 activeDisplay!!.drawBuffer(0)

@@ -34,8 +34,8 @@ class NativeFont(
         val spriteShader = nativeToolkit.spriteShader!!
         spriteShader.spriteSampler = glyphAtlasSampler
         spriteShader.setColours(3, colorArgb)
-        val displayWidth = nativeToolkit.getDisplay()!!.width
-        val displayHeight = nativeToolkit.getDisplay()!!.height
+        val displayWidth = nativeToolkit.getDisplay()!!.getWidth()
+        val displayHeight = nativeToolkit.getDisplay()!!.getHeight()
         // Scales pixels to clip space: x and y are multiplied by 2/width and 2/height, so a full
         // display spans 2 units.
         spriteShader.worldViewProjectionMatrix.setDiagonal(2.0f / displayWidth.toFloat(), 2.0f / displayHeight.toFloat(), 1.0f, 1.0f)
