@@ -180,8 +180,8 @@ class NativeFont(
         vertexBuffer.clear()
         // The sampler may map texel coordinates to a different range than 0..1, so cell positions
         // are scaled through it instead of dividing by the atlas size.
-        val sScale = glyphAtlasSampler.toTextureCoordS(atlasSize).toFloat() / atlasSize.toFloat()
-        val tScale = glyphAtlasSampler.toTextureCoordT(atlasSize).toFloat() / atlasSize.toFloat()
+        val sScale = glyphAtlasSampler.toTextureCoordS(atlasSize.toFloat()) / atlasSize.toFloat()
+        val tScale = glyphAtlasSampler.toTextureCoordT(atlasSize.toFloat()) / atlasSize.toFloat()
         for (charIndex in 0 until 256) {
             val charSprite = characterSprites[charIndex]
             val glyphHeight = charSprite.height

@@ -74,7 +74,7 @@ object HintRenderer {
         Client.SUN_MATRIX.copyFrom(toolkit.copyViewMatrix())
         Client.SUN_MATRIX.translate(translateSunX.toFloat(), 0f, 0f)
         toolkit.setViewMatrix(Client.SUN_MATRIX)
-        if (calculateProjection) toolkit.calculateProjection(absX, drawHeight, absY, Client.HINT_POSITION) else toolkit.computeWorldToScreen(absX, drawHeight, absY, Client.HINT_POSITION)
+        if (calculateProjection) toolkit.calculateProjection(absX.toFloat(), drawHeight.toFloat(), absY.toFloat(), Client.HINT_POSITION) else toolkit.computeWorldToScreen(absX.toFloat(), drawHeight.toFloat(), absY.toFloat(), Client.HINT_POSITION)
         Client.SUN_MATRIX.translate(-translateSunX.toFloat(), 0f, 0f)
         toolkit.setViewMatrix(Client.SUN_MATRIX)
         // The result is stored in the shared Client.HINT_POSITION, so callers must read it before
