@@ -551,7 +551,7 @@ object SkinWarmup {
         val vx = IntArray(vertexCount)
         val vy = IntArray(vertexCount)
         val vz = IntArray(vertexCount)
-        val groups: Array<IntArray>
+        val groups: Array<IntArray?>
         val submeshes = ShortArray(vertexCount)
         val triangles = IntArray(vertexCount + 1)
         val vertexNormalIndices: ShortArray
@@ -589,7 +589,7 @@ object SkinWarmup {
                 submeshes[j] = (1 shl next(4)).toShort()
             }
             // Most vertices belong to a group; a few belong to none.
-            groups = Array(groupCount) { g ->
+            groups = Array<IntArray?>(groupCount) { g ->
                 IntArray(0)
             }.also { dummy ->
                 val lists = Array(groupCount) { ArrayList<Int>() }
