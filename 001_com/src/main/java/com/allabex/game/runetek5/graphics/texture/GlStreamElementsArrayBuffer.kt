@@ -19,9 +19,6 @@ public class GlStreamElementsArrayBuffer(toolkit: OpenGlToolkit) : ElementsBuffe
         this.id = 0
         this.bufferSize = 0
     }
-    /** The elements live in the buffer object, so pointers into it are offsets from 0. */
-    public override val bufferAddress: Long
-        get() = 0L
     public override fun putElements(data: ByteArray, size: Int) {
         if (id == 0) {
             // HANDLE is shared by all instances, so creation is not thread-safe.
@@ -45,7 +42,9 @@ public class GlStreamElementsArrayBuffer(toolkit: OpenGlToolkit) : ElementsBuffe
             id = 0
         }
     }
-    override fun getBufferAddress(): Long = 0L
+    /** The elements live in the buffer object, so pointers into it are offsets from 0. */
+    override val bufferAddress: Long
+        get() = 0L
     public companion object {
         private val HANDLE: IntArray = IntArray(1)
     }
