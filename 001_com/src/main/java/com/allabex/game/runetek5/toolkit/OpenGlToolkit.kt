@@ -192,7 +192,7 @@ open class OpenGlToolkit(
      * default-constructed Matrix44.
      */
     @JvmField
-    val viewProjectionMatrix: Matrix44 = Matrix44.createIdentityMatrix44()
+    val viewProjectionMatrix: Matrix44 = Matrix44().apply { identity() }
     /**
      * Six rows of four floats each. The rows are separate arrays, so each one can be overwritten
      * in place.
@@ -508,12 +508,12 @@ open class OpenGlToolkit(
         try {
             this.multiSamplesPreference = multiSamples
 
-            val loaded =nativeLibraryLoader.loadIntoMemory("belrebex")
+            val loaded =getNativeLibraryLoader().loadIntoMemory("belrebex")
             if (!loaded) {
                 println("Missing belrebex")
                 throw RuntimeException("")
             }
-            if (!nativeLibraryLoader.loadIntoMemory("prinevio")){
+            if (!getNativeLibraryLoader().loadIntoMemory("prinevio")){
                 println("Missing prinevio")
                 throw RuntimeException("")
             }
@@ -630,7 +630,7 @@ open class OpenGlToolkit(
             this.framebufferCompositor = FramebufferCompositor(this)
             // The rectangular texture exists only with an available display and is dropped again
             // if unsupported, so null means it cannot be used.
-            if (this.framebufferCompositor!!.isDisplayAvailable) {
+            if (this.framebufferCompositor!!.isDisplayAvailable()) {
                 this.rectangularTexture = RectangularTextureGL(this)
                 if (!(rectangularTexture!!.rectangularTextureSupport())) {
                     this.rectangularTexture!!.destroy()
@@ -1791,7 +1791,7 @@ open class OpenGlToolkit(
 
         // Resolve every palette index of the image to its ARGB color.
         var colorIndex = 0
-        val pixels: ByteArray = spriteType.pixels
+        val pixels: ByteArray = spriteType.pixels!!
 
         var pixelIndex = 0
 
@@ -1805,7 +1805,7 @@ open class OpenGlToolkit(
                     // bits, so alpha 0x80 becomes 0x80000000. The pixel byte is masked with 0xFF
                     // so that indices 128 to 255 stay positive.
                     colors[colorIndex++] = (spriteType.alpha!![pixelIndex].toInt() shl 24
-                            ) or spriteType.pallete[pixels[pixelIndex++].toInt() and 0xFF]
+                            ) or spriteType.pallete!![pixels[pixelIndex++].toInt() and 0xFF]
                 }
             }
         } else {
@@ -1814,7 +1814,7 @@ open class OpenGlToolkit(
             for (y in 0 until spriteHeight) {
                 val spriteWidth: Int = spriteType.width
                 for (x in 0 until spriteWidth) {
-                    val color: Int = spriteType.pallete[pixels[pixelIndex++].toInt() and 0xFF]
+                    val color: Int = spriteType.pallete!![pixels[pixelIndex++].toInt() and 0xFF]
                     // A palette entry of exactly 0 stays fully transparent; any other entry gets
                     // alpha 0xFF.
                     colors[colorIndex++] = if (color == 0) 0 else -0x1000000 or color
