@@ -1534,7 +1534,7 @@ abstract class AbstractNativeToolkit(
                     for (x in 0 until spriteType.width) {
                         // The alpha byte goes into the top 8 bits, over the palette colour chosen
                         // by the pixel's index byte.
-                        rgb[pixelIndex++] = ((spriteType.alpha!![index].toInt() and 0xff) shl 24) or spriteType.pallete[spriteType.pixels[index].toInt() and 0xff]
+                        rgb[pixelIndex++] = ((spriteType.alpha!![index].toInt() and 0xff) shl 24) or spriteType.pallete!![spriteType.pixels!![index].toInt() and 0xff]
                         index++
                     }
                 }
@@ -1542,7 +1542,7 @@ abstract class AbstractNativeToolkit(
                 for (y in 0 until spriteType.height) {
                     for (x in 0 until spriteType.width) {
                         // palette colour 0 is treated as transparent
-                        val colour = spriteType.pallete[spriteType.pixels[index++].toInt() and 0xff]
+                        val colour = spriteType.pallete!![spriteType.pixels!![index++].toInt() and 0xff]
                         // Palette entry value 0 stays fully transparent. Every other colour is
                         // forced to alpha 0xFF.
                         rgb[pixelIndex++] = if (colour != 0) 0xFF000000.toInt() or colour else 0
@@ -2103,7 +2103,7 @@ abstract class AbstractNativeToolkit(
         val quadVertexListSize: Short = 160
         // 160 bytes = 5 vertices × 32. Each vertex is 3 position floats (12), one packed colour
         // int (4) and 4 texture floats (16).
-        quadVertexStream!!.create(quadVertexListSize, 32)
+        quadVertexStream!!.create(quadVertexListSize.toInt(), 32)
 
         // reset and initialize the buffer (0,0)
         directBuffer.clear()

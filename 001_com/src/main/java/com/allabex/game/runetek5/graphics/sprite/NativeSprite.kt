@@ -44,6 +44,12 @@ abstract class NativeSprite {
         combineMode: Int, colorArgb: Int, blendMode: Int,
     )
 
+    /** [drawAffine] under the name the native toolkit's line drawing uses. */
+    fun drawAffineTransformed(
+        topLeftX: Float, topLeftY: Float, topRightX: Float, topRightY: Float, bottomLeftX: Float, bottomLeftY: Float,
+        combineMode: Int, colorArgb: Int, blendMode: Int,
+    ) = drawAffine(topLeftX, topLeftY, topRightX, topRightY, bottomLeftX, bottomLeftY, combineMode, colorArgb, blendMode)
+
     abstract fun drawAffineMasked(
         topLeftX: Float, topLeftY: Float, topRightX: Float, topRightY: Float, bottomLeftX: Float, bottomLeftY: Float,
         combineMode: Int, surface: ComponentSurface, surfaceOffsetX: Int, surfaceOffsetY: Int,

@@ -7,7 +7,7 @@ class VertexDeclarationComponent {
     @JvmField var bitpacked: Long = 0
     @JvmField var size: Int = 0
 
-    constructor(actions: Array<VertexDeclarationAction>) {
+    constructor(vararg actions: VertexDeclarationAction) {
         val length = actions.size
         for (index in 0 until length) {
             pack(actions[index])
