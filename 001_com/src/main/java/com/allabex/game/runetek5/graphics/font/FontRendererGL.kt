@@ -67,7 +67,7 @@ class FontRendererGL : AbstractFontRenderer {
                 var iPos = 0
 
                 if (sprite.alpha == null) {
-                    val spritePixels = sprite.pixels
+                    val spritePixels = sprite.pixels!!
 
                     for (y in 0 until width) {
                         for (x in 0 until height) {
@@ -103,9 +103,9 @@ class FontRendererGL : AbstractFontRenderer {
 
             for (i in 0 until 256) {
                 val sprite = characterSprites[i]
-                val pallete = sprite.pallete
+                val pallete = sprite.pallete!!
                 val alpha = sprite.alpha
-                val spritePixels = sprite.pixels
+                val spritePixels = sprite.pixels!!
 
                 val width = sprite.height
                 val height = sprite.width

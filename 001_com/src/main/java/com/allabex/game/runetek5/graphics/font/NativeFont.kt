@@ -93,7 +93,7 @@ class NativeFont(
                 var atlasIndex = cellX + cellY * atlasSize
                 var pixelIndex = 0
                 if (charSprite.alpha == null) {
-                    val maskBytes = charSprite.pixels
+                    val maskBytes = charSprite.pixels!!
                     for (y in 0 until glyphHeight) {
                         for (x in 0 until glyphWidth) {
                             // Without an alpha mask, any nonzero palette index becomes fully
@@ -133,9 +133,9 @@ class NativeFont(
             val pixels = IntArray(atlasSize * atlasSize)
             for (charIndex in 0 until 256) {
                 val charSprite = characterSprites[charIndex]
-                val palette = charSprite.pallete
+                val palette = charSprite.pallete!!
                 val alpha = charSprite.alpha
-                val charPixels = charSprite.pixels
+                val charPixels = charSprite.pixels!!
                 val glyphHeight = charSprite.height
                 val glyphWidth = charSprite.width
                 val cellX = maxDimension * (charIndex % 16)

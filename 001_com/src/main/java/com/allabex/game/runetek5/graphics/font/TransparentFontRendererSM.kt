@@ -41,7 +41,7 @@ public class TransparentFontRendererSM : AbstractFontRenderer {
 				this.glyphAlphaData[i] = sprite.alpha
 			} else {
 				// No alpha channel: treat every non-zero palette index as fully opaque
-				val pixels = sprite.pixels
+				val pixels = sprite.pixels!!
 				val alphaData = ByteArray(pixels.size)
 				this.glyphAlphaData[i] = alphaData
 				for (j in pixels.indices) {
