@@ -1,5 +1,7 @@
 package com.allabex.game.runetek5.scene
 
+import com.allabex.game.runetek5.movement.collision.WallEdges
+
 /**
  * Collision flags of one level of the map region, indexed [x - offsetX][y - offsetY] in scene
  * tiles. See [CollisionFlag] for the bits. [wasdFlags] holds the extra blocking bits that only
@@ -67,18 +69,10 @@ class CollisionMap(@JvmField val sizeX: Int, @JvmField val sizeY: Int) {
     }
 
     private fun boundary(x: Int, y: Int, shape: Int, rotation: Int, blocksProjectiles: Boolean, blocksRoutes: Boolean, adding: Boolean) {
-        val r = rotation and 3
-        val pieces: IntArray = when (shape) {
-            0 -> STRAIGHT[r]
-            1, 3 -> CORNER[r]
-            2 -> WHOLE_CORNER[r]
-            else -> return
-        }
-        var i = 0
-        while (i < pieces.size) {
+        val pieces = WallEdges.of(shape, rotation) ?: return
+        for (i in pieces.indices step WallEdges.ENTRY_SIZE) {
             val bits = widen(pieces[i + 2], blocksProjectiles, blocksRoutes)
             if (adding) add(x + pieces[i], y + pieces[i + 1], bits) else remove(x + pieces[i], y + pieces[i + 1], bits)
-            i += 3
         }
     }
 
@@ -228,35 +222,6 @@ class CollisionMap(@JvmField val sizeX: Int, @JvmField val sizeY: Int) {
 
         /** The value of the walled-off outer ring. */
         private const val BORDER = 0xffffff
-
-        private val NW = CollisionFlag.NW_OBJ.flag
-        private val N = CollisionFlag.N_OBJ.flag
-        private val NE = CollisionFlag.NE_OBJ.flag
-        private val E = CollisionFlag.E_OBJ.flag
-        private val SE = CollisionFlag.SE_OBJ.flag
-        private val S = CollisionFlag.S_OBJ.flag
-        private val SW = CollisionFlag.SW_OBJ.flag
-        private val W = CollisionFlag.W_OBJ.flag
-
-        // (dx, dy, bits) triples per rotation: the wall's own tile and the neighbour sharing the edge.
-        private val STRAIGHT = arrayOf(
-            intArrayOf(0, 0, W, -1, 0, E),
-            intArrayOf(0, 0, N, 0, 1, S),
-            intArrayOf(0, 0, E, 1, 0, W),
-            intArrayOf(0, 0, S, 0, -1, N),
-        )
-        private val CORNER = arrayOf(
-            intArrayOf(0, 0, NW, -1, 1, SE),
-            intArrayOf(0, 0, NE, 1, 1, SW),
-            intArrayOf(0, 0, SE, 1, -1, NW),
-            intArrayOf(0, 0, SW, -1, -1, NE),
-        )
-        private val WHOLE_CORNER = arrayOf(
-            intArrayOf(0, 0, N or W, -1, 0, E, 0, 1, S),
-            intArrayOf(0, 0, N or E, 0, 1, S, 1, 0, W),
-            intArrayOf(0, 0, E or S, 1, 0, W, 0, -1, N),
-            intArrayOf(0, 0, S or W, 0, -1, N, -1, 0, E),
-        )
 
         @JvmStatic
         fun create(sizeX: Int, sizeY: Int): CollisionMap = CollisionMap(sizeX, sizeY)
