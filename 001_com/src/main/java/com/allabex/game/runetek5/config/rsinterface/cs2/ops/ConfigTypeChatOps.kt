@@ -133,7 +133,7 @@ object ConfigTypeChatOps {
     fun chatPlayerNameUnfiltered(executor: CS2Executor) {
         var name: String? = null
         if (PlayerUpdate.MY_PLAYER != null) {
-            name = if (PlayerUpdate.MY_PLAYER.username != null) PlayerUpdate.MY_PLAYER.usernameWithTitle else ""
+            name = if (PlayerUpdate.MY_PLAYER!!.username != null) PlayerUpdate.MY_PLAYER!!.usernameWithTitle else ""
         } else {
             name = ""
         }
@@ -379,8 +379,8 @@ object ConfigTypeChatOps {
     fun chatPlayerName(executor: CS2Executor) {
         var displayName: String? = null
         displayName = if (PlayerUpdate.MY_PLAYER != null) {
-            if (PlayerUpdate.MY_PLAYER.username != null) {
-                PlayerUpdate.MY_PLAYER.displayName
+            if (PlayerUpdate.MY_PLAYER!!.username != null) {
+                PlayerUpdate.MY_PLAYER!!.displayName
             } else {
                 ""
             }
