@@ -127,7 +127,7 @@ open class Sequence(@JvmField val isInterface: Boolean) {
      * only resets its loop count, and any other mode leaves it; [replay] restarts it whatever the
      * mode.
      */
-    fun animateSequence(sequenceId: Int, delay: Int, replayMode: Int, replay: Boolean) {
+    fun animateSequence(sequenceId: Int, delay: Int, replayMode: Int = 0, replay: Boolean = false) {
         if (sequenceId != -1 && sequenceId == id && !replay) {
             if (replayMode == 1) {
                 restart()
