@@ -20,12 +20,12 @@ class CutsceneEntitySpotAnimation(
         // displayHeight moves into the upper 16 bits, so 2 becomes 131072. rotation is passed as
         // the delay.
         CutsceneTypeList.CUTSCENE_ENTITIES!![targetIndex].getEntity().playSpotAnimation(
-            spotAnimId = gfxId,
-            height = displayHeight shl 16,
-            delay = rotation,
-            priority = adjustmentType,
-            reset = false,
-            specAnimSlot = spotAnimationIndex,
+            reqSpotAnimationId = gfxId,
+            bitpackedSpeedHeight = (displayHeight shl 16) or (rotation and 0xFFFF),
+            rotation = 0,
+            adjustmentType = adjustmentType,
+            adjustReplaymode = false,
+            spotAnimationIndex = spotAnimationIndex,
         )
     }
 }

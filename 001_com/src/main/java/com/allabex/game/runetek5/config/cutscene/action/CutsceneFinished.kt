@@ -11,6 +11,6 @@ class CutsceneFinished(
      * Queues a cutscene exit flagged as successful.
      */
     override fun perform() {
-        PacketEncoder.queueCutsceneExit(success = true)
+        PacketEncoder.queueCutsceneExit(forceExit = false)
     }
 }
