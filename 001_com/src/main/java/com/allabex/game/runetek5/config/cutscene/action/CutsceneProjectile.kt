@@ -101,7 +101,7 @@ public class CutsceneProjectile : CutsceneAction {
             srcY = startTileY * 512 + 256
             plane = fixedPlane
         } else {
-            val sourceEntity = CutsceneTypeList.CUTSCENE_ENTITIES!![sourceEntityIndex].entity
+            val sourceEntity = CutsceneTypeList.CUTSCENE_ENTITIES!![sourceEntityIndex].getEntity()
             val sourcePos = sourceEntity.absolutePosition.coords
             srcX = sourcePos.x.toInt()
             srcY = sourcePos.z.toInt()
@@ -114,7 +114,7 @@ public class CutsceneProjectile : CutsceneAction {
             dstX = endTileX * 512 + 256
             dstY = endTileY * 512 + 256
         } else {
-            val targetEntity = CutsceneTypeList.CUTSCENE_ENTITIES!![targetEntityIndex].entity
+            val targetEntity = CutsceneTypeList.CUTSCENE_ENTITIES!![targetEntityIndex].getEntity()
             val targetPos = targetEntity.absolutePosition.coords
             dstX = targetPos.x.toInt()
             dstY = targetPos.z.toInt()
@@ -156,6 +156,6 @@ public class CutsceneProjectile : CutsceneAction {
      */
     override fun isFullyCached(): Boolean {
         val gfxType = TypeLists.SPOT_ANIM!!.list(gfxId)
-        return gfxType.isModelLoaded() and TypeLists.SEQ!!.list(gfxType.sequenceId).ready()
+        return gfxType.isModelLoaded and TypeLists.SEQ!!.list(gfxType.sequenceId).ready()
     }
 }

@@ -21,6 +21,6 @@ public class CutsceneRotateEntity : CutsceneAction {
     override fun perform() {
         val entity = CutsceneTypeList.CUTSCENE_ENTITIES!![cutsceneEntityPtr]
         // The true flag is passed through to turn unchanged.
-        entity.entity.turn(rotation, true)
+        entity.getEntity().turn(rotation, true)
     }
 }

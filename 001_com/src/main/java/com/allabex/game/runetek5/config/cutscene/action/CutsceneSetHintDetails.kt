@@ -31,6 +31,6 @@ public class CutsceneSetHintDetails : CutsceneAction {
     override fun perform() {
         val entity = CutsceneTypeList.CUTSCENE_ENTITIES!![entityIndex]
         // The third argument is always 0 for cutscene hints.
-        entity.entity.setHintDetails(text, colorType, 0, duration)
+        entity.getEntity().setHintDetails(text, colorType, 0, duration)
     }
 }
