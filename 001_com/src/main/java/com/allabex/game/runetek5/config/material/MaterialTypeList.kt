@@ -3,6 +3,7 @@ package com.allabex.game.runetek5.config.material
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.cache.node.CacheableNodeQueue
 import com.allabex.game.runetek5.config.material.texture.TextureType
+import com.allabex.game.runetek5.config.material.texture.TextureTypeList
 import com.allabex.game.runetek5.js5.Js5ResourceProvider
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.jvm.JvmField
@@ -213,7 +214,7 @@ class MaterialTypeList(private var materialResource: Js5ResourceProvider, textur
             texture = this.loadTextureType(materialId)
             if (texture == null) throw RuntimeException("Texture type not found: $materialId")
             // A null material entry is treated as not a brick tile.
-            return texture.getPixelsArgb(this.spriteResource, this, width, height, materials[materialId]?.isBrickTile ?: false)
+            return texture.getPixelsArgb(this, width, height, materials[materialId]?.isBrickTile ?: false, TextureTypeList.currentBrightness, this.spriteResource)
         } finally {
             generationLock.unlock()
         }
@@ -228,7 +229,7 @@ class MaterialTypeList(private var materialResource: Js5ResourceProvider, textur
             if (texture == null) {
                 throw RuntimeException("Texture type not found: $materialId")
             }
-            return texture.getPixelsHdr(this.spriteResource, this, width, height, materials[materialId]?.isBrickTile ?: false)
+            return texture.getPixelsHdr(width, this, materials[materialId]?.isBrickTile ?: false, height, this.spriteResource)
         } finally {
             generationLock.unlock()
         }
@@ -291,7 +292,7 @@ class MaterialTypeList(private var materialResource: Js5ResourceProvider, textur
             if (texture == null) {
                 throw RuntimeException("Texture type not found: $materialId")
             }
-            return texture.getPixelsRgb(this.spriteResource, this, brightness, width, height, readReversed, materials[materialId]?.isBrickTile ?: false)
+            return texture.getPixelsRgb(width, this, materials[materialId]?.isBrickTile ?: false, brightness.toDouble(), readReversed, this.spriteResource, height)
         } finally {
             generationLock.unlock()
         }
