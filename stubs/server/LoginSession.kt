@@ -1,0 +1,147 @@
+// A stand-in for the game's server (js5 file server and login server) so that the client can be
+// run on this machine. It is not a rebuild of the game's server: it speaks only the handshakes and
+// first packets that the client's own code writes and reads.
+package stubs.server
+
+import java.io.DataInputStream
+import java.io.EOFException
+import java.io.IOException
+import java.io.OutputStream
+import java.net.Socket
+import java.security.SecureRandom
+
+/** What the login side needs to know: the one account, the keys and where the player stands. */
+class LoginSettings(
+    val user: String,
+    val password: String,
+    val loginKey: RsaKey,
+    val revision: Int,
+    val spawnX: Int,
+    val spawnY: Int,
+    val spawnPlane: Int,
+    /** Put the player's position block (PlayerUpdate.decodeOwnPlayer) before the map region. */
+    val positionInRegion: Boolean,
+    /** Opcodes for a client whose Packet.Bit.nextIsSmart only peeks at the cipher (see NOTES-S.md). */
+    val peekingOpcodes: Boolean,
+) {
+    /** The names logged in to the game, so a second game login is refused. */
+    val online: MutableSet<String> = java.util.Collections.synchronizedSet(HashSet())
+}
+
+/**
+ * One login connection, after its first byte: the login opcode (LoginProt.LOBBYLOGIN 19 or
+ * GAMELOGIN 16). LoginManager.createLoginRequest writes: a 2-byte length, then the revision
+ * (2 bytes); the RSA block's length (2 bytes) and the block, which decrypts to 10, the four ISAAC
+ * seeds, the session key (8 bytes) and the password; then, XTEA-encrypted with the seeds, the user
+ * name, the world (2 bytes), language, game, machine id (8 bytes), random.dat (24 bytes) and the
+ * machine information. The reply is one code byte; for 2 (accepted) then the length of the account
+ * details (1 byte) and the details LoginManager.readDetails reads.
+ */
+class LoginSession(
+    private val socket: Socket,
+    private val input: DataInputStream,
+    private val opcode: Int,
+    private val settings: LoginSettings,
+) {
+    private val output: OutputStream = socket.getOutputStream().buffered()
+    private val lobby = opcode == LOBBYLOGIN
+
+    fun run() {
+        val body = ByteArray(input.readUnsignedShort())
+        input.readFully(body)
+        val packet = In(body)
+        val revision = packet.g2()
+        val rsa = packet.bytes(packet.g2())
+        val block = In(settings.loginKey.decrypt(rsa))
+        if (block.remaining < 1 || block.g1() != 10) {
+            log("the RSA block does not decrypt with this server's key (was the client started with --keys?)")
+            refuse(RESPONSE_BAD_BLOCK)
+            return
+        }
+        val seeds = IntArray(4) { block.g4() }
+        val sessionKey = block.g8()
+        val password = block.str()
+        Xtea.decrypt(body, packet.pos, body.size, seeds)
+        val user = packet.str()
+        val world = packet.g2()
+        log("${if (lobby) "lobby" else "world $world"} login of '$user', revision $revision")
+        if (revision != settings.revision) {
+            refuse(RESPONSE_OUT_OF_DATE)
+            return
+        }
+        if (!user.trim().equals(settings.user, ignoreCase = true) || password != settings.password) {
+            // A stored session key (sent with an empty name and password) is not kept across logins.
+            log(if (sessionKey != 0L) "unknown session key" else "wrong user name or password")
+            refuse(RESPONSE_INVALID_CREDENTIALS)
+            return
+        }
+        val name = settings.user
+        if (!lobby && !settings.online.add(name.lowercase())) {
+            refuse(RESPONSE_ALREADY_ONLINE)
+            return
+        }
+        try {
+            accept(name)
+            val encoder = Isaac(IntArray(4) { seeds[it] + 50 })
+            val decoder = Isaac(seeds)
+            val game = GameConnection(socket, input, output, encoder, decoder, settings, ::log)
+            if (lobby) {
+                game.idle()
+            } else {
+                game.enterWorld()
+            }
+            log("$name logged out")
+        } catch (e: EOFException) {
+            log("$name logged out")
+        } catch (e: IOException) {
+            log("$name disconnected: $e")
+        } finally {
+            if (!lobby) settings.online.remove(name.lowercase())
+        }
+    }
+
+    private fun refuse(code: Int) {
+        log("refused with code $code")
+        output.write(code)
+        output.flush()
+    }
+
+    private fun accept(name: String) {
+        val details = Out()
+            .p1(0) // flags: bit 0 member, bit 1 subscription, bit 2 members world
+            .p8(SecureRandom().nextLong()) // session key
+            .str(name) // display name
+            .p2(PLAYER_INDEX)
+            .p8(0L) // membership end
+            .p3(0) // date of birth
+            .p2(0) // unread messages
+            .p2(0) // last login day
+            .p1(0) // e-mail status
+            .p4(0) // loyalty balance
+            .toByteArray()
+        output.write(RESPONSE_OK)
+        output.write(details.size)
+        output.write(details)
+        output.flush()
+        log("accepted $name")
+    }
+
+    private fun log(message: String) = println("[login ${socket.port}] $message")
+
+    companion object {
+        const val GAMELOGIN = 16
+        const val LOBBYLOGIN = 19
+
+        // The codes LoginManager names.
+        const val RESPONSE_OK = 2
+        const val RESPONSE_INVALID_CREDENTIALS = 3
+        const val RESPONSE_ALREADY_ONLINE = 5
+
+        /** Codes the client has no name for: the revision differs, the login block is unreadable. */
+        const val RESPONSE_OUT_OF_DATE = 6
+        const val RESPONSE_BAD_BLOCK = 22
+
+        /** The player's index in the player list, given in the account details. */
+        const val PLAYER_INDEX = 1
+    }
+}
