@@ -6,6 +6,8 @@ package stubs.server
 import java.io.DataInputStream
 import java.io.OutputStream
 import java.net.Socket
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * A lobby or game connection after an accepted login. Both directions put the next ISAAC key on
@@ -28,6 +30,9 @@ class GameConnection(
     @Volatile
     private var open = true
 
+    /** Counted down when the client's side of the connection ends. */
+    private val closed = CountDownLatch(1)
+
     /** The lobby: nothing is sent but a ping now and then; returns when the client goes. */
     fun idle() {
         startReader()
@@ -45,11 +50,10 @@ class GameConnection(
     private fun keepAlive() {
         while (open) {
             try {
-                Thread.sleep(PING_INTERVAL_MS)
+                if (closed.await(PING_INTERVAL_MS, TimeUnit.MILLISECONDS)) return
             } catch (e: InterruptedException) {
                 return
             }
-            if (!open) return
             send(PING, 0, ByteArray(0))
         }
     }
@@ -78,6 +82,7 @@ class GameConnection(
                 // end of stream: the client logged out or closed
             } finally {
                 open = false
+                closed.countDown()
                 try { socket.close() } catch (e: Exception) { }
             }
         }, "client-packets-${socket.port}")
