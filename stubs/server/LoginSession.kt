@@ -24,6 +24,9 @@ class LoginSettings(
     /** Opcodes for a client whose Packet.Bit.nextIsSmart only peeks at the cipher (see NOTES-S.md). */
     val peekingOpcodes: Boolean,
 ) {
+    /** The session keys handed out at accepted logins. */
+    val sessionKeys: MutableSet<Long> = java.util.Collections.synchronizedSet(HashSet())
+
     /** The names logged in to the game, so a second game login is refused. */
     val online: MutableSet<String> = java.util.Collections.synchronizedSet(HashSet())
 }
@@ -49,32 +52,30 @@ class LoginSession(
     fun run() {
         val body = ByteArray(input.readUnsignedShort())
         input.readFully(body)
-        val packet = In(body)
-        val revision = packet.g2()
-        val rsa = packet.bytes(packet.g2())
-        val block = In(settings.loginKey.decrypt(rsa))
-        if (block.remaining < 1 || block.g1() != 10) {
+        val request = try {
+            read(body)
+        } catch (e: RuntimeException) {
+            null
+        }
+        if (request == null) {
             log("the RSA block does not decrypt with this server's key (was the client started with --keys?)")
             refuse(RESPONSE_BAD_BLOCK)
             return
         }
-        val seeds = IntArray(4) { block.g4() }
-        val sessionKey = block.g8()
-        val password = block.str()
-        Xtea.decrypt(body, packet.pos, body.size, seeds)
-        val user = packet.str()
-        val world = packet.g2()
-        log("${if (lobby) "lobby" else "world $world"} login of '$user', revision $revision")
-        if (revision != settings.revision) {
+        log("${if (lobby) "lobby" else "world ${request.world}"} login of '${request.user}', revision ${request.revision}")
+        if (request.revision != settings.revision) {
             refuse(RESPONSE_OUT_OF_DATE)
             return
         }
-        if (!user.trim().equals(settings.user, ignoreCase = true) || password != settings.password) {
-            // A stored session key (sent with an empty name and password) is not kept across logins.
-            log(if (sessionKey != 0L) "unknown session key" else "wrong user name or password")
+        // A login with the stored session key (LoginManager's lobby-to-world and reconnect logins)
+        // sends it with an empty name and password; it is good when this server handed it out.
+        val byKey = request.sessionKey != 0L && request.sessionKey in settings.sessionKeys
+        if (!byKey && (!request.user.trim().equals(settings.user, ignoreCase = true) || request.password != settings.password)) {
+            log(if (request.sessionKey != 0L) "unknown session key" else "wrong user name or password")
             refuse(RESPONSE_INVALID_CREDENTIALS)
             return
         }
+        val seeds = request.seeds
         val name = settings.user
         if (!lobby && !settings.online.add(name.lowercase())) {
             refuse(RESPONSE_ALREADY_ONLINE)
@@ -100,6 +101,31 @@ class LoginSession(
         }
     }
 
+    private class Request(
+        val revision: Int,
+        val seeds: IntArray,
+        val sessionKey: Long,
+        val password: String,
+        val user: String,
+        val world: Int,
+    )
+
+    /** The login request's fields, or null when its RSA block does not decrypt to one. */
+    private fun read(body: ByteArray): Request? {
+        val packet = In(body)
+        val revision = packet.g2()
+        val rsa = packet.bytes(packet.g2())
+        val block = In(settings.loginKey.decrypt(rsa))
+        if (block.remaining < 1 || block.g1() != 10) return null
+        val seeds = IntArray(4) { block.g4() }
+        val sessionKey = block.g8()
+        val password = block.str()
+        Xtea.decrypt(body, packet.pos, body.size, seeds)
+        val user = packet.str()
+        val world = packet.g2()
+        return Request(revision, seeds, sessionKey, password, user, world)
+    }
+
     private fun refuse(code: Int) {
         log("refused with code $code")
         output.write(code)
@@ -107,9 +133,12 @@ class LoginSession(
     }
 
     private fun accept(name: String) {
+        var sessionKey = 0L
+        while (sessionKey == 0L) sessionKey = SecureRandom().nextLong()
+        settings.sessionKeys.add(sessionKey)
         val details = Out()
             .p1(0) // flags: bit 0 member, bit 1 subscription, bit 2 members world
-            .p8(SecureRandom().nextLong()) // session key
+            .p8(sessionKey) // session key
             .str(name) // display name
             .p2(PLAYER_INDEX)
             .p8(0L) // membership end
