@@ -46,9 +46,13 @@ abstract class Js5Archives {
 
     /** The version a reference table carries (protocol 6 and up), which must match the master index. */
     private fun tableVersion(index: Int, table: ByteArray): Int {
-        val data = unpack(table)
-        if (data == null) {
-            System.err.println("[js5] archive $index: the reference table is bzip2-packed, which this stand-in can't unpack; its version is given as 0")
+        val data = try {
+            unpack(table)
+        } catch (e: Exception) {
+            null
+        }
+        if (data == null || data.isEmpty()) {
+            System.err.println("[js5] archive $index: the reference table can't be unpacked; its version is given as 0")
             return 0
         }
         val protocol = data[0].toInt() and 0xff
@@ -56,15 +60,19 @@ abstract class Js5Archives {
     }
 
     companion object {
-        /** The unpacked data of a container (types 0 and 2, gzip), or null for bzip2 (type 1). */
+        /** The unpacked data of a container: type 0 stored, 1 bzip2, 2 gzip; null for another type. */
         fun unpack(container: ByteArray): ByteArray? {
             val input = In(container)
             val type = input.g1()
             val length = input.g4()
             if (type == 0) return input.bytes(length)
-            if (type != 2) return null
+            if (type != 1 && type != 2) return null
             val unpackedLength = input.g4()
             val out = ByteArray(unpackedLength)
+            if (type == 1) {
+                Bzip2.decompress(container, 9, out)
+                return out
+            }
             GZIPInputStream(ByteArrayInputStream(container, 9, length)).use { gz ->
                 var read = 0
                 while (read < unpackedLength) {
