@@ -4,6 +4,21 @@ import com.allabex.game.runetek5.graphics.hd.gl.HdGl
 import com.allabex.game.runetek5.graphics.texture.sampler.MipmapTextureSampler
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
+import org.lwjgl.opengl.GL11.GL_ALPHA
+import org.lwjgl.opengl.EXTBGRA.GL_BGRA_EXT
+import org.lwjgl.opengl.GL12.GL_CLAMP_TO_EDGE
+import org.lwjgl.opengl.GL11.GL_FLOAT
+import org.lwjgl.opengl.GL11.GL_LUMINANCE
+import org.lwjgl.opengl.GL11.GL_LUMINANCE_ALPHA
+import org.lwjgl.opengl.GL11.GL_REPEAT
+import org.lwjgl.opengl.GL11.GL_RGB
+import org.lwjgl.opengl.GL11.GL_RGBA
+import org.lwjgl.opengl.GL11.GL_TEXTURE_2D
+import org.lwjgl.opengl.GL11.GL_TEXTURE_WRAP_S
+import org.lwjgl.opengl.GL11.GL_TEXTURE_WRAP_T
+import org.lwjgl.opengl.GL11.GL_UNPACK_ALIGNMENT
+import org.lwjgl.opengl.GL11.GL_UNPACK_ROW_LENGTH
+import org.lwjgl.opengl.GL11.GL_UNSIGNED_BYTE
 
 /**
  * A 2D or rectangle texture of width x length pixels, filled from int, byte or float pixels or

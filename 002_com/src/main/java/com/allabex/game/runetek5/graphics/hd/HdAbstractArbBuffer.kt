@@ -3,6 +3,8 @@ package com.allabex.game.runetek5.graphics.hd
 import com.allabex.game.runetek5.graphics.hd.gl.HdGl
 import belrebex.memory.Buffer
 import kotlin.jvm.JvmField
+import org.lwjgl.opengl.ARBVertexBufferObject.GL_STATIC_DRAW_ARB
+import org.lwjgl.opengl.ARBVertexBufferObject.GL_STREAM_DRAW_ARB
 
 /**
  * An abstract class that provides functionality for managing ARB buffer objects.

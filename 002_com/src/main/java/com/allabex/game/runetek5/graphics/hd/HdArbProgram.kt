@@ -4,6 +4,9 @@ import com.allabex.game.runetek5.graphics.hd.gl.HdGl
 import com.allabex.game.runetek5.toolkit.opengl.ProgramGL
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
+import org.lwjgl.opengl.ARBVertexProgram.GL_PROGRAM_ERROR_POSITION_ARB
+import org.lwjgl.opengl.ARBVertexProgram.GL_PROGRAM_FORMAT_ASCII_ARB
+import org.lwjgl.opengl.ARBVertexProgram.GL_VERTEX_PROGRAM_ARB
 
 /**
  * Represents an OpenGL ARB program.

@@ -19,6 +19,60 @@ object GLWrapper {
     // GL enum values, mirrored from `GL33.GL_*`.
     // -----------------------------------------------------------------------
 
+    // GL enum values under their GL names, as the framebuffer and post-process code reads them.
+    const val GL_BACK: Int = org.lwjgl.opengl.GL11.GL_BACK
+    const val GL_BLEND: Int = org.lwjgl.opengl.GL11.GL_BLEND
+    const val GL_CLAMP_TO_EDGE: Int = org.lwjgl.opengl.GL12.GL_CLAMP_TO_EDGE
+    const val GL_COLOR_ATTACHMENT0: Int = org.lwjgl.opengl.GL30.GL_COLOR_ATTACHMENT0
+    const val GL_COLOR_BUFFER_BIT: Int = org.lwjgl.opengl.GL11.GL_COLOR_BUFFER_BIT
+    const val GL_CULL_FACE: Int = org.lwjgl.opengl.GL11.GL_CULL_FACE
+    const val GL_CURRENT_PROGRAM: Int = org.lwjgl.opengl.GL20.GL_CURRENT_PROGRAM
+    const val GL_DEPTH24_STENCIL8: Int = org.lwjgl.opengl.GL30.GL_DEPTH24_STENCIL8
+    const val GL_DEPTH_ATTACHMENT: Int = org.lwjgl.opengl.GL30.GL_DEPTH_ATTACHMENT
+    const val GL_DEPTH_BUFFER_BIT: Int = org.lwjgl.opengl.GL11.GL_DEPTH_BUFFER_BIT
+    const val GL_DEPTH_COMPONENT: Int = org.lwjgl.opengl.GL11.GL_DEPTH_COMPONENT
+    const val GL_DEPTH_COMPONENT24: Int = org.lwjgl.opengl.GL14.GL_DEPTH_COMPONENT24
+    const val GL_DEPTH_STENCIL: Int = org.lwjgl.opengl.GL30.GL_DEPTH_STENCIL
+    const val GL_DEPTH_STENCIL_ATTACHMENT: Int = org.lwjgl.opengl.GL30.GL_DEPTH_STENCIL_ATTACHMENT
+    const val GL_DEPTH_TEST: Int = org.lwjgl.opengl.GL11.GL_DEPTH_TEST
+    const val GL_DRAW_FRAMEBUFFER: Int = org.lwjgl.opengl.GL30.GL_DRAW_FRAMEBUFFER
+    const val GL_DRAW_FRAMEBUFFER_BINDING: Int = org.lwjgl.opengl.GL30.GL_DRAW_FRAMEBUFFER_BINDING
+    const val GL_EQUAL: Int = org.lwjgl.opengl.GL11.GL_EQUAL
+    const val GL_FLOAT: Int = org.lwjgl.opengl.GL11.GL_FLOAT
+    const val GL_FRAMEBUFFER: Int = org.lwjgl.opengl.GL30.GL_FRAMEBUFFER
+    const val GL_FRAMEBUFFER_ATTACHMENT_STENCIL_SIZE: Int = org.lwjgl.opengl.GL30.GL_FRAMEBUFFER_ATTACHMENT_STENCIL_SIZE
+    const val GL_FRAMEBUFFER_COMPLETE: Int = org.lwjgl.opengl.GL30.GL_FRAMEBUFFER_COMPLETE
+    const val GL_FRAMEBUFFER_INCOMPLETE_ATTACHMENT: Int = org.lwjgl.opengl.GL30.GL_FRAMEBUFFER_INCOMPLETE_ATTACHMENT
+    const val GL_FRAMEBUFFER_INCOMPLETE_MISSING_ATTACHMENT: Int = org.lwjgl.opengl.GL30.GL_FRAMEBUFFER_INCOMPLETE_MISSING_ATTACHMENT
+    const val GL_FRAMEBUFFER_INCOMPLETE_MULTISAMPLE: Int = org.lwjgl.opengl.GL30.GL_FRAMEBUFFER_INCOMPLETE_MULTISAMPLE
+    const val GL_FRAMEBUFFER_UNSUPPORTED: Int = org.lwjgl.opengl.GL30.GL_FRAMEBUFFER_UNSUPPORTED
+    const val GL_LINEAR: Int = org.lwjgl.opengl.GL11.GL_LINEAR
+    const val GL_NEAREST: Int = org.lwjgl.opengl.GL11.GL_NEAREST
+    const val GL_NOTEQUAL: Int = org.lwjgl.opengl.GL11.GL_NOTEQUAL
+    const val GL_READ_FRAMEBUFFER: Int = org.lwjgl.opengl.GL30.GL_READ_FRAMEBUFFER
+    const val GL_READ_FRAMEBUFFER_BINDING: Int = org.lwjgl.opengl.GL30.GL_READ_FRAMEBUFFER_BINDING
+    const val GL_RENDERBUFFER: Int = org.lwjgl.opengl.GL30.GL_RENDERBUFFER
+    const val GL_RGBA: Int = org.lwjgl.opengl.GL11.GL_RGBA
+    const val GL_RGBA16F: Int = org.lwjgl.opengl.GL30.GL_RGBA16F
+    const val GL_RGBA8: Int = org.lwjgl.opengl.GL11.GL_RGBA8
+    const val GL_SCISSOR_TEST: Int = org.lwjgl.opengl.GL11.GL_SCISSOR_TEST
+    const val GL_STENCIL: Int = org.lwjgl.opengl.GL11.GL_STENCIL
+    const val GL_STENCIL_ATTACHMENT: Int = org.lwjgl.opengl.GL30.GL_STENCIL_ATTACHMENT
+    const val GL_STENCIL_BUFFER_BIT: Int = org.lwjgl.opengl.GL11.GL_STENCIL_BUFFER_BIT
+    const val GL_STENCIL_TEST: Int = org.lwjgl.opengl.GL11.GL_STENCIL_TEST
+    const val GL_TEXTURE0: Int = org.lwjgl.opengl.GL13.GL_TEXTURE0
+    const val GL_TEXTURE_2D: Int = org.lwjgl.opengl.GL11.GL_TEXTURE_2D
+    const val GL_TEXTURE_BINDING_2D: Int = org.lwjgl.opengl.GL11.GL_TEXTURE_BINDING_2D
+    const val GL_TEXTURE_MAG_FILTER: Int = org.lwjgl.opengl.GL11.GL_TEXTURE_MAG_FILTER
+    const val GL_TEXTURE_MIN_FILTER: Int = org.lwjgl.opengl.GL11.GL_TEXTURE_MIN_FILTER
+    const val GL_TEXTURE_WRAP_S: Int = org.lwjgl.opengl.GL11.GL_TEXTURE_WRAP_S
+    const val GL_TEXTURE_WRAP_T: Int = org.lwjgl.opengl.GL11.GL_TEXTURE_WRAP_T
+    const val GL_TRIANGLES: Int = org.lwjgl.opengl.GL11.GL_TRIANGLES
+    const val GL_UNSIGNED_BYTE: Int = org.lwjgl.opengl.GL11.GL_UNSIGNED_BYTE
+    const val GL_UNSIGNED_INT_24_8: Int = org.lwjgl.opengl.GL30.GL_UNSIGNED_INT_24_8
+    const val GL_VERTEX_ARRAY_BINDING: Int = org.lwjgl.opengl.GL30.GL_VERTEX_ARRAY_BINDING
+    const val GL_VIEWPORT: Int = org.lwjgl.opengl.GL11.GL_VIEWPORT
+
     object Constants {
         // Shader types
         const val VERTEX_SHADER: Int = GL33.GL_VERTEX_SHADER

@@ -1,6 +1,10 @@
 package com.allabex.game.runetek5.graphics.hd.gl
 
 import com.allabex.game.runetek5.graphics.hd.scene.HdShadows
+import org.lwjgl.opengl.GL15.GL_ELEMENT_ARRAY_BUFFER
+import org.lwjgl.opengl.GL11.GL_TRIANGLES
+import org.lwjgl.opengl.GL11.GL_UNSIGNED_BYTE
+import org.lwjgl.opengl.GL11.GL_UNSIGNED_SHORT
 
 class HdGlGlDrawElementsInlinedExecClosure(
     private val indexType: Int,

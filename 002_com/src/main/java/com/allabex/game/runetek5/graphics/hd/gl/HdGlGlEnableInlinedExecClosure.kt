@@ -1,5 +1,16 @@
 package com.allabex.game.runetek5.graphics.hd.gl
 
+import org.lwjgl.opengl.GL11.GL_ALPHA_TEST
+import org.lwjgl.opengl.GL11.GL_BLEND
+import org.lwjgl.opengl.GL11.GL_FOG
+import org.lwjgl.opengl.GL11.GL_LIGHT0
+import org.lwjgl.opengl.GL11.GL_LIGHTING
+import org.lwjgl.opengl.GL11.GL_TEXTURE_2D
+import org.lwjgl.opengl.GL11.GL_TEXTURE_GEN_Q
+import org.lwjgl.opengl.GL11.GL_TEXTURE_GEN_R
+import org.lwjgl.opengl.GL11.GL_TEXTURE_GEN_S
+import org.lwjgl.opengl.GL11.GL_TEXTURE_GEN_T
+
 class HdGlGlEnableInlinedExecClosure(
     private val cap: Int
 ) : Function0<Unit> {

@@ -1,5 +1,8 @@
 package com.allabex.game.runetek5.graphics.hd.gl
 
+import org.lwjgl.opengl.GL11.GL_FOG_END
+import org.lwjgl.opengl.GL11.GL_FOG_START
+
 class HdGlGlFogfInlinedExecClosure(
     private val pname: Int,
     private val param: Float

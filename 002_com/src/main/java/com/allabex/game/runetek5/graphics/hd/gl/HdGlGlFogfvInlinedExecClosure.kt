@@ -1,5 +1,9 @@
 package com.allabex.game.runetek5.graphics.hd.gl
 
+import org.lwjgl.opengl.GL11.GL_FOG_COLOR
+import org.lwjgl.opengl.GL11.GL_FOG_END
+import org.lwjgl.opengl.GL11.GL_FOG_START
+
 class HdGlGlFogfvInlinedExecClosure(
     private val pname: Int,
     private val color: FloatArray?,

@@ -1,5 +1,7 @@
 package com.allabex.game.runetek5.graphics.hd.gl
 
+import org.lwjgl.opengl.GL11.GL_LIGHT_MODEL_AMBIENT
+
 class HdGlGlLightModelfvInlinedExecClosure(
     private val pname: Int,
     private val params: FloatArray

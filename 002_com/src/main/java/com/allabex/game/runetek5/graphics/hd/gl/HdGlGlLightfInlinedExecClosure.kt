@@ -1,5 +1,7 @@
 package com.allabex.game.runetek5.graphics.hd.gl
 
+import org.lwjgl.opengl.GL11.GL_LIGHT0
+
 class HdGlGlLightfInlinedExecClosure(
     private val light: Int,
     private val pname: Int,

@@ -1,5 +1,7 @@
 package com.allabex.game.runetek5.graphics.hd.gl
 
+import org.lwjgl.opengl.GL13.GL_TEXTURE0
+
 class HdGlGlMultiTexCoord2fInlinedExecClosure(
     private val target: Int,
     private val s: Float,
