@@ -1,0 +1,11 @@
+#version 330 core
+in vec2 vUv;
+
+uniform sampler2D uDepth;
+
+out vec4 fragColor;
+
+void main() {
+    // Plain form: no streaks.
+    fragColor = vec4(0.0);
+}
