@@ -59,14 +59,12 @@ class InstancedModelBatcher {
     private var uCombineModeLocation = -1
     private var uTexAlphaLocation = -1
     private var texHasAlpha: (Int) -> Boolean = { texHasAlphaLambda0(it) }
-    private var uTextureSpeedLocation = -1
     private var uTextureTimeLocation = -1
     private var textureScrollOf: (Int) -> Int = { textureScrollOfLambda0(it) }
     private var textureTime = 0f
     // Uniform location for alpha threshold
     private var uAlphaThresholdLocation = -1
     // Uniform location for view-projection matrix
-    private var uViewProjectionLocation = -1
     private var uSunDirectionLocation = -1
 
     // Dynamic lights uniforms
@@ -115,7 +113,6 @@ class InstancedModelBatcher {
     private var shadowTransTplOff = IntArray(64)
     private var shadowTransTplCount = IntArray(64)
     private var shadowTransCount = 0
-    private var shadowTransPacked = 0
     private var shadowTransBase = 0
     private var deferredCompactVertices = -1
     @Volatile private var staleEvictionRequested = false
@@ -141,24 +138,18 @@ class InstancedModelBatcher {
      * 256 slots of INSTANCE_FLOATS floats each: 256 times 20 is 5120, matching the other
      * translucent arrays of length 256.
      */
-    private var translucentDepthWrite = BooleanArray(256)
     private var translucentSeq = IntArray(256)
     private var translucentCount = 0
     private var translucentSrc = arrayOfNulls<FloatArray>(256)
     private var translucentSrcOff = IntArray(256)
-    private var translucentTpl = arrayOfNulls<IntArray>(256)
-    private var translucentTplOff = IntArray(256)
-    private var translucentTplCount = IntArray(256)
     private var translucentMatW = arrayOfNulls<IntArray>(256)
     private var translucentMatOff = IntArray(256)
-    private var translucentOrder = IntArray(256)
     private var translucentSortScratch = LongArray(256)
     private var translucentCursor = 0
     private var translucentGroupTex = IntArray(256)
     private var translucentGroupDepth = BooleanArray(256)
     private var translucentGroupFirst = IntArray(256)
     private var translucentGroupCount = IntArray(256)
-    private var translucentPacked = 0
 
     private var indexStage = IntArray(4096)
 
@@ -173,7 +164,6 @@ class InstancedModelBatcher {
     // Number of vertices/indices currently assigned GPU buffer space
     private var uploadedIndexCount = 0
     private var residentBytesThisFrame = 0L
-    @JvmField
 
     // Coalesced upload staging: vertex/index ranges waiting to be uploaded.
     private var dirtyRanges = IntArray(256)
@@ -181,10 +171,7 @@ class InstancedModelBatcher {
     private var sameFrameShapeConflicts = 0
     private var refits = 0
     @JvmField
-    @JvmField
     var blockCommandsDrawn = 0L
-    @JvmField
-    @JvmField
 
     // Off unless render.mergeuploads=true.
     private val MERGE_UPLOADS = System.getProperty("render.mergeuploads")?.equals("true", true) == true
@@ -199,14 +186,9 @@ class InstancedModelBatcher {
 
     private var meshesEvicted = 0
     private var capacityFallbacks = 0
-    private var baseInstanceSupported = false
 
-    private var indirectSupported = false
 
-    private var bindless = false
     val bindlessActive: Boolean get() = bindless
-    private var uDrawBaseLocation = -1
-    private var drawMatVbo = 0
     private var drawMatScratch = IntArray(16384)
     private var drawMatBuffer: IntBuffer? = null
 
@@ -219,14 +201,12 @@ class InstancedModelBatcher {
     var materialWordsRevision = 0
 
     // Indirect draw commands, INDIRECT_INTS ints each.
-    private var indirectVbo = 0
 
     private var isInitialized = false
     private var isFrameActive = false
     private var uClipPlaneLocation = -1
     // Per-frame command counters.
     private var reflectionCommands = 0
-    private var casterCommands = 0
     private var opaqueIndirectCommands = 0
     // Instanced draw counters — how much of the scene took instanced path.
     private var instancedTriangles = 0
@@ -243,19 +223,15 @@ class InstancedModelBatcher {
      */
     private val pointLightPos = FloatArray(MAX_POINT_LIGHTS * 4)     // 4 floats per light
     private val pointLightColor = FloatArray(MAX_POINT_LIGHTS * 3)   // r, g, b
-    private var sunShadow: SunShadowState? = null
+    var sunShadow: SunShadowState? = null
     private var shadowCasterShader: ShaderProgram? = null
     // Indirect commands for the shadow caster pass.
-    private var casterIndirectVbo = 0
     private var casterIndirectBuffer: IntBuffer? = null
     private var casterCommandScratch = IntArray(1024 * INDIRECT_INTS)
     // Cutout shadow casters.
     private var alphaCasterShader: ShaderProgram? = null
-    private var alphaCasterFailed = false
-    private var casterMatVbo = 0
     private var casterMatBuffer: IntBuffer? = null
     private var casterMatScratch = IntArray(1024 * 4)
-    private var alphaCasterCommands = -1
     private var frameTextureCache: (Int) -> Int = { frameTextureCacheLambda0(it) }
     private var frameCombineModeOf: (Int) -> Int = { frameCombineModeOfLambda0(it) }
     private var frameAlphaThreshold = 0f
@@ -284,8 +260,6 @@ class InstancedModelBatcher {
     private var passMovedBytes = 0L
     private var passStartNs = 0L
     private var passMaxStepNs = 0L
-    @JvmField
-    @JvmField
     @JvmField
     private var lastBoundaryNs = 0L
     private var frameIntervalEmaNs = 0.0
@@ -1093,58 +1067,42 @@ class InstancedModelBatcher {
 
     // ---- from InstancedModelBatcher.4.kt
 	class MaterialBatchEntry(val materialId: Int, var indexOffset: Int = 0, var indexCount: Int = 0)
-	private var vao: VertexArray? = null
-	private var vbo: VertexBuffer? = null
 
 	// Index buffer holding ORIGINAL vertex indices (no rebasing)
-	private var ibo: IndexBuffer? = null
 
 	// Per-instance data stream (five vec4s per instance), consumed via divisor = 1
-	private var instanceVbo: VertexBuffer? = null
 
 	// Instanced shader (standard or bindless by device support)
-	private var shader: ShaderProgram? = null
 
-	private var texHasAlpha: (Int) -> Boolean = { it: Int -> false }
 
 	// Location of the 'uTextureSpeed' uniform.
 	private var uTextureSpeedLocation: Int = -1
  
 	// Per-texture packed scroll-speed lookup.
-	private var textureScrollOf: (Int) -> Int = { it: Int -> 0 }
 
 	// Animation clock (seconds)
-	private var textureTime: Float = 0.0f
 
 	// Uniform locations
 	private var uViewProjectionLocation: Int = -1
 
 	// Fog state
-	private var viewMatrix: FloatArray? = null
-	private var fogR: Float = 0f
 	private var fogG: Float = 0f
 	private var fogB: Float = 0f
-	private var fogStart: Float = 0f
 	private var fogEnd: Float = 0f
 	private var fogOn: Boolean = false
-	private var sunDirX: Float = 0.0f
 	private var sunDirY: Float = 1.0f
 	private var sunDirZ: Float = 0.0f
 	private var sunBrightness: Float = 0.5f
-	private var sunColorR: Float = 1.0f
 	private var sunColorG: Float = 1.0f
 	private var sunColorB: Float = 1.0f
-	private var contrastPos: Float = 1.0f
 	private var contrastNeg: Float = 1.0f
 
 	// Per-frame view-projection (projection * view)
-	private var vpMatrix: FloatArray? = null
 
 	private var shadowTransPacked: Int = 0
 
 	// Translucent placements packed for the shadow-caster passes, drawn in translucentOrder
 	// at instance slots starting from translucentBase.
-	private var translucentEntries: Array<MeshEntry?> = arrayOfNulls<MeshEntry>(256)
 	private var translucentDepthWrite: BooleanArray = BooleanArray(256)
 	// Per-entry caster templates: runs of five ints per draw (index count at +0, first index
 	// at +2, base vertex at +3), starting at translucentTplOff with translucentTplCount runs.
@@ -1153,7 +1111,6 @@ class InstancedModelBatcher {
 	private var translucentTplOff: IntArray = IntArray(256)
 	private var translucentTplCount: IntArray = IntArray(256)
 	private var translucentOrder: IntArray = IntArray(256)
-	private var translucentBase: Int = 0
 	private var translucentPacked: Int = 0
 
 	private var baseInstanceSupported: Boolean = false
@@ -1163,7 +1120,6 @@ class InstancedModelBatcher {
 	private var drawMatVbo: Int = 0
 	private var indirectVbo: Int = 0
 	private var casterCommands: Int = 0
-	private var opaqueIndirectCommands: Int = 0
 
 	private fun setupVAO() {
 		val va: VertexArray = this.vao!!
@@ -1278,9 +1234,6 @@ class InstancedModelBatcher {
 		sh.setUniform(uTextureSpeedLocation, TextureScroll.speedU(packed), TextureScroll.speedV(packed))
 	}
 
-	private var pointLightCount: Int = 0
-	private val pointLightPos: FloatArray = FloatArray(MAX_POINT_LIGHTS * 4)
-	private val pointLightColor: FloatArray = FloatArray(MAX_POINT_LIGHTS * 3)
 
 	// Copies up to MAX_POINT_LIGHTS lights (4 position floats and 3 colour floats each).
 	fun setPointLights(count: Int, pos: FloatArray, color: FloatArray) {
@@ -1309,10 +1262,8 @@ class InstancedModelBatcher {
 	}
 
 	// Sun shadow state; null = no sun shadow.
-	var sunShadow: SunShadowState? = null
 
 	// Depth-only shader for the sun-shadow caster passes, created on first use.
-	private var shadowCasterShader: ShaderProgram? = null
 	fun drawShadowCasters(lightViewProjection: FloatArray) {
 		// Cull off for the caster passes.
 		GLWrapper.disable(GL11.GL_CULL_FACE)
@@ -1422,11 +1373,8 @@ class InstancedModelBatcher {
 		caster.unbind()
 	}
 
-	private var alphaCasterShader: ShaderProgram? = null
 	private var alphaCasterFailed: Boolean = false
 	private var casterMatVbo: Int = 0
-	private var casterMatBuffer: IntBuffer? = null
-	private var casterMatScratch: IntArray = IntArray(0)
 	private var alphaCasterCommands: Int = -1
 
 	// Casts the alpha-tested translucent placements cutout-style. Returns false when the
@@ -1521,10 +1469,7 @@ class InstancedModelBatcher {
 	}
 
 	private var casterIndirectVbo: Int = 0
-	private var casterIndirectBuffer: IntBuffer? = null
-	private var casterCommandScratch: IntArray = IntArray(0)
 
-	private var frameAlphaThreshold: Float = 0.0f
 
     // ---- from InstancedModelBatcher.5.kt
     /** GL resources */
@@ -2283,7 +2228,6 @@ class InstancedModelBatcher {
     // Bumped whenever compaction rewrites the store layout.
 
     // nanoTime() of the pending stale-sweep request.
-    @Volatile
 
     // Prefix of the store that is already uploaded.
 
@@ -3069,8 +3013,6 @@ class InstancedModelBatcher {
     private var translucentBase = 0      // instance slot base for translucent entries
 
     // Accumulated draw time in nanoseconds.
-    @JvmField
-    @JvmField
     @JvmField
     var translucentRunsMerged = 0L  // instances folded into a preceding instance's draw (diagnostic)
     @JvmField
