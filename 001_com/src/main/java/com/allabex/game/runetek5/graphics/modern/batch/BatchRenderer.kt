@@ -189,7 +189,7 @@ class BatchRenderer(
         // Sorting by texture puts batches with the same texture next to each other, so each
         // texture is bound only once per flush.
         val sortedBatches = activeBatches.values
-            .filter { !it.isEmpty }
+            .filter { !it.isEmpty() }
             .sortedBy { it.textureId }
 
         var lastTextureId = -1

@@ -704,7 +704,7 @@ object AutoLogin {
     private data class Credentials(val user: String, val pass: String)
 
     /** One interface click, fired [frames] frames after reaching the world. */
-    private class TimedButton(val iface: Int, val component: Int, val op: Int, val slot: Int, val frames: Int)
+    class TimedButton(val iface: Int, val component: Int, val op: Int, val slot: Int, val frames: Int)
 
     private class TourStop(val label: String, val x: Int, val y: Int, val plane: Int,
                            val yaw: Int?, val pitch: Int?, val command: String? = null)

@@ -1,5 +1,6 @@
 package com.allabex.game.runetek5.graphics.modern.debug
 
+import com.allabex.game.runetek5.graphics.modern.debug.MotionTest.Step
 import com.allabex.game.runetek5.entity.pathingentity.npc.NpcEntity
 import java.io.File
 import com.obnoria.bot.Bot
@@ -127,9 +128,17 @@ object MotionTest {
     private const val UNEQUIP_DEFAULT = "all"
 
     /** Unequip targets by name, mapped to worn slots. */
-    private val UNEQUIP_SLOTS = mapOf(
+    internal val UNEQUIP_SLOTS = mapOf(
         "weapon" to 3,
         "shield" to 5,
+        "head" to 8,
+        "back" to 6,
+        "amulet" to 10,
+        "cape" to 11,
+        "hands" to 12,
+        "top" to 13,
+        "legs" to 14,
+        "ring" to 18,
     )
 
     /** Worn slot to its component in the worn interface. */
@@ -1554,33 +1563,6 @@ object MotionTest {
         class Input(label: String, seconds: Double, val keys: Set<String>, val kind: String, val spec: String) : Step(label, seconds)
     }
 
-        /**
-         * The pattern is anchored at both ends, so only a whole spec of this shape counts as a
-         * trigger.
-         */
-        private val TRIGGER = Regex("""^idle@bank:(\d+),(\d+)(?:x(\d+))?(?:\^cam=([\d,]+)(?:!((?:\d+,\d+)|stamina|ge|idle))?(?:@([\d.]+))?)?$""")
-
-        /** Slot names accepted by `#unequip=`. */
-        private val UNEQUIP_SLOTS =
-            mapOf(
-                "head" to 8,
-                "back" to 6,
-                "shield" to 9,
-                "amulet" to 10,
-                "cape" to 11,
-                "hands" to 12,
-                "top" to 13,
-                "legs" to 14,
-                "ring" to 18,
-            )
-
-        // Tokens kept out of a hold's held-key set.
-        private val ACTION_KEYS = setOf("JUMP", "ATTACK", "ROLL")
-    
-
-        private var target: NpcEntity? = null
-
-        private var radius = 0.0
 
         /**
          * Fields are separated by '|'; empty fields between adjacent bars are kept.

@@ -329,7 +329,7 @@ class Framebuffer(
     /**
      * Get FBO ID
      */
-    fun getId(): Int = fboId
+    val id: Int get() = fboId
 
     /**
      * Check if valid

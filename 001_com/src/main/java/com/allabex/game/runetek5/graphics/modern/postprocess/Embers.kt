@@ -81,8 +81,8 @@ class Embers {
         /* Maps screen coordinates onto the used region of the depth texture. */
         p.setUniform("uDepthUvOffset", uvOffsetX, uvOffsetY)
         p.setUniform("uDepthUvScale", uvScaleX, uvScaleY)
-        p.setUniform("uViewportOrigin", viewportX, viewportY)
-        p.setUniform("uViewportSize", viewportWidth, viewportHeight)
+        p.setUniform("uViewportOrigin", viewportX.toFloat(), viewportY.toFloat())
+        p.setUniform("uViewportSize", viewportWidth.toFloat(), viewportHeight.toFloat())
         p.setUniform("uCamera", camera[0], camera[1], camera[2])
         // The clock wraps every 7200 s, so motion driven by uNow jumps once each wrap.
         p.setUniform("uNow", (EmberField.now % CLOCK_WRAP).toFloat())

@@ -393,7 +393,7 @@ object SceneEffectSettings {
 
     var film: Float
         get() = CinematicLook.previewFilmTime().toFloat()
-        set(value) = CinematicLook.previewFilm(value)
+        set(value) = CinematicLook.previewFilm(value.toDouble())
 
     /**
      * Writing goes through ShotCamera.hold rather than a plain assignment, and the value is
