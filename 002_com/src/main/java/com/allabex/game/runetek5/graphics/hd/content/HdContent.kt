@@ -256,7 +256,7 @@ class HdContent {
     for (o in overrides) {
       // An entry with no objects and no area never matches. With objects it was already handled by
       // the id lookup above.
-      if (o.objects.isNullOrEmpty() && o.area != null && inArea(o.area!!, x, z)) return o
+      if (o.objects?.isNotEmpty() != true && o.area != null && inArea(o.area!!, x, z)) return o
     }
     return null
   }

@@ -60,7 +60,46 @@ import org.lwjgl.opengl.GL20.GL_VERTEX_SHADER
 object HdGl {
     lateinit var state: GlState
 
-    private val gl: CoreGl
+    /** The GL context each thread has current, so a thread's state can be found again. */
+    internal val sharedTable: MutableMap<Thread, HdContext> = java.util.concurrent.ConcurrentHashMap()
+
+    /** Makes [newState] the state every emulated GL call works on. */
+    internal fun setState(newState: GlState) {
+        state = newState
+    }
+
+    // GL enum values under their GL names, for the code that reads them through HdGl.
+    const val GL_TEXTURE_CUBE_MAP: Int = org.lwjgl.opengl.GL13.GL_TEXTURE_CUBE_MAP
+    const val GL_TEXTURE_3D: Int = org.lwjgl.opengl.GL12.GL_TEXTURE_3D
+    const val GL_COLOR_MATERIAL: Int = org.lwjgl.opengl.GL11.GL_COLOR_MATERIAL
+    const val GL_CONSTANT_ATTENUATION: Int = org.lwjgl.opengl.GL11.GL_CONSTANT_ATTENUATION
+    const val GL_LINEAR_ATTENUATION: Int = org.lwjgl.opengl.GL11.GL_LINEAR_ATTENUATION
+    const val GL_QUADRATIC_ATTENUATION: Int = org.lwjgl.opengl.GL11.GL_QUADRATIC_ATTENUATION
+    const val GL_PROGRAM_ERROR_POSITION_ARB: Int = org.lwjgl.opengl.ARBVertexProgram.GL_PROGRAM_ERROR_POSITION_ARB
+    const val GL_ALPHA_TEST: Int = org.lwjgl.opengl.GL11.GL_ALPHA_TEST
+    const val GL_BLEND: Int = org.lwjgl.opengl.GL11.GL_BLEND
+    const val GL_COMPILE: Int = org.lwjgl.opengl.GL11.GL_COMPILE
+    const val GL_ELEMENT_ARRAY_BUFFER: Int = org.lwjgl.opengl.GL15.GL_ELEMENT_ARRAY_BUFFER
+    const val GL_FOG: Int = org.lwjgl.opengl.GL11.GL_FOG
+    const val GL_FRAGMENT_PROGRAM_ARB: Int = org.lwjgl.opengl.ARBFragmentProgram.GL_FRAGMENT_PROGRAM_ARB
+    const val GL_LIGHT0: Int = org.lwjgl.opengl.GL11.GL_LIGHT0
+    const val GL_LIGHT7: Int = org.lwjgl.opengl.GL11.GL_LIGHT7
+    const val GL_LIGHTING: Int = org.lwjgl.opengl.GL11.GL_LIGHTING
+    const val GL_OBJECT_INFO_LOG_LENGTH_ARB: Int = org.lwjgl.opengl.ARBShaderObjects.GL_OBJECT_INFO_LOG_LENGTH_ARB
+    const val GL_OBJECT_LINK_STATUS_ARB: Int = org.lwjgl.opengl.ARBShaderObjects.GL_OBJECT_LINK_STATUS_ARB
+    const val GL_RENDERBUFFER_EXT: Int = org.lwjgl.opengl.EXTFramebufferObject.GL_RENDERBUFFER_EXT
+    const val GL_STREAM_DRAW: Int = org.lwjgl.opengl.GL15.GL_STREAM_DRAW
+    const val GL_TEXTURE0: Int = org.lwjgl.opengl.GL13.GL_TEXTURE0
+    const val GL_TEXTURE_2D: Int = org.lwjgl.opengl.GL11.GL_TEXTURE_2D
+    const val GL_TEXTURE_GEN_Q: Int = org.lwjgl.opengl.GL11.GL_TEXTURE_GEN_Q
+    const val GL_TEXTURE_GEN_R: Int = org.lwjgl.opengl.GL11.GL_TEXTURE_GEN_R
+    const val GL_TEXTURE_GEN_S: Int = org.lwjgl.opengl.GL11.GL_TEXTURE_GEN_S
+    const val GL_TEXTURE_GEN_T: Int = org.lwjgl.opengl.GL11.GL_TEXTURE_GEN_T
+    const val GL_TRIANGLES: Int = org.lwjgl.opengl.GL11.GL_TRIANGLES
+    const val GL_UNSIGNED_INT: Int = org.lwjgl.opengl.GL11.GL_UNSIGNED_INT
+    const val GL_VERTEX_PROGRAM_ARB: Int = org.lwjgl.opengl.ARBVertexProgram.GL_VERTEX_PROGRAM_ARB
+
+    internal val gl: CoreGl
         get() = CoreGl
 
     fun hasExtension(extension: String?): Boolean {
@@ -214,7 +253,7 @@ object HdGl {
     private var readFramebuffer: WebGLFramebuffer? = null
     private var drawFramebuffer: WebGLFramebuffer? = null
 
-    private fun isCoreCap(cap: Int): Boolean {
+    internal fun isCoreCap(cap: Int): Boolean {
         return when (cap) {
             2848, 2881, 2884, 2929, 2960, 3024, 3042, 3058, 3089, 10753, 10754, 32823, 32926, 32927, 32928,
             34370, 34383, 34895, 35977, 36281, 36765 -> true
@@ -525,7 +564,7 @@ object HdGl {
      * Pending immediate-mode vertices are flushed before any matrix other than
      * the modelview changes.
      */
-    private fun matrixWillChange() {
+    internal fun matrixWillChange() {
         // Modelview changes do not flush pending vertices, so vertices queued under another matrix
         // mode are drawn first.
         if (gl.pendingImmediate && state.matrixStack.mode != GL_MODELVIEW) {
@@ -543,7 +582,7 @@ object HdGl {
      * Only units 0 to 2 carry emulated fixed-function texture state. Settings made on higher units
      * are dropped.
      */
-    private fun texturingUnitIndex(): Int? {
+    internal fun texturingUnitIndex(): Int? {
         return when (state.activeTextureUnit) {
             0 -> 0
             1 -> 1
@@ -851,7 +890,7 @@ object HdGl {
     /**
      * Stores a light parameter and marks the light dirty only when a value changed.
      */
-    private fun lightfv(light: Int, pname: Int, v: FloatArray) {
+    internal fun lightfv(light: Int, pname: Int, v: FloatArray) {
         val i = light - GL_LIGHT0
         if (i !in 0 until 8) {
             return
@@ -869,7 +908,7 @@ object HdGl {
         }
     }
 
-    private fun copyIfChanged(src: FloatArray, dst: FloatArray): Boolean {
+    internal fun copyIfChanged(src: FloatArray, dst: FloatArray): Boolean {
         var same = true
         // Only dst.size elements are compared and copied, so src must be at least that long.
         for (i in dst.indices) {
@@ -1065,7 +1104,7 @@ object HdGl {
         }
     }
 
-    private fun setEnvScale(scales: FloatArray, unit: Int, value: Float) {
+    internal fun setEnvScale(scales: FloatArray, unit: Int, value: Float) {
         if (scales[unit] != value) {
             scales[unit] = value
             state.texEnvDirty[unit] = true
@@ -1922,7 +1961,7 @@ object HdGl {
         }
     }
 
-    private fun attribForClientState(cap: Int): Int? {
+    internal fun attribForClientState(cap: Int): Int? {
         return when (cap) {
             GL_VERTEX_ARRAY -> 0
             GL_NORMAL_ARRAY -> 3
@@ -1985,7 +2024,7 @@ object HdGl {
         }
     }
 
-    private fun bindClientArrays() {
+    internal fun bindClientArrays() {
         // This tracks what GL_ARRAY_BUFFER currently holds, so the buffer is rebound only when an
         // attribute's source differs. The caller's binding is restored at the end.
         var bound = state.boundArrayBuffer
@@ -2080,7 +2119,7 @@ object HdGl {
         }
     }
 
-    private var quadIndexScratch = IntArray(0)
+    internal var quadIndexScratch = IntArray(0)
 
     private fun ensureQuadIndexCapacity(required: Int) {
         if (required <= quadIndexScratch.size) {
@@ -2099,7 +2138,7 @@ object HdGl {
      * Builds triangle indices for quads, quad strips and polygons into the index scratch
      * and returns their count, or -1 for modes that are drawn natively.
      */
-    private fun quadIndices(mode: Int, first: Int, count: Int): Int {
+    internal fun quadIndices(mode: Int, first: Int, count: Int): Int {
         val maxOut = when (mode) {
             // Trailing vertices that do not complete a quad are dropped. For example, 10 vertices
             // give 2 quads, which is 12 indices.
@@ -2605,7 +2644,7 @@ object HdGl {
         }
     }
 
-    private fun loadArbProgram(target: Int, format: Int, text: String?, line: Int) {
+    internal fun loadArbProgram(target: Int, format: Int, text: String?, line: Int) {
         if (target != GL_VERTEX_PROGRAM_ARB) {
             // Fragment programs are accepted as no-ops and report success through 0. Any other
             // target reports the given line.
@@ -2701,7 +2740,7 @@ object HdGl {
     private const val GL_RASTERIZER_DISCARD = 0x8C89
     private const val GL_PACK_ALIGNMENT = 0x0D05
     private const val GL_UNSIGNED_INT_8_8_8_8 = 0x8035
-    private const val GL_UNSIGNED_BYTE = 0x1401
+    internal const val GL_UNSIGNED_BYTE = 0x1401
     private const val GL_CUBE_MAP_POSITIVE_X = 0x8515
     private const val GL_CUBE_MAP_NEGATIVE_Z = 0x851A
 
@@ -2721,7 +2760,6 @@ private const val GL_FRAGMENT_SHADER_DERIVATIVE_HINT = 0x8B8B
 private const val GL_S = 0x2000
 private const val GL_Q = 0x2003
 
-private const val GL_TEXTURE_3D = 0x806F
 private const val GL_COMBINE_RGB = 0x8571
 private const val GL_COMBINE_ALPHA = 0x8572
 private const val GL_SOURCE0_RGB = 0x8580

@@ -15,7 +15,7 @@ public class HdGlGlActiveTextureInlinedExecClosure(private val arg0: Int) : () -
         HdGl.state.activeTextureUnit = arg0 - HdGl.GL_TEXTURE0
 
         // the matrix currently being edited follows the selected unit
-        HdGl.state.matrixStack.setTextureUnit(HdGl.state.activeTextureUnit)
+        HdGl.state.matrixStack.textureUnit = HdGl.state.activeTextureUnit
 
         // The index is updated before the context call so the tracked state already matches when
         // the real unit switches.

@@ -1,5 +1,9 @@
 package com.allabex.game.runetek5.graphics.hd.gl
 
+import com.allabex.game.runetek5.graphics.hd.gl.HdGl.GL_VERTEX_PROGRAM_ARB
+import com.allabex.game.runetek5.graphics.hd.gl.HdGl.GL_TEXTURE_CUBE_MAP
+import com.allabex.game.runetek5.graphics.hd.gl.HdGl.GL_COLOR_MATERIAL
+
 import org.lwjgl.opengl.GL11.GL_ALPHA_TEST
 import org.lwjgl.opengl.GL11.GL_BLEND
 import org.lwjgl.opengl.GL11.GL_FOG

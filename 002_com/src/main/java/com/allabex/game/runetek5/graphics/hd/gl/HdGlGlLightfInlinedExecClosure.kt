@@ -1,5 +1,9 @@
 package com.allabex.game.runetek5.graphics.hd.gl
 
+import com.allabex.game.runetek5.graphics.hd.gl.HdGl.GL_CONSTANT_ATTENUATION
+import com.allabex.game.runetek5.graphics.hd.gl.HdGl.GL_LINEAR_ATTENUATION
+import com.allabex.game.runetek5.graphics.hd.gl.HdGl.GL_QUADRATIC_ATTENUATION
+
 import org.lwjgl.opengl.GL11.GL_LIGHT0
 
 class HdGlGlLightfInlinedExecClosure(

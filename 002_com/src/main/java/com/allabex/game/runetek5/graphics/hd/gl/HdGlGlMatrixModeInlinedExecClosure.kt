@@ -6,6 +6,6 @@ class HdGlGlMatrixModeInlinedExecClosure(
 
     override operator fun invoke() {
         // Selects which matrix later matrix calls act on; needs no change notice.
-        HdGl.state.matrixStack.setMode(mode)
+        HdGl.state.matrixStack.mode = mode
     }
 }

@@ -3,7 +3,7 @@ package com.allabex.game.runetek5.graphics.hd.gl
 internal class HdGlGlProgramStringARBInlinedExecClosure(
 	private val target: Int,
 	private val program: Int,
-	private val string: String,
+	private val string: String?,
 ) : () -> Unit {
 	override fun invoke() = execute()
 

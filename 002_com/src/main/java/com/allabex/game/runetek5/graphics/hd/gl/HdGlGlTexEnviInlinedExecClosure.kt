@@ -21,11 +21,11 @@ internal class HdGlGlTexEnviInlinedExecClosure(
                 GlConstants.GL_COMBINE_ALPHA -> HdGl.state.combineAlpha
                 // Scales go through a helper instead of the shared compare-and-store below.
                 GlConstants.GL_RGB_SCALE -> {
-                    HdGl.setEnvScale(HdGl.state.rgbScale, unit, param)
+                    HdGl.setEnvScale(HdGl.state.rgbScale, unit, param.toFloat())
                     return
                 }
                 GlConstants.GL_ALPHA_SCALE -> {
-                    HdGl.setEnvScale(HdGl.state.alphaScale, unit, param)
+                    HdGl.setEnvScale(HdGl.state.alphaScale, unit, param.toFloat())
                     return
                 }
                 GlConstants.GL_SOURCE0_RGB -> HdGl.state.source0Rgb

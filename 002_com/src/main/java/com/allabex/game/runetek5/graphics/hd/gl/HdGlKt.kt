@@ -7,7 +7,7 @@ internal const val GL_MULTISAMPLE = 0x809D
 private const val GL_VERTEX_PROGRAM_ARB = 0x8620
 private const val GL_FRAGMENT_PROGRAM_ARB = 0x8804
 private const val GL_PROGRAM_ERROR_POSITION_ARB = 0x864B
-private const val GL_PROGRAM_FORMAT_ASCII_ARB = 0x8875
+internal const val GL_PROGRAM_FORMAT_ASCII_ARB = 0x8875
 
 /** Fake extension gating: enabled GL-emulation features. */
 internal val CORE_EXTENSIONS: Set<String> =
@@ -43,25 +43,27 @@ internal fun fixTarget(target: Int): Int = if (target == GL_TEXTURE_1D) GlConsta
 /**
  * A null receiver yields count zeros; otherwise offset + count must not exceed the size.
  */
-internal fun IntArray?.slice(
+internal fun slice(
+    data: IntArray?,
     offset: Int,
     count: Int,
 ): IntArray {
-    if (this == null) return IntArray(count)
+    if (data == null) return IntArray(count)
     val r = IntArray(count)
-    for (i in 0 until count) r[i] = this[offset + i]
+    for (i in 0 until count) r[i] = data[offset + i]
     return r
 }
 
 /**
  * Same rule as the IntArray form: null gives zeros, e.g. slice(2, 3) copies indices 2 to 4.
  */
-internal fun FloatArray?.slice(
+internal fun slice(
+    data: FloatArray?,
     offset: Int,
     count: Int,
 ): FloatArray {
-    if (this == null) return FloatArray(count)
+    if (data == null) return FloatArray(count)
     val r = FloatArray(count)
-    for (i in 0 until count) r[i] = this[offset + i]
+    for (i in 0 until count) r[i] = data[offset + i]
     return r
 }

@@ -26,7 +26,7 @@ class IntHandleTable<T : Any> {
 	 * Returns the object for [id], or `null` if not found.
 	 */
 	@Suppress("UNCHECKED_CAST")
-	fun get(id: Int): T? {
+	operator fun get(id: Int): T? {
 		// Handle 0 and negatives always yield null, as do ids past the array even if never
 		// allocated.
 		return if (id > 0 && id < objects.size) objects[id] as T? else null
