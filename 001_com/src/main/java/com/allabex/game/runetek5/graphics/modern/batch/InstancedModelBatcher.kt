@@ -62,6 +62,13 @@ class InstancedModelBatcher {
     private var uTextureTimeLocation = -1
     private var textureScrollOf: (Int) -> Int = { textureScrollOfLambda0(it) }
     private var textureTime = 0f
+
+    // Lookups used until the renderer installs its own: no texture alpha, no scroll, no GL
+    // texture and the default combine mode.
+    private fun texHasAlphaLambda0(texId: Int): Boolean = false
+    private fun textureScrollOfLambda0(texId: Int): Int = 0
+    private fun frameTextureCacheLambda0(texId: Int): Int = 0
+    private fun frameCombineModeOfLambda0(texId: Int): Int = 0
     // Uniform location for alpha threshold
     private var uAlphaThresholdLocation = -1
     // Uniform location for view-projection matrix
@@ -89,12 +96,13 @@ class InstancedModelBatcher {
     private var viewMatrix: FloatArray? = null
 
     // Fog and sun state
-    private var fogR = 0f; private var fogG = 0f; private var fogB = 0f
-    private var fogStart = 0f; private var fogEnd = 0f; private var fogOn = false
-    private var sunDirX = 0f; private var sunDirY = 1f; private var sunDirZ = 0f; private var sunBrightness = 0.5f
+    private var fogR = 0f
+    private var fogStart = 0f
+    private var sunDirX = 0f
+    private var sunBrightness = 0.5f
     // Per-channel sun color, white by default.
-    private var sunColorR = 1f; private var sunColorG = 1f; private var sunColorB = 1f
-    private var contrastPos = 1f; private var contrastNeg = 1f
+    private var sunColorR = 1f
+    private var contrastPos = 1f
 
     // CPU-side staging buffers
 
@@ -260,7 +268,6 @@ class InstancedModelBatcher {
     private var passMovedBytes = 0L
     private var passStartNs = 0L
     private var passMaxStepNs = 0L
-    @JvmField
     private var lastBoundaryNs = 0L
     private var frameIntervalEmaNs = 0.0
     private var lastFrameQuiet = false
@@ -666,7 +673,7 @@ class InstancedModelBatcher {
     // Adds the instance, limiting how many bytes of new, likely off-screen meshes become resident per frame.
     fun makeResident(cachedModel: ModelCache.CachedModel, modelId: Long, matrix: Matrix43): Boolean {
         if (RESIDENT_BYTES_PER_FRAME <= 0L) {
-            return addInstance(cachedModel, modelId, matrix, resident = true)
+            return addInstance(cachedModel, modelId, matrix, residentOnly = true)
         }
 
         // Memoized id path: mesh already backed, we just need to queue the instance.
@@ -674,10 +681,10 @@ class InstancedModelBatcher {
         // The model id is checked as well as residency, so a memoized entry that now holds another
         // model falls through to the registry lookup.
         if (memo != null && memo.resident && memo.modelId == modelId) {
-            return addInstance(cachedModel, modelId, matrix, resident = true)
+            return addInstance(cachedModel, modelId, matrix, residentOnly = true)
         }
         if (meshEntries.containsKey(modelId)) {
-            return addInstance(cachedModel, modelId, matrix, resident = true)
+            return addInstance(cachedModel, modelId, matrix, residentOnly = true)
         }
 
         val offScreen = !probablyVisible(matrix)
@@ -692,7 +699,7 @@ class InstancedModelBatcher {
             this.residentDeferred++
             return false
         }
-        val ok = addInstance(cachedModel, modelId, matrix, resident = true)
+        val ok = addInstance(cachedModel, modelId, matrix, residentOnly = true)
         // Only off-screen meshes count against the budget; on-screen meshes are made resident
         // without limit.
         if (ok && offScreen) this.residentBytesThisFrame += bytes
@@ -1066,7 +1073,6 @@ class InstancedModelBatcher {
     }
 
     // ---- from InstancedModelBatcher.4.kt
-	class MaterialBatchEntry(val materialId: Int, var indexOffset: Int = 0, var indexCount: Int = 0)
 
 	// Index buffer holding ORIGINAL vertex indices (no rebasing)
 
@@ -1092,7 +1098,6 @@ class InstancedModelBatcher {
 	private var fogOn: Boolean = false
 	private var sunDirY: Float = 1.0f
 	private var sunDirZ: Float = 0.0f
-	private var sunBrightness: Float = 0.5f
 	private var sunColorG: Float = 1.0f
 	private var sunColorB: Float = 1.0f
 	private var contrastNeg: Float = 1.0f
@@ -2311,8 +2316,13 @@ class InstancedModelBatcher {
 
         // Coalesced relocation runs: consecutive entries whose source and
         // destination line up move as one run instead of one per mesh.
-        var vRunSrc = 0; var vRunDst = 0; var vRunLen = 0
-        var iRunSrc = 0; var iRunDst = 0; var iRunLen = 0; var iRunDelta = 0
+        var vRunSrc = 0
+        var vRunDst = 0
+        var vRunLen = 0
+        var iRunSrc = 0
+        var iRunDst = 0
+        var iRunLen = 0
+        var iRunDelta = 0
 
         for (i in 0 until count) {
             // When sorted is false, keys[i] holds the sorted position, so the entry is looked up
@@ -2467,8 +2477,13 @@ class InstancedModelBatcher {
         var processedSrcIndexEnd = 0
         var moved = 0L
 
-        var vRunSrc = 0; var vRunDst = 0; var vRunLen = 0
-        var iRunSrc = 0; var iRunDst = 0; var iRunLen = 0; var iRunDelta = 0
+        var vRunSrc = 0
+        var vRunDst = 0
+        var vRunLen = 0
+        var iRunSrc = 0
+        var iRunDst = 0
+        var iRunLen = 0
+        var iRunDelta = 0
         var reachedTop = true
 
         var i = 0
@@ -2616,33 +2631,6 @@ class InstancedModelBatcher {
     }
 
     // ---- from InstancedModelBatcher.8.kt
-  private var vbo: VertexBuffer? = null
-  private var ibo: IndexBuffer? = null
-  private var vertexBuffer: ByteBuffer? = null
-  private var indexBuffer: IntBuffer? = null
-  private val meshEntries = LinkedHashMap<Long, MeshEntry>(256)
-  private var totalVertexCount = 0
-  private var totalIndexCount = 0
-  private var maxVertices = BASE_MAX_VERTICES
-  private var maxIndices = BASE_MAX_INDICES
-  private var storeScale = 1.0f
-  private var uploadedVertexCount = 0
-  private var uploadedIndexCount = 0
-  private var dirtyRanges = IntArray(256)
-  private var dirtyRangeCount = 0
-  private var dirtyIndexRangeCount = 0
-  private val indexMoveScratch: IntArray
-  private var compactRuns: IntArray
-  private var compactRunCount = 0
-  private var compactGpuValid = 0
-  private var compactVertexMark = 0
-  private var gpuMoves: IntArray
-  private var gpuMoveCount = 0
-  private var gpuMoveTemp = 0
-  private var diagGpuMovedVertices = 0L
-  private var storeGrowRequested = false
-  private var storeScaleDenied = false
-  private var storeScaleCheckNs = 0L
 
   /**
    * Grows the store to the desired scale. The staging buffers are copied across, the VBO/IBO
@@ -3061,7 +3049,8 @@ class InstancedModelBatcher {
         }
         vao!!.bind(); ibo!!.bind()
 
-        var lastTex = Int.MIN_VALUE; var lastDepth = true
+        var lastTex = Int.MIN_VALUE
+        var lastDepth = true
         if (indirectSupported) {
             // Build indirect commands grouped by texture and depth-write state;
             // each group is then drawn with one call.
@@ -3069,13 +3058,18 @@ class InstancedModelBatcher {
             var indirectCursor_ = 0 // ints
             var built = 0
             var ngroup = 0
-            var gtex = translucentGroupTex; var gdepth = translucentGroupDepth
-            var gfirst = translucentGroupFirst; var gcount = translucentGroupCount
-            var curTex = Int.MIN_VALUE; var curDepth = true; var curFirst = 0
+            var gtex = translucentGroupTex
+            var gdepth = translucentGroupDepth
+            var gfirst = translucentGroupFirst
+            var gcount = translucentGroupCount
+            var curTex = Int.MIN_VALUE
+            var curDepth = true
+            var curFirst = 0
             if (bindless) { drawMatCursor = 0; beginMaterialPass() }
             var p = start
             while (p < end) {
-                val ori = translucentOrder[p]; val m = translucentEntries[ori]
+                val ori = translucentOrder[p]
+                val m = translucentEntries[ori]
                 if (m == null || !m.resident) { p++; continue }
                 val depth = translucentDepthWrite[ori]
                 // The instance slot is the sorted position plus translucentBase, not the entry
@@ -3253,7 +3247,8 @@ class InstancedModelBatcher {
         } else {
             // Per-instance fallback when indirect drawing is unsupported.
             for (r in start until end) {
-                val ori = translucentOrder[r]; val m = translucentEntries[ori] ?: continue
+                val ori = translucentOrder[r]
+                val m = translucentEntries[ori] ?: continue
                 if (!m.resident) continue
                 val mw = translucentDepthWrite[ori]
                 if (mw != lastDepth) { GLWrapper.depthMask(mw); lastDepth = mw }

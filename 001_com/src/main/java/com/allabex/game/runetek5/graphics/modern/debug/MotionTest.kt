@@ -97,7 +97,7 @@ object MotionTest {
     // ── navigation ────────────────────────────────────────────────────────
     /** Scene units per tile. */
     private const val TILE_UNITS = 512.0
-    private val MOVE_KEYS = setOf("W", "A", "S", "D")
+    internal val MOVE_KEYS = setOf("W", "A", "S", "D")
     /** Within this distance of the goal, no keys are pressed. */
     private const val STILL_UNITS = 128.0
     /** Grid cells per tile and per character. */
@@ -142,7 +142,7 @@ object MotionTest {
     )
 
     /** Worn slot to its component in the worn interface. */
-    private val WORN_COMPONENTS = mapOf(
+    internal val WORN_COMPONENTS = mapOf(
         3 to 15, // worn interface 387, weapon slot
         5 to 21, // worn interface 387, shield slot
     )
@@ -227,7 +227,7 @@ object MotionTest {
     private var stepStartNs = 0L
 
     /** Whether the current rep's set-up has run. */
-    private var equipped = false
+    internal var equipped = false
 
     /**
      * Only the exact, case-sensitive string "true" enables tracing; any other value leaves it off.
@@ -248,15 +248,15 @@ object MotionTest {
     var stepStartAt: DoubleArray? = null
     var target: NpcEntity? = null
     var stepOuts = 0
-    private var tellBaseline = 0
-    private var seenNs = 0L
-    private var triggerNs = 0L
-    private var holdUntilNs = 0L
-    private var waitSinceNs = 0L
+    internal var tellBaseline = 0
+    internal var seenNs = 0L
+    internal var triggerNs = 0L
+    internal var holdUntilNs = 0L
+    internal var waitSinceNs = 0L
     var radius = 0.0
     var backing = false
     var targetMissing = false
-    private var heldBefore = 0
+    internal var heldBefore = 0
 
     /** Parses a `|`-separated script and describes each valid step as text. */
     internal fun parseScript(script: String): List<String> =
@@ -625,7 +625,7 @@ object MotionTest {
 
 
     /** Body position in world units (x, z), or null when not in game. */
-    private fun bodyAt(): DoubleArray? {
+    internal fun bodyAt(): DoubleArray? {
         val p = PlayerUpdate.MY_PLAYER ?: return null
         val mapRegion = Resource.mapRegion ?: return null
         val base = mapRegion.getBaseCoordinates() ?: return null
@@ -1572,7 +1572,7 @@ object MotionTest {
         private fun String.hasText() = isNotEmpty()
 
         /** Item id for display, or "-" when the slot is empty (negative id). */
-        private fun accountStateName(item: Int): String = if (item < 0) "-" else item.toString()
+        internal fun accountStateName(item: Int): String = if (item < 0) "-" else item.toString()
 
         private fun faceCornerInfo(
             face: Int,

@@ -327,17 +327,8 @@ class GlState(@JvmField val gl: CoreGl) {
             lightDirtyMask = 0
         }
 
-        // fragment combiners, alpha test and fog
+        // fragment combiners, alpha test and fog; 3D and cube textures go to their sampler units
         uploadFfFragmentUniforms(gl, this, ff.frag, program, ffpStateDirty)
-
-        // 3D textures sample from units 3.., cube maps of units 1 and 2 from 6 and 7
-        for (u in 0 until units) {
-            if (!texturingEnabled[u]) continue
-            when (textureTarget[u]) {
-                GL_TEXTURE_3D -> bindSampler(GL_TEXTURE_3D, 3 + u, boundTexture3D[u])
-                GL_TEXTURE_CUBE_MAP -> if (u > 0) bindSampler(GL_TEXTURE_CUBE_MAP, CUBE_SAMPLER_UNIT + u, boundTextureCubeMap[u])
-            }
-        }
     }
 
     private companion object {

@@ -278,7 +278,7 @@ class HdLights {
             }
         }
         if (HdSettings.lights && content.lightsBySpotAnimation.isNotEmpty()) {
-            val head = Renderers.activeToolkit.sentinel
+            val head = Renderers.gfxQueue.sentinel
             var node = head.next
             while (node != null && node !== head) {
                 val positioned = node as? PositionedGfx
