@@ -2863,6 +2863,7 @@ class InstancedModelBatcher {
     rangeCount: Int,
     mark: Int,
   ): Int {
+    var kept = 0
     for (r in 0 until rangeCount) {
       val first = ranges[r * 2]
       // Ranges starting at or past the mark are dropped and the rest are clipped to end at the

@@ -324,7 +324,7 @@ class Framebuffer(
     /**
      * Get depth texture (if using depth texture mode)
      */
-    fun getDepthTexture(): Int = if (useDepthTexture) depthTextureId else 0
+    val depthTexture: Int get() = if (useDepthTexture) depthTextureId else 0
 
     /**
      * Get FBO ID

@@ -73,7 +73,7 @@ class MaterialAdapter(
      */
     private fun convertToUniforms(material: MaterialType, materialId: Int): MaterialUniforms {
         // Decode HSL to RGB for tint
-        val hsl = material.colorHsl and 0xFFFF
+        val hsl = material.colorHsl.toInt() and 0xFFFF
         // Only the low 16 bits are used; a value of 0 gives white.
         val rgb = hslToRgb(hsl)
         val r = ((rgb shr 16) and 0xFF) / 255.0f
@@ -81,10 +81,10 @@ class MaterialAdapter(
         val b = (rgb and 0xFF) / 255.0f
 
         // Convert alpha (0-255) to float (0-1)
-        val alpha = (material.alpha and 0xFF) / 255.0f
+        val alpha = (material.alpha.toInt() and 0xFF) / 255.0f
 
         // Parse brightness (128 = normal, 255 = brightest)
-        val brightness = (material.brightness and 0xFF) / 128.0f
+        val brightness = (material.brightness.toInt() and 0xFF) / 128.0f
 
         // Determine blend mode
         val blendMode = when {
@@ -105,13 +105,13 @@ class MaterialAdapter(
         val scrollV = material.textureSpeedV / 64.0f
 
         // Parse effect type
-        val effectType = EffectType.fromId(material.effectId)
+        val effectType = EffectType.fromId(material.effectId.toInt())
 
         return MaterialUniforms(
-            tintR = r,
-            tintG = g,
-            tintB = b,
-            tintAlpha = if (alpha == 0f) 1f else alpha, // Default to full opacity if 0
+            colorR = r,
+            colorG = g,
+            colorB = b,
+            alpha = if (alpha == 0f) 1f else alpha, // Default to full opacity if 0
             brightness = brightness,
             blendMode = blendMode,
             hasTexture = hasTexture(materialId),
@@ -120,10 +120,10 @@ class MaterialAdapter(
             repeatS = material.repeatS,
             repeatT = material.repeatT,
             effectType = effectType,
-            effectParam1 = material.effectParam1,
+            effectParam1 = material.effectParam1.toInt(),
             effectParam2 = material.effectParam2,
             combineMode = CombineMode.fromId(material.combineMode),
-            hasMipmaps = material.mipmapping > 0,
+            useMipmaps = material.mipmapping > 0,
             isHdr = material.hdr,
             shouldRender = shouldRender
         )
@@ -133,13 +133,13 @@ class MaterialAdapter(
      * Apply render state from uniforms.
      */
     private fun applyRenderState(uniforms: MaterialUniforms) {
-        renderState.blendMode = uniforms.blendMode
+        renderState.setBlendMode(uniforms.blendMode)
 
         if (uniforms.blendMode != com.allabex.game.runetek5.graphics.modern.state.BlendMode.NONE) {
             // Blended surfaces do not write depth, so surfaces behind them still draw.
-            renderState.depthWrite = false
+            renderState.setDepthWrite(false)
         } else {
-            renderState.depthWrite = true
+            renderState.setDepthWrite(true)
         }
     }
 
@@ -182,8 +182,8 @@ class MaterialAdapter(
             // Mipmapping drives both linear filtering and mipmap generation; either repeat flag
             // makes both axes repeat.
             val options = TextureOptions(
-                filter = if (material.mipmapping > 0) FilterMode.LINEAR else FilterMode.NEAREST,
-                wrap = if (material.repeatS || material.repeatT) WrapMode.REPEAT else WrapMode.CLAMP,
+                filtering = if (material.mipmapping > 0) FilterMode.LINEAR else FilterMode.NEAREST,
+                wrapMode = if (material.repeatS || material.repeatT) WrapMode.REPEAT else WrapMode.CLAMP,
                 generateMipmaps = material.mipmapping > 0
             )
 

@@ -737,7 +737,7 @@ class SceneEffects {
         GLWrapper.uniformMatrix4fv(program.getUniformLocation("uInvProj"), false, inverseProjection)
         program.setUniform("uDepthUvOffset", ox, oy)
         program.setUniform("uDepthUvScale", sx, sy)
-        program.setUniform("uViewportSize", vw, vh)
+        program.setUniform("uViewportSize", vw.toFloat(), vh.toFloat())
         program.setUniform("uProjScale", projectionScaleY * vh)
         program.setUniform("uRadius", SceneEffectSettings.aoRadiusTiles * TILE)
         program.setUniform("uIntensity", SceneEffectSettings.aoIntensity)

@@ -265,7 +265,7 @@ class ShadowPass {
     "shadowBias" to shadowBias,
     "shadowIntensity" to shadowIntensity,
     "depthTextureId" to (shadowFbo?.depthTexture ?: 0),
-    "fboValid" to (shadowFbo?.isValid ?: false),
+    "fboValid" to (shadowFbo?.isValid() ?: false),
   )
 
   fun destroy() {

@@ -209,7 +209,7 @@ inline fun forEachStatic(scene: Scene, plane: Int, cx: Int, cy: Int, visit: (Sce
                 val io = rec.interactiveObject
                 // A multi-tile object is linked from every tile it covers; testing its start tile
                 // visits it exactly once.
-                if (io is StationaryInteractiveObject && io.startX == x && io.startZ == y) visit(io, x, y, 5)
+                if (io is StationaryInteractiveObject && io.startX.toInt() == x && io.startZ.toInt() == y) visit(io, x, y, 5)
                 rec = rec.child
             }
         }
