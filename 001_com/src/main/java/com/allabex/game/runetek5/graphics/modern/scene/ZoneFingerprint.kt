@@ -83,7 +83,7 @@ object ZoneFingerprint {
           val e = container.interactiveObject
           // A multi-tile interactive appears on every tile it covers; only its anchor tile folds
           // it, so it counts once.
-          if (e is StationaryInteractiveObject && e.startX == x && e.startZ == y) {
+          if (e is StationaryInteractiveObject && e.startX.toInt() == x && e.startZ.toInt() == y) {
             h = entity(h, e, x, y, 5, ox, oz, tx, ty); n++; out?.add(e)
           }
           container = container.child
@@ -150,7 +150,7 @@ object ZoneFingerprint {
   /** Packs the four chunk-relative footprint bounds into one Long, 16 bits each. */
   @JvmStatic
   fun packFootprint(x0: Int, x1: Int, z0: Int, z1: Int): Long =
-    ((x0 and 0xFFFFL) shl 48) or ((x1 and 0xFFFFL) shl 32) or ((z0 and 0xFFFFL) shl 16) or (z1 and 0xFFFFL)
+    ((x0.toLong() and 0xFFFFL) shl 48) or ((x1.toLong() and 0xFFFFL) shl 32) or ((z0.toLong() and 0xFFFFL) shl 16) or (z1.toLong() and 0xFFFFL)
 
   @JvmStatic
   fun finish(h: Long, count: Int): Long = mix(h, 0x7E00000000000000L or count.toLong())
