@@ -1438,7 +1438,7 @@ object HdGl {
         } else {
             // The staged copy is sized for the full aligned image, so a short source array cannot
             // overrun the read.
-            GlScratch.bytes(data, offset, minBytes = imageBytes(width, height, 1, format, type))
+            GlScratch.bytes(data, offset, reserve = imageBytes(width, height, 1, format, type))
         }
         texImage2D(fixTarget(target), level, internalFormat, width, height, format, type, address)
     }
@@ -1526,7 +1526,7 @@ object HdGl {
         val address = if (data == null) {
             0L
         } else {
-            GlScratch.bytes(data, offset, minBytes = imageBytes(width, height, depth, format, type))
+            GlScratch.bytes(data, offset, reserve = imageBytes(width, height, depth, format, type))
         }
         gl.texImage3D(
             target,
@@ -1561,7 +1561,7 @@ object HdGl {
         if (data == null) {
             return
         }
-        val address = GlScratch.bytes(data, offset, minBytes = imageBytes(width, height, 1, format, type))
+        val address = GlScratch.bytes(data, offset, reserve = imageBytes(width, height, 1, format, type))
         texSubImage2D(fixTarget(target), level, xoffset, yoffset, width, height, format, type, address)
     }
 

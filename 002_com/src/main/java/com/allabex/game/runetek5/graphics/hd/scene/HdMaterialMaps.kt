@@ -486,7 +486,7 @@ class HdMaterialMaps {
      * the content folder where the file is there, else from the classpath. False where it is missing or
      * unreadable.
      */
-    private fun read(content: HdContent, folder: String, name: String, out: ByteBuffer, missingOk: Boolean, size: Int): Boolean = try {
+    private fun read(content: HdContent, folder: String, name: String, out: ByteBuffer, missingOk: Boolean, size: Int): Boolean { return try {
         val dataFolder = content.folder
         val stream = if (dataFolder != null && File(dataFolder, "../materials/$folder/$name").isFile) {
             File(dataFolder, "../materials/$folder/$name").inputStream()
@@ -518,7 +518,7 @@ class HdMaterialMaps {
     } catch (ex: IOException) {
         System.err.println("634HD: materials/$folder/$name: $ex")
         false
-    }
+    } }
 
     /** Decodes a BC5 surface of SIZE into RGBA8, with blue and alpha at 255. False where the data is too short. */
     private fun decodeBc5(data: ByteArray, out: ByteBuffer): Boolean {
