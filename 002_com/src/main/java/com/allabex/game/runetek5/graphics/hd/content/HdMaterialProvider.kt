@@ -53,60 +53,61 @@ class HdMaterialProvider(private val game: MaterialProvider?) : MaterialProvider
         return image
     }
 
-    override fun getMetrics(materialId: Int): MaterialType? = when {
-        materialId < CUSTOM_MATERIALS -> game?.getMetrics(materialId)
+    override fun getMaterial(materialId: Int): MaterialType = when {
+        materialId < CUSTOM_MATERIALS -> game?.getMaterial(materialId) ?: MaterialType()
 
-        image(materialId) == null -> null
+        // A custom id without a readable file is an untextured material.
+        image(materialId) == null -> MaterialType()
         // Custom materials are treated as large, repeating, mipmapped textures.
         else -> metrics.getOrPut(materialId) {
             MaterialType().apply {
                 isSmall = false
                 repeatS = true
                 repeatT = true
-                mipmapping = 1
+                mipmapping = 1.toByte()
             }
         }
     }
 
-    override fun textureAvailable(materialId: Int): Boolean =
-        if (materialId < CUSTOM_MATERIALS) game?.textureAvailable(materialId) ?: false else image(materialId) != null
+    override fun isCached(materialId: Int): Boolean =
+        if (materialId < CUSTOM_MATERIALS) game?.isCached(materialId) ?: false else image(materialId) != null
 
     override fun getPixels(
-        readReversed: Boolean,
         materialId: Int,
         brightness: Float,
         width: Int,
         height: Int,
-    ): IntArray? = when {
+        readReversed: Boolean,
+    ): IntArray = when {
         materialId < CUSTOM_MATERIALS -> {
             // Game textures that are not replaced go to the game provider at the requested size.
             if (!fresh(materialId)) {
-                game?.getPixels(readReversed, materialId, brightness, width, height)
+                game?.getPixels(materialId, brightness, width, height, readReversed)
             } else {
                 // The game texture is fetched at its native size so the alpha mask is built from
                 // real texels.
                 val size = textureSize(materialId)
                 replaced(
                     materialId, width, height,
-                    game?.getPixels(readReversed, materialId, brightness, size, size),
+                    game?.getPixels(materialId, brightness, size, size, readReversed),
                     size, readReversed,
                 )
             }
         }
         else -> pixels(materialId, width, height)
-    }
+    } ?: IntArray(width * height) // nothing to show: a blank (transparent) texture
 
-    override fun getPixelsArgb(height: Int, brightness: Float, materialId: Int, width: Int): IntArray? = when {
+    override fun getPixelsArgb(materialId: Int, width: Int, height: Int): IntArray = when {
         materialId < CUSTOM_MATERIALS -> {
             if (!fresh(materialId)) {
-                game?.getPixelsArgb(height, brightness, materialId, width)
+                game?.getPixelsArgb(materialId, width, height)
             } else {
                 val size = textureSize(materialId)
-                replaced(materialId, width, height, game?.getPixelsArgb(size, brightness, materialId, size), size, true)
+                replaced(materialId, width, height, game?.getPixelsArgb(materialId, size, size), size, true)
             }
         }
         else -> pixels(materialId, width, height)
-    }
+    } ?: IntArray(width * height)
 
     /**
      * Whether a custom file replaces this game material's own texture: only with the texture-replacements setting on and only when the pack gives the
@@ -192,7 +193,7 @@ class HdMaterialProvider(private val game: MaterialProvider?) : MaterialProvider
     }
 
     /** The game texture's native size: 64 for small materials, else 128. */
-    private fun textureSize(materialId: Int): Int = if (game?.getMetrics(materialId)?.isSmall == true) 64 else 128
+    private fun textureSize(materialId: Int): Int = if (game?.getMaterial(materialId)?.isSmall == true) 64 else 128
 
     /** Bilinear sample of a wrapping size×size grid. */
     private fun sample(values: FloatArray, size: Int, sx: Float, sy: Float): Float {
@@ -215,21 +216,24 @@ class HdMaterialProvider(private val game: MaterialProvider?) : MaterialProvider
         return top + (bottom - top) * fy
     }
 
-    override fun floatArgbOutput(
-        width: Int,
-        brightness: Float,
-        height: Int,
+    override fun getPixelsHdr(
         materialId: Int,
-    ): FloatArray? = when {
-        materialId < CUSTOM_MATERIALS -> game?.floatArgbOutput(width, brightness, height, materialId)
+        width: Int,
+        height: Int,
+    ): FloatArray = when {
+        materialId < CUSTOM_MATERIALS -> game?.getPixelsHdr(materialId, width, height)
         // Custom materials have no float output.
         else -> null
-    }
+    } ?: FloatArray(width * height * 4)
 
     /**
      * Counts game textures only; custom materials are not included.
      */
-    override fun textureCount(): Int = game?.textureCount() ?: 0
+    override fun getSize(): Int = game?.getSize() ?: 0
+
+    override fun cycle() {
+        game?.cycle()
+    }
 
     private fun pixels(id: Int, width: Int, height: Int, keepAlpha: Boolean = false): IntArray? {
         val source = image(id) ?: return null
