@@ -20,11 +20,11 @@ class HdArbTextureCubeMapGenerator(private val glToolkit: HdToolkit?, private va
 			for (k in 0..5) {
 				// A face that is not yet available aborts the build and leaves cubeTexture null,
 				// so the next call tries again from scratch.
-				if (!textureSource!!.textureAvailable(faceMaterialIds[k])) {
+				if (!textureSource!!.isCached(faceMaterialIds[k])) {
 					return null
 				}
 
-				val type = textureSource.getMetrics(faceMaterialIds[k])!!
+				val type = textureSource.getMaterial(faceMaterialIds[k])!!
 				// The cube uses one size for every face: the largest face wins, e.g. one 128 face
 				// among small 64 faces gives 128 for all six.
 				var size = if (type.isSmall) 64 else 128

@@ -1072,7 +1072,7 @@ class HdGround(
 			// With feature bit 0x20 set, a material whose metrics are detailsOnly is treated as
 			// untextured, with textureScale 128.
 			if ((featureFlags and 0x20 != 0) && materialId != -1) {
-				val metrics = textureSource!!.getMetrics(materialId)!!
+				val metrics = textureSource!!.getMaterial(materialId)!!
 				if (metrics.detailsOnly) {
 					materialId = -1
 					textureScale = 128

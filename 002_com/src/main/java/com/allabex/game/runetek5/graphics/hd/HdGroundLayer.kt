@@ -149,7 +149,7 @@ class HdGroundLayer(
         var colour = colour
         if (materialId != -1) {
             val materialProvider = glToolkit!!.materialProvider!!
-            val metrics = materialProvider.getMetrics(materialId)!!
+            val metrics = materialProvider.getMaterial(materialId)!!
             val alpha = metrics.alpha.toInt() and 255
             if (alpha != 0 && metrics.effectType.toInt() != 4) {
                 var lightnessColour = 0

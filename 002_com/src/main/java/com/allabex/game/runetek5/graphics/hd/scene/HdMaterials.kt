@@ -70,7 +70,7 @@ class HdMaterials(private val toolkit: HdToolkit) {
     private fun createSlot(materialId: Int): Int {
         if (System.getProperty("client.test.hdNoTextures") != null) return -1
         val materialProvider = toolkit.materialProvider!!
-        val metrics = materialProvider.getMetrics(materialId) ?: return -1
+        val metrics = materialProvider.getMaterial(materialId) ?: return -1
         val effect = metrics.effectType
         if (effect != 0 && effect != 6) return -1
         if (metrics.hdr && toolkit.bloom()) return -1
@@ -291,7 +291,7 @@ class HdMaterials(private val toolkit: HdToolkit) {
         for (i in 0 until animatedCount) {
             val slot = animated[i]
             val materialProvider = toolkit.materialProvider!!
-            val metrics = materialProvider.getMetrics(slotMaterial[slot]) ?: continue
+            val metrics = materialProvider.getMaterial(slotMaterial[slot]) ?: continue
             // The scroll period is 50 ms per texel of the nominal size: 3200 ms for small and 6400
             // ms for others.
             val textureSize = if (metrics.isSmall) 64 else 128
