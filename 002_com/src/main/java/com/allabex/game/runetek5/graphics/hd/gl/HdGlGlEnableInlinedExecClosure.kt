@@ -1,5 +1,20 @@
 package com.allabex.game.runetek5.graphics.hd.gl
 
+import com.allabex.game.runetek5.graphics.hd.gl.HdGl.GL_VERTEX_PROGRAM_ARB
+import com.allabex.game.runetek5.graphics.hd.gl.HdGl.GL_TEXTURE_CUBE_MAP
+import com.allabex.game.runetek5.graphics.hd.gl.HdGl.GL_COLOR_MATERIAL
+
+import org.lwjgl.opengl.GL11.GL_ALPHA_TEST
+import org.lwjgl.opengl.GL11.GL_BLEND
+import org.lwjgl.opengl.GL11.GL_FOG
+import org.lwjgl.opengl.GL11.GL_LIGHT0
+import org.lwjgl.opengl.GL11.GL_LIGHTING
+import org.lwjgl.opengl.GL11.GL_TEXTURE_2D
+import org.lwjgl.opengl.GL11.GL_TEXTURE_GEN_Q
+import org.lwjgl.opengl.GL11.GL_TEXTURE_GEN_R
+import org.lwjgl.opengl.GL11.GL_TEXTURE_GEN_S
+import org.lwjgl.opengl.GL11.GL_TEXTURE_GEN_T
+
 class HdGlGlEnableInlinedExecClosure(
     private val cap: Int
 ) : Function0<Unit> {
