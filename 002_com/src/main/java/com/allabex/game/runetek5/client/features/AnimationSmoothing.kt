@@ -20,7 +20,7 @@ object AnimationSmoothing : Plugin {
         id = "animationsmoothing",
         name = "Animation Smoothing",
         version = "1",
-        apiLevel = 40,
+        apiVersion = 40,
         description = "Shows smoother player, NPC and object animations.",
         author = "Wren",
     )

@@ -25,7 +25,7 @@ object AntiDrag : Plugin {
         id = "antidrag",
         name = "Anti Drag",
         version = "1",
-        apiLevel = 40,
+        apiVersion = 40,
         description = "Makes items in the backpack and the bank harder to drag by accident: they only move once held for a while.",
         author = "Wren",
     )

@@ -35,7 +35,7 @@ object AttackStyles : Plugin {
         id = "attackstyles",
         name = "Attack Styles",
         version = "1",
-        tier = 40,
+        apiVersion = 40,
         description = "Shows your attack style, warns when it trains a skill you don't want trained, and can hide those styles in the combat tab.",
         author = "Marlow",
     )

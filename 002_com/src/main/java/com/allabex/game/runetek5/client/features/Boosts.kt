@@ -31,7 +31,7 @@ object Boosts : Plugin {
         id = "boosts",
         name = "Boosts Information",
         version = "1",
-        priority = 40,
+        apiVersion = 40,
         description = "Shows your boosted and drained combat and skill levels and the " +
             "time to the next change, as a panel or infoboxes, and can warn when a " +
             "boost runs low.",

@@ -47,11 +47,11 @@ object BotNavEditor : Plugin {
       id = "botnav",
       name = "Bot Nav Editor",
       version = "1",
-      builtInNumber = 40,
+      apiVersion = 40,
       description =
         "For server developers: see and edit Void's bot navigation graph and areas in " +
           "the game (Shift right-click a tile), then ::botnav export the files for the server.",
-      category = "Pixel",
+      author = "Pixel",
     )
 
   private const val BUNDLE_FILE: String = "/bot-nav/nav.txt.gz"
@@ -611,8 +611,8 @@ object BotNavEditor : Plugin {
     tile("deleteNode") { client, t -> BotNavEdits.deleteNode(client, t) }
     // The edge builder: start, then the endpoint click.
     tile("startEdge") { _, t -> cancelMode(); mode = MODE_EDGE; modeTile = t }
-    tile("finishWalk") { client, t -> BotNavEdits.finishEdge(client, t, isAction = false) }
-    tile("finishAction") { client, t -> BotNavEdits.finishEdge(client, t, isAction = true) }
+    tile("finishWalk") { client, t -> BotNavEdits.finishEdge(client, t, action = false) }
+    tile("finishAction") { client, t -> BotNavEdits.finishEdge(client, t, action = true) }
     tile("startMove") { _, t -> cancelMode(); mode = MODE_MOVE_NODE; modeTile = t }
     tile("moveHere") { client, t -> BotNavEdits.moveNodeTo(client, t) }
     tile("cancel") { _, _ -> cancelMode() }

@@ -36,7 +36,7 @@ object Cannon : Plugin {
         id = "cannon",
         name = "Cannon",
         version = "1",
-        category = 40,
+        apiVersion = 40,
         description = "Counts the cannonballs in your dwarf multicannon, warns when it runs low or " +
             "empty, and marks double-hit tiles and common cannon spots.",
         author = "Quill",

@@ -33,7 +33,7 @@ object ChatCommands : Plugin {
         id = "chatcommands",
         name = "Chat Commands",
         version = "1",
-        priority = 40,
+        apiVersion = 40,
         description = "Answers !lvl, !total, !cmb, !price and !qp in the chat.",
         author = "Example Author",
     )
@@ -155,11 +155,11 @@ object ChatCommands : Plugin {
     override fun start(context: PluginContext) {
         this.context = context
         val settings = context.settings()
-        settings.toggle("enabled", "Chat commands", default = true)
-        settings.toggle("lvl", "Level command (!lvl, !total)", default = true)
-        settings.toggle("cmb", "Combat command (!cmb)", default = true)
-        settings.toggle("price", "Price command (!price)", default = true)
-        settings.toggle("qp", "Quest points command (!qp)", default = true)
+        settings.toggle("enabled", "Chat commands", def = true)
+        settings.toggle("lvl", "Level command (!lvl, !total)", def = true)
+        settings.toggle("cmb", "Combat command (!cmb)", def = true)
+        settings.toggle("price", "Price command (!price)", def = true)
+        settings.toggle("qp", "Quest points command (!qp)", def = true)
         // Settings are read once here, and settingListener rereads them when this plugin's
         // settings change.
         readSettings(context.config())

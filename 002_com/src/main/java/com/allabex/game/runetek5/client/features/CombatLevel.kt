@@ -34,7 +34,7 @@ object CombatLevel : Plugin {
         id = "combatlevel",
         name = "Combat Level",
         version = "1",
-        category = 40,
+        apiVersion = 40,
         description = "Shows your combat level to three places, the levels to the next one, and the Wilderness attack range.",
         author = "Tessaly",
     )

@@ -22,7 +22,7 @@ object Examine : Plugin {
             id = "examine",
             name = "Examine",
             version = "1",
-            api = 40,
+            apiVersion = 40,
             description = "Adds an item's exchange price and alchemy value after its examine text.",
             author = "Pixel")
 

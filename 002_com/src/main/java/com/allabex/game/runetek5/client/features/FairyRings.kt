@@ -37,7 +37,7 @@ object FairyRings : Plugin {
         id = "fairyrings",
         name = "Fairy Rings",
         version = "1",
-        priority = 40,
+        apiVersion = 40,
         description = "Shows where a fairy ring code goes, and lists and searches every code in the travel log.",
         author = "Fernhollow",
     )
@@ -243,8 +243,8 @@ object FairyRings : Plugin {
     override fun start(context: PluginContext) {
         this.context = context
         val s = context.settings()
-        s.toggle("enabled", "Fairy Rings", default = true)
-        s.toggle("autoOpen", "Open search automatically", default = true)
+        s.toggle("enabled", "Fairy Rings", def = true)
+        s.toggle("autoOpen", "Open search automatically", def = true)
         readSettings(context.config())
         searchAction = context.registerMenuAction { _, _, _, _ -> startSearch() }
         prompt.priority = 0.75f
@@ -275,8 +275,8 @@ object FairyRings : Plugin {
 
     @JvmStatic
     fun readSettings(config: PluginConfig) {
-        enabled = config.getBoolean("enabled", default = true)
-        autoOpen = config.getBoolean("autoOpen", default = true)
+        enabled = config.getBoolean("enabled", defaultValue = true)
+        autoOpen = config.getBoolean("autoOpen", defaultValue = true)
         // Turning the plugin off puts back the dial labels and log rows right away instead of
         // waiting for a tick.
         if (!enabled) {

@@ -37,10 +37,10 @@ object GroundTiles : Plugin {
         id = "groundtiles",
         name = "Ground Tiles",
         version = "1",
-        category = 40,
+        apiVersion = 40,
         description = "Mark tiles with a colour and a label (Shift right-click a tile). Marks are saved and " +
                 "can be shared (::groundtiles export, import or clear).",
-        group = "Pixel",
+        author = "Pixel",
     )
 
     /** The tile colours, in the same order as the settings dropdown. */
@@ -128,12 +128,12 @@ object GroundTiles : Plugin {
         // The settings are read from the stored config before they are registered, so values saved
         // earlier take effect at once.
         readSettings(config)
-        context.settings().toggle("enabled", "Ground tiles", default = true)
-        context.settings().choice("colour", "Tile colour", choices = COLOUR_NAMES, default = COLOUR_NAMES[0])
-        context.settings().number("fillOpacity", "Fill opacity", default = DEFAULT_FILL_OPACITY, min = 0, max = 255, step = 5)
-        context.settings().number("borderWidth", "Border width", default = DEFAULT_BORDER_WIDTH, min = 1, max = MAX_BORDER_WIDTH, step = 1)
-        context.settings().toggle("drawOnMinimap", "Draw tiles on the minimap", default = false)
-        context.settings().toggle("showImportExport", "Import, Export and Clear in the Shift menu", default = true)
+        context.settings().toggle("enabled", "Ground tiles", def = true)
+        context.settings().choice("colour", "Tile colour", options = COLOUR_NAMES, def = COLOUR_NAMES[0])
+        context.settings().number("fillOpacity", "Fill opacity", def = DEFAULT_FILL_OPACITY, min = 0, max = 255, step = 5)
+        context.settings().number("borderWidth", "Border width", def = DEFAULT_BORDER_WIDTH, min = 1, max = MAX_BORDER_WIDTH, step = 1)
+        context.settings().toggle("drawOnMinimap", "Draw tiles on the minimap", def = false)
+        context.settings().toggle("showImportExport", "Import, Export and Clear in the Shift menu", def = true)
         loadAll(config)
 
         markAction = context.registerMenuAction { _, x, y, _ -> mark(x, y) }
@@ -161,14 +161,14 @@ object GroundTiles : Plugin {
     }
 
     private fun readSettings(config: PluginConfig) {
-        enabled = config.getBoolean("enabled", default = true)
+        enabled = config.getBoolean("enabled", defaultValue = true)
         colour = colourNamed(config.get("colour", COLOUR_NAMES[0]))
         // Stored values are clamped to the same ranges the settings allow, so an out-of-range
         // config entry can't produce a bad alpha or width.
         fillOpacity = config.getInt("fillOpacity", DEFAULT_FILL_OPACITY).coerceIn(0, 255)
         borderWidth = config.getInt("borderWidth", DEFAULT_BORDER_WIDTH).coerceIn(1, MAX_BORDER_WIDTH)
-        drawOnMinimap = config.getBoolean("drawOnMinimap", default = false)
-        showImportExport = config.getBoolean("showImportExport", default = true)
+        drawOnMinimap = config.getBoolean("drawOnMinimap", defaultValue = false)
+        showImportExport = config.getBoolean("showImportExport", defaultValue = true)
     }
 
     @JvmStatic

@@ -48,11 +48,11 @@ object IdleNotifier : Plugin {
         id = "idle",
         name = "Idle notifier",
         version = "2",
-        apiLevel = 40,
+        apiVersion = 40,
         description = "Alerts you when you stop skilling, fighting or moving, go away from the keyboard, " +
                 "or when life points, prayer or run energy cross a threshold: by chat message, red screen " +
                 "border, sound or desktop notification (::idle <seconds> sets the wait).",
-        category = "Pixel",
+        author = "Pixel",
     )
 
     private const val MIN_SECONDS = 2
@@ -110,39 +110,39 @@ object IdleNotifier : Plugin {
         this.context = context
 
         val settings = context.settings()
-        settings.toggle("enabled", "Idle notifier", default = false)
+        settings.toggle("enabled", "Idle notifier", def = false)
         settings.number("seconds", "Idle notification delay (seconds)",
-            default = 5,
+            def = 5,
             min = MIN_SECONDS, max = MAX_SECONDS, step = 1)
-        settings.toggle("animationIdle", "Idle animation notifications", default = true)
-        settings.toggle("interactionIdle", "Idle interaction notifications (combat, fishing)", default = true)
-        settings.toggle("movementIdle", "Idle movement notifications", default = false)
-        settings.toggle("inputIdle", "Idle input notification (no mouse or keyboard)", default = true)
+        settings.toggle("animationIdle", "Idle animation notifications", def = true)
+        settings.toggle("interactionIdle", "Idle interaction notifications (combat, fishing)", def = true)
+        settings.toggle("movementIdle", "Idle movement notifications", def = false)
+        settings.toggle("inputIdle", "Idle input notification (no mouse or keyboard)", def = true)
         settings.number("inputIdleMinutes", "Minutes without input before the warning",
-            default = DEFAULT_INPUT_IDLE_MINUTES,
+            def = DEFAULT_INPUT_IDLE_MINUTES,
             min = 1, max = MAX_INPUT_IDLE_MINUTES, step = 1)
-        settings.toggle("hitpointsNotification", "Life points notification", default = false)
-        settings.number("hitpoints", "Life points threshold", default = DEFAULT_LIFE_POINTS,
+        settings.toggle("hitpointsNotification", "Life points notification", def = false)
+        settings.number("hitpoints", "Life points threshold", def = DEFAULT_LIFE_POINTS,
             min = LIFE_POINTS_PER_LEVEL, max = MAX_LIFE_POINTS, step = LIFE_POINTS_PER_LEVEL)
-        settings.toggle("prayerNotification", "Prayer notification", default = false)
-        settings.number("prayer", "Prayer threshold", default = 1,
+        settings.toggle("prayerNotification", "Prayer notification", def = false)
+        settings.number("prayer", "Prayer threshold", def = 1,
             min = 1, max = MAX_PRAYER_POINTS, step = 1)
-        settings.toggle("lowEnergyNotification", "Low energy notification", default = false)
-        settings.number("lowEnergy", "Low energy threshold (%)", default = 0,
+        settings.toggle("lowEnergyNotification", "Low energy notification", def = false)
+        settings.number("lowEnergy", "Low energy threshold (%)", def = 0,
             min = 0, max = 99, step = 1)
-        settings.toggle("highEnergyNotification", "High energy notification", default = false)
-        settings.number("highEnergy", "High energy threshold (%)", default = MAX_PERCENT,
+        settings.toggle("highEnergyNotification", "High energy notification", def = false)
+        settings.number("highEnergy", "High energy threshold (%)", def = MAX_PERCENT,
             min = 1, max = MAX_PERCENT, step = 1)
-        settings.toggle("specNotification", "Special attack notification", default = false)
-        settings.number("spec", "Special attack threshold (%)", default = MAX_PERCENT,
+        settings.toggle("specNotification", "Special attack notification", def = false)
+        settings.number("spec", "Special attack threshold (%)", def = MAX_PERCENT,
             min = 1, max = MAX_PERCENT, step = 1)
-        settings.toggle("styleChat", "Notify: chat line", default = true)
-        settings.toggle("styleFrame", "Notify: red frame", default = true)
-        settings.toggle("styleSound", "Notify: sound effect", default = false)
-        settings.number("soundId", "Sound effect id", default = DEFAULT_SOUND, min = 0, max = MAX_SOUND, step = 1)
-        settings.toggle("styleDesktop", "Notify: desktop notification", default = true)
-        settings.toggle("styleFocus", "Notify: bring the window to the front", default = false)
-        settings.toggle("onlyUnfocused", "Only when the window is unfocused", default = true)
+        settings.toggle("styleChat", "Notify: chat line", def = true)
+        settings.toggle("styleFrame", "Notify: red frame", def = true)
+        settings.toggle("styleSound", "Notify: sound effect", def = false)
+        settings.number("soundId", "Sound effect id", def = DEFAULT_SOUND, min = 0, max = MAX_SOUND, step = 1)
+        settings.toggle("styleDesktop", "Notify: desktop notification", def = true)
+        settings.toggle("styleFocus", "Notify: bring the window to the front", def = false)
+        settings.toggle("onlyUnfocused", "Only when the window is unfocused", def = true)
 
         readSettings(context.config())
 
@@ -371,16 +371,16 @@ object IdleNotifier : Plugin {
         }
         val flags = detector.cycle(
             animationId = player.animationId(),
-            hasInteracting = player.interacting() != null,
+            hasTarget = player.interacting() != null,
             tileX = player.tileX(),
             tileY = player.tileY(),
             mouseHeld = mouseHeld,
-            currentHitpoints = currentHitpoints,
-            maxHitpoints = client.skillBaseLevel(3) * LIFE_POINTS_PER_LEVEL,
-            currentPrayer = client.skillLevel(5),
-            maxPrayer = client.skillBaseLevel(5),
-            runEnergy = client.runEnergy(),
-            specialAttack = client.varp(SPECIAL_ATTACK_VARP),
+            hitpoints = currentHitpoints,
+            baseHitpoints = client.skillBaseLevel(3) * LIFE_POINTS_PER_LEVEL,
+            prayer = client.skillLevel(5),
+            basePrayer = client.skillBaseLevel(5),
+            energy = client.runEnergy(),
+            spec = client.varp(SPECIAL_ATTACK_VARP),
         )
         // The detector runs every tick even while the notifier is off, so its timers stay current,
         // but nothing is announced unless enabled is set.

@@ -275,7 +275,7 @@ object InteractHighlight : Plugin {
         id = "interacthighlight",
         name = "Interact Highlight",
         version = "1",
-        abiVersion = 40,
+        apiVersion = 40,
         description = "Outlines the npc or object under your mouse, and the one you are interacting with, by its own shape.",
         author = "Example Author"
     )

@@ -121,7 +121,7 @@ object InventoryGrid : Plugin {
         id = "inventorygrid",
         name = "Inventory Grid",
         version = "1",
-        abiVersion = 40,
+        apiVersion = 40,
         description = "Shows a grid over the backpack while you drag an item, and where it would go.",
         author = "Example Author"
     )

@@ -42,11 +42,11 @@ object InventoryTags : Plugin {
     @JvmField
     val DESCRIPTOR = PluginDescriptor(
         id = "inventorytags",
-        displayName = "Inventory Tags",
+        name = "Inventory Tags",
         version = "1",
-        requiredAccess = 40,
+        apiVersion = 40,
         description = "Marks the items you tag with a colour, by outline, underline or fill.",
-        category = "Pixel",
+        author = "Pixel",
     )
 
     /**
@@ -119,10 +119,10 @@ object InventoryTags : Plugin {
     override fun start(context: PluginContext) {
         this.context = context
         val settings = context.settings()
-        settings.toggle("enabled", "Inventory Tags", default = false)
-        settings.toggle("showTagOutline", "Outline", default = true)
-        settings.toggle("tagUnderline", "Underline", default = false)
-        settings.toggle("tagFill", "Fill", default = false)
+        settings.toggle("enabled", "Inventory Tags", def = false)
+        settings.toggle("showTagOutline", "Outline", def = true)
+        settings.toggle("tagUnderline", "Underline", def = false)
+        settings.toggle("tagFill", "Fill", def = false)
         settings.number("fillOpacity", "Fill opacity", 50, 0, 255, 1)
         readSettings(context.config())
 

@@ -37,11 +37,11 @@ object InventoryValue : Plugin {
     @JvmField
     val DESCRIPTOR = PluginDescriptor(
         id = "invvalue",
-        displayName = "Inventory value",
+        name = "Inventory value",
         version = "1",
-        requiredAccess = 40,
+        apiVersion = 40,
         description = "Shows what your backpack is worth and its three most valuable items at the top of the game view.",
-        category = "Pixel",
+        author = "Pixel",
     )
 
     private var context: PluginContext? = null
@@ -89,7 +89,7 @@ object InventoryValue : Plugin {
         this.context = context
         // Read before the toggle is declared so the state reflects the saved value.
         enabled = context.config().getBoolean("enabled", false)
-        context.settings().toggle("enabled", "Inventory value", default = false)
+        context.settings().toggle("enabled", "Inventory value", def = false)
         context.events().subscribe(Events.SETTING_CHANGED, settingListener)
         context.addOverlay(overlay)
         context.registerCommand("invvalue", toggle)

@@ -39,7 +39,7 @@ object LootTracker : Plugin {
     private const val HIGHLIGHT = "<col=ef1020>"
 
     @JvmField
-    val DESCRIPTOR = PluginDescriptor("loottracker", "Loot Tracker", "1", priority = 40,
+    val DESCRIPTOR = PluginDescriptor("loottracker", "Loot Tracker", "1", apiVersion = 40,
         description = "Records the loot from kills, chests, clue scrolls and pickpocketing with its Grand Exchange and High Alchemy value, by source or kill by kill, saved between sessions (::loot).",
         author = "Ashwood"
     )

@@ -29,7 +29,7 @@ object Mining : Plugin {
         id = "mining",
         name = "Mining",
         version = "1",
-        maxAccess = 40,
+        apiVersion = 40,
         description = "Shows how much you have mined this session and an hour, and times mined-out rocks coming back.",
         author = "Author",
     )
@@ -118,9 +118,9 @@ object Mining : Plugin {
     override fun start(context: PluginContext) {
         this.context = context
         val s = context.settings()
-        s.toggle("enabled", "Mining", default = false)
-        s.number("statTimeout", "Reset stats", default = 5, min = 1, max = 60, step = 1)
-        s.toggle("showMiningStats", "Show session stats", default = true)
+        s.toggle("enabled", "Mining", def = false)
+        s.number("statTimeout", "Reset stats", def = 5, min = 1, max = 60, step = 1)
+        s.toggle("showMiningStats", "Show session stats", def = true)
 
         readSettings(context.config())
         context.events().subscribe(Events.SETTING_CHANGED, settingListener)

@@ -275,7 +275,7 @@ object Poison : Plugin {
         id = "poison",
         name = "Poison",
         version = "1",
-        priority = 40,
+        apiVersion = 40,
         description = "Times your poison's next hit and its end, and turns the life points orb's heart green while " +
             "poisoned.",
         author = "Marlow",

@@ -169,7 +169,7 @@ object TileIndicators : Plugin {
         apiVersion = 40,
         description = "Highlights the tile you are walking to, the tile under your mouse " +
             "and your true tile on the server.",
-        toml = "Quillon",
+        author = "Quillon",
     )
 
     /**

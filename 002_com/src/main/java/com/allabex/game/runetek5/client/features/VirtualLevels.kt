@@ -145,7 +145,7 @@ object VirtualLevels : Plugin {
         apiVersion = 40,
         description = "Shows levels past 99 (and Dungeoneering's 120) in the Stats tab, " +
             "from your experience.",
-        toml = "Quillon",
+        author = "Quillon",
     )
 
     /**

@@ -33,7 +33,7 @@ object XpDrops : Plugin {
         id = "xpdrops",
         name = "XP Drops",
         version = "2",
-        api = 40,
+        apiVersion = 40,
         description = "Shows experience drops the Old School way, with adjustable position, size, " +
             "speed and colour, grouping, a counter and a progress bar (set up from the XP button).",
         author = "Tinder",
