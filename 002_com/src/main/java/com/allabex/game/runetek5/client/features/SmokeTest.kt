@@ -46,8 +46,8 @@ import com.allabex.game.runetek5.config.sequence.SeqType
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.entity.NPCEntity
 import com.allabex.game.runetek5.entity.NPCEntityNode
-import com.allabex.game.runetek5.entity.PathingEntity
-import com.allabex.game.runetek5.entity.PlayerEntity
+import com.allabex.game.runetek5.entity.pathingentity.PathingEntity
+import com.allabex.game.runetek5.entity.pathingentity.player.PlayerEntity
 import com.allabex.game.runetek5.entity.StaticLocation
 import com.allabex.game.runetek5.entity.gameobject.GameObject
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
