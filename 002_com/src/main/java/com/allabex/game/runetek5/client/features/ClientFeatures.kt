@@ -8,7 +8,7 @@ import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.client.menu.MiniMenuEntry
 import com.allabex.game.runetek5.core.datastruct.key.Deque
 import com.allabex.game.runetek5.entity.NPCEntityNode
-import com.allabex.game.runetek5.entity.PathingEntity
+import com.allabex.game.runetek5.entity.pathingentity.PathingEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.graphics.Toolkit
 import com.allabex.game.runetek5.graphics.gl.GlToolkit
@@ -120,7 +120,7 @@ object ClientFeatures {
 
     private fun toolkit(value: String?): Int {
         if (value == null || value.isEmpty()) return -1
-        return when (value.toLowerCase(Locale.ROOT)) {
+        return when (value.lowercase(Locale.ROOT)) {
             "java", "safe", "software" -> 0
             "opengl", "gl" -> 1
             "sse" -> 2
@@ -380,7 +380,7 @@ object ClientFeatures {
     private fun parseSamples(value: String?): Int {
         if (value == null) return -1
         try {
-            val samples = parseInt(javaTrim(value))
+            val samples = parseInt(value.javaTrim())
             if (samples == 0 || samples == 2 || samples == 4 || samples == 8) return samples
         } catch (_: NumberFormatException) {}
         printlnErr("client.msaa: $value is not 0, 2, 4 or 8; following the game's setting")
@@ -399,8 +399,8 @@ object ClientFeatures {
 
     @JvmStatic
     fun antialiasingCommand(command: String?, toolkit: Toolkit?): String? {
-        val parts = javaSplit(javaTrim(command!!), " +")
-        val name = javaToLowerCase(parts[0])
+        val parts = command!!.javaTrim().javaSplit(" +")
+        val name = parts[0].javaToLowerCase()
         if (name != "msaa" && name != "smaa" && name != "renderscale") return null
         // These settings take effect only when the AA pipeline was enabled at startup.
         if (!AA_PIPELINE) {
@@ -509,7 +509,7 @@ object ClientFeatures {
 
     @JvmStatic
     fun plainText(text: String?): String =
-        if (text == null) "" else javaTrim(javaReplaceAll(text, "<[^>]*>", ""))
+        if (text == null) "" else text.javaReplaceAll("<[^>]*>", "").javaTrim()
 
     // Finds the inventory "Drop" option, walking the menu from its last entry
     @JvmStatic

@@ -1442,11 +1442,11 @@ object SmokeTest {
         // application, once a player model exists.
         if (WEAR.length > 0 && !worn && player.playerModel != null) {
             worn = true
-            for (pair in javaSplit(WEAR, ",")) {
+            for (pair in WEAR.javaSplit(",")) {
                 val colon = pair.indexOf(':')
                 player.playerModel!!.addAppearanceItem(
-                    Integer.parseInt(javaTrim(pair.substring(0, colon))),
-                    Integer.parseInt(javaTrim(pair.substring(colon + 1))),
+                    Integer.parseInt(pair.substring(0, colon).javaTrim()),
+                    Integer.parseInt(pair.substring(colon + 1).javaTrim()),
                     TypeLists.OBJ,
                 )
             }
@@ -1456,12 +1456,12 @@ object SmokeTest {
         // skipped here, but they still reach addAppearanceItem above.
         if (WEAR.length > 0 && !wornContainer && ItemContainer.getContainer(94, false) != null) {
             wornContainer = true
-            for (pair in javaSplit(WEAR, ",")) {
+            for (pair in WEAR.javaSplit(",")) {
                 val colon = pair.indexOf(':')
-                val item = Integer.parseInt(javaTrim(pair.substring(colon + 1)))
+                val item = Integer.parseInt(pair.substring(colon + 1).javaTrim())
                 if (item >= 0) {
                     ItemContainer.setItemInContainer(94, false,
-                        Integer.parseInt(javaTrim(pair.substring(0, colon))), 1, item)
+                        Integer.parseInt(pair.substring(0, colon).javaTrim()), 1, item)
                 }
             }
         }
@@ -1470,10 +1470,10 @@ object SmokeTest {
         // negative slot numbers.
         if (CARRY.length > 0 && !carried && ItemContainer.getContainer(93, false) != null) {
             carried = true
-            val items = javaSplit(CARRY, ",")
+            val items = CARRY.javaSplit(",")
             for (index in items.indices) {
                 ItemContainer.setItemInContainer(0x5D, false, 27 - index, 1,
-                    Integer.parseInt(javaTrim(items[index])))
+                    Integer.parseInt(items[index].javaTrim()))
             }
             println("SMOKE carrying $CARRY")
         }
@@ -1571,7 +1571,7 @@ object SmokeTest {
                 spotSeenFrame = gameFrames
             }
             // A gfx command gets up to 150 frames for a spot animation slot to take the graphic.
-            val gfx = javaSplit(COMMAND, " ")[0] == "gfx"
+            val gfx = COMMAND.javaSplit(" ")[0] == "gfx"
             if (gfx && spotSeen == -1 && gameFrames - commandFrame < 150) {
                 return
             }
@@ -1583,19 +1583,19 @@ object SmokeTest {
                 return
             }
             // A gfx command must take a slot, advance its frame and have its model drawn.
-            if (javaSplit(COMMAND, " ")[0] == "gfx" && (spotSeen == -1 || spotFrameMax == 0)) {
+            if (COMMAND.javaSplit(" ")[0] == "gfx" && (spotSeen == -1 || spotFrameMax == 0)) {
                 fail(
                     "::$COMMAND did not play: neither spot animation slot " +
                         (if (spotSeen == -1) "took a graphic" else "took graphic $spotSeen but never advanced its frame")
                 )
             }
-            if (javaSplit(COMMAND, " ")[0] == "gfx" && !spotModelBuilt) {
+            if (COMMAND.javaSplit(" ")[0] == "gfx" && !spotModelBuilt) {
                 fail("::$COMMAND played in the spot animation slot, but its model was never drawn")
             }
             // The after-command capture is taken only before the chat step starts, since the chat
             // step below clears commandFrame to stop this block from running again.
             if (chatFrame < 0) {
-                val word = javaSplit(COMMAND, " ")[0]
+                val word = COMMAND.javaSplit(" ")[0]
                 val image = checkImage("-$word", SHOT.replace(".png", "-$word.png"))
                 firstImage += "; after ::$COMMAND" +
                     (if (spotSeen == -1) "" else " (spot animation $spotSeen, frame up to $spotFrameMax, model built)") + ": $image"
@@ -1973,16 +1973,16 @@ object SmokeTest {
         // Position parsing runs again on every frame until arrival; a missing x or y throws on the
         // first call.
         if (!BENCH_POSITION.isEmpty() && !benchArrived) {
-            val parts = javaSplit(BENCH_POSITION, ",")
-            val sx = Integer.parseInt(javaTrim(parts[0]))
-            val sy = Integer.parseInt(javaTrim(parts[1]))
-            val level = if (parts.size > 2) Integer.parseInt(javaTrim(parts[2])) else 0
+            val parts = BENCH_POSITION.javaSplit(",")
+            val sx = Integer.parseInt(parts[0].javaTrim())
+            val sy = Integer.parseInt(parts[1].javaTrim())
+            val level = if (parts.size > 2) Integer.parseInt(parts[2].javaTrim()) else 0
             val camera = IntArray(3)
-            camera[0] = if (parts.size > 3) Integer.parseInt(javaTrim(parts[3])) else 0
+            camera[0] = if (parts.size > 3) Integer.parseInt(parts[3].javaTrim()) else 0
             // Pitch defaults to 1400 when the position gives only x,y,level; yaw and zoom default
             // to 0.
-            camera[1] = if (parts.size > 4) Integer.parseInt(javaTrim(parts[4])) else 1400
-            camera[2] = if (parts.size > 5) Integer.parseInt(javaTrim(parts[5])) else 0
+            camera[1] = if (parts.size > 4) Integer.parseInt(parts[4].javaTrim()) else 1400
+            camera[2] = if (parts.size > 5) Integer.parseInt(parts[5].javaTrim()) else 0
             SmokeTest.benchCamera = camera
             val player = PlayerUpdate.localPlayer!!
             if (sceneStep == 0) {
@@ -2025,7 +2025,7 @@ object SmokeTest {
                 GamePreferences.uid!!.setValue(GamePreferences.uid!!.maxScreenSize, 0)
             }
             if (!BENCH_WINDOW.isEmpty()) {
-                val size = javaSplit(BENCH_WINDOW, "x")
+                val size = BENCH_WINDOW.javaSplit("x")
                 val frame = GameShell.engineFrame!!
                 val insets = getInsets(frame)
                 // The requested WxH is the inner size, so the frame insets are added, e.g.
@@ -2220,17 +2220,17 @@ object SmokeTest {
     // while staying there and walks a few tiles each way, then returns home.
     private fun soak(player: PlayerEntity) {
         if (SmokeTest.soakPositions == null) {
-            val parsed = javaSplit(DEFAULT_SCENES, ";")
+            val parsed = DEFAULT_SCENES.javaSplit(";")
             val positions = Array(parsed.size) { IntArray(3) }
             for (i in parsed.indices) {
                 val part = parsed[i]
                 // Text before the ':' is dropped; every waypoint needs all three of x,y,level or
                 // parsing throws.
                 val coords = part.substring(part.indexOf(':') + 1)
-                val parts = javaSplit(coords, ",")
-                positions[i][0] = Integer.parseInt(javaTrim(parts[0]))
-                positions[i][1] = Integer.parseInt(javaTrim(parts[1]))
-                positions[i][2] = Integer.parseInt(javaTrim(parts[2]))
+                val parts = coords.javaSplit(",")
+                positions[i][0] = Integer.parseInt(parts[0].javaTrim())
+                positions[i][1] = Integer.parseInt(parts[1].javaTrim())
+                positions[i][2] = Integer.parseInt(parts[2].javaTrim())
             }
             SmokeTest.soakPositions = positions
             println(java.lang.StringBuilder().append("SMOKE SOAK start, ").append(SOAK_MINUTES).append(" minutes over ").append(positions.size).append(" positions: ").append(memoryReport()).toString())
