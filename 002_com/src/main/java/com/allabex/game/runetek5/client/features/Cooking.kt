@@ -18,7 +18,7 @@ import com.allabex.game.runetek5.plugin.api.events.GameTick
 import com.allabex.game.runetek5.plugin.api.events.SettingChanged
 
 import kotlin.math.max
-import kotlin.math.rint
+import kotlin.math.round
 
 import lang.currentTimeMillis
 
@@ -109,7 +109,7 @@ object Cooking : Plugin {
     fun oneDecimal(value: Double): String {
         // Rounds to tenths before splitting, so 12.345 becomes 123 and prints "12.3". rint rounds
         // exact halves to the even neighbour.
-        val tenths = rint(value * TENTHS).toLong()
+        val tenths = round(value * TENTHS).toLong()
         return "${tenths / 10}.${tenths % 10}"
     }
 

@@ -171,62 +171,63 @@ object IdleNotifier : Plugin {
         waitSeconds = clampSeconds(config.getInt("seconds", 5))
         // 50 cycles per second, so the clamped wait of 2 to 600 seconds becomes 100 to 30000
         // detector cycles; for example, 5 seconds gives 250.
-        detector.setDelayCycles(waitSeconds * 50)
-        detector.setAnimationIdle(config.getBoolean("animationIdle", true))
-        detector.setInteractionIdle(config.getBoolean("interactionIdle", true))
-        detector.setMovementIdle(config.getBoolean("movementIdle", false))
+        detector.delayCycles = waitSeconds * 50
+        detector.animationIdle = config.getBoolean("animationIdle", true)
+        detector.interactionIdle = config.getBoolean("interactionIdle", true)
+        detector.movementIdle = config.getBoolean("movementIdle", false)
         inputIdleMinutes = config.getInt("inputIdleMinutes", DEFAULT_INPUT_IDLE_MINUTES)
             .coerceIn(1, MAX_INPUT_IDLE_MINUTES)
         // A value of 0 switches the input warning off in the detector; when on, 5 minutes gives 5
         // * 3000 = 15000 cycles.
-        detector.setInputIdleCycles(if (config.getBoolean("inputIdle", true)) {
+        detector.inputIdleCycles = (if (config.getBoolean("inputIdle", true)) {
             inputIdleMinutes * CYCLES_PER_MINUTE
         } else {
             0
-        })
+        }
+        )
         // The setting only lets the threshold be a multiple of 10 from 10 to 990, but the stored
         // value is clamped from 1 to keep 0 reserved for "off".
-        detector.setHitpointsThreshold(
+        detector.hitpointsThreshold = (
             if (config.getBoolean("hitpointsNotification", false)) {
                 config.getInt("hitpoints", DEFAULT_LIFE_POINTS)
                     .coerceIn(1, MAX_LIFE_POINTS)
             } else {
                 0
-            },
+            }
         )
-        detector.setPrayerThreshold(
+        detector.prayerThreshold = (
             if (config.getBoolean("prayerNotification", false)) {
                 config.getInt("prayer", 1)
                     .coerceIn(1, MAX_PRAYER_POINTS)
             } else {
                 0
-            },
+            }
         )
         // Here 0 stands both for "off" and for a 0% threshold the user chose, so the detector
         // receives the same value either way.
-        detector.setLowEnergyThreshold(
+        detector.lowEnergyThreshold = (
             if (config.getBoolean("lowEnergyNotification", false)) {
                 config.getInt("lowEnergy", 0)
                     .coerceIn(0, 99)
             } else {
                 0
-            },
+            }
         )
-        detector.setHighEnergyThreshold(
+        detector.highEnergyThreshold = (
             if (config.getBoolean("highEnergyNotification", false)) {
                 config.getInt("highEnergy", MAX_PERCENT)
                     .coerceIn(1, MAX_PERCENT)
             } else {
                 0
-            },
+            }
         )
-        detector.setSpecThreshold(
+        detector.specThreshold = (
             if (config.getBoolean("specNotification", false)) {
                 config.getInt("spec", MAX_PERCENT)
                     .coerceIn(1, MAX_PERCENT) * 10
             } else {
                 0
-            },
+            }
         )
         styleChat = config.getBoolean("styleChat", true)
         styleFrame = config.getBoolean("styleFrame", true)
@@ -264,7 +265,7 @@ object IdleNotifier : Plugin {
             return
         }
         waitSeconds = clampSeconds(seconds)
-        detector.setDelayCycles(waitSeconds * 50)
+        detector.delayCycles = waitSeconds * 50
         enabled = true
         // The config is saved so that the seconds and the on state set by the command are kept
         // when the settings are read again.

@@ -5,7 +5,7 @@ import com.allabex.game.runetek5.plugin.api.Graphics
 import com.allabex.game.runetek5.plugin.api.Widget
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.math.rint
+import kotlin.math.round
 
 /**
  * Renders two bars beside the side panel, or left of the panel's parent when there is no room
@@ -250,7 +250,7 @@ object StatusBarsOverlay {
         val fraction = current.toDouble() / max
         // A fraction at or above 1 fills the bar, so over-maximum values never overdraw it; e.g.
         // 45 of 99 in 252 pixels rounds to 115.
-        return if (fraction >= 1) height else rint(fraction * height).toInt()
+        return if (fraction >= 1) height else round(fraction * height).toInt()
     }
 
     /**
