@@ -105,7 +105,7 @@ class BotNavAreaState(
     companion object {
         /** Puts x, y and level first, then the remaining keys in their order. */
         @JvmStatic
-        fun reorder(entries: LinkedHashMap<String, TomlValue>): TomlTable {
+        fun reorder(entries: Map<String, TomlValue>): TomlTable {
             val reordered = LinkedHashMap<String, TomlValue>()
             for (key in arrayOf("x", "y", "level")) {
                 entries[key]?.let { reordered[key] = it }

@@ -229,9 +229,9 @@ object ClientPage {
          * Each script argument array starts with the sentinel, then the action and the index that
          * identify this button.
          */
-        t.params = arrayOf<Any>(sentinel, action, index)
-        t.onMouseOver = arrayOf<Any>(sentinel, hoverAction, hoverIndex)
-        t.onMouseLeaveScript = arrayOf<Any>(sentinel, leaveAction, hoverIndex)
+        t.params = arrayOf<Any?>(sentinel, action, index)
+        t.onMouseOver = arrayOf<Any?>(sentinel, hoverAction, hoverIndex)
+        t.onMouseLeaveScript = arrayOf<Any?>(sentinel, leaveAction, hoverIndex)
         children.add(t)
         return Button(t, parentHash, slots, selected)
     }
@@ -273,7 +273,7 @@ object ClientPage {
         hit.hasScript = true
         hit.addOptionName(0, optionName)
         hit.opBase = ""
-        hit.params = arrayOf<Any>(sentinel, action, index)
+        hit.params = arrayOf<Any?>(sentinel, action, index)
         children.add(hit)
         return hit
     }
@@ -312,7 +312,7 @@ object ClientPage {
         // On-click drag grip, transparent over the thumb.
         val grip = text(parentHash, children.size, x, 0, SCROLLBAR_WIDTH, 0, FONT_SMALL, "", TEXT, 1, 1, false)
         grip.hasScript = true
-        grip.onClick = arrayOf<Any>(sentinel, thumbAction, 0)
+        grip.onClick = arrayOf<Any?>(sentinel, thumbAction, 0)
         children.add(grip)
         // Every piece is added at y 0 with a placeholder height; the real positions are set here
         // in one place, shared with placeScrollbar.
@@ -475,11 +475,11 @@ object ClientPage {
         hit.hasScript = true
         hit.addOptionName(0, "Select")
         hit.opBase = label
-        hit.params = arrayOf<Any>(sentinel, action, index)
+        hit.params = arrayOf<Any?>(sentinel, action, index)
         // Hover and leave pass the arrow slot, a 1/0 flag, the outline slot and the outline
         // colour, so hovering restyles both.
-        hit.onMouseOver = arrayOf<Any>(2691, EV_COM, slots[1], 1, slots[0], BOX_LINE_HOVER, 1)
-        hit.onMouseLeaveScript = arrayOf<Any>(2691, EV_COM, slots[1], 0, slots[0], BOX_LINE, 1)
+        hit.onMouseOver = arrayOf<Any?>(2691, EV_COM, slots[1], 1, slots[0], BOX_LINE_HOVER, 1)
+        hit.onMouseLeaveScript = arrayOf<Any?>(2691, EV_COM, slots[1], 0, slots[0], BOX_LINE, 1)
         children.add(hit)
         return hit
     }
@@ -527,7 +527,7 @@ object ClientPage {
     ) {
         @JvmField var values: Array<String> = emptyArray()
         @JvmField var open = false
-        private var rootClickBefore: Array<Any>? = null
+        private var rootClickBefore: Array<Any?>? = null
         @JvmField var scrolls = false
 
         fun open(hit: Component, values: Array<String>, shown: Array<String>, colours: IntArray) {
@@ -571,11 +571,11 @@ object ClientPage {
                     hasScript = true
                     addOptionName(0, "Select")
                     opBase = shown[it]
-                    params = arrayOf<Any>(sentinel, itemAction, it)
+                    params = arrayOf<Any?>(sentinel, itemAction, it)
                     // The hover script receives the component and sub-id placeholders, then the
                     // colour to apply.
-                    onMouseOver = arrayOf<Any>(1356, -2147483645, -2147483643, ITEM_HOVER)
-                    onMouseLeaveScript = arrayOf<Any>(1356, -2147483645, -2147483643, colours[it])
+                    onMouseOver = arrayOf<Any?>(1356, -2147483645, -2147483643, ITEM_HOVER)
+                    onMouseLeaveScript = arrayOf<Any?>(1356, -2147483645, -2147483643, colours[it])
                 }
             }
             itemsComponent.scrollWidth = 0
@@ -583,7 +583,7 @@ object ClientPage {
             itemsComponent.scrollHeight = if (scrolls) values.size * ITEM_HEIGHT else 0
             itemsComponent.scrollY = 0
             itemsComponent.hasScript = scrolls
-            itemsComponent.onMouseMove = if (scrolls) arrayOf<Any>(sentinel, wheelAction, 0) else null
+            itemsComponent.onMouseMove = if (scrolls) arrayOf<Any?>(sentinel, wheelAction, 0) else null
             Interface.getComponent(scroll)?.hidden = true
             // When scrolling, the popup draws its own track and thumb.
             popupComponent.slotChildren = if (scrolls) {
@@ -599,7 +599,7 @@ object ClientPage {
             // The root's previous click handler is saved so close can restore it; a click anywhere
             // on the root then closes the popup.
             rootClickBefore = rootComponent.onClick
-            rootComponent.onClick = arrayOf<Any>(sentinel, closeAction, 0)
+            rootComponent.onClick = arrayOf<Any?>(sentinel, closeAction, 0)
             rootComponent.hasScript = true
             open = true
         }

@@ -644,8 +644,8 @@ object HdOptionsScreen {
         ClientPage.setColour(BODY, d.outline, BOX_LINE_OPEN)
         // The final 0 here and 1 in closePopup() are the script argument that differs between an
         // open and a closed box's hover scripts.
-        d.hit.onMouseOver = arrayOf<Any>(2691, EV_COM, d.arrow, 1, d.outline, BOX_LINE_HOVER, 0)
-        d.hit.onMouseLeaveScript = arrayOf<Any>(2691, EV_COM, d.arrow, 0, d.outline, BOX_LINE, 0)
+        d.hit.onMouseOver = arrayOf<Any?>(2691, EV_COM, d.arrow, 1, d.outline, BOX_LINE_HOVER, 0)
+        d.hit.onMouseLeaveScript = arrayOf<Any?>(2691, EV_COM, d.arrow, 0, d.outline, BOX_LINE, 0)
 
         popupFor = d
     }
@@ -664,8 +664,8 @@ object HdOptionsScreen {
         if (open) {
             ClientPage.setSprite(BODY, d.arrow, ARROW)
             ClientPage.setColour(BODY, d.outline, BOX_LINE)
-            d.hit.onMouseOver = arrayOf<Any>(2691, EV_COM, d.arrow, 1, d.outline, BOX_LINE_HOVER, 1)
-            d.hit.onMouseLeaveScript = arrayOf<Any>(2691, EV_COM, d.arrow, 0, d.outline, BOX_LINE, 1)
+            d.hit.onMouseOver = arrayOf<Any?>(2691, EV_COM, d.arrow, 1, d.outline, BOX_LINE_HOVER, 1)
+            d.hit.onMouseLeaveScript = arrayOf<Any?>(2691, EV_COM, d.arrow, 0, d.outline, BOX_LINE, 1)
         }
     }
 

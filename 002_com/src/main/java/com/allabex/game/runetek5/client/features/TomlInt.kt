@@ -2,6 +2,8 @@ package com.allabex.game.runetek5.client.features
 
 class TomlInt(@JvmField val value: Long) : TomlValue() {
 
+    constructor(value: Int) : this(value.toLong())
+
     override fun format(out: StringBuilder) {
         out.append(value)
     }
