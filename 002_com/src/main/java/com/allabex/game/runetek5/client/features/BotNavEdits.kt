@@ -152,7 +152,7 @@ object BotNavEdits {
     fun toggleOneWay(client: ClientApi?, edge: BotNavEdge) {
         val graph = graph() ?: return
         val state = edge.state
-        if (state.isWalk) {
+        if (state.isWalk()) {
             val actions = template("walk", state.from, state.to)
             graph.changeEdge(
                 edge,
@@ -373,7 +373,7 @@ object BotNavEdits {
         // A rectangle stores only its two x and two y bounds; its four corners are numbered 0
         // (x0,y0), 1 (x1,y0), 2 (x1,y1), 3 (x0,y1), the same numbering movePointTo writes back
         // through.
-        if (area.state.isRectangle) {
+        if (area.state.isRectangle()) {
             for (point in 0 until 4) {
                 val x = xs[if (point == 1 || point == 2) 1 else 0]
                 val y = ys[if (point >= 2) 1 else 0]
@@ -401,7 +401,7 @@ object BotNavEdits {
         BotNavEditor.cancelMode()
         val xs = area.state.xs().copyOf()
         val ys = area.state.ys().copyOf()
-        if (area.state.isRectangle) {
+        if (area.state.isRectangle()) {
             xs[if (point == 1 || point == 2) 1 else 0] = BotNavTile.x(tile)
             ys[if (point >= 2) 1 else 0] = BotNavTile.y(tile)
             // Re-sorting the bounds keeps xs[0] <= xs[1] and ys[0] <= ys[1] after a corner is

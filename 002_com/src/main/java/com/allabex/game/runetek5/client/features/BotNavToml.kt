@@ -6,7 +6,7 @@ import kotlin.math.min
  * A small toml reader that keeps where each edge and each table sits in the text, so one can be cut out
  * or added without rewriting the rest.
  */
-internal object BotNavToml {
+object BotNavToml {
 
     /**
      * An edge's table and where it sits in the text.

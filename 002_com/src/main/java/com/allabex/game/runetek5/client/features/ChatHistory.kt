@@ -177,7 +177,7 @@ object ChatHistory : Plugin {
         val text = event.message ?: return
         if (!retainChatHistory) return
         // Consumed lines are not kept.
-        if (event.isConsumed) return
+        if (event.isConsumed()) return
         if (event.type in KEPT_TYPES) {
             history.addLast(Kept(event.type, event.name, text, event.clan))
             // This caps the buffer at MAX_KEPT (100) by dropping the oldest lines first, so the

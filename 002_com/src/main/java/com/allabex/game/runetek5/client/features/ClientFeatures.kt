@@ -517,7 +517,7 @@ object ClientFeatures {
         val drop = LocalizedText.aClass351_10.get(ClientState.language)
         // The deque is circular around its sentinel, so the walk starts at the last entry and
         // stops on returning to the sentinel.
-        var node: Node? = entries!!.sentinel.previous
+        var node: Node<*>? = entries!!.sentinel.previous
         while (node != null && node !== entries.sentinel) {
             if (node is MiniMenuEntry) {
                 val entry = node

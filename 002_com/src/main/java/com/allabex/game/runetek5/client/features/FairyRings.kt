@@ -355,7 +355,7 @@ object FairyRings : Plugin {
         }
         labelDial(client)
         val log = client.widget(TRAVEL_LOG, LIST)
-        val open = log != null && log.isDrawnThisFrame
+        val open = log != null && log.isDrawnThisFrame()
         // A transition is detected by comparing with the previous tick. This is why restore clears
         // logWasOpen: the next drawn frame then counts as a new opening.
         if (open && !logWasOpen) {
@@ -390,7 +390,7 @@ object FairyRings : Plugin {
             searchInChat = false
             return
         }
-        if (line == null || line.isHidden) {
+        if (line == null || line.isHidden()) {
             searchInChat = false
             return
         }
@@ -416,8 +416,8 @@ object FairyRings : Plugin {
     /** Labels the teleport buttons with the dialled code's destination. */
     private fun labelDial(client: ClientApi) {
         // The dial is labelled only while at least one of its teleport buttons is drawn.
-        if (client.widget(DIAL, TELEPORT_BUTTON)?.isDrawnThisFrame != true &&
-            client.widget(DIAL, TELEPORT_BUTTON_2)?.isDrawnThisFrame != true) return
+        if (client.widget(DIAL, TELEPORT_BUTTON)?.isDrawnThisFrame() != true &&
+            client.widget(DIAL, TELEPORT_BUTTON_2)?.isDrawnThisFrame() != true) return
         // A dialled code with no known destination shows INVALID.
         val label = DESTINATIONS[dialledCode(client)] ?: INVALID
         for (button in intArrayOf(TELEPORT_BUTTON, TELEPORT_BUTTON_2)) {

@@ -157,6 +157,9 @@ object GroundItemRules {
         return out
     }
 
+    @JvmStatic
+    fun withCommas(v: Int): String = withCommas(v.toLong())
+
     /** Grouped-thousands digit string. */
     @JvmStatic
     fun withCommas(v: Long): String {

@@ -734,7 +734,7 @@ object GroundItems : Plugin {
         if (!highlighted && !valuable) return
         val dropType = if (highlighted) "highlighted" else "valuable"
         val text = StringBuilder("You received a ").append(dropType).append(" drop: ").append(item.name)
-        if (item.quantity > 1) text.append(" (").append(GroundItemRules.quantityToStackSize(item.quantity)).append(')')
+        if (item.quantity > 1) text.append(" (").append(GroundItemRules.quantityToStackSize(item.quantity.toLong())).append(')')
         // Falls back to a chat message when the notification is not shown.
         if (!client.notify(text.toString())) {
             client.chatMessage(text.toString())

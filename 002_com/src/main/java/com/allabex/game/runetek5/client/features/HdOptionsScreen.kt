@@ -437,7 +437,7 @@ object HdOptionsScreen {
 
         bevelBox(kids, sx, y + 22, panel, 50)
 
-        val preset: String = HdSettings.currentPreset()
+        val preset: String? = HdSettings.currentPreset()
         val widths: IntArray = IntArray(HdSettings.PRESETS.size)
         var total: Int = 0
         for (i in widths.indices) {

@@ -167,6 +167,9 @@ object InventoryValue : Plugin {
         return size.set(panelWidth, panelHeight)
     }
 
+    @JvmStatic
+    fun withCommas(n: Int): String = withCommas(n.toLong())
+
     /** `8250000000` to `"8,250,000,000"`. */
     @JvmStatic
     fun withCommas(n: Long): String {

@@ -41,7 +41,7 @@ object ItemGrids {
             val parent = client.widget(grid[0], grid[1]) ?: continue
             // Children are not visited when the parent was not drawn this frame, so a stale grid
             // never reaches the visitor.
-            if (!parent.isDrawnThisFrame) continue
+            if (!parent.isDrawnThisFrame()) continue
             for (i in 0 until parent.childCount()) visitSlot(parent.child(i), visitor)
         }
         // Equipment components are visited directly, with no drawn check on the group; each slot
@@ -52,8 +52,8 @@ object ItemGrids {
     private fun visitSlot(slot: Widget?, visitor: ItemVisitor) {
         // A negative item id marks an empty slot; hidden slots are skipped before any layout
         // values are read.
-        if (slot == null || slot.itemId() < 0 || slot.isHidden) return
-        if (!slot.isDrawnThisFrame) return
+        if (slot == null || slot.itemId() < 0 || slot.isHidden()) return
+        if (!slot.isDrawnThisFrame()) return
         val width = slot.width()
         // Zero or negative width means the cell has no usable screen area yet.
         if (width <= 0) return

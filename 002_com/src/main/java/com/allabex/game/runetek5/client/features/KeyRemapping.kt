@@ -351,7 +351,7 @@ object KeyRemapping : Plugin {
     @JvmStatic
     fun chatboxFocused(client: ClientApi): Boolean {
         val input = client.widget(CHATBOX, CHATBOX_INPUT) ?: return false
-        if (input.isHidden) {
+        if (input.isHidden()) {
             return false
         }
         // A chat input without a "name: " prefix is not treated as the chatbox, so keys pass

@@ -429,7 +429,7 @@ object LootTrackerScreen {
         val icon = ClientPage.sprite(BODY, children.size, x, y, CELL_WIDTH - 4, CELL_HEIGHT - 4, -1, false, false, false)
         icon.containerItemId = item.id
         icon.itemStackSize = item.quantity
-        icon.renderStack = 2
+        icon.renderStack = Component.StackMode.WHEN_MULTIPLE
         icon.spriteShadow = 0x333333
         if (item.ignored) icon.transparency = IGNORED_TRANSPARENCY
         icon.hasScript = true

@@ -401,8 +401,7 @@ object MenuEntrySwapper : Plugin {
         for (s in subjectCount - 1 downTo 0) {
             val kind = subjectKinds[s]
             val chosen = config.get(key(kind, subjectIds[s], subjectWidgets[s], shift), "")
-            if (chosen.isNotEmpty() && promote(client, kind, subjectWidgets[s], chosen)) return
-                true
+            if (chosen.isNotEmpty() && promote(client, kind, subjectWidgets[s], chosen)) return true
         }
         return false
     }

@@ -74,7 +74,7 @@ object OverlaySettings : Plugin {
         OverlayLayout.infoboxFont = font(config, "infoboxFontType", 0)
         // Only the exact "Above cursor" string sets tooltipAbove; any other or unknown stored
         // value places the tooltip under the cursor.
-        OverlayLayout.tooltipAbove = config["tooltipPosition", TOOLTIP_POSITIONS[1]] == TOOLTIP_POSITIONS[0]
+        OverlayLayout.tooltipAbove = config.get("tooltipPosition", TOOLTIP_POSITIONS[1]) == TOOLTIP_POSITIONS[0]
         // Clamped to the same 2..100 range the setting declares, so an out-of-range stored value
         // such as 150 becomes 100.
         OverlayLayout.infoBoxSize = config.getInt("infoBoxSize", 35).coerceIn(2, 100)
@@ -87,7 +87,7 @@ object OverlaySettings : Plugin {
      * i is the index into FONTS used as both the default choice and the fallback.
      */
     private fun font(config: PluginConfig, key: String, i: Int): Int {
-        val chosen = config[key, FONTS[i]]
+        val chosen = config.get(key, FONTS[i])
         val index = FONTS.indexOf(chosen)
         // An unknown stored name (e.g. a renamed entry) falls back to the default index i, so
         // "Bold" maps to id 2 but "Huge" with i = 2 yields id 0.

@@ -210,7 +210,7 @@ object PlayerIndicators : Plugin {
     /** Whether a highlight setting covers this player: always when enabled, only when attackable for PvP. */
     @JvmStatic
     fun applies(setting: Int, player: Player): Boolean =
-        setting == ENABLED || (setting == PVP && player.isAttackable)
+        setting == ENABLED || (setting == PVP && player.isAttackable())
 
     /**
      * The relation this player is highlighted under, or NONE.
@@ -222,7 +222,7 @@ object PlayerIndicators : Plugin {
     fun relation(client: ClientApi, player: Player): Int {
         // The local player is only ever SELF or NONE; friend, clan and team checks are skipped for
         // it.
-        if (player.isLocalPlayer) return if (applies(highlight[SELF], player)) SELF else NONE
+        if (player.isLocalPlayer()) return if (applies(highlight[SELF], player)) SELF else NONE
         val name = player.name()
         val friend = client.isFriend(name)
         val clanMember = client.isInFriendsChat(name)
@@ -286,7 +286,7 @@ object PlayerIndicators : Plugin {
         var i = 0
         while (i < count) {
             val player = client.player(i)
-            if (player != null && player.isDrawnThisFrame) drawPlayer(g, viewport, client, player)
+            if (player != null && player.isDrawnThisFrame()) drawPlayer(g, viewport, client, player)
             i++
         }
     }

@@ -299,7 +299,7 @@ public object PluginManagerScreen {
     val c = Interface.peekComponent(hash) ?: return false
     // A component already at the x with an absolute x mode is not touched, so an unmoved column is
     // not laid out again.
-    if (c.basePositionX == x && c.aspectXType == 0) return false
+    if (c.basePositionX == x && c.aspectXType.toInt() == 0) return false
     c.basePositionX = x
     c.aspectXType = 0
     return true
@@ -337,7 +337,7 @@ public object PluginManagerScreen {
     // 32 icon needs 8 + 4096 bytes.
     if (width <= 0 || height <= 0 || width > 64 || height > 64 || blob.size < 8 + width * height * 4) return null
     val pixels = IntArray(width * height) { int(blob, 8 + it * 4) }
-    return toolkit.createNativeSprite(pixels, width, width, height, false)
+    return toolkit.createNativeSprite(pixels, 0, width, width, height, false)
   }
 
   /**
@@ -363,7 +363,7 @@ public object PluginManagerScreen {
     val sprite = rowIcons.getOrPut(i) {
       // A failed upload returns from the whole function, so nothing is cached and the next pass
       // tries again.
-      toolkit.createNativeSprite(icon.pixels, icon.width, icon.width, icon.height, false) ?: return
+      toolkit.createNativeSprite(icon.pixels, 0, icon.width, icon.width, icon.height, false) ?: return
     }
     Component.NATIVE_SPRITE_CACHE.put(sprite, id, icon.width * icon.height * 4)
   }
@@ -626,8 +626,8 @@ public object PluginManagerScreen {
     }
     when (sortMode) {
       1 -> out.sortWith(byName.reversed())
-      2 -> out.sortWith(PluginManagerScreenListedInlinedCompareByClosure<Int>().then(byName))
-      3 -> out.sortWith(PluginManagerScreenListedInlinedCompareByClosure2<Int>().then(byName))
+      2 -> out.sortWith((PluginManagerScreenListedInlinedCompareByClosure<Int>() as Comparator<Int>).then(byName))
+      3 -> out.sortWith((PluginManagerScreenListedInlinedCompareByClosure2<Int>() as Comparator<Int>).then(byName))
       else -> out.sortWith(byName)
     }
     return out
@@ -804,8 +804,8 @@ public object PluginManagerScreen {
     if (gears == null || gearToolkit !== toolkit) {
       // Both gears are made before either is stored; if one fails, neither is kept and the next
       // tick tries again.
-      val plain = toolkit.createNativeSprite(gearPixels(GEAR_SIZE, lit = false), GEAR_SIZE, GEAR_SIZE, GEAR_SIZE, false) ?: return
-      val lit = toolkit.createNativeSprite(gearPixels(GEAR_SIZE, lit = true), GEAR_SIZE, GEAR_SIZE, GEAR_SIZE, false) ?: return
+      val plain = toolkit.createNativeSprite(gearPixels(GEAR_SIZE, lit = false), 0, GEAR_SIZE, GEAR_SIZE, GEAR_SIZE, false) ?: return
+      val lit = toolkit.createNativeSprite(gearPixels(GEAR_SIZE, lit = true), 0, GEAR_SIZE, GEAR_SIZE, GEAR_SIZE, false) ?: return
       gears = arrayOf(plain, lit)
       gearToolkit = toolkit
     }

@@ -211,7 +211,7 @@ internal object RegenMeter : Plugin {
         // A zero fraction draws nothing, which also covers the hidden full health case.
         if (showHitpoints && hitpointsPercentage > 0) {
             val orb = client.widget(HEALTH_ORB, HEALTH_ORB_CIRCLE)
-            if (orb != null && !orb.isHidden && orb.width() > 0) {
+            if (orb != null && !orb.isHidden() && orb.width() > 0) {
                 // The ring sits just inside the orb's edge.
                 ring(
                     g,
@@ -227,7 +227,7 @@ internal object RegenMeter : Plugin {
         if (showSpecial && specialPercentage > 0) {
             val bar = client.widget(COMBAT_TAB, SPECIAL_BAR)
             // A two pixel strip along the bottom of the bar.
-            if (bar != null && !bar.isHidden && bar.width() > 0) {
+            if (bar != null && !bar.isHidden() && bar.width() > 0) {
                 // Truncated, so a 100 pixel bar at 0.499 fills 49 pixels.
                 val width = (bar.width() * specialPercentage).toInt()
                 g.fillRect(bar.screenX(), bar.screenY() + bar.height() - 2, width, 2, SPECIAL_COLOUR)

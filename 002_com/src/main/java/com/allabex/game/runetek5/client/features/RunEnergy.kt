@@ -122,7 +122,7 @@ object RunEnergy : Plugin {
             val player = client.localPlayer()
             // The player only counts as running with a destination tile set; standing still with
             // run toggled on still recovers energy.
-            val running = player != null && player.isRunning && client.destinationTileX() >= 0
+            val running = player != null && player.isRunning() && client.destinationTileX() >= 0
             val until100 = recoverTimeRemaining(energy, client.skillLevel(16), client.varp(MOVEMENT_VARP), running)
             // Recovery shows only when the time is positive, which hides it both while running
             // (-1) and at full energy (0).
@@ -218,7 +218,7 @@ object RunEnergy : Plugin {
         val orb = client.widget(RUN_ORB, RUN_ORB_BUTTON) ?: return
         // A non-positive screen X means the orb is not laid out on screen yet, so the hit test
         // below would be meaningless.
-        if (orb.isHidden || orb.screenX() <= 0) return
+        if (orb.isHidden() || orb.screenX() <= 0) return
         val x = client.mouseX() - orb.screenX()
         val y = client.mouseY() - orb.screenY()
         // The bounds are half-open, so the pixel at x == width is already outside the orb.

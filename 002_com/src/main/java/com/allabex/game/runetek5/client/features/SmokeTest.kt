@@ -6044,7 +6044,7 @@ object SmokeTest {
             1 -> {
                 val dial = api.widget(735, 13)
                 val log = api.widget(734, 21)
-                if (dial == null || !dial.isDrawnThisFrame || log == null || !log.isDrawnThisFrame) {
+                if (dial == null || !dial.isDrawnThisFrame() || log == null || !log.isDrawnThisFrame()) {
                     // Both the dial and the travel log must be drawn; if either is still missing
                     // 400 frames after the commands were sent, the check fails instead of waiting
                     // forever.
@@ -7526,7 +7526,7 @@ object SmokeTest {
                             Math.abs(npc.tileY() - player.movementBaseY[0])
                     // Only npcs drawn this frame can be outlined. The nearest one by Manhattan
                     // tile distance from the player's first movement step is picked.
-                    if (npc.isDrawnThisFrame && d < best) {
+                    if (npc.isDrawnThisFrame() && d < best) {
                         best = d
                         interactNpc = npc.index()
                     }

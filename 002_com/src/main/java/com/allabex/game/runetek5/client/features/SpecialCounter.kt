@@ -379,7 +379,7 @@ object SpecialCounter : Plugin {
     private val tickListener = EventListener { event: GameTick -> tick(event.serverTick / 30) }
 
     private val npcDespawnListener = EventListener { npc: Npc ->
-        if (npc.isDying && npc.index() in interacted) removeCounters()
+        if (npc.isDying() && npc.index() in interacted) removeCounters()
     }
 
     private val stateListener = EventListener { event: GameStateChanged ->
