@@ -2027,7 +2027,7 @@ object SmokeTest {
             if (!BENCH_WINDOW.isEmpty()) {
                 val size = BENCH_WINDOW.javaSplit("x")
                 val frame = GameShell.engineFrame!!
-                val insets = getInsets(frame)
+                val insets = frame.getInsets()
                 // The requested WxH is the inner size, so the frame insets are added, e.g.
                 // 1280x720 with 8-pixel side insets sets a width of 1296.
                 frame.setSize(Integer.parseInt(size[0]) + insets.left + insets.right, Integer.parseInt(size[1]) + insets.top + insets.bottom)
@@ -2176,11 +2176,11 @@ object SmokeTest {
             return
         }
         // bodies that are not cached yet are queued and scanned again later
-        if (!type.isBodyCached(false)) {
+        if (!type.isBodyCached(false, null)) {
             scanPending.add(id)
             return
         }
-        val mesh = type.getBodyMesh(false) ?: return
+        val mesh = type.getBodyMesh(false, null) ?: return
         val materials = mesh.facesMaterial ?: return
         // An item counts once per class however many of its faces use it, and each class keeps at
         // most 6 examples.
@@ -2980,11 +2980,11 @@ object SmokeTest {
                 // read row by row, so index y*size+x must agree with this size.
                 val size = if (metrics.isSmall) 64 else 128
                 val pixels = materialProvider.getPixels(
-                    false,
                     textureId,
                     0.7f,
                     size,
-                    size
+                    size,
+                    false
                 ) ?: continue
                 val image = BufferedImage(size, size, BUFFERED_IMAGE_TYPE_INT_RGB)
                 for (y in 0 until size) {
@@ -9800,7 +9800,7 @@ object SmokeTest {
     }
 
     /** opens a sub-interface, reporting a failure through fail rather than throwing */
-    private fun openSubInterface(interfaceId: Int, parentHash: Int, openType: SubInterfaceType, suppressScripts: Boolean) {
+    private fun openSubInterface(interfaceId: Int, parentHash: Int, openType: SubInterfaceType, suppressScripts: Boolean = false) {
         try {
             SubInterfaceOpener.openSubInterface(interfaceId, parentHash, openType, suppressScripts)
         } catch (cause: Exception) {
