@@ -24,7 +24,7 @@ import com.allabex.game.runetek5.plugin.api.events.KeyTyped
 import com.allabex.game.runetek5.plugin.api.events.MenuEntryAdded
 import com.allabex.game.runetek5.plugin.api.events.SettingChanged
 
-import unnamed.CS2Interpreter
+import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Executor
 
 /**
  * Labels the fairy ring dial with the dialled destination, and lists and
@@ -482,7 +482,7 @@ object FairyRings : Plugin {
             source = list
             // When the list has no load script, the return leaves relayout before anything runs.
             params = list.onLoadScript ?: return
-        }.run(CS2Interpreter::executeHookInner)
+        }.run(CS2Executor.Companion::executeHookInner)
     }
 
     // Key codes of the client's key events.
