@@ -432,7 +432,7 @@ object ChatCommands : Plugin {
         val obj = TypeLists.OBJ ?: return false
         var work = reading
         if (work == null) {
-            work = arrayOfNulls(obj.num)
+            work = arrayOfNulls(obj.totalItemCount)
             reading = work
         }
 
@@ -442,8 +442,8 @@ object ChatCommands : Plugin {
         for (i in readingNext until end) {
             val item = obj.list(i)
             // only market items that are not notes, lent copies or dummies are indexed
-            if (item.stockmarket && item.certTemplateId == -1 && item.lendTemplateId == -1 &&
-                item.dummyitem == 0
+            if (item.tradeable && item.certTemplateId == -1 && item.lendTemplateId == -1 &&
+                item.unknownInt6 == 0
             ) {
                 // Items left out stay null, and bestMatch skips them.
                 work[i] = item.name?.lowercase()

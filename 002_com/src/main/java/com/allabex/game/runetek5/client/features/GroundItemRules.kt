@@ -96,6 +96,9 @@ object GroundItemRules {
     }
 
     @JvmStatic
+    fun quantityToStackSize(quantity: Int): String = quantityToStackSize(quantity.toLong())
+
+    @JvmStatic
     fun quantityToStackSize(quantity: Long): String {
         // MIN_VALUE has no positive counterpart, so MAX_VALUE stands in for its magnitude.
         if (quantity < 0L) return "-" + quantityToStackSize(if (quantity == Long.MIN_VALUE) Long.MAX_VALUE else -quantity)

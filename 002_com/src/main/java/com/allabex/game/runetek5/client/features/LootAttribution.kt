@@ -11,7 +11,7 @@ import kotlin.math.abs
  * [WINDOW] client cycles of it into a single [Kill].
  */
 class LootAttribution(private val listener: Listener) {
-    interface Listener {
+    fun interface Listener {
         /** @param kill A death and its spawned loot, both within the window. */
         fun loot(kill: Kill)
     }

@@ -22,7 +22,7 @@ object MouseTooltips : Plugin {
         id = "mousetooltips",
         name = "Mouse Tooltips",
         version = "1",
-        apiLevel = 40,
+        apiVersion = 40,
         description = "Shows what a left click would do as a tooltip beside the mouse.",
         author = "Wren",
     )

@@ -1325,8 +1325,8 @@ public object PluginManagerScreen {
   }
 
   private fun pickKeyTyped(record: KeyRecord) {
-    val code = record.keyCode
-    val ch = record.keyChar
+    val code = record.getCode()
+    val ch = record.getCharacter()
     when {
       code == KEY_ENTER -> {
         endPickEdit(keep = true)
@@ -1499,8 +1499,8 @@ public object PluginManagerScreen {
       editing = null
       return false
     }
-    val ch = record.keyChar
-    val code = record.keyCode
+    val ch = record.getCharacter()
+    val code = record.getCode()
     when {
       code == KEY_ENTER -> commitEdit()
       code == KEY_ESCAPE -> closeEdit()
@@ -1536,7 +1536,7 @@ public object PluginManagerScreen {
     if (!open) return false
     val setting = capturing
     if (setting != null) {
-      val code = record.keyCode
+      val code = record.getCode()
       capturing = null
       val entry = selected
       // Escape cancels and leaves the binding; Backspace stores key code 0, clearing it.
@@ -1551,8 +1551,8 @@ public object PluginManagerScreen {
 
   /** Typing into the toolbar search field. */
   private fun searchKeyTyped(record: KeyRecord) {
-    val code = record.keyCode
-    val ch = record.keyChar
+    val code = record.getCode()
+    val ch = record.getCharacter()
     when {
       code == KEY_ENTER -> searching = false
       code == KEY_ESCAPE -> {

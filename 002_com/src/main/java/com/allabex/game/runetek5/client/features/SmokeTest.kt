@@ -2136,11 +2136,11 @@ object SmokeTest {
         if (scanPasses == 0) {
             // Each call scans items for at most about 20 ms, so the full item list spreads over
             // many frames.
-            while (scanItem < objs.num && currentTimeMillis() - start < 20) {
+            while (scanItem < objs.totalItemCount && currentTimeMillis() - start < 20) {
                 scanOne(scanItem)
                 scanItem++
             }
-            if (scanItem < objs.num) {
+            if (scanItem < objs.totalItemCount) {
                 return
             }
             scanPasses = 1

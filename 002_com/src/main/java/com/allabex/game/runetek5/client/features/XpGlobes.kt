@@ -74,7 +74,7 @@ object XpGlobes : Plugin {
     /**
      * Listeners are held in fields so the same instances are subscribed in start.
      */
-    private val statListener = EventListener<StatChanged> { statChanged(it.skill, it.newXp) }
+    private val statListener = EventListener<StatChanged> { statChanged(it.skill, it.newXp.toLong()) }
     private val tickListener = EventListener<ClientTick> { tick() }
     /**
      * Any state other than logged in clears globes and rate state, so a new login starts tracking

@@ -288,7 +288,7 @@ object XpTracker : Plugin {
             XpTrackerScreen.refresh()
             return
         }
-        updateSkill(event.skill, event.newXp)
+        updateSkill(event.skill, event.newXp.toLong())
         // The overall total is summed from all 25 skills on every change, not adjusted by the
         // single skill's delta.
         updateSkill(OVERALL, totalXp(client))
