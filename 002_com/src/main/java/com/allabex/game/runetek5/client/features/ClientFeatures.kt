@@ -6,7 +6,7 @@ import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.client.menu.MiniMenuEntry
-import com.allabex.game.runetek5.core.datastruct.key.Deque
+import com.allabex.game.runetek5.cache.node.NodeCollection
 import com.allabex.game.runetek5.entity.NPCEntityNode
 import com.allabex.game.runetek5.entity.pathingentity.PathingEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
@@ -513,12 +513,12 @@ object ClientFeatures {
 
     // Finds the inventory "Drop" option, walking the menu from its last entry
     @JvmStatic
-    fun shiftDropEntry(entries: Deque?): MiniMenuEntry? {
+    fun shiftDropEntry(entries: NodeCollection?): MiniMenuEntry? {
         val drop = LocalizedText.aClass351_10.get(ClientState.language)
         // The deque is circular around its sentinel, so the walk starts at the last entry and
         // stops on returning to the sentinel.
-        var node: Node<*>? = entries!!.sentinel.previous
-        while (node != null && node !== entries.sentinel) {
+        var node: Node<*>? = entries!!.tail.previous
+        while (node != null && node !== entries.tail) {
             if (node is MiniMenuEntry) {
                 val entry = node
                 // The upper 16 bits of param1 must equal INVENTORY (149). The option text is

@@ -9000,7 +9000,7 @@ object SmokeTest {
                 // comparison below expects nine rows to come from these.
                 val skills = IntArray(25) { i -> if (i == 0) 99 else 1 }
                 skills[3] = 10
-                HiscoreLookup.put(who, HiscoreLookup.Result(who, skills, null, null, 12, null))
+                HiscoreLookup.put(who, HiscoreLookup.Result(who, skills))
                 // Next: the player itself as the opponent, compared by levels
                 OpponentInfo.hitpointsDisplayStyle = 2
                 OpponentInfo.lastOpponent = player
