@@ -1094,7 +1094,7 @@ object SmokeTest {
 
     private val FIND_TEXT = getProperty("client.test.findText", "")
 
-    private var sceneList: Array<String>? = null
+    private var sceneList: Array<String?>? = null
 
     private var sceneIndex = 0
 
@@ -2006,8 +2006,8 @@ object SmokeTest {
         // camera motion cannot drift the view mid-bench.
         val camera = benchCamera
         if (camera != null) {
-            Camera.camAngleY = camera[0]
-            Camera.camAngleX = camera[1]
+            Camera.camAngleY = camera[0].toFloat()
+            Camera.camAngleX = camera[1].toFloat()
             // stop any camera motion so the view holds still during the bench
             Camera.cameraYawVelocity = 0.0f
             Camera.cameraPitchVelocity = 0.0f
@@ -2536,8 +2536,8 @@ object SmokeTest {
         }
 
         // The spin turns the camera further on each burst frame.
-        Camera.camAngleY = yaw + burstIndex * SCENE_SPIN
-        Camera.camAngleX = pitch
+        Camera.camAngleY = (yaw + burstIndex * SCENE_SPIN).toFloat()
+        Camera.camAngleX = pitch.toFloat()
         // Keep the camera still.
         Camera.cameraYawVelocity = 0f
         Camera.cameraPitchVelocity = 0f
@@ -8863,8 +8863,8 @@ object SmokeTest {
             val menuShown = ArrayList<String>()
             // This walks the menu list backwards from the sentinel's previous node until it comes
             // round to the sentinel. Nodes that are not MiniMenuEntry are skipped.
-            var node: Node? = MiniMenu.entryList.sentinel.previous
-            while (node != null && node !== MiniMenu.entryList.sentinel) {
+            var node: Node<*>? = MiniMenu.entryList.tail.previous
+            while (node != null && node !== MiniMenu.entryList.tail) {
                 if (node is MiniMenuEntry) {
                     menuShown.add((node.opBase ?: "") + " " + OpponentInfo.removeTags(node.op ?: ""))
                 }
