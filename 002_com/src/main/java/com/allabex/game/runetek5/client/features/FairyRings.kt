@@ -24,7 +24,7 @@ import com.allabex.game.runetek5.plugin.api.events.KeyTyped
 import com.allabex.game.runetek5.plugin.api.events.MenuEntryAdded
 import com.allabex.game.runetek5.plugin.api.events.SettingChanged
 
-import unnamed.CS2Interpreter
+import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Executor
 
 /**
  * Labels the fairy ring dial with the dialled destination, and lists and
@@ -37,7 +37,7 @@ object FairyRings : Plugin {
         id = "fairyrings",
         name = "Fairy Rings",
         version = "1",
-        priority = 40,
+        apiVersion = 40,
         description = "Shows where a fairy ring code goes, and lists and searches every code in the travel log.",
         author = "Fernhollow",
     )
@@ -243,8 +243,8 @@ object FairyRings : Plugin {
     override fun start(context: PluginContext) {
         this.context = context
         val s = context.settings()
-        s.toggle("enabled", "Fairy Rings", default = true)
-        s.toggle("autoOpen", "Open search automatically", default = true)
+        s.toggle("enabled", "Fairy Rings", def = true)
+        s.toggle("autoOpen", "Open search automatically", def = true)
         readSettings(context.config())
         searchAction = context.registerMenuAction { _, _, _, _ -> startSearch() }
         prompt.priority = 0.75f
@@ -275,8 +275,8 @@ object FairyRings : Plugin {
 
     @JvmStatic
     fun readSettings(config: PluginConfig) {
-        enabled = config.getBoolean("enabled", default = true)
-        autoOpen = config.getBoolean("autoOpen", default = true)
+        enabled = config.getBoolean("enabled", defaultValue = true)
+        autoOpen = config.getBoolean("autoOpen", defaultValue = true)
         // Turning the plugin off puts back the dial labels and log rows right away instead of
         // waiting for a tick.
         if (!enabled) {
@@ -355,7 +355,7 @@ object FairyRings : Plugin {
         }
         labelDial(client)
         val log = client.widget(TRAVEL_LOG, LIST)
-        val open = log != null && log.isDrawnThisFrame
+        val open = log != null && log.isDrawnThisFrame()
         // A transition is detected by comparing with the previous tick. This is why restore clears
         // logWasOpen: the next drawn frame then counts as a new opening.
         if (open && !logWasOpen) {
@@ -390,7 +390,7 @@ object FairyRings : Plugin {
             searchInChat = false
             return
         }
-        if (line == null || line.isHidden) {
+        if (line == null || line.isHidden()) {
             searchInChat = false
             return
         }
@@ -416,8 +416,8 @@ object FairyRings : Plugin {
     /** Labels the teleport buttons with the dialled code's destination. */
     private fun labelDial(client: ClientApi) {
         // The dial is labelled only while at least one of its teleport buttons is drawn.
-        if (client.widget(DIAL, TELEPORT_BUTTON)?.isDrawnThisFrame != true &&
-            client.widget(DIAL, TELEPORT_BUTTON_2)?.isDrawnThisFrame != true) return
+        if (client.widget(DIAL, TELEPORT_BUTTON)?.isDrawnThisFrame() != true &&
+            client.widget(DIAL, TELEPORT_BUTTON_2)?.isDrawnThisFrame() != true) return
         // A dialled code with no known destination shows INVALID.
         val label = DESTINATIONS[dialledCode(client)] ?: INVALID
         for (button in intArrayOf(TELEPORT_BUTTON, TELEPORT_BUTTON_2)) {
@@ -482,7 +482,7 @@ object FairyRings : Plugin {
             source = list
             // When the list has no load script, the return leaves relayout before anything runs.
             params = list.onLoadScript ?: return
-        }.run(CS2Interpreter::executeHookInner)
+        }.run(CS2Executor.Companion::executeHookInner)
     }
 
     // Key codes of the client's key events.

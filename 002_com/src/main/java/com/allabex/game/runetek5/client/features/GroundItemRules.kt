@@ -96,6 +96,9 @@ object GroundItemRules {
     }
 
     @JvmStatic
+    fun quantityToStackSize(quantity: Int): String = quantityToStackSize(quantity.toLong())
+
+    @JvmStatic
     fun quantityToStackSize(quantity: Long): String {
         // MIN_VALUE has no positive counterpart, so MAX_VALUE stands in for its magnitude.
         if (quantity < 0L) return "-" + quantityToStackSize(if (quantity == Long.MIN_VALUE) Long.MAX_VALUE else -quantity)
@@ -156,6 +159,9 @@ object GroundItemRules {
         if (decimalPart > 0L) out += "." + decimalPart.toString().padStart(decimals, '0').trimEnd('0')
         return out
     }
+
+    @JvmStatic
+    fun withCommas(v: Int): String = withCommas(v.toLong())
 
     /** Grouped-thousands digit string. */
     @JvmStatic
