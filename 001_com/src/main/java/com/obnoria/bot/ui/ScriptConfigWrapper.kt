@@ -122,7 +122,7 @@ class ScriptConfigWrapper(val script: Any) : ScriptConfig {
         var row = 0
 
         if (visible.isEmpty()) {
-            form.add(label("This script has no settings.", muted = true), constraints(0, row++))
+            form.add(label("This script has no settings.", secondary = true), constraints(0, row++))
         }
 
         var index = 0
@@ -271,7 +271,7 @@ class ScriptConfigWrapper(val script: Any) : ScriptConfig {
     }
 
     private fun withActionButton(item: ConfigItem<*>, editor: Component): JComponent {
-        val action = (item as? ActionableConfig)?.action ?: return JPanel(FlowLayout(FlowLayout.LEFT, 0, 0)).apply {
+        val action = (item as? ActionableConfig<*>)?.action ?: return JPanel(FlowLayout(FlowLayout.LEFT, 0, 0)).apply {
             isOpaque = false
             add(editor)
         }
@@ -302,7 +302,7 @@ class ScriptConfigWrapper(val script: Any) : ScriptConfig {
             addChangeListener { item.value = value as Int; onChanged() }
         }
         is StringConfigItem -> JTextField(item.value, 20).apply {
-            document.addDocumentListener(ScriptConfigWrapperEditorForClosure3x1(item, this, this@ScriptConfigWrapper))
+            document.addDocumentListener(ScriptConfigDocumentListener(item, this, this@ScriptConfigWrapper))
         }
         is OptionsConfigItem -> JComboBox(item.options).apply {
             selectedItem = item.value
@@ -320,7 +320,7 @@ class ScriptConfigWrapper(val script: Any) : ScriptConfig {
                 onChanged()
             }
         }
-        else -> label("${item.name}: ${item.value}", muted = true)
+        else -> label("${item.name}: ${item.value}", secondary = true)
     }
 
     companion object {

@@ -1,7 +1,7 @@
 package com.allabex.game.runetek5.client
 
 import com.allabex.game.runetek5.buffer.Packet
-import com.allabex.game.runetek5.cache.node.IterableNodeMap
+import com.allabex.game.runetek5.core.datastruct.key.IterableHashTable
 import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.client.input.mouse.CursorManager
 import com.allabex.game.runetek5.client.login.LoginManager
@@ -134,7 +134,7 @@ object ClientStartup {
             // cycle. Either case of 's' counts. The flag is set only while the safe mode
             // preference is still 0.
             for (i in 0 until Client.keyCachePointerPoss) {
-                if (Client.KEYS_PRESSED[i]!!.character == 's' || Client.KEYS_PRESSED[i]!!.character == 'S') {
+                if (Client.KEYS_PRESSED[i]!!.getCharacter() == 's' || Client.KEYS_PRESSED[i]!!.getCharacter() == 'S') {
                     // The preference is stored as 1 here. The flag next to it records that the
                     // startup keypress caused it, not the saved value.
                     PreferenceManager.preferences!!.setValue(PreferenceManager.preferences!!.safeMode!!, 1)
@@ -690,7 +690,7 @@ object ClientStartup {
             // The id is reset before the map and tables are rebuilt. It is then set to the login
             // interface.
             Client.BASE_WINDOW_ID = -1
-            Client.OPEN_INTERFACES = IterableNodeMap(8)
+            Client.OPEN_INTERFACES = IterableHashTable(8)
             Interface.initializeTables()
             Client.BASE_WINDOW_ID = Client.ENTITY_DEFAULTS!!.loginInterfaceId
             WindowMode.interfaceResize(false)

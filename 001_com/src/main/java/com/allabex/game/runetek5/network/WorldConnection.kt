@@ -21,7 +21,7 @@ object WorldConnection {
     var connectionInfo: ConnectionInfo? = null
 
     @JvmField
-    var WORLD_DESCRIPTORS_BYID: Array<WorldDescriptor> = emptyArray()
+    var WORLD_DESCRIPTORS_BYID: Array<WorldDescriptor?> = emptyArray()
 
 
     @JvmField
@@ -64,6 +64,22 @@ object WorldConnection {
 
     @JvmField
     var gameConnection: Connection? = null
+
+    /** [gameConnection], under the name some callers use. */
+    @JvmStatic
+    var aClass116_2: Connection?
+        get() = gameConnection
+        set(value) {
+            gameConnection = value
+        }
+
+    /** [connectionInfo], under the name some callers use. */
+    @JvmStatic
+    var aClass255_4: ConnectionInfo?
+        get() = connectionInfo
+        set(value) {
+            connectionInfo = value
+        }
 
     /**
      * Sorts WORLD_DESCRIPTORS_BYID in place between srcPos and size, both inclusive. The middle

@@ -317,7 +317,7 @@ object SanctumFlyby {
         if (Client.MAP_LOADING_STAGE != 1) {
             return false
         }
-        if (Resource.mapRegionLoaderTask?.isLoadingRegion == true) {
+        if (Resource.mapRegionLoaderTask?.isLoadingRegion() == true) {
             return false
         }
         val current = Resource.mapRegion ?: return false
@@ -335,9 +335,9 @@ object SanctumFlyby {
         // The stored yaw has the camera randomisation removed so the player camera shows the end
         // pose once the flight ends.
         Camera.camAngleY = Math.floorMod(poseYaw - Camera.cameraRandomisationA, ANGLE_UNITS)
-        Camera.camAngleX = ThirdPersonCamera.clampPitch(posePitch)
+        Camera.camAngleX = ThirdPersonCamera.clampPitch(posePitch.toFloat())
         if (ThirdPersonCamera.targetDistance() != poseDistance) {
-            ThirdPersonCamera.setDistance(poseDistance)
+            ThirdPersonCamera.setDistance(poseDistance.toDouble())
         }
     }
 

@@ -56,8 +56,8 @@ class StationaryWallDecoration(
     @JvmField
     var axisAlignedBoundingBox: Silhouette? = null
 
-    override val rotation: Int
-        get() = rotationByte.toInt()
+    override fun getRotation(): Int =
+        rotationByte.toInt()
 
     init {
         // Throws if the preferences or their scenery shadow setting are null.
@@ -107,7 +107,7 @@ class StationaryWallDecoration(
         val p = absolutePosition.coords
 
         if (result != null) {
-            this.scene!!.renderShadows(result, collisionPlane, p.x.toInt(), p.z.toInt(), null)
+            this.scene!!.renderShadows(result, collisionPlane.toInt(), p.x.toInt(), p.z.toInt(), null)
         }
     }
 
@@ -121,8 +121,7 @@ class StationaryWallDecoration(
         } else true
     }
 
-    override val minY: Int
-        get() = if (model == null) {
+    override fun getMinY(): Int = if (model == null) {
             0
         } else {
             model!!.minY
@@ -170,14 +169,14 @@ class StationaryWallDecoration(
             toolkit,
             functionMask,
             shape,
-            rotationByte,
+            rotationByte.toInt(),
             tile1,
             tile2,
             p.x.toInt(),
             p.y.toInt(),
             p.z.toInt(),
             hasShadow,
-            false
+            null
         )
 
     }

@@ -636,7 +636,7 @@ public abstract class PathingEntity : AbstractInteractiveEntity {
         } else if (particleSystem != null)
             particleSystem!!.setCurrentCycle(Client.cycles)
         if (particleSystem != null) {
-            particleSystem!!.setLogicHeight(plane)
+            particleSystem!!.setLogicHeight(plane.toInt())
         }
     }
 
@@ -871,6 +871,10 @@ public abstract class PathingEntity : AbstractInteractiveEntity {
 
     public open fun getSize(): Int = sizeInSquares
 
+    /** The size in tiles, as callers read it; [getSize] decides it. */
+    public val size: Int
+        @JvmName("sizeInTiles") get() = getSize()
+
     public override fun calculatePosition() {
         // Half-extent is (size - 1) * 256 + 240, e.g. 240 for size 1 and 496 for size 2, giving
         // the tile bounds the entity covers.
@@ -1058,7 +1062,7 @@ public abstract class PathingEntity : AbstractInteractiveEntity {
             val spotAnimType: SpotAnimType = TypeLists.SPOT_ANIM!!.list(spotAnim.spotAnimationId)
             // Contour type 3 with a hill offset follows the ground tilt and needs full transform
             // support in the mask.
-            val fullDisplacement: Boolean = spotAnimType.contourType == 3 && (displaceX != 0 || displaceZ != 0)
+            val fullDisplacement: Boolean = spotAnimType.contourType.toInt() == 3 && (displaceX != 0 || displaceZ != 0)
 
 
             var functionMask: Int = initialFunctionMask

@@ -685,7 +685,7 @@ class PlayerMotion {
             1.0,
             REACTION_FADE_IN,
             if (reaction.active) REACTION_LINK else 0.0,
-            restart = false,
+            false,
         )
         reaction.driver = this
         reaction.keepFromBase(null)
