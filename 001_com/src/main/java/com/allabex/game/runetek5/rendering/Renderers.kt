@@ -28,8 +28,6 @@ object Renderers {
     @JvmField
     var GPU_ITEM_FONT_RENDERER: AbstractFontRenderer? = null
 
-    // The "render.msaa" system property, when numeric, overrides the preferred sample count
-    @JvmStatic
     /**
      * The queue of positioned spot animations waiting to be placed in the scene (the deque the
      * other copy of this object named activeToolkit).
@@ -49,6 +47,8 @@ object Renderers {
         }
     }
 
+    // The "render.msaa" system property, when numeric, overrides the preferred sample count
+    @JvmStatic
     fun multiSamplesFor(preference: Int): Int {
         // A non-numeric or missing property falls back to the preference; e.g. an anti-aliasing
         // preview of 2 gives 4 samples.

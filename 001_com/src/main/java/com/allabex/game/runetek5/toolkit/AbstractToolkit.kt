@@ -875,7 +875,7 @@ abstract class AbstractToolkit protected constructor(@JvmField val materialProvi
                 aspectFovLimit = Client.aspectFovMin
                 fovScale = aspectFovLimit * w * 334 / (h * 512)
                 if (fovScale > Client.fovScaleMax) {
-                    fovScale = Client.fovScaleMax
+                    fovScale = Client.fovScaleMax.toInt()
                     adjustedDimension = h * fovScale * 512 / (aspectFovLimit * 334)
                     // Half the surplus width becomes the left and right bar. Integer division
                     // drops an odd pixel, so the right bar ends flush with the original right
@@ -893,7 +893,7 @@ abstract class AbstractToolkit protected constructor(@JvmField val materialProvi
             } else if (aspectFov > Client.aspectFovMax) {
                 fovScale = Client.aspectFovMax * w * 334 / (h * 512)
                 if (fovScale < Client.fovScaleMin) {
-                    fovScale = Client.fovScaleMin
+                    fovScale = Client.fovScaleMin.toInt()
                     aspectFovLimit = Client.aspectFovMax
                     adjustedDimension = aspectFovLimit * w * 334 / (fovScale * 512)
                     padding = (h - adjustedDimension) / 2
@@ -963,9 +963,9 @@ abstract class AbstractToolkit protected constructor(@JvmField val materialProvi
             }
 
             if (Camera.fovScaleMin > viewportScaledFov) {
-                viewportScaledFov = Camera.fovScaleMin
+                viewportScaledFov = Camera.fovScaleMin.toInt()
             } else if (Camera.fovScaleMax < viewportScaledFov) {
-                viewportScaledFov = Camera.fovScaleMax
+                viewportScaledFov = Camera.fovScaleMax.toInt()
             }
 
             // For example, with fov 400 at 768x334 this gives 400 * 512 * 334 / (768 * 334) = 266.
@@ -980,7 +980,7 @@ abstract class AbstractToolkit protected constructor(@JvmField val materialProvi
                 // the width is narrowed and pillar borders are drawn at each side.
                 viewportScaledFov = aspectLimit * internalWidth * 334 / (internalHeight * 512)
                 if (viewportScaledFov > Camera.fovScaleMax) {
-                    viewportScaledFov = Camera.fovScaleMax
+                    viewportScaledFov = Camera.fovScaleMax.toInt()
                     axisHeight = viewportScaledFov * internalHeight * 512 / (aspectLimit * 334)
                     aspectOffset = (internalWidth - axisHeight) / 2
                     if (drawBorders) {
@@ -998,7 +998,7 @@ abstract class AbstractToolkit protected constructor(@JvmField val materialProvi
                 // height is shortened and letterbox bars are drawn at top and bottom.
                 viewportScaledFov = internalWidth * aspectLimit * 334 / (internalHeight * 512)
                 if (Camera.fovScaleMin > viewportScaledFov) {
-                    viewportScaledFov = Camera.fovScaleMin
+                    viewportScaledFov = Camera.fovScaleMin.toInt()
                     axisHeight = aspectLimit * internalWidth * 334 / (viewportScaledFov * 512)
                     aspectOffset = (internalHeight - axisHeight) / 2
                     if (drawBorders) {
@@ -1013,7 +1013,7 @@ abstract class AbstractToolkit protected constructor(@JvmField val materialProvi
             // The stored fov is scaled by the final game-area height relative to the 334 baseline.
             Camera.viewportScaledFov = internalHeight * viewportScaledFov / 334
             Camera.gameAreaY = internalY
-            Camera.gameAreaHeight = internalHeight.toShort()
+            Camera.gameAreaHeight = internalHeight
             GameShell.gameAreaWidth = internalWidth.toShort()
             Camera.gameAreaX = internalX
         }

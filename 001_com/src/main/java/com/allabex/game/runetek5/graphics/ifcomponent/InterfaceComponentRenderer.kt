@@ -413,7 +413,7 @@ object InterfaceComponentRenderer {
                     if (activeToolkit.bloomEnabled()) {
                         // Bloom capture opens before the children are drawn and is composited
                         // after them. The two calls must stay paired around the recursion.
-                        Renderers.activeToolkit!!.beginBloomCapture(GameShell.screenCanvasWidth, GameShell.screenCanvasHeight * -969250379)
+                        Renderers.activeToolkit!!.beginBloomCapture(GameShell.screenCanvasWidth, GameShell.screenCanvasHeight)
                     }
                 }
 
@@ -760,18 +760,18 @@ object InterfaceComponentRenderer {
 
                     if (component.usesOrthogonal) {
                         if (component.hasOrigin) {
-                            scratchMatrix.setPerspectiveFromViewport(modelX, modelY,
-                                widthScale, heightScale, viewStart, viewEnd,
-                                GameShell.screenCanvasWidth, GameShell.screenCanvasHeight * -969250379, component.spriteScale)
+                            scratchMatrix.setPerspectiveFromViewport(modelX.toFloat(), modelY.toFloat(),
+                                widthScale.toFloat(), heightScale.toFloat(), viewStart.toFloat(), viewEnd.toFloat(),
+                                GameShell.screenCanvasWidth.toFloat(), GameShell.screenCanvasHeight.toFloat(), component.spriteScale.toFloat())
                         } else {
-                            scratchMatrix.setPerspectiveFromViewport(modelX, modelY,
-                                widthScale, heightScale, viewStart, viewEnd,
-                                GameShell.screenCanvasWidth, GameShell.screenCanvasHeight * -969250379, component.spriteScale shl 2)
+                            scratchMatrix.setPerspectiveFromViewport(modelX.toFloat(), modelY.toFloat(),
+                                widthScale.toFloat(), heightScale.toFloat(), viewStart.toFloat(), viewEnd.toFloat(),
+                                GameShell.screenCanvasWidth.toFloat(), GameShell.screenCanvasHeight.toFloat(), (component.spriteScale shl 2).toFloat())
                         }
                     } else {
-                        scratchMatrix.setPerspective(modelX, modelY,
-                            widthScale, heightScale, viewStart, viewEnd,
-                            GameShell.screenCanvasWidth, GameShell.screenCanvasHeight * -969250379)
+                        scratchMatrix.setPerspective(modelX.toFloat(), modelY.toFloat(),
+                            widthScale.toFloat(), heightScale.toFloat(), viewStart.toFloat(), viewEnd.toFloat(),
+                            GameShell.screenCanvasWidth.toFloat(), GameShell.screenCanvasHeight.toFloat())
                     }
                     Renderers.activeToolkit!!.setModelMatrix(scratchMatrix)
 
@@ -890,32 +890,32 @@ object InterfaceComponentRenderer {
     /** Recalculates a component's position from its aspect modes and clamps it to the parent where required. */
     @JvmStatic
     fun componentPositionAdjustment(component: Component, parentWidth: Int, parentHeight: Int) {
-        if (component.aspectXType == 0) {
+        if (component.aspectXType.toInt() == 0) {
             component.x = component.basePositionX
-        } else if (component.aspectXType == 1) {
+        } else if (component.aspectXType.toInt() == 1) {
             // Alignment modes for aspectXType: 0 is left, 1 is centred, 2 is right, and 3 to 5 do
             // the same with basePositionX as a 14-bit fraction of the parent. For example, 8192 on
             // a 400 px parent gives 200.
             component.x = component.basePositionX + (parentWidth - component.width) / 2
-        } else if (component.aspectXType == 2) {
+        } else if (component.aspectXType.toInt() == 2) {
             component.x = parentWidth - component.width - component.basePositionX
-        } else if (component.aspectXType == 3) {
+        } else if (component.aspectXType.toInt() == 3) {
             component.x = component.basePositionX * parentWidth shr 14
-        } else if (component.aspectXType == 4) {
+        } else if (component.aspectXType.toInt() == 4) {
             component.x = (parentWidth - component.width) / 2 + (component.basePositionX * parentWidth shr 14)
         } else {
             component.x = parentWidth - component.width - (component.basePositionX * parentWidth shr 14)
         }
 
-        if (component.aspectYType == 0) {
+        if (component.aspectYType.toInt() == 0) {
             component.y = component.basePositionY
-        } else if (component.aspectYType == 1) {
+        } else if (component.aspectYType.toInt() == 1) {
             component.y = (parentHeight - component.height) / 2 + component.basePositionY
-        } else if (component.aspectYType == 2) {
+        } else if (component.aspectYType.toInt() == 2) {
             component.y = parentHeight - component.height - component.basePositionY
-        } else if (component.aspectYType == 3) {
+        } else if (component.aspectYType.toInt() == 3) {
             component.y = component.basePositionY * parentHeight shr 14
-        } else if (component.aspectYType == 4) {
+        } else if (component.aspectYType.toInt() == 4) {
             component.y = (parentHeight - component.height) / 2 + (component.basePositionY * parentHeight shr 14)
         } else {
             component.y = parentHeight - component.height - (component.basePositionY * parentHeight shr 14)

@@ -191,7 +191,7 @@ object InterfaceRenderer {
 				// recorded position rather than the current pointer. A click held down is tracked
 				// separately by pressedThisTick.
 				val mouseRecord = Client.MOUSE_MOVEMENTS.first as? MouseRecord
-				if (allowsRealPointer && mouseRecord != null && mouseRecord.getClickType() == 0 && mouseRecord.x >= clipMinX && mouseRecord.y >= clipMinY && mouseRecord.x < clipMaxX && mouseRecord.y < clipMaxY) {
+				if (allowsRealPointer && mouseRecord != null && mouseRecord.getClickType() == 0 && mouseRecord.getX() >= clipMinX && mouseRecord.getY() >= clipMinY && mouseRecord.getX() < clipMaxX && mouseRecord.getY() < clipMaxY) {
 					wasClicked = !isPixelSensitive || component.addInteractiveSprite(Renderers.activeToolkit!!)?.let { sprite ->
 						if (sprite.width == component.width && component.height == sprite.height) {
 							val localX = mouseRecord.getX() - absParentX
@@ -545,8 +545,8 @@ object InterfaceRenderer {
 								// Offset from the component centre, scaled by 2 / mapZoom. Y is
 								// negated so up on screen increases map Y. With mapZoom 4, a click
 								// 40 pixels right of centre is 20 map units.
-								val clickX = if (mouseRecord != null) ((mouseRecord.x - absParentX - component.width / 2) * 2.0 / WorldMap.mapZoom).toInt() else null
-								val clickY = if (mouseRecord != null) (-((mouseRecord.y - absParentY - component.height / 2) * 2.0) / WorldMap.mapZoom).toInt() else null
+								val clickX = if (mouseRecord != null) ((mouseRecord.getX() - absParentX - component.width / 2) * 2.0 / WorldMap.mapZoom).toInt() else null
+								val clickY = if (mouseRecord != null) (-((mouseRecord.getY() - absParentY - component.height / 2) * 2.0) / WorldMap.mapZoom).toInt() else null
 								val absX: Int = if (clickX != null) clickX + WorldMap.mapSquareAbsX + WorldMapDisplay.mapCenterX else 0
 								val absY = if (clickY != null) clickY + WorldMap.mapSquareAbsY + WorldMapDisplay.mapCenterY else 0
 
@@ -1116,13 +1116,13 @@ object InterfaceRenderer {
 
 		// Mode 0 uses the base size, mode 1 the parent size minus base, and mode 2 a fraction
 		// where 16384 is the whole parent: base 8192 in a parent of 800 gives 400.
-		when (component.aspectWidthType) {
+		when (component.aspectWidthType.toInt()) {
 			0 -> component.width = component.baseWidth
 			1 -> component.width = parentWidth - component.baseWidth
 			2 -> component.width = component.baseWidth * parentWidth shr 14
 		}
 
-		when (component.aspectHeightType) {
+		when (component.aspectHeightType.toInt()) {
 			0 -> component.height = component.baseHeight
 			1 -> component.height = parentHeight - component.baseHeight
 			2 -> component.height = parentHeight * component.baseHeight shr 14
@@ -1131,11 +1131,11 @@ object InterfaceRenderer {
 		// Mode 4 keeps the aspect ratio. Width is taken from the height already set; height is
 		// taken from the width, which may itself have just been derived. Aspect 16:9 with height
 		// 90 gives width 160.
-		if (component.aspectWidthType == 4) {
+		if (component.aspectWidthType.toInt() == 4) {
 			component.width = (component.aspectX * component.height) / component.aspectY
 		}
 
-		if (component.aspectHeightType == 4) {
+		if (component.aspectHeightType.toInt() == 4) {
 			component.height = (component.width * component.aspectY) / component.aspectX
 		}
 

@@ -215,9 +215,9 @@ object ComponentMinimap {
         val scene = Resource.mapRegion!!.getScene()!!
         val wall = scene.getWall(plane, sceneX, sceneY)
         if (wall is GameObject) {
-            val locType = Resource.mapRegion!!.getLoctypeList().list(wall.getId())
+            val locType = Resource.mapRegion!!.getLoctypeList().list(wall.id)
             val rotation = wall.getRotation() and 3
-            val shape = wall.getShape()
+            val shape = wall.shape
             if (locType.mapIconId != -1) {
                 drawMapIcon(toolkit, locType, rotation, x, y)
             } else {
@@ -262,9 +262,9 @@ object ComponentMinimap {
         }
         val interactiveObject = scene.getInteractiveObject(plane, sceneX, sceneY, Client.INTERACTIVE_OBJECT_COMPARABLE)
         if (interactiveObject is GameObject) {
-            val loctype = Resource.mapRegion!!.getLoctypeList().list(interactiveObject.getId())
+            val loctype = Resource.mapRegion!!.getLoctypeList().list(interactiveObject.id)
             val rotation = interactiveObject.getRotation() and 3
-            val type = interactiveObject.getShape()
+            val type = interactiveObject.shape
             if (loctype.mapIconId != -1) {
                 drawMapIcon(toolkit, loctype, rotation, x, y)
             } else if (type == ObjectShapes.WALL_INTERACT.shape) {
@@ -282,7 +282,7 @@ object ComponentMinimap {
 
         val groundDecoration = scene.getGroundDecoration(plane, sceneX, sceneY)
         if (groundDecoration is GameObject) {
-            val locType = Resource.mapRegion!!.getLoctypeList().list(groundDecoration.getId())
+            val locType = Resource.mapRegion!!.getLoctypeList().list(groundDecoration.id)
             val rotation = groundDecoration.getRotation() and 3
             if (locType.mapIconId != -1) {
                 drawMapIcon(toolkit, locType, rotation, x, y)
@@ -1925,7 +1925,7 @@ object ComponentMinimap {
                     if (gameObject == null) gameObject = scene.getPrimaryWallDecoration(sceneZ, sceneX, sceneY) as? GameObject
                     if (gameObject == null) continue
                     lookedUp = true
-                    val locType = locTypeList.list(gameObject.getId())
+                    val locType = locTypeList.list(gameObject.id)
                     // Members-only locs are hidden on free worlds.
                     if (locType.members && !Client.memberWorld) continue
                     var mapCategoryId = locType.mapCategoryid

@@ -38,6 +38,10 @@ import com.allabex.game.runetek5.vardomain.VarDomain
 import java.util.ArrayList
 
 public object WorldMap {
+/** Toolkit id in use when the map was opened (the map runs on toolkit 0), -1 when none is saved. */
+@JvmField
+public var savedToolkitId: Int = -1
+
 
 @JvmField
 public var mapSquareAbsX: Int = 0
@@ -466,8 +470,8 @@ public fun renderMap(toolkit: AbstractToolkit, pixelsPerTileX: Int, pixelsPerTil
                             pixelEndX - pixelX,
                             pixelEndY - pixelY,
                           tile.underlayIdOrColor,
-                          tile.overlayId and 255,
-                          tile.tileShapeAndRotation,
+                          tile.overlayId.toInt() and 255,
+                          tile.tileShapeAndRotation.toInt(),
                           tile.locIds,
                           tile.shapeAndRotations,
                           false
@@ -1070,7 +1074,7 @@ public fun getOverlayFloorColor(
         -16777216 or ColorUtil.getHsvToRgbTable()!![ColorUtil.adjustHsv(ColorUtil.repackHslWithSentinel(modifiedHsl, 96)) and 65535]
     } else if (textureId >= 0) {
         -16777216 or
-                ColorUtil.getHsvToRgbTable()!![ColorUtil.adjustHsv(ColorUtil.repackHslWithSentinel(materialProvider.getMaterial(textureId)!!.colorHsl, 96)) and 0xFFFF]
+                ColorUtil.getHsvToRgbTable()!![ColorUtil.adjustHsv(ColorUtil.repackHslWithSentinel(materialProvider.getMaterial(textureId)!!.colorHsl.toInt(), 96)) and 0xFFFF]
     } else if (flo.tileColorHsl == -1) {
         0
     } else {
