@@ -60,9 +60,10 @@ class HintDetails {
                     if (player != null) {
                         // Counts down once per call and stops at zero. Text is cleared only on the
                         // tick the count reaches zero, so text set later with ticksLeft at 0 stays.
-                        if (player.hintDetails.ticksLeft > 0) {
-                            player.hintDetails.ticksLeft--
-                            if (player.hintDetails.ticksLeft == 0) player.hintDetails.text = null
+                        val hint = player.hintDetails
+                        if (hint != null && hint.ticksLeft > 0) {
+                            hint.ticksLeft--
+                            if (hint.ticksLeft == 0) hint.text = null
                         }
                     }
                 }
@@ -72,9 +73,10 @@ class HintDetails {
                     if (npcNode != null) {
                         // Throws if an entry in the map has no npc.
                         val npc = npcNode.npc!!
-                        if (npc.hintDetails.ticksLeft > 0) {
-                            npc.hintDetails.ticksLeft--
-                            if (npc.hintDetails.ticksLeft == 0) npc.hintDetails.text = null
+                        val hint = npc.hintDetails
+                        if (hint != null && hint.ticksLeft > 0) {
+                            hint.ticksLeft--
+                            if (hint.ticksLeft == 0) hint.text = null
                         }
                     }
                 }

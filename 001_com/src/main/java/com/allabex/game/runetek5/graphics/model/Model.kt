@@ -16,6 +16,41 @@ import kotlin.jvm.JvmStatic
 
 abstract class Model {
 
+    // Property forms of the getters below, as the scene code reads them.
+    val size2d: Int
+        @JvmName("size2dProperty") get() = getSize2d()
+
+    val size3d: Int
+        @JvmName("size3dProperty") get() = getSize3d()
+
+    val minX: Int
+        @JvmName("minXProperty") get() = getMinX()
+
+    val maxX: Int
+        @JvmName("maxXProperty") get() = getMaxX()
+
+    val minY: Int
+        @JvmName("minYProperty") get() = getMinY()
+
+    val maxY: Int
+        @JvmName("maxYProperty") get() = getMaxY()
+
+    val minZ: Int
+        @JvmName("minZProperty") get() = getMinZ()
+
+    val maxZ: Int
+        @JvmName("maxZProperty") get() = getMaxZ()
+
+    val functionMask: Int
+        @JvmName("functionMaskProperty") get() = getFunctionMask()
+
+    val ambient: Int
+        @JvmName("ambientProperty") get() = getAmbient()
+
+    val contrast: Int
+        @JvmName("contrastProperty") get() = getContrast()
+
+
     @JvmField
     protected var isLocked: Boolean = false
 

@@ -49,23 +49,23 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
     @JvmField var vertexLabels: Array<IntArray>? = null
     @JvmField var faceLabels: Array<IntArray>? = null
 
-    @JvmField var functionMask = 0
+    @JvmField var modelFunctionMask = 0
     @JvmField var preferenceMask = 0
-    @JvmField var ambient = 0
-    @JvmField var contrast = 0
+    @JvmField var modelAmbient = 0
+    @JvmField var modelContrast = 0
     @JvmField var tintHue = -1
     @JvmField var tintSaturation = 0
     @JvmField var tintLightness = 0
     @JvmField var tintOpacity = 0
     @JvmField var boundsValid = false
-    @JvmField var minX = 0
-    @JvmField var maxX = 0
-    @JvmField var minY = 0
-    @JvmField var maxY = 0
-    @JvmField var minZ = 0
-    @JvmField var maxZ = 0
-    @JvmField var size2d = 0
-    @JvmField var size3d = 0
+    @JvmField var boundMinX = 0
+    @JvmField var boundMaxX = 0
+    @JvmField var boundMinY = 0
+    @JvmField var boundMaxY = 0
+    @JvmField var boundMinZ = 0
+    @JvmField var boundMaxZ = 0
+    @JvmField var boundSize2d = 0
+    @JvmField var boundSize3d = 0
     @JvmField var particleMatrix: Matrix43? = null
 
     // Origin of the current animation transforms
@@ -73,11 +73,11 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
     private var originY = 0
     private var originZ = 0
 
-    constructor(toolkit: SafeModeToolkit, mesh: Mesh, functionMask: Int, preferenceMask: Int, ambient: Int, contrast: Int) : this(toolkit) {
-        this.functionMask = functionMask
+    constructor(toolkit: SafeModeToolkit, mesh: Mesh, modelFunctionMask: Int, preferenceMask: Int, modelAmbient: Int, modelContrast: Int) : this(toolkit) {
+        this.modelFunctionMask = modelFunctionMask
         this.preferenceMask = preferenceMask
-        this.ambient = ambient
-        this.contrast = contrast
+        this.modelAmbient = modelAmbient
+        this.modelContrast = modelContrast
         numVertices = mesh.numVertices
         numFaces = mesh.numFaces
         maxDepth = mesh.maxDepth
@@ -99,7 +99,7 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
         vertexNormalIndices = IntArray(numVertices) { it }
         numNormals = numVertices
         calculateNormals()
-        applyShading(functionMask)
+        applyShading(modelFunctionMask)
     }
 
     /** Turns a group per element into the list of elements of each group. */
@@ -171,11 +171,11 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
     }
 
     /**
-     * Lights every face corner: the lightness of the face colour is scaled by the ambient level
-     * plus the light falling on the vertex normal (weighted by contrast). Render type 1 faces are
+     * Lights every face corner: the lightness of the face colour is scaled by the modelAmbient level
+     * plus the light falling on the vertex normal (weighted by modelContrast). Render type 1 faces are
      * lit flat by their face normal.
      */
-    override fun applyShading(functionMask: Int) {
+    override fun applyShading(modelFunctionMask: Int) {
         if (normalsX == null) {
             calculateNormals()
         }
@@ -186,8 +186,8 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
         val lightY = toolkit.lightY
         val lightZ = toolkit.lightZ
         val lightLength = maxOf(1, sqrt((lightX.toLong() * lightX + lightY.toLong() * lightY + lightZ.toLong() * lightZ).toDouble()).toInt())
-        val baseLight = 64 + ambient
-        val directional = 768 + contrast
+        val baseLight = 64 + modelAmbient
+        val directional = 768 + modelContrast
         for (face in 0 until numFaces) {
             val hsl = facesColor!![face].toInt() and 0xffff
             val a = facesA!![face].toInt() and 0xffff
@@ -208,7 +208,7 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
         faceColorA = colorsA
         faceColorB = colorsB
         faceColorC = colorsC
-        this.functionMask = this.functionMask or functionMask
+        this.modelFunctionMask = this.modelFunctionMask or modelFunctionMask
     }
 
     private fun vertexLight(vertex: Int, lightX: Int, lightY: Int, lightZ: Int, lightLength: Int, baseLight: Int, directional: Int): Int =
@@ -363,13 +363,13 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
             calculateBounds()
             val base = FloatArray(3)
             val head = FloatArray(3)
-            if (project(projectionMatrix, 0f, maxY.toFloat(), 0f, base) && project(projectionMatrix, 0f, minY.toFloat(), 0f, head)) {
+            if (project(projectionMatrix, 0f, boundMaxY.toFloat(), 0f, base) && project(projectionMatrix, 0f, boundMinY.toFloat(), 0f, head)) {
                 boundingBox.left = base[0].toInt()
                 boundingBox.bottom = base[1].toInt()
                 boundingBox.right = head[0].toInt()
                 boundingBox.top = head[1].toInt()
                 val edge = FloatArray(3)
-                if (project(projectionMatrix, size2d.toFloat(), maxY.toFloat(), 0f, edge)) {
+                if (project(projectionMatrix, boundSize2d.toFloat(), boundMaxY.toFloat(), 0f, edge)) {
                     val dx = edge[0] - base[0]
                     val dy = edge[1] - base[1]
                     boundingBox.size = sqrt(dx * dx + dy * dy).toInt()
@@ -422,8 +422,8 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
         boundsValid = false
     }
 
-    override fun setContrast(contrast: Int) {
-        this.contrast = contrast
+    override fun setContrast(modelContrast: Int) {
+        this.modelContrast = modelContrast
         applyShading(0)
     }
 
@@ -453,8 +453,8 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
         tintOpacity = opacity
     }
 
-    override fun setAmbient(ambient: Int) {
-        this.ambient = ambient
+    override fun setAmbient(modelAmbient: Int) {
+        this.modelAmbient = modelAmbient
         applyShading(0)
     }
 
@@ -500,16 +500,16 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
     }
 
     /** A separate model with its own vertex, colour and alpha arrays, so it can be animated and recoloured freely. */
-    override fun copy(copyType: Byte, functionMask: Int, recalculateBeforeCopy: Boolean): Model? {
+    override fun copy(copyType: Byte, modelFunctionMask: Int, recalculateBeforeCopy: Boolean): Model? {
         if (recalculateBeforeCopy) {
             calculateNormals()
             applyShading(0)
         }
         val copy = ModelSM(toolkit)
-        copy.functionMask = this.functionMask or functionMask
+        copy.modelFunctionMask = this.modelFunctionMask or modelFunctionMask
         copy.preferenceMask = preferenceMask
-        copy.ambient = ambient
-        copy.contrast = contrast
+        copy.modelAmbient = modelAmbient
+        copy.modelContrast = modelContrast
         copy.numVertices = numVertices
         copy.numFaces = numFaces
         copy.numNormals = numNormals
@@ -544,8 +544,8 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
         return copy
     }
 
-    /** Moves every vertex of the submeshes in functionMask (all when it has none) by matrix. */
-    override fun offsetSubmesh(matrix: Matrix43, functionMask: Int, updateIdentityMatrix: Boolean) {
+    /** Moves every vertex of the submeshes in modelFunctionMask (all when it has none) by matrix. */
+    override fun offsetSubmesh(matrix: Matrix43, modelFunctionMask: Int, updateIdentityMatrix: Boolean) {
         val transform = Matrix43()
         transform.copyFrom(matrix)
         if (updateIdentityMatrix) {
@@ -554,7 +554,7 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
         val submeshes = verticesSubmeshes
         val point = FloatArray(3)
         for (vertex in 0 until numVertices) {
-            if (submeshes != null && functionMask != 0 && submeshes[vertex].toInt() and functionMask == 0) continue
+            if (submeshes != null && modelFunctionMask != 0 && submeshes[vertex].toInt() and modelFunctionMask == 0) continue
             transform.calculatePerspective(verticesX!![vertex].toFloat(), verticesY!![vertex].toFloat(), verticesZ!![vertex].toFloat(), point)
             verticesX!![vertex] = point[0].toInt()
             verticesY!![vertex] = point[1].toInt()
@@ -572,44 +572,44 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
         if (boundsValid) {
             return
         }
-        minX = Int.MAX_VALUE; minY = Int.MAX_VALUE; minZ = Int.MAX_VALUE
-        maxX = Int.MIN_VALUE; maxY = Int.MIN_VALUE; maxZ = Int.MIN_VALUE
+        boundMinX = Int.MAX_VALUE; boundMinY = Int.MAX_VALUE; boundMinZ = Int.MAX_VALUE
+        boundMaxX = Int.MIN_VALUE; boundMaxY = Int.MIN_VALUE; boundMaxZ = Int.MIN_VALUE
         var radius2d = 0L
         var radius3d = 0L
         for (vertex in 0 until numVertices) {
             val x = verticesX!![vertex]
             val y = verticesY!![vertex]
             val z = verticesZ!![vertex]
-            if (x < minX) minX = x
-            if (x > maxX) maxX = x
-            if (y < minY) minY = y
-            if (y > maxY) maxY = y
-            if (z < minZ) minZ = z
-            if (z > maxZ) maxZ = z
+            if (x < boundMinX) boundMinX = x
+            if (x > boundMaxX) boundMaxX = x
+            if (y < boundMinY) boundMinY = y
+            if (y > boundMaxY) boundMaxY = y
+            if (z < boundMinZ) boundMinZ = z
+            if (z > boundMaxZ) boundMaxZ = z
             val flat = x.toLong() * x + z.toLong() * z
             if (flat > radius2d) radius2d = flat
             val full = flat + y.toLong() * y
             if (full > radius3d) radius3d = full
         }
         if (numVertices == 0) {
-            minX = 0; minY = 0; minZ = 0; maxX = 0; maxY = 0; maxZ = 0
+            boundMinX = 0; boundMinY = 0; boundMinZ = 0; boundMaxX = 0; boundMaxY = 0; boundMaxZ = 0
         }
-        size2d = Math.ceil(Math.sqrt(radius2d.toDouble())).toInt()
-        size3d = Math.ceil(Math.sqrt(radius3d.toDouble())).toInt()
+        boundSize2d = Math.ceil(Math.sqrt(radius2d.toDouble())).toInt()
+        boundSize3d = Math.ceil(Math.sqrt(radius3d.toDouble())).toInt()
         boundsValid = true
     }
 
-    override fun getSize2d(): Int { calculateBounds(); return size2d }
-    override fun getSize3d(): Int { calculateBounds(); return size3d }
-    override fun getMinX(): Int { calculateBounds(); return minX }
-    override fun getMaxX(): Int { calculateBounds(); return maxX }
-    override fun getMinY(): Int { calculateBounds(); return minY }
-    override fun getMaxY(): Int { calculateBounds(); return maxY }
-    override fun getMinZ(): Int { calculateBounds(); return minZ }
-    override fun getMaxZ(): Int { calculateBounds(); return maxZ }
-    override fun getFunctionMask(): Int = functionMask
-    override fun getAmbient(): Int = ambient
-    override fun getContrast(): Int = contrast
+    override fun getSize2d(): Int { calculateBounds(); return boundSize2d }
+    override fun getSize3d(): Int { calculateBounds(); return boundSize3d }
+    override fun getMinX(): Int { calculateBounds(); return boundMinX }
+    override fun getMaxX(): Int { calculateBounds(); return boundMaxX }
+    override fun getMinY(): Int { calculateBounds(); return boundMinY }
+    override fun getMaxY(): Int { calculateBounds(); return boundMaxY }
+    override fun getMinZ(): Int { calculateBounds(); return boundMinZ }
+    override fun getMaxZ(): Int { calculateBounds(); return boundMaxZ }
+    override fun getFunctionMask(): Int = modelFunctionMask
+    override fun getAmbient(): Int = modelAmbient
+    override fun getContrast(): Int = modelContrast
     override fun getAlpha(): ByteArray? = facesAlpha
 
     /** Software models carry no particle emitters or effectors. */
@@ -827,7 +827,7 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
             when (contourType) {
                 1 -> verticesY!![vertex] += height
                 2 -> {
-                    val fromTop = verticesY!![vertex] - minY
+                    val fromTop = verticesY!![vertex] - boundMinY
                     if (contourModifier > 0 && fromTop < contourModifier) {
                         verticesY!![vertex] += height * fromTop / contourModifier
                     } else {
