@@ -786,7 +786,7 @@ object InterfaceComponentRenderer {
                         Client.INTERFACE_MODEL_MATRIX.rotateMatrix(1.0f, 0.0f, 0.0f, MathUtils.getTheta(component.spritePitch))
                         Client.INTERFACE_MODEL_MATRIX.rotate(0.0f, 1.0f, 0.0f, MathUtils.getTheta(component.spriteRoll))
                         Client.INTERFACE_MODEL_MATRIX.rotate(0.0f, 0.0f, 1.0f, MathUtils.getTheta(component.spriteYaw))
-                        Client.INTERFACE_MODEL_MATRIX.translate(component.originX, component.originY, component.originZ)
+                        Client.INTERFACE_MODEL_MATRIX.translate(component.originX.toFloat(), component.originY.toFloat(), component.originZ.toFloat())
                     } else {
                         // Sine and cosine are 14-bit fixed point. Pitch is expanded by 8 to index
                         // the table, and the distance is spriteScale × 4, giving the camera's Y
@@ -796,9 +796,9 @@ object InterfaceComponentRenderer {
                         Client.INTERFACE_MODEL_MATRIX.rotateMatrix(0.0f, 0.0f, 1.0f, MathUtils.getTheta(-component.spriteYaw shl 3))
                         Client.INTERFACE_MODEL_MATRIX.rotate(0.0f, 1.0f, 0.0f, MathUtils.getTheta(component.spriteRoll shl 3))
                         Client.INTERFACE_MODEL_MATRIX.translate(
-                            component.offsetX shl 2,
-                            pitchY + modelCenterOffset + (component.offsetY shl 2),
-                            pitchZ + (component.offsetY shl 2)
+                            (component.offsetX shl 2).toFloat(),
+                            (pitchY + modelCenterOffset + (component.offsetY shl 2)).toFloat(),
+                            (pitchZ + (component.offsetY shl 2)).toFloat()
                         )
                         Client.INTERFACE_MODEL_MATRIX.rotate(1.0f, 0.0f, 0.0f, MathUtils.getTheta(component.spritePitch shl 3))
                     }

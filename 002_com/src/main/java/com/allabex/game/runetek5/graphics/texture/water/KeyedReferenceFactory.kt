@@ -29,7 +29,7 @@ public abstract class KeyedReferenceFactory {
             // throwing, so callers must handle null.
             try {
                 val constructor =
-                    getDeclaredConstructor(forName("com.allabex.game.runetek5.graphics.texture.water.KeyedSoftReferenceFactory"))
+                    Class.forName("com.allabex.game.runetek5.graphics.texture.water.KeyedSoftReferenceFactory").getDeclaredConstructor()
                 // The named class must have a no-argument constructor and extend this type, or the
                 // cast fails and null is returned.
                 return constructor.newInstance() as KeyedReferenceFactory
