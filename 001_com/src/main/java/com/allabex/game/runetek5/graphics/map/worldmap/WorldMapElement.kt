@@ -105,6 +105,14 @@ class WorldMapElement(
         return false
     }
 
+    /** gameToMapCoordsForPlane under the name the world map loader and plugins use. */
+    fun convertSourceToDisplay(cacheInto: IntArray, x: Int, y: Int, plane: Int): Boolean =
+        gameToMapCoordsForPlane(plane, x, y, cacheInto)
+
+    /** gameToMapCoords on any plane, under the callers' name; they pass the tile as (y, x). */
+    fun convertDisplayToSource(cacheInto: IntArray, y: Int, x: Int): Boolean =
+        gameToMapCoords(x, y, cacheInto)
+
     /**
      * Recomputes the bounds from scratch. With no placements the result is inverted, min 12800 and
      * max 0, so any range check fails.
