@@ -54,7 +54,7 @@ class NativeParticleRenderer(nativeToolkit: AbstractNativeToolkit) {
 
         val components = arrayOf(
             VertexDeclarationComponent(
-                arrayOf(
+                *arrayOf(
                     VertexDeclarationAction.POSITION,
                     VertexDeclarationAction.COLOR,
                     VertexDeclarationAction.TEXCOORD

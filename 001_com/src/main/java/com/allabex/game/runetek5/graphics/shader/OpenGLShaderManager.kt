@@ -11,7 +11,7 @@ class OpenGLShaderManager(@JvmField val activeToolkit: OpenGlToolkit, @JvmField 
      * GL thread.
      */
     protected fun finalize() {
-        activeToolkit.requestShaderProgramCleanup(programHandle)
+        activeToolkit.requestShaderProgramCleanup(programHandle.toLong())
     }
 
     companion object {

@@ -8,7 +8,7 @@ import kotlin.jvm.JvmStatic
 class OpenGlShader(@JvmField val activeToolkit: OpenGlToolkit, @JvmField val shaderHandle: Int) {
     @Throws(Throwable::class)
     protected fun finalize() {
-        activeToolkit.requestShaderProgramCleanup(shaderHandle)
+        activeToolkit.requestShaderProgramCleanup(shaderHandle.toLong())
     }
 
     companion object {

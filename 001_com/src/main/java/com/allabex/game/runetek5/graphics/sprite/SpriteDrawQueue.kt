@@ -83,7 +83,7 @@ class SpriteDrawQueue {
             discard(renderer)
             currentCapacity--
             while (currentCapacity < 0) {
-                val renderNode = spriteDrawQueue.first as SpriteRenderNode
+                val renderNode = spriteDrawQueue.first() as SpriteRenderNode
                 discardNode(renderNode)
             }
             val directRenderNode = DirectSpriteRenderNode(renderer, nativeSprite, 1)

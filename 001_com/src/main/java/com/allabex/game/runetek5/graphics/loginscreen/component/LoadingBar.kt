@@ -8,7 +8,7 @@ import com.allabex.game.runetek5.rendering.Renderers
 /**
  * A bar built from six sprites: end caps, top and bottom borders, and tiled fill and empty areas.
  */
-internal open class LoadingBar(
+open class LoadingBar(
     spriteResource: Js5ResourceProvider,
     fontResource: Js5ResourceProvider,
     anchoredElement: MultiSpriteLoadingBarElement

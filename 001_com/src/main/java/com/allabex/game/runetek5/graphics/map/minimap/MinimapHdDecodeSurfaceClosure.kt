@@ -24,5 +24,5 @@ class MinimapHdDecodeSurfaceClosure internal constructor(
     /**
      * Decoding goes straight to the pack on every call; nothing here caches the image.
      */
-    override fun decode(column: Int, row: Int): BufferedImage = pack.decodeChunk(column, row)
+    override fun decode(column: Int, row: Int): BufferedImage? = pack.decodeChunk(column, row)
 }

@@ -10,11 +10,11 @@ object SanctumMapGeometry {
     /** Absolute south edge of the hub. */
     const val ORIGIN_Y: Int = 11584
 
-    /** North edge used to flip absolute Y (image rows run top to bottom). */
-    private const val NORTH_Y: Int = ORIGIN_Y + TILES - 1
-
     /** Hub span in tiles. */
     const val TILES: Int = 128
+
+    /** North edge used to flip absolute Y (image rows run top to bottom). */
+    private const val NORTH_Y: Int = ORIGIN_Y + TILES - 1
 
     /** Span in tiles after which the sky raster repeats. */
     const val SKY_TILES: Int = 64

@@ -87,7 +87,7 @@ object WorldMapTour {
         if (!announced && now - stopNs >= waitNanos) {
             announced = true
             System.err.println(
-                "[WorldMapTour] STOP ${index + 1}/${all.size} ${stop.label} zoom=${stop.zoom} hd=${WorldMapHd.isActive} " +
+                "[WorldMapTour] STOP ${index + 1}/${all.size} ${stop.label} zoom=${stop.zoom} hd=${WorldMapHd.isActive()} " +
                     "frame ${stats(frameMs)} | renderMap ${stats(renderMs)} | fps=${GameShell.FPS} | ${WorldMapHd.decodeStats()}",
             )
         }

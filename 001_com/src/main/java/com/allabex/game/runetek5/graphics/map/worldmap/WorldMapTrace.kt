@@ -197,7 +197,7 @@ object WorldMapTrace {
             ) {
                 finish("open")
             } else if (phase == "close" && Client.BASE_WINDOW_ID != WORLD_MAP_INTERFACE &&
-                Client.gameState == GameState.LOGGED_INGAME && Resource.mapRegionLoaderTask?.isLoadingRegion != true
+                Client.gameState == GameState.LOGGED_INGAME && Resource.mapRegionLoaderTask?.isLoadingRegion() != true
             ) {
                 finish("close")
             }

@@ -20,14 +20,14 @@ public object BillboardTypeList {
 	public fun list(id: Int): BillboardType {
 		// A cache miss decodes file 0 of group id and stores the result; initialize must run first
 		// or the resource access throws.
-		var billboardType = BILLBOARD_CACHE.get(id) as BillboardType?
+		var billboardType = BILLBOARD_CACHE.get(id.toLong()) as BillboardType?
 		if (billboardType == null) {
 			// A missing file yields a fresh default type that is not cached, so each later call
 			// looks the file up again.
 			val billboardData = BILLBOARD_RESOURCE!!.getFile(0, id) ?: return BillboardType()
 			billboardType = BillboardType()
 			billboardType.decode(Packet(billboardData))
-			BILLBOARD_CACHE.put(billboardType, id)
+			BILLBOARD_CACHE.put(billboardType, id.toLong())
 		}
 		return billboardType
 	}

@@ -70,7 +70,7 @@ class RipplingWaterEffect(toolkit: OpenGlToolkit, val textureContainer: TextureC
             OpenGL.glLoadIdentity()
             OpenGL.glTexGenfv(8192, 9474, PLANE_PARAMETERS, 0)
             OpenGL.glPopMatrix()
-            glToolkit.configureFog(0.5f, glToolkit.fogDensity)
+            glToolkit.configureFog(0.5f, glToolkit.fogDensity.toFloat())
             glToolkit.setActiveTexture(texture1d)
             glToolkit.activateTexture(0)
         }
