@@ -67,7 +67,7 @@ public class NativeCubeTextureGenerator(nativeToolkit: AbstractNativeToolkit, ma
                 // overwrite each other.
                 MATERIAL_PIXELS[i] = nativeToolkit.materialProvider!!.getPixels(MATERIAL_IDS.get(i), 1.0f, maxWidth, maxWidth, false)
             }
-            nativeCubeTexture = nativeToolkit.generateNativeCubeTexture(maxWidth, isMipmapped, MATERIAL_PIXELS)
+            nativeCubeTexture = nativeToolkit.generateNativeCubeTexture(maxWidth, isMipmapped, MATERIAL_PIXELS.requireNoNulls())
         }
         return nativeCubeTexture!!
     }

@@ -68,7 +68,7 @@ public class OpenGLArbTextureCubeMapGenerator(openglToolkit: OpenGlToolkit, mate
             for (i in 0..5) {
                 cubeMapPixels[i] = openglToolkit.materialProvider!!.getPixels(MATERIAL_BUFFER.get(i), 1.0f, maxWidth, maxWidth, false)
             }
-            arbCubeMapTexture = OpenGlArbCubeMapTexture(openglToolkit, GLFormat.RGB, GLActionFormat.PIXEL_FORMAT, maxWidth, isMipmapped, cubeMapPixels)
+            arbCubeMapTexture = OpenGlArbCubeMapTexture(openglToolkit, GLFormat.RGB, GLActionFormat.PIXEL_FORMAT, maxWidth, isMipmapped, cubeMapPixels.requireNoNulls())
         }
         return arbCubeMapTexture!!
     }
