@@ -413,7 +413,7 @@ object InterfaceComponentRenderer {
                     if (activeToolkit.bloomEnabled()) {
                         // Bloom capture opens before the children are drawn and is composited
                         // after them. The two calls must stay paired around the recursion.
-                        Renderers.activeToolkit!!.beginBloomCapture(GameShell.screenCanvasWidth, GameShell.screenCanvasHeight * -969250379)
+                        Renderers.activeToolkit!!.beginBloomCapture(GameShell.screenCanvasWidth, GameShell.screenCanvasHeight)
                     }
                 }
 
@@ -760,18 +760,18 @@ object InterfaceComponentRenderer {
 
                     if (component.usesOrthogonal) {
                         if (component.hasOrigin) {
-                            scratchMatrix.setPerspectiveFromViewport(modelX, modelY,
-                                widthScale, heightScale, viewStart, viewEnd,
-                                GameShell.screenCanvasWidth, GameShell.screenCanvasHeight * -969250379, component.spriteScale)
+                            scratchMatrix.setPerspectiveFromViewport(modelX.toFloat(), modelY.toFloat(),
+                                widthScale.toFloat(), heightScale.toFloat(), viewStart.toFloat(), viewEnd.toFloat(),
+                                GameShell.screenCanvasWidth.toFloat(), GameShell.screenCanvasHeight.toFloat(), component.spriteScale.toFloat())
                         } else {
-                            scratchMatrix.setPerspectiveFromViewport(modelX, modelY,
-                                widthScale, heightScale, viewStart, viewEnd,
-                                GameShell.screenCanvasWidth, GameShell.screenCanvasHeight * -969250379, component.spriteScale shl 2)
+                            scratchMatrix.setPerspectiveFromViewport(modelX.toFloat(), modelY.toFloat(),
+                                widthScale.toFloat(), heightScale.toFloat(), viewStart.toFloat(), viewEnd.toFloat(),
+                                GameShell.screenCanvasWidth.toFloat(), GameShell.screenCanvasHeight.toFloat(), (component.spriteScale shl 2).toFloat())
                         }
                     } else {
-                        scratchMatrix.setPerspective(modelX, modelY,
-                            widthScale, heightScale, viewStart, viewEnd,
-                            GameShell.screenCanvasWidth, GameShell.screenCanvasHeight * -969250379)
+                        scratchMatrix.setPerspective(modelX.toFloat(), modelY.toFloat(),
+                            widthScale.toFloat(), heightScale.toFloat(), viewStart.toFloat(), viewEnd.toFloat(),
+                            GameShell.screenCanvasWidth.toFloat(), GameShell.screenCanvasHeight.toFloat())
                     }
                     Renderers.activeToolkit!!.setModelMatrix(scratchMatrix)
 
@@ -786,7 +786,7 @@ object InterfaceComponentRenderer {
                         Client.INTERFACE_MODEL_MATRIX.rotateMatrix(1.0f, 0.0f, 0.0f, MathUtils.getTheta(component.spritePitch))
                         Client.INTERFACE_MODEL_MATRIX.rotate(0.0f, 1.0f, 0.0f, MathUtils.getTheta(component.spriteRoll))
                         Client.INTERFACE_MODEL_MATRIX.rotate(0.0f, 0.0f, 1.0f, MathUtils.getTheta(component.spriteYaw))
-                        Client.INTERFACE_MODEL_MATRIX.translate(component.originX, component.originY, component.originZ)
+                        Client.INTERFACE_MODEL_MATRIX.translate(component.originX.toFloat(), component.originY.toFloat(), component.originZ.toFloat())
                     } else {
                         // Sine and cosine are 14-bit fixed point. Pitch is expanded by 8 to index
                         // the table, and the distance is spriteScale × 4, giving the camera's Y
@@ -796,9 +796,9 @@ object InterfaceComponentRenderer {
                         Client.INTERFACE_MODEL_MATRIX.rotateMatrix(0.0f, 0.0f, 1.0f, MathUtils.getTheta(-component.spriteYaw shl 3))
                         Client.INTERFACE_MODEL_MATRIX.rotate(0.0f, 1.0f, 0.0f, MathUtils.getTheta(component.spriteRoll shl 3))
                         Client.INTERFACE_MODEL_MATRIX.translate(
-                            component.offsetX shl 2,
-                            pitchY + modelCenterOffset + (component.offsetY shl 2),
-                            pitchZ + (component.offsetY shl 2)
+                            (component.offsetX shl 2).toFloat(),
+                            (pitchY + modelCenterOffset + (component.offsetY shl 2)).toFloat(),
+                            (pitchZ + (component.offsetY shl 2)).toFloat()
                         )
                         Client.INTERFACE_MODEL_MATRIX.rotate(1.0f, 0.0f, 0.0f, MathUtils.getTheta(component.spritePitch shl 3))
                     }
@@ -890,32 +890,32 @@ object InterfaceComponentRenderer {
     /** Recalculates a component's position from its aspect modes and clamps it to the parent where required. */
     @JvmStatic
     fun componentPositionAdjustment(component: Component, parentWidth: Int, parentHeight: Int) {
-        if (component.aspectXType == 0) {
+        if (component.aspectXType.toInt() == 0) {
             component.x = component.basePositionX
-        } else if (component.aspectXType == 1) {
+        } else if (component.aspectXType.toInt() == 1) {
             // Alignment modes for aspectXType: 0 is left, 1 is centred, 2 is right, and 3 to 5 do
             // the same with basePositionX as a 14-bit fraction of the parent. For example, 8192 on
             // a 400 px parent gives 200.
             component.x = component.basePositionX + (parentWidth - component.width) / 2
-        } else if (component.aspectXType == 2) {
+        } else if (component.aspectXType.toInt() == 2) {
             component.x = parentWidth - component.width - component.basePositionX
-        } else if (component.aspectXType == 3) {
+        } else if (component.aspectXType.toInt() == 3) {
             component.x = component.basePositionX * parentWidth shr 14
-        } else if (component.aspectXType == 4) {
+        } else if (component.aspectXType.toInt() == 4) {
             component.x = (parentWidth - component.width) / 2 + (component.basePositionX * parentWidth shr 14)
         } else {
             component.x = parentWidth - component.width - (component.basePositionX * parentWidth shr 14)
         }
 
-        if (component.aspectYType == 0) {
+        if (component.aspectYType.toInt() == 0) {
             component.y = component.basePositionY
-        } else if (component.aspectYType == 1) {
+        } else if (component.aspectYType.toInt() == 1) {
             component.y = (parentHeight - component.height) / 2 + component.basePositionY
-        } else if (component.aspectYType == 2) {
+        } else if (component.aspectYType.toInt() == 2) {
             component.y = parentHeight - component.height - component.basePositionY
-        } else if (component.aspectYType == 3) {
+        } else if (component.aspectYType.toInt() == 3) {
             component.y = component.basePositionY * parentHeight shr 14
-        } else if (component.aspectYType == 4) {
+        } else if (component.aspectYType.toInt() == 4) {
             component.y = (parentHeight - component.height) / 2 + (component.basePositionY * parentHeight shr 14)
         } else {
             component.y = parentHeight - component.height - (component.basePositionY * parentHeight shr 14)
