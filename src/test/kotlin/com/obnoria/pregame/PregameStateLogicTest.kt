@@ -1,3 +1,6 @@
+// PregameStateLogic is internal to the main module; the test sources are compiled apart from it.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.obnoria.pregame
 
 import kotlin.test.assertEquals
