@@ -2,6 +2,7 @@ package com.allabex.game.runetek5.config.midi
 
 import com.allabex.game.runetek5.config.midi.instrument.MusicSample
 import com.allabex.game.runetek5.entity.SceneGraphEntity
+import com.allabex.game.runetek5.sound.pridalix.AbstractAudioFile
 import com.allabex.game.runetek5.sound.pridalix.AreaSoundStream
 
 import kotlin.jvm.JvmField
@@ -38,7 +39,7 @@ class AreaSound(
     var midiInstrument: MusicSample? = null
 
     @JvmField
-    var buffer: MixedAudioBuffer? = null
+    var buffer: AbstractAudioFile? = null
 
     @JvmField
     var areaSoundStream: AreaSoundStream? = null

@@ -32,7 +32,7 @@ public class SoundBankCache(public val soundEffectProvider: Js5ResourceProvider,
 
         // load the sound from the provider
         val decodedSound = SoundEffectPlayer.getSoundEffect(soundEffectProvider, archiveId, fileId) ?: return null
-        sound = decodedSound.getMixedAudio()
+        sound = decodedSound.mixedAudio
         mixedAudioCache.put(sound, key)
 
         // update memory usage
