@@ -9,7 +9,7 @@ interface Identifiable {
          * Linear scan that returns the first entry whose value matches, or null when none does.
          */
         @JvmStatic
-        fun identify(identifiables: Array<Identifiable>, value: Int): Identifiable? {
+        fun <T : Identifiable> identify(identifiables: Array<out T>, value: Int): T? {
             for (identifiable in identifiables) {
                 if (value == identifiable.value) {
                     return identifiable

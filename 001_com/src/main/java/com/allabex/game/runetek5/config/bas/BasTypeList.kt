@@ -20,7 +20,7 @@ class BasTypeList(@JvmField val basResource: Js5ResourceProvider,
         var supplId: Int
         // Lookups and inserts lock on basCache, and file reads lock separately on basResource, so
         // a cache hit never waits on a file read.
-        var basType = synchronized(this.basCache) { this.basCache.get(basFileId) as BasType? }
+        var basType = synchronized(this.basCache) { this.basCache.get(basFileId.toLong()) as BasType? }
         if (basType != null) {
             return basType
         }
@@ -40,7 +40,7 @@ class BasTypeList(@JvmField val basResource: Js5ResourceProvider,
         // Two threads missing the same id may both decode it; the later put replaces the earlier
         // entry under the same id.
         synchronized(this.basCache) {
-            basCache.put(basType, basFileId)
+            basCache.put(basType, basFileId.toLong())
             return basType
         }
     }

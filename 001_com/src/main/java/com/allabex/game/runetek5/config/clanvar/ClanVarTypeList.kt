@@ -28,7 +28,7 @@ class ClanVarTypeList(@JvmField val configProvider: Js5ResourceProvider?) {
      */
     fun list(clanvarId: Int): ClanVarType {
         synchronized(clanvarCache) {
-            val existing = clanvarCache[clanvarId] as ClanVarType?
+            val existing = clanvarCache[clanvarId.toLong()] as ClanVarType?
             if (existing != null) {
                 return existing
             }
@@ -45,7 +45,7 @@ class ClanVarTypeList(@JvmField val configProvider: Js5ResourceProvider?) {
             clanvarType.decodeType(Packet(data))
         }
 
-        synchronized(clanvarCache) { clanvarCache.put(clanvarType, clanvarId) }
+        synchronized(clanvarCache) { clanvarCache.put(clanvarType, clanvarId.toLong()) }
         return clanvarType
     }
 

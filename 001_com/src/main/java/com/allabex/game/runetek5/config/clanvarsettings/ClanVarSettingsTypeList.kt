@@ -19,7 +19,7 @@ class ClanVarSettingsTypeList(@JvmField val configResource: Js5ResourceProvider?
 
     fun list(id: Int): ClanVarSettingsType {
         synchronized(cache) {
-            val existing = cache.get(id) as? ClanVarSettingsType
+            val existing = cache.get(id.toLong()) as? ClanVarSettingsType
             if (existing != null) {
                 return existing
             }
@@ -32,7 +32,7 @@ class ClanVarSettingsTypeList(@JvmField val configResource: Js5ResourceProvider?
         val type = ClanVarSettingsType()
         // When the file is absent a default type is still cached and returned, never null.
         data?.let { type.decode(Packet(it)) }
-        synchronized(cache) { cache.put(type, id) }
+        synchronized(cache) { cache.put(type, id.toLong()) }
         return type
     }
 

@@ -39,13 +39,13 @@ class CursorType {
         @Synchronized get() {
             // The sprite cache is keyed by sprite id and shared by every cursor from the same
             // list; this getter locks on this CursorType, not on the shared cache.
-            val sprite = cursorTypeList!!.spriteCache[spriteId] as SpriteType?
+            val sprite = cursorTypeList!!.spriteCache[spriteId.toLong()] as SpriteType?
             if (sprite == null) {
                 val spritetype = SpriteType.listSingle(cursorTypeList!!.spriteResource, spriteId,0)
                 // A sprite that fails to load is not cached, so every later access retries the
                 // load.
                 if (spritetype != null) {
-                    cursorTypeList!!.spriteCache.put(spritetype, spriteId)
+                    cursorTypeList!!.spriteCache.put(spritetype, spriteId.toLong())
                 }
 
                 return spritetype

@@ -25,7 +25,7 @@ class CursorTypeList(val cursorResource: Js5ResourceProvider, val spriteResource
 
     fun list(cursorId: Int): CursorType {
         synchronized(cursorTypeCache) {
-            val existing = cursorTypeCache[cursorId] as CursorType?
+            val existing = cursorTypeCache[cursorId.toLong()] as CursorType?
             if (existing != null) {
                 return existing
             }
@@ -41,7 +41,7 @@ class CursorTypeList(val cursorResource: Js5ResourceProvider, val spriteResource
         }
 
         synchronized(cursorTypeCache) {
-            cursorTypeCache.put(cursortype, cursorId)
+            cursorTypeCache.put(cursortype, cursorId.toLong())
         }
 
         return cursortype
@@ -99,7 +99,7 @@ class CursorTypeList(val cursorResource: Js5ResourceProvider, val spriteResource
                     val spritetype = cursortype.sprite
                     if (spritetype != null) {
                         CursorManager.instance!!.setCustomCursor(
-                            GameShell.gameCanvas!!, spritetype.pixels,
+                            GameShell.gameCanvas!!, spritetype.getPixels(),
                             spritetype.widthSum(), spritetype.heightSum(),
                             Point(cursortype.hotspotPointX, cursortype.hotspotPointY)
                         )

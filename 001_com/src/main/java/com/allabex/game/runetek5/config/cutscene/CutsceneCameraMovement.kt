@@ -48,22 +48,22 @@ public class CutsceneCameraMovement(packet: Packet) {
         // Two rows per keyframe: even rows hold the camera position, odd rows the look target,
         // each carrying the same timestamp.
         val rowCount = xPositions.size shl 1
-        val keyframeData = Array(rowCount) { IntArray(0) }
+        val keyframeData = Array<IntArray?>(rowCount) { IntArray(0) }
         for (index in 0 until rowCount) {
             keyframeData[index] = IntArray(4)
         }
         val length = xPositions.size
         for (index in 0 until length) {
-            keyframeData[index * 2][0] = xPositions[index]
-            keyframeData[index * 2][1] = yPositions[index]
-            keyframeData[index * 2][2] = zPositions[index]
-            keyframeData[index * 2][3] = timestamps[index]
-            keyframeData[index * 2 + 1][0] = targetXPositions[index]
-            keyframeData[index * 2 + 1][1] = targetYPositions[index]
-            keyframeData[index * 2 + 1][2] = targetZPositions[index]
-            keyframeData[index * 2 + 1][3] = timestamps[index]
+            keyframeData[index * 2]!![0] = xPositions[index]
+            keyframeData[index * 2]!![1] = yPositions[index]
+            keyframeData[index * 2]!![2] = zPositions[index]
+            keyframeData[index * 2]!![3] = timestamps[index]
+            keyframeData[index * 2 + 1]!![0] = targetXPositions[index]
+            keyframeData[index * 2 + 1]!![1] = targetYPositions[index]
+            keyframeData[index * 2 + 1]!![2] = targetZPositions[index]
+            keyframeData[index * 2 + 1]!![3] = timestamps[index]
         }
         // Throws if the client's spline table has not been allocated or pathIndex is out of range.
-        Client.cameraSplinePaths!![pathIndex] = keyframeData
+        Client.cameraSplinePaths[pathIndex] = keyframeData
     }
 }

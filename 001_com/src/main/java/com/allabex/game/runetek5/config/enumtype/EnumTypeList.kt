@@ -28,7 +28,7 @@ public class EnumTypeList(@JvmField public val enumTypeResource: Js5ResourceProv
      */
     public fun list(id: Int): EnumType {
         synchronized(cache) {
-            val cached: EnumType? = cache.get(id) as EnumType?
+            val cached: EnumType? = cache.get(id.toLong()) as EnumType?
             if (cached != null) {
                 return cached
             }
@@ -45,7 +45,7 @@ public class EnumTypeList(@JvmField public val enumTypeResource: Js5ResourceProv
         }
 
         synchronized(cache) {
-            cache.put(type, id)
+            cache.put(type, id.toLong())
         }
         return type
     }

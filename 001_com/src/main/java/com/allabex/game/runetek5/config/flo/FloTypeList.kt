@@ -22,7 +22,7 @@ public class FloTypeList(public val floResource: Js5ResourceProvider) {
      */
     public fun list(overlayId: Int): FloType {
         synchronized(overlayCache) {
-            val floType: FloType? = overlayCache.get(overlayId) as FloType?
+            val floType: FloType? = overlayCache.get(overlayId.toLong()) as FloType?
             if (floType != null) {
                 return floType
             }
@@ -46,7 +46,7 @@ public class FloTypeList(public val floResource: Js5ResourceProvider) {
         floType.postDecode()
 
         synchronized(overlayCache) {
-            overlayCache.put(floType, overlayId)
+            overlayCache.put(floType, overlayId.toLong())
         }
         return floType
     }

@@ -23,7 +23,7 @@ public class FluTypeList(fluResource: Js5ResourceProvider) {
      * decode it and the later put wins.
      */
     public fun list(underlayId: Int): FluType {
-        synchronized(cache) { cache.get(underlayId) as FluType? }?.let { details ->
+        synchronized(cache) { cache.get(underlayId.toLong()) as FluType? }?.let { details ->
             return details
         }
         val underlayData: ByteArray?
@@ -38,7 +38,7 @@ public class FluTypeList(fluResource: Js5ResourceProvider) {
             }
         }
         synchronized(cache) {
-            cache.put(type, underlayId)
+            cache.put(type, underlayId.toLong())
         }
         return type
     }

@@ -70,21 +70,21 @@ class HitbarType {
      */
     fun generateSprites(toolkit: AbstractToolkit) {
         val spriteResource: Js5ResourceProvider = hitbarTypeList!!.spriteResource
-        if (greenBarSpriteId >= 0 && hitbarTypeList!!.spriteCache[greenBarSpriteId] == null && spriteResource.isFileCached(greenBarSpriteId)) {
+        if (greenBarSpriteId >= 0 && hitbarTypeList!!.spriteCache[greenBarSpriteId.toLong()] == null && spriteResource.isFileCached(greenBarSpriteId)) {
             val spriteType = SpriteType.listSingle(spriteResource, greenBarSpriteId)!!
-            hitbarTypeList!!.spriteCache.put(toolkit.generateSprite(spriteType, true), greenBarSpriteId)
+            hitbarTypeList!!.spriteCache.put(toolkit.generateSprite(spriteType, true), greenBarSpriteId.toLong())
         }
-        if (redBarSpriteId >= 0 && hitbarTypeList!!.spriteCache[redBarSpriteId] == null && spriteResource.isFileCached(redBarSpriteId)) {
+        if (redBarSpriteId >= 0 && hitbarTypeList!!.spriteCache[redBarSpriteId.toLong()] == null && spriteResource.isFileCached(redBarSpriteId)) {
             val spriteType = SpriteType.listSingle(spriteResource, redBarSpriteId)!!
-            hitbarTypeList!!.spriteCache.put(toolkit.generateSprite(spriteType, true), redBarSpriteId)
+            hitbarTypeList!!.spriteCache.put(toolkit.generateSprite(spriteType, true), redBarSpriteId.toLong())
         }
-        if (pGreenBarSpriteId >= 0 && hitbarTypeList!!.spriteCache[pGreenBarSpriteId] == null && spriteResource.isFileCached(pGreenBarSpriteId)) {
+        if (pGreenBarSpriteId >= 0 && hitbarTypeList!!.spriteCache[pGreenBarSpriteId.toLong()] == null && spriteResource.isFileCached(pGreenBarSpriteId)) {
             val spriteType = SpriteType.listSingle(spriteResource, pGreenBarSpriteId)!!
-            hitbarTypeList!!.spriteCache.put(toolkit.generateSprite(spriteType, true), pGreenBarSpriteId)
+            hitbarTypeList!!.spriteCache.put(toolkit.generateSprite(spriteType, true), pGreenBarSpriteId.toLong())
         }
-        if (pRedBarSpriteId >= 0 && hitbarTypeList!!.spriteCache[pRedBarSpriteId] == null && spriteResource.isFileCached(pRedBarSpriteId)) {
+        if (pRedBarSpriteId >= 0 && hitbarTypeList!!.spriteCache[pRedBarSpriteId.toLong()] == null && spriteResource.isFileCached(pRedBarSpriteId)) {
             val spriteType = SpriteType.listSingle(spriteResource, pRedBarSpriteId)!!
-            hitbarTypeList!!.spriteCache.put(toolkit.generateSprite(spriteType, true), pRedBarSpriteId)
+            hitbarTypeList!!.spriteCache.put(toolkit.generateSprite(spriteType, true), pRedBarSpriteId.toLong())
         }
     }
 
@@ -95,10 +95,10 @@ class HitbarType {
         if (greenBarSpriteId < 0) {
             return null
         }
-        var hitbarSprite = hitbarTypeList!!.spriteCache[greenBarSpriteId] as NativeSprite?
+        var hitbarSprite = hitbarTypeList!!.spriteCache[greenBarSpriteId.toLong()] as NativeSprite?
         if (hitbarSprite == null) {
             generateSprites(toolkit)
-            hitbarSprite = hitbarTypeList!!.spriteCache[greenBarSpriteId] as NativeSprite?
+            hitbarSprite = hitbarTypeList!!.spriteCache[greenBarSpriteId.toLong()] as NativeSprite?
         }
         return hitbarSprite
     }
@@ -107,10 +107,10 @@ class HitbarType {
         if (redBarSpriteId < 0) {
             return null
         }
-        var hitbarSprite = hitbarTypeList!!.spriteCache[redBarSpriteId] as NativeSprite?
+        var hitbarSprite = hitbarTypeList!!.spriteCache[redBarSpriteId.toLong()] as NativeSprite?
         if (hitbarSprite == null) {
             generateSprites(toolkit)
-            hitbarSprite = hitbarTypeList!!.spriteCache[redBarSpriteId] as NativeSprite?
+            hitbarSprite = hitbarTypeList!!.spriteCache[redBarSpriteId.toLong()] as NativeSprite?
         }
         return hitbarSprite
     }
@@ -122,10 +122,10 @@ class HitbarType {
         if (pGreenBarSpriteId < 0) {
             return getGreenBar(toolkit)
         }
-        var hitbarSprite = hitbarTypeList!!.spriteCache[pGreenBarSpriteId] as NativeSprite?
+        var hitbarSprite = hitbarTypeList!!.spriteCache[pGreenBarSpriteId.toLong()] as NativeSprite?
         if (hitbarSprite == null) {
             generateSprites(toolkit)
-            hitbarSprite = hitbarTypeList!!.spriteCache[pGreenBarSpriteId] as NativeSprite?
+            hitbarSprite = hitbarTypeList!!.spriteCache[pGreenBarSpriteId.toLong()] as NativeSprite?
         }
         return hitbarSprite
     }
@@ -137,10 +137,10 @@ class HitbarType {
         if (pRedBarSpriteId < 0) {
             return getRedBar(toolkit)
         }
-        var hitbarSprite = hitbarTypeList!!.spriteCache[pRedBarSpriteId] as NativeSprite?
+        var hitbarSprite = hitbarTypeList!!.spriteCache[pRedBarSpriteId.toLong()] as NativeSprite?
         if (hitbarSprite == null) {
             generateSprites(toolkit)
-            hitbarSprite = hitbarTypeList!!.spriteCache[pRedBarSpriteId] as NativeSprite?
+            hitbarSprite = hitbarTypeList!!.spriteCache[pRedBarSpriteId.toLong()] as NativeSprite?
         }
         return hitbarSprite
     }

@@ -24,7 +24,7 @@ class HitbarTypeList(@JvmField val hitbarResource: Js5ResourceProvider, @JvmFiel
      */
     fun list(id: Int): HitbarType {
         var hitbarType: HitbarType?
-        synchronized(hitbarCache) { hitbarType = hitbarCache[id] as HitbarType? }
+        synchronized(hitbarCache) { hitbarType = hitbarCache[id.toLong()] as HitbarType? }
         if (hitbarType != null) {
             return hitbarType!!
         }
@@ -38,7 +38,7 @@ class HitbarTypeList(@JvmField val hitbarResource: Js5ResourceProvider, @JvmFiel
         if (data != null) {
             hitbarType!!.decode(Packet(data as ByteArray))
         }
-        synchronized(hitbarCache) { hitbarCache.put(hitbarType!!, id) }
+        synchronized(hitbarCache) { hitbarCache.put(hitbarType!!, id.toLong()) }
         return hitbarType!!
     }
 

@@ -75,7 +75,7 @@ object TextureDiskCache {
     private val variantMisses = AtomicLong()
     private const val MAX_QUEUED_BYTES = 64L shl 20
     private var writer: Thread? = null
-    private var openedFor: Array<MaterialType>? = null
+    private var openedFor: Array<MaterialType?>? = null
     private var openedSize = 0
     private var generation = 0
 

@@ -399,9 +399,9 @@ class NPCType {
 
             if (this.tintOpacity.toInt() != 0) {
                 model!!.tint(
-                    this.tintHue,
-                    this.tintSaturation,
-                    this.tintLightness,
+                    this.tintHue.toInt(),
+                    this.tintSaturation.toInt(),
+                    this.tintLightness.toInt(),
                     this.tintOpacity.toInt() and 255
                 )
             }
@@ -625,9 +625,9 @@ class NPCType {
 
                     if (this.tintOpacity.toInt() != 0) {
                         model!!.tint(
-                            this.tintHue,
-                            this.tintSaturation,
-                            this.tintLightness,
+                            this.tintHue.toInt(),
+                            this.tintSaturation.toInt(),
+                            this.tintLightness.toInt(),
                             this.tintOpacity.toInt() and 255
                         )
                     }

@@ -39,7 +39,7 @@ class NpcTypeList(
      */
     fun list(id: Int): NPCType {
         var npcType: NPCType?
-        synchronized(typeCache) { npcType = typeCache[id] as NPCType? }
+        synchronized(typeCache) { npcType = typeCache[id.toLong()] as NPCType? }
         if (npcType != null) return npcType!!
         // The provider is locked while reading, so concurrent lookups never read it at the same
         // time; a null provider throws here on a cache miss.
@@ -63,7 +63,7 @@ class NpcTypeList(
         // Two threads missing on the same id may both decode it; the later put replaces the
         // earlier entry.
         synchronized(typeCache) {
-            typeCache.put(type, id)
+            typeCache.put(type, id.toLong())
             return type
         }
     }

@@ -238,7 +238,7 @@ open class ObjectType {
 			// Stored in units 4 times finer, for example 16 becomes 64, the default.
 			decorDisplacement = buffer.readUByte() shl 2
 		} else if (opcode == 29) {
-			ambient = buffer.readByte()
+			ambient = buffer.readByte().toInt()
 		} else if (opcode == 39) {
 			contrast = buffer.readByte() * 5
 		} else if (opcode in 30..34) {
@@ -565,13 +565,13 @@ open class ObjectType {
 
 		val hasTranslation = shadowOffsetX != 0 || shadowOffsetY != 0 || shadowOffsetZ != 0
 		val mayCloseSlit = storeyAbove && currentLevel != null && nextLevel != null &&
-			StoreySlit.appliesTo(shapeVar, groundContourType, goundContourModifier, hasTranslation)
+			StoreySlit.appliesTo(shapeVar, groundContourType.toInt(), goundContourModifier, hasTranslation)
 		if (mayCloseSlit) {
 			adjustedFunctionMask = adjustedFunctionMask or 2
 		}
 
 		val mayMeetEave = eaveSheets != null && currentLevel != null && EaveMeet.enabled &&
-			StoreySlit.appliesTo(shapeVar, groundContourType, goundContourModifier, hasTranslation)
+			StoreySlit.appliesTo(shapeVar, groundContourType.toInt(), goundContourModifier, hasTranslation)
 		if (mayMeetEave) {
 			adjustedFunctionMask = adjustedFunctionMask or 2
 		}
@@ -653,7 +653,7 @@ open class ObjectType {
 
 			// Modifiers of 16384 and above turn off contouring for this placement.
 			if (hasGroundContour && goundContourModifier < 16384) {
-				model?.contourToGround(groundContourType, goundContourModifier, currentLevel, nextLevel, sceneX, averageHeight, sceneY)
+				model?.contourToGround(groundContourType.toInt(), goundContourModifier, currentLevel, nextLevel, sceneX, averageHeight, sceneY)
 			}
 
 			if (hasTranslation) {
@@ -899,7 +899,7 @@ open class ObjectType {
 		}
 
 		if (this.tintOpacity != 0.toByte()) {
-			model.tint(this.tintHue, this.tintSaturation, this.tintLightness, this.tintOpacity.toInt() and 0xff)
+			model.tint(this.tintHue.toInt(), this.tintSaturation.toInt(), this.tintLightness.toInt(), this.tintOpacity.toInt() and 0xff)
 		}
 
 		if ((this.resizeX != 128) || (this.resizeY != 128) || (this.resizeZ != 128)) {
@@ -1112,7 +1112,7 @@ open class ObjectType {
 				unprocessedModel = unprocessedModel!!.copy(3, functionMask, true)
 				applyShading = true
 			}
-			unprocessedModel!!.contourToGround(this.groundContourType, this.goundContourModifier, currentLvl, nextLvl, sceneX, averageHeight, sceneY)
+			unprocessedModel!!.contourToGround(this.groundContourType.toInt(), this.goundContourModifier, currentLvl, nextLvl, sceneX, averageHeight, sceneY)
 		}
 
 		if (this.shadowOffsetX != 0 || this.shadowOffsetY != 0 || this.shadowOffsetZ != 0) {

@@ -81,7 +81,7 @@ class ObjectTypeList(
      * decodes from configResource, which must then be non-null or this throws.
      */
     fun list(id: Int): ObjectType = synchronized(cache) {
-        cache.get(id) as? ObjectType
+        cache.get(id.toLong()) as? ObjectType
     }?.also { it.locTypeList = this } ?: run {
         val provider = configResource!!
         // Reads from the provider while holding its lock, so concurrent lookups do not use it at
@@ -127,7 +127,7 @@ class ObjectTypeList(
             // Two threads missing on the same id can each decode it; the later put replaces the
             // earlier entry.
             synchronized(cache) {
-                cache.put(loc, id)
+                cache.put(loc, id.toLong())
             }
         }
     }

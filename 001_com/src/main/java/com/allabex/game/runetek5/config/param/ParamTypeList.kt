@@ -33,7 +33,7 @@ class ParamTypeList(
      */
     fun list(id: Int): ParamType {
         synchronized(cache) {
-            val inCache = cache[id] as? ParamType
+            val inCache = cache[id.toLong()] as? ParamType
             if (inCache != null) {
                 return inCache
             }
@@ -49,7 +49,7 @@ class ParamTypeList(
 
         // Two threads missing the same id can both decode; the later put wins.
         synchronized(cache) {
-            cache.put(res, id)
+            cache.put(res, id.toLong())
         }
         return res
     }

@@ -24,7 +24,7 @@ object ParticleTypeList {
      * the lookup throws.
      */
     @JvmStatic fun listParticle(particleFileId: Int): ParticleType {
-        var particletype = ParticleType.particleCache[particleFileId] as ParticleType?
+        var particletype = ParticleType.particleCache[particleFileId.toLong()] as ParticleType?
         if (particletype == null) {
 
 
@@ -45,7 +45,7 @@ object ParticleTypeList {
             }
 
 
-            ParticleType.particleCache.put(particletype, particleFileId)
+            ParticleType.particleCache.put(particletype, particleFileId.toLong())
         }
         return particletype!!
     }

@@ -36,7 +36,7 @@ class QuickchatMessageTypeList(
     }
 
     fun listMessage(id: Int): QuickchatMessageType {
-        var messageType = messageTypeCache[id] as QuickchatMessageType?
+        var messageType = messageTypeCache[id.toLong()] as QuickchatMessageType?
         if (messageType == null) {
             // Ids from 32768 upwards are menus, stored in the menu resource
             val data = if (id >= 32768) {
@@ -58,7 +58,7 @@ class QuickchatMessageTypeList(
                     it.postDecode()
                 }
             }
-            messageTypeCache.put(messageType, id)
+            messageTypeCache.put(messageType, id.toLong())
         }
         return messageType!!
     }

@@ -491,7 +491,7 @@ public class Interface(
                 }
                 // Options are 1-based while the settings bits are 0-based.
                 if (Client.getComponentSettings(component)!!.clickOptionEnabled(option - 1)) {
-                    val connection: BufferedConnectionContext = Client.connectionContext
+                    val connection: BufferedConnectionContext = Client.connectionContext!!
                     // Packets are sent only in these two game states; the hotbar and spellbook
                     // hooks run only then as well.
                     if (Client.gameState == GameState.UNK_0 || Client.gameState == GameState.LOGGED_INGAME) {

@@ -503,8 +503,7 @@ class Projectile : AbstractInteractiveEntity {
     }
 
     /** Return the minimum y coordinate of this entity's bounding box. */
-    override val minY: Int
-        get() = projectileMinY
+    override fun getMinY(): Int = projectileMinY
 
     /**
      * Generate a render node for this entity.
@@ -577,7 +576,7 @@ class Projectile : AbstractInteractiveEntity {
         }
 
         if (particleSystem != null) {
-            particleSystem!!.performCycle(toolkit, Client.cycles, emissiveTriangles, effectiveVertices)
+            particleSystem!!.performCycle(toolkit, Client.cycles.toLong(), emissiveTriangles as Array<com.allabex.game.runetek5.graphics.model.particle.EmissiveTriangle?>?, effectiveVertices as Array<com.allabex.game.runetek5.graphics.model.particle.EffectiveVertex?>?)
             particleSystem!!.setLogicHeight(plane)
         }
     }

@@ -37,7 +37,7 @@ class SeqTypeList(
     }
 
     fun list(sequenceId: Int): SeqType {
-        synchronized(sequenceCache) { sequenceCache.get(sequenceId) as SeqType? }?.let { return it }
+        synchronized(sequenceCache) { sequenceCache.get(sequenceId.toLong()) as SeqType? }?.let { return it }
 
         // The resource provider is not thread-safe on its own, so reads are serialised on it while
         // cache locks are released; two threads missing the same id may both decode, and the later
@@ -55,16 +55,16 @@ class SeqTypeList(
             // and the empty result is cached like any other.
             sequenceFileData?.let { decode(Packet(it)) }
             postDecode()
-            synchronized(sequenceCache) { sequenceCache.put(this, sequenceId) }
+            synchronized(sequenceCache) { sequenceCache.put(this, sequenceId.toLong()) }
         }
     }
 
     fun listFrameset(groupId: Int): FrameSet? {
         synchronized(framesetCache) {
-            var frameset = framesetCache.get(groupId) as FrameSet?
+            var frameset = framesetCache.get(groupId.toLong()) as FrameSet?
             if (frameset == null) {
                 frameset = FrameSet(groupId)
-                framesetCache.put(frameset, groupId)
+                framesetCache.put(frameset, groupId.toLong())
             }
 
             // The frameset is cached before its frames finish decoding, so a null return means not

@@ -179,7 +179,7 @@ class Sun(
 
             projectionMatrix.setPerspectiveFromViewport((sunUseDimension / 2).toFloat(),
                 (sunUseDimension / 2).toFloat(), size.toFloat(), size.toFloat(), 50.0f, 50000.0f,
-                toolkit.display!!.width.toFloat(), toolkit.display!!.height.toFloat(), 1024.0f)
+                toolkit.display!!.getWidth().toFloat(), toolkit.display!!.getHeight().toFloat(), 1024.0f)
 
             toolkit.setModelMatrix(projectionMatrix)
 
@@ -285,7 +285,7 @@ class Sun(
 
         projectionMatrix.setPerspectiveFromViewport((sunUseDimension / 2).toFloat(),
             (sunUseDimension / 2).toFloat(), size.toFloat(), size.toFloat(), 50.0f, 50000.0f,
-            toolkit.display!!.width.toFloat(), toolkit.display!!.height.toFloat(), 1024.0f)
+            toolkit.display!!.getWidth().toFloat(), toolkit.display!!.getHeight().toFloat(), 1024.0f)
 
         toolkit.setModelMatrix(projectionMatrix)
         toolkit.setViewMatrix(Matrix43())

@@ -20,7 +20,7 @@ class VarpTypeList(@JvmField val resourceProvider: Js5ResourceProvider?) {
     fun list(id: Int): VarpType {
         vardefinitionCache.let {
             synchronized(it) {
-                val varType = it.get(id) as VarpType?
+                val varType = it.get(id.toLong()) as VarpType?
                 if (varType != null) {
                     return varType
                 }
@@ -37,7 +37,7 @@ class VarpTypeList(@JvmField val resourceProvider: Js5ResourceProvider?) {
         if (data != null) {
             varType.decode(Packet(data))
         }
-        vardefinitionCache.let { synchronized(it) { vardefinitionCache.put(varType, id) } }
+        vardefinitionCache.let { synchronized(it) { vardefinitionCache.put(varType, id.toLong()) } }
         return varType
     }
 

@@ -28,7 +28,7 @@ class VarpbitTypeList(@JvmField val varbitResource: Js5ResourceProvider?) {
     fun list(id: Int): VarpbitType {
         cache.let {
             synchronized(it) {
-                val varbit = it.get(id) as VarpbitType?
+                val varbit = it.get(id.toLong()) as VarpbitType?
                 if (varbit != null) {
                     return varbit
                 }
@@ -47,7 +47,7 @@ class VarpbitTypeList(@JvmField val varbitResource: Js5ResourceProvider?) {
         }
 
         // Empty data still caches a default VarpbitType, so the next call won't reload it.
-        cache.let { synchronized(it) { cache.put(varbit, id) } }
+        cache.let { synchronized(it) { cache.put(varbit, id.toLong()) } }
 
         return varbit
     }

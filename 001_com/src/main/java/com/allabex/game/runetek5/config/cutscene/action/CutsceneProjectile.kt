@@ -106,7 +106,7 @@ public class CutsceneProjectile : CutsceneAction {
             srcX = sourcePos.x.toInt()
             srcY = sourcePos.z.toInt()
             // With an entity source the plane comes from that entity; fixedPlane is unused then.
-            plane = sourceEntity.plane
+            plane = sourceEntity.plane.toInt()
         }
         var dstX: Int
         var dstY: Int
@@ -121,7 +121,7 @@ public class CutsceneProjectile : CutsceneAction {
             // A tile source with no fixed plane leaves -1 here, so the target entity supplies the
             // plane.
             if (plane < 0) {
-                plane = targetEntity.plane
+                plane = targetEntity.plane.toInt()
             }
         }
         // Slope and both heights are sent in quarter units and scaled by 4, e.g. a height byte of

@@ -9,7 +9,7 @@ import com.allabex.game.runetek5.graphics.sprite.meta.AnchorY
 open class SpritePositioning(@JvmField val spriteId: Int, @JvmField val horizontalAnchor: AnchorX, @JvmField val verticalAnchor: AnchorY, @JvmField val spriteOffsetX: Int, @JvmField val spriteOffsetY: Int,
 ) : ITipDetails {
 
-    override fun getRenderDetails(): TipRenderDetails {
+    override val renderDetails: TipRenderDetails get() {
         return TipRenderDetails.SPRITE
     }
 

@@ -6,7 +6,7 @@ import com.allabex.game.runetek5.config.gametip.TipRenderDetails
 
 class TipsBackground constructor(@JvmField val color: Int) : ITipDetails {
 
-    override fun getRenderDetails(): TipRenderDetails {
+    override val renderDetails: TipRenderDetails get() {
         return TipRenderDetails.BACKGROUND
     }
 

@@ -115,6 +115,16 @@ class CS2Script {
             return script
         }
 
+        /** The same script under the name the cache tools use. */
+        @JvmStatic
+        fun getClientScript(scriptId: Int): CS2Script? = getCs2Script(scriptId)
+
+        /** Drops every decoded script. */
+        @JvmStatic
+        fun clearCache() {
+            CS2Executor.resetCs2Cache()
+        }
+
         /**
          * Finds the script run by [trigger] for [key]: the script archive group named
          * "<trigger id>_<key>", else the group named "<trigger id>_-1" that serves every key.

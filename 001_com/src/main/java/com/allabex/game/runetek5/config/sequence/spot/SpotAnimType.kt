@@ -179,7 +179,7 @@ class SpotAnimType {
             // for this type. Bits already set are never cleared, so a later toolkit's bits mix
             // with earlier ones.
             currentId = currentId or (toolkit.renderId shl 29)
-            val model = list.modelCache.get(currentId)
+            val model = list.modelCache.get(currentId.toLong())
             cachedModel = if (model is Model) model else null
         }
 
@@ -231,7 +231,7 @@ class SpotAnimType {
 
             synchronized(list.modelCache) {
                 currentId = currentId or (toolkit.renderId shl 29)
-                list.modelCache.put(cachedModel, currentId)
+                list.modelCache.put(cachedModel, currentId.toLong())
             }
         }
 

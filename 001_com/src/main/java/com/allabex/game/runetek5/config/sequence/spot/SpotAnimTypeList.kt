@@ -58,7 +58,7 @@ class SpotAnimTypeList(gfxResource: Js5ResourceProvider, modelResource: Js5Resou
     fun list(id: Int): SpotAnimType {
         // Cache and resource access is locked separately, so two threads can decode the same id
         // and each put its own copy in the cache.
-        val cachedType = synchronized(definitionCache) { definitionCache.get(id) as SpotAnimType? }
+        val cachedType = synchronized(definitionCache) { definitionCache.get(id.toLong()) as SpotAnimType? }
         if (cachedType != null) {
             return cachedType
         }
@@ -78,7 +78,7 @@ class SpotAnimTypeList(gfxResource: Js5ResourceProvider, modelResource: Js5Resou
         }
 
         synchronized(definitionCache) {
-            definitionCache.put(gfxType, id)
+            definitionCache.put(gfxType, id.toLong())
         }
 
         return gfxType

@@ -1,6 +1,7 @@
 package com.allabex.game.runetek5.config.material.texture.operation
 
 import com.allabex.game.runetek5.buffer.Packet
+import com.allabex.game.runetek5.config.material.texture.TextureOpRasterizer
 import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.allabex.game.runetek5.utils.ArrayUtils
 
@@ -111,15 +112,15 @@ class RectangleRasterizer(
             }
             // A clamped side is off-screen, so its vertical line is not drawn. Only the top and
             // bottom rows span to the clip edge.
-            if (clampedLeft < TextureOpRasterizer.clipMinX) {
-                clampedLeft = TextureOpRasterizer.clipMinX
+            if (clampedLeft < TextureOpRasterizer.textureOpClipMinX) {
+                clampedLeft = TextureOpRasterizer.textureOpClipMinX
                 leftVisible = false
             } else if (clampedLeft > TextureOpRasterizer.clipMaxX) {
                 clampedLeft = TextureOpRasterizer.clipMaxX
                 leftVisible = false
             }
-            if (clampedRight < TextureOpRasterizer.clipMinX) {
-                clampedRight = TextureOpRasterizer.clipMinX
+            if (clampedRight < TextureOpRasterizer.textureOpClipMinX) {
+                clampedRight = TextureOpRasterizer.textureOpClipMinX
                 rightVisible = false
             } else if (clampedRight > TextureOpRasterizer.clipMaxX) {
                 clampedRight = TextureOpRasterizer.clipMaxX
@@ -158,7 +159,7 @@ class RectangleRasterizer(
         fun drawStrokedRectangle(leftEdge: Int, rightEdge: Int, topEdge: Int, bottomEdge: Int, color: Int, thickness: Int) {
             // The fast paths need the rectangle fully inside the clip bounds. Anything partly
             // outside takes a clipped path.
-            if (leftEdge >= TextureOpRasterizer.clipMinX && rightEdge <= TextureOpRasterizer.clipMaxX &&
+            if (leftEdge >= TextureOpRasterizer.textureOpClipMinX && rightEdge <= TextureOpRasterizer.clipMaxX &&
                 topEdge >= TextureOpRasterizer.clipMinY && bottomEdge <= TextureOpRasterizer.clipMaxY
             ) {
                 if (thickness == 1) {

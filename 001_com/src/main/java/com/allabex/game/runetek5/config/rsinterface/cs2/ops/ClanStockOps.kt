@@ -295,7 +295,7 @@ object ClanStockOps {
         val slot = executor.intStack[--executor.intStackPtr]
         val offer = Client.GRAND_EXCHANGE_SLOTS[slot]
         // The int field is pushed unchanged, so the script receives the raw type value.
-        executor.intStack[executor.intStackPtr++] = offer!!.isBuyOffer
+        executor.intStack[executor.intStackPtr++] = offer!!.isBuyOffer()
     }
 
     @JvmStatic

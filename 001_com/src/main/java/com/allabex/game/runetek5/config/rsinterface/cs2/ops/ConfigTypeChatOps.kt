@@ -108,7 +108,7 @@ object ConfigTypeChatOps {
         val chatLine: ChatLine? = ChatBox.getLine(index)
         var type: Int = -1
         if (chatLine != null) {
-            type = chatLine.type.value
+            type = chatLine.type
         }
         executor.intStack[++executor.intStackPtr - 1] = type
     }
@@ -482,7 +482,7 @@ object ConfigTypeChatOps {
         if (ChatBox.PRIVATE_FILTER == null) {
             executor.intStack[++executor.intStackPtr - 1] = -1
         } else {
-            executor.intStack[++executor.intStackPtr - 1] = ChatBox.PRIVATE_FILTER.id
+            executor.intStack[++executor.intStackPtr - 1] = ChatBox.PRIVATE_FILTER!!.id
         }
     }
 
