@@ -169,7 +169,7 @@ public class MECType {
                 val key = buffer.readUMedium()
                 val value: Node<*>
                 if (isString) {
-                    value = ObjectNode<Any>(buffer.readString())
+                    value = ObjectNode(buffer.readString())
                 } else {
                     value = IntNode(buffer.readInt())
                 }
@@ -238,7 +238,7 @@ public class MECType {
             return defaultValue
         }
         val node = this.parameters!!.get(key)
-        if (node !is ObjectNode<*>) {
+        if (node !is ObjectNode) {
             return defaultValue
         }
         return node.value as String?

@@ -35,6 +35,18 @@ enum class ObjectShapes(@JvmField val shape: Int) : Identifiable {
     override val value: Int
         get() = shape
 
+    /**
+     * The scene layer the shape is placed in: 0 walls, 1 wall decorations, 2 interactive
+     * scenery (the diagonal wall, scenery and roofs), 3 ground decoration.
+     */
+    val group: Int
+        get() = when {
+            isWall(shape) -> 0
+            isWallDecoration(shape) -> 1
+            shape == GROUND_DECORATION.shape -> 3
+            else -> 2
+        }
+
     companion object {
         /** Culling sides of a straight wall edge, by rotation: west, north, east, south. */
         private val EDGE_CULL = intArrayOf(1, 2, 4, 8)

@@ -52,7 +52,7 @@ class SunTypeList(@JvmField val sunResource: Js5ResourceProvider) {
     fun sweepCache() {
         synchronized(cache) {
             // Passes 5 to the cache's clean call.
-            cache.clean(5L)
+            cache.clean(5)
         }
     }
 

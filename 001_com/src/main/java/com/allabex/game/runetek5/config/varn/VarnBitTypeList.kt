@@ -26,7 +26,7 @@ class VarnBitTypeList(@JvmField val varnbitProvider: Js5ResourceProvider?) {
 
     fun sweepCache() {
         synchronized(cache) {
-            cache.clean(5L)
+            cache.clean(5)
         }
     }
 

@@ -46,7 +46,7 @@ class VarnTypeList(@JvmField val configResource: Js5ResourceProvider?) {
      */
     fun sweep() {
         synchronized(cache) {
-            cache.clean(5L)
+            cache.clean(5)
         }
     }
 

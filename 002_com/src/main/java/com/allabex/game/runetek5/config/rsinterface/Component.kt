@@ -1898,7 +1898,7 @@ public class Component : Widget {
 
         var lighting = COMPONENT_LIGHTING.get(uid) as Skybox?
         if (lighting == null) {
-            lighting = skyBoxTypeList!!.generateSkybox(lightPositionY, lightPositionZ, lightPositionX, sunTypeList, skyboxId)
+            lighting = skyBoxTypeList!!.generateSkybox(skyboxId, lightPositionX, lightPositionY, lightPositionZ, sunTypeList!!)
             COMPONENT_LIGHTING.put(lighting, uid)
         }
 

@@ -44,17 +44,17 @@ class CutsceneAnimatedMovement(
         // single sequence, with seqFlag as its curve type.
         if (seqFlag == 0) {
             PlayerUpdate.animate(
-                player = entity,
-                idleWalkAlt = movementAnimations,
-                mask = 0,
-                inverse = false,
+                animable = entity,
+                animationIds = movementAnimations,
+                speed = 0,
+                storeSteps = false,
             )
         } else {
             PlayerUpdate.animate(
-                player = entity,
-                sequenceId = intArrayOf(movementAnimationId),
-                seqTransitionFrames = intArrayOf(0),
-                curveType = intArrayOf(seqFlag),
+                animable = entity,
+                animations = intArrayOf(movementAnimationId),
+                speeds = intArrayOf(0),
+                animationFlags = intArrayOf(seqFlag),
             )
         }
     }

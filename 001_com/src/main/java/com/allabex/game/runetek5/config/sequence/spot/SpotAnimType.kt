@@ -256,7 +256,7 @@ class SpotAnimType {
         }
 
         if (adjustment) {
-            model.contourToGround(contourType, contourModifier, groundCurrentLvl, groundNextLvl, sceneX, averageHeight, sceneY)
+            model.contourToGround(contourType.toInt(), contourModifier, groundCurrentLvl, groundNextLvl, sceneX, averageHeight, sceneY)
         }
 
         model.applyShading(initialFunctionMask)

@@ -1,7 +1,7 @@
 package com.allabex.game.runetek5.config.material.texture
 
 import com.allabex.game.runetek5.buffer.Packet
-import com.allabex.game.runetek5.core.util.Arrays
+import com.allabex.game.runetek5.utils.ArrayUtils as Arrays
 
 import org.openrs2.deob.annotation.OriginalArg
 import org.openrs2.deob.annotation.OriginalClass
@@ -76,7 +76,7 @@ class TextureOpFlip : TextureOperation(0x1, false) {
                 }
             } else {
                 // Unmirrored rows are copied straight from the child.
-                Arrays.copy(input, 0x0, output, 0x0, TextureRaster.currentWidth)
+                Arrays.arrayCopy(input, 0x0, output, 0x0, TextureRaster.currentWidth)
             }
         }
         return output

@@ -1,6 +1,6 @@
 package com.allabex.game.runetek5.config.material.texture
 
-import com.allabex.game.runetek5.core.util.Arrays
+import com.allabex.game.runetek5.utils.ArrayUtils as Arrays
 
 import org.openrs2.deob.annotation.OriginalArg
 import org.openrs2.deob.annotation.OriginalClass

@@ -413,7 +413,7 @@ object ConfigTypeChatOps {
         val tradeableOnly: Int = executor.intStack[executor.intStackPtr]
         val paramId: Int = executor.intStack[executor.intStackPtr + 1]
         val paramString: String = executor.stringStack[executor.stringStackPtr + 1] as String
-        CS2Executor.queryItemParamString(itemName, tradeableOnly == 1, paramId, paramString)
+        CS2Executor.queryItemParamString(tradeableOnly == 1, itemName, paramString, paramId)
         executor.intStack[++executor.intStackPtr - 1] = CS2QueryResults.count
     }
 
@@ -436,7 +436,7 @@ object ConfigTypeChatOps {
         val chatLine: ChatLine? = ChatBox.getLine(index)
         var simpleName: String = ""
         if (chatLine != null && chatLine.simpleName != null) {
-            simpleName = chatLine.simpleName
+            simpleName = chatLine.simpleName!!
         }
         executor.stringStack[++executor.stringStackPtr - 1] = simpleName
     }
@@ -447,7 +447,7 @@ object ConfigTypeChatOps {
         val chatLine: ChatLine? = ChatBox.getLine(index)
         var message: String = ""
         if (chatLine != null && chatLine.message != null) {
-            message = chatLine.message
+            message = chatLine.message!!
         }
         executor.stringStack[++executor.stringStackPtr - 1] = message
     }
@@ -544,7 +544,7 @@ object ConfigTypeChatOps {
         val chatLine: ChatLine? = ChatBox.getLine(index)
         var clan: String = ""
         if (chatLine != null && chatLine.clan != null) {
-            clan = chatLine.clan
+            clan = chatLine.clan!!
         }
         executor.stringStack[++executor.stringStackPtr - 1] = clan
     }
@@ -555,7 +555,7 @@ object ConfigTypeChatOps {
         val chatLine: ChatLine? = ChatBox.getLine(index)
         var crownedName = ""
         if (chatLine != null && chatLine.crownedName != null) {
-            crownedName = chatLine.crownedName
+            crownedName = chatLine.crownedName!!
         }
         executor.stringStack[++executor.stringStackPtr - 1] = crownedName
     }
@@ -688,7 +688,7 @@ object ConfigTypeChatOps {
         val chatLine: ChatLine? = ChatBox.getLine(index)
         var name: String = ""
         if (chatLine != null && chatLine.name != null) {
-            name = chatLine.name
+            name = chatLine.name!!
         }
         executor.stringStack[++executor.stringStackPtr - 1] = name
     }

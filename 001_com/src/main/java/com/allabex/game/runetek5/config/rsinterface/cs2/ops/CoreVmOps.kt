@@ -200,7 +200,7 @@ object CoreVmOps {
     @JvmStatic
     fun popVarcString(executor: CS2Executor) {
       val op: Int = executor.intOpValues!![executor.instrPtr]
-      VarcTypeList.VARC_STRING!![op] = executor.stringStack[--executor.stringStackPtr]
+      VarcTypeList.VARC_STRING!![op] = executor.stringStack[--executor.stringStackPtr] as String?
       PulseEventQueue.delayedVarcstringUpdate(op)
     }
 

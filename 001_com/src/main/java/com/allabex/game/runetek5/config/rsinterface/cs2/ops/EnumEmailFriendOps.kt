@@ -477,7 +477,7 @@ object EnumEmailFriendOps {
   fun clanGetChatUserRank(executor: CS2Executor) {
     val index = executor.`intStack`[--executor.`intStackPtr`]
     if (FriendsChat.FC_NAME != null && index < FriendsChat.FC_PLAYER_COUNT) {
-      executor.`intStack`[executor.`intStackPtr`++] = FriendsChat.FC_PLAYERS!![index]!!.rank
+      executor.`intStack`[executor.`intStackPtr`++] = FriendsChat.FC_PLAYERS!![index]!!.rank.toInt()
     } else {
       executor.`intStack`[executor.`intStackPtr`++] = 0
     }
@@ -485,12 +485,12 @@ object EnumEmailFriendOps {
 
   @JvmStatic
   fun clanGetChatMinKick(executor: CS2Executor) {
-    executor.`intStack`[executor.`intStackPtr`++] = FriendsChat.FC_MIN_RANK_CAN_KICK
+    executor.`intStack`[executor.`intStackPtr`++] = FriendsChat.FC_MIN_RANK_CAN_KICK.toInt()
   }
 
   @JvmStatic
   fun clanGetChatRank(executor: CS2Executor) {
-    executor.`intStack`[executor.`intStackPtr`++] = FriendsChat.MY_PLAYER_FC_RANK
+    executor.`intStack`[executor.`intStackPtr`++] = FriendsChat.MY_PLAYER_FC_RANK.toInt()
   }
 
   @JvmStatic

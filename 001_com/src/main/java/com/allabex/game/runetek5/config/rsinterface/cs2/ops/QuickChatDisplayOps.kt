@@ -823,7 +823,7 @@ object QuickChatDisplayOps {
     if (node != null && !disable) {
       node.unlink()
     } else if (node == null && disable) {
-      WorldMapDisplay.hiddenCategoryIds.put(object : Node<Any?>() {}, category.toLong())
+      WorldMapDisplay.hiddenCategoryIds.put(object : Node<Any>() {}, category.toLong())
     }
   }
 
@@ -845,7 +845,7 @@ object QuickChatDisplayOps {
     if (node != null && !disable) {
       node.unlink()
     } else if (node == null && disable) {
-      WorldMapDisplay.hiddenMecIds.put(object : Node<Any?>() {}, mecId.toLong())
+      WorldMapDisplay.hiddenMecIds.put(object : Node<Any>() {}, mecId.toLong())
     }
   }
 
@@ -957,7 +957,7 @@ object QuickChatDisplayOps {
 
   @JvmStatic
   fun getWindowMode(exec: CS2Executor) {
-    exec.intStack[exec.intStackPtr++] = WindowMode.windowMode
+    exec.intStack[exec.intStackPtr++] = WindowMode.windowMode.id
   }
 
   @JvmStatic

@@ -126,13 +126,13 @@ class TextureOpCombine : TextureOperation(2, false) {
     }
 
     @OriginalMember(owner = "client!pda", name = "d", descriptor = "(II)[[I")
-    override fun getColorOutput(@OriginalArg(0) row: Int): Array<IntArray> {
+    override fun getColorOutput(@OriginalArg(0) row: Int): Array<IntArray?>? {
         // Same caching rule as the monochrome path. Each set holds red, green and blue rows at
         // indices 0, 1 and 2.
-        val imageSet: Array<IntArray> = colorImageCache!!.get(row)!!
+        val imageSet: Array<IntArray?> = colorImageCache!!.get(row)!!
         if (colorImageCache!!.dirty) {
-            val childImageSet1: Array<IntArray> = getChildColorOutput(row, 0)!!
-            val childImageSet2: Array<IntArray> = getChildColorOutput(row, 1)!!
+            val childImageSet1: Array<IntArray?> = getChildColorOutput(row, 0)!!
+            val childImageSet2: Array<IntArray?> = getChildColorOutput(row, 1)!!
             val imageRedArray: IntArray = imageSet[0]!!
             val imageGreenArray: IntArray = imageSet[1]!!
             val imageBlueArray: IntArray = imageSet[2]!!

@@ -109,7 +109,7 @@ public open class TextureOpSprite @OriginalMember(owner = "client!pj", name = "<
             // Expanding to full size makes width times height match the pixel array used for row
             // offsets.
             image.expandToFullSize()
-            spritePixels = image.pixels
+            spritePixels = image.getPixels()
             spriteWidth = image.width
             spriteHeight = image.height
             return true

@@ -3,7 +3,7 @@ package com.allabex.game.runetek5.config.material.texture.operation
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.config.material.texture.TextureOperation
 import com.allabex.game.runetek5.config.material.texture.TextureRaster
-import com.allabex.game.runetek5.core.util.Arrays
+import com.allabex.game.runetek5.utils.ArrayUtils as Arrays
 import org.openrs2.deob.annotation.OriginalArg
 import org.openrs2.deob.annotation.OriginalClass
 import org.openrs2.deob.annotation.OriginalMember
