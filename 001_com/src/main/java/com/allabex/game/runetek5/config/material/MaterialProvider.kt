@@ -16,5 +16,8 @@ interface MaterialProvider {
 
     fun isCached(materialId: Int): Boolean
 
+    /** Whether the material's texture can be rendered now (its files are loaded). */
+    fun textureAvailable(materialId: Int): Boolean = isCached(materialId)
+
     fun cycle()
 }

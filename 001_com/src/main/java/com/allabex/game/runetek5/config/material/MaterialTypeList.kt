@@ -240,7 +240,7 @@ class MaterialTypeList(private var materialResource: Js5ResourceProvider, textur
         try {
             // A missing texture file reports not cached rather than throwing.
             val texture: TextureType = this.loadTextureType(materialId) ?: return false
-            return texture.isCached(this.spriteResource, this)
+            return texture.isReady(this, this.spriteResource)
         } finally {
             generationLock.unlock()
         }

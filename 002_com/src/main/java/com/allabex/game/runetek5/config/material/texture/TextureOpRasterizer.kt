@@ -31,7 +31,7 @@ public class TextureOpRasterizer : TextureOperation(0, true) {
         val cache = monochromeImageCache!!
         val result = cache[row]
         if (cache.dirty) {
-            render(cache.getAllPaletteData())
+            render(cache.getAllPaletteData() as Array<IntArray>)
         }
         return result
     }

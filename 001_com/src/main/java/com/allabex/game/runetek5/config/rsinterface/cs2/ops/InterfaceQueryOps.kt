@@ -235,7 +235,7 @@ object InterfaceQueryOps {
     @JvmStatic
     fun ifGetSubId(executor: CS2Executor) {
         val hash = executor.intStack[--executor.intStackPtr]
-        val openInterfaces: IterableNodeMap<*> = Client.OPEN_INTERFACES!!
+        val openInterfaces = Client.OPEN_INTERFACES!!
         // Only presence in the open-interface map matters here; which interface is mounted is
         // ignored, unlike isInterfaceOpen.
         val subInterface = openInterfaces.get(hash) as SubInterface?
@@ -475,7 +475,7 @@ object InterfaceQueryOps {
         executor.intStackPtr -= 2
         val targetComponentHash = executor.intStack[executor.intStackPtr]
         val interfaceId = executor.intStack[executor.intStackPtr + 1]
-        val openInterfaces: IterableNodeMap<*> = Client.OPEN_INTERFACES!!
+        val openInterfaces = Client.OPEN_INTERFACES!!
         val subInterface = openInterfaces.get(targetComponentHash) as SubInterface?
         if (subInterface != null && interfaceId == subInterface.subInterfaceId) {
             executor.intStack[executor.intStackPtr++] = 1
