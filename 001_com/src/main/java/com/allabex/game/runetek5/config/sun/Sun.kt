@@ -162,7 +162,7 @@ class Sun(
             }
 
             toolkit.updateSun(1.0F)
-            toolkit.applyLighting(sunColor, 1.0F, 1.0F, positionX, positionY, positionZ)
+            toolkit.applyLighting(sunColor, 1.0F, 1.0F, positionX.toFloat(), positionY.toFloat(), positionZ.toFloat())
             mesh.rotateWithoutNormals(rotationX and 0x3fff, rotationY and 0x3FFF, rotationZ and 0x3fff)
 
             val coloredSunModel = toolkit.createModel(mesh, 2048, 0, 64, 768)
@@ -272,7 +272,7 @@ class Sun(
         val copiedSunModel = sunModel!!.copy(0, 51200, true)!!
         copiedSunModel.rematerial(0, sunMaterialId.toShort())
         toolkit.updateSun(1.0f)
-        toolkit.applyLighting(0xFFFFFF, 1f, 1f, x,y,z)
+        toolkit.applyLighting(0xFFFFFF, 1f, 1f, x.toFloat(), y.toFloat(), z.toFloat())
 
         var size = sunUseDimension * 1024 / (copiedSunModel.getMaxX() - copiedSunModel.getMinX())
         if(sunColor != 0)

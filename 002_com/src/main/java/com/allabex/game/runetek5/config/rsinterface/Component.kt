@@ -2,7 +2,7 @@ package com.allabex.game.runetek5.config.rsinterface
 
 import com.allabex.game.runetek5.InterfaceManager
 import com.allabex.game.runetek5.InterfaceRectangles
-import com.allabex.game.runetek5.Skybox
+import com.allabex.game.runetek5.graphics.light.Skybox
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.cache.node.HashTableIterator
 import com.allabex.game.runetek5.cache.node.IntNode
@@ -886,7 +886,7 @@ public class Component : Widget {
             rowWidth!![i + indexedImage.minY] = clipRight - clipLeft
         }
 
-        clippingMask = toolkit!!.createMask(sizeX, sizeY, rowStartX, rowWidth)
+        clippingMask = toolkit!!.createMask(sizeX, sizeY, rowStartX!!, rowWidth!!)
         CLIPPING_MASK_CACHE.put(clippingMask, idHash.toLong())
 
         return clippingMask
@@ -1886,8 +1886,8 @@ public class Component : Widget {
      * Returns the skybox for this component's light position, or null when no skybox is set.
      */
     public fun calculateLighting(
-        @OriginalArg(1) sunTypeList: SunTypeList?,
-        @OriginalArg(2) skyBoxTypeList: SkyboxTypeList?
+        @OriginalArg(2) skyBoxTypeList: SkyboxTypeList?,
+        @OriginalArg(1) sunTypeList: SunTypeList?
     ): Skybox? {
         if (skyboxId == -1) {
             return null
@@ -2328,10 +2328,10 @@ public class Component : Widget {
             @OriginalArg(2) component: Component?
         ) {
             // True when the item sprite is not cached yet and must be generated.
-            val getItemPk = TypeLists.OBJ!!.getCachedSprite(component!!.borderThickness, component.containerItemId, component.itemStackSize, component.spriteShadow or (-0x1000000), component.renderStack, toolkit, if (component.wearCol) { (PlayerUpdate.localPlayer!!.playerModel) } else { null }) == null
+            val getItemPk = TypeLists.OBJ!!.createNativeSprite(toolkit!!, component!!.containerItemId, component.itemStackSize, component.borderThickness, component.spriteShadow or (-0x1000000), component.renderStack, if (component.wearCol) { (PlayerUpdate.MY_PLAYER!!.playerAppearance) } else { null }) == null
             if (getItemPk) {
                 // Queues the sprite request and marks the component for redraw once it arrives.
-                ITEMS.addLast(JavaObjSprite(component.containerItemId, component.itemStackSize, component.borderThickness, component.spriteShadow or (-0x1000000), component.renderStack, component.wearCol))
+                ITEMS.addLast(JavaObjSprite(component.containerItemId, component.itemStackSize, component.borderThickness, component.spriteShadow or (-0x1000000), component.renderStack.id, component.wearCol))
                 redrawComponent(component)
             }
         }
