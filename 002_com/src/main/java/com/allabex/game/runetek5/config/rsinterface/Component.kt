@@ -1064,14 +1064,14 @@ public class Component : Widget {
             // through the cache.
             val recoloured = recolorSrc != null || retextureSrc != null
             model = if (recoloured) null else MODEL_CACHE.get(uid) as Model?
-            if (model == null || toolkit.compareFunctionMasks(model.ua(), functionMask) != 0) {
+            if (model == null || toolkit.compareFunctionMasks(model.getFunctionMask(), functionMask) != 0) {
                 if (model != null) {
                     // Merges the old mask in so the rebuilt model still serves earlier callers of
                     // the same key.
-                    functionMask = toolkit.combineFunctionMasks(functionMask, model.ua())
+                    functionMask = toolkit.combineFunctionMasks(functionMask, model.getFunctionMask())
                 }
 
-                val mesh = Mesh.fromResource(Resource.aClass157_291, primaryMediaId)
+                val mesh = Mesh.fromResource(Resource.MESH, primaryMediaId)
                 if (mesh == null) {
                     missingMedia = true
                     return null
