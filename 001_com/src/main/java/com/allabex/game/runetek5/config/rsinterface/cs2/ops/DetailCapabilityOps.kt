@@ -248,6 +248,12 @@ object DetailCapabilityOps {
     }
 
     @JvmStatic
+    fun detailCanModMaxScreenSize(executor: CS2Executor) {
+        val preference = PreferenceManager.preferences!!.maxScreenSize!!
+        executor.intStack[executor.intStackPtr++] = if (preference.visible()) 1 else 0
+    }
+
+    @JvmStatic
     fun detailCanSetMaxScreenSize(executor: CS2Executor) {
         val value = executor.intStack[--executor.intStackPtr]
         val preference = PreferenceManager.preferences!!.maxScreenSize!!
