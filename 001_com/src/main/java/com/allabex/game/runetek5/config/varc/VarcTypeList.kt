@@ -67,6 +67,13 @@ class VarcTypeList(@JvmField val varcTypeResource: Js5ResourceProvider) {
         var VARC_PERSISTENT: BooleanArray? = null
 
         /**
+         * Set when a persistent varc changes (so the varcs need saving); cleared when the client
+         * saves them.
+         */
+        @JvmField
+        var clientIsActive: Boolean = false
+
+        /**
          * The number of varcs marked persistent, i.e. the entries a save writes.
          */
         @JvmField
