@@ -167,7 +167,7 @@ class SoundEnvelope {
                 }
             }
         }
-        return start + (end - start) * level / 65536.0
+        return start + (end.toDouble() - start) * level / 65536.0
     }
 
     companion object {
