@@ -4,7 +4,7 @@ import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.cache.node.IntNode
 import com.allabex.game.runetek5.cache.node.IterableNodeMap
 import com.allabex.game.runetek5.cache.node.Node
-import com.allabex.game.runetek5.cache.node.ObjectNode
+import com.allabex.game.runetek5.cache.node.impl.ObjectNode
 import com.allabex.game.runetek5.config.sequence.Sequence
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerAppearance
 import com.allabex.game.runetek5.graphics.model.Mesh

@@ -243,7 +243,7 @@ class Projectile : AbstractInteractiveEntity {
         if (Client.MAP_LOADING_STAGE == 4) {
             val cutsceneEntities = CutsceneTypeList.CUTSCENE_ENTITIES
             val entityIndex = entitySource - 1
-            sourceEntity = cutsceneEntities!![entityIndex].entity
+            sourceEntity = cutsceneEntities!![entityIndex].getEntity()
         } else if (entitySource < 0) {
             val playerIndex = -entitySource - 1
             if (playerIndex == PlayerUpdate.myPlayerIndex) {
@@ -278,7 +278,7 @@ class Projectile : AbstractInteractiveEntity {
 
             // 2. Apply the source's BAS offsets for this matrix index
             if (matrxIndex >= 0) {
-                val basType = sourceEntity.bastype
+                val basType = sourceEntity.getBastype()
                 var offsetX = 0
                 var offsetZ = 0
 
@@ -366,7 +366,7 @@ class Projectile : AbstractInteractiveEntity {
         // Calculate base motion
         val totalTime: Double =
             if (launched) {
-                ShotFlight.reaimCycles(Client.animatingStep, launchFrame, currentCycle, cyclesUntilDisappear)
+                ShotFlight.reaimCycles(Client.animatingStep, launchFrame, currentCycle, cyclesUntilDisappear).toDouble()
             } else {
                 (cyclesUntilDisappear + 1).toDouble() - currentCycle
             }
@@ -385,8 +385,8 @@ class Projectile : AbstractInteractiveEntity {
                 (position.x - launchX).toDouble(), (position.z - launchZ).toDouble()
             ).toFloat()
             ShotFlight.reaimVertical(
-                targetY - position.y, totalTime, remainingHorizontal,
-                traversedHorizontal, chordSlope, VERTICAL
+                targetY - position.y, totalTime, remainingHorizontal.toDouble(),
+                traversedHorizontal.toDouble(), chordSlope, VERTICAL
             )
             // VERTICAL is shared scratch space filled by ShotFlight. Its values are copied out
             // right after each call, before any other call overwrites them.
@@ -577,7 +577,7 @@ class Projectile : AbstractInteractiveEntity {
 
         if (particleSystem != null) {
             particleSystem!!.performCycle(toolkit, Client.cycles.toLong(), emissiveTriangles as Array<com.allabex.game.runetek5.graphics.model.particle.EmissiveTriangle?>?, effectiveVertices as Array<com.allabex.game.runetek5.graphics.model.particle.EffectiveVertex?>?)
-            particleSystem!!.setLogicHeight(plane)
+            particleSystem!!.setLogicHeight(plane.toInt())
         }
     }
 

@@ -76,7 +76,7 @@ class TextureOpFlip : TextureOperation(0x1, false) {
                 }
             } else {
                 // Unmirrored rows are copied straight from the child.
-                Arrays.arrayCopy(input, 0x0, output, 0x0, TextureRaster.currentWidth)
+                Arrays.arrayCopy(input!!, 0x0, output!!, 0x0, TextureRaster.currentWidth)
             }
         }
         return output

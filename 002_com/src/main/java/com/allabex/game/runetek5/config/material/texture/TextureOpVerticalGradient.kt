@@ -18,7 +18,7 @@ public class TextureOpVerticalGradient : TextureOperation(0, true) {
             val values = raster.verticalTable!!
             // Every pixel in a row gets the same value, verticalTable[y], so the output varies
             // only with y.
-            Arrays.setVariables(result, 0, width, values[y])
+            Arrays.setVariables(result!!, 0, width, values[y])
         }
         return result
     }

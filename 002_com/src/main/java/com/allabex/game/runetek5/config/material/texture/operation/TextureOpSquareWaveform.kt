@@ -82,7 +82,7 @@ public class TextureOpSquareWaveform @OriginalMember(owner = "client!st", name =
                     }
                 }
 
-                Arrays.setVariables(output, 0, TextureRaster.currentWidth, variableToSet)
+                Arrays.setVariables(output, 0, TextureRaster.currentWidth, variableToSet.toInt())
             } else {
                 for (i in 0 until TextureRaster.currentWidth) {
                     val horizontalPos = TextureRaster.horizontalTable!![i]
