@@ -246,9 +246,9 @@ class NPCType {
         // A cached model is reused only if it already supports every requested function bit;
         // otherwise it is rebuilt with the union of old and new bits so the cache entry never
         // loses capability.
-        if (model == null || (model!!.functionMask and displacementFunctionMask) != displacementFunctionMask) {
+        if (model == null || (model!!.getFunctionMask() and displacementFunctionMask) != displacementFunctionMask) {
             if (model != null) {
-                displacementFunctionMask = displacementFunctionMask or model!!.functionMask
+                displacementFunctionMask = displacementFunctionMask or model!!.getFunctionMask()
             }
 
             // The recolor, retexture and tint bits go only to the model creation, not to the copy
@@ -537,9 +537,9 @@ class NPCType {
 
             synchronized(this.npcTypeList!!.headmodelCache) { model = this.npcTypeList!!.headmodelCache.get(npcuid) as Model? }
 
-            if (model == null || model!!.functionMask and effectiveFunctionMask != effectiveFunctionMask) {
+            if (model == null || model!!.getFunctionMask() and effectiveFunctionMask != effectiveFunctionMask) {
                 if (model != null) {
-                    effectiveFunctionMask = effectiveFunctionMask or model!!.functionMask
+                    effectiveFunctionMask = effectiveFunctionMask or model!!.getFunctionMask()
                 }
 
                 var adjustmentFunctionMask = effectiveFunctionMask

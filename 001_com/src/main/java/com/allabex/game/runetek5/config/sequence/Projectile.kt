@@ -529,8 +529,8 @@ class Projectile : AbstractInteractiveEntity {
 
         hasAlpha = gfxModel.accountForLayers()
         // The value is read and discarded.
-        gfxModel.size3d
-        projectileMinY = gfxModel.minY
+        gfxModel.getSize3d()
+        projectileMinY = gfxModel.getMinY()
 
         return renderedObject
     }
@@ -540,8 +540,8 @@ class Projectile : AbstractInteractiveEntity {
         val gfxModel = generateGfxModel(toolkit, 0)
         if (gfxModel != null) {
             val projectionMatrix = getProjectionMatrix()
-            projectileMinY = gfxModel.minY
-            gfxModel.size3d
+            projectileMinY = gfxModel.getMinY()
+            gfxModel.getSize3d()
             updateParticles(toolkit, gfxModel, projectionMatrix)
         }
     }

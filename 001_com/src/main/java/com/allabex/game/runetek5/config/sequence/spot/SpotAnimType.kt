@@ -184,11 +184,11 @@ class SpotAnimType {
         }
 
         // Format model if it isn't ready for use.
-        if (cachedModel == null || toolkit.mismatchingFunctionMask(cachedModel!!.functionMask, adjustmentFunctionMask) != 0) {
+        if (cachedModel == null || toolkit.mismatchingFunctionMask(cachedModel!!.getFunctionMask(), adjustmentFunctionMask) != 0) {
             if (cachedModel != null) {
                 // Keeps the cached model's functions in the new mask so the rebuilt model still
                 // serves earlier callers.
-                adjustmentFunctionMask = toolkit.mergeFunctionMasks(adjustmentFunctionMask, cachedModel!!.functionMask)
+                adjustmentFunctionMask = toolkit.mergeFunctionMasks(adjustmentFunctionMask, cachedModel!!.getFunctionMask())
             }
             // Mask used to create the model, including recolor/retexture flags.
             var modelFunctionMask = adjustmentFunctionMask
