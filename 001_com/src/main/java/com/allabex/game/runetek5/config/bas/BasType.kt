@@ -173,6 +173,23 @@ class BasType {
     /**
      * Whether [moveAnim] is one of the animations this set stands with.
      */
+    /** Every sequence this BAS plays (standing, moving, turning and the random stands), without -1 and repeats. */
+    fun getAnimations(): IntArray {
+        val ids = LinkedHashSet<Int>()
+        for (id in intArrayOf(
+            standSequenceId, walkSequence, runningSequence, teleportSequence,
+            walkDir1, walkDir2, walkDir3, runDir1, runDir2, runDir3, teleDir1, teleDir2, teleDir3,
+            standTurnCcwSequence, standTurnCwSequence, walkTurnCcwSequence, walkTurnCwSequence,
+            runTurnCcwSequence, runTurnCwSequence, teleTurnCcwSequence, teleTurnCwSequence,
+        )) {
+            if (id != -1) {
+                ids.add(id)
+            }
+        }
+        randomStandSequences?.forEach { if (it != -1) ids.add(it) }
+        return ids.toIntArray()
+    }
+
     fun isStandAnimation(moveAnim: Int): Boolean {
         if (moveAnim == -1) {
             return false

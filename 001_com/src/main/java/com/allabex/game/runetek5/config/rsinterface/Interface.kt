@@ -445,8 +445,8 @@ public class Interface(
                 // recorded movement in order.
                 val record = Client.MOUSE_MOVEMENTS.first() as MouseRecord?
                 if (record != null) {
-                    x = record.x
-                    y = record.y
+                    x = record.getX()
+                    y = record.getY()
                 }
                 // While a component is being dragged within its frame, the selection area spans
                 // the whole canvas.

@@ -892,6 +892,19 @@ public class Component : Widget {
         return clippingMask
     }
 
+    /**
+     * The metrics of this component's font from [fontCombos]; sets [missingMedia] while they are
+     * not loaded.
+     */
+    public fun getFontMetrics(
+        fontCombos: com.allabex.game.runetek5.graphics.font.FontCombo,
+        fontProvider: com.allabex.game.runetek5.graphics.font.FontProvider
+    ): com.allabex.game.runetek5.graphics.font.FontMetrics? {
+        val metrics = fontCombos.list(fontProvider, fontId)
+        missingMedia = metrics == null
+        return metrics
+    }
+
     @OriginalMember(
         owner = "client!at",
         name = "b",

@@ -939,8 +939,8 @@ object CS2SharedOps {
         // Returns two values, x then y, so y ends up on top.
         val charIndex = executor.intStack[--executor.intStackPtr]
         val charPosition = fontMetrics!!.getPositionAtIndex(component.text, component.width, component.lineSpacing, charIndex, StaticMedia.nameIconSprites as Array<Sprite>?)!!
-        executor.intStack[executor.intStackPtr++] = charPosition.x
-        executor.intStack[executor.intStackPtr++] = charPosition.y
+        executor.intStack[executor.intStackPtr++] = charPosition[0]
+        executor.intStack[executor.intStackPtr++] = charPosition[1]
     }
 
     @JvmStatic
