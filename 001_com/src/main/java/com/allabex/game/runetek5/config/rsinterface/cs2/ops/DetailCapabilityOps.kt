@@ -435,12 +435,12 @@ object DetailCapabilityOps {
 
     @JvmStatic
     fun getLocOverlayHeight(executor: CS2Executor) {
-        executor.intStack[executor.intStackPtr++] = executor.currentLocation!!.getIconHeight()
+        executor.intStack[executor.intStackPtr++] = (executor.currentLocation as SceneGraphEntity).getIconHeight()
     }
 
     @JvmStatic
     fun getLocBoundingBox(executor: CS2Executor) {
-        getBoundingBox(executor.currentLocation!!, executor)
+        getBoundingBox(executor.currentLocation as SceneGraphEntity, executor)
     }
 
     @JvmStatic
