@@ -2,7 +2,7 @@ package com.allabex.game.runetek5.config.rsinterface
 
 import com.allabex.game.runetek5.InterfaceManager
 import com.allabex.game.runetek5.InterfaceRectangles
-import com.allabex.game.runetek5.Skybox
+import com.allabex.game.runetek5.graphics.light.Skybox
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.cache.node.HashTableIterator
 import com.allabex.game.runetek5.cache.node.IntNode
@@ -886,10 +886,23 @@ public class Component : Widget {
             rowWidth!![i + indexedImage.minY] = clipRight - clipLeft
         }
 
-        clippingMask = toolkit!!.createMask(sizeX, sizeY, rowStartX, rowWidth)
+        clippingMask = toolkit!!.createMask(sizeX, sizeY, rowStartX!!, rowWidth!!)
         CLIPPING_MASK_CACHE.put(clippingMask, idHash.toLong())
 
         return clippingMask
+    }
+
+    /**
+     * The metrics of this component's font from [fontCombos]; sets [missingMedia] while they are
+     * not loaded.
+     */
+    public fun getFontMetrics(
+        fontCombos: com.allabex.game.runetek5.graphics.font.FontCombo,
+        fontProvider: com.allabex.game.runetek5.graphics.font.FontProvider
+    ): com.allabex.game.runetek5.graphics.font.FontMetrics? {
+        val metrics = fontCombos.list(fontProvider, fontId)
+        missingMedia = metrics == null
+        return metrics
     }
 
     @OriginalMember(
@@ -1064,14 +1077,14 @@ public class Component : Widget {
             // through the cache.
             val recoloured = recolorSrc != null || retextureSrc != null
             model = if (recoloured) null else MODEL_CACHE.get(uid) as Model?
-            if (model == null || toolkit.compareFunctionMasks(model.ua(), functionMask) != 0) {
+            if (model == null || toolkit.compareFunctionMasks(model.getFunctionMask(), functionMask) != 0) {
                 if (model != null) {
                     // Merges the old mask in so the rebuilt model still serves earlier callers of
                     // the same key.
-                    functionMask = toolkit.combineFunctionMasks(functionMask, model.ua())
+                    functionMask = toolkit.combineFunctionMasks(functionMask, model.getFunctionMask())
                 }
 
-                val mesh = Mesh.fromResource(Resource.aClass157_291, primaryMediaId)
+                val mesh = Mesh.fromResource(Resource.MESH, primaryMediaId)
                 if (mesh == null) {
                     missingMedia = true
                     return null
@@ -1886,8 +1899,8 @@ public class Component : Widget {
      * Returns the skybox for this component's light position, or null when no skybox is set.
      */
     public fun calculateLighting(
-        @OriginalArg(1) sunTypeList: SunTypeList?,
-        @OriginalArg(2) skyBoxTypeList: SkyboxTypeList?
+        @OriginalArg(2) skyBoxTypeList: SkyboxTypeList?,
+        @OriginalArg(1) sunTypeList: SunTypeList?
     ): Skybox? {
         if (skyboxId == -1) {
             return null
@@ -1898,7 +1911,7 @@ public class Component : Widget {
 
         var lighting = COMPONENT_LIGHTING.get(uid) as Skybox?
         if (lighting == null) {
-            lighting = skyBoxTypeList!!.generateSkybox(lightPositionY, lightPositionZ, lightPositionX, sunTypeList, skyboxId)
+            lighting = skyBoxTypeList!!.generateSkybox(skyboxId, lightPositionX, lightPositionY, lightPositionZ, sunTypeList!!)
             COMPONENT_LIGHTING.put(lighting, uid)
         }
 
@@ -2328,10 +2341,10 @@ public class Component : Widget {
             @OriginalArg(2) component: Component?
         ) {
             // True when the item sprite is not cached yet and must be generated.
-            val getItemPk = TypeLists.OBJ!!.getCachedSprite(component!!.borderThickness, component.containerItemId, component.itemStackSize, component.spriteShadow or (-0x1000000), component.renderStack, toolkit, if (component.wearCol) { (PlayerUpdate.localPlayer!!.playerModel) } else { null }) == null
+            val getItemPk = TypeLists.OBJ!!.createNativeSprite(toolkit!!, component!!.containerItemId, component.itemStackSize, component.borderThickness, component.spriteShadow or (-0x1000000), component.renderStack, if (component.wearCol) { (PlayerUpdate.MY_PLAYER!!.playerAppearance) } else { null }) == null
             if (getItemPk) {
                 // Queues the sprite request and marks the component for redraw once it arrives.
-                ITEMS.addLast(JavaObjSprite(component.containerItemId, component.itemStackSize, component.borderThickness, component.spriteShadow or (-0x1000000), component.renderStack, component.wearCol))
+                ITEMS.addLast(JavaObjSprite(component.containerItemId, component.itemStackSize, component.borderThickness, component.spriteShadow or (-0x1000000), component.renderStack.id, component.wearCol))
                 redrawComponent(component)
             }
         }

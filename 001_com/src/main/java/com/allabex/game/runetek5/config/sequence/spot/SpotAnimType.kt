@@ -179,16 +179,16 @@ class SpotAnimType {
             // for this type. Bits already set are never cleared, so a later toolkit's bits mix
             // with earlier ones.
             currentId = currentId or (toolkit.renderId shl 29)
-            val model = list.modelCache.get(currentId)
+            val model = list.modelCache.get(currentId.toLong())
             cachedModel = if (model is Model) model else null
         }
 
         // Format model if it isn't ready for use.
-        if (cachedModel == null || toolkit.mismatchingFunctionMask(cachedModel!!.functionMask, adjustmentFunctionMask) != 0) {
+        if (cachedModel == null || toolkit.mismatchingFunctionMask(cachedModel!!.getFunctionMask(), adjustmentFunctionMask) != 0) {
             if (cachedModel != null) {
                 // Keeps the cached model's functions in the new mask so the rebuilt model still
                 // serves earlier callers.
-                adjustmentFunctionMask = toolkit.mergeFunctionMasks(adjustmentFunctionMask, cachedModel!!.functionMask)
+                adjustmentFunctionMask = toolkit.mergeFunctionMasks(adjustmentFunctionMask, cachedModel!!.getFunctionMask())
             }
             // Mask used to create the model, including recolor/retexture flags.
             var modelFunctionMask = adjustmentFunctionMask
@@ -231,7 +231,7 @@ class SpotAnimType {
 
             synchronized(list.modelCache) {
                 currentId = currentId or (toolkit.renderId shl 29)
-                list.modelCache.put(cachedModel, currentId)
+                list.modelCache.put(cachedModel, currentId.toLong())
             }
         }
 
@@ -256,7 +256,7 @@ class SpotAnimType {
         }
 
         if (adjustment) {
-            model.contourToGround(contourType, contourModifier, groundCurrentLvl, groundNextLvl, sceneX, averageHeight, sceneY)
+            model.contourToGround(contourType.toInt(), contourModifier, groundCurrentLvl, groundNextLvl, sceneX, averageHeight, sceneY)
         }
 
         model.applyShading(initialFunctionMask)

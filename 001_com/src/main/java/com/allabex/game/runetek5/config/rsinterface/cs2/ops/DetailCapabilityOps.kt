@@ -248,6 +248,12 @@ object DetailCapabilityOps {
     }
 
     @JvmStatic
+    fun detailCanModMaxScreenSize(executor: CS2Executor) {
+        val preference = PreferenceManager.preferences!!.maxScreenSize!!
+        executor.intStack[executor.intStackPtr++] = if (preference.visible()) 1 else 0
+    }
+
+    @JvmStatic
     fun detailCanSetMaxScreenSize(executor: CS2Executor) {
         val value = executor.intStack[--executor.intStackPtr]
         val preference = PreferenceManager.preferences!!.maxScreenSize!!
@@ -429,12 +435,12 @@ object DetailCapabilityOps {
 
     @JvmStatic
     fun getLocOverlayHeight(executor: CS2Executor) {
-        executor.intStack[executor.intStackPtr++] = executor.currentLocation!!.getIconHeight()
+        executor.intStack[executor.intStackPtr++] = (executor.currentLocation as SceneGraphEntity).getIconHeight()
     }
 
     @JvmStatic
     fun getLocBoundingBox(executor: CS2Executor) {
-        getBoundingBox(executor.currentLocation!!, executor)
+        getBoundingBox(executor.currentLocation as SceneGraphEntity, executor)
     }
 
     @JvmStatic
