@@ -10,7 +10,7 @@ import com.allabex.game.runetek5.config.rsinterface.Interface
 import com.allabex.game.runetek5.config.sequence.InterfaceSequence
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceComponentRenderer
-import com.allabex.game.runetek5.graphics.model.MediaType
+import com.allabex.game.runetek5.config.rsinterface.MediaType
 import com.allabex.game.runetek5.graphics.model.Model
 import com.allabex.game.runetek5.graphics.sprite.NativeSprite
 import com.allabex.game.runetek5.graphics.sprite.SpriteGL
@@ -31,7 +31,7 @@ import kotlin.math.sin
  * together with a pedestal and the local player's figure straight onto the game canvas.
  *
  * The figure is a stock interface component showing a
- * [com.allabex.game.runetek5.graphics.model.MediaType.PLAYER_MODEL] of the local player,
+ * [com.allabex.game.runetek5.config.rsinterface.MediaType.PLAYER_MODEL] of the local player,
  * re-aimed for each pass and drawn through the stock interface renderer.
  */
 internal object StudioScene {

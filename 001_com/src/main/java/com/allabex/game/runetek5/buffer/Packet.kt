@@ -549,6 +549,11 @@ open class Packet : Node<Packet> {
     }
 
     fun applyRSA() {
+        applyRSA(Loader.RSA_PUBLIC_MODULUS, Loader.RSA_PUBLIC_EXPONENT)
+    }
+
+    /** Encrypts the packet with the given public key (the lobby login's own key). */
+    fun applyRSA(modulus: BigInteger?, exponent: BigInteger?) {
         val length = currentPosition
         currentPosition = 0
         val data = ByteArray(length)
@@ -557,7 +562,7 @@ open class Packet : Node<Packet> {
         // BigInteger reads the bytes as two's complement, so a leading byte with its high bit set
         // gives a negative number.
         val bigInt = BigInteger(data)
-        val encryptedBigInt = bigInt.modPow(Loader.RSA_PUBLIC_EXPONENT, Loader.RSA_PUBLIC_MODULUS)
+        val encryptedBigInt = bigInt.modPow(exponent!!, modulus!!)
         val encryptedData = encryptedBigInt.toByteArray()
 
         // The result overwrites the packet from offset 0 as a 2-byte length followed by the bytes.

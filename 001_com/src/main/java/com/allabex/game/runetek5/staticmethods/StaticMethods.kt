@@ -286,7 +286,7 @@ object StaticMethods {
         PanelCursor.beginPass()
         InterfaceComponentRenderer.deferredDragComponents = null
         
-        Component.drawInterface(Client.BASE_WINDOW_ID, 0, 0, GameShell.screenCanvasWidth, GameShell.screenCanvasHeight * -969250379, 0, 0, -1)
+        Component.drawInterface(Client.BASE_WINDOW_ID, 0, 0, GameShell.screenCanvasWidth, GameShell.screenCanvasHeight, 0, 0, -1)
 
         // Dragged components are collected by the first pass, drawn with their drag offset, and
         // then cleared so they are not redrawn next frame.
@@ -298,7 +298,7 @@ object StaticMethods {
             else
                 Client.selectedComponent!!.cacheReference
             
-            InterfaceComponentRenderer.drawComponents(InterfaceComponentRenderer.deferredDragComponents!!, -1412584499, 0, 0, GameShell.screenCanvasWidth, GameShell.screenCanvasHeight * -969250379, InterfaceComponentRenderer.deferredDragOffsetX, InterfaceComponentRenderer.deferredDragOffsetY, selectedComponentCacheReference, true)
+            InterfaceComponentRenderer.drawComponents(InterfaceComponentRenderer.deferredDragComponents!!, -1412584499, 0, 0, GameShell.screenCanvasWidth, GameShell.screenCanvasHeight, InterfaceComponentRenderer.deferredDragOffsetX, InterfaceComponentRenderer.deferredDragOffsetY, selectedComponentCacheReference, true)
             InterfaceComponentRenderer.deferredDragComponents = null
         }
         
@@ -815,8 +815,8 @@ object StaticMethods {
 
         // If the menu would run past the bottom it is moved up, then clamped at 0 so its top is
         // always on screen.
-        if (mouseY + menu_menu_height > GameShell.screenCanvasHeight * -969250379) {
-            yPosition = GameShell.screenCanvasHeight * -969250379 - menu_menu_height
+        if (mouseY + menu_menu_height > GameShell.screenCanvasHeight) {
+            yPosition = GameShell.screenCanvasHeight - menu_menu_height
         }
 
         if (yPosition < 0) {

@@ -185,7 +185,7 @@ object ClientApiImpl : ClientApi {
 
     override fun varbit(id: Int): Int {
         val vars = PlayerVarDomain.playerVarProvider ?: return 0
-        val list = TypeLists.VARBIT
+        val list = TypeLists.VARPBIT
         // The varbit must have a definition, because its value is read through that definition.
         if (id < 0 || list == null || list.list(id) == null) return 0
         return vars.getVarBitValue(id)
@@ -626,7 +626,7 @@ object ClientApiImpl : ClientApi {
         // Clamp the plugin-chosen volume to 0--255.
         val safeVolume = if (volume < 0) 0 else if (volume > 255) 255 else volume
         // The sound is played once, with the clamped volume.
-        AreaSoundPlayer.playSoundSynth(safeVolume, id, 1, 0, 256)
+        AreaSoundPlayer.playSoundSynth(id, 1, 0, safeVolume, 256)
     }
 
     override fun friends(visitor: NameVisitor) {

@@ -18,6 +18,7 @@ import com.allabex.game.runetek5.client.menu.MiniMenu
 import com.allabex.game.runetek5.client.menu.MiniMenuEntry
 import com.allabex.game.runetek5.config.iftype.SubInterfaceType
 import com.allabex.game.runetek5.config.rsinterface.Component
+import com.allabex.game.runetek5.config.rsinterface.ComponentContentType
 import com.allabex.game.runetek5.config.rsinterface.ComponentType
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.core.datastruct.key.DequeIterator
@@ -1510,7 +1511,7 @@ object PluginRuntime {
 			else -> Scene.getGroundDecoration(level, x, y) as Entity?
 		}
 		val gameObject = loc as? GameObject
-		return gameObject?.getId() ?: -1
+		return gameObject?.id ?: -1
 	}
 
 	@JvmStatic
@@ -1652,12 +1653,12 @@ object PluginRuntime {
 		if (!started || component == null || !bus.hasListeners(Events.MENU_ENTRY_ADDED)) return
 
 		// The world map and the minimap components have targets of their own.
-		if (component.contentType == 1400) {
+		if (component.contentType == ComponentContentType.WORLDMAP) {
 			menuTargetWorldMap()
 			return
 		}
 
-		if (component.contentType == 1338) {
+		if (component.contentType == ComponentContentType.MINIMAP) {
 			menuTargetMinimap()
 			return
 		}

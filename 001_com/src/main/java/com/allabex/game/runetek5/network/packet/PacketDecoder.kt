@@ -903,7 +903,7 @@ object PacketDecoder {
                             rotation, setting2
                         )
                         (Client.ACTIVE_GFX as IterableNodeMap).put(
-                            PositionedGfx(spotAnimation) as Node,
+                            PositionedGfx(spotAnimation) as Node<*>,
                             (x.toLong() shl 16) or y.toLong()
                         )
                     }
@@ -1110,7 +1110,7 @@ object PacketDecoder {
             }
 
             ChatBox.writeMessage(
-                type,
+                type!!,
                 effectFlags,
                 nameSimple,
                 nameFormatted,
@@ -1170,7 +1170,7 @@ object PacketDecoder {
                 || !Browser.openBrowser(
                     url,
                     1,
-                    JSObjectManager.SERVER_PACKET_URL.callName
+                    JSObjectManager.SERVER_PACKET_URL.getCallName()
                 )
             ) {
                 Browser.openOpenjs(fallbackUrl, true, Client.useBrowserAppletMode)
@@ -1509,7 +1509,7 @@ object PacketDecoder {
                         1 -> ChatBox.writeMessage(
                             type,
                             0,
-                            TextUtils.getCrown(0) + player.usernameWithTitle,
+                            TextUtils.getCrown(0) + player.getUsernameWithTitle(),
                             TextUtils.getCrown(0) + player.getDisplayName(),
                             player.username!!,
                             message,
@@ -1519,7 +1519,7 @@ object PacketDecoder {
                         2 -> ChatBox.writeMessage(
                             type,
                             0,
-                            TextUtils.getCrown(1) + player.usernameWithTitle,
+                            TextUtils.getCrown(1) + player.getUsernameWithTitle(),
                             TextUtils.getCrown(1) + player.getDisplayName(),
                             player.username!!,
                             message,
@@ -1529,7 +1529,7 @@ object PacketDecoder {
                         else -> ChatBox.writeMessage(
                             type,
                             0,
-                            player.usernameWithTitle,
+                            player.getUsernameWithTitle(),
                             player.getDisplayName(),
                             player.username!!,
                             message,
@@ -5117,7 +5117,7 @@ object PacketDecoder {
 				}
 
 				ChatBox.writeMessage(
-					type,
+					type!!,
 					effectFlags,
 					nameSimple,
 					nameFormatted,
@@ -5154,7 +5154,7 @@ object PacketDecoder {
 				if (!Client.isApplet || SystemInfo.operatingSystemLowercase.startsWith("mac") || !Browser.openBrowser(
 						mainUrl,
 						1,
-						JSObjectManager.SERVER_PACKET_URL.callName
+						JSObjectManager.SERVER_PACKET_URL.getCallName()
 					)
 				) {
 					Browser.openOpenjs(
@@ -5418,19 +5418,19 @@ object PacketDecoder {
 						} else if (isQuickchat) ChatMessageType.PUBLIC_QUICKCHAT else ChatMessageType.STAFF_CHAT
 						when (icon) {
 							1 -> {
-								val s = TextUtils.getCrown(0) + player.usernameWithTitle
+								val s = TextUtils.getCrown(0) + player.getUsernameWithTitle()
 								val s1 = TextUtils.getCrown(0) + player.displayName
 								val username = player.username!!
 								ChatBox.writeMessage(messageType, 0, s, s1, username, message, null, qcMessageId)
 							}
 							2 -> {
-								val s = TextUtils.getCrown(1) + player.usernameWithTitle
+								val s = TextUtils.getCrown(1) + player.getUsernameWithTitle()
 								val s1 = TextUtils.getCrown(1) + player.displayName
 								val username = player.username!!
 								ChatBox.writeMessage(messageType, 0, s, s1, username, message, null, qcMessageId)
 							}
 							else -> {
-								val usernameWithTitle = player.usernameWithTitle
+								val usernameWithTitle = player.getUsernameWithTitle()
 								val displayName = player.displayName
 								val username = player.username!!
 								ChatBox.writeMessage(
@@ -6390,7 +6390,7 @@ object PacketDecoder {
 			val isNegativeKey = flags and 1 == 1
 			while (buffer.currentPosition < context.currentPacketSize) {
 				val slotHeader = buffer.readUSmart()
-				slot = slotHeader.invSlotFromHeader(flags)
+				slot = invSlotFromHeader(slotHeader, flags)
 				itemId = buffer.readUShort()
 				amount = 0
 				if (itemId != 0) {

@@ -578,7 +578,7 @@ object PacketEncoder {
     @JvmStatic
     fun sendWindowmodePreferenceToServer() {
         val clientServerPacket = createPacket(ClientProt.SCREEN_SIZE, Client.GAME_CONNECTION_CONTEXT.isaac)
-        clientServerPacket.buffer.writeByte(WindowMode.windowMode)
+        clientServerPacket.buffer.writeByte(WindowMode.getWindowMode())
         clientServerPacket.buffer.writeShort(GameShell.screenCanvasWidth)
         clientServerPacket.buffer.writeShort(GameShell.screenCanvasHeight)
         clientServerPacket.buffer.writeByte(PreferenceManager.preferences!!.antiAliasingPreview!!.value)

@@ -121,7 +121,7 @@ interface FloorDefs {
             if (texture < 0) return 0
             return effects.getOrPut(texture) {
                 val materials = TypeLists.MATERIALS
-                if (materials != null && texture < materials.size) {
+                if (materials != null && texture < materials.getSize()) {
                     try {
                         // A failed material lookup is cached as 0, so it is not retried until
                         // reset.

@@ -139,8 +139,8 @@ class GroundSampler(
         val localZ = z and 511
 
         val overlay = terrain.overlays(dp)[tileX][tileZ].toInt() and 0xff
-        val shape = terrain.shapes(dp)[tileX][tileZ]
-        val rotation = terrain.rotations(dp)[tileX][tileZ]
+        val shape = terrain.shapes(dp)[tileX][tileZ].toInt()
+        val rotation = terrain.rotations(dp)[tileX][tileZ].toInt()
         val underlay = terrain.underlays(dp)[tileX][tileZ].toInt() and 0xff
         // With neither overlay nor shape set, shape 12 stands in for the tile's shape.
         val effectiveShape = if (overlay == 0 && shape == 0) 12 else shape
