@@ -12,7 +12,7 @@ import com.allabex.game.runetek5.scene.tile.Tile
 import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.math.rint
+import java.lang.Math.rint
 import kotlin.math.sin
 import kotlin.math.sqrt
 

@@ -588,7 +588,7 @@ object OverlayLayout {
   fun mouseY(): Int = if (testMouse) testMouseY else MouseRecord.mouseRecorder?.mouseY ?: -1
 
   private val leftDown: Boolean
-    get() = if (testMouse) testButtonDown else MouseRecord.mouseRecorder?.isLeftButtonDown == true
+    get() = if (testMouse) testButtonDown else MouseRecord.mouseRecorder?.isLeftButtonDown() == true
 
   private val dragKeyHeld: Boolean
     get() {

@@ -35,7 +35,7 @@ object PluginChatIcons {
 		images.add(image)
 		extend()
 		// Let the game pick up the extended icon set.
-		StaticMedia.initializeChatIcons(StaticMedia.nameIconSprites)
+		StaticMedia.nameIconSprites?.let { StaticMedia.initializeChatIcons(it) }
 		// Index of the new icon: it follows the game's icons and earlier plugin images.
 		return gameIcons + images.size - 1
 	}
@@ -51,6 +51,6 @@ object PluginChatIcons {
 		for (i in images.indices) {
 			icons[gameIcons + i] = images[i].sprite()
 		}
-		StaticMedia.nameIconSprites = icons
+		StaticMedia.nameIconSprites = icons as Array<NativeSprite>
 	}
 }

@@ -37,7 +37,7 @@ public class PluginImage(
         if (toolkit !== spriteToolkit) {
             // The pixels are passed with width as the scanline stride, matching the row-major
             // layout of pixels.
-            sprite = toolkit.createNativeSprite(pixels, width, width, height, false)
+            sprite = toolkit.createNativeSprite(pixels, 0, width, width, height, false)
             spriteToolkit = toolkit
         }
         return sprite

@@ -7,6 +7,7 @@ import com.allabex.game.runetek5.SceneDrawer
 import com.allabex.game.runetek5.cache.node.Node
 import com.allabex.game.runetek5.cache.node.ObjStack
 import com.allabex.game.runetek5.cache.node.ObjStackEntry
+import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.features.PluginManagerScreen
 import com.allabex.game.runetek5.client.input.console.Console
@@ -16,6 +17,7 @@ import com.allabex.game.runetek5.client.input.mouse.MouseRecord
 import com.allabex.game.runetek5.client.menu.ColoredMiniMenuEntry
 import com.allabex.game.runetek5.client.menu.MiniMenu
 import com.allabex.game.runetek5.client.menu.MiniMenuEntry
+import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.iftype.SubInterfaceType
 import com.allabex.game.runetek5.config.rsinterface.Component
 import com.allabex.game.runetek5.config.rsinterface.ComponentContentType
@@ -1206,9 +1208,9 @@ object PluginRuntime {
 	fun keyPressed(record: KeyRecord): Boolean {
 		if (!started || !bus.hasListeners(Events.KEY_PRESSED)) return false
 
-		keyPressedEvent.keyCode = record.keyCode
-		keyPressedEvent.keyChar = record.keyChar
-		keyPressedEvent.modifiers = record.modifierFlags
+		keyPressedEvent.keyCode = record.getCode()
+		keyPressedEvent.keyChar = record.getCharacter()
+		keyPressedEvent.modifiers = record.getFlags()
 		keyPressedEvent.consumed = false
 
 		bus.post(Events.KEY_PRESSED, keyPressedEvent)
@@ -1222,9 +1224,9 @@ object PluginRuntime {
 		// Typed keys go to the console while it is open, so listeners never see them.
 		if (!started || Console.isOpen() || !bus.hasListeners(Events.KEY_TYPED)) return false
 
-		keyTypedEvent.keyCode = record.keyCode
-		keyTypedEvent.keyChar = record.keyChar
-		keyTypedEvent.modifiers = record.modifierFlags
+		keyTypedEvent.keyCode = record.getCode()
+		keyTypedEvent.keyChar = record.getCharacter()
+		keyTypedEvent.modifiers = record.getFlags()
 		keyTypedEvent.consumed = false
 
 		bus.post(Events.KEY_TYPED, keyTypedEvent)
@@ -1250,7 +1252,7 @@ object PluginRuntime {
 		keyInputEvent.type = type
 		keyInputEvent.keyCode = entry.keyCode
 		keyInputEvent.keyChar = entry.keyCharacter
-		keyInputEvent.modifiers = entry.modifierFlags
+		keyInputEvent.modifiers = entry.flags
 		keyInputEvent.consumed = false
 
 		bus.post(Events.KEY_INPUT, keyInputEvent)
@@ -1278,8 +1280,8 @@ object PluginRuntime {
 	fun keyReleased(record: KeyRecord) {
 		if (!started || !bus.hasListeners(Events.KEY_RELEASED)) return
 
-		keyReleasedEvent.keyCode = record.keyCode
-		keyReleasedEvent.modifiers = record.modifierFlags
+		keyReleasedEvent.keyCode = record.getCode()
+		keyReleasedEvent.modifiers = record.getFlags()
 
 		bus.post(Events.KEY_RELEASED, keyReleasedEvent)
 	}
@@ -1288,8 +1290,8 @@ object PluginRuntime {
 	fun mouseClicked(record: MouseRecord, clickType: Int): Boolean {
 		if (!started || !bus.hasListeners(Events.MOUSE_CLICKED)) return false
 
-		mouseClickedEvent.x = record.mouseX
-		mouseClickedEvent.y = record.mouseY
+		mouseClickedEvent.x = record.getX()
+		mouseClickedEvent.y = record.getY()
 		mouseClickedEvent.button = clickType
 		mouseClickedEvent.consumed = false
 
@@ -1500,15 +1502,16 @@ object PluginRuntime {
 	// Layer 0 is the wall, 1 the wall decoration, 2 the interactive object,
 	// anything else the ground decoration.
 	private fun locIdAt(level: Int, x: Int, y: Int, layer: Int): Int {
-		val levels = Scene.aClass100ArrayArrayArray3 ?: return -1
+		val scene = Resource.mapRegion?.scene ?: return -1
+		val levels = scene.tiles
 		// A level outside the scene arrays, or no scene, gives -1 instead of failing.
 		if (level < 0 || level >= levels.size) return -1
 
-		val loc = when (layer) {
-			0 -> Scene.getWall(level, x, y) as Entity?
-			1 -> Scene.getWallDecoration(level, x, y) as Entity?
-			2 -> Scene.getInteractiveOfType(level, x, y, GameObject::class.jClass) as Entity?
-			else -> Scene.getGroundDecoration(level, x, y) as Entity?
+		val loc: Any? = when (layer) {
+			0 -> scene.getWall(level, x, y)
+			1 -> scene.getPrimaryWallDecoration(level, x, y)
+			2 -> scene.getInteractiveObject(level, x, y, Client.INTERACTIVE_OBJECT_COMPARABLE)
+			else -> scene.getGroundDecoration(level, x, y)
 		}
 		val gameObject = loc as? GameObject
 		return gameObject?.id ?: -1
@@ -1554,7 +1557,7 @@ object PluginRuntime {
 		val offer = StockMarketOffer.GRAND_EXCHANGE_SLOTS[slot]
 
 		out.slot = slot
-		if (offer == null || offer.slotState == 0) {
+		if (offer == null || offer.getSlotState() == 0) {
 			out.state = 0
 			out.sell = false
 			out.itemId = -1
@@ -1564,7 +1567,7 @@ object PluginRuntime {
 			out.coins = 0
 		}
 		else {
-			out.state = offer.slotState
+			out.state = offer.getSlotState()
 			// sell is true exactly when isBuyOffer returns 1, as the code stands.
 			out.sell = offer.isBuyOffer() == 1
 			out.itemId = offer.itemId
@@ -1956,7 +1959,7 @@ object PluginRuntime {
 	 */
 	private fun recordTopEntry() {
 		var entry = promotedDefault
-		var node: Node? = MiniMenu.entryList.sentinel.previous
+		var node: Node<*>? = MiniMenu.entryList.sentinel.previous
 
 		// Without a promoted default, the last MiniMenuEntry in the list is what a left click
 		// runs; other node types at the tail are stepped over.
@@ -2196,7 +2199,7 @@ object PluginRuntime {
 		}
 		// The parent is remembered so submenuOf can confirm a 1013 entry is the one made for this
 		// slot and not a leftover.
-		submenuParents[slot] = MiniMenu.entryList.last()
+		submenuParents[slot] = MiniMenu.entryList.last() as? MiniMenuEntry
 		return slot
 	}
 
@@ -2259,7 +2262,7 @@ object PluginRuntime {
 			submenuCount--
 			return -1
 		}
-		submenuParents[slot] = MiniMenu.entryList.last()
+		submenuParents[slot] = MiniMenu.entryList.last() as? MiniMenuEntry
 		return slot
 	}
 

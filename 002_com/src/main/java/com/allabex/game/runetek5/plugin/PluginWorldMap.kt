@@ -98,10 +98,10 @@ object PluginWorldMap {
             val converted = if (level >= 0) {
                 // If the source-to-display conversion fails, this falls back to converting the raw
                 // tile; note the (y, x) argument order both calls pass to that conversion.
-                worldMapArea.convertSourceToDisplay(scratch, x, y, level) ||
-                    worldMapArea.convertDisplayToSource(scratch, y, x)
+                worldMapArea.gameToMapCoordsForPlane(level, x, y, scratch) ||
+                    worldMapArea.gameToMapCoords(y, x, scratch)
             } else {
-                worldMapArea.convertDisplayToSource(scratch, y, x)
+                worldMapArea.gameToMapCoords(y, x, scratch)
             }
             // A tile the area cannot map is never projected, even with onScreen false.
             if (!converted) return false

@@ -17,7 +17,7 @@ import com.allabex.game.runetek5.rendering.Renderers
 import com.allabex.game.runetek5.statics.WorldMapPolygonFill
 
 import kotlin.jvm.JvmField
-import kotlin.math.rint
+import java.lang.Math.rint
 import kotlin.math.sqrt
 
 /**
@@ -71,7 +71,7 @@ internal object ToolkitGraphics : Graphics {
         font ?: fontFor(defaultFont) ?: Renderers.FONT_RENDERER
 
     private fun fontFor(font: Int): AbstractFontRenderer? = when (font) {
-        1 -> FontManager.aClass68_4
+        1 -> FontManager.p12Font ?: FontManager.debugOverlayFont
         2 -> MiniMenu.minimenuHeader
         else -> null
     }
@@ -130,11 +130,11 @@ internal object ToolkitGraphics : Graphics {
     }
 
     override fun textWidth(text: String): Int {
-        return currentFont()?.textWidth(text) ?: 0
+        return currentFont()?.fontMetrics?.getTextWidth(text) ?: 0
     }
 
     override fun fontHeight(): Int {
-        return currentFont()?.lineHeight() ?: 0
+        return currentFont()?.fontMetrics?.verticalSpacing ?: 0
     }
 
     /**
@@ -188,7 +188,7 @@ internal object ToolkitGraphics : Graphics {
     override fun fillCircle(x: Int, y: Int, radius: Int, argb: Int) {
         val toolkit = ClientState.activeToolkit ?: return
         toolkit
-            .za(x + tx, y + ty, radius, argb, 1)
+            .drawCircle(x + tx, y + ty, radius, argb)
     }
 
     /** Polygon outline, edge by edge through the line op; the last edge closes back to the first vertex. */
@@ -348,7 +348,7 @@ internal object ToolkitGraphics : Graphics {
         val toolkit = ClientState.activeToolkit ?: return false
         val types = TypeLists.OBJ ?: return false
         if (itemId < 0) return false
-        val icon = types.getCachedSprite(0, itemId, quantity, ICON_SHADOW, 2, toolkit, null)
+        val icon = types.createNativeSprite(toolkit, itemId, quantity, 0, ICON_SHADOW, Component.StackMode.WHEN_MULTIPLE, null)
         if (icon == null) {
             // Icon missing from cache: ask the unpacker once per cycle.
             val key = (itemId.toLong() shl 32) or (quantity.toLong() and 0xFFFFFFFFL)
@@ -359,7 +359,7 @@ internal object ToolkitGraphics : Graphics {
             // Past the cap, requests are dropped silently until cycle() resets the count.
             if (pendingIconCount < MAX_PENDING_ICONS) {
                 pendingIcons[pendingIconCount++] = key
-                Component.ITEMS.addLast(JavaObjSprite(itemId, quantity, 0, ICON_SHADOW, 2, false))
+                Component.ITEMS.addLast(JavaObjSprite(itemId, quantity, 0, ICON_SHADOW, Component.StackMode.WHEN_MULTIPLE, false))
             }
             return false
         }

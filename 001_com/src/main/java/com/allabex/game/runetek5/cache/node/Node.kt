@@ -36,4 +36,18 @@ public open class Node<T> {
     public fun isLinked(): Boolean = previous != null
 
     public fun linked(): Boolean = isLinked()
+
+    public companion object {
+        /** Moves [node] out of its list and into the list of [before], just ahead of [before]. */
+        @JvmStatic
+        public fun insertBefore(node: Node<*>, before: Node<*>) {
+            if (node.previous != null) {
+                node.unlink()
+            }
+            node.previous = before.previous
+            node.next = before
+            node.previous!!.next = node
+            before.previous = node
+        }
+    }
 }

@@ -11,6 +11,10 @@ public class NodeCollection public constructor() {
     @JvmField
     public var current: Node<*>? = null
 
+    /** The sentinel under the name the other lists give it. */
+    public val sentinel: Node<Any>
+        get() = tail
+
     /**
      * Self-linking the sentinel means no node link is ever null while a node is inside the list.
      */
