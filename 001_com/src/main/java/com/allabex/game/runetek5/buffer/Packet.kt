@@ -2,10 +2,10 @@ package com.allabex.game.runetek5.buffer
 
 import com.allabex.game.launch.Loader
 import com.allabex.game.runetek5.cache.node.Node
-import com.allabex.game.runetek5.tools.Hashing
 import com.allabex.game.runetek5.tools.Isaac
 import com.allabex.game.runetek5.utils.Utils
 import java.math.BigInteger
+import java.util.zip.CRC32
 
 /**
  * Represents a byte buffer that can be read from or written to in various formats.
@@ -574,7 +574,7 @@ open class Packet : Node<Packet> {
 
     fun writeCrc(start: Int): Int {
         // The CRC covers start up to the current position and is appended right after.
-        val crc = Hashing.getCrc32(buffer, start, currentPosition)
+        val crc = crc32(buffer, start, currentPosition)
         writeInt(crc)
         return crc
     }
@@ -583,9 +583,16 @@ open class Packet : Node<Packet> {
         // This expects the last 4 bytes written to be the CRC of everything before them. The
         // position ends where it started.
         currentPosition -= 4
-        val calculated = Hashing.getCrc32(buffer, 0, currentPosition)
+        val calculated = crc32(buffer, 0, currentPosition)
         val expected = readInt()
         return calculated == expected
+    }
+
+    /** The standard CRC-32 of bytes [start] until [end] of [data]. */
+    private fun crc32(data: ByteArray, start: Int, end: Int): Int {
+        val crc = CRC32()
+        crc.update(data, start, end - start)
+        return crc.value.toInt()
     }
 
     companion object {

@@ -58,6 +58,7 @@ import com.allabex.game.runetek5.utils.TextUtils
 import com.allabex.game.runetek5.utils.Utils
 
 import java.util.Random
+import unnamed.InterfaceRootDraw
 
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
@@ -286,7 +287,16 @@ object StaticMethods {
         PanelCursor.beginPass()
         InterfaceComponentRenderer.deferredDragComponents = null
         
-        Component.drawInterface(Client.BASE_WINDOW_ID, 0, 0, GameShell.screenCanvasWidth, GameShell.screenCanvasHeight, 0, 0, -1)
+        InterfaceRootDraw.drawInterface(
+            interfaceId = Client.BASE_WINDOW_ID,
+            clipStartX = 0,
+            clipStartY = 0,
+            clipEndX = GameShell.screenCanvasWidth,
+            clipEndY = GameShell.screenCanvasHeight,
+            offsetX = 0,
+            offsetY = 0,
+            layerIndex = -1,
+        )
 
         // Dragged components are collected by the first pass, drawn with their drag offset, and
         // then cleared so they are not redrawn next frame.
@@ -903,7 +913,7 @@ object StaticMethods {
         // do nothing.
         val vorbisNode = INDEX36_FILE_CACHE.get(fileId) ?: return
         
-        vorbisNode.vfReference!!.shutdown()
+        vorbisNode.vfReference!!.stop()
         SoundTrigger.playVorbis(vorbisNode.fileId, vorbisNode.sendPacket)
         // Unlinking last keeps fileId and sendPacket readable for the playVorbis call.
         vorbisNode.unlink()

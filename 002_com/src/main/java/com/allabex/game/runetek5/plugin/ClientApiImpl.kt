@@ -108,7 +108,7 @@ object ClientApiImpl : ClientApi {
 
     override fun serverTick(): Int = ClientState.serverTick
 
-    override fun localPlayer(): Player? = PlayerUpdate.localPlayer as Player?
+    override fun localPlayer(): Player? = PlayerUpdate.MY_PLAYER as Player?
 
     override fun playerCount(): Int = OutPlayerIndexCount.NUM_OUT_PLAYER_INDICES
 
@@ -286,7 +286,7 @@ object ClientApiImpl : ClientApi {
             centreX = Camera.cameraTargetAbsX
             centreZ = Camera.cameraTargetAbsZ
         } else {
-            val player = PlayerUpdate.localPlayer ?: return false
+            val player = PlayerUpdate.MY_PLAYER ?: return false
             centreX = player.x
             centreZ = player.z
         }
@@ -499,11 +499,10 @@ object ClientApiImpl : ClientApi {
     override fun topInterface(): Int = ClientState.BASE_WINDOW_ID
 
     override fun openInterfaces(visitor: InterfaceVisitor) {
-        val open = HashTableIterator(InterfaceManager.OPEN_INTERFACES)
-        var sub = open.first() as SubInterface?
-        while (sub != null) {
+        // The table's iterator walks a snapshot, so the table's own cursor is left alone.
+        for (node in InterfaceManager.OPEN_INTERFACES) {
+            val sub = node as? SubInterface ?: continue
             visitor.visit(sub.interfaceId, sub.key.toInt(), sub.openType?.id ?: -1)
-            sub = open.next() as SubInterface?
         }
     }
 
@@ -526,9 +525,9 @@ object ClientApiImpl : ClientApi {
     override fun isMouseButtonDown(button: Int): Boolean {
         val mouse = MouseRecord.mouseRecorder ?: return false
         return when (button) {
-            0 -> mouse.isLeftButtonDown
-            1 -> mouse.isMiddleButtonDown
-            2 -> mouse.isRightButtonDown
+            0 -> mouse.isLeftButtonDown()
+            1 -> mouse.isMiddleButtonDown()
+            2 -> mouse.isRightButtonDown()
             else -> false
         }
     }
@@ -579,7 +578,7 @@ object ClientApiImpl : ClientApi {
             centreX = Camera.cameraTargetAbsX
             centreZ = Camera.cameraTargetAbsZ
         } else {
-            val local = PlayerUpdate.localPlayer ?: return false
+            val local = PlayerUpdate.MY_PLAYER ?: return false
             centreX = local.x
             centreZ = local.z
         }
@@ -605,7 +604,7 @@ object ClientApiImpl : ClientApi {
     }
 
     override fun regionId(): Int {
-        val local = PlayerUpdate.localPlayer ?: return -1
+        val local = PlayerUpdate.MY_PLAYER ?: return -1
         // Absolute tile of the player (512 units per tile); a region is 64x64 tiles.
         val absoluteX = MapRegion.sceneBaseX + (local.x shr 9)
         val absoluteY = MapRegion.sceneBaseY + (local.z shr 9)

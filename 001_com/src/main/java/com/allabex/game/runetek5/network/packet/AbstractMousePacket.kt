@@ -26,10 +26,10 @@ abstract class AbstractMousePacket {
         val timeDelta = if (lastServerSubmission == -1L) {
             delta.toLong()
         } else {
-            val calculatedDelta = record.time - lastServerSubmission
+            val calculatedDelta = record.getTime() - lastServerSubmission
             if (calculatedDelta > delta) delta.toLong() else calculatedDelta
         }
-        lastServerSubmission = record.time
+        lastServerSubmission = record.getTime()
         return timeDelta.toInt()
     }
 
@@ -70,14 +70,14 @@ abstract class AbstractMousePacket {
 
                 // Coordinates are clamped to -1..65534 so they fit an unsigned 16-bit half of the
                 // absolute form.
-                var mouseY = record.y
+                var mouseY = record.getY()
                 if (mouseY < -1) {
                     mouseY = -1
                 } else if (mouseY > 65534) {
                     mouseY = 65534
                 }
 
-                var mouseX = record.x
+                var mouseX = record.getX()
                 if (mouseX < -1) {
                     mouseX = -1
                 } else if (mouseX > 65534) {
@@ -106,8 +106,8 @@ abstract class AbstractMousePacket {
                         mouseDeltaY = mouseY - lastMouseY
                         // Time is sent in 20 ms ticks; the leftover milliseconds accumulate so the
                         // receiver can recover them, e.g. 47 ms gives 2 ticks and 7 ms remainder.
-                        cycleDelta = ((record.time - lastUpdate) / 20).toInt()
-                        remainderMillis = (remainderMillis + ((record.time - lastUpdate) % 20)).toInt()
+                        cycleDelta = ((record.getTime() - lastUpdate) / 20).toInt()
+                        remainderMillis = (remainderMillis + ((record.getTime() - lastUpdate) % 20)).toInt()
                     } else {
                         mouseDeltaX = mouseX
                         mouseDeltaY = mouseY
@@ -155,7 +155,7 @@ abstract class AbstractMousePacket {
 
                     writeConstantValue(packet.buffer, record)
 
-                    lastUpdate = record.time
+                    lastUpdate = record.getTime()
                 }
 
                 record.pushToTop()

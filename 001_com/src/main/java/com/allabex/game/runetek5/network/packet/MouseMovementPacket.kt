@@ -30,15 +30,15 @@ class MouseMovementPacket : AbstractMousePacket() {
         val movement = record ?: return
         // The delta is capped at 32767 so it fits in the 15 bits below the click flag.
         val time = getServerSubmissionDelta(movement, 32767)
-        var y = movement.y
+        var y = movement.getY()
         // Clamped to 0..65535 so y fits the upper 16 bits; for example, -5 is sent as 0.
         if (y < 0) y = 0 else if (y > 0xffff) y = 0xffff
-        var x = movement.x
+        var x = movement.getX()
         // Clamped the same way; a negative x would set every high bit through the or and overwrite
         // y.
         if (x < 0) x = 0 else if (x > 0xffff) x = 0xffff
         // Only clickType 2 sets the flag; every other type sends 0.
-        val clickFlag: Byte = if (movement.clickType == 2) 1 else 0
+        val clickFlag: Byte = if (movement.getClickType() == 2) 1 else 0
         val packet = PacketEncoder.createPacket(ClientProt.MOUSE_CLICK, Client.GAME_CONNECTION_CONTEXT.isaac)
         // Position packed as x in the low 16 bits, y in the high 16 bits
         packet.buffer.writeIntLittle((y shl 16) or x)

@@ -626,13 +626,13 @@ object PacketEncoder {
         MouseActionServer.CLICK_PACKET.submitAll()
         var packet: TcpPacket? = null
         // Enter is dropped whenever KeyboardMovement.fieldOwnsEscape() is true.
-        val records = (0 until Client.maximumHeldKeys).map { Client.KEY_RECORDS[it]!! }.filterNot { it.code == '\r'.code && KeyboardMovement.fieldOwnsEscape() }
+        val records = (0 until Client.maximumHeldKeys).map { Client.KEY_RECORDS[it]!! }.filterNot { it.getCode() == '\r'.code && KeyboardMovement.fieldOwnsEscape() }
         if (records.isNotEmpty()) {
             packet = createPacket(ClientProt.KEY_PRESS, Client.GAME_CONNECTION_CONTEXT.isaac)
             // 4 bytes per key: 1 code byte + a 3-byte time delta.
             packet.buffer.writeShort(records.size * 4)
             for (record in records) {
-                var timeBetweenClicks = record.timeSubmitted - MouseActionServer.lastSubmitted
+                var timeBetweenClicks = record.getTimeSubmitted() - MouseActionServer.lastSubmitted
                 // The delta is clamped to 16777215, the largest 24-bit value writeMedium can
                 // carry.
                 if (timeBetweenClicks > 16777215L) {
@@ -640,8 +640,8 @@ object PacketEncoder {
                 }
                 // Each delta is measured from the previous record, so records must be sent in
                 // submission order.
-                MouseActionServer.lastSubmitted = record.timeSubmitted
-                packet.buffer.writeByte(record.code)
+                MouseActionServer.lastSubmitted = record.getTimeSubmitted()
+                packet.buffer.writeByte(record.getCode())
                 packet.buffer.writeMedium(timeBetweenClicks.toInt())
             }
             Client.GAME_CONNECTION_CONTEXT.queuePacket(packet)

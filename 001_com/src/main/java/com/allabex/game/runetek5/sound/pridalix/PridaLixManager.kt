@@ -186,6 +186,11 @@ abstract class PridaLixManager(@JvmField val bufferSize: Int = 4096) {
             return stream.getBufferedCount() == 0
         }
 
+    /** Pauses or resumes the audio: a muted stream keeps its samples queued until it resumes. */
+    fun togglePause(paused: Boolean) {
+        getVorbisDecoder()?.getPcmStream()?.setMuted(paused)
+    }
+
     fun stop() {
         stopped = true
         getVorbisDecoder()?.getPcmStream()?.stop()
