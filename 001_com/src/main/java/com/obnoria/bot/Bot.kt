@@ -227,7 +227,7 @@ class Bot private constructor() {
         /** The nearest ground item whose name contains [name] (ignoring case), within [distance] tiles. */
         @JvmStatic
         fun findGroundItem(name: String, distance: Int = Int.MAX_VALUE): Item? =
-            nearestGroundItem(distance) { TypeLists.OBJ!!.list(it).name.contains(name, ignoreCase = true) }
+            nearestGroundItem(distance) { TypeLists.OBJ!!.list(it).name.orEmpty().contains(name, ignoreCase = true) }
 
         /** The nearest ground item [itemId]. */
         @JvmStatic

@@ -22,7 +22,7 @@ object ProtectedInterfaceWait {
         if (timedOut) return true
         // count is clamped to the array bounds, so a stale or negative count cannot index outside
         // keys; null slots are skipped.
-        return (0 until count.coerceIn(0, keys.size)).any { keys[it]?.code == 13 }
+        return (0 until count.coerceIn(0, keys.size)).any { keys[it]?.getCode() == 13 }
     }
 
     fun keepAlive(context: BufferedConnectionContext) {

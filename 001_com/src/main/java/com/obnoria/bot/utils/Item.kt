@@ -12,7 +12,7 @@ class Item(val id: Int, val amount: Int, val position: Tile) {
     }
 
     fun getName(): String {
-        return TypeLists.OBJ!!.list(id).name
+        return TypeLists.OBJ!!.list(id).name.orEmpty()
     }
 
     override fun toString(): String {

@@ -39,7 +39,7 @@ object TierApplier {
 
         // The cap printed is read back from FrameLimiter, so it shows the cap actually in force,
         // which may differ from fpsCap.
-        println("[Autodetect] applied ${tier.label} (fps cap ${FrameLimiter.getTargetFps()}, level $legacyLevel${if (noBake) ", map reload" else ""})")
+        println("[Autodetect] applied ${tier.label} (fps cap ${FrameLimiter.targetFps}, level $legacyLevel${if (noBake) ", map reload" else ""})")
         return noBake
     }
 
@@ -143,7 +143,7 @@ object TierApplier {
     @JvmStatic
     fun applyFpsCap(fpsCap: Int) {
         // A set "fps" property pins the cap; a negative fpsCap leaves the current cap unchanged.
-        if (System.getProperty("fps") == null && fpsCap >= 0) FrameLimiter.setTargetFps(fpsCap)
+        if (System.getProperty("fps") == null && fpsCap >= 0) FrameLimiter.targetFps = fpsCap
     }
 
     @JvmStatic

@@ -115,7 +115,7 @@ internal object StudioArt {
             // A sprite of zero width or height is neither cached nor recorded as missing.
             if (w > 0 && h > 0) {
                 val image = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
-                image.setRGB(0, 0, w, h, sprite.pixels, 0, w)
+                image.setRGB(0, 0, w, h, sprite.getPixels(), 0, w)
                 sprites[id] = image
             }
         }

@@ -44,6 +44,12 @@ object ArrayUtils {
         System.arraycopy(src, srcPos, dst, dstPos, length)
     }
 
+    /** [arrayCopy] under the name the `core.util.Arrays` callers use. */
+    @JvmStatic
+    fun copy(src: Any, srcPos: Int, dst: Any, dstPos: Int, length: Int) {
+        arrayCopy(src, srcPos, dst, dstPos, length)
+    }
+
     /** The 512-byte permutation table of the perlin noise: 0..255 shuffled by the seed, twice over. */
     @JvmStatic
     fun generateRandomlySeededBytearray(seed: Int): ByteArray {

@@ -234,7 +234,7 @@ internal object ToolkitGraphics : Graphics {
         WorldMapPolygonFill.fillPolygon(
             toolkit,
             polygonScratch,
-            count * 2,
+            count,
             argb,
             null,
             null,

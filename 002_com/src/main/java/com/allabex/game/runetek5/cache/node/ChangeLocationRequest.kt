@@ -1,5 +1,7 @@
 package com.allabex.game.runetek5.cache.node
 
+import com.allabex.game.runetek5.client.Client
+import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.entity.gameobject.GameObject
 import com.allabex.game.runetek5.scene.Scene
 
@@ -62,23 +64,21 @@ class ChangeLocationRequest : Node<Any>() {
         @JvmStatic
         @OriginalMember(owner = "client!qea", name = "a", descriptor = "(ILclient!mk;)V")
         fun fillSourceLocation(@OriginalArg(1) changeLocationRequest: ChangeLocationRequest?) {
-            if (Scene.aClass100ArrayArrayArray3 == null) {
-                return
-            }
+            val scene = Resource.mapRegion?.scene ?: return
             var location: GameObject? = null
             // Throws if the request is null, but only after the scene check has passed.
             changeLocationRequest!!
             if (changeLocationRequest.layer == 0) {
-                location = Scene.getWall(changeLocationRequest.plane, changeLocationRequest.x, changeLocationRequest.y) as GameObject?
+                location = scene.getWall(changeLocationRequest.plane, changeLocationRequest.x, changeLocationRequest.y) as GameObject?
             }
             if (changeLocationRequest.layer == 1) {
-                location = Scene.getWallDecoration(changeLocationRequest.plane, changeLocationRequest.x, changeLocationRequest.y) as GameObject?
+                location = scene.getPrimaryWallDecoration(changeLocationRequest.plane, changeLocationRequest.x, changeLocationRequest.y) as GameObject?
             }
             if (changeLocationRequest.layer == 2) {
-                location = Scene.getInteractiveOfType(changeLocationRequest.plane, changeLocationRequest.x, changeLocationRequest.y, GameObject::class.jClass) as GameObject?
+                location = scene.getInteractiveObject(changeLocationRequest.plane, changeLocationRequest.x, changeLocationRequest.y, Client.INTERACTIVE_OBJECT_COMPARABLE) as GameObject?
             }
             if (changeLocationRequest.layer == 3) {
-                location = Scene.getGroundDecoration(changeLocationRequest.plane, changeLocationRequest.x, changeLocationRequest.y) as GameObject?
+                location = scene.getGroundDecoration(changeLocationRequest.plane, changeLocationRequest.x, changeLocationRequest.y) as GameObject?
             }
             // An empty tile, or a layer outside 0..3, is recorded as srcId -1 with shape and
             // rotation 0.
@@ -89,7 +89,7 @@ class ChangeLocationRequest : Node<Any>() {
             } else {
                 changeLocationRequest.srcId = location.id
                 changeLocationRequest.srcShape = location.shape
-                changeLocationRequest.srcRotation = location.rotation
+                changeLocationRequest.srcRotation = location.getRotation()
             }
         }
     }
