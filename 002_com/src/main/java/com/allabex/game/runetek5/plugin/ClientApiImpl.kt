@@ -36,6 +36,7 @@ import com.allabex.game.runetek5.graphics.SpriteDataProvider
 import com.allabex.game.runetek5.graphics.hint.HintArrow
 import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceRenderer
 import com.allabex.game.runetek5.graphics.sprite.SpriteType
+import com.allabex.game.runetek5.interaction.Friend
 import com.allabex.game.runetek5.interaction.FriendList
 import com.allabex.game.runetek5.interaction.IgnoreList
 import com.allabex.game.runetek5.interaction.chat.ChatBox
@@ -389,11 +390,11 @@ object ClientApiImpl : ClientApi {
     }
 
     override fun groundItemHeight(sceneX: Int, sceneY: Int, level: Int): Int {
-        val planes = Scene.aClass100ArrayArrayArray3 ?: return 0
+        val planes = Resource.mapRegion?.scene?.tiles ?: return 0
         if (level < 0 || level >= planes.size) return 0
-        val plane = planes[level] ?: return 0
+        val plane = planes[level]
         if (sceneX < 0 || sceneX >= plane.size) return 0
-        val row = plane[sceneX] ?: return 0
+        val row = plane[sceneX]
         if (sceneY < 0 || sceneY >= row.size) return 0
         val tile = row[sceneY] ?: return 0
         if (tile.groundItem == null) return 0
@@ -401,10 +402,10 @@ object ClientApiImpl : ClientApi {
         val obj = support.interactiveObject ?: return 0
         // The model's minimum Y is negated to give the height at which items rest on a supporting
         // object.
-        return if (obj.supportsItems) -obj.modelMinY else 0
+        return if (obj.supportsItems) -obj.getMinY() else 0
     }
 
-    override fun isInInstance(): Boolean = MapRegion.constructed
+    override fun isInInstance(): Boolean = Resource.mapRegion?.loadingType?.constructedMap == true
 
     override fun resolveLoc(baseId: Int): Int {
         val list = TypeLists.LOC
@@ -446,11 +447,11 @@ object ClientApiImpl : ClientApi {
         PluginRuntime.addSubmenuEntry(submenu, label, clickType)
 
     override fun locsAt(tileX: Int, tileY: Int, level: Int, visitor: LocVisitor) {
-        val planes = Scene.aClass100ArrayArrayArray3 ?: return
+        val planes = Resource.mapRegion?.scene?.tiles ?: return
         if (level < 0 || level >= planes.size) return
-        val plane = planes[level] ?: return
+        val plane = planes[level]
         if (tileX < 0 || tileX >= plane.size) return
-        val row = plane[tileX] ?: return
+        val row = plane[tileX]
         if (tileY < 0 || tileY >= row.size) return
         val tile = row[tileY] ?: return
         // Kinds: 0 wall, 1 wall decoration, 2 ground decoration, 3 interactive loc.
@@ -473,19 +474,20 @@ object ClientApiImpl : ClientApi {
      */
     private fun visitLoc(entity: Any?, kind: Int, visitor: LocVisitor) {
         val loc = entity as? GameObject ?: return
-        visitor.visit(loc.id, kind, loc.rotation, loc.shape)
+        visitor.visit(loc.id, kind, loc.getRotation(), loc.shape)
     }
 
     override fun collisionFlags(tileX: Int, tileY: Int, level: Int): Int {
-        if (level < 0 || level >= MapRegion.aClass104Array3.size) return 0
-        val map = MapRegion.aClass104Array3[level] ?: return 0
-        val flags = map.collisionFlags ?: return 0
-        val x = tileX - map.xOffset
-        val y = tileY - map.zOffset
+        val maps = Resource.mapRegion?.collisionMaps ?: return 0
+        if (level < 0 || level >= maps.size) return 0
+        val map = maps[level]
+        val flags = map.collisionFlags
+        val x = tileX - map.offsetX
+        val y = tileY - map.offsetY
         // Coordinates are relative to the map's offset; anything outside the stored grid reads as
         // 0, meaning no flags.
         if (x < 0 || y < 0 || x >= flags.size) return 0
-        val column = flags[x] ?: return 0
+        val column = flags[x]
         return if (y >= column.size) 0 else column[y]
     }
 
@@ -630,36 +632,37 @@ object ClientApiImpl : ClientApi {
 
     override fun friends(visitor: NameVisitor) {
         for (i in 0 until FriendList.FRIEND_COUNT) {
-            visitor.visit(FriendList.friendNames[i], FriendList.friendWorldIds[i], FriendList.friendRanks[i])
+            val friend = FriendList.FRIENDS[i] ?: continue
+            visitor.visit(friend.displayName, friend.worldId, friend.friendsChatRank)
         }
     }
 
     override fun ignores(visitor: NameVisitor) {
-        for (i in 0 until IgnoreList.ignoreCount) {
-            visitor.visit(IgnoreList.ignoreNames[i], 0, -1)
+        for (i in 0 until IgnoreList.IGNORE_COUNT) {
+            visitor.visit(IgnoreList.IGNORED[i]?.displayName, 0, -1)
         }
     }
 
     override fun clanMembers(visitor: NameVisitor) {
-        val users = FriendsChat.clanChatUsers ?: return
-        val count = FriendsChat.clanChatUserCount
+        val users = FriendsChat.FC_PLAYERS ?: return
+        val count = FriendsChat.FC_PLAYER_COUNT
         for (i in 0 until count) {
             val player = users[i] ?: continue
             // Fall back to the username when there is no display name.
-            visitor.visit(player.displayName ?: player.username, player.worldId, player.rank)
+            visitor.visit(player.displayName ?: player.username, player.worldId, player.rank.toInt())
         }
     }
 
-    override fun friendsChatName(): String? = FriendsChat.friendsChatName
+    override fun friendsChatName(): String? = FriendsChat.FC_NAME
 
-    override fun isFriend(name: String?): Boolean = FriendList.getFriendIndex(name) >= 0
+    override fun isFriend(name: String?): Boolean = Friend.forName(name) != null
 
-    override fun isIgnored(name: String?): Boolean = name != null && IgnoreList.isIgnored(name)
+    override fun isIgnored(name: String?): Boolean = name != null && IgnoreList.contains(name)
 
     override fun isInFriendsChat(name: String?): Boolean {
         if (name == null) return false
-        val users = FriendsChat.clanChatUsers ?: return false
-        val count = FriendsChat.clanChatUserCount
+        val users = FriendsChat.FC_PLAYERS ?: return false
+        val count = FriendsChat.FC_PLAYER_COUNT
         for (i in 0 until count) {
             val player = users[i] ?: continue
             // Matches on username only, ignoring case; display names are not compared.

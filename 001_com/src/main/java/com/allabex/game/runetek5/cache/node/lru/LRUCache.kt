@@ -38,6 +38,15 @@ class LRUCache @JvmOverloads constructor(
 
     fun put(obj: Any?, uid: Long) = put(obj, uid, 1)
 
+    /** The Int-keyed forms the config type lists and texture caches call. */
+    fun put(obj: Any?, uid: Int) = put(obj, uid.toLong(), 1)
+
+    fun put(obj: Any?, uid: Int, capacityTaken: Int) = put(obj, uid.toLong(), capacityTaken)
+
+    operator fun get(uid: Int): Any? = get(uid.toLong())
+
+    fun removeByUid(uid: Int) = removeByUid(uid.toLong())
+
     fun put(obj: Any?, uid: Long, capacityTaken: Int) {
         // A single entry larger than the whole cache could never fit, so eviction would empty the
         // queue without ever bringing capacityLeft back to zero or above.
