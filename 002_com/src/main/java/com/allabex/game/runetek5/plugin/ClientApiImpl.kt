@@ -149,9 +149,9 @@ object ClientApiImpl : ClientApi {
             // The level is two bits, 0 to 3; X and Y are converted from absolute tiles to
             // scene-relative tiles by subtracting the scene base.
             val level = ((key ushr 28) and 0x3L).toInt()
-            val sceneX = ((key and 0x3FFFL).toInt()) - MapRegion.sceneBaseX
+            val sceneX = ((key and 0x3FFFL).toInt()) - sceneBaseX()
             // Y is read with a signed shift, but the 0x3FFF mask removes any sign bits.
-            val sceneY = (((key shr 14) and 0x3FFFL).toInt()) - MapRegion.sceneBaseY
+            val sceneY = (((key shr 14) and 0x3FFFL).toInt()) - sceneBaseY()
             val pile = DequeIterator((node as ObjStack).groundItems)
             var entry = pile.first() as ObjStackEntry?
             while (entry != null) {
@@ -181,7 +181,7 @@ object ClientApiImpl : ClientApi {
     override fun varp(id: Int): Int {
         val vars = PlayerVarDomain.playerVarProvider ?: return 0
         if (id < 0 || id >= vars.activeVars.size) return 0
-        return vars.getVarValueInt(id)
+        return vars.getVarValue(id)
     }
 
     override fun varbit(id: Int): Int {
@@ -222,11 +222,11 @@ object ClientApiImpl : ClientApi {
         return list.list(id)?.name
     }
 
-    override fun sceneBaseX(): Int = MapRegion.sceneBaseX
+    override fun sceneBaseX(): Int = Resource.mapRegion?.baseCoordinates?.x ?: 0
 
-    override fun sceneBaseY(): Int = MapRegion.sceneBaseY
+    override fun sceneBaseY(): Int = Resource.mapRegion?.baseCoordinates?.y ?: 0
 
-    override fun sceneSize(): Int = MapRegion.sceneSizeX
+    override fun sceneSize(): Int = Resource.mapRegion?.sceneSizeX ?: 104
 
     override fun toolkitId(): Int {
         if (PluginRuntime.toolkitId >= 0) return PluginRuntime.toolkitId
@@ -581,8 +581,8 @@ object ClientApiImpl : ClientApi {
             centreZ = Camera.cameraTargetAbsZ
         } else {
             val local = PlayerUpdate.MY_PLAYER ?: return false
-            centreX = local.x
-            centreZ = local.z
+            centreX = local.absolutePosition.coords.x.toInt()
+            centreZ = local.absolutePosition.coords.z.toInt()
         }
         val w = PluginRuntime.minimapWidth
         val h = PluginRuntime.minimapHeight
@@ -608,8 +608,8 @@ object ClientApiImpl : ClientApi {
     override fun regionId(): Int {
         val local = PlayerUpdate.MY_PLAYER ?: return -1
         // Absolute tile of the player (512 units per tile); a region is 64x64 tiles.
-        val absoluteX = MapRegion.sceneBaseX + (local.x shr 9)
-        val absoluteY = MapRegion.sceneBaseY + (local.z shr 9)
+        val absoluteX = sceneBaseX() + (local.absolutePosition.coords.x.toInt() shr 9)
+        val absoluteY = sceneBaseY() + (local.absolutePosition.coords.z.toInt() shr 9)
         // For example, absolute tile (3200, 3200) falls in region (50 << 8) + 50 = 12850.
         return ((absoluteX shr 6) shl 8) + (absoluteY shr 6)
     }
@@ -940,8 +940,8 @@ object ClientApiImpl : ClientApi {
             arrowSprite = 0
             plane = level
             // The subtraction happens before the shift, and +256 aims at the tile's centre.
-            x = (worldX - MapRegion.sceneBaseX shl 9) + 256 // the tile's centre
-            y = (worldY - MapRegion.sceneBaseY shl 9) + 256
+            x = (worldX - sceneBaseX() shl 9) + 256 // the tile's centre
+            y = (worldY - sceneBaseY() shl 9) + 256
             height = 0
             distance = HINT_DISTANCE
             modelId = -1 // no tracked entity for a tile
