@@ -95,6 +95,11 @@ open class Packet : Node<Packet> {
         writeByte(value shr 8)
     }
 
+    /** [writeShortLittle] under the name the GPU index-buffer writers use. */
+    fun writeShortLE(value: Int) {
+        writeShortLittle(value)
+    }
+
     fun writeShortAddLittle(value: Int) {
         writeByteAdd(value)
         writeByte(value shr 8)

@@ -414,7 +414,8 @@ object ClientApiImpl : ClientApi {
         // A loc with no multi-loc table is its own effective id.
         if (type.alternativeIds == null) return baseId
         // -1 means the current variables select no form of the multi-loc.
-        return type.getMultiLoc(PlayerVarDomain.playerVarProvider)?.id ?: -1
+        val vars = PlayerVarDomain.playerVarProvider ?: return -1
+        return type.getMultiLoc(vars)?.id ?: -1
     }
 
     override fun locHull(tileX: Int, tileY: Int, level: Int, baseId: Int, xs: IntArray, ys: IntArray): Int {
