@@ -2,10 +2,10 @@ package com.allabex.game.runetek5.buffer
 
 import com.allabex.game.launch.Loader
 import com.allabex.game.runetek5.cache.node.Node
-import com.allabex.game.runetek5.tools.Hashing
 import com.allabex.game.runetek5.tools.Isaac
 import com.allabex.game.runetek5.utils.Utils
 import java.math.BigInteger
+import java.util.zip.CRC32
 
 /**
  * Represents a byte buffer that can be read from or written to in various formats.
@@ -93,6 +93,11 @@ open class Packet : Node<Packet> {
     fun writeShortLittle(value: Int) {
         writeByte(value)
         writeByte(value shr 8)
+    }
+
+    /** [writeShortLittle] under the name the GPU index-buffer writers use. */
+    fun writeShortLE(value: Int) {
+        writeShortLittle(value)
     }
 
     fun writeShortAddLittle(value: Int) {
@@ -549,6 +554,11 @@ open class Packet : Node<Packet> {
     }
 
     fun applyRSA() {
+        applyRSA(Loader.RSA_PUBLIC_MODULUS, Loader.RSA_PUBLIC_EXPONENT)
+    }
+
+    /** Encrypts the packet with the given public key (the lobby login's own key). */
+    fun applyRSA(modulus: BigInteger?, exponent: BigInteger?) {
         val length = currentPosition
         currentPosition = 0
         val data = ByteArray(length)
@@ -557,7 +567,7 @@ open class Packet : Node<Packet> {
         // BigInteger reads the bytes as two's complement, so a leading byte with its high bit set
         // gives a negative number.
         val bigInt = BigInteger(data)
-        val encryptedBigInt = bigInt.modPow(Loader.RSA_PUBLIC_EXPONENT, Loader.RSA_PUBLIC_MODULUS)
+        val encryptedBigInt = bigInt.modPow(exponent!!, modulus!!)
         val encryptedData = encryptedBigInt.toByteArray()
 
         // The result overwrites the packet from offset 0 as a 2-byte length followed by the bytes.
@@ -569,7 +579,7 @@ open class Packet : Node<Packet> {
 
     fun writeCrc(start: Int): Int {
         // The CRC covers start up to the current position and is appended right after.
-        val crc = Hashing.getCrc32(buffer, start, currentPosition)
+        val crc = crc32(buffer, start, currentPosition)
         writeInt(crc)
         return crc
     }
@@ -578,9 +588,16 @@ open class Packet : Node<Packet> {
         // This expects the last 4 bytes written to be the CRC of everything before them. The
         // position ends where it started.
         currentPosition -= 4
-        val calculated = Hashing.getCrc32(buffer, 0, currentPosition)
+        val calculated = crc32(buffer, 0, currentPosition)
         val expected = readInt()
         return calculated == expected
+    }
+
+    /** The standard CRC-32 of bytes [start] until [end] of [data]. */
+    private fun crc32(data: ByteArray, start: Int, end: Int): Int {
+        val crc = CRC32()
+        crc.update(data, start, end - start)
+        return crc.value.toInt()
     }
 
     companion object {

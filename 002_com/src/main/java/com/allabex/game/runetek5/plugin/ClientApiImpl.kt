@@ -36,6 +36,7 @@ import com.allabex.game.runetek5.graphics.SpriteDataProvider
 import com.allabex.game.runetek5.graphics.hint.HintArrow
 import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceRenderer
 import com.allabex.game.runetek5.graphics.sprite.SpriteType
+import com.allabex.game.runetek5.interaction.Friend
 import com.allabex.game.runetek5.interaction.FriendList
 import com.allabex.game.runetek5.interaction.IgnoreList
 import com.allabex.game.runetek5.interaction.chat.ChatBox
@@ -108,7 +109,7 @@ object ClientApiImpl : ClientApi {
 
     override fun serverTick(): Int = ClientState.serverTick
 
-    override fun localPlayer(): Player? = PlayerUpdate.localPlayer as Player?
+    override fun localPlayer(): Player? = PlayerUpdate.MY_PLAYER as Player?
 
     override fun playerCount(): Int = OutPlayerIndexCount.NUM_OUT_PLAYER_INDICES
 
@@ -148,9 +149,9 @@ object ClientApiImpl : ClientApi {
             // The level is two bits, 0 to 3; X and Y are converted from absolute tiles to
             // scene-relative tiles by subtracting the scene base.
             val level = ((key ushr 28) and 0x3L).toInt()
-            val sceneX = ((key and 0x3FFFL).toInt()) - MapRegion.sceneBaseX
+            val sceneX = ((key and 0x3FFFL).toInt()) - sceneBaseX()
             // Y is read with a signed shift, but the 0x3FFF mask removes any sign bits.
-            val sceneY = (((key shr 14) and 0x3FFFL).toInt()) - MapRegion.sceneBaseY
+            val sceneY = (((key shr 14) and 0x3FFFL).toInt()) - sceneBaseY()
             val pile = DequeIterator((node as ObjStack).groundItems)
             var entry = pile.first() as ObjStackEntry?
             while (entry != null) {
@@ -180,12 +181,12 @@ object ClientApiImpl : ClientApi {
     override fun varp(id: Int): Int {
         val vars = PlayerVarDomain.playerVarProvider ?: return 0
         if (id < 0 || id >= vars.activeVars.size) return 0
-        return vars.getVarValueInt(id)
+        return vars.getVarValue(id)
     }
 
     override fun varbit(id: Int): Int {
         val vars = PlayerVarDomain.playerVarProvider ?: return 0
-        val list = TypeLists.VARBIT
+        val list = TypeLists.VARPBIT
         // The varbit must have a definition, because its value is read through that definition.
         if (id < 0 || list == null || list.list(id) == null) return 0
         return vars.getVarBitValue(id)
@@ -221,11 +222,11 @@ object ClientApiImpl : ClientApi {
         return list.list(id)?.name
     }
 
-    override fun sceneBaseX(): Int = MapRegion.sceneBaseX
+    override fun sceneBaseX(): Int = Resource.mapRegion?.baseCoordinates?.x ?: 0
 
-    override fun sceneBaseY(): Int = MapRegion.sceneBaseY
+    override fun sceneBaseY(): Int = Resource.mapRegion?.baseCoordinates?.y ?: 0
 
-    override fun sceneSize(): Int = MapRegion.sceneSizeX
+    override fun sceneSize(): Int = Resource.mapRegion?.sceneSizeX ?: 104
 
     override fun toolkitId(): Int {
         if (PluginRuntime.toolkitId >= 0) return PluginRuntime.toolkitId
@@ -286,7 +287,7 @@ object ClientApiImpl : ClientApi {
             centreX = Camera.cameraTargetAbsX
             centreZ = Camera.cameraTargetAbsZ
         } else {
-            val player = PlayerUpdate.localPlayer ?: return false
+            val player = PlayerUpdate.MY_PLAYER ?: return false
             centreX = player.x
             centreZ = player.z
         }
@@ -389,11 +390,11 @@ object ClientApiImpl : ClientApi {
     }
 
     override fun groundItemHeight(sceneX: Int, sceneY: Int, level: Int): Int {
-        val planes = Scene.aClass100ArrayArrayArray3 ?: return 0
+        val planes = Resource.mapRegion?.scene?.tiles ?: return 0
         if (level < 0 || level >= planes.size) return 0
-        val plane = planes[level] ?: return 0
+        val plane = planes[level]
         if (sceneX < 0 || sceneX >= plane.size) return 0
-        val row = plane[sceneX] ?: return 0
+        val row = plane[sceneX]
         if (sceneY < 0 || sceneY >= row.size) return 0
         val tile = row[sceneY] ?: return 0
         if (tile.groundItem == null) return 0
@@ -401,10 +402,10 @@ object ClientApiImpl : ClientApi {
         val obj = support.interactiveObject ?: return 0
         // The model's minimum Y is negated to give the height at which items rest on a supporting
         // object.
-        return if (obj.supportsItems) -obj.modelMinY else 0
+        return if (obj.supportsItems) -obj.getMinY() else 0
     }
 
-    override fun isInInstance(): Boolean = MapRegion.constructed
+    override fun isInInstance(): Boolean = Resource.mapRegion?.loadingType?.constructedMap == true
 
     override fun resolveLoc(baseId: Int): Int {
         val list = TypeLists.LOC
@@ -413,7 +414,8 @@ object ClientApiImpl : ClientApi {
         // A loc with no multi-loc table is its own effective id.
         if (type.alternativeIds == null) return baseId
         // -1 means the current variables select no form of the multi-loc.
-        return type.getMultiLoc(PlayerVarDomain.playerVarProvider)?.id ?: -1
+        val vars = PlayerVarDomain.playerVarProvider ?: return -1
+        return type.getMultiLoc(vars)?.id ?: -1
     }
 
     override fun locHull(tileX: Int, tileY: Int, level: Int, baseId: Int, xs: IntArray, ys: IntArray): Int {
@@ -446,11 +448,11 @@ object ClientApiImpl : ClientApi {
         PluginRuntime.addSubmenuEntry(submenu, label, clickType)
 
     override fun locsAt(tileX: Int, tileY: Int, level: Int, visitor: LocVisitor) {
-        val planes = Scene.aClass100ArrayArrayArray3 ?: return
+        val planes = Resource.mapRegion?.scene?.tiles ?: return
         if (level < 0 || level >= planes.size) return
-        val plane = planes[level] ?: return
+        val plane = planes[level]
         if (tileX < 0 || tileX >= plane.size) return
-        val row = plane[tileX] ?: return
+        val row = plane[tileX]
         if (tileY < 0 || tileY >= row.size) return
         val tile = row[tileY] ?: return
         // Kinds: 0 wall, 1 wall decoration, 2 ground decoration, 3 interactive loc.
@@ -473,19 +475,20 @@ object ClientApiImpl : ClientApi {
      */
     private fun visitLoc(entity: Any?, kind: Int, visitor: LocVisitor) {
         val loc = entity as? GameObject ?: return
-        visitor.visit(loc.id, kind, loc.rotation, loc.shape)
+        visitor.visit(loc.id, kind, loc.getRotation(), loc.shape)
     }
 
     override fun collisionFlags(tileX: Int, tileY: Int, level: Int): Int {
-        if (level < 0 || level >= MapRegion.aClass104Array3.size) return 0
-        val map = MapRegion.aClass104Array3[level] ?: return 0
-        val flags = map.collisionFlags ?: return 0
-        val x = tileX - map.xOffset
-        val y = tileY - map.zOffset
+        val maps = Resource.mapRegion?.collisionMaps ?: return 0
+        if (level < 0 || level >= maps.size) return 0
+        val map = maps[level]
+        val flags = map.collisionFlags
+        val x = tileX - map.offsetX
+        val y = tileY - map.offsetY
         // Coordinates are relative to the map's offset; anything outside the stored grid reads as
         // 0, meaning no flags.
         if (x < 0 || y < 0 || x >= flags.size) return 0
-        val column = flags[x] ?: return 0
+        val column = flags[x]
         return if (y >= column.size) 0 else column[y]
     }
 
@@ -499,11 +502,10 @@ object ClientApiImpl : ClientApi {
     override fun topInterface(): Int = ClientState.BASE_WINDOW_ID
 
     override fun openInterfaces(visitor: InterfaceVisitor) {
-        val open = HashTableIterator(InterfaceManager.OPEN_INTERFACES)
-        var sub = open.first() as SubInterface?
-        while (sub != null) {
+        // The table's iterator walks a snapshot, so the table's own cursor is left alone.
+        for (node in InterfaceManager.OPEN_INTERFACES) {
+            val sub = node as? SubInterface ?: continue
             visitor.visit(sub.interfaceId, sub.key.toInt(), sub.openType?.id ?: -1)
-            sub = open.next() as SubInterface?
         }
     }
 
@@ -526,9 +528,9 @@ object ClientApiImpl : ClientApi {
     override fun isMouseButtonDown(button: Int): Boolean {
         val mouse = MouseRecord.mouseRecorder ?: return false
         return when (button) {
-            0 -> mouse.isLeftButtonDown
-            1 -> mouse.isMiddleButtonDown
-            2 -> mouse.isRightButtonDown
+            0 -> mouse.isLeftButtonDown()
+            1 -> mouse.isMiddleButtonDown()
+            2 -> mouse.isRightButtonDown()
             else -> false
         }
     }
@@ -579,9 +581,9 @@ object ClientApiImpl : ClientApi {
             centreX = Camera.cameraTargetAbsX
             centreZ = Camera.cameraTargetAbsZ
         } else {
-            val local = PlayerUpdate.localPlayer ?: return false
-            centreX = local.x
-            centreZ = local.z
+            val local = PlayerUpdate.MY_PLAYER ?: return false
+            centreX = local.absolutePosition.coords.x.toInt()
+            centreZ = local.absolutePosition.coords.z.toInt()
         }
         val w = PluginRuntime.minimapWidth
         val h = PluginRuntime.minimapHeight
@@ -605,10 +607,10 @@ object ClientApiImpl : ClientApi {
     }
 
     override fun regionId(): Int {
-        val local = PlayerUpdate.localPlayer ?: return -1
+        val local = PlayerUpdate.MY_PLAYER ?: return -1
         // Absolute tile of the player (512 units per tile); a region is 64x64 tiles.
-        val absoluteX = MapRegion.sceneBaseX + (local.x shr 9)
-        val absoluteY = MapRegion.sceneBaseY + (local.z shr 9)
+        val absoluteX = sceneBaseX() + (local.absolutePosition.coords.x.toInt() shr 9)
+        val absoluteY = sceneBaseY() + (local.absolutePosition.coords.z.toInt() shr 9)
         // For example, absolute tile (3200, 3200) falls in region (50 << 8) + 50 = 12850.
         return ((absoluteX shr 6) shl 8) + (absoluteY shr 6)
     }
@@ -626,41 +628,42 @@ object ClientApiImpl : ClientApi {
         // Clamp the plugin-chosen volume to 0--255.
         val safeVolume = if (volume < 0) 0 else if (volume > 255) 255 else volume
         // The sound is played once, with the clamped volume.
-        AreaSoundPlayer.playSoundSynth(safeVolume, id, 1, 0, 256)
+        AreaSoundPlayer.playSoundSynth(id, 1, 0, safeVolume, 256)
     }
 
     override fun friends(visitor: NameVisitor) {
         for (i in 0 until FriendList.FRIEND_COUNT) {
-            visitor.visit(FriendList.friendNames[i], FriendList.friendWorldIds[i], FriendList.friendRanks[i])
+            val friend = FriendList.FRIENDS[i] ?: continue
+            visitor.visit(friend.displayName, friend.worldId, friend.friendsChatRank)
         }
     }
 
     override fun ignores(visitor: NameVisitor) {
-        for (i in 0 until IgnoreList.ignoreCount) {
-            visitor.visit(IgnoreList.ignoreNames[i], 0, -1)
+        for (i in 0 until IgnoreList.IGNORE_COUNT) {
+            visitor.visit(IgnoreList.IGNORED[i]?.displayName, 0, -1)
         }
     }
 
     override fun clanMembers(visitor: NameVisitor) {
-        val users = FriendsChat.clanChatUsers ?: return
-        val count = FriendsChat.clanChatUserCount
+        val users = FriendsChat.FC_PLAYERS ?: return
+        val count = FriendsChat.FC_PLAYER_COUNT
         for (i in 0 until count) {
             val player = users[i] ?: continue
             // Fall back to the username when there is no display name.
-            visitor.visit(player.displayName ?: player.username, player.worldId, player.rank)
+            visitor.visit(player.displayName ?: player.username, player.worldId, player.rank.toInt())
         }
     }
 
-    override fun friendsChatName(): String? = FriendsChat.friendsChatName
+    override fun friendsChatName(): String? = FriendsChat.FC_NAME
 
-    override fun isFriend(name: String?): Boolean = FriendList.getFriendIndex(name) >= 0
+    override fun isFriend(name: String?): Boolean = Friend.forName(name) != null
 
-    override fun isIgnored(name: String?): Boolean = name != null && IgnoreList.isIgnored(name)
+    override fun isIgnored(name: String?): Boolean = name != null && IgnoreList.contains(name)
 
     override fun isInFriendsChat(name: String?): Boolean {
         if (name == null) return false
-        val users = FriendsChat.clanChatUsers ?: return false
-        val count = FriendsChat.clanChatUserCount
+        val users = FriendsChat.FC_PLAYERS ?: return false
+        val count = FriendsChat.FC_PLAYER_COUNT
         for (i in 0 until count) {
             val player = users[i] ?: continue
             // Matches on username only, ignoring case; display names are not compared.
@@ -938,8 +941,8 @@ object ClientApiImpl : ClientApi {
             arrowSprite = 0
             plane = level
             // The subtraction happens before the shift, and +256 aims at the tile's centre.
-            x = (worldX - MapRegion.sceneBaseX shl 9) + 256 // the tile's centre
-            y = (worldY - MapRegion.sceneBaseY shl 9) + 256
+            x = (worldX - sceneBaseX() shl 9) + 256 // the tile's centre
+            y = (worldY - sceneBaseY() shl 9) + 256
             height = 0
             distance = HINT_DISTANCE
             modelId = -1 // no tracked entity for a tile
