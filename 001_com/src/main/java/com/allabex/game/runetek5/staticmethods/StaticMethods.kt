@@ -20,7 +20,7 @@ import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.config.cutscene.CutsceneTypeList
 import com.allabex.game.runetek5.config.cutscene.action.CutsceneBasicMovement
-import com.allabex.game.runetek5.config.material.texture.operation.TextureOpRasterizer
+import com.allabex.game.runetek5.config.material.texture.TextureOpRasterizer
 import com.allabex.game.runetek5.config.material.texture.operation.TextureShapeRasterizer
 import com.allabex.game.runetek5.config.midi.SongReference
 import com.allabex.game.runetek5.config.midi.SoundBankCache
@@ -253,7 +253,7 @@ object StaticMethods {
      */
     @JvmStatic
     fun drawStrokedAndFilledRectangle(left: Int, right: Int, top: Int, bottom: Int, fillColor: Int, strokeColor: Int, borderWidth: Int) {
-        if (left >= TextureOpRasterizer.clipMinX && right <= TextureOpRasterizer.clipMaxX && top >= TextureOpRasterizer.clipMinY && bottom <= TextureOpRasterizer.clipMaxY) {
+        if (left >= TextureOpRasterizer.textureOpClipMinX && right <= TextureOpRasterizer.clipMaxX && top >= TextureOpRasterizer.clipMinY && bottom <= TextureOpRasterizer.clipMaxY) {
             ArrayUtils.drawUnclippedStrokedAndFilledRectangle(left, right, top, bottom, fillColor, strokeColor, borderWidth)
         } else {
             ArrayUtils.drawClippedStrokedAndFilledRectangle(left, right, top, bottom, fillColor, strokeColor, borderWidth)
@@ -314,65 +314,8 @@ object StaticMethods {
         return (alpha.code and 255 shl 24) or 0x545844
     }
 
-    /**
-     * Strict UTF-8 decoder. Any malformed, truncated or overlong sequence yields U+FFFD (65533)
-     * and decoding continues. The output never has more chars than the input has bytes, so a
-     * CharArray of `length` is enough.
-     */
     @JvmStatic
-    fun decodeUtf8(bytes: ByteArray, offset: Int, length: Int): String {
-        val chars = CharArray(length)
-        var charIndex = 0
-        var byteIndex = offset
-        val end = length + offset
-        
-        while (byteIndex < end) {
-            val b = bytes[byteIndex++].toInt() and 0xFF
-            val codePoint: Int
-            
-            if (b < 128) {
-                // NUL bytes are replaced with U+FFFD instead of being kept.
-                codePoint = if (b == 0) 65533 else b
-            } else if (b < 192) {
-                // A continuation byte (0x80 to 0xBF) with no lead byte before it is invalid.
-                codePoint = 65533
-            } else if (b < 224) {
-                codePoint = if (byteIndex < end && (bytes[byteIndex].toInt() and 0xC0) == 128) {
-                    val val2 = (b and 31 shl 6) or (bytes[byteIndex++].toInt() and 63)
-                    // Two-byte forms below 0x80 are overlong encodings and are rejected. For
-                    // example, C0 80 decodes to 0, which becomes U+FFFD.
-                    if (val2 < 128) 65533 else val2
-                } else {
-                    65533
-                }
-            } else if (b < 240) {
-                codePoint = if (byteIndex + 1 < end && (bytes[byteIndex].toInt() and 0xC0) == 128 && (bytes[byteIndex + 1].toInt() and 0xC0) == 128) {
-                    val val2 = (b and 15 shl 12) or (bytes[byteIndex++].toInt() and 63 shl 6) or (bytes[byteIndex++].toInt() and 63)
-                    // Three-byte forms below 0x800 are overlong and are rejected. Surrogate values
-                    // are not filtered here.
-                    if (val2 < 2048) 65533 else val2
-                } else {
-                    65533
-                }
-            } else if (b < 248) {
-                // Four-byte sequences are consumed whole so that their continuation bytes do not
-                // each produce a replacement. They still map to U+FFFD, because one Char cannot
-                // hold a code point above U+FFFF.
-                codePoint = if (byteIndex + 2 < end && (bytes[byteIndex].toInt() and 0xC0) == 128 && (bytes[byteIndex + 1].toInt() and 0xC0) == 128 && (bytes[byteIndex + 2].toInt() and 0xC0) == 128) {
-                    byteIndex += 3
-                    65533
-                } else {
-                    65533
-                }
-            } else {
-                codePoint = 65533
-            }
-
-            chars[charIndex++] = codePoint.toChar()
-        }
-
-        return String(chars, 0, charIndex)
-    }
+    fun decodeUtf8(bytes: ByteArray, offset: Int, length: Int): String = Utils.decodeUtf8(bytes, offset, length)
 
     /**
      * Remainder that is never negative, with the result in 0 until limit. Example with limit 3: -1
@@ -391,7 +334,7 @@ object StaticMethods {
 
     @JvmStatic
     fun drawFilledRectangleToPixelBuffer(left: Int, right: Int, top: Int, bottom: Int, color: Int) {
-        if (left >= TextureOpRasterizer.clipMinX && right <= TextureOpRasterizer.clipMaxX && top >= TextureOpRasterizer.clipMinY && bottom <= TextureOpRasterizer.clipMaxY) {
+        if (left >= TextureOpRasterizer.textureOpClipMinX && right <= TextureOpRasterizer.clipMaxX && top >= TextureOpRasterizer.clipMinY && bottom <= TextureOpRasterizer.clipMaxY) {
             fillRectanglePixels(left, right, top, bottom, color)
         } else {
             ArrayUtils.fillClippedRectangle(left, right, top, bottom, color)
@@ -513,7 +456,7 @@ object StaticMethods {
     fun setupOrthoProjection(matrix: Matrix44, centerX: Float, centerY: Float, focalX: Float, focalY: Float, width: Int, height: Int) {
         val viewRangeEnd = Resource.mapRegion!!.viewRangeEnd
         val viewRangeStart = Resource.mapRegion!!.viewRangeStart
-        matrix.setPerspective(centerX, centerY, focalX, focalY, viewRangeStart, viewRangeEnd, width, height)
+        matrix.setPerspective(centerX, centerY, focalX, focalY, viewRangeStart, viewRangeEnd, width.toFloat(), height.toFloat())
     }
 
     /**
@@ -594,7 +537,7 @@ object StaticMethods {
 
     @JvmStatic
     fun drawFilledCircle(x: Int, y: Int, radius: Int, color: Int) {
-        if (x - radius >= TextureOpRasterizer.clipMinX && x + radius <= TextureOpRasterizer.clipMaxX && y - radius >= TextureOpRasterizer.clipMinY && y + radius <= TextureOpRasterizer.clipMaxY) {
+        if (x - radius >= TextureOpRasterizer.textureOpClipMinX && x + radius <= TextureOpRasterizer.clipMaxX && y - radius >= TextureOpRasterizer.clipMinY && y + radius <= TextureOpRasterizer.clipMaxY) {
             drawUnclippedFilledCircle(x, y, radius, color)
         } else {
             ArrayUtils.drawClippedFilledCircle(x, y, radius, color)

@@ -2,6 +2,12 @@ package com.allabex.game.runetek5.toolkit
 
 import com.allabex.game.runetek5.buffer.NativeMemoryNode
 import com.allabex.game.runetek5.client.Client
+import org.openrs2.deob.annotation.OriginalMember
+import org.openrs2.deob.annotation.OriginalArg
+import com.allabex.game.runetek5.client.input.camera.Camera
+import com.allabex.game.runetek5.client.features.ClientFeatures
+import com.allabex.game.runetek5.client.GameShell
+import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.config.material.MaterialProvider
 import com.allabex.game.runetek5.config.rsinterface.Component
 import com.allabex.game.runetek5.config.rsinterface.ComponentSurface
@@ -146,8 +152,8 @@ abstract class AbstractToolkit protected constructor(@JvmField val materialProvi
     open fun accumulateViewportDimensions(cacheInto: IntArray) {
         val delegating = delegatingDisplay
         if (delegating != null) {
-            cacheInto[0] = delegating.width
-            cacheInto[1] = delegating.height
+            cacheInto[0] = delegating.getWidth()
+            cacheInto[1] = delegating.getHeight()
         } else {
             // Without a delegating display, both dimensions report zero.
             cacheInto[1] = 0
@@ -356,9 +362,13 @@ abstract class AbstractToolkit protected constructor(@JvmField val materialProvi
 
     abstract fun createFontRenderer(
         fontMetrics: FontMetrics?,
-        spriteTypes: Array<SpriteType?>?,
+        spriteTypes: Array<SpriteType>?,
         isPlain: Boolean
     ): AbstractFontRenderer
+
+    /** A font renderer whose glyphs take the colour they are drawn with. */
+    fun createFontRenderer(fontMetrics: FontMetrics?, spriteTypes: Array<SpriteType>?): AbstractFontRenderer =
+        createFontRenderer(fontMetrics, spriteTypes, true)
 
     abstract fun getScratchMatrix(): Matrix44
     abstract fun getRenderingMatrix(): Matrix43
@@ -514,6 +524,10 @@ abstract class AbstractToolkit protected constructor(@JvmField val materialProvi
         useHeight: Int
     ): NativeSprite = createNativeSprite(pixels, 0, width, useWidth, useHeight, true)
 
+    /** [createNativeSprite] with the row length first, as the minimap and sky callers pass it. */
+    fun createNativeSprite(width: Int, pixels: IntArray, useWidth: Int, useHeight: Int): NativeSprite =
+        createNativeSprite(pixels, 0, width, useWidth, useHeight, true)
+
     @Throws(FrameRenderException::class)
     abstract fun render()
 
@@ -615,6 +629,91 @@ abstract class AbstractToolkit protected constructor(@JvmField val materialProvi
         clipLeft: Int,
         clipTop: Int
     )
+
+
+    // The same operations under the names the game's callers use for them (graphics.Toolkit).
+
+    /** Removes the clipping area. */
+    fun la() = resetClipping()
+
+    /** Clips to left, top (inclusive) and right, bottom (exclusive). */
+    fun KA(left: Int, top: Int, right: Int, bottom: Int) = setClipping(left, top, right, bottom)
+
+    /** Writes the clipping area (left, top, right, bottom) into [cacheInto]. */
+    fun K(cacheInto: IntArray) = getClipping(cacheInto)
+
+    /** Fills width by height at (x, y) with [color], opaque. */
+    fun fillRect(width: Int, x: Int, y: Int, height: Int, color: Int) = drawFilledRectangle(x, y, width, height, color, 1)
+
+    fun aa(x: Int, y: Int, width: Int, height: Int, color: Int, blendMode: Int) = drawFilledRectangle(x, y, width, height, color, blendMode)
+
+    /** Clears the colour buffer to [color]. */
+    fun GA(color: Int) = applyClearFlags(1, color)
+
+    fun verticalLine(x: Int, color: Int, height: Int, y: Int) = drawOpaqueVerticalLine(x, y, height, color)
+
+    fun horizontalLine(width: Int, y: Int, color: Int, x: Int) = drawOpaqueHorizontalLine(x, y, width, color)
+
+    fun U(x: Int, y: Int, width: Int, color: Int, blendMode: Int) = drawTransparentHorizontalLine(x, y, width, color, blendMode)
+
+    fun outlineRect(x: Int, y: Int, width: Int, height: Int, color: Int, blendMode: Int) = drawRectangleOutline(x, y, width, height, color, blendMode)
+
+    fun line(startX: Int, startY: Int, endX: Int, endY: Int, color: Int, blendMode: Int) = drawTransparentLine(startX, startY, endX, endY, color, blendMode)
+
+    /** The pixels of width by height at (x, y). */
+    fun na(x: Int, y: Int, width: Int, height: Int): IntArray = copyPixelRectangle(x, y, width, height)
+
+    /** Fills the area of [surface] placed at (x, y) with opaque black. */
+    fun A(color: Int, surface: ComponentSurface, x: Int, y: Int) = clearRectangle(surface, x, y)
+
+    fun createMask(sizeX: Int, sizeY: Int, rowStartX: IntArray, rowWidth: IntArray): ComponentSurface =
+        createComponentSurface(sizeX, sizeY, rowStartX, rowWidth)
+
+    fun L(fogColour: Int, fogDensity: Int, fogOffset: Int) = calculateFog(fogColour, fogDensity, fogOffset)
+
+    fun xa(brightness: Float) = updateSun(brightness)
+
+    fun ZA(color: Int, intensity: Float, antiIntensity: Float, positionX: Float, positionY: Float, positionZ: Float) =
+        applyLighting(color, intensity, antiIntensity, positionX, positionY, positionZ)
+
+    fun compareFunctionMasks(functionMaskA: Int, functionMaskB: Int): Int = mismatchingFunctionMask(functionMaskA, functionMaskB)
+
+    fun combineFunctionMasks(functionMaskA: Int, functionMaskB: Int): Int = mergeFunctionMasks(functionMaskA, functionMaskB)
+
+    val maxLights: Int
+        @JvmName("maxLightsValue") get() = getMaxLights()
+
+    fun supportsBloom(): Boolean = bloomSupported()
+
+    fun setBloomParams(whitepoint: Float, bloom: Float, brightpass: Float) = setBloomFilter(whitepoint, bloom, brightpass)
+
+    fun hardShadow(): Boolean = hasShadows()
+
+    /** Shuts the toolkit down and frees its render slot. */
+    fun free() = cleanupAndShutdown()
+
+    /** Waits until the frame's drawing is done. */
+    fun finish() = awaitRenderCompletion()
+
+    fun renderer(): RenderInfo = getRenderInfo()
+
+    /** The render unit slot this toolkit holds. */
+    val index: Int
+        get() = renderId
+
+    fun getRenderId(): Int = renderId
+
+    fun createHeap(capacity: Int): NativeMemoryNode? = getNativeMemory(capacity)
+
+    fun setHeap(nativeMemoryNode: NativeMemoryNode) = setNativeHeap(nativeMemoryNode)
+
+    fun setCanvas(canvas: Canvas?) = setActiveCanvas(canvas!!)
+
+    fun addCanvas(canvas: Canvas?, width: Int, height: Int) = addImageProducer(canvas!!, createDelegatingDisplay(canvas, width, height))
+
+    fun releaseSurface(canvas: Canvas?) = removeCanvas(canvas!!)
+
+    fun resizeCanvas(canvas: Canvas?, width: Int, height: Int) = resizeGameCanvas(canvas!!, width, height)
 
     companion object {
         @JvmField
@@ -816,6 +915,107 @@ abstract class AbstractToolkit protected constructor(@JvmField val materialProvi
             Client.hintArrowOffsetY = y
             Client.gameAreaWidth = w
             Client.gameAreaHeight = h
+        }
+
+        /**
+         * Computes the game viewport and field of view, shrinking the area (and optionally
+         * drawing black borders) when the aspect ratio falls outside the camera's limits.
+         */
+        @JvmStatic
+        @OriginalMember(owner = "client!lk", name = "a", descriptor = "(IIIZBI)V")
+        fun calculateGameArea(@OriginalArg(0) x: Int, @OriginalArg(1) y: Int, @OriginalArg(2) width: Int, @OriginalArg(3) drawBorders: Boolean, @OriginalArg(5) height: Int) {
+            var internalX = x
+            var internalY = y
+            var internalWidth = width
+            var internalHeight = height
+            // Width and height are clamped to at least 1 so the later divisions by internalWidth * 334
+            // and internalHeight * 512 never divide by zero.
+            if (internalWidth < 1) {
+                internalWidth = 1
+            }
+            if (internalHeight < 1) {
+                internalHeight = 1
+            }
+            // Heights from 334 to 434 map linearly onto 0..100, so the field of view moves from
+            // viewportFovMin to viewportFovMax over that range; for example, height 384 gives 50.
+            var aspectHeightPercentage = internalHeight - 334
+            if (aspectHeightPercentage < 0) {
+                aspectHeightPercentage = 0
+            } else if (aspectHeightPercentage > 100) {
+                aspectHeightPercentage = 100
+            }
+            var viewportScaledFov = (Camera.viewportFovMax - Camera.viewportFovMin) * aspectHeightPercentage / 100 + Camera.viewportFovMin
+            if (ClientFeatures.ZOOM) {
+                // Zoom bounds may cross when viewportFovMin / 4 is raised to 100 above viewportFovMax
+                // * 4, so they are swapped before coerceIn, which throws on an empty range.
+                var min = maxOf(Camera.viewportFovMin / 4, 100)
+                var max = Camera.viewportFovMax * 4
+                if (min > max) {
+                    val swap = min
+                    min = max
+                    max = swap
+                }
+                val offsetFov = (viewportScaledFov + ClientFeatures.zoomOffset).coerceIn(min..max)
+                // The offset is written back as the clamped amount, so zooming past a bound does not
+                // build up an offset that later has to be undone.
+                ClientFeatures.zoomOffset = offsetFov - viewportScaledFov
+                viewportScaledFov = offsetFov
+            }
+
+            if (Camera.fovScaleMin > viewportScaledFov) {
+                viewportScaledFov = Camera.fovScaleMin
+            } else if (Camera.fovScaleMax < viewportScaledFov) {
+                viewportScaledFov = Camera.fovScaleMax
+            }
+
+            // For example, with fov 400 at 768x334 this gives 400 * 512 * 334 / (768 * 334) = 266.
+            val aspectFov: Int = viewportScaledFov * 512 * internalHeight / (internalWidth * 334)
+            var aspectOffset: Int
+            var axisHeight: Int
+            var aspectLimit: Short
+
+            if (aspectFov < Camera.aspectFovMin) {
+                aspectLimit = Camera.aspectFovMin
+                // The fov is solved back from the aspect limit; if that needs more than fovScaleMax,
+                // the width is narrowed and pillar borders are drawn at each side.
+                viewportScaledFov = aspectLimit * internalWidth * 334 / (internalHeight * 512)
+                if (viewportScaledFov > Camera.fovScaleMax) {
+                    viewportScaledFov = Camera.fovScaleMax
+                    axisHeight = viewportScaledFov * internalHeight * 512 / (aspectLimit * 334)
+                    aspectOffset = (internalWidth - axisHeight) / 2
+                    if (drawBorders) {
+                        // The shown code always calls la() before the two border fills.
+                        ClientState.activeToolkit!!.la()
+                        ClientState.activeToolkit!!.fillRect(aspectOffset, internalX, internalY, internalHeight, 0xff000000.toInt())
+                        ClientState.activeToolkit!!.fillRect(aspectOffset, internalX + internalWidth - aspectOffset, internalY, internalHeight, 0xff000000.toInt())
+                    }
+                    internalX += aspectOffset
+                    internalWidth -= aspectOffset * 2
+                }
+            } else if (Camera.aspectFovMax < aspectFov) {
+                aspectLimit = Camera.aspectFovMax
+                // When the aspect is above the limit and the fov would fall below fovScaleMin, the
+                // height is shortened and letterbox bars are drawn at top and bottom.
+                viewportScaledFov = internalWidth * aspectLimit * 334 / (internalHeight * 512)
+                if (Camera.fovScaleMin > viewportScaledFov) {
+                    viewportScaledFov = Camera.fovScaleMin
+                    axisHeight = aspectLimit * internalWidth * 334 / (viewportScaledFov * 512)
+                    aspectOffset = (internalHeight - axisHeight) / 2
+                    if (drawBorders) {
+                        ClientState.activeToolkit!!.la()
+                        ClientState.activeToolkit!!.fillRect(internalWidth, internalX, internalY, aspectOffset, 0xff000000.toInt())
+                        ClientState.activeToolkit!!.fillRect(internalWidth, internalX, internalHeight + internalY - aspectOffset, aspectOffset, 0xff000000.toInt())
+                    }
+                    internalY += aspectOffset
+                    internalHeight -= aspectOffset * 2
+                }
+            }
+            // The stored fov is scaled by the final game-area height relative to the 334 baseline.
+            Camera.viewportScaledFov = internalHeight * viewportScaledFov / 334
+            Camera.gameAreaY = internalY
+            Camera.gameAreaHeight = internalHeight.toShort()
+            GameShell.gameAreaWidth = internalWidth.toShort()
+            Camera.gameAreaX = internalX
         }
 
         @JvmStatic

@@ -42,6 +42,8 @@ import com.allabex.game.runetek5.utils.TextUtils
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
 
+import org.openrs2.deob.annotation.OriginalMember
+
 /**
  * Bridges minimenu input with game client actions via `processMenuInput` (detects
  * hover/click and schedules dispatch) and `processMenuclick` (builds the packets).
@@ -51,8 +53,13 @@ object MenuInteraction {
      * After any click except type 25, this component is redrawn, but only when menuItemHoverCycle
      * is 0.
      */
+    @OriginalMember(owner = "client!ae", name = "q", descriptor = "Lclient!at;")
     @JvmField
     var lastHoveredComponent: Component? = null
+
+    @OriginalMember(owner = "client!mo", name = "a", descriptor = "I")
+    @JvmField
+    var menuItemHoverCycle: Int = 0
 
     /**
      * Routes one minimenu entry to its packet, route and UI effects. x and y are the click
@@ -597,7 +604,7 @@ object MenuInteraction {
                 // their layout while it is open. A maxVisibleEntries of -1 turns off the count
                 // limit. Height is a 22px header (26 when bold) plus one row per entry; for
                 // example 10 entries at 16px in the regular font need 22 + 160 = 182.
-                MiniMenu.isCollapsed = MiniMenu.maxVisibleEntries != -1 && MiniMenu.entryCount >= MiniMenu.maxVisibleEntries || ((if (FontMetrics.Companion.useBoldFont) 26 else 22) + MiniMenu.entryRowHeight * MiniMenu.entryCount) > GameShell.screenCanvasHeight * -969250379
+                MiniMenu.isCollapsed = MiniMenu.maxVisibleEntries != -1 && MiniMenu.entryCount >= MiniMenu.maxVisibleEntries || ((if (FontMetrics.Companion.useBoldFont) 26 else 22) + MiniMenu.entryRowHeight * MiniMenu.entryCount) > GameShell.screenCanvasHeight
             }
             val lowPriorityEntries: NodeCollection = MiniMenu.lowPriorityEntries!!
             lowPriorityEntries.remove_all()

@@ -150,10 +150,9 @@ public object MiniMenu {
             var headerHeight: Int
             headerHeight = if (FontMetrics.useBoldFont) fontMetrics.topPadding + 1 + 20 else 31
             var submenuStartY = screenY - headerHeight + fontMetrics.topPadding + 1
-            // The canvas height is multiplied by this constant as it stands; the same product is
-            // used as the bottom limit on the next line.
-            if (submenuHeight + submenuStartY > GameShell.screenCanvasHeight * -969250379) {
-                submenuStartY = GameShell.screenCanvasHeight * -969250379 - submenuHeight
+            // The canvas height is the bottom limit, used again on the next line.
+            if (submenuHeight + submenuStartY > GameShell.screenCanvasHeight) {
+                submenuStartY = GameShell.screenCanvasHeight - submenuHeight
                 // keep the submenu above the bottom edge of the screen
             }
             if (submenuStartY < 0) {
@@ -1026,5 +1025,249 @@ public object MiniMenu {
             // shift it.
             sprite!!.draw(5 + menuX + fontMetrics.getWidthNoSprites(text), entryY - fontMetrics.topPadding)
         }
+    }
+
+    // ---- the menu state under the names the input and picking code use ------------------------
+
+    /** Where the open menu is (left edge). */
+    @JvmStatic
+    public var menuOpenX: Int
+        get() = StaticMethods.menuOpenX
+        set(value) {
+            StaticMethods.menuOpenX = value
+        }
+
+    /** Where the open menu is (top edge). */
+    @JvmStatic
+    public var menuOpenY: Int
+        get() = StaticMethods.menuOpenY
+        set(value) {
+            StaticMethods.menuOpenY = value
+        }
+
+    /** The open menu's width. */
+    @JvmStatic
+    public var menuOpenWidth: Int
+        get() = menuWidth
+        set(value) {
+            menuWidth = value
+        }
+
+    /** The open submenu's left edge. */
+    @JvmStatic
+    public var activeSubmenuX: Int
+        get() = submenuX
+        set(value) {
+            submenuX = value
+        }
+
+    /** The open submenu's top edge. */
+    @JvmStatic
+    public var activeSubmenuY: Int
+        get() = submenuY
+        set(value) {
+            submenuY = value
+        }
+
+    /** The open submenu's width. */
+    @JvmStatic
+    public var activeSubmenuWidth: Int
+        get() = submenuWidth
+        set(value) {
+            submenuWidth = value
+        }
+
+    /** The open submenu's height as drawn. */
+    @JvmStatic
+    public var activeSubmenuHeight: Int
+        get() = StationaryWall.submenuHeight
+        set(value) {
+            StationaryWall.submenuHeight = value
+        }
+
+    /** The canvas's left edge in its window; it is GameShell's. */
+    @JvmStatic
+    public var gameCanvasX: Int
+        get() = GameShell.gameCanvasX
+        set(value) {
+            GameShell.gameCanvasX = value
+        }
+
+    /** How a click opens the menu (1: any click with more than two entries). */
+    @JvmStatic
+    public var menuOpenMode: Int
+        get() = Client.menuOpenMode
+        set(value) {
+            Client.menuOpenMode = value
+        }
+
+    /** The server tick of the last chat line. */
+    @JvmStatic
+    public var lastChatMessageTick: Int
+        get() = Client.lastChatMessageTick
+        set(value) {
+            Client.lastChatMessageTick = value
+        }
+
+    /** Set while a spell or item waits for its target. */
+    @JvmStatic
+    public var interfaceSelectionActive: Boolean
+        get() = Client.interfaceSelectionActive
+        set(value) {
+            Client.interfaceSelectionActive = value
+        }
+
+    /** The text of the spell waiting for its target. */
+    @JvmStatic
+    public var useOnTarget: String?
+        get() = Client.useOnTarget
+        set(value) {
+            Client.useOnTarget = value
+        }
+
+    /** The name of the item waiting for its target. */
+    @JvmStatic
+    public var useOnType: String?
+        get() = Client.useOnType
+        set(value) {
+            Client.useOnType = value
+        }
+
+    /** The slot of the item waiting for its target. */
+    @JvmStatic
+    public var slotId: Int
+        get() = Client.selectedSlotId
+        set(value) {
+            Client.selectedSlotId = value
+        }
+
+    /** The id of the item waiting for its target. */
+    @JvmStatic
+    public var selectedItemId: Int
+        get() = Client.selectedItemId
+        set(value) {
+            Client.selectedItemId = value
+        }
+
+    /** The menu text colour. */
+    @JvmStatic
+    public var menuTextColour: Int
+        get() = menuTextColor
+        set(value) {
+            menuTextColor = value
+        }
+
+    /** The colour of the row under the mouse. */
+    @JvmStatic
+    public var menuHighlightColour: Int
+        get() = menuHoverHighlightColor
+        set(value) {
+            menuHoverHighlightColor = value
+        }
+
+    /** Whether the walk entry is "Face here" (server flag). */
+    @JvmStatic
+    public var showFaceHere: Boolean
+        get() = SHOW_FACE_HERE
+        set(value) {
+            SHOW_FACE_HERE = value
+        }
+
+    @JvmStatic
+    public val PLAYER_OPTIONS: Array<String?>
+        get() = Client.PLAYER_OPTIONS
+
+    @JvmStatic
+    public val PLAYER_OPTION_CURSORS: IntArray
+        get() = Client.PLAYER_OPTION_CURSORS
+
+    @JvmStatic
+    public val PLAYER_OPTION_REDUCED_PRIORITY: BooleanArray
+        get() = Client.PLAYER_OPTION_REDUCED_PRIORITY
+
+    /** The "Walk here" text in the client's language (set again when the language is known). */
+    @JvmField
+    public var walkHereText: String = LocalizedText.WALK_HERE.get(0)
+
+    /** The param the waiting spell's targets must have, or -1. */
+    @JvmField
+    public var targetParamId: Int = -1
+
+    /** What the waiting spell or item may target (bits: 1 ground items, 2 npcs, 4 locs, 8 players, 16 self, 32 components). */
+    @JvmField
+    public var useTargetMask: Int = 0
+
+    /** The cursor of the examine entries, or -1 for the default. */
+    @JvmField
+    public var examineCursor: Int = -1
+
+    /** The cursor the closed menu shows (the top entry's, or -1 for the default); it is [getMinimenuCursor]. */
+    @JvmStatic
+    @get:JvmName("minimenuCursorValue")
+    public val minimenuCursor: Int
+        get() = getMinimenuCursor()
+
+    /** When set, holding shift makes the second entry the default. */
+    @JvmField
+    public var shiftClickEnabled: Boolean = false
+
+    /** How transparent the highlight row is (0..255). */
+    @JvmField
+    public var menuHighlightTransparency: Int = 0
+
+    /** The colour of the text under the mouse. */
+    @JvmField
+    public var menuHoverTextColour: Int = 0xffffff
+
+    /** The entry a left click runs (the list tail, or the shift-click or plugin choice). */
+    @JvmField
+    public var aClass2_Sub6_Sub3_1: MiniMenuEntry? = null
+
+    /** The list tail as last built. */
+    @JvmField
+    public var aClass2_Sub6_Sub3_3: MiniMenuEntry? = null
+
+    /** Scratch lists the entries are sorted into while the menu is rebuilt (normal, then last). */
+    @JvmField
+    public val aClass341_46: NodeCollection = NodeCollection()
+
+    @JvmField
+    public val aClass341_36: NodeCollection = NodeCollection()
+
+    // ---- the menu actions under the names the input and picking code call ------------------------
+
+    /** Opens the menu at (x, y); it is [StaticMethods.openContextMenu]. */
+    @JvmStatic
+    public fun openContextMenu(x: Int, y: Int) {
+        StaticMethods.openContextMenu(x, y)
+    }
+
+    /** Adds the entries of a hovered player; it is the menu builder's playerHovered. */
+    @JvmStatic
+    public fun playerHovered(onDifferentPlane: Boolean, player: com.allabex.game.runetek5.entity.pathingentity.player.PlayerEntity) {
+        com.allabex.game.runetek5.client.menu.playerHovered(player, onDifferentPlane)
+    }
+
+    /** Drops the entries of interface components (when interfaces change); it is [removeMatchingEntries]. */
+    @JvmStatic
+    public fun removeComponentEntries() {
+        removeMatchingEntries()
+    }
+
+    /** The colour tag of a target's combat level, by how it compares with [ownLevel]. */
+    @JvmStatic
+    public fun getCombatLevelColour(ownLevel: Int, targetLevel: Int): String =
+        TextUtils.calculateCombatBasedColor(targetLevel, ownLevel)
+
+    /** Forgets the menu's font renderer (made for the old toolkit) after a toolkit change. */
+    @JvmStatic
+    public fun resetMiniMenuSprites() {
+        minimenuHeader = null
+    }
+
+    /** Opens the submenu of [coloredEntry] beside the row at [rowY] (the pointer is at [mouseY]). */
+    @JvmStatic
+    public fun openSubmenu(coloredEntry: ColoredMiniMenuEntry, mouseY: Int, rowY: Int) {
+        openSubmenu(coloredEntry, rowY)
     }
 }

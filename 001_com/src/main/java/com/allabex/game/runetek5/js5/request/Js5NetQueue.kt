@@ -94,6 +94,26 @@ abstract class Js5NetQueue {
         return priorityRequestCount() >= 50
     }
 
+    /** Urgent requests pending or waiting. */
+    val urgentRequestCount: Int
+        get() = priorityRequestCount()
+
+    /** [sendLoginState], under the name some callers use. */
+    fun writeLoggedIn(loggedIn: Boolean) {
+        sendLoginState(loggedIn)
+    }
+
+    /** [priorityRequestUnavailable], under the name some callers use. */
+    fun isUrgentRequestQueueFull(): Boolean = priorityRequestUnavailable()
+
+    /**
+     * Queues a request for [file] of [archive]; [flag] is the number of bytes kept free after the
+     * data (the version trailer).
+     */
+    fun request(flag: Int, highPriority: Boolean, archive: Int, file: Int): Js5NetQueueRequest {
+        return request(archive, file, flag.toByte(), highPriority)
+    }
+
     /**
      * Sends requests in queue to backend
      */

@@ -12,12 +12,17 @@ import com.allabex.game.runetek5.cache.node.lru.LRUCache
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.config.bas.BasTypeList
-import com.allabex.game.runetek5.config.idktype.IDKTypeList
-import com.allabex.game.runetek5.config.npctype.NPCTypeList
-import com.allabex.game.runetek5.config.objtype.ObjTypeList
+import com.allabex.game.runetek5.config.identitykit.IdkTypeList
+import com.allabex.game.runetek5.config.item.ItemTypeList
+import com.allabex.game.runetek5.entity.pathingentity.npc.NPCTypeCustomisation
+import com.allabex.game.runetek5.config.npc.NpcTypeList
 import com.allabex.game.runetek5.config.sequence.SeqType
+import com.allabex.game.runetek5.toolkit.AbstractToolkit
+import com.allabex.game.runetek5.config.sequence.Sequence
 import com.allabex.game.runetek5.config.sequence.SeqTypeList
-import com.allabex.game.runetek5.config.skyboxtype.SkyBoxTypeList
+import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Executor
+import com.allabex.game.runetek5.config.sequence.InterfaceSequence
+import com.allabex.game.runetek5.config.skybox.SkyboxTypeList
 import com.allabex.game.runetek5.config.sun.SunTypeList
 import com.allabex.game.runetek5.core.datastruct.key.Deque
 import com.allabex.game.runetek5.core.datastruct.key.IterableHashTable
@@ -158,7 +163,7 @@ public class Component : Widget {
 
     @OriginalMember(owner = "client!at", name = "xb", descriptor = "[B")
     @JvmField
-    public var keyTriggeringAction: ByteArray? = null
+    public var keyTriggeringAction: Array<ByteArray?>? = null
 
     @OriginalMember(owner = "client!at", name = "Cb", descriptor = "[Ljava/lang/Object;")
     @JvmField
@@ -345,7 +350,7 @@ public class Component : Widget {
 
     override fun scrollHeight(): Int = scrollHeight
 
-    override fun contentType(): Int = contentType
+    override fun contentType(): Int = contentType?.id ?: 0
 
     override fun childCount(): Int = slotChildren?.size ?: 0
 
@@ -442,7 +447,7 @@ public class Component : Widget {
 
     @OriginalMember(owner = "client!at", name = "fd", descriptor = "[B")
     @JvmField
-    public var keyTriggerParams: ByteArray? = null
+    public var keyTriggerParams: Array<ByteArray?>? = null
 
     @OriginalMember(owner = "client!at", name = "gd", descriptor = "[Ljava/lang/String;")
     @JvmField
@@ -470,7 +475,7 @@ public class Component : Widget {
 
     @OriginalMember(owner = "client!at", name = "h", descriptor = "I")
     @JvmField
-    public var renderStack: Int = 2
+    public var renderStack: StackMode = StackMode.WHEN_MULTIPLE
 
     @OriginalMember(owner = "client!at", name = "r", descriptor = "I")
     @JvmField
@@ -602,7 +607,7 @@ public class Component : Widget {
 
     @OriginalMember(owner = "client!at", name = "wc", descriptor = "I")
     @JvmField
-    public var dragType: Int = 0
+    public var dragType: DragType? = DragType.UNK_0
 
     @OriginalMember(owner = "client!at", name = "ec", descriptor = "I")
     @JvmField
@@ -646,7 +651,7 @@ public class Component : Widget {
 
     @OriginalMember(owner = "client!at", name = "Qb", descriptor = "I")
     @JvmField
-    public var contentType: Int = 0
+    public var contentType: ComponentContentType? = null
 
     @OriginalMember(owner = "client!at", name = "Gb", descriptor = "I")
     @JvmField
@@ -943,6 +948,59 @@ public class Component : Widget {
             return if (stringNode == null) defaultValue else stringNode.value
         }
     }
+    /**
+     * The model this component shows, animated by [sequence]: a raw model, an NPC's head or body,
+     * the local player's head or an item. Null when there is nothing to show or its data is still
+     * loading ([missingMedia] tells the two apart).
+     */
+    public fun getAnimatedMediaModel(
+        toolkit: AbstractToolkit,
+        functionMask: Int,
+        basTypeList: BasTypeList,
+        idkTypeList: IdkTypeList,
+        npcTypeList: NpcTypeList,
+        objTypeList: ItemTypeList,
+        varDomain: VarDomain,
+        sequence: Sequence?,
+        playerAppearance: PlayerAppearance?
+    ): Model? {
+        missingMedia = false
+        val model: Model? = when (mediaType) {
+            MediaType.RAW_MODEL -> {
+                if (primaryMediaId == -1) {
+                    return null
+                }
+                val mesh = Mesh.fromResource(Resource.MESH, primaryMediaId)
+                if (mesh == null) {
+                    missingMedia = true
+                    return null
+                }
+                if (mesh.version < 13) {
+                    mesh.upscale()
+                }
+                recolorSrc?.let { src -> for (index in src.indices) if (src[index] != dst(recolorDst, index)) mesh.recolor(src[index], dst(recolorDst, index)) }
+                retextureSrc?.let { src -> for (index in src.indices) if (src[index] != dst(retextureDst, index)) mesh.retexture(src[index], dst(retextureDst, index)) }
+                var mask = functionMask
+                if (sequence != null) {
+                    mask = mask or sequence.functionMask
+                }
+                val built = toolkit.createModel(mesh, mask or 2048, Interface.preferenceMask, 64, 768)
+                if (built != null && sequence != null) {
+                    sequence.animateRotatedModel(built, 0)
+                }
+                built
+            }
+            MediaType.NPC_HEAD -> npcTypeList.list(primaryMediaId).getAnimatedHeadmodel(toolkit, functionMask, varDomain, sequence, npcCustomisation)
+            MediaType.NPC_MODEL -> npcTypeList.list(primaryMediaId).getAnimatedBodymodel(toolkit, functionMask, basTypeList, varDomain, sequence, null, null, null, 0, npcCustomisation)
+            MediaType.PLAYER_HEAD, MediaType.PLAYER_HEAD_IGNOREWORN -> playerAppearance?.getAnimatedHeadModel(toolkit, functionMask, idkTypeList, npcTypeList, objTypeList, varDomain, sequence)
+            else -> return null
+        }
+        if (model == null) {
+            missingMedia = true
+        }
+        return model
+    }
+
 
     @OriginalMember(
         owner = "client!at",
@@ -955,23 +1013,32 @@ public class Component : Widget {
      * appearance.
      */
     public fun getAnimatedMediaModel(
-        @OriginalArg(0) idkTypeList: IDKTypeList?,
+        @OriginalArg(0) idkTypeList: IdkTypeList?,
         @OriginalArg(1) seqTypeList: SeqTypeList?,
         @OriginalArg(2) functionMask: Int,
         @OriginalArg(3) toolkit: Toolkit?,
         @OriginalArg(4) currentFrameId: Int,
         @OriginalArg(5) currentFrameDuration: Int,
-        @OriginalArg(6) objTypeList: ObjTypeList?,
+        @OriginalArg(6) objTypeList: ItemTypeList?,
         @OriginalArg(7) varDomain: VarDomain?,
         @OriginalArg(9) playerAppearance: PlayerAppearance?,
         @OriginalArg(10) seqType: SeqType?,
         @OriginalArg(11) basTypeList: BasTypeList?,
-        @OriginalArg(12) npcTypeList: NPCTypeList?,
+        @OriginalArg(12) npcTypeList: NpcTypeList?,
         @OriginalArg(13) nextFrameId: Int
     ): Model? {
         var functionMask = functionMask
         // Cleared up front so any earlier miss does not leak into this call's result.
         missingMedia = false
+        // The animation at the given frames, in the form the type lists animate models with.
+        val sequence: Sequence? = seqType?.let { type ->
+            InterfaceSequence().also {
+                it.type = type
+                it.currentFrameId = currentFrameId
+                it.nextFrameId = nextFrameId
+                it.currentFrameDuration = currentFrameDuration
+            }
+        }
 
         if (mediaType == MediaType.UNDEFINED) {
             return null
@@ -984,7 +1051,7 @@ public class Component : Widget {
             if (seqType != null) {
                 // Bit 2048 is always added so the model supports the operation later enabled by
                 // s(2048).
-                functionMask = seqType.getFunctionMask(nextFrameId, currentFrameId, true) or 2048
+                functionMask = sequence!!.functionMask or 2048
             }
 
             // Cache key packs media id, media type id from bit 16 and toolkit index from bit 29,
@@ -993,7 +1060,10 @@ public class Component : Widget {
             i = i + (toolkit!!.index shl 29)
             val uid = i.toLong()
 
-            model = MODEL_CACHE.get(uid) as Model?
+            // A recoloured or retextured model is this component's own, so it is never shared
+            // through the cache.
+            val recoloured = recolorSrc != null || retextureSrc != null
+            model = if (recoloured) null else MODEL_CACHE.get(uid) as Model?
             if (model == null || toolkit.compareFunctionMasks(model.ua(), functionMask) != 0) {
                 if (model != null) {
                     // Merges the old mask in so the rebuilt model still serves earlier callers of
@@ -1014,13 +1084,18 @@ public class Component : Widget {
 
                 // Built with the global preferenceMask; setPreferenceMask clears this cache so
                 // models are rebuilt with the new value.
+                recolorSrc?.let { src -> for (index in src.indices) if (src[index] != dst(recolorDst, index)) mesh.recolor(src[index], dst(recolorDst, index)) }
+                retextureSrc?.let { src -> for (index in src.indices) if (src[index] != dst(retextureDst, index)) mesh.retexture(src[index], dst(retextureDst, index)) }
                 model = toolkit.createModel(mesh, functionMask, Interface.preferenceMask, 64, 768)
-                MODEL_CACHE.put(model, uid)
+                if (!recoloured) {
+                    MODEL_CACHE.put(model, uid)
+                }
             }
 
             if (seqType != null) {
                 // Animation produces the returned model; the cached base model is what is stored.
-                model = seqType.animateModel(model, nextFrameId, currentFrameDuration, functionMask, currentFrameId)
+                model = model!!.copy(4.toByte(), functionMask, true)
+                sequence!!.animateRotatedModel(model!!, 0)
             }
 
             model!!.s(2048)
@@ -1029,7 +1104,7 @@ public class Component : Widget {
             var model2: Model? = null
             if (mediaType == MediaType.NPC_HEAD) {
                 val npcType = npcTypeList!!.list(primaryMediaId)
-                model2 = npcType.getAnimatedHeadModel(varDomain, toolkit, currentFrameDuration, nextFrameId, seqType, seqTypeList, currentFrameId)
+                model2 = npcType.getAnimatedHeadmodel(toolkit as AbstractToolkit, functionMask, varDomain!!, sequence, npcCustomisation)
                 if (model2 == null) {
                     missingMedia = true
                     return null
@@ -1041,7 +1116,7 @@ public class Component : Widget {
                     return null
                 }
 
-                model2 = playerAppearance.getAnimatedHeadModel(objTypeList, seqTypeList, idkTypeList, varDomain, npcTypeList, currentFrameId, nextFrameId, seqType, currentFrameDuration, toolkit)
+                model2 = playerAppearance.getAnimatedHeadModel(toolkit as AbstractToolkit, functionMask, idkTypeList!!, npcTypeList!!, objTypeList!!, varDomain!!, sequence)
                 if (model2 == null) {
                     missingMedia = true
                     return null
@@ -1050,7 +1125,7 @@ public class Component : Widget {
                 return model2
             } else if (mediaType == MediaType.ITEM) {
                 val objType = objTypeList!!.list(primaryMediaId)!!
-                val model3 = objType.getAnimatedModel(playerAppearance, seqType, toolkit, 2048, currentFrameDuration, 10, currentFrameId, nextFrameId)
+                val model3 = objType.getAnimatedModel(toolkit as AbstractToolkit, 2048, 10, playerAppearance, sequence, 0, 0, 0, 0)
                 if (model3 == null) {
                     missingMedia = true
                     return null
@@ -1058,7 +1133,7 @@ public class Component : Widget {
 
                 return model3
             } else if (mediaType == MediaType.NPC_MODEL) {
-                model2 = npcTypeList!!.list(primaryMediaId).getBodyModel(0, null, seqTypeList, null, 0, basTypeList, currentFrameId, seqType, varDomain, toolkit, 0, null, nextFrameId, 0, 2048, currentFrameDuration)
+                model2 = npcTypeList!!.list(primaryMediaId).getAnimatedBodymodel(toolkit as AbstractToolkit, 2048, basTypeList!!, varDomain!!, sequence, null, null, null, 0, npcCustomisation)
                 if (model2 == null) {
                     missingMedia = true
                     return null
@@ -1077,7 +1152,7 @@ public class Component : Widget {
                 val wearpos1 = primaryMediaId ushr 16
                 val wearpos2 = primaryMediaId and 65535
                 val wearpos3 = secondaryMediaId
-                model = playerAppearance.getPlainAnimatedHeadModel(nextFrameId, wearpos3, wearpos2, seqTypeList, idkTypeList, wearpos1, currentFrameDuration, toolkit, currentFrameId, seqType)
+                model = playerAppearance.getPlainAnimatedHeadModel(toolkit as AbstractToolkit, functionMask, idkTypeList!!, sequence, wearpos1, wearpos2, wearpos3)
                 if (model == null) {
                     missingMedia = true
                     return null
@@ -1185,7 +1260,7 @@ public class Component : Widget {
         }
         this.type = ComponentType.fromId(type)
 
-        contentType = packet.readUShort()
+        contentType = ComponentContentType.forId(packet.readUShort())
 
         basePositionX = packet.readShort()
         basePositionY = packet.readShort()
@@ -1333,8 +1408,9 @@ public class Component : Widget {
         // over two bytes; a zero byte ends the list.
         var keyTriggerData = packet.readUByte()
         if (keyTriggerData != 0) {
-            keyTriggerParams = ByteArray(11)
-            keyTriggeringAction = ByteArray(11)
+            keyTriggerParams = arrayOfNulls(11)
+            keyTriggeringAction = arrayOfNulls(11)
+            keyCharCodes = IntArray(11)
             cycleSteps = IntArray(11)
 
             while (keyTriggerData != 0) {
@@ -1360,8 +1436,10 @@ public class Component : Widget {
                 val triggerParam = packet.readByte()
 
                 cycleSteps!![triggerIndex] = keyTriggerData
-                keyTriggeringAction!![triggerIndex] = triggerAction
-                keyTriggerParams!![triggerIndex] = triggerParam
+                // Each slot holds the keys that trigger it and their modifier masks; a definition
+                // gives at most one key per slot.
+                keyTriggeringAction!![triggerIndex] = if (triggerAction != 0.toByte()) byteArrayOf(triggerAction) else null
+                keyTriggerParams!![triggerIndex] = byteArrayOf(triggerParam)
 
                 keyTriggerData = packet.readUByte()
             }
@@ -1408,7 +1486,7 @@ public class Component : Widget {
 
         dragDeadzone = packet.readUByte()
         dragDeadTime = packet.readUByte()
-        dragType = packet.readUByte()
+        dragType = DragType.forId(packet.readUByte())
         targetVerb = packet.readString()
 
         var targetParam = -1
@@ -1511,6 +1589,47 @@ public class Component : Widget {
     /**
      * Drops every script hook and trigger list; decoded layout, params and options are kept.
      */
+    /**
+     * Replaces colour [srcColor] of this component's model with [dstColor], in slot [index] (0..4).
+     */
+    public fun recolor(index: Int, srcColor: Short, dstColor: Short) {
+        if (recolorSrc == null) {
+            recolorSrc = ShortArray(5)
+            recolorDst = ShortArray(5)
+        }
+        recolorSrc!![index] = srcColor
+        recolorDst!![index] = dstColor
+    }
+
+    /**
+     * Replaces texture [srcTexture] of this component's model with [dstTexture], in slot [index]
+     * (0..4).
+     */
+    public fun retexture(index: Int, srcTexture: Short, dstTexture: Short) {
+        if (retextureSrc == null) {
+            retextureSrc = ShortArray(5)
+            retextureDst = ShortArray(5)
+        }
+        retextureSrc!![index] = srcTexture
+        retextureDst!![index] = dstTexture
+    }
+
+    private fun dst(values: ShortArray?, index: Int): Short = values!![index]
+
+    /**
+     * Drops every script hook, as [clearScriptHooks].
+     */
+    public fun reset() {
+        clearScriptHooks()
+    }
+
+    /**
+     * The sprite this component shows, as [getSprite].
+     */
+    public fun draw(toolkit: Toolkit?): NativeSprite? = getSprite(toolkit)
+
+    public fun addInteractiveSprite(toolkit: Toolkit?): NativeSprite? = getSprite(toolkit)
+
     public fun clearScriptHooks() {
         mouseLeaveArrayParams = null
         statTransmitFilter = null
@@ -1768,7 +1887,7 @@ public class Component : Widget {
      */
     public fun calculateLighting(
         @OriginalArg(1) sunTypeList: SunTypeList?,
-        @OriginalArg(2) skyBoxTypeList: SkyBoxTypeList?
+        @OriginalArg(2) skyBoxTypeList: SkyboxTypeList?
     ): Skybox? {
         if (skyboxId == -1) {
             return null
@@ -1784,6 +1903,112 @@ public class Component : Widget {
         }
 
         return lighting
+    }
+
+    @JvmField
+    public var recolorSrc: ShortArray? = null
+
+    @JvmField
+    public var recolorDst: ShortArray? = null
+
+    @JvmField
+    public var retextureSrc: ShortArray? = null
+
+    @JvmField
+    public var retextureDst: ShortArray? = null
+
+    /**
+     * The customised NPC models a script set on this component, or null for the NPC type's own.
+     */
+    @JvmField
+    public var npcCustomisation: NPCTypeCustomisation? = null
+
+    /**
+     * The slot children in draw order; shares [slotChildren] until a slot is moved to the front
+     * or back.
+     */
+    @JvmField
+    public var itemSlots: Array<Component?>? = null
+
+    /**
+     * The animation a script plays on this component's model.
+     */
+    @JvmField
+    public var animatingSequence: InterfaceSequence? = null
+
+    /**
+     * The character bound to each op slot (0..9, and 10 for the target op); 0 for none.
+     */
+    @JvmField
+    public var keyCharCodes: IntArray? = null
+
+    @JvmField
+    public var modelTintRed: Int = 0
+
+    @JvmField
+    public var modelTintGreen: Int = 0
+
+    @JvmField
+    public var modelTintBlue: Int = 0
+
+    @JvmField
+    public var modelTintScalar: Int = 0
+
+    @JvmField
+    public var onClanVarTransmit: Array<Any?>? = null
+
+    @JvmField
+    public var clanVarFilter: IntArray? = null
+
+    @JvmField
+    public var lastClanVarTransmitCycle: Int = 0
+
+    @JvmField
+    public var onClanSettingsTransmit: Array<Any?>? = null
+
+    @JvmField
+    public var onFriendsChatTransmit: Array<Any?>? = null
+
+    @JvmField
+    public var onClanChannelTransmit: Array<Any?>? = null
+
+    @JvmField
+    public var textAntiMacro: Boolean = false
+
+    @JvmField
+    public var clickMask: Boolean = false
+
+    @JvmField
+    public var monospaced: Boolean = false
+
+    /**
+     * True for the content types the interface pass skips when deciding what may be drawn
+     * without interaction checks.
+     */
+    public val isIgnoredContentType: Boolean
+        get() = contentType != null
+
+    /**
+     * How an item component shows its stack size.
+     */
+    public enum class StackMode(@JvmField val id: Int) {
+        NONUM(0),
+        ALWAYS_NUM(1),
+        WHEN_MULTIPLE(2)
+    }
+
+    /**
+     * How a component may be dragged, by the drag type of its definition.
+     */
+    public enum class DragType(@JvmField val id: Int) {
+        UNK_0(0),
+        UNK_1(1),
+        UNK_2(2);
+
+        public companion object {
+            @JvmStatic
+            public fun forId(id: Int): DragType? = entries.firstOrNull { it.id == id }
+        }
     }
 
     public companion object {
@@ -1986,7 +2211,7 @@ public class Component : Widget {
             val width = if (component!!.scrollWidth == 0) { component.width } else { component.scrollWidth }
             val height = if (component.scrollHeight == 0) { component.height } else { component.scrollHeight }
 
-            InterfaceManager.updateInterfaceDimensions(component.idHash, width, fireResizeHooks, height, Interface.interfaces!![component.idHash shr 16])
+            InterfaceManager.updateInterfaceDimensions(component.idHash, width, fireResizeHooks, height, Interface.peekComponents(component.idHash shr 16))
             if (component.slotChildren != null) {
                 InterfaceManager.updateInterfaceDimensions(component.idHash, width, fireResizeHooks, height, component.slotChildren)
             }
@@ -2163,6 +2388,102 @@ public class Component : Widget {
         /**
          * Fills a triangular table of 32896 entries (256*257/2), one per pair with x <= y.
          */
+        /**
+         * The component with [idHash], loading its interface when needed.
+         */
+        @JvmStatic
+        public fun fromHash(idHash: Int): Component? = Interface.getComponent(idHash)
+
+        /**
+         * The component with [idHash], or its slot child [slotId] (-1 for the component itself).
+         */
+        @JvmStatic
+        public fun listIcomponent(idHash: Int, slotId: Int): Component? = getComponentWithSlot(slotId, idHash)
+
+        @JvmStatic
+        public fun getCursor(component: Component?, op: Int): Int = getOpCursor(op, component)
+
+        @JvmStatic
+        public fun componentMenuOption(component: Component?, op: Int): String? = getOpName(op, component)
+
+        /**
+         * Lays out the children of [component] of [inter] again after its size changed.
+         */
+        @JvmStatic
+        public fun updateEntityLayout(inter: Interface?, component: Component?, fireResizeHooks: Boolean) {
+            layoutChildren(fireResizeHooks, component)
+        }
+
+        /**
+         * Ages the component caches, as [cleanCaches].
+         */
+        @JvmStatic
+        public fun processCacheCycles() {
+            cleanCaches()
+        }
+
+        @JvmStatic
+        public fun clearQueues() {
+            NATIVE_SPRITE_CACHE.resize()
+            MODEL_CACHE.resize()
+            CLIPPING_MASK_CACHE.resize()
+            COMPONENT_LIGHTING.resize()
+        }
+
+        /**
+         * Rebuilds component models with the new [preferenceMask].
+         */
+        @JvmStatic
+        public fun resetCache(preferenceMask: Int) {
+            setPreferenceMask(preferenceMask)
+        }
+
+        /**
+         * The component that moves when [component] is dragged: the ancestor as many levels up as
+         * its drag depth, else the component a script named for it.
+         */
+        @JvmStatic
+        public fun getDepthChild(component: Component): Component? {
+            val depth = InterfaceManager.getComponentSettings(component)!!.dragDepth
+            var target: Component? = component
+            for (i in 0 until depth) {
+                target = Interface.getComponent(target!!.parentId) ?: return component.depthChildOverride
+            }
+            return if (depth == 0) component.depthChildOverride else target
+        }
+
+        /**
+         * Runs the load hooks of [components] and of the slot children they hold.
+         */
+        @JvmStatic
+        public fun runComponentOnloadScripts(components: Array<Component?>?) {
+            if (components == null) {
+                return
+            }
+            for (component in components) {
+                if (component == null) {
+                    continue
+                }
+                if (component.onLoadScript != null) {
+                    val hookRequest = HookRequest()
+                    hookRequest.source = component
+                    hookRequest.params = component.onLoadScript
+                    CS2Executor.executeHookInner(hookRequest)
+                }
+            }
+        }
+
+        /**
+         * Runs the load hooks of interface [interfaceId] once it is loaded; nothing when it cannot
+         * be loaded yet.
+         */
+        @JvmStatic
+        public fun runScriptsIfLoaded(interfaceId: Int, xteas: IntArray?) {
+            if (Interface.interfaceLoaded(interfaceId, xteas)) {
+                runComponentOnloadScripts(Interface.INTERFACES!![interfaceId]!!.components)
+            }
+        }
+
         init {
             var index = 0
             for (y in 0..255) {

@@ -49,6 +49,31 @@ object AreaSoundPlayer {
     @JvmField
     var MUSIC_RESOURCE: Js5ResourceProvider? = null
 
+    @JvmField
+    var loadingSpritesCrc: Int = 0
+
+    @JvmStatic
+    val loadingSpritesIndexCrc: Int
+        get() = loadingSpritesCrc
+
+    /** Drops every queued area sound; the same as [initialize]. */
+    @JvmStatic
+    fun resetAreaSounds() {
+        initialize()
+    }
+
+    /** A synth sound heard from [coord] (plane, tile x, tile z and radius packed). */
+    @JvmStatic
+    fun playAreaSoundSynth(loops: Int, coord: Int, delay: Int, volume: Int, rate: Int, soundId: Int) {
+        playSoundSynth(soundId, loops, delay, volume, coord, rate)
+    }
+
+    /** A vorbis sound heard from [coord]. */
+    @JvmStatic
+    fun playAreaSoundVorbis(soundId: Int, volume: Int, coord: Int, loops: Int, rate: Int, delay: Int) {
+        playSoundVorbis(soundId, loops, delay, volume, coord, false, rate)
+    }
+
     @JvmStatic
     fun initialize() {
         // A fresh array drops any references left past the old size, not just the count.
@@ -111,7 +136,7 @@ object AreaSoundPlayer {
                             continue
                         }
                         if (sound.buffer == null) {
-                            sound.buffer = sound.midiInstrument!!.audioBuffer
+                            sound.buffer = sound.midiInstrument!!.getAudioBuffer()
                             if (sound.buffer == null) {
                                 i++
                                 continue
@@ -126,7 +151,7 @@ object AreaSoundPlayer {
                         // 0-7 the radius in tiles. Sounds on another plane get volume 0.
                         val volume = if (sound.bitpackedPosition != 0) {
                             val plane = (sound.bitpackedPosition shr 24) and 3
-                            if (plane != PlayerUpdate.MY_PLAYER!!.plane) {
+                            if (plane != PlayerUpdate.MY_PLAYER!!.plane.toInt()) {
                                 0
                             } else {
                                 // Tiles are 512 units wide, so shl 9 converts tiles to world
@@ -220,7 +245,7 @@ object AreaSoundPlayer {
                             if (filtered != null) {
                                 // numLoops is one less than loops because the first play is not
                                 // counted as a repeat.
-                                filtered.numLoops = sound.loops - 1
+                                filtered.setNumLoops(sound.loops - 1)
                                 AmbientSound.gameSounds!!.addSubStream(filtered)
                                 sound.areaSoundStream = filtered
                             }
@@ -488,7 +513,7 @@ object AreaSoundPlayer {
             playerPos.z += (base.y shl 9).toFloat()
             // Passing playerPos.y as the y offset cancels the vertical difference, so only
             // horizontal distance counts.
-            playerPos.subtract(SongPlayer.primarySound!!.x, playerPos.y, SongPlayer.primarySound!!.z)
+            playerPos.subtract(SongPlayer.primarySound!!.x.toFloat(), playerPos.y, SongPlayer.primarySound!!.z.toFloat())
             val magnitude = playerPos.magnitude()
             playerPos.pushVectorStack()
             val distKind: Int = when {

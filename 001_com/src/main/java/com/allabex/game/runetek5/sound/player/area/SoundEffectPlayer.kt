@@ -81,7 +81,7 @@ object SoundEffectPlayer {
 
     @JvmStatic
     fun updateAllAmbientSounds(plane: Int, absX: Int, absZ: Int, step: Int) {
-        var currentEntry: Node? = AmbientSound.LOC_AMBIENT_SOUNDS.getFirst()
+        var currentEntry: Node<*>? = AmbientSound.LOC_AMBIENT_SOUNDS.getFirst()
         while (currentEntry is AmbientSound) {
             updateAmbientSound(currentEntry, plane, absX, absZ, step)
             currentEntry = AmbientSound.LOC_AMBIENT_SOUNDS.next()
@@ -90,7 +90,7 @@ object SoundEffectPlayer {
         currentEntry = AmbientSound.NPC_AMBIENT_SOUNDS.first
         while (currentEntry is AmbientSound) {
             val as_ = currentEntry
-            val bastype = as_.npcEntity!!.bastype
+            val bastype = as_.npcEntity!!.getBastype()
             val seqId = as_.npcEntity!!.movingSequence.id
             // Movement class: 0 for no sequence or one with hasType, 1 walk/other, 2 run, 3
             // teleport. Only a change of class re-evaluates the sound.
@@ -158,7 +158,7 @@ object SoundEffectPlayer {
             as_.absEndX = as_.absStartX + (as_.npcEntity!!.size shl 8)
             as_.absStartY = absPosition.z.toInt()
             as_.absEndY = as_.absStartY + (as_.npcEntity!!.size shl 8)
-            as_.plane = as_.npcEntity!!.plane
+            as_.plane = as_.npcEntity!!.plane.toInt()
             updateAmbientSound(as_, plane, absX, absZ, step)
             currentEntry = AmbientSound.NPC_AMBIENT_SOUNDS.next()
         }
@@ -166,7 +166,7 @@ object SoundEffectPlayer {
         currentEntry = AmbientSound.PLAYER_AMBIENT_SOUNDS.first()
         while (currentEntry is AmbientSound) {
             val as_ = currentEntry
-            val bastype = as_.playerEntity!!.bastype
+            val bastype = as_.playerEntity!!.getBastype()
             val seqId = as_.playerEntity!!.movingSequence.id
             var seqType: Byte = 1
             if (seqId != -1 && !as_.playerEntity!!.movingSequence.hasType) {
@@ -213,7 +213,7 @@ object SoundEffectPlayer {
             as_.absEndX = as_.absStartX + (as_.playerEntity!!.size shl 8)
             as_.absStartY = absPosition.z.toInt()
             as_.absEndY = as_.absStartY + (as_.playerEntity!!.size shl 8)
-            as_.plane = as_.playerEntity!!.plane
+            as_.plane = as_.playerEntity!!.plane.toInt()
             updateAmbientSound(as_, plane, absX, absZ, step)
             currentEntry = AmbientSound.PLAYER_AMBIENT_SOUNDS.next()
         }
@@ -329,7 +329,7 @@ object SoundEffectPlayer {
                                     audioStream = ambientSound.soundEffectBuffer!!.getStream(sampleRate, volume shl 6, panValue) as AudioBufferStream
                                     // -1 loops the stream forever; it is only stopped by removal
                                     // when the sound goes out of range or its effect id changes.
-                                    audioStream.numLoops = -1
+                                    audioStream.setNumLoops(-1)
                                     // Loc sounds go to the loc mixer when one is set; removal
                                     // below always targets gameSounds.
                                     ambientMixer(ambientSound).addSubStream(audioStream as PcmStream)
@@ -341,7 +341,7 @@ object SoundEffectPlayer {
                             val mixedAudio = SoundEffectCache.resampled(effectProvider, ambientSound.soundEffectId, 0, false, resampler!!)
                             if (mixedAudio != null) {
                                 soundEffectStream = mixedAudio.getStream(sampleRate, volume shl 6, panValue) as MixedAudioStream
-                                soundEffectStream.numLoops = -1
+                                soundEffectStream.setNumLoops(-1)
                                 ambientMixer(ambientSound).addSubStream(soundEffectStream as PcmStream)
                                 ambientSound.soundEffect = soundEffectStream as AreaSoundStream
                             }
@@ -389,7 +389,7 @@ object SoundEffectPlayer {
                                 // 0 plays the group sound once; once it finishes and unlinks from
                                 // its mixer, the branch below clears it so a new one can be
                                 // picked.
-                                audioStream.numLoops = 0
+                                audioStream.setNumLoops(0)
                                 ambientMixer(ambientSound).addSubStream(audioStream as PcmStream)
                                 ambientSound.ambientSoundGroupStream = audioStream as AreaSoundStream
                                 // Next gap is uniform in soundMinStep..soundMaxStep.
@@ -402,7 +402,7 @@ object SoundEffectPlayer {
                             val mixedAudio = SoundEffectCache.resampled(effectProvider, ambientSound.ambientSoundGroupIds!![randomIndex], 0, false, resampler!!)
                             if (mixedAudio != null) {
                                 soundEffectStream = mixedAudio.getStream(groupSampleRate, volume shl 6, panValue) as MixedAudioStream
-                                soundEffectStream.numLoops = 0
+                                soundEffectStream.setNumLoops(0)
                                 ambientMixer(ambientSound).addSubStream(soundEffectStream as PcmStream)
                                 ambientSound.ambientSoundGroupStream = soundEffectStream as AreaSoundStream
                                 ambientSound.stepsUntilNextSound = ambientSound.soundMinStep + (Math.random() * (ambientSound.soundMaxStep - ambientSound.soundMinStep)).toInt()
@@ -447,7 +447,7 @@ object SoundEffectPlayer {
         }
 
         var soundId = npcDefinition.idleSoundEffect
-        val bastype = npc.bastype
+        val bastype = npc.getBastype()
         val npcSequenceId = npc.movingSequence.id
 
         // A missing sequence, or one with hasType, counts as walking, not idle.
@@ -465,7 +465,7 @@ object SoundEffectPlayer {
     @JvmStatic
     fun getSoundEffectId(player: PlayerEntity): Int {
         var soundId = player.defaultSoundEffectId
-        val bastype = player.bastype
+        val bastype = player.getBastype()
         val playerSequenceId = player.movingSequence.id
 
         if (playerSequenceId == -1 || player.movingSequence.hasType) {
