@@ -112,11 +112,15 @@ class AsyncMapLoader : Runnable {
     @JvmField
     var readyKind: String = ""
 
-    fun getMapRegion(): MapRegion = region
+    var mapRegion: MapRegion
+        get() = region
+        set(mapRegion) {
+            region = mapRegion
+        }
 
-    fun setMapRegion(mapRegion: MapRegion) {
-        region = mapRegion
-    }
+    /** [isLoadingRegion] read as a property. */
+    val isLoadingRegion: Boolean
+        @JvmName("loadingRegion") get() = isLoadingRegion()
 
     fun hasQueuedRequest(): Boolean {
         synchronized(regionLoadRequests) { return !regionLoadRequests.isEmpty() }

@@ -15,6 +15,7 @@ import com.allabex.game.runetek5.movement.CoordGrid
 import com.allabex.game.runetek5.rendering.Renderers
 import com.allabex.game.runetek5.scene.environment.EnvironmentManager
 import com.allabex.game.runetek5.scene.tile.Tile
+import com.allabex.game.runetek5.sound.footsteps.GroundSnapshot
 import com.allabex.game.runetek5.toolkit.AbstractToolkit
 
 /**
@@ -97,6 +98,8 @@ class MapRegion(
     fun getViewRangeEnd(): Int = viewRangeEnd
 
     fun getCollisionMap(plane: Int): CollisionMap = collisionMaps[plane]
+
+    fun getCollisionMap(plane: Byte): CollisionMap = collisionMaps[plane.toInt()]
 
     fun getBits(): Array<Array<ByteArray>>? = activeSettingsBits
 
@@ -228,11 +231,13 @@ class MapRegion(
 
     private fun build() {
         val toolkit: AbstractToolkit = Renderers.activeToolkit!!
+        AsyncMapLoader.checkpoint(0)
         for (map in collisionMaps) map.reset()
         settingsBits.reset()
         for (plane in roofStamps) for (column in plane) column.fill(0)
         val scene = Scene(toolkit, sceneSizeX, sceneSizeY, sceneSizeX shr 2, underwater, toolkit.getMaxLights() > 0)
         val graph = SceneGraph(scene, loctypeList, levels, sceneSizeX, sceneSizeY, false, settingsBits, environmentManager)
+        AsyncMapLoader.checkpoint(3)
         val chunks = chunkBitpackedPosition
         if (chunks == null) {
             for (i in regionIds.indices) {
@@ -266,6 +271,8 @@ class MapRegion(
             }
         }
         graph.calculateVisibility(underwater)
+        AsyncMapLoader.checkpoint(5)
+        GroundSnapshot.capture(scene, graph)
         this.sceneGraph = graph
         this.scene = scene
         queueStaticElements()
@@ -351,6 +358,9 @@ class MapRegion(
             val ground = scene.localHeightmap.getOrNull(level) ?: return 0
             return ground.getAverageHeight(x, y)
         }
+
+        @JvmStatic
+        fun tileheightForAbsolutePosition(x: Int, y: Int, plane: Byte): Int = tileheightForAbsolutePosition(x, y, plane.toInt())
 
         /**
          * Replaces the loc of the given layer on a tile: the one there is removed, then (for an id

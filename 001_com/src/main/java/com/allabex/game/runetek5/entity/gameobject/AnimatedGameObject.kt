@@ -108,7 +108,7 @@ class AnimatedGameObject(
         val sh = shadow ?: return
         val coords = entityNode.getAbsolutePosition().coords
         val scene = Resource.mapRegion!!.scene!!
-        scene.removeShadow(sh, heightLevel, coords.x.toInt(), coords.z.toInt(), castShadowAtPlane)
+        scene.removeShadow(sh, heightLevel.toInt(), coords.x.toInt(), coords.z.toInt(), castShadowAtPlane)
         castShadowAtPlane = null
         shadow = null
     }
@@ -289,7 +289,7 @@ class AnimatedGameObject(
         // The previous shadow is removed before a new one is rendered, so the scene never carries
         // two shadows for this loc.
         if (hasShadowLocal && shadow != null) {
-            scene.removeShadow(shadow!!, heightLevel, coords.x.toInt(), coords.z.toInt(), castShadowAtPlane)
+            scene.removeShadow(shadow!!, heightLevel.toInt(), coords.x.toInt(), coords.z.toInt(), castShadowAtPlane)
             isShadowCurrent = false
         }
 
@@ -480,7 +480,7 @@ class AnimatedGameObject(
                     if (castShadowAtPlane == null) castShadowAtPlane = BooleanArray(4)
                     shadow = model.createShadowSprite(shadow)
                     if (shadow != null) {
-                        scene.renderShadows(shadow!!, heightLevel, coords.x.toInt(), coords.z.toInt(), castShadowAtPlane)
+                        scene.renderShadows(shadow!!, heightLevel.toInt(), coords.x.toInt(), coords.z.toInt(), castShadowAtPlane)
                         isShadowCurrent = true
                     }
                 }
@@ -524,7 +524,7 @@ class AnimatedGameObject(
                         castShadowAtPlane = null
                         // Pair shadows pass no per-plane flags, so castShadowAtPlane is cleared to
                         // match.
-                        scene.renderShadows(shadow!!, heightLevel, coords.x.toInt(), coords.z.toInt(), null)
+                        scene.renderShadows(shadow!!, heightLevel.toInt(), coords.x.toInt(), coords.z.toInt(), null)
                         isShadowCurrent = true
                     }
                 }

@@ -141,7 +141,7 @@ class StationaryGroundDecoration(
 		}
 		val absolutePosition = getAbsolutePosition().coords
 		if (null != shadow) {
-			scene!!.renderShadows(shadow, collisionPlane, absolutePosition.x.toInt(), absolutePosition.z.toInt(), null)
+			scene!!.renderShadows(shadow, collisionPlane.toInt(), absolutePosition.x.toInt(), absolutePosition.z.toInt(), null)
 		}
 	}
 
@@ -175,10 +175,10 @@ class StationaryGroundDecoration(
 		// An underwater decoration uses the underwater heightmap for its level and surface level 0
 		// as the second heightmap.
 		if (underwater) {
-			heightmap = scene!!.underwaterHeightmap!![currentLevel]!!
+			heightmap = scene!!.underwaterHeightmap!![currentLevel.toInt()]!!
 			lowerPlane = scene!!.surfaceHeightmap[0]
 		} else {
-			heightmap = scene!!.surfaceHeightmap[currentLevel]!!
+			heightmap = scene!!.surfaceHeightmap[currentLevel.toInt()]!!
 			// There is no plane above level 3, so at level 3 the second heightmap stays null.
 			if (currentLevel < 3) {
 				lowerPlane = scene!!.surfaceHeightmap[currentLevel + 1]
@@ -211,7 +211,7 @@ class StationaryGroundDecoration(
 		}
 		val absolutePosition = getAbsolutePosition().coords
 		if (shadow != null) {
-			scene!!.removeShadow(shadow, collisionPlane, absolutePosition.x.toInt(), absolutePosition.z.toInt(), null)
+			scene!!.removeShadow(shadow, collisionPlane.toInt(), absolutePosition.x.toInt(), absolutePosition.z.toInt(), null)
 		}
 	}
 

@@ -193,7 +193,7 @@ class StationaryInteractiveObject(
                         abs.x.toInt() shr 9,
                         abs.z.toInt() shr 9,
                         shapeAsByte.toInt(),
-                        rotationAsByte
+                        rotationAsByte.toInt()
                     ) ?: false)
         } else {
             false

@@ -113,7 +113,7 @@ class StationaryWall(
         if (collisionSprite != null) {
             this.scene!!.renderShadows(
                 collisionSprite,
-                this.collisionPlane,
+                this.collisionPlane.toInt(),
                 position.x.toInt(),
                 position.z.toInt(),
                 null
@@ -140,7 +140,7 @@ class StationaryWall(
         if (collisionSprite != null) {
             this.scene!!.removeShadow(
                 collisionSprite,
-                this.collisionPlane,
+                this.collisionPlane.toInt(),
                 position.x.toInt(),
                 position.z.toInt(),
                 null
@@ -166,10 +166,10 @@ class StationaryWall(
         if (this.overlayHidden) {
             // Hidden-overlay walls sit on the underwater heightmap and use surface plane 0 as the
             // level above.
-            currentLevel = this.scene!!.underwaterHeightmap!![this.collisionPlane]!!
+            currentLevel = this.scene!!.underwaterHeightmap!![this.collisionPlane.toInt()]!!
             nextLevel = this.scene!!.surfaceHeightmap[0]
         } else {
-            currentLevel = this.scene!!.surfaceHeightmap!![this.collisionPlane]!!
+            currentLevel = this.scene!!.surfaceHeightmap!![this.collisionPlane.toInt()]!!
             // Plane 3 is the top level, so there is no level above it to blend against.
             nextLevel =
                 if (this.collisionPlane < 3) this.scene!!.surfaceHeightmap[this.collisionPlane + 1] else null
@@ -184,11 +184,11 @@ class StationaryWall(
                 // Absolute coordinates shifted right by 9 give tile coordinates, so one tile spans
                 // 512 units; for example x 2560 is tile 5.
                 storeyAbove = storeyCover.storeyAbove(
-                    this.collisionPlane,
+                    this.collisionPlane.toInt(),
                     position.x.toInt() shr 9,
                     position.z.toInt() shr 9,
-                    this.shapeAsByte,
-                    this.rotation
+                    this.shapeAsByte.toInt(),
+                    this.rotation.toInt()
                 )
             }
         }
@@ -199,7 +199,7 @@ class StationaryWall(
                 this.scene!!.roofs,
                 this.locTypeList,
                 this.scene!!.surfaceHeightmap,
-                this.collisionPlane,
+                this.collisionPlane.toInt(),
                 position.x.toInt() shr 9,
                 position.z.toInt() shr 9
             )
@@ -208,8 +208,8 @@ class StationaryWall(
         return type.getPair(
             toolkit,
             functionMask,
-            this.shapeAsByte,
-            this.rotation,
+            this.shapeAsByte.toInt(),
+            this.rotation.toInt(),
             currentLevel,
             nextLevel,
             position.x.toInt(),
@@ -219,7 +219,7 @@ class StationaryWall(
             null,
             storeyAbove,
             sheets,
-            !this.overlayHidden && Soffits.wantsWall(this.shapeAsByte, this.collisionPlane)
+            !this.overlayHidden && Soffits.wantsWall(this.shapeAsByte.toInt(), this.collisionPlane.toInt())
         )
     }
 

@@ -152,10 +152,10 @@ class StationaryWallDecoration(
         // Underwater pieces sit on the underwater heightmap with the surface plane 0 above; others
         // use their own plane and the plane above, which does not exist past plane 3.
         if (underwater) {
-            tile1 = scene!!.underwaterHeightmap!![collisionPlane]!!
+            tile1 = scene!!.underwaterHeightmap!![collisionPlane.toInt()]!!
             tile2 = scene!!.surfaceHeightmap[0]
         } else {
-            tile1 = scene!!.surfaceHeightmap[collisionPlane]
+            tile1 = scene!!.surfaceHeightmap[collisionPlane.toInt()]
             tile2 = if (collisionPlane < 3) {
                 scene!!.surfaceHeightmap[collisionPlane + 1]
             } else {
@@ -234,7 +234,7 @@ class StationaryWallDecoration(
         val p = absolutePosition.coords
 
         if (result != null) {
-            this.scene!!.removeShadow(result, collisionPlane, p.x.toInt(), p.z.toInt(), null)
+            this.scene!!.removeShadow(result, collisionPlane.toInt(), p.x.toInt(), p.z.toInt(), null)
         }
     }
 

@@ -139,8 +139,8 @@ class GroundItem(scene: Scene, x: Int, y: Int, z: Int, plane: Int, collisionPlan
     override fun draw(toolkit: AbstractToolkit): RenderedEntity {
         val vector3 = Vector3Pool.vector3From(this.absolutePosition.coords)
         // Shifting right by 9 turns world coordinates into tile indices.
-        val interactiveEntityContainer = this.scene!!.getInteractiveObjects(plane, vector3.x.toInt() shr 9, vector3.z.toInt() shr 9)
-        val groundDecoration = this.scene!!.getGroundDecoration(plane, vector3.x.toInt() shr 9, vector3.z.toInt() shr 9)
+        val interactiveEntityContainer = this.scene!!.getInteractiveObjects(plane.toInt(), vector3.x.toInt() shr 9, vector3.z.toInt() shr 9)
+        val groundDecoration = this.scene!!.getGroundDecoration(plane.toInt(), vector3.x.toInt() shr 9, vector3.z.toInt() shr 9)
         var minY = 0
         // The resting height is the higher of a supporting object's minY and the decoration's
         // floor offset. Both are negative-up, so more negative means higher.
@@ -164,7 +164,7 @@ class GroundItem(scene: Scene, x: Int, y: Int, z: Int, plane: Int, collisionPlan
         // The slope is applied only on bare ground. Items on objects or decorations stay level.
         if (tileHeightOffset == 0) {
             // Tilt and lift the item so it follows the terrain slope beneath it
-            val ground = this.scene!!.localHeightmap!![collisionPlane]!!
+            val ground = this.scene!!.localHeightmap!![collisionPlane.toInt()]!!
             // The sample square spans size3d units on each side of centre. Because size3d comes
             // from the previous draw, the first draw has sampleSize 0 and skips both rotations.
             val sampleSize = 0 + (size3d shl 1)

@@ -65,7 +65,7 @@ class HintTrailGraphNode(
 			val abs = absolutePosition
 			renderingMatrix.copyFrom(projectionMatrix)
 			// Shifting by 9 turns the absolute position into tile indices, 1024 giving tile 2.
-			val tile = scene!!.tiles[plane][abs.coords.x.toInt() shr 9][abs.coords.z.toInt() shr 9]
+			val tile = scene!!.tiles[plane.toInt()][abs.coords.x.toInt() shr 9][abs.coords.z.toInt() shr 9]
 			if (tile != null) {
 				val decoration = tile.groundDecoration
 				// Lifts the trail by the ground decoration's floor offset so it sits on top of

@@ -713,7 +713,7 @@ public abstract class PathingEntity : AbstractInteractiveEntity {
 
         val sequenceId: Int = if (reqSpotAnimationId != -1) TypeLists.SPOT_ANIM!!.list(reqSpotAnimationId).sequenceId else -1
 
-        sequence.animateSequence(sequenceId, bitpackedSpeedHeight and 0xFFFF, replayMode, false)
+        sequence.animateSequence(sequenceId, bitpackedSpeedHeight and 0xFFFF, replayMode.toInt(), false)
     }
 
     public fun resetXyIndex() {
@@ -1371,7 +1371,7 @@ public abstract class PathingEntity : AbstractInteractiveEntity {
             // Remaining yaw to turn, wrapped to 0..16383; zero means the entity already faces its
             // target.
             val turnDirection: Int = (animable.lastYawRotation - animable.yaw.rotation) and 0x3fff
-            if (moveType == MovementType.STATIONARY.id) {
+            if (moveType == MovementType.STATIONARY.id.toInt()) {
                 // A standing entity that is turning or has turned for over 25 ticks may play turn
                 // sequences; otherwise the stand sequence is kept, restarted only when something
                 // else is playing.
@@ -1398,17 +1398,17 @@ public abstract class PathingEntity : AbstractInteractiveEntity {
                 // sequences are chosen.
                 if (animable.faceEntity == -1 || turnDirection < 10240 && turnDirection > 2048) {
                     if (turnDirection == 0 && animable.turningTicks <= 25) {
-                        if (moveType == MovementType.RUNNING.id && basType.runningSequence != -1) {
+                        if (moveType == MovementType.RUNNING.id.toInt() && basType.runningSequence != -1) {
                             sequence.animate(basType.runningSequence)
                         } else {
-                            if (moveType == MovementType.HALF_WALK.id && basType.teleportSequence != -1) {
+                            if (moveType == MovementType.HALF_WALK.id.toInt() && basType.teleportSequence != -1) {
                                 sequence.animate(basType.teleportSequence)
                             } else {
                                 sequence.animate(basType.walkSequence)
                             }
                         }
                     } else {
-                        if (moveType == MovementType.RUNNING.id && basType.runningSequence != -1) {
+                        if (moveType == MovementType.RUNNING.id.toInt() && basType.runningSequence != -1) {
                             if (rotation < 0 && basType.runTurnCcwSequence != -1) {
                                 sequence.animate(basType.runTurnCcwSequence)
                             } else if (rotation > 0 && basType.runTurnCwSequence != -1) {
@@ -1417,7 +1417,7 @@ public abstract class PathingEntity : AbstractInteractiveEntity {
                                 sequence.animate(basType.runningSequence)
                             }
                         } else {
-                            if (moveType == MovementType.HALF_WALK.id && basType.teleportSequence != -1) {
+                            if (moveType == MovementType.HALF_WALK.id.toInt() && basType.teleportSequence != -1) {
                                 if (rotation < 0 && basType.teleTurnCcwSequence != -1) {
                                     sequence.animate(basType.teleTurnCcwSequence)
                                 } else if (rotation > 0 && basType.teleTurnCwSequence != -1) {
@@ -1442,7 +1442,7 @@ public abstract class PathingEntity : AbstractInteractiveEntity {
                     // 6144..10240 and 10240..14336 pick dir1, dir3 and dir2 sequences
                     // respectively, anything else the forward one.
                     val walkDirection: Int = ((Client.NPC_TURN_DIRECTIONS[turnDirectIndex] - animable.yaw.rotation) and 0x3fff)
-                    if (moveType == MovementType.RUNNING.id && basType.runningSequence != -1) {
+                    if (moveType == MovementType.RUNNING.id.toInt() && basType.runningSequence != -1) {
                         if (walkDirection > 2048 && walkDirection <= 6144 && basType.runDir1 != -1) {
                             sequence.animate(basType.runDir1)
                         } else {
@@ -1457,7 +1457,7 @@ public abstract class PathingEntity : AbstractInteractiveEntity {
                             }
                         }
                     } else {
-                        if (moveType == MovementType.HALF_WALK.id && basType.teleportSequence != -1) {
+                        if (moveType == MovementType.HALF_WALK.id.toInt() && basType.teleportSequence != -1) {
                             if (walkDirection > 2048 && walkDirection <= 6144 && basType.teleDir1 != -1) {
                                 sequence.animate(basType.teleDir1)
                             } else {

@@ -90,7 +90,7 @@ class SpotAnimation(
 
   fun generateGfxModel(toolkit: AbstractToolkit, functionMask: Int, gfxId: Int): Model? {
     val type: SpotAnimType = TypeLists.SPOT_ANIM!!.list(gfxId)
-    val currentLvl: Ground? = this.scene!!.surfaceHeightmap[plane]
+    val currentLvl: Ground? = this.scene!!.surfaceHeightmap[plane.toInt()]
     // Plane 3 has no level above it, so the next heightmap is null there.
     val nextLvl: Ground? = if (collisionPlane < 3) this.scene!!.surfaceHeightmap[collisionPlane + 1] else null
     val absolute: Vector3 = this.absolutePosition.coords

@@ -304,7 +304,7 @@ object HeldProjectiles {
         val z = entity.absolutePosition.coords.z + fz * FALLBACK_MUZZLE * entity.size
         // Heights grow downward, so subtracting height puts the fallback muzzle that far above the
         // ground.
-        val y = MapRegion.tileheightForAbsolutePosition(x.toInt(), z.toInt(), entity.plane) -
+        val y = MapRegion.tileheightForAbsolutePosition(x.toInt(), z.toInt(), entity.plane.toInt()) -
             height.toDouble()
         p.place(x, y, z, fx, 0.0, fz)
         if (shot != null) shot.anchored = false
@@ -335,7 +335,7 @@ object HeldProjectiles {
             endZ = tc.z.toInt()
             // Subtracting the aim height from the ground height raises the end point onto the
             // target's body.
-            endHeight = MapRegion.tileheightForAbsolutePosition(endX, endZ, plane) -
+            endHeight = MapRegion.tileheightForAbsolutePosition(endX, endZ, plane.toInt()) -
                 aimHeight(target)
             // Locks are stored as index + 1, so 0 always means no lock. The negative form -(index
             // + 1) used at spawn refers to a player.
@@ -345,8 +345,8 @@ object HeldProjectiles {
             endX = miss.first
             endZ = miss.second
             // Keep the muzzle's height above the ground at the end point.
-            val muzzleHeight = MapRegion.tileheightForAbsolutePosition(at.x.toInt(), at.z.toInt(), plane) - at.y
-            endHeight = (MapRegion.tileheightForAbsolutePosition(endX, endZ, plane) - muzzleHeight).roundToInt()
+            val muzzleHeight = MapRegion.tileheightForAbsolutePosition(at.x.toInt(), at.z.toInt(), plane.toInt()) - at.y
+            endHeight = (MapRegion.tileheightForAbsolutePosition(endX, endZ, plane.toInt()) - muzzleHeight).roundToInt()
             lock = 0
         }
         // Flight time is measured from the body, the launch slope from the muzzle.

@@ -244,24 +244,24 @@ class GroundSM(
             }
             for (triangleIndex in 0 until colorCount.toInt()) {
                 if (primaryColors[triangleIndex] >= 0 || secondaryColors != null && secondaryColors[triangleIndex] >= 0) {
-                    shapedTile.primaryColors!![shapedTile.triangleCount] = if (primaryColors[triangleIndex] >= 0) ColorUtil.adjustHsv(primaryColors[triangleIndex]).toInt() else -1
+                    shapedTile.primaryColors!![shapedTile.triangleCount.toInt()] = if (primaryColors[triangleIndex] >= 0) ColorUtil.adjustHsv(primaryColors[triangleIndex]).toInt() else -1
                     if (secondaryColors != null) {
-                        shapedTile.secondaryColors!![shapedTile.triangleCount] = if (secondaryColors[triangleIndex] != -1) ColorUtil.adjustHsv(secondaryColors[triangleIndex]).toInt() else -1
+                        shapedTile.secondaryColors!![shapedTile.triangleCount.toInt()] = if (secondaryColors[triangleIndex] != -1) ColorUtil.adjustHsv(secondaryColors[triangleIndex]).toInt() else -1
                     }
-                    shapedTile.triangleA!![shapedTile.triangleCount] = trianglesA[triangleIndex].toShort()
-                    shapedTile.triangleB!![shapedTile.triangleCount] = trianglesB[triangleIndex].toShort()
-                    shapedTile.triangleC!![shapedTile.triangleCount] = trianglesC[triangleIndex].toShort()
+                    shapedTile.triangleA!![shapedTile.triangleCount.toInt()] = trianglesA[triangleIndex].toShort()
+                    shapedTile.triangleB!![shapedTile.triangleCount.toInt()] = trianglesB[triangleIndex].toShort()
+                    shapedTile.triangleC!![shapedTile.triangleCount.toInt()] = trianglesC[triangleIndex].toShort()
                     if (texturedFloor) {
                         if (primaryMaterialIds[triangleIndex] != -1) {
                             val materialProvider: MaterialProvider = toolkit.materialProvider!!
                             if (!materialProvider.getMaterial(primaryMaterialIds[triangleIndex])!!.detailsOnly) {
-                                shapedTile.primaryMaterialIds!![shapedTile.triangleCount] = primaryMaterialIds[triangleIndex].toShort()
-                                shapedTile.secondaryMaterialIds!![shapedTile.triangleCount] = secondaryMaterialIds[triangleIndex].toShort()
+                                shapedTile.primaryMaterialIds!![shapedTile.triangleCount.toInt()] = primaryMaterialIds[triangleIndex].toShort()
+                                shapedTile.secondaryMaterialIds!![shapedTile.triangleCount.toInt()] = secondaryMaterialIds[triangleIndex].toShort()
                             } else {
-                                shapedTile.primaryMaterialIds!![shapedTile.triangleCount] = -1
+                                shapedTile.primaryMaterialIds!![shapedTile.triangleCount.toInt()] = -1
                             }
                         } else {
-                            shapedTile.primaryMaterialIds!![shapedTile.triangleCount] = -1
+                            shapedTile.primaryMaterialIds!![shapedTile.triangleCount.toInt()] = -1
                         }
                     }
                     // triangleCount doubles as the write index, so it ends equal to the count from

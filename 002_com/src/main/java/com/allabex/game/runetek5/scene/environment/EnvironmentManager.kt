@@ -556,6 +556,18 @@ public object EnvironmentManager {
 	/**
 	 * Apply the fog settings to the toolkit.
 	 */
+	/** The fog of the current environment, applied to the toolkit (the scene callers' name). */
+	@JvmStatic
+	fun calculateFog() {
+		applyFogSettings()
+	}
+
+	/** The sun and ambient lights of the current environment, applied to the toolkit before a draw. */
+	@JvmStatic
+	fun prepareLights() {
+		applySunSettings()
+	}
+
 	@OriginalMember(owner = "client!aq", name = "b", descriptor = "(I)V")
 	@JvmStatic
 	fun applyFogSettings() {

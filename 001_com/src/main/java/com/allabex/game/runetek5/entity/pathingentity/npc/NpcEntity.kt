@@ -328,7 +328,7 @@ public class NpcEntity(scene: Scene?) : PathingEntity(scene, 25) {
                 // The entity tint goes on after the memo decision and is never stored in it;
                 // hasTint frames are ineligible, so a memoized model never carries this tint. Only
                 // the low 8 bits of opacity are passed.
-                model.tint(hue, saturation, lightness, opacity and 255)
+                model.tint(hue.toInt(), saturation.toInt(), lightness.toInt(), opacity and 255)
             }
 
             // displace() gets the mask as the caller passed it, not the one widened with the 7 and
@@ -672,7 +672,7 @@ public class NpcEntity(scene: Scene?) : PathingEntity(scene, 25) {
             val renderingMatrix: Matrix43 = toolkit.renderingMatrix
             yaw.rotation
             // World coordinates shifted right by 9 give the tile index.
-            val tile: Tile? = scene!!.tiles[plane][absPos.coords.x.toInt() shr 9][absPos.coords.z.toInt() shr 9]
+            val tile: Tile? = scene!!.tiles[plane.toInt()][absPos.coords.x.toInt() shr 9][absPos.coords.z.toInt() shr 9]
 
             if (tile != null && tile.groundDecoration != null) {
                 val groundDecoration: AbstractGroundDecoration? = tile.groundDecoration as? AbstractGroundDecoration

@@ -131,7 +131,7 @@ object NpcSmoothMotion {
             // resting() accepts differences of 1 to 3 only.
             npc.smoothArrivedCycle = Client.cycles
         }
-        out[0] = moveType
+        out[0] = moveType.toInt()
         out[1] = npc.smoothTurnBits
         return true
     }
@@ -145,7 +145,7 @@ object NpcSmoothMotion {
             out[0] = npc.smoothGait
             out[1] = npc.smoothTurnBits
         } else {
-            out[0] = MovementType.STATIONARY.id
+            out[0] = MovementType.STATIONARY.id.toInt()
             out[1] = 0
         }
     }
@@ -241,11 +241,11 @@ object NpcSmoothMotion {
     /**
      * A half-walk step takes twice as long, 60 cycles, to match its halved rate.
      */
-    internal fun stepCycles(moveType: Int): Int = if (moveType == MovementType.HALF_WALK.id) 2 * TICK_CYCLES else TICK_CYCLES
+    internal fun stepCycles(moveType: Int): Int = if (moveType == MovementType.HALF_WALK.id.toInt()) 2 * TICK_CYCLES else TICK_CYCLES
 
     internal fun nominalRate(moveType: Int): Double = when (moveType) {
-        MovementType.RUNNING.id -> RUN_RATE
-        MovementType.HALF_WALK.id -> HALF_WALK_RATE
+        MovementType.RUNNING.id.toInt() -> RUN_RATE
+        MovementType.HALF_WALK.id.toInt() -> HALF_WALK_RATE
         else -> WALK_RATE
     }
 

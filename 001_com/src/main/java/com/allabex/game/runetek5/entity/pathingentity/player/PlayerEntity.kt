@@ -803,7 +803,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         // place.
         modelMinY = minY
         if (tintModel) {
-            model.tint(hue, saturation, lightness, opacity and 255)
+            model.tint(hue.toInt(), saturation.toInt(), lightness.toInt(), opacity and 255)
         }
         if (!shouldSuppressMovingAnimation) {
             // The argument names differ from what is passed: length gets x, rotateX gets z and
@@ -1086,10 +1086,10 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         val rotation: Int = yaw.rotation
         val scene: Scene = this.scene!!
         // Tile indices come from world position shifted by 9, since 512 units make a tile.
-        val occupiedTile: Tile? = scene.tiles[plane][absolute.coords.x.toInt() shr 9][absolute.coords.z.toInt() shr 9]
+        val occupiedTile: Tile? = scene.tiles[plane.toInt()][absolute.coords.x.toInt() shr 9][absolute.coords.z.toInt() shr 9]
         if (occupiedTile != null && occupiedTile.groundDecoration != null) {
             val groundDecoration: AbstractGroundDecoration = occupiedTile.groundDecoration!!
-            easeGroundContouredOffset(groundDecoration.floorOffsetY)
+            easeGroundContouredOffset(groundDecoration.floorOffsetY.toInt())
         } else {
             easeGroundContouredOffset(0)
         }
@@ -1307,12 +1307,12 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
                 if (mesh.version < 13) {
                     mesh.upscale()
                 }
-                model = toolkit.createModel(mesh = mesh, modelFlags, HintArrow.hintPreferenceFlags, 64, 768)
+                model = toolkit.createModel(mesh = mesh, modelFlags.toInt(), HintArrow.hintPreferenceFlags, 64, 768)
                 HintArrow.hintCache.put(value = model, uid = fileId)
             }
             // The cached model is copied each time, so the rotations do not change the cache
             // entry.
-            model = model.copy(6.toByte(), modelFlags, true)
+            model = model.copy(6.toByte(), modelFlags.toInt(), true)
             if (rotationY != 0) {
                 model!!.yaxisRotateWithoutNormals(rotationY)
             }
@@ -1332,7 +1332,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         public fun createPlayerAmbientSound(player: PlayerEntity) {
             val ambientSound: AmbientSound? = AmbientSound.PLAYER_AMBIENT_SOUNDS.get(player.playerIndex)
             if (ambientSound == null) {
-                AmbientSound.createAmbientSoundEffect(player.plane, player.movementBaseX[0], player.movementBaseY[0], 0, null, null, player = player)
+                AmbientSound.createAmbientSoundEffect(player.plane.toInt(), player.movementBaseX[0], player.movementBaseY[0], 0, null, null, player = player)
             } else {
                 ambientSound.load()
             }
@@ -1342,11 +1342,11 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         public fun uploadScene() {
             if (!sceneUploaded) {
                 val scene: Scene = Resource.mapRegion!!.scene!!
-                MapRegion.upload(mapRegionTiles = scene.getSurfaceTiles())
+                MapRegion.upload(mapRegionTiles = scene.surfaceTiles)
                 val scene2: Scene = Resource.mapRegion!!.scene!!
-                if (scene2.getWaterTiles() != null) {
+                if (scene2.waterTiles != null) {
                     val scene3: Scene = Resource.mapRegion!!.scene!!
-                    MapRegion.upload(mapRegionTiles = scene3.getWaterTiles())
+                    MapRegion.upload(mapRegionTiles = scene3.waterTiles)
                 }
                 sceneUploaded = true
             }

@@ -1503,7 +1503,7 @@ object PlayerUpdate {
                         rby,
                         size,
                         strategy,
-                        mapRegion.getCollisionMap(player.plane),
+                        mapRegion.getCollisionMap(player.plane.toInt()),
                         true,
                         Client.WALKING_STEPS_X,
                         Client.WALKING_STEPS_Y,
@@ -1865,7 +1865,7 @@ object PlayerUpdate {
             entity.isHidden = false
             entity.setBasePosition(
                 abs.x,
-                MapRegion.tileheightForAbsolutePosition(abs.x.toInt(), abs.z.toInt(), entity.plane),
+                MapRegion.tileheightForAbsolutePosition(abs.x.toInt(), abs.z.toInt(), entity.plane.toInt()),
                 abs.z,
             )
 
@@ -1948,7 +1948,7 @@ object PlayerUpdate {
                     MapRegion.tileheightForAbsolutePosition(
                         abs.x.toInt(),
                         abs.z.toInt(),
-                        entity.plane,
+                        entity.plane.toInt(),
                     ),
                     abs.z,
                 )
