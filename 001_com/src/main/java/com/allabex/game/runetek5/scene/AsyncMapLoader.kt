@@ -640,7 +640,7 @@ class AsyncMapLoader : Runnable {
     }
 
     private fun heapRefusal(size: Int, freeing: Long = 0L): String? {
-        if (MemoryGovernor.elevated()) return "memory pressure " + MemoryGovernor.getLevel() + " (live estimate " + (MemoryGovernor.lastLiveBytes shr 20) + " MB)"
+        if (MemoryGovernor.elevated()) return "memory pressure " + MemoryGovernor.level + " (live estimate " + (MemoryGovernor.lastLiveBytes shr 20) + " MB)"
         val rt = Runtime.getRuntime()
         val max = rt.maxMemory()
         val used = rt.totalMemory() - rt.freeMemory()

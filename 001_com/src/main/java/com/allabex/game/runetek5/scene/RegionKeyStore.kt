@@ -182,7 +182,7 @@ object RegionKeyStore {
      */
     @JvmStatic
     @Suppress("REDUNDANT_ELVIS")
-    fun keysFor(regionIds: IntArray): Array<IntArray?>? {
+    fun keysFor(regionIds: IntArray): Array<IntArray>? {
         ensureLoaded()
         val out = arrayOfNulls<IntArray>(regionIds.size)
         for (i in regionIds.indices) {
@@ -201,7 +201,7 @@ object RegionKeyStore {
             if (entry.crc != crc) return null
             out[i] = entry.keys.copyOf()
         }
-        return out
+        return out.requireNoNulls()
     }
 
     /**

@@ -119,7 +119,7 @@ object GroundItemUpdating {
         var groundItemWrapper = Client.GROUND_ITEMS.get(uid) as GroundItemWrapper?
         if(groundItemWrapper == null) {
             groundItemWrapper = GroundItemWrapper()
-            (Client.GROUND_ITEMS as IterableNodeMap).put(groundItemWrapper, uid)
+            Client.GROUND_ITEMS.put(groundItemWrapper, uid)
         } else {
             val addedObjType = TypeLists.OBJ!!.list(addedGroundItem.id)
             var addedItemValue = addedObjType.value

@@ -65,7 +65,7 @@ object ShotTrace {
         // Both the start and end tile coordinates are the same tile, so the spot covers exactly
         // one tile on the given plane.
         val spot = SpotAnimation(scene, graphic, 0, plane, plane, x, y, z, fx, fx, fz, fz, 0, false)
-        (Client.ACTIVE_GFX as IterableNodeMap).put(PositionedGfx(spot), (fx.toLong() shl 16) or fz.toLong())
+        Client.ACTIVE_GFX.put(PositionedGfx(spot), (fx.toLong() shl 16) or fz.toLong())
     }
 
     // Logs the drawn muzzle point against the table point (`tableErr`) and against the fitted

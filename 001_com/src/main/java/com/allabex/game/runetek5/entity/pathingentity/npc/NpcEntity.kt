@@ -328,7 +328,7 @@ public class NpcEntity(scene: Scene?) : PathingEntity(scene, 25) {
                 // The entity tint goes on after the memo decision and is never stored in it;
                 // hasTint frames are ineligible, so a memoized model never carries this tint. Only
                 // the low 8 bits of opacity are passed.
-                model.tint(hue.toInt(), saturation.toInt(), lightness.toInt(), opacity and 255)
+                model.tint(hue.toInt(), saturation.toInt(), lightness.toInt(), opacity.toInt() and 255)
             }
 
             // displace() gets the mask as the caller passed it, not the one widened with the 7 and
@@ -724,10 +724,10 @@ public class NpcEntity(scene: Scene?) : PathingEntity(scene, 25) {
                             toolkit, rotateX, rotateZ, translateY,
                             definitions!!.size,
                             body,
-                            definitions!!.shadowColorSrc and 0xFFFF,
-                            definitions!!.shadowColorDst and 0xFFFF,
-                            definitions!!.shadowAlphaSrc and 0xFF,
-                            definitions!!.shadowAlphaDst and 0xFF,
+                            definitions!!.shadowColorSrc.toInt() and 0xFFFF,
+                            definitions!!.shadowColorDst.toInt() and 0xFFFF,
+                            definitions!!.shadowAlphaSrc.toInt() and 0xFF,
+                            definitions!!.shadowAlphaDst.toInt() and 0xFF,
                             shadowSeq,
                             if (currentPoseKey != 0L) shadowCopies else null
                         )
@@ -745,10 +745,10 @@ public class NpcEntity(scene: Scene?) : PathingEntity(scene, 25) {
                                 toolkit, rotateX, rotateZ, translateY,
                                 definitions!!.size,
                                 body,
-                                definitions!!.shadowColorSrc and 0xFFFF,
-                                definitions!!.shadowColorDst and 0xFFFF,
-                                definitions!!.shadowAlphaSrc and 0xFF,
-                                definitions!!.shadowAlphaDst and 0xFF,
+                                definitions!!.shadowColorSrc.toInt() and 0xFFFF,
+                                definitions!!.shadowColorDst.toInt() and 0xFFFF,
+                                definitions!!.shadowAlphaSrc.toInt() and 0xFF,
+                                definitions!!.shadowAlphaDst.toInt() and 0xFF,
                                 shadowSeq,
                                 if (currentPoseKey != 0L) shadowCopies else null
                             )

@@ -184,7 +184,7 @@ object NpcTrace {
                     npc.hue.toInt(),
                     npc.saturation.toInt(),
                     npc.lightness.toInt(),
-                    npc.opacity and 0xFF,
+                    npc.opacity.toInt() and 0xFF,
                     isFoe(npc),
                 ),
             )

@@ -803,7 +803,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         // place.
         modelMinY = minY
         if (tintModel) {
-            model.tint(hue.toInt(), saturation.toInt(), lightness.toInt(), opacity and 255)
+            model.tint(hue.toInt(), saturation.toInt(), lightness.toInt(), opacity.toInt() and 255)
         }
         if (!shouldSuppressMovingAnimation) {
             // The argument names differ from what is passed: length gets x, rotateX gets z and

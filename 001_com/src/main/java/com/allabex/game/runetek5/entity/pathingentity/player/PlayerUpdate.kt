@@ -1588,7 +1588,7 @@ object PlayerUpdate {
         val npcCount = Client.NPC_UPDATE_INDEX
 
         for (npcIndex in 0 until npcCount) {
-            val node: Node = Client.NPC_MAP.get(Client.NPC_UPDATE_INDICES[npcIndex])!!
+            val node: Node<*> = Client.NPC_MAP.get(Client.NPC_UPDATE_INDICES[npcIndex])!!
 
             val npc = (node as ObjectNode).value as NpcEntity
             if (npc.hasDefinition() && npc.definitions!!.hasTransformations(VarProviders.PLAYER_VAR_PROVIDER)) {
