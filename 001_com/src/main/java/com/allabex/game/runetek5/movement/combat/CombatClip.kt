@@ -134,6 +134,16 @@ class CombatClip(
         fun quaternion(x: Float, y: Float, z: Float, out: DoubleArray, at: Int) =
             quaternion(x.toDouble(), y.toDouble(), z.toDouble(), out, at)
 
+        /** [euler] with the hint angles given as doubles, as the clip playback holds them. */
+        @JvmStatic
+        fun euler(w: Double, x: Double, y: Double, z: Double, hintX: Double, hintY: Double, hintZ: Double, out: DoubleArray) =
+            euler(w, x, y, z, hintX.toFloat(), hintY.toFloat(), hintZ.toFloat(), out)
+
+        /** [slerpEuler] with the angles and weight given as doubles, as the clip playback holds them. */
+        @JvmStatic
+        fun slerpEuler(ax: Double, ay: Double, az: Double, bx: Double, by: Double, bz: Double, t: Double, out: DoubleArray) =
+            slerpEuler(ax.toFloat(), ay.toFloat(), az.toFloat(), bx.toFloat(), by.toFloat(), bz.toFloat(), t.toFloat(), out)
+
         private fun distance(a: Double, b: Double): Double {
             var d = (a - b) % TURN
             if (d < 0) d += TURN
