@@ -125,7 +125,7 @@ object NpcSmoothMotion {
             }
             npc.smoothTurnBits = FineStepMover.turnBits(follower.headingX, follower.headingZ)
         }
-        npc.smoothGait = moveType
+        npc.smoothGait = moveType.toInt()
         if (npc.movementStepsLeft == 0) {
             // Stamping the current cycle starts the grace window on the next cycle, because
             // resting() accepts differences of 1 to 3 only.
