@@ -113,7 +113,7 @@ object FriendList {
 
         // Only a request is queued here; FRIENDS is not changed locally, so the new entry appears
         // once the server confirms it.
-        val context = Client.connectionContext
+        val context = Client.connectionContext!!
         val packet = PacketEncoder.createPacket(
             ClientProt.ADD_FRIEND, context.isaac)
         // The length byte comes before the string, and both are written in that order for the
@@ -143,7 +143,7 @@ object FriendList {
                 }
                 // Records the tick at which the list last changed locally.
                 Client.lastFriendIgnoreUpdateTick = Client.serverTick
-                val context = Client.connectionContext
+                val context = Client.connectionContext!!
                 val packet = PacketEncoder.createPacket(
                     ClientProt.REMOVE_FRIEND, context.isaac)
                 packet.buffer.writeByte(TextUtils.getLength(displayName))

@@ -103,7 +103,7 @@ object IgnoreList {
             return
         }
         // Only a request is queued; IGNORED is updated when the server replies.
-        val context = Client.connectionContext
+        val context = Client.connectionContext!!
         val packet = PacketEncoder.createPacket(
             ClientProt.ADD_IGNORE, context.isaac)
         // note: the length includes the extra byte that carries the flag
@@ -142,7 +142,7 @@ object IgnoreList {
                 }
                 // Records the tick at which the list last changed locally.
                 Client.lastFriendIgnoreUpdateTick = Client.serverTick
-                val context = Client.connectionContext
+                val context = Client.connectionContext!!
                 val packet = PacketEncoder.createPacket(
                     ClientProt.REMOVE_IGNORE, context.isaac)
                 packet.buffer.writeByte(TextUtils.getLength(displayName))

@@ -583,7 +583,7 @@ open class SceneGraph(
 			}
 
 			if (environment != null) {
-				this.environmentManager.addChunkEnvironment(sceneStartX shr 3, sceneStartY shr 3, environment)
+				this.environmentManager.addChunkEnvironment(environment, sceneStartX shr 3, sceneStartY shr 3)
 			}
 
 			// If no intensity byte landed in the scene, the chunk's lighting on lightZ is zeroed.
@@ -1978,7 +1978,7 @@ open class SceneGraph(
 						// The environment is shared by every 8x8 chunk of the region that lies
 						// inside the scene.
 						if (sceneChunkX >= 0 && sceneChunkX < this.regionSizeX shr 3 && sceneChunkY >= 0 && sceneChunkY < this.regionSizeY shr 3) {
-							this.environmentManager.addChunkEnvironment(sceneChunkX, sceneChunkY, atmosphere)
+							this.environmentManager.addChunkEnvironment(atmosphere, sceneChunkX, sceneChunkY)
 						}
 					}
 				}

@@ -640,10 +640,10 @@ object PlayerUpdate {
             // before the offsets are read.
             player.dropFineSteps()
 
-            player.forceMovementT1XOff = stream.readByteInverse()
-            player.forceMovementT1YOff = stream.readByteSubtract()
-            player.forceMovementT2XOff = stream.readByteAdd()
-            player.forceMovementT2YOff = stream.readByteInverse()
+            player.forceMovementT1XOff = stream.readByteInverse().toInt()
+            player.forceMovementT1YOff = stream.readByteSubtract().toInt()
+            player.forceMovementT2XOff = stream.readByteAdd().toInt()
+            player.forceMovementT2YOff = stream.readByteInverse().toInt()
             player.forceMovementT1Delay = stream.readUShortAddLittle() + Client.cycles
             player.forceMovementT2Delay = stream.readUShortLittle() + Client.cycles
             player.forceMoveDirection = stream.readUShortAdd()
