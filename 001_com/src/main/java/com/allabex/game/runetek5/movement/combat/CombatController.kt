@@ -189,7 +189,7 @@ object CombatController {
                 val current = step
                 current != null && attackHoldsKeys(current, action.clock)
             }
-            State.ROLL -> rollHoldsMovement(this, action)
+            State.ROLL -> rollHoldsMovement(action)
             State.START,
             State.STOP -> false
         }
@@ -406,7 +406,7 @@ object CombatController {
                     ClickAction.RESTART -> { startStep(player, 0, RECOVERY_RESTART_BLEND, 0.0); trace("click"); return }
                 }
             }
-            State.ROLL -> clickDuringRoll(this, player, action)
+            State.ROLL -> clickDuringRoll(player, action)
         }
         trace("click")
     }
@@ -430,7 +430,7 @@ object CombatController {
     fun rollPressed(hasDirection: Boolean, x: Double, z: Double) {
         if (PowerInput.cancelAim() || PowerPlayer.locked()) return
         if (!Stamina.allowsAnyEvade()) { Stamina.refuse("roll key"); return }
-        pressRoll(this, hasDirection, x, z)
+        pressRoll(hasDirection, x, z)
     }
 
     @JvmStatic
@@ -444,7 +444,7 @@ object CombatController {
         sinceAction += CYCLE_SECONDS
         // Leaving free mode ends any combat state at once.
         if (!freeMode(player, wasd)) { if (state != State.NONE) end(player, LEAVE_BLEND); return }
-        refreshFamily(this, player)
+        refreshFamily(player)
         if (airClick && !Jump.airborne(player)) { airClick = false; attack() }
         val action = player.motion.action
         // Another driver took over the action playback: drop the combat state without stopping that playback.
@@ -453,7 +453,7 @@ object CombatController {
             return
         }
         if (state == State.NONE) {
-            restingCycle(this, player, moving)
+            restingCycle(player, moving)
             wasMoving = moving
             // restingCycle may start a state; if it does, the same cycle continues into that
             // state.
@@ -461,7 +461,7 @@ object CombatController {
         }
         wasMoving = moving
         // START is handled on its own and skips the playback advance and facing below.
-        if (state == State.START) { actionWall += CYCLE_SECONDS; startCycle(this, player, action, moving); return }
+        if (state == State.START) { actionWall += CYCLE_SECONDS; startCycle(player, action, moving); return }
 
         actionWall += CYCLE_SECONDS
         previousRoot[0] = root[0]; previousRoot[1] = root[1]
@@ -471,8 +471,8 @@ object CombatController {
             State.START -> Unit
             State.ENTER -> enterCycle(player, action)
             State.ATTACK -> attackCycle(player, action, moving, inputX, inputZ)
-            State.ROLL -> rollCycle(this, player, action, moving)
-            State.STOP -> stopCycle(this, player, action, moving)
+            State.ROLL -> rollCycle(player, action, moving)
+            State.STOP -> stopCycle(player, action, moving)
             State.NONE -> Unit
         }
         // Facing is only written while combat owns it; START and STOP leave it to locomotion.
@@ -502,7 +502,7 @@ object CombatController {
         // The impact fires once; clearing impactAt to NaN stops it repeating.
         if (!impactAt.isNaN() && clock >= impactAt) {
             impactAt = Double.NaN
-            impact(this, player)
+            impact(player)
         }
         val layeredStep = overGaitStep(current)
         val layer = layeredStep && moving
@@ -516,9 +516,9 @@ object CombatController {
             action.keepFromBase(LOWER_GROUPS, legShare)
         }
         // A buffered roll starts as soon as it is due and replaces the step
-        if (rollBuffered && bufferedRollDue(this, current, clock)) {
+        if (rollBuffered && bufferedRollDue(current, clock)) {
             rollBuffered = false
-            startRoll(this, player, bufferedDirection, bufferedX, bufferedZ)
+            startRoll(player, bufferedDirection, bufferedX, bufferedZ)
             return
         }
         when (stepTurn(current, combat, action.atEnd, moving, clickBuffered, isLast(),
@@ -620,13 +620,13 @@ object CombatController {
         if (wasIdle) begin(player)
         val resolved = if (spec.sequence >= 0) {
             // A null result leaves the state unchanged, but begin may already have set yaw.
-            playRsSequence(this, action, spec, index == chain.size - 1, link) ?: return
+            playRsSequence(action, spec, index == chain.size - 1, link) ?: return
         } else {
             val clipName = spec.clip ?: return
             val clip = CombatClips.get(clipName) ?: return
             val resolvedSpec = if (spec.rsTimed) spec.withLength(clip.seconds, index == chain.size - 1) else spec
             // RS-timed steps take a rate from the clip length; others use the weapon attack rate.
-            stepRate = if (spec.rsTimed) rsRate(this, clip.seconds) else attackRate
+            stepRate = if (spec.rsTimed) rsRate(clip.seconds) else attackRate
             action.play(
                 clip = clip, rate = stepRate, loop = false, link = link, entry = entry,
                 skip = link, rsTimed = spec.rsTimed,
@@ -685,7 +685,7 @@ object CombatController {
         heavyStep = sprintAttacking || index == chain.size - 1
         val impactWall = if (action.warp != null) action.wallUntil(impactAt)
             else max(0.0, (impactAt - entry) / stepRate)
-        strikeTravel(this, action, strikeStart, impactAt, impactWall, strikeTravel)
+        strikeTravel(action, strikeStart, impactAt, impactWall, strikeTravel)
         val start = player.absolutePosition.coords
         CombatImpact.stopTravel(start.x, start.z, strikeTravel)
         FreeCombatNet.attackStarted(
@@ -790,7 +790,7 @@ object CombatController {
     }
 
     internal fun ready(player: PlayerEntity): Boolean {
-        refreshFamily(this, player)
+        refreshFamily(player)
         return family != null && chain.isNotEmpty()
     }
 
@@ -815,8 +815,8 @@ object CombatController {
 
     internal fun aimClickAt(npc: NpcEntity?) {
         val position = npc?.absolutePosition?.coords
-        clickAimX = position?.x ?: Double.NaN
-        clickAimZ = position?.z ?: Double.NaN
+        clickAimX = position?.x?.toDouble() ?: Double.NaN
+        clickAimZ = position?.z?.toDouble() ?: Double.NaN
     }
 
     internal fun targetYaw(player: PlayerEntity): Double? {
