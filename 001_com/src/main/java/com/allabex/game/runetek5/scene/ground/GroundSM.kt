@@ -2095,15 +2095,15 @@ class GroundSM(
                             100f,
                             ColorUtil.repackHsl(
                                 tileTextureColor,
-                                plainTile.colorNorthEast and 0xFFFF
+                                plainTile.colorNorthEast.toInt() and 0xFFFF
                             ).toFloat(),
                             ColorUtil.repackHsl(
                                 tileTextureColor,
-                                plainTile.colorNorthWest and 0xFFFF
+                                plainTile.colorNorthWest.toInt() and 0xFFFF
                             ).toFloat(),
                             ColorUtil.repackHsl(
                                 tileTextureColor,
-                                plainTile.colorSouthEast and 0xFFFF
+                                plainTile.colorSouthEast.toInt() and 0xFFFF
                             ).toFloat(),
                         )
                         rasterizer.drawShadedTriangle(
@@ -2121,15 +2121,15 @@ class GroundSM(
                             100f,
                             ColorUtil.repackHsl(
                                 tileTextureColor,
-                                plainTile.colorSouthWest and 0xFFFF
+                                plainTile.colorSouthWest.toInt() and 0xFFFF
                             ).toFloat(),
                             ColorUtil.repackHsl(
                                 tileTextureColor,
-                                plainTile.colorSouthEast and 0xFFFF
+                                plainTile.colorSouthEast.toInt() and 0xFFFF
                             ).toFloat(),
                             ColorUtil.repackHsl(
                                 tileTextureColor,
-                                plainTile.colorNorthWest and 0xFFFF
+                                plainTile.colorNorthWest.toInt() and 0xFFFF
                             ).toFloat(),
                         )
                     } else if (plainTile.color == -1) {
@@ -2148,9 +2148,9 @@ class GroundSM(
                             100f,
                             100f,
                             100f,
-                            (plainTile.colorNorthEast and 0xFFFF).toFloat(),
-                            (plainTile.colorNorthWest and 0xFFFF).toFloat(),
-                            (plainTile.colorSouthEast and 0xFFFF).toFloat(),
+                            (plainTile.colorNorthEast.toInt() and 0xFFFF).toFloat(),
+                            (plainTile.colorNorthWest.toInt() and 0xFFFF).toFloat(),
+                            (plainTile.colorSouthEast.toInt() and 0xFFFF).toFloat(),
                         )
                         rasterizer.drawShadedTriangle(
                             frontfaceCull = true,
@@ -2165,9 +2165,9 @@ class GroundSM(
                             100f,
                             100f,
                             100f,
-                            (plainTile.colorSouthWest and 0xFFFF).toFloat(),
-                            (plainTile.colorSouthEast and 0xFFFF).toFloat(),
-                            (plainTile.colorNorthWest and 0xFFFF).toFloat(),
+                            (plainTile.colorSouthWest.toInt() and 0xFFFF).toFloat(),
+                            (plainTile.colorSouthEast.toInt() and 0xFFFF).toFloat(),
+                            (plainTile.colorNorthWest.toInt() and 0xFFFF).toFloat(),
                         )
                     } else {
                         // A flat colour fills both triangles, so the corner shading is ignored.
@@ -2537,9 +2537,9 @@ class GroundSM(
                         // The low 16 bits of the colour index the HSV-to-RGB table. Only the 24
                         // RGB bits are kept, and -0x1000000 (0xFF000000) forces full alpha. For
                         // example, an entry of 0x00336699 becomes 0xFF336699.
-                        val opaqueNE: Int = -0x1000000 or (ColorUtil.getHsvToRgbTable()!![plainTile.colorNorthEast and 0xffff] and 0xffffff)
-                        val opaqueNW: Int = -0x1000000 or (ColorUtil.getHsvToRgbTable()!![plainTile.colorNorthWest and 0xffff] and 0xffffff)
-                        val opaqueSE: Int = -0x1000000 or (ColorUtil.getHsvToRgbTable()!![plainTile.colorSouthEast and 0xffff] and 0xffffff)
+                        val opaqueNE: Int = -0x1000000 or (ColorUtil.getHsvToRgbTable()!![plainTile.colorNorthEast.toInt() and 0xffff] and 0xffffff)
+                        val opaqueNW: Int = -0x1000000 or (ColorUtil.getHsvToRgbTable()!![plainTile.colorNorthWest.toInt() and 0xffff] and 0xffffff)
+                        val opaqueSE: Int = -0x1000000 or (ColorUtil.getHsvToRgbTable()!![plainTile.colorSouthEast.toInt() and 0xffff] and 0xffffff)
                         rasterizer.drawMaterializedTriangle(
                             true,
                             true,
@@ -2587,9 +2587,9 @@ class GroundSM(
                             zC,
                             zD,
                             zB,
-                            (plainTile.colorNorthEast and 0xffff).toFloat(),
-                            (plainTile.colorNorthWest and 0xffff).toFloat(),
-                            (plainTile.colorSouthEast and 0xffff).toFloat(),
+                            (plainTile.colorNorthEast.toInt() and 0xffff).toFloat(),
+                            (plainTile.colorNorthWest.toInt() and 0xffff).toFloat(),
+                            (plainTile.colorSouthEast.toInt() and 0xffff).toFloat(),
                         )
                     }
                 }
@@ -2600,9 +2600,9 @@ class GroundSM(
                 if (v2 > 0.0f) {
                     rasterizer.clipEdges = xA < 0.0f || xB < 0.0f || xD < 0.0f || (xA > rasterizer.clipWidth) || (xB > rasterizer.clipWidth) || (xD > rasterizer.clipWidth)
                     if (plainTile.materialId >= 0) {
-                        val opaqueSW: Int = -0x1000000 or (ColorUtil.getHsvToRgbTable()!![plainTile.colorSouthWest and 0xffff] and 0xffffff)
-                        val opaqueSE: Int = -0x1000000 or (ColorUtil.getHsvToRgbTable()!![plainTile.colorSouthEast and 0xffff] and 0xffffff)
-                        val opaqueNW: Int = -0x1000000 or (ColorUtil.getHsvToRgbTable()!![plainTile.colorNorthWest and 0xffff] and 0xffffff)
+                        val opaqueSW: Int = -0x1000000 or (ColorUtil.getHsvToRgbTable()!![plainTile.colorSouthWest.toInt() and 0xffff] and 0xffffff)
+                        val opaqueSE: Int = -0x1000000 or (ColorUtil.getHsvToRgbTable()!![plainTile.colorSouthEast.toInt() and 0xffff] and 0xffffff)
+                        val opaqueNW: Int = -0x1000000 or (ColorUtil.getHsvToRgbTable()!![plainTile.colorNorthWest.toInt() and 0xffff] and 0xffffff)
                         rasterizer.drawMaterializedTriangle(
                             true,
                             true,
@@ -2635,7 +2635,7 @@ class GroundSM(
                             plainTile.materialId,
                         )
                     } else {
-                        rasterizer.drawShadedTriangle(true, true, false, yA, yB, yD, xA, xB, xD, zA, zB, zD, (plainTile.colorSouthWest and 0xffff).toFloat(), (plainTile.colorSouthEast and 0xffff).toFloat(), (plainTile.colorNorthWest and 0xffff).toFloat())
+                        rasterizer.drawShadedTriangle(true, true, false, yA, yB, yD, xA, xB, xD, zA, zB, zD, (plainTile.colorSouthWest.toInt() and 0xffff).toFloat(), (plainTile.colorSouthEast.toInt() and 0xffff).toFloat(), (plainTile.colorNorthWest.toInt() and 0xffff).toFloat())
                     }
                 }
             }

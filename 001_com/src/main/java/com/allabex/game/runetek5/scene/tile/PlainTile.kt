@@ -24,7 +24,7 @@ class PlainTile {
     public var colorNorthWest: Short = 0
 
     @JvmField
-    public var functionMask: Byte = 0
+    public var functionMask: Int = 0
 
     @JvmField
     public var color: Int = -1

@@ -29,7 +29,7 @@ class PlainTileBlended {
     public var colorSouthWest: Int = 0
 
     @JvmField
-    public var functionMask: Byte = 0
+    public var functionMask: Int = 0
 
     @JvmField
     public var colorNorthEast: Int = 0

@@ -45,7 +45,7 @@ class ShapedTile {
     public var secondaryMaterialIds: ShortArray? = null
 
     @JvmField
-    public var functionMask: Byte = 0
+    public var functionMask: Int = 0
 
     @JvmField
     public var secondaryColors: IntArray? = null

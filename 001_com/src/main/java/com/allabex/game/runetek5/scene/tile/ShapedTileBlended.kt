@@ -12,7 +12,7 @@ class ShapedTileBlended {
     public var materialIds: ShortArray? = null
 
     @JvmField
-    public var functionMask: Byte = 0
+    public var functionMask: Int = 0
 
     @JvmField
     public var faceCount: Short = 0
