@@ -1181,7 +1181,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
                 val hintArrow: HintArrow? = PlayerUpdate.HINT_ARROWS[i]
                 if (hintArrow != null && hintArrow.modelId != -1) {
                     if (hintArrow.targetType == 1) {
-                        val objectNode: ObjectNode? = Client.NPC_MAP.get(uid = hintArrow.targetIndex) as ObjectNode?
+                        val objectNode: ObjectNode? = Client.NPC_MAP.get(key = hintArrow.targetIndex) as ObjectNode?
                         if (objectNode != null) {
                             val npcEntity: NpcEntity = objectNode.value as NpcEntity
                             val coords: Vector3 = npcEntity.absolutePosition.coords
