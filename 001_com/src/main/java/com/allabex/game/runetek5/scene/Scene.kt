@@ -1231,9 +1231,9 @@ class Scene(
         val position = entity.getAbsolutePosition().coords
 
         activeToolkit.calculateProjection(
-            position.x.toInt(),
-            position.y.toInt() + (entity.getMinY() shr 1),
-            position.z.toInt(),
+            position.x,
+            position.y + (entity.getMinY() shr 1),
+            position.z,
             renderedGraphNodePosition
         )
 

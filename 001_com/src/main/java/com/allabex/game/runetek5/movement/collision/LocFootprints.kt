@@ -449,7 +449,7 @@ object LocFootprints {
         return rasterizer.model(ModelSampler.positionsX, ModelSampler.positionsY,
             ModelSampler.positionsZ, ModelSampler.positionCount,
             ModelSampler.faces, ModelSampler.faceCount,
-            position.x, baseHeight, position.z,
+            position.x.toDouble(), baseHeight.toDouble(), position.z.toDouble(),
             if (ground != null) groundUnder(ground) else GroundHeight { _, _ -> baseHeight.toInt() },
             (minTileX - OVERHANG_TILES) * 512.0,
             (minTileZ - OVERHANG_TILES) * 512.0,

@@ -687,7 +687,7 @@ object CombatController {
             else max(0.0, (impactAt - entry) / stepRate)
         strikeTravel(action, strikeStart, impactAt, impactWall, strikeTravel)
         val start = player.absolutePosition.coords
-        CombatImpact.stopTravel(start.x, start.z, strikeTravel)
+        CombatImpact.stopTravel(start.x.toDouble(), start.z.toDouble(), strikeTravel)
         FreeCombatNet.attackStarted(
             player, spec, resolved, index, aimYaw, impactWall, strikeTravel[0], strikeTravel[1],
             sprintAttacking, heavyStep

@@ -109,7 +109,7 @@ internal object CombatImpact {
         for (index in 0 until Client.npcCount) {
             val npc = attackable(index) ?: continue
             val at = npc.absolutePosition.coords
-            if (touches(x, z, yaw, reach.units, reach.halfArcDegrees, at.x, at.z, bodyRadius(npc))) {
+            if (touches(x, z, yaw, reach.units, reach.halfArcDegrees, at.x.toDouble(), at.z.toDouble(), bodyRadius(npc))) {
                 touched++
                 if (lastTouched == null) lastTouched = npc
             }
@@ -127,7 +127,7 @@ internal object CombatImpact {
         for (index in 0 until Client.npcCount) {
             val npc = attackable(index) ?: continue
             val c = npc.absolutePosition.coords
-            slide(x, z, move, c.x, c.z, bodyRadius(npc) + PLAYER_BODY_UNITS)
+            slide(x, z, move, c.x.toDouble(), c.z.toDouble(), bodyRadius(npc) + PLAYER_BODY_UNITS)
         }
     }
 
@@ -139,7 +139,7 @@ internal object CombatImpact {
         for (index in 0 until Client.npcCount) {
             val npc = attackable(index) ?: continue
             val c = npc.absolutePosition.coords
-            share = min(share, travelShare(x, z, travel[0], travel[1], c.x, c.z, bodyRadius(npc) + PLAYER_BODY_UNITS))
+            share = min(share, travelShare(x, z, travel[0], travel[1], c.x.toDouble(), c.z.toDouble(), bodyRadius(npc) + PLAYER_BODY_UNITS))
         }
         travel[0] *= share
         travel[1] *= share

@@ -88,7 +88,7 @@ private fun sequencePlaying(playback: ClipPlayback): Boolean =
 internal fun CombatController.impact(player: PlayerEntity) {
     val position = player.absolutePosition.coords
     val touched = CombatImpact.touching(
-        position.x, position.z, wrapYaw(yaw),
+        position.x.toDouble(), position.z.toDouble(), wrapYaw(yaw),
         CombatImpact.localReach(player, sprintAttacking),
     )
     // With server results, the reveal decides the stop; touched only reports local contact to it.

@@ -299,7 +299,7 @@ object PowerInput {
             val pos = me.absolutePosition.coords
             val dx = groundX - pos.x
             val dz = groundZ - pos.z
-            if (hypot(dx, dz) >= MIN_HOVER_UNITS) return CombatController.yawToward(dx, dz)
+            if (hypot(dx, dz) >= MIN_HOVER_UNITS) return CombatController.yawToward(dx.toDouble(), dz.toDouble())
         }
         return me.yaw.rotation
     }
