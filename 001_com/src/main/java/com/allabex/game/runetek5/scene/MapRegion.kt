@@ -5,7 +5,6 @@ import com.allabex.game.runetek5.cache.node.IntNode
 import com.allabex.game.runetek5.cache.node.NodeCollection
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.config.Resource
-import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.config.`object`.ObjectTypeList
 import com.allabex.game.runetek5.config.staticelements.StaticElements
 import com.allabex.game.runetek5.entity.gameobject.GameObject
@@ -53,7 +52,14 @@ class MapRegion(
     @JvmField var collisionMaps: Array<CollisionMap> = Array(4) { CollisionMap.create(sceneSizeX, sceneSizeY) }
     @JvmField var settingsBits: SettingsBits = SettingsBits(sceneSizeX, sceneSizeY)
     @JvmField var environmentManager: EnvironmentManager = EnvironmentManager
-    @JvmField var loctypeList: ObjectTypeList = TypeLists.LOC!!
+    private var loctypes: ObjectTypeList? = null
+
+    /** The loc type list the build reads; set at startup (before it the type lists do not exist). */
+    var loctypeList: ObjectTypeList
+        @JvmName("loctypeListValue") get() = loctypes!!
+        @JvmName("assignLoctypeList") set(value) {
+            loctypes = value
+        }
     @JvmField var dynamicTint: DynamicTint = DynamicTint()
     @JvmField var drawPriority: Array<IntArray> = Array(sceneSizeX) { IntArray(sceneSizeY) }
     @JvmField var drawPrioritySharedby: Array<IntArray> = Array(sceneSizeX) { IntArray(sceneSizeY) }
@@ -84,7 +90,7 @@ class MapRegion(
     fun getLoctypeList(): ObjectTypeList = loctypeList
 
     fun setLoctypelist(list: ObjectTypeList) {
-        loctypeList = list
+        loctypes = list
     }
 
     var loctypelist: ObjectTypeList
