@@ -112,11 +112,15 @@ class AsyncMapLoader : Runnable {
     @JvmField
     var readyKind: String = ""
 
-    fun getMapRegion(): MapRegion = region
+    var mapRegion: MapRegion
+        get() = region
+        set(mapRegion) {
+            region = mapRegion
+        }
 
-    fun setMapRegion(mapRegion: MapRegion) {
-        region = mapRegion
-    }
+    /** [isLoadingRegion] read as a property. */
+    val isLoadingRegion: Boolean
+        @JvmName("loadingRegion") get() = isLoadingRegion()
 
     fun hasQueuedRequest(): Boolean {
         synchronized(regionLoadRequests) { return !regionLoadRequests.isEmpty() }
@@ -636,7 +640,7 @@ class AsyncMapLoader : Runnable {
     }
 
     private fun heapRefusal(size: Int, freeing: Long = 0L): String? {
-        if (MemoryGovernor.elevated()) return "memory pressure " + MemoryGovernor.getLevel() + " (live estimate " + (MemoryGovernor.lastLiveBytes shr 20) + " MB)"
+        if (MemoryGovernor.elevated()) return "memory pressure " + MemoryGovernor.level + " (live estimate " + (MemoryGovernor.lastLiveBytes shr 20) + " MB)"
         val rt = Runtime.getRuntime()
         val max = rt.maxMemory()
         val used = rt.totalMemory() - rt.freeMemory()

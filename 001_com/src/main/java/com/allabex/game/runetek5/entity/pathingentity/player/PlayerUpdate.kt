@@ -640,10 +640,10 @@ object PlayerUpdate {
             // before the offsets are read.
             player.dropFineSteps()
 
-            player.forceMovementT1XOff = stream.readByteInverse()
-            player.forceMovementT1YOff = stream.readByteSubtract()
-            player.forceMovementT2XOff = stream.readByteAdd()
-            player.forceMovementT2YOff = stream.readByteInverse()
+            player.forceMovementT1XOff = stream.readByteInverse().toInt()
+            player.forceMovementT1YOff = stream.readByteSubtract().toInt()
+            player.forceMovementT2XOff = stream.readByteAdd().toInt()
+            player.forceMovementT2YOff = stream.readByteInverse().toInt()
             player.forceMovementT1Delay = stream.readUShortAddLittle() + Client.cycles
             player.forceMovementT2Delay = stream.readUShortLittle() + Client.cycles
             player.forceMoveDirection = stream.readUShortAdd()
@@ -1503,7 +1503,7 @@ object PlayerUpdate {
                         rby,
                         size,
                         strategy,
-                        mapRegion.getCollisionMap(player.plane),
+                        mapRegion.getCollisionMap(player.plane.toInt()),
                         true,
                         Client.WALKING_STEPS_X,
                         Client.WALKING_STEPS_Y,
@@ -1588,7 +1588,7 @@ object PlayerUpdate {
         val npcCount = Client.NPC_UPDATE_INDEX
 
         for (npcIndex in 0 until npcCount) {
-            val node: Node = Client.NPC_MAP.get(Client.NPC_UPDATE_INDICES[npcIndex])!!
+            val node: Node<*> = Client.NPC_MAP.get(Client.NPC_UPDATE_INDICES[npcIndex])!!
 
             val npc = (node as ObjectNode).value as NpcEntity
             if (npc.hasDefinition() && npc.definitions!!.hasTransformations(VarProviders.PLAYER_VAR_PROVIDER)) {
@@ -1865,7 +1865,7 @@ object PlayerUpdate {
             entity.isHidden = false
             entity.setBasePosition(
                 abs.x,
-                MapRegion.tileheightForAbsolutePosition(abs.x.toInt(), abs.z.toInt(), entity.plane),
+                MapRegion.tileheightForAbsolutePosition(abs.x.toInt(), abs.z.toInt(), entity.plane.toInt()),
                 abs.z,
             )
 
@@ -1948,7 +1948,7 @@ object PlayerUpdate {
                     MapRegion.tileheightForAbsolutePosition(
                         abs.x.toInt(),
                         abs.z.toInt(),
-                        entity.plane,
+                        entity.plane.toInt(),
                     ),
                     abs.z,
                 )
