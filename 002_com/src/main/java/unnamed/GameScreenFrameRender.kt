@@ -13,7 +13,7 @@ import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceComponentRenderer
 import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceRenderer
 import com.allabex.game.runetek5.graphics.model.particle.ParticleSystemManager
 import com.allabex.game.runetek5.scene.Scene
-import com.allabex.game.runetek5.sound.player.area.AmbientSound
+import com.allabex.game.runetek5.sound.player.area.SoundEffectPlayer
 import kotlin.jvm.JvmStatic
 import org.openrs2.deob.annotation.OriginalArg
 import org.openrs2.deob.annotation.OriginalMember
@@ -76,11 +76,12 @@ public object GameScreenFrameRender {
         // Size is shifted by 8, e.g. size 1 gives 256, and added to both coordinates before
         // ambient sounds are updated.
         val size: Int = PlayerUpdate.localPlayer!!.size shl 8
-        AmbientSound.updateAllAmbientSounds(
-            PlayerUpdate.localPlayer!!.level,
-            ClientState.animatingStep,
-            size + PlayerUpdate.localPlayer!!.z,
-            PlayerUpdate.localPlayer!!.x - -size
+        val position = PlayerUpdate.localPlayer!!.absolutePosition.coords
+        SoundEffectPlayer.updateAllAmbientSounds(
+            PlayerUpdate.localPlayer!!.plane.toInt(),
+            position.x.toInt() - -size,
+            size + position.z.toInt(),
+            ClientState.animatingStep
         )
         // Steps are consumed here, so each one reaches the ambient sound update only once.
         ClientState.animatingStep = 0

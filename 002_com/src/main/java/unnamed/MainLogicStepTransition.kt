@@ -131,7 +131,7 @@ object MainLogicStepTransition {
                 if (musicVolume.value == 0) {
                     SongPlayer.fadeOutMusic()
                 } else {
-                    AreaSoundPlayer.musicSourceUpdate(musicVolume.value, Resource.MUSIC, DefaultsFile.fileId)
+                    AreaSoundPlayer.musicSourceUpdate(Resource.MUSIC!!, DefaultsFile.fileId, musicVolume.value)
                     MidiChannelVolumeReset.resetChannelVolumes()
                 }
                 Resource.remoteFileRequesterJs5!!.writeLoggedIn(false)

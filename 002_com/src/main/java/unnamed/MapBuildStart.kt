@@ -262,7 +262,7 @@ object MapBuildStart
 		// old-scene coordinates and are discarded.
 		MiniMenu.reset()
 		ComponentMinimap.resetMinimap()
-		Renderers.activeToolkit.clear()
+		Renderers.gfxQueue.clear()
 		ProjectileAnimation.aClass341_24.clear()
 		TileMessage.aClass325_8.clear()
 		ParticleSystemManager.destroy()

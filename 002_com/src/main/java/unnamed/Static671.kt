@@ -106,7 +106,7 @@ object Static671 {
         NPCList.NPC_MAP.clear()
 
         ProjectileAnimation.projectiles.clear()
-        Renderers.activeToolkit.clear()
+        Renderers.gfxQueue.clear()
         TileMessage.tileMessages.clear()
 
         ObjStack.GROUND_ITEMS.clear()

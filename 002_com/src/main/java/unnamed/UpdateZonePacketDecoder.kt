@@ -115,7 +115,7 @@ public object UpdateZonePacketDecoder {
                     rotation
                 )
                 // Both the start and end tile are the same tile because a spot anim does not move.
-                Renderers.activeToolkit.addLast(PositionedGfx(spotAnimation))
+                Renderers.gfxQueue.addLast(PositionedGfx(spotAnimation))
                 PluginRuntime.spotAnimSpawned(spotAnimId, sceneX, sceneY, updateZonePlane)
             }
         } else if (packet === UpdateZonePacket.SOUND_AREA) {

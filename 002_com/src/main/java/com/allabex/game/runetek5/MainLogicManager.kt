@@ -17,7 +17,7 @@ public object MainLogicManager {
     @OriginalMember(owner = "client!pb", name = "b", descriptor = "(ZI)V")
     public fun onVarChange(@OriginalArg(1) varId: Int) {
         // Runs for every variable change, even those whose clientCode is 0.
-        AmbientSound.updateTransformingSounds()
+        AmbientSound.update()
         val varType: VarPlayerType = TypeLists.VAR!!.list(varId)!!
 
         val clientCode: Int = varType.clientCode

@@ -5,6 +5,7 @@ import com.allabex.game.runetek5.AbstractMouseManager
 import com.allabex.game.runetek5.MainLogicManager
 import com.allabex.game.runetek5.client.input.keyboard.CanvasKeyRecorder
 import com.allabex.game.runetek5.client.input.keyboard.KeyRecorder
+import com.allabex.game.runetek5.client.input.keyboard.KeyRecordEntry
 import com.allabex.game.runetek5.client.input.mouse.MouseManager
 import com.allabex.game.runetek5.client.input.mouse.MouseRecord
 import com.allabex.game.runetek5.cache.Decompressor
@@ -16,6 +17,14 @@ import com.allabex.game.runetek5.js5.request.local.LocalRequester
 import com.allabex.game.runetek5.network.WorldConnection
 import com.allabex.game.runetek5.js5.request.remote.RemoteFileRequester
 import com.allabex.game.runetek5.core.constants.MainLogicStep
+import com.allabex.game.runetek5.client.login.LoginManager
+import com.allabex.game.runetek5.js5.Js5Endpoint
+import com.allabex.game.runetek5.network.AsyncConnection
+import com.allabex.game.runetek5.network.Connection
+import com.allabex.game.runetek5.network.ConnectionInfo
+import com.allabex.game.runetek5.network.SocketRequest
+import com.allabex.game.runetek5.plugin.PluginRuntime
+import com.allabex.game.runetek5.utils.Utils
 import unnamed.ActiveClient
 import unnamed.ComponentDragTick
 import unnamed.ConnectionLostHandler
@@ -43,6 +52,9 @@ object ClientMain {
     /** Most server packets read in one pulse, so a flood cannot stall the loop. */
     private const val MAX_PACKETS_PER_PULSE: Int = 200
 
+    /** Logic pulses (20 ms each) in one game tick of 600 ms. */
+    private const val PULSES_PER_GAME_TICK: Int = 30
+
     @JvmStatic
     fun init(shell: Client) {
         ClientStartup.activeClient = shell
@@ -55,6 +67,10 @@ object ClientMain {
         WorldConnection.setLobbyConnection(Loader.IP_ADDRESS ?: "localhost", Loader.LOBBY_PORT)
         if (WorldConnection.GAME_CONNECTION == null) {
             WorldConnection.GAME_CONNECTION = WorldConnection.LOBBY_CONNECTION_INFO
+        }
+        // One server serves every world: a world login goes to the same host and port.
+        if (LoginManager.GAME_CONNECTION_INFO == null) {
+            LoginManager.setGameHost(Loader.LOBBY_PORT + ConnectionInfo.PORT_OFFSET, Loader.IP_ADDRESS ?: "localhost")
         }
         PreferenceManager.preferences = PreferenceManager.getGamePreferences()
         Resource.remoteFileRequesterJs5 = RemoteFileRequester()
@@ -94,6 +110,103 @@ object ClientMain {
     private const val MAX_INDEX_SIZE: Long = 1024L * 1024L
     private const val MAX_REFERENCE_TABLE_SIZE: Int = 500000
 
+    /** The build sent in the file server handshake (the one the login request sends). */
+    private const val JS5_REVISION: Int = 727
+
+    /** The file server's handshake opcode (LoginProt prot2: opcode 15, then the 4-byte revision). */
+    private const val JS5_HANDSHAKE_OPCODE: Int = 15
+
+    /** Pulses the file server's handshake may wait for its status byte before it is given up. */
+    private const val JS5_HANDSHAKE_TIMEOUT_MS: Long = 30000L
+
+    private var js5SocketRequest: SocketRequest? = null
+
+    private var js5Connection: Connection? = null
+
+    /**
+     * The file server (js5) connect step, one stage per pulse as far as it can go, in
+     * [Client.updateStage]: 0 open a socket to [Js5Endpoint.current], 1 wait for it, 2 send the
+     * handshake (opcode 15 + revision), 3 read the status byte (0: accepted), 4 hand the connection
+     * to the remote file requester. A failure drops the socket and waits
+     * [Client.pulsesBeforeJs5Reconnect] pulses before the next attempt, on the other port.
+     */
+    private fun js5Connect() {
+        if (Client.pulsesBeforeJs5Reconnect > 0) {
+            Client.pulsesBeforeJs5Reconnect--
+            return
+        }
+        try {
+            if (Client.updateStage == 0) {
+                js5SocketRequest = Js5Endpoint.current().openSocket(GameShell.signLink)
+                Client.updateStage = 1
+            }
+            if (Client.updateStage == 1) {
+                val request = js5SocketRequest!!
+                if (request.status == 2) {
+                    throw IOException("file server connect failed")
+                }
+                if (request.status != 1) {
+                    return
+                }
+                val socket = request.result as java.net.Socket
+                Client.clientSocket = socket
+                js5Connection = AsyncConnection.createAsyncConnection(socket, 25000)
+                js5SocketRequest = null
+                Client.updateStage = 2
+            }
+            if (Client.updateStage == 2) {
+                val handshake = com.allabex.game.runetek5.buffer.Packet(5)
+                handshake.writeByte(JS5_HANDSHAKE_OPCODE)
+                handshake.writeInt(JS5_REVISION)
+                js5Connection!!.write(handshake.buffer, 5)
+                Client.js5ConnectTime = Utils.time()
+                Client.updateStage = 3
+            }
+            if (Client.updateStage == 3) {
+                val connection = js5Connection!!
+                if (!connection.available(1)) {
+                    if (Utils.time() - Client.js5ConnectTime > JS5_HANDSHAKE_TIMEOUT_MS) {
+                        throw IOException("file server handshake timed out")
+                    }
+                    return
+                }
+                val status = ByteArray(1)
+                connection.read(status, 0, 1)
+                if (status[0].toInt() != 0) {
+                    throw IOException("file server refused the handshake: " + (status[0].toInt() and 0xFF))
+                }
+                Client.updateStage = 4
+            }
+            if (Client.updateStage == 4) {
+                val loggedIn = MainLogicManager.isInGameStep(ClientState.mainLogicStep)
+                Resource.remoteFileRequesterJs5!!.init(js5Connection!!, loggedIn)
+                Connection.updateConnection = js5Connection
+                js5Connection = null
+                Client.updateStage = 0
+                Client.failedRequests = 0
+            }
+        } catch (e: IOException) {
+            js5ConnectFailed(e)
+        }
+    }
+
+    private fun js5ConnectFailed(e: IOException) {
+        System.err.println("File server: ${e.message}")
+        try {
+            js5Connection?.close()
+            Client.clientSocket?.close()
+        } catch (ignored: Exception) {
+        }
+        js5Connection = null
+        js5SocketRequest = null
+        Client.clientSocket = null
+        Client.updateStage = 0
+        Client.failedRequests++
+        Js5Endpoint.current().swap()
+        // The first retry is at once on the other port; later ones wait longer, up to 10 s.
+        Client.pulsesBeforeJs5Reconnect = if (Client.failedRequests < 2) 0 else minOf(500, 50 * Client.failedRequests)
+    }
+
     /**
      * Takes this pulse's input: the keys pressed since the last pulse into [Client.KEY_RECORDS], and
      * the mouse position, buttons and actions (into [MouseManager.MOUSE_MOVEMENTS]).
@@ -105,6 +218,22 @@ object ClientMain {
             keys.prepareAwaitingKeys()
             while (Client.maximumHeldKeys < Client.KEY_RECORDS.size) {
                 val key = keys.popHead() ?: break
+                // The plugins see each key first; one they consume does not reach the client.
+                if (key is KeyRecordEntry && PluginRuntime.keyInput(key)) {
+                    continue
+                }
+                val consumed = when (key.getType()) {
+                    0 -> PluginRuntime.keyPressed(key)
+                    3 -> PluginRuntime.keyTyped(key)
+                    1 -> {
+                        PluginRuntime.keyReleased(key)
+                        false
+                    }
+                    else -> false
+                }
+                if (consumed) {
+                    continue
+                }
                 Client.KEY_RECORDS[Client.maximumHeldKeys++] = key
             }
         }
@@ -115,6 +244,15 @@ object ClientMain {
         MouseManager.MOUSE_MOVEMENTS.clear()
         while (true) {
             val action = mouse.nextSubmission() ?: break
+            // Wheel actions (type 6, the rotation in the meta) and presses (0 to 2) go to the
+            // plugins first; one they consume does not reach the client.
+            val clickType = action.getClickType()
+            if (clickType == 6 && PluginRuntime.mouseWheel(action.getMeta())) {
+                continue
+            }
+            if (MouseRecord.clicktypeRequiresRecord(clickType) && PluginRuntime.mouseClicked(action, clickType)) {
+                continue
+            }
             MouseManager.MOUSE_MOVEMENTS.addLast(action)
         }
     }
@@ -124,7 +262,14 @@ object ClientMain {
     fun logicPulse() {
         ClientState.clientCycle++
         takeInput()
-        Resource.remoteFileRequesterJs5?.pulse()
+        val files = Resource.remoteFileRequesterJs5
+        if (files != null && !files.pulse()) {
+            // Requests are waiting and no file server connection carries them.
+            js5Connect()
+        }
+        Client.requestManager?.pulse()
+        LoginManager.processLogin()
+        PluginRuntime.clientTick()
         val step = ClientState.mainLogicStep
         if (MainLogicManager.isLoadingStep(step)) {
             LoadingStage.cycle()
@@ -135,6 +280,13 @@ object ClientMain {
             return
         }
         if (MainLogicManager.isInGameStep(step)) {
+            // The transmit counter the update ticks of the packets and scripts compare against
+            // advances once per game logic pulse; a game tick (600 ms) is 30 of them.
+            ClientState.serverTick++
+            PluginRuntime.gameTick()
+            if (ClientState.serverTick % PULSES_PER_GAME_TICK == 0) {
+                PluginRuntime.serverTick()
+            }
             var packets = 0
             while (packets < MAX_PACKETS_PER_PULSE && GuardedPacketDecode.decodePacketFromStream()) {
                 packets++
@@ -173,12 +325,20 @@ object ClientMain {
             GameScreenFrameRender.drawGameFrame(elapsed)
         } else if (!MainLogicManager.isMapBuildStep(step)) {
             MenuScreenFrameRender.drawInterfaceFrame()
+        } else {
+            return
         }
+        PluginRuntime.drawFrame(GameShell.screenCanvasWidth, GameShell.screenCanvasHeight)
     }
 
     /** Closes the connections and stops the loading screen; run once when the client quits. */
     @JvmStatic
     fun quit() {
+        try {
+            PluginRuntime.stop()
+        } catch (t: Throwable) {
+            t.printStackTrace()
+        }
         try {
             Client.GAME_CONNECTION_CONTEXT.closeConnection()
             Client.LOBBY_CONNECTION_CONTEXT.closeConnection()
