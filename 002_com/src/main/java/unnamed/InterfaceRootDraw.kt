@@ -80,7 +80,7 @@ object InterfaceRootDraw {
                     clipStartY,
                     layerIndex,
                     clipEndX,
-                    Interface.interfaces!![interfaceId],
+                    Interface.peekComponents(interfaceId),
                     -1,
                     clipEndY,
                 )

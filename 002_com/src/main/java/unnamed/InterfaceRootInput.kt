@@ -57,7 +57,7 @@ object InterfaceRootInput {
             // -1 as the parent selects top-level components; both the raw and the adjusted mouse
             // coordinates are passed on.
             InterfaceComponentInput.processInterfaceCycle(
-                Interface.interfaces!![interfaceId],
+                Interface.peekComponents(interfaceId),
                 -1,
                 clipStartX,
                 clipStartY,

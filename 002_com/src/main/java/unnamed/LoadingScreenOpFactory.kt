@@ -8,10 +8,10 @@ import com.allabex.game.runetek5.client.loading.screen.op.instance.TextInstance
 import com.allabex.game.runetek5.config.gametip.ITipDetails
 import com.allabex.game.runetek5.config.gametip.component.AnimatedLoadingBarElement
 import com.allabex.game.runetek5.config.gametip.component.ColorLoadingBarElement
-import com.allabex.game.runetek5.config.gametip.component.ImageProgressBarInstance
+import com.allabex.game.runetek5.config.gametip.component.SpriteLoadingBarElement
 import com.allabex.game.runetek5.config.gametip.component.MultiSpriteLoadingBarElement
 import com.allabex.game.runetek5.config.gametip.component.OutlinedNewsItem
-import com.allabex.game.runetek5.config.gametip.component.RotatingImageInstance
+import com.allabex.game.runetek5.config.gametip.component.RotatableSpritePositioning
 import com.allabex.game.runetek5.config.gametip.component.SpritePositioning
 import com.allabex.game.runetek5.graphics.loginscreen.DrawableItem
 import com.allabex.game.runetek5.js5.Js5ResourceProvider
@@ -67,11 +67,11 @@ public class LoadingScreenOpFactory(
         } else if (renderDetails == TipRenderDetails.aClass6_10) {
             return NewsSprite(spriteResource, loadingScreenOpInstance as SpritePositioning?)
         } else if (renderDetails == TipRenderDetails.aClass6_5) {
-            return RotatingImage(spriteResource, loadingScreenOpInstance as RotatingImageInstance?)
+            return RotatingImage(spriteResource, loadingScreenOpInstance as RotatableSpritePositioning?)
         } else if (renderDetails == TipRenderDetails.aClass6_12) {
             return SolidLoadingBar(spriteResource, fontResource, loadingScreenOpInstance as ColorLoadingBarElement?)
         } else if (renderDetails == TipRenderDetails.aClass6_2) {
-            return SpriteLoadingBar(spriteResource, fontResource, loadingScreenOpInstance as ImageProgressBarInstance?)
+            return SpriteLoadingBar(spriteResource, fontResource, loadingScreenOpInstance as SpriteLoadingBarElement?)
         } else if (renderDetails == TipRenderDetails.OPPLAYER5) {
             return LoadingBar(spriteResource, fontResource, loadingScreenOpInstance as MultiSpriteLoadingBarElement?)
         } else if (renderDetails == TipRenderDetails.aClass6_7) {

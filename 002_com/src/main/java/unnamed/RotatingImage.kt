@@ -1,7 +1,7 @@
 package unnamed
 
 import com.allabex.game.runetek5.client.GameShell
-import com.allabex.game.runetek5.config.gametip.component.RotatingImageInstance
+import com.allabex.game.runetek5.config.gametip.component.RotatableSpritePositioning
 import com.allabex.game.runetek5.js5.Js5ResourceProvider
 import com.allabex.game.runetek5.rendering.MessageBox
 
@@ -12,7 +12,7 @@ import org.openrs2.deob.annotation.OriginalMember
 @OriginalClass("client!ep")
 class RotatingImage(
     @OriginalArg(0) spriteResource: Js5ResourceProvider?,
-    @OriginalArg(1) rotatingImageInstance: RotatingImageInstance?,
+    @OriginalArg(1) rotatingImageInstance: RotatableSpritePositioning?,
 ) : NewsSprite(spriteResource, rotatingImageInstance) {
 
     @OriginalMember(owner = "client!ep", name = "q", descriptor = "I")
@@ -30,6 +30,6 @@ class RotatingImage(
         sprite!!.drawRotatedCenter(centreX, centreY, 4096, angle)
         // The angle advances by utAngle once per execute, so the rotation speed depends on how
         // often frames are drawn.
-        angle += (spritePositioning as RotatingImageInstance).utAngle
+        angle += (spritePositioning as RotatableSpritePositioning).utAngle
     }
 }

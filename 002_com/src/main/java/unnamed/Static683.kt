@@ -32,7 +32,7 @@ object Static683 {
 		// The hooks run only once the interface is loaded, so Interface.interfaces[interfaceId] is
 		// never read for an unloaded id.
 		if (InterfaceManager.loadInterface(interfaceId)) {
-			SubInterfaceHookRunner.runInterfaceScripts(Interface.interfaces!![interfaceId], scriptMode)
+			SubInterfaceHookRunner.runInterfaceScripts(Interface.peekComponents(interfaceId), scriptMode)
 		}
 	}
 

@@ -189,7 +189,7 @@ internal object WorldMapLoader {
             mapSpriteTypeList.setCacheSize(256, 256)
             val locTypeList = MapList.LOCTYPE_LIST!!
             locTypeList.setCacheSize(4096)
-            val varbitTypeList = TypeLists.VARBIT!!
+            val varbitTypeList = TypeLists.VARPBIT!!
             varbitTypeList.setCacheSize(256)
             ComponentMinimap.mapAssetLoadingPercentage = 20
         } else if (ComponentMinimap.mapAssetLoadingPercentage == 20) {

@@ -63,6 +63,6 @@ object WorldMapRelease {
         if (MapList.LOCTYPE_LIST != null) {
             MapList.LOCTYPE_LIST!!.setCacheSize(64)
         }
-        TypeLists.VARBIT!!.setCacheSize(64)
+        TypeLists.VARPBIT!!.setCacheSize(64)
     }
 }

@@ -10,6 +10,8 @@ import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.config.rsinterface.Component
 import com.allabex.game.runetek5.config.rsinterface.ComponentType
+import com.allabex.game.runetek5.config.rsinterface.ComponentContentType
+import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.config.rsinterface.HookRequest
 import com.allabex.game.runetek5.config.rsinterface.IFEvents
 import com.allabex.game.runetek5.config.rsinterface.Interface
@@ -119,7 +121,7 @@ object InterfaceManager {
             }
         }
         // content type 1337 marks the main game viewport
-        if (component.contentType == 1337) {
+        if (component.contentType == ComponentContentType.GAME_WINDOW) {
             gameScreenComponent = component
         }
         // A hook is queued only when the size really changed, so repeated layouts with the same
@@ -182,7 +184,7 @@ object InterfaceManager {
 
     @JvmStatic
     fun prepareSequenceOnInterface(component: Component?) {
-        if (328 != component!!.contentType) {
+        if (component!!.contentType != ComponentContentType.LOCAL_PLAYER_MODEL) {
             return
         }
         val localPlayer = PlayerUpdate.localPlayer
@@ -313,7 +315,7 @@ object InterfaceManager {
     fun getComponentSettings(component: Component?): IFEvents? {
         // The key packs idHash into the high 32 bits and slotId into the low 32. Settings stored
         // under that key take precedence over the component's own targetParams.
-        val serverActiveProperties = IFEvents.ICOMPONENT_SETTINGS_SLOTS[(component!!.idHash.toLong() shl 32) + component.slotId.toLong()] as IFEvents?
+        val serverActiveProperties = Client.ICOMPONENT_SETTINGS_SLOTS.get((component!!.idHash.toLong() shl 32) + component.slotId.toLong()) as IFEvents?
         return serverActiveProperties ?: component.targetParams
     }
 
@@ -324,51 +326,8 @@ object InterfaceManager {
      */
     @JvmStatic
     fun loadInterface(interfaceId: Int): Boolean {
-        if (loadedInterfaces!![interfaceId]) {
-            return true
-        } else {
-            val resourceProvider = Resource.aClass157_255!!
-            if (resourceProvider.isGroupReady(interfaceId)) {
-                val componentCount = resourceProvider.getGroupCapacity(interfaceId)
-                if (componentCount == 0) {
-                    loadedInterfaces!![interfaceId] = true
-                    return true
-                } else {
-                    if (Interface.interfaces!![interfaceId] == null) {
-                        // Keeps an existing array, so components decoded earlier are not decoded
-                        // again.
-                        Interface.interfaces!![interfaceId] = arrayOfNulls(componentCount)
-                    }
-                    var componentId = 0
-                    while (true) {
-                        if (componentId >= componentCount) {
-                            loadedInterfaces!![interfaceId] = true
-                            return true
-                        } else {
-                            if (Interface.interfaces!![interfaceId]!![componentId] == null) {
-                                val data = resourceProvider.getFile(interfaceId, componentId)
-                                if (data != null) {
-                                    val component = Component()
-                                    Interface.interfaces!![interfaceId]!![componentId] = component
-                                    // The interface id sits in the high 16 bits. Interface 548,
-                                    // component 3 gives 548 * 65536 + 3 = 35913731.
-                                    component.idHash = componentId + (interfaceId shl 16)
-                                    // Only data starting with the byte -1 is decoded. Any other
-                                    // first byte throws.
-                                    if (data[0].toInt() != -1) {
-                                        throw IllegalStateException("if1")
-                                    }
-                                    component.decode(Packet(data))
-                                }
-                            }
-                            ++componentId
-                        }
-                    }
-                }
-            } else {
-                return false
-            }
-        }
+        // The one component table is Interface's; it decodes the group once it is ready.
+        return Interface.interfaceLoaded(interfaceId, null)
     }
 
     /**
@@ -377,10 +336,7 @@ object InterfaceManager {
      */
     @JvmStatic
     fun resetInterfaces() {
-        val resourceProvider = Resource.aClass157_255!!
-        Interface.interfaces = arrayOfNulls(resourceProvider.getCapacity())
-        Interface.aClass24ArrayArray1 = arrayOfNulls(resourceProvider.getCapacity())
-        loadedInterfaces = BooleanArray(resourceProvider.getCapacity())
+        Interface.initializeTables()
     }
 
     /**
@@ -512,16 +468,14 @@ object InterfaceManager {
     @JvmStatic
     fun updateInterfaceDimensions(parentHeight: Int, interfaceId: Int, fireResizeHooks: Boolean, parentWidth: Int) {
         if (loadInterface(interfaceId)) {
-            val interfaces = Interface.interfaces
-            updateInterfaceDimensions(-1, parentWidth, fireResizeHooks, parentHeight, interfaces!![interfaceId])
+            updateInterfaceDimensions(-1, parentWidth, fireResizeHooks, parentHeight, Interface.peekComponents(interfaceId))
         }
     }
 
     @JvmStatic
     fun loadAndAnimateInterface(interfaceId: Int) {
         if (loadInterface(interfaceId)) {
-            val interfaces = Interface.interfaces
-            updateComponentAnimations(-1, interfaces!![interfaceId])
+            updateComponentAnimations(-1, Interface.peekComponents(interfaceId))
         }
     }
 }

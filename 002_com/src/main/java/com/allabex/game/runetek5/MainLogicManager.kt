@@ -3,7 +3,7 @@ package com.allabex.game.runetek5
 import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.menu.MiniMenu
 import com.allabex.game.runetek5.config.TypeLists
-import com.allabex.game.runetek5.config.vartype.player.VarPlayerType
+import com.allabex.game.runetek5.config.varp.VarpType
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.sound.player.area.AmbientSound
 import com.allabex.game.runetek5.vardomain.PlayerVarDomain
@@ -18,7 +18,7 @@ public object MainLogicManager {
     public fun onVarChange(@OriginalArg(1) varId: Int) {
         // Runs for every variable change, even those whose clientCode is 0.
         AmbientSound.update()
-        val varType: VarPlayerType = TypeLists.VAR!!.list(varId)!!
+        val varType: VarpType = TypeLists.VAR!!.list(varId)!!
 
         val clientCode: Int = varType.clientCode
         if (clientCode == 0) {

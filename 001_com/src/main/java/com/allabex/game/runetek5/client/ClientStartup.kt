@@ -37,7 +37,7 @@ import com.allabex.game.runetek5.config.`object`.ObjectTypeList
 import com.allabex.game.runetek5.config.param.ParamTypeList
 import com.allabex.game.runetek5.config.quest.QuestTypeList
 import com.allabex.game.runetek5.config.quickchat.QuickchatCategoryTypeList
-import com.allabex.game.runetek5.config.quickchat.QuickchatFiller
+import com.allabex.game.runetek5.SimpleFillerDecoder
 import com.allabex.game.runetek5.config.quickchat.QuickchatFillerList
 import com.allabex.game.runetek5.config.quickchat.QuickchatMessageTypeList
 import com.allabex.game.runetek5.config.rsinterface.Component
@@ -382,7 +382,7 @@ object ClientStartup {
             Interface.initialize(Resource.INTERFACE!!, Resource.MODEL!!, Resource.SPRITES!!)
             BillboardTypeList.initialize(Resource.BILLBOARD!!)
             TypeLists.QUICK_CHAT_CATEGORY = QuickchatCategoryTypeList(Resource.QC_MESSAGES!!, Resource.QC_MENU!!)
-            TypeLists.QUICK_CHAT_MESSAGE = QuickchatMessageTypeList(Resource.QC_MESSAGES!!, Resource.QC_MENU!!, QuickchatFiller() as QuickchatFillerList)
+            TypeLists.QUICK_CHAT_MESSAGE = QuickchatMessageTypeList(Resource.QC_MESSAGES!!, Resource.QC_MENU!!, SimpleFillerDecoder())
             // The player var provider is created here because INITIALIZE_WORLDMAP casts it to
             // VarDomain.
             VarProviders.PLAYER_VAR_PROVIDER = PlayerVarDomain()
