@@ -8,6 +8,15 @@ import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.client.window.ApplicationType
 import com.allabex.game.runetek5.client.window.WindowMode
 import com.allabex.game.runetek5.sign.SignLink
+import com.obnoria.bot.Bot
+import com.obnoria.bot.UI
+import com.obnoria.bot.initializeUI
+import com.obnoria.bot.runOnEdt
+import com.obnoria.bot.ui.BotWorkspace
+import java.awt.Dimension
+import javax.swing.JFrame
+import javax.swing.JPanel
+import javax.swing.WindowConstants
 import unnamed.GraphicsAutoDetect
 import java.applet.Applet
 import java.awt.Canvas
@@ -67,6 +76,10 @@ abstract class GameShell : Applet(), Runnable, FocusListener, WindowListener, En
         screenCanvasWidth = width
         screenCanvasHeight = height
         applet = null
+        if (Bot.ENABLED) {
+            startBotApplication(width, height, title)
+            return
+        }
         val frame = Frame(title)
         frame.background = Color.black
         frame.layout = null
@@ -77,6 +90,31 @@ abstract class GameShell : Applet(), Runnable, FocusListener, WindowListener, En
         val insets = frame.insets
         frame.setSize(width + insets.left + insets.right, height + insets.top + insets.bottom)
         engineFrame = frame
+        startShell()
+    }
+
+    /**
+     * Bot mode: the frame is a Swing frame whose content is the bot workspace, the game's panel
+     * beside the bot sidebar; the game canvas goes in that panel ([botClientPanel]).
+     */
+    private fun startBotApplication(width: Int, height: Int, title: String) {
+        initializeUI()
+        runOnEdt {
+            val frame = JFrame(title)
+            frame.background = Color.black
+            frame.addWindowListener(this)
+            frame.defaultCloseOperation = WindowConstants.DO_NOTHING_ON_CLOSE
+            val clientPanel = JPanel(null)
+            clientPanel.background = Color.black
+            clientPanel.preferredSize = Dimension(width, height)
+            UI.workspace = BotWorkspace(frame, clientPanel, UI).also { it.install() }
+            botClientPanel = clientPanel
+            frame.pack()
+            frame.isVisible = true
+            frame.toFront()
+            UI.workspace!!.onFrameShown()
+            engineFrame = frame
+        }
         startShell()
     }
 
@@ -271,6 +309,9 @@ abstract class GameShell : Applet(), Runnable, FocusListener, WindowListener, En
         /** The frame the client opened itself in, when it runs as an application. */
         @JvmField var engineFrame: Frame? = null
 
+        /** In bot mode, the panel beside the bot sidebar that holds the game canvas. */
+        @JvmField var botClientPanel: Container? = null
+
         /** The applet hosting the client, when it runs as an applet. */
         @JvmField var applet: Applet? = null
 
@@ -346,7 +387,7 @@ abstract class GameShell : Applet(), Runnable, FocusListener, WindowListener, En
 
         /** The container the canvas lives in: the full-screen frame, the engine frame or the applet. */
         @JvmStatic
-        fun host(): Container? = WindowMode.fullScreenFrame ?: engineFrame ?: applet ?: fallbackApplet
+        fun host(): Container? = WindowMode.fullScreenFrame ?: botClientPanel ?: engineFrame ?: applet ?: fallbackApplet
 
         /** Brings the canvas to the top of its container so that nothing else draws over it. */
         @JvmStatic
