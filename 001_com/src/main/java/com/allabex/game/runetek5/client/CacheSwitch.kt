@@ -1,6 +1,6 @@
 package com.allabex.game.runetek5.client
 
-import com.allabex.game.runetek5.cache.node.IterableNodeMap
+import com.allabex.game.runetek5.core.datastruct.key.IterableHashTable
 import com.allabex.game.runetek5.client.login.LoginManager
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.rsinterface.Interface
@@ -238,7 +238,7 @@ object CacheSwitch {
             Interface.unloadInterface(Client.BASE_WINDOW_ID)
         }
         Client.BASE_WINDOW_ID = -1
-        Client.OPEN_INTERFACES = IterableNodeMap(8)
+        Client.OPEN_INTERFACES = IterableHashTable(8)
     }
 
     /**

@@ -194,7 +194,7 @@ object ClientStartup {
                 LoadingStage.gametipsToDisplay = Array(gameTips.size) { i ->
                     DrawableGameTip(
                         TypeLists.GAME_TIPS!!.list(gameTips[i].tipFileId),
-                        gameTips[i].displayDurationMs.toLong(),
+                        gameTips[i].displayDurationMs,
                         gameTips[i].timeBetweenUpdatesMs,
                         tipsLoader
                     )
@@ -207,7 +207,7 @@ object ClientStartup {
         if (LoadingStage.LOADING_STAGE == LoadingStage.CACHE_FONTS) {
             // For example, 3 of 8 fonts cached reports 3 * 100 / 8 = 37. The stage advances only
             // once every font is cached.
-            val cached = StaticMethods.initializedFontcombos!!.getNumCached()
+            val cached = StaticMethods.initializedFontcombos!!.getNumCached(true)
             val total = StaticMethods.initializedFontcombos!!.fontCount
             if (cached < total) {
                 return cached * 100 / total
