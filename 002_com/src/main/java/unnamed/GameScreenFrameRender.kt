@@ -75,10 +75,10 @@ public object GameScreenFrameRender {
         CursorManager.setCursor(cursorId)
         // Size is shifted by 8, e.g. size 1 gives 256, and added to both coordinates before
         // ambient sounds are updated.
-        val size: Int = PlayerUpdate.localPlayer!!.size shl 8
-        val position = PlayerUpdate.localPlayer!!.absolutePosition.coords
+        val size: Int = PlayerUpdate.MY_PLAYER!!.size shl 8
+        val position = PlayerUpdate.MY_PLAYER!!.absolutePosition.coords
         SoundEffectPlayer.updateAllAmbientSounds(
-            PlayerUpdate.localPlayer!!.plane.toInt(),
+            PlayerUpdate.MY_PLAYER!!.plane.toInt(),
             position.x.toInt() - -size,
             size + position.z.toInt(),
             ClientState.animatingStep

@@ -54,7 +54,7 @@ public object GuardedPacketDecode {
   @JvmStatic
   public fun playerPosition(): String {
     // With no local player the position reads "-1,-1", matching the -1 used for absent opcodes.
-    val localPlayer = PlayerUpdate.localPlayer ?: return "-1,-1"
+    val localPlayer = PlayerUpdate.MY_PLAYER ?: return "-1,-1"
     // Absolute coordinates are the first movement step plus the scene base; for example, base 3200
     // and step 22 give 3222.
     return localPlayer.movementBaseX[0]

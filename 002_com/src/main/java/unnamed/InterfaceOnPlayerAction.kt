@@ -35,7 +35,7 @@ public object InterfaceOnPlayerAction {
 
         // The local player only matches when bit 16 is set; any player, including the local one,
         // also matches when bit 8 is set.
-        if (player !== PlayerUpdate.localPlayer || (MiniMenu.useTargetMask and 16) == 0) {
+        if (player !== PlayerUpdate.MY_PLAYER || (MiniMenu.useTargetMask and 16) == 0) {
           if ((MiniMenu.useTargetMask and 8) == 0) continue
         }
 

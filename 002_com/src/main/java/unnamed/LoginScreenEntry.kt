@@ -71,8 +71,8 @@ object LoginScreenEntry {
         MiniMenu.addCancelOption()
         Cursor.interfaceCursorId = -1
         CursorManager.setCursor(CursorManager.defaultCursorId)
-        PlayerUpdate.localPlayer = PlayerEntity()
-        val localPlayer = PlayerUpdate.localPlayer!!
+        PlayerUpdate.MY_PLAYER = PlayerEntity()
+        val localPlayer = PlayerUpdate.MY_PLAYER!!
         // Scene coordinates are tile counts times 512; a 104-tile scene puts x at 104 * 512 / 2 =
         // 26624, tile 52.
         localPlayer.x = MapRegion.sceneSizeX * 512 / 2

@@ -38,7 +38,7 @@ object ReconnectStateReset {
         for (playerIndex in 0..2047) {
             PlayerUpdate.players[playerIndex] = null
         }
-        PlayerUpdate.localPlayer = null
+        PlayerUpdate.MY_PLAYER = null
         // Only the first npcCount entries are visited. Each of those slots must be non-null, or
         // the !! throws.
         for (i in 0..<NPCList.npcCount) {

@@ -140,7 +140,7 @@ public object UpdateZonePacketDecoder {
                 // means a 7x7 square around it.
                 val range = radius + 1
                 // Index 0 of the movement base arrays is the local player's current tile.
-                if (sceneX - range <= PlayerUpdate.localPlayer!!.movementBaseX[0] && PlayerUpdate.localPlayer!!.movementBaseX[0] <= range + sceneX && sceneY - range <= PlayerUpdate.localPlayer!!.movementBaseY[0] && PlayerUpdate.localPlayer!!.movementBaseY[0] <= sceneY + range) {
+                if (sceneX - range <= PlayerUpdate.MY_PLAYER!!.movementBaseX[0] && PlayerUpdate.MY_PLAYER!!.movementBaseX[0] <= range + sceneX && sceneY - range <= PlayerUpdate.MY_PLAYER!!.movementBaseY[0] && PlayerUpdate.MY_PLAYER!!.movementBaseY[0] <= sceneY + range) {
                     // The position packs into one int as level<<24 | x<<16 | y<<8 | radius. Level
                     // 1, x 40, y 50, radius 3 gives 0x01283203.
                     AreaSoundPlayer.playAreaSoundVorbis(
@@ -180,7 +180,7 @@ public object UpdateZonePacketDecoder {
             // player, which takes its arguments in a different order.
             if (sceneX >= 0 && sceneY >= 0 && sceneX < MapRegion.sceneSizeX && sceneY < MapRegion.sceneSizeY) {
                 val range = radius + 1
-                if (PlayerUpdate.localPlayer!!.movementBaseX[0] >= sceneX - range && PlayerUpdate.localPlayer!!.movementBaseX[0] <= range + sceneX && sceneY - range <= PlayerUpdate.localPlayer!!.movementBaseY[0] && sceneY + range >= PlayerUpdate.localPlayer!!.movementBaseY[0]) {
+                if (PlayerUpdate.MY_PLAYER!!.movementBaseX[0] >= sceneX - range && PlayerUpdate.MY_PLAYER!!.movementBaseX[0] <= range + sceneX && sceneY - range <= PlayerUpdate.MY_PLAYER!!.movementBaseY[0] && sceneY + range >= PlayerUpdate.MY_PLAYER!!.movementBaseY[0]) {
                     AreaSoundPlayer.playAreaSoundSynth(
                         loops,
                         radius + (sceneY shl 8) + (updateZonePlane shl 24) + (sceneX shl 16),
@@ -275,7 +275,7 @@ public object UpdateZonePacketDecoder {
                         entityIndex = -sourceIndex - 1
                         // The local player is kept outside the players array lookup.
                         pathingEntity = if (entityIndex == PlayerUpdate.myPlayerIndex) {
-                            PlayerUpdate.localPlayer
+                            PlayerUpdate.MY_PLAYER
                         } else {
                             PlayerUpdate.players[entityIndex]
                         }

@@ -142,10 +142,10 @@ object ViewportMiniMenuPicking {
                     // `shl` and `shr` bind looser than `+` and `-`, so this is ((size - 1) * 256 +
                     // hitX) / 512. For a size-2 player a hit at x = 1000 maps to tile 2, not 1,
                     // because the extra half tile is added before rounding down.
-                    tileX = (PlayerUpdate.localPlayer!!.size - 1 shl 8) + groundHitX shr 9
-                    tileY = groundHitZ + (PlayerUpdate.localPlayer!!.size - 1 shl 8) shr 9
+                    tileX = (PlayerUpdate.MY_PLAYER!!.size - 1 shl 8) + groundHitX shr 9
+                    tileY = groundHitZ + (PlayerUpdate.MY_PLAYER!!.size - 1 shl 8) shr 9
                     PluginRuntime.hoveredTile(tileX, tileY)
-                    var level = PlayerUpdate.localPlayer!!.level.toInt()
+                    var level = PlayerUpdate.MY_PLAYER!!.level.toInt()
                     if (level < 3 && SettingsBits.tileFunctionMasks!![1]!![groundHitX shr 9]!![groundHitZ shr 9].toInt() and 2 != 0) {
                         level++
                     }
@@ -164,7 +164,7 @@ object ViewportMiniMenuPicking {
                         if (MiniMenu.showFaceHere) {
                             MiniMenu.addEntry(false, "", tileY, true, tileX, -1, true, 12, tileY or (tileX shl 0), LocalizedText.aClass351_29.get(ClientState.language), 0L, -1)
                         }
-                        PluginRuntime.menuTarget(MenuTarget.TILE, tileX, tileY, PlayerUpdate.localPlayer!!.level.toInt(), 0, 0L)
+                        PluginRuntime.menuTarget(MenuTarget.TILE, tileX, tileY, PlayerUpdate.MY_PLAYER!!.level.toInt(), 0, 0L)
                         MiniMenu.addEntry(false, "", tileY, true, tileX, -1, true, 19, tileY or (tileX shl 0), MiniMenu.walkHereText, 0L, CursorManager.activeCursorId)
                     }
                 }
@@ -202,7 +202,7 @@ object ViewportMiniMenuPicking {
                     // are ignored. When it is true they are kept, and each entry passes "level
                     // differs" as its first argument.
                     if (!showAdvert) {
-                        if (PlayerUpdate.localPlayer!!.level != pickableEntity.entity!!.level) {
+                        if (PlayerUpdate.MY_PLAYER!!.level != pickableEntity.entity!!.level) {
                             skip = true
                         }
                     }
@@ -247,7 +247,7 @@ object ViewportMiniMenuPicking {
                                             // tiles further on, size 1 passes (1 <= 3 - 2) and
                                             // size 2 fails.
                                             if (playerStartX <= otherNpcStartX && npcEntity.npcType!!.size <= player.size - (otherNpcStartX - playerStartX shr 9) && playerStartZ <= otherNpcStartZ && npcEntity.npcType!!.size <= player.size - (otherNpcStartZ - playerStartZ shr 9)) {
-                                                MiniMenuBuilder.npcHovered(PlayerUpdate.localPlayer!!.level != pickableEntity.entity!!.level, npcEntity)
+                                                MiniMenuBuilder.npcHovered(PlayerUpdate.MY_PLAYER!!.level != pickableEntity.entity!!.level, npcEntity)
                                                 npcEntity.clientCycles = ClientState.clientCycle
                                             }
                                         }
@@ -265,7 +265,7 @@ object ViewportMiniMenuPicking {
                                         val otherStartX = otherPlayer.x - (otherPlayer.size - 1 shl 8)
                                         val otherStartZ = otherPlayer.z - (otherPlayer.size - 1 shl 8)
                                         if (playerStartX <= otherStartX && otherPlayer.size <= player.size - (otherStartX - playerStartX shr 9) && playerStartZ <= otherStartZ && otherPlayer.size <= player.size - (otherStartZ - playerStartZ shr 9)) {
-                                            MiniMenu.playerHovered(PlayerUpdate.localPlayer!!.level != pickableEntity.entity!!.level, otherPlayer)
+                                            MiniMenu.playerHovered(PlayerUpdate.MY_PLAYER!!.level != pickableEntity.entity!!.level, otherPlayer)
                                             otherPlayer.clientCycles = ClientState.clientCycle
                                         }
                                     }
@@ -279,7 +279,7 @@ object ViewportMiniMenuPicking {
                                 pickableEntity = linkedList.getNext() as PickableEntity?
                                 continue
                             }
-                            MiniMenu.playerHovered(PlayerUpdate.localPlayer!!.level != pickableEntity.entity!!.level, player)
+                            MiniMenu.playerHovered(PlayerUpdate.MY_PLAYER!!.level != pickableEntity.entity!!.level, player)
                             player.clientCycles = ClientState.clientCycle
                         }
 
@@ -304,7 +304,7 @@ object ViewportMiniMenuPicking {
                                                 val otherNpcStartX = otherNpc.x - (otherNpc.npcType!!.size - 1 shl 8)
                                                 val otherNpcStartZ = otherNpc.z - (otherNpc.npcType!!.size - 1 shl 8)
                                                 if (otherNpcStartX >= npcStartX && npc.npcType!!.size - (otherNpcStartX - npcStartX shr 9) >= otherNpc.npcType!!.size && otherNpcStartZ >= npcStartZ && npc.npcType!!.size - (otherNpcStartZ - npcStartZ shr 9) >= otherNpc.npcType!!.size) {
-                                                    MiniMenuBuilder.npcHovered(PlayerUpdate.localPlayer!!.level != pickableEntity.entity!!.level, otherNpc)
+                                                    MiniMenuBuilder.npcHovered(PlayerUpdate.MY_PLAYER!!.level != pickableEntity.entity!!.level, otherNpc)
                                                     otherNpc.clientCycles = ClientState.clientCycle
                                                 }
                                             }
@@ -320,7 +320,7 @@ object ViewportMiniMenuPicking {
                                             val otherPlayerStartX = otherPlayer.x - (otherPlayer.size - 1 shl 8)
                                             val otherPlayerStartZ = otherPlayer.z - (otherPlayer.size - 1 shl 8)
                                             if (npcStartX <= otherPlayerStartX && otherPlayer.size <= npc.npcType!!.size - (otherPlayerStartX - npcStartX shr 9) && npcStartZ <= otherPlayerStartZ && otherPlayer.size <= npc.npcType!!.size - (otherPlayerStartZ - npcStartZ shr 9)) {
-                                                MiniMenu.playerHovered(PlayerUpdate.localPlayer!!.level != pickableEntity.entity!!.level, otherPlayer)
+                                                MiniMenu.playerHovered(PlayerUpdate.MY_PLAYER!!.level != pickableEntity.entity!!.level, otherPlayer)
                                                 otherPlayer.clientCycles = ClientState.clientCycle
                                             }
                                         }
@@ -334,7 +334,7 @@ object ViewportMiniMenuPicking {
                                     continue
                                 }
 
-                                MiniMenuBuilder.npcHovered(pickableEntity.entity!!.level != PlayerUpdate.localPlayer!!.level, npc)
+                                MiniMenuBuilder.npcHovered(pickableEntity.entity!!.level != PlayerUpdate.MY_PLAYER!!.level, npc)
                                 npc.clientCycles = ClientState.clientCycle
                             }
                         }
@@ -353,7 +353,7 @@ object ViewportMiniMenuPicking {
                                 var objStackEntry = objStack.groundItems.last() as ObjStackEntry?
                                 while (objStackEntry != null) {
                                     val objType = TypeLists.OBJ!!.list(objStackEntry.id)
-                                    if (MiniMenu.interfaceSelectionActive && pickableEntity.entity!!.level == PlayerUpdate.localPlayer!!.level) {
+                                    if (MiniMenu.interfaceSelectionActive && pickableEntity.entity!!.level == PlayerUpdate.MY_PLAYER!!.level) {
                                         val paramType = if (MiniMenu.targetParamId == -1) {
                                             null
                                         } else {
@@ -366,7 +366,7 @@ object ViewportMiniMenuPicking {
                                         }
                                     }
 
-                                    if (pickableEntity.entity!!.level == PlayerUpdate.localPlayer!!.level) {
+                                    if (pickableEntity.entity!!.level == PlayerUpdate.MY_PLAYER!!.level) {
                                         val groundActions = objType!!.groundActions
                                         var objOpIndex = 4
                                         // Ops are added from 4 down to 0. Each op index maps to a
@@ -406,7 +406,7 @@ object ViewportMiniMenuPicking {
 
                                     // Examine is added on every level, unlike the ops above. It is
                                     // flagged when the item is not on the local player's level.
-                                    MiniMenu.addEntry(pickableEntity.entity!!.level != PlayerUpdate.localPlayer!!.level, "<col=ff9040>" + objType!!.name + ClientFeatures.debugSuffix(objType.id), startZ, false, startX, -1, true, 1010, objEntryIndex, LocalizedText.aClass351_24.get(ClientState.language), objStackEntry.id.toLong(), MiniMenu.examineCursor)
+                                    MiniMenu.addEntry(pickableEntity.entity!!.level != PlayerUpdate.MY_PLAYER!!.level, "<col=ff9040>" + objType!!.name + ClientFeatures.debugSuffix(objType.id), startZ, false, startX, -1, true, 1010, objEntryIndex, LocalizedText.aClass351_24.get(ClientState.language), objStackEntry.id.toLong(), MiniMenu.examineCursor)
                                     PluginRuntime.menuTarget(MenuTarget.GROUND_ITEM, startX, startZ, pickableEntity.entity!!.level.toInt(), objStackEntry.id, objStackEntry.id.toLong())
                                     objStackEntry = objStack.groundItems.previous() as ObjStackEntry?
                                     objEntryIndex++
@@ -425,7 +425,7 @@ object ViewportMiniMenuPicking {
                                 baseLocType
                             }
                             if (locType != null) {
-                                if (MiniMenu.interfaceSelectionActive && PlayerUpdate.localPlayer!!.level == pickableEntity.entity!!.level) {
+                                if (MiniMenu.interfaceSelectionActive && PlayerUpdate.MY_PLAYER!!.level == pickableEntity.entity!!.level) {
                                     val paramType = if (MiniMenu.targetParamId == -1) {
                                         null
                                     } else {
@@ -438,7 +438,7 @@ object ViewportMiniMenuPicking {
                                     }
                                 }
 
-                                if (PlayerUpdate.localPlayer!!.level == pickableEntity.entity!!.level) {
+                                if (PlayerUpdate.MY_PLAYER!!.level == pickableEntity.entity!!.level) {
                                     val actions = locType.actions
                                     if (actions != null) {
                                         var locOpIndex = 4
@@ -479,7 +479,7 @@ object ViewportMiniMenuPicking {
 
                                     // Reached only when the loc is on the local player's level, so
                                     // the first argument is always false here.
-                                    MiniMenu.addEntry(pickableEntity.entity!!.level != PlayerUpdate.localPlayer!!.level, "<col=00ffff>" + locType.name + ClientFeatures.debugSuffix(locType.id, startX + MapRegion.sceneBaseX, startZ + MapRegion.sceneBaseY, pickableEntity.entity!!.level.toInt()), startZ, false, startX, -1, true, 1001, location.hashCode(), LocalizedText.aClass351_24.get(ClientState.language), locType.id.toLong(), MiniMenu.examineCursor)
+                                    MiniMenu.addEntry(pickableEntity.entity!!.level != PlayerUpdate.MY_PLAYER!!.level, "<col=00ffff>" + locType.name + ClientFeatures.debugSuffix(locType.id, startX + MapRegion.sceneBaseX, startZ + MapRegion.sceneBaseY, pickableEntity.entity!!.level.toInt()), startZ, false, startX, -1, true, 1001, location.hashCode(), LocalizedText.aClass351_24.get(ClientState.language), locType.id.toLong(), MiniMenu.examineCursor)
                                     PluginRuntime.menuTarget(MenuTarget.LOC, startX, startZ, pickableEntity.entity!!.level.toInt(), locType.id, locType.id.toLong())
                                 }
                             }
@@ -524,7 +524,7 @@ object ViewportMiniMenuPicking {
             // Samples outside the scene are skipped, as is the edge tile 0 on either axis. The ray
             // may still hit further along.
             if (tileX > 0 && tileZ > 0 && tileX < MapRegion.sceneSizeX && MapRegion.sceneSizeY > tileZ) {
-                var level = PlayerUpdate.localPlayer!!.level.toInt()
+                var level = PlayerUpdate.MY_PLAYER!!.level.toInt()
                 // A tile flagged with bit 2 in the level-1 mask uses the ground one level up, so
                 // the ray meets the surface that is drawn there.
                 if (level < 3 && SettingsBits.tileFunctionMasks!![1]!![tileX]!![tileZ].toInt() and 2 != 0) {

@@ -93,7 +93,7 @@ internal object WorldMapLoader {
             WorldMapRenderer.mapSizeX = ((mapArea.displayMaxX shr 6) shl 6) + 64 - WorldMap.mapSquareAbsX
             WorldMapRenderer.mapSizeY = ((mapArea.displayZ2 shr 6) shl 6) + 64 - WorldMap.mapSquareAbsY
             val sceneX = MapRegion.sceneBaseX
-            val localPlayer = PlayerUpdate.localPlayer!!
+            val localPlayer = PlayerUpdate.MY_PLAYER!!
             // Player coordinates are shifted right by 9, dividing by 512, before being added to
             // the scene base.
             val mapViewX = sceneX + (localPlayer.x shr 9)

@@ -187,7 +187,7 @@ object InterfaceManager {
         if (component!!.contentType != ComponentContentType.LOCAL_PLAYER_MODEL) {
             return
         }
-        val localPlayer = PlayerUpdate.localPlayer
+        val localPlayer = PlayerUpdate.MY_PLAYER
         // With no display name, both media ids are cleared so nothing is drawn.
         if (localPlayer!!.displayName == null) {
             component.secondaryMediaId = 0

@@ -87,7 +87,7 @@ object OverlayManager {
         return ground.getAverageHeight(x, z)
     }
 
-    private fun currentScene(): Scene? = PlayerUpdate.localPlayer?.scene
+    private fun currentScene(): Scene? = PlayerUpdate.MY_PLAYER?.scene
 
     /**
      * Projects the point [heightOffset] above the ground at scene point ([sceneX], [sceneZ]) of

@@ -265,11 +265,8 @@ open class Client : GameShell() {
         @JvmField var typelistCycleUpdate: Boolean = false
         @JvmField var preferencesSavedOnServer: Boolean = false
         @JvmField var needsResize: Boolean = false
-        @JvmStatic var clientIsActive: Boolean
-            get() = VarcTypeList.clientIsActive
-            set(value) {
-                VarcTypeList.clientIsActive = value
-            }
+        /** A persistent varc changed since the varcs were last saved. */
+        @JvmField var clientIsActive: Boolean = false
 
         @JvmField var ENTITY_DEFAULTS: EntityDefaults? = null
         @JvmField val FONT_PROVIDER: FontProvider = BasicFontProvider()

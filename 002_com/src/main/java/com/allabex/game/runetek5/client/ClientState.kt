@@ -144,13 +144,13 @@ public object ClientState {
         } else {
             // A local player outside the loaded scene (scene size in tiles times 512 units per
             // tile) gets a black game area, and nothing else in this frame runs.
-            if (PlayerUpdate.localPlayer!!.x < 0 || PlayerUpdate.localPlayer!!.x >= MapRegion.sceneSizeX * 512 || PlayerUpdate.localPlayer!!.z < 0 || PlayerUpdate.localPlayer!!.z >= MapRegion.sceneSizeY * 512) {
+            if (PlayerUpdate.MY_PLAYER!!.x < 0 || PlayerUpdate.MY_PLAYER!!.x >= MapRegion.sceneSizeX * 512 || PlayerUpdate.MY_PLAYER!!.z < 0 || PlayerUpdate.MY_PLAYER!!.z >= MapRegion.sceneSizeY * 512) {
                 activeToolkit!!.fillRect(componentWidth, x, y, componentHeight, -16777216)
                 return
             }
             SceneDrawer.timesSceneRendered++
 
-            if (PlayerUpdate.localPlayer != null && (PlayerUpdate.localPlayer!!.x + 256 - PlayerUpdate.localPlayer!!.size * 256 shr 9) == Minimap.minimapFlagX && (PlayerUpdate.localPlayer!!.z + 256 - PlayerUpdate.localPlayer!!.size * 256 shr 9) == Minimap.minimapFlagY) {
+            if (PlayerUpdate.MY_PLAYER != null && (PlayerUpdate.MY_PLAYER!!.x + 256 - PlayerUpdate.MY_PLAYER!!.size * 256 shr 9) == Minimap.minimapFlagX && (PlayerUpdate.MY_PLAYER!!.z + 256 - PlayerUpdate.MY_PLAYER!!.size * 256 shr 9) == Minimap.minimapFlagY) {
                 // The player's tile is (x + 256 - size * 256) shr 9, so for size 1 at x = 1280 it
                 // is 2. Once that tile equals the flag tile, the flag is cleared.
                 Minimap.minimapFlagX = -1
@@ -192,7 +192,7 @@ public object ClientState {
                     // The target height is the ground at the player minus 200. The last argument
                     // is ((yaw shr 3) * 3 + 600) shl 2, so yaw 512 gives (64 * 3 + 600) * 4 =
                     // 3168.
-                    Camera.setCameraPosition(yaw, Scene.tileHeightForAbsolutePosition(PlayerUpdate.localPlayer!!.x, PlayerUpdate.currentLevel, PlayerUpdate.localPlayer!!.z) - 200, rotation, Camera.cameraBaseZ, height, Camera.cameraBaseX, (yaw shr 3) * 3 + 600 shl 2)
+                    Camera.setCameraPosition(yaw, Scene.tileHeightForAbsolutePosition(PlayerUpdate.MY_PLAYER!!.x, PlayerUpdate.currentLevel, PlayerUpdate.MY_PLAYER!!.z) - 200, rotation, Camera.cameraBaseZ, height, Camera.cameraBaseX, (yaw shr 3) * 3 + 600 shl 2)
                 }
                 4 -> {
                     var yaw = 0
@@ -325,9 +325,9 @@ public object ClientState {
 
             if (OrthoMode.orthoEnabled) {
                 OrthoMode.setOrthoRotation(-Camera.cameraYaw and 0x3fff, -Camera.cameraRoll and 0x3fff, -Camera.cameraPitch and 0x3fff)
-                OrthoMode.drawOrthoScene(MapRegion.roofMinZ, MapRegion.roofStamps, PlayerUpdate.localPlayer!!.z shr 9, PlayerUpdate.localPlayer!!.level + 1, MapRegion.visibleBelowDrawheight, Camera.cameraPositionAbsoluteX, Camera.cameraPositionAbsoluteY, GamePreferences.uid!!.flickeringEffects!!.value == 0, Camera.cameraPositionAbsoluteZ, PlayerUpdate.localPlayer!!.x shr 9, MapRegion.roofMinX, MapRegion.roofMaxX, currentLevel, MapRegion.roofMaxZ, this.clientCycle, HintArrow.scaledOrthoZoom)
+                OrthoMode.drawOrthoScene(MapRegion.roofMinZ, MapRegion.roofStamps, PlayerUpdate.MY_PLAYER!!.z shr 9, PlayerUpdate.MY_PLAYER!!.level + 1, MapRegion.visibleBelowDrawheight, Camera.cameraPositionAbsoluteX, Camera.cameraPositionAbsoluteY, GamePreferences.uid!!.flickeringEffects!!.value == 0, Camera.cameraPositionAbsoluteZ, PlayerUpdate.MY_PLAYER!!.x shr 9, MapRegion.roofMinX, MapRegion.roofMaxX, currentLevel, MapRegion.roofMaxZ, this.clientCycle, HintArrow.scaledOrthoZoom)
             } else {
-                SceneDrawer.drawScene(this.clientCycle, Camera.cameraPositionAbsoluteX, Camera.cameraPositionAbsoluteZ, Camera.cameraPositionAbsoluteY, MapRegion.roofStamps, MapRegion.visibleBelowDrawheight, MapRegion.roofMinX, MapRegion.roofMaxX, MapRegion.roofMaxZ, MapRegion.roofMinZ, PlayerUpdate.localPlayer!!.level + 1, currentLevel, PlayerUpdate.localPlayer!!.x shr 9, PlayerUpdate.localPlayer!!.z shr 9, GamePreferences.uid!!.flickeringEffects!!.value == 0, if (OrthoMode.orthographicProjection) HintArrow.scaledOrthoZoom else -1, 0, false)
+                SceneDrawer.drawScene(this.clientCycle, Camera.cameraPositionAbsoluteX, Camera.cameraPositionAbsoluteZ, Camera.cameraPositionAbsoluteY, MapRegion.roofStamps, MapRegion.visibleBelowDrawheight, MapRegion.roofMinX, MapRegion.roofMaxX, MapRegion.roofMaxZ, MapRegion.roofMinZ, PlayerUpdate.MY_PLAYER!!.level + 1, currentLevel, PlayerUpdate.MY_PLAYER!!.x shr 9, PlayerUpdate.MY_PLAYER!!.z shr 9, GamePreferences.uid!!.flickeringEffects!!.value == 0, if (OrthoMode.orthographicProjection) HintArrow.scaledOrthoZoom else -1, 0, false)
                 ClientFeatures.endScene(activeToolkit)
             }
 

@@ -236,7 +236,7 @@ object MiniMenuBuilder {
                 LocalizedText.aClass351_30.get(ClientState.language)
             }
 
-            val localPlayer = PlayerUpdate.localPlayer!!
+            val localPlayer = PlayerUpdate.MY_PLAYER!!
             name = name + MiniMenu.getCombatLevelColour(localPlayer.combatLevel, npcType.combatLevel) + " (" + levelLabel + npcType.combatLevel + ")"
         }
 
@@ -335,7 +335,7 @@ object MiniMenuBuilder {
                         var levelPenalty = 0
                         // Adding 2000 to the click type changes the entry's priority when the NPC
                         // outranks the local player. For example, slot 1 becomes 2020.
-                        if (npcType.combatLevel > PlayerUpdate.localPlayer!!.combatLevel) {
+                        if (npcType.combatLevel > PlayerUpdate.MY_PLAYER!!.combatLevel) {
                             levelPenalty = 2000
                         }
 
