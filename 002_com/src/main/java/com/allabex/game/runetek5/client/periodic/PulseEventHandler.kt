@@ -14,11 +14,11 @@ object PulseEventHandler {
     
     @JvmField
     @OriginalMember(owner = "client!bk", name = "z", descriptor = "Lclient!mn;")
-    val HIGH_PRIORITY: Queue = Queue()
+    val HIGH_PRIORITY: Queue<PulseEvent> = Queue()
     
     @JvmField
     @OriginalMember(owner = "client!ed", name = "r", descriptor = "Lclient!mn;")
-    val LOW_PRIORITY: Queue = Queue()
+    val LOW_PRIORITY: Queue<PulseEvent> = Queue()
     
     @JvmStatic
     @OriginalMember(owner = "client!dia", name = "a", descriptor = "(I)V")
@@ -71,6 +71,26 @@ object PulseEventHandler {
             // On a cache miss a new event is made and stored. This path never returns null.
             event = PulseEvent(type, id)
             PulseEvent.aClass99_48.put(event.key, event)
+        }
+        return event
+    }
+
+    /**
+     * The event of [type] for the key [id], as the queueing calls pass them (type first, a Long key
+     * that may carry a slot index above the component hash). A key that fits in 32 bits is the one
+     * the Int form makes; a wider one keeps all its bits, with the type in the top byte.
+     */
+    @JvmStatic
+    fun createPulseEvent(type: Int, id: Long): PulseEvent {
+        if (id == (id.toInt().toLong() and 0xffffffffL) || id == id.toInt().toLong()) {
+            return createPulseEvent(id.toInt(), type)!!
+        }
+        val key = (id and 0x00ffffffffffffffL) or (type.toLong() shl 56)
+        var event = PulseEvent.aClass99_48.get(key) as PulseEvent?
+        if (event == null) {
+            event = PulseEvent(type, id.toInt())
+            event.key = key
+            PulseEvent.aClass99_48.put(key, event)
         }
         return event
     }
