@@ -3,7 +3,7 @@ package com.allabex.game.runetek5.client.menu
 import com.allabex.game.runetek5.cache.node.Queue
 import com.allabex.game.runetek5.cache.node.lru.CacheableNode
 
-class ColoredMiniMenuEntry(@JvmField val tagStart: String) : CacheableNode() {
+class ColoredMiniMenuEntry(@JvmField val tagStart: String?) : CacheableNode() {
     @JvmField
     val nodeQueue = Queue<CacheableNode>()
     @JvmField

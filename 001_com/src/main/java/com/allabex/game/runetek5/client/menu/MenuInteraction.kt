@@ -184,7 +184,7 @@ object MenuInteraction {
                     57, 1007 -> {
                         // Types 57 and 1007 pass param1 before param0, the reverse of most
                         // handlers here.
-                        Interface.ifOptionInteract(uid, param1, param0, entry.coloredName)
+                        Interface.ifOptionInteract(uid, param1, param0, entry.coloredName.orEmpty())
                     }
                 }
 
@@ -316,7 +316,7 @@ object MenuInteraction {
                     // queued and no route is calculated.
                     if (Client.PLAYER_RIGHTS > 0 && KeyDownCommand.teleportKeyDown()) {
                         val entity3 = PlayerUpdate.MY_PLAYER!!
-                        val plane = entity3.plane
+                        val plane = entity3.plane.toInt()
                         CommandExecutor.executeTeleportCommand(
                             plane,
                             param0 + baseCoordinates!!.x,
@@ -344,7 +344,7 @@ object MenuInteraction {
                 if (clickType == 23) {
                     if (Client.PLAYER_RIGHTS > 0 && KeyDownCommand.teleportKeyDown()) {
                         val entity3 = PlayerUpdate.MY_PLAYER!!
-                        val plane = entity3.plane
+                        val plane = entity3.plane.toInt()
                         CommandExecutor.executeTeleportCommand(
                             plane,
                             param0 + baseCoordinates!!.x,
@@ -624,10 +624,10 @@ object MenuInteraction {
                     // to the list.
                     if (clickType == 59 || clickType == 2 || clickType == 8 || clickType == 17 || clickType == 15 || clickType == 16 || clickType == 58) {
                         val interfaceEntries1: NodeCollection = MiniMenu.interfaceEntries!!
-                        interfaceEntries1.addFirst(entry as Node?)
+                        interfaceEntries1.addFirst(entry as Node<*>?)
                     } else {
                         val lowPriorityEntries1: NodeCollection = MiniMenu.lowPriorityEntries!!
-                        lowPriorityEntries1.addFirst(entry as Node?)
+                        lowPriorityEntries1.addFirst(entry as Node<*>?)
                     }
                 }
                 entryList1 = MiniMenu.entryList!!
@@ -652,16 +652,16 @@ object MenuInteraction {
                 // topEntry is always tail.previous.
                 if (KeyDownCommand.minimenuKeyDown() && MiniMenu.entryCount > 2) {
                     val entryList2: NodeCollection = MiniMenu.entryList!!
-                    val tail: Node = entryList2.tail!!
-                    val previous: Node = tail.previous!!
+                    val tail: Node<*> = entryList2.tail!!
+                    val previous: Node<*> = tail.previous!!
                     MiniMenu.activeEntry = previous.previous as MiniMenuEntry?
                 } else {
                     val entryList2: NodeCollection = MiniMenu.entryList!!
-                    val tail: Node = entryList2.tail!!
+                    val tail: Node<*> = entryList2.tail!!
                     MiniMenu.activeEntry = tail.previous as MiniMenuEntry?
                 }
                 val entryList2: NodeCollection = MiniMenu.entryList!!
-                val tail: Node = entryList2.tail!!
+                val tail: Node<*> = entryList2.tail!!
                 MiniMenu.topEntry = tail.previous as MiniMenuEntry?
                 if (MiniMenu.entryCount > 2) {
                     val topEntry: MiniMenuEntry = MiniMenu.topEntry!!
@@ -676,8 +676,8 @@ object MenuInteraction {
             var mouseX = 0
             var mouseY = 0
             if (mouseRecord != null) {
-                mouseX = mouseRecord.x
-                mouseY = mouseRecord.y
+                mouseX = mouseRecord.getX()
+                mouseY = mouseRecord.getY()
             } else {
                 mouseX = MouseRecord.recorder!!.mouseX
                 mouseY = MouseRecord.recorder!!.mouseY
@@ -778,7 +778,7 @@ object MenuInteraction {
                                         // A collapsed row stands for a group; the click dispatches
                                         // the group's current first entry, and only if that is a
                                         // MiniMenuEntry. The menu then closes.
-                                        val currentNext: CacheableNode? = coloredEntry.nodeQueue.currentNext
+                                        val currentNext: CacheableNode? = coloredEntry.nodeQueue.sentinel.nextCache
                                         var firstEntry: MiniMenuEntry? = null
                                         if (currentNext is MiniMenuEntry) {
                                             firstEntry = currentNext

@@ -117,7 +117,7 @@ public object MiniMenu {
     public fun openSubmenu(coloredEntry: ColoredMiniMenuEntry, screenY: Int) {
         // Submenus are laid out only while the main menu is open.
         if (isOpen) {
-            val fontMetrics = FontMetrics.forMinimenu
+            val fontMetrics = FontMetrics.forMinimenu!!
             var maxEntryWidth = 0
             var entryWidth = 0
             var entry = coloredEntry.nodeQueue.getNext() as? MiniMenuEntry
@@ -772,7 +772,7 @@ public object MiniMenu {
             }
         }
         val fontRenderer = if (FontMetrics.boldFontRenderer != null && StaticMedia.boldFontMetrics != null) FontMetrics.boldFontRenderer else minimenuHeader
-        val fontmetrics = FontMetrics.forMinimenu
+        val fontmetrics = FontMetrics.forMinimenu!!
 
         // draw the rect, border lines, and border corners
         NativeSprite.drawLoadingBarBackground(toolkit, StaticMethods.menuOpenX, StaticMethods.menuOpenY, MiniMenu.menuWidth, MiniMenu.menuHeight, titleHeight, fontRenderer!!, fontmetrics, LocalizedText.CHOOSE_OPTION.translate(Client.CURRENT_LANGUAGE!!)!!)
@@ -899,7 +899,7 @@ public object MiniMenu {
                     return activeEntry!!.cursor
                 }
             } else {
-                val minimenuFont = FontMetrics.forMinimenu
+                val minimenuFont = FontMetrics.forMinimenu!!
                 val mouseX = MouseRecord.recorder!!.mouseX
                 val mouseY = MouseRecord.recorder!!.mouseY
                 var y: Int
