@@ -1,5 +1,6 @@
 package unnamed
 
+import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Executor
 import com.allabex.game.runetek5.DragOriginY
 import com.allabex.game.runetek5.InterfaceDrag
 import com.allabex.game.runetek5.OrthoMode
@@ -99,7 +100,7 @@ internal object ComponentDragTick {
                     request.mouseX = scrollX
                     request.params = InterfaceDrag.component!!.onDrag
                     request.mouseY = scrollY
-                    CS2Interpreter.executeHookInner(request)
+                    CS2Executor.executeHookInner(request)
                 }
             } else {
                 // Release after a real drag: the selection is cancelled, onDragComplete runs with
@@ -115,7 +116,7 @@ internal object ComponentDragTick {
                         request.params = InterfaceDrag.component!!.onDragComplete
                         request.mouseY = scrollY
                         request.source = InterfaceDrag.component
-                        CS2Interpreter.executeHookInner(request)
+                        CS2Executor.executeHookInner(request)
                     }
 
                     if (InterfaceDrag.aClass24_13 != null && InterfaceDrag.getDragTarget(InterfaceDrag.component) != null) {

@@ -1,5 +1,6 @@
 package unnamed
 
+import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Executor
 import com.allabex.game.runetek5.client.menu.MiniMenu
 import com.allabex.game.runetek5.client.menu.MiniMenuBuilder
 import com.allabex.game.runetek5.config.rsinterface.Component
@@ -29,7 +30,7 @@ public object InterfaceOnInterfaceAction {
         hookRequest.source = sourceComponent
         hookRequest.targetComponent = targetComponent
         hookRequest.params = sourceComponent.onTargetLeave
-        CS2Interpreter.executeHookInner(hookRequest)
+        CS2Executor.executeHookInner(hookRequest)
       }
     }
 

@@ -1,5 +1,6 @@
 package unnamed
 
+import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Executor
 import com.allabex.game.runetek5.InterfaceManager
 import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.config.rsinterface.Component
@@ -59,7 +60,7 @@ object InterfaceOptionInteract {
             hookRequest.clickedOption = option
             // The hook gets the 1-based option index as it was passed in, not the bit index used
             // for the enabled check.
-            CS2Interpreter.executeHookInner(hookRequest)
+            CS2Executor.executeHookInner(hookRequest)
         }
 
         // Only send the packet if we're in the game screen step

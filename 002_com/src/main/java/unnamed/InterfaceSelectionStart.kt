@@ -1,5 +1,6 @@
 package unnamed
 
+import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Executor
 import com.allabex.game.runetek5.Cursor
 import com.allabex.game.runetek5.client.menu.MiniMenu
 import com.allabex.game.runetek5.client.menu.MiniMenuBuilder
@@ -48,7 +49,7 @@ object InterfaceSelectionStart {
             request.source = component
             // The hook runs before the selection state is set, so scripts on it still see the
             // previous selection.
-            CS2Interpreter.executeHookInner(request)
+            CS2Executor.executeHookInner(request)
         }
 
         // Set the cursor for the interface-selection mode

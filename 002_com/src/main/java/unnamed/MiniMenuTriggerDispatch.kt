@@ -1,5 +1,7 @@
 package unnamed
 
+import com.allabex.game.runetek5.trigger.ClientTriggerType
+import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Executor
 import com.allabex.game.runetek5.ClientTrigger
 
 import kotlin.jvm.JvmStatic
@@ -13,11 +15,11 @@ public object MiniMenuTriggerDispatch {
     public fun onWorldmapMinimenuClick(@OriginalArg(0) clickType: Int, @OriginalArg(1) param0: Int, @OriginalArg(2) uid: Int) {
         // Only these world-map click types run a trigger. Any other value does nothing.
         when (clickType) {
-            1002 -> CS2Interpreter.executeTrigger(ClientTrigger.aClass350_10, uid, param0)
-            1003 -> CS2Interpreter.executeTrigger(ClientTrigger.aClass350_1, uid, param0)
-            1006 -> CS2Interpreter.executeTrigger(ClientTrigger.aClass350_9, uid, param0)
-            1009 -> CS2Interpreter.executeTrigger(ClientTrigger.aClass350_3, uid, param0)
-            1012 -> CS2Interpreter.executeTrigger(ClientTrigger.aClass350_6, uid, param0)
+            1002 -> CS2Executor.executeTrigger(ClientTriggerType.MINIMENU_CLICK_MEC_OPTION3, uid, param0)
+            1003 -> CS2Executor.executeTrigger(ClientTriggerType.MINIMENU_CLICK_MEC_OPTION4, uid, param0)
+            1006 -> CS2Executor.executeTrigger(ClientTriggerType.MINIMENU_CLICK_MEC_OPTION5, uid, param0)
+            1009 -> CS2Executor.executeTrigger(ClientTriggerType.MINIMENU_CLICK_MEC_OPTION1, uid, param0)
+            1012 -> CS2Executor.executeTrigger(ClientTriggerType.MINIMENU_CLICK_MEC_OPTION2, uid, param0)
         }
     }
 

@@ -1,5 +1,6 @@
 package unnamed
 
+import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.allabex.game.runetek5.InterfaceManager
 import com.allabex.game.runetek5.config.midi.VorbisNode
 import com.allabex.game.runetek5.config.rsinterface.Interface
@@ -16,10 +17,10 @@ object Static683 {
 	public fun stopAllVorbisStreams() {
 		// Stops a stream for every cached node. Whether stopping changes the cache during the walk
 		// depends on stopVorbisStream.
-		var vorbisNode = VorbisNode.INDEX36_FILE_CACHE.first() as VorbisNode?
+		var vorbisNode = StaticMethods.INDEX36_FILE_CACHE.first() as VorbisNode?
 		while (null != vorbisNode) {
 			VorbisStreamStop.stopVorbisStream(vorbisNode.fileId)
-			vorbisNode = VorbisNode.INDEX36_FILE_CACHE.next() as VorbisNode?
+			vorbisNode = StaticMethods.INDEX36_FILE_CACHE.next() as VorbisNode?
 		}
 	}
 

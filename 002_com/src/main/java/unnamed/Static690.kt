@@ -1,5 +1,6 @@
 package unnamed
 
+import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.allabex.game.runetek5.config.midi.VorbisNode
 import com.allabex.game.runetek5.preference.GamePreferences
 
@@ -13,7 +14,7 @@ object Static690 {
 	@JvmStatic
 	@OriginalMember(owner = "client!jw", name = "b", descriptor = "(I)V")
 	public fun stopUnreferencedVorbisStreams() {
-		var vorbisNode = VorbisNode.INDEX36_FILE_CACHE.first() as VorbisNode?
+		var vorbisNode = StaticMethods.INDEX36_FILE_CACHE.first() as VorbisNode?
 		while (null != vorbisNode) {
 			// This works as a mark-and-sweep over one cycle: a referenced node has its flag
 			// cleared so it must be referenced again before the next call, and an unflagged node
@@ -23,7 +24,7 @@ object Static690 {
 			} else {
 				VorbisStreamStop.stopVorbisStream(vorbisNode.fileId)
 			}
-			vorbisNode = VorbisNode.INDEX36_FILE_CACHE.next() as VorbisNode?
+			vorbisNode = StaticMethods.INDEX36_FILE_CACHE.next() as VorbisNode?
 		}
 	}
 

@@ -1,5 +1,6 @@
 package unnamed
 
+import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Executor
 import com.allabex.game.runetek5.InterfaceManager
 import com.allabex.game.runetek5.config.rsinterface.Component
 import com.allabex.game.runetek5.config.rsinterface.ComponentType
@@ -50,7 +51,7 @@ public object SubInterfaceHookRunner {
                     hookRequest = HookRequest()
                     hookRequest.source = component
                     hookRequest.params = component.onSubClose
-                    CS2Interpreter.executeHookInner(hookRequest)
+                    CS2Executor.executeHookInner(hookRequest)
                 }
             }
 
@@ -73,7 +74,7 @@ public object SubInterfaceHookRunner {
                         hookRequest = HookRequest()
                         hookRequest.source = component
                         hookRequest.params = component.onSubChange
-                        CS2Interpreter.executeHookInner(hookRequest)
+                        CS2Executor.executeHookInner(hookRequest)
                     }
                 }
             }

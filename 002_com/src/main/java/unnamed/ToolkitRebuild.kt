@@ -33,10 +33,10 @@ object ToolkitRebuild {
         // from ClientState.activeToolkit.
         FontCombo.createFonts(ClientState.activeToolkit)
         FontManager.loadDefaultFonts(ClientState.activeToolkit)
-        StaticMedia.loadSprites(Resource.SPRITES, ClientState.activeToolkit)
+        StaticMedia.loadSprites(ClientState.activeToolkit!!, Resource.SPRITES!!)
         MiniMenu.resetMiniMenuSprites()
         // Chat icons read nameIconSprites, so this must follow loadSprites.
-        StaticMedia.initializeChatIcons(StaticMedia.nameIconSprites)
+        StaticMedia.initializeChatIcons(StaticMedia.nameIconSprites!!)
         InterfaceRectangles.invalidateAllRectangles()
         GraphicCacheReset.resetGraphicCaches()
         PluginRuntime.toolkitChanged(toolkitId)

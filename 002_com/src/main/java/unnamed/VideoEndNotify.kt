@@ -1,5 +1,7 @@
 package unnamed
 
+import com.allabex.game.runetek5.trigger.ClientTriggerType
+import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Executor
 import com.allabex.game.runetek5.ClientTrigger
 import com.allabex.game.runetek5.network.BufferedConnectionContext
 import com.allabex.game.runetek5.network.packet.ClientProt
@@ -24,7 +26,7 @@ object VideoEndNotify {
             buffer.writeShort(fileId)
             BufferedConnectionContext.queuePacket(packet)
         } else {
-            CS2Interpreter.executeTrigger(ClientTrigger.aClass350_7, fileId, -1)
+            CS2Executor.executeTrigger(ClientTriggerType.PLAY_VORBIS, fileId, -1)
         }
     }
 }

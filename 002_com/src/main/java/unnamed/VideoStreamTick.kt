@@ -1,5 +1,6 @@
 package unnamed
 
+import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.allabex.game.runetek5.ExplicitRuntimeException
 import com.allabex.game.runetek5.config.midi.VorbisNode
 import com.allabex.game.runetek5.sound.player.area.AmbientSound
@@ -17,7 +18,7 @@ object VideoStreamTick {
     @JvmStatic
     @OriginalMember(owner = "client!mba", name = "g", descriptor = "(I)V")
     fun processVorbisStreams() {
-        var entry = VorbisNode.INDEX36_FILE_CACHE.first() as VorbisNode?
+        var entry = StaticMethods.INDEX36_FILE_CACHE.first() as VorbisNode?
         while (entry != null) {
             val vfReference = entry.vfReference!!
             // A finished stream is stopped, which also sends its end notification and unlinks the
@@ -50,7 +51,7 @@ object VideoStreamTick {
             }
             // next() is taken after any stop, so the cache cursor must tolerate the current node
             // being unlinked.
-            entry = VorbisNode.INDEX36_FILE_CACHE.next() as VorbisNode?
+            entry = StaticMethods.INDEX36_FILE_CACHE.next() as VorbisNode?
         }
     }
 }

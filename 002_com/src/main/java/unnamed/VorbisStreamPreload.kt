@@ -1,5 +1,6 @@
 package unnamed
 
+import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.midi.VorbisNode
@@ -20,7 +21,7 @@ object VorbisStreamPreload {
     @JvmStatic
     @OriginalMember(owner = "client!qc", name = "a", descriptor = "(IZII)V")
     fun preloadVorbisSound(volume: Int, sendPacket: Boolean, fileId: Int) {
-        if (VorbisNode.INDEX36_FILE_CACHE.get(fileId.toLong()) != null) return
+        if (StaticMethods.INDEX36_FILE_CACHE.get(fileId.toLong()) != null) return
 
         // Without the decoder library loaded, the end notification fires at once, so callers still
         // see completion.
@@ -33,7 +34,7 @@ object VorbisStreamPreload {
             )
             val vfReference = node.vfReference!!
             vfReference.language = FriendList.LANGUAGE_CODES[ClientState.language]
-            VorbisNode.INDEX36_FILE_CACHE.put(fileId.toLong(), node)
+            StaticMethods.INDEX36_FILE_CACHE.put(fileId.toLong(), node)
         } else {
             VideoEndNotify.playVorbis(sendPacket, fileId)
         }

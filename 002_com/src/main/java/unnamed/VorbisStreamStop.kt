@@ -1,5 +1,6 @@
 package unnamed
 
+import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.allabex.game.runetek5.config.midi.VorbisNode
 
 import kotlin.jvm.JvmStatic
@@ -15,7 +16,7 @@ object VorbisStreamStop {
     @JvmStatic
     @OriginalMember(owner = "client!paa", name = "c", descriptor = "(BI)V")
     fun stopVorbisStream(fileId: Int) {
-        val node = VorbisNode.INDEX36_FILE_CACHE.get(fileId.toLong()) as VorbisNode?
+        val node = StaticMethods.INDEX36_FILE_CACHE.get(fileId.toLong()) as VorbisNode?
         if (node != null) {
             val vfReference = node.vfReference!!
             vfReference.stop()

@@ -39,7 +39,7 @@ public object WindowsPointerSettings {
     // too.
     if (read) return cached
     read = true
-    if (!LookSource.isWindows()) return null
+    if (!LookSource.isWindows) return null
     cached =
       try {
         query()
