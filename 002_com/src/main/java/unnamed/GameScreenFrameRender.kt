@@ -61,7 +61,7 @@ public object GameScreenFrameRender {
         }
 
         ClientState.activeToolkit!!.la()
-        MiniMenu.render(ClientState.activeToolkit)
+        MiniMenu.render(ClientState.activeToolkit!!)
         // Cursor priority is minimenu, then interface, then default, with -1 meaning unset.
         var cursorId: Int = MiniMenu.getMinimenuCursor()
         if (cursorId == -1) {

@@ -54,7 +54,7 @@ object MenuScreenFrameRender
 		val toolkit: Toolkit = ClientState.activeToolkit!!
 		toolkit.la()
 
-		MiniMenu.render(ClientState.activeToolkit)
+		MiniMenu.render(toolkit)
 
 		var cursorId: Int
 

@@ -18,8 +18,8 @@ object MiniMenuDefaultClick {
 		// While a component is being dragged, or favoriteWorlds is above 0, the click is stored
 		// for later instead of run now.
 		val isDeferring = InterfaceDrag.component != null || Preferences.favoriteWorlds > 0
-		val mouseX = mouseEvent.mouseX
-		val mouseY = mouseEvent.mouseY
+		val mouseX = mouseEvent.getX()
+		val mouseY = mouseEvent.getY()
 		if (isDeferring) {
 			MiniMenu.deferredClickType = 1
 		}

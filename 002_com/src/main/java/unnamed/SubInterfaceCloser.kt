@@ -64,12 +64,12 @@ public object SubInterfaceCloser {
         // Change hooks on the base window are skipped when no base window is set (id -1) or
         // scripts are suppressed.
         if (!suppressScripts && ClientState.BASE_WINDOW_ID != -1) {
-            SubInterfaceHooks.runSubInterfaceHooks(ClientState.BASE_WINDOW_ID, 1)
+            Static683.runSubInterfaceHooks(ClientState.BASE_WINDOW_ID, 1)
         }
 
         // Close client overlays attached to the closed interface; restart from the
         // first entry if a nested close unlinked the current one.
-        val it: HashTableIterator = HashTableIterator(InterfaceManager.OPEN_INTERFACES)
+        val it = InterfaceManager.OPEN_INTERFACES
         var child: SubInterface? = it.first() as SubInterface?
         while (child != null) {
             // A recursive close may have unlinked the current entry, so iteration restarts; an

@@ -39,7 +39,7 @@ public object SubInterfaceHookRunner {
 
                 val subInterface: SubInterface? = InterfaceManager.OPEN_INTERFACES.get(component.idHash) as SubInterface?
                 if (subInterface != null) {
-                    SubInterfaceHooks.runSubInterfaceHooks(subInterface.interfaceId, scriptMode)
+                    Static683.runSubInterfaceHooks(subInterface.interfaceId, scriptMode)
                 }
             }
 

@@ -43,7 +43,7 @@ public object SubInterfaceOpener {
         // Putting under parentHash places the child where the closer and hook runner look it up.
         InterfaceManager.OPEN_INTERFACES.put(parentHash, child)
 
-        Interface.resetComponentSequences(interfaceId)
+        Interface.resetComponentSequences(interfaceId, null)
 
         val parent: Component? = Interface.getComponent(parentHash)
         if (parent != null) {
@@ -68,7 +68,7 @@ public object SubInterfaceOpener {
         }
 
         if (!suppressScripts && ClientState.BASE_WINDOW_ID != -1) {
-            SubInterfaceHooks.runSubInterfaceHooks(ClientState.BASE_WINDOW_ID, 1)
+            Static683.runSubInterfaceHooks(ClientState.BASE_WINDOW_ID, 1)
         }
 
         // Notify plugins that a sub-interface was opened at parentHash.
