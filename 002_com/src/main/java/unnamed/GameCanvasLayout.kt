@@ -44,7 +44,7 @@ public object GameCanvasLayout {
                 }
                 WindowMode.resizableScreenWidth = container!!.size.width
                 WindowMode.resizableScreenHeight = container.size.height
-                var insets: Insets? = null
+                var insets: java.awt.Insets? = null
                 // Only a frame has borders and a title bar, so insets are removed only in that
                 // case; the result is then converted to unscaled units.
                 if (GameShell.engineFrame === container) {

@@ -52,7 +52,7 @@ public object GameScreenFrameRender {
         InterfaceRenderer.lastRenderedCycle = ClientState.clientCycle
         // Chat display and mouse-over text are cleared so that only what this frame's interface
         // draw sets remains.
-        InterfaceComponentRenderer.setChatDisplay(null as String?, -1, -1)
+        InterfaceComponentRenderer.setChatDisplay(null, -1, -1)
         MouseOverTextY.setMouseOverText(-1, null as String?, -1)
         if (ClientState.BASE_WINDOW_ID != -1) {
             // The background count is reset only when a base interface will be drawn to refill it.

@@ -23,8 +23,8 @@ public object InterfaceInputTick {
     // so input is matched to where the pointer was.
     val mouseMovement = MouseManager.MOUSE_MOVEMENTS.first() as MouseRecord?
     if (mouseMovement != null) {
-      x = mouseMovement.mouseX
-      y = mouseMovement.mouseY
+      x = mouseMovement.getX()
+      y = mouseMovement.getY()
     }
 
     var offsetX = 0
