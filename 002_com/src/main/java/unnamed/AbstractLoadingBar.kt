@@ -51,7 +51,7 @@ abstract class AbstractLoadingBar protected constructor(
     protected abstract fun drawBorder(@OriginalArg(0) x: Int, @OriginalArg(3) y: Int)
 
     @OriginalMember(owner = "client!gl", name = "a", descriptor = "(B)Z")
-    override fun ready(): Boolean {
+    open fun ready(): Boolean {
         var cached = true
         // Both resources are checked even when the first is not ready.
         if (!fontResource!!.isFileReady(anchoredElement!!.fileId)) {
@@ -66,7 +66,7 @@ abstract class AbstractLoadingBar protected constructor(
     }
 
     @OriginalMember(owner = "client!gl", name = "a", descriptor = "(I)V")
-    override fun init() {
+    open fun init() {
         val fontMetrics = FontMetrics.list(anchoredElement!!.fileId, spriteResource)
         val gl = ClientState.activeToolkit!!
         fontRenderer = gl.createFontRenderer(
@@ -119,7 +119,7 @@ abstract class AbstractLoadingBar protected constructor(
     }
 
     @OriginalMember(owner = "client!gl", name = "a", descriptor = "(BZ)V")
-    final override fun execute() {
+    fun execute() {
         val x = anchoredElement!!.horizontalAnchor!!.getX(GameShell.GAME_WIDTH, anchoredElement!!.width) + anchoredElement!!.offsetX
         val y = anchoredElement!!.verticalAnchor!!.getY(MessageBox.paddingTop, anchoredElement!!.height) + anchoredElement!!.offsetY
 
@@ -142,5 +142,16 @@ abstract class AbstractLoadingBar protected constructor(
             -1,
             y + anchoredElement!!.height / 2 + 4 + anchoredElement!!.textOffsetY
         )
+    }
+
+    /** DrawableItem's names for the same steps: ready, init, and execute (drawing). */
+    override fun isCached(): Boolean = ready()
+
+    override fun initialize() {
+        init()
+    }
+
+    override fun draw(draw: Boolean) {
+        execute()
     }
 }

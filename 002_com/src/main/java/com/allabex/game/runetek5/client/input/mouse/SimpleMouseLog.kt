@@ -31,14 +31,23 @@ public class SimpleMouseLog : MouseRecord() {
     public override fun getClickType(): Int = this.clickType
 
     @OriginalMember(owner = "client!qd", name = "d", descriptor = "(I)I")
-    public override fun getMouseY(): Int = this.mouseY
+    public fun getMouseY(): Int = this.mouseY
+
+    public override fun getY(): Int = this.mouseY
 
     @OriginalMember(owner = "client!qd", name = "a", descriptor = "(B)I")
-    public override fun getMouseX(): Int = this.mouseX
+    public fun getMouseX(): Int = this.mouseX
+
+    public override fun getX(): Int = this.mouseX
 
     @OriginalMember(owner = "client!qd", name = "b", descriptor = "(B)J")
     public override fun getTime(): Long = this.time
 
     @OriginalMember(owner = "client!qd", name = "f", descriptor = "(I)I")
     public override fun getMeta(): Int = this.meta
+
+    /** Done with: a log is not pooled, so it only leaves the queue it is in. */
+    public override fun pushToTop() {
+        unlink()
+    }
 }
