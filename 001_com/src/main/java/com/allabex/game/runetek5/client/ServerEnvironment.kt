@@ -51,7 +51,7 @@ enum class ServerEnvironment(
      * Reports the numeric identifier, not the ordinal; declaration order runs 4, 3, 5, 2, 1, 6, 0,
      * so ordinal and identifier differ for every constant.
      */
-    override fun getValue(): Int = environmentIdentifier
+    override val value: Int get() = environmentIdentifier
 
     companion object {
 

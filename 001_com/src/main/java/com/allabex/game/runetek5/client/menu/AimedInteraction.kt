@@ -32,7 +32,7 @@ object AimedInteraction {
 
         // The event is consumed even when no row qualifies, so an aimed event never falls through
         // to a plain click.
-        select(entries)?.let { interact(it, record.x, record.y) }
+        select(entries)?.let { interact(it, record.getX(), record.getY()) }
         return true
     }
 
@@ -46,7 +46,7 @@ object AimedInteraction {
         var axis: MiniMenuEntry? = null
         // Walks backwards from the entry before the tail sentinel; an empty collection ends the
         // loop at once and yields null.
-        var node: Node? = entries.tail.previous
+        var node: Node<*>? = entries.tail.previous
         while (node != null && node !== entries.tail) {
             val entry = node as MiniMenuEntry
             // Types at 2000 or above are the same action offset by 2000; for example 2004 is

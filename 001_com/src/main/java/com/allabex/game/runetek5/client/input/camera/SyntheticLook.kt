@@ -95,7 +95,7 @@ object SyntheticLook {
 
     /** Virtual pointer following the modeled hand: replaced at begin(), silent while off. */
     @JvmField
-    var pointer: VirtualPointer = VirtualPointer(clock = { System.nanoTime() }, hand = ::hand, warpLagNanos = 0L)
+    var pointer: VirtualPointer = VirtualPointer(clock = { System.nanoTime() }, hand = ::hand, lagNanos = 0L)
 
     private var running = false
 
@@ -213,7 +213,7 @@ object SyntheticLook {
         accumulator.discard()   // Drop counts left from a previous run.
         // A new pointer is built for each run so it carries this profile's warp lag. Raw profiles
         // parse to 0 unless a lag is given.
-        pointer = VirtualPointer(clock = { System.nanoTime() }, hand = ::hand, warpLagNanos = (currentSpec.warpLagMs * 1e6).toLong())
+        pointer = VirtualPointer(clock = { System.nanoTime() }, hand = ::hand, lagNanos = (currentSpec.warpLagMs * 1e6).toLong())
         pointer.place(startX, startY)
         // running is set last, so hand() and pump() only see a fully anchored run.
         running = true
