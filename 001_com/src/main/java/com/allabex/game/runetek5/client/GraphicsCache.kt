@@ -51,7 +51,7 @@ object GraphicsCache {
 		// The loader's region is reset only while it is idle, under its state lock; a busy load is
 		// left alone and its speculation is invalidated either way.
 		synchronized(loader.stateLock) {
-			if (!loader.isBusy) {
+			if (!loader.isBusy()) {
 				loader.mapRegion.loctypeList.resetCaches(preferenceMask)
 			}
 			loader.invalidateSpeculation()
@@ -121,7 +121,7 @@ object GraphicsCache {
 		}
 
 		if (WorldMap.MAP_SPRITE_TYPE_LIST != null) {
-			WorldMap.MAP_SPRITE_TYPE_LIST!!.resetCaches(4096, 4096)
+			WorldMap.MAP_SPRITE_TYPE_LIST!!.resetCaches()
 		}
 
 		if (WorldMap.LOCTYPE_LIST != null) {
