@@ -30,7 +30,7 @@ object ChatLineWriter {
         // Plugins see the line first. A consumed event drops it entirely, and an unconsumed
         // event's message replaces the original text.
         val event = PluginRuntime.chatMessageEvent(type, name, message, clan)
-        if (event != null && event.isConsumed) return
+        if (event != null && event.isConsumed()) return
         val shown = if (event == null) message else event.message
         storeLine(name, shown, quickchatMessageId, crownedName, clan, type, effectFlags, simpleName)
     }

@@ -79,26 +79,26 @@ object InterfaceManager {
     fun initSizes(parentWidth: Int, component: Component?, fireResizeHooks: Boolean, parentHeight: Int) {
         val previousWidth = component!!.width
         val previousHeight = component.height
-        if (component.aspectWidthType == 0) {
+        if (component.aspectWidthType.toInt() == 0) {
             component.width = component.baseWidth
-        } else if (component.aspectWidthType == 1) {
+        } else if (component.aspectWidthType.toInt() == 1) {
             component.width = parentWidth - component.baseWidth
-        } else if (component.aspectWidthType == 2) {
+        } else if (component.aspectWidthType.toInt() == 2) {
             component.width = component.baseWidth * parentWidth shr 14
         }
-        if (component.aspectHeightType == 0) {
+        if (component.aspectHeightType.toInt() == 0) {
             component.height = component.baseHeight
-        } else if (component.aspectHeightType == 1) {
+        } else if (component.aspectHeightType.toInt() == 1) {
             component.height = parentHeight - component.baseHeight
-        } else if (component.aspectHeightType == 2) {
+        } else if (component.aspectHeightType.toInt() == 2) {
             component.height = component.baseHeight * parentHeight shr 14
         }
         // Type 4 runs after both axes are set, so it reads the other side's final value. If both
         // axes are type 4, width uses the height left from the previous layout.
-        if (component.aspectWidthType == 4) {
+        if (component.aspectWidthType.toInt() == 4) {
             component.width = component.height * component.aspectX / component.aspectY
         }
-        if (component.aspectHeightType == 4) {
+        if (component.aspectHeightType.toInt() == 4) {
             component.height = component.width * component.aspectY / component.aspectX
         }
         // Under qaOpTest, a component with settings, or a container, is never left at zero size.
@@ -130,7 +130,7 @@ object InterfaceManager {
             val hookRequest = HookRequest()
             hookRequest.source = component
             hookRequest.params = component.onResize
-            PENDING_HOOK_REQUESTS.addLast(hookRequest as Node)
+            PENDING_HOOK_REQUESTS.addLast(hookRequest as Node<*>)
         }
     }
 

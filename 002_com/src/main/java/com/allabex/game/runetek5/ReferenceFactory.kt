@@ -24,7 +24,7 @@ public abstract class ReferenceFactory {
             // The class is found by name at run time, so renaming or removing it gives null here
             // instead of a compile error.
             return try {
-                getDeclaredConstructor(forName("com.allabex.game.runetek5.core.datastruct.ref.SoftReferenceFactory")).newInstance() as ReferenceFactory
+                forName("com.allabex.game.runetek5.core.datastruct.ref.SoftReferenceFactory").getDeclaredConstructor().newInstance() as ReferenceFactory
             } catch (ex: Throwable) {
                 // This also catches a failed cast and any Error, so callers must handle null.
                 null
