@@ -70,9 +70,9 @@ public object LobbyManager {
 
         val encryptionStart: Int = request.buffer!!.currentPosition
 
-        request.buffer!!.writeString(password)
+        request.buffer!!.writeString(password!!)
         request.buffer!!.writeShort(GameShell.AFFILIATE)
-        request.buffer!!.writeString(username)
+        request.buffer!!.writeString(username!!)
         request.buffer!!.writeLong(GameShell.machineUid)
         request.buffer!!.writeByte(ClientState.language)
         request.buffer!!.writeByte(Game.CURRENT_GAME!!.id)
@@ -92,7 +92,7 @@ public object LobbyManager {
         // Adds 7 bytes of padding; XTEA works in 8-byte blocks.
         request.buffer!!.currentPosition += 7
 
-        request.buffer!!.encryptXtea(encryptionStart, randomSeed, request.buffer!!.currentPosition)
+        request.buffer!!.encryptXtea(randomSeed!!, encryptionStart, request.buffer!!.currentPosition)
         // The length counts every byte after the placeholder, so it excludes the opcode and the
         // length field itself.
         request.buffer!!.writeShortLength(request.buffer!!.currentPosition - contentLengthStart)
@@ -223,10 +223,11 @@ public object LobbyManager {
         }
 
         buffer.writeShort((random() * 99999999.0).toInt())
-        buffer.applyRSA(LoginManager.rsaModulus, LoginManager.rsaExponent)
+        // The login key: RuneTek5 sets Loader's key and LoginManager's together.
+        buffer.applyRSA()
 
         // Copies as many bytes as applyRSA left in the buffer.
-        tcpPacket!!.buffer!!.writeBytes(buffer.currentPosition, 0, buffer.buffer)
+        tcpPacket!!.buffer!!.writeBytes(buffer.buffer, 0, buffer.currentPosition)
 
         return randomSeed
     }
@@ -243,10 +244,10 @@ public object LobbyManager {
 
         val randomSeed: IntArray? = writeRsaBlock(tcpPacket)
         val encryptionStart = tcpPacket.buffer!!.currentPosition
-        tcpPacket.buffer!!.writeString(username)
+        tcpPacket.buffer!!.writeString(username!!)
         tcpPacket.buffer!!.writeByte(ClientState.language)
         tcpPacket.buffer!!.currentPosition += 7
-        tcpPacket.buffer!!.encryptXtea(encryptionStart, randomSeed, tcpPacket.buffer!!.currentPosition)
+        tcpPacket.buffer!!.encryptXtea(randomSeed!!, encryptionStart, tcpPacket.buffer!!.currentPosition)
         tcpPacket.buffer!!.writeShortLength(tcpPacket.buffer!!.currentPosition - contentLengthStart)
         BufferedConnectionContext.queuePacket(tcpPacket)
         accountCreationStep = 1
