@@ -166,22 +166,22 @@ object OrthoMode {
     }
 
     /**
-     * Sets the toolkit's projection for a pick pass or a draw over the ortho surface: centred on the
-     * game area moved by the view's pan. [restoreOrthoCamera] puts the previous projection back.
+     * Sets the scene projection (Camera's, which picking and the overlays project with) for a pick
+     * pass or a draw over the ortho surface: centred on the game area moved by the view's pan.
+     * [restoreOrthoCamera] puts the previous projection back.
      */
     @JvmStatic
     fun applyOrthoViewport(staticLayer: Boolean) {
-        val toolkit = ClientState.activeToolkit ?: return
         savedProjection[0] = Camera.pickingProjectionCenterX
         savedProjection[1] = Camera.pickingProjectionCenterY
         savedProjection[2] = Camera.projectionScaleX
         savedProjection[3] = Camera.projectionScaleY
         projectionSaved = true
-        toolkit.DA(
-            Camera.pickingProjectionCenterX - viewOffsetX,
-            Camera.pickingProjectionCenterY - viewOffsetY,
+        Camera.setProjection(
             Camera.projectionScaleX,
-            Camera.projectionScaleY
+            Camera.projectionScaleY,
+            Camera.pickingProjectionCenterX - viewOffsetX,
+            Camera.pickingProjectionCenterY - viewOffsetY
         )
     }
 
@@ -190,8 +190,7 @@ object OrthoMode {
         if (!projectionSaved) {
             return
         }
-        val toolkit = ClientState.activeToolkit ?: return
-        toolkit.DA(savedProjection[0], savedProjection[1], savedProjection[2], savedProjection[3])
+        Camera.setProjection(savedProjection[2], savedProjection[3], savedProjection[0], savedProjection[1])
         projectionSaved = false
     }
 

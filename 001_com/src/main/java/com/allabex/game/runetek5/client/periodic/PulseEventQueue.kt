@@ -460,7 +460,7 @@ object PulseEventQueue {
         // flag event shares that one key.
         val pulseEvent = PulseEventHandler.createPulseEvent(
             PulseEventType.MINIMAP_FLAG,
-            0
+            0L
         )
         pulseEvent.queueLowPriority()
     }
@@ -477,7 +477,7 @@ object PulseEventQueue {
         // same single flag.
         val pulseEvent = PulseEventHandler.createPulseEvent(
             PulseEventType.MINIMAP_FLAG,
-            0
+            0L
         )
         pulseEvent.queueHighPriority()
         pulseEvent.primary = flagX
