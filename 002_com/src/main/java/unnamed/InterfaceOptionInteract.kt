@@ -45,7 +45,7 @@ object InterfaceOptionInteract {
     ) {
         // Look up the component instance by its packed slot ID
         val component =
-            Component.getComponentWithSlot(slot = slotId, idhash = componentHash)
+            Component.getComponentWithSlot(slotId = slotId, idHash = componentHash)
                 ?: return
 
         // If this component has CS2 script parameters, fire its hook

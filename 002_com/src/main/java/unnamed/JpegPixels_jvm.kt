@@ -10,7 +10,7 @@ import javax.imageio.ImageReader
  * Decodes a JPEG into ARGB pixels using the JDK's ImageIO reader. Returns null for an empty image and throws
  * [IOException] if the bytes are not a readable JPEG.
  */
-public actual fun decodeJpegPixels(imageData: ByteArray): JpegPixels? {
+public fun decodeJpegPixels(imageData: ByteArray): JpegPixels? {
     // Takes the first registered JPEG reader. If none is registered, next() throws, and the caller
     // treats that as a failed decode.
     val reader =

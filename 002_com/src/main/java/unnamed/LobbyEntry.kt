@@ -45,7 +45,7 @@ object LobbyEntry {
             ClientState.BASE_WINDOW_ID = EntityDefaults.lobbyWindow
             WindowMode.interfaceResize(false)
             InterfaceRectangles.invalidateAllRectangles()
-            CS2Interpreter.runInterfaceOnLoadScripts(ClientState.BASE_WINDOW_ID)
+            Static683.runInterfaceOnLoadScripts(ClientState.BASE_WINDOW_ID)
         }
         LoginManager.currentlyInLobby = true
         MiniMenu.addCancelOption()

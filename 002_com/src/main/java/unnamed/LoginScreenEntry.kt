@@ -62,7 +62,7 @@ object LoginScreenEntry {
             InterfaceRectangles.invalidateAllRectangles()
             // Runs after the resize and rectangle invalidation so on-load scripts see the new
             // layout.
-            CS2Interpreter.runInterfaceOnLoadScripts(ClientState.BASE_WINDOW_ID)
+            Static683.runInterfaceOnLoadScripts(ClientState.BASE_WINDOW_ID)
         }
 
         LoginManager.currentlyInLobby = false

@@ -64,7 +64,7 @@ public object SubInterfaceOpener {
         }
 
         if (!suppressScripts) {
-            CS2Interpreter.runInterfaceOnLoadScripts(interfaceId)
+            Static683.runInterfaceOnLoadScripts(interfaceId)
         }
 
         if (!suppressScripts && ClientState.BASE_WINDOW_ID != -1) {

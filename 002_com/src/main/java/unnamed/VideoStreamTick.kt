@@ -41,7 +41,7 @@ object VideoStreamTick {
                         val pcmStream = oggVorbisStream.pcmStream
                         if (pcmStream != null) {
                             // The node's id field is used as the volume.
-                            pcmStream.volume = entry.id
+                            pcmStream.volume = entry.volume
                             val gameSounds = AmbientSound.gameSounds!!
                             gameSounds.addSubStream(pcmStream)
                             entry.isStreamActive = true

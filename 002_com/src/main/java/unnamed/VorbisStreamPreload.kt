@@ -1,5 +1,6 @@
 package unnamed
 
+import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.config.Resource
@@ -28,13 +29,13 @@ object VorbisStreamPreload {
         if (PridaLixManager.pridalixLoaded) {
             val node = VorbisNode(
                 fileId,
-                VorbisFileReference(4096, Resource.VORBIS, fileId),
+                VorbisFileReference(4096, Resource.VORBIS!!, fileId),
                 volume,
                 sendPacket
             )
             val vfReference = node.vfReference!!
-            vfReference.language = FriendList.LANGUAGE_CODES[ClientState.language]
-            StaticMethods.INDEX36_FILE_CACHE.put(fileId.toLong(), node)
+            vfReference.language = Client.CURRENT_LANGUAGE!!.lowercaseAbbreviation
+            StaticMethods.INDEX36_FILE_CACHE.put(node, fileId.toLong())
         } else {
             VideoEndNotify.playVorbis(sendPacket, fileId)
         }
