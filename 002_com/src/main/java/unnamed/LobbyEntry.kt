@@ -1,5 +1,6 @@
 package unnamed
 
+import com.allabex.game.runetek5.config.rsinterface.Component
 import com.allabex.game.runetek5.Cursor
 import com.allabex.game.runetek5.InterfaceManager
 import com.allabex.game.runetek5.InterfaceRectangles
@@ -45,7 +46,7 @@ object LobbyEntry {
             ClientState.BASE_WINDOW_ID = EntityDefaults.lobbyWindow
             WindowMode.interfaceResize(false)
             InterfaceRectangles.invalidateAllRectangles()
-            Static683.runInterfaceOnLoadScripts(ClientState.BASE_WINDOW_ID)
+            Component.runScriptsIfLoaded(ClientState.BASE_WINDOW_ID, null)
         }
         LoginManager.currentlyInLobby = true
         MiniMenu.addCancelOption()

@@ -1,5 +1,6 @@
 package unnamed
 
+import com.allabex.game.runetek5.config.rsinterface.Component
 import com.allabex.game.runetek5.Cursor
 import com.allabex.game.runetek5.InterfaceManager
 import com.allabex.game.runetek5.InterfaceRectangles
@@ -62,7 +63,7 @@ object LoginScreenEntry {
             InterfaceRectangles.invalidateAllRectangles()
             // Runs after the resize and rectangle invalidation so on-load scripts see the new
             // layout.
-            Static683.runInterfaceOnLoadScripts(ClientState.BASE_WINDOW_ID)
+            Component.runScriptsIfLoaded(ClientState.BASE_WINDOW_ID, null)
         }
 
         LoginManager.currentlyInLobby = false

@@ -1,5 +1,7 @@
 package unnamed
 
+import com.allabex.game.runetek5.client.Client
+import com.allabex.game.runetek5.client.ClientStartup
 import com.allabex.game.runetek5.MainLogicManager
 import com.allabex.game.runetek5.MidiChannelVolumeReset
 import com.allabex.game.runetek5.UnloadedLocCount
@@ -51,7 +53,8 @@ object MainLogicStepTransition {
         if (step === MainLogicStep.STEP_LOGIN_SCREEN) {
             // Passing true only when the login window is not already the base window avoids
             // tearing down and reloading the same interface.
-            LoginScreenEntry.openLoginScreen(ClientState.BASE_WINDOW_ID != EntityDefaults.loginInterfaceId)
+            // The login screen entry is ClientStartup's (the run path's copy of LoginScreenEntry).
+            ClientStartup.preparePlayer(ClientState.BASE_WINDOW_ID != Client.ENTITY_DEFAULTS!!.loginInterfaceId)
         }
 
         if (step === MainLogicStep.STEP_LOBBY_SCREEN) {

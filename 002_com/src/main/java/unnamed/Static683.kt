@@ -1,7 +1,5 @@
 package unnamed
 
-import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Executor
-import com.allabex.game.runetek5.config.rsinterface.HookRequest
 import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.allabex.game.runetek5.InterfaceManager
 import com.allabex.game.runetek5.config.midi.VorbisNode
@@ -39,25 +37,4 @@ object Static683 {
 		}
 	}
 
-
-	/**
-	 * Runs the onLoad hook of each component of [interfaceId] that has one, in component order, once
-	 * the interface is loaded.
-	 */
-	@JvmStatic
-	public fun runInterfaceOnLoadScripts(interfaceId: Int) {
-		if (!InterfaceManager.loadInterface(interfaceId)) {
-			return
-		}
-		val components = Interface.peekComponents(interfaceId) ?: return
-		for (component in components) {
-			if (component == null || component.onLoadScript == null) {
-				continue
-			}
-			val hookRequest = HookRequest()
-			hookRequest.source = component
-			hookRequest.params = component.onLoadScript
-			CS2Executor.executeHookInner(hookRequest)
-		}
-	}
 }

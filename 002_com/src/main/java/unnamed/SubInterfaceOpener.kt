@@ -64,7 +64,7 @@ public object SubInterfaceOpener {
         }
 
         if (!suppressScripts) {
-            Static683.runInterfaceOnLoadScripts(interfaceId)
+            Component.runScriptsIfLoaded(interfaceId, null)
         }
 
         if (!suppressScripts && ClientState.BASE_WINDOW_ID != -1) {
