@@ -3,6 +3,7 @@ package com.allabex.game.runetek5
 import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.menu.MiniMenu
 import com.allabex.game.runetek5.interaction.chat.ChatBox
+import com.allabex.game.runetek5.interaction.chat.ChatLine
 import com.allabex.game.runetek5.plugin.PluginRuntime
 
 import kotlin.jvm.JvmStatic
