@@ -5,6 +5,7 @@ import com.allabex.game.runetek5.MapRegion
 import com.allabex.game.runetek5.ThirdLastPacket
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.network.BufferedConnectionContext
+import com.allabex.game.runetek5.network.packet.PacketDecoder
 import java.io.IOException
 import org.openrs2.deob.annotation.OriginalMember
 

@@ -1,6 +1,7 @@
 package unnamed
 
-import com.allabex.game.runetek5.PathFinder
+import com.allabex.game.runetek5.movement.pathfinding.RouteFinder
+import com.allabex.game.runetek5.movement.pathfinding.RouteStrategies
 import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.menu.MiniMenu
 import com.allabex.game.runetek5.client.menu.MiniMenuBuilder
@@ -50,15 +51,11 @@ public object InterfaceOnPlayerAction {
         BufferedConnectionContext.queuePacket(packet)
         sent = true
         // The route walks toward the target using its size for both width and length.
-        PathFinder.calculateRoute(
-          true,
+        RouteFinder.calculateRoute(
           player.movementBaseX[0],
           player.movementBaseY[0],
-          player.size,
-          0,
-          player.size,
-          -2,
-          0,
+          true,
+          RouteStrategies.forPlayer(player.movementBaseX[0], player.movementBaseY[0], player.size, player.size),
         )
         break
       }
