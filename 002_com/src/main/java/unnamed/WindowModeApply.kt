@@ -74,7 +74,7 @@ object WindowModeApply {
             return
         }
         var container: Container? = null
-        var insets: Insets? = null
+        var insets: java.awt.Insets? = null
         if (WindowMode.fullScreenFrame != null) {
             WindowMode.resizableScreenHeight = height
             WindowMode.resizableScreenWidth = width
@@ -85,16 +85,16 @@ object WindowModeApply {
             } else {
                 container = GameShell.applet
             }
-            WindowMode.resizableScreenWidth = container!!.size.getWidth()
-            WindowMode.resizableScreenHeight = container!!.size.getHeight()
+            WindowMode.resizableScreenWidth = container!!.size.width
+            WindowMode.resizableScreenHeight = container!!.size.height
         } else {
             // The frame's insets (borders and title bar) are taken off the size, then the result
             // is unscaled so later maths works in unscaled units; for example, 1000 wide with 8
             // and 8 side insets gives 984 before unscaling.
             container = GameShell.engineFrame
             insets = container!!.getInsets()
-            WindowMode.resizableScreenWidth = -insets.left + container!!.getSize().getWidth() - insets.right
-            WindowMode.resizableScreenHeight = container!!.getSize().getHeight() - (insets.top + insets.bottom)
+            WindowMode.resizableScreenWidth = -insets.left + container!!.size.width - insets.right
+            WindowMode.resizableScreenHeight = container!!.size.height - (insets.top + insets.bottom)
             WindowMode.resizableScreenWidth = ClientFeatures.unscale(WindowMode.resizableScreenWidth)
             WindowMode.resizableScreenHeight = ClientFeatures.unscale(WindowMode.resizableScreenHeight)
             container = GameShell.engineFrame
