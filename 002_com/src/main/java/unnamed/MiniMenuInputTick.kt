@@ -82,13 +82,13 @@ public object MiniMenuInputTick {
                 // Key 81 held with more than two entries selects the second-to-last entry instead
                 // of the tail.
                 if (keyRecorder.isPressed(81) && MiniMenu.entryCount > 2) {
-                    val previous: Node = MiniMenu.entryList.sentinel.previous!!
+                    val previous: Node<*> = MiniMenu.entryList.tail.previous!!
                     MiniMenu.aClass2_Sub6_Sub3_1 = previous.previous as MiniMenuEntry?
                 } else {
-                    MiniMenu.aClass2_Sub6_Sub3_1 = MiniMenu.entryList.sentinel.previous as MiniMenuEntry?
+                    MiniMenu.aClass2_Sub6_Sub3_1 = MiniMenu.entryList.tail.previous as MiniMenuEntry?
                 }
             } else {
-                MiniMenu.aClass2_Sub6_Sub3_1 = MiniMenu.entryList.sentinel.previous as MiniMenuEntry?
+                MiniMenu.aClass2_Sub6_Sub3_1 = MiniMenu.entryList.tail.previous as MiniMenuEntry?
             }
 
             if (ClientFeatures.shiftDrop) {
@@ -110,7 +110,7 @@ public object MiniMenuInputTick {
             }
 
             // The list tail is always stored here, whatever the shift or plugin handling picked.
-            MiniMenu.aClass2_Sub6_Sub3_3 = MiniMenu.entryList.sentinel.previous as MiniMenuEntry?
+            MiniMenu.aClass2_Sub6_Sub3_3 = MiniMenu.entryList.tail.previous as MiniMenuEntry?
         } else {
             MiniMenu.aClass2_Sub6_Sub3_1 = null
             MiniMenu.aClass2_Sub6_Sub3_3 = null
@@ -120,7 +120,7 @@ public object MiniMenuInputTick {
         var clickType = -1
         val mouseEvent = MouseManager.MOUSE_MOVEMENTS.first() as MouseRecord?
         if (mouseEvent != null) {
-            clickType = mouseEvent.clickType
+            clickType = mouseEvent.getClickType()
         }
 
         val mouseX: Int
@@ -137,7 +137,7 @@ public object MiniMenuInputTick {
                     // The menu opens right away only with no interface drag and a zero
                     // favoriteWorlds preference; otherwise the open is deferred.
                     if (InterfaceDrag.component == null && Preferences.favoriteWorlds == 0) {
-                        MiniMenu.openContextMenu(mouseEvent.mouseX, mouseEvent.mouseY)
+                        MiniMenu.openContextMenu(mouseEvent.getX(), mouseEvent.getY())
                     } else {
                         MiniMenu.deferredClickType = 2
                     }
@@ -183,7 +183,7 @@ public object MiniMenuInputTick {
                 if (!isInSubmenuBounds) {
                     // The same 10 px margin applies to the main menu. Moving outside it closes the
                     // whole menu.
-                    if (MiniMenu.menuOpenX - 10 <= x && x <= MiniMenu.menuOpenX + MiniMenu.menuOpenWidth + 10 && y >= MiniMenu.menuOpenY - 10 && MiniMenu.menuOpenY + InterfaceComponentRenderer.menuHeight + 10 >= y) {
+                    if (MiniMenu.menuOpenX - 10 <= x && x <= MiniMenu.menuOpenX + MiniMenu.menuOpenWidth + 10 && y >= MiniMenu.menuOpenY - 10 && MiniMenu.menuOpenY + MiniMenu.menuHeight + 10 >= y) {
                         if (MiniMenu.isCollapsed) {
                             var hoveredRow = -1
                             var hoveredRowY = -1
@@ -223,7 +223,7 @@ public object MiniMenuInputTick {
                                             break
                                         }
 
-                                        val pluginSubmenu = PluginRuntime.submenuOf(miniMenuEntry.nodeQueue.sentinel.secondaryNext as MiniMenuEntry?)
+                                        val pluginSubmenu = PluginRuntime.submenuOf(miniMenuEntry.nodeQueue.sentinel.nextCache as MiniMenuEntry?)
                                         if (pluginSubmenu != null) {
                                             MiniMenu.openSubmenu(pluginSubmenu, y, hoveredRowY)
                                         }
@@ -250,7 +250,7 @@ public object MiniMenuInputTick {
 
             // clickType is 0 only when a mouse event was read, so mouseEvent is non-null here.
             val clickX = mouseEvent!!.mouseX
-            val clickY = mouseEvent.mouseY
+            val clickY = mouseEvent.getY()
             var hoveredIndex = 0
             var queueIterator2: QueueIterator? = null
             var miniMenuEntryInner2: MiniMenuEntry? = null
@@ -296,7 +296,7 @@ public object MiniMenuInputTick {
                 return
             }
 
-            if (clickX >= MiniMenu.menuOpenX && clickX <= MiniMenu.menuOpenX + MiniMenu.menuOpenWidth && clickY >= MiniMenu.menuOpenY && clickY <= MiniMenu.menuOpenY + InterfaceComponentRenderer.menuHeight) {
+            if (clickX >= MiniMenu.menuOpenX && clickX <= MiniMenu.menuOpenX + MiniMenu.menuOpenWidth && clickY >= MiniMenu.menuOpenY && clickY <= MiniMenu.menuOpenY + MiniMenu.menuHeight) {
                 if (MiniMenu.isCollapsed) {
                     hoveredIndex = -1
 
@@ -324,7 +324,7 @@ public object MiniMenuInputTick {
                             if (hoveredIndex == entryPosition) {
                                 // The first entry of the clicked coloured group is the one that
                                 // runs.
-                                MiniMenuActionExecutor.processMenuClick(miniMenuEntry2.nodeQueue.sentinel.secondaryNext as MiniMenuEntry?, clickY, clickX)
+                                MiniMenuActionExecutor.processMenuClick(miniMenuEntry2.nodeQueue.sentinel.nextCache as MiniMenuEntry?, clickY, clickX)
                                 MiniMenu.close()
                                 return
                             }
