@@ -106,6 +106,10 @@ public object InterfaceDrag {
     @OriginalMember(owner = "client!fd", name = "M", descriptor = "I")
     public var dragParentX: Int = -1
 
+    /** The drag parent's screen y, beside [dragParentX]. */
+    @JvmField
+    public var dragParentY: Int = -1
+
     @JvmField
     @OriginalMember(owner = "client!gb", name = "r", descriptor = "Z")
     public var dragComponentFound: Boolean = false
