@@ -61,17 +61,17 @@ internal object ComponentDragTick {
                 mouseX = InterfaceDrag.dragParentX + InterfaceDrag.aClass24_7!!.width - InterfaceDrag.component!!.width
             }
 
-            if (mouseY < FriendsChat.dragParentY) {
-                mouseY = FriendsChat.dragParentY
+            if (mouseY < InterfaceDrag.dragParentY) {
+                mouseY = InterfaceDrag.dragParentY
             }
 
-            if (mouseY + InterfaceDrag.component!!.height > FriendsChat.dragParentY + InterfaceDrag.aClass24_7!!.height) {
-                mouseY = FriendsChat.dragParentY + InterfaceDrag.aClass24_7!!.height - InterfaceDrag.component!!.height
+            if (mouseY + InterfaceDrag.component!!.height > InterfaceDrag.dragParentY + InterfaceDrag.aClass24_7!!.height) {
+                mouseY = InterfaceDrag.dragParentY + InterfaceDrag.aClass24_7!!.height - InterfaceDrag.component!!.height
             }
 
             // Converted to coordinates inside the parent's scrolled content for the hook scripts.
             val scrollX = mouseX + InterfaceDrag.aClass24_7!!.scrollX - InterfaceDrag.dragParentX
-            val scrollY = mouseY + InterfaceDrag.aClass24_7!!.scrollY - FriendsChat.dragParentY
+            val scrollY = mouseY + InterfaceDrag.aClass24_7!!.scrollY - InterfaceDrag.dragParentY
             var request: HookRequest? = null
 
             if (MouseRecord.mouseRecorder!!.isAnyButtonDown) {
