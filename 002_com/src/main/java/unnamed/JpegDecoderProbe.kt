@@ -64,7 +64,7 @@ public object JpegDecoderProbe {
         // Any exception from decompressing or decoding counts as "unsupported". The decoded sprite
         // is discarded, since only success matters here.
         return try {
-            val testData = GzipDecompressor().decompress(TEST_JPEG_GZIP)
+            val testData = GzipDecompressor().decompressCustomSize(TEST_JPEG_GZIP)
             // This goes through the full decoder, so the check also needs an active toolkit and
             // client component. If either is missing, the resulting exception makes the probe
             // return false.

@@ -249,7 +249,7 @@ public object MiniMenuInputTick {
             }
 
             // clickType is 0 only when a mouse event was read, so mouseEvent is non-null here.
-            val clickX = mouseEvent!!.mouseX
+            val clickX = mouseEvent!!.getX()
             val clickY = mouseEvent.getY()
             var hoveredIndex = 0
             var queueIterator2: QueueIterator? = null
