@@ -1,5 +1,6 @@
 package unnamed
 
+import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Executor
 import com.allabex.game.runetek5.DragOriginY
 import com.allabex.game.runetek5.InterfaceDrag
 import com.allabex.game.runetek5.OrthoMode
@@ -60,17 +61,17 @@ internal object ComponentDragTick {
                 mouseX = InterfaceDrag.dragParentX + InterfaceDrag.aClass24_7!!.width - InterfaceDrag.component!!.width
             }
 
-            if (mouseY < FriendsChat.dragParentY) {
-                mouseY = FriendsChat.dragParentY
+            if (mouseY < InterfaceDrag.dragParentY) {
+                mouseY = InterfaceDrag.dragParentY
             }
 
-            if (mouseY + InterfaceDrag.component!!.height > FriendsChat.dragParentY + InterfaceDrag.aClass24_7!!.height) {
-                mouseY = FriendsChat.dragParentY + InterfaceDrag.aClass24_7!!.height - InterfaceDrag.component!!.height
+            if (mouseY + InterfaceDrag.component!!.height > InterfaceDrag.dragParentY + InterfaceDrag.aClass24_7!!.height) {
+                mouseY = InterfaceDrag.dragParentY + InterfaceDrag.aClass24_7!!.height - InterfaceDrag.component!!.height
             }
 
             // Converted to coordinates inside the parent's scrolled content for the hook scripts.
             val scrollX = mouseX + InterfaceDrag.aClass24_7!!.scrollX - InterfaceDrag.dragParentX
-            val scrollY = mouseY + InterfaceDrag.aClass24_7!!.scrollY - FriendsChat.dragParentY
+            val scrollY = mouseY + InterfaceDrag.aClass24_7!!.scrollY - InterfaceDrag.dragParentY
             var request: HookRequest? = null
 
             if (MouseRecord.mouseRecorder!!.isAnyButtonDown) {
@@ -99,7 +100,7 @@ internal object ComponentDragTick {
                     request.mouseX = scrollX
                     request.params = InterfaceDrag.component!!.onDrag
                     request.mouseY = scrollY
-                    CS2Interpreter.executeHookInner(request)
+                    CS2Executor.executeHookInner(request)
                 }
             } else {
                 // Release after a real drag: the selection is cancelled, onDragComplete runs with
@@ -115,7 +116,7 @@ internal object ComponentDragTick {
                         request.params = InterfaceDrag.component!!.onDragComplete
                         request.mouseY = scrollY
                         request.source = InterfaceDrag.component
-                        CS2Interpreter.executeHookInner(request)
+                        CS2Executor.executeHookInner(request)
                     }
 
                     if (InterfaceDrag.aClass24_13 != null && InterfaceDrag.getDragTarget(InterfaceDrag.component) != null) {

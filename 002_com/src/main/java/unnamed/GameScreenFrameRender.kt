@@ -13,7 +13,7 @@ import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceComponentRenderer
 import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceRenderer
 import com.allabex.game.runetek5.graphics.model.particle.ParticleSystemManager
 import com.allabex.game.runetek5.scene.Scene
-import com.allabex.game.runetek5.sound.player.area.AmbientSound
+import com.allabex.game.runetek5.sound.player.area.SoundEffectPlayer
 import kotlin.jvm.JvmStatic
 import org.openrs2.deob.annotation.OriginalArg
 import org.openrs2.deob.annotation.OriginalMember
@@ -52,7 +52,7 @@ public object GameScreenFrameRender {
         InterfaceRenderer.lastRenderedCycle = ClientState.clientCycle
         // Chat display and mouse-over text are cleared so that only what this frame's interface
         // draw sets remains.
-        InterfaceComponentRenderer.setChatDisplay(null as String?, -1, -1)
+        InterfaceComponentRenderer.setChatDisplay(null, -1, -1)
         MouseOverTextY.setMouseOverText(-1, null as String?, -1)
         if (ClientState.BASE_WINDOW_ID != -1) {
             // The background count is reset only when a base interface will be drawn to refill it.
@@ -61,7 +61,7 @@ public object GameScreenFrameRender {
         }
 
         ClientState.activeToolkit!!.la()
-        MiniMenu.render(ClientState.activeToolkit)
+        MiniMenu.render(ClientState.activeToolkit!!)
         // Cursor priority is minimenu, then interface, then default, with -1 meaning unset.
         var cursorId: Int = MiniMenu.getMinimenuCursor()
         if (cursorId == -1) {
@@ -75,12 +75,13 @@ public object GameScreenFrameRender {
         CursorManager.setCursor(cursorId)
         // Size is shifted by 8, e.g. size 1 gives 256, and added to both coordinates before
         // ambient sounds are updated.
-        val size: Int = PlayerUpdate.localPlayer!!.size shl 8
-        AmbientSound.updateAllAmbientSounds(
-            PlayerUpdate.localPlayer!!.level,
-            ClientState.animatingStep,
-            size + PlayerUpdate.localPlayer!!.z,
-            PlayerUpdate.localPlayer!!.x - -size
+        val size: Int = PlayerUpdate.MY_PLAYER!!.size shl 8
+        val position = PlayerUpdate.MY_PLAYER!!.absolutePosition.coords
+        SoundEffectPlayer.updateAllAmbientSounds(
+            PlayerUpdate.MY_PLAYER!!.plane.toInt(),
+            position.x.toInt() - -size,
+            size + position.z.toInt(),
+            ClientState.animatingStep
         )
         // Steps are consumed here, so each one reaches the ambient sound update only once.
         ClientState.animatingStep = 0

@@ -1,6 +1,7 @@
 package unnamed
 
-import com.allabex.game.runetek5.PathFinder
+import com.allabex.game.runetek5.movement.pathfinding.RouteFinder
+import com.allabex.game.runetek5.movement.pathfinding.RouteStrategies
 import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.menu.MiniMenu
 import com.allabex.game.runetek5.client.menu.MiniMenuBuilder
@@ -35,7 +36,7 @@ public object InterfaceOnPlayerAction {
 
         // The local player only matches when bit 16 is set; any player, including the local one,
         // also matches when bit 8 is set.
-        if (player !== PlayerUpdate.localPlayer || (MiniMenu.useTargetMask and 16) == 0) {
+        if (player !== PlayerUpdate.MY_PLAYER || (MiniMenu.useTargetMask and 16) == 0) {
           if ((MiniMenu.useTargetMask and 8) == 0) continue
         }
 
@@ -50,15 +51,11 @@ public object InterfaceOnPlayerAction {
         BufferedConnectionContext.queuePacket(packet)
         sent = true
         // The route walks toward the target using its size for both width and length.
-        PathFinder.calculateRoute(
-          true,
+        RouteFinder.calculateRoute(
           player.movementBaseX[0],
           player.movementBaseY[0],
-          player.size,
-          0,
-          player.size,
-          -2,
-          0,
+          true,
+          RouteStrategies.forPlayer(player.movementBaseX[0], player.movementBaseY[0], player.size, player.size),
         )
         break
       }

@@ -1,5 +1,6 @@
 package unnamed
 
+import com.allabex.game.runetek5.config.rsinterface.Component
 import com.allabex.game.runetek5.Cursor
 import com.allabex.game.runetek5.InterfaceManager
 import com.allabex.game.runetek5.InterfaceRectangles
@@ -62,7 +63,7 @@ object LoginScreenEntry {
             InterfaceRectangles.invalidateAllRectangles()
             // Runs after the resize and rectangle invalidation so on-load scripts see the new
             // layout.
-            CS2Interpreter.runInterfaceOnLoadScripts(ClientState.BASE_WINDOW_ID)
+            Component.runScriptsIfLoaded(ClientState.BASE_WINDOW_ID, null)
         }
 
         LoginManager.currentlyInLobby = false
@@ -71,8 +72,8 @@ object LoginScreenEntry {
         MiniMenu.addCancelOption()
         Cursor.interfaceCursorId = -1
         CursorManager.setCursor(CursorManager.defaultCursorId)
-        PlayerUpdate.localPlayer = PlayerEntity()
-        val localPlayer = PlayerUpdate.localPlayer!!
+        PlayerUpdate.MY_PLAYER = PlayerEntity()
+        val localPlayer = PlayerUpdate.MY_PLAYER!!
         // Scene coordinates are tile counts times 512; a 104-tile scene puts x at 104 * 512 / 2 =
         // 26624, tile 52.
         localPlayer.x = MapRegion.sceneSizeX * 512 / 2

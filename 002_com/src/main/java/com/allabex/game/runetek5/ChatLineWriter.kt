@@ -3,6 +3,7 @@ package com.allabex.game.runetek5
 import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.menu.MiniMenu
 import com.allabex.game.runetek5.interaction.chat.ChatBox
+import com.allabex.game.runetek5.interaction.chat.ChatLine
 import com.allabex.game.runetek5.plugin.PluginRuntime
 
 import kotlin.jvm.JvmStatic
@@ -30,7 +31,7 @@ object ChatLineWriter {
         // Plugins see the line first. A consumed event drops it entirely, and an unconsumed
         // event's message replaces the original text.
         val event = PluginRuntime.chatMessageEvent(type, name, message, clan)
-        if (event != null && event.isConsumed) return
+        if (event != null && event.isConsumed()) return
         val shown = if (event == null) message else event.message
         storeLine(name, shown, quickchatMessageId, crownedName, clan, type, effectFlags, simpleName)
     }

@@ -37,7 +37,7 @@ import com.allabex.game.runetek5.config.`object`.ObjectTypeList
 import com.allabex.game.runetek5.config.param.ParamTypeList
 import com.allabex.game.runetek5.config.quest.QuestTypeList
 import com.allabex.game.runetek5.config.quickchat.QuickchatCategoryTypeList
-import com.allabex.game.runetek5.config.quickchat.QuickchatFiller
+import com.allabex.game.runetek5.SimpleFillerDecoder
 import com.allabex.game.runetek5.config.quickchat.QuickchatFillerList
 import com.allabex.game.runetek5.config.quickchat.QuickchatMessageTypeList
 import com.allabex.game.runetek5.config.rsinterface.Component
@@ -194,7 +194,7 @@ object ClientStartup {
                 LoadingStage.gametipsToDisplay = Array(gameTips.size) { i ->
                     DrawableGameTip(
                         TypeLists.GAME_TIPS!!.list(gameTips[i].tipFileId),
-                        gameTips[i].displayDurationMs.toLong(),
+                        gameTips[i].displayDurationMs,
                         gameTips[i].timeBetweenUpdatesMs,
                         tipsLoader
                     )
@@ -207,7 +207,7 @@ object ClientStartup {
         if (LoadingStage.LOADING_STAGE == LoadingStage.CACHE_FONTS) {
             // For example, 3 of 8 fonts cached reports 3 * 100 / 8 = 37. The stage advances only
             // once every font is cached.
-            val cached = StaticMethods.initializedFontcombos!!.getNumCached()
+            val cached = StaticMethods.initializedFontcombos!!.getNumCached(true)
             val total = StaticMethods.initializedFontcombos!!.fontCount
             if (cached < total) {
                 return cached * 100 / total
@@ -382,7 +382,7 @@ object ClientStartup {
             Interface.initialize(Resource.INTERFACE!!, Resource.MODEL!!, Resource.SPRITES!!)
             BillboardTypeList.initialize(Resource.BILLBOARD!!)
             TypeLists.QUICK_CHAT_CATEGORY = QuickchatCategoryTypeList(Resource.QC_MESSAGES!!, Resource.QC_MENU!!)
-            TypeLists.QUICK_CHAT_MESSAGE = QuickchatMessageTypeList(Resource.QC_MESSAGES!!, Resource.QC_MENU!!, QuickchatFiller() as QuickchatFillerList)
+            TypeLists.QUICK_CHAT_MESSAGE = QuickchatMessageTypeList(Resource.QC_MESSAGES!!, Resource.QC_MENU!!, SimpleFillerDecoder())
             // The player var provider is created here because INITIALIZE_WORLDMAP casts it to
             // VarDomain.
             VarProviders.PLAYER_VAR_PROVIDER = PlayerVarDomain()
