@@ -164,6 +164,7 @@ open class Client : GameShell() {
          * state stands for, the state that stands for the step is read.
          */
         @JvmStatic
+        @set:JvmName("storeGameState")
         var gameState: GameState
             get() {
                 val stored = storedGameState
@@ -177,10 +178,17 @@ open class Client : GameShell() {
                 storedGameState = value
             }
 
-        /** Moves the client into [state]; the main logic step follows it where one matches. */
+        /**
+         * Moves the client into [state]; the main logic step follows it where one matches. A state
+         * that needs another file server first is parked by [CacheSwitch] until the switch is done.
+         */
         @JvmStatic
         fun setGameState(state: GameState) {
+            if (CacheSwitch.intercept(state)) {
+                return
+            }
             gameState = state
+            CacheSwitch.stateChanged(state)
             val step = state.mainLogicStep
             if (step != null && step !== ClientState.mainLogicStep) {
                 unnamed.MainLogicStepTransition.setMainLogicStep(step)
@@ -235,6 +243,7 @@ open class Client : GameShell() {
 
         /** The connection packets go out on now: the lobby's while in the lobby, else the game's. */
         @JvmStatic
+        @get:JvmName("connectionContextValue")
         val connectionContext: BufferedConnectionContext?
             get() = getConnectionContext()
 
@@ -714,6 +723,7 @@ open class Client : GameShell() {
 
         /** The component being dragged; it is [InterfaceDrag.component]. */
         @JvmStatic
+        @set:JvmName("storeDraggingComponent")
         var draggingComponent: Component?
             get() = com.allabex.game.runetek5.InterfaceDrag.component
             set(value) {
@@ -725,6 +735,7 @@ open class Client : GameShell() {
 
         /** Where the dragged component was drawn; it is InterfaceDrag.dragOriginX / DragOriginY.dragOriginY. */
         @JvmStatic
+        @set:JvmName("storeDragStartX")
         var dragStartX: Int
             get() = com.allabex.game.runetek5.InterfaceDrag.dragOriginX
             set(value) {
@@ -732,6 +743,7 @@ open class Client : GameShell() {
             }
 
         @JvmStatic
+        @set:JvmName("storeDragStartY")
         var dragStartY: Int
             get() = com.allabex.game.runetek5.DragOriginY.dragOriginY
             set(value) {

@@ -34,8 +34,8 @@ class NativeFont(
         val spriteShader = nativeToolkit.spriteShader!!
         spriteShader.spriteSampler = glyphAtlasSampler
         spriteShader.setColours(3, colorArgb)
-        val displayWidth = nativeToolkit.getDisplay()!!.width
-        val displayHeight = nativeToolkit.getDisplay()!!.height
+        val displayWidth = nativeToolkit.getDisplay()!!.getWidth()
+        val displayHeight = nativeToolkit.getDisplay()!!.getHeight()
         // Scales pixels to clip space: x and y are multiplied by 2/width and 2/height, so a full
         // display spans 2 units.
         spriteShader.worldViewProjectionMatrix.setDiagonal(2.0f / displayWidth.toFloat(), 2.0f / displayHeight.toFloat(), 1.0f, 1.0f)
@@ -93,7 +93,7 @@ class NativeFont(
                 var atlasIndex = cellX + cellY * atlasSize
                 var pixelIndex = 0
                 if (charSprite.alpha == null) {
-                    val maskBytes = charSprite.pixels
+                    val maskBytes = charSprite.pixels!!
                     for (y in 0 until glyphHeight) {
                         for (x in 0 until glyphWidth) {
                             // Without an alpha mask, any nonzero palette index becomes fully
@@ -133,9 +133,9 @@ class NativeFont(
             val pixels = IntArray(atlasSize * atlasSize)
             for (charIndex in 0 until 256) {
                 val charSprite = characterSprites[charIndex]
-                val palette = charSprite.pallete
+                val palette = charSprite.pallete!!
                 val alpha = charSprite.alpha
-                val charPixels = charSprite.pixels
+                val charPixels = charSprite.pixels!!
                 val glyphHeight = charSprite.height
                 val glyphWidth = charSprite.width
                 val cellX = maxDimension * (charIndex % 16)
@@ -180,8 +180,8 @@ class NativeFont(
         vertexBuffer.clear()
         // The sampler may map texel coordinates to a different range than 0..1, so cell positions
         // are scaled through it instead of dividing by the atlas size.
-        val sScale = glyphAtlasSampler.toTextureCoordS(atlasSize).toFloat() / atlasSize.toFloat()
-        val tScale = glyphAtlasSampler.toTextureCoordT(atlasSize).toFloat() / atlasSize.toFloat()
+        val sScale = glyphAtlasSampler.toTextureCoordS(atlasSize.toFloat()) / atlasSize.toFloat()
+        val tScale = glyphAtlasSampler.toTextureCoordT(atlasSize.toFloat()) / atlasSize.toFloat()
         for (charIndex in 0 until 256) {
             val charSprite = characterSprites[charIndex]
             val glyphHeight = charSprite.height

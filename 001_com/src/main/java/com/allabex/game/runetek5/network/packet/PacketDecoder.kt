@@ -1424,7 +1424,7 @@ object PacketDecoder {
      */
     private fun decodeDeprecated52Clientpacket97(context: BufferedConnectionContext): Boolean {
         val buffer = context.receivedBuffer
-        Client.displayNameChangeState = buffer.readByte()
+        Client.displayNameChangeState = buffer.readByte().toInt()
         // Only states 0 and 1 raise the pending flag. Any other state leaves the flag as it was
         // and never clears it.
         if (Client.displayNameChangeState == 0 || Client.displayNameChangeState == 1) {
@@ -3494,8 +3494,8 @@ object PacketDecoder {
                         senderModifiedName = TextUtils.getCrown(0) + senderName,
                         senderName = modifiedSenderName,
                         message = message,
-                        modWindowValue1 = null,
-                        modWindowValue2 = -1,
+                        clan = null,
+                        quickChatId = -1,
                     )
                 }
 
@@ -3508,8 +3508,8 @@ object PacketDecoder {
                         senderModifiedName = TextUtils.getCrown(1) + senderName,
                         senderName = modifiedSenderName,
                         message = message,
-                        modWindowValue1 = null,
-                        modWindowValue2 = -1,
+                        clan = null,
+                        quickChatId = -1,
                     )
                 }
 
@@ -3522,8 +3522,8 @@ object PacketDecoder {
                         senderModifiedName = senderName,
                         senderName = modifiedSenderName,
                         message = message,
-                        modWindowValue1 = null,
-                        modWindowValue2 = -1,
+                        clan = null,
+                        quickChatId = -1,
                     )
                 }
             }
@@ -3770,8 +3770,8 @@ object PacketDecoder {
                         senderModifiedName = TextUtils.getCrown(1) + senderName,
                         senderName = senderName,
                         message = message,
-                        modWindowValue1 = channel!!.clanName,
-                        modWindowValue2 = -1,
+                        clan = channel!!.clanName,
+                        quickChatId = -1,
                     )
                 }
 
@@ -3784,8 +3784,8 @@ object PacketDecoder {
                         senderModifiedName = TextUtils.getCrown(0) + senderName,
                         senderName = senderName,
                         message = message,
-                        modWindowValue1 = channel!!.clanName,
-                        modWindowValue2 = -1,
+                        clan = channel!!.clanName,
+                        quickChatId = -1,
                     )
                 }
 
@@ -3798,8 +3798,8 @@ object PacketDecoder {
                         senderModifiedName = senderName,
                         senderName = senderName,
                         message = message,
-                        modWindowValue1 = channel!!.clanName,
-                        modWindowValue2 = -1,
+                        clan = channel!!.clanName,
+                        quickChatId = -1,
                     )
                 }
             }
@@ -5356,8 +5356,8 @@ object PacketDecoder {
 		}
 
 		if (context.currentPacket == ServerProt.DEPRECATED_52_CLIENTPACKET_97) {
-			Client.displayNameChangeState = buffer.readByte()
-			if (Client.displayNameChangeState == 0.toByte() || Client.displayNameChangeState == 1.toByte()) {
+			Client.displayNameChangeState = buffer.readByte().toInt()
+			if (Client.displayNameChangeState == 0 || Client.displayNameChangeState == 1) {
 				Client.hasDisplayNamePending = true
 			}
 			context.currentPacket = null

@@ -3,7 +3,7 @@ package com.allabex.game.runetek5.network.packet
 /**
  * A server packet: its opcode and its size on the wire. A size of 0 or more is fixed; -1 means a
  * one-byte length follows the opcode, -2 a two-byte unsigned length. Fixed sizes are the bytes the
- * packet's decoder reads. Opcodes are numbered in the order of [PacketDecoder]'s dispatch table.
+ * packet's decoder reads on its longest path (a shorter path leaves the rest unread). Opcodes are numbered in the order of [PacketDecoder]'s dispatch table.
  * The names the legacy decode path uses stand as aliases of the same packets.
  */
 class ServerProt(@JvmField val opcode: Int, @JvmField val size: Int) {
@@ -32,7 +32,7 @@ class ServerProt(@JvmField val opcode: Int, @JvmField val size: Int) {
         @JvmField val LOGOUT_FULL: ServerProt = prot(6, 0)
         @JvmField val MAP_PROJANIM_HALFSQ: ServerProt = prot(7, -1)
         @JvmField val CLANCHANNEL_FULL: ServerProt = prot(8, -2)
-        @JvmField val TRIGGER_ONTIMER: ServerProt = prot(9, 2)
+        @JvmField val TRIGGER_ONTIMER: ServerProt = prot(9, 20)
         @JvmField val IF_SETANGLE: ServerProt = prot(10, 10)
         @JvmField val IF_SETTEXT: ServerProt = prot(11, -1)
         @JvmField val IF_OPENTOP: ServerProt = prot(12, -2)
@@ -91,7 +91,7 @@ class ServerProt(@JvmField val opcode: Int, @JvmField val size: Int) {
         @JvmField val VARCLAN_SETBYTE: ServerProt = prot(65, 3)
         @JvmField val UPDATE_GROUNDITEM_REVEAL: ServerProt = prot(66, -1)
         @JvmField val CAM_SETFOVSPEED: ServerProt = prot(67, 3)
-        @JvmField val UPDATE_REBOOT_TIMER: ServerProt = prot(68, 4)
+        @JvmField val UPDATE_REBOOT_TIMER: ServerProt = prot(68, 2)
         @JvmField val SOUND_MUSIC_STEMS: ServerProt = prot(69, -1)
         @JvmField val UPDATE_ZONE_PARTIAL_FOLLOWS: ServerProt = prot(70, 3)
         @JvmField val UPDATE_ZONE_PARTIAL_ENCLOSED: ServerProt = prot(71, -2)
@@ -104,7 +104,7 @@ class ServerProt(@JvmField val opcode: Int, @JvmField val size: Int) {
         @JvmField val CINEMATIC: ServerProt = prot(78, 9)
         @JvmField val TRIGGER_ONTARGETLEAVE: ServerProt = prot(79, 1)
         @JvmField val UPDATE_UID192: ServerProt = prot(80, 32)
-        @JvmField val HINT_ARROW: ServerProt = prot(81, 18)
+        @JvmField val HINT_ARROW: ServerProt = prot(81, 14)
         @JvmField val MAP_PROJANIM_SPECIFIC: ServerProt = prot(82, 22)
         @JvmField val WORLDLIST_FETCH_REPLY: ServerProt = prot(83, -2)
         @JvmField val VARBIT_LARGE: ServerProt = prot(84, 6)
