@@ -104,5 +104,49 @@ public abstract class HdTexture(
             34841 -> 8
             else -> 4
         }
+
+        /**
+         * Uploads packed BGRA pixels as level 0 and every box-filtered level down to 1x1. Width and
+         * height must be powers of two.
+         */
+        @JvmStatic
+        public fun uploadMipmapped(target: Int, internalFormat: Int, height: Int, pixelType: Int, width: Int, pixels: IntArray?) {
+            var levelWidth = width
+            var levelHeight = height
+            var source = pixels!!
+            var level = 0
+            while (true) {
+                HdGl.glTexImage2Di(target, level, internalFormat, levelWidth, levelHeight, 0, 32993, pixelType, source, 0)
+                if (levelWidth <= 1 && levelHeight <= 1) {
+                    break
+                }
+                val halfWidth = if (levelWidth > 1) levelWidth shr 1 else 1
+                val halfHeight = if (levelHeight > 1) levelHeight shr 1 else 1
+                val stepX = if (levelWidth > 1) 1 else 0
+                val stepY = if (levelHeight > 1) levelWidth else 0
+                val dest = IntArray(halfWidth * halfHeight)
+                for (y in 0 until halfHeight) {
+                    for (x in 0 until halfWidth) {
+                        val i = (y * 2 - (if (stepY == 0) y * 2 else 0)) * levelWidth + x * (1 + stepX)
+                        val a = source[i]
+                        val b = source[i + stepX]
+                        val c = source[i + stepY]
+                        val d = source[i + stepX + stepY]
+                        var out = 0
+                        var shift = 0
+                        while (shift < 32) {
+                            val sum = (a ushr shift and 255) + (b ushr shift and 255) + (c ushr shift and 255) + (d ushr shift and 255)
+                            out = out or ((sum shr 2) shl shift)
+                            shift += 8
+                        }
+                        dest[y * halfWidth + x] = out
+                    }
+                }
+                source = dest
+                levelWidth = halfWidth
+                levelHeight = halfHeight
+                level++
+            }
+        }
     }
 }
