@@ -127,7 +127,7 @@ public abstract class HdTexture(
                 val dest = IntArray(halfWidth * halfHeight)
                 for (y in 0 until halfHeight) {
                     for (x in 0 until halfWidth) {
-                        val i = (y * 2 - (if (stepY == 0) y * 2 else 0)) * levelWidth + x * (1 + stepX)
+                        val i = y * 2 * levelWidth + x * 2
                         val a = source[i]
                         val b = source[i + stepX]
                         val c = source[i + stepY]
