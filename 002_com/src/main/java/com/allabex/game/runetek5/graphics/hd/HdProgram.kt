@@ -23,6 +23,9 @@ public class HdProgram {
 
     companion object {
         @JvmStatic
+        fun link(glToolkit: HdToolkit?, vararg shaders: HdShader): HdProgram? = link(glToolkit, arrayOf<HdShader?>(*shaders))
+
+        @JvmStatic
         fun link(glToolkit: HdToolkit?, shaders: Array<HdShader?>?): HdProgram? {
             // Rejects a null shader or a handle of zero or less before any GL object is created,
             // so nothing needs cleaning up on this path.
