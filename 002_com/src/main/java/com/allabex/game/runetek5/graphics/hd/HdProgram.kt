@@ -23,6 +23,7 @@ public class HdProgram {
 
     companion object {
         @JvmStatic
+        @JvmName("linkShaders")
         fun link(glToolkit: HdToolkit?, vararg shaders: HdShader): HdProgram? = link(glToolkit, arrayOf<HdShader?>(*shaders))
 
         @JvmStatic
