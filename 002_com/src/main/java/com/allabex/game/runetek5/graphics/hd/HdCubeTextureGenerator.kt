@@ -176,10 +176,10 @@ public class HdCubeTextureGenerator(private val glToolkit: HdToolkit?, size: Int
         glFramebuffer!!.clearAttachment(0)
         glToolkit.popTarget(glFramebuffer)
         glToolkit.activateTexture(1)
-        glToolkit.setActiveTexture(null)
+        glToolkit.setActiveTexture(null as HdTexture?)
         glToolkit.loadTextureCombineMode(8448, 8448)
         glToolkit.activateTexture(0)
-        glToolkit.setActiveTexture(null)
+        glToolkit.setActiveTexture(null as HdTexture?)
         glPopAttrib()
         glToolkit.KA(savedClip[0], savedClip[1], savedClip[2], savedClip[3])
         // Mipmaps are built only when every face rendered and the toolkit does not report isAmd.

@@ -25,10 +25,10 @@ public class HdEffectManager(private val openglToolkit: HdToolkit?) {
         materialEffects[9] = HdBreakingWaterEffect(openglToolkit, textureContainer)
         // Unsupported effects fall back in a chain: 9 to 8, and 8 to 4, so slot 9 may end up
         // sharing effect 4.
-        if (!materialEffects[8]!!.isSupported) {
+        if (!materialEffects[8]!!.isSupported()) {
             materialEffects[8] = materialEffects[4]
         }
-        if (!materialEffects[9]!!.isSupported) {
+        if (!materialEffects[9]!!.isSupported()) {
             materialEffects[9] = materialEffects[8]
         }
     }
@@ -93,6 +93,6 @@ public class HdEffectManager(private val openglToolkit: HdToolkit?) {
         get() {
             // Slot 3 is never replaced by a fallback, so this reports the still-water effect
             // itself.
-            return materialEffects[3]!!.isSupported
+            return materialEffects[3]!!.isSupported()
         }
 }

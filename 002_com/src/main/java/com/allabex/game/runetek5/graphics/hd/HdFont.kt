@@ -155,7 +155,7 @@ class HdFont constructor(
         // default combine modes.
         toolkit.setTexture(5890, 768, 0)
         toolkit.loadTextureCombineMode(8448, 8448)
-        toolkit.setActiveTexture(null)
+        toolkit.setActiveTexture(null as HdTexture?)
         toolkit.activateTexture(0)
         if (isAlphaOnlyTexture || shadow) toolkit.setTexture(5890, 768, 0)
     }

@@ -888,7 +888,7 @@ class HdGround(
 		glToolkit.setDepthMask(false)
 		glToolkit.setBlendMode(0)
 		glToolkit.renderTexture(-2)
-		glToolkit.setActiveTexture(null)
+		glToolkit.setActiveTexture(null as HdTexture?)
 
 		// The projection maps scene units to clip space. 1024/128 is the number of pixels per
 		// tile, divided by tileUnits and by the viewport size.
@@ -1270,7 +1270,7 @@ class HdGround(
 
 			glToolkit.setTexture(5890, 768, 0)
 			glToolkit.setTextureTransparency(0, 5890)
-			glToolkit.setActiveTexture(null)
+			glToolkit.setActiveTexture(null as HdTexture?)
 			glToolkit.setFog(fogColour, fogDensity, glToolkit.fogOffset)
 		}
 

@@ -334,9 +334,9 @@ public class HdSmaaFilter(private val toolkit: HdToolkit?) {
 		// unit 0 with no stray lookup textures bound.
 		HdGl.glUseProgramObjectARB(0L)
 		toolkit.activateTexture(2)
-		toolkit.setActiveTexture(null)
+		toolkit.setActiveTexture(null as HdTexture?)
 		toolkit.activateTexture(1)
-		toolkit.setActiveTexture(null)
+		toolkit.setActiveTexture(null as HdTexture?)
 		toolkit.activateTexture(0)
 		HdGl.glMatrixMode(5889)
 		// The projection matrix and attributes pushed at the start are popped in reverse order.

@@ -142,7 +142,7 @@ class HdSprite : NativeSprite {
     private fun resetChannelMaskState() {
         val toolkit = toolkit!!
         toolkit.activateTexture(1)
-        toolkit.setActiveTexture(null)
+        toolkit.setActiveTexture(null as HdTexture?)
         toolkit.loadTextureCombineMode(8448, 8448)
         toolkit.setTexture(34168, 768, 1)
         toolkit.setTextureTransparency(0, 5890)
@@ -222,7 +222,7 @@ class HdSprite : NativeSprite {
         // single-texture draws are unaffected.
         toolkit.setTexture(5890, 768, 0)
         toolkit.setColourOp(0)
-        toolkit.setActiveTexture(null)
+        toolkit.setActiveTexture(null as HdTexture?)
         toolkit.activateTexture(0)
     }
 
@@ -577,7 +577,7 @@ class HdSprite : NativeSprite {
         glEnd()
         toolkit.setTexture(5890, 768, 0)
         toolkit.setColourOp(0)
-        toolkit.setActiveTexture(null)
+        toolkit.setActiveTexture(null as HdTexture?)
         toolkit.activateTexture(0)
     }
 }

@@ -56,7 +56,7 @@ public class HdWaterfallEffect(glToolkit: HdToolkit?, private val textureContain
         listUtils.callList('\u0001')
         // Unbinds unit 1 so later materials don't sample the waterfall texture.
         toolkit!!.activateTexture(1)
-        toolkit!!.setActiveTexture(null)
+        toolkit!!.setActiveTexture(null as HdTexture?)
         toolkit!!.activateTexture(0)
     }
 
