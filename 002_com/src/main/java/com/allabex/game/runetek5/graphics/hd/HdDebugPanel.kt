@@ -127,7 +127,7 @@ class HdDebugPanel(private val content: HdContent) {
     private fun build() {
         val f = JFrame("634HD debug")
         f.defaultCloseOperation = JFrame.HIDE_ON_CLOSE
-        f.addWindowListener(HdDebugPanelBuildClosure())
+        f.addWindowListener(HdDebugPanelWindowListener())
 
         val tabs = JTabbedPane()
         tabs.addTab("Stats", stats())
