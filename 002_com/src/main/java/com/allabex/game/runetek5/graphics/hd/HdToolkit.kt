@@ -1,6 +1,7 @@
 package com.allabex.game.runetek5.graphics.hd
 
 import com.allabex.game.runetek5.client.features.HdSettings
+import com.allabex.game.runetek5.buffer.ElementsBufferGL
 import com.allabex.game.runetek5.config.material.MaterialProvider
 import com.allabex.game.runetek5.graphics.hd.content.HdContent
 import com.allabex.game.runetek5.graphics.hd.gl.HdGl
@@ -98,6 +99,11 @@ class HdToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples: Int) 
             return
         }
         HdGl.glBindTexture(texture.target, texture.id)
+    }
+
+    /** The HD callers' argument order (count, buffer, start) of drawElements(buffer, start, count). */
+    fun drawElements(indexCount: Int, elementsBuffer: ElementsBufferGL?, startIndex: Int) {
+        drawElements(elementsBuffer!!, startIndex, indexCount)
     }
 
     fun setColourOp(op: Int) {
