@@ -57,8 +57,6 @@ public class Hd2DImageTexture : Hd2DTexture {
 
     public companion object {
 
-        private fun isPowerOfTwo(value: Int): Boolean = value > 0 && value and (value - 1) == 0
-
         /** GL_TEXTURE_2D when framebuffer objects (and so NPOT textures) are there or the size is a power of two, else a rectangle texture when supported. */
         private fun targetFor(glToolkit: HdToolkit?, width: Int, height: Int): Int {
             val toolkit = glToolkit!!

@@ -19,6 +19,7 @@ import org.lwjgl.opengl.GL11.GL_TEXTURE_WRAP_T
 import org.lwjgl.opengl.GL11.GL_UNPACK_ALIGNMENT
 import org.lwjgl.opengl.GL11.GL_UNPACK_ROW_LENGTH
 import org.lwjgl.opengl.GL11.GL_UNSIGNED_BYTE
+import org.lwjgl.opengl.GL31.GL_TEXTURE_RECTANGLE as GL_TEXTURE_RECTANGLE_EXT
 
 /**
  * A 2D or rectangle texture of width x length pixels, filled from int, byte or float pixels or

@@ -81,6 +81,10 @@ public abstract class HdTexture(
     public companion object {
         private val GEN_IDS = IntArray(1)
 
+        /** True for positive powers of two. */
+        @JvmStatic
+        public fun isPowerOfTwo(value: Int): Boolean = value > 0 && (value and (value - 1)) == 0
+
         /** The base (client) format matching a sized or unsized internal format. */
         @JvmStatic
         public fun getBaseFormat(internalFormat: Int): Int = when (internalFormat) {

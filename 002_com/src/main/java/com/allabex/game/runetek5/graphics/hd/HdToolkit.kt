@@ -110,17 +110,17 @@ class HdToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples: Int) 
         loadTextureCombineMode(op, textureCombineAlpha)
     }
 
-    fun pushTarget(target: HdFramebuffer) {
-        targets.add(target)
+    fun pushTarget(target: HdFramebuffer?) {
+        targets.add(target!!)
         target.bind()
     }
 
-    fun popTarget(target: HdFramebuffer) {
+    fun popTarget(target: HdFramebuffer?) {
         if (targets.isEmpty() || targets[targets.size - 1] !== target) {
             throw IllegalStateException("")
         }
         targets.removeAt(targets.size - 1)
-        target.unbind()
+        target!!.unbind()
         if (targets.isNotEmpty()) {
             targets[targets.size - 1].bind()
         }

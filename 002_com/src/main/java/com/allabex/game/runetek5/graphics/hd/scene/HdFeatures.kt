@@ -105,7 +105,7 @@ class HdFeatures {
         val inverse = Mat4.invert(view) ?: Mat4.identity()
         System.arraycopy(inverse, 0, viewToWorld, 0, 16)
         uniforms.setViewToWorld(viewToWorld)
-        uniforms.setViewport(viewX, viewY, viewWidth, viewHeight)
+        uniforms.setViewport(viewX.toFloat(), viewY.toFloat(), viewWidth.toFloat(), viewHeight.toFloat())
 
         // Elapsed time wraps every hour before becoming seconds, so the float keeps millisecond
         // precision. For example, 3 h 0 min 5 s of uptime gives 5.0.
@@ -144,8 +144,8 @@ class HdFeatures {
         )
         uniforms.setTonemap(HdPost.exposure())
         uniforms.setSceneSize(
-            MapRegion.sceneSizeX * 512, MapRegion.sceneSizeY * 512,
-            MapRegion.sceneBaseX * 512, MapRegion.sceneBaseY * 512,
+            (MapRegion.sceneSizeX * 512).toFloat(), (MapRegion.sceneSizeY * 512).toFloat(),
+            (MapRegion.sceneBaseX * 512).toFloat(), (MapRegion.sceneBaseY * 512).toFloat(),
         )
         // At night this replaces the sun direction set earlier with the computed sun or moon
         // direction.
