@@ -57,7 +57,7 @@ public class HdProgram {
                     val responseArray = ByteArray(OpenGLShaderManager.BUFFER[1])
                     HdGl.glGetInfoLogARB(program, OpenGLShaderManager.BUFFER[1], OpenGLShaderManager.BUFFER, 0,
                             responseArray, 0)
-                    val responseString = responseArray.decodeDefaultCharset()
+                    val responseString = decodeDefaultCharset(responseArray)
                     println(responseString)
                 }
 

@@ -231,7 +231,7 @@ class HdShadowMap {
                                                 }
                                             } else {
                                                 for (i in indices.indices) {
-                                                    textureBuffer.writeShortLE(indices[i].toInt() and 0xFFFF)
+                                                    textureBuffer.writeShortLittle(indices[i].toInt() and 0xFFFF)
                                                     drawn++
                                                 }
                                             }
