@@ -31,7 +31,7 @@ public class HdCubeTextureGenerator(private val glToolkit: HdToolkit?, size: Int
     public fun blendCubeTextures(glCubeTexture: HdCubeTexture?, alpha: Float, glCubeTexture2: HdCubeTexture?): Boolean {
         var generationSuccess = true
 
-        val glFramebuffer = glToolkit!!.integratedGraphicsImageProducer
+        val glFramebuffer = glToolkit!!.framebuffer
         // The current clip goes into the shared savedClip array so KA can restore it at the end;
         // two calls running at once would overwrite each other's saved clip.
         glToolkit.K(savedClip)

@@ -1,6 +1,7 @@
 package com.allabex.game.runetek5.graphics.hd
 
 import com.allabex.game.runetek5.graphics.hd.gl.HdGl
+import com.allabex.game.runetek5.toolkit.companion.Binding
 
 /**
  * One GL texture name of the HD toolkit. It tracks its filter and mipmap state and keeps the
@@ -12,7 +13,7 @@ public abstract class HdTexture(
     @JvmField public val internalFormat: Int,
     private val pixelCount: Int,
     mipmapped: Boolean
-) {
+) : Binding {
 
     @JvmField
     public var id: Int
@@ -28,7 +29,7 @@ public abstract class HdTexture(
     }
 
     /** Detaches this texture from the framebuffer it is attached to. */
-    public abstract fun detach()
+    public abstract override fun detach()
 
     public fun setLinearFilter(linear: Boolean) {
         if (linearFilter != linear) {

@@ -31,6 +31,9 @@ class HdToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples: Int) 
 
     val sceneRenderer: HdSceneRenderer by lazy { HdSceneRenderer(this) }
 
+    /** The toolkit's off-screen framebuffer for render-to-texture (cube map faces). */
+    val framebuffer: HdFramebuffer by lazy { HdFramebuffer(this) }
+
     /** Side of the large material texture array. */
     @JvmField
     var size: Int = 128
