@@ -74,7 +74,7 @@ public class HdCubeTextureGenerator(private val glToolkit: HdToolkit?, size: Int
             glFramebuffer.drawBuffer(0)
             // A failed face leaves the faces after it unrendered; cleanup below still runs so GL
             // state is restored.
-            if (!glFramebuffer.isFramebufferComplete) {
+            if (!glFramebuffer.isFramebufferComplete()) {
                 generationSuccess = false
                 break
             }
