@@ -31,7 +31,7 @@ public class HdCubeTextureGenerator(private val glToolkit: HdToolkit?, size: Int
     public fun blendCubeTextures(glCubeTexture: HdCubeTexture?, alpha: Float, glCubeTexture2: HdCubeTexture?): Boolean {
         var generationSuccess = true
 
-        val glFramebuffer = glToolkit!!.integratedGraphicsImageProducer
+        val glFramebuffer = glToolkit!!.framebuffer
         // The current clip goes into the shared savedClip array so KA can restore it at the end;
         // two calls running at once would overwrite each other's saved clip.
         glToolkit.K(savedClip)
@@ -74,7 +74,7 @@ public class HdCubeTextureGenerator(private val glToolkit: HdToolkit?, size: Int
             glFramebuffer.drawBuffer(0)
             // A failed face leaves the faces after it unrendered; cleanup below still runs so GL
             // state is restored.
-            if (!glFramebuffer.isFramebufferComplete) {
+            if (!glFramebuffer.isFramebufferComplete()) {
                 generationSuccess = false
                 break
             }
@@ -176,10 +176,10 @@ public class HdCubeTextureGenerator(private val glToolkit: HdToolkit?, size: Int
         glFramebuffer!!.clearAttachment(0)
         glToolkit.popTarget(glFramebuffer)
         glToolkit.activateTexture(1)
-        glToolkit.setActiveTexture(null)
+        glToolkit.setActiveTexture(null as HdTexture?)
         glToolkit.loadTextureCombineMode(8448, 8448)
         glToolkit.activateTexture(0)
-        glToolkit.setActiveTexture(null)
+        glToolkit.setActiveTexture(null as HdTexture?)
         glPopAttrib()
         glToolkit.KA(savedClip[0], savedClip[1], savedClip[2], savedClip[3])
         // Mipmaps are built only when every face rendered and the toolkit does not report isAmd.

@@ -23,6 +23,10 @@ public class HdProgram {
 
     companion object {
         @JvmStatic
+        @JvmName("linkShaders")
+        fun link(glToolkit: HdToolkit?, vararg shaders: HdShader): HdProgram? = link(glToolkit, arrayOf<HdShader?>(*shaders))
+
+        @JvmStatic
         fun link(glToolkit: HdToolkit?, shaders: Array<HdShader?>?): HdProgram? {
             // Rejects a null shader or a handle of zero or less before any GL object is created,
             // so nothing needs cleaning up on this path.
@@ -53,7 +57,7 @@ public class HdProgram {
                     val responseArray = ByteArray(OpenGLShaderManager.BUFFER[1])
                     HdGl.glGetInfoLogARB(program, OpenGLShaderManager.BUFFER[1], OpenGLShaderManager.BUFFER, 0,
                             responseArray, 0)
-                    val responseString = responseArray.decodeDefaultCharset()
+                    val responseString = decodeDefaultCharset(responseArray)
                     println(responseString)
                 }
 
