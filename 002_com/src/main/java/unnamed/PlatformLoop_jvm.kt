@@ -25,44 +25,44 @@ fun runLoop(prelude: () -> Boolean, step: () -> Boolean, onError: (Throwable) ->
     }
 }
 
-actual val executeWorkerTasksInline: Boolean get() = false
-actual val canBlock: Boolean = true
-actual val js5ReadsPerTick = 100
-actual val clientArraysAvailable = true
-actual val textAntialiased = false
-actual val classFieldsAvailable = true
-actual val maxTicksPerFrame = 10
-actual val rememberTextures = false
-actual val fastRaster = false
-actual val emulatedLong = false
+val executeWorkerTasksInline: Boolean get() = false
+val canBlock: Boolean = true
+val js5ReadsPerTick = 100
+val clientArraysAvailable = true
+val textAntialiased = false
+val classFieldsAvailable = true
+val maxTicksPerFrame = 10
+val rememberTextures = false
+val fastRaster = false
+val emulatedLong = false
 
 private val secureRandom = SecureRandom()
 
 /**
  * Result ranges from 0 to 99_999_998. The bound is exclusive.
  */
-actual fun secureSeed(): Int = secureRandom.nextInt(99_999_999)
+fun secureSeed(): Int = secureRandom.nextInt(99_999_999)
 
-actual fun createHdToolkit(multiSamples: Int, canvas: Canvas?, textureSource: MaterialProvider?): Toolkit = HdToolkit.create(multiSamples, canvas, textureSource)
+fun createHdToolkit(multiSamples: Int, canvas: Canvas?, textureSource: MaterialProvider?): Toolkit = HdToolkit.create(multiSamples, canvas, textureSource)
 
-actual val homeCacheOnly = true
-actual val hdAvailable = true
+val homeCacheOnly = true
+val hdAvailable = true
 
-actual fun turnElapsedMs(): Double = -1.0
+fun turnElapsedMs(): Double = -1.0
 
-actual fun spanToInt(value: Float): Int = value.toInt()
+fun spanToInt(value: Float): Int = value.toInt()
 
 /**
  * Only the leading digits of GL_VERSION are read, so "4.6.0 ..." gives 4 and selects "#version
  * 130". A null or non-numeric string gives 0 and falls back to "#version 120".
  */
-actual val smaaGlslVersion: String
+val smaaGlslVersion: String
     get() = when (OpenGL.glGetString(OpenGL.GL_VERSION)?.takeWhile(Char::isDigit)?.toIntOrNull() ?: 0) {
         in 3..Int.MAX_VALUE -> "#version 130\n"
         else -> "#version 120\n"
     }
 
-actual fun memoryReport(): String {
+fun memoryReport(): String {
     // Collecting first keeps garbage still awaiting collection out of the heap figure.
     System.gc()
     val rt = Runtime.getRuntime()

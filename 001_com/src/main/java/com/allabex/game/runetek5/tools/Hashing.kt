@@ -1,10 +1,7 @@
 package com.allabex.game.runetek5.tools
 
-import java.util.zip.CRC32
-
 /**
- * The checksums the client computes over its own data: the CRC-32 that packets carry, and the
- * table of the reflected CRC-64 (ECMA-182 polynomial) that appearance hashes are built with.
+ * The table of the reflected CRC-64 (ECMA-182 polynomial) that appearance hashes are built with.
  */
 object Hashing {
 
@@ -16,13 +13,5 @@ object Hashing {
             value = if (value and 1L != 0L) value ushr 1 xor -0x3693a86a2878f0beL else value ushr 1
         }
         value
-    }
-
-    /** CRC-32 of bytes [start, end) of the buffer. */
-    @JvmStatic
-    fun getCrc32(buffer: ByteArray, start: Int, end: Int): Int {
-        val crc = CRC32()
-        crc.update(buffer, start, end - start)
-        return crc.value.toInt()
     }
 }

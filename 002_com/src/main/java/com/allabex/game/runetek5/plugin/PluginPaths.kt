@@ -70,9 +70,8 @@ public object PluginPaths {
                 return emptyArray()
             }
             val lines = ArrayList<String>()
-            // InputStreamReader without a charset uses the platform default, whereas writeText
-            // always writes UTF-8.
-            val reader = BufferedReader(InputStreamReader(FileInputStream(file)))
+            // Read as UTF-8, the charset writeText always writes.
+            val reader = BufferedReader(InputStreamReader(FileInputStream(file), Charsets.UTF_8))
             try {
                 var line = reader.readLine()
                 while (line != null) {

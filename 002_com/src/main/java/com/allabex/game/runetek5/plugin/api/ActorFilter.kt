@@ -1,7 +1,7 @@
 package com.allabex.game.runetek5.plugin.api
 
 /** Decides which actors get drawn. */
-interface ActorFilter {
+fun interface ActorFilter {
     /**
      * Called separately for the scene pass and the UI pass, which drawingUI tells apart.
      */

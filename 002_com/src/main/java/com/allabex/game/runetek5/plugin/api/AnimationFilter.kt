@@ -1,7 +1,7 @@
 package com.allabex.game.runetek5.plugin.api
 
 /** Return false from shouldSmooth to disable animation smoothing. */
-interface AnimationFilter {
+fun interface AnimationFilter {
     /**
      * Returning true keeps smoothing on for that sequence.
      */

@@ -3,7 +3,7 @@ package com.allabex.game.runetek5.plugin.api
 /**
  * What happens when the player clicks a plugin-added menu entry.
  */
-interface MenuAction {
+fun interface MenuAction {
 	/**
 	 * Receives the target kind plus the scene coordinates and id of the clicked entry.
 	 */

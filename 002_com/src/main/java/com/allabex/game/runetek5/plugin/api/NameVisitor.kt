@@ -1,6 +1,6 @@
 package com.allabex.game.runetek5.plugin.api
 
-interface NameVisitor {
+fun interface NameVisitor {
 	/**
 	 * Called once per listed name, with its world and rank.
 	 */

@@ -2,7 +2,7 @@ package com.allabex.game.runetek5.plugin.api
 
 /** Used for walking widget hierarchy
  */
-interface WidgetVisitor {
+fun interface WidgetVisitor {
 
    /** Visits a single widget */
    fun visit(widget: Widget)

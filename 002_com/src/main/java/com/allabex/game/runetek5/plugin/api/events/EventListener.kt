@@ -2,7 +2,7 @@ package com.allabex.game.runetek5.plugin.api.events
 
 /** Receives dispatched events of type [E].
  */
-public interface EventListener<E> {
+public fun interface EventListener<E> {
 
    /** An event has been dispatched
     */
