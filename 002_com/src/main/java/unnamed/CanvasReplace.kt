@@ -5,7 +5,6 @@ import com.allabex.game.runetek5.OrthoMode
 import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.preference.GamePreferences
-import com.allabex.game.runetek5.scene.Scene
 
 import kotlin.jvm.JvmStatic
 
@@ -41,6 +40,6 @@ internal object CanvasReplace {
         // Both paths change the drawing target, so every interface rectangle and the static scene
         // are redrawn.
         InterfaceRectangles.invalidateAllRectangles()
-        Scene.staticSceneDirty = true
+        OrthoMode.markOrthoTilesDirty(0, GameShell.screenCanvasWidth, 0, GameShell.screenCanvasHeight)
     }
 }

@@ -3,6 +3,7 @@ package unnamed
 import com.allabex.game.runetek5.config.material.MaterialProvider
 import com.allabex.game.runetek5.graphics.Toolkit
 import com.allabex.game.runetek5.js5.Js5ResourceProvider
+import com.allabex.game.runetek5.toolkit.AbstractToolkit
 
 import java.awt.Canvas
 
@@ -37,8 +38,6 @@ internal object CanvasToolkitFactory {
             width = 0
         }
 
-        // The argument order here is height then width, unlike the locals above; keep it that way
-        // when editing.
-        return ToolkitFactory.createToolkit(multiSamples, height, width, shaderResource, textureSource, canvas, toolkitType)
+        return AbstractToolkit.toolkitForType(toolkitType, canvas, textureSource, shaderResource, multiSamples, width, height)
     }
 }

@@ -17,9 +17,10 @@ import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.graphics.map.worldmap.WorldMapDisplay
+import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.client.GraphicsCache
 import com.allabex.game.runetek5.network.BufferedConnectionContext
 import com.allabex.game.runetek5.network.Connection
-import com.allabex.game.runetek5.scene.Scene
 import com.allabex.game.runetek5.sound.player.area.AmbientSound
 import com.allabex.game.runetek5.sound.player.area.AreaSoundPlayer
 import com.allabex.game.runetek5.sound.player.area.SoundEffectPlayer
@@ -53,15 +54,10 @@ internal object ClientLogout {
         LootTrackerScreen.reset()
         XpTrackerScreen.reset()
         TypeLists.resetAllCaches()
-        Scene.destroy()
+        // Drops the scene and resets the collision maps of all four levels.
+        Resource.mapRegion?.clear()
 
-        // Resets all four entries, indices 0 to 3; the array must have at least four non-null
-        // elements.
-        for (i in 0..3) {
-            MapRegion.aClass104Array3[i]!!.reset()
-        }
-
-        WorldMapRelease.resetWorldmapCaches(false)
+        GraphicsCache.resetWorldmapCaches(false)
         // Run after the scene and caches are dropped so their memory can be freed.
         gc()
         SongPlayer.fadeOutMusic()
@@ -83,7 +79,7 @@ internal object ClientLogout {
             PlayerUpdate.HINT_ARROWS[i] = null
         }
 
-        PlayerUpdate.resetPlayerUpdateState()
+        PlayerUpdate.reset()
 
         // Clears 2048 player slots; the players array must be at least that long.
         for (i in 0 until 2048) {

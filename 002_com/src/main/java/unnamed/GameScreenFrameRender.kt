@@ -11,8 +11,7 @@ import com.allabex.game.runetek5.core.datastruct.key.MouseOverTextY
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceComponentRenderer
 import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceRenderer
-import com.allabex.game.runetek5.graphics.model.particle.ParticleSystemManager
-import com.allabex.game.runetek5.scene.Scene
+import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.sound.player.area.SoundEffectPlayer
 import kotlin.jvm.JvmStatic
 import org.openrs2.deob.annotation.OriginalArg
@@ -22,7 +21,7 @@ public object GameScreenFrameRender {
     @JvmStatic
     @OriginalMember(owner = "client!wo", name = "a", descriptor = "(BJ)V")
     public fun drawGameFrame(@OriginalArg(1) elapsedMillis: Long) {
-        if (Scene.tiles != null) {
+        if (Resource.mapRegion?.scene != null) {
             // Camera types 1 and 5 follow the player and type 4 orbits a target; other types are
             // not updated here.
             if (Camera.cameraCalculationType != 1 && Camera.cameraCalculationType != 5) {
@@ -33,7 +32,7 @@ public object GameScreenFrameRender {
                 Camera.updateFollowPlayerCamera(elapsedMillis)
             }
         }
-        ParticleSystemManager.updateParticleSystems(ClientState.activeToolkit, ClientState.clientCycle)
+        // Particle systems advance in the scene draw (Scene calls ParticleSystemManager.processParticleCycle).
         if (ClientState.BASE_WINDOW_ID != -1) {
             InterfaceManager.loadAndAnimateInterface(ClientState.BASE_WINDOW_ID)
         }

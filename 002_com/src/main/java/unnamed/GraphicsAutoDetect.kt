@@ -1,5 +1,7 @@
 package unnamed
 
+import com.allabex.game.runetek5.client.PreferenceManager
+import com.allabex.game.runetek5.client.window.DisplayModeDetails
 import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.graphics.Renderer
@@ -46,7 +48,7 @@ public object GraphicsAutoDetect {
         // With nothing to profile, or when every profile fails and stays -1, the choice falls back
         // to software detail selection.
         if (!softwareProfile && !openGLProfile && !directXProfile) {
-            return SoftwareDetailAutoSelect.selectSoftwareDetailLevel()
+            return PreferenceManager.calculateDisplayMode()
         } else {
             var softwarePerformance = -1
             var openGLPerformance = -1
@@ -55,13 +57,13 @@ public object GraphicsAutoDetect {
                 try {
                     // Each benchmark uses toolkit id 2 software, 3 DirectX or 1 OpenGL, with
                     // argument 1000; a failure leaves -1.
-                    softwarePerformance = ToolkitProfiler.getProfilingPerformance(2, 1000)
+                    softwarePerformance = DisplayModeDetails.getProfilingPerformance(2, 1000)
                 } catch (e: Exception) {
                 }
             }
             if (directXProfile) {
                 try {
-                    directXPerformance = ToolkitProfiler.getProfilingPerformance(3, 1000)
+                    directXPerformance = DisplayModeDetails.getProfilingPerformance(3, 1000)
                     // Driver checks run only when toolkit 3 is active after the DirectX profile,
                     // because they read the active renderer.
                     if (GamePreferences.uid!!.toolkit!!.value == 3) {
@@ -88,12 +90,12 @@ public object GraphicsAutoDetect {
             }
             if (openGLProfile) {
                 try {
-                    openGLPerformance = ToolkitProfiler.getProfilingPerformance(1, 1000)
+                    openGLPerformance = DisplayModeDetails.getProfilingPerformance(1, 1000)
                 } catch (e: Exception) {
                 }
             }
             if (softwarePerformance == -1 && openGLPerformance == -1 && directXPerformance == -1) {
-                return SoftwareDetailAutoSelect.selectSoftwareDetailLevel()
+                return PreferenceManager.calculateDisplayMode()
             } else {
                 // Hardware scores get a 10% bonus before comparison, e.g. 100 becomes 110, while
                 // -1 becomes -1.
@@ -101,13 +103,13 @@ public object GraphicsAutoDetect {
                 openGLPerformance = (openGLPerformance.toFloat() * 1.100000023841858f).toInt()
                 // Software wins only when it strictly beats both boosted hardware scores.
                 if (directXPerformance < softwarePerformance && openGLPerformance < softwarePerformance) {
-                    return SseDetailAutoSelect.selectSseDetailLevel(softwarePerformance)
+                    return PreferenceManager.setHardwarePerformance(2, softwarePerformance)
                 } else {
                     // On a tie between DirectX and OpenGL, OpenGL is chosen.
                     return if (directXPerformance > openGLPerformance) {
-                        ToolkitDetailAutoSelect.applyPerformanceDetailLevel(3, directXPerformance)
+                        PreferenceManager.setHardwarePerformance(3, directXPerformance)
                     } else {
-                        ToolkitDetailAutoSelect.applyPerformanceDetailLevel(1, openGLPerformance)
+                        PreferenceManager.setHardwarePerformance(1, openGLPerformance)
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package unnamed
 
+import com.allabex.game.runetek5.client.GraphicsCache
 import com.allabex.game.runetek5.client.window.WindowMode
 import com.allabex.game.runetek5.preference.GamePreferences
 import com.allabex.game.runetek5.scene.environment.EnvironmentManager
@@ -36,7 +37,7 @@ public object HighDetailPreset {
     // been set.
     GamePreferences.uid!!.setValue(GamePreferences.uid!!.graphics, 4)
     // Cached graphics are reset after the preferences change so later drawing uses the new values.
-    GraphicCacheReset.resetGraphicCaches()
+    GraphicsCache.resetGraphicCaches()
     EnvironmentManager.requestDirectEnvironmentTransition()
     // A resize is flagged so the window is rebuilt under the new maximum screen size.
     WindowMode.needsResize = true

@@ -6,6 +6,7 @@ import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.input.mouse.MouseManager
 import com.allabex.game.runetek5.client.input.mouse.MouseRecord
 import com.allabex.game.runetek5.graphics.map.worldmap.WorldMap
+import com.allabex.game.runetek5.trigger.worldmap.WorldMapTrigger
 import org.openrs2.deob.annotation.OriginalMember
 
 public object InterfaceInputTick {
@@ -52,7 +53,7 @@ public object InterfaceInputTick {
 
     if (WorldMap.worldmapComponent != null) {
       // World map hover gets the mouse position already shifted by the ortho offsets.
-      WorldMapZoomAnimation.ifWorldmapHover(y + offsetY, offsetX + x)
+      WorldMapTrigger.ifWorldmapHover(offsetX + x, y + offsetY)
     }
   }
 }

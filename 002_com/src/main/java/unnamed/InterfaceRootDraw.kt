@@ -3,10 +3,11 @@ package unnamed
 import com.allabex.game.runetek5.InterfaceManager
 import com.allabex.game.runetek5.InterfaceRectangles
 import com.allabex.game.runetek5.OrthoMode
-import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.client.login.LoginManager
 import com.allabex.game.runetek5.config.rsinterface.Interface
+import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceComponentRenderer
 
+import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
 
 import org.openrs2.deob.annotation.OriginalArg
@@ -20,6 +21,10 @@ import org.openrs2.deob.annotation.OriginalMember
  * can't be loaded, the affected rectangles are flagged instead.
  */
 object InterfaceRootDraw {
+
+    /** 1 while an ortho interface draw is open; the drawing sets 2 when it reports a dirty area. */
+    @JvmField
+    var dirtyAreaReport: Int = 0
 
     /**
      * Replacement for client!ow.a.
@@ -57,54 +62,54 @@ object InterfaceRootDraw {
             var savedMediumPos = 0
             if (OrthoMode.orthoEnabled) {
                 savedDirtyMinX = OrthoMode.dirtyAreaMinX
-                // The dirty-area bounds and mediumPos are global, so they are saved here and put
+                // The dirty-area bounds and dirtyAreaReport are global, so they are saved here and put
                 // back below; a nested interface draw then leaves the caller's state as it was.
-                savedMediumPos = Packet.mediumPos
+                savedMediumPos = dirtyAreaReport
                 savedDirtyMaxX = OrthoMode.dirtyAreaMaxX
                 savedDirtyMinY = LoginManager.dirtyAreaMinY
                 savedDirtyMaxY = OrthoMode.dirtyAreaMaxY
-                // Setting mediumPos to 1 lets the drawing step report a dirty area by changing it
+                // Setting dirtyAreaReport to 1 lets the drawing step report a dirty area by changing it
                 // to 2, which is checked after drawing.
-                Packet.mediumPos = 1
+                dirtyAreaReport = 1
             }
 
             // Draw the interface using the appropriate component array
-            if (Interface.aClass24ArrayArray1!![interfaceId] == null) {
+            if (Interface.INTERFACES!![interfaceId]!!.subComponents == null) {
                 // A negative layerIndex draws all layers; the -1 passed as the parent means
                 // top-level components.
-                InterfaceComponentDraw.drawComponents(
-                    clipStartX,
-                    offsetY,
-                    layerIndex < 0,
-                    offsetX,
-                    clipStartY,
-                    layerIndex,
-                    clipEndX,
-                    Interface.peekComponents(interfaceId),
+                InterfaceComponentRenderer.drawComponents(
+                    Interface.peekComponents(interfaceId)!!,
                     -1,
+                    clipStartX,
+                    clipStartY,
+                    clipEndX,
                     clipEndY,
+                    offsetX,
+                    offsetY,
+                    layerIndex,
+                    layerIndex < 0,
                 )
             } else {
-                InterfaceComponentDraw.drawComponents(
-                    clipStartX,
-                    offsetY,
-                    layerIndex < 0,
-                    offsetX,
-                    clipStartY,
-                    layerIndex,
-                    clipEndX,
-                    Interface.aClass24ArrayArray1!![interfaceId],
+                InterfaceComponentRenderer.drawComponents(
+                    Interface.INTERFACES!![interfaceId]!!.subComponents!!,
                     -1,
+                    clipStartX,
+                    clipStartY,
+                    clipEndX,
                     clipEndY,
+                    offsetX,
+                    offsetY,
+                    layerIndex,
+                    layerIndex < 0,
                 )
             }
 
             // Mark the ortho tiles dirty if drawing flagged the dirty area,
             // then restore the saved ortho mode state
             if (OrthoMode.orthoEnabled) {
-                // Tiles are only marked when a single layer was drawn and drawing moved mediumPos
+                // Tiles are only marked when a single layer was drawn and drawing moved dirtyAreaReport
                 // to 2.
-                if (layerIndex >= 0 && Packet.mediumPos == 2) {
+                if (layerIndex >= 0 && dirtyAreaReport == 2) {
                     OrthoMode.markOrthoTilesDirty(
                         minX = OrthoMode.dirtyAreaMinX,
                         maxX = OrthoMode.dirtyAreaMaxX,
@@ -115,7 +120,7 @@ object InterfaceRootDraw {
 
                 // The saved values go back even when no tiles were marked, so the caller's dirty
                 // area is never lost.
-                Packet.mediumPos = savedMediumPos
+                dirtyAreaReport = savedMediumPos
                 OrthoMode.dirtyAreaMaxX = savedDirtyMaxX
                 LoginManager.dirtyAreaMinY = savedDirtyMinY
                 OrthoMode.dirtyAreaMaxY = savedDirtyMaxY

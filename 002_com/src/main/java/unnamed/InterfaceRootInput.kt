@@ -2,6 +2,7 @@ package unnamed
 
 import com.allabex.game.runetek5.InterfaceManager
 import com.allabex.game.runetek5.config.rsinterface.Interface
+import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceRenderer
 
 import kotlin.jvm.JvmStatic
 
@@ -17,7 +18,7 @@ object InterfaceRootInput {
     /**
      * Replacement for client!qca.a.
      *
-     * Loads an interface tree and delegates to InterfaceComponentInput to
+     * Loads an interface tree and delegates to InterfaceRenderer.processInterfaceCycle to
      * process mouse input for its components.
      *
      * @param interfaceId The interface ID to process input for.
@@ -51,13 +52,14 @@ object InterfaceRootInput {
         // flagged.
         if (!InterfaceManager.loadInterface(interfaceId)) return
 
-        // When the interface has an entry in aClass24ArrayArray1 that array is used; otherwise the
-        // full component list in interfaces is used.
-        if (Interface.aClass24ArrayArray1!![interfaceId] == null) {
-            // -1 as the parent selects top-level components; both the raw and the adjusted mouse
-            // coordinates are passed on.
-            InterfaceComponentInput.processInterfaceCycle(
-                Interface.peekComponents(interfaceId),
+        // When the interface has a reordered copy of its components (subComponents) that array is
+        // used; otherwise the decoded component list is used.
+        if (Interface.INTERFACES!![interfaceId]!!.subComponents == null) {
+            // -1 as the parent selects top-level components; the mouse is passed with the same
+            // offsets as the bounds.
+            InterfaceRenderer.processInterfaceCycle(
+                Interface.INTERFACES!![interfaceId]!!,
+                Interface.peekComponents(interfaceId)!!,
                 -1,
                 clipStartX,
                 clipStartY,
@@ -65,14 +67,13 @@ object InterfaceRootInput {
                 clipEndY,
                 offsetX,
                 offsetY,
-                rawMouseX,
-                rawMouseY,
                 mouseX,
                 mouseY,
             )
         } else {
-            InterfaceComponentInput.processInterfaceCycle(
-                Interface.aClass24ArrayArray1!![interfaceId],
+            InterfaceRenderer.processInterfaceCycle(
+                Interface.INTERFACES!![interfaceId]!!,
+                Interface.INTERFACES!![interfaceId]!!.subComponents!!,
                 -1,
                 clipStartX,
                 clipStartY,
@@ -80,8 +81,6 @@ object InterfaceRootInput {
                 clipEndY,
                 offsetX,
                 offsetY,
-                rawMouseX,
-                rawMouseY,
                 mouseX,
                 mouseY,
             )

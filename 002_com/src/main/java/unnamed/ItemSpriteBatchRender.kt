@@ -82,15 +82,15 @@ object ItemSpriteBatchRender {
         // toolkit is the active toolkit, and effectiveToolkit is the one that actually draws the
         // item.
         return resolvedType.getSpritePixels(
-            amount,
-            false,
-            3153952,
             toolkit,
             effectiveToolkit,
-            effectiveFontRenderer,
-            null,
-            numMode,
-            1
+            amount,
+            1,
+            3153952,
+            false,
+            Component.StackMode.entries.first { it.id == numMode },
+            effectiveFontRenderer!!,
+            null
         )
     }
 
@@ -120,17 +120,17 @@ object ItemSpriteBatchRender {
             // ends and nothing is drawn twice.
             while (javaObjSprite != null) {
                 TypeLists.OBJ!!.getSprite(
+                    toolkit!!,
                     toolkit,
-                    javaObjSprite.objNumMode,
-                    javaObjSprite.graphicShadow,
-                    Renderers.FONT_RENDERER,
-                    if (javaObjSprite.objWearCol) PlayerUpdate.MY_PLAYER!!.playerModel else null,
                     javaObjSprite.objId,
-                    false,
-                    toolkit,
-                    javaObjSprite.outline,
-                    false,
                     javaObjSprite.invCount,
+                    javaObjSprite.outline,
+                    javaObjSprite.graphicShadow,
+                    false,
+                    false,
+                    javaObjSprite.objNumMode,
+                    Renderers.FONT_RENDERER!!,
+                    if (javaObjSprite.objWearCol) PlayerUpdate.MY_PLAYER!!.playerAppearance else null,
                 )
 
                 javaObjSprite.unlink()
@@ -161,20 +161,20 @@ object ItemSpriteBatchRender {
         // entry.
         javaObjSprite = Component.ITEMS.first() as JavaObjSprite?
         while (javaObjSprite != null) {
-            // Here the GPU renderer draws the item, while the caller's toolkit is still passed as
-            // the second toolkit argument.
+            // Here the GPU renderer draws the item, while the caller's toolkit is passed as the
+            // second toolkit argument.
             TypeLists.OBJ!!.getSprite(
-                Renderers.GPU_ITEM_RENDERER,
-                javaObjSprite.objNumMode,
-                javaObjSprite.graphicShadow,
-                Renderers.GPU_ITEM_FONT_RENDERER,
-                if (javaObjSprite.objWearCol) PlayerUpdate.MY_PLAYER!!.playerModel else null,
+                Renderers.GPU_ITEM_RENDERER!!,
+                toolkit!!,
                 javaObjSprite.objId,
-                false,
-                toolkit,
-                javaObjSprite.outline,
-                false,
                 javaObjSprite.invCount,
+                javaObjSprite.outline,
+                javaObjSprite.graphicShadow,
+                false,
+                false,
+                javaObjSprite.objNumMode,
+                Renderers.GPU_ITEM_FONT_RENDERER!!,
+                if (javaObjSprite.objWearCol) PlayerUpdate.MY_PLAYER!!.playerAppearance else null,
             )
             // Unlinking here empties the queue, just as on the default path.
             javaObjSprite.unlink()

@@ -1,5 +1,6 @@
 package unnamed
 
+import com.allabex.game.runetek5.client.GraphicsCache
 import com.allabex.game.runetek5.client.window.WindowMode
 import com.allabex.game.runetek5.preference.GamePreferences
 import com.allabex.game.runetek5.scene.environment.EnvironmentManager
@@ -42,7 +43,7 @@ object LowDetailPreset {
         uid.setValue(uid.graphics, 2)
         // Cached graphics built under the old settings are dropped so they are rebuilt with the
         // values set above.
-        GraphicCacheReset.resetGraphicCaches()
+        GraphicsCache.resetGraphicCaches()
         EnvironmentManager.requestDirectEnvironmentTransition()
         WindowMode.needsResize = true
     }

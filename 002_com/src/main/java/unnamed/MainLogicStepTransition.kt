@@ -3,11 +3,12 @@ package unnamed
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.ClientStartup
 import com.allabex.game.runetek5.MainLogicManager
+import com.allabex.game.runetek5.MapBuildStep
+import com.allabex.game.runetek5.client.GraphicsCache
 import com.allabex.game.runetek5.MidiChannelVolumeReset
 import com.allabex.game.runetek5.UnloadedLocCount
 import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.login.LoginManager
-import com.allabex.game.runetek5.config.DefaultsFile
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.defaults.EntityDefaults
 import com.allabex.game.runetek5.core.constants.MainLogicStep
@@ -107,7 +108,7 @@ object MainLogicStepTransition {
             MapBuildStep.pendingMapFileCount = 0
             // Map counters are reset before building; totalMapCount and maxUnloadedLocCount start
             // at 1, not 0, so ratios using them never divide by zero.
-            WorldMapRelease.resetWorldmapCaches(true)
+            GraphicsCache.resetWorldmapCaches(true)
             Resource.CONFIG!!.loadType = 1
             Resource.ENUM!!.loadType = 1
             Resource.LOC!!.loadType = 1
@@ -127,14 +128,14 @@ object MainLogicStepTransition {
         // outside-game steps (loading, login, lobby) and in-game steps.
         if (isOutsideGame != wasOutsideGame) {
             if (isOutsideGame) {
-                AreaSoundPlayer.currentMusicArchive = DefaultsFile.fileId
+                AreaSoundPlayer.currentMusicArchive = AreaSoundPlayer.titlescreenMusicArchive
                 val uid = GamePreferences.uid!!
                 val musicVolume = uid.musicVolume!!
                 // A music volume of 0 fades music out rather than starting the default track.
                 if (musicVolume.value == 0) {
                     SongPlayer.fadeOutMusic()
                 } else {
-                    AreaSoundPlayer.musicSourceUpdate(Resource.MUSIC!!, DefaultsFile.fileId, musicVolume.value)
+                    AreaSoundPlayer.musicSourceUpdate(Resource.MUSIC!!, AreaSoundPlayer.titlescreenMusicArchive, musicVolume.value)
                     MidiChannelVolumeReset.resetChannelVolumes()
                 }
                 Resource.remoteFileRequesterJs5!!.writeLoggedIn(false)

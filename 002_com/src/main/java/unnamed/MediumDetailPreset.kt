@@ -1,5 +1,6 @@
 package unnamed
 
+import com.allabex.game.runetek5.client.GraphicsCache
 import com.allabex.game.runetek5.client.window.WindowMode
 import com.allabex.game.runetek5.preference.GamePreferences
 import com.allabex.game.runetek5.scene.environment.EnvironmentManager
@@ -43,7 +44,7 @@ object MediumDetailPreset {
 
 		// Cached graphics built under the old settings are dropped, the environment switches
 		// without a transition and the window is flagged for a resize.
-		GraphicCacheReset.resetGraphicCaches()
+		GraphicsCache.resetGraphicCaches()
 		EnvironmentManager.requestDirectEnvironmentTransition()
 		WindowMode.needsResize = true
 	}

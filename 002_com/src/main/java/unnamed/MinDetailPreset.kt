@@ -1,5 +1,6 @@
 package unnamed
 
+import com.allabex.game.runetek5.client.GraphicsCache
 import com.allabex.game.runetek5.client.window.WindowMode
 import com.allabex.game.runetek5.preference.GamePreferences
 import com.allabex.game.runetek5.scene.environment.EnvironmentManager
@@ -40,7 +41,7 @@ object MinDetailPreset {
 		GamePreferences.uid!!.setValue(GamePreferences.uid!!.graphics, 1)
 		// Caches are reset only after every preference is written, so rebuilt caches see the final
 		// preset and not a half-applied one.
-		GraphicCacheReset.resetGraphicCaches()
+		GraphicsCache.resetGraphicCaches()
 		// Switches the environment directly to the new settings instead of blending from the old
 		// lighting and fog.
 		EnvironmentManager.requestDirectEnvironmentTransition()

@@ -49,7 +49,7 @@ object StaticRegionInit {
         }
 
         MapRegion.hdServerMapSize = mapSize
-        MapRegion.hdServerKeys = serverKeys
+        MapRegion.hdServerKeys = serverKeys.requireNoNulls()
         MapRegion.hdBaseX = baseX
         MapRegion.hdBaseY = baseY
 

@@ -1,5 +1,7 @@
 package unnamed
 
+import com.allabex.game.runetek5.rendering.Renderers
+import com.allabex.game.runetek5.client.GraphicsCache
 import com.allabex.game.runetek5.InterfaceRectangles
 import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.LoadingStage
@@ -27,7 +29,7 @@ object ToolkitRebuild {
         LoadingScreenThreadStop.killLoginscreenThread()
         Static657.method2905()
         CanvasInputReattach.buildCanvasComponents()
-        ActiveToolkitInit.prepareForRendering(localizedText, toolkitId, skipSettingsVerification)
+        Renderers.prepareForRendering(toolkitId, localizedText, skipSettingsVerification)
         FontCombo.clearFontComboFonts()
         // Fonts and sprites must be loaded only after prepareForRendering, since they are built
         // from ClientState.activeToolkit.
@@ -38,7 +40,7 @@ object ToolkitRebuild {
         // Chat icons read nameIconSprites, so this must follow loadSprites.
         StaticMedia.initializeChatIcons(StaticMedia.nameIconSprites!!)
         InterfaceRectangles.invalidateAllRectangles()
-        GraphicCacheReset.resetGraphicCaches()
+        GraphicsCache.resetGraphicCaches()
         PluginRuntime.toolkitChanged(toolkitId)
         // A screen step moves to its map-build step so the scene is rebuilt with the new toolkit;
         // loading steps only reinitialise tips, and any other step is left unchanged.
