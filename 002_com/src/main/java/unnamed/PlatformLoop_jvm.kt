@@ -25,6 +25,16 @@ fun runLoop(prelude: () -> Boolean, step: () -> Boolean, onError: (Throwable) ->
     }
 }
 
+// Waits on the lock's monitor; the caller holds it (synchronized on the lock).
+fun lockWait(lock: Any) {
+    (lock as Object).wait()
+}
+
+// Wakes every thread waiting on the lock's monitor; the caller holds it.
+fun lockNotifyAll(lock: Any) {
+    (lock as Object).notifyAll()
+}
+
 val executeWorkerTasksInline: Boolean get() = false
 val canBlock: Boolean = true
 val js5ReadsPerTick = 100

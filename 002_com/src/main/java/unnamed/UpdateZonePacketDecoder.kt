@@ -1,32 +1,32 @@
 package unnamed
 
 import com.allabex.game.runetek5.ExplicitRuntimeException
-import com.allabex.game.runetek5.LocType
-import com.allabex.game.runetek5.MapRegion
-import com.allabex.game.runetek5.NPCList
-import com.allabex.game.runetek5.ObjStackEntity
+import com.allabex.game.runetek5.LocLayer
 import com.allabex.game.runetek5.TextCoordList
-import com.allabex.game.runetek5.UpdateZonePacket
-import com.allabex.game.runetek5.cache.node.ObjStack
-import com.allabex.game.runetek5.cache.node.ObjStackEntry
-import com.allabex.game.runetek5.cache.node.lru.ProjectileAnimationNode
+import com.allabex.game.runetek5.cache.node.impl.ObjectNode
+import com.allabex.game.runetek5.cache.node.impl.ProjectileSpawnRequest
+import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.config.bas.BasType
-import com.allabex.game.runetek5.config.loctype.LocTypeList
+import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.config.`object`.ObjectType
+import com.allabex.game.runetek5.config.`object`.ObjectTypeList
 import com.allabex.game.runetek5.config.sequence.PositionedGfx
-import com.allabex.game.runetek5.core.constants.LocLayer
-import com.allabex.game.runetek5.entity.NPCEntityNode
-import com.allabex.game.runetek5.entity.PathingEntity
-import com.allabex.game.runetek5.entity.ProjectileAnimation
-import com.allabex.game.runetek5.entity.SpotAnimation
+import com.allabex.game.runetek5.config.sequence.Projectile
+import com.allabex.game.runetek5.entity.grounditem.GroundItemNode
+import com.allabex.game.runetek5.entity.grounditem.GroundItemUpdating
+import com.allabex.game.runetek5.entity.grounditem.GroundItemWrapper
+import com.allabex.game.runetek5.entity.pathingentity.npc.NpcEntity
+import com.allabex.game.runetek5.entity.pathingentity.PathingEntity
+import com.allabex.game.runetek5.entity.spotanimation.SpotAnimation
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.network.BufferedConnectionContext
+import com.allabex.game.runetek5.network.packet.UpdateZonePacket
 import com.allabex.game.runetek5.plugin.PluginRuntime
-import com.allabex.game.runetek5.rendering.Renderers
 import com.allabex.game.runetek5.scene.LocAction
-import com.allabex.game.runetek5.scene.Scene
-import com.allabex.game.runetek5.scene.SettingsBits
+import com.allabex.game.runetek5.scene.MapRegion
+import com.allabex.game.runetek5.scene.SceneGraph
 import com.allabex.game.runetek5.sound.player.area.AreaSoundPlayer
 
 import kotlin.jvm.JvmField
@@ -39,6 +39,7 @@ public object UpdateZonePacketDecoder {
     @JvmStatic
     @OriginalMember(owner = "client!sfa", name = "a", descriptor = "(Lclient!kn;B)V")
     public fun decodeUpdateZonePacket(@OriginalArg(0) packet: UpdateZonePacket?) {
+        val mapRegion: MapRegion = Resource.mapRegion!!
         // Each branch must read exactly the fields its packet carries, in wire order, or every
         // later read in the buffer goes out of step.
         if (packet === UpdateZonePacket.CREATE_OBJECT) {
@@ -59,20 +60,12 @@ public object UpdateZonePacketDecoder {
             val sceneY = UpdateZonePacket.updateZoneY + (packedOffset and 7)
             // In area modes that allow out-of-bounds tiles, the change is queued even outside the
             // loaded scene.
-            if (MapRegion.allowsOutOfBounds(MapRegion.areaMode) ||
-                sceneX in 0 until MapRegion.sceneSizeX &&
-                sceneY in 0 until MapRegion.sceneSizeY
+            if (mapRegion.loadingType.ignoreUpdateZoneSizeLimitations() ||
+                sceneX in 0 until mapRegion.sceneSizeX &&
+                sceneY in 0 until mapRegion.sceneSizeY
             ) {
                 // The change is queued rather than applied at once.
-                LocAction.queueLocChange(
-                    updateZonePlane,
-                    sceneY,
-                    shape,
-                    layer,
-                    rotation,
-                    locId,
-                    sceneX
-                )
+                LocAction.destroyObject(updateZonePlane, sceneX, sceneY, layer, locId, shape, rotation)
             }
         } else if (packet === UpdateZonePacket.SPOT_ANIM) {
             val packedOffset = BufferedConnectionContext.receivedBuffer!!.readUByte()
@@ -83,8 +76,8 @@ public object UpdateZonePacketDecoder {
             val delay = BufferedConnectionContext.receivedBuffer!!.readUShort()
             val rotation = BufferedConnectionContext.receivedBuffer!!.readUByte()
             if (sceneX >= 0 && sceneY >= 0 &&
-                MapRegion.sceneSizeX > sceneX &&
-                MapRegion.sceneSizeY > sceneY
+                mapRegion.sceneSizeX > sceneX &&
+                mapRegion.sceneSizeY > sceneY
             ) {
                 // A tile is 512 fine units wide and +256 is its centre, so sceneX 10 gives 5376.
                 val fineX = sceneX * 512 + 256
@@ -92,30 +85,31 @@ public object UpdateZonePacketDecoder {
                 var virtualLevel = updateZonePlane
                 // Tiles under a bridge are drawn one level up, so the gfx is raised with them.
                 // Level 3 is the top and is never bumped.
-                if (virtualLevel < 3 && SettingsBits.isBridge(sceneY, sceneX)) {
+                if (virtualLevel < 3 && mapRegion.settingsBits.areRoofsHidden(sceneX, sceneY)) {
                     virtualLevel++
                 }
                 val spotAnimation = SpotAnimation(
+                    mapRegion.scene!!,
                     spotAnimId,
                     delay,
-                    ClientState.clientCycle,
                     updateZonePlane,
                     virtualLevel,
                     fineX,
-                    Scene.tileHeightForAbsolutePosition(
+                    MapRegion.tileheightForAbsolutePosition(
                         fineX,
-                        updateZonePlane,
-                        fineY
+                        fineY,
+                        updateZonePlane
                     ) - height,
                     fineY,
                     sceneX,
                     sceneX,
                     sceneY,
                     sceneY,
-                    rotation
+                    rotation,
+                    false
                 )
                 // Both the start and end tile are the same tile because a spot anim does not move.
-                Renderers.gfxQueue.addLast(PositionedGfx(spotAnimation))
+                Client.ACTIVE_GFX.put(PositionedGfx(spotAnimation), (sceneX.toLong() shl 16) or sceneY.toLong())
                 PluginRuntime.spotAnimSpawned(spotAnimId, sceneX, sceneY, updateZonePlane)
             }
         } else if (packet === UpdateZonePacket.SOUND_AREA) {
@@ -135,7 +129,7 @@ public object UpdateZonePacketDecoder {
             val delay = BufferedConnectionContext.receivedBuffer!!.readUByte()
             val volume = BufferedConnectionContext.receivedBuffer!!.readUByte()
             val rate = BufferedConnectionContext.receivedBuffer!!.readUShort()
-            if (sceneX >= 0 && sceneY >= 0 && sceneX < MapRegion.sceneSizeX && MapRegion.sceneSizeY > sceneY) {
+            if (sceneX >= 0 && sceneY >= 0 && sceneX < mapRegion.sceneSizeX && mapRegion.sceneSizeY > sceneY) {
                 // The player must stand within radius+1 tiles on both axes of the source; radius 2
                 // means a 7x7 square around it.
                 val range = radius + 1
@@ -158,10 +152,9 @@ public object UpdateZonePacketDecoder {
             // scene.
             val locId = BufferedConnectionContext.receivedBuffer!!.readUShort()
             val shape = BufferedConnectionContext.receivedBuffer!!.readUByte()
-            val list: LocTypeList = TypeLists.LOC!!
-            // The !! throws if the id has no loc type.
-            val type: LocType = list.list(locId)!!
-            type.loadedModels(shape)
+            val list: ObjectTypeList = mapRegion.loctypeList
+            val type: ObjectType = list.list(locId)
+            type.isTypeCached(shape)
         } else if (UpdateZonePacket.MIDI_SONG_LOCATION === packet) {
             val packedOffset = BufferedConnectionContext.receivedBuffer!!.readUByte()
             val sceneX = UpdateZonePacket.updateZoneX + (packedOffset shr 4 and 7)
@@ -178,7 +171,7 @@ public object UpdateZonePacketDecoder {
             val rate = BufferedConnectionContext.receivedBuffer!!.readUShort()
             // Same layout and audibility rule as SOUND_AREA, but this plays through the synth
             // player, which takes its arguments in a different order.
-            if (sceneX >= 0 && sceneY >= 0 && sceneX < MapRegion.sceneSizeX && sceneY < MapRegion.sceneSizeY) {
+            if (sceneX >= 0 && sceneY >= 0 && sceneX < mapRegion.sceneSizeX && sceneY < mapRegion.sceneSizeY) {
                 val range = radius + 1
                 if (PlayerUpdate.MY_PLAYER!!.movementBaseX[0] >= sceneX - range && PlayerUpdate.MY_PLAYER!!.movementBaseX[0] <= range + sceneX && sceneY - range <= PlayerUpdate.MY_PLAYER!!.movementBaseY[0] && sceneY + range >= PlayerUpdate.MY_PLAYER!!.movementBaseY[0]) {
                     AreaSoundPlayer.playAreaSoundSynth(
@@ -205,7 +198,7 @@ public object UpdateZonePacketDecoder {
             val rotation = shapeAndRotation and 3
             val layer = LocLayer.OBJECT_TYPE_SLOTS[shape]
             // Unlike loc add and remove, this runs at once, with no bounds check in this method.
-            Scene.animateObject(sceneY, animationId, shape, sceneX, rotation, updateZonePlane, layer)
+            SceneGraph.animateObject(updateZonePlane, sceneX, sceneY, layer, shape, rotation, animationId)
             PluginRuntime.locAnimationChanged(sceneX, sceneY, updateZonePlane, layer, shape, rotation, animationId)
         } else if (packet === UpdateZonePacket.MAP_PROJANIM_HALFSQ) {
             // Coordinates in this packet are in half tiles
@@ -247,11 +240,11 @@ public object UpdateZonePacketDecoder {
             }
             // Projectile id 65535 means no projectile, and then nothing is spawned.
             if (startX >= 0 && startY >= 0 &&
-                MapRegion.sceneSizeX * 2 > startX &&
-                MapRegion.sceneSizeX * 2 > startY &&
+                mapRegion.sceneSizeX * 2 > startX &&
+                mapRegion.sceneSizeX * 2 > startY &&
                 endX >= 0 && endY >= 0 &&
-                MapRegion.sceneSizeY * 2 > endX &&
-                MapRegion.sceneSizeY * 2 > endY &&
+                mapRegion.sceneSizeY * 2 > endX &&
+                mapRegion.sceneSizeY * 2 > endY &&
                 projectileId != 65535
             ) {
                 // One half tile is 256 fine units, so half tile 5 is fine 1280, the same as scene
@@ -281,14 +274,14 @@ public object UpdateZonePacketDecoder {
                         }
                     } else {
                         entityIndex = sourceIndex - 1
-                        val npcEntityNode = NPCList.NPC_MAP.get(entityIndex.toLong()) as NPCEntityNode?
-                        if (npcEntityNode != null) {
-                            pathingEntity = npcEntityNode.npc
+                        val npcNode = Client.NPC_MAP.get(entityIndex.toLong()) as ObjectNode?
+                        if (npcNode != null) {
+                            pathingEntity = npcNode.value as NpcEntity
                         }
                     }
                     if (pathingEntity != null) {
                         // The !! assumes every entity found here has a BAS type.
-                        val basType: BasType = pathingEntity.getBasType()!!
+                        val basType: BasType = pathingEntity.getBastype()
                         if (basType.equipmentTransforms != null) {
                             if (basType.equipmentTransforms!![wornSlot] != null) {
                                 // Each entry's element 1 is its vertical offset, which lifts the
@@ -303,7 +296,8 @@ public object UpdateZonePacketDecoder {
                         }
                     }
                 }
-                val projectileAnimation = ProjectileAnimation(
+                val projectileAnimation = Projectile(
+                    mapRegion.scene!!,
                     projectileId,
                     updateZonePlane,
                     updateZonePlane,
@@ -322,15 +316,15 @@ public object UpdateZonePacketDecoder {
                 )
                 // The end height is measured from the ground at the target point. The aim starts
                 // at startTime, so it is set before the projectile is queued.
-                projectileAnimation.target(
-                    Scene.tileHeightForAbsolutePosition(endX, updateZonePlane, endY) -
-                            endHeight,
+                projectileAnimation.start(
+                    endX,
                     endY,
+                    MapRegion.tileheightForAbsolutePosition(endX, endY, updateZonePlane) -
+                            endHeight,
                     startTime +
-                            ClientState.clientCycle,
-                    endX
+                            ClientState.clientCycle
                 )
-                ProjectileAnimation.aClass341_24.addLast(ProjectileAnimationNode(projectileAnimation))
+                Client.PROJECTILES.addLast(ProjectileSpawnRequest(projectileAnimation))
                 PluginRuntime.projectileSpawned(
                     projectileId,
                     updateZonePlane,
@@ -349,23 +343,23 @@ public object UpdateZonePacketDecoder {
             val itemId = BufferedConnectionContext.receivedBuffer!!.readUShortAddLittle()
             val packedOffset = BufferedConnectionContext.receivedBuffer!!.readUByteSubtract()
             val sceneY = UpdateZonePacket.updateZoneY + (packedOffset and 7)
-            val absoluteY = MapRegion.sceneBaseY + sceneY
+            val absoluteY = mapRegion.baseCoordinates.y + sceneY
             val sceneX = UpdateZonePacket.updateZoneX + (packedOffset shr 4 and 7)
-            val absoluteX = MapRegion.sceneBaseX + sceneX
+            val absoluteX = mapRegion.baseCoordinates.x + sceneX
             // The ground item key packs level<<28 | absY<<14 | absX. Level 0, y 3200, x 3222 gives
             // 3200*16384 + 3222 = 52431222.
-            val objStack = ObjStack.GROUND_ITEMS.get(
+            val objStack = Client.GROUND_ITEMS.get(
                 ((absoluteY shl 14) or (updateZonePlane shl 28) or absoluteX).toLong()
-            ) as ObjStack?
+            ) as GroundItemWrapper?
             if (objStack != null) {
-                var objStackEntry = objStack.groundItems.first() as ObjStackEntry?
+                var objStackEntry = objStack.groundItems.first() as GroundItemNode?
                 while (objStackEntry != null) {
                     // Only the first entry with a matching id is removed, even when the stack
                     // holds duplicates.
                     if (objStackEntry.id == (itemId and 0x7fff)) {
                         PluginRuntime.groundItemDespawned(
                             objStackEntry.id,
-                            objStackEntry.count,
+                            objStackEntry.amount,
                             sceneX,
                             sceneY,
                             updateZonePlane
@@ -373,7 +367,7 @@ public object UpdateZonePacketDecoder {
                         objStackEntry.unlink()
                         break
                     }
-                    objStackEntry = objStack.groundItems.next() as ObjStackEntry?
+                    objStackEntry = objStack.groundItems.next() as GroundItemNode?
                 }
                 // An empty stack is dropped from the map so lookups find nothing instead of an
                 // empty stack.
@@ -382,8 +376,8 @@ public object UpdateZonePacketDecoder {
                 }
                 // The stored stack is updated anywhere, but the drawn entity is only rebuilt for
                 // tiles inside the scene.
-                if (sceneX >= 0 && sceneY >= 0 && MapRegion.sceneSizeX > sceneX && MapRegion.sceneSizeY > sceneY) {
-                    ObjStackEntity.refreshObjStack(sceneY, sceneX, updateZonePlane)
+                if (sceneX >= 0 && sceneY >= 0 && mapRegion.sceneSizeX > sceneX && mapRegion.sceneSizeY > sceneY) {
+                    GroundItemUpdating.removeGroundItem(updateZonePlane, sceneX, sceneY)
                 }
             }
         } else if (UpdateZonePacket.CREATE_GROUND_ITEM === packet) {
@@ -391,22 +385,22 @@ public object UpdateZonePacketDecoder {
             val itemId = BufferedConnectionContext.receivedBuffer!!.readUShortLittle()
             val packedOffset = BufferedConnectionContext.receivedBuffer!!.readUByte()
             val sceneY = UpdateZonePacket.updateZoneY + (packedOffset and 7)
-            val absoluteY = sceneY + MapRegion.sceneBaseY
+            val absoluteY = sceneY + mapRegion.baseCoordinates.y
             val sceneX = UpdateZonePacket.updateZoneX + (packedOffset shr 4 and 7)
-            val absoluteX = MapRegion.sceneBaseX + sceneX
-            val withinScene = sceneX >= 0 && sceneY >= 0 && MapRegion.sceneSizeX > sceneX && MapRegion.sceneSizeY > sceneY
+            val absoluteX = mapRegion.baseCoordinates.x + sceneX
+            val withinScene = sceneX >= 0 && sceneY >= 0 && mapRegion.sceneSizeX > sceneX && mapRegion.sceneSizeY > sceneY
             // Items outside the scene are only stored when the area mode allows out-of-bounds
             // tiles.
-            if (withinScene || MapRegion.allowsOutOfBounds(MapRegion.areaMode)) {
-                ObjStack.addGroundItem(
-                    ObjStackEntry(itemId, itemCount),
+            if (withinScene || mapRegion.loadingType.ignoreUpdateZoneSizeLimitations()) {
+                GroundItemUpdating.addGroundItem(
                     updateZonePlane,
+                    absoluteX,
                     absoluteY,
-                    absoluteX
+                    GroundItemNode(itemId, itemCount)
                 )
                 PluginRuntime.groundItemSpawned(itemId, itemCount, sceneX, sceneY, updateZonePlane)
                 if (withinScene) {
-                    ObjStackEntity.refreshObjStack(sceneY, sceneX, updateZonePlane)
+                    GroundItemUpdating.removeGroundItem(updateZonePlane, sceneX, sceneY)
                 }
             }
         } else if (packet === UpdateZonePacket.DESTROY_OBJECT) {
@@ -417,28 +411,28 @@ public object UpdateZonePacketDecoder {
             val packedOffset = BufferedConnectionContext.receivedBuffer!!.readUByte()
             val sceneX = UpdateZonePacket.updateZoneX + (packedOffset shr 4 and 7)
             val sceneY = UpdateZonePacket.updateZoneY + (packedOffset and 7)
-            if (MapRegion.allowsOutOfBounds(MapRegion.areaMode) || sceneX >= 0 && sceneY >= 0 && sceneX < MapRegion.sceneSizeX && MapRegion.sceneSizeY > sceneY) {
-                LocAction.queueLocChange(updateZonePlane, sceneY, shape, layer, rotation, -1, sceneX)
+            if (mapRegion.loadingType.ignoreUpdateZoneSizeLimitations() || sceneX >= 0 && sceneY >= 0 && sceneX < mapRegion.sceneSizeX && mapRegion.sceneSizeY > sceneY) {
+                LocAction.destroyObject(updateZonePlane, sceneX, sceneY, layer, -1, shape, rotation)
             }
         } else if (UpdateZonePacket.GROUND_ITEM_COUNT === packet) {
             val packedOffset = BufferedConnectionContext.receivedBuffer!!.readUByte()
             val sceneY = UpdateZonePacket.updateZoneY + (packedOffset and 7)
-            val absoluteY = sceneY + MapRegion.sceneBaseY
+            val absoluteY = sceneY + mapRegion.baseCoordinates.y
             val sceneX = UpdateZonePacket.updateZoneX + (packedOffset shr 4 and 7)
-            val absoluteX = MapRegion.sceneBaseX + sceneX
+            val absoluteX = mapRegion.baseCoordinates.x + sceneX
             val itemId = BufferedConnectionContext.receivedBuffer!!.readUShort()
             val oldCount = BufferedConnectionContext.receivedBuffer!!.readUShort()
             val newCount = BufferedConnectionContext.receivedBuffer!!.readUShort()
             // Both id and old count must match, so a stale count update changes nothing.
-            if (ObjStack.GROUND_ITEMS != null) {
-                val objStack = ObjStack.GROUND_ITEMS.get(
+            run {
+                val objStack = Client.GROUND_ITEMS.get(
                     (absoluteX or (updateZonePlane shl 28) or (absoluteY shl 14)).toLong()
-                ) as ObjStack?
+                ) as GroundItemWrapper?
                 if (objStack != null) {
-                    var objStackEntry = objStack.groundItems.first() as ObjStackEntry?
+                    var objStackEntry = objStack.groundItems.first() as GroundItemNode?
                     while (objStackEntry != null) {
-                        if (objStackEntry.id != (itemId and 0x7fff) || oldCount != objStackEntry.count) {
-                            objStackEntry = objStack.groundItems.next() as ObjStackEntry?
+                        if (objStackEntry.id != (itemId and 0x7fff) || oldCount != objStackEntry.amount) {
+                            objStackEntry = objStack.groundItems.next() as GroundItemNode?
                             continue
                         }
                         PluginRuntime.groundItemDespawned(
@@ -451,8 +445,8 @@ public object UpdateZonePacketDecoder {
                         // The entry is unlinked and added again so the stack is re-sorted with its
                         // new count; the same object is reused.
                         objStackEntry.unlink()
-                        objStackEntry.count = newCount
-                        ObjStack.addGroundItem(objStackEntry, updateZonePlane, absoluteY, absoluteX)
+                        objStackEntry.amount = newCount
+                        GroundItemUpdating.addGroundItem(updateZonePlane, absoluteX, absoluteY, objStackEntry)
                         PluginRuntime.groundItemSpawned(
                             objStackEntry.id,
                             newCount,
@@ -463,12 +457,8 @@ public object UpdateZonePacketDecoder {
                         break
                     }
                     // The tile is refreshed even when no entry matched.
-                    if (sceneX >= 0 && sceneY >= 0 && MapRegion.sceneSizeX > sceneX && sceneY < MapRegion.sceneSizeY) {
-                        ObjStackEntity.refreshObjStack(
-                            sceneY,
-                            sceneX,
-                            updateZonePlane
-                        )
+                    if (sceneX >= 0 && sceneY >= 0 && mapRegion.sceneSizeX > sceneX && sceneY < mapRegion.sceneSizeY) {
+                        GroundItemUpdating.removeGroundItem(updateZonePlane, sceneX, sceneY)
                     }
                 }
             }
@@ -476,25 +466,25 @@ public object UpdateZonePacketDecoder {
             val itemCount = BufferedConnectionContext.receivedBuffer!!.readUShortLittle()
             val packedOffset = BufferedConnectionContext.receivedBuffer!!.readUByte()
             val sceneY = (packedOffset and 7) + UpdateZonePacket.updateZoneY
-            val absoluteY = MapRegion.sceneBaseY + sceneY
+            val absoluteY = mapRegion.baseCoordinates.y + sceneY
             val sceneX = UpdateZonePacket.updateZoneX + (packedOffset shr 4 and 7)
-            val absoluteX = MapRegion.sceneBaseX + sceneX
+            val absoluteX = mapRegion.baseCoordinates.x + sceneX
             val itemId = BufferedConnectionContext.receivedBuffer!!.readUShortAdd()
             // The stack is only added for a player who is not the owner.
             val ownerIndex = BufferedConnectionContext.receivedBuffer!!.readUShortAdd()
             // The owner already sees the item, so only other players get it revealed
             if (ownerIndex != PlayerUpdate.myPlayerIndex) {
-                val withinScene = sceneX >= 0 && sceneY >= 0 && MapRegion.sceneSizeX > sceneX && MapRegion.sceneSizeY > sceneY
-                if (withinScene || MapRegion.allowsOutOfBounds(MapRegion.areaMode)) {
-                    ObjStack.addGroundItem(
-                        ObjStackEntry(itemId, itemCount), updateZonePlane, absoluteY, absoluteX
+                val withinScene = sceneX >= 0 && sceneY >= 0 && mapRegion.sceneSizeX > sceneX && mapRegion.sceneSizeY > sceneY
+                if (withinScene || mapRegion.loadingType.ignoreUpdateZoneSizeLimitations()) {
+                    GroundItemUpdating.addGroundItem(
+                        updateZonePlane, absoluteX, absoluteY, GroundItemNode(itemId, itemCount)
                     )
                     // The extra argument 2 marks this spawn as a reveal rather than a plain drop.
                     PluginRuntime.groundItemSpawned(
                         itemId, itemCount, sceneX, sceneY, updateZonePlane, 2
                     )
                     if (withinScene) {
-                        ObjStackEntity.refreshObjStack(sceneY, sceneX, updateZonePlane)
+                        GroundItemUpdating.removeGroundItem(updateZonePlane, sceneX, sceneY)
                     }
                 }
             }
@@ -520,12 +510,12 @@ public object UpdateZonePacketDecoder {
             var slope = BufferedConnectionContext.receivedBuffer!!.readUShort()
             if (startX >= 0 &&
                 startY >= 0 &&
-                MapRegion.sceneSizeX > startX &&
-                startY < MapRegion.sceneSizeY &&
+                mapRegion.sceneSizeX > startX &&
+                startY < mapRegion.sceneSizeY &&
                 endX >= 0 &&
                 endY >= 0 &&
-                MapRegion.sceneSizeX > endX &&
-                endY < MapRegion.sceneSizeY &&
+                mapRegion.sceneSizeX > endX &&
+                endY < mapRegion.sceneSizeY &&
                 projectileId != 65535
             ) {
                 slope = slope shl 2
@@ -536,7 +526,8 @@ public object UpdateZonePacketDecoder {
                 startY = startY * 512 + 256
                 startX = startX * 512 + 256
                 startHeight = startHeight shl 2
-                val projectileAnimation = ProjectileAnimation(
+                val projectileAnimation = Projectile(
+                    mapRegion.scene!!,
                     projectileId,
                     updateZonePlane,
                     updateZonePlane,
@@ -553,14 +544,14 @@ public object UpdateZonePacketDecoder {
                     useFloorHeight,
                     -1
                 )
-                projectileAnimation.target(
-                    Scene.tileHeightForAbsolutePosition(endX, updateZonePlane, endY) -
-                            endHeight,
+                projectileAnimation.start(
+                    endX,
                     endY,
-                    startTime + ClientState.clientCycle,
-                    endX
+                    MapRegion.tileheightForAbsolutePosition(endX, endY, updateZonePlane) -
+                            endHeight,
+                    startTime + ClientState.clientCycle
                 )
-                ProjectileAnimation.aClass341_24.addLast(ProjectileAnimationNode(projectileAnimation))
+                Client.PROJECTILES.addLast(ProjectileSpawnRequest(projectileAnimation))
                 PluginRuntime.projectileSpawned(
                     projectileId,
                     updateZonePlane,
@@ -594,8 +585,9 @@ public object UpdateZonePacketDecoder {
         }
     }
 
+    /** The plane of the zone being updated, as the UPDATE_ZONE_* packet set it. */
     @OriginalMember(owner = "client!aw", name = "T", descriptor = "I")
-    @JvmField
-    public var updateZonePlane: Int = 0
+    public val updateZonePlane: Int
+        get() = UpdateZonePacket.UPDATE_ZONE_PLANE
 
 }

@@ -10,7 +10,7 @@ import com.allabex.game.runetek5.preference.GamePreferences
 import com.allabex.game.runetek5.preference.Preference
 
 import unnamed.CS2Interpreter
-import unnamed.MapRebuild
+import com.allabex.game.runetek5.config.Resource
 import unnamed.SubInterfaceCloser
 import unnamed.ToolkitSwitch
 import unnamed.hdAvailable
@@ -161,7 +161,7 @@ object HdOptionsScreen {
         // tick rather than lost.
         if (mapRebuildWanted) {
             mapRebuildWanted = false
-            MapRebuild.rebuildMap()
+            Resource.mapRegion?.reload()
         }
         val body = InterfaceManager.OPEN_INTERFACES.get(BODY.toLong()) as SubInterface?
         if (open && body != null) {
