@@ -7,6 +7,7 @@ import com.allabex.game.runetek5.NPCList
 import com.allabex.game.runetek5.ServerConnectionReader
 import com.allabex.game.runetek5.botdetection.ReflectionCheckManager
 import com.allabex.game.runetek5.cache.node.ObjStack
+import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.PingWorker
@@ -23,9 +24,8 @@ import com.allabex.game.runetek5.config.rsinterface.SubInterface
 import com.allabex.game.runetek5.config.rsinterface.itemcontainer.ItemContainer
 import com.allabex.game.runetek5.config.varc.VarcTypeList
 import com.allabex.game.runetek5.core.constants.MainLogicStep
-import com.allabex.game.runetek5.core.datastruct.key.Deque
+import com.allabex.game.runetek5.cache.node.NodeCollection
 import com.allabex.game.runetek5.core.datastruct.key.IterableHashTable
-import com.allabex.game.runetek5.entity.ProjectileAnimation
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.network.BufferedConnectionContext
 import com.allabex.game.runetek5.network.packet.StockMarketOffer
@@ -90,7 +90,7 @@ object Static671 {
         Minimap.minimapRotation = (random() * 120).toInt() - 60
         Camera.cameraRandomisationV = (random() * 110).toInt() - 55
         // The mask keeps the angle inside the 14-bit range 0..16383. A draw of -80 becomes 16304.
-        Camera.camAngleY = (random() * 160).toInt() - 80 and 0x3FFF
+        Camera.camAngleY = ((random() * 160).toInt() - 80 and 0x3FFF).toFloat()
         // This range is not centred: the zoom falls in -20..9.
         Minimap.minimapZoom = (random() * 30).toInt() - 20
         Camera.cameraRandomisationA = (random() * 80).toInt() - 40
@@ -105,12 +105,12 @@ object Static671 {
         NPCList.npcCount = 0
         NPCList.NPC_MAP.clear()
 
-        ProjectileAnimation.projectiles.clear()
+        Client.PROJECTILES.clear()
         Renderers.gfxQueue.clear()
-        TileMessage.tileMessages.clear()
+        TileMessage.tileMessages.unlink()
 
         ObjStack.GROUND_ITEMS.clear()
-        LocAction.pendingRemovals = Deque()
+        LocAction.pendingRemovals = NodeCollection()
         PlayerVarDomain.playerVarProvider!!.reset()
         PulseEventHandler.clearAllPulseEvents()
 
