@@ -3,7 +3,7 @@ package unnamed
 import com.allabex.game.runetek5.MapRegion
 import com.allabex.game.runetek5.MidiChannelVolumeReset
 import com.allabex.game.runetek5.NPCList
-import com.allabex.game.runetek5.cache.node.ObjStack
+import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.PingWorker
 import com.allabex.game.runetek5.client.features.HdOptionsScreen
@@ -86,10 +86,10 @@ internal object ClientLogout {
             PlayerUpdate.players[i] = null
         }
 
-        NPCList.NPC_UPDATE_INDEX = 0
-        NPCList.NPC_MAP.clear()
-        NPCList.npcCount = 0
-        ObjStack.GROUND_ITEMS.clear()
+        Client.NPC_UPDATE_INDEX = 0
+        Client.NPC_MAP.clear()
+        Client.npcCount = 0
+        Client.GROUND_ITEMS.clear()
         Camera.reset()
         PlayerVarDomain.varVerifyId = 0
         PlayerVarDomain.playerVarProvider!!.reset()

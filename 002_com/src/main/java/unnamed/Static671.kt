@@ -3,10 +3,8 @@ package unnamed
 import com.allabex.game.runetek5.InterfaceManager
 import com.allabex.game.runetek5.InterfaceRectangles
 import com.allabex.game.runetek5.Minimap
-import com.allabex.game.runetek5.NPCList
 import com.allabex.game.runetek5.ServerConnectionReader
 import com.allabex.game.runetek5.botdetection.ReflectionCheckManager
-import com.allabex.game.runetek5.cache.node.ObjStack
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.GameShell
@@ -101,15 +99,15 @@ object Static671 {
             PlayerUpdate.players[i] = null
         }
 
-        NPCList.NPC_UPDATE_INDEX = 0
-        NPCList.npcCount = 0
-        NPCList.NPC_MAP.clear()
+        Client.NPC_UPDATE_INDEX = 0
+        Client.npcCount = 0
+        Client.NPC_MAP.clear()
 
         Client.PROJECTILES.clear()
         Renderers.gfxQueue.clear()
         TileMessage.tileMessages.unlink()
 
-        ObjStack.GROUND_ITEMS.clear()
+        Client.GROUND_ITEMS.clear()
         LocAction.pendingRemovals = NodeCollection()
         PlayerVarDomain.playerVarProvider!!.reset()
         PulseEventHandler.clearAllPulseEvents()
