@@ -1,7 +1,7 @@
 package unnamed
 
 import com.allabex.game.runetek5.ExplicitRuntimeException
-import com.allabex.game.runetek5.MapRegion
+import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.ThirdLastPacket
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.network.BufferedConnectionContext
@@ -59,9 +59,9 @@ public object GuardedPacketDecode {
     // Absolute coordinates are the first movement step plus the scene base; for example, base 3200
     // and step 22 give 3222.
     return localPlayer.movementBaseX[0]
-      .plus(MapRegion.sceneBaseX)
+      .plus(Resource.mapRegion?.baseCoordinates?.x ?: 0)
       .toString()
       .plus(",")
-      .plus(localPlayer.movementBaseY[0] + MapRegion.sceneBaseY)
+      .plus(localPlayer.movementBaseY[0] + (Resource.mapRegion?.baseCoordinates?.y ?: 0))
   }
 }
