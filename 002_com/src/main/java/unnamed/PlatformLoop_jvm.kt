@@ -30,6 +30,11 @@ fun lockWait(lock: Any) {
     (lock as Object).wait()
 }
 
+// Wakes one thread waiting on the lock's monitor; the caller holds it.
+fun lockNotify(lock: Any?) {
+    (lock as Object).notify()
+}
+
 // Wakes every thread waiting on the lock's monitor; the caller holds it.
 fun lockNotifyAll(lock: Any) {
     (lock as Object).notifyAll()
