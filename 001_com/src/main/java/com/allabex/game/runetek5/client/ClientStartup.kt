@@ -77,10 +77,13 @@ import com.allabex.game.runetek5.js5.dependency.CacheableHuffman
 import com.allabex.game.runetek5.js5.dependency.CacheableResource
 import com.allabex.game.runetek5.js5.dependency.CacheableWorldMap
 import com.allabex.game.runetek5.js5.dependency.Dependency
+import com.allabex.game.runetek5.js5.dependency.completion
 import com.allabex.game.runetek5.js5.library.NativeLibraryLoader
 import com.allabex.game.runetek5.js5.request.RequestManager
 import com.allabex.game.runetek5.preference.impl.ToolkitPreference
 import com.allabex.game.runetek5.rendering.Renderers
+import com.allabex.game.runetek5.scene.AsyncMapLoader
+import com.allabex.game.runetek5.scene.MapRegion
 import com.allabex.game.runetek5.scene.environment.EnvironmentManager
 import com.allabex.game.runetek5.sound.player.area.AreaSoundPlayer
 import com.allabex.game.runetek5.sound.player.area.SoundEffectPlayer
@@ -356,6 +359,12 @@ object ClientStartup {
             TypeLists.CONTAINER = ItemContainerTypeList(Resource.CONFIG!!)
             TypeLists.LIGHT = LightTypeList(Resource.CONFIG!!)
             TypeLists.LOC = ObjectTypeList(Client.CURRENT_GAME!!, Client.CURRENT_LANGUAGE!!, Resource.LOC!!, Resource.MODEL!!)
+            // The region and its loader thread are made once; a cache switch keeps them.
+            if (Resource.mapRegionLoaderTask == null) {
+                Resource.mapRegion = MapRegion(false)
+                Resource.mapRegionLoaderTask = AsyncMapLoader()
+                Thread(Resource.mapRegionLoaderTask, "map loader").apply { isDaemon = true }.start()
+            }
             Resource.mapRegion!!.loctypelist = TypeLists.LOC!!
             // The region loader gets its own ObjectTypeList instance, not the one stored in
             // TypeLists.LOC and mapRegion.

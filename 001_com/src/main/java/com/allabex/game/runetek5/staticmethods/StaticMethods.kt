@@ -466,7 +466,7 @@ object StaticMethods {
     fun setupOrthoProjection(matrix: Matrix44, centerX: Float, centerY: Float, focalX: Float, focalY: Float, width: Int, height: Int) {
         val viewRangeEnd = Resource.mapRegion!!.viewRangeEnd
         val viewRangeStart = Resource.mapRegion!!.viewRangeStart
-        matrix.setPerspective(centerX, centerY, focalX, focalY, viewRangeStart, viewRangeEnd, width.toFloat(), height.toFloat())
+        matrix.setPerspective(centerX, centerY, focalX, focalY, viewRangeStart.toFloat(), viewRangeEnd.toFloat(), width.toFloat(), height.toFloat())
     }
 
     /**

@@ -624,10 +624,10 @@ object MenuInteraction {
                     // to the list.
                     if (clickType == 59 || clickType == 2 || clickType == 8 || clickType == 17 || clickType == 15 || clickType == 16 || clickType == 58) {
                         val interfaceEntries1: NodeCollection = MiniMenu.interfaceEntries!!
-                        interfaceEntries1.addFirst(entry as Node<*>?)
+                        interfaceEntries1.addFirst(entry as Node<*>)
                     } else {
                         val lowPriorityEntries1: NodeCollection = MiniMenu.lowPriorityEntries!!
-                        lowPriorityEntries1.addFirst(entry as Node<*>?)
+                        lowPriorityEntries1.addFirst(entry as Node<*>)
                     }
                 }
                 entryList1 = MiniMenu.entryList!!

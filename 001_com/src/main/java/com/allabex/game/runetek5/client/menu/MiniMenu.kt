@@ -424,6 +424,14 @@ public object MiniMenu {
         }
     }
 
+    /** [addEntry] with an Int key (a player or npc index, a component hash), widened to Long. */
+    @JvmStatic
+    public fun addEntry(action: String, coloredName: String?, cursor: Int, clickType: Int, id: Int,
+                        entityUid: Long, param0: Int, param1: Int, isSelectable: Boolean, showOtherLevelIcon: Boolean,
+                        bitpacked: Int, isUncategorized: Boolean) =
+        addEntry(action, coloredName, cursor, clickType, id, entityUid, param0, param1, isSelectable, showOtherLevelIcon,
+            bitpacked.toLong(), isUncategorized)
+
     @JvmStatic
     public fun removeEntry(entry: MiniMenuEntry) {
         // While the menu is open, removal does nothing, matching addEntry, so the visible rows
@@ -567,7 +575,7 @@ public object MiniMenu {
                 val sceneZ = absZ.toInt() shr 9
                 // Tiles at index 0 and positions off the scene are skipped, not treated as hits.
                 if (sceneX > 0 && sceneZ > 0 && sceneX < mapRegion.sceneSizeX && sceneZ < mapRegion.sceneSizeY) {
-                    var plane = PlayerUpdate.MY_PLAYER!!.plane
+                    var plane = PlayerUpdate.MY_PLAYER!!.plane.toInt()
                     // On a tile whose flag bit 2 is set in the plane-1 masks, the height is read
                     // from the plane above, unless the player is already on plane 3.
                     if (plane < 3 && (mapRegion.settingsBits.tileFunctionMasks[1][sceneX][sceneZ].toInt() and 2) != 0) {

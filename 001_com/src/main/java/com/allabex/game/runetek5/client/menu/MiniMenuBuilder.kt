@@ -69,7 +69,7 @@ var SHOW_FACE_HERE = false
       // any other value shows that rating.
       val playerName = when (player.elo) {
         -1 ->
-          player.usernameWithTitle
+          player.getUsernameWithTitle()
 
         0 -> {
           var showCombatLevel = true
@@ -92,13 +92,13 @@ var SHOW_FACE_HERE = false
               16777215
             )
           (if (player.combatLevel >= player.cbLevelWithSumm) {
-            "${player.usernameWithTitle}$matchColor ($levelPrefix${player.combatLevel})"
+            "${player.getUsernameWithTitle()}$matchColor ($levelPrefix${player.combatLevel})"
           } else {
-            "${player.usernameWithTitle}$matchColor ($levelPrefix${player.combatLevel}+${player.cbLevelWithSumm - player.combatLevel})"
+            "${player.getUsernameWithTitle()}$matchColor ($levelPrefix${player.combatLevel}+${player.cbLevelWithSumm - player.combatLevel})"
           })
         }
 
-        else -> player.usernameWithTitle + " (" + LocalizedText.SKILL_.translate(Client.CURRENT_LANGUAGE!!) + player.elo + ")"
+        else -> player.getUsernameWithTitle() + " (" + LocalizedText.SKILL_.translate(Client.CURRENT_LANGUAGE!!) + player.elo + ")"
       }
 
       val playerNameColored = playerName
@@ -152,7 +152,7 @@ var SHOW_FACE_HERE = false
             val entryClickType = ((Client.PLAYER_OP_BASE_TYPES[j]) + attackClickType).toShort()
             val targetName = TextUtils.setTextColor(16777215) + playerNameColored
             val cursorId = if (Client.PLAYER_OPTION_CURSORS[j] != -1) Client.PLAYER_OPTION_CURSORS[j] else CursorManager.defaultAttackCursor
-            MiniMenu.addEntry(option, targetName, cursorId, entryClickType, -1, player.playerIndex.toLong(), 0, 0, true, false, player.playerIndex, false)
+            MiniMenu.addEntry(option, targetName, cursorId, entryClickType.toInt(), -1, player.playerIndex.toLong(), 0, 0, true, false, player.playerIndex, false)
           }
         }
       }
@@ -210,7 +210,7 @@ var SHOW_FACE_HERE = false
   ) {
     // Inverts sun times view to get the matrix that maps clip space back to world space for the
     // pick ray.
-    val invMatrix = toolkit.scratchMatrix
+    val invMatrix = toolkit.getScratchMatrix()
     invMatrix.fromMatrix(Camera.sunMatrix)
     invMatrix.multiplyBy(viewMatrix)
     invMatrix.invert()
@@ -307,8 +307,8 @@ var SHOW_FACE_HERE = false
         val startX: Int
         val startZ: Int
         if (e is AbstractInteractiveEntity) {
-          startX = e.startX
-          startZ = e.startZ
+          startX = e.startX.toInt()
+          startZ = e.startZ.toInt()
         } else {
           val pos = e.absolutePosition ?: continue
           val absCoords = pos.coords ?: continue
@@ -521,10 +521,10 @@ var SHOW_FACE_HERE = false
                       5 -> 1004
                       else -> 0
                     }
-                    val cursor = if (actionIdx == objType.primaryCursorActionIndex) {
-                      objType.primaryCursor
-                    } else if (actionIdx == objType.secondaryCursorActionIndex) {
-                      objType.secondaryCursor
+                    val cursor = if (actionIdx == objType.customCursorOp1) {
+                      objType.customCursorId1
+                    } else if (actionIdx == objType.customCursorOp2) {
+                      objType.customCursorId2
                     } else {
                       CursorManager.defaultAttackCursor
                     }
@@ -803,7 +803,7 @@ var SHOW_FACE_HERE = false
             if (opText != null) {
               // For NPCs whose gameType is not 0, attack and examine are skipped here; gameType 1
               // adds them back in the second pass below with adjusted priority.
-              if (targetDef.gameType != 0 && (opText.equals(LocalizedText.ATTACK.translate(Client.CURRENT_LANGUAGE!!), ignoreCase = true) || opText.equals(LocalizedText.EXAMINE.translate(Client.CURRENT_LANGUAGE!!), ignoreCase = true))) {
+              if (targetDef.gameType.toInt() != 0 && (opText.equals(LocalizedText.ATTACK.translate(Client.CURRENT_LANGUAGE!!), ignoreCase = true) || opText.equals(LocalizedText.EXAMINE.translate(Client.CURRENT_LANGUAGE!!), ignoreCase = true))) {
                 continue
               }
               val clickType = when (opId) {
@@ -845,7 +845,7 @@ var SHOW_FACE_HERE = false
               )
             }
           }
-          if (targetDef.gameType == 1) {
+          if (targetDef.gameType.toInt() == 1) {
             for (index in options.indices) {
               val opStr = options[index]
               if (opStr == null) {

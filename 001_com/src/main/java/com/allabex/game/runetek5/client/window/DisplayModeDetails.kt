@@ -93,7 +93,7 @@ class DisplayModeDetails {
                 Client.SUN_MATRIX.setViewPosition(0.0f, 256.0f, 0.0f)
                 Renderers.activeToolkit!!.setViewMatrix(Client.SUN_MATRIX)
 
-                val renderMatrix = Renderers.activeToolkit!!.scratchMatrix
+                val renderMatrix = Renderers.activeToolkit!!.getScratchMatrix()
                 // Half the canvas size sets the projection centre at the middle of the canvas.
                 val widthOverTwo = dimension.width / 2.0f
                 val height = dimension.height / 2.0f

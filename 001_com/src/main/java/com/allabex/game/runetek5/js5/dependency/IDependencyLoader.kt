@@ -11,3 +11,6 @@ interface IDependencyLoader {
 
     fun getDependencyType(): DependencyType
 }
+
+/** [IDependencyLoader.getCompletion] read as a property. */
+val IDependencyLoader.completion: Int get() = getCompletion()

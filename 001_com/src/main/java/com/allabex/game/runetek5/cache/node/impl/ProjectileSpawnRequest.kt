@@ -130,7 +130,7 @@ class ProjectileSpawnRequest(@JvmField val projectile: Projectile) : CacheableNo
                     }
                 }
                 if (unit != null) {
-                    val bastype = (unit as PathingEntity).bastype
+                    val bastype = (unit as PathingEntity).getBastype()
                     val transformations = bastype.objVerticeTransformations
                     if (transformations != null) {
                         val transformation = transformations[basOffIdx]

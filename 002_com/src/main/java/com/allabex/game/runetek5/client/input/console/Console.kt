@@ -82,6 +82,10 @@ public object Console {
     @JvmField
     public var displayedOutput: Array<String?>? = null
 
+    /** How many lines of [displayedOutput] hold messages. */
+    @JvmField
+    public var consoleMessageCount: Int = 0
+
     @OriginalMember(owner = "client!vha", name = "m", descriptor = "I")
     @JvmField
     public var scrollOffset: Int = 0
@@ -136,24 +140,24 @@ public object Console {
         val linesVisible = CONSOLE_HEIGHT / outputLineHeight
         var sideScrollBarY = 0
 
-        if (InterfaceComponentRenderer.consoleMessageCount > 0) {
+        if (consoleMessageCount > 0) {
             val space = CONSOLE_HEIGHT - 8 - outputLineHeight
             // Thumb size is linesVisible / (linesVisible + count - 1) of the track, e.g. line
             // height 14 gives 25 visible lines, track 328, and 100 messages give a thumb of 25 *
             // 328 / 124 = 66.
-            val scrollbarSize = (linesVisible * space) / (linesVisible + InterfaceComponentRenderer.consoleMessageCount - 1)
+            val scrollbarSize = (linesVisible * space) / (linesVisible + consoleMessageCount - 1)
             sideScrollBarY = 4
 
-            if (InterfaceComponentRenderer.consoleMessageCount > 1) {
+            if (consoleMessageCount > 1) {
                 // scrollOffset 0 puts the thumb at the bottom, matching the newest line drawn
                 // lowest; count - 1 puts it at the top.
-                sideScrollBarY = 4 + (InterfaceComponentRenderer.consoleMessageCount - scrollOffset - 1) * (space - scrollbarSize) / (InterfaceComponentRenderer.consoleMessageCount - 1)
+                sideScrollBarY = 4 + (consoleMessageCount - scrollOffset - 1) * (space - scrollbarSize) / (consoleMessageCount - 1)
             }
 
             toolkit.aa(x + GameShell.screenCanvasWidth - 12 - 4, y + sideScrollBarY, 12, scrollbarSize, (backgroundAlpha shl 24) or 0x332277, 2)
 
             var line = scrollOffset
-            while (line < linesVisible + scrollOffset && line < InterfaceComponentRenderer.consoleMessageCount) {
+            while (line < linesVisible + scrollOffset && line < consoleMessageCount) {
                 val msg = displayedOutput!![line]!!
                 // Each output line is split into columns on '\b'
                 val splitLine = Utils.split('\b', msg)
@@ -167,7 +171,7 @@ public object Console {
                     toolkit.KA(x + lineX, y, x + splitLineSize + lineX - 4 * 2, y + CONSOLE_HEIGHT)
 
                     // Rows are counted upward from just above the input line.
-                    FontManager.aClass68_4!!.drawString(formatCommand(splitLine[splitID]), -1, y + CONSOLE_HEIGHT - (line - scrollOffset) * outputLineHeight - inputLineHeight - FontManager.messageboxFont!!.paddingBottom - 2, x + lineX, -0x1000000)
+                    FontManager.p12Font!!.drawString(formatCommand(splitLine[splitID]), -1, y + CONSOLE_HEIGHT - (line - scrollOffset) * outputLineHeight - inputLineHeight - FontManager.messageboxFont!!.paddingBottom - 2, x + lineX, -0x1000000)
                 }
 
                 line++
@@ -314,7 +318,7 @@ public object Console {
             // Newest entry lives at index 0, so older lines shift down one slot. The count is
             // capped at size - 1 (499), so index consumerCount is always in range and the oldest
             // line is overwritten once full.
-            for (i in InterfaceComponentRenderer.consoleMessageCount downTo 1) {
+            for (i in consoleMessageCount downTo 1) {
                 displayedOutput!![i] = displayedOutput!![i - 1]
             }
 
@@ -330,8 +334,8 @@ public object Console {
 
             // Once the cap is reached, new lines still replace the oldest but neither the count
             // nor the offset changes.
-            if (InterfaceComponentRenderer.consoleMessageCount < displayedOutput!!.size - 1) {
-                InterfaceComponentRenderer.consoleMessageCount++
+            if (consoleMessageCount < displayedOutput!!.size - 1) {
+                consoleMessageCount++
 
                 if (scrollOffset > 0) {
                     scrollOffset++
@@ -353,7 +357,7 @@ public object Console {
             initialize()
         }
         displayedOutput!!.fill(null)
-        InterfaceComponentRenderer.consoleMessageCount = 0
+        consoleMessageCount = 0
         scrollOffset = 0
         if (!message.isNullOrEmpty()) {
             printToConsole(message)
