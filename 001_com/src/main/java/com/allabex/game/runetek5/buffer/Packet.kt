@@ -691,7 +691,7 @@ open class Packet : Node<Packet> {
 
         fun nextIsSmart(): Boolean {
             // This peeks at the next byte without advancing currentPosition.
-            return (buffer[currentPosition] - (isaac?.nextKey() ?: 0) and 0xff) >= 128
+            return (buffer[currentPosition] - (isaac?.peekKey() ?: 0) and 0xff) >= 128
         }
 
         fun readEncryptedSmart(): Int {

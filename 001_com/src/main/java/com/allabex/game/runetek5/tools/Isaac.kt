@@ -27,6 +27,15 @@ class Isaac(seed: IntArray) {
         return results[count]
     }
 
+    /** The key [nextKey] returns next, without taking it. */
+    fun peekKey(): Int {
+        if (count == 0) {
+            generate()
+            count = SIZE
+        }
+        return results[count - 1]
+    }
+
     /** The same as [nextKey]. */
     @get:JvmName("nextKeyValue")
     val nextKey: Int

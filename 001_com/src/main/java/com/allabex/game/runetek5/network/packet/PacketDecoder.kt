@@ -79,6 +79,7 @@ import com.allabex.game.runetek5.movement.CoordGrid
 import com.allabex.game.runetek5.movement.Jump
 import com.allabex.game.runetek5.movement.combat.FreeCombatNet
 import com.allabex.game.runetek5.network.BufferedConnectionContext
+import com.allabex.game.runetek5.network.ConnectionInfo
 import com.allabex.game.runetek5.network.HostNameIdentifier
 import com.allabex.game.runetek5.network.PingRequester
 import com.allabex.game.runetek5.network.WorldConnection
@@ -382,7 +383,7 @@ object PacketDecoder {
             ServerProt.UPDATE_IGNORELIST_ENABLE -> decodeChatFilterSettingsPrivatechat(connectionContext)
             ServerProt.NPC_ANIM -> decodeAnimateNpc(connectionContext)
             ServerProt.IF_SETPOSITION -> decodeIfSetposition(connectionContext)
-            ServerProt.REBUILD_NORMAL -> decodeDynamicMapRegion(connectionContext)
+            ServerProt.REBUILD_REGION -> decodeDynamicMapRegion(connectionContext)
             ServerProt.TRIGGER_ONBUTTONPRESSED -> decodeDeprecated52Clientpacket97(connectionContext)
             ServerProt.IF_SETNPCHEAD -> decodeIfSetnpchead(connectionContext)
             ServerProt.MESSAGE_PUBLIC -> decodeMessagePublic(connectionContext)
@@ -444,7 +445,7 @@ object PacketDecoder {
             ServerProt.UPDATE_FRIENDCHAT_CHANNEL_SINGLEUSER -> decodeUpdateFriendchatChannelSingleuser(connectionContext)
             ServerProt.IF_SETHIDE -> decodeIfSethide(connectionContext)
             ServerProt.CLANCHANNEL_DELTA -> decodeClanchannelDelta(connectionContext)
-            ServerProt.REBUILD_REGION -> decodeRegion(connectionContext)
+            ServerProt.REBUILD_NORMAL -> decodeRegion(connectionContext)
             ServerProt.UPDATE_GROUNDITEM_DEL -> decodeRemoveGroundItem(connectionContext)
             ServerProt.IF_SETANIM -> decodeIfSetanim(connectionContext)
             ServerProt.SPOTANIM_SPECIFIC_DISTANCE -> decodeSpotAnim(connectionContext)
@@ -1556,7 +1557,7 @@ object PacketDecoder {
         // sees the new world.
         WorldConnection.connectionInfo = LoginManager.GAME_CONNECTION_INFO
         WorldConnection.reconnectingWorld = isReconnecting
-        LoginManager.setGameHost(port, host)
+        LoginManager.setGameHost(port + ConnectionInfo.PORT_OFFSET, host)
         Client.gameState = GameState.UNK_17
         context.currentPacket = null
         return false
@@ -5458,7 +5459,7 @@ object PacketDecoder {
 			val reconnecting = buffer.readUByte() == 1
 			WorldConnection.connectionInfo = LoginManager.GAME_CONNECTION_INFO
 			WorldConnection.reconnectingWorld = reconnecting
-			LoginManager.setGameHost(port, host)
+			LoginManager.setGameHost(port + ConnectionInfo.PORT_OFFSET, host)
 			Client.gameState = GameState.UNK_17
 			context.currentPacket = null
 			return false

@@ -57,7 +57,7 @@ class ServerProt(@JvmField val opcode: Int, @JvmField val size: Int) {
         @JvmField val UPDATE_IGNORELIST_ENABLE: ServerProt = prot(31, 1)
         @JvmField val NPC_ANIM: ServerProt = prot(32, -1)
         @JvmField val IF_SETPOSITION: ServerProt = prot(33, 8)
-        @JvmField val REBUILD_NORMAL: ServerProt = prot(34, -2)
+        @JvmField val REBUILD_REGION: ServerProt = prot(34, -2)
         @JvmField val TRIGGER_ONBUTTONPRESSED: ServerProt = prot(35, 1)
         @JvmField val IF_SETNPCHEAD: ServerProt = prot(36, 8)
         @JvmField val MESSAGE_PUBLIC: ServerProt = prot(37, -1)
@@ -119,7 +119,7 @@ class ServerProt(@JvmField val opcode: Int, @JvmField val size: Int) {
         @JvmField val UPDATE_FRIENDCHAT_CHANNEL_SINGLEUSER: ServerProt = prot(93, -1)
         @JvmField val IF_SETHIDE: ServerProt = prot(94, 5)
         @JvmField val CLANCHANNEL_DELTA: ServerProt = prot(95, -2)
-        @JvmField val REBUILD_REGION: ServerProt = prot(96, -2)
+        @JvmField val REBUILD_NORMAL: ServerProt = prot(96, -2)
         @JvmField val UPDATE_GROUNDITEM_DEL: ServerProt = prot(97, -1)
         @JvmField val IF_SETANIM: ServerProt = prot(98, 8)
         @JvmField val SPOTANIM_SPECIFIC_DISTANCE: ServerProt = prot(99, -1)
@@ -208,7 +208,7 @@ class ServerProt(@JvmField val opcode: Int, @JvmField val size: Int) {
         @JvmField val CUTSCENE: ServerProt = USE_DOMAIN_FOR_HTTP
         @JvmField val DEBUG_SERVER_TRIGGERS: ServerProt = DEBUG_SERVERTRIGGERS
         @JvmField val DESTROY_OBJECT: ServerProt = MAP_ANIM
-        @JvmField val DYNAMIC_MAP_REGION: ServerProt = REBUILD_NORMAL
+        @JvmField val DYNAMIC_MAP_REGION: ServerProt = REBUILD_REGION
         @JvmField val FRIENDS_CHAT_CHANNEL: ServerProt = FRIENDSCHAT_CHANNEL_FULL
         @JvmField val GAME_MESSAGE: ServerProt = MESSAGE_GAME
         @JvmField val GROUND_ITEM_COUNT: ServerProt = GROUNDITEM_COUNT
@@ -249,7 +249,7 @@ class ServerProt(@JvmField val opcode: Int, @JvmField val size: Int) {
         @JvmField val PRELOAD_SONG: ServerProt = PRELOAD_CRITICAL_SONGS
         @JvmField val PROCESS_DEV_CONSOLE_COMMAND: ServerProt = DEBUG_PROCESSDEVCONSOLE
         @JvmField val PROJANIM_SPECIFIC: ServerProt = MAP_PROJANIM_SPECIFIC
-        @JvmField val REGION: ServerProt = REBUILD_REGION
+        @JvmField val REGION: ServerProt = REBUILD_NORMAL
         @JvmField val REMOVE_GROUND_ITEM: ServerProt = UPDATE_GROUNDITEM_DEL
         @JvmField val REQUEST_FPS: ServerProt = CAM_SETFOV
         @JvmField val RESET_ALL_ANIMATIONS: ServerProt = RESET_ANIMS
