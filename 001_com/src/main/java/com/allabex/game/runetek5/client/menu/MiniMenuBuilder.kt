@@ -24,6 +24,8 @@ import com.allabex.game.runetek5.math.Matrix44
 import com.allabex.game.runetek5.movement.CoordGrid
 import com.allabex.game.runetek5.movement.KeyboardMovement
 import com.allabex.game.runetek5.movement.combat.CombatController
+import com.allabex.game.runetek5.plugin.PluginRuntime
+import com.allabex.game.runetek5.plugin.api.MenuTarget
 import com.allabex.game.runetek5.scene.MapLoader
 import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.allabex.game.runetek5.toolkit.AbstractToolkit
@@ -645,6 +647,7 @@ var SHOW_FACE_HERE = false
 
   @JvmName("interfaceComponentHovered")
   fun interfaceComponentHovered(component: Component) {
+    PluginRuntime.menuTargetWidget(component)
     val targetParam: ParamType?
     if (Client.interfaceSelectionActive) {
       targetParam = if (MiniMenu.USE_INTERFACE_ID == -1) null else TypeLists.PARAMS?.list(MiniMenu.USE_INTERFACE_ID)
@@ -905,5 +908,8 @@ var SHOW_FACE_HERE = false
           }
         }
       }
+      // Plugins add their entries for the npc after the client's own.
+      val npcCoords = npc.absolutePosition.coords
+      PluginRuntime.menuTarget(MenuTarget.NPC, npcCoords.x.toInt() - (npc.getSize() - 1) * 256 shr 9, npcCoords.z.toInt() - (npc.getSize() - 1) * 256 shr 9, npc.plane.toInt(), npc.playerIndex, npc.playerIndex.toLong())
     }
   }

@@ -99,8 +99,8 @@ class DisplayModeDetails {
                 val height = dimension.height / 2.0f
 
                 renderMatrix.setPerspective(widthOverTwo, height, 512.0f, 512.0f,
-                    Resource.mapRegion!!.viewRangeStart, Resource.mapRegion!!.viewRangeEnd,
-                    dimension.width, dimension.height)
+                    Resource.mapRegion!!.viewRangeStart.toFloat(), Resource.mapRegion!!.viewRangeEnd.toFloat(),
+                    dimension.width.toFloat(), dimension.height.toFloat())
 
                 Renderers.activeToolkit!!.setModelMatrix(renderMatrix)
                 Renderers.activeToolkit!!.updateSun(1.0f)

@@ -51,7 +51,7 @@ object RawMouseInput {
         if (this.state != RawMouseInput.State.OFF) {
             return
         }
-        if (!LookSource.isWindows()) {
+        if (!LookSource.isWindows) {
             fail(str = "not Windows")
             return
         }
@@ -84,7 +84,7 @@ object RawMouseInput {
         // yet, this does nothing.
         val window = this.hwnd
         if (window != 0L) {
-            User32.PostMessage(window, WM_APP_STOP, 0L, 0L)
+            User32.PostMessage(null, window, WM_APP_STOP, 0L, 0L)
         }
     }
 
@@ -118,25 +118,25 @@ object RawMouseInput {
                     )
                     return@run
                 }
-                val instance = WinBase.GetModuleHandle(null as CharSequence?)
+                val instance = WinBase.GetModuleHandle(null, null as CharSequence?)
                 val name = memUTF16("ObnoriaRawInput")
                 className = name
                 val wClass = WNDCLASSEX.calloc().cbSize(WNDCLASSEX.SIZEOF).hInstance(instance).lpszClassName(name)
                 wndClass = wClass
                 // The window procedure is DefWindowProcW itself; messages are read by the loop below.
                 MemoryUtil.memPutAddress(wClass.address() + WNDCLASSEX.LPFNWNDPROC, defProc)
-                classAtom = User32.RegisterClassEx(wClass)
+                classAtom = User32.RegisterClassEx(null, wClass)
                 if (classAtom == 0.toShort()) {
-                    fail(str = "RegisterClassEx failed (" + WinBase.getLastError() + ")")
+                    fail(str = "RegisterClassEx failed (" + WinBase.GetLastError() + ")")
                     return@run
                 }
                 val title = memUTF16("")
                 // HWND_MESSAGE makes this a message-only window, which is never shown but can
                 // still be the raw input target.
-                this.hwnd = User32.CreateWindowEx(0, name, title, 0, 0, 0, 0, 0, HWND_MESSAGE, 0L, instance, 0L)
+                this.hwnd = User32.CreateWindowEx(null, 0, name, title, 0, 0, 0, 0, 0, HWND_MESSAGE, 0L, instance, 0L)
                 memFree(title)
                 if (this.hwnd == 0L) {
-                    fail(str = "CreateWindowEx failed (" + WinBase.getLastError() + ")")
+                    fail(str = "CreateWindowEx failed (" + WinBase.GetLastError() + ")")
                     return@run
                 }
                 // RAWINPUTDEVICE: generic desktop usage page, mouse usage, flags, target window
@@ -149,7 +149,7 @@ object RawMouseInput {
                 MemoryUtil.memPutAddress(base + 8, this.hwnd)
                 if (JNI.callPI(base, 1, 16, registerFn) == 0) {
                     fail(
-                        str = "RegisterRawInputDevices failed (" + WinBase.getLastError() + ")",
+                        str = "RegisterRawInputDevices failed (" + WinBase.GetLastError() + ")",
                     )
                     return@run
                 }
@@ -164,7 +164,7 @@ object RawMouseInput {
                 val ptr = memAddress(data)
                 val ptrSize = memAddress(sizeBuffer)
                 while (true) {
-                    val next = User32.nGetMessage(message.address(), 0L, 0, 0)
+                    val next = User32.nGetMessage(0L, message.address(), 0L, 0, 0)
                     // A return of zero (WM_QUIT), -1 (error) or the private stop message ends the
                     // loop and leads on to unregistering the mouse.
                     if (next > 0 && message.message() != WM_APP_STOP) {
@@ -198,7 +198,7 @@ object RawMouseInput {
             // after the thread has already given up.
             ready.countDown()
             if (this.hwnd != 0L) {
-                User32.DestroyWindow(this.hwnd)
+                User32.DestroyWindow(null, this.hwnd)
                 this.hwnd = 0L
             }
             // FAILED is kept so that a later startAsync() stays a no-op; only a clean exit returns
