@@ -33,6 +33,10 @@ object OrthoMode {
     @JvmField
     var orthoZoom: Int = DEFAULT_ORTHO_ZOOM
 
+    /** The colour (the fog colour) the ortho surface is cleared to before the scene is drawn on it. */
+    @JvmField
+    var clearColour: Int = 0
+
     /** The zoom the static scene was last drawn at; a change redraws it. */
     @JvmField
     var lastOrthoZoom: Int = -1
@@ -221,6 +225,7 @@ object OrthoMode {
             return
         }
         applyOrthoViewport(true)
+        ClientState.activeToolkit!!.GA(clearColour)
         SceneDrawer.drawScene(
             cycle, cameraX, cameraZ, cameraY, roofStamps, visibleBelowDrawheight, roofMinX, roofMaxX, roofMaxZ, roofMinZ,
             lowestPlane, roofSetting, playerTileX, playerTileZ, disableFlickeringEffects, zoom, 0, false

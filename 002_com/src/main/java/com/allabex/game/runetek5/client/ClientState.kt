@@ -1,8 +1,6 @@
 package com.allabex.game.runetek5.client
 
 import com.allabex.game.runetek5.EntitySceneBuilder
-import com.allabex.game.runetek5.MapRegion
-import com.allabex.game.runetek5.Minimap
 import com.allabex.game.runetek5.NPCList
 import com.allabex.game.runetek5.OrthoMode
 import com.allabex.game.runetek5.OverlayManager
@@ -21,12 +19,13 @@ import com.allabex.game.runetek5.graphics.Matrix
 import com.allabex.game.runetek5.graphics.Toolkit
 import com.allabex.game.runetek5.graphics.font.FontManager
 import com.allabex.game.runetek5.graphics.hint.HintArrow
+import com.allabex.game.runetek5.graphics.map.minimap.ComponentMinimap
 import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceComponentRenderer
 import com.allabex.game.runetek5.graphics.sprite.StaticMedia
 import com.allabex.game.runetek5.plugin.PluginRuntime
 import com.allabex.game.runetek5.preference.GamePreferences
 import com.allabex.game.runetek5.rendering.MessageBox
-import com.allabex.game.runetek5.scene.Scene
+import com.allabex.game.runetek5.scene.MapRegion
 import com.allabex.game.runetek5.scene.environment.EnvironmentManager
 import com.allabex.game.runetek5.scene.tile.TileMessage
 import com.allabex.game.runetek5.sound.player.area.SoundEffectPlayer
@@ -139,22 +138,26 @@ public object ClientState {
                                   @OriginalArg(3) x: Int,
                                   @OriginalArg(4) componentHeight: Int,
                                   @OriginalArg(5) y: Int) {
-        if (Scene.aClass100ArrayArrayArray3 == null) {
+        val mapRegion = Resource.mapRegion
+        if (mapRegion == null || mapRegion.scene == null) {
             activeToolkit!!.fillRect(componentWidth, x, y, componentHeight, -16777216)
         } else {
+            val player = PlayerUpdate.MY_PLAYER!!
+            val playerX = player.absolutePosition.coords.x.toInt()
+            val playerZ = player.absolutePosition.coords.z.toInt()
             // A local player outside the loaded scene (scene size in tiles times 512 units per
             // tile) gets a black game area, and nothing else in this frame runs.
-            if (PlayerUpdate.MY_PLAYER!!.x < 0 || PlayerUpdate.MY_PLAYER!!.x >= MapRegion.sceneSizeX * 512 || PlayerUpdate.MY_PLAYER!!.z < 0 || PlayerUpdate.MY_PLAYER!!.z >= MapRegion.sceneSizeY * 512) {
+            if (playerX < 0 || playerX >= mapRegion.sceneSizeX * 512 || playerZ < 0 || playerZ >= mapRegion.sceneSizeY * 512) {
                 activeToolkit!!.fillRect(componentWidth, x, y, componentHeight, -16777216)
                 return
             }
             SceneDrawer.timesSceneRendered++
 
-            if (PlayerUpdate.MY_PLAYER != null && (PlayerUpdate.MY_PLAYER!!.x + 256 - PlayerUpdate.MY_PLAYER!!.size * 256 shr 9) == Minimap.minimapFlagX && (PlayerUpdate.MY_PLAYER!!.z + 256 - PlayerUpdate.MY_PLAYER!!.size * 256 shr 9) == Minimap.minimapFlagY) {
+            if ((playerX + 256 - player.size * 256 shr 9) == ComponentMinimap.minimapFlagX && (playerZ + 256 - player.size * 256 shr 9) == ComponentMinimap.minimapFlagY) {
                 // The player's tile is (x + 256 - size * 256) shr 9, so for size 1 at x = 1280 it
                 // is 2. Once that tile equals the flag tile, the flag is cleared.
-                Minimap.minimapFlagX = -1
-                Minimap.minimapFlagY = -1
+                ComponentMinimap.minimapFlagX = -1
+                ComponentMinimap.minimapFlagY = -1
                 PulseEvent.delayedMinimapFlagUpdate()
             }
 
@@ -192,7 +195,7 @@ public object ClientState {
                     // The target height is the ground at the player minus 200. The last argument
                     // is ((yaw shr 3) * 3 + 600) shl 2, so yaw 512 gives (64 * 3 + 600) * 4 =
                     // 3168.
-                    Camera.setCameraPosition(yaw, Scene.tileHeightForAbsolutePosition(PlayerUpdate.MY_PLAYER!!.x, PlayerUpdate.currentLevel, PlayerUpdate.MY_PLAYER!!.z) - 200, rotation, Camera.cameraBaseZ, height, Camera.cameraBaseX, (yaw shr 3) * 3 + 600 shl 2)
+                    Camera.setCameraPosition(yaw, MapRegion.tileheightForAbsolutePosition(playerX, playerZ, PlayerUpdate.MY_PLAYER_PLANE) - 200, rotation, Camera.cameraBaseZ, height, Camera.cameraBaseX, (yaw shr 3) * 3 + 600 shl 2)
                 }
                 4 -> {
                     var yaw = 0
@@ -206,7 +209,7 @@ public object ClientState {
                     val rotation = Camera.camAngleY.toInt() and 0x3fff
                     // Same as mode 1, but it centres on the camera target position instead of the
                     // player, with no randomisation.
-                    Camera.setCameraPosition(yaw, Scene.tileHeightForAbsolutePosition(Camera.cameraTargetAbsX, PlayerUpdate.currentLevel, Camera.cameraTargetAbsZ) - 200, rotation, Camera.cameraBaseZ, height, Camera.cameraBaseX, (yaw shr 3) * 3 + 600 shl 2)
+                    Camera.setCameraPosition(yaw, MapRegion.tileheightForAbsolutePosition(Camera.cameraTargetAbsX, Camera.cameraTargetAbsZ, PlayerUpdate.MY_PLAYER_PLANE) - 200, rotation, Camera.cameraBaseZ, height, Camera.cameraBaseX, (yaw shr 3) * 3 + 600 shl 2)
                 }
                 5 -> {
                     Camera.updateSmoothTransitionCamera(height)
@@ -266,8 +269,8 @@ public object ClientState {
                 Camera.cameraPositionAbsoluteX = 0
             }
 
-            if ((Scene.sceneWidth shl 9) - 1 < Camera.cameraPositionAbsoluteX) {
-                Camera.cameraPositionAbsoluteX = (Scene.sceneWidth shl 9) - 1
+            if ((mapRegion.sceneSizeX shl 9) - 1 < Camera.cameraPositionAbsoluteX) {
+                Camera.cameraPositionAbsoluteX = (mapRegion.sceneSizeX shl 9) - 1
             }
 
             if (Camera.cameraPositionAbsoluteY < 0) {
@@ -286,10 +289,10 @@ public object ClientState {
             MapRegion.applyViewDepthRange(true)
 
             if (OrthoMode.orthoEnabled) {
-                InterfaceComponentRenderer.setDeferredDragOffsetY(EnvironmentManager.fogColour)
+                OrthoMode.clearColour = EnvironmentManager.fogColour
                 // A change in orthographic zoom marks the static scene dirty.
                 if (OrthoMode.lastOrthoZoom != HintArrow.scaledOrthoZoom) {
-                    Scene.staticSceneDirty = true
+                    OrthoMode.markOrthoTilesDirty(0, Int.MAX_VALUE, 0, Int.MAX_VALUE)
                 }
                 OrthoMode.lastOrthoZoom = HintArrow.scaledOrthoZoom
             } else {
@@ -325,9 +328,9 @@ public object ClientState {
 
             if (OrthoMode.orthoEnabled) {
                 OrthoMode.setOrthoRotation(-Camera.cameraYaw and 0x3fff, -Camera.cameraRoll and 0x3fff, -Camera.cameraPitch and 0x3fff)
-                OrthoMode.drawOrthoScene(MapRegion.roofMinZ, MapRegion.roofStamps, PlayerUpdate.MY_PLAYER!!.z shr 9, PlayerUpdate.MY_PLAYER!!.level + 1, MapRegion.visibleBelowDrawheight, Camera.cameraPositionAbsoluteX, Camera.cameraPositionAbsoluteY, GamePreferences.uid!!.flickeringEffects!!.value == 0, Camera.cameraPositionAbsoluteZ, PlayerUpdate.MY_PLAYER!!.x shr 9, MapRegion.roofMinX, MapRegion.roofMaxX, currentLevel, MapRegion.roofMaxZ, this.clientCycle, HintArrow.scaledOrthoZoom)
+                OrthoMode.drawOrthoScene(Client.visibleAboveY, mapRegion.roofStamps, playerZ shr 9, player.plane + 1, Client.visibleBelowDrawheight, Camera.cameraPositionAbsoluteX, Camera.cameraPositionAbsoluteY, GamePreferences.uid!!.flickeringEffects!!.value == 0, Camera.cameraPositionAbsoluteZ, playerX shr 9, Client.visibleAboveX, Client.visibleBelowX, currentLevel, Client.visibleBelowY, this.clientCycle, HintArrow.scaledOrthoZoom)
             } else {
-                SceneDrawer.drawScene(this.clientCycle, Camera.cameraPositionAbsoluteX, Camera.cameraPositionAbsoluteZ, Camera.cameraPositionAbsoluteY, MapRegion.roofStamps, MapRegion.visibleBelowDrawheight, MapRegion.roofMinX, MapRegion.roofMaxX, MapRegion.roofMaxZ, MapRegion.roofMinZ, PlayerUpdate.MY_PLAYER!!.level + 1, currentLevel, PlayerUpdate.MY_PLAYER!!.x shr 9, PlayerUpdate.MY_PLAYER!!.z shr 9, GamePreferences.uid!!.flickeringEffects!!.value == 0, if (OrthoMode.orthographicProjection) HintArrow.scaledOrthoZoom else -1, 0, false)
+                SceneDrawer.drawScene(this.clientCycle, Camera.cameraPositionAbsoluteX, Camera.cameraPositionAbsoluteZ, Camera.cameraPositionAbsoluteY, mapRegion.roofStamps, Client.visibleBelowDrawheight, Client.visibleAboveX, Client.visibleBelowX, Client.visibleBelowY, Client.visibleAboveY, player.plane + 1, currentLevel, playerX shr 9, playerZ shr 9, GamePreferences.uid!!.flickeringEffects!!.value == 0, if (OrthoMode.orthographicProjection) HintArrow.scaledOrthoZoom else -1, 0, false)
                 ClientFeatures.endScene(activeToolkit)
             }
 
@@ -340,9 +343,9 @@ public object ClientState {
                 OverlayManager.drawEntities(y2, height, x2, width)
                 PluginRuntime.drawViewport(x2, y2, width, height)
                 HintArrow.drawHintArrows(x2, y2, width, height)
-                StaticMedia.drawClickCross(height, width, y2, x2)
+                StaticMedia.drawClickCross()
             }
-            Scene.clearDynamicInteractives()
+            mapRegion.scene!!.clearInteractives()
             // Restoring here keeps shake offsets from accumulating across frames.
             Camera.cameraPositionAbsoluteX = savedCameraX
             Camera.cameraPitch = savedPitch
@@ -362,7 +365,7 @@ public object ClientState {
             }
             if (awaitingPriorityRequests) {
                 this.activeToolkit!!.fillRect(width, x2, y2, height, -16777216)
-                MessageBox.draw(false, FontManager.aClass68_4, FontManager.messageboxFont, LocalizedText.aClass351_14!!.get(language), activeToolkit)
+                MessageBox.draw(false, FontManager.p12Font, FontManager.messageboxFont, LocalizedText.aClass351_14!!.get(language), activeToolkit)
             }
             MapRegion.applyViewDepthRange(false)
         }
