@@ -41,6 +41,10 @@ class Js5MasterIndex(packed: ByteArray, expectedCrc: Int, expectedDigest: ByteAr
     @JvmField
     val groupCrcs: IntArray
 
+    /** [groupCrcs] under the name the region key store reads. */
+    val crcs: IntArray
+        get() = groupCrcs
+
     @JvmField
     var groupDigests: Array<ByteArray?>? = null
 

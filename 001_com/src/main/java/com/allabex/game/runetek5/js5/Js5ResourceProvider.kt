@@ -22,6 +22,10 @@ class Js5ResourceProvider(
 
     private var index: Js5MasterIndex? = null
 
+    /** The archive's index, null while it is not loaded. */
+    val masterIndex: Js5MasterIndex?
+        get() = index
+
     private var packed: Array<ByteArray?>? = null
 
     private var unpacked: Array<Array<ByteArray?>?>? = null
