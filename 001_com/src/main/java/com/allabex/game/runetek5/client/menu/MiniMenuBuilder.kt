@@ -24,6 +24,8 @@ import com.allabex.game.runetek5.math.Matrix44
 import com.allabex.game.runetek5.movement.CoordGrid
 import com.allabex.game.runetek5.movement.KeyboardMovement
 import com.allabex.game.runetek5.movement.combat.CombatController
+import com.allabex.game.runetek5.plugin.PluginRuntime
+import com.allabex.game.runetek5.plugin.api.MenuTarget
 import com.allabex.game.runetek5.scene.MapLoader
 import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.allabex.game.runetek5.toolkit.AbstractToolkit
@@ -69,7 +71,7 @@ var SHOW_FACE_HERE = false
       // any other value shows that rating.
       val playerName = when (player.elo) {
         -1 ->
-          player.usernameWithTitle
+          player.getUsernameWithTitle()
 
         0 -> {
           var showCombatLevel = true
@@ -92,13 +94,13 @@ var SHOW_FACE_HERE = false
               16777215
             )
           (if (player.combatLevel >= player.cbLevelWithSumm) {
-            "${player.usernameWithTitle}$matchColor ($levelPrefix${player.combatLevel})"
+            "${player.getUsernameWithTitle()}$matchColor ($levelPrefix${player.combatLevel})"
           } else {
-            "${player.usernameWithTitle}$matchColor ($levelPrefix${player.combatLevel}+${player.cbLevelWithSumm - player.combatLevel})"
+            "${player.getUsernameWithTitle()}$matchColor ($levelPrefix${player.combatLevel}+${player.cbLevelWithSumm - player.combatLevel})"
           })
         }
 
-        else -> player.usernameWithTitle + " (" + LocalizedText.SKILL_.translate(Client.CURRENT_LANGUAGE!!) + player.elo + ")"
+        else -> player.getUsernameWithTitle() + " (" + LocalizedText.SKILL_.translate(Client.CURRENT_LANGUAGE!!) + player.elo + ")"
       }
 
       val playerNameColored = playerName
@@ -152,7 +154,7 @@ var SHOW_FACE_HERE = false
             val entryClickType = ((Client.PLAYER_OP_BASE_TYPES[j]) + attackClickType).toShort()
             val targetName = TextUtils.setTextColor(16777215) + playerNameColored
             val cursorId = if (Client.PLAYER_OPTION_CURSORS[j] != -1) Client.PLAYER_OPTION_CURSORS[j] else CursorManager.defaultAttackCursor
-            MiniMenu.addEntry(option, targetName, cursorId, entryClickType, -1, player.playerIndex.toLong(), 0, 0, true, false, player.playerIndex, false)
+            MiniMenu.addEntry(option, targetName, cursorId, entryClickType.toInt(), -1, player.playerIndex.toLong(), 0, 0, true, false, player.playerIndex, false)
           }
         }
       }
@@ -210,7 +212,7 @@ var SHOW_FACE_HERE = false
   ) {
     // Inverts sun times view to get the matrix that maps clip space back to world space for the
     // pick ray.
-    val invMatrix = toolkit.scratchMatrix
+    val invMatrix = toolkit.getScratchMatrix()
     invMatrix.fromMatrix(Camera.sunMatrix)
     invMatrix.multiplyBy(viewMatrix)
     invMatrix.invert()
@@ -307,8 +309,8 @@ var SHOW_FACE_HERE = false
         val startX: Int
         val startZ: Int
         if (e is AbstractInteractiveEntity) {
-          startX = e.startX
-          startZ = e.startZ
+          startX = e.startX.toInt()
+          startZ = e.startZ.toInt()
         } else {
           val pos = e.absolutePosition ?: continue
           val absCoords = pos.coords ?: continue
@@ -521,10 +523,10 @@ var SHOW_FACE_HERE = false
                       5 -> 1004
                       else -> 0
                     }
-                    val cursor = if (actionIdx == objType.primaryCursorActionIndex) {
-                      objType.primaryCursor
-                    } else if (actionIdx == objType.secondaryCursorActionIndex) {
-                      objType.secondaryCursor
+                    val cursor = if (actionIdx == objType.customCursorOp1) {
+                      objType.customCursorId1
+                    } else if (actionIdx == objType.customCursorOp2) {
+                      objType.customCursorId2
                     } else {
                       CursorManager.defaultAttackCursor
                     }
@@ -645,6 +647,7 @@ var SHOW_FACE_HERE = false
 
   @JvmName("interfaceComponentHovered")
   fun interfaceComponentHovered(component: Component) {
+    PluginRuntime.menuTargetWidget(component)
     val targetParam: ParamType?
     if (Client.interfaceSelectionActive) {
       targetParam = if (MiniMenu.USE_INTERFACE_ID == -1) null else TypeLists.PARAMS?.list(MiniMenu.USE_INTERFACE_ID)
@@ -803,7 +806,7 @@ var SHOW_FACE_HERE = false
             if (opText != null) {
               // For NPCs whose gameType is not 0, attack and examine are skipped here; gameType 1
               // adds them back in the second pass below with adjusted priority.
-              if (targetDef.gameType != 0 && (opText.equals(LocalizedText.ATTACK.translate(Client.CURRENT_LANGUAGE!!), ignoreCase = true) || opText.equals(LocalizedText.EXAMINE.translate(Client.CURRENT_LANGUAGE!!), ignoreCase = true))) {
+              if (targetDef.gameType.toInt() != 0 && (opText.equals(LocalizedText.ATTACK.translate(Client.CURRENT_LANGUAGE!!), ignoreCase = true) || opText.equals(LocalizedText.EXAMINE.translate(Client.CURRENT_LANGUAGE!!), ignoreCase = true))) {
                 continue
               }
               val clickType = when (opId) {
@@ -845,7 +848,7 @@ var SHOW_FACE_HERE = false
               )
             }
           }
-          if (targetDef.gameType == 1) {
+          if (targetDef.gameType.toInt() == 1) {
             for (index in options.indices) {
               val opStr = options[index]
               if (opStr == null) {
@@ -905,5 +908,8 @@ var SHOW_FACE_HERE = false
           }
         }
       }
+      // Plugins add their entries for the npc after the client's own.
+      val npcCoords = npc.absolutePosition.coords
+      PluginRuntime.menuTarget(MenuTarget.NPC, npcCoords.x.toInt() - (npc.getSize() - 1) * 256 shr 9, npcCoords.z.toInt() - (npc.getSize() - 1) * 256 shr 9, npc.plane.toInt(), npc.playerIndex, npc.playerIndex.toLong())
     }
   }
