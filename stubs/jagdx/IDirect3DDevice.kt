@@ -34,6 +34,10 @@ class IDirect3DDevice private constructor() {
     fun SetPixelShader(shader: IDirect3DPixelShader?): Int = ue.NOT_AVAILABLE
     fun SetIndices(indices: IDirect3DIndexBuffer?): Int = ue.NOT_AVAILABLE
     fun SetStreamSource(stream: Int, buffer: IDirect3DVertexBuffer?, offset: Int, stride: Int): Int = ue.NOT_AVAILABLE
+    fun SetRenderTarget(index: Int, surface: IDirect3DSurface?): Int = ue.NOT_AVAILABLE
+    fun SetDepthStencilSurface(surface: IDirect3DSurface?): Int = ue.NOT_AVAILABLE
+    /** A vertex declaration from elements of six ints each (stream, offset, type, method, usage, usage index). */
+    fun CreateVertexDeclaration(elements: IntArray?): IDirect3DVertexDeclaration? = null
     fun SetScissorRect(x: Int, y: Int, width: Int, height: Int): Int = ue.NOT_AVAILABLE
     fun SetViewport(x: Int, y: Int, width: Int, height: Int, minZ: Float, maxZ: Float): Int = ue.NOT_AVAILABLE
     fun DrawPrimitive(type: Int, start: Int, count: Int): Int = ue.NOT_AVAILABLE

@@ -5,4 +5,7 @@ package jagdx
  * which no registry serves. A Direct3D swap chain.
  * Only the members the client calls are here; no Direct3D device can be made through this stand-in.
  */
-class IDirect3DSwapChain private constructor() : IDirect3DResource()
+class IDirect3DSwapChain private constructor() : IDirect3DResource() {
+    fun Present(): Int = ue.NOT_AVAILABLE
+    fun GetBackBuffer(index: Int): IDirect3DSurface? = null
+}

@@ -1,5 +1,7 @@
 package com.allabex.game.runetek5
 
+import com.allabex.game.runetek5.graphics.texture.TextureStageState
+import com.allabex.game.runetek5.graphics.texture.TextureState
 import com.allabex.game.runetek5.graphics.texture.sampler.SampleMode
 import com.allabex.game.runetek5.toolkit.companion.PrimitiveDrawMode
 import com.allabex.game.runetek5.toolkit.companion.TextureCombineMode
@@ -55,11 +57,11 @@ object D3DEnumTranslator {
     /**
      * Only two filter values are mapped. Any other value, including null, throws.
      */
-    fun toD3DFilter(@OriginalArg(0) filter: FilterMode?): Int {
+    fun toD3DFilter(@OriginalArg(0) filter: SampleMode?): Int {
         if (SampleMode.LINEAR == filter) {
             return 2
         }
-        if (FilterMode.aClass298_10 == filter) {
+        if (SampleMode.NEAREST == filter) {
             return 1
         }
         throw IllegalArgumentException()
@@ -75,23 +77,23 @@ object D3DEnumTranslator {
      * Each accepted type maps to its own code. Null or any unlisted value throws with an empty
      * message.
      */
-    fun toD3DPrimitiveType(@OriginalArg(0) primitiveType: PrimitiveType?): Int {
+    fun toD3DPrimitiveType(@OriginalArg(0) primitiveType: PrimitiveDrawMode?): Int {
         if (primitiveType === PrimitiveDrawMode.LINES) {
             return 2
         }
-        if (PrimitiveType.aClass134_5 === primitiveType) {
+        if (PrimitiveDrawMode.LINE_STRIP === primitiveType) {
             return 3
         }
-        if (PrimitiveType.aClass134_8 === primitiveType) {
+        if (PrimitiveDrawMode.GL_POINTS === primitiveType) {
             return 1
         }
-        if (primitiveType === PrimitiveType.aClass134_6) {
+        if (primitiveType === PrimitiveDrawMode.TRIANGLES) {
             return 4
         }
-        if (PrimitiveType.aClass134_3 === primitiveType) {
+        if (PrimitiveDrawMode.TRIANGLE_FAN === primitiveType) {
             return 6
         }
-        if (primitiveType === PrimitiveType.aClass134_4) {
+        if (primitiveType === PrimitiveDrawMode.TRIANGLE_STRIP) {
             return 5
         }
         throw IllegalArgumentException("")
@@ -106,20 +108,20 @@ object D3DEnumTranslator {
     /**
      * Five functions are mapped. Null or any other value throws.
      */
-    fun toD3DTextureOp(@OriginalArg(1) combineFunction: TextureCombineFunction?): Int {
-        if (TextureCombineFunction.aClass315_4 === combineFunction) {
+    fun toD3DTextureOp(@OriginalArg(1) combineFunction: TextureCombineMode?): Int {
+        if (TextureCombineMode.REPLACE === combineFunction) {
             return 2
         }
         if (TextureCombineMode.MODULATE === combineFunction) {
             return 4
         }
-        if (TextureCombineFunction.aClass315_5 === combineFunction) {
+        if (TextureCombineMode.INTERPOLATE === combineFunction) {
             return 26
         }
-        if (combineFunction === TextureCombineFunction.aClass315_2) {
+        if (combineFunction === TextureCombineMode.ADD) {
             return 7
         }
-        if (combineFunction === TextureCombineFunction.aClass315_1) {
+        if (combineFunction === TextureCombineMode.SUBTRACT) {
             return 10
         }
         throw IllegalArgumentException()
@@ -132,33 +134,33 @@ object D3DEnumTranslator {
         descriptor = "(ILclient!baa;Lclient!wq;)I",
     )
     /**
-     * Formats are mapped only when type is GLFormat.RGBA. Any other type throws, even when paired
+     * Formats are mapped only when type is GLActionFormat.BYTE. Any other type throws, even when paired
      * with a listed format.
      */
     fun toD3DFormat(
-        @OriginalArg(1) type: DataType?,
-        @OriginalArg(2) format: PixelFormat?,
+        @OriginalArg(1) type: GLActionFormat?,
+        @OriginalArg(2) format: GLFormat?,
     ): Int {
-        if (type === GLFormat.RGBA) {
-            if (PixelFormat.aClass375_38 === format) {
+        if (type === GLActionFormat.BYTE) {
+            if (GLFormat.RGB === format) {
                 return 22
             }
-            if (GLFormat.HDR === format) {
+            if (GLFormat.RGBA === format) {
                 return 21
             }
-            if (GLActionFormat.PIXEL_FORMAT === format) {
+            if (GLFormat.ALPHA === format) {
                 return 28
             }
-            if (PixelFormat.aClass375_44 === format) {
+            if (GLFormat.LUMINANCE === format) {
                 return 50
             }
             if (format ===
-                PixelFormat.aClass375_39
+                GLFormat.LUMINANCE_ALPHA
             ) {
                 return 51
             }
             if (format ===
-                PixelFormat.aClass375_49
+                GLFormat.DEPTH
             ) {
                 return 77
             }
@@ -175,17 +177,17 @@ object D3DEnumTranslator {
     /**
      * Four sources are mapped. Null or any other value throws.
      */
-    fun toD3DTextureArg(@OriginalArg(0) combineSource: TextureCombineSource?): Int {
-        if (TextureCombineSource.TEXTURE === combineSource) {
+    fun toD3DTextureArg(@OriginalArg(0) combineSource: TextureStageState?): Int {
+        if (TextureStageState.TEXTURE === combineSource) {
             return 2
         }
-        if (combineSource === TextureCombineSource.PRIMARY_COLOR) {
+        if (combineSource === TextureStageState.PRIMARY_COLOR) {
             return 0
         }
-        if (TextureCombineSource.PREVIOUS === combineSource) {
+        if (TextureStageState.PREVIOUS === combineSource) {
             return 1
         }
-        if (TextureCombineSource.CONSTANT_COLOR ===
+        if (TextureStageState.CONSTANT ===
             combineSource
         ) {
             return 3
@@ -201,21 +203,23 @@ object D3DEnumTranslator {
     )
     /**
      * Unlike the other translators, null or an unlisted mode returns 0 instead of throwing.
+     * PARTIAL_COPY_LAST, the state the fixed-function shaders set for 2D texture coordinates,
+     * gives 2 (two transformed coordinates).
      */
-    fun toD3DTextureTransformFlags(@OriginalArg(1) transformMode: TextureTransformMode?): Int {
-        if (transformMode === TextureTransformMode.aClass332_4) {
+    fun toD3DTextureTransformFlags(@OriginalArg(1) transformMode: TextureState?): Int {
+        if (transformMode === TextureState.UNUSED_T4) {
             return 1
         }
-        if (transformMode === TextureTransformMode.aClass332_6) {
+        if (transformMode === TextureState.PARTIAL_COPY_LAST) {
             return 2
         }
-        if (transformMode === TextureTransformMode.aClass332_2) {
+        if (transformMode === TextureState.UNUSED_T2) {
             return 3
         }
-        if (TextureTransformMode.aClass332_1 === transformMode) {
+        if (TextureState.UNUSED_T3 === transformMode) {
             return 4
         }
-        if (transformMode === TextureTransformMode.aClass332_5) {
+        if (transformMode === TextureState.UNUSED_T5) {
             return 256
         }
         return 0

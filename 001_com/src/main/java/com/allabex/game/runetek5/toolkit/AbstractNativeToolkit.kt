@@ -43,7 +43,7 @@ import com.allabex.game.runetek5.graphics.texture.TextureState
 import com.allabex.game.runetek5.graphics.texture.sampler.CubeTextureSampler
 import com.allabex.game.runetek5.graphics.texture.sampler.NativeTextureSampler
 import com.allabex.game.runetek5.graphics.texture.sampler.RectangleTextureSampler
-import com.allabex.game.runetek5.graphics.texture.sampler.Texture3DSampler
+import com.allabex.game.runetek5.Texture3DSampler
 import com.allabex.game.runetek5.graphics.texture.sampler.TextureSampler
 import com.allabex.game.runetek5.graphics.texture.water.NativeWaterTexture
 import com.allabex.game.runetek5.js5.Js5ResourceProvider

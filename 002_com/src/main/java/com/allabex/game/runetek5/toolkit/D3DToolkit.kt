@@ -1,31 +1,15 @@
 package com.allabex.game.runetek5.toolkit
 
-import com.allabex.game.runetek5.CubeTextureSampler
 import com.allabex.game.runetek5.D3DEnumTranslator
-import com.allabex.game.runetek5.D3DEnvironmentMappedWaterPass
 import com.allabex.game.runetek5.D3DSwapChain
 import com.allabex.game.runetek5.D3DTexture
-import com.allabex.game.runetek5.D3DTransparentWaterPass
-import com.allabex.game.runetek5.D3DUnderwaterPass
-import com.allabex.game.runetek5.DataType
-import com.allabex.game.runetek5.DepthBuffer
-import com.allabex.game.runetek5.EnvironmentSampler
-import com.allabex.game.runetek5.FilterMode
-import com.allabex.game.runetek5.PixelFormat
-import com.allabex.game.runetek5.PrimitiveType
-import com.allabex.game.runetek5.RenderPass
-import com.allabex.game.runetek5.TexCoordGenMode
 import com.allabex.game.runetek5.Texture3DSampler
-import com.allabex.game.runetek5.TextureCombineSource
-import com.allabex.game.runetek5.TextureTransformMode
-import com.allabex.game.runetek5.cache.node.PointLight
+import com.allabex.game.runetek5.buffer.NativeMemoryGL
+import com.allabex.game.runetek5.buffer.NativeMemoryNode
 import com.allabex.game.runetek5.client.features.ClientFeatures
 import com.allabex.game.runetek5.config.material.MaterialProvider
-import com.allabex.game.runetek5.dxVertexLayout
+import com.allabex.game.runetek5.framebuffer.RenderBuffer
 import com.allabex.game.runetek5.graphics.FlipException
-import com.allabex.game.runetek5.graphics.GpuIndexBuffer
-import com.allabex.game.runetek5.graphics.GpuTexture
-import com.allabex.game.runetek5.graphics.OffscreenSurface
 import com.allabex.game.runetek5.graphics.Renderer
 import com.allabex.game.runetek5.graphics.Toolkit
 import com.allabex.game.runetek5.graphics.dx.D3DCubeMapTexture
@@ -33,15 +17,30 @@ import com.allabex.game.runetek5.graphics.dx.D3DTexture2D
 import com.allabex.game.runetek5.graphics.dx.D3DTexture3D
 import com.allabex.game.runetek5.graphics.dx.DxIndexBuffer
 import com.allabex.game.runetek5.graphics.dx.DxVertexBuffer
-import com.allabex.game.runetek5.graphics.sprite.Sprite
+import com.allabex.game.runetek5.graphics.dx.DxVertexDeclaration
+import com.allabex.game.runetek5.graphics.light.PointLight
+import com.allabex.game.runetek5.graphics.model.Model
+import com.allabex.game.runetek5.graphics.shader.Shader
+import com.allabex.game.runetek5.graphics.texture.AbstractCubeTextureGenerator
+import com.allabex.game.runetek5.graphics.texture.TextureStageState
 import com.allabex.game.runetek5.graphics.texture.TextureState
+import com.allabex.game.runetek5.graphics.texture.sampler.CubeTextureSampler
+import com.allabex.game.runetek5.graphics.texture.sampler.NativeTextureSampler
+import com.allabex.game.runetek5.graphics.texture.sampler.RectangleTextureSampler
 import com.allabex.game.runetek5.graphics.texture.sampler.SampleMode
+import com.allabex.game.runetek5.imageproducer.DelegatingDisplay
+import com.allabex.game.runetek5.imageproducer.DirectDisplay
 import com.allabex.game.runetek5.js5.Js5ResourceProvider
+import com.allabex.game.runetek5.math.Matrix44
 import com.allabex.game.runetek5.toolkit.companion.BlendFuncMode
 import com.allabex.game.runetek5.toolkit.companion.NativeStream
+import com.allabex.game.runetek5.toolkit.companion.PrimitiveDrawMode
+import com.allabex.game.runetek5.toolkit.opengl.GLActionFormat
+import com.allabex.game.runetek5.toolkit.opengl.GLFormat
 import com.allabex.game.runetek5.toolkit.vertexdeclaration.VertexDeclaration
 import com.allabex.game.runetek5.toolkit.vertexdeclaration.VertexDeclarationComponent
 
+import belrebex.memory.heap.NativeHeap
 import belrebex.peer.hb
 
 import jagdx.D3DADAPTER_IDENTIFIER
@@ -76,7 +75,7 @@ import org.openrs2.deob.annotation.OriginalMember
 @Suppress("TooManyFunctions")
 public class D3DToolkit
 @OriginalMember(owner = "client!bfa", name = "<init>", descriptor = "(IILjava/awt/Canvas;Lclient!belrebex/peer/hb;Lclient!jagdx/IDirect3D;Lclient!jagdx/IDirect3DDevice;Lclient!je;Lclient!jagdx/D3DPRESENT_PARAMETERS;Lclient!jagdx/D3DCAPS;Lclient!d;Lclient!in;I)V")
-public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: hb?, iDirect3D: IDirect3D?, iDirect3DDevice: IDirect3DDevice?, swapChain: D3DSwapChain?, d3DPRESENT_PARAMETERS: D3DPRESENT_PARAMETERS?, d3DCAPS: D3DCAPS?, textureSource: MaterialProvider?, shaderResource: Js5ResourceProvider?, multiSampleCount: Int) : AbstractNativeToolkit(canvas, swapChain, textureSource, shaderResource, multiSampleCount, 0) {
+public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: hb?, iDirect3D: IDirect3D?, iDirect3DDevice: IDirect3DDevice?, swapChain: D3DSwapChain?, d3DPRESENT_PARAMETERS: D3DPRESENT_PARAMETERS?, d3DCAPS: D3DCAPS?, textureSource: MaterialProvider?, shaderResource: Js5ResourceProvider?, multiSampleCount: Int) : AbstractNativeToolkit(textureSource, shaderResource, multiSampleCount, 0) {
     @OriginalMember(owner = "client!bfa", name = "Xg", descriptor = "Lclient!jagdx/IDirect3DVertexShader;")
     private var iDirect3DVertexShader: IDirect3DVertexShader? = null
 
@@ -104,6 +103,13 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
 
     @OriginalMember(owner = "client!bfa", name = "Qg", descriptor = "Lclient!je;")
     private var currentSwapChain: D3DSwapChain?
+
+    /** The swap chain of the canvas the device was made on; a device reset re-binds it. */
+    private val primarySwapChain: D3DSwapChain
+
+    /** Whether the device can sample cube textures. */
+    @JvmField
+    public val cubeMapSupported: Boolean
 
     @OriginalMember(owner = "client!bfa", name = "nh", descriptor = "Lclient!jagdx/IDirect3DDevice;")
     @JvmField
@@ -152,7 +158,7 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
     private val textureBound: BooleanArray
 
     @OriginalMember(owner = "client!bfa", name = "Yg", descriptor = "[Lclient!ria;")
-    private val textureFilters: Array<FilterMode?>
+    private val textureFilters: Array<SampleMode?>
 
     @OriginalMember(owner = "client!bfa", name = "ih", descriptor = "[I")
     private val textureTransformFlags: IntArray
@@ -168,6 +174,8 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
             this.iDirect3D = iDirect3D
             this.adapter = adapter
             currentSwapChain = swapChain
+            primarySwapChain = swapChain!!
+            swapChain.toolkit = this
             this.iDirect3DDevice = iDirect3DDevice
             this.d3DCAPS = d3DCAPS
             sunLight = D3DLIGHT(this.peerTracker)
@@ -195,12 +203,16 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
             textureRepeatV = BooleanArray(maxConcurrentTextures)
             textureMipmapped = BooleanArray(maxConcurrentTextures)
             textureBound = BooleanArray(maxConcurrentTextures)
-            textureFilters = arrayOfNulls<FilterMode>(maxConcurrentTextures)
+            textureFilters = arrayOfNulls<SampleMode>(maxConcurrentTextures)
             textureTransformFlags = IntArray(maxConcurrentTextures)
             textureRepeatU = BooleanArray(maxConcurrentTextures)
             // The scene is opened here, and every later EndScene is paired with a BeginScene, so
             // the device always stays inside a scene between calls.
             this.iDirect3DDevice!!.BeginScene()
+            setupSamplerState()
+            // The swap chain is the display of the canvas the device was made on.
+            addImageProducer(canvas!!, swapChain)
+            setActiveCanvas(canvas)
         } catch (ex: Throwable) {
             ex.printStackTrace()
             // A failed constructor frees whatever it has already allocated and throws a
@@ -211,14 +223,14 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
     }
 
     @OriginalMember(owner = "client!bfa", name = "H", descriptor = "(I)V")
-    public override fun setFogColorAndIntensity() {
-        sunLight.SetAmbient(baseLightColorRed * intensity, intensity * baseLightColorGreen, baseLightColorBlue * intensity, 0.0f)
+    override fun setFogColorAndIntensity() {
+        sunLight.SetAmbient(baseLightColorRed * lightIntensity, lightIntensity * baseLightColorGreen, baseLightColorBlue * lightIntensity, 0.0f)
         lightsConfigured = false
     }
 
     @OriginalMember(owner = "client!bfa", name = "a", descriptor = "(Lclient!kf;IBZ)V")
-    public override fun setTextureAlphaStage(state: TextureCombineSource?, sourceIndex: Int) {
-        val argState: Byte = when (sourceIndex) {
+    override fun setTextureAlphaStage(sourceIndex: Int, state: TextureStageState) {
+        val argState: Int = when (sourceIndex) {
             1 -> 6
             2 -> 27
             else -> 5
@@ -227,9 +239,9 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
     }
 
     // Reads back a width by height rectangle of pixels from surface 0 through a lockable surface.
-    // Returns null if the copy or the lock fails, and both surfaces are released on every path.
+    // Returns a blank rectangle if the copy or the lock fails, and both surfaces are released on every path.
     @OriginalMember(owner = "client!bfa", name = "na", descriptor = "(IIII)[I")
-    public override fun na(x: Int, y: Int, width: Int, height: Int): IntArray? {
+    override fun copyPixelRectangle(x: Int, y: Int, width: Int, height: Int): IntArray {
         var pixels: IntArray? = null
         val sourceSurface = iDirect3DDevice!!.c(0)
         val targetSurface: IDirect3DSurface? = iDirect3DDevice.a(width, height, 21, 0, 0, true)
@@ -253,16 +265,16 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
         }
         sourceSurface!!.a(9275)
         targetSurface!!.a(9275)
-        return pixels
+        return pixels ?: IntArray(height * width)
     }
 
     @OriginalMember(owner = "client!bfa", name = "j", descriptor = "(Z)V")
-    public override fun activateCurrentTexture() {
+    override fun activateCurrentTexture() {
     }
 
     @OriginalMember(owner = "client!bfa", name = "a", descriptor = "(ILclient!np;)V")
-    public override fun setVertexDeclaration(vertexDeclaration: VertexDeclaration?) {
-        val layout = vertexDeclaration as dxVertexLayout?
+    override fun setVertexDeclaration(vertexDeclaration: VertexDeclaration) {
+        val layout = vertexDeclaration as DxVertexDeclaration?
         iDirect3DDevice!!.SetVertexDeclaration(layout!!.vertexDeclaration)
     }
 
@@ -283,28 +295,29 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
     }
 
     @OriginalMember(owner = "client!bfa", name = "j", descriptor = "(B)V")
-    public override fun setDepthRenderState() {
+    override fun setDepthRenderState() {
         iDirect3DDevice!!.a(14, depthBufferingEnabled && depthMaskEnabled)
     }
 
     @OriginalMember(owner = "client!bfa", name = "v", descriptor = "()V")
-    public override fun compositeBloomEffects() {
+    override fun compositeBloomEffects() {
         // empty
     }
 
     @OriginalMember(owner = "client!bfa", name = "a", descriptor = "(IILclient!wq;ZI[B)Lclient!ir;")
-    public override fun create3DTexture(format: PixelFormat?, data: ByteArray?): Texture3DSampler {
+    override fun create3DTexture(format: GLFormat, data: ByteArray): Texture3DSampler {
         return D3DTexture3D(this, format, 128, 128, 16, data)
     }
 
     @OriginalMember(owner = "client!bfa", name = "g", descriptor = "(B)V")
-    public override fun toggleFog() {
+    override fun toggleFog() {
         iDirect3DDevice!!.a(28, (fogSupported && fogEnabled && fogDistance >= 0))
     }
 
     @OriginalMember(owner = "client!bfa", name = "t", descriptor = "(B)V")
-    public override fun uploadModelMatrix() {
-        if (isModelMatrixIdentity) {
+    // A null matrix uploads the identity.
+    private fun uploadModelMatrix(modelMatrix: Matrix44?) {
+        if (modelMatrix == null) {
             D3DEnumTranslator.MATRIX_BUFFER[1] = 0.0f
             D3DEnumTranslator.MATRIX_BUFFER[2] = 0.0f
             D3DEnumTranslator.MATRIX_BUFFER[15] = 1.0f
@@ -322,19 +335,23 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
             D3DEnumTranslator.MATRIX_BUFFER[14] = 0.0f
             D3DEnumTranslator.MATRIX_BUFFER[4] = 0.0f
         } else {
-            modelMatrix43!!.copyColumnMajorInto(D3DEnumTranslator.MATRIX_BUFFER)
+            modelMatrix.copyInto(D3DEnumTranslator.MATRIX_BUFFER)
         }
         iDirect3DDevice!!.SetTransform(256, D3DEnumTranslator.MATRIX_BUFFER)
     }
 
     @OriginalMember(owner = "client!bfa", name = "a", descriptor = "(BZ)V")
-    public override fun toggleMultisampling(enabled: Boolean) {
+    override fun toggleMultisampling(enabled: Boolean) {
         iDirect3DDevice!!.a(161, enabled)
     }
 
     @OriginalMember(owner = "client!bfa", name = "a", descriptor = "(ZZILclient!kf;Z)V")
-    public override fun setTextureColourSource(useAlpha: Boolean, sourceIndex: Int, state: TextureCombineSource?, invert: Boolean) {
-        val argState: Byte = when (sourceIndex) {
+    override fun setTextureStageState(sourceIndex: Int, state: TextureStageState) {
+        setTextureColourSource(false, sourceIndex, state, false)
+    }
+
+    public fun setTextureColourSource(useAlpha: Boolean, sourceIndex: Int, state: TextureStageState?, invert: Boolean) {
+        val argState: Int = when (sourceIndex) {
             1 -> 3
             2 -> 26
             else -> 2
@@ -350,25 +367,19 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
     }
 
     @OriginalMember(owner = "client!bfa", name = "x", descriptor = "(I)V")
-    public override fun setLightPosition() {
+    override fun setLightPosition() {
         sunLight.SetDirection(-sunPosition[0], -sunPosition[1], -sunPosition[2])
         antiSunLight.SetDirection(-lightPosition[0], -lightPosition[1], -lightPosition[2])
         lightsConfigured = false
     }
 
-    @OriginalMember(owner = "client!bfa", name = "a", descriptor = "(II)Lclient!vm;")
-    public override fun createDepthBuffer(width: Int, height: Int): DepthBuffer? {
-        return null
+    override fun getRenderBuffer(width: Int, height: Int): RenderBuffer {
+        throw UnsupportedOperationException("getRenderBuffer not implemented for this toolkit")
     }
 
     @OriginalMember(owner = "client!bfa", name = "b", descriptor = "(BI)V")
-    public override fun setTexCoordIndex(texCoordIndex: Int) {
+    public fun setTexCoordIndex(texCoordIndex: Int) {
         iDirect3DDevice!!.SetTextureStageState(currentTextureSlot, 11, texCoordIndex)
-    }
-
-    @OriginalMember(owner = "client!bfa", name = "a", descriptor = "(Ljava/awt/Canvas;ILjava/lang/Object;)V")
-    public override fun destroySurface(canvas: Canvas?, surfaceObject: Any?) {
-        // empty
     }
 
     // Sampler states are sent to the device only when they differ from the cached values for the
@@ -400,14 +411,17 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
         }
     }
 
-    @OriginalMember(owner = "client!bfa", name = "d", descriptor = "(II)Lclient!he;")
-    public override fun createSprite(width: Int, height: Int): Sprite? {
-        return null
+    override fun setMatrixTransform(modelMatrix: Matrix44, viewMatrix: Matrix44, projectionMatrix: Matrix44) {
+        uploadModelMatrix(modelMatrix)
+        uploadViewMatrix(viewMatrix)
+        iDirect3DDevice!!.SetTransform(3, projectionMatrix.copyInto(D3DEnumTranslator.MATRIX_BUFFER))
     }
 
-    @OriginalMember(owner = "client!bfa", name = "c", descriptor = "(Z)V")
-    public override fun uploadProjectionMatrix() {
-        iDirect3DDevice!!.SetTransform(3, activeProjectionSource)
+    // The whole transform goes in as the projection, with identity world and view transforms.
+    override fun loadWorldViewProjectionMatrix(cacheInto: Matrix44) {
+        uploadModelMatrix(null)
+        uploadViewMatrix(null)
+        iDirect3DDevice!!.SetTransform(3, cacheInto.copyInto(D3DEnumTranslator.MATRIX_BUFFER))
     }
 
     @OriginalMember(owner = "client!bfa", name = "a", descriptor = "(Lclient!jagdx/IDirect3DVertexShader;B)V")
@@ -417,24 +431,24 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
         setTextureMatrix()
     }
 
-    @OriginalMember(owner = "client!bfa", name = "a", descriptor = "(Lclient!hj;ILclient!uq;IIII)V")
-    public override fun drawIndexedPrimitive(drawMode: PrimitiveType?, primitiveCount: Int, indexBuffer: GpuIndexBuffer?, minVertexIndex: Int, startIndex: Int, vertexCount: Int) {
+    override fun bindIndexBuffer(indexBuffer: NativeToolkitBuffer) {
         iDirect3DDevice!!.SetIndices(((indexBuffer as DxIndexBuffer)).indexBuffer)
-        iDirect3DDevice.DrawIndexedPrimitive(D3DEnumTranslator.toD3DPrimitiveType(drawMode), 0, minVertexIndex, vertexCount, startIndex, primitiveCount)
     }
 
-    @OriginalMember(owner = "client!bfa", name = "a", descriptor = "(Lclient!he;Lclient!vm;)Lclient!is;")
-    public override fun createOffscreenSurface(surface: Sprite?, buffer: DepthBuffer?): OffscreenSurface? {
-        return null
+    override fun drawIndexedPrimitive(quadType: PrimitiveDrawMode, baseVertexIndex: Int, vertexCount: Int, startIndex: Int, primitiveCount: Int) {
+        iDirect3DDevice!!.DrawIndexedPrimitive(D3DEnumTranslator.toD3DPrimitiveType(quadType), 0, baseVertexIndex, vertexCount, startIndex, primitiveCount)
     }
 
-    @OriginalMember(owner = "client!bfa", name = "p", descriptor = "()V")
-    public override fun restoreSurface() {
-        // empty
+    override fun getImageProducer(): DirectDisplay {
+        throw UnsupportedOperationException("getImageProducer not implemented for this toolkit")
+    }
+
+    override fun createDelegatingDisplay(canvas: Canvas, width: Int, height: Int): DelegatingDisplay {
+        throw UnsupportedOperationException("createDelegatingDisplay not implemented for this toolkit")
     }
 
     @OriginalMember(owner = "client!bfa", name = "w", descriptor = "(I)V")
-    public override fun setScissorRect() {
+    override fun setScissorRect() {
         // Subtracting the negative of cTop is the same as adding it, so the scissor origin is the
         // viewport offset plus the clip origin.
         iDirect3DDevice!!.SetScissorRect(viewportOffsetX + cLeft, viewportOffsetY - -cTop, cRight, cBottom)
@@ -442,23 +456,23 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
 
     @OriginalMember(owner = "client!bfa", name = "a", descriptor = "([Ljava/awt/Rectangle;III)V")
     @Throws(FlipException::class)
-    public override fun flipDirtyRect(dirtyRects: Array<Rectangle>?, num: Int, x: Int, y: Int) {
+    public fun flipDirtyRect(dirtyRects: Array<Rectangle>?, num: Int, x: Int, y: Int) {
         flip(x, y)
     }
 
     @OriginalMember(owner = "client!bfa", name = "a", descriptor = "(ZLclient!wq;Lclient!baa;)Z")
-    public override fun supports3DTextureFormat(format: PixelFormat?, type: DataType?): Boolean {
+    override fun supports3DTextureFormat(format: GLFormat, type: GLActionFormat): Boolean {
         val d3DDISPLAYMODE = D3DDISPLAYMODE()
         return ue.a(iDirect3D!!.a(adapter, d3DDISPLAYMODE), false) && ue.a(iDirect3D.CheckDeviceFormat(adapter, deviceType, d3DDISPLAYMODE.Format, 0, 4, D3DEnumTranslator.toD3DFormat(type, format)), false)
     }
 
     @OriginalMember(owner = "client!bfa", name = "a", descriptor = "(Ljava/lang/Object;BLjava/awt/Canvas;)V")
-    public override fun setSurface(surfaceObject: Any?, canvas: Canvas?) {
+    public fun setSurface(surfaceObject: Any?, canvas: Canvas?) {
         currentSwapChain = surfaceObject as D3DSwapChain?
     }
 
     @OriginalMember(owner = "client!bfa", name = "h", descriptor = "(Z)V")
-    public override fun setSunParameters() {
+    override fun setSunParameters() {
         val sunIntensity = if (sunEnabled) sunColorIntensity else 0.0f
         // The anti-sun diffuse uses the negated intensity, so a positive antiSunColorIntensity
         // gives negative light.
@@ -468,13 +482,8 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
         lightsConfigured = false
     }
 
-    @OriginalMember(owner = "client!bfa", name = "m", descriptor = "()Z")
-    public override fun bloom(): Boolean {
-        return false
-    }
-
     @OriginalMember(owner = "client!bfa", name = "b", descriptor = "()V")
-    public override fun finish() {
+    override fun awaitRenderCompletion() {
         // Blocks until the event query stops reporting 1, yielding between polls. If Issue fails,
         // there is no wait, and the query is released either way.
         val query: IDirect3DEventQuery = iDirect3DDevice!!.b()!!
@@ -490,46 +499,36 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
         query.a(9275)
     }
 
-    @OriginalMember(owner = "client!bfa", name = "F", descriptor = "(II)V")
-    public override fun F(offsetX: Int, offsetY: Int) {
-        // empty
-    }
-
     @OriginalMember(owner = "client!bfa", name = "P", descriptor = "(I)V")
-    public override fun setTextureEnvironmentColor() {
+    override fun setTextureEnvironmentColor() {
         iDirect3DDevice!!.SetRenderState(60, envColor)
     }
 
     // No blending happens here; a or b is returned, whichever is nearer to alpha, so 0.5 and above
     // returns b.
     @OriginalMember(owner = "client!bfa", name = "a", descriptor = "(Lclient!wh;Lclient!wh;FLclient!wh;)Lclient!wh;")
-    public override fun drawQuad(a: EnvironmentSampler?, b: EnvironmentSampler?, alpha: Float, targetTexture: EnvironmentSampler?): EnvironmentSampler? {
+    override fun drawQuad(a: AbstractCubeTextureGenerator?, b: AbstractCubeTextureGenerator?, alpha: Float, targetTexture: AbstractCubeTextureGenerator?): AbstractCubeTextureGenerator? {
         return if (alpha < 0.5f) a else b
-    }
-
-    @OriginalMember(owner = "client!bfa", name = "b", descriptor = "(Z)V")
-    public override fun setDitherEnabled(ditherEnabled: Boolean) {
-        // empty
     }
 
     // Point lights go to device indices 2 and up, because 0 and 1 hold the sun and anti-sun.
     // Lights left over from the previous count are then switched off.
     @OriginalMember(owner = "client!bfa", name = "e", descriptor = "(B)V")
-    public override fun updateSceneLights() {
+    override fun configureLights() {
         var lightIndex = 0
         while (lightIndex < lastSceneLightCount) {
             val pointLight: PointLight = lightSources!![lightIndex]!!
             val deviceLightIndex = lightIndex + 2
             // getColour() is packed as 0xRRGGBB. Each channel is scaled by intensity/255, so for
             // example an intensity of 255 with 0xFF8000 gives a diffuse of (255, 128, 0).
-            val range = pointLight.getColour()
-            val intensityScale = (pointLight.getIntensity()).toFloat() / 255.0f
-            scenePointLight.SetPosition(pointLight.getX(), pointLight.getY(), pointLight.getZ())
+            val range = pointLight.color
+            val intensityScale = pointLight.alpha / 255.0f
+            scenePointLight.SetPosition(pointLight.x.toFloat(), pointLight.y.toFloat(), pointLight.z.toFloat())
             scenePointLight.SetDiffuse(intensityScale * ((range shr 16) and 255), (((range shr 8) and 255)).toFloat() * intensityScale, intensityScale * (range and 255), 0.0f)
             // The quadratic attenuation is 1/r²; for example a radius of 10 gives 0.01. The range
             // is also capped at the same radius.
-            scenePointLight.SetAttenuation(0.0f, 0.0f, 1.0f / (pointLight.getRadius() * pointLight.getRadius()))
-            scenePointLight.SetRange(pointLight.getRadius())
+            scenePointLight.SetAttenuation(0.0f, 0.0f, 1.0f / (pointLight.size2d * pointLight.size2d))
+            scenePointLight.SetRange(pointLight.size2d.toFloat())
             iDirect3DDevice!!.SetLight(deviceLightIndex, scenePointLight)
             iDirect3DDevice.LightEnable(deviceLightIndex, true)
             ++lightIndex
@@ -538,13 +537,21 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
             iDirect3DDevice!!.LightEnable(lightIndex + 2, false)
             ++lightIndex
         }
-        super.updateSceneLights()
     }
 
     // Clearing the bound flag before re-applying the stage ops makes them fall back to op 1 for
     // this slot.
     @OriginalMember(owner = "client!bfa", name = "d", descriptor = "(B)V")
-    public override fun unbindCurrentTexture() {
+    override fun setTextureOnCurrentSlot() {
+        val sampler = textureSamplers!![currentTextureSlot]
+        if (sampler != null) {
+            sampler.bindTexture()
+        } else {
+            unbindCurrentTexture()
+        }
+    }
+
+    public fun unbindCurrentTexture() {
         if (textureBound[currentTextureSlot]) {
             textureBound[currentTextureSlot] = false
             iDirect3DDevice!!.SetTexture(currentTextureSlot, null)
@@ -554,9 +561,10 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
     }
 
     @OriginalMember(owner = "client!bfa", name = "z", descriptor = "(I)V")
-    public override fun uploadViewMatrix() {
-        if (matrixMode!!.isSceneMode()) {
-            flippedViewMatrix!!.copyColumnMajorInto(D3DEnumTranslator.MATRIX_BUFFER)
+    // A null matrix uploads the identity.
+    private fun uploadViewMatrix(viewMatrix: Matrix44?) {
+        if (viewMatrix != null) {
+            viewMatrix.copyInto(D3DEnumTranslator.MATRIX_BUFFER)
         } else {
             D3DEnumTranslator.MATRIX_BUFFER[1] = 0.0f
             D3DEnumTranslator.MATRIX_BUFFER[7] = 0.0f
@@ -579,31 +587,30 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
     }
 
     @OriginalMember(owner = "client!bfa", name = "h", descriptor = "()V")
-    public override fun stop() {
+    override fun shutdown() {
         peerTracker!!.a(13)
-        super.stop()
+        super.shutdown()
     }
 
     @OriginalMember(owner = "client!bfa", name = "a", descriptor = "(IZ)Lclient!uq;")
-    public override fun createIndexBuffer(dynamic: Boolean): GpuIndexBuffer {
-        return DxIndexBuffer(this, DataType.INDEX, dynamic)
+    override fun createIndexBuffer(dynamic: Boolean): NativeToolkitBuffer {
+        return DxIndexBuffer(this, GLActionFormat.SHORT, dynamic)
     }
 
-    @OriginalMember(owner = "client!bfa", name = "GA", descriptor = "(I)V")
-    public override fun GA(colour: Int) {
-        iDirect3DDevice!!.Clear(1, colour, 0.0f, 0)
-    }
-
-    @OriginalMember(owner = "client!bfa", name = "I", descriptor = "()I")
-    public override fun I(): Int {
-        return 0
+    // Bits 1, 2 and 4 of the mask (colour, depth, stencil) are the device's clear flags. The depth
+    // mask is turned on first so the depth clear is not blocked by a disabled depth write.
+    override fun applyClearFlags(functionMask: Int, backgroundColorArgb: Int) {
+        if ((functionMask and 2) != 0) {
+            setDepthMaskEnabled(true)
+        }
+        iDirect3DDevice!!.Clear(functionMask and 7, backgroundColorArgb, 1.0f, 0)
     }
 
     // Fog ends fogOffset before the far plane and starts fogDistance before that, but never nearer
     // than camNear. For example, camFar 3000, fogOffset 0 and fogDistance 1000 with camNear 50
     // give a start of 2000 and an end of 3000.
     @OriginalMember(owner = "client!bfa", name = "o", descriptor = "(I)V")
-    public override fun configureFog() {
+    override fun configureFog() {
         fogEnd = camFar - fogOffset
         fogStart = -fogDistance + fogEnd
         if (fogStart < camNear) {
@@ -614,15 +621,14 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
         iDirect3DDevice.SetRenderState(34, fogColorRgb)
     }
 
-    @OriginalMember(owner = "client!bfa", name = "a", descriptor = "(Lclient!wq;II[FZIII)Lclient!wfa;")
-    public override fun createNativeTexture(format: PixelFormat?, width: Int, pixels: FloatArray?, mipmapped: Boolean, height: Int): GpuTexture? {
-        return null
+    override fun createNativeTexture(format: GLFormat, width: Int, length: Int, pixels: FloatArray): NativeTextureSampler {
+        throw UnsupportedOperationException("createNativeTexture not implemented for this toolkit")
     }
 
     // The sun and anti-sun are uploaded again only after something has cleared lightsConfigured;
     // each setter that changes them clears the flag.
     @OriginalMember(owner = "client!bfa", name = "r", descriptor = "(B)V")
-    public override fun enableLights() {
+    override fun enableLights() {
         if (lightsConfigured) {
             return
         }
@@ -635,14 +641,9 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
         lightsConfigured = true
     }
 
-    @OriginalMember(owner = "client!bfa", name = "o", descriptor = "()Z")
-    public override fun hasBloom(): Boolean {
-        return false
-    }
-
     @OriginalMember(owner = "client!bfa", name = "D", descriptor = "(B)V")
-    public override fun setViewport() {
-        iDirect3DDevice!!.SetViewport(viewportOffsetX, viewportOffsetY, surfaceWidth, surfaceHeight, 0.0f, 1.0f)
+    override fun setViewport() {
+        iDirect3DDevice!!.SetViewport(viewportOffsetX, viewportOffsetY, display?.getWidth() ?: 0, display?.getHeight() ?: 0, 0.0f, 1.0f)
     }
 
     // 3D textures always sample with wrap addressing (value 1) on U and V, and the repeat cache is
@@ -661,56 +662,46 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
     }
 
     @OriginalMember(owner = "client!bfa", name = "a", descriptor = "(IILclient!hj;Z)V")
-    public override fun drawPrimitive(primitiveCount: Int, first: Int, drawMode: PrimitiveType?) {
+    override fun drawPrimitive(drawMode: PrimitiveDrawMode, first: Int, primitiveCount: Int) {
         iDirect3DDevice!!.DrawPrimitive(D3DEnumTranslator.toD3DPrimitiveType(drawMode), first, primitiveCount)
     }
 
-    @OriginalMember(owner = "client!bfa", name = "a", descriptor = "(IIII)V")
-    public override fun setClipRect(x: Int, y: Int, width: Int, height: Int) {
-        // empty
-    }
-
     @OriginalMember(owner = "client!bfa", name = "d", descriptor = "(Z)V")
-    public override fun toggleSun() {
+    override fun toggleSun() {
         setSunParameters()
         enableLights()
     }
 
     @OriginalMember(owner = "client!bfa", name = "q", descriptor = "()V")
-    public override fun renderLastFrame() {
+    override fun renderLastFrame() {
         // empty
     }
 
     @OriginalMember(owner = "client!bfa", name = "Q", descriptor = "(I)V")
-    public override fun toggleBlending() {
+    override fun toggleBlending() {
         iDirect3DDevice!!.a(27, enableBlending)
     }
 
     @OriginalMember(owner = "client!bfa", name = "p", descriptor = "(I)V")
-    public override fun toggleDepthTest() {
+    override fun toggleDepthTest() {
         iDirect3DDevice!!.a(7, enableDepthTest)
     }
 
     @OriginalMember(owner = "client!bfa", name = "a", descriptor = "(IIII[BLclient!wq;IZ)Lclient!wfa;")
-    public override fun createNativeTextureSampler(height: Int, width: Int, pixels: ByteArray?, format: PixelFormat?, mipmapped: Boolean): GpuTexture {
+    override fun createNativeTextureSampler(format: GLFormat, width: Int, height: Int, mipmapped: Boolean, pixels: ByteArray?): NativeTextureSampler {
         return D3DTexture2D(this, format, width, height, mipmapped, pixels, 0, 0)
     }
 
     @OriginalMember(owner = "client!bfa", name = "b", descriptor = "(I)V")
     @Synchronized
-    public override fun tick(time: Int) {
+    override fun animateTextures(time: Int) {
         peerTracker!!.b(-82)
-        super.tick(time)
+        super.animateTextures(time)
     }
 
     @OriginalMember(owner = "client!bfa", name = "i", descriptor = "(Z)F")
-    public override fun getPixelOffset(): Float {
+    override fun getPixelOffset(): Float {
         return -0.5f
-    }
-
-    @OriginalMember(owner = "client!bfa", name = "a", descriptor = "(ILjava/awt/Canvas;)Ljava/lang/Object;")
-    public override fun createSurface(canvas: Canvas?): Any? {
-        return null
     }
 
     // Returns true only when the device is fully reset and the renderers and graphics state are
@@ -722,16 +713,15 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
         // -2005530519 is D3DERR_DEVICENOTRESET
         when (cooperativeLevel) {
             -2005530519, 0 -> {
-                val primarySwapChain = primarySurface as D3DSwapChain?
                 deallocate()
-                primarySwapChain!!.release()
+                primarySwapChain.release()
                 // Zeroing the back buffer size before Reset leaves the dimensions unset unless the
                 // scaled branch below fills in the current surface size.
                 d3DPRESENT_PARAMETERS!!.BackBufferHeight = 0
                 d3DPRESENT_PARAMETERS.BackBufferWidth = 0
                 if (ClientFeatures.scaled()) {
-                    d3DPRESENT_PARAMETERS.BackBufferWidth = surfaceWidth
-                    d3DPRESENT_PARAMETERS.BackBufferHeight = surfaceHeight
+                    d3DPRESENT_PARAMETERS.BackBufferWidth = primarySwapChain.getWidth()
+                    d3DPRESENT_PARAMETERS.BackBufferHeight = primarySwapChain.getHeight()
                 }
                 if (D3DEnumTranslator.selectPresentFormats(d3DPRESENT_PARAMETERS, adapter, iDirect3D, deviceType, multiSampleCount)) {
                     val result = iDirect3DDevice.Reset(d3DPRESENT_PARAMETERS)
@@ -741,6 +731,7 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
                         // rebuilt from scratch.
                         primarySwapChain.setSwapChain(iDirect3DDevice.b(0), iDirect3DDevice.c())
                         initializeRenderers()
+                        setupSamplerState()
                         setupGraphics()
                         return true
                     }
@@ -751,7 +742,7 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
     }
 
     @OriginalMember(owner = "client!bfa", name = "F", descriptor = "(I)V")
-    public override fun setTextureColorStage() {
+    override fun setTextureColorStage() {
         // An unbound slot gets op 1 whatever combine mode is stored, so combine modes only take
         // effect while a texture is bound.
         val colourOp = if (textureBound[currentTextureSlot]) D3DEnumTranslator.toD3DTextureOp(textureRgbCombineModes!![currentTextureSlot]) else 1
@@ -759,28 +750,23 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
     }
 
     @OriginalMember(owner = "client!bfa", name = "a", descriptor = "(I[IZBIII)Lclient!wfa;")
-    public override fun createTextureSampler(width: Int, pixels: IntArray?, mipmapped: Boolean, offset: Int, rowLength: Int, height: Int): GpuTexture {
-        return D3DTexture2D(this, width, height, mipmapped, pixels, 0, rowLength)
-    }
-
-    @OriginalMember(owner = "client!bfa", name = "a", descriptor = "(Lclient!is;)V")
-    public override fun swapSurface(surface: OffscreenSurface?) {
-        // empty
+    override fun createTextureSampler(width: Int, height: Int, mipmapped: Boolean, pixels: IntArray, offset: Int, rowLength: Int): NativeTextureSampler {
+        return D3DTexture2D(this, width, height, mipmapped, pixels, offset, rowLength)
     }
 
     @OriginalMember(owner = "client!bfa", name = "a", descriptor = "([[IZII)Lclient!nj;")
-    public override fun generateNativeCubeTexture(pixels: Array<IntArray>?, mipmapped: Boolean, size: Int): CubeTextureSampler {
+    override fun generateNativeCubeTexture(size: Int, mipmapped: Boolean, pixels: Array<IntArray>): CubeTextureSampler {
         return D3DCubeMapTexture(this, size, mipmapped, pixels)
     }
 
     @OriginalMember(owner = "client!bfa", name = "E", descriptor = "(B)V")
-    public override fun toggleAlpha() {
+    override fun toggleAlpha() {
         iDirect3DDevice!!.a(15, enableAlphaTest)
     }
 
     @OriginalMember(owner = "client!bfa", name = "a", descriptor = "(I[Lclient!jl;)Lclient!np;")
-    public override fun createVertexDeclaration(vertexDeclarationElements: Array<VertexDeclarationComponent>?): VertexDeclaration {
-        return dxVertexLayout(this, vertexDeclarationElements)
+    override fun createVertexDeclaration(vertexDeclarationElements: Array<out VertexDeclarationComponent>): VertexDeclaration {
+        return DxVertexDeclaration(this, vertexDeclarationElements)
     }
 
     @OriginalMember(owner = "client!bfa", name = "a", descriptor = "(ILclient!jagdx/IDirect3DPixelShader;)V")
@@ -788,65 +774,24 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
         iDirect3DDevice!!.SetPixelShader(pixelShader)
     }
 
-    @OriginalMember(owner = "client!bfa", name = "A", descriptor = "()V")
-    public override fun stopBloom() {
-        // empty
-    }
-
     @OriginalMember(owner = "client!bfa", name = "b", descriptor = "(ZI)Lclient!tc;")
-    public override fun createStream(dynamic: Boolean): NativeStream {
+    override fun createStream(dynamic: Boolean): NativeStream {
         return DxVertexBuffer(this, dynamic)
     }
 
     @OriginalMember(owner = "client!bfa", name = "G", descriptor = "(I)V")
-    public override fun toggleScissorTest() {
+    override fun toggleScissorTest() {
         iDirect3DDevice!!.a(174, boundsCalculated)
     }
 
-    @OriginalMember(owner = "client!bfa", name = "b", descriptor = "(IIIID)V")
-    public override fun b(x: Int, y: Int, width: Int, height: Int, depthOffset: Double) {
-        // empty
-    }
-
-    // Effects 3, 4 and 8 get Direct3D passes; every other id goes to the base class.
-    @OriginalMember(owner = "client!bfa", name = "a", descriptor = "(IB)Lclient!fj;")
-    public override fun createRenderPass(effect: Int): RenderPass? {
-        return when (effect) {
-            3 -> return D3DUnderwaterPass(this, shaderResource)
-            4 -> return D3DTransparentWaterPass(this, shaderResource, waterTexture)
-            8 -> return D3DEnvironmentMappedWaterPass(this, shaderResource, waterTexture)
-            else -> super.createRenderPass(effect)
-        }
-    }
-
-    @OriginalMember(owner = "client!bfa", name = "a", descriptor = "(FFF)V")
-    public override fun setBloomParams(whitePoint: Float, bloom: Float, brightpass: Float) {
-        // empty
-    }
-
-    @OriginalMember(owner = "client!bfa", name = "a", descriptor = "(Lclient!bf;I)V")
-    public override fun setTexCoordGeneration(mode: TexCoordGenMode?) {
-        // The generation mode goes in the upper 16 bits and the slot number in the low bits, so
-        // each slot keeps using texture coordinate set n.
-        var texCoordFlags = 0
-        if (TexCoordGenMode.CAMERA_SPACE_NORMAL == mode) {
-            texCoordFlags = 65536
-        } else if (TexCoordGenMode.CAMERA_SPACE_POSITION == mode) {
-            texCoordFlags = 131072
-        } else if (mode == TexCoordGenMode.CAMERA_SPACE_REFLECTION) {
-            texCoordFlags = 196608
-        }
-        iDirect3DDevice!!.SetTextureStageState(currentTextureSlot, 11, (currentTextureSlot or texCoordFlags))
-    }
-
     @OriginalMember(owner = "client!bfa", name = "a", descriptor = "(Lclient!baa;Lclient!wq;B)Z")
-    public override fun supportsTextureFormat(type: DataType?, format: PixelFormat?): Boolean {
+    override fun supportsTextureFormat(format: GLFormat, type: GLActionFormat): Boolean {
         val d3DDISPLAYMODE = D3DDISPLAYMODE()
         return ue.a(iDirect3D!!.a(adapter, d3DDISPLAYMODE), false) && ue.a(iDirect3D.CheckDeviceFormat(adapter, deviceType, d3DDISPLAYMODE.Format, 0, 3, D3DEnumTranslator.toD3DFormat(type, format)), false)
     }
 
     @OriginalMember(owner = "client!bfa", name = "q", descriptor = "(B)V")
-    public override fun setupGraphics() {
+    private fun setupSamplerState() {
         // Each device sampler is reset to its default and the matching cache entry is written at
         // the same time, so the caches stay in step with the device after a reset.
         for (i in 0 until maxConcurrentTextures) {
@@ -877,17 +822,16 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
         antiSunLight.SetType(3)
         scenePointLight.SetType(1)
         lightsConfigured = false
-        super.setupGraphics()
     }
 
     @OriginalMember(owner = "client!bfa", name = "c", descriptor = "()Lclient!fia;")
-    public override fun renderer(): Renderer {
+    override fun getRenderInfo(): Renderer {
         val identifier: D3DADAPTER_IDENTIFIER = iDirect3D!!.a(adapter, 0)!!
-        return Renderer(identifier.VendorID, "Direct3D", 9, identifier.Description, identifier.DriverVersion)
+        return Renderer(identifier.VendorID, "Direct3D", 9, identifier.Description.orEmpty(), identifier.DriverVersion)
     }
 
     @OriginalMember(owner = "client!bfa", name = "K", descriptor = "(I)V")
-    public override fun setTextureAlphaStage() {
+    override fun setTextureAlphaStage() {
         val alphaOp = if (textureBound[currentTextureSlot]) D3DEnumTranslator.toD3DTextureOp(textureAlphaCombineModes!![currentTextureSlot]) else 1
         iDirect3DDevice!!.SetTextureStageState(currentTextureSlot, 4, alphaOp)
     }
@@ -895,20 +839,20 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
     // A fixed-function texture transform is used only when no vertex shader is set and the slot's
     // state is not INITIALIZE. Otherwise the transform flags for the slot are forced to 0.
     @OriginalMember(owner = "client!bfa", name = "M", descriptor = "(I)V")
-    public override fun setTextureMatrix() {
+    override fun setTextureMatrix() {
         if (iDirect3DVertexShader == null) {
             val textureStates = this.textureStates!!
             if (textureStates[currentTextureSlot] != TextureState.INITIALIZE) {
-                if (TextureTransformMode.COORDS_2D == textureStates[currentTextureSlot]) {
+                if (TextureState.PARTIAL_COPY_LAST == textureStates[currentTextureSlot]) {
                     // Texture transform slots start at 16, so slot n uses transform 16+n; for
                     // example slot 1 uses transform 17.
                     val transformSlot = currentTextureSlot + 16
                     val matrix = textureMatrices!![currentTextureSlot]!!
-                    iDirect3DDevice!!.SetTransform(transformSlot, ((matrix).copy2DColumnMajorInto(D3DEnumTranslator.MATRIX_BUFFER)))
+                    iDirect3DDevice!!.SetTransform(transformSlot, copy2DInto(matrix, D3DEnumTranslator.MATRIX_BUFFER))
                 } else {
                     val transformSlot = currentTextureSlot + 16
                     val matrix = textureMatrices!![currentTextureSlot]!!
-                    iDirect3DDevice!!.SetTransform(transformSlot, ((matrix).copyColumnMajorInto(D3DEnumTranslator.MATRIX_BUFFER)))
+                    iDirect3DDevice!!.SetTransform(transformSlot, matrix.copyInto(D3DEnumTranslator.MATRIX_BUFFER))
                 }
                 val transformFlags = D3DEnumTranslator.toD3DTextureTransformFlags(textureStates[currentTextureSlot])
                 if (transformFlags != textureTransformFlags[currentTextureSlot]) {
@@ -923,15 +867,15 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
     }
 
     @OriginalMember(owner = "client!bfa", name = "a", descriptor = "(IBILclient!baa;Lclient!wq;)Lclient!wfa;")
-    public override fun createNativeTexture2D(height: Int, width: Int, type: DataType?, format: PixelFormat?): GpuTexture {
+    override fun createNativeTexture2D(format: GLFormat, type: GLActionFormat, width: Int, height: Int): NativeTextureSampler {
         return D3DTexture2D(this, format, type, width, height)
     }
 
     @OriginalMember(owner = "client!bfa", name = "a", descriptor = "(ILjava/awt/Canvas;Ljava/lang/Object;)V")
-    public override fun resizeSurface(canvas: Canvas?, surfaceObject: Any?) {
+    public fun resizeSurface(canvas: Canvas?) {
         // Only a resize of the canvas currently in use triggers a reset, and a zero or negative
         // size is skipped, so a minimised window never resets the device.
-        if (canvas != currentCanvas) {
+        if (canvas != currentSwapChain?.canvas) {
             return
         }
         val dimension = canvas!!.size
@@ -945,12 +889,12 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
     }
 
     @OriginalMember(owner = "client!bfa", name = "u", descriptor = "(I)V")
-    public override fun toggleLights() {
+    override fun toggleLights() {
         iDirect3DDevice!!.a(137, (lightingEnabled && !forceLightsDisabled))
     }
 
     @OriginalMember(owner = "client!bfa", name = "S", descriptor = "(I)V")
-    public override fun blendDrawBuffer() {
+    override fun blendDrawBuffer() {
         if (BlendFuncMode.ALPHA_BLENDING == blendFuncMode) {
             iDirect3DDevice!!.SetRenderState(19, 5)
             iDirect3DDevice.SetRenderState(20, 6)
@@ -967,7 +911,7 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
     // reset, so draw calls never fall outside BeginScene/EndScene.
     @OriginalMember(owner = "client!bfa", name = "b", descriptor = "(II)V")
     @Throws(FlipException::class)
-    public override fun flip(x: Int, y: Int) {
+    public fun flip(x: Int, y: Int) {
         iDirect3DDevice!!.EndScene()
         if (currentSwapChain!!.isValid()) {
             failedFlipCount = 0
@@ -989,17 +933,57 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
     }
 
     @OriginalMember(owner = "client!bfa", name = "a", descriptor = "(ILclient!tc;I)V")
-    public override fun setStreamSource(vertexBuffer: NativeStream?, streamIndex: Int) {
+    override fun setStreamSource(streamIndex: Int, vertexBuffer: NativeStream) {
         val dxVertexBuffer = vertexBuffer as DxVertexBuffer?
         iDirect3DDevice!!.SetStreamSource(streamIndex, dxVertexBuffer!!.vertexBuffer, 0, dxVertexBuffer.getStride())
     }
 
-    @OriginalMember(owner = "client!bfa", name = "ya", descriptor = "()V")
-    public override fun ya() {
-        // The depth mask is turned on first so the depth clear is not blocked by a disabled depth
-        // write.
-        setDepthMaskEnabled(true)
-        iDirect3DDevice!!.Clear(2, 0, 1.0f, 0)
+    // Each frame presents the current swap chain.
+    @Throws(FlipException::class)
+    override fun render() {
+        flip(0, 0)
+    }
+
+    // A 2D texture transform takes (u, v, 1), so the translation row moves up to the third row.
+    private fun copy2DInto(matrix: Matrix44, buffer: FloatArray): FloatArray {
+        matrix.copyInto(buffer)
+        buffer[8] = buffer[12]
+        buffer[9] = buffer[13]
+        buffer[10] = 1.0f
+        buffer[11] = 0.0f
+        return buffer
+    }
+
+    override fun colorMask(flags: Int) {
+        // Bits 1, 2, 4 and 8 enable red, green, blue and alpha writes, as the device's write mask.
+        iDirect3DDevice!!.SetRenderState(168, flags)
+    }
+
+    override fun setPolygonMode(mode: Int) {
+        iDirect3DDevice!!.SetRenderState(8, mode)
+    }
+
+    override fun debugModeChanged() {
+        // The fixed-function device state does not depend on the debug mode.
+    }
+
+    // Direct3D runs the fixed-function pipeline here: no programmable shaders are loaded.
+    override fun supportsArbVertexShader(): Boolean = false
+
+    override fun supportsArbFragmentShader(): Boolean = false
+
+    override fun loadShader(shaderName: String): Shader? = null
+
+    override fun createNativeMemory(capacity: Int): NativeMemoryNode = NativeMemoryGL(capacity)
+
+    override fun extractNativeHeap(nativeMemoryNode: NativeMemoryNode): NativeHeap = (nativeMemoryNode as NativeMemoryGL).nativeHeap
+
+    override fun createModel(vertexCount: Int, triangleCount: Int, hasNormals: Boolean, hasTexCoords: Boolean): Model {
+        throw UnsupportedOperationException("createModel not implemented for this toolkit")
+    }
+
+    override fun createRectangleTexture(textureType: GLFormat, format: GLActionFormat, width: Int, height: Int): RectangleTextureSampler {
+        throw UnsupportedOperationException("createRectangleTexture not implemented for this toolkit")
     }
 
     public companion object {
@@ -1086,7 +1070,7 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
                     }
                     // The swap chain wraps the device's implicit swap chain 0 and the value
                     // returned by c(), and becomes the primary surface passed to the base class.
-                    val swapChain = D3DSwapChain(iDirect3DDevice!!.b(0), iDirect3DDevice.c())
+                    val swapChain = D3DSwapChain(canvas, iDirect3DDevice!!, iDirect3DDevice.b(0), iDirect3DDevice.c())
                     // If construction throws, the init block has already called free() and
                     // rethrown, so d3DToolkit stays null and the catch below has nothing to stop.
                     d3DToolkit = D3DToolkit(adapter.toInt(), deviceType.toInt(), canvas, peerTracker, direct3D, iDirect3DDevice, swapChain, d3DPRESENT_PARAMETERS, d3DCAPS, textureSource, shaderResource, multiSampleCount)
@@ -1098,7 +1082,7 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
             } catch (ex: RuntimeException) {
                 // Only a toolkit that finished construction is stopped here; a failure in any
                 // earlier check leaves d3DToolkit null and is simply rethrown.
-                d3DToolkit?.stop()
+                d3DToolkit?.shutdown()
                 throw ex
             }
         }

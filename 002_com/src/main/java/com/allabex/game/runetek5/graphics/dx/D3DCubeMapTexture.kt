@@ -1,9 +1,10 @@
 package com.allabex.game.runetek5.graphics.dx
 
-import com.allabex.game.runetek5.CubeTextureSampler
 import com.allabex.game.runetek5.D3DTexture
-import com.allabex.game.runetek5.FilterMode
+import com.allabex.game.runetek5.graphics.texture.sampler.CubeTextureSampler
+import com.allabex.game.runetek5.graphics.texture.sampler.SampleMode
 import com.allabex.game.runetek5.toolkit.D3DToolkit
+import com.allabex.game.runetek5.toolkit.opengl.GLActionFormat
 import com.allabex.game.runetek5.toolkit.opengl.GLFormat
 
 import jagdx.HResult
@@ -25,8 +26,8 @@ class D3DCubeMapTexture(
     @OriginalArg(3) pixels: Array<IntArray>?
 ) : D3DTexture(
     d3DToolkit,
-    GLFormat.HDR,
     GLFormat.RGBA,
+    GLActionFormat.BYTE,
     mipmapped && d3DToolkit!!.mipmappedCubeMapSupported,
     size * 6 * size
 ), CubeTextureSampler {
@@ -80,7 +81,7 @@ class D3DCubeMapTexture(
     }
 
     @OriginalMember(owner = "client!gm", name = "a", descriptor = "(Lclient!ria;I)V")
-    override fun setFilterMode(@OriginalArg(0) filter: FilterMode?) {
+    override fun setFilterMode(@OriginalArg(0) filter: SampleMode) {
         super.setFilterMode(filter)
     }
 

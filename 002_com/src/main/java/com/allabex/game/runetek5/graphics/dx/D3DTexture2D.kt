@@ -2,11 +2,10 @@ package com.allabex.game.runetek5.graphics.dx
 
 import com.allabex.game.runetek5.D3DEnumTranslator
 import com.allabex.game.runetek5.D3DTexture
-import com.allabex.game.runetek5.DataType
-import com.allabex.game.runetek5.FilterMode
-import com.allabex.game.runetek5.PixelFormat
-import com.allabex.game.runetek5.graphics.GpuTexture
+import com.allabex.game.runetek5.graphics.texture.sampler.NativeTextureSampler
+import com.allabex.game.runetek5.graphics.texture.sampler.SampleMode
 import com.allabex.game.runetek5.toolkit.D3DToolkit
+import com.allabex.game.runetek5.toolkit.opengl.GLActionFormat
 import com.allabex.game.runetek5.toolkit.opengl.GLFormat
 import com.allabex.game.runetek5.utils.Utils
 
@@ -28,10 +27,10 @@ import org.openrs2.deob.annotation.OriginalMember
  * sizes.
  */
 @OriginalClass("client!kt")
-public class D3DTexture2D : D3DTexture, GpuTexture {
+public class D3DTexture2D : D3DTexture, NativeTextureSampler {
 
     /**
-     * Wrap flags set through setWarp. This class only stores them and never applies them to the
+     * Wrap flags set through setRepeat. This class only stores them and never applies them to the
      * device itself.
      */
     @OriginalMember(owner = "client!kt", name = "i", descriptor = "Z")
@@ -81,8 +80,8 @@ public class D3DTexture2D : D3DTexture, GpuTexture {
         rowLength: Int
     ) : super(
         d3DToolkit,
-        GLFormat.HDR,
         GLFormat.RGBA,
+        GLActionFormat.BYTE,
         mipmapped && d3DToolkit!!.mipmapSupported,
         width * height
     ) {
@@ -159,8 +158,8 @@ public class D3DTexture2D : D3DTexture, GpuTexture {
      */
     public constructor(
         d3DToolkit: D3DToolkit?,
-        format: PixelFormat?,
-        type: DataType?,
+        format: GLFormat?,
+        type: GLActionFormat?,
         width: Int,
         height: Int
     ) : super(d3DToolkit, format, type, false, width * height) {
@@ -188,14 +187,14 @@ public class D3DTexture2D : D3DTexture, GpuTexture {
     )
     public constructor(
         d3DToolkit: D3DToolkit?,
-        format: PixelFormat?,
+        format: GLFormat?,
         width: Int,
         height: Int,
         mipmapped: Boolean,
         data: ByteArray?,
         offset: Int,
         rowLength: Int
-    ) : super(d3DToolkit, format, GLFormat.RGBA, mipmapped && d3DToolkit!!.mipmapSupported, width * height) {
+    ) : super(d3DToolkit, format, GLActionFormat.BYTE, mipmapped && d3DToolkit!!.mipmapSupported, width * height) {
         // Determine the texture size to allocate based on NPOT textures
         if (this.toolkit!!.nonPowerOfTwoSupported) {
             this.width = width
@@ -211,7 +210,7 @@ public class D3DTexture2D : D3DTexture, GpuTexture {
                 this.height,
                 0,
                 1024,
-                D3DEnumTranslator.toD3DFormat(GLFormat.RGBA, this.format),
+                D3DEnumTranslator.toD3DFormat(GLActionFormat.BYTE, this.format),
                 1
             )
         } else {
@@ -220,7 +219,7 @@ public class D3DTexture2D : D3DTexture, GpuTexture {
                 this.height,
                 1,
                 0,
-                D3DEnumTranslator.toD3DFormat(GLFormat.RGBA, this.format),
+                D3DEnumTranslator.toD3DFormat(GLActionFormat.BYTE, this.format),
                 1
             )
         }
@@ -234,8 +233,8 @@ public class D3DTexture2D : D3DTexture, GpuTexture {
             var rowInc: Int = offset
             // Bytes per row are width times the format's component count. With 4 components and
             // width 32 that is 128.
-            val rowInc2: Int = width * this.format!!.componentCount
-            val srcRowInc: Int = width * this.format!!.componentCount
+            val rowInc2: Int = width * this.format!!.bytesPerPixel
+            val srcRowInc: Int = width * this.format!!.bytesPerPixel
             val rowPitch = textureBuffer!!.getRowPitch()
             // A single bulk write happens only when the surface pitch equals that row size.
             // Otherwise rows are written one by one at rowPitch*y.
@@ -256,7 +255,7 @@ public class D3DTexture2D : D3DTexture, GpuTexture {
         name = "a",
         descriptor = "(Lclient!ria;I)V"
     )
-    override fun setFilterMode(filter: FilterMode?) {
+    override fun setFilterMode(filter: SampleMode) {
         super.setFilterMode(filter)
     }
 
@@ -292,10 +291,10 @@ public class D3DTexture2D : D3DTexture, GpuTexture {
         name = "a",
         descriptor = "(I[IIIIBI)V"
     )
-    override fun readPixels(dest: IntArray?, width: Int, height: Int) {
-        // Only textures with HDR format and RGBA type, as made by the int-array constructor, can
+    override fun readPixels(width: Int, height: Int, dest: IntArray) {
+        // Only textures with RGBA format and BYTE type, as made by the int-array constructor, can
         // be read back. Anything else throws.
-        if (GLFormat.HDR != this.format || type != GLFormat.RGBA) {
+        if (GLFormat.RGBA != this.format || type != GLActionFormat.BYTE) {
             throw RuntimeException()
         } else {
             val toolkit: D3DToolkit = this.toolkit!!
@@ -307,12 +306,12 @@ public class D3DTexture2D : D3DTexture, GpuTexture {
                 // The packed path reads dest.size ints, so the length of dest, not width*height,
                 // bounds that read.
                 if (pitch == width * 4) {
-                    surfaceBuffer.readInts(dest, 0, 0, dest!!.size)
+                    surfaceBuffer.b(dest, 0, 0, dest.size)
                 } else {
                     i = 0
                     while (i < height) {
                         // Row i goes to dest at width*i and is read from the surface at pitch*i.
-                        surfaceBuffer.readInts(dest, width * i, pitch * i, width)
+                        surfaceBuffer.b(dest, width * i, pitch * i, width)
                         i++
                     }
                 }
@@ -341,11 +340,12 @@ public class D3DTexture2D : D3DTexture, GpuTexture {
         descriptor = "(II[IIIIII)V"
     )
     /**
-     * Writes the rectangle at x,y of size width by height. The source always starts at pixels[0],
-     * with rows rowLength apart.
+     * Writes the rectangle at x,y of size width by height. The source starts at pixels[offset],
+     * with rows rowLength apart (0: rows as wide as the region).
      */
-    override fun updateTextureRegion(rowLength: Int, pixels: IntArray?, x: Int, width: Int, y: Int, height: Int) {
-        if (format == GLFormat.HDR && type == GLFormat.RGBA) {
+    override fun updateTextureRegion(x: Int, y: Int, width: Int, height: Int, pixels: IntArray, offset: Int, rowLength: Int) {
+        val rowLength = if (rowLength == 0) width else rowLength
+        if (format == GLFormat.RGBA && type == GLActionFormat.BYTE) {
             val toolkit: D3DToolkit = this.toolkit!!
             val surfaceBuffer: PixelBuffer? = toolkit.pixelBuffer
             val rectLocked: Int = this.texture!!.LockRect(0, x, y, width, height, 0, surfaceBuffer)
@@ -354,11 +354,11 @@ public class D3DTexture2D : D3DTexture, GpuTexture {
                 // The bulk write is used only when surface rows and source rows are both exactly
                 // width pixels.
                 if (width * 4 == pitch && rowLength == width) {
-                    surfaceBuffer.writeInts(pixels, 0, 0, width * height)
+                    surfaceBuffer.writeInts(pixels, offset, 0, width * height)
                 } else {
                     var i: Int = 0
                     while (i < height) {
-                        surfaceBuffer.writeInts(pixels, rowLength * i, i * pitch, width)
+                        surfaceBuffer.writeInts(pixels, offset + rowLength * i, i * pitch, width)
                         i++
                     }
                 }
@@ -399,24 +399,25 @@ public class D3DTexture2D : D3DTexture, GpuTexture {
         descriptor = "(IIBIIII[BLclient!wq;)V"
     )
     /**
-     * Throws unless format matches this texture's format and the type is RGBA. Source rows are
-     * rowLength*componentCount bytes apart, while surface rows receive width*componentCount bytes
-     * each.
+     * Throws unless format matches this texture's format and the type is BYTE. Source rows are
+     * rowLength*bytesPerPixel bytes apart (0: rows as wide as the region), while surface rows
+     * receive width*bytesPerPixel bytes each.
      */
-    override fun upload(rowLength: Int, height: Int, width: Int, data: ByteArray?, format: PixelFormat?) {
-        if (this.format == format && this.type == GLFormat.RGBA) {
+    override fun updateSubImageByte(x: Int, y: Int, width: Int, height: Int, data: ByteArray, format: GLFormat, offset: Int, rowLength: Int) {
+        val rowLength = if (rowLength == 0) width else rowLength
+        if (this.format == format && this.type == GLActionFormat.BYTE) {
             val toolkit: D3DToolkit = this.toolkit!!
             val surfaceBuffer: PixelBuffer? = toolkit.pixelBuffer
-            val rectLocked: Int = this.texture!!.LockRect(0, 0, 0, width, height, 0, surfaceBuffer)
+            val rectLocked: Int = this.texture!!.LockRect(0, x, y, width, height, 0, surfaceBuffer)
             if (D3DResult.succeeded(rectLocked, false)) {
-                val rowInc1: Int = rowLength * this.format!!.componentCount
-                val rowInc2: Int = width * this.format!!.componentCount
+                val rowInc1: Int = rowLength * this.format!!.bytesPerPixel
+                val rowInc2: Int = width * this.format!!.bytesPerPixel
                 val rowPitch: Int = surfaceBuffer!!.getRowPitch()
                 if (rowInc2 == rowPitch && rowInc1 == rowInc2) {
-                    surfaceBuffer.writeBytes(data, 0, 0, rowInc2 * height)
+                    surfaceBuffer.writeBytes(data, offset, 0, rowInc2 * height)
                 } else {
                     for (i in 0..<height) {
-                        surfaceBuffer.writeBytes(data, i * rowInc1, i * rowPitch, rowInc2)
+                        surfaceBuffer.writeBytes(data, offset + i * rowInc1, i * rowPitch, rowInc2)
                     }
                 }
 
@@ -444,8 +445,13 @@ public class D3DTexture2D : D3DTexture, GpuTexture {
         name = "a",
         descriptor = "(ZZI)V"
     )
-    override fun setWarp(repeatU: Boolean, repeatV: Boolean) {
+    override fun setRepeat(repeatU: Boolean, repeatV: Boolean) {
         this.repeatV = repeatV
         this.repeatU = repeatU
+    }
+
+    /** Mipmapped textures are made with automatic mip generation, so the levels already exist. */
+    override fun enableMipmapping(): Boolean {
+        return mipmapped
     }
 }

@@ -2,10 +2,10 @@ package com.allabex.game.runetek5.graphics.dx
 
 import com.allabex.game.runetek5.D3DEnumTranslator
 import com.allabex.game.runetek5.D3DTexture
-import com.allabex.game.runetek5.FilterMode
-import com.allabex.game.runetek5.PixelFormat
+import com.allabex.game.runetek5.graphics.texture.sampler.SampleMode
 import com.allabex.game.runetek5.Texture3DSampler
 import com.allabex.game.runetek5.toolkit.D3DToolkit
+import com.allabex.game.runetek5.toolkit.opengl.GLActionFormat
 import com.allabex.game.runetek5.toolkit.opengl.GLFormat
 
 import jagdx.D3DResult
@@ -48,12 +48,12 @@ public class D3DTexture3D : D3DTexture, Texture3DSampler {
      */
     public constructor(
         d3DToolkit: D3DToolkit?,
-        format: PixelFormat?,
+        format: GLFormat?,
         depth: Int,
         height: Int,
         width: Int,
         data: ByteArray?
-    ) : super(d3DToolkit, format, GLFormat.RGBA, false, width * height * depth) {
+    ) : super(d3DToolkit, format, GLActionFormat.BYTE, false, width * height * depth) {
 
         this.depth = depth
         this.width = width
@@ -85,9 +85,9 @@ public class D3DTexture3D : D3DTexture, Texture3DSampler {
             textureVolumeBuffer
         )
         if (D3DResult.succeeded(result, false)) {
-            // One row is componentCount*depth bytes and one slice is that times height. With 4
+            // One row is bytesPerPixel*depth bytes and one slice is that times height. With 4
             // components, depth 16 and height 16, these are 64 and 1024.
-            val rowInc1: Int = this.format!!.componentCount * this.depth
+            val rowInc1: Int = this.format!!.bytesPerPixel * this.depth
             val rowInc2: Int = rowInc1 * this.height
             val slicePitch: Int = textureVolumeBuffer!!.getSlicePitch()
             // When the slice pitch matches the packed slice size, the whole volume is written at
@@ -143,7 +143,7 @@ public class D3DTexture3D : D3DTexture, Texture3DSampler {
         name = "a",
         descriptor = "(Lclient!ria;I)V"
     )
-    public override fun setFilterMode(filter: FilterMode?) {
+    public override fun setFilterMode(filter: SampleMode) {
         super.setFilterMode(filter)
     }
 }

@@ -17,10 +17,11 @@ public class DxVertexBuffer(private val renderer: D3DToolkit?, private val dynam
     @JvmField
     public var vertexBuffer: IDirect3DVertexBuffer? = null
     private var stride: Byte = 0
-    private var capacity: Int = 0
+    override var capacity: Int = 0
+        private set
     private var locked: Boolean = false
 
-    override fun getId(): Int {
+    fun getId(): Int {
         return size
     }
 
@@ -64,7 +65,7 @@ public class DxVertexBuffer(private val renderer: D3DToolkit?, private val dynam
         return vertexBuffer != null
     }
 
-    override fun lock(): Buffer? {
+    fun lock(): Buffer? {
         var discard = true and dynamic
         if (vertexBuffer == null) {
             return null
@@ -81,7 +82,7 @@ public class DxVertexBuffer(private val renderer: D3DToolkit?, private val dynam
         return null
     }
 
-    override fun createFromSource(source: Source?, stride: Int, size: Int): Boolean {
+    override fun createFromSource(size: Int, stride: Int, source: Source): Boolean {
         val succeeded: Boolean
         if (create(size, stride)) {
             // Copies size bytes from the source; dynamic buffers use the same discard flag as
@@ -92,16 +93,31 @@ public class DxVertexBuffer(private val renderer: D3DToolkit?, private val dynam
         }
         return succeeded
     }
-    override fun unlock(): Boolean {
-            if (locked && ue.a(vertexBuffer!!.Unlock(), false)) {
-                locked = false
-                return true
-            } else {
-                return false
-            }
+    override fun unlock() {
+        if (locked && ue.a(vertexBuffer!!.Unlock(), false)) {
+            locked = false
         }
+    }
 
-        fun getStride(): Int {
-            return stride.toInt()
+    fun getStride(): Int {
+        return stride.toInt()
+    }
+
+    /** Copies size bytes from dataPointer into the buffer at offset through a lock of that range. */
+    override fun upload(offset: Int, size: Int, dataPointer: Long): Boolean {
+        if (vertexBuffer == null || locked) {
+            return false
+        }
+        val geometryBuffer = renderer!!.geometryBuffer
+        if (!ue.a(vertexBuffer!!.Lock(offset, size, if (dynamic) 0x2000 else 0, geometryBuffer), false)) {
+            return false
+        }
+        renderer.theUnsafe!!.copyMemory(dataPointer, geometryBuffer.bufferAddress, size.toLong())
+        return ue.a(vertexBuffer!!.Unlock(), false)
+    }
+
+    /** Locks the whole buffer and gives the address of offset in it; unlock ends the lock. */
+    override fun getDataStorePointer(offset: Int, unused: Int): Long {
+        return if (lock() == null) 0L else renderer!!.geometryBuffer.bufferAddress + offset
     }
 }
