@@ -1209,7 +1209,7 @@ abstract class AbstractNativeToolkit(
         materialCache!!.reset()
 
         // walk the active native memory nodes
-        var memory: Node? = activeNativeMemory.getTail()
+        var memory: Node<*>? = activeNativeMemory.getTail()
         while (memory != null) {
             memory = activeNativeMemory.getPrevious()
         }
