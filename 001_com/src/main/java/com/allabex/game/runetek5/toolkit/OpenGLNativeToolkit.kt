@@ -11,6 +11,7 @@ import com.allabex.game.runetek5.graphics.model.Model
 import com.allabex.game.runetek5.graphics.shader.Shader
 import com.allabex.game.runetek5.graphics.shader.ShaderGL
 import com.allabex.game.runetek5.graphics.shader.ShaderMappingGL
+import com.allabex.game.runetek5.graphics.texture.AbstractCubeTextureGenerator
 import com.allabex.game.runetek5.graphics.texture.TextureStageState
 import com.allabex.game.runetek5.graphics.texture.TextureState
 import com.allabex.game.runetek5.graphics.texture.sampler.CubeTextureSampler
@@ -503,6 +504,11 @@ class OpenGLNativeToolkit(
 
     override fun generateNativeCubeTexture(size: Int, mipmapping: Boolean, pixels: Array<IntArray>): CubeTextureSampler =
         CubeTextureGL(this, size, mipmapping, pixels)
+
+    // No blending happens here; a or b is returned, whichever is nearer to alpha.
+    override fun drawQuad(sourceA: AbstractCubeTextureGenerator?, sourceB: AbstractCubeTextureGenerator?, alpha: Float, existing: AbstractCubeTextureGenerator?): AbstractCubeTextureGenerator? {
+        return if (alpha < 0.5f) sourceA else sourceB
+    }
 
     override fun setDepthRenderState() {
         OpenGL.glDepthMask(depthBufferingEnabled && depthMaskEnabled)

@@ -75,7 +75,7 @@ class ShaderGL(activeToolkit: OpenGLNativeToolkit, shaderLoader: ShaderLoader) :
      * Frees every mapping's GL resources before the base class disposes its own state.
      */
     override fun dispose() {
-        for (i in 0 until mappingCount)
+        for (i in 0 until getMappingCount())
             getMapping(i).deallocate()
         super.dispose()
     }
