@@ -1,6 +1,6 @@
 package com.allabex.game.runetek5
 
-import com.allabex.game.runetek5.graphics.GpuIndexBuffer
+import com.allabex.game.runetek5.toolkit.NativeToolkitBuffer
 
 import kotlin.jvm.JvmField
 
@@ -17,11 +17,11 @@ public class GpuModelIndexStream @OriginalMember(owner = "client!qq", name = "<i
 ) {
     @JvmField
     @OriginalMember(owner = "client!qq", name = "a", descriptor = "Lclient!uq;")
-    public var activeBuffer: GpuIndexBuffer? = null
+    public var activeBuffer: NativeToolkitBuffer? = null
 
     @JvmField
     @OriginalMember(owner = "client!qq", name = "e", descriptor = "Lclient!uq;")
-    public var buffer: GpuIndexBuffer? = null
+    public var buffer: NativeToolkitBuffer? = null
 
     @JvmField
     @OriginalMember(owner = "client!qq", name = "f", descriptor = "Z")
@@ -38,7 +38,7 @@ public class GpuModelIndexStream @OriginalMember(owner = "client!qq", name = "<i
     @OriginalMember(owner = "client!qq", name = "a", descriptor = "(B)V")
     public fun release() {
         if (buffer != null) {
-            buffer!!.release()
+            buffer!!.deallocate()
         }
         uploaded = false
     }

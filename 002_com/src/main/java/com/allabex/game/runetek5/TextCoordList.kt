@@ -11,7 +11,7 @@ import org.openrs2.deob.annotation.OriginalMember
 object TextCoordList {
 
     /**
-     * Builds one tile message from the arguments and offers it to TileMessage.aClass325_8.
+     * Builds one tile message from the arguments and offers it to TileMessage.tileMessages.
      */
     @JvmStatic
     @OriginalMember(owner = "client!go", name = "a", descriptor = "(IIILjava/lang/String;IIII)V")
@@ -40,6 +40,6 @@ object TextCoordList {
         tileMessage.minimenuText = minimenuText
         tileMessage.minimenuColor = minimenuColor
         tileMessage.tileHeight = tileHeight
-        TileMessage.aClass325_8.offer(tileMessage)
+        TileMessage.tileMessages.offer(tileMessage)
     }
 }

@@ -957,7 +957,7 @@ open class OpenGlToolkit(
     override fun shutdown() {
         // The list is walked from tail to front. Every node in it must be a NativeMemoryGL, or the
         // cast throws.
-        var heapNode: Node? = heapManager.tail
+        var heapNode: Node<*>? = heapManager.tail
         while (heapNode != null) {
             (heapNode as NativeMemoryGL).deallocate()
             heapNode = heapManager.previous
@@ -2138,7 +2138,7 @@ open class OpenGlToolkit(
         // Clearing the sign bit keeps textureAnimatingProgression non-negative. For example, a
         // delta of -1 is stored as 2147483647.
         val maskedDelta = delta and Int.MAX_VALUE
-        var node: Node?
+        var node: Node<*>?
         var handle: IntNode
         while (!vboBuffersAwaitingDeallocation.isEmpty()) {
             node = vboBuffersAwaitingDeallocation.popTail()
@@ -2365,8 +2365,8 @@ open class OpenGlToolkit(
     }
 
     fun recalculateFogAndProjection() {
-        fogFarDistance = currentModelMatrix.depthPerspectiveCD
-        fogMinimumStartPosition = currentModelMatrix.nearClipDistance
+        fogFarDistance = currentModelMatrix.getDepthPerspectiveCD()
+        fogMinimumStartPosition = currentModelMatrix.getNearClipDistance()
         setFogRange()
 
         // Mode 2 inverts the current model matrix, mode 1 inverts the ortho projection, and any
@@ -3473,9 +3473,9 @@ open class OpenGlToolkit(
 
             // Entries below lastSceneLightCount must be non-null. A w of 1 makes the light
             // positional.
-            LIGHT_MATRIX[0] = activeLight!!.x
-            LIGHT_MATRIX[1] = activeLight.y
-            LIGHT_MATRIX[2] = activeLight.z
+            LIGHT_MATRIX[0] = activeLight!!.x.toFloat()
+            LIGHT_MATRIX[1] = activeLight.y.toFloat()
+            LIGHT_MATRIX[2] = activeLight.z.toFloat()
             LIGHT_MATRIX[3] = 1.0f
 
             OpenGL.glLightfv(
@@ -4079,7 +4079,7 @@ open class OpenGlToolkit(
     @Synchronized
     fun requestRenderBufferCleanup(handle: Int, bufferSize: Int) {
         val handleAwaitingRemoval = IntNode(bufferSize)
-        handleAwaitingRemoval.pointer = handle
+        handleAwaitingRemoval.pointer = handle.toLong()
         renderBuffersAwaitingRemoval.insertTail(handleAwaitingRemoval)
     }
 

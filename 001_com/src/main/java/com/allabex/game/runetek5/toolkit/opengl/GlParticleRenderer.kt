@@ -62,9 +62,9 @@ class GlParticleRenderer {
         this.arrayBuffer = toolkit.createArrayBuffer(24, null, 196584, true)
         // 5126 is GL_FLOAT and 5121 is GL_UNSIGNED_BYTE. Offsets must match the write order in
         // draw.
-        this.textureCoordinates = OpenGlArrayDrawBuffer(arrayBuffer, 5126, 2, 0)
-        this.vertices = OpenGlArrayDrawBuffer(arrayBuffer, 5126, 3, 8)
-        this.colors = OpenGlArrayDrawBuffer(arrayBuffer, 5121, 4, 20)
+        this.textureCoordinates = OpenGlArrayDrawBuffer(arrayBuffer!!, 5126, 2, 0)
+        this.vertices = OpenGlArrayDrawBuffer(arrayBuffer!!, 5126, 3, 8)
+        this.colors = OpenGlArrayDrawBuffer(arrayBuffer!!, 5121, 4, 20)
     }
 
     /**

@@ -156,7 +156,7 @@ object TexDiag {
                 var n = lru.queue.next as? AbstractLRUNode
                 // The walk is over the LRU queue in its order, counting reusable (soft) nodes. It
                 // stops at the first entry that is not an AbstractLRUNode.
-                while (n != null) { if (n.isReusable) softCount++; n = lru.queue.directNext as? AbstractLRUNode }
+                while (n != null) { if (n.isReusable()) softCount++; n = lru.queue.directNext as? AbstractLRUNode }
             }
             System.err.printf(
                 "[TexDiag] f=$frame ms=%.1f swap=%s look=$lookups untex[all=$untexOther ground=$untexGround inst=$untexInst]%s new[fast=$createdFast disk=$createdDisk gen=$createdGen hdr=$createdHdr ms=%.1f packNull=$packNull] null=$nullNoData%s lru[size=$texCount soft=$softCount evict=$lruEvict cleared=$lruSoftCleared]%s del=$deleted bindless[new=$bindNew fail=$bindFail rel=$bindRelease] resets=$resets ground[draws=$groundDraws idx=$groundIndices ibo=$groundIbo chunks=$groundChunk noSnap=$groundNoSnap] scene[%s]%n",
@@ -351,7 +351,7 @@ object TexDiag {
             pbo[i] = org.lwjgl.opengl.GL15.glGenBuffers()
             org.lwjgl.opengl.GL15.glBindBuffer(org.lwjgl.opengl.GL21.GL_PIXEL_PACK_BUFFER, pbo[i])
             // GL_STREAM_READ hints that the buffer is written by the GPU and read once by the CPU.
-            org.lwjgl.opengl.GL15.glBufferData(org.lwjgl.opengl.GL21.GL_PIXEL_PACK_BUFFER, w * h * 3, org.lwjgl.opengl.GL15.GL_STREAM_READ)
+            org.lwjgl.opengl.GL15.glBufferData(org.lwjgl.opengl.GL21.GL_PIXEL_PACK_BUFFER, (w * h * 3).toLong(), org.lwjgl.opengl.GL15.GL_STREAM_READ)
             pboFrame[i] = -1
         }
         org.lwjgl.opengl.GL15.glBindBuffer(org.lwjgl.opengl.GL21.GL_PIXEL_PACK_BUFFER, prevPack)

@@ -112,7 +112,7 @@ object TexturePregenerator {
         try {
             // Wait for the disk cache to become readable; give up after 120 checks.
             var ticks = 0
-            while (!TextureDiskCache.getReadable()) {
+            while (!TextureDiskCache.readable) {
                 // 120 checks of 500 ms each, so the thread gives up after about 60 seconds if the
                 // cache never becomes readable.
                 if (++ticks > 120) return
@@ -122,7 +122,7 @@ object TexturePregenerator {
             var done = 0
             var failed = 0
             var pending = ArrayList<Int>()
-            val size0 = materials.size
+            val size0 = materials.getSize()
             for (id in 0 until size0) {
                 when (pregenerate(materials, id, size, bloom)) {
                     1 -> done++
@@ -131,7 +131,7 @@ object TexturePregenerator {
                 }
                 // Stops the whole run, without printing the summary, as soon as the cache stops
                 // being readable.
-                if (!TextureDiskCache.getReadable()) return
+                if (!TextureDiskCache.readable) return
             }
             val missingFirst = pending.size
             // Retry the not-yet-downloaded materials, up to 30 passes.
@@ -147,7 +147,7 @@ object TexturePregenerator {
                         2 -> stillMissing.add(id)
                         3 -> failed++
                     }
-                    if (!TextureDiskCache.getReadable()) return
+                    if (!TextureDiskCache.readable) return
                 }
                 pending = stillMissing
             }
@@ -206,7 +206,7 @@ object TexturePregenerator {
         if (!regionPrewarm || !enabled || count <= 0) return
         synchronized(prewarmLock) {
             prewarmMaterials = materials
-            val size = materials.size
+            val size = materials.getSize()
             // Grows the flag array to the current material count; existing flags are kept by
             // copyOf.
             if (prewarmQueued.size < size) prewarmQueued = prewarmQueued.copyOf(size)
@@ -226,7 +226,7 @@ object TexturePregenerator {
                 prewarmThread = th
             }
             // Wakes the worker if it is blocked in wait().
-            prewarmLock.notifyAll()
+            (prewarmLock as java.lang.Object).notifyAll()
         }
     }
 
@@ -249,7 +249,7 @@ object TexturePregenerator {
                     }
                     batchItems = 0
                     try {
-                        prewarmLock.wait()
+                        (prewarmLock as java.lang.Object).wait()
                     } catch (_: InterruptedException) {
                         return // daemon: shutdown
                     }
