@@ -37,14 +37,14 @@ class GlShadowMap {
         this.glGround = glGround!!
         // The +2 adds a one-texel border on each side. Add and remove clip their writes to
         // 1..width-2 and 1..length-2, hence the +1 on every shadow position. Example: width 104,
-        // tileUnits 128 and shadowScaleShift 1 give 6658.
-        width = ((glGround.width * glGround.tileUnits) shr glToolkit.shadowScaleShift) + 2
-        length = ((glGround.length * glGround.tileUnits) shr glToolkit.shadowScaleShift) + 2
+        // tileUnits 128 and shadowScale 1 give 6658.
+        width = ((glGround.width * glGround.tileUnits) shr glToolkit.shadowScale) + 2
+        length = ((glGround.length * glGround.tileUnits) shr glToolkit.shadowScale) + 2
         shadowMapperData = ByteArray((width * length))
         // Each shadow tile spans 1 shl sizeShift ground tiles. Example: tileScale 7 and
-        // shadowScaleShift 1 give sizeShift 1. Ground tiles past a whole multiple are dropped by
+        // shadowScale 1 give sizeShift 1. Ground tiles past a whole multiple are dropped by
         // sizeX and sizeY.
-        sizeShift = (7 + glToolkit.shadowScaleShift) - glGround.tileScale
+        sizeShift = (7 + glToolkit.shadowScale) - glGround.tileScale
         sizeX = glGround.width shr sizeShift
         sizeY = glGround.length shr sizeShift
     }
@@ -174,7 +174,7 @@ class GlShadowMap {
         // Depth writes are off so the overlay leaves the depth of the ground under it unchanged.
         glToolkit.setDepthMask(false)
         glToolkit.renderTexture(-2)
-        glToolkit.setColourOp(1)
+        glToolkit.loadTextureCombineMode(1)
         glToolkit.setBlendMode(1)
         // 5890 is GL_TEXTURE and 5888 is GL_MODELVIEW. The scale then translate give a texture
         // coordinate of zoomLevel * position - x, which is relative to shadow tile (x, z).
