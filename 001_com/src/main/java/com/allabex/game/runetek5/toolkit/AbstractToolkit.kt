@@ -695,6 +695,9 @@ abstract class AbstractToolkit protected constructor(@JvmField val materialProvi
     /** Waits until the frame's drawing is done. */
     fun finish() = awaitRenderCompletion()
 
+    /** Readies the toolkit for the plugin overlays drawn over the finished frame: the whole screen is drawable again. */
+    fun beginOverlayFrame() = resetClipping()
+
     fun renderer(): RenderInfo = getRenderInfo()
 
     /** The render unit slot this toolkit holds. */
