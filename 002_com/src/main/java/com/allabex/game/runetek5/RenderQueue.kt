@@ -28,7 +28,7 @@ public class RenderQueue(
     private var size: Int = 0
 
     @OriginalMember(owner = "client!cia", name = "c", descriptor = "Lclient!tca;")
-    private val tasks: EntityNodeList = EntityNodeList()
+    private val tasks: EntityNodeList<EntityNode> = EntityNodeList()
 
     @OriginalMember(owner = "client!cia", name = "a", descriptor = "(Lclient!ga;Z)V")
     public fun addEntity(@OriginalArg(0) entity: Entity?) {

@@ -116,7 +116,7 @@ class Skybox @OriginalMember(owner = "client!wr", name = "<init>", descriptor = 
                     // Every element of skyBoxSpheres must be non-null.
                     val skyBoxSphere: Sun = skyBoxSpheres[i]!!
 
-                    if (skyBoxSphere.update(
+                    if (skyBoxSphere.move(
                             this.positionX,
                             this.positionY,
                             this.positionZ,
@@ -125,7 +125,7 @@ class Skybox @OriginalMember(owner = "client!wr", name = "<init>", descriptor = 
                     ) {
                         // Suns whose update returns true are packed at the front, with their
                         // distance as the sort key.
-                        sunSizes[this.availableSunCount] = skyBoxSphere.distance
+                        sunSizes[this.availableSunCount] = skyBoxSphere.sunSize2d
                         availableSuns!![this.availableSunCount++] = skyBoxSphere
                     }
                 }
@@ -133,7 +133,8 @@ class Skybox @OriginalMember(owner = "client!wr", name = "<init>", descriptor = 
                 var i = this.availableSunCount - 1
                 // Only entries 0..availableSunCount-1 are sorted; stale entries past that count
                 // are never read.
-                IntKeyedQuicksort.quicksort(i, 0, sunSizes, availableSuns!!)
+                @Suppress("UNCHECKED_CAST")
+                IntKeyedQuicksort.quicksort(i, 0, sunSizes, availableSuns as Array<Any?>)
             }
 
             // Forces generation to be attempted for the new sun set.
@@ -149,7 +150,7 @@ class Skybox @OriginalMember(owner = "client!wr", name = "<init>", descriptor = 
 
             while (i >= 0) {
                 val sun: Sun = availableSuns!![i]!!
-                val sunReady = sun.isSunGenerated(toolkit, activeSun)
+                val sunReady = sun.isSunGenerated(toolkit!!, activeSun)
                 ready = ready or sunReady
                 this.prepareSun = this.prepareSun or (!sunReady)
                 --i
@@ -251,7 +252,7 @@ class Skybox @OriginalMember(owner = "client!wr", name = "<init>", descriptor = 
         var i = this.availableSunCount - 1
         while (i >= 0) {
             val sun: Sun = availableSuns!![i]!!
-            sun.calculateProjection(toolkit, x, y, width, height, sunDeltaZ, adjustedAngle)
+            sun.calculateProjection(toolkit!!, x, y, width, height, sunDeltaZ, adjustedAngle)
             --i
         }
     }
@@ -263,7 +264,7 @@ class Skybox @OriginalMember(owner = "client!wr", name = "<init>", descriptor = 
         if (this.skyBoxSpheres != null) {
             for (i in this.skyBoxSpheres!!.indices) {
                 val sun: Sun = skyBoxSpheres[i]!!
-                sun.resetSprite()
+                sun.sunSprite = null
             }
         }
         backgroundSprite = null
