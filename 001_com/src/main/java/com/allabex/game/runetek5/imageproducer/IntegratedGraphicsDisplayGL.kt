@@ -82,12 +82,12 @@ class IntegratedGraphicsDisplayGL(@JvmField val toolkit: OpenGlToolkit) : Direct
             // When other attachments already exist, the new buffer must match their size;
             // otherwise it sets the size.
             if (mask != (renderBufferFlags or mask)) {
-                if (width != renderBuffer.useWidth || height != renderBuffer.useHeight) {
+                if (width != renderBuffer.getUseWidth() || height != renderBuffer.getUseHeight()) {
                     throw RuntimeException()
                 }
             } else {
-                height = renderBuffer.useHeight
-                width = renderBuffer.useWidth
+                height = renderBuffer.getUseHeight()
+                width = renderBuffer.getUseWidth()
                 if (this === toolkit.display) {
                     toolkit.resetOrthoAndDisplay()
                 }
@@ -181,12 +181,12 @@ class IntegratedGraphicsDisplayGL(@JvmField val toolkit: OpenGlToolkit) : Direct
         } else {
             // Same size rule as the color slots, applied to the depth attachment under bit 0x10.
             if (16 != (renderBufferFlags or 16)) {
-                if (width != nativeRenderBuffer!!.useWidth || height != nativeRenderBuffer.useHeight) {
+                if (width != nativeRenderBuffer!!.getUseWidth() || height != nativeRenderBuffer.getUseHeight()) {
                     throw RuntimeException()
                 }
             } else {
-                height = nativeRenderBuffer!!.useHeight
-                width = nativeRenderBuffer.useWidth
+                height = nativeRenderBuffer!!.getUseHeight()
+                width = nativeRenderBuffer.getUseWidth()
                 if (this === toolkit.display) {
                     toolkit.resetOrthoAndDisplay()
                 }
