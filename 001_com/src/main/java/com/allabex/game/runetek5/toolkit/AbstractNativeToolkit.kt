@@ -714,18 +714,6 @@ abstract class AbstractNativeToolkit(
     val copyByTypeDst = arrayOfNulls<Model>(7)
 
     /**
-     * A reusable scratch matrix object.
-     */
-    @JvmField
-    val scratchMatrix = Matrix44()
-
-    /**
-     * a reusable matrix with no special purpose.
-     */
-    @JvmField
-    val renderingMatrix = Matrix43()
-
-    /**
      * The shader content js5 which provides us with the shaders.
      */
     @JvmField

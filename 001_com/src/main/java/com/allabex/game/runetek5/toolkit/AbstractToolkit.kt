@@ -373,6 +373,14 @@ abstract class AbstractToolkit protected constructor(@JvmField val materialProvi
     abstract fun getScratchMatrix(): Matrix44
     abstract fun getRenderingMatrix(): Matrix43
 
+    /** A reusable scratch matrix; every toolkit's getScratchMatrix() hands out this one. */
+    @JvmField
+    val scratchMatrix = Matrix44()
+
+    /** A reusable model matrix; every toolkit's getRenderingMatrix() hands out this one. */
+    @JvmField
+    val renderingMatrix = Matrix43()
+
     abstract fun createModel(
         mesh: Mesh,
         functionMask: Int,
@@ -694,6 +702,15 @@ abstract class AbstractToolkit protected constructor(@JvmField val materialProvi
 
     /** Waits until the frame's drawing is done. */
     fun finish() = awaitRenderCompletion()
+
+    /** Clears the depth buffer. */
+    fun ya() = applyClearFlags(2, 0)
+
+    /** A new model/view matrix for the scene code (camera, interface models). */
+    fun createMatrix(): Matrix43 = Matrix43()
+
+    /** Sets the camera (view) matrix the scene is drawn with. */
+    fun setCamera(camera: Matrix43?) = setViewMatrix(camera!!)
 
     /** Readies the toolkit for the plugin overlays drawn over the finished frame: the whole screen is drawable again. */
     fun beginOverlayFrame() = resetClipping()

@@ -152,11 +152,7 @@ open class OpenGlToolkit(
     @JvmField
     val particleRenderer: GlParticleRenderer = GlParticleRenderer()
     @JvmField
-    val scratchMatrix: Matrix44 = Matrix44()
-    @JvmField
     val billboardMatrix: Matrix44 = Matrix44()
-    @JvmField
-    val renderingMatrix: Matrix43 = Matrix43()
     @JvmField
     var openglFlags: Int = 0
     @JvmField

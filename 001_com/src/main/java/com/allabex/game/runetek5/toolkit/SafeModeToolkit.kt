@@ -87,8 +87,6 @@ class SafeModeToolkit(
     @JvmField val viewMatrix43 = Matrix43()
     @JvmField val viewMatrix44 = Matrix44()
     @JvmField var floorMatrix: Matrix44? = Matrix44()
-    @JvmField val scratchMatrix = Matrix44()
-    @JvmField val renderingMatrix = Matrix43()
 
     /** Edge length of the square texel arrays the rasterizer samples. */
     @JvmField val textureSize = 128
