@@ -43,7 +43,7 @@ import com.allabex.game.runetek5.graphics.texture.TextureState
 import com.allabex.game.runetek5.graphics.texture.sampler.CubeTextureSampler
 import com.allabex.game.runetek5.graphics.texture.sampler.NativeTextureSampler
 import com.allabex.game.runetek5.graphics.texture.sampler.RectangleTextureSampler
-import com.allabex.game.runetek5.graphics.texture.sampler.Texture3DSampler
+import com.allabex.game.runetek5.Texture3DSampler
 import com.allabex.game.runetek5.graphics.texture.sampler.TextureSampler
 import com.allabex.game.runetek5.graphics.texture.water.NativeWaterTexture
 import com.allabex.game.runetek5.js5.Js5ResourceProvider
@@ -714,18 +714,6 @@ abstract class AbstractNativeToolkit(
     val copyByTypeDst = arrayOfNulls<Model>(7)
 
     /**
-     * A reusable scratch matrix object.
-     */
-    @JvmField
-    val scratchMatrix = Matrix44()
-
-    /**
-     * a reusable matrix with no special purpose.
-     */
-    @JvmField
-    val renderingMatrix = Matrix43()
-
-    /**
      * The shader content js5 which provides us with the shaders.
      */
     @JvmField
@@ -1209,7 +1197,7 @@ abstract class AbstractNativeToolkit(
         materialCache!!.reset()
 
         // walk the active native memory nodes
-        var memory: Node? = activeNativeMemory.getTail()
+        var memory: Node<*>? = activeNativeMemory.getTail()
         while (memory != null) {
             memory = activeNativeMemory.getPrevious()
         }
