@@ -273,8 +273,8 @@ class FramebufferCompositor(val activeToolkit: OpenGlToolkit) {
                 while (effect != effectsList.head) {
                     (effect as PostProcessEffect).calculateMipmaps(s, t)
                     val o1 = effect
-                    o = if (o1 is Node) o1 else null
-                    effect = if (o != null) (o as Node).next else null
+                    o = if (o1 is Node<*>) o1 else null
+                    effect = if (o != null) (o as Node<*>).next else null
                 }
                 pixelFormatSet = true
                 isDepthBufferDirty = true
@@ -362,8 +362,8 @@ class FramebufferCompositor(val activeToolkit: OpenGlToolkit) {
             while (effect != effectsList.head) {
                 (effect as PostProcessEffect).destroy()
                 val o1 = effect
-                o = if (o1 is Node) o1 else null
-                effect = if (o != null) (o as Node).next else null
+                o = if (o1 is Node<*>) o1 else null
+                effect = if (o != null) (o as Node<*>).next else null
             }
         }
         // Back to the initial 1x1 size, so the next prepareForRendering call counts as a resize.

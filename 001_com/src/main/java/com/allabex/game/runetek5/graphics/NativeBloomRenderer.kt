@@ -93,7 +93,7 @@ public class NativeBloomRenderer(@kotlin.jvm.JvmField public val toolkit: Abstra
          val uploadStream = triangleVertexStream!!
          uploadStream.upload(0, buffer.position(), toolkit.directBufferAddress)
          val nativeToolkit = toolkit
-         val components = arrayOf<VertexDeclarationComponent?>(VertexDeclarationComponent(VertexDeclarationAction.TEXCOORD_1F))
+         val components = arrayOf(VertexDeclarationComponent(VertexDeclarationAction.TEXCOORD_1F))
          triangleVertexDeclaration = nativeToolkit.createVertexDeclaration(components)
       }
    }
@@ -176,7 +176,7 @@ public class NativeBloomRenderer(@kotlin.jvm.JvmField public val toolkit: Abstra
    public fun initialize(insertAtIndex: Int, bloomShader: AbstractBloomShader): Boolean {
       // A shader that is neither loaded nor loadable is destroyed and dropped from the list. This
       // still returns true, so callers cannot tell it from a successful add.
-      if (!bloomShader.isLoaded && !bloomShader.loadShader()) {
+      if (!bloomShader.isLoaded() && !bloomShader.loadShader()) {
          removeBloomShader(bloomShader)
          return true
       } else {
@@ -184,7 +184,7 @@ public class NativeBloomRenderer(@kotlin.jvm.JvmField public val toolkit: Abstra
          // otherwise. The one-argument overload passes the size, which appends.
          bloomVector.insertElementAt(bloomShader, insertAtIndex)
          bloomShader.onRendererInitialized()
-         val shaderFormatType = bloomShader.formatType
+         val shaderFormatType = bloomShader.getFormatType()
          // The renderer keeps the highest format type any added shader asks for. Removing a shader
          // never lowers it, so the textures stay at the widest format seen so far.
          if (shaderFormatType > formatType) {
@@ -219,7 +219,7 @@ public class NativeBloomRenderer(@kotlin.jvm.JvmField public val toolkit: Abstra
 
       while (index < count) {
          val bloomShader = bloomVector.elementAt(index)
-         val iterations = bloomShader.iterations
+         val iterations = bloomShader.getIterations()
          // Only the last shader's final pass goes to the display. Every other pass, including the
          // last pass of earlier shaders, renders into pong so the next shader can read it.
          val resize = index == count - 1
@@ -293,7 +293,7 @@ public class NativeBloomRenderer(@kotlin.jvm.JvmField public val toolkit: Abstra
          val checkDisplay = directDisplay!!
          // An incomplete framebuffer is treated as fatal here rather than letting capture continue
          // into an invalid target.
-         if (!checkDisplay.isFramebufferComplete) {
+         if (!checkDisplay.isFramebufferComplete()) {
             throw RuntimeException("")
          } else {
             isCapturingBloom = true

@@ -242,7 +242,7 @@ public object TextureOpRaster {
 		// Any edge past the clip sends the rectangle to the clipping rasterizer. Otherwise it is
 		// drawn row by row directly.
 		if (TextureOpRasterizer.textureOpClipMinX > minX || maxX > TextureOpRasterizer.clipMaxX || minY < TextureOpRasterizer.clipMinY || TextureOpRasterizer.clipMaxY < maxY) {
-			RectangleRasterizer.drawClippedStrokedAndFilledRectangle(maxY, maxX, minY, fillColour, strokeWidth, minX, strokeColour)
+			ArrayUtils.drawClippedStrokedAndFilledRectangle(minX, maxX, minY, maxY, fillColour, strokeColour, strokeWidth)
 		} else {
 			fillRectWithStrokeUnclipped(strokeColour, maxY, minY, maxX, fillColour, strokeWidth, minX)
 		}

@@ -1,6 +1,6 @@
 package com.allabex.game.runetek5.graphics.font
 
-import com.allabex.game.runetek5.graphics.sprite.SpriteType
+import com.allabex.game.runetek5.graphics.SpriteDataProvider
 import com.allabex.game.runetek5.rendering.Renderers
 import com.allabex.game.runetek5.toolkit.AbstractToolkit
 
@@ -15,6 +15,6 @@ public class BasicFontProvider : FontProvider {
      */
     override fun createFontRenderer(fontData: ByteArray, fontMetrics: FontMetrics, monospaced: Boolean): Any {
         val activeToolkit: AbstractToolkit = Renderers.activeToolkit!!
-        return activeToolkit.createFontRenderer(fontMetrics, SpriteType.decode(fontData), monospaced)
+        return activeToolkit.createFontRenderer(fontMetrics, SpriteDataProvider.load(fontData), monospaced)
     }
 }

@@ -370,18 +370,18 @@ public class FontCombo(loadingFontResource: Js5ResourceProvider, fontmetricsReso
                     }
                 }
             }
-            var font: FontType? = FontType.fontType.get(fontId) as FontType?
+            var font: FontType? = FontType.fontTypeCache.get(fontId) as FontType?
             var mets: FontMetrics?
             if (font != null) {
                 // A cached font made without metrics gets them attached lazily; if they are not loaded
                 // yet the call returns null.
                 if (metrics) {
-                    if (font!!.metrics == null) {
+                    if (font!!.fontMetrics == null) {
                         mets = FontMetrics.list(fontId, comboMetricsResource)
                         if (mets == null) {
                             return null
                         }
-                        font!!.metrics = mets
+                        font!!.fontMetrics = mets
                     }
                 }
                 return font
@@ -402,7 +402,7 @@ public class FontCombo(loadingFontResource: Js5ResourceProvider, fontmetricsReso
                     } else {
                         font = FontType(renderer!!.createFontRenderer(mets, sprites))
                     }
-                    FontType.fontType.put(font!!, fontId)
+                    FontType.fontTypeCache.put(font!!, fontId)
                     return font
                 }
             }

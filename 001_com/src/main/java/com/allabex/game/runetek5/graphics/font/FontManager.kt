@@ -82,7 +82,7 @@ public object FontManager {
     public fun getFontMetrics(renderer: Toolkit?, id: Int): FontMetrics? {
         // Metrics are always requested, so a cached font without them gets them filled in here.
         val font = FontCombo.getFont(id, renderer, true)
-        return font?.metrics
+        return font?.fontMetrics
     }
 
     @JvmStatic

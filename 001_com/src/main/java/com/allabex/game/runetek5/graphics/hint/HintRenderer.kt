@@ -108,14 +108,14 @@ object HintRenderer {
             // For moving entities the translation of the projection matrix gives the current drawn
             // position.
             val drawn: Matrix43 = graphNode.projectionMatrix
-            absX = drawn.xd.toInt()
-            absY = drawn.zd.toInt()
+            absX = drawn.xD.toInt()
+            absY = drawn.zD.toInt()
         } else {
             val abs: Vector3 = graphNode.absolutePosition.coords
             absX = abs.x.toInt()
             absY = abs.z.toInt()
         }
-        calculateHintArrowPlacement(graphNode.plane, absX, absY, 0, floorOffset, calculateProjection)
+        calculateHintArrowPlacement(graphNode.plane.toInt(), absX, absY, 0, floorOffset, calculateProjection)
     }
 
     @JvmStatic

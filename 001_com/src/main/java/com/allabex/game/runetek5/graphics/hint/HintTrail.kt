@@ -77,7 +77,7 @@ class HintTrail(toolkit: AbstractToolkit, buffer: Packet, @JvmField val modelId:
             val plane = trailGraphNode.plane
             val startX = trailGraphNode.startX
             val startZ = trailGraphNode.startZ
-            scene.removeInteractiveOnCondition(plane, startX, startZ, HintTrailComparable(trailGraphNode) as ComparableGraphNode)
+            scene.removeInteractiveOnCondition(plane.toInt(), startX, startZ, HintTrailComparable(trailGraphNode) as ComparableGraphNode)
         }
     }
 
@@ -140,8 +140,8 @@ class HintTrail(toolkit: AbstractToolkit, buffer: Packet, @JvmField val modelId:
             // The new flags are stored first, then both appearance caches are emptied, each under its
             // own lock.
             this.trailPreferenceFlags = trailPreferenceFlags
-            synchronized(PlayerAppearance.aClass169_18) { PlayerAppearance.aClass169_18.reset() }
-            synchronized(PlayerAppearance.aClass169_4) { PlayerAppearance.aClass169_4.reset() }
+            synchronized(PlayerAppearance.bodyModelCache) { PlayerAppearance.bodyModelCache.reset() }
+            synchronized(PlayerAppearance.headModelCache) { PlayerAppearance.headModelCache.reset() }
         }
     }
 }

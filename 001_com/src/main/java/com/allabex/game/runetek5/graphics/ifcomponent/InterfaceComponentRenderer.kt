@@ -18,6 +18,7 @@ import com.allabex.game.runetek5.client.input.mouse.PanelCursor
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.config.midi.VorbisNode
+import com.allabex.game.runetek5.InterfaceManager
 import com.allabex.game.runetek5.config.rsinterface.Component
 import com.allabex.game.runetek5.config.rsinterface.ComponentContentType
 import com.allabex.game.runetek5.config.rsinterface.ComponentSurface
@@ -36,7 +37,7 @@ import com.allabex.game.runetek5.graphics.font.FontMetrics
 import com.allabex.game.runetek5.graphics.map.minimap.ComponentMinimap
 import com.allabex.game.runetek5.graphics.map.worldmap.WorldMap
 import com.allabex.game.runetek5.graphics.map.worldmap.WorldMapOverview
-import com.allabex.game.runetek5.graphics.model.MediaType
+import com.allabex.game.runetek5.config.rsinterface.MediaType
 import com.allabex.game.runetek5.graphics.model.Model
 import com.allabex.game.runetek5.graphics.sprite.NativeSprite
 import com.allabex.game.runetek5.graphics.sprite.SpriteType
@@ -60,6 +61,7 @@ import com.allabex.game.runetek5.vardomain.VarProviders
 import java.awt.Canvas
 
 import kotlin.jvm.JvmField
+import unnamed.InterfaceRootDraw
 import kotlin.jvm.JvmStatic
 
 /**
@@ -196,7 +198,7 @@ object InterfaceComponentRenderer {
             if (InterfaceRenderer.isComponentHidden(component)) continue
 
             if (component.contentType != null) {
-                Component.prepareSequenceOnInterface(component)
+                InterfaceManager.prepareSequenceOnInterface(component)
             }
 
             val drawX = component.x + offsetX
@@ -429,7 +431,7 @@ object InterfaceComponentRenderer {
 
                 val openInterface = Client.OPEN_INTERFACES!!.get(component.idHash.toLong()) as SubInterface?
                 if (openInterface != null) {
-                    Component.drawInterface(openInterface.subInterfaceId, clippedStartX, clippedStartY, endX, endY, drawPosX, drawPosY, cacheRef)
+                    InterfaceRootDraw.drawInterface(drawPosY, openInterface.subInterfaceId, clippedStartY, cacheRef, drawPosX, endX, endY, clippedStartX)
                 }
 
                 if (component.contentType === ComponentContentType.CUTSCENE_FADE) {
@@ -492,8 +494,7 @@ object InterfaceComponentRenderer {
                         ((255 - (transparency and 255)) shl 24) or (component.color and 0xFFFFFF), 1)
                 }
             } else if (component.type == ComponentType.TEXT) {
-                val fontcombos = StaticMethods.initializedFontcombos!!
-                val fontRenderer = component.getFontRenderer(fontcombos, Client.FONT_PROVIDER)
+                val fontRenderer = component.getFontRenderer(Renderers.activeToolkit)
                 if (fontRenderer == null) {
                     if (Component.missingMedia) {
                         Component.redrawComponent(component)
@@ -803,7 +804,7 @@ object InterfaceComponentRenderer {
                         Client.INTERFACE_MODEL_MATRIX.rotate(1.0f, 0.0f, 0.0f, MathUtils.getTheta(component.spritePitch shl 3))
                     }
 
-                    component.cycleParticles(Renderers.activeToolkit!!, model, Client.INTERFACE_MODEL_MATRIX, Client.cycles)
+                    component.cycleParticles(model, Renderers.activeToolkit!!, Client.cycles, Client.INTERFACE_MODEL_MATRIX)
 
                     if (Client.CLIP_INTERFACES) {
                         Renderers.activeToolkit!!.expandClipping(drawPosX, drawPosY, drawPosX + component.width, drawPosY + component.height)

@@ -213,7 +213,7 @@ object InterfaceRenderer {
 
 						if (component.keyCharCodes!![keyIndex] > 0) {
 							for (i in 0..<Client.keyCachePointerPoss) {
-								if (component.keyCharCodes!![keyIndex] != Client.KEYS_PRESSED[i]!!.getCharacter()) {
+								if (component.keyCharCodes!![keyIndex] != Client.KEYS_PRESSED[i]!!.getCharacter().code) {
 									continue
 								}
 
@@ -950,7 +950,7 @@ object InterfaceRenderer {
 							val hookRequest = HookRequest()
 							hookRequest.source = component
 							hookRequest.typedKeyCode = Client.KEYS_PRESSED[keyIndex]!!.getCode()
-							hookRequest.typedKeyChar = Client.KEYS_PRESSED[keyIndex]!!.getCharacter()
+							hookRequest.typedKeyChar = Client.KEYS_PRESSED[keyIndex]!!.getCharacter().code
 							hookRequest.params = component.onKeyType
 							Client.PENDING_HOOK_REQUESTS.addFirst(hookRequest)
 						}

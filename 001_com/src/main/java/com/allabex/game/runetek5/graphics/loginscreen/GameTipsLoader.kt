@@ -37,7 +37,7 @@ class GameTipsLoader(@JvmField val spriteResource: Js5ResourceProvider, @JvmFiel
         if (tipDetails == null) {
             return null
         }
-        val details = tipDetails.getRenderDetails()
+        val details = tipDetails.renderDetails
         if (details === TipRenderDetails.BACKGROUND) {
             return NewsItemBackground(tipDetails as TipsBackground)
         }

@@ -136,7 +136,7 @@ object EaveMeet {
                     // tile 3 with sx 1 gives 1536 + 256 = 1792.
                     val originX = (tx shl 9) + sx * 256
                     val originZ = (ty shl 9) + sy * 256
-                    val contoured = type.groundContourType == 1 && type.goundContourModifier < 16384
+                    val contoured = type.groundContourType.toInt() == 1 && type.goundContourModifier < 16384
                     val written = local.size / 9
                     // Grows by doubling, so n triangles fit in n * 9 ints.
                     if (out.size < (n + written) * 9) out = out.copyOf(maxOf(out.size * 2, (n + written) * 9))

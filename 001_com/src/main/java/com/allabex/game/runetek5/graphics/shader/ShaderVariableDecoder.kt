@@ -34,13 +34,13 @@ class ShaderVariableDecoder {
     /** Decodes the shader variable from a shader buffer. */
     fun decode(shaderBuffer: ShaderBuffer) {
         val variableTypeEntry = shaderBuffer.entryCount
-        // The type index is used directly, so a value outside ShaderVariableType.all throws.
-        variableType = ShaderVariableType.all[variableTypeEntry]
+        // The type index is used directly, so a value outside ShaderVariableType.getAll() throws.
+        variableType = ShaderVariableType.getAll()[variableTypeEntry]
 
         // Only arrays carry an element type and a size; for other types arraySize stays -1.
         if (variableType == ShaderVariableType.ARRAY) {
             val arrayTypeEntry = shaderBuffer.entryCount
-            elementType = ShaderVariableType.all[arrayTypeEntry]
+            elementType = ShaderVariableType.getAll()[arrayTypeEntry]
             arraySize = shaderBuffer.entryCount
         }
 

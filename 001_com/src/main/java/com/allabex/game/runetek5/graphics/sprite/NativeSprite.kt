@@ -132,20 +132,52 @@ abstract class NativeSprite {
      * 1.0) about its centre, placed at (centreX, centreY).
      */
     fun drawRotatedCenter(centreX: Float, centreY: Float, scale: Int, angle: Int) {
+        drawRotated(centreX, centreY, getSpriteWidth() / 2.0f, getSpriteHeight() / 2.0f, scale, angle, 1, -1, null, 0, 0)
+    }
+
+    /** [drawRotatedCenter] with the sprite tinted by [colorArgb] (its alpha fades the sprite). */
+    fun drawRotatedCenterColored(centreX: Float, centreY: Float, scale: Int, angle: Int, colorArgb: Int) {
+        drawRotated(centreX, centreY, getSpriteWidth() / 2.0f, getSpriteHeight() / 2.0f, scale, angle, 0, colorArgb, null, 0, 0)
+    }
+
+    /**
+     * Draws the sprite rotated by [angle] (65536 to a full turn) and scaled by [scale] (4096 is
+     * 1.0) about its pixel (pivotX, pivotY), which is placed at (centreX, centreY); only the pixels
+     * inside [surface], placed at (surfaceX, surfaceY), are drawn (the minimap's map image).
+     */
+    fun rotate(centreX: Float, centreY: Float, pivotX: Int, pivotY: Int, scale: Int, angle: Int, surface: ComponentSurface, surfaceX: Int, surfaceY: Int) {
+        drawRotated(centreX, centreY, pivotX.toFloat(), pivotY.toFloat(), scale, angle, 1, -1, surface, surfaceX, surfaceY)
+    }
+
+    /** Draws the sprite rotated by [angle] about its centre, placed at (centreX, centreY), inside [surface] (the compass). */
+    fun drawRotatedSprite(centreX: Float, centreY: Float, angle: Int, surface: ComponentSurface, surfaceX: Int, surfaceY: Int) {
+        drawRotated(centreX, centreY, getSpriteWidth() / 2.0f, getSpriteHeight() / 2.0f, 4096, angle, 1, -1, surface, surfaceX, surfaceY)
+    }
+
+    private fun drawRotated(
+        centreX: Float, centreY: Float, pivotX: Float, pivotY: Float, scale: Int, angle: Int,
+        combineMode: Int, colorArgb: Int, surface: ComponentSurface?, surfaceX: Int, surfaceY: Int,
+    ) {
         val radians = angle * (Math.PI * 2.0 / 65536.0)
         val factor = scale / 4096.0
         val cos = (Math.cos(radians) * factor).toFloat()
         val sin = (Math.sin(radians) * factor).toFloat()
-        val halfWidth = getSpriteWidth() / 2.0f
-        val halfHeight = getSpriteHeight() / 2.0f
-        // Corners relative to the centre, rotated: (-w, -h), (w, -h) and (-w, h).
-        val topLeftX = centreX + (-halfWidth * cos - -halfHeight * sin)
-        val topLeftY = centreY + (-halfWidth * sin + -halfHeight * cos)
-        val topRightX = centreX + (halfWidth * cos - -halfHeight * sin)
-        val topRightY = centreY + (halfWidth * sin + -halfHeight * cos)
-        val bottomLeftX = centreX + (-halfWidth * cos - halfHeight * sin)
-        val bottomLeftY = centreY + (-halfWidth * sin + halfHeight * cos)
-        drawAffine(topLeftX, topLeftY, topRightX, topRightY, bottomLeftX, bottomLeftY, 1, -1, 1)
+        // Corners relative to the pivot, rotated: top-left, top-right and bottom-left.
+        val left = -pivotX
+        val top = -pivotY
+        val right = getSpriteWidth() - pivotX
+        val bottom = getSpriteHeight() - pivotY
+        val topLeftX = centreX + (left * cos - top * sin)
+        val topLeftY = centreY + (left * sin + top * cos)
+        val topRightX = centreX + (right * cos - top * sin)
+        val topRightY = centreY + (right * sin + top * cos)
+        val bottomLeftX = centreX + (left * cos - bottom * sin)
+        val bottomLeftY = centreY + (left * sin + bottom * cos)
+        if (surface == null) {
+            drawAffine(topLeftX, topLeftY, topRightX, topRightY, bottomLeftX, bottomLeftY, combineMode, colorArgb, 1)
+        } else {
+            drawAffineMasked(topLeftX, topLeftY, topRightX, topRightY, bottomLeftX, bottomLeftY, combineMode, surface, surfaceX, surfaceY)
+        }
     }
 
     fun drawRotatedCenter(centreX: Float, centreY: Int, scale: Int, angle: Int) {

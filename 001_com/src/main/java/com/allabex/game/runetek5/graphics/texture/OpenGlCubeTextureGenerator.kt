@@ -1,5 +1,6 @@
 package com.allabex.game.runetek5.graphics.texture
 
+import com.allabex.game.runetek5.framebuffer.FrameBuffer
 import com.allabex.game.runetek5.imageproducer.IntegratedGraphicsDisplayGL
 import com.allabex.game.runetek5.toolkit.OpenGlToolkit
 import com.allabex.game.runetek5.toolkit.opengl.GLActionFormat
@@ -158,7 +159,7 @@ public class OpenGlCubeTextureGenerator(@JvmField public val openglToolkit: Open
             OpenGL.glEnd()
         }
         // The cube face is detached before the display is resized back.
-        display.`setFramebuffer`(0, null as OpenGlAttachableTexture?)
+        display.`setFramebuffer`(0, null as FrameBuffer?)
         this.openglToolkit.`resizeDisplay`(display)
         this.openglToolkit.`activateTexture`(1)
         this.openglToolkit.`setActiveTexture`(null as OpenGlTexture?)

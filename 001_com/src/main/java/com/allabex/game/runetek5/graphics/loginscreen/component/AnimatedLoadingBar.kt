@@ -12,7 +12,7 @@ public class AnimatedLoadingBar(
     override fun drawFillArea(x: Int, y: Int, width: Int, height: Int) {
         val candyWidth = fillSprite!!.spriteWidth
         // Scroll offset wraps at one sprite width, so the tiled fill shifts smoothly and repeats.
-        val horizontalOffset = (anchoredElement as AnimatedLoadingBarElement).scrollSpeed * LegacyAssetLoadingScreen.candyBarCycle / 10 % candyWidth
+        val horizontalOffset = (anchoredElement as AnimatedLoadingBarElement).scrollSpeed * LegacyAssetLoadingScreen.getCandyBarCycle() / 10 % candyWidth
         // Tiling starts one sprite width left of x, and the width is grown to match, so no gap
         // shows at the left edge while scrolling.
         fillSprite!!.drawTiled(horizontalOffset + (x - candyWidth), y, candyWidth + width - horizontalOffset, height)

@@ -5,7 +5,7 @@ import java.util.concurrent.Executor
 /**
  * Runs decode work on an executor, keeping only the result for the most recently submitted key.
  */
-class LatestMinimapWork<K : Any, V : Any>(
+class LatestMinimapWork<K : Any, V>(
     private val executor: Executor,
     private val decode: (K) -> V
 ) {

@@ -14,7 +14,6 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlin.jvm.JvmField
 import kotlin.text.Charsets
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject

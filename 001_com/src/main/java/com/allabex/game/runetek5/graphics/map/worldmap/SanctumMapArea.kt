@@ -183,8 +183,8 @@ object SanctumMapArea {
                                 found,
                                 base,
                                 interactive.id,
-                                iconTile(interactive.startX, interactive.endX),
-                                iconTile(interactive.startZ, interactive.endZ),
+                                iconTile(interactive.startX.toInt(), interactive.endX.toInt()),
+                                iconTile(interactive.startZ.toInt(), interactive.endZ.toInt()),
                             )
                         }
                     }

@@ -125,7 +125,7 @@ public var FLOTYPE_LIST: FloTypeList? = null
 public var FLUTYPE_LIST: FluTypeList? = null
 
 @JvmField
-public var tileShapePatterns: Array<Array<ByteArray?>>? = null
+public var tileShapePatterns: Array<Array<ByteArray>>? = null
 
 @JvmField
 public var halfZoomLevel: Int = 0
@@ -1398,7 +1398,7 @@ public fun decodeUnderlayColors(
 @JvmStatic
 public fun renderWorldmapTile(
     toolkit: AbstractToolkit,
-    tileShapePatterns: Array<Array<ByteArray?>>,
+    tileShapePatterns: Array<Array<ByteArray>>,
     halfZoomLevel: Int,
     x: Int,
     y: Int,
@@ -1429,7 +1429,7 @@ public fun renderWorldmapTile(
                 rotation = tileRotation + 3 and 3
             }
         }
-        val bs = tileShapePatterns[shape - 1][rotation]!!
+        val bs = tileShapePatterns[shape - 1][rotation]
         toolkit.renderWorldmapTile(x, y, width, height, underlayColor, overlayColor, bs, halfZoomLevel, clearType)
     }
 }

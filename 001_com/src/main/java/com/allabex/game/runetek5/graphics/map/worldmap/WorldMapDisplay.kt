@@ -187,7 +187,7 @@ object WorldMapDisplay {
      */
     private fun sizeLoadCaches() {
         WorldMap.MECTYPE_LIST!!.createCache(1024, 256)
-        WorldMap.MAP_SPRITE_TYPE_LIST!!.resetCaches(256, 256)
+        WorldMap.MAP_SPRITE_TYPE_LIST!!.resetCaches()
         WorldMap.LOCTYPE_LIST!!.resetLruCache(4096)
         TypeLists.VARPBIT!!.resetCache(256)
     }
@@ -368,7 +368,7 @@ object WorldMapDisplay {
         // Shifting the absolute position right by 9 divides it by 512 before the region base is
         // added. The three-slot array receives the mapped result, and only slots 1 and 2 (x and y)
         // are read.
-        if(value.gameToMapCoordsForPlane(PlayerUpdate.MY_PLAYER!!.plane, (absolute.x.toInt() shr 9) + base.x, (absolute.z.toInt() shr 9) + base.y, loadingMapLabelHeight)) {
+        if(value.gameToMapCoordsForPlane(PlayerUpdate.MY_PLAYER!!.plane.toInt(), (absolute.x.toInt() shr 9) + base.x, (absolute.z.toInt() shr 9) + base.y, loadingMapLabelHeight)) {
             x = loadingMapLabelHeight[1] - WorldMap.mapSquareAbsX
             y = loadingMapLabelHeight[2] - WorldMap.mapSquareAbsY
         }
@@ -1013,7 +1013,7 @@ object WorldMapDisplay {
 
     @JvmStatic
     @OriginalMember(owner = "client!pe", name = "a", descriptor = "(I)Lclient!dfa;")
-    public fun getWorldMapArea(): WorldMapElement? = WorldMap.area
+    public fun getWorldMapArea(): WorldMapElement? = WorldMap.staticElement
 
     @JvmStatic
     @OriginalMember(owner = "client!ht", name = "a", descriptor = "(IB)V")

@@ -29,9 +29,9 @@ class EffectiveVerticeEffect(@JvmField val effectiveVertex: EffectiveVertex) : N
 
 		if (effectiveVertex.matrix != null) {
 			effectiveVertex.matrix!!.multiply(
-				particleType.offsetX,
-				particleType.offsetY,
-				particleType.offsetZ, defaultMatrix
+				particleType.offsetX.toFloat(),
+				particleType.offsetY.toFloat(),
+				particleType.offsetZ.toFloat(), defaultMatrix
 			)
 		}
 		defaultMatrixX = defaultMatrix[0]

@@ -1,6 +1,6 @@
 package com.allabex.game.runetek5.graphics.texture.water
 
-import com.allabex.game.runetek5.cache.node.impl.KeyedSoftReferenceNode
+import com.allabex.game.runetek5.cache.node.impl.ReferencedSpriteRenderNode
 import com.allabex.game.runetek5.cache.node.impl.SpriteRenderNode
 
 import org.openrs2.deob.annotation.OriginalArg
@@ -10,11 +10,12 @@ import org.openrs2.deob.annotation.OriginalMember
 @OriginalClass("client!sw")
 public class KeyedSoftReferenceFactory : KeyedReferenceFactory() {
     /**
-     * Copies the key, the referenced value and the size into a new soft node; a null node throws.
+     * Copies the renderer, the referenced sprite and the size into a new soft node; a null node or
+     * a node whose sprite is gone throws.
      */
     @OriginalMember(owner = "client!sw", name = "a", descriptor = "(ILclient!rd;)Lclient!rd;")
     override fun createSoftReference(
         @OriginalArg(1) keyedReferenceNode: SpriteRenderNode?,
     ): SpriteRenderNode? =
-        KeyedSoftReferenceNode(keyedReferenceNode!!.cacheKey, keyedReferenceNode.get(), keyedReferenceNode.size)
+        ReferencedSpriteRenderNode(keyedReferenceNode!!.itemRenderer, keyedReferenceNode.createNativeSprite()!!, keyedReferenceNode.size)
 }

@@ -60,7 +60,7 @@ class NativeEnvironmentShaderLd(
         activeToolkit.getCurrentTextureMatrix().copyFrom(textureCoordinateMatrix)
         // This is set after the texture matrix copy and before the draw, so the draw sees the
         // matrix just copied.
-        activeToolkit.textureState = TextureState.PARTIAL_COPY_LAST
+        activeToolkit.setTextureState(TextureState.PARTIAL_COPY_LAST)
         activeToolkit.drawIndexedPrimitive(PrimitiveDrawMode.TRIANGLES, startVertex, vertexCount, startIndex, primitiveCount)
     }
 

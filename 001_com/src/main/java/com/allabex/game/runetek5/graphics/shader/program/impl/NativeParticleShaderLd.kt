@@ -50,7 +50,7 @@ class NativeParticleShaderLd(nativeToolkit: AbstractNativeToolkit) :
         activeToolkit.setTextureRgbStageState(0, TextureStageState.TEXTURE)
         activeToolkit.setTextureAlphaStageState(0, TextureStageState.TEXTURE)
         activeToolkit.setTextureCombineModes(TextureCombineMode.MODULATE, TextureCombineMode.MODULATE)
-        activeToolkit.currentTextureMatrix.copyFrom(textureCoordinateMatrix)
+        activeToolkit.getCurrentTextureMatrix().copyFrom(textureCoordinateMatrix)
         activeToolkit.setTextureState(TextureState.PARTIAL_COPY_LAST)
     }
 
