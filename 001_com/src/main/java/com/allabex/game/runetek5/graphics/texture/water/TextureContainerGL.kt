@@ -29,14 +29,14 @@ class TextureContainerGL(openglToolkit: OpenGlToolkit) {
 
         @JvmStatic fun initializeTextureData(openglToolkit: OpenGlToolkit) {
             if (waveTextureDataBuffer == null) {
-                val waveTextureData = GLWaveTextureData()
-                val data = waveTextureData.data
+                val waveTextureData = NativeWaveTextureData()
+                val data = waveTextureData.getData()
                 waveTextureDataBuffer = DataBuffer.createDataBuffer(data)
             }
 
             if (billowTextureDataBuffer == null) {
                 val billowTextureData = GLBillowTextureData()
-                val data = billowTextureData.data
+                val data = billowTextureData.getData()
                 billowTextureDataBuffer = DataBuffer.createDataBuffer(data)
             }
 

@@ -1,10 +1,10 @@
 package com.allabex.game.runetek5.graphics.texture.water
 
 import com.allabex.game.runetek5.ByteArrayWrapper
-import com.allabex.game.runetek5.PixelFormat
-import com.allabex.game.runetek5.Texture3DSampler
-import com.allabex.game.runetek5.graphics.GpuTexture
+import com.allabex.game.runetek5.graphics.texture.sampler.NativeTextureSampler
+import com.allabex.game.runetek5.graphics.texture.sampler.Texture3DSampler
 import com.allabex.game.runetek5.toolkit.AbstractNativeToolkit
+import com.allabex.game.runetek5.toolkit.opengl.GLActionFormat
 import com.allabex.game.runetek5.toolkit.opengl.GLFormat
 
 import kotlin.jvm.JvmField
@@ -32,11 +32,11 @@ public class NativeWaterTexture(
     public var normalSampler: Texture3DSampler? = null
 
     @OriginalMember(owner = "client!ur", name = "e", descriptor = "[Lclient!wfa;")
-    private var textureSamplers: Array<GpuTexture?>? = null
+    private var textureSamplers: Array<NativeTextureSampler?>? = null
 
     @OriginalMember(owner = "client!ur", name = "j", descriptor = "[Lclient!wfa;")
     @JvmField
-    public var waterTextureSamplers: Array<GpuTexture?>? = null
+    public var waterTextureSamplers: Array<NativeTextureSampler?>? = null
 
     @OriginalMember(owner = "client!ur", name = "h", descriptor = "Lclient!wga;")
     private val activeToolkit: AbstractNativeToolkit
@@ -49,18 +49,18 @@ public class NativeWaterTexture(
         activeToolkit = nativeToolkit!!
         hasDepth = activeToolkit.SUPPORTS_TEXTURE3D
         // 3D is used only if the format is also supported as a 3D texture; otherwise it falls back
-        // to 2D slices.
-        if (hasDepth && !activeToolkit.supports3DTextureFormat(PixelFormat.aClass375_39, GLFormat.RGBA)) {
+        // to 2D slices. The texels are 2-byte luminance-alpha pairs, as in the GL toolkit's water.
+        if (hasDepth && !activeToolkit.supports3DTextureFormat(GLFormat.LUMINANCE_ALPHA, GLActionFormat.PIXEL_FORMAT)) {
             hasDepth = false
         }
         // If neither path is supported, no data is generated and readyToSample stays false.
-        if (hasDepth || activeToolkit.supportsTextureFormat(GLFormat.RGBA, PixelFormat.aClass375_39)) {
+        if (hasDepth || activeToolkit.supportsTextureFormat(GLFormat.LUMINANCE_ALPHA, GLActionFormat.PIXEL_FORMAT)) {
             generateTextureData()
             if (hasDepth) {
                 val unwrapped = ByteArrayWrapper.unwrap(false, waveTextureDataBuffer)
-                waterSampler3d = activeToolkit.create3DTexture(PixelFormat.aClass375_39, unwrapped)
+                waterSampler3d = activeToolkit.create3DTexture(GLFormat.LUMINANCE_ALPHA, unwrapped!!)
                 val buffer = ByteArrayWrapper.unwrap(false, billowTextureDataBuffer)
-                activeToolkit.create3DTexture(PixelFormat.aClass375_39, buffer)
+                activeToolkit.create3DTexture(GLFormat.LUMINANCE_ALPHA, buffer!!)
             } else {
                 waterTextureSamplers = arrayOfNulls(16)
                 for (i in 0 until 16) {
@@ -68,13 +68,13 @@ public class NativeWaterTexture(
                     // i.
                     val data = ByteArrayWrapper.unwrapBlock(waveTextureDataBuffer, 128 * 128 * 2 * i)
                     waterTextureSamplers!![i] =
-                        activeToolkit.createTextureSampler(data, 128, PixelFormat.aClass375_39, true, 128)
+                        activeToolkit.createTextureSampler(GLFormat.LUMINANCE_ALPHA, 128, 128, true, data)
                 }
                 textureSamplers = arrayOfNulls(16)
                 for (i in 0 until 16) {
                     val data = ByteArrayWrapper.unwrapBlock(billowTextureDataBuffer, 128 * 128 * 2 * i)
                     textureSamplers!![i] =
-                        activeToolkit.createTextureSampler(data, 128, PixelFormat.aClass375_39, true, 128)
+                        activeToolkit.createTextureSampler(GLFormat.LUMINANCE_ALPHA, 128, 128, true, data)
                 }
             }
         }
@@ -92,14 +92,27 @@ public class NativeWaterTexture(
             // Height data is generated once and shared through the static buffer by every
             // instance.
             if (hdrDatabuffer == null) {
-                heightData = NoiseGenerator.generateHeightData(
-                    0.6f, 4.0f, 4.0f, 0.5f, 16.0f, PerlinNoiseGenerator(419684)
-                )
+                // 16 slices of 128x128 Perlin heights, the same noise the GL toolkit's water uses.
+                heightData = PerlinWaterTextureGenerator.generatePerlinWaterTexture(PerlinNoiseGenerator())
                 hdrDatabuffer = ByteArrayWrapper.wrap(heightData)
             }
             heightData = ByteArrayWrapper.unwrap(false, hdrDatabuffer)
+            val normals = normalMap(heightData!!)
+            normalSampler = activeToolkit.create3DTexture(GLFormat.RGBA, normals)
+        }
+        return normalSampler != null
+    }
+
+    public companion object {
+
+        /**
+         * The RGBA normal map of 16 slices of 128x128 heights: xyz the wrapped height gradient
+         * normal, alpha the height (the GL toolkit's Texture3DShaderGL fills its volume with it too).
+         */
+        @JvmStatic
+        public fun normalMap(heightData: ByteArray): ByteArray {
             // Four output bytes per height byte.
-            val normals = ByteArray(heightData!!.size * 4)
+            val normals = ByteArray(heightData.size * 4)
             var outIndex = 0
             // Normals come from the wrapped height gradients; alpha keeps the height.
             for (i in 0 until 16) {
@@ -132,12 +145,9 @@ public class NativeWaterTexture(
                     }
                 }
             }
-            normalSampler = activeToolkit.create3DTexture(GLFormat.HDR, normals)
+            return normals
         }
-        return normalSampler != null
-    }
 
-    public companion object {
         @OriginalMember(owner = "client!sh", name = "d", descriptor = "Ljava/lang/Object;")
         @JvmField
         public var billowTextureDataBuffer: Any? = null
