@@ -57,8 +57,12 @@ public object FontManager {
         FontMetrics.defaultFontMetrics = StaticMethods.initializedFontcombos!!.list(Client.FONT_PROVIDER, b12FullIndex)
     }
 
-    @JvmField
-    public var p12Font: AbstractFontRenderer? = null
+    /** The p12 font renderer, which [initialize] keeps as [debugOverlayFont]. */
+    public var p12Font: AbstractFontRenderer?
+        get() = debugOverlayFont
+        set(value) {
+            debugOverlayFont = value
+        }
 
     @JvmStatic
     public fun loadDefaultFonts(renderer: Toolkit?) {

@@ -54,6 +54,12 @@ object InterfaceRenderer {
 	var worldMapDragStartY: Int = 0
 	@JvmField
 	var dragTickCount: Int = 0
+	/**
+	 * The client cycle of the frame whose interfaces are being drawn (set by the frame renderers);
+	 * a component stamped with it was drawn this frame.
+	 */
+	@JvmField
+	var lastRenderedCycle: Int = 0
 
 	/**
 	 * Each call handles only the entries whose parentId equals parentId, in array order, so a
