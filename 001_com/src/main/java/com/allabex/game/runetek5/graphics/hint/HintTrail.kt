@@ -77,7 +77,7 @@ class HintTrail(toolkit: AbstractToolkit, buffer: Packet, @JvmField val modelId:
             val plane = trailGraphNode.plane
             val startX = trailGraphNode.startX
             val startZ = trailGraphNode.startZ
-            scene.removeInteractiveOnCondition(plane.toInt(), startX, startZ, HintTrailComparable(trailGraphNode) as ComparableGraphNode)
+            scene.removeInteractiveOnCondition(plane.toInt(), startX.toInt(), startZ.toInt(), HintTrailComparable(trailGraphNode) as ComparableGraphNode)
         }
     }
 

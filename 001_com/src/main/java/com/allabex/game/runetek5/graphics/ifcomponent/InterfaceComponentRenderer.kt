@@ -431,7 +431,10 @@ object InterfaceComponentRenderer {
 
                 val openInterface = Client.OPEN_INTERFACES!!.get(component.idHash.toLong()) as SubInterface?
                 if (openInterface != null) {
-                    InterfaceRootDraw.drawInterface(drawPosY, openInterface.subInterfaceId, clippedStartY, cacheRef, drawPosX, endX, endY, clippedStartX)
+                    InterfaceRootDraw.drawInterface(
+                        interfaceId = openInterface.subInterfaceId, clipStartX = clippedStartX, clipStartY = clippedStartY,
+                        clipEndX = endX, clipEndY = endY, offsetX = drawPosX, offsetY = drawPosY, layerIndex = cacheRef,
+                    )
                 }
 
                 if (component.contentType === ComponentContentType.CUTSCENE_FADE) {

@@ -2,7 +2,7 @@ package com.allabex.game.runetek5.graphics.texture.water
 
 import com.allabex.game.runetek5.ByteArrayWrapper
 import com.allabex.game.runetek5.graphics.texture.sampler.NativeTextureSampler
-import com.allabex.game.runetek5.graphics.texture.sampler.Texture3DSampler
+import com.allabex.game.runetek5.Texture3DSampler
 import com.allabex.game.runetek5.toolkit.AbstractNativeToolkit
 import com.allabex.game.runetek5.toolkit.opengl.GLActionFormat
 import com.allabex.game.runetek5.toolkit.opengl.GLFormat
