@@ -295,6 +295,10 @@ public class ParticleSystem {
         return wrapper
     }
 
+    /** [getAllParticles] as a property. */
+    public val allParticles: ParticleWrapper
+        @JvmName("allParticlesValue") get() = wrapper
+
     public fun setIsNewCycle() {
         isNewCycle = true
     }
