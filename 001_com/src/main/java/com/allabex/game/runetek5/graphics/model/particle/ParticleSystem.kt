@@ -56,6 +56,8 @@ public class ParticleSystem {
         // Every activation adds the system to the active list; a reused system is added again each
         // time it is taken from the removal queue.
         ParticleSystemManager.activeParticleSystems!!.add(this)
+        // A system taken back from the removal queue was destroyed when it timed out.
+        isDisabled = false
         currentCycle = startingCycle.toLong()
         lastCycleCompletion = startingCycle.toLong()
         changePosition = true
@@ -233,12 +235,12 @@ public class ParticleSystem {
                                     // manager, capped at 32 across all systems; past the cap the
                                     // effect is still created but left unregistered.
                                     if (effectiveVertices[index]!!.particleType.particleHandlingType == 1 && ParticleSystemManager.activeVertexEffectCount < 32) {
-                                        effectiveVerticeEffect = EffectiveVerticeEffect(effectiveVertices[index])
+                                        effectiveVerticeEffect = EffectiveVerticeEffect(effectiveVertices[index]!!)
                                         ParticleSystemManager.activeEffectiveVertexEffects.put(effectiveVerticeEffect, effectiveVertices[index]!!.effectId)
                                         ParticleSystemManager.activeVertexEffectCount++
                                     }
                                     if (effectiveVerticeEffect == null) {
-                                        effectiveVerticeEffect = EffectiveVerticeEffect(effectiveVertices[index])
+                                        effectiveVerticeEffect = EffectiveVerticeEffect(effectiveVertices[index]!!)
                                     }
                                     effectiveVerticeEffects.add(effectiveVerticeEffect)
                                     effectsAwaitingRender++

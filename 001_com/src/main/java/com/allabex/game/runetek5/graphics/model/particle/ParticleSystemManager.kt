@@ -88,6 +88,27 @@ public object ParticleSystemManager {
         return movedEmitters.size
     }
 
+    /**
+     * Steps every active system to [cycle]. A system that has timed out (performUpdate destroys it
+     * and answers false) leaves the active list and waits in the removal ring, where
+     * ParticleSystem.get takes it back; when the ring is full it is dropped.
+     */
+    @JvmStatic
+    public fun updateParticleSystems(toolkit: AbstractToolkit?, cycle: Int) {
+        val iterator = activeParticleSystems!!.iterator()
+        while (iterator.hasNext()) {
+            val particleSystem = iterator.next()
+            if (!particleSystem.performUpdate(toolkit!!, cycle.toLong())) {
+                iterator.remove()
+                val next = (awaitingRemovalCursorPosition + 1) and DETAIL_LEVEL_LIMITS[detailsSetting]
+                if (next != removalQueueSize) {
+                    particleSystemsAwaitingRemoval!![awaitingRemovalCursorPosition] = particleSystem
+                    awaitingRemovalCursorPosition = next
+                }
+            }
+        }
+    }
+
     @JvmStatic
     public fun processParticleCycle(scene: Scene, toolkit: AbstractToolkit) {
         for (activeSystem in activeParticleSystems!!) {
