@@ -54,6 +54,12 @@ object InterfaceRenderer {
 	var worldMapDragStartY: Int = 0
 	@JvmField
 	var dragTickCount: Int = 0
+	/**
+	 * The client cycle of the frame whose interfaces are being drawn (set by the frame renderers);
+	 * a component stamped with it was drawn this frame.
+	 */
+	@JvmField
+	var lastRenderedCycle: Int = 0
 
 	/**
 	 * Each call handles only the entries whose parentId equals parentId, in array order, so a
@@ -213,7 +219,7 @@ object InterfaceRenderer {
 
 						if (component.keyCharCodes!![keyIndex] > 0) {
 							for (i in 0..<Client.keyCachePointerPoss) {
-								if (component.keyCharCodes!![keyIndex] != Client.KEYS_PRESSED[i]!!.getCharacter()) {
+								if (component.keyCharCodes!![keyIndex] != Client.KEYS_PRESSED[i]!!.getCharacter().code) {
 									continue
 								}
 
@@ -950,7 +956,7 @@ object InterfaceRenderer {
 							val hookRequest = HookRequest()
 							hookRequest.source = component
 							hookRequest.typedKeyCode = Client.KEYS_PRESSED[keyIndex]!!.getCode()
-							hookRequest.typedKeyChar = Client.KEYS_PRESSED[keyIndex]!!.getCharacter()
+							hookRequest.typedKeyChar = Client.KEYS_PRESSED[keyIndex]!!.getCharacter().code
 							hookRequest.params = component.onKeyType
 							Client.PENDING_HOOK_REQUESTS.addFirst(hookRequest)
 						}
