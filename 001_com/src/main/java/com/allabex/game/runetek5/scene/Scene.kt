@@ -287,7 +287,7 @@ class Scene(
 
     private var floorVerifyScratch = ByteArray(0)
 
-    private var lastParticlePulse = -1L
+    private var lastParticlePulse = -1
 
     @JvmField
     var particleTickThisFrame: Boolean = true

@@ -934,7 +934,7 @@ class GroundSM(
                                                 .get((ColorUtil.adjustHsv(
                                                     toolkit.materialProvider!!.getMaterial(
                                                         materialIds[verticeA]
-                                                    ).colorHsl and 0xFFFF
+                                                    ).colorHsl.toInt() and 0xFFFF
                                                 ) and 0xFFFF))
                                     }
                                     if ((materialIds[verticeB] != -1) && !toolkit.materialProvider!!.getMaterial(
@@ -946,7 +946,7 @@ class GroundSM(
                                                 .get((ColorUtil.adjustHsv(
                                                     toolkit.materialProvider!!.getMaterial(
                                                         materialIds[verticeB]
-                                                    ).colorHsl and 0xFFFF
+                                                    ).colorHsl.toInt() and 0xFFFF
                                                 ) and 0xFFFF))
                                     }
                                     if ((materialIds[verticeC] != -1) && !toolkit.materialProvider!!.getMaterial(
@@ -958,7 +958,7 @@ class GroundSM(
                                                 .get((ColorUtil.adjustHsv(
                                                     toolkit.materialProvider!!.getMaterial(
                                                         materialIds[verticeC]
-                                                    ).colorHsl and 0xFFFF
+                                                    ).colorHsl.toInt() and 0xFFFF
                                                 ) and 0xFFFF))
                                     }
                                 }
@@ -1249,7 +1249,7 @@ class GroundSM(
 							// (1,0), matching their corners of the tile. Fog is passed per corner
 							// on a 0..255 scale.
 							rasterizer.drawMaterializedTriangle(true, true, false, yC, yD, yB, xC, xD, xB, zC, zD, zB, zFarC, zFarD, zFarB, 1f, 0f, 1f, 1f, 1f, 0f, colorMask or (plainTile.colorNorthEast and 16777215), colorMask or (plainTile.colorNorthWest and 16777215), colorMask or (plainTile.colorSouthEast and 16777215), thread.fogColor, fogC * 255f,
-								fogD * 255f, fogB * 255f, plainTile.materialId)
+								fogD * 255f, fogB * 255f, plainTile.materialId.toInt())
 
 						} else {
 							if (hasWater) {
@@ -1268,7 +1268,7 @@ class GroundSM(
 						} else {
 							-16777216
 						}
-						rasterizer.drawMaterializedTriangle(true, true, false, yC, yD, yB, xC, xD, xB, zC, zD, zB, zFarC, zFarD, zFarB, 1f, 0f, 1f, 1f, 1f, 0f, colorMask or (plainTile.colorNorthEast and 16777215), colorMask or (plainTile.colorNorthWest and 16777215), colorMask or (plainTile.colorSouthEast and 16777215), 0, 0f, 0f, 0f, plainTile.materialId)
+						rasterizer.drawMaterializedTriangle(true, true, false, yC, yD, yB, xC, xD, xB, zC, zD, zB, zFarC, zFarD, zFarB, 1f, 0f, 1f, 1f, 1f, 0f, colorMask or (plainTile.colorNorthEast and 16777215), colorMask or (plainTile.colorNorthWest and 16777215), colorMask or (plainTile.colorSouthEast and 16777215), 0, 0f, 0f, 0f, plainTile.materialId.toInt())
 
 					} else {
 						if (hasWater) {
@@ -1303,7 +1303,7 @@ class GroundSM(
 							// The UVs give A, B and D the values (0,0), (1,0) and (0,1), the same
 							// corner mapping as the other triangle.
 							rasterizer.drawMaterializedTriangle(true, true, false, yA, yB, yD, xA, xB, xD, zA, zB, zD, zFarA, zFarB, zFarD, 0f, 1f, 1f, 0f, 0f, 1f, colorMask or (plainTile.colorSouthWest and 16777215), colorMask or (plainTile.colorSouthEast and 16777215), colorMask or (plainTile.colorNorthWest and 16777215), thread.fogColor, fogA * 255f,
-								fogB * 255f, fogD * 255f, plainTile.materialId)
+								fogB * 255f, fogD * 255f, plainTile.materialId.toInt())
 						} else {
 							if (hasWater) {
 								rasterizer.blendingAlpha = 100
@@ -1317,7 +1317,7 @@ class GroundSM(
 						} else {
 							-16777216
 						}
-						rasterizer.drawMaterializedTriangle(true, true, false, yA, yB, yD, xA, xB, xD, zA, zB, zD, zFarA, zFarB, zFarD, 0f, 1f, 1f, 0f, 0f, 1f, colorMask or (plainTile.colorSouthWest and 16777215), colorMask or (plainTile.colorSouthEast and 16777215), colorMask or (plainTile.colorNorthWest and 16777215), 0, 0f, 0f, 0f, plainTile.materialId)
+						rasterizer.drawMaterializedTriangle(true, true, false, yA, yB, yD, xA, xB, xD, zA, zB, zD, zFarA, zFarB, zFarD, 0f, 1f, 1f, 0f, 0f, 1f, colorMask or (plainTile.colorSouthWest and 16777215), colorMask or (plainTile.colorSouthEast and 16777215), colorMask or (plainTile.colorNorthWest and 16777215), 0, 0f, 0f, 0f, plainTile.materialId.toInt())
 					} else {
 						if (hasWater) {
 							rasterizer.blendingAlpha = 100
@@ -1475,7 +1475,7 @@ class GroundSM(
 								val v2 = shapedTile.positionY!![projectedX2Index].toFloat() / tileUnits
 								val colorA = colorMask or (shapedTile.colors!![projectedX0Index] and 16777215)
 								val colorB = colorMask or (shapedTile.colors!![projectedX1Index] and 16777215)
-								rasterizer.drawMaterializedTriangle(true, true, false, projectedY0, projectedY1, projectedY2, projectedX0, projectedX1, projectedX2, projectedZ0, projectedZ1, projectedZ2, zFar0, zFar1, zFar2, u0, u1, u2, v0, v1, v2, colorA, colorB, colorMask or (shapedTile.colors!![projectedX2Index] and 16777215), thread.fogColor, floatsAlpha[projectedX0Index] * 255f, floatsAlpha[projectedX1Index] * 255f, floatsAlpha[projectedX2Index] * 255f, faceMaterialId)
+								rasterizer.drawMaterializedTriangle(true, true, false, projectedY0, projectedY1, projectedY2, projectedX0, projectedX1, projectedX2, projectedZ0, projectedZ1, projectedZ2, zFar0, zFar1, zFar2, u0, u1, u2, v0, v1, v2, colorA, colorB, colorMask or (shapedTile.colors!![projectedX2Index] and 16777215), thread.fogColor, floatsAlpha[projectedX0Index] * 255f, floatsAlpha[projectedX1Index] * 255f, floatsAlpha[projectedX2Index] * 255f, faceMaterialId.toInt())
 
 							} else if (shapedTile.colors!![projectedX0Index] and 16777215 != 0) {
 								val projectedZ0 = floatsZNear[projectedX0Index]
@@ -1508,7 +1508,7 @@ class GroundSM(
 							val v2 = shapedTile.positionY!![projectedX2Index].toFloat() / tileUnits
 							val colorA = colorMask or (shapedTile.colors!![projectedX0Index] and 16777215)
 							val colorB = colorMask or (shapedTile.colors!![projectedX1Index] and 16777215)
-							rasterizer.drawMaterializedTriangle(true, true, false, projectedY0, projectedY1, projectedY2, projectedX0, projectedX1, projectedX2, projectedZ0, projectedZ1, projectedZ2, zFar0, zFar1, zFar2, u0, u1, u2, v0, v1, v2, colorA, colorB, colorMask or (shapedTile.colors!![projectedX2Index] and 16777215), 0, 0f, 0f, 0f, faceMaterialId)
+							rasterizer.drawMaterializedTriangle(true, true, false, projectedY0, projectedY1, projectedY2, projectedX0, projectedX1, projectedX2, projectedZ0, projectedZ1, projectedZ2, zFar0, zFar1, zFar2, u0, u1, u2, v0, v1, v2, colorA, colorB, colorMask or (shapedTile.colors!![projectedX2Index] and 16777215), 0, 0f, 0f, 0f, faceMaterialId.toInt())
 
 						} else if (shapedTile.colors!![projectedX0Index] and 16777215 != 0) {
 							val projectedZ0 = floatsZNear[projectedX0Index]
@@ -1616,7 +1616,7 @@ class GroundSM(
 							// Material tiles with bit 0x2 clear and no material colour take their
 							// hue from the material, keeping each corner's own shading.
 							if (tile.materialId.toInt() != -1 && (tile.functionMask and 0x2) == 0 && tile.materialColor == 0) {
-								val color = this.toolkit.getMaterialColor(tile.materialId)
+								val color = this.toolkit.getMaterialColor(tile.materialId.toInt())
 
 								// A tile is drawn as two triangles split along its NW to SE
 								// diagonal. Screen y is passed before x, and the depth stays at
@@ -1923,7 +1923,7 @@ class GroundSM(
                                     rasterizer.drawMaterializedTriangle(
                                         true, true, false, yA, yB, yC, xA, xB, xC, nearA, nearB, nearC, farA, farB, farC, uA, uB, uC, vA, vB, vC, colorA, colorB, colorC,
                                         fogColor,
-                                        alphaA, alphaB, alphaC, blendedTexturedTile.materialId!![indexA]
+                                        alphaA, alphaB, alphaC, blendedTexturedTile.materialId!![indexA].toInt()
                                     )
                                     // Skips the multi-material draw below.
                                     continue
@@ -1951,11 +1951,11 @@ class GroundSM(
                             val alphaA = floatsAlpha[indexA] * 255.0f
                             val alphaB = floatsAlpha[indexB] * 255.0f
                             val alphaC = floatsAlpha[indexC] * 255.0f
-                            val materialA = blendedTexturedTile.materialId!![indexA]
+                            val materialA = blendedTexturedTile.materialId!![indexA].toInt()
                             val scaleA = tileUnitsF / blendedTexturedTile.textureScale!![indexA]
-                            val materialB = blendedTexturedTile.materialId!![indexB]
+                            val materialB = blendedTexturedTile.materialId!![indexB].toInt()
                             val scaleB = tileUnitsF / blendedTexturedTile.textureScale!![indexB]
-                            val materialC = blendedTexturedTile.materialId!![indexC]
+                            val materialC = blendedTexturedTile.materialId!![indexC].toInt()
                             rasterizer.drawMultiMaterializedTriangle(yA, yB, yC, xA, xB, xC, nearA, nearB, nearC, farA, farB, farC, uA, uB, uC, vA, vB, vC, colorA, colorB, colorC, fogColor, alphaA, alphaB, alphaC, materialA, scaleA, materialB, scaleB, materialC, tileUnitsF / blendedTexturedTile.textureScale!![indexC])
                         }
                     } else {
@@ -2075,7 +2075,7 @@ class GroundSM(
                     // corner colour supply the lightness.
                     if (plainTile.materialId.toInt() != -1 && (plainTile.functionMask and 0x2) == 0 && plainTile.color == -1) {
                         val tileTextureColor = toolkit.getMaterialColor(
-                            plainTile.materialId
+                            plainTile.materialId.toInt()
                         )
                         // The cell is split along the NW-SE diagonal. This triangle covers the NE,
                         // NW and SE corners, and the second covers SW, SE and NW. Z is a constant
@@ -2569,7 +2569,7 @@ class GroundSM(
                             0.0f,
                             0.0f,
                             0.0f,
-                            plainTile.materialId,
+                            plainTile.materialId.toInt(),
                         )
                     } else {
                         // The untextured path passes the raw 16-bit colour value as a float, not a
@@ -2632,7 +2632,7 @@ class GroundSM(
                             0.0f,
                             0.0f,
                             0.0f,
-                            plainTile.materialId,
+                            plainTile.materialId.toInt(),
                         )
                     } else {
                         rasterizer.drawShadedTriangle(true, true, false, yA, yB, yD, xA, xB, xD, zA, zB, zD, (plainTile.colorSouthWest.toInt() and 0xffff).toFloat(), (plainTile.colorSouthEast.toInt() and 0xffff).toFloat(), (plainTile.colorNorthWest.toInt() and 0xffff).toFloat())

@@ -1,19 +1,17 @@
 package com.allabex.game.runetek5.scene.environment
 
-import com.allabex.game.runetek5.EnvironmentSampler
-import com.allabex.game.runetek5.EnvironmentSamplerCacheReset
 import com.allabex.game.runetek5.MainLogicManager
-import com.allabex.game.runetek5.MapRegion
 import com.allabex.game.runetek5.SunPositionZ
 import com.allabex.game.runetek5.TerrainBlockRotationY
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.client.login.LoginManager
-import com.allabex.game.runetek5.entity.PlayerEntity
-import com.allabex.game.runetek5.entity.StaticLocation
+import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.entity.pathingentity.player.PlayerEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.graphics.Toolkit
+import com.allabex.game.runetek5.graphics.texture.AbstractCubeTextureGenerator as EnvironmentSampler
 import com.allabex.game.runetek5.preference.GamePreferences
 import com.allabex.game.runetek5.utils.Utils
 
@@ -91,6 +89,13 @@ public object EnvironmentManager {
 	@OriginalMember(owner = "client!hj", name = "e", descriptor = "I")
 	@JvmField
 	var sunPositionX = -50
+
+	/** The sun's y, set with the sun's x and z from the chunk environment (no start value in the tree). */
+	@JvmField
+	var sunPositionY = 0
+
+	/** The cube textures made by [getCubeTexture], by the hash of their six materials; emptied by [reset]. */
+	private val cubeTextures = HashMap<Long, EnvironmentSampler?>()
 
 	@OriginalMember(owner = "client!id", name = "a", descriptor = "I")
 	@JvmField
@@ -345,15 +350,16 @@ public object EnvironmentManager {
 	@JvmStatic
 	fun updateAtmosphere() {
 		if (!MainLogicManager.isLoginScreenStep(ClientState.mainLogicStep) && !MainLogicManager.inLobby(ClientState.mainLogicStep)) {
-			val localPlayer = PlayerUpdate.localPlayer
+			val localPlayer = PlayerUpdate.MY_PLAYER
 			val zoneX = localPlayer!!.movementBaseX[0] shr 3
-			val localPlayer_2 = PlayerUpdate.localPlayer
+			val localPlayer_2 = PlayerUpdate.MY_PLAYER
 			val zoneZ = localPlayer_2!!.movementBaseY[0] shr 3
 			// Outside the scene bounds the environment of the central chunk is used, and it is
 			// applied with no fade. Sizes are in tiles, so shr 3 gives chunks and shr 4 gives the
 			// middle chunk.
-			if (zoneX < 0 || MapRegion.sceneSizeX shr 3 <= zoneX || zoneZ < 0 || zoneZ >= MapRegion.sceneSizeY shr 3) {
-				chunkEnvironmentUpdate(0, MapRegion.sceneSizeX shr 4, MapRegion.sceneSizeY shr 4)
+			val region = Resource.mapRegion!!
+			if (zoneX < 0 || region.sceneSizeX shr 3 <= zoneX || zoneZ < 0 || zoneZ >= region.sceneSizeY shr 3) {
+				chunkEnvironmentUpdate(0, region.sceneSizeX shr 4, region.sceneSizeY shr 4)
 			} else {
 				chunkEnvironmentUpdate(ENVIRONMENT_FADE_MILLIS, zoneX, zoneZ)
 			}
@@ -378,13 +384,13 @@ public object EnvironmentManager {
 		// same six ids always map to the same cached texture. Different sets may collide, and a
 		// collision returns the texture of another set.
 		val cubeHash = (materialPositiveZ.toLong() * 32147369L) xor (materialNegativeY.toLong() * 986053L) xor (materialPositiveX.toLong() * 67481L) xor (materialNegativeZ.toLong() * 76724863L) xor (materialNegativeX.toLong() * 97549L) xor (materialPositiveY.toLong() * 475427L)
-		var cubeTexture = EnvironmentSampler.aClass169_27[cubeHash] as EnvironmentSampler?
+		var cubeTexture = cubeTextures[cubeHash]
 
 		if (cubeTexture == null) {
 			// The toolkit takes the faces in +X, -X, +Y, -Y, +Z, -Z order, which differs from this
 			// method's argument order.
 			cubeTexture = toolkit!!.createCubeTexture(materialPositiveX, materialNegativeX, materialPositiveY, materialNegativeY, materialPositiveZ, materialNegativeZ)
-			EnvironmentSampler.aClass169_27.put(cubeTexture, cubeHash)
+			cubeTextures[cubeHash] = cubeTexture
 		}
 		return cubeTexture
 	}
@@ -438,7 +444,7 @@ public object EnvironmentManager {
 	@OriginalMember(owner = "client!uha", name = "a", descriptor = "([BB)V")
 	@JvmStatic
 	fun decodeMapDefaults(@OriginalArg(0) src: ByteArray?) {
-		val packet = Packet(src)
+		val packet = Packet(src!!)
 
 		// The data is a stream of opcodes ended by 0. Unknown opcodes read no payload, so any
 		// bytes that follow them are read as further opcodes.
@@ -492,7 +498,7 @@ public object EnvironmentManager {
 	@OriginalMember(owner = "client!pp", name = "a", descriptor = "(B)V")
 	@JvmStatic
 	fun reset() {
-		EnvironmentSamplerCacheReset.reset()
+		cubeTextures.clear()
 		// After a reset, calls that index chunkEnvironments or use the toolkit need initialize
 		// first. resetChunkEnvironments is the one exception and simply returns.
 		chunkEnvironments = null
@@ -595,7 +601,7 @@ public object EnvironmentManager {
 		// setting of 3 gives 1.0.
 		toolkit!!.xa((GamePreferences.uid!!.brightness!!.value.toFloat() * 0.1f + 0.7f) * currentSunAmbient)
 		// The sun position components are multiplied by 4 before they reach the toolkit.
-		toolkit!!.ZA(currentSunColour, currentSunLight, currentSunBacklight, sunPositionX shl 2, StaticLocation.lb shl 2, SunPositionZ.sunPositionZ shl 2)
+		toolkit!!.ZA(currentSunColour, currentSunLight, currentSunBacklight, (sunPositionX shl 2).toFloat(), (sunPositionY shl 2).toFloat(), (SunPositionZ.sunPositionZ shl 2).toFloat())
 		toolkit!!.setSunCubeTexture(currentSunCubeTexture)
 	}
 
@@ -611,7 +617,7 @@ public object EnvironmentManager {
 		if (environment != null) {
 			SunPositionZ.sunPositionZ = environment.sunPositionZ
 			sunPositionX = environment.sunPositionX
-			StaticLocation.lb = environment.sunPositionY
+			sunPositionY = environment.sunPositionY
 		}
 		applySunSettings()
 	}
