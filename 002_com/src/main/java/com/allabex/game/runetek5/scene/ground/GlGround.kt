@@ -2,9 +2,7 @@ package com.allabex.game.runetek5.scene.ground
 
 import com.allabex.game.runetek5.buffer.ArrayBufferGL
 import com.allabex.game.runetek5.buffer.ElementsBufferGL
-import com.allabex.game.runetek5.cache.node.GlGroundLayer
 import com.allabex.game.runetek5.cache.node.Node
-import com.allabex.game.runetek5.cache.node.PointLight
 import com.allabex.game.runetek5.cache.node.impl.ShortNode
 import com.allabex.game.runetek5.cache.node.lru.GlShadow
 import com.allabex.game.runetek5.cache.node.lru.Shadow
@@ -14,8 +12,11 @@ import com.allabex.game.runetek5.graphics.gl.GlShadowMap
 import com.allabex.game.runetek5.graphics.gl.GlTexture
 import com.allabex.game.runetek5.graphics.gl.GlToolkit
 import com.allabex.game.runetek5.graphics.light.LightGL
+import com.allabex.game.runetek5.graphics.light.PointLight
+import com.allabex.game.runetek5.graphics.texture.GlElementsArrayBuffer
+import com.allabex.game.runetek5.scene.tile.WaterTile
+import com.allabex.game.runetek5.toolkit.opengl.GroundMaterialGL
 import com.allabex.game.runetek5.toolkit.opengl.buffer.GlBitBuffer
-import com.allabex.game.runetek5.toolkit.opengl.buffer.GlElementsArrayBuffer
 import com.allabex.game.runetek5.toolkit.opengl.buffer.OpenGlArrayDrawBuffer
 import com.allabex.game.runetek5.utils.ArrayUtils
 import com.allabex.game.runetek5.utils.ColorUtil
@@ -43,9 +44,9 @@ class GlGround(
     @OriginalArg(2) featureFlags: Int,
     @OriginalArg(3) width: Int,
     @OriginalArg(4) length: Int,
-    @OriginalArg(5) tileHeights: Array<IntArray>?,
-    @OriginalArg(6) normalHeights: Array<IntArray?>?,
-    @OriginalArg(7) scaling: Int
+    @OriginalArg(7) scaling: Int,
+    @OriginalArg(5) tileHeights: Array<IntArray>,
+    @OriginalArg(6) normalHeights: Array<IntArray>
 ) : Ground(width, length, scaling, tileHeights) {
     @OriginalMember(owner = "client!ed", name = "w", descriptor = "I")
     private var vertexCount = 0
@@ -69,7 +70,7 @@ class GlGround(
 
     @OriginalMember(owner = "client!ed", name = "bb", descriptor = "Lclient!nh;")
     @JvmField
-    var textureCoordinatesBuffer: OpenGlArrayDrawBuffer? = null
+    var textureBuffer: OpenGlArrayDrawBuffer? = null
 
     @OriginalMember(owner = "client!ed", name = "db", descriptor = "Lclient!hca;")
     private var dataArrayBuffer: ArrayBufferGL? = null
@@ -78,7 +79,8 @@ class GlGround(
     private var maxTileVertexCount = 0
 
     @OriginalMember(owner = "client!ed", name = "gb", descriptor = "[Lclient!jn;")
-    private var layers: Array<GlGroundLayer?>? = null
+    @JvmField
+    var goundMaterialNodes: Array<GroundMaterialGL?>? = null
 
     @OriginalMember(owner = "client!ed", name = "ib", descriptor = "I")
     private var totalTileVertexCount = 0
@@ -105,13 +107,13 @@ class GlGround(
 
     @OriginalMember(owner = "client!ed", name = "D", descriptor = "[[[I")
     @JvmField
-    var tileColours: Array<Array<IntArray?>>? = null
+    var tileColors: Array<Array<IntArray?>>? = null
 
     @OriginalMember(owner = "client!ed", name = "jb", descriptor = "[[F")
     private var normalX: Array<FloatArray>? = null
 
     @OriginalMember(owner = "client!ed", name = "t", descriptor = "[[[Lclient!jn;")
-    private var tileLayers: Array<Array<Array<GlGroundLayer?>?>>? = null
+    private var tileLayers: Array<Array<Array<GroundMaterialGL?>?>>? = null
 
     @OriginalMember(owner = "client!ed", name = "I", descriptor = "[[[I")
     private var tileHeightOffsets: Array<Array<IntArray?>>? = null
@@ -124,7 +126,7 @@ class GlGround(
 
     @OriginalMember(owner = "client!ed", name = "R", descriptor = "[[S")
     @JvmField
-    val tileVertexIndices: Array<ShortArray?>
+    val materialIndices: Array<ShortArray?>
 
     @OriginalMember(owner = "client!ed", name = "K", descriptor = "I")
     private val quarterTileUnits: Int
@@ -144,7 +146,20 @@ class GlGround(
     private var layerTable: IterableHashTable? = null
 
     @OriginalMember(owner = "client!ed", name = "Q", descriptor = "Lclient!mha;")
-    private var shadowMap: GlShadowMap? = null
+    @JvmField
+    var shadowMapper: GlShadowMap? = null
+
+    /** The id of the terrain VBO the modern toolkit staged for this ground (0: none). */
+    @JvmField
+    var modernVboId = 0
+
+    /** The toolkit this ground draws with (the name the material layers read). */
+    val activeToolkit: GlToolkit
+        get() = glToolkit
+
+    /** The feature flags as the material layers read them (bits 0-2 normals, 3 water fog). */
+    val waterFunctionMask: Int
+        get() = featureFlags
 
     init {
         this.glToolkit = glToolkit!!
@@ -154,7 +169,7 @@ class GlGround(
         tileBlendColours = Array(width) { arrayOfNulls(length) }
         tileFlags = Array(width) { ByteArray(length) }
         tileOffsetsX = Array(width) { arrayOfNulls(length) }
-        tileColours = Array(width) { arrayOfNulls(length) }
+        tileColors = Array(width) { arrayOfNulls(length) }
         normalX = Array(this.width + 1) { FloatArray(this.length + 1) }
         tileLayers = Array(width) { arrayOfNulls(length) }
         tileHeightOffsets = Array(width) { arrayOfNulls(length) }
@@ -162,7 +177,7 @@ class GlGround(
         // The shadow and normal grids have one more entry than there are tiles along each axis, so
         // each tile corner has its own value.
         shadowLevels = Array(width + 1) { ByteArray(length + 1) }
-        tileVertexIndices = arrayOfNulls<ShortArray>(length * width)
+        materialIndices = arrayOfNulls<ShortArray>(length * width)
         quarterTileUnits = 1 shl quarterTileScale
         tileOffsetsZ = Array(width) { arrayOfNulls(length) }
         normalZ = Array(this.width + 1) { FloatArray(this.length + 1) }
@@ -185,25 +200,25 @@ class GlGround(
         }
         layerTable = IterableHashTable(128)
         if (this.featureFlags and 0x10 != 0) {
-            shadowMap = GlShadowMap(this.glToolkit, this)
+            shadowMapper = GlShadowMap(this.glToolkit, this)
         }
     }
 
     @OriginalMember(owner = "client!ed", name = "wa", descriptor = "(Lclient!r;IIIIZ)V")
-    override fun wa(@OriginalArg(0) shadow: Shadow?, @OriginalArg(1) x: Int, @OriginalArg(2) heightOffset: Int, @OriginalArg(3) z: Int, @OriginalArg(4) extraInt: Int, @OriginalArg(5) extraFlag: Boolean) {
-        if (shadowMap != null && null != shadow) {
+    override fun removeShadow(@OriginalArg(0) shadow: Shadow?, @OriginalArg(1) x: Int, @OriginalArg(2) heightOffset: Int, @OriginalArg(3) z: Int) {
+        if (shadowMapper != null && null != shadow) {
             // The object position is shifted opposite to the sun slope in proportion to its
             // height, divided by 256. It is then reduced to shadow-map resolution. CA and
             // isShadowVisible use the same projection, so removal, addition and lookup all land on
             // the same cell.
-            val shadowX = (x - (glToolkit!!.sunSlopeX * heightOffset shr 8)) shr glToolkit!!.shadowScaleShift
-            val shadowZ = (z - (heightOffset * glToolkit!!.sunSlopeZ shr 8)) shr glToolkit!!.shadowScaleShift
-            shadowMap!!.removeShadow(shadow, shadowX, shadowZ)
+            val shadowX = (x - (glToolkit!!.sunSlopeX * heightOffset shr 8)) shr glToolkit!!.shadowScale
+            val shadowZ = (z - (heightOffset * glToolkit!!.sunSlopeZ shr 8)) shr glToolkit!!.shadowScale
+            shadowMapper!!.removeShadow(shadow, shadowX, shadowZ)
         }
     }
 
     @OriginalMember(owner = "client!ed", name = "a", descriptor = "(II[I[I[I[I[I[I[I[I[I[I[IIIIZ)V")
-    override fun addTile(@OriginalArg(0) x: Int, @OriginalArg(1) z: Int, @OriginalArg(2) offsetsX: IntArray?, @OriginalArg(3) heightOffsets: IntArray?, @OriginalArg(4) offsetsZ: IntArray?, @OriginalArg(5) waterDepths: IntArray?, @OriginalArg(6) faceA: IntArray?, @OriginalArg(7) faceB: IntArray?, @OriginalArg(8) faceC: IntArray?, @OriginalArg(9) colours: IntArray?, @OriginalArg(10) blendedColours: IntArray?, @OriginalArg(11) materialIds: IntArray?, @OriginalArg(12) textureScales: IntArray?, @OriginalArg(13) waterColour: Int, @OriginalArg(14) waterDepth: Int, @OriginalArg(15) waterBias: Int) {
+    override fun calculateBlockTiles(@OriginalArg(0) x: Int, @OriginalArg(1) z: Int, @OriginalArg(2) offsetsX: IntArray, @OriginalArg(3) heightOffsets: IntArray?, @OriginalArg(4) offsetsZ: IntArray, @OriginalArg(5) waterDepths: IntArray?, @OriginalArg(6) faceA: IntArray, @OriginalArg(7) faceB: IntArray, @OriginalArg(8) faceC: IntArray, @OriginalArg(9) colours: IntArray, @OriginalArg(10) blendedColours: IntArray?, @OriginalArg(11) materialIds: IntArray, @OriginalArg(12) textureScales: IntArray, waterTile: WaterTile?) {
         // Indexed faces are expanded into three vertices per face. Each vertex copies the per-face
         // colour, material and scale, plus its own corner's position offsets. With no blended
         // colours, the base colour is used for blending too.
@@ -263,15 +278,15 @@ class GlGround(
         }
         // The expanded data is passed on without the shadow flag, so tiles added through this path
         // are never marked as shadow-casting.
-        U(x, z, expandedOffsetsX, expandedHeightOffsets, expandedOffsetsZ, expandedWaterDepths, expandedColours, expandedBlendedColours, expandedMaterialIds, expandedTextureScales, waterColour, waterDepth, waterBias, false)
+        addBlendedTile(x, z, expandedOffsetsX, expandedHeightOffsets, expandedOffsetsZ, expandedWaterDepths, expandedColours, expandedBlendedColours, expandedMaterialIds, expandedTextureScales, waterTile, false)
     }
 
     @OriginalMember(owner = "client!ed", name = "YA", descriptor = "()V")
-    override fun YA() {
+    override fun uploadLight() {
         // With no tile vertices, nothing is uploaded and the shadow map is dropped. layers stays
         // null, so renderGround returns straight away.
         if (totalTileVertexCount <= 0) {
-            shadowMap = null
+            shadowMapper = null
         } else {
             val smoothedShadowLevels = Array(width + 1) { ByteArray(length + 1) }
             var unusedShadow = 0
@@ -289,13 +304,13 @@ class GlGround(
                 }
             }
             val layerTable = this.layerTable!!
-            layers = arrayOfNulls<GlGroundLayer>(layerTable.size())
+            goundMaterialNodes = arrayOfNulls<GroundMaterialGL>(layerTable.size())
             // The layer table is copied into an array so each layer can be initialised, and later
             // sorted by key for drawing order.
-            layerTable.toArray(layers!! as Array<Node?>)
-            for (layerIndex in layers!!.indices) {
-                val layer = layers!![layerIndex]
-                layer!!.initColours(totalTileVertexCount)
+            layerTable.toArray(goundMaterialNodes!! as Array<Node<*>?>)
+            for (layerIndex in goundMaterialNodes!!.indices) {
+                val layer = goundMaterialNodes!![layerIndex]
+                layer!!.generateNativeBuffer(totalTileVertexCount)
             }
             // Each vertex holds 24 bytes: 12 for position floats, 4 for colour bytes, and 8 for
             // two texture-coordinate floats. Water depth adds a third texture float (4 bytes), and
@@ -310,9 +325,9 @@ class GlGround(
             }
             // The buffer is sized for the worst case, one entry per tile vertex. Shared vertices
             // write nothing, so the stream ends up shorter and only its final length is uploaded.
-            val nativeHeapBuffer = (glToolkit.nativeHeap)!!.a(totalTileVertexCount * vertexStride, false)
+            val nativeHeapBuffer = (glToolkit.nativeHeap)!!.createBuffer(totalTileVertexCount * vertexStride, false)
             val stream = Stream(nativeHeapBuffer as Buffer)
-            val glGroundLayers = arrayOfNulls<GlGroundLayer>(totalTileVertexCount)
+            val glGroundLayers = arrayOfNulls<GroundMaterialGL>(totalTileVertexCount)
             // The vertex-sharing hash gets about a quarter as many buckets as there are tile
             // vertices, rounded down to a power of two. The minimum is 1, so small grounds still
             // get a valid table.
@@ -321,16 +336,16 @@ class GlGround(
                 hashCapacity = 1
             }
             val iterableHashTable = IterableHashTable(hashCapacity)
-            val uniqueLayers = arrayOfNulls<GlGroundLayer>(maxTileVertexCount)
+            val uniqueLayers = arrayOfNulls<GroundMaterialGL>(maxTileVertexCount)
             var unusedTileCount = 0
             for (j in 0 until width) {
                 for (tileZ in 0 until length) {
-                    if (tileColours!![j][tileZ] != null) {
+                    if (tileColors!![j][tileZ] != null) {
                         val tileLayerArray = tileLayers!![j][tileZ]
                         val offsetsX = tileOffsetsX!![j][tileZ]
                         val offsetsZ = tileOffsetsZ!![j][tileZ]
                         val tileBlendColours = this.tileBlendColours!!
-                        val colours = tileColours!![j][tileZ]!!
+                        val colours = tileColors!![j][tileZ]!!
                         val heightOffsets: IntArray? = if (tileHeightOffsets == null) null else tileHeightOffsets!![j][tileZ]
                         val blendedColours: IntArray = tileBlendColours[j][tileZ] ?: colours
                         val waterDepths: IntArray? = if (tileWaterDepths == null) null else tileWaterDepths!![j][tileZ]
@@ -378,7 +393,7 @@ class GlGround(
                         val vertexIndices = ShortArray(colours.size)
                         // Tile slots are laid out as width * z + x. The minimap and triangle
                         // passes read them with the same layout.
-                        tileVertexIndices[width * tileZ + j] = vertexIndices
+                        materialIndices[width * tileZ + j] = vertexIndices
                         val tileVertexCount = colours.size
                         for (tileVertex in 0 until tileVertexCount) {
                             val vertexX = (j shl tileScale) + offsetsX!![tileVertex]
@@ -474,7 +489,7 @@ class GlGround(
                                 // earlier clamp to 2..126 keeps that value within those 7 bits.
                                 rgb = ColorUtil.hslToRgb!![(colour and 0xff80) or adjustedLightness]
                             }
-                            var node: Node? = null
+                            var node: Node<*>? = null
                             // Only vertices lying exactly on the quarter-tile grid are looked up
                             // for sharing. Vertices between grid points always get their own
                             // entry, because the shift to gridX and gridZ would merge distinct
@@ -530,45 +545,45 @@ class GlGround(
                                 // optional water depth, optional normals) matches the stride and
                                 // offsets used when the buffers are created.
                                 if (glToolkit.bigEndianess) {
-                                    stream.a(vertexX.toFloat())
-                                    stream.a((averageHeight(vertexX, vertexZ) + heightOffset).toFloat())
-                                    stream.a(vertexZ.toFloat())
-                                    stream.f((blendedRgb shr 16).toByte())
-                                    stream.f((blendedRgb shr 8).toByte())
-                                    stream.f(blendedRgb.toByte())
+                                    stream.putFloatBigEndian(vertexX.toFloat())
+                                    stream.putFloatBigEndian((getAverageHeight(vertexX, vertexZ) + heightOffset).toFloat())
+                                    stream.putFloatBigEndian(vertexZ.toFloat())
+                                    stream.putByte(blendedRgb shr 16)
+                                    stream.putByte(blendedRgb shr 8)
+                                    stream.putByte(blendedRgb)
                                     // The fourth colour byte is written as 0xff, which makes the
                                     // vertex fully opaque.
-                                    stream.f(-1)
-                                    stream.a(vertexX.toFloat())
-                                    stream.a(vertexZ.toFloat())
+                                    stream.putByte(-1)
+                                    stream.putFloatBigEndian(vertexX.toFloat())
+                                    stream.putFloatBigEndian(vertexZ.toFloat())
                                     if (tileWaterDepths != null) {
                                         // Tiles without water depths still write a value in this
                                         // slot whenever any tile has water, so every vertex keeps
                                         // the same stride.
-                                        stream.a((if (waterDepths == null) 0 else waterDepths[tileVertex] - 1).toFloat())
+                                        stream.putFloatBigEndian((if (waterDepths == null) 0 else waterDepths[tileVertex] - 1).toFloat())
                                     }
                                     if (featureFlags and 7 != 0) {
-                                        stream.a(vertexNormalX)
-                                        stream.a(vertexNormalY)
-                                        stream.a(vertexNormalZ)
+                                        stream.putFloatBigEndian(vertexNormalX)
+                                        stream.putFloatBigEndian(vertexNormalY)
+                                        stream.putFloatBigEndian(vertexNormalZ)
                                     }
                                 } else {
-                                    stream.b(vertexX.toFloat())
-                                    stream.b((averageHeight(vertexX, vertexZ) + heightOffset).toFloat())
-                                    stream.b(vertexZ.toFloat())
-                                    stream.f((blendedRgb shr 16).toByte())
-                                    stream.f((blendedRgb shr 8).toByte())
-                                    stream.f(blendedRgb.toByte())
-                                    stream.f(-1)
-                                    stream.b(vertexX.toFloat())
-                                    stream.b(vertexZ.toFloat())
+                                    stream.putFloatLittleEndian(vertexX.toFloat())
+                                    stream.putFloatLittleEndian((getAverageHeight(vertexX, vertexZ) + heightOffset).toFloat())
+                                    stream.putFloatLittleEndian(vertexZ.toFloat())
+                                    stream.putByte(blendedRgb shr 16)
+                                    stream.putByte(blendedRgb shr 8)
+                                    stream.putByte(blendedRgb)
+                                    stream.putByte(-1)
+                                    stream.putFloatLittleEndian(vertexX.toFloat())
+                                    stream.putFloatLittleEndian(vertexZ.toFloat())
                                     if (tileWaterDepths != null) {
-                                        stream.b((if (waterDepths == null) 0 else waterDepths[tileVertex] - 1).toFloat())
+                                        stream.putFloatLittleEndian((if (waterDepths == null) 0 else waterDepths[tileVertex] - 1).toFloat())
                                     }
                                     if (featureFlags and 7 != 0) {
-                                        stream.b(vertexNormalX)
-                                        stream.b(vertexNormalY)
-                                        stream.b(vertexNormalZ)
+                                        stream.putFloatLittleEndian(vertexNormalX)
+                                        stream.putFloatLittleEndian(vertexNormalY)
+                                        stream.putFloatLittleEndian(vertexNormalZ)
                                     }
                                 }
                                 // Buffer vertex indices are stored as shorts and read back masked
@@ -600,7 +615,7 @@ class GlGround(
                             val uniqueCount = uniqueLayerCount
                             for (uniqueIndex in 0 until uniqueCount) {
                                 val layer = uniqueLayers[uniqueIndex]!!
-                                layer.setVertexColour(vertexIndex, lightness, rgb, lightIntensity)
+                                layer.writeVertexColor(vertexIndex, rgb, lightness, lightIntensity)
                             }
                             // indexCount counts every tile vertex, shared or not. Each one becomes
                             // one element index, and it sizes the index buffers used for drawing.
@@ -612,13 +627,13 @@ class GlGround(
             // Each vertex is marked opaque in the layer that owns it.
             for (vertex in 0 until vertexCount) {
                 val vertexLayer = glGroundLayers[vertex]
-                vertexLayer?.setVertexOpaque(vertex)
+                vertexLayer?.appendToNativeStream(vertex)
                 val unusedVertex = vertex
             }
             var unusedTriangle = 0
             for (m in 0 until width) {
                 for (z in 0 until length) {
-                    val triangleVertices = tileVertexIndices[z * width + m]
+                    val triangleVertices = materialIndices[z * width + m]
                     if (triangleVertices != null) {
                         var triangleIndex = 0
                         var position = 0
@@ -633,34 +648,34 @@ class GlGround(
                             val layerA = glGroundLayers[vertexA]
                             val layerB = glGroundLayers[vertexB]
                             val layerC = glGroundLayers[vertexC]
-                            var lowestLayer: GlGroundLayer? = null
+                            var lowestLayer: GroundMaterialGL? = null
                             if (layerA != null) {
-                                layerA.addTriangle(m, z, triangleIndex)
+                                layerA.generateFunctionMask(m, z, triangleIndex)
                                 lowestLayer = layerA
                             }
                             if (layerB != null) {
-                                layerB.addTriangle(m, z, triangleIndex)
+                                layerB.generateFunctionMask(m, z, triangleIndex)
                                 if (lowestLayer == null || lowestLayer.key > layerB.key) {
                                     lowestLayer = layerB
                                 }
                             }
                             if (layerC != null) {
-                                layerC.addTriangle(m, z, triangleIndex)
+                                layerC.generateFunctionMask(m, z, triangleIndex)
                                 if (lowestLayer == null || layerC.key < lowestLayer.key) {
                                     lowestLayer = layerC
                                 }
                             }
                             if (lowestLayer != null) {
                                 if (layerA != null) {
-                                    lowestLayer.setVertexOpaque(vertexA)
+                                    lowestLayer.appendToNativeStream(vertexA)
                                 }
                                 if (layerB != null) {
-                                    lowestLayer.setVertexOpaque(vertexB)
+                                    lowestLayer.appendToNativeStream(vertexB)
                                 }
                                 if (layerC != null) {
-                                    lowestLayer.setVertexOpaque(vertexC)
+                                    lowestLayer.appendToNativeStream(vertexC)
                                 }
-                                lowestLayer.addTriangle(m, z, triangleIndex)
+                                lowestLayer.generateFunctionMask(m, z, triangleIndex)
                             }
                             val unusedIndex = triangleIndex
                             triangleIndex++
@@ -668,11 +683,11 @@ class GlGround(
                     }
                 }
             }
-            stream.a()
+            stream.flush()
             // The three attribute views share one interleaved buffer. Position is three floats at
             // offset 0, colour is four bytes at offset 12, and texture coordinates start at offset
             // 16.
-            dataArrayBuffer = glToolkit.createDataArrayBuffer(nativeHeapBuffer as Buffer?, vertexStride, stream.b())
+            dataArrayBuffer = glToolkit.createDataArrayBuffer(vertexStride, nativeHeapBuffer as Buffer, stream.written())
             vertexBuffer = OpenGlArrayDrawBuffer(dataArrayBuffer, 5126, 3, 0)
             colorBuffer = OpenGlArrayDrawBuffer(dataArrayBuffer, 5121, 4, 12)
             var normalsOffset = 0
@@ -680,35 +695,41 @@ class GlGround(
             // moves the normals from offset 24 to 28.
             if (tileWaterDepths == null) {
                 normalsOffset = 24
-                textureCoordinatesBuffer = OpenGlArrayDrawBuffer(dataArrayBuffer, 5126, 2, 16)
+                textureBuffer = OpenGlArrayDrawBuffer(dataArrayBuffer, 5126, 2, 16)
             } else {
                 normalsOffset = 28
-                textureCoordinatesBuffer = OpenGlArrayDrawBuffer(dataArrayBuffer, 5126, 3, 16)
+                textureBuffer = OpenGlArrayDrawBuffer(dataArrayBuffer, 5126, 3, 16)
             }
             if (featureFlags and 7 != 0) {
                 normalsBuffer = OpenGlArrayDrawBuffer(dataArrayBuffer, 5126, 3, normalsOffset)
             }
-            val layerPointers = LongArray(layers!!.size)
-            for (layerIndex1 in layers!!.indices) {
-                val layer = layers!![layerIndex1]
+            val layerPointers = LongArray(goundMaterialNodes!!.size)
+            for (layerIndex1 in goundMaterialNodes!!.indices) {
+                val layer = goundMaterialNodes!![layerIndex1]
                 layerPointers[layerIndex1] = layer!!.key
-                layer.finishColours(vertexCount)
+                layer.uploadDataArrayBuffer(vertexCount)
             }
             // Layers are sorted by key so that rendering order follows key order.
-            ArrayUtils.quicksort(layers, layerPointers)
-            if (shadowMap != null) {
-                shadowMap!!.initializeShadowTiles()
+            ArrayUtils.quicksort(goundMaterialNodes, layerPointers)
+            if (shadowMapper != null) {
+                shadowMapper!!.initializeShadowTiles()
             }
         }
-        // Once the GPU buffers are built, the per-tile build data is released. Calling U or ka
-        // after this point fails on the cleared arrays.
+        resetLight()
+    }
+
+    /**
+     * Once the GPU buffers are built, the per-tile build data is released. Calling addBlendedTile
+     * or setTileShadow after this point fails on the cleared arrays.
+     */
+    override fun resetLight() {
         tileHeightOffsets = null
         normalZ = null
         normalY = null
         normalX = null
         tileWaterDepths = null
         tileLayers = null
-        tileColours = null
+        tileColors = null
         shadowLevels = null
         layerTable = null
         tileBlendColours = null
@@ -732,8 +753,8 @@ class GlGround(
         val projectedX = glToolkit!!.scratchVerticesX
         val projectedZ = glToolkit!!.scratchVerticesY
         for (i in 0 until length) {
-            projectedX[i] = offsetsX[i] shr glToolkit!!.shadowScaleShift
-            projectedZ[i] = offsetsZ!![i] shr glToolkit!!.shadowScaleShift
+            projectedX[i] = offsetsX[i] shr glToolkit!!.shadowScale
+            projectedZ[i] = offsetsZ!![i] shr glToolkit!!.shadowScale
         }
         var index = 0
         while (index < length) {
@@ -751,35 +772,32 @@ class GlGround(
         }
     }
 
-    @OriginalMember(owner = "client!ed", name = "a", descriptor = "(II)V")
-    override fun renderTile(@OriginalArg(0) x: Int, @OriginalArg(1) z: Int) {}
-
     @OriginalMember(owner = "client!ed", name = "CA", descriptor = "(Lclient!r;IIIIZ)V")
-    override fun CA(@OriginalArg(0) shadow: Shadow?, @OriginalArg(1) x: Int, @OriginalArg(2) heightOffset: Int, @OriginalArg(3) z: Int, @OriginalArg(4) extraInt: Int, @OriginalArg(5) extraFlag: Boolean) {
-        if (shadowMap != null && null != shadow) {
-            val shadowX = (x - (heightOffset * glToolkit!!.sunSlopeX shr 8)) shr glToolkit!!.shadowScaleShift
-            val shadowZ = (z - (glToolkit!!.sunSlopeZ * heightOffset shr 8)) shr glToolkit!!.shadowScaleShift
-            shadowMap!!.addShadow(shadowX, shadowZ, shadow)
+    override fun addShadow(@OriginalArg(0) shadow: Shadow?, @OriginalArg(1) x: Int, @OriginalArg(2) heightOffset: Int, @OriginalArg(3) z: Int) {
+        if (shadowMapper != null && null != shadow) {
+            val shadowX = (x - (heightOffset * glToolkit!!.sunSlopeX shr 8)) shr glToolkit!!.shadowScale
+            val shadowZ = (z - (glToolkit!!.sunSlopeZ * heightOffset shr 8)) shr glToolkit!!.shadowScale
+            shadowMapper!!.addShadow(shadowX, shadowZ, shadow)
         }
     }
 
     @OriginalMember(owner = "client!ed", name = "a", descriptor = "(Lclient!r;IIIIZ)Z")
-    override fun isShadowVisible(@OriginalArg(0) shadow: Shadow?, @OriginalArg(1) x: Int, @OriginalArg(2) heightOffset: Int, @OriginalArg(3) z: Int): Boolean {
-        if (shadowMap != null && null != shadow) {
-            val shadowX = (x - (heightOffset * glToolkit!!.sunSlopeX shr 8)) shr glToolkit!!.shadowScaleShift
-            val shadowZ = (z - (glToolkit!!.sunSlopeZ * heightOffset shr 8)) shr glToolkit!!.shadowScaleShift
-            return shadowMap!!.shouldApplyShadow(shadowX, shadowZ, shadow)
+    override fun hasRenderingShadows(@OriginalArg(0) shadow: Shadow?, @OriginalArg(1) x: Int, @OriginalArg(2) heightOffset: Int, @OriginalArg(3) z: Int): Boolean {
+        if (shadowMapper != null && null != shadow) {
+            val shadowX = (x - (heightOffset * glToolkit!!.sunSlopeX shr 8)) shr glToolkit!!.shadowScale
+            val shadowZ = (z - (glToolkit!!.sunSlopeZ * heightOffset shr 8)) shr glToolkit!!.shadowScale
+            return shadowMapper!!.shouldApplyShadow(shadowX, shadowZ, shadow)
         }
         return false
     }
 
     @OriginalMember(owner = "client!ed", name = "a", descriptor = "(III[[ZZI)V")
-    override fun renderTiles(@OriginalArg(0) x: Int, @OriginalArg(1) z: Int, @OriginalArg(2) radius: Int, @OriginalArg(3) visibility: Array<BooleanArray?>?, @OriginalArg(4) belowLowestPlane: Boolean, @OriginalArg(5) skipFlags: Int) {
-        renderGround(-1, radius, belowLowestPlane, x, skipFlags, visibility, z)
+    override fun renderFloor(@OriginalArg(0) x: Int, @OriginalArg(1) z: Int, @OriginalArg(2) radius: Int, @OriginalArg(3) visibility: Array<BooleanArray>, @OriginalArg(4) belowLowestPlane: Boolean) {
+        renderGround(-1, radius, belowLowestPlane, x, 0, visibility, z)
     }
 
     @OriginalMember(owner = "client!ed", name = "a", descriptor = "(IIIIIII[[Z)V")
-    override fun drawMinimap(@OriginalArg(3) x1: Int, @OriginalArg(4) y1: Int, @OriginalArg(5) x2: Int, @OriginalArg(6) y2: Int, @OriginalArg(7) visibility: Array<BooleanArray?>?) {
+    override fun renderMinimapFloor(@OriginalArg(1) centerOffsetX: Int, @OriginalArg(2) centerOffsetY: Int, @OriginalArg(3) x1: Int, @OriginalArg(4) y1: Int, @OriginalArg(5) x2: Int, @OriginalArg(6) y2: Int, @OriginalArg(7) visibility: Array<BooleanArray>) {
         if (totalTileVertexCount <= 0) {
             return
         }
@@ -836,7 +854,7 @@ class GlGround(
             glToolkit!!.setLightingEnabled(true)
             glToolkit!!.setLightingSourceParams()
         }
-        glToolkit!!.toggleDrawingClientstates(vertexBuffer, colorBuffer, textureCoordinatesBuffer, normalsBuffer)
+        glToolkit!!.toggleDrawingClientstates(vertexBuffer, colorBuffer, textureBuffer, normalsBuffer)
         val requiredBytes = indexCount * 2
         // The index buffer is grown when it is too small for every tile's indices; otherwise it is
         // rewound for reuse.
@@ -854,7 +872,7 @@ class GlGround(
                     // The visibility grid is indexed relative to (x1, y1).
                     val visibilityRow = visibility!![x - x1]!!
                     if (visibilityRow[z - y1]) {
-                        val vertexIndices = tileVertexIndices[tileIndex]
+                        val vertexIndices = materialIndices[tileIndex]
                         if (vertexIndices != null) {
                             for (index in vertexIndices.indices) {
                                 gpuPacket.writeShort(vertexIndices[index].toInt() and 0xffff)
@@ -871,7 +889,7 @@ class GlGround(
                 for (x in x1 until x2) {
                     val visibilityRow = visibility!![x - x1]!!
                     if (visibilityRow[z - y1]) {
-                        val vertexIndices = tileVertexIndices[tileIndex]
+                        val vertexIndices = materialIndices[tileIndex]
                         if (vertexIndices != null) {
                             for (index in vertexIndices.indices) {
                                 gpuPacket.writeShortLE(vertexIndices[index].toInt() and 0xffff)
@@ -885,18 +903,19 @@ class GlGround(
         }
         // Nothing is drawn when no visible tile has any indices.
         if (elementCount > 0) {
-            val indexBuffer = GlElementsArrayBuffer(glToolkit!!, 5123, gpuPacket.buffer, gpuPacket.currentPosition)
-            glToolkit!!.drawElements(elementCount, indexBuffer as ElementsBufferGL, 0)
+            val indexBuffer = GlElementsArrayBuffer(glToolkit!!, null, 1)
+            indexBuffer.putElements(gpuPacket.buffer!!, gpuPacket.currentPosition)
+            glToolkit!!.drawElements(indexBuffer, 0, elementCount)
         }
     }
 
     @OriginalMember(owner = "client!ed", name = "fa", descriptor = "(IILclient!r;)Lclient!r;")
-    override fun fa(@OriginalArg(0) x: Int, @OriginalArg(1) z: Int, @OriginalArg(2) shadow: Shadow?): Shadow? {
+    override fun createShadowAt(@OriginalArg(0) x: Int, @OriginalArg(1) z: Int, @OriginalArg(2) shadow: Shadow?): Shadow? {
         // Tiles that were not flagged by U with hasShadow produce no shadow.
         if (tileFlags[x][z].toInt() and 1 == 0) {
             return null
         }
-        val shadowSize = tileUnits shr glToolkit!!.shadowScaleShift
+        val shadowSize = tileUnits shr glToolkit!!.shadowScale
         var targetShadow: GlShadow
         val glShadow = shadow as GlShadow?
         if (null != glShadow && glShadow.fitsDimension(shadowSize, shadowSize)) {
@@ -911,17 +930,17 @@ class GlGround(
     }
 
     @OriginalMember(owner = "client!ed", name = "a", descriptor = "(III[[ZZII)V")
-    override fun renderFloor(@OriginalArg(0) x: Int, @OriginalArg(1) z: Int, @OriginalArg(2) radius: Int, @OriginalArg(3) visibility: Array<BooleanArray?>?, @OriginalArg(4) belowLowestPlane: Boolean, @OriginalArg(5) orthoZoom: Int, @OriginalArg(6) skipFlags: Int) {
+    fun renderFloor(@OriginalArg(0) x: Int, @OriginalArg(1) z: Int, @OriginalArg(2) radius: Int, @OriginalArg(3) visibility: Array<BooleanArray>, @OriginalArg(4) belowLowestPlane: Boolean, @OriginalArg(5) orthoZoom: Int, @OriginalArg(6) skipFlags: Int) {
         renderGround(orthoZoom, radius, belowLowestPlane, x, skipFlags, visibility, z)
     }
 
     @OriginalMember(owner = "client!ed", name = "a", descriptor = "(Lclient!ab;[I)V")
-    override fun addLight(@OriginalArg(0) pointLight: PointLight?, @OriginalArg(1) tileMask: IntArray?) {
+    override fun addLight(@OriginalArg(0) pointLight: PointLight, @OriginalArg(1) tileMask: IntArray) {
         lights.addLast(LightGL(glToolkit, this, pointLight, tileMask))
     }
 
     @OriginalMember(owner = "client!ed", name = "U", descriptor = "(II[I[I[I[I[I[I[I[IIIIZ)V")
-    override fun U(@OriginalArg(0) x: Int, @OriginalArg(1) z: Int, @OriginalArg(2) offsetsX: IntArray?, @OriginalArg(3) heightOffsets: IntArray?, @OriginalArg(4) offsetsZ: IntArray?, @OriginalArg(5) waterDepths: IntArray?, @OriginalArg(6) colours: IntArray?, @OriginalArg(7) blendedColours: IntArray?, @OriginalArg(8) materialIds: IntArray?, @OriginalArg(9) textureScales: IntArray?, @OriginalArg(10) waterColour: Int, @OriginalArg(11) waterDepth: Int, @OriginalArg(12) waterBias: Int, @OriginalArg(13) hasShadow: Boolean) {
+    override fun addBlendedTile(@OriginalArg(0) x: Int, @OriginalArg(1) z: Int, @OriginalArg(2) offsetsX: IntArray?, @OriginalArg(3) heightOffsets: IntArray?, @OriginalArg(4) offsetsZ: IntArray?, @OriginalArg(5) waterDepths: IntArray?, @OriginalArg(6) colours: IntArray, @OriginalArg(7) blendedColours: IntArray?, @OriginalArg(8) materialIds: IntArray, @OriginalArg(9) textureScales: IntArray, waterTile: WaterTile?, @OriginalArg(13) hasShadow: Boolean) {
         if (null != heightOffsets && tileHeightOffsets == null) {
             tileHeightOffsets = Array(width) { arrayOfNulls(length) }
         }
@@ -931,7 +950,7 @@ class GlGround(
         }
         tileOffsetsX!![x][z] = offsetsX
         tileOffsetsZ!![x][z] = offsetsZ
-        tileColours!![x][z] = colours
+        tileColors!![x][z] = colours
         tileBlendColours!![x][z] = blendedColours
         if (tileWaterDepths != null) {
             tileWaterDepths!![x][z] = waterDepths
@@ -939,7 +958,7 @@ class GlGround(
         if (tileHeightOffsets != null) {
             tileHeightOffsets!![x][z] = heightOffsets
         }
-        val glGroundLayers = arrayOfNulls<GlGroundLayer>(colours!!.size)
+        val glGroundLayers = arrayOfNulls<GroundMaterialGL>(colours!!.size)
         tileLayers!![x][z] = glGroundLayers
         val length = colours.size
         for (i in 0 until length) {
@@ -948,7 +967,7 @@ class GlGround(
             // Materials whose metrics say details only are treated as untextured, with the default
             // scale of 128, when this feature bit is set.
             if (featureFlags and 0x20 != 0 && materialId != -1) {
-                val metrics = textureSource!!.getMetrics(materialId)!!
+                val metrics = textureSource!!.getMaterial(materialId)
                 if (metrics.detailsOnly) {
                     materialId = -1
                     textureScale = 128
@@ -959,19 +978,19 @@ class GlGround(
             // key is confirmed by comparing every field. Keys that collide continue the search
             // along nextWithKey.
             val layerKey = (waterColour.toLong() shl 28) or (waterDepth.toLong() shl 42) or (waterBias.toLong() shl 48) or ((textureScale shl 14) or materialId).toLong()
-            var node: Node? = layerTable!!.get(layerKey)
+            var node: Node<*>? = layerTable!!.get(layerKey)
             while (null != node) {
-                val glGroundLayer = node as GlGroundLayer
+                val glGroundLayer = node as GroundMaterialGL
                 if (materialId == glGroundLayer.materialId && glGroundLayer.textureScale == textureScale && glGroundLayer.waterFogColour == waterColour && waterDepth == glGroundLayer.waterDepth && waterBias == glGroundLayer.waterIntensity) {
                     break
                 }
                 node = layerTable!!.nextWithKey()
             }
             if (null == node) {
-                glGroundLayers[i] = GlGroundLayer(this, materialId, textureScale, waterColour, waterDepth, waterBias)
-                layerTable!!.put(layerKey, glGroundLayers[i] as Node)
+                glGroundLayers[i] = GroundMaterialGL(this, materialId, textureScale, waterColour, waterDepth, waterBias)
+                layerTable!!.put(layerKey, glGroundLayers[i] as Node<*>)
             } else {
-                glGroundLayers[i] = node as GlGroundLayer
+                glGroundLayers[i] = node as GroundMaterialGL
             }
         }
         if (hasShadow) {
@@ -985,7 +1004,7 @@ class GlGround(
     }
 
     @OriginalMember(owner = "client!ed", name = "ka", descriptor = "(III)V")
-    override fun ka(@OriginalArg(0) x: Int, @OriginalArg(1) z: Int, @OriginalArg(2) shadowLevel: Int) {
+    override fun setTileShadow(@OriginalArg(0) x: Int, @OriginalArg(1) z: Int, @OriginalArg(2) shadowLevel: Int) {
         // Only the strongest shadow level at each point is kept, compared as an unsigned byte.
         if (shadowLevel > (shadowLevels!![x][z].toInt() and 0xff)) {
             shadowLevels!![x][z] = shadowLevel.toByte()
@@ -993,8 +1012,8 @@ class GlGround(
     }
 
     @OriginalMember(owner = "client!ed", name = "a", descriptor = "(IIZIII[[ZI)V")
-    private fun renderGround(@OriginalArg(0) orthoZoom: Int, @OriginalArg(1) radius: Int, @OriginalArg(2) belowLowestPlane: Boolean, @OriginalArg(4) x: Int, @OriginalArg(5) skipFlags: Int, @OriginalArg(6) visibility: Array<BooleanArray?>?, @OriginalArg(7) z: Int) {
-        if (layers == null) {
+    private fun renderGround(@OriginalArg(0) orthoZoom: Int, @OriginalArg(1) radius: Int, @OriginalArg(2) belowLowestPlane: Boolean, @OriginalArg(4) x: Int, @OriginalArg(5) skipFlags: Int, @OriginalArg(6) visibility: Array<BooleanArray>, @OriginalArg(7) z: Int) {
+        if (goundMaterialNodes == null) {
             return
         }
         val diameter = radius + radius + 1
@@ -1044,8 +1063,8 @@ class GlGround(
             glToolkit!!.setupOrthoMatrixRendering()
         }
         glToolkit!!.setLightingEnabled(featureFlags and 7 != 0)
-        for (layer in layers!!) {
-            layer!!.render(visibleTileCount, visibleTileIndices)
+        for (layer in goundMaterialNodes!!) {
+            layer!!.drawMaterialTriangles(visibleTileIndices, visibleTileCount)
         }
         // Point lights are drawn as an extra blended pass over the ground. Fog colour is set to 0
         // during the pass and restored afterwards.
@@ -1061,10 +1080,10 @@ class GlGround(
             glToolkit!!.loadTextureCombineMode(8448, 7681)
             glToolkit!!.setTexture(34166, 770, 0)
             glToolkit!!.setTextureTransparency(0, 34167)
-            var node: Node? = lights.first()
+            var node: Node<*>? = lights.first()
             while (node != null) {
                 val glGroundLight = node as LightGL
-                glGroundLight.drawLightMesh(visibility, x, z, radius)
+                glGroundLight.drawLightMesh(x, z, radius, visibility)
                 node = lights.next()
             }
             glToolkit!!.setTexture(5890, 768, 0)
@@ -1072,15 +1091,15 @@ class GlGround(
             glToolkit!!.setActiveTexture(null)
             glToolkit!!.L(fogColour, fogDensity, glToolkit!!.fogOffset)
         }
-        if (shadowMap == null) {
+        if (shadowMapper == null) {
             return
         }
         // The shadow overlay is drawn one unit up, since -Y is up here, to lie just above the
         // ground surface.
         OpenGL.Companion.glPushMatrix()
         OpenGL.Companion.glTranslatef(0.0f, -1.0f, 0.0f)
-        glToolkit!!.toggleDrawingClientstates(vertexBuffer, null, textureCoordinatesBuffer, null)
-        shadowMap!!.renderShadowOverlay(belowLowestPlane, visibility, radius, z, x)
+        glToolkit!!.toggleDrawingClientstates(vertexBuffer, null, textureBuffer, null)
+        shadowMapper!!.renderShadowOverlay(belowLowestPlane, visibility as Array<BooleanArray?>, radius, z, x)
         OpenGL.Companion.glPopMatrix()
     }
 
