@@ -208,8 +208,8 @@ class GlGround(
     override fun removeShadow(@OriginalArg(0) shadow: Shadow?, @OriginalArg(1) x: Int, @OriginalArg(2) heightOffset: Int, @OriginalArg(3) z: Int) {
         if (shadowMapper != null && null != shadow) {
             // The object position is shifted opposite to the sun slope in proportion to its
-            // height, divided by 256. It is then reduced to shadow-map resolution. CA and
-            // isShadowVisible use the same projection, so removal, addition and lookup all land on
+            // height, divided by 256. It is then reduced to shadow-map resolution. addShadow and
+            // hasRenderingShadows use the same projection, so removal, addition and lookup all land on
             // the same cell.
             val shadowX = (x - (glToolkit!!.sunSlopeX * heightOffset shr 8)) shr glToolkit!!.shadowScale
             val shadowZ = (z - (heightOffset * glToolkit!!.sunSlopeZ shr 8)) shr glToolkit!!.shadowScale
@@ -688,20 +688,20 @@ class GlGround(
             // offset 0, colour is four bytes at offset 12, and texture coordinates start at offset
             // 16.
             dataArrayBuffer = glToolkit.createDataArrayBuffer(vertexStride, nativeHeapBuffer as Buffer, stream.written())
-            vertexBuffer = OpenGlArrayDrawBuffer(dataArrayBuffer, 5126, 3, 0)
-            colorBuffer = OpenGlArrayDrawBuffer(dataArrayBuffer, 5121, 4, 12)
+            vertexBuffer = OpenGlArrayDrawBuffer(dataArrayBuffer!!, 5126, 3, 0)
+            colorBuffer = OpenGlArrayDrawBuffer(dataArrayBuffer!!, 5121, 4, 12)
             var normalsOffset = 0
             // The texture coordinates have a third component when water depth is present. That
             // moves the normals from offset 24 to 28.
             if (tileWaterDepths == null) {
                 normalsOffset = 24
-                textureBuffer = OpenGlArrayDrawBuffer(dataArrayBuffer, 5126, 2, 16)
+                textureBuffer = OpenGlArrayDrawBuffer(dataArrayBuffer!!, 5126, 2, 16)
             } else {
                 normalsOffset = 28
-                textureBuffer = OpenGlArrayDrawBuffer(dataArrayBuffer, 5126, 3, 16)
+                textureBuffer = OpenGlArrayDrawBuffer(dataArrayBuffer!!, 5126, 3, 16)
             }
             if (featureFlags and 7 != 0) {
-                normalsBuffer = OpenGlArrayDrawBuffer(dataArrayBuffer, 5126, 3, normalsOffset)
+                normalsBuffer = OpenGlArrayDrawBuffer(dataArrayBuffer!!, 5126, 3, normalsOffset)
             }
             val layerPointers = LongArray(goundMaterialNodes!!.size)
             for (layerIndex1 in goundMaterialNodes!!.indices) {
@@ -710,7 +710,7 @@ class GlGround(
                 layer.uploadDataArrayBuffer(vertexCount)
             }
             // Layers are sorted by key so that rendering order follows key order.
-            ArrayUtils.quicksort(goundMaterialNodes, layerPointers)
+            ArrayUtils.quicksort(goundMaterialNodes!!, layerPointers)
             if (shadowMapper != null) {
                 shadowMapper!!.initializeShadowTiles()
             }
@@ -911,7 +911,7 @@ class GlGround(
 
     @OriginalMember(owner = "client!ed", name = "fa", descriptor = "(IILclient!r;)Lclient!r;")
     override fun createShadowAt(@OriginalArg(0) x: Int, @OriginalArg(1) z: Int, @OriginalArg(2) shadow: Shadow?): Shadow? {
-        // Tiles that were not flagged by U with hasShadow produce no shadow.
+        // Tiles that were not flagged by addBlendedTile with hasShadow produce no shadow.
         if (tileFlags[x][z].toInt() and 1 == 0) {
             return null
         }
@@ -977,17 +977,18 @@ class GlGround(
             // colour, depth and bias above them. Because the fields can overlap, a match on the
             // key is confirmed by comparing every field. Keys that collide continue the search
             // along nextWithKey.
-            val layerKey = (waterColour.toLong() shl 28) or (waterDepth.toLong() shl 42) or (waterBias.toLong() shl 48) or ((textureScale shl 14) or materialId).toLong()
+            val water = waterTile!!
+            val layerKey = (water.color.toLong() shl 28) or (water.scale.toLong() shl 42) or (water.intensity.toLong() shl 48) or ((textureScale shl 14) or materialId).toLong()
             var node: Node<*>? = layerTable!!.get(layerKey)
             while (null != node) {
                 val glGroundLayer = node as GroundMaterialGL
-                if (materialId == glGroundLayer.materialId && glGroundLayer.textureScale == textureScale && glGroundLayer.waterFogColour == waterColour && waterDepth == glGroundLayer.waterDepth && waterBias == glGroundLayer.waterIntensity) {
+                if (materialId == glGroundLayer.materialId && glGroundLayer.textureScale == textureScale.toFloat() && glGroundLayer.waterTile.color == water.color && water.scale == glGroundLayer.waterTile.scale && water.intensity == glGroundLayer.waterTile.intensity) {
                     break
                 }
                 node = layerTable!!.nextWithKey()
             }
             if (null == node) {
-                glGroundLayers[i] = GroundMaterialGL(this, materialId, textureScale, waterColour, waterDepth, waterBias)
+                glGroundLayers[i] = GroundMaterialGL(this, materialId, textureScale, water)
                 layerTable!!.put(layerKey, glGroundLayers[i] as Node<*>)
             } else {
                 glGroundLayers[i] = node as GroundMaterialGL
@@ -999,7 +1000,7 @@ class GlGround(
         if (maxTileVertexCount < colours.size) {
             maxTileVertexCount = colours.size
         }
-        // These totals size the vertex and hash buffers built later in YA.
+        // These totals size the vertex and hash buffers built later in uploadLight.
         totalTileVertexCount += colours.size
     }
 
