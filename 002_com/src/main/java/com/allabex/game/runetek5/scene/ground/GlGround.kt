@@ -211,8 +211,8 @@ class GlGround(
             // height, divided by 256. It is then reduced to shadow-map resolution. addShadow and
             // hasRenderingShadows use the same projection, so removal, addition and lookup all land on
             // the same cell.
-            val shadowX = (x - (glToolkit!!.sunSlopeX * heightOffset shr 8)) shr glToolkit!!.shadowScale
-            val shadowZ = (z - (heightOffset * glToolkit!!.sunSlopeZ shr 8)) shr glToolkit!!.shadowScale
+            val shadowX = (x - (glToolkit!!.shadowOffsetX * heightOffset shr 8)) shr glToolkit!!.shadowScale
+            val shadowZ = (z - (heightOffset * glToolkit!!.shadowOffsetZ shr 8)) shr glToolkit!!.shadowScale
             shadowMapper!!.removeShadow(shadow, shadowX, shadowZ)
         }
     }
@@ -744,14 +744,10 @@ class GlGround(
         val tileOffsetsZ = this.tileOffsetsZ!!
         val offsetsZ = tileOffsetsZ[tileX][tileZ]
         val length = offsetsX.size
-        // The shared scratch arrays are grown only when they are too small. Both are replaced
-        // together, so they always have the same length.
-        if (glToolkit!!.scratchVerticesX.size < length) {
-            glToolkit!!.scratchVerticesY = IntArray(length)
-            glToolkit!!.scratchVerticesX = IntArray(length)
-        }
-        val projectedX = glToolkit!!.scratchVerticesX
-        val projectedZ = glToolkit!!.scratchVerticesY
+        // The toolkit's scratch arrays are grown only when they are too small, both together.
+        val scratch = glToolkit!!.projectionScratch(length)
+        val projectedX = scratch.verticesX
+        val projectedZ = scratch.verticesY
         for (i in 0 until length) {
             projectedX[i] = offsetsX[i] shr glToolkit!!.shadowScale
             projectedZ[i] = offsetsZ!![i] shr glToolkit!!.shadowScale
@@ -775,8 +771,8 @@ class GlGround(
     @OriginalMember(owner = "client!ed", name = "CA", descriptor = "(Lclient!r;IIIIZ)V")
     override fun addShadow(@OriginalArg(0) shadow: Shadow?, @OriginalArg(1) x: Int, @OriginalArg(2) heightOffset: Int, @OriginalArg(3) z: Int) {
         if (shadowMapper != null && null != shadow) {
-            val shadowX = (x - (heightOffset * glToolkit!!.sunSlopeX shr 8)) shr glToolkit!!.shadowScale
-            val shadowZ = (z - (glToolkit!!.sunSlopeZ * heightOffset shr 8)) shr glToolkit!!.shadowScale
+            val shadowX = (x - (heightOffset * glToolkit!!.shadowOffsetX shr 8)) shr glToolkit!!.shadowScale
+            val shadowZ = (z - (glToolkit!!.shadowOffsetZ * heightOffset shr 8)) shr glToolkit!!.shadowScale
             shadowMapper!!.addShadow(shadowX, shadowZ, shadow)
         }
     }
@@ -784,8 +780,8 @@ class GlGround(
     @OriginalMember(owner = "client!ed", name = "a", descriptor = "(Lclient!r;IIIIZ)Z")
     override fun hasRenderingShadows(@OriginalArg(0) shadow: Shadow?, @OriginalArg(1) x: Int, @OriginalArg(2) heightOffset: Int, @OriginalArg(3) z: Int): Boolean {
         if (shadowMapper != null && null != shadow) {
-            val shadowX = (x - (heightOffset * glToolkit!!.sunSlopeX shr 8)) shr glToolkit!!.shadowScale
-            val shadowZ = (z - (glToolkit!!.sunSlopeZ * heightOffset shr 8)) shr glToolkit!!.shadowScale
+            val shadowX = (x - (heightOffset * glToolkit!!.shadowOffsetX shr 8)) shr glToolkit!!.shadowScale
+            val shadowZ = (z - (glToolkit!!.shadowOffsetZ * heightOffset shr 8)) shr glToolkit!!.shadowScale
             return shadowMapper!!.shouldApplyShadow(shadowX, shadowZ, shadow)
         }
         return false
@@ -1021,8 +1017,8 @@ class GlGround(
         val maxVisibleTiles = diameter * diameter
         // The shared index array and element buffer are grown to fit the worst case. That is the
         // full (2r + 1)² window of tiles, and every index in the ground.
-        if (glToolkit!!.visibleTileIndices.size < maxVisibleTiles) {
-            glToolkit!!.visibleTileIndices = IntArray(maxVisibleTiles)
+        if (visibleTileIndices.size < maxVisibleTiles) {
+            visibleTileIndices = IntArray(maxVisibleTiles)
         }
         if (glToolkit!!.textureBuffer.buffer!!.size < indexCount * 2) {
             glToolkit!!.textureBuffer = GlBitBuffer(indexCount * 2)
@@ -1046,7 +1042,7 @@ class GlGround(
             maxZ = length - 1
         }
         var visibleTileCount = 0
-        val visibleTileIndices = glToolkit!!.visibleTileIndices
+        val visibleTileIndices = GlGround.visibleTileIndices
         for (tileX in minX..maxX) {
             // visibility is indexed relative to the unclamped window origin. Clamping the start to
             // 0 therefore still reads the matching entries.
@@ -1108,5 +1104,8 @@ class GlGround(
         @OriginalMember(owner = "client!kk", name = "a", descriptor = "[F")
         @JvmField
         val minimapMatrix = FloatArray(16)
+
+        /** The tile indices of the visible window, shared by every ground's draw and grown as needed. */
+        private var visibleTileIndices = IntArray(0)
     }
 }
