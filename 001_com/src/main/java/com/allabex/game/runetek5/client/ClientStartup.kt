@@ -316,7 +316,7 @@ object ClientStartup {
                 return nativesLoadPercentage
             }
             val cubeTextures = Resource.DEFAULTS!!.getFile(DefaultsFile.SCENE_CUBE_TEXTURES.fileId)!!
-            EnvironmentManager.decodeCubeTextures(cubeTextures)
+            EnvironmentManager.decodeMapDefaults(cubeTextures)
             Client.ENTITY_DEFAULTS = EntityDefaults(Resource.DEFAULTS!!)
             PlayerAppearance.recolorPaletteSrc = Client.ENTITY_DEFAULTS!!.recolorPaletteSrc
             PlayerAppearance.recolorPaletteDst = Client.ENTITY_DEFAULTS!!.recolorPaletteDst
