@@ -185,6 +185,11 @@ class MapRegion(
             drawPrioritySharedby = Array(sceneSizeX) { IntArray(sceneSizeY) }
             roofStamps = Array(4) { Array(sceneSizeX) { ByteArray(sceneSizeY) } }
         }
+        // The chunk environment grid follows the scene size; initialising it also hands the
+        // environment manager the toolkit its fog and light calls use.
+        if (environmentManager.chunkEnvironments?.size != sceneSizeX shr 3) {
+            environmentManager.initialize(sceneSizeX shr 3, Renderers.activeToolkit, sceneSizeY shr 3)
+        }
         baseCoordinates = CoordGrid(0, (centreChunkX - (sceneSizeX shr 4)) * 8, (centreChunkY - (sceneSizeY shr 4)) * 8)
         calculateViewRange()
     }
