@@ -105,7 +105,7 @@ object PreDraw {
                         val o = e.interactiveObject
                         // only on the object's origin tile
                         if (o is AnimatedInteractiveObject
-                            && o.startX == x && o.startZ == y
+                            && o.startX.toInt() == x && o.startZ.toInt() == y
                         ) {
                             prewarm(o, toolkit, counts)
                         }
@@ -224,7 +224,7 @@ object PreDraw {
      * reason in shadowWhy. With sampled ground shadows only the player's plane
      * is chosen, otherwise every plane with HD water.
      */
-    private fun sampledPlanes(grounds: Array<Ground>, toolkit: ModernGLToolkit,
+    private fun sampledPlanes(grounds: Array<Ground?>, toolkit: ModernGLToolkit,
                               gr: com.allabex.game.runetek5.graphics.modern.renderer.ModernGroundRenderer): Int {
         if (!gr.groundShadowsOn) {
             shadowWhy = "overlay off"
