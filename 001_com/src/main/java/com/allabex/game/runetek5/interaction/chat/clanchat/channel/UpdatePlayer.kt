@@ -23,7 +23,7 @@ internal class UpdatePlayer(@JvmField val clanChannelDelta: ClanChannelDelta) : 
 
     override fun applyTo(clanChannel: ClanChannel) {
         with(clanChannel.players!![playerIndex]!!) {
-            this.rank = this@UpdatePlayer.rank
+            this.rank = this@UpdatePlayer.rank.toInt()
             this.world = this@UpdatePlayer.world
             this.name = this@UpdatePlayer.name
         }

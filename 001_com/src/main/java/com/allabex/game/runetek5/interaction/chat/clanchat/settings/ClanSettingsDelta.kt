@@ -1,7 +1,6 @@
 package com.allabex.game.runetek5.interaction.chat.clanchat.settings
 
 import com.allabex.game.runetek5.buffer.Packet
-import com.allabex.game.runetek5.cache.node.NodeCollection
 import kotlin.jvm.JvmField
 
 /**
@@ -16,7 +15,7 @@ internal class ClanSettingsDelta(buffer: Packet) {
     var updateCount = -1
 
     @JvmField
-    val pendingUpdates = NodeCollection<Any>()
+    val pendingUpdates = ArrayDeque<AbstractClanSettingUpdate>()
 
     init {
         decode(buffer)
@@ -58,10 +57,8 @@ internal class ClanSettingsDelta(buffer: Packet) {
         if (clanSettings.deltaVersion != deltaVersion || updateCount != clanSettings.updateCount) {
             throw RuntimeException("")
         }
-        var update = pendingUpdates.getFirst() as AbstractClanSettingUpdate?
-        while (update != null) {
+        for (update in pendingUpdates) {
             update.apply(clanSettings)
-            update = pendingUpdates.next() as AbstractClanSettingUpdate?
         }
         // Bumped once per delta, so the next delta must carry this new count.
         clanSettings.updateCount++
