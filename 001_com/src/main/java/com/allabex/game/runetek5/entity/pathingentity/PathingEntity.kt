@@ -1146,6 +1146,10 @@ public abstract class PathingEntity : AbstractInteractiveEntity {
         return type
     }
 
+    /** [getBastype] as a property, the form the combat and projectile code reads. */
+    public val bastype: BasType
+        @JvmName("bastype") get() = getBastype()
+
     /**
      * Removes the hitbar of the given type from this entity.
      */

@@ -593,7 +593,7 @@ object CombatController {
             begin(player)
             player.motion.action.play(
                 clip = enterClip, rate = enter.rate, loop = false,
-                link = link, skip = link
+                link = link, fadeIn = link
             ); own(player.motion.action)
             state = State.ENTER
             actionWall = 0.0
@@ -628,8 +628,8 @@ object CombatController {
             // RS-timed steps take a rate from the clip length; others use the weapon attack rate.
             stepRate = if (spec.rsTimed) rsRate(clip.seconds) else attackRate
             action.play(
-                clip = clip, rate = stepRate, loop = false, link = link, entry = entry,
-                skip = link, rsTimed = spec.rsTimed,
+                clip = clip, rate = stepRate, loop = false, link = link, startAt = entry,
+                fadeIn = link, windup = if (spec.rsTimed) null else ClipPlayback.windupFor(clip, false),
                 gripTrack = gripTrackFor(player, clip.name)
             )
             resolvedSpec

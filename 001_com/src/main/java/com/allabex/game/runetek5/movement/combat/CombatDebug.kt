@@ -367,7 +367,7 @@ object CombatDebug {
             // differently from the steps that lead on.
             val resolved = if (seconds != null) step.withLength(seconds, i == chain.size - 1) else step
             val rate = if (seconds != null)
-                rsRate(CombatController, seconds) else CombatController.attackRate
+                CombatController.rsRate(seconds) else CombatController.attackRate
             lines.add(stepMarks(family.id, i, chain.size, resolved, rate))
         }
         family.sprintAttack?.let {

@@ -181,12 +181,12 @@ fun CombatController.startRoll(player: PlayerEntity, hasDirection: Boolean, x: D
     playback.play(
         clip,
         rate = spec.rate,
-        looping = false,
-        blendWall = spec.blend,
-        fromTime = startAt,
-        holdFromWall = spec.blend,
-        holdUntilWall = hold,
-        overlay = grip,
+        loop = false,
+        link = spec.blend,
+        startAt = startAt,
+        fadeIn = spec.blend,
+        hold = hold,
+        gripTrack = grip,
     )
     own(playback)
     state = CombatController.State.ROLL
@@ -244,7 +244,7 @@ private fun CombatController.startBackStep(player: PlayerEntity, fam: CombatTabl
         momentumLeft = 0.0
     }
     if (clip != null) {
-        playback.play(clip, rate = 1.0, looping = false, blendWall = spec.blend, holdFromWall = spec.blend)
+        playback.play(clip, rate = 1.0, loop = false, link = spec.blend, fadeIn = spec.blend)
     } else if (stand != null) {
         playback.playSequence(stand, 1.0, spec.blend, spec.blend)
     }
@@ -579,7 +579,7 @@ private val TRAVEL_TARGETS = mapOf(
     "roll.2h" to 5.5 * 256.0,
 )
 
-fun rollTravelTarget(clip: String): Double? = ((System.getProperty("$PROPERTY_PREFIX.travel.$clip")?.toDoubleOrNull() ?: TRAVEL_TARGETS[clip]) ?: return null).takeIf { it > 0.0 }
+fun rollTravelTarget(clip: String): Double? = ((System.getProperty("$PROPERTY_PREFIX.travel.$clip")?.toDoubleOrNull() ?: TRAVEL_TARGETS[clip]))?.takeIf { it > 0.0 }
 
 fun rollTravelTarget(spec: CombatTable.Roll): Double? {
     val override = System.getProperty("$PROPERTY_PREFIX.travel.${spec.clip}")?.toDoubleOrNull()
