@@ -127,7 +127,7 @@ public object PlayerReactions {
         // within the region, matching the strike coordinates.
         val playerX = position.x * TILE_UNITS + anchor.x
         val playerY = position.y * TILE_UNITS + anchor.z
-        return HitReact.side(player.yaw.rotation, fromX - playerX, fromY - playerY)
+        return HitReact.side(player.yaw.rotation, (fromX - playerX).toDouble(), (fromY - playerY).toDouble())
     }
 
     /** Per-cycle update for [player]: the buff-bar hold, cues and shake for fresh damage, and the shake itself. */

@@ -81,7 +81,7 @@ object EnemyDecalRenderer {
     private var heightLength = 0
     private val heightSources = arrayOfNulls<Array<IntArray>?>(PLANES)
     /** The Ground instances the held texture derives from. */
-    private var heightGrounds: Array<Ground>? = null
+    private var heightGrounds: Array<Ground?>? = null
 
     // ── uniform packs, reused across frames ─────────────────────────────────────────────────────────────────────
 
@@ -1186,7 +1186,7 @@ object EnemyDecalRenderer {
                 groundDirections[o + 2] = shape.flags.toFloat()
                 groundDirections[o + 3] = shape.front.toFloat()
                 groundExtents[o] = shape.param(0).toFloat()
-                groundExtents[o + 1] = if (shape.shape == 3) shape.boxWidth() else shape.param(1)
+                groundExtents[o + 1] = (if (shape.shape == 3) shape.boxWidth() else shape.param(1)).toFloat()
                 groundExtents[o + 2] = shape.param(2).toFloat()
                 groundExtents[o + 3] = 0f
                 groundAims[o] = (shape.aimX - baseX).toFloat()
@@ -1469,7 +1469,7 @@ object EnemyDecalRenderer {
      * Drops the held references to the Ground objects the heightmap was built from once the live ones differ;
      * true when it did.
      */
-    fun releaseStaleGrounds(liveGrounds: Array<Ground>?): Boolean {
+    fun releaseStaleGrounds(liveGrounds: Array<Ground?>?): Boolean {
         val held = heightGrounds ?: return false
         // The same array still live keeps the cached texture's references; only a different array
         // releases them.

@@ -37,7 +37,7 @@ class PoseKey {
 		return this
 	}
 
-	fun add(a: Array<Sequence?>?): PoseKey {
+	fun add(a: Array<out Sequence?>?): PoseKey {
 		if (a == null) return add(-1)
 		add(a.size)
 		for (s in a) add(s)

@@ -57,7 +57,7 @@ object ChatBox {
         clan: String? = null,
         quickChatId: Int = -1,
     ) {
-        ChatLineWriter.writeMessage(senderModifiedName, message, quickChatId, prefix, clan, type.value, tab, senderName)
+        ChatLineWriter.writeMessage(senderModifiedName, message, quickChatId, prefix, clan, type.id, tab, senderName)
     }
 
     /** A game message: no sender, type 0. */

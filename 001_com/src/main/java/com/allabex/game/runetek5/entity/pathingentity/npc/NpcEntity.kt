@@ -273,7 +273,7 @@ public class NpcEntity(scene: Scene?) : PathingEntity(scene, 25) {
             }
             // Sidecar copies are handed over only when the result will be memoized, so ineligible
             // frames do not touch the shared copies.
-            val composed = definitions.getAnimatedBodymodel(toolkit, functionMask, TypeLists.BAS!!, VarProviders.PLAYER_VAR_PROVIDER, seq, moveAnimation, sequences, equipmentRotations, yawRotation, customisation, getCurrentRenderAnimation(), false, if (memoEligible) poseCopies else null)
+            val composed = definitions.getAnimatedBodymodel(toolkit, functionMask, TypeLists.BAS!!, VarProviders.PLAYER_VAR_PROVIDER, seq, moveAnimation, sequences as Array<Sequence?>, equipmentRotations, yawRotation, customisation, getCurrentRenderAnimation(), false, if (memoEligible) poseCopies else null)
             if (composed != null) {
                 minY = composed.minY
                 composed.size3d

@@ -227,7 +227,7 @@ class PlayerAppearance {
                         if (!objTypeList.list(appearancePart and 1073741823).isBodyCached(female, meshModifier)) {
                             missingModels = true
                         }
-                    } else if (appearancePart and -0x80000000 != 0 && !(idkTypeList.list(appearancePart and 1073741823).isBodyCached())) {
+                    } else if (appearancePart and -0x80000000 != 0 && !(idkTypeList.list(appearancePart and 1073741823).isBodyCached)) {
                         missingModels = true
                     }
                 }
@@ -258,7 +258,7 @@ class PlayerAppearance {
                                 meshes[appearanceIndex1] = objMesh
                             }
                         } else if (appearancePart and -0x80000000 != 0) {
-                            val identityMesh = idkTypeList.list(appearancePart and 1073741823).bodyMesh
+                            val identityMesh = idkTypeList.list(appearancePart and 1073741823).getBodyMesh()
                             if (identityMesh != null) {
                                 meshes[appearanceIndex1] = identityMesh
                             }
@@ -515,7 +515,7 @@ class PlayerAppearance {
                         if (!objTypeList.list(appearancePart and 1073741823).isBodyCached(this.female, meshModifier)) {
                             missingModels = true
                         }
-                    } else if (appearancePart and -0x80000000 != 0 && !idkTypeList.list(appearancePart and 1073741823).isBodyCached()) {
+                    } else if (appearancePart and -0x80000000 != 0 && !idkTypeList.list(appearancePart and 1073741823).isBodyCached) {
                         missingModels = true
                     }
                 }
@@ -549,7 +549,7 @@ class PlayerAppearance {
                                 meshesToCombine[slot] = objBodyMesh
                             }
                         } else if (bitpackedAppearancePart and -0x80000000 != 0) {
-                            val idkBodyMesh = idkTypeList.list(bitpackedAppearancePart and 1073741823).bodyMesh
+                            val idkBodyMesh = idkTypeList.list(bitpackedAppearancePart and 1073741823).getBodyMesh()
                             if (idkBodyMesh != null) {
                                 meshesToCombine[slot] = idkBodyMesh
                             }
@@ -711,20 +711,20 @@ class PlayerAppearance {
             var headParts = 0
             // All three heads must be loaded before building; a partial head would be cached and
             // shown wrongly, so null is returned instead.
-            if (!identityTypeList.list(primaryHead).isHeadCached() || !identityTypeList.list(secondaryHead).isHeadCached() || !identityTypeList.list(tertiaryHead).isHeadCached()) {
+            if (!identityTypeList.list(primaryHead).isHeadCached || !identityTypeList.list(secondaryHead).isHeadCached || !identityTypeList.list(tertiaryHead).isHeadCached) {
                 return null
             } else {
-                val primaryHeadMesh = identityTypeList.list(primaryHead).headMesh
+                val primaryHeadMesh = identityTypeList.list(primaryHead).getHeadMesh()
                 if (primaryHeadMesh != null) {
                     // Missing meshes are skipped and the array is packed densely, so only
                     // headParts entries are combined.
                     headMeshes[headParts++] = primaryHeadMesh
                 }
-                val secondaryHeadMesh = identityTypeList.list(secondaryHead).headMesh
+                val secondaryHeadMesh = identityTypeList.list(secondaryHead).getHeadMesh()
                 if (secondaryHeadMesh != null) {
                     headMeshes[headParts++] = secondaryHeadMesh
                 }
-                val tertiaryHeadMesh = identityTypeList.list(tertiaryHead).headMesh
+                val tertiaryHeadMesh = identityTypeList.list(tertiaryHead).getHeadMesh()
                 if (tertiaryHeadMesh != null) {
                     headMeshes[headParts++] = tertiaryHeadMesh
                 }
@@ -784,7 +784,7 @@ class PlayerAppearance {
                         if (!objTypeList.list(appearancePart and 1073741823).isHeadCached(this.female, meshModifier)) {
                             missingModels = true
                         }
-                    } else if (appearancePart and -0x80000000 != 0 && !idkTypeList.list(appearancePart and 1073741823).isHeadCached()) {
+                    } else if (appearancePart and -0x80000000 != 0 && !idkTypeList.list(appearancePart and 1073741823).isHeadCached) {
                         missingModels = true
                     }
                 }
@@ -805,7 +805,7 @@ class PlayerAppearance {
                             meshesToCombine[meshCount++] = objMesh
                         }
                     } else if (appearancePart and -0x80000000 != 0) {
-                        val idkMesh = idkTypeList.list(appearancePart and 1073741823).headMesh
+                        val idkMesh = idkTypeList.list(appearancePart and 1073741823).getHeadMesh()
                         if (idkMesh != null) {
                             meshesToCombine[meshCount++] = idkMesh
                         }

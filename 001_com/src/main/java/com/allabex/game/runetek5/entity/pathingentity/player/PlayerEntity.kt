@@ -177,6 +177,10 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
 
     public fun hasAppearance(): Boolean = playerAppearance != null
 
+    /** [getUsernameWithTitle] as a property, the form the script ops and chat read. */
+    public val usernameWithTitle: String
+        @JvmName("usernameWithTitle") get() = getUsernameWithTitle()
+
     public fun getUsernameWithTitle(): String {
         var fullUsername: String = ""
         if (prefixTitle != null) {
@@ -248,7 +252,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         // 1 gives 256 + 5120 = 5376, the tile centre.
         abs.x = (size * 256 + movementBaseX[0] * 512).toFloat()
         abs.z = (size * 256 + movementBaseY[0] * 512).toFloat()
-        setBasePosition(newBasePosition = abs)
+        setBasePosition(abs)
         // The pooled vector is handed back after use; it must not be read after this.
         abs.pushVectorStack()
         // For the local player a teleport forces an immediate environment change instead of a
@@ -381,7 +385,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         // does not keep driving the pose.
         if (!reports) {
             // No report: clear the reported motion.
-            this.motion.setReportedMotion(motion = 0)
+            this.motion.reportedMotion = 0
         }
         // The flag is set on every call, so only the very first receipt returns true.
         val first: Boolean = !fineReceived
@@ -398,9 +402,9 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         fineSteps.set(index = 0, fine = true, fineOffsetX, fineOffsetY, motion = fineMotion, markX = fineMarkX, markY = fineMarkY)
         val position: Vector3 = absolutePosition.coords
         setBasePosition(
-            xPos = (FineStepMover.tileCentre(tile = movementBaseX[0]) + fineOffsetX).toFloat(),
-            yPos = position.y,
-            zPos = (FineStepMover.tileCentre(tile = movementBaseY[0]) + fineOffsetY).toFloat()
+            (FineStepMover.tileCentre(tile = movementBaseX[0]) + fineOffsetX).toFloat(),
+            position.y,
+            (FineStepMover.tileCentre(tile = movementBaseY[0]) + fineOffsetY).toFloat()
         )
     }
 
@@ -485,13 +489,13 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         }
         // A head state of 0 means no motion, and then any remembered moving gait is ignored.
         val gait: Int = if (head == 0) 0 else reportedGait
-        motion.setReportedMotion(motion = head)
-        fineMover.setGaitRate(rate = MotionReport.paceRate(state = departingGait(oldest = oldest, count = count, otherwise = gait)))
+        motion.reportedMotion = head
+        fineMover.gaitRate = (MotionReport.paceRate(state = departingGait(oldest = oldest, count = count, otherwise = gait))
         // The mover eases to a finish when the oldest-to-newest run ends in state 1 or when the
         // stop run covers the last target.
-        fineMover.setFinishing(finishing = tail == 1 || stopAt == count - 1)
+        fineMover.finishing = tail == 1 || stopAt == count - 1
         val burstAt: Int = newBurstTarget(oldest = oldest, count = count)
-        fineMover.setHoldingPace(holding = burstAt >= 0)
+        fineMover.holdingPace = burstAt >= 0
         val moveType: Byte = movementTypes[oldest]
         // A whole-tile step on the cycle before lets the mover keep that pace and avoids a restart
         // from rest.
@@ -522,11 +526,11 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         // The position is written only when the mover snapped or moved, so an idle cycle does not
         // change the base position.
         if (fineMover.snapped || fineMover.moved > 0.0) {
-            setBasePosition(xPos = fineMover.x.toFloat(), yPos = height, zPos = fineMover.z.toFloat())
+            setBasePosition(fineMover.x.toFloat(), height, fineMover.z.toFloat())
         }
         // A snap keeps the current facing and reports the entity as stationary for this cycle.
         if (fineMover.snapped) {
-            turn(target = lastYawRotation, slow = false)
+            turn(lastYawRotation, false)
             EntityUpdating.currentMovementType = MovementType.STATIONARY.id.toInt()
             EntityUpdating.turnDirectionIndex = 0
             return true
@@ -547,7 +551,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         if (fineMover.turned) {
             val yaw: Int = FineStepMover.yawOf(fineMover.headingX, fineMover.headingZ)
             if (FineStepMover.turnsFrom(current = lastYawRotation, yaw)) {
-                turn(target = yaw)
+                turn(yaw)
             }
         }
         // The movement type is chosen in order: half-walk first, then a reported walk gait of 2,
@@ -707,14 +711,14 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         // The key hashes everything that shapes the pose, including the identity of the appearance
         // object, so a new appearance never hits an old memo.
         val key: Long = if (memoEligible) poseKey.reset()
-            .add(a = appearance.playerAppearanceHash)
-            .add(i = System.identityHashCode(appearance))
-            .add(i = appearance.morphism).add(i = appearance.basId).add(i = appearance.female)
-            .add(i = functionMask).add(i = currSeq).add(i = movePose)
-            .add(i = if (movePose === moveAnimation) 0 else motion.poseKey())
-            .add(i = sequences).add(i = equipmentRotations).add(i = rotation)
-            .add(i = toolkit.getRenderId()).add(i = roll.rotation).add(i = pitch.rotation)
-            .add(i = x).add(i = z).add(i = rotateX).add(i = rotateZ).add(i = translateY)
+            .add(appearance.playerAppearanceHash)
+            .add(System.identityHashCode(appearance))
+            .add(appearance.morphism).add(appearance.basId).add(appearance.female)
+            .add(functionMask).add(currSeq).add(movePose)
+            .add(if (movePose === moveAnimation) 0 else motion.poseKey())
+            .add(sequences).add(equipmentRotations).add(rotation)
+            .add(toolkit.getRenderId()).add(roll.rotation).add(pitch.rotation)
+            .add(x).add(z).add(rotateX).add(rotateZ).add(translateY)
             .value() else 0L
         var model: Model?
         val memo: Model? = poseMemoModel
@@ -738,9 +742,9 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
             val list3: ItemTypeList = TypeLists.OBJ!!
             val playerVarProvider: VarDomain = VarProviders.PLAYER_VAR_PROVIDER as VarDomain
             val sequences = sequences
-            val equipmentRotations: IntArray = equipmentRotations
+            val equipmentRotations: IntArray? = equipmentRotations
             val type: EquipmentDefaultsType = TypeLists.EQUIPMENT_DEFAULTS!!
-            model = appearance.getBodyModel(toolkit = toolkit, functionMask, list, list1, list2, list3, playerVarProvider, currSeq, movePose, sequences, equipmentRotations, rotation, equipmentDefaults = type, if (memoEligible) poseCopies else null)
+            model = appearance.getBodyModel(toolkit = toolkit, functionMask, list, list1, list2, list3, playerVarProvider, currSeq, movePose, sequences as Array<Sequence?>, equipmentRotations, rotation, equipmentDefaults = type, if (memoEligible) poseCopies else null)
             if (model != null) {
                 minY = model.minY
                 model.getSize3d()
@@ -867,7 +871,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         // place: size 1 to 2 adds 256.
         absolutePos.x += ((getSize() - size) shl 8).toFloat()
         absolutePos.z += ((getSize() - size) shl 8).toFloat()
-        setBasePosition(newBasePosition = absolutePos)
+        setBasePosition(absolutePos)
         absolutePos.pushVectorStack()
         var prefixTitle: String? = null
         if (titleBefore) {
@@ -1099,7 +1103,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         hasPreferedPriorities = false
         val preferences: GamePreferences = PreferenceManager.preferences!!
         val characterShadows: CharacterShadowPreference = preferences.characterShadows!!
-        if (characterShadows.value == 1) {
+        if (characterShadows.getValue() == 1) {
             val bastype: BasType = getBastype()
             if (bastype.rendersShadow) {
                 val playerAppearance: PlayerAppearance = playerAppearance!!
@@ -1111,7 +1115,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
                     val body: Model? = models[0]
                     val memoHolder: ShadowMemo = shadowMemo
                     val frameKey: Long = currentPoseKey
-                    val extra = shadowKey.reset().add(rotateX).add(rotateZ).add(translateY).add(i = shadowSeq)
+                    val extra = shadowKey.reset().add(rotateX).add(rotateZ).add(translateY).add(shadowSeq)
                         .add(body?.minX ?: 0).add(body?.maxX ?: 0).add(body?.minZ ?: 0).add(body?.maxZ ?: 0)
                     // A zero pose key means the body was not memoised, so the shadow memo is
                     // cleared and the shadow rebuilt.
@@ -1166,9 +1170,9 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
                         hasPreferedPriorities = true
                         activeToolkit.setDepthBuffering(false)
                         shadowModel.drawMatrixThreaded(
-                            matrix = renderingMatrix,
-                            mousePick = boundingBoxPolygons!![models.size],
-                            transparency = 0
+                            renderingMatrix,
+                            boundingBoxPolygons!![models.size],
+                            0
                         )
                         activeToolkit.setDepthBuffering(true)
                     }
@@ -1221,7 +1225,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
             val body: Model? = models[0]
             val line = "cyc=${Client.cycles} a=%.2f".format(GameShell.renderPulseAlpha) +
                 " baseY=${basePosition.coords.y} prevY=$interpPrevY cap=$interpCaptureCycle" +
-                " projY=${projectionMatrix.getYD()} renderY=${renderingMatrix.getYD()}" +
+                " projY=${projectionMatrix.yD} renderY=${renderingMatrix.yD}" +
                 " contour=$groundContouredOffsetY tY=$translateY rX=$rotateX rZ=$rotateZ" +
                 " hit=$lastPoseWasHit minY=${body?.minY} maxY=${body?.maxY} plane=$plane" +
                 " tile=(${absolute.coords.x.toInt() shr 9},${absolute.coords.z.toInt() shr 9})"
@@ -1302,13 +1306,13 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
             var model: Model? = HintArrow.hintCache.get(uid = fileId.toLong()) as Model?
             val modelFlags: Short = 2055
             if (model == null) {
-                val mesh: Mesh = Mesh.fromResource(resource_type = Resource.MODEL!!, group = fileId) ?: return null
+                val mesh: Mesh = Mesh.fromResource(Resource.MODEL!!, fileId) ?: return null
                 // Meshes below version 13 are upscaled before use.
                 if (mesh.version < 13) {
                     mesh.upscale()
                 }
                 model = toolkit.createModel(mesh = mesh, modelFlags.toInt(), HintArrow.hintPreferenceFlags, 64, 768)
-                HintArrow.hintCache.put(value = model, uid = fileId)
+                HintArrow.hintCache.put(model, fileId)
             }
             // The cached model is copied each time, so the rotations do not change the cache
             // entry.
@@ -1363,7 +1367,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
             }
             val clip: TransitionClip = MotionClips.sprintStops.firstOrNull() ?: return null
             // The entry point never goes past the clip's settle point.
-            val entry: Double = min(a = frame.toDouble(), b = clip.settle)
+            val entry: Double = min(frame.toDouble(), clip.settle)
             val brake = Brake(
                 clip.brakingDistance(entry),
                 { covered -> clip.paceFrom(entry, covered) },

@@ -1186,7 +1186,8 @@ object PlayerUpdate {
                 val currSeqType = animable.currentSequence.type!!
                 val speedType = currSeqType.loopType
                 if (speedType == 1) {
-                    currSeq.reset(speed)
+                    currSeq.reset()
+                    currSeq.speed = speed
                 }
 
                 if (speedType == 2) {
@@ -1241,12 +1242,12 @@ object PlayerUpdate {
         if (entity.currentAnimations != null) {
             val moveSpeed: MovementType? =
                 Identifiable.identify<MovementType>(
-                    MovementType.values() as Array<Identifiable>,
+                    MovementType.values(),
                     movementType.toInt(),
                 ) as MovementType?
             assert(moveSpeed != null)
             val currentAnimations = entity.currentAnimations!!
-            val sequence = currentAnimations[moveSpeed!!.valueIncr]
+            val sequence = currentAnimations[moveSpeed!!.value + 1]
             if (sequence != entity.currentSequence.id) {
                 entity.currentSequence.animateSequence(sequence, entity.currentSequence.speed)
                 entity.previousMovementStepsLeft = entity.movementStepsLeft
@@ -1381,9 +1382,9 @@ object PlayerUpdate {
         // Fine position is the tile shifted by 9 (512 per tile) plus half the entity size times
         // 512, which centres it on its footprint.
         player.setBasePosition(
-            (player.movementBaseX[0] shl 9) + (player.size shl 8),
+            ((player.movementBaseX[0] shl 9) + (player.size shl 8)).toFloat(),
             player.basePosition.coords.y,
-            (player.movementBaseY[0] shl 9) + (player.size shl 8),
+            ((player.movementBaseY[0] shl 9) + (player.size shl 8)).toFloat(),
         )
         player.plane = (playerPlane)
         player.collisionPlane = (playerPlane)
@@ -1865,7 +1866,7 @@ object PlayerUpdate {
             entity.isHidden = false
             entity.setBasePosition(
                 abs.x,
-                MapRegion.tileheightForAbsolutePosition(abs.x.toInt(), abs.z.toInt(), entity.plane.toInt()),
+                MapRegion.tileheightForAbsolutePosition(abs.x.toInt(), abs.z.toInt(), entity.plane.toInt()).toFloat(),
                 abs.z,
             )
 
@@ -1949,7 +1950,7 @@ object PlayerUpdate {
                         abs.x.toInt(),
                         abs.z.toInt(),
                         entity.plane.toInt(),
-                    ),
+                    ).toFloat(),
                     abs.z,
                 )
                 val scene: Scene = Resource.mapRegion!!.scene!!

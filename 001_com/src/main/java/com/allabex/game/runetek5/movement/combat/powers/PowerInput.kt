@@ -301,7 +301,7 @@ object PowerInput {
             val dz = groundZ - pos.z
             if (hypot(dx, dz) >= MIN_HOVER_UNITS) return CombatController.yawToward(dx.toDouble(), dz.toDouble())
         }
-        return me.yaw.rotation
+        return me.yaw.rotation.toDouble()
     }
 
     fun softTarget(me: PlayerEntity, yaw: Int, tiles: Int): NpcEntity? {
