@@ -15,6 +15,8 @@ import com.allabex.game.runetek5.graphics.model.Model
 import com.allabex.game.runetek5.graphics.model.ModelGL
 import com.allabex.game.runetek5.graphics.model.PoseCopyPair
 import com.allabex.game.runetek5.graphics.model.PoseMemoOwner
+import com.allabex.game.runetek5.graphics.model.particle.EffectiveVertex
+import com.allabex.game.runetek5.graphics.model.particle.EmissiveTriangle
 import com.allabex.game.runetek5.graphics.model.particle.ParticleSystem
 import com.allabex.game.runetek5.graphics.modern.renderer.SunShadows
 import com.allabex.game.runetek5.graphics.shadow.Shadow
@@ -114,8 +116,8 @@ class AnimatedGameObject(
     }
 
     fun animateParticles(renderer: AbstractToolkit, model: Model, projectionMatrix: Matrix43, performCycle: Boolean) {
-        var effectIds = model.emissiveTriangles
-        val effectiveVertices = model.effectiveVertices
+        var effectIds = model.getEmissiveTriangles()
+        val effectiveVertices = model.getEffectiveVertices()
 
         if (particleSystem == null || particleSystem!!.isDisabled) {
             if (effectIds != null || effectiveVertices != null) {
@@ -137,13 +139,13 @@ class AnimatedGameObject(
         if (particleSystem != null) {
             model.updateParticlePosition(projectionMatrix)
             if (performCycle) {
-                particleSystem!!.performCycle(renderer, Client.cycles, effectIds, effectiveVertices)
+                particleSystem!!.performCycle(renderer, Client.cycles.toLong(), effectIds as Array<EmissiveTriangle?>?, effectiveVertices as Array<EffectiveVertex?>?)
             } else {
                 // Without a cycle, only the clock is synced, so the next performed cycle does not
                 // see a large time jump.
-                particleSystem!!.currentCycle = Client.cycles
+                particleSystem!!.currentCycle = Client.cycles.toLong()
             }
-            particleSystem!!.logicHeight = logicHeight
+            particleSystem!!.setLogicHeight(logicHeight.toInt())
         }
     }
 

@@ -103,7 +103,7 @@ class AnimatedGroundDecoration(
         model.drawMatrixThreaded(rasterizationMatrix, basicModels!![0], 0)
         if (gameObject.particleSystem != null) {
             val particleSystem = gameObject.particleSystem
-            toolkit.renderParticles(particleSystem!!.allParticles)
+            toolkit.renderParticles(particleSystem!!.getAllParticles())
         }
         // Recomputed every draw, so hasAlpha follows whether the current model has layers or a
         // particle system exists.

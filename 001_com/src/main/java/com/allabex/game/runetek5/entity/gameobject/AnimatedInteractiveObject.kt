@@ -111,7 +111,7 @@ class AnimatedInteractiveObject(
   }
 
   override fun getMinY(): Int {
-    return activeGameObject.getMinY()
+    return activeGameObject.minY
   }
 
   override fun getAxisAlignedBoundingBox(toolkit: AbstractToolkit): Silhouette? {
@@ -133,12 +133,12 @@ class AnimatedInteractiveObject(
     activeGameObject.animateParticles(toolkit, model, matrix, true)
     // draw the model
     model.drawMatrixThreaded(matrix, boundingBoxPolygons!![0], 0)
-    if (activeGameObject.getParticleSystem() != null) {
-      toolkit.renderParticles(activeGameObject.getParticleSystem()!!.allParticles)
+    if (activeGameObject.particleSystem != null) {
+      toolkit.renderParticles(activeGameObject.particleSystem!!.getAllParticles())
     }
     // Recomputed after every draw, so hasAlpha reports the state of the last drawn frame; it
     // starts true so the object counts as alpha before its first draw.
-    hasParticles = model.accountForLayers() || activeGameObject.getParticleSystem() != null
+    hasParticles = model.accountForLayers() || activeGameObject.particleSystem != null
     // get the position and set the bounding box
     val position = absolutePosition
     // The first draw creates the silhouette and later draws refill the same instance, so
@@ -215,6 +215,6 @@ class AnimatedInteractiveObject(
   }
 
   override fun getIconHeight(): Int {
-    return activeGameObject.getNegativeMinY()
+    return activeGameObject.negativeMinY
   }
 }

@@ -114,12 +114,12 @@ class AnimatedWall(
     gameObject.animateParticles(toolkit, model, matrix, true)
     // draw the model
     model.drawMatrixThreaded(matrix, boundingBoxPolygons!![0], 0)
-    if (gameObject.getParticleSystem() != null) {
-      toolkit.renderParticles(gameObject.getParticleSystem()!!.allParticles)
+    if (gameObject.particleSystem != null) {
+      toolkit.renderParticles(gameObject.particleSystem!!.getAllParticles())
     }
     // Kept between frames so hasAlpha reflects the last draw; it starts true so the wall is
     // treated as alpha before it is first drawn.
-    priorityRender = model.accountForLayers() || gameObject.getParticleSystem() != null
+    priorityRender = model.accountForLayers() || gameObject.particleSystem != null
 
     // set the bounding box
     if (silhouette == null) {
@@ -188,11 +188,11 @@ class AnimatedWall(
   }
 
   override fun getIconHeight(): Int {
-    return gameObject.getNegativeMinY()
+    return gameObject.negativeMinY
   }
 
   override fun getMinY(): Int {
-    return gameObject.getMinY()
+    return gameObject.minY
   }
 
   override fun calculateProjection(toolkit: AbstractToolkit, cameraX: Int, cameraY: Int): Boolean {

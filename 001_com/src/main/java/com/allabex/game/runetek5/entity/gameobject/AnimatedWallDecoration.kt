@@ -80,7 +80,7 @@ class AnimatedWallDecoration(
   }
 
   override fun getIconHeight(): Int {
-    return wallDecoration.getNegativeMinY()
+    return wallDecoration.negativeMinY
   }
 
   /**
@@ -102,7 +102,7 @@ class AnimatedWallDecoration(
     }
     // Copies into the toolkit's shared rendering matrix so the translation below does not alter
     // projectionMatrix, which calculateProjection and particleCycle use untranslated.
-    val matrix = toolkit.renderingMatrix
+    val matrix = toolkit.getRenderingMatrix()
     matrix.copyFrom(projectionMatrix)
     // translate the matrix
     matrix.translate(positionX.toFloat(), 0f, positionY.toFloat())
@@ -117,12 +117,12 @@ class AnimatedWallDecoration(
     wallDecoration.animateParticles(toolkit, model, matrix, true)
     // draw the model
     model.drawMatrixThreaded(matrix, boundingBoxPolygons!![0], 0)
-    if (wallDecoration.getParticleSystem() != null) {
-      toolkit.renderParticles(wallDecoration.getParticleSystem()!!.allParticles)
+    if (wallDecoration.particleSystem != null) {
+      toolkit.renderParticles(wallDecoration.particleSystem!!.getAllParticles())
     }
     // Recomputed on every draw; it starts true so the decoration is treated as alpha until its
     // first draw.
-    hasTransparency = model.accountForLayers() || wallDecoration.getParticleSystem() != null
+    hasTransparency = model.accountForLayers() || wallDecoration.particleSystem != null
     // set the bounding box
     if (axisAlignedBoundingBox == null) {
       axisAlignedBoundingBox = Silhouette.generate(
@@ -166,7 +166,7 @@ class AnimatedWallDecoration(
   }
 
   override fun getMinY(): Int {
-    return wallDecoration.getMinY()
+    return wallDecoration.minY
   }
 
   override fun upload() {}

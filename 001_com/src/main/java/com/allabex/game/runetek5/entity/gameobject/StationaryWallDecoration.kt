@@ -189,7 +189,7 @@ class StationaryWallDecoration(
         if (model == null) {
             return null
         }
-        val matrix = toolkit.renderingMatrix
+        val matrix = toolkit.getRenderingMatrix()
         matrix.copyFrom(projectionMatrix)
         matrix.translate(positionX.toFloat(), 0.0f, positionY.toFloat())
 

@@ -93,7 +93,7 @@ class GroundItem(scene: Scene, x: Int, y: Int, z: Int, plane: Int, collisionPlan
      * nodeId is tested first, then lastId, then itemId.
      */
     override fun calculateProjection(toolkit: AbstractToolkit, mouseX: Int, mouseY: Int): Boolean {
-        val renderingMatrix = toolkit.renderingMatrix
+        val renderingMatrix = toolkit.getRenderingMatrix()
         renderingMatrix.translateFromCoordspace(this.absolutePosition)
         renderingMatrix.translate(0f, -10f, 0f)
         var model = TypeLists.OBJ!!.list(nodeId).getAnimatedModel(toolkit, 131072, nodeAmount, null, null, 0, 0, 0, 0)
@@ -159,7 +159,7 @@ class GroundItem(scene: Scene, x: Int, y: Int, z: Int, plane: Int, collisionPlan
             setBasePosition(vector3)
             tileHeightOffset = minY
         }
-        val renderingMatrix = toolkit.renderingMatrix
+        val renderingMatrix = toolkit.getRenderingMatrix()
         renderingMatrix.reset()
         // The slope is applied only on bare ground. Items on objects or decorations stay level.
         if (tileHeightOffset == 0) {

@@ -22,7 +22,7 @@ class EntityHitbar(@JvmField val hitbarType: HitbarType) : EntityNode() {
 		if (displayDetails == null || displayDetails.discardAtCycle > clientCycle) return null
 		var nextDisplayDetails = entityList.next
 		while (nextDisplayDetails != null && nextDisplayDetails.discardAtCycle <= clientCycle) {
-			displayDetails.unlinkNode()
+			displayDetails!!.unlinkNode()
 			displayDetails = nextDisplayDetails
 			nextDisplayDetails = entityList.next
 		}

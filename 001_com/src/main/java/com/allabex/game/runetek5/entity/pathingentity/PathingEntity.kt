@@ -630,11 +630,11 @@ public abstract class PathingEntity : AbstractInteractiveEntity {
                         }
                     }
                 }
-                particleSystem!!.performCycle(toolkit, Client.cycles, emissiveTriangles, effectiveVertices)
+                particleSystem!!.performCycle(toolkit, Client.cycles.toLong(), emissiveTriangles as Array<EmissiveTriangle?>, effectiveVertices as Array<EffectiveVertex?>)
                 particlesInitialized = true
             }
         } else if (particleSystem != null)
-            particleSystem!!.setCurrentCycle(Client.cycles)
+            particleSystem!!.setCurrentCycle(Client.cycles.toLong())
         if (particleSystem != null) {
             particleSystem!!.setLogicHeight(plane.toInt())
         }

@@ -131,8 +131,8 @@ class SpotAnimation(
     particlePosition: Matrix43
   ) {
     gfxModel.updateParticlePosition(particlePosition)
-    val emitter: Array<EmissiveTriangle>? = gfxModel.emissiveTriangles
-    val vertices: Array<EffectiveVertex>? = gfxModel.effectiveVertices
+    val emitter: Array<EmissiveTriangle>? = gfxModel.getEmissiveTriangles()
+    val vertices: Array<EffectiveVertex>? = gfxModel.getEffectiveVertices()
 
     // Only acquire a new particle system when there is none in use and the model emits particles.
     if (this.particleSystem?.isDisabled != false && (emitter != null || vertices != null)) {
@@ -140,7 +140,7 @@ class SpotAnimation(
     }
 
     this.particleSystem?.let {
-      it.performCycle(toolkit, Client.cycles, emitter, vertices)
+      it.performCycle(toolkit, Client.cycles.toLong(), emitter as Array<EmissiveTriangle?>?, vertices as Array<EffectiveVertex?>?)
       it.setLogicHeight(plane.toInt())
     }
   }
@@ -169,7 +169,7 @@ class SpotAnimation(
     val rendered = RenderedEntityCache.generate(false)
     // Draws into the first bounding box polygon, which setupBoundingBox(1) in init creates.
     gfxModel.drawMatrixThreaded(particlePosition, boundingBoxPolygons!![0], 0)
-    this.particleSystem?.also { toolkit.renderParticles(it.allParticles) }
+    this.particleSystem?.also { toolkit.renderParticles(it.getAllParticles()) }
     // These are saved for hasAlpha and getMinY, which read them between draws.
     accountForLayers = gfxModel.accountForLayers()
     objectMinY = gfxModel.minY

@@ -83,8 +83,8 @@ object LocFootprints {
         slowestSampleNanos = 0L
 
         val grid = follow(region, plane) ?: return
-        val tileX = sceneX.tileOf()
-        val tileZ = sceneZ.tileOf()
+        val tileX = tileOf(sceneX)
+        val tileZ = tileOf(sceneZ)
         grid.focusTileX = tileX
         grid.focusTileZ = tileZ
 
@@ -118,10 +118,10 @@ object LocFootprints {
     fun ensureAround(region: MapRegion, plane: Int, sceneX: Double, sceneZ: Double, reach: Double): FootprintGrid? {
         val grid = follow(region, plane) ?: return null
         val started = System.nanoTime()
-        val minX = (sceneX - reach).tileOf()
-        val maxX = (sceneX + reach).tileOf()
-        val minZ = (sceneZ - reach).tileOf()
-        val maxZ = (sceneZ + reach).tileOf()
+        val minX = tileOf(sceneX - reach)
+        val maxX = tileOf(sceneX + reach)
+        val minZ = tileOf(sceneZ - reach)
+        val maxZ = tileOf(sceneZ + reach)
         for (x in minX..maxX) {
             for (z in minZ..maxZ) {
                 if (grid.isBuilt(x, z)) continue
@@ -320,7 +320,7 @@ object LocFootprints {
         // The back half of a whole-corner wall sits in the secondary slot and faces the opposite
         // way, so its edge bits are computed with the rotation shifted by 3.
         val backRotation = wall === tile.secondaryWall && wall.shape == ObjectShapes.WALL_WHOLE_CORNER.shape
-        val rotation = if (backRotation) wall.rotation + WHOLE_CORNER_SECOND_HALF_BACK else wall.rotation
+        val rotation = if (backRotation) wall.getRotation() + WHOLE_CORNER_SECOND_HALF_BACK else wall.getRotation()
         val bits = WallEdges.bitsOn(wall.shape, rotation, tx, tz, tileX, tileZ)
         // A wall only counts as covering its edges when its sampled mask actually has cells; an
         // empty or unsampled mask leaves the strip to be painted.
@@ -351,7 +351,7 @@ object LocFootprints {
         val isPost = SanctumFootprints.isPost(loc.id)
         if ((type.wasdBlocksMovement == 0 && !isPost) || NonBlockingLocs.blocksOwnTileOnly(loc.id)) return
 
-        val rotated = loc.rotation and 1 == 1
+        val rotated = loc.getRotation() and 1 == 1
         val minX = interactive.startX
         val minZ = interactive.startZ
         val maxX = minX + (if (rotated) type.sizeY else type.sizeX) - 1

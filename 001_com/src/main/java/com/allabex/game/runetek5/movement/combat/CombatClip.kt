@@ -48,6 +48,9 @@ class CombatClip(
     /** One stored value: [axis] 0 to 2 of group [slot] at [frame]. */
     fun value(frame: Int, slot: Int, axis: Int): Int = spline[(frame * groups.size + slot) * 3 + axis].toInt()
 
+    /** [framePosition] for callers outside the clip (the reported clip frame). */
+    fun position(seconds: Double): Double = framePosition(seconds)
+
     /** The frame position for a time, wrapped for looping clips and held at the ends otherwise. */
     private fun framePosition(seconds: Double): Double {
         val position = seconds * fps

@@ -202,7 +202,7 @@ object HeldProjectiles {
         )
         // The holder's boolean decides whether holding continues. Returning false hands the
         // projectile to its launched or dropped state.
-        projectile.holder = { p, cycle -> holdLocal(p, shot, cycle) }
+        projectile.holder = Projectile.Holder { p, cycle -> holdLocal(p, shot, cycle) }
         shot.projectile = projectile
         shots += shot
         // The shot is registered in shots before the request is queued, so a verdict arriving
@@ -619,7 +619,7 @@ object HeldProjectiles {
             effectiveHold, release + MAX_HOLD_CYCLES, -1, 0, -(shooterIndex + 1), 0, endHeight, false, -1
         )
         var heldAt = -1
-        projectile.holder = { p, cycle ->
+        projectile.holder = Projectile.Holder { p, cycle ->
             // Shooter no longer drawn: launch at once from where the shot is.
             val reference = PlayerUpdate.players.getOrNull(shooterIndex)
             if (reference == null) {
@@ -703,7 +703,7 @@ object HeldProjectiles {
         val cue = Projectile(scene, castSpot, plane.toInt(), plane.toInt(), coords.x.toInt(),
             coords.z.toInt(), height, from, from + life, -1, 0, -(shooterIndex + 1),
             0, 0, false, -1)
-        cue.holder = { p, cycle ->
+        cue.holder = Projectile.Holder { p, cycle ->
             val reference = shooter()
             if (reference == null || cycle >= from + life) {
                 false

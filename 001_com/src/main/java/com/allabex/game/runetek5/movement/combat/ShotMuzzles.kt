@@ -416,10 +416,8 @@ object ShotMuzzles {
     }
 
     /** Scratch for [fit], so it allocates nothing per call. */
-    @JvmField
     private val probe = Local()
 
-    @JvmField
     private val drawn = DoubleArray(3)
 
     /** The worn weapon's item if it suits the track's kind, else the kind's fallback. */
@@ -467,20 +465,19 @@ object ShotMuzzles {
      */
     @JvmStatic
     fun toScene(m: Matrix43, from: Local, out: Anchor) {
-        out.x = from.x * m.getXA() + from.y * m.getXB() + from.z * m.getXC() + m.getXD()
-        out.y = from.x * m.getYA() + from.y * m.getYB() + from.z * m.getYC() + m.getYD() + MODEL_LIFT
-        out.z = from.x * m.getZA() + from.y * m.getZB() + from.z * m.getZC() + m.getZD()
+        out.x = from.x * m.xA + from.y * m.xB + from.z * m.xC + m.xD
+        out.y = from.x * m.yA + from.y * m.yB + from.z * m.yC + m.yD + MODEL_LIFT
+        out.z = from.x * m.zA + from.y * m.zB + from.z * m.zC + m.zD
         // Directions take only the 3x3 part of the matrix and no MODEL_LIFT, because a lift would
         // bend a direction vector.
-        out.dirX = from.dirX * m.getXA() + from.dirY * m.getXB() + from.dirZ * m.getXC()
-        out.dirY = from.dirX * m.getYA() + from.dirY * m.getYB() + from.dirZ * m.getYC()
-        out.dirZ = from.dirX * m.getZA() + from.dirY * m.getZB() + from.dirZ * m.getZC()
+        out.dirX = from.dirX * m.xA + from.dirY * m.xB + from.dirZ * m.xC
+        out.dirY = from.dirX * m.yA + from.dirY * m.yB + from.dirZ * m.yC
+        out.dirZ = from.dirX * m.zA + from.dirY * m.zB + from.dirZ * m.zC
         out.kind = from.kind
     }
 
     private val matrix = Matrix43()
 
-    @JvmField
     private val local = Local()
 
     /** Added to the scene Y of every point [toScene] carries. */

@@ -707,8 +707,6 @@ class PlayerMotion {
             clip, 1.0, false,
             fadeIn = play.fadeIn,
             link = if (reaction.active) REACTION_LINK else 0.0,
-            restart = false,
-            onEnd = null,
         )
         reaction.driver = this
         reaction.keepFromBase(null)
@@ -824,7 +822,7 @@ class PlayerMotion {
         this.walkFrames = walkFrames
         walkClip = MotionClips.drawnWalk
         strafes = MotionClips.strafes
-        loopStrides = fastClip.strides
+        loopStrides = fastClip.strides.toDouble()
         sideFrames1 = human(SequenceFrames.of(bas.walkDir1))
         sideFrames2 = human(SequenceFrames.of(bas.walkDir2))
         backFrames = human(SequenceFrames.of(bas.walkDir3))

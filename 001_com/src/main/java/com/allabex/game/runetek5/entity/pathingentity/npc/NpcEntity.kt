@@ -365,7 +365,7 @@ public class NpcEntity(scene: Scene?) : PathingEntity(scene, 25) {
 
     /** Particle upkeep for the models composed this frame, isolated so [particleCycle] can skip it. */
     private fun particleUpkeep(toolkit: AbstractToolkit) {
-        val renderingMatrix: Matrix43 = toolkit.renderingMatrix
+        val renderingMatrix: Matrix43 = toolkit.getRenderingMatrix()
         renderingMatrix.copyFrom(projectionMatrix)
         renderingMatrix.translate(0.0f, -5.0f, 0.0f)
         updateParticles(toolkit, models, renderingMatrix, particlesInitialized)
@@ -669,7 +669,7 @@ public class NpcEntity(scene: Scene?) : PathingEntity(scene, 25) {
         if (definitions != null && getAnimatedBodymodel(toolkit, 526336, true)) {
             val projectionMatrix: Matrix43 = projectionMatrix
             val absPos: CoordinateSpace = getAbsolutePosition()
-            val renderingMatrix: Matrix43 = toolkit.renderingMatrix
+            val renderingMatrix: Matrix43 = toolkit.getRenderingMatrix()
             yaw.rotation
             // World coordinates shifted right by 9 give the tile index.
             val tile: Tile? = scene!!.tiles[plane.toInt()][absPos.coords.x.toInt() shr 9][absPos.coords.z.toInt() shr 9]

@@ -168,7 +168,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         if (playerAppearance == null || !particlesInitialized && !getAnimatedBodyModel(toolkit, 0)) {
             return
         }
-        val renderingMatrix: Matrix43 = toolkit.renderingMatrix
+        val renderingMatrix: Matrix43 = toolkit.getRenderingMatrix()
         renderingMatrix.translateFromCoordspace(absolutePosition)
         renderingMatrix.translate(0.0f, -5.0f, 0.0f)
         updateParticles(toolkit, models, renderingMatrix, particlesInitialized)
@@ -650,12 +650,12 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
     private fun burstStartZ(step: Int): Double =
         (FineStepMover.tileCentre(tile = movementBaseY[step]) + fineSteps.markY[step]).toDouble()
 
-    internal fun getDrawnPoseModel(): Model? = poseMemoModel
+    internal val drawnPoseModel: Model? get() = poseMemoModel
 
     /** Name of the clip behind the last memoised pose. */
-    internal fun getDrawnPoseClip(): String? = poseMemoClip
+    internal val drawnPoseClip: String? get() = poseMemoClip
 
-    internal fun getDrawnPoseTime(): Double = poseMemoActionTime
+    internal val drawnPoseTime: Double get() = poseMemoActionTime
 
     public fun getAnimatedBodyModel(toolkit: AbstractToolkit, initialFunctionMask: Int, forDraw: Boolean = false): Boolean {
         var functionMask: Int = initialFunctionMask
