@@ -334,9 +334,9 @@ object SanctumFlyby {
         }
         // The stored yaw has the camera randomisation removed so the player camera shows the end
         // pose once the flight ends.
-        Camera.camAngleY = Math.floorMod(poseYaw - Camera.cameraRandomisationA, ANGLE_UNITS)
+        Camera.camAngleY = Math.floorMod(poseYaw - Camera.cameraRandomisationA, ANGLE_UNITS).toFloat()
         Camera.camAngleX = ThirdPersonCamera.clampPitch(posePitch.toFloat())
-        if (ThirdPersonCamera.targetDistance() != poseDistance) {
+        if (ThirdPersonCamera.targetDistance() != poseDistance.toDouble()) {
             ThirdPersonCamera.setDistance(poseDistance.toDouble())
         }
     }

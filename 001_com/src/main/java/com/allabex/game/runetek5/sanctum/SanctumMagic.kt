@@ -142,9 +142,9 @@ object SanctumMagic {
                 val c = point(w[0], w[1], 0.0); val r = num(a, "radius", 2.0).toFloat() * 512f
                 // a curtain of dust drifting above the tile
                 emitters += EmberEmitter(c[0] - r, c[1] - (num(a, "top", 3.0) * 512).toFloat(), c[2] - r,
-                    c[0] + r, c[1] - 190f, c[2] + r, respawn = false, rate = num(a, "rate", 1.0).toFloat(),
-                    life = num(a, "life", 10.0).toFloat(), speed = 12f,
-                    size = num(a, "size", 0.5).toFloat(), dot = 1)
+                    c[0] + r, c[1] - 190f, c[2] + r, ash = false, rate = num(a, "rate", 1.0).toFloat(),
+                    life = num(a, "life", 10.0).toFloat(), rise = 12f,
+                    size = num(a, "size", 0.5).toFloat(), effect = 1)
             }
             "light" -> {
                 val w = vec(a, "world") ?: return false
@@ -156,16 +156,16 @@ object SanctumMagic {
             "water-stream" -> {
                 val f = vec(a, "from") ?: return false; val t = vec(a, "to") ?: return false
                 val p = point(f[0], f[1], f[2]); val q = point(t[0], t[1], t[2])
-                emitters += EmberEmitter(p[0], p[1], p[2], q[0], q[1], q[2], respawn = false,
+                emitters += EmberEmitter(p[0], p[1], p[2], q[0], q[1], q[2], ash = false,
                     rate = num(a, "rate", 4.0).toFloat(), life = 1f,
-                    dotSize = num(a, "width", 0.036).toFloat() * 512f, dot = 8)
+                    portalHalfWidth = num(a, "width", 0.036).toFloat() * 512f, effect = 8)
             }
             "water-ripple" -> {
                 val w = vec(a, "world") ?: return false
                 val p = point(w[0], w[1], w[2])
-                emitters += EmberEmitter(p[0], p[1], p[2], p[0], p[1], p[2], respawn = false,
+                emitters += EmberEmitter(p[0], p[1], p[2], p[0], p[1], p[2], ash = false,
                     rate = 1f, life = 1f,
-                    dotSize = num(a, "radius", 1.0).toFloat() * 512f, dot = 9)
+                    portalHalfWidth = num(a, "radius", 1.0).toFloat() * 512f, effect = 9)
             }
             "lamp-glow" -> {
                 val w = vec(a, "world") ?: return false
@@ -189,11 +189,11 @@ object SanctumMagic {
                 p[0] -= sin(yaw) * front; p[2] += cos(yaw) * front     // stand the ring off the flat behind it
                 val hw = num(a, "halfWidth", 0.79).toFloat() * 512f; val hh = num(a, "halfHeight", 1.48).toFloat() * 512f
                 // the portal disc (modes 2..4 by style)
-                emitters += EmberEmitter(p[0], p[1], p[2], p[0], p[1], p[2], respawn = false, rate = 1f, life = 1f,
-                    dotSize = hw, dot = 2 + style, dotSize2 = hh, yaw = yaw)
+                emitters += EmberEmitter(p[0], p[1], p[2], p[0], p[1], p[2], ash = false, rate = 1f, life = 1f,
+                    portalHalfWidth = hw, effect = 2 + style, portalHalfHeight = hh, portalYaw = yaw)
                 // sparks off the rim (modes 5..7 by style)
-                emitters += EmberEmitter(p[0], p[1], p[2], p[0], p[1], p[2], respawn = false, rate = num(a, "sparks", 12.0).toFloat(),
-                    life = 1f, dotSize = hw, dot = 5 + style, dotSize2 = hh, yaw = yaw)
+                emitters += EmberEmitter(p[0], p[1], p[2], p[0], p[1], p[2], ash = false, rate = num(a, "sparks", 12.0).toFloat(),
+                    life = 1f, portalHalfWidth = hw, effect = 5 + style, portalHalfHeight = hh, portalYaw = yaw)
                 // coloured light spilling out in front of the portal
                 val spill = num(a, "spill", 0.65)
                 val pc = PORTAL_COLOURS[style].copyOf()

@@ -536,7 +536,7 @@ object SanctumTour {
             havePose = true
         }
         Camera.camAngleY =
-            Math.floorMod(poseYaw - Camera.cameraRandomisationA, ANGLE_UNITS).toDouble()
+            Math.floorMod(poseYaw - Camera.cameraRandomisationA, ANGLE_UNITS).toFloat()
         Camera.camAngleX = ThirdPersonCamera.clampPitch(posePitch.toFloat())
         // The zoom is rewritten only when it differs, and only when one was captured (greater than
         // 0).

@@ -29,18 +29,11 @@ object SanctumTourVoice {
 
     // mixer sub-stream that plays one clip at a time; it has no child streams
     private class VoiceStream : PcmStream() {
-        override val firstStream: PcmStream?
-            get() {
-                return null
-            }
+        override fun getFirstStream(): PcmStream? = null
 
-        override val nextStream: PcmStream?
-            get() {
-                return null
-            }
+        override fun getNextStream(): PcmStream? = null
 
-        override val activeVoiceCount: Int
-            get() = 1
+        override fun getActiveVoiceCount(): Int = 1
 
         override fun skip(length: Int) {
         }
@@ -231,7 +224,7 @@ object SanctumTourVoice {
                         it.groupValues[1]
                     }.toList()
             for (id in ids) {
-                if (id !in clips) decode(id)?.let { clips[id] = it }
+                if (!clips.containsKey(id)) decode(id)?.let { clips[id] = it }
             }
         } catch (t: Throwable) {
             fail(t)

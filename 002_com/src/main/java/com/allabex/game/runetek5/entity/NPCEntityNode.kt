@@ -11,7 +11,7 @@ import org.openrs2.deob.annotation.OriginalMember
  * construction and may be null.
  */
 @OriginalClass("client!lo")
-class NPCEntityNode @OriginalMember(owner = "client!lo", name = "<init>", descriptor = "(Lclient!ff;)V") constructor(@OriginalArg(0) npcEntity: NPCEntity?) : Node() {
+class NPCEntityNode @OriginalMember(owner = "client!lo", name = "<init>", descriptor = "(Lclient!ff;)V") constructor(@OriginalArg(0) npcEntity: NPCEntity?) : Node<Any>() {
     @OriginalMember(owner = "client!lo", name = "q", descriptor = "Lclient!ff;")
     @JvmField
     val npc: NPCEntity? = npcEntity

@@ -121,7 +121,7 @@ object ModelSampler {
         val resource = types.meshResource
         for (model in models) {
             // A model id with no file is ignored rather than counted as uncached.
-            if (resource.fileExists(model, MODEL_FILE) && !resource.isCached(model, MODEL_FILE)) {
+            if (MODEL_FILE < resource.getGroupCapacity(model) && !resource.isCached(model, MODEL_FILE)) {
                 return false
             }
         }

@@ -490,7 +490,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         // A head state of 0 means no motion, and then any remembered moving gait is ignored.
         val gait: Int = if (head == 0) 0 else reportedGait
         motion.reportedMotion = head
-        fineMover.gaitRate = (MotionReport.paceRate(state = departingGait(oldest = oldest, count = count, otherwise = gait))
+        fineMover.gaitRate = MotionReport.paceRate(state = departingGait(oldest = oldest, count = count, otherwise = gait))
         // The mover eases to a finish when the oldest-to-newest run ends in state 1 or when the
         // stop run covers the last target.
         fineMover.finishing = tail == 1 || stopAt == count - 1
@@ -1367,7 +1367,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
             }
             val clip: TransitionClip = MotionClips.sprintStops.firstOrNull() ?: return null
             // The entry point never goes past the clip's settle point.
-            val entry: Double = min(frame.toDouble(), clip.settle)
+            val entry: Double = min(frame.toDouble(), clip.settle.toDouble())
             val brake = Brake(
                 clip.brakingDistance(entry),
                 { covered -> clip.paceFrom(entry, covered) },

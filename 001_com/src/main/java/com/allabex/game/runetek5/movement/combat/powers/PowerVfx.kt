@@ -83,7 +83,7 @@ object PowerVfx {
             EnemyDecals.addPower(
                 EnemyDecals.Live(
                     shape, cast.plane, cast.castMs, impacts,
-                    fill = colours[0], edge = colours[1], caster = cast.playerIndex,
+                    fill = colours[0], outline = colours[1], playerIndex = cast.playerIndex,
                 ),
             )
         }
@@ -95,7 +95,7 @@ object PowerVfx {
                 EnemyDecals.addPower(
                     EnemyDecals.Live(
                         shape, cast.plane, lastImpact, longArrayOf(lastImpact + power.groundMs),
-                        fill = colours[0], edge = colours[1], caster = cast.playerIndex, ground = true,
+                        fill = colours[0], outline = colours[1], playerIndex = cast.playerIndex, lasting = true,
                     ),
                 )
             }
@@ -109,7 +109,7 @@ object PowerVfx {
             EnemyDecals.addPower(
                 EnemyDecals.Live(
                     ring, cast.plane, impacts.first(), longArrayOf(impacts.first() + power.ringMs),
-                    fill = colours[0], edge = colours[1], caster = cast.playerIndex, ground = true,
+                    fill = colours[0], outline = colours[1], playerIndex = cast.playerIndex, lasting = true,
                 ),
             )
         }

@@ -3,6 +3,7 @@ package com.allabex.game.runetek5.movement.combat.powers.fx
 import com.allabex.game.runetek5.cache.node.impl.ProjectileSpawnRequest
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.config.sequence.PositionedGfx
 import com.allabex.game.runetek5.entity.SceneGraphNode
 import com.allabex.game.runetek5.entity.pathingentity.PathingEntity
 import com.allabex.game.runetek5.entity.pathingentity.npc.NpcEntity
@@ -203,7 +204,7 @@ object VfxDecorators {
     /** Observes decorated tile-anchored spot animations, keyed per object instance. */
     private fun scanTiles(table: Map<Int, List<VfxLayer>>, now: Long) {
         for (obj in Client.ACTIVE_GFX) {
-            val spot = obj.objectGfx
+            val spot = (obj as? PositionedGfx ?: continue).objectGfx
             val id = spot.gfxId
             if (!decorated(id)) continue
             val layers = table[id] ?: continue
@@ -212,7 +213,7 @@ object VfxDecorators {
             val key = objectKey(spot)
             val (wx, wy) = world(spot) ?: continue
             observe(key, id, On.TILE, now, null, nodeAnchor(spot),
-                wx, wy, spot.plane, TILE_OWNER, layers)
+                wx, wy, spot.plane.toInt(), TILE_OWNER, layers)
         }
     }
 
