@@ -16,6 +16,12 @@ abstract class SceneGraphEntity(scene: Scene?) : SceneGraphNode() {
     @JvmField var floorDepth = 0
     @JvmField var modernRetained = false
 
+    /** The fine scene position and plane under the names the old-world scene code reads. */
+    val x: Int get() = absolutePosition.coords.x.toInt()
+    val y: Int get() = absolutePosition.coords.y.toInt()
+    val z: Int get() = absolutePosition.coords.z.toInt()
+    val level: Int get() = plane.toInt()
+
     abstract fun calculateProjection(toolkit: AbstractToolkit, mouseX: Int, mouseY: Int): Boolean
 
     abstract fun removeTileShadow()

@@ -187,7 +187,7 @@ class StationaryInteractiveObject(
         val abs = getAbsolutePosition().coords
         // Storey slits only on presented terrain with a ceiling above
         val storeyAbove = if (shapeAsByte.toInt() == ObjectShapes.WALL_INTERACT.shape) {
-            !overlayHidden && roofHeightmap != null && StoreySlit.getEnabled() &&
+            !overlayHidden && roofHeightmap != null && StoreySlit.enabled &&
                     (scene!!.storeyCover?.storeyAbove(
                         collisionPlane.toInt(),
                         abs.x.toInt() shr 9,
@@ -199,7 +199,7 @@ class StationaryInteractiveObject(
             false
         }
         // Eave-meet: per-plane sheet presence for the footprint; presented terrain only
-        val eaveSheets = if (!overlayHidden && EaveMeet.getEnabled() &&
+        val eaveSheets = if (!overlayHidden && EaveMeet.enabled &&
             shapeAsByte.toInt() == ObjectShapes.WALL_INTERACT.shape
         ) {
             EaveMeet.sheets(

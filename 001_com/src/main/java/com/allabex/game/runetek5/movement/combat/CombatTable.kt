@@ -325,7 +325,7 @@ object CombatTable {
     }
 
     /** Families in file order. */
-    fun getFamilies(): Collection<Family> = loaded()?.families?.values ?: emptyList()
+    val families: Collection<Family> get() = loaded()?.families?.values ?: emptyList()
 
     // A failed load is logged once and not retried until [reload].
     // obnoria.combat.table, a directory, replaces the bundled files.

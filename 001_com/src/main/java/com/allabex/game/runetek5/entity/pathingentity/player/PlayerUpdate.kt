@@ -98,6 +98,11 @@ object PlayerUpdate {
     @JvmField
     var MY_PLAYER: PlayerEntity? = null
 
+    /** [MY_PLAYER] under the name the map and scene code reads. */
+    @JvmStatic
+    val localPlayer: PlayerEntity?
+        get() = MY_PLAYER
+
     @JvmField
     var MY_PLAYER_PLANE: Int = 0
 
