@@ -11,6 +11,10 @@ import com.allabex.game.runetek5.entity.gameobject.StationaryGroundDecoration
 import com.allabex.game.runetek5.entity.gameobject.StationaryInteractiveObject
 import com.allabex.game.runetek5.entity.gameobject.StationaryWallDecoration
 import com.allabex.game.runetek5.entity.pathingentity.npc.NpcEntity
+import com.allabex.game.runetek5.entity.pathingentity.player.PlayerEntity as ScenePlayerEntity
+import com.allabex.game.runetek5.entity.pathingentity.PathingEntity as ScenePathingEntity
+import com.allabex.game.runetek5.entity.spotanimation.SpotAnimation as SceneSpotAnimation
+import com.allabex.game.runetek5.graphics.model.particle.ParticleSystem as ModelParticleSystem
 
 // The scene entities under the names the older files use; each stands for the class that does
 // the same job in the scene graph.
@@ -41,3 +45,12 @@ typealias DynamicWallDecor = AnimatedWallDecoration
 typealias StaticGroundDecor = StationaryGroundDecoration
 
 typealias DynamicGroundDecor = AnimatedGroundDecoration
+
+typealias PathingEntity = ScenePathingEntity
+
+typealias PlayerEntity = ScenePlayerEntity
+
+typealias SpotAnimation = SceneSpotAnimation
+
+/** The particle system a model's emitters feed. */
+typealias ParticleSystem = ModelParticleSystem

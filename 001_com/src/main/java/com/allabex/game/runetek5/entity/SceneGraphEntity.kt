@@ -16,11 +16,22 @@ abstract class SceneGraphEntity(scene: Scene?) : SceneGraphNode() {
     @JvmField var floorDepth = 0
     @JvmField var modernRetained = false
 
-    /** The fine scene position and plane under the names the old-world scene code reads. */
-    val x: Int get() = absolutePosition.coords.x.toInt()
-    val y: Int get() = absolutePosition.coords.y.toInt()
-    val z: Int get() = absolutePosition.coords.z.toInt()
-    val level: Int get() = plane.toInt()
+    /**
+     * The fine scene position and plane under the names the old-world scene code reads and
+     * writes; a write moves the base position as setBasePosition does.
+     */
+    var x: Int
+        get() = absolutePosition.coords.x.toInt()
+        set(value) = setBasePosition(value.toFloat(), basePosition.coords.y, basePosition.coords.z)
+    var y: Int
+        get() = absolutePosition.coords.y.toInt()
+        set(value) = setBasePosition(basePosition.coords.x, value.toFloat(), basePosition.coords.z)
+    var z: Int
+        get() = absolutePosition.coords.z.toInt()
+        set(value) = setBasePosition(basePosition.coords.x, basePosition.coords.y, value.toFloat())
+    var level: Int
+        get() = plane.toInt()
+        set(value) { plane = value.toByte() }
 
     abstract fun calculateProjection(toolkit: AbstractToolkit, mouseX: Int, mouseY: Int): Boolean
 

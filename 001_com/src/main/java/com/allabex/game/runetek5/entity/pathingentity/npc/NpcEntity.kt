@@ -66,6 +66,10 @@ public class NpcEntity(scene: Scene?) : PathingEntity(scene, 25) {
     @JvmField
     var definitions: NPCType? = null
 
+    /** [definitions] under the name the older menu and scene code reads. */
+    val npcType: NPCType?
+        get() = definitions
+
     @JvmField
     var modifiedName: String? = null
     @JvmField

@@ -143,6 +143,10 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
     public var displayName: String? = null
     @JvmField
     public var playerAppearance: PlayerAppearance? = null
+
+    /** [playerAppearance] under the name the older interface and test code reads. */
+    public val playerModel: PlayerAppearance?
+        get() = playerAppearance
     @JvmField
     public var prefixTitle: String? = null
     @JvmField
