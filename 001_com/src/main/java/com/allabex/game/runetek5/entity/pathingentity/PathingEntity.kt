@@ -630,11 +630,11 @@ public abstract class PathingEntity : AbstractInteractiveEntity {
                         }
                     }
                 }
-                particleSystem!!.performCycle(toolkit, Client.cycles, emissiveTriangles, effectiveVertices)
+                particleSystem!!.performCycle(toolkit, Client.cycles.toLong(), emissiveTriangles as Array<EmissiveTriangle?>, effectiveVertices as Array<EffectiveVertex?>)
                 particlesInitialized = true
             }
         } else if (particleSystem != null)
-            particleSystem!!.setCurrentCycle(Client.cycles)
+            particleSystem!!.setCurrentCycle(Client.cycles.toLong())
         if (particleSystem != null) {
             particleSystem!!.setLogicHeight(plane.toInt())
         }
@@ -1145,6 +1145,10 @@ public abstract class PathingEntity : AbstractInteractiveEntity {
         val type: BasType = if (renderAnimationId == -1) DEFAULT_BASTYPE else TypeLists.BAS!!.list(renderAnimationId)
         return type
     }
+
+    /** [getBastype] as a property, the form the combat and projectile code reads. */
+    public val bastype: BasType
+        @JvmName("bastype") get() = getBastype()
 
     /**
      * Removes the hitbar of the given type from this entity.

@@ -66,6 +66,10 @@ public class NpcEntity(scene: Scene?) : PathingEntity(scene, 25) {
     @JvmField
     var definitions: NPCType? = null
 
+    /** [definitions] under the name the older menu and scene code reads. */
+    val npcType: NPCType?
+        get() = definitions
+
     @JvmField
     var modifiedName: String? = null
     @JvmField
@@ -273,7 +277,7 @@ public class NpcEntity(scene: Scene?) : PathingEntity(scene, 25) {
             }
             // Sidecar copies are handed over only when the result will be memoized, so ineligible
             // frames do not touch the shared copies.
-            val composed = definitions.getAnimatedBodymodel(toolkit, functionMask, TypeLists.BAS!!, VarProviders.PLAYER_VAR_PROVIDER, seq, moveAnimation, sequences, equipmentRotations, yawRotation, customisation, getCurrentRenderAnimation(), false, if (memoEligible) poseCopies else null)
+            val composed = definitions.getAnimatedBodymodel(toolkit, functionMask, TypeLists.BAS!!, VarProviders.PLAYER_VAR_PROVIDER, seq, moveAnimation, sequences as Array<Sequence?>, equipmentRotations, yawRotation, customisation, getCurrentRenderAnimation(), false, if (memoEligible) poseCopies else null)
             if (composed != null) {
                 minY = composed.minY
                 composed.size3d
@@ -365,7 +369,7 @@ public class NpcEntity(scene: Scene?) : PathingEntity(scene, 25) {
 
     /** Particle upkeep for the models composed this frame, isolated so [particleCycle] can skip it. */
     private fun particleUpkeep(toolkit: AbstractToolkit) {
-        val renderingMatrix: Matrix43 = toolkit.renderingMatrix
+        val renderingMatrix: Matrix43 = toolkit.getRenderingMatrix()
         renderingMatrix.copyFrom(projectionMatrix)
         renderingMatrix.translate(0.0f, -5.0f, 0.0f)
         updateParticles(toolkit, models, renderingMatrix, particlesInitialized)
@@ -669,7 +673,7 @@ public class NpcEntity(scene: Scene?) : PathingEntity(scene, 25) {
         if (definitions != null && getAnimatedBodymodel(toolkit, 526336, true)) {
             val projectionMatrix: Matrix43 = projectionMatrix
             val absPos: CoordinateSpace = getAbsolutePosition()
-            val renderingMatrix: Matrix43 = toolkit.renderingMatrix
+            val renderingMatrix: Matrix43 = toolkit.getRenderingMatrix()
             yaw.rotation
             // World coordinates shifted right by 9 give the tile index.
             val tile: Tile? = scene!!.tiles[plane.toInt()][absPos.coords.x.toInt() shr 9][absPos.coords.z.toInt() shr 9]
@@ -709,8 +713,8 @@ public class NpcEntity(scene: Scene?) : PathingEntity(scene, 25) {
                     val key: PoseKey = shadowKey.reset()
                         .add(rotateX).add(rotateZ).add(translateY)
                         .add(definitions!!.size)
-                        .add(definitions!!.shadowColorSrc).add(definitions!!.shadowColorDst)
-                        .add(definitions!!.shadowAlphaSrc).add(definitions!!.shadowAlphaDst)
+                        .add(definitions!!.shadowColorSrc.toInt()).add(definitions!!.shadowColorDst.toInt())
+                        .add(definitions!!.shadowAlphaSrc.toInt()).add(definitions!!.shadowAlphaDst.toInt())
                         .add(shadowSeq)
                         .add(body?.minX ?: 0).add(body?.maxX ?: 0)
                         .add(body?.minZ ?: 0).add(body?.maxZ ?: 0)
