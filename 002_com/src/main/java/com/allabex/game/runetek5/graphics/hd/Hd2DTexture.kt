@@ -1,7 +1,7 @@
 package com.allabex.game.runetek5.graphics.hd
 
 import com.allabex.game.runetek5.graphics.hd.gl.HdGl
-import com.allabex.game.runetek5.graphics.texture.sampler.MipmapTextureSampler
+
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
 import org.lwjgl.opengl.GL11.GL_ALPHA
@@ -416,11 +416,11 @@ public open class Hd2DTexture : HdTexture {
 
             // Each level halves both sides, so non-zero sizes must be powers of two. A size of 0
             // passes these checks.
-            if (sourceWidth > 0 && !MipmapTextureSampler.isPowerOfTwo(sourceWidth)) {
+            if (sourceWidth > 0 && !HdTexture.isPowerOfTwo(sourceWidth)) {
                 throw IllegalArgumentException("")
             }
 
-            if (sourceHeight > 0 && !MipmapTextureSampler.isPowerOfTwo(sourceHeight)) {
+            if (sourceHeight > 0 && !HdTexture.isPowerOfTwo(sourceHeight)) {
                 throw IllegalArgumentException("")
             }
 
@@ -535,11 +535,11 @@ public open class Hd2DTexture : HdTexture {
             var sourceWidth = width
             var imageHeight = height
 
-            if (sourceWidth > 0 && !MipmapTextureSampler.isPowerOfTwo(sourceWidth)) {
+            if (sourceWidth > 0 && !HdTexture.isPowerOfTwo(sourceWidth)) {
                 throw IllegalArgumentException("")
             }
 
-            if (imageHeight > 0 && !MipmapTextureSampler.isPowerOfTwo(imageHeight)) {
+            if (imageHeight > 0 && !HdTexture.isPowerOfTwo(imageHeight)) {
                 throw IllegalArgumentException("")
             }
 

@@ -44,7 +44,6 @@ public abstract class HdAbstractArbBuffer {
      */
     @Obfuscated("aa")
     @ObfGetter("getId")
-    @JvmField
     public val id: Int
 
     /**
@@ -98,7 +97,7 @@ public abstract class HdAbstractArbBuffer {
 
         this.setAsActiveBuffer()
         // buffer must be non-null and hold at least bufferSize bytes from its address.
-        HdGl.glBufferDataARBa(this.bufferTarget, this.bufferSize, buffer!!.address, if (this.streamDraw) GL_STREAM_DRAW_ARB else GL_STATIC_DRAW_ARB)
+        HdGl.glBufferDataARBa(this.bufferTarget, this.bufferSize, buffer!!.bufferAddress, if (this.streamDraw) GL_STREAM_DRAW_ARB else GL_STATIC_DRAW_ARB)
 
         this.toolkit!!.vboBuffersSize += this.bufferSize
     }

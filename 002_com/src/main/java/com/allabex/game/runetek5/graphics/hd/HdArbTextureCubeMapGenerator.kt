@@ -3,10 +3,10 @@ package com.allabex.game.runetek5.graphics.hd
 import kotlin.jvm.JvmField
 
 class HdArbTextureCubeMapGenerator(private val glToolkit: HdToolkit?, private val material1: Int, private val material2: Int, private val material3: Int, private val material4: Int, private val material5: Int, private val material6: Int) : HdEnvironmentSampler() {
-	private var cubeTexture: HdCubeTexture? = null
+	private var builtCubeTexture: HdCubeTexture? = null
 
-	override fun getCubeTexture(): HdCubeTexture? {
-		if (this.cubeTexture == null) {
+	override val cubeTexture: HdCubeTexture? get() {
+		if (this.builtCubeTexture == null) {
 			val textureSource = this.glToolkit!!.materialProvider
 			faceMaterialIds[3] = material4
 			faceMaterialIds[4] = material5
@@ -39,12 +39,12 @@ class HdArbTextureCubeMapGenerator(private val glToolkit: HdToolkit?, private va
 			// Each face is resampled to the common size so all six pixel arrays have the same
 			// dimensions.
 			for (i: Int in 0..5) {
-				faceTexturePixels[i] = textureSource!!.getPixels(false, faceMaterialIds[i], 1.0F, _size, _size)
+				faceTexturePixels[i] = textureSource!!.getPixels(faceMaterialIds[i], 1.0F, _size, _size, false)
 			}
 
-			this.cubeTexture = HdCubeTexture(this.glToolkit, 6407, _size, mipmapping, faceTexturePixels)
+			this.builtCubeTexture = HdCubeTexture(this.glToolkit, 6407, _size, mipmapping, faceTexturePixels)
 		}
-		return this.cubeTexture
+		return this.builtCubeTexture
 	}
 
 	/**

@@ -16,18 +16,17 @@ class HdArrayBuffer : HdBuffer, ArrayBufferGL {
 		this.stride = stride
 	}
 
-	override val address: Long
-		get() = buffer!!.address
+	override val bufferAddress: Long
+		get() = buffer!!.bufferAddress
 
-	override fun getId(): Int {
-		return 0
-	}
+	override val id: Int
+		get() = 0
 
 	/**
 	 * The data is copied before the stride is updated, so the new stride only applies once the new
 	 * contents are in place.
 	 */
-	override fun putArray(stride: Int, size: Int, data: ByteArray?) {
+	override fun putArray(stride: Int, data: ByteArray, size: Int) {
 		put(data, size)
 		this.stride = stride
 	}

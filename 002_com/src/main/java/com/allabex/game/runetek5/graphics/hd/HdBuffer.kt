@@ -12,9 +12,9 @@ open class HdBuffer {
 
 	constructor(glToolkit: HdToolkit?, data: ByteArray?, capacity: Int) {
 		this.toolkit = glToolkit
-		buffer = toolkit!!.nativeHeap!!.a(capacity, false) as Buffer
+		buffer = toolkit!!.nativeHeap!!.createBuffer(capacity, false)
 		if (data != null) {
-			buffer!!.a(data, 0, 0, capacity)
+			buffer!!.put(data, 0, 0, capacity)
 		}
 	}
 
@@ -29,8 +29,8 @@ open class HdBuffer {
 	 */
 	fun put(data: ByteArray?, size: Int) {
 		if (buffer == null || buffer!!.size < size) {
-			buffer = toolkit!!.nativeHeap!!.a(size, false) as Buffer
+			buffer = toolkit!!.nativeHeap!!.createBuffer(size, false)
 		}
-		buffer!!.a(data, 0, 0, size)
+		buffer!!.put(data!!, 0, 0, size)
 	}
 }

@@ -15,14 +15,14 @@ public class HdElementsArrayBuffer(
     public override val id: Int
         get() = 0
 
-    public override val address: Long
-        get() = buffer!!.address
+    public override val bufferAddress: Long
+        get() = buffer!!.bufferAddress
 
-    public override fun getIndexType(): Int {
+    public fun getIndexType(): Int {
         return indexType
     }
 
-    public override fun putElements(data: ByteArray?, requiredCapacity: Int) {
+    public override fun putElements(data: ByteArray, requiredCapacity: Int) {
         put(data, requiredCapacity)
         // 5123 = GL_UNSIGNED_SHORT
         indexType = 5123

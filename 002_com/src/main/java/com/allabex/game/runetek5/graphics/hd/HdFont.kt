@@ -11,7 +11,7 @@ class HdFont constructor(
     fontMetrics: FontMetrics?,
     indexedImages: Array<SpriteType?>?,
     isAlphaOnly: Boolean,
-) : AbstractFontRenderer(glToolkit, fontMetrics) {
+) : AbstractFontRenderer(glToolkit!!, fontMetrics!!) {
 
     private val texture: Hd2DImageTexture
     private val isAlphaOnlyTexture: Boolean
@@ -100,13 +100,13 @@ class HdFont constructor(
         }
     }
 
-    override fun renderSymbol(
-        glyph: Char,
+    override fun drawChar(
+        glyph: Int,
         x: Int,
         y: Int,
         colorRgba: Int,
         shadow: Boolean,
-        uvSource: ComponentSurface?,
+        uvSource: ComponentSurface,
         uOffset: Int,
         vOffset: Int,
     ) {
@@ -147,7 +147,7 @@ class HdFont constructor(
         // The translation is undone with glLoadIdentity, which resets the whole matrix rather than
         // restoring any earlier one.
         HdGl.glTranslatef(x.toFloat(), y.toFloat(), 0.0f)
-        glyphLists.callList(glyph.code)
+        glyphLists.callList(glyph)
         HdGl.glLoadIdentity()
         HdGl.glDisable(3168)
         HdGl.glDisable(3169)
@@ -160,8 +160,8 @@ class HdFont constructor(
         if (isAlphaOnlyTexture || shadow) toolkit.setTexture(5890, 768, 0)
     }
 
-    override fun renderSymbolUnmasked(
-        glyph: Char,
+    override fun drawChar(
+        glyph: Int,
         x: Int,
         y: Int,
         colorRgba: Int,
@@ -183,7 +183,7 @@ class HdFont constructor(
             (colorRgba shr 24).toByte(),
         )
         HdGl.glTranslatef(x.toFloat(), y.toFloat(), 0.0f)
-        glyphLists.callList(glyph.code)
+        glyphLists.callList(glyph)
         HdGl.glLoadIdentity()
         if (isAlphaOnlyTexture || shadow) {
             toolkit.setTexture(5890, 768, 0)

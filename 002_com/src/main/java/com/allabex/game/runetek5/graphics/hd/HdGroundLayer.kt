@@ -18,7 +18,7 @@ class HdGroundLayer(
     @JvmField val waterFogColour: Int,
     @JvmField val waterDepth: Int,
     @JvmField val waterIntensity: Int
-) : Node() {
+) : Node<Any>() {
     private val glGround: HdGround
     private val tileTriangleMasks: IntArray
     private var colourWriter: Stream? = null
@@ -51,7 +51,7 @@ class HdGroundLayer(
         // Four bytes per vertex, matching the 4-component unsigned-byte colour array made in
         // finishColours.
         colourHeapBuffer = heap.a((4 * vertexCount), true)
-        colourWriter = Stream((colourHeapBuffer as Buffer?))
+        colourWriter = Stream(colourHeapBuffer as Buffer)
     }
 
     fun render(tileCount: Int, tileIndices: IntArray?) {
@@ -121,7 +121,7 @@ class HdGroundLayer(
             glGround.normalsBuffer
         )
         glToolkit.renderTexture(
-            ((glGround.featureFlags and 7) != 0), materialId,
+            materialId, ((glGround.featureFlags and 7) != 0),
             ((glGround.featureFlags and 8) != 0)
         )
         if (glToolkit.stillWaterToggled) {
@@ -151,7 +151,7 @@ class HdGroundLayer(
             val materialProvider = glToolkit!!.materialProvider!!
             val metrics = materialProvider.getMaterial(materialId)!!
             val alpha = metrics.alpha.toInt() and 255
-            if (alpha != 0 && metrics.effectType.toInt() != 4) {
+            if (alpha != 0 && metrics.effectId != 4) {
                 var lightnessColour = 0
                 if (lightness < 0) lightnessColour = 0
                 else if (lightness > 127) lightnessColour = 16777215
@@ -183,7 +183,7 @@ class HdGroundLayer(
         }
         // Each vertex takes 4 bytes, RGB then alpha; this writes only RGB, and setVertexOpaque
         // fills the fourth byte.
-        colourWriter!!.e((4 * vertex))
+        colourWriter!!.setOffset((4 * vertex))
         if (brightness != 1.0f) {
             var red = (colour shr 16) and 255
             var green = (colour shr 8) and 255
@@ -204,14 +204,14 @@ class HdGroundLayer(
 
             colour = nG shl 8 or (nR shl 16) or nB
         }
-        colourWriter!!.f((colour shr 16).toByte())
-        colourWriter!!.f((colour shr 8).toByte())
-        colourWriter!!.f(colour.toByte())
+        colourWriter!!.putByte(colour shr 16)
+        colourWriter!!.putByte(colour shr 8)
+        colourWriter!!.putByte(colour)
     }
 
     fun setVertexOpaque(vertex: Int) {
-        colourWriter!!.e((3 + (4 * vertex)))
-        colourWriter!!.f(255.toByte())
+        colourWriter!!.setOffset((3 + (4 * vertex)))
+        colourWriter!!.putByte(255)
     }
 
     /**
@@ -219,9 +219,9 @@ class HdGroundLayer(
      * afterwards, so setVertexColour cannot be called again.
      */
     fun finishColours(vertexCount: Int) {
-        colourWriter!!.a()
+        colourWriter!!.flush()
         val colourArrayBuffer = glToolkit!!.createDataArrayBuffer(
-            (colourHeapBuffer as Buffer?), 4,
+            4, colourHeapBuffer as Buffer,
             (4 * vertexCount)
         )
         colourDrawBuffer = OpenGlArrayDrawBuffer(colourArrayBuffer, 5121, 4, 0)

@@ -6,7 +6,7 @@ import com.allabex.game.runetek5.cache.node.Node
  * Base for full-screen effects. The toolkit is kept as activeToolkit so subclasses can issue GL
  * calls through it. isActive starts false.
  */
-abstract class HdPostProcessEffect(glToolkit: HdToolkit?) : Node() {
+abstract class HdPostProcessEffect(glToolkit: HdToolkit?) : Node<Any>() {
     @JvmField
     var isActive: Boolean = false
 

@@ -15,8 +15,8 @@ public class HdRenderList {
         HdGl.glEndList()
     }
 
-    fun callList(offset: Char) {
-        HdGl.glCallList(reservedRange + offset.code)
+    fun callList(offset: Int) {
+        HdGl.glCallList(reservedRange + offset)
     }
 
     fun newList(offset: Int) {

@@ -109,7 +109,7 @@ public class HdShadowTile(
                 }
             }
 
-            this.elementsBuffer = toolkit.createElementsArrayBuffer(packet.currentPosition, packet.buffer, false)
+            this.elementsBuffer = toolkit.createElementsArrayBuffer(packet.buffer, packet.currentPosition, false)
             // 5123 = GL_UNSIGNED_SHORT
             this.indexBuffer = HdElementsArrayBuffer(toolkit, 5123, null, 1)
         }

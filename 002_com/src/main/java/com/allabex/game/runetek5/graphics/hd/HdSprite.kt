@@ -14,6 +14,8 @@ import com.allabex.game.runetek5.graphics.hd.gl.HdGl.glTranslatef
 import com.allabex.game.runetek5.graphics.hd.gl.HdGl.glVertex2f
 import com.allabex.game.runetek5.graphics.hd.gl.HdGl.glVertex2i
 import com.allabex.game.runetek5.graphics.sprite.NativeSprite
+import com.allabex.game.runetek5.framebuffer.FrameBuffer
+import com.allabex.game.runetek5.framebuffer.NativeRenderBuffer
 
 class HdSprite : NativeSprite {
 
@@ -47,7 +49,7 @@ class HdSprite : NativeSprite {
         texture2d = Hd2DImageTexture.createFromPixels(pixels, pixelOffset, rowLength, height, width, glToolkit)
     }
 
-    override fun method6201(topLeftX: Float, topLeftY: Float, topRightX: Float, topRightY: Float, bottomLeftX: Float, bottomLeftY: Float, combineMode: Int, colorArgb: Int) {
+    override fun drawAffine(topLeftX: Float, topLeftY: Float, topRightX: Float, topRightY: Float, bottomLeftX: Float, bottomLeftY: Float, combineMode: Int, colorArgb: Int, blendMode: Int) {
         var topLeftX1 = topLeftX
         var topLeftY1 = topLeftY
         var topRightX1 = topRightX
@@ -92,7 +94,7 @@ class HdSprite : NativeSprite {
         val toolkit = toolkit!!
         toolkit.setupSpriteRendering()
         toolkit.setActiveTexture(texture2d)
-        toolkit.setBlendMode(1)
+        toolkit.setBlendMode(blendMode)
         toolkit.setColourOp(combineMode)
         // ARGB is split into r, g, b, a bytes, and toByte keeps only the low 8 bits of each shift.
         glColor4ub((colorArgb shr 16).toByte(), (colorArgb shr 8).toByte(), (colorArgb).toByte(), (colorArgb shr 24).toByte())
@@ -150,7 +152,7 @@ class HdSprite : NativeSprite {
         toolkit.setTexture(34168, 768, 1)
     }
 
-    override fun renderParallelogramImpl(x0: Float, y0: Float, x1: Float, y1: Float, x2: Float, y2: Float, mask: ComponentSurface?, maskX: Int, maskY: Int) {
+    override fun drawAffineMasked(x0: Float, y0: Float, x1: Float, y1: Float, x2: Float, y2: Float, combineMode: Int, mask: ComponentSurface, maskX: Int, maskY: Int) {
         var x01 = x0
         var y01 = y0
         var x11 = x1
@@ -230,7 +232,7 @@ class HdSprite : NativeSprite {
      * Draws at native size with nearest filtering, shifted by the left and top padding, so the
      * padded box's origin sits at (x, y).
      */
-    override fun render(x: Int, y: Int, op: Int, color: Int, mode: Int) {
+    override fun draw(x: Int, y: Int, op: Int, color: Int, mode: Int) {
         texture2d!!.setLinearFilter(false)
         val toolkit = toolkit!!
         toolkit.setupSpriteRendering()
@@ -274,7 +276,7 @@ class HdSprite : NativeSprite {
         }
     }
 
-    override fun renderImpl(x: Int, y: Int, width: Int, height: Int, combineMode: Int, colorArgb: Int, blendMode: Int) {
+    override fun drawColoredCircle(x: Int, y: Int, width: Int, height: Int, combineMode: Int, colorArgb: Int, blendMode: Int) {
         texture2d!!.setLinearFilter(true)
         val toolkit = toolkit!!
         toolkit.setupSpriteRendering()
@@ -365,15 +367,15 @@ class HdSprite : NativeSprite {
      * The padded height is top pad + texture height + bottom pad. getHeight returns the texture
      * height alone.
      */
-    override fun scaleHeight(): Int {
+    override fun getSpriteHeight(): Int {
         return translateY + texture2d!!.singleLength + trimBottom
     }
 
-    override fun scaleWidth(): Int {
+    override fun getSpriteWidth(): Int {
         return translateX + texture2d!!.singleWidth + trimRight
     }
 
-    override fun setOffsets(x1: Int, y1: Int, x2: Int, y2: Int) {
+    override fun setSize(x1: Int, y1: Int, x2: Int, y2: Int) {
         translateX = x1
         trimRight = x2
         translateY = y1
@@ -387,8 +389,8 @@ class HdSprite : NativeSprite {
      * The output order is left, top, right, bottom, which is the reverse pairing of the order
      * setOffsets receives them in. The array needs at least 4 elements.
      */
-    override fun projectOffsets(destination: IntArray?) {
-        destination!![1] = translateY
+    override fun cacheSizeInto(destination: IntArray) {
+        destination[1] = translateY
         destination[3] = trimBottom
         destination[0] = translateX
         destination[2] = trimRight
@@ -512,7 +514,18 @@ class HdSprite : NativeSprite {
      * 0.5 scale with 0.499 bias remaps each colour channel from 0..1 to about 0.5..1 while
      * capturing. Skipping the reset would leave every later pixel transfer scaled too.
      */
-    override fun copyAlpha(channel: Int) {
+    // Index 3 weighs all three channels alike (see setupChannelMaskRendering).
+    override fun pixelTransfer() = copyAlpha(3)
+
+    override fun getFramebuffer(): FrameBuffer = object : NativeRenderBuffer {
+        // 36160 = GL_FRAMEBUFFER_EXT
+        override fun getFrameRenderBuffer(colorAttachmentSlot: Int) = texture2d!!.attachToFramebuffer(36160, colorAttachmentSlot)
+        override fun deallocate() {}
+        override fun getUseWidth(): Int = texture2d!!.width
+        override fun getUseHeight(): Int = texture2d!!.length
+    }
+
+    fun copyAlpha(channel: Int) {
         // Scale and bias the colour channels while capturing the mask, then restore the defaults.
         glPixelTransferf(3348, 0.5f)
         glPixelTransferf(3349, 0.499f)
@@ -536,7 +549,7 @@ class HdSprite : NativeSprite {
      * Works like renderParallelogramImpl, but axis-aligned at native size with nearest filtering,
      * using the mask surface on unit 1 as a clip.
      */
-    override fun drawWithSurface(x: Int, y: Int, clippingMask: ComponentSurface?, surfaceOffsetX: Int, surfaceOffsetY: Int) {
+    override fun drawWithSurface(x: Int, y: Int, clippingMask: ComponentSurface, surfaceOffsetX: Int, surfaceOffsetY: Int) {
         val glMask = clippingMask as HdClippingMask
         val surface = glMask.surface
         texture2d!!.setLinearFilter(false)

@@ -3,7 +3,7 @@ package com.allabex.game.runetek5.graphics.hd
 import com.allabex.game.runetek5.ByteArrayWrapper
 import com.allabex.game.runetek5.graphics.texture.water.GLBillowTextureData
 import com.allabex.game.runetek5.graphics.texture.water.NativeWaveTextureData
-import com.allabex.game.runetek5.graphics.texture.water.NoiseGenerator
+import com.allabex.game.runetek5.graphics.texture.water.PerlinWaterTextureGenerator
 import com.allabex.game.runetek5.graphics.texture.water.PerlinNoiseGenerator
 
 import kotlin.jvm.JvmField
@@ -101,19 +101,19 @@ public class HdTextureContainer(
             var textureData: ByteArray?
             if (waveTextureBuffer == null) {
                 val waterfallTexture = NativeWaveTextureData()
-                textureData = waterfallTexture.data
+                textureData = waterfallTexture.getData()
                 waveTextureBuffer = ByteArrayWrapper.wrap(textureData)
             }
             if (billowTextureBuffer == null) {
                 val billowTexture = GLBillowTextureData()
-                textureData = billowTexture.data
+                textureData = billowTexture.getData()
                 billowTextureBuffer = ByteArrayWrapper.wrap(textureData)
             }
             val texture3dShader = glToolkit!!.texture3dShader
             // Noise data is only built when the 3D shader can be created, so it may remain null.
             if (texture3dShader.createShader() && noiseTextureBuffer == null) {
                 // A fixed seed makes the noise identical on every run.
-                val noiseBuffer = NoiseGenerator.generateHeightData(0.6f, 4.0f, 4.0f, 0.5f, 16.0f, PerlinNoiseGenerator(419684))
+                val noiseBuffer = PerlinWaterTextureGenerator.generatePerlinWaterTexture(PerlinNoiseGenerator())
                 noiseTextureBuffer = ByteArrayWrapper.wrap(noiseBuffer)
             }
         }

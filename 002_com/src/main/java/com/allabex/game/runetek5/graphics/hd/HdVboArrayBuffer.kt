@@ -26,9 +26,8 @@ public class HdVboArrayBuffer : HdAbstractArbBuffer, ArrayBufferGL {
     /**
      * Returns the stride (that is, the number of elements per array).
      */
-    override fun getStride(): Int {
-        return _stride
-    }
+    override val stride: Int
+        get() = _stride
 
     /**
      * Makes this the active array buffer.
@@ -43,19 +42,14 @@ public class HdVboArrayBuffer : HdAbstractArbBuffer, ArrayBufferGL {
      * @param dataSize the number of bytes being held
      * @param byteBuffer an array of byte data.
      */
-    override fun putArray(stride: Int, dataSize: Int, byteBuffer: ByteArray?) {
+    override fun putArray(stride: Int, byteBuffer: ByteArray, dataSize: Int) {
         // Stride is updated after the data so it describes the new contents.
         put(byteBuffer, dataSize)
         _stride = stride
     }
 
-    override fun getId(): Int {
-        return id
-    }
-
-    override fun getAddress(): Long {
-        // A buffer-object binding has no client address, so zero means offsets are relative to the
-        // buffer.
-        return 0L
-    }
+    // A buffer-object binding has no client address, so zero means offsets are relative to the
+    // buffer.
+    override val bufferAddress: Long
+        get() = 0L
 }

@@ -15,7 +15,7 @@ public class HdVboElementsArrayBuffer(glToolkit: HdToolkit?, indexType: Int, byt
     /**
      * Returns the data type of the elements in this buffer
      */
-    override fun getIndexType(): Int {
+    fun getIndexType(): Int {
         return indexType
     }
 
@@ -31,20 +31,15 @@ public class HdVboElementsArrayBuffer(glToolkit: HdToolkit?, indexType: Int, byt
      * @param byteBuffer an array of byte data.
      * @param dataSize the number of bytes being held
      */
-    override fun putElements(byteBuffer: ByteArray?, dataSize: Int) {
+    override fun putElements(byteBuffer: ByteArray, dataSize: Int) {
         put(byteBuffer, dataSize)
         // Replacing data always resets the index type to 5123, GL_UNSIGNED_SHORT, whatever was
         // passed at construction.
         indexType = 5123
     }
 
-    override fun getId(): Int {
-        return id
-    }
-
-    override fun getAddress(): Long {
-        return 0L
-    }
+    override val bufferAddress: Long
+        get() = 0L
 
     public companion object {
         private val BASE64_CHARS: CharArray = CharArray(64)

@@ -711,9 +711,9 @@ class InstancedModelBatcher {
     // matrix everything counts as visible.
     private fun probablyVisible(m: Matrix43): Boolean {
         val vp = vpMatrix ?: return true
-        val mx = m.xd
-        val my = m.yd
-        val mz = m.zd
+        val mx = m.xD
+        val my = m.yD
+        val mz = m.zD
         // Uses column-major layout: clip W is taken from the fourth row (indices 3, 7, 11, 15)
         // applied to the model origin.
         val clipW = vp[3] * mx + vp[7] * my + vp[11] * mz + vp[15]
@@ -1993,10 +1993,10 @@ class InstancedModelBatcher {
         val base = entry.reserveInstanceSlot()
         val d = entry.instanceData
         // Rows A, B, C and D of the matrix, each padded to a vec4; D gets w = 1.
-        d[base] = modelMatrix.getXA(); d[base + 1] = modelMatrix.getYA(); d[base + 2] = modelMatrix.getZA(); d[base + 3] = 0f
-        d[base + 4] = modelMatrix.getXB(); d[base + 5] = modelMatrix.getYB(); d[base + 6] = modelMatrix.getZB(); d[base + 7] = 0f
-        d[base + 8] = modelMatrix.getXC(); d[base + 9] = modelMatrix.getYC(); d[base + 10] = modelMatrix.getZC(); d[base + 11] = 0f
-        d[base + 12] = modelMatrix.getXD(); d[base + 13] = modelMatrix.getYD(); d[base + 14] = modelMatrix.getZD(); d[base + 15] = 1f
+        d[base] = modelMatrix.xA; d[base + 1] = modelMatrix.yA; d[base + 2] = modelMatrix.zA; d[base + 3] = 0f
+        d[base + 4] = modelMatrix.xB; d[base + 5] = modelMatrix.yB; d[base + 6] = modelMatrix.zB; d[base + 7] = 0f
+        d[base + 8] = modelMatrix.xC; d[base + 9] = modelMatrix.yC; d[base + 10] = modelMatrix.zC; d[base + 11] = 0f
+        d[base + 12] = modelMatrix.xD; d[base + 13] = modelMatrix.yD; d[base + 14] = modelMatrix.zD; d[base + 15] = 1f
         if (lightIdx != null) {
             d[base + 16] = lightIdx[0]; d[base + 17] = lightIdx[1]; d[base + 18] = lightIdx[2]; d[base + 19] = lightIdx[3]
         } else {
@@ -2128,10 +2128,10 @@ class InstancedModelBatcher {
         val d = translucentMatrices
         // Translucent matrices use the same 20-float layout as opaque instances.
         val base = i * 20
-        d[base] = modelMatrix.getXA(); d[base + 1] = modelMatrix.getYA(); d[base + 2] = modelMatrix.getZA(); d[base + 3] = 0f
-        d[base + 4] = modelMatrix.getXB(); d[base + 5] = modelMatrix.getYB(); d[base + 6] = modelMatrix.getZB(); d[base + 7] = 0f
-        d[base + 8] = modelMatrix.getXC(); d[base + 9] = modelMatrix.getYC(); d[base + 10] = modelMatrix.getZC(); d[base + 11] = 0f
-        d[base + 12] = modelMatrix.getXD(); d[base + 13] = modelMatrix.getYD(); d[base + 14] = modelMatrix.getZD(); d[base + 15] = 1f
+        d[base] = modelMatrix.xA; d[base + 1] = modelMatrix.yA; d[base + 2] = modelMatrix.zA; d[base + 3] = 0f
+        d[base + 4] = modelMatrix.xB; d[base + 5] = modelMatrix.yB; d[base + 6] = modelMatrix.zB; d[base + 7] = 0f
+        d[base + 8] = modelMatrix.xC; d[base + 9] = modelMatrix.yC; d[base + 10] = modelMatrix.zC; d[base + 11] = 0f
+        d[base + 12] = modelMatrix.xD; d[base + 13] = modelMatrix.yD; d[base + 14] = modelMatrix.zD; d[base + 15] = 1f
         if (lightIdx != null) {
             d[base + 16] = lightIdx[0]; d[base + 17] = lightIdx[1]; d[base + 18] = lightIdx[2]; d[base + 19] = lightIdx[3]
         } else {

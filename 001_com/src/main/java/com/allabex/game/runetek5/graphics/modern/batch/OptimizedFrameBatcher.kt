@@ -610,24 +610,24 @@ class OptimizedFrameBatcher {
 
         // Writes the 4x3 matrix as a column-major 4x4, one column of four floats at a time, with
         // (0, 0, 0, 1) as the bottom row.
-        matrixBuffer!!.put(modelIdx * 16 + 0, modelMatrix.getXA())
-        matrixBuffer!!.put(modelIdx * 16 + 1, modelMatrix.getYA())
-        matrixBuffer!!.put(modelIdx * 16 + 2, modelMatrix.getZA())
+        matrixBuffer!!.put(modelIdx * 16 + 0, modelMatrix.xA)
+        matrixBuffer!!.put(modelIdx * 16 + 1, modelMatrix.yA)
+        matrixBuffer!!.put(modelIdx * 16 + 2, modelMatrix.zA)
         matrixBuffer!!.put(modelIdx * 16 + 3, 0f)
 
-        matrixBuffer!!.put(modelIdx * 16 + 4, modelMatrix.getXB())
-        matrixBuffer!!.put(modelIdx * 16 + 5, modelMatrix.getYB())
-        matrixBuffer!!.put(modelIdx * 16 + 6, modelMatrix.getZB())
+        matrixBuffer!!.put(modelIdx * 16 + 4, modelMatrix.xB)
+        matrixBuffer!!.put(modelIdx * 16 + 5, modelMatrix.yB)
+        matrixBuffer!!.put(modelIdx * 16 + 6, modelMatrix.zB)
         matrixBuffer!!.put(modelIdx * 16 + 7, 0f)
 
-        matrixBuffer!!.put(modelIdx * 16 + 8, modelMatrix.getXC())
-        matrixBuffer!!.put(modelIdx * 16 + 9, modelMatrix.getYC())
-        matrixBuffer!!.put(modelIdx * 16 + 10, modelMatrix.getZC())
+        matrixBuffer!!.put(modelIdx * 16 + 8, modelMatrix.xC)
+        matrixBuffer!!.put(modelIdx * 16 + 9, modelMatrix.yC)
+        matrixBuffer!!.put(modelIdx * 16 + 10, modelMatrix.zC)
         matrixBuffer!!.put(modelIdx * 16 + 11, 0f)
 
-        matrixBuffer!!.put(modelIdx * 16 + 12, modelMatrix.getXD())
-        matrixBuffer!!.put(modelIdx * 16 + 13, modelMatrix.getYD())
-        matrixBuffer!!.put(modelIdx * 16 + 14, modelMatrix.getZD())
+        matrixBuffer!!.put(modelIdx * 16 + 12, modelMatrix.xD)
+        matrixBuffer!!.put(modelIdx * 16 + 13, modelMatrix.yD)
+        matrixBuffer!!.put(modelIdx * 16 + 14, modelMatrix.zD)
         matrixBuffer!!.put(modelIdx * 16 + 15, 1f)
 
         currentModelIndex++

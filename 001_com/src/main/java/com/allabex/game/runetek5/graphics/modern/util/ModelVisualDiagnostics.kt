@@ -176,7 +176,7 @@ object ModelVisualDiagnostics {
         // The translation is cut to whole numbers, so the same model drawn at nearly the same
         // origin is logged once. Drawing it again at a new origin, or with a different rendered
         // face count, gives a new line.
-        val key = "${model.modernBuilt?.id}:${model.renderedFaceCount}:${matrix.xd.toInt()}:${matrix.yd.toInt()}:${matrix.zd.toInt()}"
+        val key = "${model.modernBuilt?.id}:${model.renderedFaceCount}:${matrix.xD.toInt()}:${matrix.yD.toInt()}:${matrix.zD.toInt()}"
         if (!meaningful || !seenDraws.add(key) || drawLines.incrementAndGet() > limit) {
             return
         }
@@ -191,7 +191,7 @@ object ModelVisualDiagnostics {
             }
         System.err.println(
             "[ModelVisualDraw] model=${System.identityHashCode(model)} key=${model.modernBuilt?.id} " +
-                "origin=${matrix.xd},${matrix.yd},${matrix.zd} " +
+                "origin=${matrix.xD},${matrix.yD},${matrix.zD} " +
                 "legacy=${model.renderedFaceCount}/${model.numFaces} " +
                 "animated=${model.animatedPoseSnapshot} verticesGrouped=${model.vertexGroups != null} " +
                 "mask=${model.functionMask} preference=${model.preferenceFlags} " +
@@ -208,7 +208,7 @@ object ModelVisualDiagnostics {
             if (details.isNotEmpty() && drawGeometryLines.incrementAndGet() <= geometryLimit) {
                 System.err.println(
                     "[ModelVisualGeometryDraw] model=${System.identityHashCode(model)} " +
-                        "key=${model.modernBuilt?.id} origin=${matrix.xd},${matrix.yd},${matrix.zd} $details",
+                        "key=${model.modernBuilt?.id} origin=${matrix.xD},${matrix.yD},${matrix.zD} $details",
                 )
             }
         }

@@ -64,7 +64,7 @@ class HdMaterialProvider(private val game: MaterialProvider?) : MaterialProvider
                 isSmall = false
                 repeatS = true
                 repeatT = true
-                mipmapping = 1.toByte()
+                mipmapping = 1
             }
         }
     }

@@ -129,24 +129,23 @@ internal class HdDynamicStream(private val toolkit: HdToolkit, private val targe
     }
 
     inner class VertexRange : Range(), ArrayBufferGL {
-        @JvmField var stride = 0
+        override var stride = 0
 
-        override fun getId(): Int = id()
-        override fun getStride(): Int = stride
-        override fun getAddress(): Long = address
-        override fun putArray(stride: Int, size: Int, data: ByteArray?) {
+        override val id: Int get() = id()
+        override val bufferAddress: Long get() = address
+        override fun putArray(stride: Int, data: ByteArray, size: Int) {
             this.stride = stride
-            write(this, data!!, size)
+            write(this, data, size)
         }
     }
 
     inner class ElementRange : Range(), ElementsBufferGL {
-        override fun getId(): Int = id()
-        override fun getAddress(): Long = address
+        override val id: Int get() = id()
+        override val bufferAddress: Long get() = address
 
         // 5123 = GL_UNSIGNED_SHORT
-        override fun getIndexType(): Int = 5123
-        override fun putElements(data: ByteArray?, size: Int) = write(this, data!!, size)
+        fun getIndexType(): Int = 5123
+        override fun putElements(data: ByteArray, size: Int) = write(this, data, size)
     }
 
     companion object {
