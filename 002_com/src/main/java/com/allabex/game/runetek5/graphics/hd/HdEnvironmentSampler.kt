@@ -1,8 +1,8 @@
 package com.allabex.game.runetek5.graphics.hd
 
-import com.allabex.game.runetek5.EnvironmentSampler
+import com.allabex.game.runetek5.graphics.texture.AbstractCubeTextureGenerator
 
-public abstract class HdEnvironmentSampler : EnvironmentSampler() {
+public abstract class HdEnvironmentSampler : AbstractCubeTextureGenerator() {
 
     /**
      * The cube map that environment lookups sample from.

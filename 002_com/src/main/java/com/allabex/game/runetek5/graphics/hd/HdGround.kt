@@ -3,7 +3,8 @@ package com.allabex.game.runetek5.graphics.hd
 import com.allabex.game.runetek5.MapRegion
 import com.allabex.game.runetek5.buffer.ArrayBufferGL
 import com.allabex.game.runetek5.cache.node.Node
-import com.allabex.game.runetek5.cache.node.PointLight
+import com.allabex.game.runetek5.graphics.light.PointLight
+import com.allabex.game.runetek5.scene.tile.WaterTile
 import com.allabex.game.runetek5.cache.node.impl.ShortNode
 import com.allabex.game.runetek5.cache.node.lru.Shadow
 import com.allabex.game.runetek5.client.features.HdSettings
@@ -30,8 +31,8 @@ class HdGround(
 	@JvmField val featureFlags : Int,
 	width: Int,
 	length: Int,
-	tileHeights: Array<IntArray?>?,
-	normalHeights: Array<IntArray?>?,
+	tileHeights: Array<IntArray>,
+	normalHeights: Array<IntArray>,
 	scaling: Int,
 ) : Ground(width, length, scaling, tileHeights) {
 
@@ -176,13 +177,13 @@ class HdGround(
 		}
 	}
 
-	override fun removeShadow(shadow: Shadow?, x: Int, heightOffset: Int, z: Int, extraInt: Int, extraFlag: Boolean) {
+	override fun removeShadow(shadow: Shadow?, x: Int, heightOffset: Int, z: Int) {
 		val shadowMap = shadowMap
 		if (shadowMap == null || shadow == null) {
 			return
 		}
 		// The shadow is offset along the sun slope, in 1/256 units per height unit, and then moved
-		// to shadow-map resolution. addShadow, removeShadow and shouldApplyShadow must use the
+		// to shadow-map resolution. addShadow, removeShadow and hasRenderingShadows must use the
 		// same formula, or removal would miss the cells that were added.
 		val shadowX = (x - (heightOffset * glToolkit.sunSlopeX shr 8)) shr glToolkit.shadowScaleShift
 		val shadowZ = (z - (heightOffset * glToolkit.sunSlopeZ shr 8)) shr glToolkit.shadowScaleShift
@@ -191,23 +192,21 @@ class HdGround(
 		waterShadowMap?.removeShadow(waterFaces, shadowX, shadowZ)
 	}
 
-	override fun addTile(
+	override fun calculateBlockTiles(
 		x: Int,
 		z: Int,
-		offsetsX: IntArray?,
+		offsetsX: IntArray,
 		heightOffsets: IntArray?,
-		offsetsZ: IntArray?,
+		offsetsZ: IntArray,
 		waterDepths: IntArray?,
-		faceA: IntArray?,
-		faceB: IntArray?,
-		faceC: IntArray?,
-		colours: IntArray?,
+		faceA: IntArray,
+		faceB: IntArray,
+		faceC: IntArray,
+		colours: IntArray,
 		blendedColours: IntArray?,
-		materialIds: IntArray?,
-		textureScales: IntArray?,
-		waterColour: Int,
-		waterDepth: Int,
-		waterBias: Int
+		materialIds: IntArray,
+		textureScales: IntArray,
+		waterTile: WaterTile?
 	) {
 		val length = colours!!.size
 		// Each triangle is expanded into three vertex entries, so no vertex is shared within a
@@ -277,7 +276,7 @@ class HdGround(
 			n++
 		}
 
-		setTileData(
+		addBlendedTile(
 			x,
 			z,
 			expandedOffsetsX,
@@ -288,14 +287,13 @@ class HdGround(
 			expandedBlendedColours,
 			expandedMaterialIds,
 			expandedTextureScales,
-			waterColour,
-			waterDepth,
-			waterBias,
+			waterTile,
 			false
 		)
 	}
 
-	override fun buildGeometry() {
+	// Called once every tile is in: builds the vertex, colour and index buffers of the whole ground.
+	override fun resetLight() {
 		// With no tile vertices, the shadow maps are dropped and layers stays null, so
 		// renderGround draws nothing.
 		if (totalTileVertexCount <= 0) {
@@ -321,7 +319,7 @@ class HdGround(
 			}
 
 			layers = arrayOfNulls(layerTable!!.size())
-			layerTable!!.toArray(layers as Array<Node?>)
+			layerTable!!.toArray(layers as Array<Node<*>?>)
 
 			for (layer in layers!!) {
 				layer!!.initColours(totalTileVertexCount)
@@ -514,7 +512,7 @@ class HdGround(
 							rgb = ColorUtil.hslToRgb!![(colour and 65408) or adjustedLightness]
 						}
 
-						val node: Node?
+						val node: Node<*>?
 						var vertexIndex = 0
 
 						// only vertices on the quarter-tile grid are shared between tiles
@@ -575,7 +573,7 @@ class HdGround(
 							// Only vertices with a water depth above 1 count toward the average
 							// water plane height, hdWaterPlaneY.
 							if (waterDepths != null && waterDepths[tileVertex] > 1) {
-								waterPlaneHeightSum += (averageHeight(vertexX, vertexZ) + heightOffset).toDouble()
+								waterPlaneHeightSum += (getAverageHeight(vertexX, vertexZ) + heightOffset).toDouble()
 								waterPlaneHeightCount++
 								if (waterDepths[tileVertex] > waterDepthMax) {
 									waterDepthMax = waterDepths[tileVertex]
@@ -586,47 +584,47 @@ class HdGround(
 							// float byte order differs (a versus b), chosen to match the toolkit's
 							// endianness.
 							if (glToolkit.bigEndianess) {
-								buffer.a(vertexX.toFloat())
-								buffer.a((averageHeight(vertexX, vertexZ) + heightOffset).toFloat())
-								buffer.a(vertexZ.toFloat())
-								buffer.f((blendedRgb shr 16).toByte())
-								buffer.f((blendedRgb shr 8).toByte())
-								buffer.f(blendedRgb.toByte())
-								buffer.f(-1)
-								buffer.a(vertexX.toFloat())
-								buffer.a(vertexZ.toFloat())
+								buffer.putFloatBigEndian(vertexX.toFloat())
+								buffer.putFloatBigEndian((getAverageHeight(vertexX, vertexZ) + heightOffset).toFloat())
+								buffer.putFloatBigEndian(vertexZ.toFloat())
+								buffer.putByte(blendedRgb shr 16)
+								buffer.putByte(blendedRgb shr 8)
+								buffer.putByte(blendedRgb)
+								buffer.putByte(-1)
+								buffer.putFloatBigEndian(vertexX.toFloat())
+								buffer.putFloatBigEndian(vertexZ.toFloat())
 
 								if (tileWaterDepths != null) {
 									// The stored water depth is the depth minus 1. A tile without
 									// water depths writes 0, so every vertex still fills the full
 									// stride.
-									buffer.a((if (waterDepths == null) 0 else waterDepths[tileVertex] - 1).toFloat())
+									buffer.putFloatBigEndian((if (waterDepths == null) 0 else waterDepths[tileVertex] - 1).toFloat())
 								}
 
 								if (featureFlags and 7 != 0) {
-									buffer.a(vertexNormalX)
-									buffer.a(vertexNormalY)
-									buffer.a(vertexNormalZ)
+									buffer.putFloatBigEndian(vertexNormalX)
+									buffer.putFloatBigEndian(vertexNormalY)
+									buffer.putFloatBigEndian(vertexNormalZ)
 								}
 							} else {
-								buffer.b(vertexX.toFloat())
-								buffer.b((averageHeight(vertexX, vertexZ) + heightOffset).toFloat())
-								buffer.b(vertexZ.toFloat())
-								buffer.f((blendedRgb shr 16).toByte())
-								buffer.f((blendedRgb shr 8).toByte())
-								buffer.f(blendedRgb.toByte())
-								buffer.f(-1)
-								buffer.b(vertexX.toFloat())
-								buffer.b(vertexZ.toFloat())
+								buffer.putFloatLittleEndian(vertexX.toFloat())
+								buffer.putFloatLittleEndian((getAverageHeight(vertexX, vertexZ) + heightOffset).toFloat())
+								buffer.putFloatLittleEndian(vertexZ.toFloat())
+								buffer.putByte(blendedRgb shr 16)
+								buffer.putByte(blendedRgb shr 8)
+								buffer.putByte(blendedRgb)
+								buffer.putByte(-1)
+								buffer.putFloatLittleEndian(vertexX.toFloat())
+								buffer.putFloatLittleEndian(vertexZ.toFloat())
 
 								if (tileWaterDepths != null) {
-									buffer.b((if (waterDepths == null) 0 else waterDepths[tileVertex] - 1).toFloat())
+									buffer.putFloatLittleEndian((if (waterDepths == null) 0 else waterDepths[tileVertex] - 1).toFloat())
 								}
 
 								if (featureFlags and 7 != 0) {
-									buffer.b(vertexNormalX)
-									buffer.b(vertexNormalY)
-									buffer.b(vertexNormalZ)
+									buffer.putFloatLittleEndian(vertexNormalX)
+									buffer.putFloatLittleEndian(vertexNormalY)
+									buffer.putFloatLittleEndian(vertexNormalZ)
 								}
 							}
 
@@ -734,10 +732,10 @@ class HdGround(
 				}
 			}
 
-			buffer.a()
-			dataArrayBuffer = glToolkit.createDataArrayBuffer(huckleBuffer as Buffer, stride, buffer.b())
-			vertexBuffer = OpenGlArrayDrawBuffer(dataArrayBuffer, 5126, 3, 0)
-			colorBuffer = OpenGlArrayDrawBuffer(dataArrayBuffer, 5121, 4, 12)
+			buffer.flush()
+			dataArrayBuffer = glToolkit.createDataArrayBuffer(stride, huckleBuffer as Buffer, buffer.written())
+			vertexBuffer = OpenGlArrayDrawBuffer(dataArrayBuffer!!, 5126, 3, 0)
+			colorBuffer = OpenGlArrayDrawBuffer(dataArrayBuffer!!, 5121, 4, 12)
 			var normalsOffset = 0
 
 			// Without water depths the normals start at byte 24 and texture coordinates have 2
@@ -745,28 +743,26 @@ class HdGround(
 			// normals move to byte 28.
 			if (tileWaterDepths == null) {
 				normalsOffset = 24
-				textureCoordinatesBuffer = OpenGlArrayDrawBuffer(dataArrayBuffer, 5126, 2, 16)
+				textureCoordinatesBuffer = OpenGlArrayDrawBuffer(dataArrayBuffer!!, 5126, 2, 16)
 			} else {
 				normalsOffset = 28
-				textureCoordinatesBuffer = OpenGlArrayDrawBuffer(dataArrayBuffer, 5126, 3, 16)
+				textureCoordinatesBuffer = OpenGlArrayDrawBuffer(dataArrayBuffer!!, 5126, 3, 16)
 				hdHasWaterDepths = true
 			}
 
 			if (featureFlags and 7 != 0) {
-				normalsBuffer = OpenGlArrayDrawBuffer(dataArrayBuffer, 5126, 3, normalsOffset)
+				normalsBuffer = OpenGlArrayDrawBuffer(dataArrayBuffer!!, 5126, 3, normalsOffset)
 			}
 
-			val layerPointers = LongArray(layers!!.size)
 
 			for (layerIndex in layers!!.indices) {
 				val layer = layers!![layerIndex]!!
-				layerPointers[layerIndex] = layer.key
 				layer.finishColours(vertexCount)
 			}
 
 			// The layers are sorted by key so that rendering follows the same ordering as the
 			// opacity rule above.
-			ArrayUtils.quicksort(layers, layerPointers)
+			layers!!.sortBy { it!!.key }
 
 			if (shadowMap != null) {
 				shadowMap!!.initializeShadowTiles()
@@ -787,8 +783,8 @@ class HdGround(
 			}
 		}
 
-		// The per-tile build data is released after buildGeometry. Calling setTileData, addTile,
-		// setShadowLevel or createTileShadow after this point would dereference null.
+		// The per-tile build data is released after resetLight. Calling addBlendedTile, calculateBlockTiles,
+		// setTileShadow or createShadowAt after this point would dereference null.
 		tileHeightOffsets = null
 		tileWaterDepths = null
 		tileLayers = null
@@ -840,9 +836,9 @@ class HdGround(
 		}
 	}
 
-	override fun renderTile(x: Int, z: Int) {}
+	fun renderTile(x: Int, z: Int) {}
 
-	override fun addShadow(shadow: Shadow?, x: Int, heightOffset: Int, z: Int, extraInt: Int, extraFlag: Boolean) {
+	override fun addShadow(shadow: Shadow?, x: Int, heightOffset: Int, z: Int) {
 		val shadowMap = shadowMap
 		if (shadowMap == null || shadow == null) {
 			return
@@ -851,7 +847,7 @@ class HdGround(
 		val shadowZ = (z - (heightOffset * glToolkit.sunSlopeZ shr 8)) shr glToolkit.shadowScaleShift
 		shadowMap.addShadow(shadowX, shadowZ, shadow)
 		val waterFaces = (shadow as? HdShadow)?.hdWaterFaces ?: return
-		// The water shadow map is created lazily. If buildGeometry has already initialised the
+		// The water shadow map is created lazily. If resetLight has already initialised the
 		// shadow tiles, the new map initialises its own right away.
 		if (waterShadowMap == null) {
 			waterShadowMap = HdShadowMap(glToolkit, this)
@@ -862,7 +858,7 @@ class HdGround(
 		waterShadowMap!!.addShadow(shadowX, shadowZ, waterFaces)
 	}
 
-	override fun shouldApplyShadow(shadow: Shadow?, x: Int, heightOffset: Int, z: Int): Boolean {
+	override fun hasRenderingShadows(shadow: Shadow?, x: Int, heightOffset: Int, z: Int): Boolean {
 		val shadowMap = shadowMap
 		if (shadowMap == null || shadow == null) {
 			return false
@@ -872,11 +868,11 @@ class HdGround(
 		return shadowMap.shouldApplyShadow(shadowX, shadowZ, shadow)
 	}
 
-	override fun renderTiles(x: Int, z: Int, radius: Int, visibility: Array<BooleanArray?>?, belowLowestPlane: Boolean, skipFlags: Int) {
+	fun renderTiles(x: Int, z: Int, radius: Int, visibility: Array<BooleanArray?>?, belowLowestPlane: Boolean, skipFlags: Int) {
 		renderGround(-1, radius, belowLowestPlane, x, skipFlags, visibility, z)
 	}
 
-	override fun drawMinimap(x1: Int, y1: Int, x2: Int, y2: Int, visibility: Array<BooleanArray?>?) {
+	override fun renderMinimapFloor(centerOffsetX: Int, centerOffsetY: Int, x1: Int, y1: Int, x2: Int, y2: Int, visibility: Array<BooleanArray>) {
 		if (totalTileVertexCount <= 0) {
 			return
 		}
@@ -996,7 +992,7 @@ class HdGround(
 		}
 	}
 
-	override fun createTileShadow(x: Int, z: Int, shadow: Shadow?): Shadow? {
+	override fun createShadowAt(x: Int, z: Int, shadow: Shadow?): Shadow? {
 		if ((tileFlags[x][z].toInt() and 1) == 0) {
 			return null
 		}
@@ -1017,30 +1013,36 @@ class HdGround(
 		return glShadow2
 	}
 
-	override fun renderFloor(x: Int, z: Int, radius: Int, visibility: Array<BooleanArray?>?, belowLowestPlane: Boolean, orthoZoom: Int, skipFlags: Int) {
+	override fun renderFloor(x: Int, z: Int, radius: Int, visibility: Array<BooleanArray>, belowLowestPlane: Boolean) {
+		renderGround(-1, radius, belowLowestPlane, x, 0, visibility as Array<BooleanArray?>, z)
+	}
+
+	fun renderFloor(x: Int, z: Int, radius: Int, visibility: Array<BooleanArray?>?, belowLowestPlane: Boolean, orthoZoom: Int, skipFlags: Int) {
 		renderGround(orthoZoom, radius, belowLowestPlane, x, skipFlags, visibility, z)
 	}
 
-	override fun addLight(pointLight: PointLight?, tileMask: IntArray?) {
+	override fun addLight(pointLight: PointLight, tileMask: IntArray) {
 		lights.addLast(HdLight(glToolkit, this, pointLight, tileMask))
 	}
 
-	override fun setTileData(
+	override fun addBlendedTile(
 		x: Int,
 		z: Int,
 		offsetsX: IntArray?,
 		heightOffsets: IntArray?,
 		offsetsZ: IntArray?,
 		waterDepths: IntArray?,
-		colours: IntArray?,
+		colours: IntArray,
 		blendedColours: IntArray?,
-		materialIds: IntArray?,
-		textureScales: IntArray?,
-		waterColour: Int,
-		waterDepth: Int,
-		waterBias: Int,
+		materialIds: IntArray,
+		textureScales: IntArray,
+		waterTile: WaterTile?,
 		hasShadow: Boolean
 	) {
+		// The water colour, depth scale and intensity key the ground layer.
+		val waterColour = waterTile?.color ?: 0
+		val waterDepth = waterTile?.scale ?: 0
+		val waterBias = waterTile?.intensity ?: 0
 		if (heightOffsets != null && tileHeightOffsets == null) {
 			tileHeightOffsets = Array(width) { arrayOfNulls<IntArray>(length) }
 		}
@@ -1093,7 +1095,7 @@ class HdGround(
 				// same packed key, so every field is compared and the chain is walked with
 				// nextWithKey until one matches.
 				if (materialId == glGroundLayer.materialId &&
-					glGroundLayer.textureScale == textureScale &&
+					glGroundLayer.textureScale == textureScale.toFloat() &&
 					glGroundLayer.waterFogColour == waterColour &&
 					waterDepth == glGroundLayer.waterDepth &&
 					waterBias == glGroundLayer.waterIntensity
@@ -1120,7 +1122,7 @@ class HdGround(
 		totalTileVertexCount += colours.size
 	}
 
-	override fun hdRetexture(level: Int, x: Int, z: Int, underlayId: Int, overlayId: Int, textures: IntArray?, textureScales: IntArray?) {
+	fun hdRetexture(level: Int, x: Int, z: Int, underlayId: Int, overlayId: Int, textures: IntArray?, textureScales: IntArray?) {
 		val tally = TALLY
 		if (tally != null && textures != null && level == 0) {
 			var untextured = 0
@@ -1162,7 +1164,7 @@ class HdGround(
 		}
 	}
 
-	override fun setShadowLevel(x: Int, z: Int, shadowLevel: Int) {
+	override fun setTileShadow(x: Int, z: Int, shadowLevel: Int) {
 		// The stored shadow level only increases, keeping the maximum of all calls for that point.
 		if (shadowLevel > (shadowLevels!![x][z].toInt() and 255)) {
 			shadowLevels!![x][z] = shadowLevel.toByte()
@@ -1256,7 +1258,7 @@ class HdGround(
 			glToolkit.setDepthMask(false)
 			glToolkit.setBlendMode(128)
 			glToolkit.renderTexture(-2)
-			glToolkit.setActiveTexture(glToolkit.texture2d as HdTexture?)
+			HdGl.glBindTexture(glToolkit.texture2d!!.textureTarget, glToolkit.texture2d!!.activeHandle)
 			glToolkit.loadTextureCombineMode(8448, 7681)
 			glToolkit.setTexture(34166, 770, 0)
 			glToolkit.setTextureTransparency(0, 34167)

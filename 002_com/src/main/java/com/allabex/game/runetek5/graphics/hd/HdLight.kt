@@ -6,7 +6,7 @@ import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.cache.node.HashTable
 import com.allabex.game.runetek5.cache.node.Node
 import com.allabex.game.runetek5.cache.node.impl.ShortNode
-import com.allabex.game.runetek5.cache.node.PointLight
+import com.allabex.game.runetek5.graphics.light.PointLight
 import com.allabex.game.runetek5.toolkit.opengl.buffer.GlBitBuffer
 import com.allabex.game.runetek5.toolkit.opengl.buffer.OpenGlArrayDrawBuffer
 import com.allabex.game.runetek5.utils.MathUtils
@@ -39,7 +39,7 @@ class HdLight(
     init {
         // Radius shrinks by half a tile; e.g. size2d 1024 and tileUnits 512 give 768, so a light
         // at x 2048 with tileScale 9 covers tiles 2 to 5.
-        val lightRadius = pointLight.radius - (ground.tileUnits shr 1)
+        val lightRadius = pointLight.size2d - (ground.tileUnits shr 1)
         minTileX = pointLight.x - lightRadius shr ground.tileScale
         maxTileX = pointLight.x + lightRadius shr ground.tileScale
         minTileZ = pointLight.z - lightRadius shr ground.tileScale
@@ -395,7 +395,7 @@ class HdLight(
         deltaX *= invDistance
         deltaY *= invDistance
         deltaZ *= invDistance
-        val attenuation = distance / pointLight.radius
+        val attenuation = distance / pointLight.size2d
         // Falls off quadratically to zero at size2d; e.g. distance half of size2d gives 0.75.
         var intensity = 1.0f - attenuation * attenuation
         if (intensity < 0.0f) {
@@ -413,7 +413,7 @@ class HdLight(
         if (lightFactor > 1.0f) {
             lightFactor = 1.0f
         }
-        val lightColor = pointLight.colour
+        val lightColor = pointLight.color
         var red = (lightFactor * (lightColor shr 16 and 255)).toInt()
         if (red > 255) {
             red = 255
@@ -460,7 +460,7 @@ class HdLight(
                 // The bounds are strict, so tiles exactly visibleRange away are never tested and
                 // tilesOnScreen is indexed only from 1 to 2 times visibleRange minus 1.
                 if (relativeX > -visibleRange && relativeX < visibleRange && relativeZ > -visibleRange && relativeZ < visibleRange && tilesOnScreen!![visibleRange + relativeX]!![visibleRange + relativeZ]) {
-                    toolkit.setTextureEnvColor((pointLight.intensity * 255.0f).toInt() shl 24)
+                    toolkit.setTextureEnvColor((pointLight.alpha * 255.0f).toInt() shl 24)
                     toolkit.toggleDrawingClientstates(positionDrawBuffer, null, colorDrawBuffer, null)
                     // The whole mesh is drawn once, as soon as any one covered tile is on screen.
                     toolkit.drawElements(indexBuffer, 0, totalIndexCount)

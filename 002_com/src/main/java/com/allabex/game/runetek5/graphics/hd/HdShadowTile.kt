@@ -117,7 +117,7 @@ public class HdShadowTile(
 
     public fun drawShadowWithIndices(data: ByteArray?, indexCount: Int) {
         // The byte length is the index count times the size of GL_UNSIGNED_SHORT.
-        indexBuffer!!.putElements(data, indexCount * toolkit!!.getDataTypeSize(5123))
+        indexBuffer!!.putElements(data!!, indexCount * toolkit!!.getDataTypeSize(5123))
         drawShadowElements(indexBuffer, indexCount)
     }
 

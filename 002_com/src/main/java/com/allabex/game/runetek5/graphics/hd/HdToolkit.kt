@@ -9,6 +9,7 @@ import com.allabex.game.runetek5.graphics.hd.scene.HdFeatures
 import com.allabex.game.runetek5.graphics.hd.scene.HdMaterialMaps
 import com.allabex.game.runetek5.graphics.hd.scene.HdPost
 import com.allabex.game.runetek5.graphics.hd.scene.HdSceneRenderer
+import com.allabex.game.runetek5.scene.ground.Ground
 import com.allabex.game.runetek5.toolkit.OpenGlToolkit
 import java.awt.Canvas
 
@@ -102,6 +103,11 @@ class HdToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples: Int) 
             return
         }
         HdGl.glBindTexture(texture.target, texture.id)
+    }
+
+    /** The HD toolkit draws its own ground (HD layers, shadow maps and lights). */
+    override fun createGround(regionSizeX: Int, regionSizeY: Int, heightsCurrentLvl: Array<IntArray>, heightsNextLvl: Array<IntArray>, tileUnits: Int, floorFunctionMask: Int, waterFunctionMask: Int): Ground {
+        return HdGround(this, floorFunctionMask, waterFunctionMask, regionSizeX, regionSizeY, heightsCurrentLvl, heightsNextLvl, tileUnits)
     }
 
     /** The HD callers' argument order (count, buffer, start) of drawElements(buffer, start, count). */

@@ -44,7 +44,7 @@ public class HdWaterfallEffect(glToolkit: HdToolkit?, private val textureContain
 
     public override fun enable(hasBlend: Boolean) {
         // List indexes match the order recorded in init.
-        listUtils.callList('\u0000')
+        listUtils.callList(0)
         if (textureContainer!!.texture3dSupported) {
             toolkit!!.activateTexture(1)
             toolkit!!.setActiveTexture(textureContainer.texture3d)
@@ -53,7 +53,7 @@ public class HdWaterfallEffect(glToolkit: HdToolkit?, private val textureContain
     }
 
     public override fun disable() {
-        listUtils.callList('\u0001')
+        listUtils.callList(1)
         // Unbinds unit 1 so later materials don't sample the waterfall texture.
         toolkit!!.activateTexture(1)
         toolkit!!.setActiveTexture(null as HdTexture?)

@@ -190,7 +190,7 @@ class HdFeatures {
 
     private fun environment(content: HdContent, state: GlState) {
         content.poll()
-        val local = PlayerUpdate.localPlayer
+        val local = PlayerUpdate.MY_PLAYER
         var tileX = Int.MIN_VALUE
         var tileY = Int.MIN_VALUE
         val environment = if (local == null) null else {
@@ -337,7 +337,7 @@ class HdFeatures {
      * is no local player.
      */
     private fun findActors(): Int {
-        val player = PlayerUpdate.localPlayer ?: return 0
+        val player = PlayerUpdate.MY_PLAYER ?: return 0
         var count = 0
         actors[count * 2] = player.x.toFloat()
         actors[count * 2 + 1] = player.z.toFloat()

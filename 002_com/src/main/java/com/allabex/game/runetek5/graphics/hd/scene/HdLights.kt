@@ -203,7 +203,7 @@ class HdLights {
             }
         }
         // Without a local player no lights are sent, but nearest keeps its last value.
-        val player = PlayerUpdate.localPlayer ?: run {
+        val player = PlayerUpdate.MY_PLAYER ?: run {
             uniforms.setLightCount(0)
             return
         }
@@ -434,7 +434,7 @@ class HdLights {
 
     private fun findIn(heads: Array<Entity>?, content: HdContent) {
         var node = heads?.get(0)
-        val player = PlayerUpdate.localPlayer
+        val player = PlayerUpdate.MY_PLAYER
         // Gathering stops silently at MAX_CANDIDATES; later objects in the list are not seen.
         while (node != null && locCount < MAX_CANDIDATES) {
             if (DEBUG && node is GameObject && player != null &&

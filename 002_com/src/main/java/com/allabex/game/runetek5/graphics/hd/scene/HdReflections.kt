@@ -151,7 +151,7 @@ class HdReflections {
         if (System.getProperty("client.test.hdDebug") != null &&
             debugFrame++ % 60 == 0
         ) {
-            val player = PlayerUpdate.localPlayer
+            val player = PlayerUpdate.MY_PLAYER
             System.out.println(
                 "HDDEBUG reflection plane y " +
                     plane +

@@ -475,7 +475,7 @@ class HdSceneRenderer(private val toolkit: HdToolkit) {
 
     // Order the queued chunks by distance from the local player's chunk.
     private fun sortQueue() {
-        val player: Entity? = PlayerUpdate.localPlayer
+        val player: Entity? = PlayerUpdate.MY_PLAYER
         val centreX = if (player == null) 0 else player.x shr 9 shr 3
         val centreZ = if (player == null) 0 else player.z shr 9 shr 3
         val count = queueTail - queueHead

@@ -435,7 +435,7 @@ public class HdShadows {
             for (k in 0 until 4) sum += viewToWorld[k * 4 + row] * modelView[col * 4 + k]
             list.modelView[at + col * 4 + row] = sum
         }
-        val player = PlayerUpdate.localPlayer
+        val player = PlayerUpdate.MY_PLAYER
         // A caster whose origin is within 48 units of the player on x and z counts as the player's
         // own.
         list.atPlayer[i] = player != null && abs(list.modelView[at + 12] - player.x) < 48.0f && abs(list.modelView[at + 14] - player.z) < 48.0f
@@ -518,7 +518,7 @@ public class HdShadows {
         heights.active = false
         recording = false
 
-        val localPlayer = PlayerUpdate.localPlayer
+        val localPlayer = PlayerUpdate.MY_PLAYER
         // With no local player no map is active and nothing is recorded this frame.
         if (localPlayer == null) return
         val player = localPlayer
@@ -728,7 +728,7 @@ public class HdShadows {
             if (textured) GL33C.glBindTexture(GL11C.GL_TEXTURE_2D, list.texture[i])
 
             if (CASTER_DEBUG && map === sun) {
-                val player = PlayerUpdate.localPlayer
+                val player = PlayerUpdate.MY_PLAYER
                 if (player != null && abs(matrix[12] - player.x) < CASTER_DEBUG_RADIUS && abs(matrix[14] - player.z) < CASTER_DEBUG_RADIUS && casterDebugFrame % 120 == 0) {
                     val at = i * 3
                     if (list.elements[i] <= 12 && list.attrBuffer[at] != 0 && list.attrSize[at] == 4 && list.attrType[at] == GL11C.GL_UNSIGNED_BYTE) {
@@ -885,7 +885,7 @@ public class HdShadows {
     private var anomalies: Int = 0
 
     private fun checkMap(first: Boolean): Unit {
-        val localPlayer = PlayerUpdate.localPlayer ?: return
+        val localPlayer = PlayerUpdate.MY_PLAYER ?: return
         val player = localPlayer
         val m = sun.worldToClip
         val x = player.x.toFloat()
@@ -946,7 +946,7 @@ public class HdShadows {
         framesSinceBake++
         groundNanos = 0L
         scene.stepVertexOcclusion(1500000L)
-        val localPlayer = PlayerUpdate.localPlayer
+        val localPlayer = PlayerUpdate.MY_PLAYER
         val plane = localPlayer?.level?.toInt() ?: 0
         // Rebakes when the scene or the player's level changed, at most every 120 frames.
         if (HdSettings.ambientOcclusion && (scene.bakeVersion != bakedVersion || plane != bakedPlane) && !scene.building() && framesSinceBake >= 120) {
