@@ -1258,7 +1258,7 @@ class HdGround(
 			glToolkit.setDepthMask(false)
 			glToolkit.setBlendMode(128)
 			glToolkit.renderTexture(-2)
-			HdGl.glBindTexture(glToolkit.texture2d!!.textureTarget, glToolkit.texture2d!!.activeHandle)
+			glToolkit.setActiveTexture(glToolkit.plainTexture)
 			glToolkit.loadTextureCombineMode(8448, 7681)
 			glToolkit.setTexture(34166, 770, 0)
 			glToolkit.setTextureTransparency(0, 34167)

@@ -2,7 +2,7 @@ package com.allabex.game.runetek5.graphics.hd.scene
 
 import com.allabex.game.runetek5.client.features.ClientFeatures
 import com.allabex.game.runetek5.client.features.HdSettings
-import com.allabex.game.runetek5.graphics.hd.Hd2DTexture
+import com.allabex.game.runetek5.graphics.texture.OpenGl2DTexture
 import com.allabex.game.runetek5.graphics.hd.HdToolkit
 import com.allabex.game.runetek5.graphics.hd.gl.CoreGl
 import com.allabex.game.runetek5.graphics.hd.gl.HdGl
@@ -71,13 +71,13 @@ class HdMaterials(private val toolkit: HdToolkit) {
         if (System.getProperty("client.test.hdNoTextures") != null) return -1
         val materialProvider = toolkit.materialProvider!!
         val metrics = materialProvider.getMaterial(materialId) ?: return -1
-        val effect = metrics.effectType
+        val effect = metrics.effectId
         if (effect != 0 && effect != 6) return -1
         if (metrics.hdr && toolkit.bloom()) return -1
         if (metrics.effectCombiner == 2) return -1
         if (metrics.effectCombiner == 1 && ClientFeatures.AA_PIPELINE) return -1
         if (slotCount >= MAX_SLOTS) return -1
-        val texture = toolkit.textureCache.getTexture(materialId) ?: return -2
+        val texture = toolkit.textureCache!!.getTexture(materialId) ?: return -2
         // 256 texel textures go to the fine array unless the large array already uses that edge
         // size, in which case they go to large.
         val array = if (texture.width == FINE_SIZE && large.size != FINE_SIZE) {
@@ -94,7 +94,7 @@ class HdMaterials(private val toolkit: HdToolkit) {
         if (layer < 0) return -1
 
         // Read back the source texture's filter and wrap modes
-        val name = CoreGl.textureName(texture.id)
+        val name = texture.activeHandle
         // Unit 15 is used as a scratch unit so the bindings the renderer tracks on its active unit
         // are left alone; the active unit is restored afterwards.
         GL33C.glActiveTexture(GL33C.GL_TEXTURE15)
@@ -133,7 +133,7 @@ class HdMaterials(private val toolkit: HdToolkit) {
         // Map column holds map slot + 1, so 0 means the material has no map.
         table[base + 7] = (toolkit.materialMaps.slotOf(materialId) + 1).toFloat()
         // Only scrolling materials are kept in the animated list, so update() skips the rest.
-        if (metrics.speedU != 0 || metrics.speedV != 0) animated[animatedCount++] = slot
+        if (metrics.textureSpeedU != 0 || metrics.textureSpeedV != 0) animated[animatedCount++] = slot
         tableDirty = true
         if (System.getProperty("client.test.hdDebug") != null) {
             println("HDDEBUG material $materialId slot $slot layer $layer large ${array === large} size ${array.size} op ${metrics.combineMode} flags $flags effect $effect combiner ${metrics.effectCombiner}")
@@ -182,7 +182,7 @@ class HdMaterials(private val toolkit: HdToolkit) {
     }
 
     /** -1 when the array has no free layer */
-    private fun copyLayer(texture: Hd2DTexture, array: TextureArray): Int {
+    private fun copyLayer(texture: OpenGl2DTexture, array: TextureArray): Int {
         if (array.texture == 0) {
             // Levels run from size down to 1, e.g. 128 gives 8 levels.
             val levels = 32 - Integer.numberOfLeadingZeros(array.size)
@@ -211,7 +211,7 @@ class HdMaterials(private val toolkit: HdToolkit) {
         // refuses every later material.
         if (array.layers >= array.capacity) return -1
         val layer = array.layers++
-        val name = CoreGl.textureName(texture.id)
+        val name = texture.activeHandle
         GL33C.glActiveTexture(GL33C.GL_TEXTURE15)
         GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, name)
         GL33C.glBindTexture(GL33C.GL_TEXTURE_2D_ARRAY, array.texture)
@@ -297,8 +297,8 @@ class HdMaterials(private val toolkit: HdToolkit) {
             val textureSize = if (metrics.isSmall) 64 else 128
             val period = textureSize * 50
             // Offset in texture widths, e.g. speed 2 at 1600 ms into a 3200 ms period gives 1.0.
-            val v = ((tickMillis % period * metrics.speedV).toFloat()) / period.toFloat()
-            val u = (metrics.speedU * (tickMillis % period)).toFloat() / period.toFloat()
+            val v = ((tickMillis % period * metrics.textureSpeedV).toFloat()) / period.toFloat()
+            val u = (metrics.textureSpeedU * (tickMillis % period)).toFloat() / period.toFloat()
             table[slot * 8 + 4] = u
             table[slot * 8 + 5] = v
             tableDirty = true

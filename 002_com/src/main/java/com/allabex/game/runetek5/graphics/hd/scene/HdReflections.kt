@@ -9,7 +9,7 @@ import com.allabex.game.runetek5.graphics.hd.gl.HdGl
 import com.allabex.game.runetek5.graphics.hd.gl.HdShaders
 import com.allabex.game.runetek5.graphics.hd.gl.Mat4
 import com.allabex.game.runetek5.graphics.hd.gl.WebGLProgram
-import com.allabex.game.runetek5.scene.Scene
+import com.allabex.game.runetek5.config.Resource
 
 import java.awt.image.BufferedImage
 import java.io.File
@@ -399,11 +399,11 @@ class HdReflections {
      * that does; NaN when there is none.
      */
     private fun waterPlane(): Float {
-        val grounds = Scene.grounds
+        val grounds = Resource.mapRegion?.scene?.surfaceHeightmap
         if (grounds == null) return Float.NaN
 
         // The current level first.
-        val level = PlayerUpdate.currentLevel
+        val level = PlayerUpdate.MY_PLAYER_PLANE
         // A level outside the ground array skips straight to the search below.
         if (level in grounds.indices) {
             val plane = (grounds[level] as? HdGround)?.hdWaterPlaneY ?: Float.NaN
