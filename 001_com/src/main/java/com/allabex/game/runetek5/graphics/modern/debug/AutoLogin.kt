@@ -283,7 +283,7 @@ object AutoLogin {
         }
 
         val stop = tourStops[tourIndex]
-        stop.pitch?.let { Camera.camAngleX = it }
+        stop.pitch?.let { Camera.camAngleX = it.toFloat() }
         stop.yaw?.let {
             // Pan from the stop's yaw when -Dautologin.pan is set.
             val rate = tourPan
@@ -394,7 +394,7 @@ object AutoLogin {
             if (cam != null) {
                 val p = cam.split(',').mapNotNull { it.trim().toIntOrNull() }
                 if (p.size >= 2) {
-                    Camera.camAngleX = p[0]
+                    Camera.camAngleX = p[0].toFloat()
                     // Optional yaw sweep per frame (-Dautologin.spin), 0 = static.
                     spinAccum += (System.getProperty("autologin.spin")?.toFloatOrNull() ?: 0f)
                     // spinAccum grows by the spin rate once per frame and is never reset, so yaw
@@ -403,7 +403,7 @@ object AutoLogin {
                     Camera.camAngleY = (((p[1] + spinAccum) % 16384f) + 16384f) % 16384f
                     if (p.size >= 3) {
                         Camera.cameraZoom = p[2]
-                        ThirdPersonCamera.setDistance(p[2])
+                        ThirdPersonCamera.setDistance(p[2].toDouble())
                     }
                 }
             }

@@ -551,7 +551,7 @@ object MotionTest {
             val next = index + 1
             if (next < steps.size) begin(next, now)
             else if (looping) begin(0, now)
-            else { index = steps.size; KeyboardMovement.holdScripted(emptySet()); NpcTrace.setListening(false); System.err.println(FrameHitches.summary()); System.err.println("[MotionTest] DONE") }
+            else { index = steps.size; KeyboardMovement.holdScripted(emptySet()); NpcTrace.listening = false; System.err.println(FrameHitches.summary()); System.err.println("[MotionTest] DONE") }
         }
     }
 
@@ -593,7 +593,7 @@ object MotionTest {
                 pressKey(abortedPress.spec, KeyEvent.KEY_RELEASED)
             }
             KeyboardMovement.holdScripted(emptySet())
-            NpcTrace.setListening(false)
+            NpcTrace.listening = false
             fileSteps = parsed.filterNotNull()
             // Parks the runner past the end, so an empty file leaves it idle instead of
             // restarting.
@@ -700,9 +700,7 @@ object MotionTest {
         System.err.println("[MotionTest] STEP " + (i + 1) + "/" + steps.size +
             " " + step.label + " at=" + System.currentTimeMillis() + " c=" + Client.cycles + sp)
         // Only a Tactic step with a trigger listens to the NPC trace.
-        NpcTrace.setListening(
-            step is Step.Tactic && step.trigger != null
-        )
+        NpcTrace.listening = step is Step.Tactic && step.trigger != null
         // Every branch except StaminaRead sets the scripted keys. A StaminaRead step therefore
         // leaves the previous step's keys held.
         when (step) {
@@ -940,7 +938,7 @@ object MotionTest {
         val player = PlayerUpdate.MY_PLAYER ?: return
         val region = Resource.mapRegion ?: return
         val scene = region.scene ?: return
-        val surface = scene.getSurfaceTiles().getOrNull(player.plane) ?: return
+        val surface = scene.surfaceTiles.getOrNull(player.plane) ?: return
         val ground = scene.surfaceHeightmap.getOrNull(player.plane) ?: return
         val toolkit = Renderers.activeToolkit ?: return
         val types = region.getLoctypeList()
@@ -959,11 +957,11 @@ object MotionTest {
             for (z in pcz - radius..pcz + radius) {
                 val tile = surface.getOrNull(x)?.getOrNull(z) ?: continue
                 for (loc in locsOn(tile)) {
-                    val type = types.list(loc.getId()) ?: continue
+                    val type = types.list(loc.id) ?: continue
                     val instance = loc as? SceneGraphEntity ?: continue
                     // Ground decorations block only when the flag is exactly 1. Every other shape
                     // blocks on any nonzero value.
-                    val blocks = if (loc.getShape() == ObjectShapes.GROUND_DECORATION.shape) {
+                    val blocks = if (loc.shape == ObjectShapes.GROUND_DECORATION.shape) {
                         type.wasdBlocksMovement == 1
                     } else {
                         type.wasdBlocksMovement != 0
@@ -975,45 +973,45 @@ object MotionTest {
                     val grid = GroundHeight { gx, gz ->
                         ground.getAverageHeight(gx.coerceIn(0, maxX), gz.coerceIn(0, maxZ))
                     }
-                    val tree = LocFootprints.isTree(type, loc.getShape())
+                    val tree = LocFootprints.isTree(type, loc.shape)
                     // Rasterize the model once for its floor, then walk the faces
                     // by hand to report each one.
                     val grid2 = BandRasterizer().apply {
                         model(
-                            ModelSampler.getPositionsX(), ModelSampler.getPositionsY(),
-                            ModelSampler.getPositionsZ(), ModelSampler.getPositionCount(),
-                            ModelSampler.getFaces(), ModelSampler.getFaceCount(),
-                            o.x, o.y, o.z, grid, o.x - 3 * 512.0, o.z - 3 * 512.0,
+                            ModelSampler.positionsX, ModelSampler.positionsY,
+                            ModelSampler.positionsZ, ModelSampler.positionCount,
+                            ModelSampler.faces, ModelSampler.faceCount,
+                            o.x.toDouble(), o.y.toDouble(), o.z.toDouble(), grid, o.x - 3 * 512.0, o.z - 3 * 512.0,
                             o.x + 3 * 512.0, o.z + 3 * 512.0, tree,
                         )
                     }
                     // The rasterizer's bottom is negated so it shares the sign of the per-corner
                     // "top" values below.
-                    val floor = -grid2.getModelBottom()
+                    val floor = -grid2.modelBottom
                     var counted = 0
                     // Sorted so materials print in ascending id order.
                     val byMaterial = sortedMapOf<Int, DoubleArray>()
-                    for (face in 0 until ModelSampler.getFaceCount()) {
+                    for (face in 0 until ModelSampler.faceCount) {
                         var fLower = Double.POSITIVE_INFINITY
                         var fUpper = Double.NEGATIVE_INFINITY
                         var fNear = Double.POSITIVE_INFINITY
                         // hypot is never negative, so 0 is a valid starting maximum.
                         var fFar = 0.0
                         for (corner in 0..2) {
-                            val vertexIndex = ModelSampler.getFaces()[face * 3 + corner]
-                            val lx = ModelSampler.getPositionsX()[vertexIndex]
-                            val lz = ModelSampler.getPositionsZ()[vertexIndex]
+                            val vertexIndex = ModelSampler.faces[face * 3 + corner]
+                            val lx = ModelSampler.positionsX[vertexIndex]
+                            val lz = ModelSampler.positionsZ[vertexIndex]
                             val worldX = (o.x + lx).toInt().coerceIn(0, maxX)
                             val worldZ = (o.z + lz).toInt().coerceIn(0, maxZ)
                             // Positive when the vertex's y is smaller than the ground height
                             // beneath that corner.
                             val top = ground.getAverageHeight(worldX, worldZ).toDouble() -
-                                (o.y + ModelSampler.getPositionsY()[vertexIndex])
+                                (o.y + ModelSampler.positionsY[vertexIndex])
                             fLower = minOf(fLower, top)
                             fUpper = maxOf(fUpper, top)
                             val from = hypot(
-                                ModelSampler.getPositionsX()[vertexIndex].toDouble(),
-                                ModelSampler.getPositionsZ()[vertexIndex].toDouble(),
+                                ModelSampler.positionsX[vertexIndex].toDouble(),
+                                ModelSampler.positionsZ[vertexIndex].toDouble(),
                             )
                             fNear = minOf(fNear, from)
                             fFar = maxOf(fFar, from)
@@ -1021,14 +1019,14 @@ object MotionTest {
                         // A face counts when any part of its top range overlaps floor..450.
                         if (fUpper < floor || fLower > 450.0) continue // outside band
                         // A null DUMP_LOC turns off the per-face dump.
-                        if (DUMP_LOC != null && loc.getId() == DUMP_LOC) {
+                        if (DUMP_LOC != null && loc.id == DUMP_LOC) {
                             val corners = (0..2).joinToString(" ") {
                                 cornerLabel(face, o, ground, maxX, maxZ, it)
                             }
-                            System.err.println("[ModelFace] face=$face mat=${ModelSampler.getFaceMaterials()[face]} $corners")
+                            System.err.println("[ModelFace] face=$face mat=${ModelSampler.faceMaterials[face]} $corners")
                         }
                         counted++
-                        val s = byMaterial.getOrPut(ModelSampler.getFaceMaterials()[face]) {
+                        val s = byMaterial.getOrPut(ModelSampler.faceMaterials[face]) {
                             // Slots are face count, min and max top, then min and max reach.
                             doubleArrayOf(0.0, Double.POSITIVE_INFINITY, Double.NEGATIVE_INFINITY,
                                 Double.POSITIVE_INFINITY, 0.0,)
@@ -1040,7 +1038,7 @@ object MotionTest {
                         s[4] = maxOf(s[4], fFar)
                     }
                     System.err.println(
-                        "[Models] ${type.name}(${loc.getId()}) tile=${x + base.x},${z + base.y} s${loc.getShape()} faces=${ModelSampler.getFaceCount()} tree=$tree floor=${floor.toInt()} inBand=$counted"
+                        "[Models] ${type.name}(${loc.id}) tile=${x + base.x},${z + base.y} s${loc.shape} faces=${ModelSampler.faceCount} tree=$tree floor=${floor.toInt()} inBand=$counted"
                     )
                     for ((m, s) in byMaterial) {
                         System.err.println(
@@ -1069,7 +1067,7 @@ object MotionTest {
         val player = PlayerUpdate.MY_PLAYER ?: return null
         val region = Resource.mapRegion ?: return null
         val scene = region.scene ?: return null
-        val surface = scene.getSurfaceTiles()?.getOrNull(player.plane) ?: return null
+        val surface = scene.surfaceTiles?.getOrNull(player.plane) ?: return null
         val types = region.getLoctypeList()
         val ppos = player.getAbsolutePosition().coords
         val pcx = floor(ppos.x / 512.0).toInt()
@@ -1080,7 +1078,7 @@ object MotionTest {
             for (z in pcz - 8..pcz + 8) {
                 val tile = surface.getOrNull(x)?.getOrNull(z) ?: continue
                 for (loc in locsOn(tile)) {
-                    val type = types.list(loc.getId()) ?: continue
+                    val type = types.list(loc.id) ?: continue
                     val resolved = resolvedLoc(type)
                     if (!resolved.name.equals(name, ignoreCase = true)) continue
                     if (resolved.actions?.any { it.equals(action, ignoreCase = true) } != true) continue
@@ -1097,14 +1095,14 @@ object MotionTest {
         // With no matching loc in range, the same name and action are tried on NPCs.
         val (loc, lx, lz) = bestTile ?: return clickNpc(name, action)
         // The type and its actions were non-null when this loc was chosen in the scan.
-        val type = checkNotNull(types.list(loc.getId()))
+        val type = checkNotNull(types.list(loc.id))
         val actions = checkNotNull(resolvedLoc(type).actions)
         // Menu options are 1-based. The action matched during the scan, so this is at least 1.
         val option = actions.indexOfFirst { it.equals(action, ignoreCase = true) } + 1
         val base = region.getBaseCoordinates()
         // Tile indices are local to the region, so the base is added to get absolute coordinates.
-        Bot.clickObject(loc.getId(), com.obnoria.bot.utils.Tile(base.x + lx, base.y + lz), option)
-        return "${loc.getId()} at ${base.x + lx},${base.y + lz} op$option"
+        Bot.clickObject(loc.id, com.obnoria.bot.utils.Tile(base.x + lx, base.y + lz), option)
+        return "${loc.id} at ${base.x + lx},${base.y + lz} op$option"
     }
 
 
@@ -1117,19 +1115,19 @@ object MotionTest {
      * and the reach it is compared with, flagged FLARE or GAP.
      */
     private fun topLabel(o: Vector3, grid: GroundHeight, tree: Boolean, top: Int): CharSequence {
-        // A fresh rasterizer per top, built with the same arguments as in models().
-        val b = BandRasterizer()
-        b.model(
-            ModelSampler.getPositionsX(), ModelSampler.getPositionsY(),
-            ModelSampler.getPositionsZ(), ModelSampler.getPositionCount(),
-            ModelSampler.getFaces(), ModelSampler.getFaceCount(),
-            o.x, o.y, o.z, grid, o.x - 3 * 512.0, o.z - 3 * 512.0,
+        // A fresh rasterizer per top (the band top, negated, is its constructor argument), built with the same arguments as in models().
+        val b = BandRasterizer(-top.toDouble())
+        val mask = b.model(
+            ModelSampler.positionsX, ModelSampler.positionsY,
+            ModelSampler.positionsZ, ModelSampler.positionCount,
+            ModelSampler.faces, ModelSampler.faceCount,
+            o.x.toDouble(), o.y.toDouble(), o.z.toDouble(), grid, o.x - 3 * 512.0, o.z - 3 * 512.0,
             o.x + 3 * 512.0, o.z + 3 * 512.0, tree,
         )
         // -1 means no cell is set at this top.
         var max = -1
-        for (px in 0 until b.getDiameter()) {
-            for (pz in 0 until b.getDiameter()) if (b.isSet(px, pz, top)) max = maxOf(max, maxOf(px, pz))
+        for (px in 0 until mask.width) {
+            for (pz in 0 until mask.height) if (mask.get(mask.originX + px, mask.originZ + pz)) max = maxOf(max, maxOf(px, pz))
         }
         // For example, top 600 with max 5 gives d = 4 + 2 + 5 = 11. FLARE would then need max >=
         // 9.
@@ -1150,11 +1148,11 @@ object MotionTest {
      * Ground height under one face corner, with its offset from the model origin.
      */
     private fun cornerLabel(face: Int, o: Vector3, ground: Ground, maxX: Int, maxZ: Int, corner: Int): CharSequence {
-        val v = ModelSampler.getFaces()[face * 3 + corner]
+        val v = ModelSampler.faces[face * 3 + corner]
         // Truncated toward zero and clamped only at the lookup, matching the per-face loop in
         // models().
-        val wx = (o.x + ModelSampler.getPositionsX()[v]).toInt()
-        val wz = (o.z + ModelSampler.getPositionsZ()[v]).toInt()
+        val wx = (o.x + ModelSampler.positionsX[v]).toInt()
+        val wz = (o.z + ModelSampler.positionsZ[v]).toInt()
         val at = ground.getAverageHeight(wx.coerceIn(0, maxX), wz.coerceIn(0, maxZ)).toDouble()
         // "rel" is the ground height minus the model origin's y.
         return "${at.toInt()}(${(at - o.y).toInt()} rel)"
@@ -1448,7 +1446,7 @@ object MotionTest {
         val region = Resource.mapRegion ?: return
         val sc = region.scene ?: return
         val tiles = sc.surfaceTiles ?: return
-        val plane = tiles.getOrNull(me.plane) ?: return
+        val plane = tiles.getOrNull(me.plane.toInt()) ?: return
 
         val grid = LocFootprints.grid
         val types = region.loctypeList
@@ -1466,7 +1464,7 @@ object MotionTest {
         for (dx in -radius..radius) {
             for (dz in -radius..radius) {
                 val t = plane.getOrNull(tileX + dx)?.getOrNull(tileZ + dz)
-                val locs = t?.let { describeLocs(it) { id -> types[id] } } ?: emptyList()
+                val locs = t?.let { describeLocs(it) { id -> types.list(id) } } ?: emptyList()
                 val flags = LocFootprints.flagsAt(tileX + dx, tileZ + dz)
                 if (locs.isEmpty() && flags == 0) continue
                 // The count of set bits across the tile's 64 row words gives the occupied cells,
@@ -1524,7 +1522,7 @@ object MotionTest {
                 // With no type, the name and the wasd flag both print as "null".
                 append(type?.name)
                 append("(").append(loc.id).append(") ")
-                append("s").append(loc.shape).append(" r").append(loc.rotation).append(" ")
+                append("s").append(loc.shape).append(" r").append(loc.getRotation()).append(" ")
                 append("wasd=").append(type?.wasdBlocksMovement)
             }
         }
@@ -1606,7 +1604,7 @@ object MotionTest {
             // passed negated.
             val mask = BandRasterizer(-band.toDouble()).model(
                 ModelSampler.positionsX, ModelSampler.positionsY, ModelSampler.positionsZ, ModelSampler.positionCount,
-                ModelSampler.faces, ModelSampler.faceCount, origin.x, origin.y, origin.z, heightAt,
+                ModelSampler.faces, ModelSampler.faceCount, origin.x.toDouble(), origin.y.toDouble(), origin.z.toDouble(), heightAt,
                 origin.x - 1536.0, origin.z - 1536.0,
                 origin.x + 1536.0, origin.z + 1536.0, isObject,
             )
@@ -1718,8 +1716,8 @@ internal fun MotionTest.steer(step: Step.Tactic) {
 
     val selfPos = me.absolutePosition.coords
     val targetPos = target.absolutePosition.coords
-    val dx = selfPos.x - targetPos.x
-    val dz = selfPos.z - targetPos.z
+    val dx = (selfPos.x - targetPos.x).toDouble()
+    val dz = (selfPos.z - targetPos.z).toDouble()
     val distance = Math.hypot(dx, dz)
 
     if (step.move == "STRAFE") {
@@ -1728,7 +1726,7 @@ internal fun MotionTest.steer(step: Step.Tactic) {
             radius = CombatSteering.strafeRadius(step.radiusTiles, distance)
             System.err.println("[MotionTest] STRAFE npc=${target.playerIndex} radius=${radius.toInt()} left=${step.left}")
         }
-        val heading = CombatSteering.strafe(selfPos.x, selfPos.z, targetPos.x, targetPos.z, radius, step.left)
+        val heading = CombatSteering.strafe(selfPos.x.toDouble(), selfPos.z.toDouble(), targetPos.x.toDouble(), targetPos.z.toDouble(), radius, step.left)
         if (heading == null) KeyboardMovement.holdScripted(emptySet())
         else KeyboardMovement.steerScripted(heading.east, heading.north, step.keys)
         return
@@ -1741,7 +1739,7 @@ internal fun MotionTest.steer(step: Step.Tactic) {
     val wasBacking = backing
     backing = CombatSteering.backOff(gap, backing, keepOff, keepOff + 1024) // hysteresis between the two distances
     if (backing != wasBacking) System.err.println("[MotionTest] KITE ${if (backing) "back" else "hold"} npc=${target.playerIndex} gap=${gap.toInt()} at=${System.currentTimeMillis()}")
-    val heading = if (backing) CombatSteering.away(selfPos.x, selfPos.z, targetPos.x, targetPos.z) else null
+    val heading = if (backing) CombatSteering.away(selfPos.x.toDouble(), selfPos.z.toDouble(), targetPos.x.toDouble(), targetPos.z.toDouble()) else null
     if (heading == null) KeyboardMovement.holdScripted(emptySet())
     else KeyboardMovement.steerScripted(heading.east, heading.north, step.keys)
 }
@@ -1750,7 +1748,7 @@ internal fun MotionTest.steer(step: Step.Tactic) {
 internal fun MotionTest.headingAway(npc: NpcEntity): CombatSteering.Heading? {
     val selfPos = PlayerUpdate.MY_PLAYER?.absolutePosition?.coords ?: return null
     val targetPos = npc.absolutePosition.coords
-    return CombatSteering.away(selfPos.x, selfPos.z, targetPos.x, targetPos.z)
+    return CombatSteering.away(selfPos.x.toDouble(), selfPos.z.toDouble(), targetPos.x.toDouble(), targetPos.z.toDouble())
 }
 
 internal fun MotionTest.inventoryCount(item: Int): Int = Bot.inventory.container.itemIds?.count { it == item } ?: 0

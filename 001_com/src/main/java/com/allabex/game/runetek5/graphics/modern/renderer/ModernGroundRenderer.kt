@@ -820,8 +820,8 @@ class ModernGroundRenderer {
 
         // Create shader program from resource files
         shader = ShaderProgram.createFromResources(
-            vertexPath = "/shaders/ground.vert",
-            fragmentPath = "/shaders/ground.frag"
+            vertexResourcePath = "/shaders/ground.vert",
+            fragmentResourcePath = "/shaders/ground.frag"
         )
 
         // Create VAO
@@ -849,8 +849,8 @@ class ModernGroundRenderer {
 
         // Create textured ground shader for external VBO rendering (with texture support)
         texturedShader = ShaderProgram.createFromResources(
-            vertexPath = "/shaders/groundTextured.vert",
-            fragmentPath = "/shaders/groundTextured.frag"
+            vertexResourcePath = "/shaders/groundTextured.vert",
+            fragmentResourcePath = "/shaders/groundTextured.frag"
         )
         externalVao = VertexArray()
         externalIbo = IndexBuffer(IndexBuffer.BufferUsage.DYNAMIC, IndexBuffer.IndexType.UNSIGNED_SHORT)
@@ -1301,7 +1301,7 @@ class ModernGroundRenderer {
 
         // Upload the view-projection matrix with its Y row negated
         // (indices 1, 5, 9, 13)
-        val vp = viewProjection.getElements() ?: return
+        val vp = viewProjection.elements
         val vpArray = FloatArray(16)
         for (i in 0 until 16) vpArray[i] = vp[i]
         // Negating elements 1, 5, 9 and 13 flips the sign of clip-space Y, which turns the image
@@ -1492,7 +1492,7 @@ class ModernGroundRenderer {
             s.bind()
 
             // View-projection with its Y row negated (indices 1, 5, 9, 13)
-            val vp = viewProjection.getElements() ?: return
+            val vp = viewProjection.elements
             val vpArray = vpScratch
             for (i in 0 until 16) vpArray[i] = vp[i]
             vpArray[1] = -vpArray[1]
