@@ -255,7 +255,7 @@ class FallingLeaves {
                     // Only the low two bits count, so rotation 5 acts as 1. Each step is a quarter
                     // turn of (x, z). For example, (10, 4) becomes (4, -10) at rotation 1 and
                     // (-10, -4) at rotation 2.
-                    when (entity.rotation and 3) {
+                    when (entity.getRotation() and 3) {
                         1 -> {
                             dx = crown.z
                             dz = -crown.x
@@ -318,7 +318,7 @@ class FallingLeaves {
         // is cached as such.
         val list = type.locTypeList ?: return NONE
         val shape = type.shapes
-            ?.indexOfFirst { it == ObjectShapes.SCENERY_INTERACT.shape }
+            ?.indexOfFirst { it.toInt() == ObjectShapes.SCENERY_INTERACT.shape }
             ?: return NONE
         val models = type.objectModelIds?.getOrNull(shape) ?: return NONE
         // Without the palette, the result is null so the loc is measured again later.

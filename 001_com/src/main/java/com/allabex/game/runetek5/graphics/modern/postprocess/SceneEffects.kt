@@ -1198,7 +1198,7 @@ class SceneEffects {
         program.setUniform("uSunlit", if (sunlit) 1f else 0f)
         program.setUniform("uSanctum", if (SanctumAtmosphere.active) 1f else 0f)
         if (SanctumAtmosphere.active) {
-            val anchor = SanctumMagic.getSceneAnchor()
+            val anchor = SanctumMagic.sceneAnchor
             program.setUniform("uSanctumOrigin", anchor[0], anchor[1], anchor[2])
             program.setUniform("uSanctumCamera", cameraPosition[0], cameraPosition[1], cameraPosition[2])
         }

@@ -124,7 +124,7 @@ class ModernFontRenderer(
                     for (row in 0 until spriteHeight) {
                         for (col in 0 until spriteWidth) {
                             // pixels byte: 0 = transparent, otherwise opaque white
-                            atlasPixels[dstBase] = if (sprite.pixels[srcI] == 0.toByte()) 0 else -1
+                            atlasPixels[dstBase] = if (sprite.pixels!![srcI] == 0.toByte()) 0 else -1
                             dstBase++; srcI++
                         }
                         dstBase += atlasW - spriteWidth
@@ -145,9 +145,9 @@ class ModernFontRenderer(
             val atlasPixels = IntArray(atlasW * atlasH)
             for (c in 0 until 256) {
                 val sprite = characterSprites[c]
-                val pal = sprite.pallete
+                val pal = sprite.pallete!!
                 val alphaData = sprite.alpha
-                val pix = sprite.pixels
+                val pix = sprite.pixels!!
                 val spriteHeight = sprite.height
                 val spriteWidth = sprite.width
 

@@ -104,7 +104,7 @@ object ZoneFingerprint {
     // Entities without a game-object type fold -1 instead, so they still contribute to the hash.
     val o = e as? GameObject // entities that are not game objects fold -1 in place of a manifest identity
     var h = mix(h0, if (o == null) -1L
-        else RetainedStaticScene.manifestIdentity(slot, x, y, e.plane, e.collisionPlane, o.shape, o.rotation, o.id))
+        else RetainedStaticScene.manifestIdentity(slot, x, y, e.plane, e.collisionPlane, o.shape, o.getRotation(), o.id))
 
     // Position relative to the chunk origin, then absolute height and rotation.
     val spatial = e.absolutePosition
