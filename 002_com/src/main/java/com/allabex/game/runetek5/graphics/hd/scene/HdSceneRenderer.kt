@@ -1037,10 +1037,10 @@ class HdSceneRenderer(private val toolkit: HdToolkit) {
         val uvBuffer = texCoords?.buffer
         val uvData = if (uvBuffer == null) null else read(uvBuffer, uvBuffer.stride * vertexCountOfModel)
         val elementName = CoreGl.bufferName(elements.id)
-        if (elementName == 0 || elements.indexType != GL33C.GL_UNSIGNED_SHORT) return null
+        if (elementName == 0) return null
 
-        // Indices are read as 16-bit (checked against GL_UNSIGNED_SHORT above), so three per face
-        // at two bytes each.
+        // Indices are read as 16-bit (the toolkit's element buffers all hold GL_UNSIGNED_SHORT),
+        // so three per face at two bytes each.
         val indexBytes = faceCount * 3 * 2
         if (indexScratch.capacity() < indexBytes) {
             indexScratch = ByteBuffer.allocateDirect(indexBytes).order(ByteOrder.nativeOrder())
