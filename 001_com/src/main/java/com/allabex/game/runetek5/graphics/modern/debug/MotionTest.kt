@@ -904,7 +904,7 @@ object MotionTest {
         // entries.
         if (requireOpen && !MiniMenu.isOpen) return "no menu open (aimed RMB keeps mouse-look)"
         val entries = mutableListOf<MiniMenuEntry>()
-        var node: Node? = MiniMenu.entryList.first
+        var node: Node<*>? = MiniMenu.entryList.first
         // The walk ends at the first node that is not an entry, which covers the end of the list.
         while (node is MiniMenuEntry) {
             entries.add(node)
@@ -938,8 +938,8 @@ object MotionTest {
         val player = PlayerUpdate.MY_PLAYER ?: return
         val region = Resource.mapRegion ?: return
         val scene = region.scene ?: return
-        val surface = scene.surfaceTiles.getOrNull(player.plane) ?: return
-        val ground = scene.surfaceHeightmap.getOrNull(player.plane) ?: return
+        val surface = scene.surfaceTiles.getOrNull(player.plane.toInt()) ?: return
+        val ground = scene.surfaceHeightmap.getOrNull(player.plane.toInt()) ?: return
         val toolkit = Renderers.activeToolkit ?: return
         val types = region.getLoctypeList()
         val base = region.getBaseCoordinates()
@@ -1067,7 +1067,7 @@ object MotionTest {
         val player = PlayerUpdate.MY_PLAYER ?: return null
         val region = Resource.mapRegion ?: return null
         val scene = region.scene ?: return null
-        val surface = scene.surfaceTiles?.getOrNull(player.plane) ?: return null
+        val surface = scene.surfaceTiles?.getOrNull(player.plane.toInt()) ?: return null
         val types = region.getLoctypeList()
         val ppos = player.getAbsolutePosition().coords
         val pcx = floor(ppos.x / 512.0).toInt()
