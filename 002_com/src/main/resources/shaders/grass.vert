@@ -87,7 +87,9 @@ void main() {
         return;
     }
     vec2 base = (vec2(tile) + cell) * TILE;
-    float distance = length(base - uCamera.xz);
+    // The rings centre on the player, or on the camera when there is none (uPlayer far away).
+    vec2 centre = uPlayer.x > 1e8 ? uCamera.xz : uPlayer;
+    float distance = length(base - centre);
     // Past the near range only the first uSparseBlades of a tile stay; past the range none.
     if (distance > uRange || (distance > uNearRange && blade >= uSparseBlades)
         || (uCameraClear > 0.0 && distance < uCameraClear)) {
