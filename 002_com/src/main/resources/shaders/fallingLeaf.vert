@@ -74,7 +74,7 @@ void main() {
     vec3 world = position + right * r.x + up * r.y;
     vWorld = world;
 
-    float sun = abs(dot(toCamera, -normalize(uSunDirection)));
+    float sun = abs(dot(toCamera, normalize(uSunDirection)));
     vColour = colourSeed.rgb * (uAmbient + sun * uSunColour);
     // Leaves of empty crown columns (radius 0) and unused slots draw nothing.
     bool live = centre.w > 0.0 && crown < textureSize(uCrowns, 0).x;

@@ -122,7 +122,8 @@ void main() {
     vWorld = world;
 
     vec3 normal = normalize(vec3(across.x * side * 0.3, -1.0, across.y * side * 0.3));
-    float sun = max(dot(normal, -normalize(uSunDirection)), 0.0);
+    // uSunDirection points toward the sun (straight up, (0, -1, 0), by default).
+    float sun = max(dot(normal, normalize(uSunDirection)), 0.0);
     vColour = tileData.rgb * (0.55 + 0.45 * level) * (uAmbient + sun * uSunColour);
     gl_Position = uViewProjection * vec4(world, 1.0);
 }

@@ -40,8 +40,8 @@ void main() {
     float reach = min(length0, uMaxDistance);
     if (uShaftReach > 0.0) reach = min(reach, uShaftReach);
 
-    // Light travels along uSunDir, so the sun lies along -uSunDir.
-    float cosTheta = dot(direction, -normalize(uSunDir));
+    // uSunDir points toward the sun.
+    float cosTheta = dot(direction, normalize(uSunDir));
     float g = uAnisotropy;
     float phase = (1.0 - g * g) / (12.5663706 * pow(max(1.0 + g * g - 2.0 * g * cosTheta, 0.0001), 1.5));
     phase = min(phase, uPhaseCap);

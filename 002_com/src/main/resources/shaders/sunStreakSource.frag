@@ -1,6 +1,6 @@
 #version 330 core
 // The bright sources the streak blur smears: open sky and bright scene pixels, weighted toward
-// the sun's direction (the sun lies along -uSunDir).
+// the sun's direction (uSunDir points toward the sun).
 in vec2 vUv;
 
 uniform sampler2D uDepth;
@@ -21,7 +21,7 @@ void main() {
     vec3 colour = texture(uScene, uv).rgb;
     vec4 w = uInvViewProj * vec4(vUv * 2.0 - 1.0, depth * 2.0 - 1.0, 1.0);
     vec3 direction = normalize(w.xyz / w.w - uCameraPos);
-    float toSun = max(dot(direction, -normalize(uSunDir)), 0.0);
+    float toSun = max(dot(direction, normalize(uSunDir)), 0.0);
     float sky = depth >= 1.0 ? 1.0 : 0.0;
     float luminance = dot(colour, vec3(0.2126, 0.7152, 0.0722));
     float bright = smoothstep(0.75, 1.0, luminance);
