@@ -109,7 +109,7 @@ public class HdShadowTile(
                 }
             }
 
-            this.elementsBuffer = toolkit.createElementsArrayBuffer(packet.currentPosition, packet.buffer, false)
+            this.elementsBuffer = toolkit.createElementsArrayBuffer(packet.buffer, packet.currentPosition, false)
             // 5123 = GL_UNSIGNED_SHORT
             this.indexBuffer = HdElementsArrayBuffer(toolkit, 5123, null, 1)
         }
@@ -117,7 +117,7 @@ public class HdShadowTile(
 
     public fun drawShadowWithIndices(data: ByteArray?, indexCount: Int) {
         // The byte length is the index count times the size of GL_UNSIGNED_SHORT.
-        indexBuffer!!.putElements(data, indexCount * toolkit!!.getDataTypeSize(5123))
+        indexBuffer!!.putElements(data!!, indexCount * toolkit!!.getDataTypeSize(5123))
         drawShadowElements(indexBuffer, indexCount)
     }
 
