@@ -28,7 +28,8 @@ class EnumType {
     @JvmField
     var defaultInt: Int = 0
 
-    private var outputs: HashMap<Int, Serializable>? = null
+    var outputs: HashMap<Int, Serializable>? = null
+        private set
 
     private var reverse: HashMap<Serializable, IntArray>? = null
 

@@ -257,4 +257,10 @@ class SeqType {
         val cs2Entry = parameters!![key] as ObjectNode?
         return cs2Entry?.value as? String ?: defaultResult
     }
+
+    companion object {
+        /** Frames tweened because a plugin's animation filter asked for it (read by the smoke test). */
+        @JvmField
+        var pluginSmoothedCount = 0
+    }
 }

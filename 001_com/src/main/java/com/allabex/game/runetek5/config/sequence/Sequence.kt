@@ -3,6 +3,7 @@ package com.allabex.game.runetek5.config.sequence
 import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.config.sequence.frameset.FrameSet
 import com.allabex.game.runetek5.graphics.model.Model
+import com.allabex.game.runetek5.plugin.PluginRuntime
 
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
@@ -93,10 +94,12 @@ open class Sequence(@JvmField val isInterface: Boolean) {
     }
 
     /**
-     * Whether the type tweens between frames.
+     * Whether the type tweens between frames: by its own flag, by the forced setting, or because
+     * a plugin's animation filter asks for it (counted in [SeqType.pluginSmoothedCount]).
      */
     val tweening: Boolean
-        get() = type?.tweened == true || SeqTypeList.forceTween
+        get() = type?.tweened == true || SeqTypeList.forceTween ||
+            type != null && PluginRuntime.smoothAnimation(type!!.id).also { if (it) SeqType.pluginSmoothedCount++ }
 
     @get:JvmName("functionMaskValue")
     val functionMask: Int

@@ -5,18 +5,18 @@ import awt.image.BUFFERED_IMAGE_TYPE_INT_RGB
 import com.allabex.game.runetek5.ChatLineWriter
 import com.allabex.game.runetek5.InterfaceDrag
 import com.allabex.game.runetek5.InterfaceManager
-import com.allabex.game.runetek5.LocType
+import com.allabex.game.runetek5.config.`object`.ObjectType
 import com.allabex.game.runetek5.MapRegion
 import com.allabex.game.runetek5.Minimap
 import com.allabex.game.runetek5.NPCList
 import com.allabex.game.runetek5.OverlayManager
 import com.allabex.game.runetek5.SceneDrawer
-import com.allabex.game.runetek5.SceneVisibleTiles
-import com.allabex.game.runetek5.ScriptRunner
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.cache.node.Node
 import com.allabex.game.runetek5.cache.node.StringNode
-import com.allabex.game.runetek5.cache.node.lru.ClientScript
+import com.allabex.game.runetek5.config.rsinterface.HookRequest
+import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Executor
+import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Script
 import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.input.camera.Camera
@@ -41,7 +41,7 @@ import com.allabex.game.runetek5.config.rsinterface.Interface
 import com.allabex.game.runetek5.config.rsinterface.MediaType
 import com.allabex.game.runetek5.config.rsinterface.SubInterface
 import com.allabex.game.runetek5.config.rsinterface.itemcontainer.ItemContainer
-import com.allabex.game.runetek5.config.sequence.PathingEntitySequence
+import com.allabex.game.runetek5.config.sequence.Sequence
 import com.allabex.game.runetek5.config.sequence.SeqType
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.entity.NPCEntity
@@ -1232,9 +1232,10 @@ object SmokeTest {
      * the roof bounds, so a change in any of them changes the result.
      */
     private fun roofSignature(): Long {
-        val player: PlayerEntity? = PlayerUpdate.localPlayer
+        val player: PlayerEntity? = PlayerUpdate.MY_PLAYER
         var underRoof = 0L
-        if (player != null && SettingsBits.tileFunctionMasks != null) {
+        val tileFunctionMasks = Resource.mapRegion?.settingsBits?.tileFunctionMasks
+        if (player != null && tileFunctionMasks != null) {
             val level = player.level
             // Positions are in units of 512 per tile, so shifting right by 9 gives the tile: x =
             // 1600 gives tile 3.
@@ -1245,7 +1246,7 @@ object SmokeTest {
             if (tileX >= 0 && tileZ >= 0 && tileX < MapRegion.sceneSizeX && tileZ < MapRegion.sceneSizeY) {
                 // Only bit 4 of the tile mask is kept, and the level is added in steps of 1024, so
                 // the same flag on different levels still gives different values.
-                underRoof = ((SettingsBits.tileFunctionMasks!![level]!![tileX]!![tileZ].toInt() and 4) + level * 1024).toLong()
+                underRoof = ((tileFunctionMasks[level][tileX][tileZ].toInt() and 4) + level * 1024).toLong()
             }
         }
         var stamps = 0L
@@ -1431,7 +1432,7 @@ object SmokeTest {
             }
             return
         }
-        val player = PlayerUpdate.localPlayer
+        val player = PlayerUpdate.MY_PLAYER
         // Both frame counters below count only frames on the game screen with a local player, so
         // login frames never use up FRAMES.
         if (ClientState.mainLogicStep != MainLogicStep.STEP_GAME_SCREEN || player == null) {
@@ -1440,14 +1441,14 @@ object SmokeTest {
         // WEAR is a comma list of "slot:item" pairs, such as "0:1234,3:5678". A pair without a
         // colon gives indexOf -1 and substring(0, -1) throws. The worn flag limits this to one
         // application, once a player model exists.
-        if (WEAR.length > 0 && !worn && player.playerModel != null) {
+        if (WEAR.length > 0 && !worn && player.playerAppearance != null) {
             worn = true
             for (pair in WEAR.javaSplit(",")) {
                 val colon = pair.indexOf(':')
-                player.playerModel!!.addAppearanceItem(
+                player.playerAppearance!!.addAppearanceItem(
                     Integer.parseInt(pair.substring(0, colon).javaTrim()),
                     Integer.parseInt(pair.substring(colon + 1).javaTrim()),
-                    TypeLists.OBJ,
+                    TypeLists.OBJ!!,
                 )
             }
             println("SMOKE wearing $WEAR")
@@ -1460,8 +1461,8 @@ object SmokeTest {
                 val colon = pair.indexOf(':')
                 val item = Integer.parseInt(pair.substring(colon + 1).javaTrim())
                 if (item >= 0) {
-                    ItemContainer.setItemInContainer(94, false,
-                        Integer.parseInt(pair.substring(0, colon).javaTrim()), 1, item)
+                    ItemContainer.setItemInContainer(94,
+                        Integer.parseInt(pair.substring(0, colon).javaTrim()), item, 1, false)
                 }
             }
         }
@@ -1472,8 +1473,8 @@ object SmokeTest {
             carried = true
             val items = CARRY.javaSplit(",")
             for (index in items.indices) {
-                ItemContainer.setItemInContainer(0x5D, false, 27 - index, 1,
-                    Integer.parseInt(items[index].javaTrim()))
+                ItemContainer.setItemInContainer(0x5D, 27 - index,
+                    Integer.parseInt(items[index].javaTrim()), 1, false)
             }
             println("SMOKE carrying $CARRY")
         }
@@ -1557,14 +1558,14 @@ object SmokeTest {
         if (commandFrame >= 0) {
             // Either spot animation slot counts. spotSeen keeps the last graphic id seen, and
             // spotFrameMax keeps the highest frame reached across both slots.
-            for ((index, animation) in arrayOf(player.primarySpotAnimation, player.secondarySpotAnimation).withIndex()) {
+            for ((index, animation) in arrayOf(player.spotAnimations[0], player.spotAnimations[1]).withIndex()) {
                 if (animation.spotAnimationId != -1) {
                     if (spotSeen == -1) {
                         val slot = if (index == 0) "primary" else "secondary"
                         println("SMOKE $slot spot animation slot took graphic ${animation.spotAnimationId}")
                     }
                     spotSeen = animation.spotAnimationId
-                    spotFrameMax = Math.max(spotFrameMax, animation.currentFrameId)
+                    spotFrameMax = Math.max(spotFrameMax, animation.sequence.currentFrameId)
                 }
             }
             if (spotSeen != -1 && spotSeenFrame < 0) {
@@ -1614,20 +1615,21 @@ object SmokeTest {
                 return
             }
             val expected = CHAT
+            val hint = player.hintDetails
             // Each change of overhead text is logged, which includes text other than the expected
             // chat.
-            if (player.hintDetails.text != null && player.hintDetails.text != lastText) {
-                lastText = player.hintDetails.text
+            if (hint?.text != null && hint.text != lastText) {
+                lastText = hint.text
                 println("SMOKE overhead chat now \"$lastText\"")
             }
-            if (expected.equals(player.hintDetails.text, ignoreCase = true)) {
+            if (hint != null && expected.equals(hint.text, ignoreCase = true)) {
                 if (chatSeen == null) {
-                    println("SMOKE overhead chat took \"${player.hintDetails.text}\", colour ${player.hintDetails.colorType}, ${player.hintDetails.ticksLeft} ticks")
-                    chatTicksFirst = player.hintDetails.ticksLeft
+                    println("SMOKE overhead chat took \"${hint.text}\", colour ${hint.colorType}, ${hint.ticksLeft} ticks")
+                    chatTicksFirst = hint.ticksLeft
                 }
-                chatSeen = player.hintDetails.text
-                chatColour = player.hintDetails.colorType
-                chatTicksLast = player.hintDetails.ticksLeft
+                chatSeen = hint.text
+                chatColour = hint.colorType
+                chatTicksLast = hint.ticksLeft
                 // Check that the text reached the overlay's overhead text queue.
                 for (index in 0 until OverlayManager.overheadTextCount) {
                     if (expected.equals(OverlayManager.OVERHEAD_TEXTS[index], ignoreCase = true)) {
@@ -1961,7 +1963,7 @@ object SmokeTest {
         // Once homeFrame is set the bench is finished and only waits to be back home, exiting
         // after arrival or after 600 frames either way.
         if (benchHomeFrame >= 0) {
-            val player = PlayerUpdate.localPlayer!!
+            val player = PlayerUpdate.MY_PLAYER!!
             // The 600-frame limit keeps a failed teleport home from hanging the run, so exit still
             // happens and still reports status 0.
             if (sceneArrived(player, SCENE_HOME[0], SCENE_HOME[1], SCENE_HOME[2]) || gameFrames - benchHomeFrame > 600) {
@@ -1984,7 +1986,7 @@ object SmokeTest {
             camera[1] = if (parts.size > 4) Integer.parseInt(parts[4].javaTrim()) else 1400
             camera[2] = if (parts.size > 5) Integer.parseInt(parts[5].javaTrim()) else 0
             SmokeTest.benchCamera = camera
-            val player = PlayerUpdate.localPlayer!!
+            val player = PlayerUpdate.MY_PLAYER!!
             if (sceneStep == 0) {
                 sendCommand(java.lang.StringBuilder().append("tele ").append(sx).append(" ").append(sy).append(" ").append(level).toString())
                 sceneStep = 1
@@ -2122,11 +2124,11 @@ object SmokeTest {
         // scanned.
         if (scanItem == 0 && scanPasses == 0) {
             val classes = HashMap<String, Int>()
-            for (m in 0 until p.textureCount()) {
+            for (m in 0 until p.getSize()) {
                 val label = materialClass(m) ?: continue
                 classes[label] = (classes[label] ?: 0) + 1
             }
-            println(java.lang.StringBuilder().append("SMOKE SCAN ").append(p.textureCount()).append(" materials, ").append(classes.size).append(" classes:").toString())
+            println(java.lang.StringBuilder().append("SMOKE SCAN ").append(p.getSize()).append(" materials, ").append(classes.size).append(" classes:").toString())
             for (key in classes.keys.sorted()) {
                 println(java.lang.StringBuilder().append("SMOKE SCAN   ").append(key).append(": ").append(classes[key]).append(" materials").toString())
             }
@@ -2208,12 +2210,12 @@ object SmokeTest {
      * they are set.
      */
     private fun materialClass(m: Int): String? {
-        val type = ClientState.activeToolkit!!.materialProvider!!.getMetrics(m)
+        val type = ClientState.activeToolkit!!.materialProvider!!.getMaterial(m)
         if (type == null) {
             return null
         }
         val t = type
-        return java.lang.StringBuilder().append("effect").append(t.effectType).append("/").append(t.effectParam1).append(if (t.effectParam2 != 0) java.lang.StringBuilder().append("/").append(t.effectParam2).toString() else "").append(" combiner").append(t.effectCombiner).append(" mode").append(t.combineMode).append(if (t.speedU == 0 && t.speedV == 0) "" else " scroll").append(if (t.hdr) " hdr" else "").append(if (t.alpha != 0) java.lang.StringBuilder().append(" alpha").append(t.alpha).toString() else "").toString()
+        return java.lang.StringBuilder().append("effect").append(t.effectId).append("/").append(t.effectParam1).append(if (t.effectParam2 != 0) java.lang.StringBuilder().append("/").append(t.effectParam2).toString() else "").append(" combiner").append(t.effectCombiner).append(" mode").append(t.combineMode).append(if (t.textureSpeedU == 0 && t.textureSpeedV == 0) "" else " scroll").append(if (t.hdr) " hdr" else "").append(if (t.alpha != 0) java.lang.StringBuilder().append(" alpha").append(t.alpha).toString() else "").toString()
     }
 
     // Loops through the waypoints until the soak time is up: teleports to each in turn, turns the camera
@@ -2501,23 +2503,24 @@ object SmokeTest {
             }
             // Overrides from an earlier scene stay on the model until an entry without an eighth
             // field arrives. Only then is the copy taken before the first override put back.
-            if (parts.size <= 7 && savedParts != null && player.playerModel != null) {
+            if (parts.size <= 7 && savedParts != null && player.playerAppearance != null) {
                 // Back to no override: restore the appearance the account had.
-                player.playerModel!!.restoreParts(savedParts!!)
+                player.playerAppearance!!.appearance = savedParts!!.copyOf()
+                player.playerAppearance!!.calculateAppearanceHash()
                 savedParts = null
             }
-            if (parts.size > 7 && player.playerModel != null) {
+            if (parts.size > 7 && player.playerAppearance != null) {
                 // The copy is taken only once, so later overriding scenes do not replace the
                 // account's own appearance.
-                if (savedParts == null) savedParts = player.playerModel!!.copyParts()
+                if (savedParts == null) savedParts = player.playerAppearance!!.appearance!!.copyOf()
                 // Slots are '|'-separated "slot:item" pairs, for example "0:1234|3:5678".
                 val slots = parts[7].javaTrim().javaSplit("\\|")
                 for (slot in slots) {
                     val eq = slot.indexOf(':')
-                    player.playerModel!!.addAppearanceItem(
+                    player.playerAppearance!!.addAppearanceItem(
                         Integer.parseInt(slot.substring(0, eq).javaTrim()),
                         Integer.parseInt(slot.substring(eq + 1).javaTrim()),
-                        TypeLists.OBJ
+                        TypeLists.OBJ!!
                     )
                 }
             }
@@ -2562,13 +2565,14 @@ object SmokeTest {
             val builder = StringBuilder()
             val uids = HashSet<Long>()
             var count = 0
+            val scene = Resource.mapRegion?.scene
             for (dz in -INSPECT_RADIUS..INSPECT_RADIUS) {
                 for (dx in -INSPECT_RADIUS..INSPECT_RADIUS) {
-                    for (lvl in 0 until Scene.length) {
+                    for (lvl in 0 until (scene?.tiles?.size ?: 0)) {
                         // With no scene tiles, break leaves only the level loop, so the walk over
                         // dx and dz still goes on.
-                        val levels = Scene.aClass100ArrayArrayArray3 ?: break
-                        val tile = levels[lvl]?.get(px + dx)?.get(pz + dz) ?: continue
+                        val levels = scene?.tiles ?: break
+                        val tile = levels[lvl].getOrNull(px + dx)?.getOrNull(pz + dz) ?: continue
                         val objs = arrayListOf<Any?>(
                             tile.primaryWall,
                             tile.secondaryWall,
@@ -2589,7 +2593,7 @@ object SmokeTest {
                             // Example: id 5, rotation 1, shape 10, z 3, x 4 packs to 5<<32 | 1<<20
                             // | 10<<14 | 3<<7 | 4 = 21476049284.
                             val uid = (loc.id.toLong() shl 32) or
-                                    ((loc.rotation and 3).toLong() shl 20) or
+                                    ((loc.getRotation() and 3).toLong() shl 20) or
                                     ((loc.shape and 31).toLong() shl 14) or
                                     ((pz + dz).toLong() shl 7) or
                                     (px + dx).toLong()
@@ -2609,9 +2613,10 @@ object SmokeTest {
             )
 
             // The occluders near the player.
-            val occluders = Culling.members
+            val culling = scene?.culling
+            val occluders = culling?.tileCullingCluster
             if (occluders != null) {
-                for (i in 0 until Culling.activeOccluderCount) {
+                for (i in 0 until culling.tileCullingClusterCount) {
                     val occ = occluders[i] ?: continue
                     if (occ.endX < px - INSPECT_RADIUS || occ.startX > px + INSPECT_RADIUS ||
                         occ.endY < pz - INSPECT_RADIUS || occ.startY > pz + INSPECT_RADIUS
@@ -2879,7 +2884,7 @@ object SmokeTest {
                 fail("a choice in the bloom row's list did not change it")
             }
             val distance: Double = ClientFeatures.RENDER_DISTANCE
-            visibleTilesBefore = SceneVisibleTiles.visibleTiles
+            visibleTilesBefore = (Resource.mapRegion?.scene?.visibleTiles ?: 0)
             distanceBefore = distance
             // Besides changing the distance, the page must ask for a map rebuild. Step 4 checks
             // that rebuild by comparing visible tile counts.
@@ -2897,9 +2902,9 @@ object SmokeTest {
         if (openStep == 4) {
             // The visible tile count must move the same way the draw distance moved. An unchanged
             // count fails in either direction.
-            val changedDistanceBuild: Boolean = if (ClientFeatures.RENDER_DISTANCE > distanceBefore) SceneVisibleTiles.visibleTiles > visibleTilesBefore else SceneVisibleTiles.visibleTiles < visibleTilesBefore
+            val changedDistanceBuild: Boolean = if (ClientFeatures.RENDER_DISTANCE > distanceBefore) (Resource.mapRegion?.scene?.visibleTiles ?: 0) > visibleTilesBefore else (Resource.mapRegion?.scene?.visibleTiles ?: 0) < visibleTilesBefore
             if (!changedDistanceBuild) {
-                fail((((((("the map was not built again at draw distance " + ClientFeatures.RENDER_DISTANCE) + " (from ") + distanceBefore) + "): ") + visibleTilesBefore) + " visible tiles, now ") + SceneVisibleTiles.visibleTiles)
+                fail((((((("the map was not built again at draw distance " + ClientFeatures.RENDER_DISTANCE) + " (from ") + distanceBefore) + "): ") + visibleTilesBefore) + " visible tiles, now ") + (Resource.mapRegion?.scene?.visibleTiles ?: 0))
             }
             // The scene base must equal (centre chunk minus size shr 4) times 8. For example,
             // sceneSizeX 104 gives 104 shr 4 = 6, and a centre chunk of 400 gives (400 - 6) * 8 =
@@ -2907,7 +2912,7 @@ object SmokeTest {
             if (!(MapRegion.sceneBaseX == (MapRegion.mapCenterChunkX - (MapRegion.sceneSizeX shr 4)) * 8) || !(MapRegion.sceneBaseY == (MapRegion.mapBaseChunkY - (MapRegion.sceneSizeY shr 4)) * 8)) {
                 fail((("the scene's base " + MapRegion.sceneBaseX) + "," + MapRegion.sceneBaseY) + " was not moved for its size " + MapRegion.sceneSizeX)
             }
-            println(((("SMOKE draw distance " + ClientFeatures.RENDER_DISTANCE) + ": ") + visibleTilesBefore) + " to " + SceneVisibleTiles.visibleTiles + " visible tiles, base " + MapRegion.sceneBaseX + "," + MapRegion.sceneBaseY)
+            println(((("SMOKE draw distance " + ClientFeatures.RENDER_DISTANCE) + ": ") + visibleTilesBefore) + " to " + (Resource.mapRegion?.scene?.visibleTiles ?: 0) + " visible tiles, base " + MapRegion.sceneBaseX + "," + MapRegion.sceneBaseY)
             checkImage("-open-hd-settings-high", "build/smoke/open-" + openId + "-hd-settings-high.png")
             if (!HdOptionsScreen.clickBack() || HdOptionsScreen.open) {
                 fail("Back did not leave the 634HD page")
@@ -2960,7 +2965,7 @@ object SmokeTest {
             var found = 0
             val outputDir = File("build/textures")
             outputDir.mkdirs()
-            for (textureId in 0 until materialProvider.textureCount()) {
+            for (textureId in 0 until materialProvider.getSize()) {
                 // Wrapping both sides in commas makes a filter such as "1,12" match ids 1 and 12
                 // but not 2; an empty filter accepts every texture.
                 if (filter.isNotEmpty() && ",$filter,".indexOf(",$textureId,") < 0) {
@@ -2969,7 +2974,7 @@ object SmokeTest {
                 // Textures whose metrics throw, that are not available, or that return no pixels
                 // are skipped and are not counted in the total.
                 val metrics = try {
-                    materialProvider.getMetrics(textureId)
+                    materialProvider.getMaterial(textureId)
                 } catch (ignored: Exception) {
                     null
                 } ?: continue
@@ -2994,9 +2999,9 @@ object SmokeTest {
                 }
                 writePng(image, File(outputDir, "$textureId.png"))
                 println(
-                    "SMOKE TEXTURE $textureId size $size effect ${metrics.effectType} param ${metrics.effectParam1}" +
+                    "SMOKE TEXTURE $textureId size $size effect ${metrics.effectId} param ${metrics.effectParam1}" +
                             " combiner ${metrics.effectCombiner} op ${metrics.combineMode}" +
-                            " scroll ${metrics.speedU},${metrics.speedV} hdr ${metrics.hdr}"
+                            " scroll ${metrics.textureSpeedU},${metrics.textureSpeedV} hdr ${metrics.hdr}"
                 )
                 found++
             }
@@ -3009,7 +3014,7 @@ object SmokeTest {
             val models = java.util.HashMap<Int, String>()
             // Slot ids are probed up to 80000; ids that throw on lookup stay null, and the second
             // pass skips them.
-            val locs = arrayOfNulls<LocType>(80000)
+            val locs = arrayOfNulls<ObjectType>(80000)
             for (id in locs.indices) {
                 locs[id] = try {
                     TypeLists.LOC!!.list(id)
@@ -3017,7 +3022,7 @@ object SmokeTest {
                     continue
                 }
                 val name = locs[id]!!.name
-                if (name == null || name == "null" || !pattern.containsMatchIn(name)) {
+                if (name == "null" || !pattern.containsMatchIn(name)) {
                     continue
                 }
                 locs[id]!!.animations?.forEach { animation ->
@@ -3028,7 +3033,7 @@ object SmokeTest {
                         models[-1 - animation] = name
                     }
                 }
-                locs[id]!!.hdModelIds()?.forEach { shapeIds ->
+                locs[id]!!.objectModelIds?.forEach { shapeIds ->
                     shapeIds?.forEach { modelId -> models[modelId] = name }
                 }
             }
@@ -3039,7 +3044,7 @@ object SmokeTest {
                 if (locs[id] == null) {
                     continue
                 }
-                val shapeIds = locs[id]!!.hdModelIds() ?: continue
+                val shapeIds = locs[id]!!.objectModelIds ?: continue
                 var likeness: String? = null
                 locs[id]!!.animations?.forEach { animation ->
                     if (animation >= 0 && models[-1 - animation] != null) {
@@ -3083,13 +3088,13 @@ object SmokeTest {
         if (FIND_TEXT.startsWith("struct:")) {
             val needle = FIND_TEXT.substring("struct:".length).lowercase()
             for (id in 0 until 8000) {
-                val struct = TypeLists.STRUCT!!.list(id) ?: continue
+                val struct = TypeLists.STRUCT!!.getStruct(id)
                 for (param in 0 until 4096) {
                     val value = try {
                         // The first argument is the default that comes back when a param is
                         // missing, so a value equal to it is treated as absent; params that hold
                         // non-string values throw and are skipped.
-                        struct.getStringParam("\u0000", param)
+                        struct.getString(param, "\u0000")
                     } catch (ignored: ClassCastException) {
                         continue
                     } ?: continue
@@ -3106,29 +3111,15 @@ object SmokeTest {
             val needle = FIND_TEXT.substring("enum:".length).lowercase()
             for (id in 0 until 20000) {
                 val enum = TypeLists.ENUM!!.list(id) ?: continue
-                val table = enum.parameters ?: continue
-                var matches = false
+                val table = enum.outputs ?: continue
                 // The table is first scanned only to decide whether any string value matches; the
                 // second pass then prints every entry of a matching enum, including the integer
                 // ones.
-                var value = table.first()
-                while (value != null) {
-                    if (value is StringNode && value.value != null && value.value!!.lowercase().contains(needle)) {
-                        matches = true
-                    }
-                    value = table.next()
-                }
-                if (!matches) {
+                if (table.values.none { it is String && it.lowercase().contains(needle) }) {
                     continue
                 }
-                value = table.first()
-                while (value != null) {
-                    println(
-                        "SMOKE ENUM $id key ${value.key} = ${
-                            if (value is StringNode) "\"${value.value}\"" else enum.getInt(value.key.toInt())
-                        }"
-                    )
-                    value = table.next()
+                for ((key, value) in table) {
+                    println("SMOKE ENUM $id key $key = ${if (value is String) "\"$value\"" else value}")
                 }
             }
             println("SMOKE PASS searched enums")
@@ -3140,7 +3131,7 @@ object SmokeTest {
             val archive = Resource.CS2!!
             val groups = archive.getCapacity()
             for (scriptId in 0 until groups) {
-                val script = ClientScript.getClientScript(scriptId) ?: continue
+                val script = CS2Script.getCs2Script(scriptId) ?: continue
                 val operations = script.operations ?: continue
                 for (op in operations.indices) {
                     for (i in opcodes.indices) {
@@ -3174,7 +3165,7 @@ object SmokeTest {
                     continue
                 }
                 seen[scriptId] = true
-                val script = ClientScript.getClientScript(scriptId) ?: continue
+                val script = CS2Script.getCs2Script(scriptId) ?: continue
                 val operations = script.operations!!
                 println("SMOKE CS2 script $scriptId")
                 for (op in operations.indices) {
@@ -3203,14 +3194,14 @@ object SmokeTest {
         val needle = FIND_TEXT.lowercase()
         var found = 0
         var blocked = 0
-        for (interfaceId in Interface.interfaces!!.indices) {
+        for (interfaceId in Interface.INTERFACES!!.indices) {
             // Interfaces that cannot be loaded are counted as blocked instead of searched, so a
             // result of zero matches can still hide text inside them.
             if (!InterfaceManager.loadInterface(interfaceId)) {
                 blocked++
                 continue
             }
-            val components = Interface.interfaces!![interfaceId] ?: continue
+            val components = Interface.peekComponents(interfaceId) ?: continue
             for (componentId in components.indices) {
                 val component = components[componentId] ?: continue
                 val text = component.text ?: continue
@@ -3233,7 +3224,7 @@ object SmokeTest {
             fail("interface $interfaceId is not loaded")
         }
         // Loading succeeded above, so the component array is expected to be present.
-        val components = Interface.interfaces!![interfaceId]!!
+        val components = Interface.peekComponents(interfaceId)!!
         for (componentId in components.indices) {
             val component = components[componentId] ?: continue
             println(
@@ -3270,14 +3261,14 @@ object SmokeTest {
         // lowest y, and only the first tile holding a static location is replaced.
         for (dy in -5..5) {
             for (dx in -5..5) {
-                val tile = Scene.getTile(0, baseX + dx, baseY + dy) ?: continue
+                val tile = Resource.mapRegion?.scene?.getTile(0, baseX + dx, baseY + dy) ?: continue
                 val candidates = tile.interactives
                 if (candidates == null || candidates.interactiveObject !is StaticLocation) {
                     continue
                 }
                 // The location at that tile is replaced with id -1, which removes it from the
                 // scene.
-                LocAction.replaceLoc(baseX + dx, 2, -1, -1, 10, baseY + dy, 0, 0)
+                LocAction.destroyObject(0, baseX + dx, baseY + dy, 2, -1, 10, 0)
                 return "the scenery at ${baseX + dx},${baseY + dy}"
             }
         }
@@ -3288,7 +3279,7 @@ object SmokeTest {
      * Putting the frame, the next frame and the frame duration back to zero freezes the sequence
      * on its first frame.
      */
-    private fun holdPose(sequence: PathingEntitySequence) {
+    private fun holdPose(sequence: Sequence) {
         sequence.currentFrameId = 0
         sequence.nextFrameId = 0
         sequence.currentFrameDuration = 0
@@ -3299,7 +3290,7 @@ object SmokeTest {
         // them with world coordinates.
         return player.movementBaseX[0] + MapRegion.sceneBaseX == x
             && player.movementBaseY[0] + MapRegion.sceneBaseY == y
-            && PlayerUpdate.currentLevel == level
+            && PlayerUpdate.MY_PLAYER_PLANE == level
     }
 
     /**
@@ -3694,7 +3685,7 @@ object SmokeTest {
 					// A model that throws while loading is reported as not loaded instead of
 					// ending the whole dump.
 					val mesh = try {
-						Mesh.fromResource(TypeLists.NPC!!.meshes, modelId)
+						Mesh.fromResource(TypeLists.NPC!!.modelResource, modelId)
 					} catch (e: Exception) {
 						null
 					}
@@ -3729,9 +3720,9 @@ object SmokeTest {
 						val stats = byMaterial[material]!!
 						append("    material $material: ${stats[0]} faces, y ${stats[1]}..${stats[2]}")
 						if (material >= 0) {
-							val metrics = ClientState.activeToolkit?.materialProvider?.getMetrics(material)
+							val metrics = ClientState.activeToolkit?.materialProvider?.getMaterial(material)
 							metrics?.let {
-								append(" effectType ${it.effectType} combiner ${it.effectCombiner} alpha ${it.alpha.toInt() and 0xFF} hdr ${it.hdr} scroll ${it.speedU},${it.speedV}")
+								append(" effectType ${it.effectId} combiner ${it.effectCombiner} alpha ${it.alpha.toInt() and 0xFF} hdr ${it.hdr} scroll ${it.textureSpeedU},${it.textureSpeedV}")
 							}
 						}
 						append('\n')
@@ -3762,6 +3753,13 @@ object SmokeTest {
 			}
 			print(report)
 		}
+	}
+
+	/** Runs client script [scriptId] with [text] as its string argument, as a chat line typed and sent. */
+	private fun sendPublicChat(text: String, scriptId: Int) {
+		val request = HookRequest()
+		request.params = arrayOf(scriptId, text)
+		CS2Executor.executeHookInner(request)
 	}
 
 	/** Runs a client command as if it were typed after ::. */
@@ -3824,7 +3822,7 @@ object SmokeTest {
 			if (overlaysAtStart == 0) {
 				fail("no overlay sub-interface is open after login")
 			}
-			val root = Interface.interfaces!![ClientState.BASE_WINDOW_ID]
+			val root = Interface.peekComponents(ClientState.BASE_WINDOW_ID)
 			var i = 0
 			// Stops at the first container that has a parent and holds no open sub-interface, so
 			// the modal never replaces an interface already open there.
@@ -3938,7 +3936,7 @@ object SmokeTest {
 				val node = NPCList.NPC_ARRAY[i]
 				val npc = node?.npc
 				// The last matching guide in the NPC list wins if several are present.
-				if (npc != null && npc.npcType?.id == 945) {
+				if (npc != null && npc.definitions?.id == 945) {
 					guide = npc
 				}
 			}
@@ -4505,7 +4503,7 @@ object SmokeTest {
 			// models holds flat pairs of component and model, so i * 2 is the component and i * 2
 			// + 1 is its model. With 12 entries, that is 6 components.
 			for (i in 0 until models.size / 2) {
-				val component = Interface.interfaces!![25]?.getOrNull(models[i * 2])
+				val component = Interface.peekComponents(25)?.getOrNull(models[i * 2])
 				if (component == null) {
 					fail("the Barrows puzzle has no component ${models[i * 2]}")
 					return true
@@ -4675,14 +4673,14 @@ object SmokeTest {
 		if (emojisFrame == -1) {
 			Emojis.enabled = true
 			ChatLineWriter.writeMessage(USER, "hello :) and ^_^ <lt>3", -1, USER, null, 2, 0, USER)
-			player.hintDetails.text = "hi :D"
-			PluginRuntime.overheadTextChanged(player, player.hintDetails.text)
+			player.setHintDetails("hi :D", 0, 0, 150)
+			PluginRuntime.overheadTextChanged(player, player.hintDetails!!.text)
 			emojisFrame = frames
 			return false
 		}
 		if (frames - emojisFrame < 40) return false
 		val line = ChatBox.CHAT_LINES[0]?.message
-		val overhead = player.hintDetails.text
+		val overhead = player.hintDetails?.text
 		saveFrame("build/smoke/frame-emojis.png")
 		Emojis.enabled = false
 		// Passes only when the chat line got an image tag with ":)" replaced, and the overhead
@@ -5056,7 +5054,7 @@ object SmokeTest {
             PlayerIndicators.drawPlayerTiles = true
             PlayerIndicators.drawMinimapNames = true
             // An overhead chat line and a health bar for the name to sit above.
-            PlayerUpdate.localPlayer?.let {
+            PlayerUpdate.MY_PLAYER?.let {
                 it.setOverheadText("Indicator check")
                 it.healthRatio = 128
                 // The health bar stays on for 300 client cycles, long enough for the 40-frame
@@ -5072,7 +5070,7 @@ object SmokeTest {
         // These are read before the settings are reset below.
         val frame = PlayerIndicators.drawnLastFrame
         val overheadTop =
-            PlayerUpdate.localPlayer?.overheadTop() ?: -1
+            PlayerUpdate.MY_PLAYER?.overheadTop() ?: -1
         val nameY = PlayerIndicators.lastAboveHeadY
         val icons = buildString {
             for (rank in PlayerIndicators.RANK_SPRITES.indices) {
@@ -5435,7 +5433,7 @@ object SmokeTest {
 	private fun fakeBackpackItem(slot: Int, itemId: Int) {
 		// A negative id stores a count of 0 and any other id a count of 1, so an emptied slot
 		// holds no stack.
-		ItemContainer.setItemInContainer(93, false, slot, if (itemId < 0) 0 else 1, itemId)
+		ItemContainer.setItemInContainer(93, slot, itemId, if (itemId < 0) 0 else 1, false)
 		// The cursor only ever grows; masking with 0x1f wraps it into a ring of 32 entries. For
 		// example, cursor 33 writes entry 1 and leaves the cursor at 34.
 		ItemContainer.RECENTLY_USED_ITEM_CONTAINERS[
@@ -5470,7 +5468,7 @@ object SmokeTest {
 	private fun openTab(vararg options: String): Boolean {
 		// This returns false when the base window has no components loaded, and the caller carries
 		// on.
-		val root = Interface.interfaces!![ClientState.BASE_WINDOW_ID] ?: return false
+		val root = Interface.peekComponents(ClientState.BASE_WINDOW_ID) ?: return false
 		for (component in root) {
 			if (component == null) continue
 			// Only a component's first option is matched, as a plain click on the tab would pick
@@ -6210,7 +6208,7 @@ object SmokeTest {
 						HiscoreLookup.put(USER, smokeHiscores())
 					}
 					ChatCommands.answered.clear()
-					ScriptRunner.sendPublicChat(asked[ask], 5008)
+					sendPublicChat(asked[ask], 5008)
 					chatCommandsFrame = frames
 					return false
 				}
@@ -6230,7 +6228,7 @@ object SmokeTest {
 					// With the hiscores cleared, !total has to wait for them and then answer in place.
 					HiscoreLookup.clear()
 					ChatCommands.answered.clear()
-					ScriptRunner.sendPublicChat("!total", 5008)
+					sendPublicChat("!total", 5008)
 				}
 				chatCommandsStep++
 				chatCommandsFrame = if (ask == 2) frames else 0
@@ -7101,7 +7099,7 @@ object SmokeTest {
             0 -> {
                 prayerOldVarp = ClientApiImpl.varp(1395)
                 // Bit 14 is Protect from Melee.
-                vars.setVarValueInt(16384, 1395)
+                vars.setVarValue(1395, 16384)
                 Prayer.prayerFlickLocation = 3
                 Prayer.showPrayerBar = true
                 Prayer.prayerIndicator = true
@@ -7133,7 +7131,7 @@ object SmokeTest {
                 Prayer.prayerIndicator = false
                 Prayer.prayerIndicatorOverheads = false
                 Prayer.replaceOrbText = false
-                vars.setVarValueInt(prayerOldVarp, 1395)
+                vars.setVarValue(1395, prayerOldVarp)
                 // One tick with everything off and the old varp back, so the prayer state matches
                 // the restored value before checking.
                 Prayer.tick(ClientApiImpl)
@@ -7796,7 +7794,7 @@ object SmokeTest {
         val friend = "browsertest"
         when (friendNotesStep) {
             0 -> {
-                FriendList.addFriend(friend)
+                FriendList.add(friend)
                 openTab("Friends List", "Friends")
                 friendNotesFrame = frames
                 friendNotesStep = 1
@@ -7826,7 +7824,7 @@ object SmokeTest {
                         saveFrame("build/smoke/frame-friendnotes.png")
                         // The test friend is removed on every exit path so it does not stay in the
                         // list.
-                        FriendList.removeFriend(friend)
+                        FriendList.remove(friend)
                         fail(
                             "Friend Notes: no row for $friend on the Friends tab; friend" +
                                     " ${ClientApiImpl.isFriend(friend)}; rows $seen"
@@ -7845,7 +7843,7 @@ object SmokeTest {
                 )
                 if (named == null || FriendNotes.key(named) != friend || tip != "Note: smoke note") {
                     FriendNotes.setNote(friend, "")
-                    FriendList.removeFriend(friend)
+                    FriendList.remove(friend)
                     fail("Friend Notes: the row named $named, tooltip $tip")
                     return true
                 }
@@ -7868,7 +7866,7 @@ object SmokeTest {
                         "${FriendNotes.prompt.boundsWidth}x${FriendNotes.prompt.boundsHeight}"
                 FriendNotes.editing = null
                 FriendNotes.setNote(friend, "")
-                FriendList.removeFriend(friend)
+                FriendList.remove(friend)
                 openInventoryTab()
                 // A width of 0 or less means the prompt bounds were never set by a draw.
                 if (FriendNotes.prompt.boundsWidth <= 0) {
@@ -8228,7 +8226,7 @@ object SmokeTest {
     private fun freeModalParent(): Int {
         // Returns -1 when the base window has no components loaded; the !! presumes the interface
         // table itself is loaded.
-        val worldView3d = Interface.interfaces!![ClientState.BASE_WINDOW_ID] ?: return -1
+        val worldView3d = Interface.peekComponents(ClientState.BASE_WINDOW_ID) ?: return -1
         for (component in worldView3d) {
             // Only containers with a parent are taken, so the window's root container is never
             // returned.
@@ -8939,7 +8937,7 @@ object SmokeTest {
                     val npc = NPCList.NPC_ARRAY[i]?.npc
                     // The loop keeps going after a match, so with several guides in the scene the
                     // last one in the list is used.
-                    if (npc != null && npc.npcType?.id == 945) {
+                    if (npc != null && npc.definitions?.id == 945) {
                         guide = npc
                     }
                 }
@@ -9067,7 +9065,7 @@ object SmokeTest {
                 var guide: NPCEntity? = null
                 for (i in 0 until NPCList.npcCount) {
                     val npc = NPCList.NPC_ARRAY[i]?.npc
-                    if (npc != null && npc.npcType?.id == 945) {
+                    if (npc != null && npc.definitions?.id == 945) {
                         guide = npc
                     }
                 }
@@ -9303,7 +9301,7 @@ object SmokeTest {
         component.mediaType = MediaType.fromId(case[0])
         component.primaryMediaId = case[1]
 
-        val model = component.getAnimatedMediaModel(TypeLists.IDK, TypeLists.SEQ, 2048, ClientState.activeToolkit, -1, 0, TypeLists.OBJ, PlayerVarDomain.playerVarProvider, player.playerModel, null, TypeLists.BAS, TypeLists.NPC, -1)
+        val model = component.getAnimatedMediaModel(TypeLists.IDK, TypeLists.SEQ, 2048, ClientState.activeToolkit, -1, 0, TypeLists.OBJ, PlayerVarDomain.playerVarProvider, player.playerAppearance, null, TypeLists.BAS, TypeLists.NPC, -1)
         if (model != null) {
             mediaBuilt += ", type ${case[0]} (${case[1]})"
             mediaStep++
@@ -9324,7 +9322,7 @@ object SmokeTest {
         var npc = -1
         var i = 0
         while (i < NPCList.npcCount && npc == -1) {
-            val npcType = NPCList.NPC_ARRAY[i]?.npc?.npcType
+            val npcType = NPCList.NPC_ARRAY[i]?.npc?.definitions
             if (npcType != null) {
                 npc = npcType.id
             }
@@ -9349,11 +9347,11 @@ object SmokeTest {
     // A component holding an item: a slot of interface 149 if there is one,
     // else the first filled slot or component found.
     private fun componentWithItem(): Component? {
-        val all = Interface.interfaces ?: return null
+        val all = Interface.INTERFACES ?: return null
         var found: Component? = null
 
         for (interfaceId in all.indices) {
-            val components = all[interfaceId] ?: continue
+            val components = all[interfaceId]?.components ?: continue
             for (component in components) {
                 if (component == null) continue
 
@@ -9686,11 +9684,11 @@ object SmokeTest {
         val ownEntry = findEntry(NPC_MENU) != null
         MiniMenuReset.resetEntries()
         println(
-            "SMOKE npc menu check: npc ${npc.npcType?.name} index ${npc.playerIndex},"
+            "SMOKE npc menu check: npc ${npc.definitions?.name} index ${npc.playerIndex},"
                 + " plugin entries $plugins, \"$NPC_MENU\" ${if (ownEntry) "present" else "MISSING"}"
         )
         if (!ownEntry)
-            fail("npc menu check: no \"$NPC_MENU\" entry for ${npc.npcType?.name}")
+            fail("npc menu check: no \"$NPC_MENU\" entry for ${npc.definitions?.name}")
     }
 
     /** the text of the menu's top entry, the last in its list */
@@ -9898,14 +9896,14 @@ object SmokeTest {
 
 	@JvmStatic
 	fun drawn(player: PlayerEntity?, models: Array<Model?>?) {
-		if (!ENABLED || commandFrame < 0 || player !== PlayerUpdate.localPlayer) {
+		if (!ENABLED || commandFrame < 0 || player !== PlayerUpdate.MY_PLAYER) {
 			return
 		}
 		// Only the local player counts, and only once the smoke run is active (commandFrame is not
 		// negative). A spot animation is treated as built when its id is set and the matching
 		// models slot, 1 for primary or 2 for secondary, is filled.
-		if (player!!.primarySpotAnimation.spotAnimationId != -1 &&
-			models!![1] != null || player.secondarySpotAnimation.spotAnimationId != -1 &&
+		if (player!!.spotAnimations[0].spotAnimationId != -1 &&
+			models!![1] != null || player.spotAnimations[1].spotAnimationId != -1 &&
 			models!![2] != null) {
 			spotModelBuilt = true
 		}
@@ -9924,3 +9922,8 @@ object SmokeTest {
 		fail("client error: $message" + if (ex == null) "" else " $ex")
 	}
 }
+
+/** Scene position (512 units a tile) and level of an entity, as the checks read them. */
+private val PathingEntity.x: Int get() = absolutePosition.coords.x.toInt()
+private val PathingEntity.z: Int get() = absolutePosition.coords.z.toInt()
+private val PathingEntity.level: Int get() = plane.toInt()
