@@ -460,7 +460,7 @@ internal object StudioScene {
         Resource.mapRegion?.environmentManager?.prepareLights()
         Client.SUN_MATRIX.reset()
         tk.setViewMatrix(Client.SUN_MATRIX)
-        val projection = tk.scratchMatrix
+        val projection = tk.getScratchMatrix()
         val regionNow = Resource.mapRegion
         projection.setPerspective(
             cx, cy, zoom, zoom,
@@ -535,7 +535,7 @@ internal object StudioScene {
     /** Keeps the hero component on the local player's stand animation and advances it. */
     private fun animate(rsi: Component) {
         // Any throw while reading the stand sequence is treated as "no stand animation" (-1).
-        val stand = runCatching { PlayerUpdate.MY_PLAYER?.bastype?.standSequenceId }.getOrNull() ?: -1
+        val stand = runCatching { PlayerUpdate.MY_PLAYER?.getBastype()?.standSequenceId }.getOrNull() ?: -1
         if (stand >= 0 && rsi.animation != stand) {
             rsi.animation = stand
             rsi.animatingSequence = InterfaceSequence().also { ani -> ani.update(stand) }

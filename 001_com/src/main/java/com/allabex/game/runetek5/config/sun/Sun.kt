@@ -175,7 +175,7 @@ class Sun(
             val size = sunUseDimension * 1024 / highestDimension
 
             val savedModelMatrix = toolkit.copyModelMatrix()
-            val projectionMatrix = toolkit.scratchMatrix
+            val projectionMatrix = toolkit.getScratchMatrix()
 
             projectionMatrix.setPerspectiveFromViewport((sunUseDimension / 2).toFloat(),
                 (sunUseDimension / 2).toFloat(), size.toFloat(), size.toFloat(), 50.0f, 50000.0f,
@@ -186,7 +186,7 @@ class Sun(
             val sunPosition = Matrix43()
             toolkit.setViewMatrix(sunPosition)
 
-            val renderingMatrix = toolkit.renderingMatrix
+            val renderingMatrix = toolkit.getRenderingMatrix()
             // Moves the model 50 units past its nearest point so all of it lies beyond the 50.0
             // near plane.
             renderingMatrix.setViewPosition(0f, 0f, (50 - coloredSunModel.getMinZ()).toFloat())
@@ -281,7 +281,7 @@ class Sun(
             size = size * 13 / 16
 
         val savedModelMatrix = toolkit.copyModelMatrix()
-        val projectionMatrix = toolkit.scratchMatrix
+        val projectionMatrix = toolkit.getScratchMatrix()
 
         projectionMatrix.setPerspectiveFromViewport((sunUseDimension / 2).toFloat(),
             (sunUseDimension / 2).toFloat(), size.toFloat(), size.toFloat(), 50.0f, 50000.0f,

@@ -9,7 +9,6 @@ import com.allabex.game.runetek5.config.rsinterface.SubInterface
 import com.allabex.game.runetek5.preference.GamePreferences
 import com.allabex.game.runetek5.preference.Preference
 
-import unnamed.CS2Interpreter
 import unnamed.MapRebuild
 import unnamed.SubInterfaceCloser
 import unnamed.ToolkitSwitch
@@ -94,8 +93,7 @@ object HdOptionsScreen {
 
     /** The shared dropdown popup. */
     private val popup: ClientPage.Popup = ClientPage.Popup(
-        ROOT, BODY, POPUP, POPUP_ITEMS, POPUP_SCROLL, SENTINEL, A_ITEM, A_CLOSE, 0,
-        256, null
+        ROOT, BODY, POPUP, POPUP_ITEMS, POPUP_SCROLL, SENTINEL, A_ITEM, A_CLOSE
     )
 
     private val ROWS: Array<Array<Row>> = arrayOf(
@@ -352,7 +350,7 @@ object HdOptionsScreen {
         forget()
 
         // Interface 742's load scripts are rerun so the stock tab repopulates the emptied body.
-        CS2Interpreter.runInterfaceOnLoadScripts(742)
+        Component.runScriptsIfLoaded(742, null)
     }
 
     /** Forgets all state without touching the components. */

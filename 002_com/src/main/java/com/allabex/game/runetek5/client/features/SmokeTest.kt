@@ -2279,7 +2279,7 @@ object SmokeTest {
         if (soakStep == 2) {
             val held = gameFrames - soakFrame
             // Yaw turns 24 units a frame and wraps with a mask of 16383, so it stays in 0..16383.
-            Camera.camAngleY = Camera.camAngleY + 24 and 16383
+            Camera.camAngleY = (Camera.camAngleY.toInt() + 24 and 16383).toFloat()
             // The walks go 5 tiles east at frame 60 and 5 tiles west at half the hold; when
             // SOAK_FRAMES / 2 equals 60 only the east walk runs.
             if (held == 60) {
@@ -3830,7 +3830,7 @@ object SmokeTest {
 				val c = root[i]
 				if (c != null && c.type == ComponentType.CONTAINER && c.parentId != -1
 					&& InterfaceManager.OPEN_INTERFACES.get(c.idHash) == null) {
-					modalParent = c.idHash
+					modalParent = c.idHash.toLong()
 				}
 				i++
 			}
@@ -3936,7 +3936,7 @@ object SmokeTest {
 				val node = NPCList.NPC_ARRAY[i]
 				val npc = node?.npc
 				// The last matching guide in the NPC list wins if several are present.
-				if (npc != null && npc.definitions?.id == 945) {
+				if (npc != null && npc.definitions?.type == 945) {
 					guide = npc
 				}
 			}
@@ -8937,7 +8937,7 @@ object SmokeTest {
                     val npc = NPCList.NPC_ARRAY[i]?.npc
                     // The loop keeps going after a match, so with several guides in the scene the
                     // last one in the list is used.
-                    if (npc != null && npc.definitions?.id == 945) {
+                    if (npc != null && npc.definitions?.type == 945) {
                         guide = npc
                     }
                 }
@@ -8967,8 +8967,8 @@ object SmokeTest {
                 // A second plain entry sits beside the Attack one, so the marking has a
                 // non-opponent entry next to it; both are cleared again right after the input pass
                 // reads them.
-                MiniMenu.addEntry(false, "<col=ffff00>Guide", 1, true, 1, -1, true, 0x14, 0L, "Attack", guide.index().toLong(), -1)
-                MiniMenu.addEntry(false, "", 1, true, 1, -1, true, 0x13, 0L, "Walk here", 0L, -1)
+                MiniMenu.addEntry("Attack", "<col=ffff00>Guide", -1, 0x14, -1, guide.index().toLong(), 1, 1, true, true, 0L, false)
+                MiniMenu.addEntry("Walk here", "", -1, 0x13, -1, 0L, 1, 1, true, true, 0L, false)
                 MiniMenuInputTick.processMenuInput()
                 val attack = findEntry("Attack")?.op
                 MiniMenuReset.resetEntries()
@@ -9065,7 +9065,7 @@ object SmokeTest {
                 var guide: NPCEntity? = null
                 for (i in 0 until NPCList.npcCount) {
                     val npc = NPCList.NPC_ARRAY[i]?.npc
-                    if (npc != null && npc.definitions?.id == 945) {
+                    if (npc != null && npc.definitions?.type == 945) {
                         guide = npc
                     }
                 }
@@ -9324,7 +9324,7 @@ object SmokeTest {
         while (i < NPCList.npcCount && npc == -1) {
             val npcType = NPCList.NPC_ARRAY[i]?.npc?.definitions
             if (npcType != null) {
-                npc = npcType.id
+                npc = npcType.type
             }
             i++
         }
@@ -9670,7 +9670,7 @@ object SmokeTest {
         MiniMenuReset.resetEntries()
         PluginRuntime.menuTarget(
             MenuTarget.NPC, npc.x - (npc.size - 1) * 256 shr 9, npc.z - (npc.size - 1) * 256 shr 9,
-            npc.level, npc.playerIndex, npc.playerIndex
+            npc.level, npc.playerIndex, npc.playerIndex.toLong()
         )
         val plugins = ArrayList<String>()
         // The plugin entries are read from the menu list after menuTarget and before the reset
@@ -9712,10 +9712,10 @@ object SmokeTest {
         MiniMenuReset.resetEntries()
         // Four entries are added, and Walk here goes last. The top entry is the last one in the
         // list, as topEntryText reads it.
-        MiniMenu.addEntry(false, "<col=ffff00>Banker", 1, true, 1, -1, true, 25, 0L, "Talk-to", 7L, -1)
-        MiniMenu.addEntry(false, "<col=ffff00>Banker", 1, true, 1, -1, true, 1008, 0L, "Examine", 7L, -1)
-        MiniMenu.addEntry(false, "<col=ffff00>Banker", 1, true, 1, -1, true, 44, 0L, "Bank", 7L, -1)
-        MiniMenu.addEntry(false, "", 1, true, 1, -1, true, 19, 0, "Walk here", 0L, -1)
+        MiniMenu.addEntry("Talk-to", "<col=ffff00>Banker", -1, 25, -1, 7L, 1, 1, true, true, 0L, false)
+        MiniMenu.addEntry("Examine", "<col=ffff00>Banker", -1, 1008, -1, 7L, 1, 1, true, true, 0L, false)
+        MiniMenu.addEntry("Bank", "<col=ffff00>Banker", -1, 44, -1, 7L, 1, 1, true, true, 0L, false)
+        MiniMenu.addEntry("Walk here", "", -1, 19, -1, 0L, 1, 1, true, true, 0L, false)
         // run the menu input once over the four entries
         val before = topEntryText()
         MiniMenuInputTick.processMenuInput()
@@ -9778,7 +9778,7 @@ object SmokeTest {
     private fun runMenuEntry(clickType: Int, tileX: Int, tileY: Int, op: String) {
         // The tile is passed as param0 = tileX and param1 = tileY, which the search below matches
         // on. If several entries match, the last one found is run.
-        MiniMenu.addEntry(false, "", tileY, true, tileX, -1, true, clickType, (tileY or (tileX shl 0)).toLong(), op, 0L, -1)
+        MiniMenu.addEntry(op, "", -1, clickType, -1, 0L, tileX, tileY, true, true, (tileY or (tileX shl 0)).toLong(), false)
         // find the added entry by its click type and tile
         var found: MiniMenuEntry? = null
         var entry = MiniMenu.entryList.first() as MiniMenuEntry?
@@ -9836,7 +9836,7 @@ object SmokeTest {
 	 */
 	private fun windowModesDone(): Boolean {
 		if (windowStep == 0) {
-			startMode = WindowMode.getWindowMode()
+			startMode = WindowModeType.fromId(WindowMode.getWindowMode())
 			// A full screen start skips the mode cycle and returns done at once, recording why.
 			if (startMode == WindowModeType.FULLSCREEN) {
 				firstImage += "; window modes skipped (full screen)"
@@ -9856,8 +9856,8 @@ object SmokeTest {
 			})
 			// The switch is checked right after the command, so a mode that does not change at
 			// once fails the test.
-			if (WindowMode.getWindowMode() != other) {
-				fail("the window mode is ${WindowMode.getWindowMode()} after switching to $other")
+			if (WindowModeType.fromId(WindowMode.getWindowMode()) != other) {
+				fail("the window mode is ${WindowModeType.fromId(WindowMode.getWindowMode())} after switching to $other")
 			}
 			windowFrame = frames
 			windowStep = 1
@@ -9870,7 +9870,7 @@ object SmokeTest {
 			return false
 		}
 		if (windowStep == 1) {
-			val s = "SMOKE drew ${frames - windowFrame} frames in ${WindowMode.getWindowMode()}" +
+			val s = "SMOKE drew ${frames - windowFrame} frames in ${WindowModeType.fromId(WindowMode.getWindowMode())}" +
 					", switching back to $startMode"
 			println(s)
 			sendCommand(if (startMode == WindowModeType.FIXED) {
@@ -9878,8 +9878,8 @@ object SmokeTest {
 			} else {
 				"wm2"
 			})
-			if (WindowMode.getWindowMode() != startMode) {
-				fail("the window mode is ${WindowMode.getWindowMode()} after switching back to $startMode")
+			if (WindowModeType.fromId(WindowMode.getWindowMode()) != startMode) {
+				fail("the window mode is ${WindowModeType.fromId(WindowMode.getWindowMode())} after switching back to $startMode")
 			}
 			windowFrame = frames
 			windowStep = 2

@@ -1063,7 +1063,7 @@ public class Component : Widget {
         if (mediaType == MediaType.RAW_MODEL) {
             if (seqType != null) {
                 // Bit 2048 is always added so the model supports the operation later enabled by
-                // s(2048).
+                // applyShading(2048).
                 functionMask = sequence!!.functionMask or 2048
             }
 
@@ -1111,7 +1111,7 @@ public class Component : Widget {
                 sequence!!.animateRotatedModel(model!!, 0)
             }
 
-            model!!.s(2048)
+            model!!.applyShading(2048)
             return model
         } else {
             var model2: Model? = null
@@ -1739,7 +1739,7 @@ public class Component : Widget {
         @OriginalArg(3) cycle: Int,
         @OriginalArg(4) matrix: Matrix?
     ) {
-        model!!.updateParticlePosition(matrix)
+        model!!.updateParticlePosition(matrix!!)
 
         val modelParticleEmitters = model.getEmissiveTriangles()
         val modelParticleEffectors = model.getEffectiveVertices()
@@ -2344,7 +2344,7 @@ public class Component : Widget {
             val getItemPk = TypeLists.OBJ!!.createNativeSprite(toolkit!!, component!!.containerItemId, component.itemStackSize, component.borderThickness, component.spriteShadow or (-0x1000000), component.renderStack, if (component.wearCol) { (PlayerUpdate.MY_PLAYER!!.playerAppearance) } else { null }) == null
             if (getItemPk) {
                 // Queues the sprite request and marks the component for redraw once it arrives.
-                ITEMS.addLast(JavaObjSprite(component.containerItemId, component.itemStackSize, component.borderThickness, component.spriteShadow or (-0x1000000), component.renderStack.id, component.wearCol))
+                ITEMS.addLast(JavaObjSprite(component.containerItemId, component.itemStackSize, component.borderThickness, component.spriteShadow or (-0x1000000), component.renderStack, component.wearCol))
                 redrawComponent(component)
             }
         }

@@ -29,6 +29,22 @@ public object TextureTypeList {
     @JvmField
     public var textureSource: MaterialProvider? = null
 
+    /**
+     * Fills [BRIGHTNESS_TABLE] with the gamma curve of [brightness] (channel c to 255 * (c / 255) ^
+     * brightness) and records it in [currentBrightness]; the table is kept while the brightness is
+     * unchanged.
+     */
+    @JvmStatic
+    public fun setBrightness(brightness: Double) {
+        if (brightness == currentBrightness) {
+            return
+        }
+        for (channel in 0 until 256) {
+            BRIGHTNESS_TABLE[channel] = (Math.pow(channel / 255.0, brightness) * 255.0).toInt().coerceIn(0, 255)
+        }
+        currentBrightness = brightness
+    }
+
     @JvmStatic
     @OriginalMember(owner = "client!sa", name = "a", descriptor = "(ILclient!cea;)Lclient!tf;")
     public fun decodeTextureOperation(@OriginalArg(1) packet: Packet?): TextureOperation {

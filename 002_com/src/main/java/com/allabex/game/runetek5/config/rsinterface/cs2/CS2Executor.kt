@@ -1,6 +1,6 @@
 package com.allabex.game.runetek5.config.rsinterface.cs2
 
-import com.allabex.game.runetek5.ClientPacket
+import com.allabex.game.runetek5.network.packet.ClientProt
 import com.allabex.game.runetek5.cache.node.lru.LRUCache
 import com.allabex.game.runetek5.config.quickchat.QuickChatMessage
 import com.allabex.game.runetek5.config.rsinterface.HookRequest
@@ -187,7 +187,7 @@ class CS2Executor {
 
         @OriginalMember(owner = "client!aba", name = "C", descriptor = "Lclient!ej;")
         @JvmField
-        val FRIENDCHAT_JOIN_LEAVE: ClientPacket = ClientPacket(50, -1)
+        val FRIENDCHAT_JOIN_LEAVE: ClientProt = ClientProt.FC_JOIN
 
         /**
          * Decoded scripts by id.

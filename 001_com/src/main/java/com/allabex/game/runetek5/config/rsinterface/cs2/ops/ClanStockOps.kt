@@ -76,7 +76,7 @@ object ClanStockOps {
         val slot = executor.intStack[--executor.intStackPtr]
         val offer = Client.GRAND_EXCHANGE_SLOTS[slot]
         // State 2 means stable. The op pushes 1 for true and 0 for false.
-        val state = offer!!.slotState
+        val state = offer!!.getSlotState()
         // slot state 2: offer is stable
         executor.intStack[executor.intStackPtr++] = (if (state == 2) 1 else 0)
     }
@@ -107,7 +107,7 @@ object ClanStockOps {
         val slot = executor.intStack[--executor.intStackPtr]
         val offer = Client.GRAND_EXCHANGE_SLOTS[slot]
         // State 0 means empty, so a slot that has never held an offer reports 1.
-        val state = offer!!.slotState
+        val state = offer!!.getSlotState()
         // slot state 0: no offer in this slot
         executor.intStack[executor.intStackPtr++] = (if (state == 0) 1 else 0)
     }
@@ -173,7 +173,7 @@ object ClanStockOps {
         val slot = executor.intStack[--executor.intStackPtr]
         val offer = Client.GRAND_EXCHANGE_SLOTS[slot]
         // State 1 is the adding phase.
-        val state = offer!!.slotState
+        val state = offer!!.getSlotState()
         // slot state 1: offer is being added
         executor.intStack[executor.intStackPtr++] = (if (state == 1) 1 else 0)
     }
@@ -266,7 +266,7 @@ object ClanStockOps {
         val slot = executor.intStack[--executor.intStackPtr]
         val offer = Client.GRAND_EXCHANGE_SLOTS[slot]
         // State 5 is finished. Other state values push 0 from every ISOFFER op here.
-        val state = offer!!.slotState
+        val state = offer!!.getSlotState()
         // slot state 5: offer has finished
         executor.intStack[executor.intStackPtr++] = (if (state == 5) 1 else 0)
     }

@@ -293,11 +293,11 @@ object ConfigTypeChatOps {
         val paramType: ParamType = TypeLists.PARAMS!!.list(paramId)
         if (paramType.isString) {
             executor.stringStack[++executor.stringStackPtr - 1] =
-                Resource.mapRegion.loctypeList.list(locId)
-                    .getParamsString(paramId, paramType.typeName)
+                Resource.mapRegion!!.loctypeList.list(locId)
+                    .getParamsString(paramId, paramType.typeName!!)
         } else {
             executor.intStack[++executor.intStackPtr - 1] =
-                Resource.mapRegion.loctypeList.list(locId)
+                Resource.mapRegion!!.loctypeList.list(locId)
                     .getParamsInt(paramId, paramType.defaultInt)
         }
     }

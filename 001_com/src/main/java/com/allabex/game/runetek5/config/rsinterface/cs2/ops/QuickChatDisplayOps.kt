@@ -1393,7 +1393,7 @@ object QuickChatDisplayOps {
     val path = exec.stringStack[--exec.stringStackPtr] as String?
     val loginOnly = exec.intStack[--exec.intStackPtr] == 1
     // The popped path is appended to the website base URL as given.
-    val full = ServerEnvironment.WEBSITE.url + path
+    val full = ServerEnvironment.getUrl() + path
     Browser.openOpenjs(full, loginOnly, Client.useBrowserAppletMode)
   }
 
