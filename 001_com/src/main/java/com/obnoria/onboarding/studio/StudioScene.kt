@@ -463,10 +463,10 @@ internal object StudioScene {
         val projection = tk.getScratchMatrix()
         val regionNow = Resource.mapRegion
         projection.setPerspective(
-            cx, cy, zoom, zoom,
-            regionNow?.viewRangeStart ?: 50,
-            (regionNow?.viewRangeEnd ?: 3500) + 420,
-            w, h,
+            cx.toFloat(), cy.toFloat(), zoom.toFloat(), zoom.toFloat(),
+            (regionNow?.viewRangeStart ?: 50).toFloat(),
+            ((regionNow?.viewRangeEnd ?: 3500) + 420).toFloat(),
+            w.toFloat(), h.toFloat(),
         )
         tk.setModelMatrix(projection)
         tk.applyClearFlags(2, 0)

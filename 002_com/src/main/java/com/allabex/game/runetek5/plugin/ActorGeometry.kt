@@ -2,8 +2,8 @@ package com.allabex.game.runetek5.plugin
 
 import com.allabex.game.runetek5.OrthoMode
 import com.allabex.game.runetek5.SceneDrawer
-import com.allabex.game.runetek5.entity.PathingEntity
-import com.allabex.game.runetek5.entity.PickableEntity
+import com.allabex.game.runetek5.entity.Entity
+import com.allabex.game.runetek5.entity.pathingentity.PathingEntity
 import com.allabex.game.runetek5.graphics.Matrix
 import com.allabex.game.runetek5.graphics.Toolkit
 import com.allabex.game.runetek5.graphics.model.FaceBuffer
@@ -95,7 +95,7 @@ object ActorGeometry {
      * slot if it has not been requested recently.
      */
     @JvmStatic
-    fun capture(entity: PathingEntity, models: Array<Model?>, matrix: Matrix, pickable: PickableEntity?, toolkit: Toolkit?) {
+    fun capture(entity: PathingEntity, models: Array<Model?>, matrix: Matrix, pickable: Entity?, toolkit: Toolkit?) {
         // An entity that holds no slot was never requested, so nothing is captured for it.
         val slot = slots.find { it.entity === entity } ?: return
 
@@ -224,14 +224,14 @@ object ActorGeometry {
     // Picking can throw a NullPointerException; it counts as a miss.
     private fun pickedSafely(model: Model, x: Int, y: Int, matrix: Matrix): Boolean {
         return try {
-            model.picked(x, y, matrix, false, 0)
+            model.calculateProjection(x, y, matrix, false, 0)
         } catch (_: NullPointerException) {
             false
         }
     }
 
     /** The bounding-box sampler, used when the projection fails. */
-    private fun sample(models: Array<Model?>, matrix: Matrix, pickable: PickableEntity?): LocGeometry.Mask? {
+    private fun sample(models: Array<Model?>, matrix: Matrix, pickable: Entity?): LocGeometry.Mask? {
         // Without a pickable entity there are no bounds to sample, so the result is null.
         val bounds = pickable?.let { LocGeometry.bounds(it) } ?: return null
         return LocGeometry.sampleShape(bounds[0], bounds[1], bounds[2] - bounds[0] + 1, bounds[3] - bounds[1] + 1, COARSE_PICKS, EDGE_PICKS) { x, y ->

@@ -29,7 +29,7 @@ import com.allabex.game.runetek5.config.varc.VarcTypeList
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.core.datastruct.key.DequeIterator
 import com.allabex.game.runetek5.entity.NPCEntityNode
-import com.allabex.game.runetek5.entity.PathingEntity
+import com.allabex.game.runetek5.entity.pathingentity.PathingEntity
 import com.allabex.game.runetek5.entity.gameobject.GameObject
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.graphics.SpriteDataProvider

@@ -1,13 +1,11 @@
 package com.allabex.game.runetek5.plugin
 
-import com.allabex.game.runetek5.PickList
 import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.entity.Entity
-import com.allabex.game.runetek5.entity.PickableEntity
 import com.allabex.game.runetek5.entity.gameobject.GameObject
 import com.allabex.game.runetek5.graphics.Toolkit
 import com.allabex.game.runetek5.graphics.model.FaceBuffer
-import com.allabex.game.runetek5.scene.Scene
+import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.scene.tile.Tile
 import kotlin.math.cos
 import kotlin.math.max
@@ -85,37 +83,26 @@ object LocGeometry {
 	}
 
 	private fun tile(tileX: Int, tileY: Int, level: Int): Tile? {
-		val levels = Scene.tileLevels ?: return null
+		val levels = Resource.mapRegion?.scene?.tiles ?: return null
 		if (level !in levels.indices) {
 			return null
 		}
-		val tiles = levels[level] ?: return null
+		val tiles = levels[level]
 		if (tileX !in tiles.indices) {
 			return null
 		}
-		val column = tiles[tileX] ?: return null
+		val column = tiles[tileX]
 		return if (tileY in column.indices) column[tileY] else null
 	}
 
-	// The entity's entry in the current pick list, or null when it has none.
+	// The entity when its pick bounding boxes were placed on screen by the last draw, else null.
 	@JvmStatic
-	fun pickable(entity: Entity): PickableEntity? {
-		val list = PickList.current ?: return null
-		// Advances the list's own iteration cursor, so the walk must not be interleaved with other
-		// iteration of the same list.
-		var node = list.entities.getFirst()
-		while (node != null) {
-			if (node is PickableEntity && node.entity === entity) {
-				return node
-			}
-			node = list.entities.getNext()
-		}
-		return null
-	}
+	fun pickable(entity: Entity): Entity? =
+		if (entity.boundingBoxPolygons?.any { it.positionCalculated } == true) entity else null
 
 	// Screen bounds (minX, minY, maxX, maxY) of the position-calculated
 	// bounding box polygons, or null when there are none.
-	internal fun bounds(pickable: PickableEntity): IntArray? {
+	internal fun bounds(pickable: Entity): IntArray? {
 		val polygons = pickable.boundingBoxPolygons ?: return null
 		var minX = Int.MAX_VALUE
 		var minY = Int.MAX_VALUE
@@ -150,7 +137,7 @@ object LocGeometry {
 		}
 		val key = intArrayOf(
 			box[0], box[1], box[2], box[3],
-			entity.x, entity.z, entity.level,
+			entity.absolutePosition.coords.x.toInt(), entity.absolutePosition.coords.z.toInt(), entity.plane.toInt(),
 			toolkit.index,
 		)
 		// The cache holds one entity only; any change in bounds, position, level or toolkit index
@@ -167,7 +154,7 @@ object LocGeometry {
 		} else {
 			null
 		}) ?: sampleShape(box[0], box[1], width, height, COARSE_SAMPLES, EDGE_SAMPLES) { x, y ->
-			entity.picked(toolkit, y, x)
+			entity.calculateProjection(toolkit, x, y)
 		}
 		cachedEntity = entity
 		cachedKey = key

@@ -82,7 +82,10 @@ import com.allabex.game.runetek5.plugin.api.OverlayPosition
 import com.allabex.game.runetek5.plugin.api.Widget
 import com.allabex.game.runetek5.plugin.api.events.ChatMessage
 import com.allabex.game.runetek5.plugin.api.events.StatChanged
+import com.allabex.game.runetek5.plugin.level
 import com.allabex.game.runetek5.plugin.maximumCursorColours
+import com.allabex.game.runetek5.plugin.x
+import com.allabex.game.runetek5.plugin.z
 import com.allabex.game.runetek5.preference.GamePreferences
 import com.allabex.game.runetek5.scene.LocAction
 import com.allabex.game.runetek5.scene.Scene
@@ -9922,8 +9925,3 @@ object SmokeTest {
 		fail("client error: $message" + if (ex == null) "" else " $ex")
 	}
 }
-
-/** Scene position (512 units a tile) and level of an entity, as the checks read them. */
-private val PathingEntity.x: Int get() = absolutePosition.coords.x.toInt()
-private val PathingEntity.z: Int get() = absolutePosition.coords.z.toInt()
-private val PathingEntity.level: Int get() = plane.toInt()
