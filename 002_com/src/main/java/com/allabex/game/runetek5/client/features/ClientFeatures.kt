@@ -12,6 +12,9 @@ import com.allabex.game.runetek5.entity.pathingentity.PathingEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.graphics.Toolkit
 import com.allabex.game.runetek5.graphics.gl.GlToolkit
+import com.allabex.game.runetek5.plugin.level
+import com.allabex.game.runetek5.plugin.x
+import com.allabex.game.runetek5.plugin.z
 import com.allabex.game.runetek5.statics.OutPlayerIndexCount
 import com.allabex.game.runetek5.tools.LocalizedText
 
@@ -264,37 +267,38 @@ object ClientFeatures {
             }
             // Skipping an entity already marked blended keeps its real coordinates from being
             // overwritten by blended ones before restoreEntities runs.
-            if (entity == null || entity.blended) continue
+            if (entity == null) continue
+            val blend = entityBlends.getOrPut(entity) { EntityBlend() }
+            if (blend.blended) continue
             val x = entity.x
             val z = entity.z
             val yaw = entity.yaw.rotation
             if (newCycle) {
-                val gap = cycle - entity.blendCycle
+                val gap = cycle - blend.blendCycle
                 // The same cut rules as the camera apply here. A level change also snaps, and yaw
                 // is not checked.
-                val cut = gap <= 0 || gap > MAX_GAP || entity.cycleLevel != entity.level ||
-                    Math.abs(x - entity.cycleX) > CAMERA_CUT * gap || Math.abs(z - entity.cycleZ) > CAMERA_CUT * gap
-                entity.previousX = if (cut) x else entity.cycleX
-                entity.previousZ = if (cut) z else entity.cycleZ
-                entity.previousYaw = if (cut) yaw else entity.cycleYaw
-                entity.cycleX = x
-                entity.cycleZ = z
-                entity.cycleYaw = yaw
-                entity.blendGap = if (cut) 1 else gap
-                entity.blendCycle = cycle
-                entity.cycleLevel = entity.level
-            } else if (entity.blendCycle != cycle) {
+                val cut = gap <= 0 || gap > MAX_GAP || blend.cycleLevel != entity.level ||
+                    Math.abs(x - blend.cycleX) > CAMERA_CUT * gap || Math.abs(z - blend.cycleZ) > CAMERA_CUT * gap
+                blend.previousX = if (cut) x else blend.cycleX
+                blend.previousZ = if (cut) z else blend.cycleZ
+                blend.previousYaw = if (cut) yaw else blend.cycleYaw
+                blend.cycleX = x
+                blend.cycleZ = z
+                blend.cycleYaw = yaw
+                blend.blendGap = if (cut) 1 else gap
+                blend.blendCycle = cycle
+                blend.cycleLevel = entity.level
+            } else if (blend.blendCycle != cycle) {
                 continue
             }
-            val fraction = gapFraction(entity.blendGap)
+            val fraction = gapFraction(blend.blendGap)
             // The real position is saved here so restoreEntities can undo the blend after drawing.
-            entity.realX = x
-            entity.realZ = z
-            entity.realYaw = yaw
-            entity.x = lerp(entity.previousX, entity.cycleX, fraction)
-            entity.z = lerp(entity.previousZ, entity.cycleZ, fraction)
-            entity.yaw.rotation = lerpAngle(entity.previousYaw, entity.cycleYaw, fraction)
-            entity.blended = true
+            blend.realX = x
+            blend.realZ = z
+            blend.realYaw = yaw
+            place(entity, lerp(blend.previousX, blend.cycleX, fraction), lerp(blend.previousZ, blend.cycleZ, fraction))
+            entity.yaw.rotation = lerpAngle(blend.previousYaw, blend.cycleYaw, fraction)
+            blend.blended = true
         }
     }
 
@@ -315,13 +319,39 @@ object ClientFeatures {
             }
             // Only entities marked by blendEntities are reset, and the mark is cleared so the next
             // frame can blend them again.
-            if (entity != null && entity.blended) {
-                entity.x = entity.realX
-                entity.z = entity.realZ
-                entity.yaw.rotation = entity.realYaw
-                entity.blended = false
+            val blend = if (entity != null) entityBlends[entity] else null
+            if (entity != null && blend != null && blend.blended) {
+                place(entity, blend.realX, blend.realZ)
+                entity.yaw.rotation = blend.realYaw
+                blend.blended = false
             }
         }
+    }
+
+    /** One entity's blend state: its positions at the last two cycles and the real one while blended. */
+    private class EntityBlend {
+        @JvmField var blended = false
+        @JvmField var blendCycle = 0
+        @JvmField var blendGap = 1
+        @JvmField var cycleX = 0
+        @JvmField var cycleZ = 0
+        @JvmField var cycleYaw = 0
+        @JvmField var cycleLevel = 0
+        @JvmField var previousX = 0
+        @JvmField var previousZ = 0
+        @JvmField var previousYaw = 0
+        @JvmField var realX = 0
+        @JvmField var realZ = 0
+        @JvmField var realYaw = 0
+    }
+
+    private val entityBlends = java.util.WeakHashMap<PathingEntity, EntityBlend>()
+
+    /** Moves the entity's scene position to (x, z), keeping its height. */
+    private fun place(entity: PathingEntity, x: Int, z: Int) {
+        val base = entity.getBasePosition().coords
+        val absolute = entity.absolutePosition.coords
+        entity.setBasePosition(base.x + (x - absolute.x), base.y, base.z + (z - absolute.z))
     }
 
     const val ANIMATION_STEPS = 16
