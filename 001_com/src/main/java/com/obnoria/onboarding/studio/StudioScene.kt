@@ -460,13 +460,13 @@ internal object StudioScene {
         Resource.mapRegion?.environmentManager?.prepareLights()
         Client.SUN_MATRIX.reset()
         tk.setViewMatrix(Client.SUN_MATRIX)
-        val projection = tk.scratchMatrix
+        val projection = tk.getScratchMatrix()
         val regionNow = Resource.mapRegion
         projection.setPerspective(
-            cx, cy, zoom, zoom,
-            regionNow?.viewRangeStart ?: 50,
-            (regionNow?.viewRangeEnd ?: 3500) + 420,
-            w, h,
+            cx.toFloat(), cy.toFloat(), zoom.toFloat(), zoom.toFloat(),
+            (regionNow?.viewRangeStart ?: 50).toFloat(),
+            ((regionNow?.viewRangeEnd ?: 3500) + 420).toFloat(),
+            w.toFloat(), h.toFloat(),
         )
         tk.setModelMatrix(projection)
         tk.applyClearFlags(2, 0)
@@ -535,7 +535,7 @@ internal object StudioScene {
     /** Keeps the hero component on the local player's stand animation and advances it. */
     private fun animate(rsi: Component) {
         // Any throw while reading the stand sequence is treated as "no stand animation" (-1).
-        val stand = runCatching { PlayerUpdate.MY_PLAYER?.bastype?.standSequenceId }.getOrNull() ?: -1
+        val stand = runCatching { PlayerUpdate.MY_PLAYER?.getBastype()?.standSequenceId }.getOrNull() ?: -1
         if (stand >= 0 && rsi.animation != stand) {
             rsi.animation = stand
             rsi.animatingSequence = InterfaceSequence().also { ani -> ani.update(stand) }
