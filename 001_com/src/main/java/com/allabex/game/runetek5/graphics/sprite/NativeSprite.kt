@@ -193,6 +193,14 @@ abstract class NativeSprite {
         @JvmField
         var loadingBarTileSpriteId: Int = -1
 
+        /**
+         * Whether sprites can be read from the gzipped image index. The only sprite decoder here,
+         * SpriteDataProvider, reads the palette format, so the fonts are taken from the index that
+         * holds that format.
+         */
+        @JvmStatic
+        fun supportsGzippedSprites(): Boolean = false
+
         /** The active toolkit's sprite of the first image of sprite file [id], or null when not available. */
         @JvmStatic
         fun fromJs5(resource: Js5ResourceProvider?, id: Int): NativeSprite? {
