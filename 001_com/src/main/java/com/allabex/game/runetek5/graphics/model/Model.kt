@@ -68,6 +68,12 @@ abstract class Model {
         sizeShift: Int,
     ): Boolean
 
+    /**
+     * Adds the screen triangles of the faces drawn through modelMatrix to [faces] (the pick and
+     * overlay shapes); false when the model cannot be projected, and callers then sample instead.
+     */
+    abstract fun projectFaces(modelMatrix: Matrix43, faces: FaceBuffer): Boolean
+
     abstract fun drawMatrixThreaded(
         projectionMatrix: Matrix43,
         boundingBox: com.allabex.game.runetek5.entity.BoundingBoxPolygon?,

@@ -268,17 +268,10 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
 
     /** True when screen point (camX, camY) lies on one of the faces drawn through modelMatrix. */
     override fun calculateProjection(camX: Int, camY: Int, modelMatrix: Matrix43, notRendered: Boolean, sizeShift: Int): Boolean {
-        val projected = FloatArray(3)
         val xs = FloatArray(numVertices)
         val ys = FloatArray(numVertices)
         val visible = BooleanArray(numVertices)
-        for (vertex in 0 until numVertices) {
-            if (project(modelMatrix, verticesX!![vertex].toFloat(), verticesY!![vertex].toFloat(), verticesZ!![vertex].toFloat(), projected)) {
-                xs[vertex] = projected[0]
-                ys[vertex] = projected[1]
-                visible[vertex] = true
-            }
-        }
+        projectVertices(modelMatrix, xs, ys, visible)
         val px = camX + 0.5f
         val py = camY + 0.5f
         val slack = (1 shl sizeShift).toFloat() - 1f
@@ -298,6 +291,37 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
             }
         }
         return false
+    }
+
+    /** The visible faces whose three corners are in front of the camera, as screen triangles. */
+    override fun projectFaces(modelMatrix: Matrix43, faces: FaceBuffer): Boolean {
+        if (toolkit.floorMatrix == null) return false
+        val xs = FloatArray(numVertices)
+        val ys = FloatArray(numVertices)
+        val visible = BooleanArray(numVertices)
+        projectVertices(modelMatrix, xs, ys, visible)
+        for (face in 0 until numFaces) {
+            if (hidden(face)) continue
+            val a = facesA!![face].toInt() and 0xffff
+            val b = facesB!![face].toInt() and 0xffff
+            val c = facesC!![face].toInt() and 0xffff
+            if (visible[a] && visible[b] && visible[c]) {
+                faces.add(xs[a].toInt(), ys[a].toInt(), xs[b].toInt(), ys[b].toInt(), xs[c].toInt(), ys[c].toInt())
+            }
+        }
+        return true
+    }
+
+    /** Screen x and y of every vertex through modelMatrix; visible is false for those behind the camera. */
+    private fun projectVertices(modelMatrix: Matrix43, xs: FloatArray, ys: FloatArray, visible: BooleanArray) {
+        val projected = FloatArray(3)
+        for (vertex in 0 until numVertices) {
+            if (project(modelMatrix, verticesX!![vertex].toFloat(), verticesY!![vertex].toFloat(), verticesZ!![vertex].toFloat(), projected)) {
+                xs[vertex] = projected[0]
+                ys[vertex] = projected[1]
+                visible[vertex] = true
+            }
+        }
     }
 
     private fun hidden(face: Int): Boolean {
