@@ -139,7 +139,7 @@ object GroundItemUpdating {
                 // This keeps the list ordered from most to least valuable, so the head is the top
                 // item.
                 if(addedItemValue > existingItemValue) {
-                    Node.replace(addedGroundItem, existingGroundItem)
+                    Node.insertBefore(addedGroundItem, existingGroundItem)
                     return
                 }
                 existingGroundItem = groundItemWrapper.groundItems.next() as GroundItemNode?
