@@ -1,6 +1,7 @@
 package com.allabex.game.runetek5.math
 
 import com.allabex.game.runetek5.movement.CoordinateSpace
+import com.allabex.game.runetek5.utils.MathUtils
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -287,6 +288,19 @@ class Matrix43 {
         xD = viewX
         yD = viewY
         zD = viewZ
+    }
+
+    /**
+     * The view matrix of a camera at ([x], [y] height, [z]) turned by [pitch], [yaw] and [roll]
+     * (16384 units to a turn; callers pass the camera's angles negated): the world is moved so the
+     * camera is at the origin, then turned by yaw about the vertical axis, pitch about x and roll
+     * about z.
+     */
+    fun createCamera(x: Int, y: Int, z: Int, pitch: Int, yaw: Int, roll: Int) {
+        setViewPosition(-x.toFloat(), -y.toFloat(), -z.toFloat())
+        rotate(0.0f, 1.0f, 0.0f, MathUtils.getTheta(yaw))
+        rotate(1.0f, 0.0f, 0.0f, MathUtils.getTheta(pitch))
+        rotate(0.0f, 0.0f, 1.0f, MathUtils.getTheta(roll))
     }
 
     override fun toString(): String {
