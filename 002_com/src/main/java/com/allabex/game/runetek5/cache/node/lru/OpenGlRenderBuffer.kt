@@ -1,6 +1,7 @@
 package com.allabex.game.runetek5.cache.node.lru
 
 import com.allabex.game.runetek5.graphics.gl.GlToolkit
+import com.allabex.game.runetek5.graphics.hd.HdTexture
 import com.allabex.game.runetek5.toolkit.companion.Binding
 
 import prinevio.OpenGL
@@ -56,7 +57,7 @@ public class OpenGlRenderBuffer : CacheableNode, Binding {
 
 		// Byte size is width * height * bytes per pixel, e.g. 256 * 128 * 4 = 131072; it is
 		// reported with the handle at cleanup.
-		bufferSizeBytes = height * width * glToolkit!!.getBytesPerPixel(format)
+		bufferSizeBytes = height * width * HdTexture.getBytesPerPixel(format)
 	}
 
 	@OriginalMember(owner = "client!kw", name = "<init>", descriptor = "(Lclient!qo;IIII)V")
@@ -72,7 +73,7 @@ public class OpenGlRenderBuffer : CacheableNode, Binding {
 		// count.
 		OpenGL.glRenderbufferStorageMultisampleEXT(36161 /* GL_RENDERBUFFER_EXT */, samples, format, width, height)
 
-		bufferSizeBytes = height * width * glToolkit!!.getBytesPerPixel(format)
+		bufferSizeBytes = height * width * HdTexture.getBytesPerPixel(format)
 	}
 
 	@OriginalMember(owner = "client!kw", name = "finalize", descriptor = "()V")
