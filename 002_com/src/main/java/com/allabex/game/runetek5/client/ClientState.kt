@@ -1,6 +1,5 @@
 package com.allabex.game.runetek5.client
 
-import com.allabex.game.runetek5.EntitySceneBuilder
 import com.allabex.game.runetek5.NPCList
 import com.allabex.game.runetek5.OrthoMode
 import com.allabex.game.runetek5.OverlayManager
@@ -25,6 +24,7 @@ import com.allabex.game.runetek5.graphics.sprite.StaticMedia
 import com.allabex.game.runetek5.plugin.PluginRuntime
 import com.allabex.game.runetek5.preference.GamePreferences
 import com.allabex.game.runetek5.rendering.MessageBox
+import com.allabex.game.runetek5.rendering.Renderers
 import com.allabex.game.runetek5.scene.MapRegion
 import com.allabex.game.runetek5.scene.environment.EnvironmentManager
 import com.allabex.game.runetek5.scene.tile.TileMessage
@@ -82,11 +82,15 @@ public object ClientState {
     public var runEnergy: Int = 0
 
     /**
-     * [client!gia.o]
+     * [client!gia.o]: the toolkit in use, the one the run path sets ([Renderers.activeToolkit]).
      */
     @OriginalMember(owner = "client!gia", name = "o", descriptor = "Lclient!ha;")
-    @JvmField
-    public var activeToolkit: Toolkit? = null
+    @JvmStatic
+    public var activeToolkit: Toolkit?
+        get() = Renderers.activeToolkit
+        set(value) {
+            Renderers.activeToolkit = value
+        }
 
 
     /**
@@ -161,7 +165,7 @@ public object ClientState {
                 PulseEvent.delayedMinimapFlagUpdate()
             }
 
-            EntitySceneBuilder.positionAllEntities()
+            PlayerUpdate.positionAllEntities()
             // Projectiles are advanced only in the real game view, not when the login background
             // is drawn.
             if (!loginBackground) {
@@ -284,9 +288,6 @@ public object ClientState {
             MapRegion.handleRoofDisplay()
             EnvironmentManager.updateAtmosphere()
             activeToolkit!!.KA(x2, y2, x2 + width, y2 + height)
-            // This call is paired with applyViewDepthRange(false) at the end. No return lies
-            // between the two.
-            MapRegion.applyViewDepthRange(true)
 
             if (OrthoMode.orthoEnabled) {
                 OrthoMode.clearColour = EnvironmentManager.fogColour
@@ -365,9 +366,8 @@ public object ClientState {
             }
             if (awaitingPriorityRequests) {
                 this.activeToolkit!!.fillRect(width, x2, y2, height, -16777216)
-                MessageBox.draw(false, FontManager.p12Font, FontManager.messageboxFont, LocalizedText.aClass351_14!!.get(language), activeToolkit)
+                MessageBox.draw(false, FontManager.debugOverlayFont, FontManager.messageboxFont, LocalizedText.aClass351_14!!.get(language), activeToolkit)
             }
-            MapRegion.applyViewDepthRange(false)
         }
     }
 }

@@ -108,7 +108,7 @@ class CanvasKeyRecorder private constructor(private var component: Component?) :
     companion object {
         const val TYPE_PRESSED: Int = 0
         const val TYPE_RELEASED: Int = 1
-        const val TYPE_TYPED: Int = 2
+        const val TYPE_TYPED: Int = 3
 
         private const val KEY_CODE_COUNT: Int = 128
 

@@ -171,7 +171,7 @@ public object Console {
                     toolkit.KA(x + lineX, y, x + splitLineSize + lineX - 4 * 2, y + CONSOLE_HEIGHT)
 
                     // Rows are counted upward from just above the input line.
-                    FontManager.p12Font!!.drawString(formatCommand(splitLine[splitID]), -1, y + CONSOLE_HEIGHT - (line - scrollOffset) * outputLineHeight - inputLineHeight - FontManager.messageboxFont!!.paddingBottom - 2, x + lineX, -0x1000000)
+                    FontManager.debugOverlayFont!!.drawString(formatCommand(splitLine[splitID]), -1, y + CONSOLE_HEIGHT - (line - scrollOffset) * outputLineHeight - inputLineHeight - FontManager.messageboxFont!!.paddingBottom - 2, x + lineX, -0x1000000)
                 }
 
                 line++
