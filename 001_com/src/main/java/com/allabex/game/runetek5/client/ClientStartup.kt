@@ -80,6 +80,7 @@ import com.allabex.game.runetek5.js5.dependency.Dependency
 import com.allabex.game.runetek5.js5.dependency.completion
 import com.allabex.game.runetek5.js5.library.NativeLibraryLoader
 import com.allabex.game.runetek5.js5.request.RequestManager
+import com.allabex.game.runetek5.plugin.PluginRuntime
 import com.allabex.game.runetek5.preference.impl.ToolkitPreference
 import com.allabex.game.runetek5.rendering.Renderers
 import com.allabex.game.runetek5.scene.AsyncMapLoader
@@ -395,6 +396,8 @@ object ClientStartup {
             // The player var provider is created here because INITIALIZE_WORLDMAP casts it to
             // VarDomain.
             VarProviders.PLAYER_VAR_PROVIDER = PlayerVarDomain()
+            // Plugins start once the type lists and the player's vars exist; later calls do nothing.
+            PluginRuntime.start()
             GraphicsCache.resetGraphicCaches()
             // This uses TypeLists.SEQ built a few lines above, so the order matters.
             SeqTypeList.initialize(TypeLists.SEQ!!)
@@ -450,6 +453,9 @@ object ClientStartup {
             }
 
             VarcTypeList.readVarcIntPreferences()
+            // The login and lobby interfaces are looked up by name.
+            Client.ENTITY_DEFAULTS!!.loginInterfaceId = Resource.INTERFACE!!.getGroupId("loginscreen")
+            Client.ENTITY_DEFAULTS!!.lobbyWindow = Resource.INTERFACE!!.getGroupId("lobbyscreen")
             // MAPS passes false where the others pass true.
             Resource.MAPS!!.discardUnpacked(false)
             Resource.MUSIC!!.discardUnpacked(true)

@@ -31,6 +31,13 @@ class PlayerVarDomain : VarDomain {
         changed(varId)
     }
 
+    /** Sets the bits of varbit [varbitId] in its varp on the client side only (scripts). */
+    fun setVarBitValue(varbitId: Int, value: Int) {
+        val varbit = TypeLists.VARPBIT!!.list(varbitId)
+        val mask = mask(varbit.startBit, varbit.endBit) shl varbit.startBit
+        setVarValue(varbit.configIndex, (activeVars[varbit.configIndex] and mask.inv()) or ((value shl varbit.startBit) and mask))
+    }
+
     /** Sets varp [varId] as the server sent it. */
     fun setVarValueFromServer(varId: Int, value: Int) {
         serverVars[varId] = value

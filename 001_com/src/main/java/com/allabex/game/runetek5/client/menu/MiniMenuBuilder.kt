@@ -260,8 +260,11 @@ var SHOW_FACE_HERE = false
         }
         hoveredX = tileX
         hoveredY = tileZ
+        PluginRuntime.hoveredTile(tileX, tileZ)
       }
       if (hoveredX != -1 && hoveredY != -1) {
+        // Plugins add their entries for the tile before the walk entry.
+        PluginRuntime.menuTarget(MenuTarget.TILE, hoveredX, hoveredY, PlayerUpdate.MY_PLAYER!!.plane.toInt(), 0, 0L)
         if (!Client.interfaceSelectionActive || USE_OPTIONS_FLAGS and 64 == 0) {
           if (SHOW_FACE_HERE) {
             val faceHereLabel = LocalizedText.FACE_HERE.translate(Client.CURRENT_LANGUAGE!!)!!
@@ -548,6 +551,7 @@ var SHOW_FACE_HERE = false
                   }
                 }
               }
+              PluginRuntime.menuTarget(MenuTarget.GROUND_ITEM, startX, startZ, e.plane.toInt(), node.id, node.id.toLong())
               node = stack.groundItems.next as? GroundItemNode
               stackIdx++
             }
@@ -638,6 +642,7 @@ var SHOW_FACE_HERE = false
                   )
                 }
               }
+              PluginRuntime.menuTarget(MenuTarget.LOC, startX, startZ, gameObj.plane.toInt(), objTypeObj.id, objTypeObj.id.toLong())
             }
           }
         }

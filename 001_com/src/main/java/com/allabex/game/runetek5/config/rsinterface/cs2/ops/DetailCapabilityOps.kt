@@ -113,7 +113,7 @@ object DetailCapabilityOps {
     @JvmStatic
     fun detailCanModGroundBlending(executor: CS2Executor) {
         val preference = PreferenceManager.preferences!!.goundBlending!!
-        executor.intStack[executor.intStackPtr++] = if (preference.playingRunescape()) 1 else 0
+        executor.intStack[executor.intStackPtr++] = if (preference.canMod()) 1 else 0
     }
 
     @JvmStatic
