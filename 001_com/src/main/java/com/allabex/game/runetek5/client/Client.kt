@@ -3,7 +3,6 @@ package com.allabex.game.runetek5.client
 import com.allabex.game.runetek5.InterfaceManager
 import com.allabex.game.runetek5.InterfaceRectangles
 import com.allabex.game.runetek5.LobbyManager
-import com.allabex.game.runetek5.Minimap
 import com.allabex.game.runetek5.cache.node.IterableNodeMap
 import com.allabex.game.runetek5.cache.node.Node
 import com.allabex.game.runetek5.cache.node.impl.ObjectNode
@@ -496,19 +495,8 @@ open class Client : GameShell() {
         @JvmField var prioritizePlayerDraw: Boolean = false
         @JvmField var REDUCE_ATTACK_PRIORITY: Boolean = false
 
-        @JvmStatic
-        var minimapRotation: Int
-            get() = Minimap.minimapRotation
-            set(value) {
-                Minimap.minimapRotation = value
-            }
-
-        @JvmStatic
-        var minimapZoom: Int
-            get() = Minimap.minimapZoom
-            set(value) {
-                Minimap.minimapZoom = value
-            }
+        @JvmField var minimapRotation: Int = 0
+        @JvmField var minimapZoom: Int = 0
 
         /** The scene's visibility buffers, made for the scene's capacity. */
         @JvmField var visibleAboveX: IntArray? = null
