@@ -119,7 +119,7 @@ object DetailCapabilityOps {
     @JvmStatic
     fun detailCanModCharShadows(executor: CS2Executor) {
         val preference = PreferenceManager.preferences!!.characterShadows!!
-        executor.intStack[executor.intStackPtr++] = if (preference.visible()) 1 else 0
+        executor.intStack[executor.intStackPtr++] = if (preference.canMod()) 1 else 0
     }
 
     @JvmStatic
@@ -133,7 +133,7 @@ object DetailCapabilityOps {
         val preference = PreferenceManager.preferences!!.antiAliasing!!
         // Both the preference and the active toolkit must allow it; the toolkit check only runs
         // when the preference is visible.
-        executor.intStack[executor.intStackPtr++] = if (preference.visible() &&
+        executor.intStack[executor.intStackPtr++] = if (preference.canMod() &&
             Renderers.activeToolkit!!.hasAntiAliasing()
         ) 1 else 0
     }
@@ -153,7 +153,7 @@ object DetailCapabilityOps {
     @JvmStatic
     fun detailCanModFog(executor: CS2Executor) {
         val preference = PreferenceManager.preferences!!.fog!!
-        executor.intStack[executor.intStackPtr++] = if (preference.visible()) 1 else 0
+        executor.intStack[executor.intStackPtr++] = if (preference.canMod()) 1 else 0
     }
 
     @JvmStatic
@@ -165,7 +165,7 @@ object DetailCapabilityOps {
     @JvmStatic
     fun detailCanModBloom(executor: CS2Executor) {
         val preference = PreferenceManager.preferences!!.bloom!!
-        executor.intStack[executor.intStackPtr++] = if (preference.visible() &&
+        executor.intStack[executor.intStackPtr++] = if (preference.canMod() &&
             Renderers.activeToolkit!!.hasBloomSupport()
         ) 1 else 0
     }
