@@ -495,7 +495,7 @@ object ClientStartup {
             Resource.GAME_TIPS = null
             TypeLists.GAME_TIPS = null
             LoadingStage.gametipsToDisplay = null
-            NativeSprite.resetCache()
+            StaticMedia.reset()
             CacheSwitch.reloadToolkitAssets()
         } else if (LoadingStage.LOADING_STAGE == LoadingStage.PREPARE_TOOLKIT) {
             // The plain login renderer is stopped and its thread joined before its references are
@@ -513,7 +513,7 @@ object ClientStartup {
             Resource.GAME_TIPS = null
             TypeLists.GAME_TIPS = null
             LoadingStage.gametipsToDisplay = null
-            NativeSprite.resetCache()
+            StaticMedia.reset()
             // This records whether safe mode was already on before the next line forces it to 1
             // and saves it.
             Client.isForcedSafemode = PreferenceManager.preferences!!.safeMode!!.value == 1

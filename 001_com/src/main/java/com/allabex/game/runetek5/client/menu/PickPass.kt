@@ -8,7 +8,6 @@ import com.allabex.game.runetek5.entity.SceneGraphEntity
 import com.allabex.game.runetek5.entity.gameobject.GameObject
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
-import com.allabex.game.runetek5.graphics.model.ModelGL
 import com.allabex.game.runetek5.toolkit.AbstractToolkit
 
 /**
@@ -94,13 +93,6 @@ internal object PickPass {
         buildNanos += nanos
         builtPicks++
     }
-
-    /** Whether the model has every array picking needs. */
-    @JvmStatic
-    fun hasPickData(model: ModelGL) =
-        model.verticesX != null && model.verticesY != null && model.verticesZ != null &&
-            model.triangles != null && model.vertexNormalIndices != null &&
-            model.facesA != null && model.facesB != null && model.facesC != null
 
     internal fun begin() {
         // Ownership ties active to the thread running the pass; end clears it so other threads

@@ -2,6 +2,7 @@ package com.allabex.game.runetek5.entity.gameobject
 
 import com.allabex.game.runetek5.client.PreferenceManager
 import com.allabex.game.runetek5.client.menu.PickPass
+import com.allabex.game.runetek5.client.menu.hasPickData
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.TypeResult
 import com.allabex.game.runetek5.config.`object`.ObjectShapes

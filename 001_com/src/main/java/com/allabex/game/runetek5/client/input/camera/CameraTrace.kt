@@ -1,7 +1,6 @@
 package com.allabex.game.runetek5.client.input.camera
 
 import com.allabex.game.runetek5.rendering.Renderers
-import com.allabex.game.runetek5.toolkit.ModernGLToolkit
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.LinkedBlockingQueue
@@ -180,14 +179,14 @@ object CameraTrace {
     fun presented(pulses: Int) {
         val s = sink ?: return
         val nowNs = System.nanoTime()
-        val singleton = Renderers.activeToolkit as? ModernGLToolkit
+        val captures = retainedCaptureCounts(Renderers.activeToolkit)
         var dAll = 0L
         var dPri = 0L
         var dEvict = 0L
-        if (singleton != null) {
-            val all = singleton.retainedCaptures
-            val pri = singleton.retainedCapturesPriority
-            val evict = singleton.retainedCapturesEvicted
+        if (captures != null) {
+            val all = captures[0]
+            val pri = captures[1]
+            val evict = captures[2]
             if (capAll >= 0) {
                 // Example: prev 90, now 30 means the counter was reset, so the delta is 30 rather
                 // than -60.
