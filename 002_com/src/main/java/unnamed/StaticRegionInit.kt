@@ -31,7 +31,7 @@ object StaticRegionInit {
         val baseX = BufferedConnectionContext.receivedBuffer!!.readUShortLittle()
         val reload = BufferedConnectionContext.receivedBuffer!!.readUByteInverse() == 1  // reload flag
 
-        NPCList.resetNpcsOnAreaChange()
+        NPCList.resetNpcsOnAreaChange(MapRegion.areaMode)
 
         val available = BufferedConnectionContext.currentPacketSize -
             BufferedConnectionContext.receivedBuffer!!.currentPosition

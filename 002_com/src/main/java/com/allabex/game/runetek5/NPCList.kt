@@ -39,15 +39,15 @@ public object NPCList {
     public var previousAreaMode: Int = 0
 
     /**
-     * Forgets every npc when the map's area mode changed since they were loaded (npc indices of
-     * one area mean nothing in another).
+     * Forgets every npc when the map's area mode ([areaMode], the map being built) changed since
+     * they were loaded (npc indices of one area mean nothing in another).
      */
     @JvmStatic
-    public fun resetNpcsOnAreaChange() {
-        if (MapRegion.areaMode == previousAreaMode) {
+    public fun resetNpcsOnAreaChange(areaMode: Int) {
+        if (areaMode == previousAreaMode) {
             return
         }
-        previousAreaMode = MapRegion.areaMode
+        previousAreaMode = areaMode
         NPC_MAP.clear()
         NPC_ARRAY.fill(null)
         npcCount = 0

@@ -1236,7 +1236,7 @@ object Camera {
     /** The scene's length in tiles. */
     @JvmStatic
     val sceneLength: Int
-        get() = com.allabex.game.runetek5.MapRegion.sceneSizeY
+        get() = Resource.mapRegion!!.sceneSizeY
 
     /** The world map view's left edge. */
     @JvmField
