@@ -576,6 +576,13 @@ class Matrix44 {
         }
     }
 
+    /** [multiply] for a whole-number direction, written (truncated) into [output] (x, y, z). */
+    fun projectDirection(x: Int, y: Int, z: Int, output: IntArray) {
+        output[0] = (elements[0x0] * x + elements[0x4] * y + elements[0x8] * z).toInt()
+        output[1] = (elements[0x1] * x + elements[0x5] * y + elements[0x9] * z).toInt()
+        output[2] = (elements[0x2] * x + elements[0x6] * y + elements[0xA] * z).toInt()
+    }
+
     /**
      * Returns a copy of the rotation part of this matrix.
      * The output array will have its translation components set to zero.
