@@ -42,7 +42,7 @@ class GameConnection(
     /** The game: the map region (and, if asked for, the player's position), then pings. */
     fun enterWorld() {
         startReader()
-        send(REBUILD_REGION, -2, regionPayload())
+        send(REBUILD_NORMAL, -2, regionPayload())
         log("sent the map region around ${settings.spawnX}, ${settings.spawnY}, plane ${settings.spawnPlane}")
         keepAlive()
     }
@@ -134,51 +134,19 @@ class GameConnection(
         }
     }
 
-    /**
-     * The opcode as the client decodes it. PacketDecoder.readFrame calls Packet.Bit.nextIsSmart,
-     * which takes a cipher key to see whether a second opcode byte follows, and then
-     * readEncryptedSmart, which takes the next key for the first byte (and one more for a second
-     * byte). So the first byte must decode to the opcode with the second key, and a second byte
-     * is sent whenever the first key makes it look like a two-byte opcode; the client reads it and
-     * leaves it unused. An opcode of 128 or more can only be sent when the first key agrees, so a
-     * PING (ignored by the client) goes first until it does. With peekingOpcodes the usual framing
-     * is written instead: one key per opcode byte.
-     */
+    /** The opcode as the client decodes it (readEncryptedSmart): one cipher key per opcode byte. */
     private fun writeOpcode(frame: Out, opcode: Int) {
-        if (settings.peekingOpcodes) {
-            if (opcode < 128) {
-                frame.p1(opcode + encoder.nextKey())
-            } else {
-                frame.p1(128 + (opcode shr 8) + encoder.nextKey())
-                frame.p1(opcode + encoder.nextKey())
-            }
-            return
-        }
-        while (true) {
-            val peekKey = encoder.nextKey()
-            val key = encoder.nextKey()
-            if (opcode < 128) {
-                val first = (opcode + key) and 0xff
-                frame.p1(first)
-                if (((first - peekKey) and 0xff) >= 128) frame.p1(0)
-                return
-            }
-            val first = (128 + (opcode shr 8) + key) and 0xff
-            if (((first - peekKey) and 0xff) >= 128) {
-                frame.p1(first)
-                frame.p1(opcode + encoder.nextKey())
-                return
-            }
-            // A PING, framed with the two keys just taken, and another try with the next ones.
-            val ping = (PING + key) and 0xff
-            frame.p1(ping)
-            if (((ping - peekKey) and 0xff) >= 128) frame.p1(0)
+        if (opcode < 128) {
+            frame.p1(opcode + encoder.nextKey())
+        } else {
+            frame.p1(128 + (opcode shr 8) + encoder.nextKey())
+            frame.p1(opcode + encoder.nextKey())
         }
     }
 
     companion object {
-        /** ServerProt.REBUILD_REGION (decodeRegion: a standard map load), size -2. */
-        const val REBUILD_REGION = 96
+        /** ServerProt.REBUILD_NORMAL (decodeRegion: a standard map load), size -2. */
+        const val REBUILD_NORMAL = 96
 
         /** ServerProt.PING, size 0: the client reads it and does nothing. */
         const val PING = 89

@@ -21,8 +21,6 @@ class LoginSettings(
     val spawnPlane: Int,
     /** Put the player's position block (PlayerUpdate.decodeOwnPlayer) before the map region. */
     val positionInRegion: Boolean,
-    /** Opcodes for a client whose Packet.Bit.nextIsSmart only peeks at the cipher (see NOTES-S.md). */
-    val peekingOpcodes: Boolean,
 ) {
     /** The session keys handed out at accepted logins. */
     val sessionKeys: MutableSet<Long> = java.util.Collections.synchronizedSet(HashSet())
