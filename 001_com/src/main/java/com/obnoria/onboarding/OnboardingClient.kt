@@ -361,7 +361,7 @@ object OnboardingClient {
         if (w <= 0 || h <= 0) return
         try {
             // Flush batched 2D before the back-buffer readback.
-            (toolkit as? ModernGLToolkit)?.getSpriteRenderer()?.flush("onboarding capture")
+            (toolkit as? ModernGLToolkit)?.spriteRenderer?.flush("onboarding capture")
             val pixels = toolkit.copyPixelRectangle(0, 0, w, h)
             // A readback of the wrong size throws here and is reported by the outer catch rather
             // than reaching setRGB.

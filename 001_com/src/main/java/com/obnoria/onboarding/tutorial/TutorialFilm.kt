@@ -61,7 +61,7 @@ object TutorialFilm {
         runCatching {
             // Flush the pending sprites first, so the copy includes them.
             (toolkit as? com.allabex.game.runetek5.toolkit.ModernGLToolkit)
-                ?.getSpriteRenderer()?.flush("tutorial film")
+                ?.spriteRenderer?.flush("tutorial film")
             toolkit.copyPixelRectangle(0, 0, w, h)
         }.getOrNull()?.let { px ->
             if (px.size != w * h) return

@@ -30,7 +30,7 @@ class ModernSpriteGL : SpriteGL {
         get() {
             // With no sprite renderer, every draw path counts a skip and returns.
             val spriteRenderer = modernToolkit.spriteRenderer ?: return false
-            return spriteRenderer.isReady && modernToolkit.isModernRenderingActive
+            return spriteRenderer.isReady() && modernToolkit.isModernRenderingActive
         }
 
     /**

@@ -257,13 +257,13 @@ class ModernFontRenderer(
                 val y1 = (y0 + h).toFloat()
 
                 val sr = toolkit.spriteRenderer ?: return
-                if (!sr.isReady) return
+                if (!sr.isReady()) return
                 // Must run before the isBatching check, because it is what opens a batch for font
                 // drawing.
                 toolkit.ensureSpriteBatchForFont()
                 // Glyphs are only drawn into an open sprite batch; otherwise the
                 // draw is skipped and counted.
-                if (!sr.isBatching) { toolkit.countLegacySkip("ModernFontRenderer.drawChar(skipped)"); return }
+                if (!sr.isBatching()) { toolkit.countLegacySkip("ModernFontRenderer.drawChar(skipped)"); return }
 
                 // With white vertex color, palette glyphs keep their baked colours; shadows and
                 // plain fonts are tinted by colorArgb.

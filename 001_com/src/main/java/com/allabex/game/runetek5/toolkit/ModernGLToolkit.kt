@@ -1,0 +1,338 @@
+package com.allabex.game.runetek5.toolkit
+
+import com.allabex.game.runetek5.config.material.MaterialProvider
+import com.allabex.game.runetek5.config.material.MaterialType
+import com.allabex.game.runetek5.config.material.MaterialTypeList
+import com.allabex.game.runetek5.graphics.model.ModelGL
+import com.allabex.game.runetek5.graphics.modern.batch.ModelCache
+import com.allabex.game.runetek5.graphics.modern.grass.GrassRenderer
+import com.allabex.game.runetek5.graphics.modern.material.TextureScroll
+import com.allabex.game.runetek5.graphics.modern.renderer.ModernGroundRenderer
+import com.allabex.game.runetek5.graphics.modern.renderer.ModernSpriteRenderer
+import com.allabex.game.runetek5.graphics.modern.renderer.ModernSurfaceMaskRenderer
+import com.allabex.game.runetek5.scene.Scene
+import com.allabex.game.runetek5.scene.ground.Ground
+import com.allabex.game.runetek5.scene.ground.GroundGL
+import com.allabex.game.runetek5.toolkit.opengl.GroundMaterialGL
+import java.awt.Canvas
+
+/**
+ * Render mode 3: the GL toolkit drawing through the modern (shader) renderers. 2D draws go into the
+ * sprite batch, ground layers through [ModernGroundRenderer] on the ground's own vertex buffer;
+ * translucent ground layers are held back and drawn by [drawTranslucentPass] before the 2D pass.
+ * Region loads stage ground buffers and material textures ahead of the swap (the prebuild).
+ */
+class ModernGLToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples: Int) :
+    OpenGlToolkit(canvas, materials, multiSamples) {
+
+    /** A directed prebuild: the budget and byte cap, and the live footprint's inner box to skip. */
+    class PrebuildPlan(
+        @JvmField val generation: Int,
+        @JvmField val budgetNs: Long,
+        @JvmField val capBytes: Long,
+        @JvmField val maxModels: Int,
+        @JvmField val attach: Boolean,
+        @JvmField val running: Boolean,
+        @JvmField val innerMinX: Int,
+        @JvmField val innerMinY: Int,
+        @JvmField val innerMaxX: Int,
+        @JvmField val innerMaxY: Int,
+        @JvmField val centreX: Int,
+        @JvmField val centreY: Int,
+        @JvmField val prewarmTextures: Boolean,
+    )
+
+    /** A translucent ground layer held back for [drawTranslucentPass]. */
+    private class HeldLayer(val ground: GroundGL, val indices: ByteArray, val count: Int, val textureHandle: Int, val textureScale: Float)
+
+    /** Null when the shaders could not be built; every sprite path then counts a skip. */
+    var spriteRenderer: ModernSpriteRenderer? = null
+        private set
+    private var surfaceMaskRenderer: ModernSurfaceMaskRenderer? = null
+    private var groundRenderer: ModernGroundRenderer? = null
+    var grass: GrassRenderer? = null
+        private set
+
+    private val modelCache = ModelCache()
+    private val prebuiltModels = HashMap<Long, ModelCache.CachedModel>()
+    private val residentGrounds = LinkedHashSet<GroundGL>()
+    private val preparedGeneration = HashMap<GroundGL, Int>()
+    private val heldLayers = ArrayList<HeldLayer>()
+    private var prebuildRaster = true
+    private var prebuiltSets = 0
+    private var expiredSets = 0
+
+    /** Material ids the last ground walk drew, in draw order. */
+    val lastWalkMaterials = LinkedHashSet<Int>()
+
+    /** Retained static-scene captures: all, priority ones, and the ones evicted again. */
+    @JvmField var retainedCaptures = 0L
+    @JvmField var retainedCapturesPriority = 0L
+    @JvmField var retainedCapturesEvicted = 0L
+
+    /** Legacy draw paths skipped under this toolkit, per call site. */
+    private val legacySkips = HashMap<String, Long>()
+
+    init {
+        try {
+            spriteRenderer = ModernSpriteRenderer().also { it.initialize() }
+            surfaceMaskRenderer = ModernSurfaceMaskRenderer().also { it.initialize() }
+            groundRenderer = ModernGroundRenderer().also { it.initialize() }
+            grass = GrassRenderer()
+        } catch (e: RuntimeException) {
+            System.err.println("[ModernGL] modern renderers unavailable: $e")
+        }
+    }
+
+    val isModernRenderingActive: Boolean
+        get() = spriteRenderer?.isReady() == true
+
+    private val screenWidth: Int get() = display?.getWidth() ?: imageProducerWidth
+    private val screenHeight: Int get() = display?.getHeight() ?: imageProducerHeight
+
+    fun countLegacySkip(callsite: String) {
+        legacySkips.merge(callsite, 1L, ModernGLToolkitCountLegacySkipClosure)
+    }
+
+    /** Opens the sprite batch for 2D drawing; held translucent ground is drawn first, under it. */
+    fun ensureSpriteBatchForFont() {
+        val sr = spriteRenderer ?: return
+        if (sr.isBatching()) return
+        drawTranslucentPass()
+        sr.begin(screenWidth, screenHeight)
+    }
+
+    /** Draws everything still batched, so the framebuffer holds the whole frame so far. */
+    fun flushAllPendingDraws() {
+        drawTranslucentPass()
+        groundRenderer?.closeGroundBatch()
+        spriteRenderer?.end()
+    }
+
+    fun drawSurfaceMaskedQuad(
+        baseHandle: Int, maskHandle: Int,
+        x0: Float, y0: Float, b0u: Float, b0v: Float, m0u: Float, m0v: Float,
+        x1: Float, y1: Float, b1u: Float, b1v: Float, m1u: Float, m1v: Float,
+        x2: Float, y2: Float, b2u: Float, b2v: Float, m2u: Float, m2v: Float,
+        x3: Float, y3: Float, b3u: Float, b3v: Float, m3u: Float, m3v: Float,
+        baseLinearFilter: Boolean? = null,
+    ): Boolean {
+        val mask = surfaceMaskRenderer ?: return false
+        // The masked quad has its own shader, so the sprites batched before it are drawn first.
+        spriteRenderer?.flush("surface mask")
+        mask.drawMaskedQuad(
+            baseHandle, maskHandle, screenWidth, screenHeight,
+            x0, y0, b0u, b0v, m0u, m0v, x1, y1, b1u, b1v, m1u, m1v,
+            x2, y2, b2u, b2v, m2u, m2v, x3, y3, b3u, b3v, m3u, m3v, baseLinearFilter,
+        )
+        return true
+    }
+
+    private fun material(materialId: Int): MaterialType? =
+        if (materialId < 0) null else materialProvider?.getMaterial(materialId)
+
+    fun lookupTextureHandle(materialId: Int): Int =
+        if (materialId < 0) 0 else textureCache?.get(materialId)?.activeHandle ?: 0
+
+    fun lookupCombineMode(materialId: Int): Int = material(materialId)?.combineMode ?: 0
+
+    fun lookupTextureScroll(materialId: Int): Int = material(materialId)?.let { TextureScroll.pack(it) } ?: TextureScroll.NONE
+
+    /** Blended as MaterialAdapter decides: a partial or negative alpha, or an HDR material. */
+    fun materialNeedsBlend(materialId: Int): Boolean {
+        val m = material(materialId) ?: return false
+        return m.alpha < 0 || (m.alpha and 0xFF) in 1..254 || m.hdr
+    }
+
+    /** The texture is built with alpha unless it got the opaque (z-buffer) hint, as in the texture cache. */
+    fun materialTextureHasAlpha(materialId: Int): Boolean {
+        val m = material(materialId) ?: return false
+        return !(m.effectCombiner != 2 && MaterialTypeList.isOpaqueEffect(m.effectId))
+    }
+
+    /**
+     * Draws one ground material layer: the tiles' triangles whose function-mask bits are set, from
+     * the ground's staged vertex buffer. Translucent layers are held for [drawTranslucentPass].
+     */
+    fun renderGroundMaterialModern(
+        layer: GroundMaterialGL, ground: GroundGL, tileIndices: IntArray, tileCount: Int,
+        functionMask: IntArray, materialId: Int, textureScale: Float, water: Boolean,
+    ): Boolean {
+        val gr = groundRenderer ?: return false
+        if (ground.modernVboId == 0 && !stageGroundVbo(ground, Long.MAX_VALUE, Int.MAX_VALUE)) return false
+        var count = 0
+        val out = java.io.ByteArrayOutputStream()
+        for (t in 0 until tileCount) {
+            val tile = tileIndices[t]
+            val tris = ground.materialIndices[tile] ?: continue
+            val mask = functionMask[tile]
+            var i = 0
+            while (i + 2 < tris.size) {
+                if (mask and (1 shl (i / 3)) != 0) {
+                    for (k in 0..2) {
+                        val v = tris[i + k].toInt()
+                        out.write(v)
+                        out.write(v shr 8)
+                    }
+                    count += 3
+                }
+                i += 3
+            }
+        }
+        if (count == 0) return false
+        // A drawn ground is live: it no longer expires with its prebuild.
+        preparedGeneration -= ground
+        lastWalkMaterials += materialId
+        val handle = lookupTextureHandle(materialId)
+        val bytes = out.toByteArray()
+        if (materialNeedsBlend(materialId) || water) {
+            heldLayers += HeldLayer(ground, bytes, count, handle, textureScale)
+            return true
+        }
+        drawGroundLayer(gr, ground, bytes, count, handle, textureScale)
+        return true
+    }
+
+    private fun drawGroundLayer(gr: ModernGroundRenderer, ground: GroundGL, indices: ByteArray, count: Int, handle: Int, scale: Float) {
+        val buffer = ground.vertexBuffer?.buffer ?: return
+        gr.renderWithExternalVBOs(
+            ground.modernVboId, buffer.stride, ground.textureBuffer?.size ?: 2, indices, indices.size, count,
+            handle, scale, ground.normalsBuffer != null, viewProjectionMatrix, false,
+        )
+    }
+
+    /** Draws the translucent ground layers held back this frame, in the order they came. */
+    fun drawTranslucentPass() {
+        val gr = groundRenderer
+        if (heldLayers.isEmpty() || gr == null) return
+        spriteRenderer?.flush("translucent")
+        for (h in heldLayers) drawGroundLayer(gr, h.ground, h.indices, h.count, h.textureHandle, h.textureScale)
+        gr.closeGroundBatch()
+        heldLayers.clear()
+    }
+
+    /**
+     * Makes the ground's vertex buffer resident for the modern path. The ground uploads its own
+     * buffer when it is built, so staging adopts that buffer; false while it has none yet.
+     */
+    fun stageGroundVbo(ground: GroundGL, deadlineNs: Long, sliceBytes: Int): Boolean {
+        if (ground.modernVboId != 0) return true
+        val id = ground.vertexBuffer?.buffer?.id ?: 0
+        if (id == 0 || sliceBytes <= 0 || System.nanoTime() > deadlineNs) return false
+        ground.modernVboId = id
+        residentGrounds += ground
+        return true
+    }
+
+    fun releaseGroundVbo(ground: GroundGL) {
+        ground.modernVboId = 0
+        residentGrounds -= ground
+        preparedGeneration -= ground
+    }
+
+    /** Releases the staged grounds not in [keep]; returns how many. */
+    fun pruneResidentGroundVbos(keep: Set<Any>): Int {
+        val drop = residentGrounds.filter { it !in keep }
+        drop.forEach(::releaseGroundVbo)
+        return drop.size
+    }
+
+    fun residentGroundCount(): Int = residentGrounds.size
+
+    /** 0: the texture was resident, 1: uploaded now, 2: it could not be made. */
+    fun prewarmTexture(materialId: Int): Int {
+        val cache = textureCache ?: return 2
+        if (cache.textureCache.nodeMap.get(materialId)?.getValue() != null) return 0
+        return if (cache[materialId] != null) 1 else 2
+    }
+
+    fun groundRendererForShadows(): ModernGroundRenderer? = groundRenderer
+
+    /** A ground with water layers (feature bit 3, water fog) draws HD water. */
+    fun groundHasHdWater(ground: Ground?): Boolean = ground is GroundGL && (ground.waterFunctionMask and 8) != 0
+
+    private fun sceneGrounds(scene: Scene): List<GroundGL> =
+        (scene.surfaceHeightmap.asList() + (scene.underwaterHeightmap?.asList() ?: emptyList())).filterIsInstance<GroundGL>()
+
+    /** Stages the scene's grounds and their textures inside [budgetNs]; returns how many it staged. */
+    private fun prebuild(scene: Scene, budgetNs: Long, maxItems: Int, generation: Int, textures: Boolean): Int {
+        val deadline = System.nanoTime() + budgetNs
+        var done = 0
+        for (g in sceneGrounds(scene)) {
+            if (done >= maxItems || System.nanoTime() >= deadline) break
+            if (g.modernVboId == 0 && stageGroundVbo(g, deadline, Int.MAX_VALUE)) {
+                preparedGeneration[g] = generation
+                done++
+            }
+            if (!textures) continue
+            g.goundMaterialNodes?.forEach { layer ->
+                if (layer != null && System.nanoTime() < deadline) prewarmTexture(layer.materialId)
+            }
+        }
+        if (done > 0) prebuiltSets++
+        return done
+    }
+
+    fun zoneStageStep(scene: Scene, budgetNs: Long) {
+        prebuild(scene, budgetNs, Int.MAX_VALUE, -1, false)
+    }
+
+    fun setPrebuildRaster(raster: Boolean) {
+        prebuildRaster = raster
+    }
+
+    fun hasWarmModelCache(): Boolean = modelCache.getSize() > 0 || residentGrounds.isNotEmpty()
+
+    fun prebuildSceneGeometry(scene: Scene, budgetNs: Long, maxModels: Int): Int =
+        prebuild(scene, budgetNs, maxModels, -1, !prebuildRaster)
+
+    fun prebuildSceneDirected(scene: Scene, plan: PrebuildPlan): Int =
+        prebuild(scene, plan.budgetNs, plan.maxModels, plan.generation, plan.prewarmTextures)
+
+    /** Geometry built ahead of time for [key], handed over once. */
+    fun takePrebuiltGeometry(model: ModelGL, key: Long): ModelCache.CachedModel? = prebuiltModels.remove(key)
+
+    fun dropPrebuiltGeometry() {
+        prebuiltModels.values.forEach { it.free() }
+        prebuiltModels.clear()
+        preparedGeneration.keys.toList().forEach(::releaseGroundVbo)
+    }
+
+    /** Moves prebuilt models into the model cache inside [budgetNs]. */
+    fun pumpPrebuiltGeometry(budgetNs: Long) {
+        val deadline = System.nanoTime() + budgetNs
+        val it = prebuiltModels.entries.iterator()
+        while (it.hasNext() && System.nanoTime() < deadline) {
+            val (key, cached) = it.next()
+            modelCache.getOrCreate(cached, key) { cached }
+            it.remove()
+        }
+    }
+
+    fun publishPrebuildSnapshot() {
+        modelCache.publishKeySnapshot()
+    }
+
+    /** Releases the grounds staged by [generation] or an earlier directed prebuild that were never drawn. */
+    fun expirePrebuilt(generation: Int) {
+        val stale = preparedGeneration.filterValues { it in 0..generation }.keys.toList()
+        stale.forEach(::releaseGroundVbo)
+        if (stale.isNotEmpty()) expiredSets++
+    }
+
+    fun prebuiltStatistics(): String =
+        "prebuiltSets=$prebuiltSets expired=$expiredSets residentGrounds=${residentGrounds.size} " +
+            "pendingModels=${prebuiltModels.size} modelCache=${modelCache.getSize()} skips=${legacySkips.values.sum()}"
+
+    /** Grows the model cache to hold one entry per four tiles of the scene. */
+    fun sizeModelCacheForScene(sizeX: Int, sizeY: Int) {
+        val entries = sizeX * sizeY / 4
+        modelCache.growLimits(entries, entries * 24L * 1024L)
+    }
+
+    companion object {
+        @JvmStatic
+        fun createToolkit(canvas: Canvas?, materialProvider: MaterialProvider?, multiSamples: Int): AbstractToolkit =
+            ModernGLToolkit(canvas!!, materialProvider!!, multiSamples)
+    }
+}
