@@ -3,13 +3,19 @@ package com.allabex.game.runetek5.toolkit
 import com.allabex.game.runetek5.config.material.MaterialProvider
 import com.allabex.game.runetek5.config.material.MaterialType
 import com.allabex.game.runetek5.config.material.MaterialTypeList
+import com.allabex.game.runetek5.graphics.font.AbstractFontRenderer
+import com.allabex.game.runetek5.graphics.font.FontMetrics
 import com.allabex.game.runetek5.graphics.model.ModelGL
 import com.allabex.game.runetek5.graphics.modern.batch.ModelCache
 import com.allabex.game.runetek5.graphics.modern.grass.GrassRenderer
 import com.allabex.game.runetek5.graphics.modern.material.TextureScroll
+import com.allabex.game.runetek5.graphics.modern.renderer.ModernFontRenderer
 import com.allabex.game.runetek5.graphics.modern.renderer.ModernGroundRenderer
 import com.allabex.game.runetek5.graphics.modern.renderer.ModernSpriteRenderer
 import com.allabex.game.runetek5.graphics.modern.renderer.ModernSurfaceMaskRenderer
+import com.allabex.game.runetek5.graphics.sprite.ModernSpriteGL
+import com.allabex.game.runetek5.graphics.sprite.NativeSprite
+import com.allabex.game.runetek5.graphics.sprite.SpriteType
 import com.allabex.game.runetek5.scene.Scene
 import com.allabex.game.runetek5.scene.ground.Ground
 import com.allabex.game.runetek5.scene.ground.GroundGL
@@ -43,7 +49,10 @@ class ModernGLToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples:
     )
 
     /** A translucent ground layer held back for [drawTranslucentPass]. */
-    private class HeldLayer(val ground: GroundGL, val indices: ByteArray, val count: Int, val textureHandle: Int, val textureScale: Float)
+    private class HeldLayer(
+        val ground: GroundGL, val indices: ByteArray, val count: Int,
+        val textureHandle: Int, val textureScale: Float, val hasNormals: Boolean,
+    )
 
     /** Null when the shaders could not be built; every sprite path then counts a skip. */
     var spriteRenderer: ModernSpriteRenderer? = null
@@ -89,6 +98,34 @@ class ModernGLToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples:
 
     private val screenWidth: Int get() = display?.getWidth() ?: imageProducerWidth
     private val screenHeight: Int get() = display?.getHeight() ?: imageProducerHeight
+
+    /** Everything still batched reaches the frame before it is presented. */
+    override fun render() {
+        flushAllPendingDraws()
+        super.render()
+    }
+
+    override fun shutdown() {
+        dropPrebuiltGeometry()
+        modelCache.clear()
+        grass?.release()
+        groundRenderer?.destroy()
+        surfaceMaskRenderer?.destroy()
+        spriteRenderer?.destroy()
+        super.shutdown()
+    }
+
+    override fun generateEmptySprite(width: Int, height: Int, transparent: Boolean, mipmapped: Boolean): NativeSprite =
+        ModernSpriteGL(this, width, height, transparent)
+
+    override fun createNativeSprite(pixels: IntArray, defaultBackgroundColor: Int, width: Int, useWidth: Int, useHeight: Int, hasAlpha: Boolean): NativeSprite =
+        ModernSpriteGL(this, useWidth, useHeight, pixels, defaultBackgroundColor, width)
+
+    override fun createNativeSprite(width: Int, height: Int, textureWidth: Int, textureHeight: Int, hasAlpha: Boolean): NativeSprite =
+        ModernSpriteGL(this, width, height, textureWidth, textureHeight)
+
+    override fun createFontRenderer(fontMetrics: FontMetrics?, spriteTypes: Array<SpriteType>?, isPlain: Boolean): AbstractFontRenderer =
+        ModernFontRenderer(this, fontMetrics!!, spriteTypes!!, isPlain)
 
     fun countLegacySkip(callsite: String) {
         legacySkips.merge(callsite, 1L, ModernGLToolkitCountLegacySkipClosure)
@@ -156,7 +193,7 @@ class ModernGLToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples:
      */
     fun renderGroundMaterialModern(
         layer: GroundMaterialGL, ground: GroundGL, tileIndices: IntArray, tileCount: Int,
-        functionMask: IntArray, materialId: Int, textureScale: Float, water: Boolean,
+        functionMask: IntArray, materialId: Int, textureScale: Float, hasNormals: Boolean,
     ): Boolean {
         val gr = groundRenderer ?: return false
         if (ground.modernVboId == 0 && !stageGroundVbo(ground, Long.MAX_VALUE, Int.MAX_VALUE)) return false
@@ -185,19 +222,16 @@ class ModernGLToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples:
         lastWalkMaterials += materialId
         val handle = lookupTextureHandle(materialId)
         val bytes = out.toByteArray()
-        if (materialNeedsBlend(materialId) || water) {
-            heldLayers += HeldLayer(ground, bytes, count, handle, textureScale)
-            return true
-        }
-        drawGroundLayer(gr, ground, bytes, count, handle, textureScale)
+        val layerDraw = HeldLayer(ground, bytes, count, handle, textureScale, hasNormals)
+        if (materialNeedsBlend(materialId)) heldLayers += layerDraw else drawGroundLayer(gr, layerDraw)
         return true
     }
 
-    private fun drawGroundLayer(gr: ModernGroundRenderer, ground: GroundGL, indices: ByteArray, count: Int, handle: Int, scale: Float) {
-        val buffer = ground.vertexBuffer?.buffer ?: return
+    private fun drawGroundLayer(gr: ModernGroundRenderer, h: HeldLayer) {
+        val buffer = h.ground.vertexBuffer?.buffer ?: return
         gr.renderWithExternalVBOs(
-            ground.modernVboId, buffer.stride, ground.textureBuffer?.size ?: 2, indices, indices.size, count,
-            handle, scale, ground.normalsBuffer != null, viewProjectionMatrix, false,
+            h.ground.modernVboId, buffer.stride, h.ground.textureBuffer?.size ?: 2, h.indices, h.indices.size, h.count,
+            h.textureHandle, h.textureScale, h.hasNormals, viewProjectionMatrix, false,
         )
     }
 
@@ -206,7 +240,7 @@ class ModernGLToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples:
         val gr = groundRenderer
         if (heldLayers.isEmpty() || gr == null) return
         spriteRenderer?.flush("translucent")
-        for (h in heldLayers) drawGroundLayer(gr, h.ground, h.indices, h.count, h.textureHandle, h.textureScale)
+        for (h in heldLayers) drawGroundLayer(gr, h)
         gr.closeGroundBatch()
         heldLayers.clear()
     }
