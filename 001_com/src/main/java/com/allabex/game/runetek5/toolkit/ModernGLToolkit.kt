@@ -127,6 +127,49 @@ class ModernGLToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples:
     override fun createFontRenderer(fontMetrics: FontMetrics?, spriteTypes: Array<SpriteType>?, isPlain: Boolean): AbstractFontRenderer =
         ModernFontRenderer(this, fontMetrics!!, spriteTypes!!, isPlain)
 
+    /** The open sprite batch, or null when the shaders are missing and the GL path draws instead. */
+    private fun shapeBatch(): ModernSpriteRenderer? {
+        if (!isModernRenderingActive) return null
+        ensureSpriteBatchForFont()
+        return spriteRenderer
+    }
+
+    override fun drawFilledRectangle(x: Int, y: Int, width: Int, height: Int, colorArgb: Int, blendMode: Int) {
+        shapeBatch()?.drawFilledRect(x, y, width, height, colorArgb, blendMode)
+            ?: super.drawFilledRectangle(x, y, width, height, colorArgb, blendMode)
+    }
+
+    override fun drawRectangleOutline(x: Int, y: Int, width: Int, height: Int, colorArgb: Int, blendMode: Int) {
+        shapeBatch()?.drawRectOutline(x, y, width, height, colorArgb, blendMode)
+            ?: super.drawRectangleOutline(x, y, width, height, colorArgb, blendMode)
+    }
+
+    override fun drawTransparentHorizontalLine(x: Int, y: Int, width: Int, colorArgb: Int, blendMode: Int) {
+        shapeBatch()?.drawHorizontalLine(x, y, width, colorArgb, blendMode)
+            ?: super.drawTransparentHorizontalLine(x, y, width, colorArgb, blendMode)
+    }
+
+    override fun drawTransparentVerticalLine(x: Int, y: Int, height: Int, colorArgb: Int, blendMode: Int) {
+        shapeBatch()?.drawVerticalLine(x, y, height, colorArgb, blendMode)
+            ?: super.drawTransparentVerticalLine(x, y, height, colorArgb, blendMode)
+    }
+
+    // The scissor box applies when a batch is drawn, so quads batched under the old clip go first.
+    override fun setClipping(left: Int, top: Int, right: Int, bottom: Int) {
+        spriteRenderer?.flush("clip")
+        super.setClipping(left, top, right, bottom)
+    }
+
+    override fun expandClipping(left: Int, top: Int, right: Int, bottom: Int) {
+        spriteRenderer?.flush("clip")
+        super.expandClipping(left, top, right, bottom)
+    }
+
+    override fun resetClipping() {
+        spriteRenderer?.flush("clip")
+        super.resetClipping()
+    }
+
     fun countLegacySkip(callsite: String) {
         legacySkips.merge(callsite, 1L, ModernGLToolkitCountLegacySkipClosure)
     }
