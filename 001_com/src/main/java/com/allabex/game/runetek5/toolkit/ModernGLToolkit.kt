@@ -71,8 +71,10 @@ class ModernGLToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples:
     private var prebuiltSets = 0
     private var expiredSets = 0
 
-    /** Material ids the last ground walk drew, in draw order. */
-    val lastWalkMaterials = LinkedHashSet<Int>()
+    /** Material ids the last finished frame's ground walk drew, in draw order. */
+    var lastWalkMaterials: Set<Int> = emptySet()
+        private set
+    private val walkMaterials = LinkedHashSet<Int>()
 
     /** Retained static-scene captures: all, priority ones, and the ones evicted again. */
     @JvmField var retainedCaptures = 0L
@@ -102,6 +104,11 @@ class ModernGLToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples:
     /** Everything still batched reaches the frame before it is presented. */
     override fun render() {
         flushAllPendingDraws()
+        // A frame without ground (login, loading) keeps the previous walk.
+        if (walkMaterials.isNotEmpty()) {
+            lastWalkMaterials = LinkedHashSet(walkMaterials)
+            walkMaterials.clear()
+        }
         super.render()
     }
 
@@ -262,7 +269,7 @@ class ModernGLToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples:
         if (count == 0) return false
         // A drawn ground is live: it no longer expires with its prebuild.
         preparedGeneration -= ground
-        lastWalkMaterials += materialId
+        walkMaterials += materialId
         val handle = lookupTextureHandle(materialId)
         val bytes = out.toByteArray()
         val layerDraw = HeldLayer(ground, bytes, count, handle, textureScale, hasNormals)
@@ -272,6 +279,8 @@ class ModernGLToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples:
 
     private fun drawGroundLayer(gr: ModernGroundRenderer, h: HeldLayer) {
         val buffer = h.ground.vertexBuffer?.buffer ?: return
+        // The ground shader replaces the sprite one: batched sprites are drawn and the batch closed.
+        spriteRenderer?.end()
         gr.renderWithExternalVBOs(
             h.ground.modernVboId, buffer.stride, h.ground.textureBuffer?.size ?: 2, h.indices, h.indices.size, h.count,
             h.textureHandle, h.textureScale, h.hasNormals, viewProjectionMatrix, false,
@@ -282,7 +291,6 @@ class ModernGLToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples:
     fun drawTranslucentPass() {
         val gr = groundRenderer
         if (heldLayers.isEmpty() || gr == null) return
-        spriteRenderer?.flush("translucent")
         for (h in heldLayers) drawGroundLayer(gr, h)
         gr.closeGroundBatch()
         heldLayers.clear()
