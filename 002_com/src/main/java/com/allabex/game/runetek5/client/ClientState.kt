@@ -5,7 +5,6 @@ import com.allabex.game.runetek5.NPCList
 import com.allabex.game.runetek5.OrthoMode
 import com.allabex.game.runetek5.OverlayManager
 import com.allabex.game.runetek5.SceneDrawer
-import com.allabex.game.runetek5.Skybox
 import com.allabex.game.runetek5.cache.node.lru.PulseEvent
 import com.allabex.game.runetek5.camera.Shake
 import com.allabex.game.runetek5.client.features.ClientFeatures
@@ -300,11 +299,12 @@ public object ClientState {
                 activeToolkit!!.ya()
                 val clearColour = EnvironmentManager.fogColour
 
-                if (Skybox.configNpcJs5 == null) {
+                val environment = EnvironmentManager.environment
+                if (environment?.skybox == null) {
                     // Without a skybox the view is cleared to the fog colour.
                     activeToolkit!!.GA(clearColour)
                 } else {
-                    Skybox.configNpcJs5!!.renderSkybox(Skybox.skyboxAngle shl 3, activeToolkit, x2, width, y2, Camera.cameraYaw, Camera.cameraPitch, clearColour, height)
+                    environment.skybox!!.render(activeToolkit!!, environment.skyboxAngle shl 3, x2, y2, width, height, Camera.cameraPitch, Camera.cameraYaw, Camera.cameraRoll, clearColour)
                 }
             }
 

@@ -925,6 +925,21 @@ class GlGround(
         return targetShadow
     }
 
+    /**
+     * Uploads the colour VBO of each material layer of the built ground that has none yet, until
+     * [deadlineNs] (System.nanoTime); true once every layer has one.
+     */
+    fun stageColourVbos(deadlineNs: Long): Boolean {
+        if (vertexBuffer == null) return true
+        for (layer in goundMaterialNodes ?: return true) {
+            if (layer != null && layer.arrayBufferPointer == null) {
+                if (System.nanoTime() >= deadlineNs) return false
+                layer.uploadDataArrayBuffer(vertexCount)
+            }
+        }
+        return true
+    }
+
     @OriginalMember(owner = "client!ed", name = "a", descriptor = "(III[[ZZII)V")
     fun renderFloor(@OriginalArg(0) x: Int, @OriginalArg(1) z: Int, @OriginalArg(2) radius: Int, @OriginalArg(3) visibility: Array<BooleanArray>, @OriginalArg(4) belowLowestPlane: Boolean, @OriginalArg(5) orthoZoom: Int, @OriginalArg(6) skipFlags: Int) {
         renderGround(orthoZoom, radius, belowLowestPlane, x, skipFlags, visibility, z)
