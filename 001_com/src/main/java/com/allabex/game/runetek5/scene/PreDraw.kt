@@ -6,7 +6,7 @@ import com.allabex.game.runetek5.entity.gameobject.AnimatedInteractiveObject
 import com.allabex.game.runetek5.entity.gameobject.AnimatedWall
 import com.allabex.game.runetek5.entity.gameobject.AnimatedWallDecoration
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
-import com.allabex.game.runetek5.graphics.shadow.ShadowMapperGL
+import com.allabex.game.runetek5.graphics.gl.GlShadowMap as ShadowMapperGL
 import com.allabex.game.runetek5.scene.ground.Ground
 import com.allabex.game.runetek5.scene.ground.GroundGL
 import com.allabex.game.runetek5.toolkit.AbstractToolkit
