@@ -2,6 +2,7 @@ package com.allabex.game.runetek5.graphics.model
 
 import com.allabex.game.runetek5.buffer.ArrayBufferGL
 import com.allabex.game.runetek5.buffer.ElementsBufferGL
+import com.allabex.game.runetek5.cache.node.lru.GpuShadow
 import com.allabex.game.runetek5.entity.BoundingBoxPolygon
 import com.allabex.game.runetek5.graphics.model.billboard.BillboardEffectGL
 import com.allabex.game.runetek5.graphics.model.billboard.BillboardSurfaceGL
@@ -70,8 +71,8 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : Model() {
     @JvmField var vertexGroups: Array<IntArray?>? = null
     @JvmField var faceGroups: Array<IntArray>? = null
     @JvmField var billboardCount = 0
-    @JvmField var billboardEffects: Array<BillboardEffectGL?>? = null
-    @JvmField var billboardSurfaces: Array<BillboardSurfaceGL?>? = null
+    @JvmField var billboardEffects: Array<BillboardEffectGL>? = null
+    @JvmField var billboardSurfaces: Array<BillboardSurfaceGL>? = null
     @JvmField var billboardGroups: Array<IntArray>? = null
     @JvmField var vertexBuffer: ArraySlot? = null
     @JvmField var normalsBuffer: ArraySlot? = null
@@ -120,6 +121,8 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : Model() {
     @JvmField var modernStreamValid = false
 
     private val drawMatrix = Matrix44()
+    /** Position arrays this model made as a copy's, reused by its next copy. */
+    private val ownedVertices = arrayOfNulls<IntArray>(3)
 
     constructor(toolkit: OpenGlToolkit, mesh: Mesh, functionMask: Int, ambient: Int, contrast: Int, preferenceMask: Int) : this(toolkit) {
         modelFunctionMask = functionMask
@@ -244,7 +247,7 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : Model() {
                 type.size2d, type.size3d, type.materialId, type.shape, type.stationary, billboard.distance)
         }
         billboardSurfaces = Array(billboardCount) { index ->
-            val face = billboardEffects!![index]!!.appliesOnFace
+            val face = billboardEffects!![index].appliesOnFace
             BillboardSurfaceGL(hslToRgb(facesColor!![face], -1, modelAmbient, facesAlpha?.get(face) ?: 0))
         }
         val labels = mesh.faceGroups
@@ -594,7 +597,7 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : Model() {
         for (face in 0 until numFaces) if (colors[face] == src) colors[face] = dst
         billboardSurfaces?.forEachIndexed { index, surface ->
             val face = billboardEffects?.get(index)?.appliesOnFace ?: return@forEachIndexed
-            surface?.diffuseColor = hslToRgb(colors[face], -1, modelAmbient, facesAlpha?.get(face) ?: 0)
+            surface.diffuseColor = hslToRgb(colors[face], -1, modelAmbient, facesAlpha?.get(face) ?: 0)
         }
         changed(4)
     }
@@ -624,8 +627,31 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : Model() {
         changed(4)
     }
 
-    /** Shadows of GL models are drawn by the toolkit's shadow maps, so no shadow sprite is made. */
-    override fun createShadowSprite(shadow: Shadow?): Shadow? = shadow
+    /**
+     * The footprint the drawn faces cast along the toolkit's sun offsets, in cells of the shadow
+     * map (1 shl shadowScale units), as the GL ground places it; shadow is reused when large enough.
+     */
+    override fun createShadowSprite(shadow: Shadow?): Shadow? {
+        if (numVertices == 0 || renderedFaceCount == 0) return null
+        val positions = renderPositions()
+        val scale = toolkit.shadowScale
+        val xs = IntArray(numVertices) { (verticesX!![it] - (verticesY!![it] * toolkit.shadowOffsetX shr 8)) shr scale }
+        val zs = IntArray(numVertices) { (verticesZ!![it] - (verticesY!![it] * toolkit.shadowOffsetZ shr 8)) shr scale }
+        val startX = xs.minOrNull()!!
+        val startZ = zs.minOrNull()!!
+        val sizeX = xs.maxOrNull()!! - startX + 1
+        val sizeZ = zs.maxOrNull()!! - startZ + 1
+        val result = if (shadow != null && shadow.fitsDimension(sizeX, sizeZ)) shadow else GpuShadow(sizeX, sizeZ)
+        result.setDimension(sizeX, sizeZ, startX, startZ)
+        result.reset()
+        for (face in 0 until renderedFaceCount) {
+            val a = positions[facesA!![face].toInt() and 0xffff]
+            val b = positions[facesB!![face].toInt() and 0xffff]
+            val c = positions[facesC!![face].toInt() and 0xffff]
+            result.fillTriangle(xs[c] - startX, xs[a] - startX, zs[a] - startZ, xs[b] - startX, zs[c] - startZ, zs[b] - startZ)
+        }
+        return result
+    }
 
     /**
      * Lights the faces of this model where they touch model, placed at (x, y, z) from it: the
@@ -674,8 +700,8 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : Model() {
     }
 
     /**
-     * Copies this model into dst: arrays functionMask alters are copied (into the arrays of dst,
-     * or spare: the other slot's, when large enough), the rest are shared. With recalculate the
+     * Copies this model into dst: arrays functionMask alters are copied (positions into arrays dst
+     * made for earlier copies, never ones spare, the other slot, still draws), the rest are shared. With recalculate the
      * bounds are worked out first so the copy starts with them.
      */
     fun copyModelData(dst: ModelGL, spare: ModelGL, functionMask: Int, recalculate: Boolean): ModelGL {
@@ -686,9 +712,9 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : Model() {
         dst.renderedFaceCount = renderedFaceCount
         dst.maxDepth = maxDepth
         val vertices = ModelFunctionMaskGL.altersVerticePosition(functionMask)
-        dst.verticesX = if (vertices) ints(verticesX, dst.verticesX, spare.verticesX) else verticesX
-        dst.verticesY = if (vertices) ints(verticesY, dst.verticesY, spare.verticesY) else verticesY
-        dst.verticesZ = if (vertices) ints(verticesZ, dst.verticesZ, spare.verticesZ) else verticesZ
+        dst.verticesX = if (vertices) ints(verticesX, dst.ownedVertices, 0, spare.verticesX) else verticesX
+        dst.verticesY = if (vertices) ints(verticesY, dst.ownedVertices, 1, spare.verticesY) else verticesY
+        dst.verticesZ = if (vertices) ints(verticesZ, dst.ownedVertices, 2, spare.verticesZ) else verticesZ
         val normals = vertices || functionMask and (ModelFunctionMask.DISPLACE_NORMALS or ModelFunctionMask.ALTERS_LIGHT) != 0
         dst.normalsX = if (normals) normalsX?.copyOf() else normalsX
         dst.normalsY = if (normals) normalsY?.copyOf() else normalsY
@@ -715,7 +741,7 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : Model() {
         dst.billboardCount = billboardCount
         dst.billboardEffects = billboardEffects
         dst.billboardGroups = billboardGroups
-        dst.billboardSurfaces = if (ModelFunctionMaskGL.copyBillboards(functionMask)) billboardSurfaces?.map { it?.copy() }?.toTypedArray() else billboardSurfaces
+        dst.billboardSurfaces = if (ModelFunctionMaskGL.copyBillboards(functionMask)) billboardSurfaces?.map { it.copy() }?.toTypedArray() else billboardSurfaces
         dst.modelFunctionMask = functionMask
         dst.preferenceFlags = preferenceFlags
         dst.modelAmbient = modelAmbient
@@ -730,7 +756,7 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : Model() {
         dst.boundMinZ = boundMinZ; dst.boundMaxZ = boundMaxZ
         dst.boundSize2d = boundSize2d; dst.boundSize3d = boundSize3d
         dst.elementsBuffer = if (facing) null else elementsBuffer
-        dst.dirty = 31
+        dst.dirty = if (facing) 31 else 15
         dst.poseBase = this
         dst.poseBaseIdentity = identity()
         dst.poseBaseStamp = contentStamp
@@ -740,13 +766,16 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : Model() {
         return dst
     }
 
-    /** A copy of source in target or spare when either is large enough, else in a new array. */
-    private fun ints(source: IntArray?, target: IntArray?, spare: IntArray?): IntArray? {
+    /**
+     * A copy of source in owned[axis] when that array (one this model made for an earlier copy,
+     * and not shared with spare) is large enough, else in a new one kept there.
+     */
+    private fun ints(source: IntArray?, owned: Array<IntArray?>, axis: Int, spare: IntArray?): IntArray? {
         source ?: return null
-        val into = when {
-            target != null && target !== source && target.size >= source.size -> target
-            spare != null && spare !== source && spare.size >= source.size && spare !== target -> spare
-            else -> IntArray(source.size)
+        var into = owned[axis]
+        if (into == null || into === source || into === spare || into.size < source.size) {
+            into = IntArray(source.size)
+            owned[axis] = into
         }
         System.arraycopy(source, 0, into, 0, source.size)
         return into
@@ -1121,7 +1150,7 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : Model() {
         for (l in label) {
             if (l < 0 || l >= groups.size) continue
             for (index in groups[l]) {
-                val surface = surfaces[index] ?: continue
+                val surface = surfaces[index]
                 when (type) {
                     8 -> { surface.offsetX += x; surface.offsetY += y }
                     9 -> surface.rotation = surface.rotation + x and 0x3fff

@@ -411,7 +411,7 @@ object SkinWarmup {
             }
         } else {
             var id = 0
-            while (id < minOf(provider.size, 64) && result.size < 6) {
+            while (id < minOf(provider.getSize(), 64) && result.size < 6) {
                 try {
                     if (!provider.getMaterial(id).skipTriangles) result.add(id)
                 } catch (_: Exception) { }

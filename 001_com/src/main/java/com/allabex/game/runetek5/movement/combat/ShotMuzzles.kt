@@ -397,7 +397,7 @@ object ShotMuzzles {
         val posed = if (kind == Kind.BOW || kind == Kind.LONGBOW) groups.getOrNull(BOW_TIPS)?.takeIf { it.isNotEmpty() } else null
         val group = posed ?: groups.getOrNull(ITEM_LABEL)
 
-        if (group.isNullOrEmpty()) return false
+        if (group == null || group.isEmpty()) return false
 
         var x = 0.0
         var y = 0.0
