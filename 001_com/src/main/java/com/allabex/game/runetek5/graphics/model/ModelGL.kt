@@ -377,7 +377,7 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : Model() {
 
     /** Fills the GL buffers that are missing or stale. */
     override fun uploadToGpu() {
-        if (numNormals == 0 || facesA == null) return
+        if (numNormals == 0 || renderedFaceCount == 0 || facesA == null) return
         val vertices = vertexBuffer ?: ArraySlot().also { vertexBuffer = it }
         val normals = normalsBuffer ?: ArraySlot().also { normalsBuffer = it }
         val colors = colorsBuffer ?: ArraySlot().also { colorsBuffer = it }
