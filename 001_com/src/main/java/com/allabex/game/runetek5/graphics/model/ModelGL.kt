@@ -471,15 +471,10 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : Model() {
     /** True when screen point (camX, camY) lies on one of the drawn faces seen through modelMatrix. */
     override fun calculateProjection(camX: Int, camY: Int, modelMatrix: Matrix43, notRendered: Boolean, sizeShift: Int): Boolean {
         val positions = renderPositions()
-        val projected = FloatArray(3)
         val xs = FloatArray(numVertices)
         val ys = FloatArray(numVertices)
         val visible = BooleanArray(numVertices)
-        for (p in 0 until numVertices) {
-            if (project(modelMatrix, verticesX!![p].toFloat(), verticesY!![p].toFloat(), verticesZ!![p].toFloat(), projected)) {
-                xs[p] = projected[0]; ys[p] = projected[1]; visible[p] = true
-            }
-        }
+        projectPositions(modelMatrix, xs, ys, visible)
         val px = camX + 0.5f
         val py = camY + 0.5f
         val slack = (1 shl sizeShift).toFloat() - 1f
@@ -496,6 +491,35 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : Model() {
             if ((d0 >= 0 && d1 >= 0 && d2 >= 0) || (d0 <= 0 && d1 <= 0 && d2 <= 0)) return true
         }
         return false
+    }
+
+    /** The drawn faces whose three corners are in front of the camera, as screen triangles. */
+    override fun projectFaces(modelMatrix: Matrix43, faces: FaceBuffer): Boolean {
+        if (facesA == null || verticesX == null) return false
+        val positions = renderPositions()
+        val xs = FloatArray(numVertices)
+        val ys = FloatArray(numVertices)
+        val visible = BooleanArray(numVertices)
+        projectPositions(modelMatrix, xs, ys, visible)
+        for (face in 0 until renderedFaceCount) {
+            val a = positions[facesA!![face].toInt() and 0xffff]
+            val b = positions[facesB!![face].toInt() and 0xffff]
+            val c = positions[facesC!![face].toInt() and 0xffff]
+            if (visible[a] && visible[b] && visible[c]) {
+                faces.add(xs[a].toInt(), ys[a].toInt(), xs[b].toInt(), ys[b].toInt(), xs[c].toInt(), ys[c].toInt())
+            }
+        }
+        return true
+    }
+
+    /** Screen x and y of every position through modelMatrix; visible is false for those behind the camera. */
+    private fun projectPositions(modelMatrix: Matrix43, xs: FloatArray, ys: FloatArray, visible: BooleanArray) {
+        val projected = FloatArray(3)
+        for (p in 0 until numVertices) {
+            if (project(modelMatrix, verticesX!![p].toFloat(), verticesY!![p].toFloat(), verticesZ!![p].toFloat(), projected)) {
+                xs[p] = projected[0]; ys[p] = projected[1]; visible[p] = true
+            }
+        }
     }
 
     /**
