@@ -533,6 +533,8 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : Model() {
         toolkit.setModelMatrix(drawMatrix)
         toolkit.setModelViewMatrixMode()
         toolkit.setLightingEnabled(true)
+        // Faces with alpha are blended (with the alpha test); opaque models draw unblended.
+        toolkit.setBlendMode(if (facesAlpha != null) 1 else 0)
         toolkit.toggleDrawingClientstates(
             OpenGlArrayDrawBuffer(vertexBuffer!!.buffer!!, GL_FLOAT, 3, 0),
             OpenGlArrayDrawBuffer(normalsBuffer!!.buffer!!, GL_FLOAT, 3, 0),
