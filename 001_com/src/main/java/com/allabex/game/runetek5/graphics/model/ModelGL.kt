@@ -204,7 +204,11 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : Model() {
         buildTextureCoordinates(mesh, order, cornerPositions)
     }
 
-    /** Planar texture coordinates along the mesh's texture triangle (P, M, N) of each textured face. */
+    /**
+     * Texture coordinates of each textured face by its texture's mapping: 0 planar along the
+     * texture triangle (P, M, N); 1 cylinder, 2 cube (the side facing the face normal), 3 sphere,
+     * about the centre and axes of Model.generateTextureMatrix.
+     */
     private fun buildTextureCoordinates(mesh: Mesh, order: IntArray, cornerPositions: List<Int>) {
         val textures = mesh.facesTexture ?: return
         val u = FloatArray(numNormals)
@@ -212,9 +216,40 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : Model() {
         val xs = mesh.verticesX!!
         val ys = mesh.verticesY!!
         val zs = mesh.verticesZ!!
+        val transform = generateTextureMatrix(mesh, order, numFaces)
+        val uv = FloatArray(2)
         for (face in 0 until renderedFaceCount) {
-            val texture = textures[order[face]].toInt()
-            if (texture == -1 || texture >= mesh.numTextures) continue
+            if (textures[order[face]].toInt() == -1) continue
+            val texture = textures[order[face]].toInt() and 0xff
+            if (texture >= mesh.numTextures) continue
+            val corners = intArrayOf(facesA!![face].toInt() and 0xffff, facesB!![face].toInt() and 0xffff, facesC!![face].toInt() and 0xffff)
+            val mapping = mesh.texturesMapping?.get(texture)?.toInt() ?: 0
+            val matrix = transform?.matrix?.get(texture)
+            if (mapping > 0 && matrix != null && matrix.isNotEmpty()) {
+                val cx = transform!!.centerX!![texture]; val cy = transform.centerY!![texture]; val cz = transform.centerZ!![texture]
+                val direction = mesh.texturesDirection?.get(texture)?.toInt() ?: 0
+                val speed = (mesh.texturesSpeed?.get(texture) ?: 0) / 256f
+                var side = 0
+                if (mapping == 2) {
+                    val a = cornerPositions[corners[0]]; val b = cornerPositions[corners[1]]; val c = cornerPositions[corners[2]]
+                    val abx = xs[b] - xs[a]; val aby = ys[b] - ys[a]; val abz = zs[b] - zs[a]
+                    val acx = xs[c] - xs[a]; val acy = ys[c] - ys[a]; val acz = zs[c] - zs[a]
+                    val nx = (aby * acz - acy * abz).toFloat(); val ny = (abz * acx - acz * abx).toFloat(); val nz = (abx * acy - acx * aby).toFloat()
+                    side = getCubeFace(nx * matrix[0] + ny * matrix[1] + nz * matrix[2], nx * matrix[3] + ny * matrix[4] + nz * matrix[5], nx * matrix[6] + ny * matrix[7] + nz * matrix[8])
+                }
+                for (vertex in corners) {
+                    val q = cornerPositions[vertex]
+                    when (mapping) {
+                        1 -> mapCylindericalUv(xs[q], ys[q], zs[q], cx, cy, cz, matrix, (mesh.texturesScaleZ?.get(texture) ?: 1024) / 1024f, direction, speed, uv)
+                        2 -> mapRectangularUv(xs[q], ys[q], zs[q], cx, cy, cz, side, matrix, direction, speed,
+                            (mesh.texturesUtrans?.get(texture) ?: 0) / 256f, (mesh.texturesVtrans?.get(texture) ?: 0) / 256f, uv)
+                        else -> mapSphericalUv(xs[q], ys[q], zs[q], cx, cy, cz, matrix, direction, speed, uv)
+                    }
+                    u[vertex] = uv[0]
+                    v[vertex] = uv[1]
+                }
+                continue
+            }
             val p = mesh.textureFaceX!![texture].toInt() and 0xffff
             val m = mesh.textureFaceY!![texture].toInt() and 0xffff
             val n = mesh.textureFaceZ!![texture].toInt() and 0xffff
@@ -222,7 +257,7 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : Model() {
             val nx = (xs[n] - xs[p]).toFloat(); val ny = (ys[n] - ys[p]).toFloat(); val nz = (zs[n] - zs[p]).toFloat()
             val ml = maxOf(1f, mx * mx + my * my + mz * mz)
             val nl = maxOf(1f, nx * nx + ny * ny + nz * nz)
-            for (vertex in intArrayOf(facesA!![face].toInt() and 0xffff, facesB!![face].toInt() and 0xffff, facesC!![face].toInt() and 0xffff)) {
+            for (vertex in corners) {
                 val q = cornerPositions[vertex]
                 val dx = (xs[q] - xs[p]).toFloat(); val dy = (ys[q] - ys[p]).toFloat(); val dz = (zs[q] - zs[p]).toFloat()
                 u[vertex] = (dx * mx + dy * my + dz * mz) / ml
