@@ -179,6 +179,7 @@ object OverlayManager {
         OVERHEAD_TEXTS[overheadTextCount++] = text
         val type = details.colorType
         val colour = if (chatEffectsMode == 0 && type in OVERHEAD_COLOURS.indices) OVERHEAD_COLOURS[type] else OVERHEAD_COLOURS[0]
+        entity.markOverheadTop(screenY - font.fontMetrics.paddingTop - y)
         font.renderCentered(text, screenX, screenY, 0xff000000.toInt() or colour, 0xff000000.toInt())
     }
 }

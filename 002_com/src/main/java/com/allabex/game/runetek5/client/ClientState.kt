@@ -1,6 +1,5 @@
 package com.allabex.game.runetek5.client
 
-import com.allabex.game.runetek5.EntitySceneBuilder
 import com.allabex.game.runetek5.NPCList
 import com.allabex.game.runetek5.OrthoMode
 import com.allabex.game.runetek5.OverlayManager
@@ -12,7 +11,6 @@ import com.allabex.game.runetek5.client.features.ClientFeatures
 import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.core.constants.MainLogicStep
-import com.allabex.game.runetek5.entity.ProjectileAnimation
 import com.allabex.game.runetek5.entity.SpotAnimation
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.graphics.Matrix
@@ -161,11 +159,11 @@ public object ClientState {
                 PulseEvent.delayedMinimapFlagUpdate()
             }
 
-            EntitySceneBuilder.positionAllEntities()
+            PlayerUpdate.positionAllEntities()
             // Projectiles are advanced only in the real game view, not when the login background
             // is drawn.
             if (!loginBackground) {
-                ProjectileAnimation.updateProjectiles()
+                SpotAnimation.addProjectilesToScene()
             }
             SpotAnimation.addSpotAnimationsToScene()
 

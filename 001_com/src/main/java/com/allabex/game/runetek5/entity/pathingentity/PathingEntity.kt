@@ -47,6 +47,7 @@ import com.allabex.game.runetek5.movement.RunCadence
 import com.allabex.game.runetek5.movement.Stamina
 import com.allabex.game.runetek5.movement.combat.HeldProjectiles
 import com.allabex.game.runetek5.movement.combat.ShotTrace
+import com.allabex.game.runetek5.plugin.api.Actor
 import com.allabex.game.runetek5.scene.MapRegion
 import com.allabex.game.runetek5.scene.Scene
 import com.allabex.game.runetek5.scene.SettingsBits
@@ -63,7 +64,7 @@ import kotlin.math.atan2
 import kotlin.math.ceil
 import kotlin.math.min
 
-public abstract class PathingEntity : AbstractInteractiveEntity {
+public abstract class PathingEntity : AbstractInteractiveEntity, Actor {
     @JvmField
     public var playerIndex: Int = 0
 
@@ -806,6 +807,8 @@ public abstract class PathingEntity : AbstractInteractiveEntity {
 
     public fun displayHitbar(hitbarId: Int, currentCycle: Int, lifetimeCycles: Int, delay: Int, fromPercentage: Int, toPercentage: Int) {
         val hitbarType: HitbarType = TypeLists.HITBAR!!.list(hitbarId)
+        healthRatio = toPercentage
+        healthBarEndCycle = currentCycle + delay + lifetimeCycles + hitbarType.fadeOutDuration
         var next: EntityHitbar? = null
         var current: EntityHitbar? = null
         var priority: Int = hitbarType.priority
@@ -873,7 +876,110 @@ public abstract class PathingEntity : AbstractInteractiveEntity {
 
     /** The size in tiles, as callers read it; [getSize] decides it. */
     public val size: Int
-        @JvmName("sizeInTiles") get() = getSize()
+        @JvmName("tileSize") get() = getSize()
+
+    /** Health bar fill (0..255, [healthScale]) of the last hitbar shown, and the cycle it shows until. */
+    @JvmField
+    public var healthRatio: Int = -1
+
+    @JvmField
+    public var healthBarEndCycle: Int = -1
+
+    /** Model bounds and placement recorded when drawn in scene draw [hullCycle], for plugin hulls. */
+    @JvmField public var hullCycle: Int = -1
+    @JvmField public var hullYaw: Int = 0
+    @JvmField public var hullY: Int = 0
+    @JvmField public var hullMinX: Int = 0
+    @JvmField public var hullMaxX: Int = 0
+    @JvmField public var hullMinY: Int = 0
+    @JvmField public var hullMaxY: Int = 0
+    @JvmField public var hullMinZ: Int = 0
+    @JvmField public var hullMaxZ: Int = 0
+
+    /** Screen top of the overhead text drawn in scene draw [overheadTopCycle]. */
+    private var overheadTopY: Int = -1
+    private var overheadTopCycle: Int = -1
+
+    /** Records the bounds of the [models] drawn this frame with the rendering matrix's height. */
+    protected fun recordHull(models: Array<Model?>) {
+        var first = true
+        for (model in models) {
+            if (model == null) continue
+            if (first || model.getMinX() < hullMinX) hullMinX = model.getMinX()
+            if (first || model.getMaxX() > hullMaxX) hullMaxX = model.getMaxX()
+            if (first || model.getMinY() < hullMinY) hullMinY = model.getMinY()
+            if (first || model.getMaxY() > hullMaxY) hullMaxY = model.getMaxY()
+            if (first || model.getMinZ() < hullMinZ) hullMinZ = model.getMinZ()
+            if (first || model.getMaxZ() > hullMaxZ) hullMaxZ = model.getMaxZ()
+            first = false
+        }
+        if (first) return
+        hullCycle = Client.timesSceneRendered
+        hullYaw = yaw.rotation
+        hullY = absolutePosition.coords.y.toInt() - 20 - groundContouredOffsetY
+    }
+
+    /** Records the screen [top] of the overhead text drawn for this entity this frame. */
+    public fun markOverheadTop(top: Int) {
+        overheadTopY = top
+        overheadTopCycle = Client.timesSceneRendered
+    }
+
+    /** Loads the models again with picking data into [models]; false when there is none. */
+    public abstract fun pickModels(toolkit: AbstractToolkit?): Boolean
+
+    override fun x(): Int = absolutePosition.coords.x.toInt()
+
+    override fun z(): Int = absolutePosition.coords.z.toInt()
+
+    override fun level(): Int = plane.toInt()
+
+    override fun sizeInTiles(): Int = getSize()
+
+    override fun overheadHeight(): Int = getIconHeight()
+
+    override fun overheadTop(): Int = if (overheadTopCycle == Client.timesSceneRendered) overheadTopY else -1
+
+    override fun healthRatio(): Int = if (healthBarEndCycle > Client.cycles) healthRatio else -1
+
+    override fun healthScale(): Int = 255
+
+    override fun isDrawnThisFrame(): Boolean = drawCycle == Client.timesSceneRendered
+
+    override fun animationId(): Int = currentSequence.id
+
+    override fun spotAnimationId(): Int = spotAnimations[0].spotAnimationId
+
+    override fun interacting(): Actor? = when {
+        faceEntity == -1 -> null
+        faceEntity >= 32768 -> PlayerUpdate.players.getOrNull(faceEntity - 32768)
+        else -> ((Client.NPC_MAP.get(faceEntity) as? com.allabex.game.runetek5.cache.node.impl.ObjectNode)?.value as? NpcEntity)
+    }
+
+    override fun orientation(): Int = yaw.rotation
+
+    override fun isRunning(): Boolean =
+        movementStepsLeft > 0 && movementTypes[movementStepsLeft - 1] == MovementType.RUNNING.id
+
+    override fun overheadText(): String? = hintDetails?.text
+
+    override fun hitsplatSlots(): Int = hitsplatCycles.size
+
+    override fun hitsplatType(slot: Int): Int = activeHitsplatIds[slot]
+
+    override fun hitsplatDamage(slot: Int): Int = hitsplatText[slot]
+
+    override fun hitsplatEndCycle(slot: Int): Int = hitsplatCycles[slot]
+
+    override fun tileX(): Int = absolutePosition.coords.x.toInt() shr 9
+
+    override fun tileY(): Int = absolutePosition.coords.z.toInt() shr 9
+
+    override fun serverTileX(): Int = movementBaseX[0]
+
+    override fun serverTileY(): Int = movementBaseY[0]
+
+    override fun isDying(): Boolean = healthRatio() == 0
 
     public override fun calculatePosition() {
         // Half-extent is (size - 1) * 256 + 240, e.g. 240 for size 1 and 496 for size 2, giving
@@ -1160,6 +1266,7 @@ public abstract class PathingEntity : AbstractInteractiveEntity {
         while (entityHitbar != null) {
             if (hitbarType == entityHitbar.hitbarType) {
                 entityHitbar.unlinkNode()
+                healthBarEndCycle = -1
                 return
             }
             entityHitbar = entityHitbars.next

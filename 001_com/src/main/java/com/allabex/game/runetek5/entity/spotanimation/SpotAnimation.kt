@@ -1,6 +1,13 @@
 package com.allabex.game.runetek5.entity.spotanimation
 
+import com.allabex.game.runetek5.cache.node.impl.ObjectNode
+import com.allabex.game.runetek5.cache.node.impl.ProjectileSpawnRequest
 import com.allabex.game.runetek5.client.Client
+import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.config.sequence.PositionedGfx
+import com.allabex.game.runetek5.entity.pathingentity.PathingEntity
+import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
+import com.allabex.game.runetek5.scene.MapRegion
 import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.config.sequence.EntitySequence
 import com.allabex.game.runetek5.config.sequence.Sequence
@@ -203,4 +210,69 @@ class SpotAnimation(
   }
 
   override fun hasAlpha(): Boolean = accountForLayers
+
+  companion object {
+    /** [Client.cycles] at the last frame step; the animations advance by the cycles since. */
+    private var lastGfxCycle = -1
+    private var lastProjectileCycle = -1
+
+    /**
+     * Frame step for the tile gfx in [Client.ACTIVE_GFX]: finished ones are removed, the others
+     * advance and, once their start delay is over, are added to the scene for this frame.
+     */
+    @JvmStatic
+    fun addSpotAnimationsToScene() {
+      val steps = if (lastGfxCycle < 0) 0 else Client.cycles - lastGfxCycle
+      lastGfxCycle = Client.cycles
+      val scene = Resource.mapRegion?.scene ?: return
+      var node = Client.ACTIVE_GFX.first()
+      while (node != null) {
+        val gfx = (node as PositionedGfx).objectGfx
+        if (gfx.needsReset()) {
+          node.unlink()
+        } else {
+          repeat(steps) { gfx.progressCycle() }
+          if (gfx.notAccelerated()) scene.addInteractive(gfx, true)
+        }
+        node = Client.ACTIVE_GFX.next()
+      }
+    }
+
+    /**
+     * Frame step for [Client.PROJECTILES]: a projectile off the player's level or past its end is
+     * removed; one whose start has come follows its source, re-aims at its lock-on target, moves
+     * by the cycles since the last frame and is added to the scene.
+     */
+    @JvmStatic
+    fun addProjectilesToScene() {
+      val steps = if (lastProjectileCycle < 0) 0 else Client.cycles - lastProjectileCycle
+      lastProjectileCycle = Client.cycles
+      val scene = Resource.mapRegion?.scene ?: return
+      var request = Client.PROJECTILES.first as ProjectileSpawnRequest?
+      while (request != null) {
+        val projectile = request.projectile
+        if (projectile.plane.toInt() != PlayerUpdate.MY_PLAYER_PLANE || Client.cycles > projectile.cyclesUntilDisappear) {
+          request.unlink()
+        } else if (Client.cycles >= projectile.cycleToSpawnAt) {
+          projectile.cycle()
+          // Lock-on targets use the source encoding: players -(index + 1), npcs index + 1.
+          val lockOn = projectile.entityLockOn
+          val target: PathingEntity? = when {
+            lockOn < 0 -> PlayerUpdate.players.getOrNull(-lockOn - 1)
+            lockOn > 0 -> (Client.NPC_MAP[lockOn - 1] as ObjectNode?)?.value as PathingEntity?
+            else -> null
+          }
+          if (target != null) {
+            projectile.lockOnAim(target)
+            projectile.start(projectile.aimX, projectile.aimZ,
+              MapRegion.tileheightForAbsolutePosition(projectile.aimX, projectile.aimZ, projectile.plane.toInt()) - projectile.endHeight,
+              Client.cycles)
+          }
+          projectile.animate(steps)
+          scene.addInteractive(projectile, true)
+        }
+        request = Client.PROJECTILES.next() as ProjectileSpawnRequest?
+      }
+    }
+  }
 }

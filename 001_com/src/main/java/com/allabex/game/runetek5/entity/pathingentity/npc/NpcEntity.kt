@@ -1,5 +1,8 @@
 package com.allabex.game.runetek5.entity.pathingentity.npc
 
+import com.allabex.game.runetek5.plugin.api.Npc
+import com.allabex.game.runetek5.plugin.api.NpcDefinition
+import com.allabex.game.runetek5.plugin.ActorGeometry
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.PreferenceManager
@@ -43,7 +46,7 @@ import com.allabex.game.runetek5.vardomain.VarnCache
 
 import java.util.Arrays
 
-public class NpcEntity(scene: Scene?) : PathingEntity(scene, 25) {
+public class NpcEntity(scene: Scene?) : PathingEntity(scene, 25), Npc {
     @JvmField
     var customisation: NPCTypeCustomisation? = null
     @JvmField
@@ -662,7 +665,22 @@ public class NpcEntity(scene: Scene?) : PathingEntity(scene, 25) {
         }
     }
 
-    fun setOverheadText(text: String) {
+    override fun pickModels(toolkit: AbstractToolkit?): Boolean =
+        toolkit != null && definitions != null && getAnimatedBodymodel(toolkit, 131072)
+
+    override fun typeId(): Int = definitions?.type ?: -1
+
+    override fun name(): String? = modifiedName
+
+    override fun combatLevel(): Int = modifiedCbLvl
+
+    override fun index(): Int = playerIndex
+
+    override fun headIcon(): Int = if (definitions == null) -1 else getOverheadSprite()
+
+    override fun type(): NpcDefinition? = definitions as NpcDefinition?
+
+    override fun setOverheadText(text: String?) {
         // The duration in cycles is cycles per second times the configured seconds. For example,
         // 50 × 5 gives 250.
         val duration: Int = GameShell.gameCyclesPerSecond() * Client.ENTITY_DEFAULTS!!.npcMessageDuration
@@ -819,6 +837,8 @@ public class NpcEntity(scene: Scene?) : PathingEntity(scene, 25) {
 
             particleSystem?.let { toolkit.renderParticles(it.getAllParticles()) }
 
+            recordHull(models)
+            ActorGeometry.capture(this, models, renderingMatrix, this, toolkit)
             // This gathers layer priority from every drawn model and clears each slot for the next
             // frame.
             for (modelIndex in models.indices) {

@@ -1,5 +1,8 @@
 package com.allabex.game.runetek5.entity.pathingentity.player
 
+import com.allabex.game.runetek5.plugin.api.Player
+import com.allabex.game.runetek5.tools.LocalizedText
+import com.allabex.game.runetek5.plugin.ActorGeometry
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.cache.node.impl.ObjectNode
 import com.allabex.game.runetek5.client.Client
@@ -70,7 +73,7 @@ import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
 
-public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
+public open class PlayerEntity(scene: Scene?) : PathingEntity(scene), Player {
     @JvmField
     public var basePositionX: Int = 0
     @JvmField
@@ -821,6 +824,33 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
         return true
     }
 
+    override fun pickModels(toolkit: AbstractToolkit?): Boolean =
+        toolkit != null && playerAppearance != null && getAnimatedBodyModel(toolkit, 131072)
+
+    override fun name(): String? = username
+
+    override fun displayName(): String? = displayName
+
+    override fun combatLevel(): Int = combatLevel
+
+    override fun index(): Int = playerIndex
+
+    override fun isLocalPlayer(): Boolean = this === PlayerUpdate.MY_PLAYER
+
+    override fun prayerIcon(): Int = prayerHeadIconId
+
+    override fun skullIcon(): Int = skullId
+
+    /** True when the player options hold Attack and this is another player, as the menu offers it. */
+    override fun isAttackable(): Boolean = this !== PlayerUpdate.MY_PLAYER &&
+        Client.PLAYER_OPTIONS.any { it.equals(LocalizedText.ATTACK.translate(Client.CURRENT_LANGUAGE!!), ignoreCase = true) }
+
+    override fun teamId(): Int = teamId
+
+    override fun setOverheadText(text: String?) {
+        setHintDetails(text, 0, 0, GameShell.gameCyclesPerSecond() * Client.ENTITY_DEFAULTS!!.playerMessageDuration)
+    }
+
     public fun sendChat(text: String, colorType: Int, drawType: Int) {
         val gameCyclesPerSecond: Int = GameShell.gameCyclesPerSecond()
         setHintDetails(text = text, colorType, drawType, gameCyclesPerSecond * Client.ENTITY_DEFAULTS!!.playerMessageDuration)
@@ -1265,6 +1295,8 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
             val particles: ParticleWrapper = particleSystem.getAllParticles()
             activeToolkit.renderParticles(particles)
         }
+        recordHull(models)
+        ActorGeometry.capture(this, models, renderingMatrix, this, activeToolkit)
         // Model slots are cleared after drawing, so the next pass starts empty.
         for (index in models.indices) {
             if (models[index] != null) {
@@ -1291,6 +1323,13 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene) {
     companion object {
         @JvmField
         public var sceneUploaded: Boolean = false
+
+        /** Title enum ids per title slot (-1 for none), male and female, from the map defaults. */
+        @JvmField
+        public var defaultTitleEnumIds: IntArray? = null
+
+        @JvmField
+        public var femaleTitleEnumIds: IntArray? = null
         private const val NEVER_CAPTURED: Int = -1
 
         /** Sprint-stop brakes cached by entry frame. */

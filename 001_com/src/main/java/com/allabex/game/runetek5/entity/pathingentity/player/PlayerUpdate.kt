@@ -1541,6 +1541,28 @@ object PlayerUpdate {
         animate(player, animations, speed, false)
     }
 
+    /**
+     * Places every player and npc in the scene for this frame: the previous frame's overheads are
+     * released, priorities settled once, then each built level (all four with the background
+     * override, else the player's level) claims tiles and places its entities; misaligned ones last.
+     */
+    @JvmStatic
+    fun positionAllEntities() {
+        Client.ENTITY_OVERHEADS.unlink()
+        val allLevels = PreferenceManager.preferences!!.animateBackgroundOverride!!.getValue() == 1
+        val startLevel = if (allLevels) 0 else MY_PLAYER_PLANE
+        val endLevel = if (allLevels) 3 else MY_PLAYER_PLANE
+        calculateEntityPriorities()
+        val mapRegion = Resource.mapRegion!!
+        for (level in startLevel..endLevel) {
+            // The grid is shared by all levels, so it is reset before each level claims tiles.
+            for (column in mapRegion.drawPriority) column.fill(0)
+            updateDrawPriority(level)
+            positionEntitiesOnPlane(level)
+        }
+        positionMisalignedEntities()
+    }
+
     @JvmStatic
     fun calculateEntityPriorities() {
         val count = NUM_OUT_PLAYER_INDICES
