@@ -2,6 +2,7 @@ package com.allabex.game.runetek5.entity
 
 import com.allabex.game.runetek5.graphics.light.FlickeringEffect
 import com.allabex.game.runetek5.graphics.light.PointLight
+import com.allabex.game.runetek5.graphics.model.FaceBuffer
 import com.allabex.game.runetek5.graphics.model.particle.Silhouette
 import com.allabex.game.runetek5.scene.Scene
 import com.allabex.game.runetek5.toolkit.AbstractToolkit
@@ -34,6 +35,9 @@ abstract class SceneGraphEntity(scene: Scene?) : SceneGraphNode() {
         set(value) { plane = value.toByte() }
 
     abstract fun calculateProjection(toolkit: AbstractToolkit, mouseX: Int, mouseY: Int): Boolean
+
+    /** Projects the faces of the pick model into [out]; false where the entity has no pick shape. */
+    open fun pickShape(toolkit: AbstractToolkit?, out: FaceBuffer): Boolean = false
 
     abstract fun removeTileShadow()
 

@@ -9,7 +9,9 @@ import com.allabex.game.runetek5.config.`object`.ObjectType
 import com.allabex.game.runetek5.config.`object`.ObjectTypeList
 import com.allabex.game.runetek5.entity.RenderedEntity
 import com.allabex.game.runetek5.entity.SceneGraphEntity
+import com.allabex.game.runetek5.OrthoMode
 import com.allabex.game.runetek5.graphics.model.EaveMeet
+import com.allabex.game.runetek5.graphics.model.FaceBuffer
 import com.allabex.game.runetek5.graphics.model.Model
 import com.allabex.game.runetek5.graphics.model.Soffits
 import com.allabex.game.runetek5.graphics.model.StoreySlit
@@ -324,6 +326,16 @@ class StationaryWall(
     override fun hasAlpha(): Boolean = this.model != null && this.model!!.accountForLayers()
 
     override fun getMinY(): Int = if (this.model != null) this.model!!.minY else 0
+
+    override fun pickShape(toolkit: AbstractToolkit?, out: FaceBuffer): Boolean {
+        // Face projection is skipped in orthographic mode and when there is no toolkit.
+        if (toolkit == null || OrthoMode.orthographicProjection) {
+            return false
+        }
+        // The same mask 0x20000 as the pick test below.
+        val model = getModel(toolkit, 0x20000) ?: return false
+        return model.projectFaces(this.projectionMatrix, out)
+    }
 
     override fun calculateProjection(toolkit: AbstractToolkit, mouseX: Int, mouseY: Int): Boolean {
         // Picking asks for a model with mask 131072, which may differ from the drawn model and
