@@ -1,6 +1,6 @@
 package com.allabex.game.runetek5.graphics.hd.scene
 
-import com.allabex.game.runetek5.MapRegion
+import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.NPCList
 import com.allabex.game.runetek5.client.features.ClientFeatures
 import com.allabex.game.runetek5.client.features.HdSettings
@@ -143,9 +143,10 @@ class HdFeatures {
             moonWorld[0], moonWorld[1], moonWorld[2], if (night) nightness else 0f,
         )
         uniforms.setTonemap(HdPost.exposure())
+        val region = Resource.mapRegion!!
         uniforms.setSceneSize(
-            (MapRegion.sceneSizeX * 512).toFloat(), (MapRegion.sceneSizeY * 512).toFloat(),
-            (MapRegion.sceneBaseX * 512).toFloat(), (MapRegion.sceneBaseY * 512).toFloat(),
+            (region.sceneSizeX * 512).toFloat(), (region.sceneSizeY * 512).toFloat(),
+            (region.baseCoordinates.x * 512).toFloat(), (region.baseCoordinates.y * 512).toFloat(),
         )
         // At night this replaces the sun direction set earlier with the computed sun or moon
         // direction.
@@ -196,8 +197,8 @@ class HdFeatures {
         val environment = if (local == null) null else {
             // Positions are in 1/512-tile units. Shifting by 9 gives the scene tile, and adding
             // the base gives the world tile.
-            tileX = (local.x shr 9) + MapRegion.sceneBaseX
-            tileY = (local.z shr 9) + MapRegion.sceneBaseY
+            tileX = (local.x shr 9) + Resource.mapRegion!!.baseCoordinates.x
+            tileY = (local.z shr 9) + Resource.mapRegion!!.baseCoordinates.y
             val level = local.level
             // The environment is looked up again only when the tile, level or content version
             // changes. Otherwise the cached result is reused, including a null result.

@@ -1,7 +1,8 @@
 package com.allabex.game.runetek5.graphics.hd.scene
 
 import com.allabex.game.runetek5.NPCList
-import com.allabex.game.runetek5.cache.node.lru.ProjectileAnimationNode
+import com.allabex.game.runetek5.cache.node.impl.ProjectileSpawnRequest
+import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.features.HdSettings
 import com.allabex.game.runetek5.config.TypeLists
@@ -9,13 +10,11 @@ import com.allabex.game.runetek5.config.rsinterface.itemcontainer.ItemContainer
 import com.allabex.game.runetek5.config.sequence.PositionedGfx
 import com.allabex.game.runetek5.entity.Entity
 import com.allabex.game.runetek5.entity.NPCEntityNode
-import com.allabex.game.runetek5.entity.ProjectileAnimation
 import com.allabex.game.runetek5.entity.WallDecor
 import com.allabex.game.runetek5.entity.gameobject.GameObject
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.graphics.hd.HdModel
 import com.allabex.game.runetek5.graphics.hd.content.HdContent
-import com.allabex.game.runetek5.rendering.Renderers
 import com.allabex.game.runetek5.scene.Scene
 import java.util.HashMap
 import java.util.HashSet
@@ -192,7 +191,7 @@ class HdLights {
         if (SCAN_ITEMS && !itemsScanned) {
             itemsScanned = true
             val objs = TypeLists.OBJ!!
-            for (i in 0 until objs.num) {
+            for (i in 0 until objs.totalItemCount) {
                 val obj = objs.list(i)
                 val n = obj.name ?: continue
                 val lower = n.lowercase()
@@ -260,34 +259,24 @@ class HdLights {
                 val node = NPCList.NPC_MAP.get(id) as NPCEntityNode? ?: continue
                 val npc = node.npc ?: continue
                 val type = npc.npcType ?: continue
-                val light = content.lightsByNpc[type.id] ?: continue
+                val light = content.lightsByNpc[type.type] ?: continue
                 add(npc.x, npc.y, npc.z, light, px, pz, id.toFloat(), -1)
             }
         }
         if (HdSettings.lights && content.lightsByProjectile.isNotEmpty()) {
-            val head = ProjectileAnimation.aClass341_24.sentinel
-            var node = head.next
-            while (node != null && node !== head) {
-                val container = node as? ProjectileAnimationNode
-                val projectile = container?.projectileAnimation
-                if (projectile != null) {
-                    val light = content.lightsByProjectile[projectile.hdId()]
-                    if (light != null) add(projectile.x, projectile.y, projectile.z, light, px, pz, 0f, -1)
-                }
-                node = node.next
+            for (node in Client.PROJECTILES) {
+                val projectile = (node as? ProjectileSpawnRequest)?.projectile ?: continue
+                val light = content.lightsByProjectile[projectile.gfxId]
+                if (light != null) add(projectile.x, projectile.y, projectile.z, light, px, pz, 0f, -1)
             }
         }
         if (HdSettings.lights && content.lightsBySpotAnimation.isNotEmpty()) {
-            val head = Renderers.gfxQueue.sentinel
-            var node = head.next
-            while (node != null && node !== head) {
-                val positioned = node as? PositionedGfx
-                val gfx = positioned?.objectGfx
-                if (gfx != null && !gfx.finished) {
-                    val light = content.lightsBySpotAnimation[gfx.hdId()]
+            for (node in Client.ACTIVE_GFX) {
+                val gfx = (node as? PositionedGfx)?.objectGfx ?: continue
+                if (!gfx.needsReset()) {
+                    val light = content.lightsBySpotAnimation[gfx.gfxId]
                     if (light != null) add(gfx.x, gfx.y, gfx.z, light, px, pz, 0f, -1)
                 }
-                node = node.next
             }
         }
         if (HdSettings.particles) {
@@ -425,18 +414,13 @@ class HdLights {
         locCount = 0
         // With no object lights, the list is emptied and the scene is not walked.
         if (content.lightsByObject.isEmpty()) return
-        findIn(Scene.stringStack, content)
-        findIn(Scene.aClass3_Sub1Array129, content)
-        findIn(Scene.aClass3_Sub1Array94, content)
-        findIn(Scene.aClass3_Sub1Array143, content)
-        findIn(Scene.aClass3_Sub1Array145, content)
+        HdSceneRenderer.forEachPlaced { findIn(it, content) }
     }
 
-    private fun findIn(heads: Array<Entity>?, content: HdContent) {
-        var node = heads?.get(0)
+    private fun findIn(node: Entity, content: HdContent) {
         val player = PlayerUpdate.MY_PLAYER
-        // Gathering stops silently at MAX_CANDIDATES; later objects in the list are not seen.
-        while (node != null && locCount < MAX_CANDIDATES) {
+        // Gathering stops silently at MAX_CANDIDATES; later objects in the scene are not seen.
+        if (locCount < MAX_CANDIDATES) {
             if (DEBUG && node is GameObject && player != null &&
                 Math.abs(node.x - player.x) < 4096 && Math.abs(node.z - player.z) < 4096) {
                 val name = try { TypeLists.LOC!!.list(node.id).name } catch (e: Exception) { "?" }
@@ -459,7 +443,6 @@ class HdLights {
                     locCount++
                 }
             }
-            node = node.nextEntity
         }
     }
 
@@ -469,7 +452,7 @@ class HdLights {
         val obj = entity as GameObject
         val id = obj.id
         val shape = obj.shape
-        val rotation = obj.rotation
+        val rotation = obj.getRotation()
         // The key packs the low 16 bits of id, 6 bits of shape at bit 16 and 3 bits of rotation at
         // bit 22, so ids differing only above 0xFFFF share an entry.
         val key = (id and 0xFFFF) or ((shape and 63) shl 16) or ((rotation and 7) shl 22)
@@ -503,12 +486,12 @@ class HdLights {
         // Wall decorations sit off their tile origin, so their offset is added for the flame
         // position as well.
         if (entity is WallDecor) {
-            ox = entity.offsetX
-            oz = entity.offsetZ
+            ox = entity.positionX.toInt()
+            oz = entity.positionY.toInt()
         }
-        locFlameX[index] = obj.x + ox + entry[0]
-        locFlameY[index] = obj.y + entry[1]
-        locFlameZ[index] = obj.z + oz + entry[2]
+        locFlameX[index] = entity.x + ox + entry[0]
+        locFlameY[index] = entity.y + entry[1]
+        locFlameZ[index] = entity.z + oz + entry[2]
         locFlameWidth[index] = entry[4]
         locFlameHeight[index] = entry[5]
         val lightCategory = locDef[index]?.name

@@ -1,6 +1,5 @@
 package com.allabex.game.runetek5.graphics.hd.scene
 
-import com.allabex.game.runetek5.MapRegion
 import com.allabex.game.runetek5.SceneDrawer
 import com.allabex.game.runetek5.buffer.ArrayBufferGL
 import com.allabex.game.runetek5.buffer.ElementsBufferGL
@@ -8,12 +7,13 @@ import com.allabex.game.runetek5.client.features.HdSettings
 import com.allabex.game.runetek5.client.features.RenderStats
 import com.allabex.game.runetek5.entity.AbstractInteractiveEntity
 import com.allabex.game.runetek5.entity.Entity
-import com.allabex.game.runetek5.entity.PickableEntity
 import com.allabex.game.runetek5.entity.StaticGroundDecor
 import com.allabex.game.runetek5.entity.StaticLocation
-import com.allabex.game.runetek5.entity.StaticWall
 import com.allabex.game.runetek5.entity.StaticWallDecor
 import com.allabex.game.runetek5.entity.gameobject.GameObject
+import com.allabex.game.runetek5.entity.gameobject.StationaryWall
+import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.scene.RenderedEntityCache
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.graphics.hd.HdModel
 import com.allabex.game.runetek5.graphics.hd.HdToolkit
@@ -361,8 +361,32 @@ class HdSceneRenderer(private val toolkit: HdToolkit) {
             return if (d >= 1f) 1e9f else top + d * range
         }
 
+        /**
+         * Calls [action] for each entity placed on the tiles of the loaded scene: walls, wall
+         * decorations, ground decorations and the tile's interactive entities (one spanning several
+         * tiles once, at its first tile).
+         */
+        @JvmStatic
+        fun forEachPlaced(action: (Entity) -> Unit) {
+            val tiles = Resource.mapRegion?.scene?.tiles ?: return
+            for (level in tiles) for (x in level.indices) for (z in level[x].indices) {
+                val tile = level[x][z] ?: continue
+                tile.primaryWall?.let(action)
+                tile.secondaryWall?.let(action)
+                tile.primaryWallDecoration?.let(action)
+                tile.secondaryWallDecoration?.let(action)
+                tile.groundDecoration?.let(action)
+                var container = tile.interactives
+                while (container != null) {
+                    val entity = container.interactiveObject
+                    if (entity != null && entity.startX.toInt() == x && entity.startZ.toInt() == z) action(entity)
+                    container = container.child
+                }
+            }
+        }
+
         private fun isStatic(entity: Entity): Boolean =
-            entity is StaticWall || entity is StaticWallDecor ||
+            entity is StationaryWall || entity is StaticWallDecor ||
                 entity is StaticGroundDecor || entity is StaticLocation
 
         // Chunk of an entity from its own coordinates, or -1 outside the scene.
@@ -394,8 +418,7 @@ class HdSceneRenderer(private val toolkit: HdToolkit) {
     fun build() {
         clear()
         if (materials.fineFilling()) materials.reset()
-        queueList(Scene.stringStack, -1)
-        queueList(Scene.entityLists, -1)
+        queueList(-1)
         built = true
         RenderStats.chunkRebuilds = 0
         RenderStats.lastRegionUploadMs = 0
@@ -404,16 +427,14 @@ class HdSceneRenderer(private val toolkit: HdToolkit) {
     }
 
     // Queue the static entities of a list, or only those in [onlyChunk] unless it is -1.
-    private fun queueList(heads: Array<out Entity?>?, onlyChunk: Int) {
-        var entity = heads?.get(0)
-        while (entity != null) {
+    private fun queueList(onlyChunk: Int) {
+        forEachPlaced { entity ->
             if (isStatic(entity)) {
                 val chunk = chunkOf(entity)
                 if (chunk >= 0 && (onlyChunk == -1 || chunk == onlyChunk)) {
                     queueEntity(chunk, entity)
                 }
             }
-            entity = entity.nextEntity
         }
     }
 
@@ -539,8 +560,8 @@ class HdSceneRenderer(private val toolkit: HdToolkit) {
             buildingTiles = tilesOf(entity)
             buildingShape = if (entity is GameObject) entity.shape else -1
             buildingOverride = if (entity is GameObject) {
-                toolkit.hdContent.overrideFor(entity.id, (entity.x shr 9) + MapRegion.sceneBaseX,
-                    (entity.z shr 9) + MapRegion.sceneBaseY)
+                toolkit.hdContent.overrideFor(entity.id, (entity.x shr 9) + Resource.mapRegion!!.baseCoordinates.x,
+                    (entity.z shr 9) + Resource.mapRegion!!.baseCoordinates.y)
             } else {
                 null
             }
@@ -550,8 +571,8 @@ class HdSceneRenderer(private val toolkit: HdToolkit) {
             // of drawing them; the finally clears it even when render throws.
             capturing = this
             try {
-                val pickable = entity.render(toolkit)
-                if (pickable != null) PickableEntity.recycle(pickable)
+                val pickable = entity.draw(toolkit)
+                if (pickable != null) RenderedEntityCache.clear(pickable)
             } finally {
                 capturing = null
             }
@@ -751,15 +772,15 @@ class HdSceneRenderer(private val toolkit: HdToolkit) {
 
     // The entity's tile footprint, packed as in objectTiles.
     private fun tilesOf(entity: Entity): Int {
-        var startX = entity.x shr Scene.tileUnits
-        var startZ = entity.z shr Scene.tileUnits
+        var startX = entity.x shr 9
+        var startZ = entity.z shr 9
         var endX = startX
         var endZ = startZ
         if (entity is AbstractInteractiveEntity) {
-            startX = entity.startX
-            startZ = entity.startZ
-            endX = entity.endX
-            endZ = entity.endZ
+            startX = entity.startX.toInt()
+            startZ = entity.startZ.toInt()
+            endX = entity.endX.toInt()
+            endZ = entity.endZ.toInt()
         }
         // Each coordinate keeps only its low 8 bits, so tiles at 256 and above wrap.
         return (startX and 0xFF) or ((startZ and 0xFF) shl 8) or
@@ -778,7 +799,7 @@ class HdSceneRenderer(private val toolkit: HdToolkit) {
             val level = objectLevel[i].toInt()
             val tiles = objectTiles[i]
             if (stamps != null && level >= lowest && level < stamps.size && objectModels[i] != null &&
-                MapRegion.sceneBaseY + ((tiles ushr 8) and 0xFF) >= UNDERGROUND_Z) {
+                Resource.mapRegion!!.baseCoordinates.y + ((tiles ushr 8) and 0xFF) >= UNDERGROUND_Z) {
                 val plane = stamps[level]
                 if (plane != null) {
                     hidden = true
@@ -1333,8 +1354,7 @@ class HdSceneRenderer(private val toolkit: HdToolkit) {
                 pending[chunk]!!.fill(null, 0, pendingCount[chunk])
                 pendingCount[chunk] = 0
             }
-            queueList(Scene.stringStack, chunk)
-            queueList(Scene.entityLists, chunk)
+            queueList(chunk)
             RenderStats.chunkRebuilds++
         }
         dirtyCount = 0
