@@ -1459,7 +1459,7 @@ object PlayerUpdate {
             for (index in entitys.indices) {
                 val cutsceneEntity = entitys[index]
                 if (cutsceneEntity.initialized) {
-                    cutsceneEntity.entity.updateHintdetailsOntick()
+                    cutsceneEntity.getEntity().updateHintdetailsOntick()
                 }
             }
         }
@@ -1711,7 +1711,7 @@ object PlayerUpdate {
                 if (!cutsceneEntity.initialized) {
                     continue
                 }
-                entity = cutsceneEntity.entity
+                entity = cutsceneEntity.getEntity()
             } else {
                 if (index < numPlayerIndices) {
                     entity = players[playerIndices[index]]!!
@@ -1808,7 +1808,7 @@ object PlayerUpdate {
                     continue
                 }
 
-                entity = cutsceneEntity.entity
+                entity = cutsceneEntity.getEntity()
             } else {
                 if (index < numPlayerIndices) {
                     entity = players[playerIndices[index]]!!
@@ -1950,7 +1950,7 @@ object PlayerUpdate {
                     continue
                 }
 
-                entity = cutsceneEntity.entity
+                entity = cutsceneEntity.getEntity()
             } else {
                 if (entityIndex < numIndices) {
                     entity = players[indices[entityIndex]]!!

@@ -464,7 +464,7 @@ class HdLights {
             try {
                 val type = TypeLists.LOC!!.list(id)
                 val toolkit = ClientState.activeToolkit
-                val model = type?.getModelAndShadow(toolkit, null, shape, FLAME_MASK, 0, false, null, 0, 0, rotation)?.model
+                val model = type?.getStationaryModel(toolkit!!, FLAME_MASK, shape, rotation, null)
                 if (model is HdModel) {
                     val name = locDef[index]?.name ?: ""
                     entry[3] = model.hdFlamePoint(entry, name == "Candles" || name == "Torches" || name == "Braziers")
