@@ -10,7 +10,6 @@ import com.allabex.game.runetek5.client.features.ClientFeatures
 import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.core.constants.MainLogicStep
-import com.allabex.game.runetek5.entity.ProjectileAnimation
 import com.allabex.game.runetek5.entity.SpotAnimation
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.graphics.Matrix
@@ -168,7 +167,7 @@ public object ClientState {
             // Projectiles are advanced only in the real game view, not when the login background
             // is drawn.
             if (!loginBackground) {
-                ProjectileAnimation.updateProjectiles()
+                SpotAnimation.addProjectilesToScene()
             }
             SpotAnimation.addSpotAnimationsToScene()
 

@@ -1459,7 +1459,7 @@ object PlayerUpdate {
             for (index in entitys.indices) {
                 val cutsceneEntity = entitys[index]
                 if (cutsceneEntity.initialized) {
-                    cutsceneEntity.entity.updateHintdetailsOntick()
+                    cutsceneEntity.getEntity().updateHintdetailsOntick()
                 }
             }
         }
@@ -1539,6 +1539,28 @@ object PlayerUpdate {
         val animations = IntArray(MovementType.values().size)
         animations.fill(size, 0, animations.size)
         animate(player, animations, speed, false)
+    }
+
+    /**
+     * Places every player and npc in the scene for this frame: the previous frame's overheads are
+     * released, priorities settled once, then each built level (all four with the background
+     * override, else the player's level) claims tiles and places its entities; misaligned ones last.
+     */
+    @JvmStatic
+    fun positionAllEntities() {
+        Client.ENTITY_OVERHEADS.unlink()
+        val allLevels = PreferenceManager.preferences!!.animateBackgroundOverride!!.getValue() == 1
+        val startLevel = if (allLevels) 0 else MY_PLAYER_PLANE
+        val endLevel = if (allLevels) 3 else MY_PLAYER_PLANE
+        calculateEntityPriorities()
+        val mapRegion = Resource.mapRegion!!
+        for (level in startLevel..endLevel) {
+            // The grid is shared by all levels, so it is reset before each level claims tiles.
+            for (column in mapRegion.drawPriority) column.fill(0)
+            updateDrawPriority(level)
+            positionEntitiesOnPlane(level)
+        }
+        positionMisalignedEntities()
     }
 
     @JvmStatic
@@ -1689,7 +1711,7 @@ object PlayerUpdate {
                 if (!cutsceneEntity.initialized) {
                     continue
                 }
-                entity = cutsceneEntity.entity
+                entity = cutsceneEntity.getEntity()
             } else {
                 if (index < numPlayerIndices) {
                     entity = players[playerIndices[index]]!!
@@ -1786,7 +1808,7 @@ object PlayerUpdate {
                     continue
                 }
 
-                entity = cutsceneEntity.entity
+                entity = cutsceneEntity.getEntity()
             } else {
                 if (index < numPlayerIndices) {
                     entity = players[playerIndices[index]]!!
@@ -1928,7 +1950,7 @@ object PlayerUpdate {
                     continue
                 }
 
-                entity = cutsceneEntity.entity
+                entity = cutsceneEntity.getEntity()
             } else {
                 if (entityIndex < numIndices) {
                     entity = players[indices[entityIndex]]!!
