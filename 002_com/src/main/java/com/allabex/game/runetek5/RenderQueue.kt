@@ -56,7 +56,7 @@ public class RenderQueue(
     @OriginalMember(owner = "client!cia", name = "a", descriptor = "(Lclient!vo;I)V")
     public fun addGroundTask(@OriginalArg(0) task: GroundRenderTask?) {
         synchronized(tasks) {
-            tasks.offer(task as EntityNode?)
+            tasks.offer(task as EntityNode)
             size++
         }
 

@@ -175,7 +175,7 @@ class Skybox @OriginalMember(owner = "client!wr", name = "<init>", descriptor = 
         val adjustedAngle: Int = ((angle) + rotationY) and 0x3FFF
 
         if (this.materialId != -1 && this.spriteSize != 0) {
-            val textureMetrics: MaterialType = TextureTypeListInit.textureSource!!.getMetrics(this.materialId)
+            val textureMetrics: MaterialType = TextureTypeListInit.textureSource!!.getMaterial(this.materialId)
 
             // Built lazily once the texture is available; until then only the fill, if any, and
             // the suns are drawn.
@@ -184,17 +184,17 @@ class Skybox @OriginalMember(owner = "client!wr", name = "<init>", descriptor = 
                 // with combine mode 1; other values use plain pixels and mode 0.
                 val pixelsArgb: IntArray = if (textureMetrics.effectCombiner == 2) {
                     TextureTypeListInit.textureSource!!.getPixelsArgb(
-                        this.spriteSize, 0.7f,
                         this.materialId,
+                        this.spriteSize,
                         this.spriteSize
                     )
                 } else {
                     TextureTypeListInit.textureSource!!.getPixels(
-                        false,
                         this.materialId,
                         0.7f,
                         this.spriteSize,
-                        this.spriteSize
+                        this.spriteSize,
+                        false
                     )
                 }
 
