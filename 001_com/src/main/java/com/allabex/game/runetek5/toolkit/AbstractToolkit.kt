@@ -7,6 +7,7 @@ import org.openrs2.deob.annotation.OriginalArg
 import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.client.features.ClientFeatures
 import com.allabex.game.runetek5.client.GameShell
+import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.config.material.MaterialProvider
 import com.allabex.game.runetek5.config.rsinterface.Component
@@ -711,6 +712,20 @@ abstract class AbstractToolkit protected constructor(@JvmField val materialProvi
 
     /** Sets the camera (view) matrix the scene is drawn with. */
     fun setCamera(camera: Matrix43?) = setViewMatrix(camera!!)
+
+    /**
+     * Perspective projection for the scene: centre (centerX, centerY) and focal scales on the
+     * canvas, over the current map region's view range (the native toolkit's default range without one).
+     */
+    fun DA(centerX: Int, centerY: Int, scaleX: Int, scaleY: Int) {
+        val region = Resource.mapRegion
+        scratchMatrix.setPerspective(
+            centerX.toFloat(), centerY.toFloat(), scaleX.toFloat(), scaleY.toFloat(),
+            (region?.getViewRangeStart() ?: 50).toFloat(), (region?.getViewRangeEnd() ?: 3584).toFloat(),
+            GameShell.screenCanvasWidth.toFloat(), GameShell.screenCanvasHeight.toFloat(),
+        )
+        setModelMatrix(scratchMatrix)
+    }
 
     /** Readies the toolkit for the plugin overlays drawn over the finished frame: the whole screen is drawable again. */
     fun beginOverlayFrame() = resetClipping()

@@ -21,7 +21,38 @@ class GlShadowMap {
     @JvmField
     val shadowMapperData: ByteArray
 
-    private val length: Int
+    @JvmField
+    val length: Int
+
+    /** Bumped on every change of shadowMapperData; renderers compare it with the version they uploaded. */
+    @JvmField
+    var shadowVersion: Int = 0
+
+    /** Whether shadowMapperData changed since a renderer last collected the changes (it clears this). */
+    @JvmField
+    var dirty: Boolean = false
+
+    /**
+     * Changed rectangles as (x0, y0, x1, y1) quadruples, ends exclusive. A count of 0 with dirty set
+     * means the change is the bounding box dirtyMinX..dirtyMaxX, dirtyMinY..dirtyMaxY.
+     */
+    @JvmField
+    val dirtyRects: IntArray = IntArray(MAX_DIRTY_RECTS * 4)
+
+    @JvmField
+    var dirtyRectCount: Int = 0
+
+    @JvmField
+    var dirtyMinX: Int = 0
+
+    @JvmField
+    var dirtyMinY: Int = 0
+
+    @JvmField
+    var dirtyMaxX: Int = 0
+
+    @JvmField
+    var dirtyMaxY: Int = 0
     private val glToolkit: GlToolkit
     private val sizeX: Int
     private val sizeY: Int
@@ -103,6 +134,7 @@ class GlShadowMap {
 
     @OriginalMember(owner = "client!mha", name = "a", descriptor = "(IIIII)V")
     private fun invalidateShadowTiles(length: Int, width: Int, x: Int, z: Int) {
+        markDirty(x, z, x + width, z + length)
         // This does nothing until initializeShadowTiles has built the tiles. The map bytes are
         // still updated by the caller.
         if (shadowTiles == null) {
@@ -337,7 +369,57 @@ class GlShadowMap {
         }
     }
 
+    /** Marks the whole map changed, e.g. for a renderer's fresh texture. */
+    fun markAllDirty() {
+        dirty = true
+        dirtyRectCount = 0
+        dirtyMinX = 0
+        dirtyMinY = 0
+        dirtyMaxX = width
+        dirtyMaxY = length
+    }
+
+    /** Records a changed rectangle; past MAX_DIRTY_RECTS only the bounding box is kept. */
+    private fun markDirty(x0: Int, y0: Int, x1: Int, y1: Int) {
+        shadowVersion++
+        if (!dirty) {
+            dirty = true
+            dirtyRectCount = 0
+            dirtyMinX = x0
+            dirtyMinY = y0
+            dirtyMaxX = x1
+            dirtyMaxY = y1
+            addDirtyRect(x0, y0, x1, y1)
+            return
+        }
+        // Already dirty with no rectangles: the bounding box is in use, so it only grows.
+        val collecting = dirtyRectCount > 0
+        dirtyMinX = minOf(dirtyMinX, x0)
+        dirtyMinY = minOf(dirtyMinY, y0)
+        dirtyMaxX = maxOf(dirtyMaxX, x1)
+        dirtyMaxY = maxOf(dirtyMaxY, y1)
+        if (collecting) {
+            if (dirtyRectCount < MAX_DIRTY_RECTS) {
+                addDirtyRect(x0, y0, x1, y1)
+            } else {
+                dirtyRectCount = 0
+            }
+        }
+    }
+
+    private fun addDirtyRect(x0: Int, y0: Int, x1: Int, y1: Int) {
+        val r = dirtyRectCount * 4
+        dirtyRects[r] = x0
+        dirtyRects[r + 1] = y0
+        dirtyRects[r + 2] = x1
+        dirtyRects[r + 3] = y1
+        dirtyRectCount++
+    }
+
     companion object {
+        /** Changed rectangles kept before falling back to their bounding box. */
+        private const val MAX_DIRTY_RECTS = 16
+
         /**
          * Byte subtraction wraps modulo 256. Removing exactly what addShadow added, at the same
          * position, therefore restores every texel even if the sum had wrapped.
