@@ -2,6 +2,8 @@ package com.allabex.game.runetek5.imageproducer
 
 import com.allabex.game.runetek5.toolkit.OpenGLNativeToolkit
 
+import prinevio.OpenGL
+
 import java.awt.Canvas
 
 /**
@@ -34,7 +36,13 @@ class NativeImageProducerGL(
         if (isDisposed) {
             throw IllegalStateException()
         }
-        return toolkit.opengl.setSurface(surfaceHandle)
+        val current = toolkit.opengl.setSurface(surfaceHandle)
+        // Back from an off-screen display, drawing goes to the window again.
+        if (toolkit.GLEXTFramebufferObject) {
+            OpenGL.glBindFramebufferEXT(36160, 0)
+        }
+        toolkit.displayChanged()
+        return current
     }
 
     override fun setDepthStencilSurface(): Boolean = true

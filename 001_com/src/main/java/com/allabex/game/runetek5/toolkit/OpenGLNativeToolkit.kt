@@ -3,6 +3,7 @@ package com.allabex.game.runetek5.toolkit
 import com.allabex.game.runetek5.Texture3DSampler
 import com.allabex.game.runetek5.buffer.NativeMemoryGL
 import com.allabex.game.runetek5.buffer.NativeMemoryNode
+import com.allabex.game.runetek5.buffer.OpenGlNativeRenderBuffer
 import com.allabex.game.runetek5.cache.node.IntNode
 import com.allabex.game.runetek5.cache.node.LinkedList
 import com.allabex.game.runetek5.config.material.MaterialProvider
@@ -22,6 +23,7 @@ import com.allabex.game.runetek5.graphics.texture.sampler.NativeTextureSampler
 import com.allabex.game.runetek5.graphics.texture.sampler.RectangleTextureSampler
 import com.allabex.game.runetek5.imageproducer.DelegatingDisplay
 import com.allabex.game.runetek5.imageproducer.DirectDisplay
+import com.allabex.game.runetek5.imageproducer.NativeFramebufferDisplayGL
 import com.allabex.game.runetek5.imageproducer.NativeImageProducerGL
 import com.allabex.game.runetek5.js5.Js5ResourceProvider
 import com.allabex.game.runetek5.math.Matrix44
@@ -182,12 +184,22 @@ class OpenGLNativeToolkit(
     override fun createDelegatingDisplay(canvas: Canvas, width: Int, height: Int): DelegatingDisplay =
         NativeImageProducerGL(this, canvas, opengl.prepareSurface(canvas))
 
+    /** An off-screen display; it needs framebuffer objects. */
     override fun getImageProducer(): DirectDisplay {
-        throw UnsupportedOperationException("getImageProducer not implemented for this toolkit")
+        if (!GLEXTFramebufferObject) {
+            throw UnsupportedOperationException("getImageProducer needs framebuffer objects")
+        }
+        return NativeFramebufferDisplayGL(this)
     }
 
-    override fun getRenderBuffer(width: Int, height: Int): RenderBuffer {
-        throw UnsupportedOperationException("getRenderBuffer not implemented for this toolkit")
+    override fun getRenderBuffer(width: Int, height: Int): RenderBuffer =
+        OpenGlNativeRenderBuffer(this, GLFormat.DEPTH, GLActionFormat.DEPTH_COMPONENT_24, width, height)
+
+    /** Brings the viewport and the 2D projection up to the size of the display just made current. */
+    fun displayChanged() {
+        calculateViewportCenter()
+        invalidateOrthoProjection()
+        setViewport()
     }
 
     override fun copyPixelRectangle(x: Int, y: Int, width: Int, height: Int): IntArray {
