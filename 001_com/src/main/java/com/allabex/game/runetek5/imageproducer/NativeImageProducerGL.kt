@@ -61,5 +61,8 @@ class NativeImageProducerGL(
             throw IllegalStateException()
         }
         toolkit.opengl.surfaceResized(surfaceHandle)
+        if (toolkit.display === this) {
+            toolkit.displayChanged()
+        }
     }
 }
