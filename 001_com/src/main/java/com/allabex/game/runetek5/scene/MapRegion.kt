@@ -3,7 +3,10 @@ package com.allabex.game.runetek5.scene
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.cache.node.IntNode
 import com.allabex.game.runetek5.cache.node.NodeCollection
+import com.allabex.game.runetek5.ExplicitRuntimeException
 import com.allabex.game.runetek5.client.Client
+import com.allabex.game.runetek5.client.PreferenceManager
+import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.`object`.ObjectTypeList
 import com.allabex.game.runetek5.config.staticelements.StaticElements
@@ -444,6 +447,127 @@ class MapRegion(
             val scene = Resource.mapRegion?.scene ?: return true
             val decoration = scene.getGroundDecoration(plane, x, y) as? GameObject ?: return true
             return memo.isCached(decoration)
+        }
+
+        /**
+         * Per-frame roof removal when the roof preference is 2: ages one column of roof stamps,
+         * clears both views' hidden-level bounds, then floods from the roofed tile under the
+         * camera (view 1) when the camera is low and not following the player, else from the
+         * player or the camera's roof target (view 0) and from the first roofed tile on the line
+         * from the camera to that target (view 1).
+         */
+        @JvmStatic
+        fun handleRoofDisplay() {
+            if (PreferenceManager.preferences!!.removeRoofs!!.getValue() != 2) {
+                return
+            }
+            val region = Resource.mapRegion ?: return
+            val masks = region.settingsBits.tileFunctionMasks
+            val sceneSizeX = region.sceneSizeX
+            val sceneSizeY = region.sceneSizeY
+            // Roof stamps are aged by writing counter-4 into one column per frame, so over
+            // sceneSizeX frames every column is refreshed and stale matches cannot last.
+            val roofValue = (Client.timesSceneRendered - 4 and 255).toByte()
+            val column = Client.timesSceneRendered % sceneSizeX
+            for (i in 0..3) {
+                for (tileZ in 0 until sceneSizeY) {
+                    region.roofStamps[i][column][tileZ] = roofValue
+                }
+            }
+            val level = PlayerUpdate.MY_PLAYER_PLANE
+            // On level 3 there are no levels above to hide, so the per-view bounds are left as
+            // they are.
+            if (level == 3) {
+                return
+            }
+            val heights = Client.visibleBelowDrawheight ?: return
+            for (viewIndex in 0..1) {
+                heights[viewIndex] = -1000000
+                Client.visibleAboveX!![viewIndex] = 1000000
+                Client.visibleBelowX!![viewIndex] = 0
+                Client.visibleAboveY!![viewIndex] = 1000000
+                Client.visibleBelowY!![viewIndex] = 0
+            }
+            val tiles = region.scene?.tiles
+            val player = PlayerUpdate.MY_PLAYER!!.getAbsolutePosition().coords
+            var targetX = player.x.toInt()
+            var targetY = player.z.toInt()
+            if (Camera.cameraCalculationType != 1 && Camera.roofRemovalTargetX == -1) {
+                val cameraGroundHeight = tileheightForAbsolutePosition(Camera.cameraPositionAbsoluteX, Camera.cameraPositionAbsoluteY, level)
+                // While the camera is within 3200 units above the ground and sits on a roofed
+                // tile, roofs are hidden around the camera tile only.
+                if (cameraGroundHeight - Camera.cameraPositionAbsoluteZ < 3200 &&
+                    (masks[level][Camera.cameraPositionAbsoluteX shr 9][Camera.cameraPositionAbsoluteY shr 9].toInt() and 4) != 0
+                ) {
+                    calculateVisibilityAdjustments(tiles, 1, Camera.cameraPositionAbsoluteX shr 9, Camera.cameraPositionAbsoluteY shr 9, false)
+                }
+                return
+            }
+            if (Camera.cameraCalculationType != 1) {
+                targetY = Camera.roofRemovalTargetY
+                targetX = Camera.roofRemovalTargetX
+            }
+            if ((masks[level][targetX shr 9][targetY shr 9].toInt() and 4) != 0) {
+                calculateVisibilityAdjustments(tiles, 0, targetX shr 9, targetY shr 9, false)
+            }
+            if (Camera.cameraPitch >= 2560) {
+                return
+            }
+            var cameraTileX = Camera.cameraPositionAbsoluteX shr 9
+            var cameraTileY = Camera.cameraPositionAbsoluteY shr 9
+            val targetTileX = targetX shr 9
+            val targetTileY = targetY shr 9
+            val deltaX = if (targetTileX > cameraTileX) targetTileX - cameraTileX else cameraTileX - targetTileX
+            val deltaY = if (targetTileY > cameraTileY) targetTileY - cameraTileY else cameraTileY - targetTileY
+            // A zero delta or a span of sceneSize or more is reported and skipped.
+            if ((deltaX == 0 && deltaY == 0) || deltaX >= sceneSizeX || deltaY >= sceneSizeY) {
+                ExplicitRuntimeException.reportError(
+                    "RC: " + cameraTileX + "," + cameraTileY + " " + targetTileX + "," + targetTileY + " " +
+                        region.baseCoordinates.x + "," + region.baseCoordinates.y, null
+                )
+                return
+            }
+            // Bresenham-style walk from the camera towards the target in 16.16 fixed point; the
+            // first roofed tile met along the line seeds the flood for view 1 and ends the walk.
+            if (deltaY >= deltaX) {
+                val slope = (deltaX shl 16) / deltaY
+                var accumulator = 32768
+                while (targetTileY != cameraTileY) {
+                    if (targetTileY > cameraTileY) cameraTileY++ else cameraTileY--
+                    if ((masks[level][cameraTileX][cameraTileY].toInt() and 4) != 0) {
+                        calculateVisibilityAdjustments(tiles, 1, cameraTileX, cameraTileY, false)
+                        return
+                    }
+                    accumulator += slope
+                    if (accumulator >= 65536) {
+                        if (cameraTileX < targetTileX) cameraTileX++ else if (targetTileX < cameraTileX) cameraTileX--
+                        accumulator -= 65536
+                        if ((masks[level][cameraTileX][cameraTileY].toInt() and 4) != 0) {
+                            calculateVisibilityAdjustments(tiles, 1, cameraTileX, cameraTileY, false)
+                            return
+                        }
+                    }
+                }
+            } else {
+                val slope = (deltaY shl 16) / deltaX
+                var accumulator = 32768
+                while (cameraTileX != targetTileX) {
+                    if (cameraTileX < targetTileX) cameraTileX++ else cameraTileX--
+                    if ((masks[level][cameraTileX][cameraTileY].toInt() and 4) != 0) {
+                        calculateVisibilityAdjustments(tiles, 1, cameraTileX, cameraTileY, false)
+                        return
+                    }
+                    accumulator += slope
+                    if (accumulator >= 65536) {
+                        if (targetTileY > cameraTileY) cameraTileY++ else if (targetTileY < cameraTileY) cameraTileY--
+                        accumulator -= 65536
+                        if ((masks[level][cameraTileX][cameraTileY].toInt() and 4) != 0) {
+                            calculateVisibilityAdjustments(tiles, 1, cameraTileX, cameraTileY, false)
+                            return
+                        }
+                    }
+                }
+            }
         }
 
         /**
