@@ -19,7 +19,7 @@ import org.openrs2.deob.annotation.OriginalMember
 class PickList(retained: Boolean) {
 	@OriginalMember(owner = "client!ks", name = "e", descriptor = "Lclient!tca;")
 	@JvmField
-	val entities = EntityNodeList()
+	val entities = EntityNodeList<EntityNode>()
 
 	@OriginalMember(owner = "client!ks", name = "f", descriptor = "Z")
 	@JvmField
