@@ -2,6 +2,7 @@ package com.allabex.game.runetek5.entity.spotanimation
 
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.config.TypeLists
+import com.allabex.game.runetek5.config.sequence.PositionedGfx
 import com.allabex.game.runetek5.config.sequence.EntitySequence
 import com.allabex.game.runetek5.config.sequence.Sequence
 import com.allabex.game.runetek5.config.sequence.spot.SpotAnimType
@@ -203,4 +204,24 @@ class SpotAnimation(
   }
 
   override fun hasAlpha(): Boolean = accountForLayers
+
+  companion object {
+    /**
+     * Each drawn frame: advances every positioned gfx by the cycles since the last frame and puts
+     * it in the scene; one whose animation has ended (or has none) is dropped from the list.
+     */
+    @JvmStatic
+    fun addSpotAnimationsToScene() {
+      for (node in Client.ACTIVE_GFX) {
+        val gfx = (node as? PositionedGfx ?: continue).objectGfx
+        repeat(Client.animatingStep) { gfx.progressCycle() }
+        if (gfx.needsReset()) {
+          gfx.resetCycle()
+          node.unlink()
+          continue
+        }
+        gfx.scene!!.addInteractive(gfx, true)
+      }
+    }
+  }
 }
