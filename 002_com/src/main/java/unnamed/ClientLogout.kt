@@ -83,7 +83,7 @@ internal object ClientLogout {
             PlayerUpdate.HINT_ARROWS[i] = null
         }
 
-        PlayerUpdate.resetPlayerUpdateState()
+        PlayerUpdate.reset()
 
         // Clears 2048 player slots; the players array must be at least that long.
         for (i in 0 until 2048) {
