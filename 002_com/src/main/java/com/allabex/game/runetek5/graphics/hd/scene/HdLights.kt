@@ -192,7 +192,7 @@ class HdLights {
         if (SCAN_ITEMS && !itemsScanned) {
             itemsScanned = true
             val objs = TypeLists.OBJ!!
-            for (i in 0 until objs.num) {
+            for (i in 0 until objs.totalItemCount) {
                 val obj = objs.list(i)
                 val n = obj.name ?: continue
                 val lower = n.lowercase()
