@@ -581,8 +581,8 @@ class HdGround(
 							}
 
 							// Both branches write the same fields in the same order. Only the
-							// float byte order differs (a versus b), chosen to match the toolkit's
-							// endianness.
+							// float byte order differs (big versus little endian), chosen to match
+							// the toolkit's endianness.
 							if (glToolkit.bigEndianess) {
 								buffer.putFloatBigEndian(vertexX.toFloat())
 								buffer.putFloatBigEndian((getAverageHeight(vertexX, vertexZ) + heightOffset).toFloat())
