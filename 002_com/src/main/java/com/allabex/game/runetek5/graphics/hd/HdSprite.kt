@@ -28,7 +28,7 @@ class HdSprite : NativeSprite {
     private var trimRight: Int = 0
     private var trimBottom: Int = 0
     /**
-     * Set by setOffsets; true when any of the four paddings is non-zero. The parallelogram and
+     * Set by setSize; true when any of the four paddings is non-zero. The parallelogram and
      * scaled paths then shrink the drawn quad so only the texture's own pixels cover their share
      * of the padded scaleWidth() by scaleHeight() box.
      */
@@ -387,7 +387,7 @@ class HdSprite : NativeSprite {
 
     /**
      * The output order is left, top, right, bottom, which is the reverse pairing of the order
-     * setOffsets receives them in. The array needs at least 4 elements.
+     * setSize receives them in. The array needs at least 4 elements.
      */
     override fun cacheSizeInto(destination: IntArray) {
         destination[1] = translateY
@@ -546,7 +546,7 @@ class HdSprite : NativeSprite {
     }
 
     /**
-     * Works like renderParallelogramImpl, but axis-aligned at native size with nearest filtering,
+     * Works like drawAffineMasked, but axis-aligned at native size with nearest filtering,
      * using the mask surface on unit 1 as a clip.
      */
     override fun drawWithSurface(x: Int, y: Int, clippingMask: ComponentSurface, surfaceOffsetX: Int, surfaceOffsetY: Int) {
