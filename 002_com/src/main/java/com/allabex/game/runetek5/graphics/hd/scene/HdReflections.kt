@@ -155,7 +155,7 @@ class HdReflections {
             System.out.println(
                 "HDDEBUG reflection plane y " +
                     plane +
-                    (if (player != null) " player " + player.absolutePosition.coords.x + "," + player.absolutePosition.coords.y + "," + player.absolutePosition.coords.z else ""),
+                    (if (player != null) " player " + player.x + "," + player.y + "," + player.z else ""),
             )
         }
 
