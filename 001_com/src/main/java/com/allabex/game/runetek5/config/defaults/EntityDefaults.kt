@@ -1,16 +1,21 @@
 package com.allabex.game.runetek5.config.defaults
 
 import com.allabex.game.runetek5.buffer.Packet
+import com.allabex.game.runetek5.config.DefaultsFile
+import com.allabex.game.runetek5.js5.Js5ResourceProvider
 
 import kotlin.jvm.JvmField
-import kotlin.jvm.JvmStatic
 
 /**
- * The entity defaults file, and the login and lobby interfaces the loader looks up by name.
+ * The entity defaults file (DefaultsFile.ENTITY), and the login and lobby interfaces the loader
+ * looks up by name.
  *
- * Opcode 1 reads the mesh used to profile the toolkit (big smart).
+ * Opcode 1 reads the mesh used to profile the toolkit (big smart). No decoder or encoder in the
+ * tree names the file's other opcodes, so the hitsplat and hitbar limits, the overhead message
+ * settings, the player recolour palettes and the default game size keep the values below until
+ * they are known; reading stops at the first other opcode.
  */
-object EntityDefaults {
+class EntityDefaults(resource: Js5ResourceProvider) {
     @JvmField
     var profilingMesh: Int = -1
 
@@ -20,7 +25,51 @@ object EntityDefaults {
     @JvmField
     var lobbyWindow: Int = -1
 
-    @JvmStatic
+    /** Hitsplats an entity shows at once. */
+    @JvmField
+    var maximumHits: Int = 4
+
+    /** Hitbars an entity keeps, and how many of them are drawn. */
+    @JvmField
+    var maxHitbars: Int = 4
+
+    @JvmField
+    var maxVisibleHitbars: Int = 4
+
+    /** Seconds an overhead message stays up, for npcs and players, and whether they are shown. */
+    @JvmField
+    var npcMessageDuration: Int = 3
+
+    @JvmField
+    var playerMessageDuration: Int = 3
+
+    @JvmField
+    var npcMessagesEnabled: Boolean = true
+
+    @JvmField
+    var enablePlayerMessages: Boolean = true
+
+    @JvmField
+    var alwaysShowContextMenu: Boolean = false
+
+    /** Per recolourable body part: the source colours, and per colour the choices it can take. */
+    @JvmField
+    var recolorPaletteSrc: Array<ShortArray>? = null
+
+    @JvmField
+    var recolorPaletteDst: Array<Array<ShortArray>>? = null
+
+    /** The game area size the client starts with (-1: the client's own). */
+    @JvmField
+    var gameWidthDefault: Int = -1
+
+    @JvmField
+    var gameHeightDefault: Int = -1
+
+    init {
+        decode(resource.getFile(DefaultsFile.ENTITY.fileId))
+    }
+
     fun decode(data: ByteArray?) {
         if (data == null) {
             return
@@ -28,12 +77,10 @@ object EntityDefaults {
         val packet = Packet(data)
         while (true) {
             val opcode = packet.readUByte()
-            if (opcode == 0) {
+            if (opcode != 1) {
                 return
             }
-            if (opcode == 1) {
-                profilingMesh = packet.readBigSmart()
-            }
+            profilingMesh = packet.readBigSmart()
         }
     }
 }

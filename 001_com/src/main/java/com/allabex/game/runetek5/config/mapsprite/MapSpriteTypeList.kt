@@ -2,7 +2,10 @@ package com.allabex.game.runetek5.config.mapsprite
 
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.cache.node.lru.LRUCache
+import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.SharedConfigsType
+import com.allabex.game.runetek5.config.TypeLists
+import com.allabex.game.runetek5.entity.gameobject.GameObject
 import com.allabex.game.runetek5.js5.Js5ResourceProvider
 
 import kotlin.jvm.JvmField
@@ -52,5 +55,14 @@ class MapSpriteTypeList(@JvmField val configResource: Js5ResourceProvider, @JvmF
     fun clearCacheQueues() {
         synchronized(cache) { cache.resize() }
         synchronized(spriteCache) { spriteCache.resize() }
+    }
+
+    companion object {
+        /** Whether the map icon the loc [gameObject] shows is loaded; true when its type has none. */
+        @JvmStatic
+        fun isCached(gameObject: GameObject): Boolean {
+            val iconId = Resource.mapRegion!!.loctypeList.list(gameObject.id).mapIconId
+            return iconId == -1 || TypeLists.MAP_SPRITE!!.list(iconId).ready()
+        }
     }
 }

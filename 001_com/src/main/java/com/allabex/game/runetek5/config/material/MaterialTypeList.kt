@@ -3,8 +3,8 @@ package com.allabex.game.runetek5.config.material
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.cache.node.CacheableNodeQueue
 import com.allabex.game.runetek5.config.material.texture.TextureType
-import com.allabex.game.runetek5.config.material.texture.TextureTypeList
 import com.allabex.game.runetek5.js5.Js5ResourceProvider
+import com.allabex.game.runetek5.utils.ColorUtil
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
@@ -214,7 +214,7 @@ class MaterialTypeList(private var materialResource: Js5ResourceProvider, textur
             texture = this.loadTextureType(materialId)
             if (texture == null) throw RuntimeException("Texture type not found: $materialId")
             // A null material entry is treated as not a brick tile.
-            return texture.getPixelsArgb(this, width, height, materials[materialId]?.isBrickTile ?: false, TextureTypeList.currentBrightness, this.spriteResource)
+            return texture.getPixelsArgb(this, width, height, materials[materialId]?.isBrickTile ?: false, ColorUtil.brightness, this.spriteResource)
         } finally {
             generationLock.unlock()
         }

@@ -12,9 +12,6 @@ import com.allabex.game.runetek5.entity.pathingentity.PathingEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.graphics.Toolkit
 import com.allabex.game.runetek5.graphics.gl.GlToolkit
-import com.allabex.game.runetek5.plugin.level
-import com.allabex.game.runetek5.plugin.x
-import com.allabex.game.runetek5.plugin.z
 import com.allabex.game.runetek5.statics.OutPlayerIndexCount
 import com.allabex.game.runetek5.tools.LocalizedText
 
@@ -296,7 +293,8 @@ object ClientFeatures {
             blend.realX = x
             blend.realZ = z
             blend.realYaw = yaw
-            place(entity, lerp(blend.previousX, blend.cycleX, fraction), lerp(blend.previousZ, blend.cycleZ, fraction))
+            entity.x = lerp(blend.previousX, blend.cycleX, fraction)
+            entity.z = lerp(blend.previousZ, blend.cycleZ, fraction)
             entity.yaw.rotation = lerpAngle(blend.previousYaw, blend.cycleYaw, fraction)
             blend.blended = true
         }
@@ -321,7 +319,8 @@ object ClientFeatures {
             // frame can blend them again.
             val blend = if (entity != null) entityBlends[entity] else null
             if (entity != null && blend != null && blend.blended) {
-                place(entity, blend.realX, blend.realZ)
+                entity.x = blend.realX
+                entity.z = blend.realZ
                 entity.yaw.rotation = blend.realYaw
                 blend.blended = false
             }
@@ -346,13 +345,6 @@ object ClientFeatures {
     }
 
     private val entityBlends = java.util.WeakHashMap<PathingEntity, EntityBlend>()
-
-    /** Moves the entity's scene position to (x, z), keeping its height. */
-    private fun place(entity: PathingEntity, x: Int, z: Int) {
-        val base = entity.getBasePosition().coords
-        val absolute = entity.absolutePosition.coords
-        entity.setBasePosition(base.x + (x - absolute.x), base.y, base.z + (z - absolute.z))
-    }
 
     const val ANIMATION_STEPS = 16
 

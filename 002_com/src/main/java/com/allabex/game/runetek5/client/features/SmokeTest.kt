@@ -82,10 +82,7 @@ import com.allabex.game.runetek5.plugin.api.OverlayPosition
 import com.allabex.game.runetek5.plugin.api.Widget
 import com.allabex.game.runetek5.plugin.api.events.ChatMessage
 import com.allabex.game.runetek5.plugin.api.events.StatChanged
-import com.allabex.game.runetek5.plugin.level
 import com.allabex.game.runetek5.plugin.maximumCursorColours
-import com.allabex.game.runetek5.plugin.x
-import com.allabex.game.runetek5.plugin.z
 import com.allabex.game.runetek5.preference.GamePreferences
 import com.allabex.game.runetek5.scene.LocAction
 import com.allabex.game.runetek5.scene.Scene
@@ -9924,4 +9921,23 @@ object SmokeTest {
 		}
 		fail("client error: $message" + if (ex == null) "" else " $ex")
 	}
+}
+
+/**
+ * Hands the recorder a key as the canvas would: [type] 0 pressed, 1 released, 3 typed. [code] is
+ * the client's key code (-1 for a typed character), turned back into the Java key code it maps from.
+ */
+private fun CanvasKeyRecorder.inject(code: Int, character: Char, type: Int) {
+    val javaCode = if (code < 0) java.awt.event.KeyEvent.VK_UNDEFINED
+        else (0 until 256).firstOrNull { CanvasKeyRecorder.toClientKeyCode(it) == code } ?: return
+    val source: java.awt.Component = GameShell.gameCanvas ?: java.awt.Canvas()
+    val time = currentTimeMillis()
+    val undefined = java.awt.event.KeyEvent.CHAR_UNDEFINED
+    when (type) {
+        0 -> keyPressed(java.awt.event.KeyEvent(source, java.awt.event.KeyEvent.KEY_PRESSED, time, 0, javaCode,
+            if (character == '\u0000') undefined else character))
+        1 -> keyReleased(java.awt.event.KeyEvent(source, java.awt.event.KeyEvent.KEY_RELEASED, time, 0, javaCode, undefined))
+        else -> keyTyped(java.awt.event.KeyEvent(source, java.awt.event.KeyEvent.KEY_TYPED, time, 0,
+            java.awt.event.KeyEvent.VK_UNDEFINED, character))
+    }
 }

@@ -26,7 +26,6 @@ import com.allabex.game.runetek5.config.skybox.SkyboxTypeList
 import com.allabex.game.runetek5.config.sun.SunTypeList
 import com.allabex.game.runetek5.core.datastruct.key.Deque
 import com.allabex.game.runetek5.core.datastruct.key.IterableHashTable
-import com.allabex.game.runetek5.entity.ParticleSystem
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerAppearance
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.graphics.Matrix
@@ -37,11 +36,16 @@ import com.allabex.game.runetek5.graphics.font.FontManager
 import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceRenderer
 import com.allabex.game.runetek5.graphics.model.Mesh
 import com.allabex.game.runetek5.graphics.model.Model
+import com.allabex.game.runetek5.graphics.model.particle.EffectiveVertex
+import com.allabex.game.runetek5.graphics.model.particle.EmissiveTriangle
+import com.allabex.game.runetek5.graphics.model.particle.ParticleSystem
 import com.allabex.game.runetek5.graphics.sprite.NativeSprite
+import com.obnoria.hud.OrbitHud
 import com.allabex.game.runetek5.js5.Js5ResourceProvider
 import com.allabex.game.runetek5.plugin.PluginSpriteOverrides
 import com.allabex.game.runetek5.plugin.api.Widget
 import com.allabex.game.runetek5.plugin.api.WidgetVisitor
+import com.allabex.game.runetek5.rendering.Renderers
 import com.allabex.game.runetek5.vardomain.VarDomain
 
 import kotlin.jvm.JvmField
@@ -905,6 +909,16 @@ public class Component : Widget {
         return metrics
     }
 
+    /** The font renderer of this component's font (monospaced when [monospaced]) from the font combos. */
+    public fun getFontRenderer(
+        fontCombos: com.allabex.game.runetek5.graphics.font.FontCombo,
+        fontProvider: com.allabex.game.runetek5.graphics.font.FontProvider
+    ): AbstractFontRenderer? {
+        val font = fontCombos.list(fontProvider, fontId, false, monospaced) as AbstractFontRenderer?
+        missingMedia = font == null
+        return font
+    }
+
     @OriginalMember(
         owner = "client!at",
         name = "b",
@@ -1641,7 +1655,44 @@ public class Component : Widget {
      */
     public fun draw(toolkit: Toolkit?): NativeSprite? = getSprite(toolkit)
 
-    public fun addInteractiveSprite(toolkit: Toolkit?): NativeSprite? = getSprite(toolkit)
+    /**
+     * The component's sprite as a pixel-sensitive hit shape: the orbit HUD's round minimap when it
+     * owns this component, else the first opaque run of each sprite row (as [getClippingMask]
+     * finds them) on a surface of the toolkit, cached by idHash and sprite.
+     */
+    public fun addInteractiveSprite(toolkit: Toolkit?): InteractiveComponentSprite? {
+        OrbitHud.minimapMask(this, toolkit!!)?.let { return it }
+        val key = (spriteId.toLong() shl 32) or (idHash.toLong() and 0xffffffffL)
+        (INTERACTIVE_SPRITE_CACHE.get(key) as InteractiveComponentSprite?)?.let { return it }
+        val indexedImage = SpriteDataProvider.listSingle(packet, spriteId, 0) ?: return null
+        val sizeX = indexedImage.minX + indexedImage.width + indexedImage.borderX
+        val sizeY = indexedImage.minY + indexedImage.height + indexedImage.borderY
+        val widths = IntArray(sizeY)
+        val starts = IntArray(sizeY)
+        val pixels = indexedImage.pixels!!
+        for (row in 0..<indexedImage.height) {
+            var left = 0
+            for (x in 0..<indexedImage.width) {
+                if (pixels[indexedImage.width * row + x] != 0.toByte()) {
+                    left = x
+                    break
+                }
+            }
+            var right = sizeX
+            for (x in left..<indexedImage.width) {
+                if (pixels[indexedImage.width * row + x] == 0.toByte()) {
+                    right = x
+                    break
+                }
+            }
+            starts[indexedImage.minY + row] = indexedImage.minX + left
+            widths[indexedImage.minY + row] = right - left
+        }
+        val sprite = InteractiveComponentSprite(sizeX, sizeY, widths, starts,
+            toolkit.createComponentSurface(sizeX, sizeY, starts, widths), spriteId)
+        INTERACTIVE_SPRITE_CACHE.put(sprite, key)
+        return sprite
+    }
 
     public fun clearScriptHooks() {
         mouseLeaveArrayParams = null
@@ -1745,12 +1796,14 @@ public class Component : Widget {
         val modelParticleEffectors = model.getEffectiveVertices()
         // A new system is fetched only when the old one is gone or removed and the model has
         // emitters or effectors.
-        if ((particleSystem == null || particleSystem!!.removed) && (modelParticleEmitters != null || modelParticleEffectors != null)) {
+        if ((particleSystem == null || particleSystem!!.isDisabled) && (modelParticleEmitters != null || modelParticleEffectors != null)) {
             particleSystem = ParticleSystem.get(cycle, false)
         }
 
         if (particleSystem != null) {
-            particleSystem!!.update(toolkit, cycle, modelParticleEmitters, modelParticleEffectors)
+            @Suppress("UNCHECKED_CAST")
+            particleSystem!!.performCycle(toolkit!!, cycle.toLong(), modelParticleEmitters as Array<EmissiveTriangle?>?,
+                modelParticleEffectors as Array<EffectiveVertex?>?)
         }
     }
 
@@ -2060,6 +2113,10 @@ public class Component : Widget {
         @OriginalMember(owner = "client!dba", name = "A", descriptor = "Lclient!jr;")
         public val CLIPPING_MASK_CACHE: LRUCache = LRUCache(8)
 
+        /** The hit shapes [addInteractiveSprite] built, by sprite and idHash. */
+        @JvmField
+        public val INTERACTIVE_SPRITE_CACHE: LRUCache = LRUCache(8)
+
         @OriginalMember(owner = "client!cd", name = "l", descriptor = "I")
         public const val CONTENT_TYPE_MINIMAP: Int = 1338
 
@@ -2327,6 +2384,17 @@ public class Component : Widget {
                 }
 
                 return null
+            }
+        }
+
+        /**
+         * The item sprite of a component that shows an item, asked for with the active toolkit as
+         * the interface pass reaches the component on screen ([queueItemSpriteIfMissing]).
+         */
+        @JvmStatic
+        public fun drawComponentObjSprite(component: Component?) {
+            if (component != null && component.containerItemId != -1) {
+                queueItemSpriteIfMissing(Renderers.activeToolkit, component)
             }
         }
 

@@ -1,5 +1,6 @@
 package com.allabex.game.runetek5.config.material.texture
 
+import com.allabex.game.runetek5.BrightnessTableBuilder
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.cache.node.lru.CacheableNode
 import com.allabex.game.runetek5.config.material.MaterialProvider
@@ -111,7 +112,7 @@ public class TextureType : CacheableNode {
             // them, so calls must not interleave.
             texOp.initCache(width, height)
         }
-        TextureTypeList.setBrightness(currentBrightness)
+        BrightnessTableBuilder.setBrightness(currentBrightness)
         TextureRaster.setDimensions(height, width)
         // Zero width or height yields an empty array and no row is fetched.
         val intsArr: IntArray = IntArray(width * height)
@@ -204,7 +205,7 @@ public class TextureType : CacheableNode {
         for (texOp: TextureOperation in this.textureOperations) {
             texOp.initCache(width, height)
         }
-        TextureTypeList.setBrightness(currentBrightness)
+        BrightnessTableBuilder.setBrightness(currentBrightness)
         TextureRaster.setDimensions(height, width)
         val intsArr: IntArray = IntArray(height * width)
         val direction: Int

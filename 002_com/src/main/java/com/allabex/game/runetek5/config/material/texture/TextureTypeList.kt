@@ -29,20 +29,11 @@ public object TextureTypeList {
     @JvmField
     public var textureSource: MaterialProvider? = null
 
-    /**
-     * Fills [BRIGHTNESS_TABLE] with the gamma curve of [brightness] (channel c to 255 * (c / 255) ^
-     * brightness) and records it in [currentBrightness]; the table is kept while the brightness is
-     * unchanged.
-     */
+    /** Sets the resource the texture operations read models from and the materials they sample. */
     @JvmStatic
-    public fun setBrightness(brightness: Double) {
-        if (brightness == currentBrightness) {
-            return
-        }
-        for (channel in 0 until 256) {
-            BRIGHTNESS_TABLE[channel] = (Math.pow(channel / 255.0, brightness) * 255.0).toInt().coerceIn(0, 255)
-        }
-        currentBrightness = brightness
+    public fun initialize(modelResource: Js5ResourceProvider, materials: MaterialProvider) {
+        this.modelResource = modelResource
+        textureSource = materials
     }
 
     @JvmStatic
