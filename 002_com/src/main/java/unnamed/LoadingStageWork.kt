@@ -21,6 +21,7 @@ import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.config.bas.BasTypeList
 import com.allabex.game.runetek5.config.cursor.CursorTypeList
+import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.config.defaults.EntityDefaults
 import com.allabex.game.runetek5.config.defaults.EquipmentDefaultsType
 import com.allabex.game.runetek5.config.enumtype.EnumTypeList
@@ -338,13 +339,13 @@ public object LoadingStageWork {
             }
 
             EnvironmentManager.decodeMapDefaults(Resource.DEFAULTS!!.getFile(1))
-            EntityDefaults.decode(Resource.DEFAULTS!!.getFile(3))
+            Client.ENTITY_DEFAULTS = EntityDefaults(Resource.DEFAULTS!!)
         }
 
         // creates the type lists and the other config-driven systems
         if (LoadingStage.LOADING_STAGE === LoadingStage.INIT_TYPE_LISTS) {
             // waits for the profiling mesh model, if there is one
-            if (EntityDefaults.profilingMesh != -1 && !Resource.MODEL!!.isFileReady(EntityDefaults.profilingMesh, 0)) {
+            if (Client.ENTITY_DEFAULTS!!.profilingMesh != -1 && !Resource.MODEL!!.isFileReady(Client.ENTITY_DEFAULTS!!.profilingMesh, 0)) {
                 // The stage reports 99 rather than 0 while waiting on the profiling model, because
                 // everything else for this stage is already loaded.
                 return 99
@@ -443,8 +444,8 @@ public object LoadingStageWork {
             // stored values would be overwritten.
             VarcTypeList.loadPersistentVarcs()
 
-            EntityDefaults.loginInterfaceId = Resource.INTERFACE!!.getGroupId("loginscreen")
-            EntityDefaults.lobbyWindow = Resource.INTERFACE!!.getGroupId("lobbyscreen")
+            Client.ENTITY_DEFAULTS!!.loginInterfaceId = Resource.INTERFACE!!.getGroupId("loginscreen")
+            Client.ENTITY_DEFAULTS!!.lobbyWindow = Resource.INTERFACE!!.getGroupId("lobbyscreen")
 
             // Names are discarded only after the group ids that need them have been looked up.
             // This includes the login and lobby interfaces above and the music track found in the
@@ -469,13 +470,13 @@ public object LoadingStageWork {
 
         // waits for the login screen interface and the sprites of its sprite components
         if (LoadingStage.LOADING_STAGE === LoadingStage.LOAD_LOGIN_INTERFACE) {
-            if (!InterfaceManager.loadInterface(EntityDefaults.loginInterfaceId)) {
+            if (!InterfaceManager.loadInterface(Client.ENTITY_DEFAULTS!!.loginInterfaceId)) {
                 return 0
             }
 
             var spritesReady = true
-            for (ci in Interface.interfaces!![EntityDefaults.loginInterfaceId]!!.indices) {
-                val component = Interface.interfaces!![EntityDefaults.loginInterfaceId]!![ci]!!
+            for (ci in Interface.interfaces!![Client.ENTITY_DEFAULTS!!.loginInterfaceId]!!.indices) {
+                val component = Interface.interfaces!![Client.ENTITY_DEFAULTS!!.loginInterfaceId]!![ci]!!
                 // All components are checked, so one missing sprite keeps the stage at 0 until
                 // every listed sprite is ready.
                 if (component.type == ComponentType.SPRITE && component.spriteId != -1 && !Resource.SPRITES!!.isFileReady(component.spriteId, 0)) {

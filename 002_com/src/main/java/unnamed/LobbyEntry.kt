@@ -9,7 +9,7 @@ import com.allabex.game.runetek5.client.input.mouse.CursorManager
 import com.allabex.game.runetek5.client.login.LoginManager
 import com.allabex.game.runetek5.client.menu.MiniMenu
 import com.allabex.game.runetek5.client.window.WindowMode
-import com.allabex.game.runetek5.config.defaults.EntityDefaults
+import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.config.rsinterface.Interface
 import com.allabex.game.runetek5.config.rsinterface.SubInterface
 import com.allabex.game.runetek5.core.datastruct.key.IterableHashTable
@@ -43,7 +43,7 @@ object LobbyEntry {
             ClientState.BASE_WINDOW_ID = -1
             InterfaceManager.OPEN_INTERFACES = IterableHashTable(8)
             InterfaceManager.resetInterfaces()
-            ClientState.BASE_WINDOW_ID = EntityDefaults.lobbyWindow
+            ClientState.BASE_WINDOW_ID = Client.ENTITY_DEFAULTS!!.lobbyWindow
             WindowMode.interfaceResize(false)
             InterfaceRectangles.invalidateAllRectangles()
             Component.runScriptsIfLoaded(ClientState.BASE_WINDOW_ID, null)

@@ -11,7 +11,7 @@ import com.allabex.game.runetek5.client.input.mouse.CursorManager
 import com.allabex.game.runetek5.client.login.LoginManager
 import com.allabex.game.runetek5.client.menu.MiniMenu
 import com.allabex.game.runetek5.client.window.WindowMode
-import com.allabex.game.runetek5.config.defaults.EntityDefaults
+import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.config.rsinterface.Interface
 import com.allabex.game.runetek5.config.rsinterface.SubInterface
 import com.allabex.game.runetek5.core.datastruct.key.IterableHashTable
@@ -58,7 +58,7 @@ object LoginScreenEntry {
             // dropped too.
             InterfaceManager.OPEN_INTERFACES = IterableHashTable(8)
             InterfaceManager.resetInterfaces()
-            ClientState.BASE_WINDOW_ID = EntityDefaults.loginInterfaceId
+            ClientState.BASE_WINDOW_ID = Client.ENTITY_DEFAULTS!!.loginInterfaceId
             WindowMode.interfaceResize(false)
             InterfaceRectangles.invalidateAllRectangles()
             // Runs after the resize and rectangle invalidation so on-load scripts see the new

@@ -58,7 +58,7 @@ object MainLogicStepTransition {
         }
 
         if (step === MainLogicStep.STEP_LOBBY_SCREEN) {
-            LobbyEntry.openLobby(EntityDefaults.lobbyWindow != ClientState.BASE_WINDOW_ID)
+            LobbyEntry.openLobby(Client.ENTITY_DEFAULTS!!.lobbyWindow != ClientState.BASE_WINDOW_ID)
         }
 
         if (step === MainLogicStep.STEP_LOGGING_IN_FROM_LOGINSCREEN_TO_LOBBY) {

@@ -6,7 +6,7 @@ import awt.getWidth
 import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.config.Resource
-import com.allabex.game.runetek5.config.defaults.EntityDefaults
+import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.graphics.Matrix
 import com.allabex.game.runetek5.graphics.font.FontManager
 import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceComponentRenderer
@@ -38,7 +38,7 @@ public object ToolkitProfiler {
         @OriginalArg(0) toolkitId: Int,
         @OriginalArg(2) profilingTime: Int,
     ): Int {
-        if (EntityDefaults.profilingMesh == -1) {
+        if (Client.ENTITY_DEFAULTS!!.profilingMesh == -1) {
             return 1
         }
         val uid = GamePreferences.uid
@@ -55,7 +55,7 @@ public object ToolkitProfiler {
             val gameCanvas: Canvas = GameShell.gameCanvas!!
             val size: Dimension = gameCanvas.size
             MessageBox.draw(true, FontManager.messageboxFontMetrics, FontManager.messageboxFont, LocalizedText.profilingMessage.get(ClientState.language), ClientState.activeToolkit)
-            val mesh: Mesh? = Mesh.fromResource(Resource.MODEL, EntityDefaults.profilingMesh)
+            val mesh: Mesh? = Mesh.fromResource(Resource.MODEL, Client.ENTITY_DEFAULTS!!.profilingMesh)
             val startTime: Long = Utils.currentTimeMillis()
             ClientState.activeToolkit!!.la()
             val cameraMatrix: Matrix = ClientState.cameraMatrix!!
