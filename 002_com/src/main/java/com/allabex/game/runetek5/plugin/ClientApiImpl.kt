@@ -5,8 +5,8 @@ import awt.datatransfer.STRING_FLAVOR
 import com.allabex.game.runetek5.ChatLineWriter
 import com.allabex.game.runetek5.InterfaceDrag
 import com.allabex.game.runetek5.InterfaceManager
-import com.allabex.game.runetek5.MapRegion
 import com.allabex.game.runetek5.Minimap
+import com.allabex.game.runetek5.graphics.map.minimap.ComponentMinimap
 import com.allabex.game.runetek5.NPCList
 import com.allabex.game.runetek5.OverlayManager
 import com.allabex.game.runetek5.SceneDrawer
@@ -1022,15 +1022,15 @@ object ClientApiImpl : ClientApi {
         return QuestProgress.state(values, starts, ends)
     }
 
-    override fun destinationTileX(): Int = if (hasDestination()) Minimap.minimapFlagX else -1
+    override fun destinationTileX(): Int = if (hasDestination()) ComponentMinimap.minimapFlagX else -1
 
-    override fun destinationTileY(): Int = if (hasDestination()) Minimap.minimapFlagY else -1
+    override fun destinationTileY(): Int = if (hasDestination()) ComponentMinimap.minimapFlagY else -1
 
     private fun hasDestination(): Boolean {
         // The flag only counts as a destination while it lies inside the scene.
         val size = sceneSize()
         // Coordinate 0 is excluded, so a flag at 0 also means no destination.
-        return Minimap.minimapFlagX in 1 until size && Minimap.minimapFlagY in 1 until size
+        return ComponentMinimap.minimapFlagX in 1 until size && ComponentMinimap.minimapFlagY in 1 until size
     }
 
     override fun grandExchangeOffer(slot: Int, out: GrandExchangeOffer): Boolean {

@@ -17,6 +17,7 @@ import com.allabex.game.runetek5.cache.node.StringNode
 import com.allabex.game.runetek5.config.rsinterface.HookRequest
 import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Executor
 import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Script
+import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.input.camera.Camera
@@ -1243,14 +1244,14 @@ object SmokeTest {
             val tileZ = player.z shr 9
             // The tile lookup is only done inside the scene, so a player standing outside it reads
             // as not under a roof instead of indexing out of range.
-            if (tileX >= 0 && tileZ >= 0 && tileX < MapRegion.sceneSizeX && tileZ < MapRegion.sceneSizeY) {
+            if (tileX >= 0 && tileZ >= 0 && tileX < sceneSizeX && tileZ < sceneSizeY) {
                 // Only bit 4 of the tile mask is kept, and the level is added in steps of 1024, so
                 // the same flag on different levels still gives different values.
                 underRoof = ((tileFunctionMasks[level][tileX][tileZ].toInt() and 4) + level * 1024).toLong()
             }
         }
         var stamps = 0L
-        val roofStamps = MapRegion.roofStamps
+        val roofStamps = Resource.mapRegion?.roofStamps
         if (player != null && roofStamps != null) {
             val px = player.x shr 9
             val pz = player.z shr 9
@@ -1272,10 +1273,10 @@ object SmokeTest {
         }
         // Each value is shifted to its own bit position before the xor, so a change in one is less
         // likely to cancel out a change in another.
-        val base = (MapRegion.sceneBaseX.toLong() shl 40) xor (MapRegion.sceneBaseY.toLong() shl 24)
+        val base = (sceneBaseX.toLong() shl 40) xor (sceneBaseY.toLong() shl 24)
         return stamps xor base xor (underRoof shl 56) xor (MapRegion.roofMinX[0].toLong() shl 48) xor
             (MapRegion.roofMaxX[0].toLong() shl 32) xor (MapRegion.roofMinZ[0].toLong() shl 16) xor
-            MapRegion.roofMaxZ[0].toLong() xor (MapRegion.visibleBelowDrawheight[0].toLong() shl 20)
+            MapRegion.roofMaxZ[0].toLong() xor ((Client.visibleBelowDrawheight?.get(0) ?: 0).toLong() shl 20)
     }
 
     private fun cycleStep() {
@@ -2476,8 +2477,8 @@ object SmokeTest {
             if (!sceneArrived(player, x, y, level)) {
                 if (gameFrames - sceneFrame > 600) {
                     fail("scene " + name + ": never arrived at " + x + "," + y + "," + level
-                            + " (at " + (player.movementBaseX[0] + MapRegion.sceneBaseX)
-                            + "," + (player.movementBaseY[0] + MapRegion.sceneBaseY) + ")")
+                            + " (at " + (player.movementBaseX[0] + sceneBaseX)
+                            + "," + (player.movementBaseY[0] + sceneBaseY) + ")")
                 }
                 return
             }
@@ -2608,7 +2609,7 @@ object SmokeTest {
                 }
             }
             println(
-                "SMOKE inspect: player tile ${px + MapRegion.sceneBaseX},${pz + MapRegion.sceneBaseY}, $count locs" +
+                "SMOKE inspect: player tile ${px + sceneBaseX},${pz + sceneBaseY}, $count locs" +
                         " within $INSPECT_RADIUS tiles"
             )
 
@@ -2623,8 +2624,8 @@ object SmokeTest {
                     ) continue
                     println(
                         "SMOKE occluder type ${occ.type} plane ${occ.plane}" +
-                                " tiles ${occ.startX + MapRegion.sceneBaseX}..${occ.endX + MapRegion.sceneBaseX}," +
-                                "${occ.startY + MapRegion.sceneBaseY}..${occ.endY + MapRegion.sceneBaseY}" +
+                                " tiles ${occ.startX + sceneBaseX}..${occ.endX + sceneBaseX}," +
+                                "${occ.startY + sceneBaseY}..${occ.endY + sceneBaseY}" +
                                 " x ${occ.tileCullingsX.joinToString(",")}" +
                                 " z ${occ.tileCullingsZ.joinToString(",")}" +
                                 " y ${occ.drawHeights.joinToString(",")}"
@@ -2909,10 +2910,10 @@ object SmokeTest {
             // The scene base must equal (centre chunk minus size shr 4) times 8. For example,
             // sceneSizeX 104 gives 104 shr 4 = 6, and a centre chunk of 400 gives (400 - 6) * 8 =
             // 3152.
-            if (!(MapRegion.sceneBaseX == (MapRegion.mapCenterChunkX - (MapRegion.sceneSizeX shr 4)) * 8) || !(MapRegion.sceneBaseY == (MapRegion.mapBaseChunkY - (MapRegion.sceneSizeY shr 4)) * 8)) {
-                fail((("the scene's base " + MapRegion.sceneBaseX) + "," + MapRegion.sceneBaseY) + " was not moved for its size " + MapRegion.sceneSizeX)
+            if (!(sceneBaseX == (MapRegion.mapCenterChunkX - (sceneSizeX shr 4)) * 8) || !(sceneBaseY == (MapRegion.mapBaseChunkY - (sceneSizeY shr 4)) * 8)) {
+                fail((("the scene's base " + sceneBaseX) + "," + sceneBaseY) + " was not moved for its size " + sceneSizeX)
             }
-            println(((("SMOKE draw distance " + ClientFeatures.RENDER_DISTANCE) + ": ") + visibleTilesBefore) + " to " + (Resource.mapRegion?.scene?.visibleTiles ?: 0) + " visible tiles, base " + MapRegion.sceneBaseX + "," + MapRegion.sceneBaseY)
+            println(((("SMOKE draw distance " + ClientFeatures.RENDER_DISTANCE) + ": ") + visibleTilesBefore) + " to " + (Resource.mapRegion?.scene?.visibleTiles ?: 0) + " visible tiles, base " + sceneBaseX + "," + sceneBaseY)
             checkImage("-open-hd-settings-high", "build/smoke/open-" + openId + "-hd-settings-high.png")
             if (!HdOptionsScreen.clickBack() || HdOptionsScreen.open) {
                 fail("Back did not leave the 634HD page")
@@ -3288,8 +3289,8 @@ object SmokeTest {
     private fun sceneArrived(player: PlayerEntity, x: Int, y: Int, level: Int): Boolean {
         // Movement coordinates are local to the scene, so the scene base is added before comparing
         // them with world coordinates.
-        return player.movementBaseX[0] + MapRegion.sceneBaseX == x
-            && player.movementBaseY[0] + MapRegion.sceneBaseY == y
+        return player.movementBaseX[0] + sceneBaseX == x
+            && player.movementBaseY[0] + sceneBaseY == y
             && PlayerUpdate.MY_PLAYER_PLANE == level
     }
 
@@ -4333,8 +4334,8 @@ object SmokeTest {
             // Stored in scene coordinates, the same frame as the hull, click box and tile
             // projection calls below.
             objectMarked = intArrayOf(
-                marked.worldX() - MapRegion.sceneBaseX,
-                marked.worldY() - MapRegion.sceneBaseY,
+                marked.worldX() - sceneBaseX,
+                marked.worldY() - sceneBaseY,
                 loc[2]
             )
             objectFrame = frames
@@ -6985,8 +6986,8 @@ object SmokeTest {
             1 -> {
                 // Wait for the teleport to land and for spawn tiles and
                 // implings to be drawn there, or time out.
-                val tileX = player.movementBaseX[0] + MapRegion.sceneBaseX
-                val tileY = player.movementBaseY[0] + MapRegion.sceneBaseY
+                val tileX = player.movementBaseX[0] + sceneBaseX
+                val tileY = player.movementBaseY[0] + sceneBaseY
                 // The 64 by 64 square from 2560 to 2623 and 4288 to 4351 holds the teleport
                 // target; 2592, 4318 lands inside it.
                 val home = tileX in 2560..2623 && tileY in 4288..4351
@@ -9176,7 +9177,7 @@ object SmokeTest {
                 PluginRuntime.groundItemSpawned(1333, 150, tileX, tileY, level)
                 PluginRuntime.groundItemSpawned(995, 50000, tileX, tileY, level)
                 PluginRuntime.groundItemSpawned(526, 1, tileX, tileY, level)
-                val rune = GroundItems.itemAt(MapRegion.sceneBaseX + tileX, MapRegion.sceneBaseY + tileY, level, 1333)
+                val rune = GroundItems.itemAt(sceneBaseX + tileX, sceneBaseY + tileY, level, 1333)
                 if (rune == null) {
                     val info = PluginRuntime.find("grounditems")
                     fail("Ground Items did not take the made-up rune scimitars: ${GroundItems.items.size} items, plugin state ${info?.state} ${info?.error}, context ${info?.context != null}")
@@ -9941,3 +9942,9 @@ private fun CanvasKeyRecorder.inject(code: Int, character: Char, type: Int) {
             java.awt.event.KeyEvent.VK_UNDEFINED, character))
     }
 }
+
+/* The loaded region's south-west corner in world tiles and its size, as the checks read them. */
+private val sceneBaseX: Int get() = Resource.mapRegion?.baseCoordinates?.x ?: 0
+private val sceneBaseY: Int get() = Resource.mapRegion?.baseCoordinates?.y ?: 0
+private val sceneSizeX: Int get() = Resource.mapRegion?.sceneSizeX ?: 104
+private val sceneSizeY: Int get() = Resource.mapRegion?.sceneSizeY ?: 104
