@@ -1,10 +1,12 @@
 package com.allabex.game.runetek5.scene
 
-import com.allabex.game.runetek5.config.mapsprite.MapSpriteTypeList
+import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.entity.gameobject.GameObject
 
 /**
- * Pass-scoped memo of [MapSpriteTypeList.isCached], keyed by loc id.
+ * Pass-scoped memo of whether a loc's map icon sprite is cached (a loc without an icon counts as
+ * cached), keyed by loc id.
  *
  * Generation-stamped, so [begin] only clears the stamps when the generation
  * counter is about to overflow.
@@ -32,7 +34,8 @@ class MapSpriteMemo {
         if (id in stamps.indices && stamps[id] == generation) {
             return true
         }
-        val cached = MapSpriteTypeList.isCached(gameObject)
+        val iconId = Resource.mapRegion!!.getLoctypeList().list(id).mapIconId
+        val cached = iconId == -1 || TypeLists.MAP_SPRITE!!.list(iconId).ready()
         // Only positive results for non-negative ids are memoised; the stamp
         // array grows to fit the id when needed.
         if (cached && id >= 0) {

@@ -737,7 +737,7 @@ public object CombatSfx {
 			}
 			return false
 		}
-		clips = ClipMarks.index(CombatTable.getFamilies())
+		clips = ClipMarks.index(CombatTable.families)
 		sounds = StepSounds(MixerSink, RuntimeBanks).also {
 			it.maxVoices = Config.voices
 			for (bank in ready.banks) it.preload(bank)
