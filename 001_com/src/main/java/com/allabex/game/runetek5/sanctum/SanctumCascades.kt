@@ -56,39 +56,25 @@ object SanctumCascades {
             val hx = f.halfWidth * 512f
             if (sprayBelow) {
                 // entry stream: from behind the lip out over its edge
-                emitters += EmberEmitter(
-                    x0 = topWorld[0], y0 = topWorld[1], z0 = topWorld[2],
-                    x1 = midWorld[0], y1 = midWorld[1], z1 = midWorld[2],
-                    ribbon = false,
-                    midLiftWorld = 4f,
-                    ember = 1f,
-                    ageMax = 12,
-                    spawnHalf0 = hx,
-                )
+                emitters += stream(topWorld, midWorld, hx, hx, rise = 4f, life = 12f)
             }
             // falling body: lip edge → foot
-            emitters += EmberEmitter(
-                x0 = midWorld[0], y0 = midWorld[1], z0 = midWorld[2],
-                x1 = footWorld[0], y1 = footWorld[1], z1 = footWorld[2],
-                ribbon = false,
-                midLiftWorld = 20f,
-                ember = 1f,
-                ageMax = 10,
-                spawnHalf0 = hx,
-            )
+            emitters += stream(midWorld, footWorld, hx, hx, rise = 20f, life = 10f)
             // foot basin
-            emitters += EmberEmitter(
-                x0 = footWorld[0], y0 = footWorld[1], z0 = footWorld[2],
-                x1 = footWorld[0], y1 = footWorld[1], z1 = footWorld[2],
-                ribbon = false,
-                midLiftWorld = 3f,
-                ember = 1f,
-                ageMax = 11,
-                spawnHalf0 = hx * 1.6f,
-                spawnHalf1 = hx * 0.9f,
-            )
+            emitters += stream(footWorld, footWorld, hx * 1.6f, hx * 0.9f, rise = 3f, life = 11f)
         }
     }
+
+    /**
+     * Ember (not ash) emitter over the box spanning [p] to [q], widened by [halfX] and [halfZ]
+     * across; one ember per second of [life], lifting by [rise].
+     */
+    private fun stream(p: FloatArray, q: FloatArray, halfX: Float, halfZ: Float, rise: Float, life: Float) =
+        EmberEmitter(
+            minOf(p[0], q[0]) - halfX, minOf(p[1], q[1]), minOf(p[2], q[2]) - halfZ,
+            maxOf(p[0], q[0]) + halfX, maxOf(p[1], q[1]), maxOf(p[2], q[2]) + halfZ,
+            ash = false, rate = 1f, life = life, rise = rise,
+        )
 
     /** Point at [rBasis] along the fall's normal and [zWorld] above the lip, relative to the base. */
     private fun perpPoint(

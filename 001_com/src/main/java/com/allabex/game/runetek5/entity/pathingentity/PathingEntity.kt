@@ -485,11 +485,10 @@ public abstract class PathingEntity : AbstractInteractiveEntity, Actor {
             }
         }
         val bas: BasType = getBastype()
-        // Default step is 256 per call unless the bas gives a positive per-slot step.
+        // Default step is 256 per call unless the bas gives a positive step.
         var angleAdjustment: Int = 256
-        val turnAngleAdjustment: IntArray? = bas.turnAngleAdjustment
-        if (turnAngleAdjustment != null && turnAngleAdjustment[equipIndex] > 0)
-            angleAdjustment = turnAngleAdjustment[equipIndex]
+        if (bas.turnAngleAdjustment > 0)
+            angleAdjustment = bas.turnAngleAdjustment
 
         // A -1 request lets the slot return to the body yaw; once within one step it is released
         // and the whole table is dropped when every slot is free.

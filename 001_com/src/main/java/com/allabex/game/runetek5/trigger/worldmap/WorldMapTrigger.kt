@@ -48,7 +48,7 @@ object WorldMapTrigger {
             // zoom of 5.4 gives halfZoomLevel 2 and 2x2 masks.
             WorldMapDisplay.clampMapCenter()
             WorldMap.halfZoomLevel = WorldMap.mapZoom.toInt() shr 1
-            WorldMap.tileShapePatterns = BufferUtils.generateBytePatterns(WorldMap.halfZoomLevel) as Array<Array<ByteArray?>>
+            WorldMap.tileShapePatterns = BufferUtils.generateBytePatterns(WorldMap.halfZoomLevel)
         } else if (WorldMap.mapZoom > WorldMap.requestedMapZoom) {
             WorldMap.mapZoom = (WorldMap.mapZoom - WorldMap.mapZoom / 30.0).toFloat()
             if (WorldMap.mapZoom < WorldMap.requestedMapZoom) {
@@ -56,7 +56,7 @@ object WorldMapTrigger {
             }
             WorldMapDisplay.clampMapCenter()
             WorldMap.halfZoomLevel = WorldMap.mapZoom.toInt() shr 1
-            WorldMap.tileShapePatterns = BufferUtils.generateBytePatterns(WorldMap.halfZoomLevel) as Array<Array<ByteArray?>>
+            WorldMap.tileShapePatterns = BufferUtils.generateBytePatterns(WorldMap.halfZoomLevel)
         }
         if (WorldMapDisplay.scrollTargetX != -1 && WorldMapDisplay.scrollTargetY != -1) {
             var dx = WorldMapDisplay.scrollTargetX - WorldMapDisplay.mapCenterX
