@@ -33,7 +33,7 @@ import com.allabex.game.runetek5.math.Vector3
 import com.allabex.game.runetek5.math.Vector3Pool
 import com.allabex.game.runetek5.movement.CoordinateSpace
 import com.allabex.game.runetek5.preference.GamePreferences
-import com.allabex.game.runetek5.preference.impl.CharacterShadowPreference
+import com.allabex.game.runetek5.preference.CharacterShadowPreference
 import com.allabex.game.runetek5.preference.impl.TexturesPreference
 import com.allabex.game.runetek5.sanctum.SanctumGhosts
 import com.allabex.game.runetek5.scene.MapRegion

@@ -55,7 +55,7 @@ import com.allabex.game.runetek5.movement.motion.PlayerMotion
 import com.allabex.game.runetek5.movement.motion.RunAnimTrace
 import com.allabex.game.runetek5.movement.motion.TransitionClip
 import com.allabex.game.runetek5.preference.GamePreferences
-import com.allabex.game.runetek5.preference.impl.CharacterShadowPreference
+import com.allabex.game.runetek5.preference.CharacterShadowPreference
 import com.allabex.game.runetek5.scene.MapRegion
 import com.allabex.game.runetek5.scene.RenderedEntityCache
 import com.allabex.game.runetek5.scene.Scene
