@@ -21,7 +21,7 @@ class GlShadowMap {
     @JvmField
     val shadowMapperData: ByteArray
 
-    private val length: Int
+    val length: Int
     private val glToolkit: GlToolkit
     private val sizeX: Int
     private val sizeY: Int

@@ -200,6 +200,8 @@ class ModernSpriteRenderer {
         currentBlendMode = -1
         vertexData!!.clear()
     }
+    fun drawSprite(textureId: Int, x0: Int, y0: Int, x1: Int, y1: Int, u0: Float, v0: Float, u1: Float, v1: Float, colorArgb: Int, blendMode: Int) =
+        drawSprite(textureId, x0.toFloat(), y0.toFloat(), x1.toFloat(), y1.toFloat(), u0, v0, u1, v1, colorArgb, blendMode)
     fun drawSprite(textureId: Int, x0: Float, y0: Float, x1: Float, y1: Float, u0: Float, v0: Float, u1: Float, v1: Float, colorArgb: Int, blendMode: Int) {
         if (!isBatching) return
         // A blend change must flush first, because queued quads must be drawn with the state they
