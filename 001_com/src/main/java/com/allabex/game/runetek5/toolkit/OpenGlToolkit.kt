@@ -2987,6 +2987,32 @@ open class OpenGlToolkit(
         }
     }
 
+    /** The drawable size the viewport and the minimap floor projection are taken from. */
+    open val viewportWidth: Int
+        get() = imageProducerWidth
+
+    open val viewportHeight: Int
+        get() = imageProducerHeight
+
+    private var orthoZoom: Int = 0
+
+    open fun setOrthoZoom(zoom: Int) {
+        orthoZoom = zoom
+    }
+
+    /** Like setupMatrixRendering, with an orthographic projection scaled by the ortho zoom. */
+    open fun setupOrthoMatrixRendering() {
+        setupMatrixRendering()
+        val zoom = if (orthoZoom <= 0) 1 else orthoZoom
+        val halfWidth = viewportWidth * 512.0 / zoom
+        val halfHeight = viewportHeight * 512.0 / zoom
+        OpenGL.glMatrixMode(GL_PROJECTION)
+        OpenGL.glLoadIdentity()
+        OpenGL.glOrtho(-halfWidth, halfWidth, -halfHeight, halfHeight, depthClippingNear.toDouble(), depthClippingFar.toDouble())
+        OpenGL.glMatrixMode(GL_MODELVIEW)
+        functionMask = functionMask and 15.inv()
+    }
+
     fun applyGlyphCombinerSource() {
         // The dirty flag makes repeat calls free until restoreGlyphCombinerSource puts GL_TEXTURE
         // back as source 0.

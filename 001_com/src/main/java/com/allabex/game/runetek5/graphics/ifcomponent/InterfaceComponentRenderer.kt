@@ -122,6 +122,20 @@ object InterfaceComponentRenderer {
         }
     }
 
+    /**
+     * Draws the overhead interface of every player and npc in the update lists, the same ones the
+     * logic pass cycles for the game window.
+     */
+    private fun drawOverheadInterfaces(cacheRef: Int, startX: Int, startY: Int, endX: Int, endY: Int, drawX: Int, drawY: Int) {
+        for (i in 0..<PlayerUpdate.NUM_OUT_PLAYER_INDICES) {
+            PlayerUpdate.players[PlayerUpdate.OUT_PLAYER_INDICES[i]]?.drawOverheadInterface(cacheRef, startX, startY, endX, endY, drawX, drawY)
+        }
+        for (i in 0..<Client.NPC_UPDATE_INDEX) {
+            val node = Client.NPC_MAP[Client.NPC_UPDATE_INDICES[i]] as ObjectNode?
+            (node?.value as PathingEntity?)?.drawOverheadInterface(cacheRef, startX, startY, endX, endY, drawX, drawY)
+        }
+    }
+
     /** Queues the component's item for sprite rendering when its sprite is not available yet. */
     @JvmStatic
     fun drawObjSprite(toolkit: AbstractToolkit, component: Component) {
@@ -334,7 +348,7 @@ object InterfaceComponentRenderer {
                     }
                     Client.drawGameArea(drawPosX, drawPosY, component.width, component.height,
                         component.contentType === ComponentContentType.CONTENT_TYPE_1403)
-                    EntityUpdating.drawOverheadInterfaces(cacheRef, clippedStartX, clippedStartY, endX, endY, drawPosX, drawPosY)
+                    drawOverheadInterfaces(cacheRef, clippedStartX, clippedStartY, endX, endY, drawPosX, drawPosY)
                     Renderers.activeToolkit!!.calculateViewportCenter()
                     Renderers.activeToolkit!!.setClipping(clippingLeft, clippingTop, clippingRight, clippingBottom)
                     Client.IS_COMPONENT_ON_TOP[cacheRef] = true

@@ -121,7 +121,7 @@ object InterfaceRenderer {
 				if (!component.hasScript) {
 					if (Client.getComponentSettings(component)!!.settingsHash == 0 && component != Client.selectedComponent && !component.isIgnoredContentType) {
 						if (onScreen) {
-							Component.drawComponentObjSprite(component)
+							if (component.containerItemId != -1) InterfaceComponentRenderer.drawObjSprite(Renderers.activeToolkit!!, component)
 						}
 						continue
 					}
@@ -980,7 +980,7 @@ object InterfaceRenderer {
 						)
 				}
 
-				Component.drawComponentObjSprite(component)
+				if (component.containerItemId != -1) InterfaceComponentRenderer.drawObjSprite(Renderers.activeToolkit!!, component)
 				if (component.type == ComponentType.CONTAINER) {
 					// Children are clipped to this component's clip and offset by its scroll. Item
 					// slots are processed after plain children, and a sub-interface after both.

@@ -426,13 +426,13 @@ class LightGL(
             blue = 255
         }
         if (toolkit.bigEndianess) {
-            bitBuffer!!.writeFloatBigEndian(sceneX)
-            bitBuffer!!.writeFloatBigEndian(sceneY)
-            bitBuffer!!.writeFloatBigEndian(sceneZ)
+            bitBuffer!!.writeFloatBigEndian(sceneX.toFloat())
+            bitBuffer!!.writeFloatBigEndian(sceneY.toFloat())
+            bitBuffer!!.writeFloatBigEndian(sceneZ.toFloat())
         } else {
-            bitBuffer!!.writeFloatLittleEndian(sceneX)
-            bitBuffer!!.writeFloatLittleEndian(sceneY)
-            bitBuffer!!.writeFloatLittleEndian(sceneZ)
+            bitBuffer!!.writeFloatLittleEndian(sceneX.toFloat())
+            bitBuffer!!.writeFloatLittleEndian(sceneY.toFloat())
+            bitBuffer!!.writeFloatLittleEndian(sceneZ.toFloat())
         }
         bitBuffer!!.writeByte(red)
         bitBuffer!!.writeByte(green)

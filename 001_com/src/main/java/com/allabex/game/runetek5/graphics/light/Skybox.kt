@@ -414,7 +414,8 @@ class Skybox(
     }
 
     companion object {
-        @JvmField
-        var materialProvider: MaterialProvider? = null
+        /** The materials the sky and the suns draw from: the ones loaded into [TextureTypeList]. */
+        val materialProvider: MaterialProvider?
+            get() = TextureTypeList.textureSource
     }
 }

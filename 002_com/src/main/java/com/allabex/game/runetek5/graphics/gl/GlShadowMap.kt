@@ -234,7 +234,7 @@ class GlShadowMap {
                             for (worldX in xStart..<xEnd) {
                                 if (-visibleRange <= worldX - cameraGridX && worldX - cameraGridX <= visibleRange) {
                                     if (tilesOnScreen!![worldX + visibleRange - cameraGridX]!![worldZ + visibleRange - cameraGridY]) {
-                                        val indices = glGround.tileVertexIndices[vertexIndex]
+                                        val indices = glGround.materialIndices[vertexIndex]
                                         if (indices != null) {
                                             if (glToolkit.bigEndianess) {
                                                 for (i in indices.indices) {

@@ -66,10 +66,10 @@ class HdToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples: Int) 
     val lastTickMillis: Long
         get() = (System.nanoTime() - startNanos) / 1_000_000L
 
-    val viewportWidth: Int
+    override val viewportWidth: Int
         get() = imageProducerWidth
 
-    val viewportHeight: Int
+    override val viewportHeight: Int
         get() = imageProducerHeight
 
     /** Horizontal shadow displacement per height unit (x256), from the sun direction. */
@@ -171,12 +171,12 @@ class HdToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples: Int) 
         calculateFog(colour, density, offset)
     }
 
-    fun setOrthoZoom(zoom: Int) {
+    override fun setOrthoZoom(zoom: Int) {
         orthoZoom = zoom
     }
 
     /** Like setupMatrixRendering, with an orthographic projection scaled by the ortho zoom. */
-    fun setupOrthoMatrixRendering() {
+    override fun setupOrthoMatrixRendering() {
         setupMatrixRendering()
         val zoom = if (orthoZoom <= 0) 1 else orthoZoom
         val halfWidth = viewportWidth * 512.0 / zoom
