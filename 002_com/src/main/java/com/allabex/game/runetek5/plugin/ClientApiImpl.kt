@@ -5,15 +5,16 @@ import awt.datatransfer.STRING_FLAVOR
 import com.allabex.game.runetek5.ChatLineWriter
 import com.allabex.game.runetek5.InterfaceDrag
 import com.allabex.game.runetek5.InterfaceManager
-import com.allabex.game.runetek5.MapRegion
-import com.allabex.game.runetek5.Minimap
 import com.allabex.game.runetek5.NPCList
 import com.allabex.game.runetek5.OverlayManager
 import com.allabex.game.runetek5.SceneDrawer
 import com.allabex.game.runetek5.cache.node.HashTableIterator
 import com.allabex.game.runetek5.cache.node.ObjStack
 import com.allabex.game.runetek5.cache.node.ObjStackEntry
+import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.ClientState
+import com.allabex.game.runetek5.graphics.map.minimap.ComponentMinimap
+import com.allabex.game.runetek5.utils.MathUtils
 import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.client.input.console.Console
@@ -295,7 +296,7 @@ object ClientApiImpl : ClientApi {
         val h = PluginRuntime.minimapHeight
         // Actor positions are divided by 128, so they are in the same quarter-tile units as
         // projectMinimap but without the centring offset.
-        if (!Minimap.projectDot(entity.x / 128 - centreX / 128, entity.z / 128 - centreZ / 128, w, h, out)) return false
+        if (!projectDot(entity.x / 128 - centreX / 128, entity.z / 128 - centreZ / 128, w, h, out)) return false
         out[0] += w / 2 + PluginRuntime.minimapX
         // The projected y is flipped so north is up on screen.
         out[1] = PluginRuntime.minimapY + h / 2 - out[1]
@@ -590,7 +591,7 @@ object ClientApiImpl : ClientApi {
         // In quarter-tile units (128 each); the +2 puts the point at the tile's centre.
         val quarterX = tileX * 4 + 2 - centreX / 128
         val quarterZ = tileY * 4 + 2 - centreZ / 128
-        if (!Minimap.projectDot(quarterX, quarterZ, w, h, out)) return false
+        if (!projectDot(quarterX, quarterZ, w, h, out)) return false
         out[0] += w / 2 + PluginRuntime.minimapX
         out[1] = PluginRuntime.minimapY + h / 2 - out[1]
         return PluginRuntime.onMinimap(out[0], out[1])
@@ -1022,15 +1023,15 @@ object ClientApiImpl : ClientApi {
         return QuestProgress.state(values, starts, ends)
     }
 
-    override fun destinationTileX(): Int = if (hasDestination()) Minimap.minimapFlagX else -1
+    override fun destinationTileX(): Int = if (hasDestination()) ComponentMinimap.minimapFlagX else -1
 
-    override fun destinationTileY(): Int = if (hasDestination()) Minimap.minimapFlagY else -1
+    override fun destinationTileY(): Int = if (hasDestination()) ComponentMinimap.minimapFlagY else -1
 
     private fun hasDestination(): Boolean {
         // The flag only counts as a destination while it lies inside the scene.
         val size = sceneSize()
         // Coordinate 0 is excluded, so a flag at 0 also means no destination.
-        return Minimap.minimapFlagX in 1 until size && Minimap.minimapFlagY in 1 until size
+        return ComponentMinimap.minimapFlagX in 1 until size && ComponentMinimap.minimapFlagY in 1 until size
     }
 
     override fun grandExchangeOffer(slot: Int, out: GrandExchangeOffer): Boolean {
@@ -1073,4 +1074,20 @@ object ClientApiImpl : ClientApi {
         )
     }
 
+    // Rotates a minimap offset (quarter tiles) as ComponentMinimap.drawEntity does; false past the rim.
+    private fun projectDot(offsetX: Int, offsetY: Int, width: Int, height: Int, out: IntArray): Boolean {
+        val follow = Camera.cameraCalculationType == 4
+        val rotation = if (follow) Camera.camAngleY.toInt() and 0x3fff else (Camera.camAngleY.toInt() + Client.minimapRotation) and 0x3fff
+        val maxRadius = Math.max(width / 2, height / 2) + 10
+        if (maxRadius * maxRadius < offsetX * offsetX + offsetY * offsetY) return false
+        var sinAngle = MathUtils.SINE[rotation]
+        var cosAngle = MathUtils.COSINE[rotation]
+        if (!follow) {
+            cosAngle = cosAngle * 256 / (256 + Client.minimapZoom)
+            sinAngle = sinAngle * 256 / (256 + Client.minimapZoom)
+        }
+        out[0] = offsetX * cosAngle + offsetY * sinAngle shr 14
+        out[1] = offsetY * cosAngle - sinAngle * offsetX shr 14
+        return true
+    }
 }

@@ -2,7 +2,6 @@ package com.allabex.game.runetek5.plugin
 
 import com.allabex.game.runetek5.ChatLineWriter
 import com.allabex.game.runetek5.Cursor
-import com.allabex.game.runetek5.MapRegion
 import com.allabex.game.runetek5.SceneDrawer
 import com.allabex.game.runetek5.cache.node.Node
 import com.allabex.game.runetek5.cache.node.ObjStack
@@ -1529,7 +1528,7 @@ object PluginRuntime {
 	) {
 		if (!started || !bus.hasListeners(Events.LOC_ANIMATION_CHANGED)) return
 		// Positions outside the scene are ignored.
-		if (x < 0 || y < 0 || x >= MapRegion.sceneSizeX || y >= MapRegion.sceneSizeY) return
+		if (x < 0 || y < 0 || x >= (Resource.mapRegion?.sceneSizeX ?: 104) || y >= (Resource.mapRegion?.sceneSizeY ?: 104)) return
 		locAnimationEvent.sceneX = x
 		locAnimationEvent.sceneY = y
 		locAnimationEvent.level = level

@@ -9,7 +9,7 @@ import com.allabex.game.runetek5.config.rsinterface.SubInterface
 import com.allabex.game.runetek5.preference.GamePreferences
 import com.allabex.game.runetek5.preference.Preference
 
-import unnamed.CS2Interpreter
+import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Interpreter
 import com.allabex.game.runetek5.config.Resource
 import unnamed.SubInterfaceCloser
 import unnamed.ToolkitSwitch

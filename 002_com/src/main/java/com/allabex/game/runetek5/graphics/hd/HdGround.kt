@@ -1,6 +1,6 @@
 package com.allabex.game.runetek5.graphics.hd
 
-import com.allabex.game.runetek5.MapRegion
+import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.buffer.ArrayBufferGL
 import com.allabex.game.runetek5.cache.node.Node
 import com.allabex.game.runetek5.graphics.light.PointLight
@@ -1136,7 +1136,7 @@ class HdGround(
 				val key = underlayId shl 8 or overlayId
 				tally[key] = (tally[key] ?: 0) + untextured
 				if (!TALLY_AT.containsKey(key)) {
-					TALLY_AT[key] = (x + MapRegion.sceneBaseX).toString() + "," + (z + MapRegion.sceneBaseY)
+					TALLY_AT[key] = (x + (Resource.mapRegion?.baseCoordinates?.x ?: 0)).toString() + "," + (z + (Resource.mapRegion?.baseCoordinates?.y ?: 0))
 				}
 			}
 		}
@@ -1145,7 +1145,7 @@ class HdGround(
 		val worldOverrides = HdSettings.worldTextures
 		if (worldOverrides && textures != null && textureScales != null) {
 			val content = glToolkit.hdContent
-			val override = content.tileOverrideFor(x + MapRegion.sceneBaseX, z + MapRegion.sceneBaseY, underlayId, overlayId)
+			val override = content.tileOverrideFor(x + (Resource.mapRegion?.baseCoordinates?.x ?: 0), z + (Resource.mapRegion?.baseCoordinates?.y ?: 0), underlayId, overlayId)
 			if (override != null && override.material >= 0) {
 				// The override scale is multiplied by 512 (128 * 4). Example: a scale of 0.25
 				// gives 128.

@@ -14,6 +14,7 @@ import com.allabex.game.runetek5.entity.WallDecor
 import com.allabex.game.runetek5.entity.gameobject.GameObject
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.graphics.hd.HdModel
+import com.allabex.game.runetek5.graphics.hd.hdFlamePoint
 import com.allabex.game.runetek5.graphics.hd.content.HdContent
 import com.allabex.game.runetek5.scene.Scene
 import java.util.HashMap

@@ -16,6 +16,10 @@ import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.scene.RenderedEntityCache
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.graphics.hd.HdModel
+import com.allabex.game.runetek5.graphics.hd.exportForScene
+import com.allabex.game.runetek5.graphics.hd.hdHeight
+import com.allabex.game.runetek5.graphics.hd.retainedBatches
+import com.allabex.game.runetek5.graphics.hd.retainedObject
 import com.allabex.game.runetek5.graphics.hd.HdToolkit
 import com.allabex.game.runetek5.graphics.hd.content.HdContent
 import com.allabex.game.runetek5.graphics.hd.gl.CoreGl
