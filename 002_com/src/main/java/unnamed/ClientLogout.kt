@@ -1,6 +1,7 @@
 package unnamed
 
-import com.allabex.game.runetek5.MapRegion
+import com.allabex.game.runetek5.movement.CoordGrid
+import com.allabex.game.runetek5.scene.RegionLoadingType
 import com.allabex.game.runetek5.MidiChannelVolumeReset
 import com.allabex.game.runetek5.NPCList
 import com.allabex.game.runetek5.client.Client
@@ -65,13 +66,12 @@ internal object ClientLogout {
         AreaSoundPlayer.currentMusicArchive = -1
         MidiChannelVolumeReset.resetChannelVolumes()
         AmbientSound.unlinkSounds(true)
-        MapRegion.sceneBaseY = 0
-        MapRegion.sceneBaseX = 0
-        MapRegion.mapCenterChunkX = 0
-        MapRegion.mapBaseChunkY = 0
-        MapRegion.areaMode = 0
-        MapRegion.constructed = false
-        MapRegion.hdServerKeys = null
+        // The region's base, loading type and keys go back to none; the next rebuild sets them.
+        Resource.mapRegion?.let { region ->
+            region.baseCoordinates = CoordGrid(0, 0, 0)
+            region.loadingType = RegionLoadingType.STANDARD
+            region.xteas = emptyArray()
+        }
         NPCList.previousAreaMode = 0
 
         // Clears every slot so no hint arrow points at an entity from the old session.

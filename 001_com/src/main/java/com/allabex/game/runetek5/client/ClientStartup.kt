@@ -403,7 +403,8 @@ object ClientStartup {
             SeqTypeList.initialize(TypeLists.SEQ!!)
             ParticleSystemManager.initializeIndex(Resource.PARTICLE!!)
             // This needs TypeLists.MATERIALS, which is set or rebound at the top of this stage.
-            TextureTypeList.initialize(Resource.MODEL!!, TypeLists.MATERIALS!!)
+            TextureTypeList.modelResource = Resource.MODEL
+            TextureTypeList.textureSource = TypeLists.MATERIALS
             HuffmanList.initialize(Huffman(Resource.HUFFMAN!!.getNamedFile("huffman", "")!!))
             GameShell.cycleManager = GameShell.getCycleManager()
             SystemInfo.SYSTEM_INFO = SystemInfo()

@@ -18,11 +18,12 @@ import com.allabex.game.runetek5.graphics.model.Model
 import com.allabex.game.runetek5.graphics.model.ModelGL
 import com.allabex.game.runetek5.graphics.model.PoseCopyPair
 import com.allabex.game.runetek5.math.Matrix43
+import com.allabex.game.runetek5.plugin.api.NpcDefinition
 import com.allabex.game.runetek5.toolkit.AbstractToolkit
 import com.allabex.game.runetek5.utils.MathUtils
 import com.allabex.game.runetek5.vardomain.VarDomain
 
-class NPCType {
+class NPCType : NpcDefinition {
 
     @JvmField var actions: Array<String?>? = null
     @JvmField var combatLevel: Int = -1
@@ -716,6 +717,16 @@ class NPCType {
         }
         return result
     }
+
+    // The plugins' read-only view of this type.
+    override fun id(): Int = type
+    override fun name(): String? = name
+    override fun action(index: Int): String? = actions?.getOrNull(index)
+    override fun size(): Int = size
+    override fun combatLevel(): Int = combatLevel
+    override fun isVisible(): Boolean = visible
+    override fun isOnMinimap(): Boolean = displayOnMinimap
+    override fun headIcon(): Int = headIcons
 
     /**
      * The model ids, under the name the HD model tools use.

@@ -239,7 +239,7 @@ public class Interface(
             if (!suppressScripts && Client.BASE_WINDOW_ID != -1) {
                 open_sub(Client.BASE_WINDOW_ID, 1)
             }
-            val openInterfaceIt = HashTableIterator(Client.OPEN_INTERFACES!!)
+            val openInterfaceIt = HashTableWalk(Client.OPEN_INTERFACES!!)
             var child = openInterfaceIt.first() as SubInterface?
             while (child != null) {
                 // A nested close may have unlinked the current node, so restart from the beginning.
@@ -574,7 +574,7 @@ public class Interface(
             // mounted in.
             if (!inter.preventInteraction) {
                 val interfaceId: Int = component.idHash ushr 16
-                val subInterfaces = HashTableIterator(Client.OPEN_INTERFACES!!)
+                val subInterfaces = HashTableWalk(Client.OPEN_INTERFACES!!)
                 var sub = subInterfaces.first() as SubInterface?
                 while (sub != null) {
                     if (interfaceId == sub.subInterfaceId) {

@@ -37,6 +37,8 @@ import com.allabex.game.runetek5.graphics.font.FontManager
 import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceRenderer
 import com.allabex.game.runetek5.graphics.model.Mesh
 import com.allabex.game.runetek5.graphics.model.Model
+import com.allabex.game.runetek5.graphics.model.particle.EffectiveVertex
+import com.allabex.game.runetek5.graphics.model.particle.EmissiveTriangle
 import com.allabex.game.runetek5.graphics.sprite.NativeSprite
 import com.allabex.game.runetek5.js5.Js5ResourceProvider
 import com.allabex.game.runetek5.plugin.PluginSpriteOverrides
@@ -292,7 +294,7 @@ public class Component : Widget {
             val interfaceId = idHash ushr 16
             // Linear scan of every open sub-interface; cost grows with the number of open
             // interfaces.
-            val open = HashTableIterator(InterfaceManager.OPEN_INTERFACES)
+            val open = HashTableWalk(InterfaceManager.OPEN_INTERFACES)
 
             var sub = open.first() as SubInterface?
             while (sub != null) {
@@ -916,6 +918,16 @@ public class Component : Widget {
         // Sets the shared missingMedia flag so callers can tell a load miss from a successful
         // render.
         val font = FontManager.getFont(toolkit, false, fontId)
+        missingMedia = font == null
+        return font
+    }
+
+    /** The renderer of this component's font from [fontCombos] (the one [getFontMetrics] measures); sets [missingMedia] while it is not loaded. */
+    public fun getFontRenderer(
+        fontCombos: com.allabex.game.runetek5.graphics.font.FontCombo,
+        fontProvider: com.allabex.game.runetek5.graphics.font.FontProvider
+    ): AbstractFontRenderer? {
+        val font = fontCombos.list(fontProvider, fontId, true, true) as? AbstractFontRenderer
         missingMedia = font == null
         return font
     }
@@ -1745,12 +1757,12 @@ public class Component : Widget {
         val modelParticleEffectors = model.getEffectiveVertices()
         // A new system is fetched only when the old one is gone or removed and the model has
         // emitters or effectors.
-        if ((particleSystem == null || particleSystem!!.removed) && (modelParticleEmitters != null || modelParticleEffectors != null)) {
+        if ((particleSystem == null || particleSystem!!.isDisabled) && (modelParticleEmitters != null || modelParticleEffectors != null)) {
             particleSystem = ParticleSystem.get(cycle, false)
         }
 
         if (particleSystem != null) {
-            particleSystem!!.update(toolkit, cycle, modelParticleEmitters, modelParticleEffectors)
+            particleSystem!!.performCycle(toolkit!!, cycle.toLong(), modelParticleEmitters as Array<EmissiveTriangle?>?, modelParticleEffectors as Array<EffectiveVertex?>?)
         }
     }
 
@@ -2317,7 +2329,7 @@ public class Component : Widget {
             } else {
                 val interfaceId = component.idHash ushr 16
 
-                val iter = HashTableIterator(InterfaceManager.OPEN_INTERFACES)
+                val iter = HashTableWalk(InterfaceManager.OPEN_INTERFACES)
                 var sub = iter.first() as SubInterface?
                 while (sub != null) {
                     if (sub.interfaceId == interfaceId) {
