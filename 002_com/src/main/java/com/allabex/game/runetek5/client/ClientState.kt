@@ -317,7 +317,10 @@ public object ClientState {
 
             // The projection centre is the middle of the game area. Both scale factors are
             // viewportScaledFov * 2.
-            activeToolkit!!.DA(width / 2 + x2, y2 + height / 2, Camera.viewportScaledFov shl 1, Camera.viewportScaledFov shl 1)
+            val projection = activeToolkit!!.getScratchMatrix()
+            projection.setPerspective((width / 2 + x2).toFloat(), (y2 + height / 2).toFloat(), (Camera.viewportScaledFov shl 1).toFloat(), (Camera.viewportScaledFov shl 1).toFloat(),
+                mapRegion.viewRangeStart.toFloat(), mapRegion.viewRangeEnd.toFloat(), activeToolkit!!.display!!.getWidth().toFloat(), activeToolkit!!.display!!.getHeight().toFloat())
+            activeToolkit!!.setModelMatrix(projection)
             Camera.setProjection(Camera.viewportScaledFov shl 1, Camera.viewportScaledFov shl 1, x2 + width / 2, y2 + height / 2)
 
             Camera.storePickingCamera(-Camera.cameraPitch and 0x3fff, Camera.cameraPositionAbsoluteY, Camera.cameraPositionAbsoluteZ, -Camera.cameraYaw and 0x3fff, Camera.cameraPositionAbsoluteX, -Camera.cameraRoll and 0x3fff)
