@@ -296,7 +296,7 @@ public class Component : Widget {
             val interfaceId = idHash ushr 16
             // Linear scan of every open sub-interface; cost grows with the number of open
             // interfaces.
-            val open = HashTableIterator(InterfaceManager.OPEN_INTERFACES)
+            val open = HashTableWalk(InterfaceManager.OPEN_INTERFACES)
 
             var sub = open.first() as SubInterface?
             while (sub != null) {
@@ -930,6 +930,16 @@ public class Component : Widget {
         // Sets the shared missingMedia flag so callers can tell a load miss from a successful
         // render.
         val font = FontManager.getFont(toolkit, false, fontId)
+        missingMedia = font == null
+        return font
+    }
+
+    /** The renderer of this component's font from [fontCombos] (the one [getFontMetrics] measures); sets [missingMedia] while it is not loaded. */
+    public fun getFontRenderer(
+        fontCombos: com.allabex.game.runetek5.graphics.font.FontCombo,
+        fontProvider: com.allabex.game.runetek5.graphics.font.FontProvider
+    ): AbstractFontRenderer? {
+        val font = fontCombos.list(fontProvider, fontId, true, true) as? AbstractFontRenderer
         missingMedia = font == null
         return font
     }
@@ -2374,7 +2384,7 @@ public class Component : Widget {
             } else {
                 val interfaceId = component.idHash ushr 16
 
-                val iter = HashTableIterator(InterfaceManager.OPEN_INTERFACES)
+                val iter = HashTableWalk(InterfaceManager.OPEN_INTERFACES)
                 var sub = iter.first() as SubInterface?
                 while (sub != null) {
                     if (sub.interfaceId == interfaceId) {
