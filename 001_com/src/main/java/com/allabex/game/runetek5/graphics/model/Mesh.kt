@@ -1,7 +1,9 @@
 package com.allabex.game.runetek5.graphics.model
 
 import com.allabex.game.runetek5.graphics.model.billboard.Billboard
+import com.allabex.game.runetek5.js5.Js5ResourceProvider
 import com.allabex.game.runetek5.utils.MathUtils
+import java.nio.ByteBuffer
 
 /**
  * Toolkit-independent model geometry: vertex positions with their animation groups, triangles
@@ -262,6 +264,19 @@ class Mesh {
         return numFaces++
     }
 
+    /**
+     * Appends the sun's texture definition (its faces all use texture 0): a planar mapping through
+     * vertices 0, 1 and 2, which Sun.generateModel adds next (the two poles and the first meridian
+     * vertex); returns its index.
+     */
+    fun addSunTexture(): Int {
+        texturesMapping!![numTextures] = 0
+        textureFaceX!![numTextures] = 0
+        textureFaceY!![numTextures] = 1
+        textureFaceZ!![numTextures] = 2
+        return numTextures++
+    }
+
     /** Older meshes are stored at a quarter of the current scale; this brings them up to it. */
     fun upscale() {
         for (index in 0 until numVertices) {
@@ -337,6 +352,64 @@ class Mesh {
             verticesX!![index] = x
             verticesY!![index] = y
             verticesZ!![index] = z
+        }
+    }
+
+    companion object {
+        /**
+         * The mesh stored as file 0 of group [id], or null while it is absent. Layout (big-endian),
+         * in the order Mesh declares its fields: version (unsigned byte), numVertices (unsigned
+         * short), numFaces (unsigned short), numTextures (unsigned byte); per vertex array in turn
+         * verticesX, verticesY, verticesZ, vertexGroups (signed shorts); per face array in turn
+         * facesA, facesB, facesC (unsigned shorts), faceRenderType, facesLayer, facesAlpha (bytes),
+         * facesColor (short), facesTexture (signed byte, -1 none), facesMaterial (signed short,
+         * -1 none); per texture array in turn texturesMapping (byte), textureFaceX/Y/Z (unsigned
+         * shorts), texturesScaleX/Y/Z (ints), texturesRotation, texturesDirection (bytes),
+         * texturesSpeed, texturesUtrans, texturesVtrans (ints).
+         */
+        @JvmStatic
+        fun fromResource(resource: Js5ResourceProvider, id: Int): Mesh? {
+            val data = resource.getFile(id, 0) ?: return null
+            val buffer = ByteBuffer.wrap(data)
+            val version = buffer.get().toInt() and 0xff
+            val vertices = buffer.short.toInt() and 0xffff
+            val faces = buffer.short.toInt() and 0xffff
+            val textures = buffer.get().toInt() and 0xff
+            val mesh = Mesh(vertices, faces, textures)
+            mesh.version = version
+            mesh.numVertices = vertices
+            mesh.numFaces = faces
+            mesh.numTextures = textures
+            mesh.maxDepth = vertices
+            fun shorts(array: ShortArray) { for (index in array.indices) array[index] = buffer.short }
+            fun ints(array: IntArray) { for (index in array.indices) array[index] = buffer.int }
+            for (array in arrayOf(mesh.verticesX!!, mesh.verticesY!!, mesh.verticesZ!!, mesh.vertexGroups!!)) {
+                for (index in array.indices) array[index] = buffer.short.toInt()
+            }
+            shorts(mesh.facesA!!)
+            shorts(mesh.facesB!!)
+            shorts(mesh.facesC!!)
+            buffer.get(mesh.faceRenderType!!)
+            buffer.get(mesh.facesLayer!!)
+            buffer.get(mesh.facesAlpha!!)
+            shorts(mesh.facesColor!!)
+            buffer.get(mesh.facesTexture!!)
+            shorts(mesh.facesMaterial!!)
+            if (textures > 0) {
+                buffer.get(mesh.texturesMapping!!)
+                shorts(mesh.textureFaceX!!)
+                shorts(mesh.textureFaceY!!)
+                shorts(mesh.textureFaceZ!!)
+                ints(mesh.texturesScaleX!!)
+                ints(mesh.texturesScaleY!!)
+                ints(mesh.texturesScaleZ!!)
+                buffer.get(mesh.texturesRotation!!)
+                buffer.get(mesh.texturesDirection!!)
+                ints(mesh.texturesSpeed!!)
+                ints(mesh.texturesUtrans!!)
+                ints(mesh.texturesVtrans!!)
+            }
+            return mesh
         }
     }
 }
