@@ -11,7 +11,6 @@ import com.allabex.game.runetek5.entity.NPCEntityNode
 import com.allabex.game.runetek5.entity.pathingentity.PathingEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.graphics.Toolkit
-import com.allabex.game.runetek5.graphics.gl.GlToolkit
 import com.allabex.game.runetek5.statics.OutPlayerIndexCount
 import com.allabex.game.runetek5.tools.LocalizedText
 
@@ -446,21 +445,18 @@ object ClientFeatures {
         }
         // Dropping the scene target makes the next scene recreate it with the new sample count or
         // scale.
-        if (toolkit is GlToolkit) toolkit.dropSceneTarget()
-        else if (toolkit is SceneTargetToolkit) toolkit.dropSceneTarget()
+        if (toolkit is SceneTargetToolkit) toolkit.dropSceneTarget()
         return "MSAA $msaa, SMAA ${if (smaa) "on" else "off"}, render scale $renderScale."
     }
 
     @JvmStatic
     fun beginScene(toolkit: Toolkit?, x: Int, y: Int, width: Int, height: Int) {
-        if (AA_PIPELINE && toolkit is GlToolkit) toolkit.beginScene(x, y, width, height)
-        else if (toolkit is SceneTargetToolkit) toolkit.beginScene(x, y, width, height)
+        if (toolkit is SceneTargetToolkit) toolkit.beginScene(x, y, width, height)
     }
 
     @JvmStatic
     fun endScene(toolkit: Toolkit?) {
-        if (AA_PIPELINE && toolkit is GlToolkit) toolkit.endScene()
-        else if (toolkit is SceneTargetToolkit) toolkit.endScene()
+        if (toolkit is SceneTargetToolkit) toolkit.endScene()
     }
 
     @JvmField var scaleUnavailable = false
