@@ -1,7 +1,7 @@
 package unnamed
 
 import com.allabex.game.runetek5.InterfaceRectangles
-import com.allabex.game.runetek5.Minimap
+import com.allabex.game.runetek5.graphics.map.minimap.ComponentMinimap
 import com.allabex.game.runetek5.NPCList
 import com.allabex.game.runetek5.ServerConnectionReader
 import com.allabex.game.runetek5.ThirdLastPacket
@@ -33,7 +33,7 @@ object ReconnectStateReset {
         BufferedConnectionContext.currentPacket = null
         client.rebootTimer = 0
         MiniMenu.reset()
-        Minimap.resetMinimapFlag()
+        ComponentMinimap.resetMinimapFlag()
         // Clears every one of the 2048 player slots, indices 0 to 2047.
         for (playerIndex in 0..2047) {
             PlayerUpdate.players[playerIndex] = null

@@ -2,7 +2,7 @@ package unnamed
 
 import com.allabex.game.runetek5.InterfaceManager
 import com.allabex.game.runetek5.InterfaceRectangles
-import com.allabex.game.runetek5.Minimap
+import com.allabex.game.runetek5.graphics.map.minimap.ComponentMinimap
 import com.allabex.game.runetek5.ServerConnectionReader
 import com.allabex.game.runetek5.botdetection.ReflectionCheckManager
 import com.allabex.game.runetek5.client.Client
@@ -14,7 +14,6 @@ import com.allabex.game.runetek5.client.menu.MiniMenu
 import com.allabex.game.runetek5.client.periodic.PulseEventHandler
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.TypeLists
-import com.allabex.game.runetek5.config.item.ItemType
 import com.allabex.game.runetek5.config.npc.NPCType
 import com.allabex.game.runetek5.config.`object`.ObjectType
 import com.allabex.game.runetek5.config.rsinterface.Interface
@@ -85,15 +84,15 @@ object Static671 {
         MiniMenu.interfaceSelectionActive = false
         AreaSoundPlayer.resetAreaSounds()
         // Each randomised value is spread evenly around zero. Here the rotation falls in -60..59.
-        Minimap.minimapRotation = (random() * 120).toInt() - 60
+        Client.minimapRotation = (random() * 120).toInt() - 60
         Camera.cameraRandomisationV = (random() * 110).toInt() - 55
         // The mask keeps the angle inside the 14-bit range 0..16383. A draw of -80 becomes 16304.
         Camera.camAngleY = ((random() * 160).toInt() - 80 and 0x3FFF).toFloat()
         // This range is not centred: the zoom falls in -20..9.
-        Minimap.minimapZoom = (random() * 30).toInt() - 20
+        Client.minimapZoom = (random() * 30).toInt() - 20
         Camera.cameraRandomisationA = (random() * 80).toInt() - 40
         Camera.cameraRandomisationX = (random() * 100).toInt() - 50
-        Minimap.resetMinimapFlagAndPlane()
+        ComponentMinimap.resetMinimapFlagAndPlane()
 
         for (i in 0 until 2048) {
             PlayerUpdate.players[i] = null
@@ -180,10 +179,9 @@ object Static671 {
         EnvironmentManager.requestDirectEnvironmentTransition()
         Camera.sendCameraAngle = true
 
-        // The four type lists share one zeroed array, so a write through any one of them is seen
+        // The type lists share one zeroed array, so a write through any one of them is seen
         // by all.
         val palette = ShortArray(256)
-        ItemType.recolorPalette = palette
         NPCType.npcRecolorPalette = palette
         ObjectType.locRecolorPalette = palette
         TypeLists.recolorPalette = palette

@@ -64,6 +64,15 @@ import kotlin.math.atan2
 import kotlin.math.ceil
 import kotlin.math.min
 
+// The bas decoder (opcodes 1-20) sets no yaw, roll or pitch acceleration or max velocity, so every
+// type has them at 0: turns run at turnDirection and the roll/pitch lean stays off.
+private val BasType.yawAcceleration: Int get() = 0
+private val BasType.yawMaxVelocity: Int get() = 0
+private val BasType.rollAcceleration: Int get() = 0
+private val BasType.rollMaxVelocity: Int get() = 0
+private val BasType.pitchAcceleration: Int get() = 0
+private val BasType.pitchMaxVelocity: Int get() = 0
+
 public abstract class PathingEntity : AbstractInteractiveEntity, Actor {
     @JvmField
     public var playerIndex: Int = 0

@@ -1,10 +1,17 @@
 package com.allabex.game.runetek5.graphics.sprite
 
+import com.allabex.game.runetek5.client.menu.MiniMenu
+import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.config.material.texture.operation.TextureOpIrregularBricks
 import com.allabex.game.runetek5.config.rsinterface.ComponentSurface
 import com.allabex.game.runetek5.framebuffer.FrameBuffer
 import com.allabex.game.runetek5.graphics.SpriteDataProvider
 import com.allabex.game.runetek5.js5.Js5ResourceProvider
+import com.allabex.game.runetek5.graphics.font.AbstractFontRenderer
+import com.allabex.game.runetek5.graphics.font.FontMetrics
 import com.allabex.game.runetek5.rendering.Renderers
+import com.allabex.game.runetek5.staticmethods.StaticMethods
+import com.allabex.game.runetek5.toolkit.AbstractToolkit
 
 /**
  * A sprite made by a toolkit (software or GL). The image may sit inside transparent padding, so
@@ -192,6 +199,37 @@ abstract class NativeSprite {
         /** The sprite file of the tile the mini menu and loading bar backgrounds are filled with. */
         @JvmField
         var loadingBarTileSpriteId: Int = -1
+
+        /** The mini menu body's transparency (0 opaque), set with its colour by the menu format op. */
+        @JvmField
+        var backgroundTransparency: Int = 0
+
+        /**
+         * Draws a styled mini menu's frame without its borders: the body below the title in the
+         * format's background colour and transparency, the title bar (the background sprite, then
+         * the tile sprite repeated to the right edge; built once both files are cached) and the
+         * title text in the menu text colour, centred in the title bar's height.
+         */
+        @JvmStatic
+        fun drawLoadingBarBackground(toolkit: AbstractToolkit, x: Int, y: Int, width: Int, height: Int, titleHeight: Int, font: AbstractFontRenderer, metrics: FontMetrics, title: String) {
+            if ((StaticMedia.loadingBarBackgroundSprite == null || StaticMethods.loadingBarTileSprite == null)
+                && Resource.SPRITES!!.isFileCached(StaticMethods.loadingBarBackgroundSpriteId) && Resource.SPRITES!!.isFileCached(loadingBarTileSpriteId)) {
+                StaticMedia.loadingBarBackgroundSprite = toolkit.generateSprite(SpriteDataProvider.listSingle(Resource.SPRITES, StaticMethods.loadingBarBackgroundSpriteId, 0), true)
+                StaticMethods.loadingBarTileSprite = toolkit.generateSprite(SpriteDataProvider.listSingle(Resource.SPRITES, loadingBarTileSpriteId, 0), true)
+            }
+            toolkit.drawFilledRectangle(x, y + titleHeight, width, height - titleHeight, TextureOpIrregularBricks.backgroundColor or ((255 - backgroundTransparency) shl 24), 1)
+            val background = StaticMedia.loadingBarBackgroundSprite
+            val tile = StaticMethods.loadingBarTileSprite
+            if (background != null && tile != null) {
+                background.draw(x, y)
+                var tileX = x + background.getWidth()
+                while (tileX < x + width) {
+                    tile.draw(tileX, y)
+                    tileX += tile.getWidth()
+                }
+            }
+            font.renderPlain(title, x + 3, y + (titleHeight + metrics.topPadding - metrics.bottomPadding) / 2, MiniMenu.menuTextColor, -1)
+        }
 
         /**
          * Whether sprites can be read from the gzipped image index. The only sprite decoder here,

@@ -909,7 +909,7 @@ public class Component : Widget {
         return metrics
     }
 
-    /** The font renderer of this component's font (monospaced when [monospaced]) from the font combos. */
+    /** The font renderer of this component's font (monospaced when [monospaced]) from the font combos; sets [missingMedia] while it is not loaded. */
     public fun getFontRenderer(
         fontCombos: com.allabex.game.runetek5.graphics.font.FontCombo,
         fontProvider: com.allabex.game.runetek5.graphics.font.FontProvider
@@ -930,16 +930,6 @@ public class Component : Widget {
         // Sets the shared missingMedia flag so callers can tell a load miss from a successful
         // render.
         val font = FontManager.getFont(toolkit, false, fontId)
-        missingMedia = font == null
-        return font
-    }
-
-    /** The renderer of this component's font from [fontCombos] (the one [getFontMetrics] measures); sets [missingMedia] while it is not loaded. */
-    public fun getFontRenderer(
-        fontCombos: com.allabex.game.runetek5.graphics.font.FontCombo,
-        fontProvider: com.allabex.game.runetek5.graphics.font.FontProvider
-    ): AbstractFontRenderer? {
-        val font = fontCombos.list(fontProvider, fontId, true, true) as? AbstractFontRenderer
         missingMedia = font == null
         return font
     }

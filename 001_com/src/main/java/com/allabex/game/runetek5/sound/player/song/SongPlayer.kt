@@ -113,6 +113,16 @@ object SongPlayer {
         }
     }
 
+    /** Fades the current song out step by step (state 1 with no track queued), then stops it. */
+    @JvmStatic
+    fun fadeOutMusic() {
+        SoundResourceManager.songLoadState = 1
+        AreaSoundPlayer.MUSIC_RESOURCE = null
+        SoundResourceManager.pendingMidiStream = null
+        CutsceneBasicMovement.musicFadeStep = 2
+        songTransition = null
+    }
+
     @JvmStatic
     fun clearPrimarySound() {
         // Resets the volume multiplier to 256 only when a primary sound range was set.
