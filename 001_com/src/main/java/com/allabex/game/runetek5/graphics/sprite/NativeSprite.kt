@@ -206,27 +206,34 @@ abstract class NativeSprite {
 
         /**
          * Draws a styled mini menu's frame without its borders: the body below the title in the
-         * format's background colour and transparency, the title bar (the background sprite, then
-         * the tile sprite repeated to the right edge; built once both files are cached) and the
-         * title text in the menu text colour, centred in the title bar's height.
+         * format's background colour and transparency, the title bar (the background sprite at the
+         * left, its horizontal flip as the edge at the right, as the menu borders flip theirs, and
+         * the tile sprite repeated between; built once both files are cached) and the title text in
+         * the menu text colour, centred in the title bar's height.
          */
         @JvmStatic
-        fun drawLoadingBarBackground(toolkit: AbstractToolkit, x: Int, y: Int, width: Int, height: Int, titleHeight: Int, font: AbstractFontRenderer, metrics: FontMetrics, title: String) {
+        fun drawLoadingBarBackground(toolkit: AbstractToolkit, x: Int, y: Int, width: Int, height: Int, titleHeight: Int, font: AbstractFontRenderer, metrics: FontMetrics, title: String?) {
             if ((StaticMedia.loadingBarBackgroundSprite == null || StaticMethods.loadingBarTileSprite == null)
                 && Resource.SPRITES!!.isFileCached(StaticMethods.loadingBarBackgroundSpriteId) && Resource.SPRITES!!.isFileCached(loadingBarTileSpriteId)) {
-                StaticMedia.loadingBarBackgroundSprite = toolkit.generateSprite(SpriteDataProvider.listSingle(Resource.SPRITES, StaticMethods.loadingBarBackgroundSpriteId, 0), true)
+                val spriteType = SpriteDataProvider.listSingle(Resource.SPRITES, StaticMethods.loadingBarBackgroundSpriteId, 0)
+                StaticMedia.loadingBarBackgroundSprite = toolkit.generateSprite(spriteType, true)
+                // Flipped only after the unflipped sprite is made: the flip changes the type in place.
+                spriteType!!.flipHorizontal()
+                StaticMedia.loadingBarEdgeSprite = toolkit.generateSprite(spriteType, true)
                 StaticMethods.loadingBarTileSprite = toolkit.generateSprite(SpriteDataProvider.listSingle(Resource.SPRITES, loadingBarTileSpriteId, 0), true)
             }
             toolkit.drawFilledRectangle(x, y + titleHeight, width, height - titleHeight, TextureOpIrregularBricks.backgroundColor or ((255 - backgroundTransparency) shl 24), 1)
             val background = StaticMedia.loadingBarBackgroundSprite
+            val edge = StaticMedia.loadingBarEdgeSprite
             val tile = StaticMethods.loadingBarTileSprite
-            if (background != null && tile != null) {
+            if (background != null && edge != null && tile != null) {
                 background.draw(x, y)
                 var tileX = x + background.getWidth()
-                while (tileX < x + width) {
+                while (tileX < x + width - edge.getWidth()) {
                     tile.draw(tileX, y)
                     tileX += tile.getWidth()
                 }
+                edge.draw(x + width - edge.getWidth(), y)
             }
             font.renderPlain(title, x + 3, y + (titleHeight + metrics.topPadding - metrics.bottomPadding) / 2, MiniMenu.menuTextColor, -1)
         }
