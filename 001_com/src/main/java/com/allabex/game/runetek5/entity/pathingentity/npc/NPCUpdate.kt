@@ -8,6 +8,7 @@ import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.config.sequence.MovementType
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.movement.combat.StrikeReveal
+import com.allabex.game.runetek5.sound.player.area.AmbientSound
 import kotlin.jvm.JvmStatic
 
 /**
@@ -67,6 +68,7 @@ object NPCUpdate {
             when (buffer.readBits(2)) {
                 0 -> if (!hasMask) {
                     Client.NPC_MAP.remove(index.toLong())
+                    if (npc.definitions?.hasSoundEffects() == true) AmbientSound.unlinkEntitySound(npc)
                     continue
                 }
                 1 -> npc.move(NPCDirection.entries[buffer.readBits(3)], MovementType.WALKING.id.toInt())
@@ -88,6 +90,7 @@ object NPCUpdate {
             val index = buffer.readBits(15)
             if (index == 32767) return
             var node = Client.NPC_MAP[index] as ObjectNode?
+            val added = node == null
             if (node == null) {
                 node = ObjectNode(NpcEntity(Resource.mapRegion!!.scene))
                 Client.NPC_MAP.put(node, index)
@@ -103,6 +106,10 @@ object NPCUpdate {
             npc.turn(Client.NPC_TURN_DIRECTIONS[buffer.readBits(3)], true)
             val hasMask = buffer.readBits(1) == 1
             npc.move(plane, me.movementBaseX[0] + dx, me.movementBaseY[0] + dy, true, npc.definitions!!.size)
+            // A new npc with sounds gets its ambient sound, as a player gets its own.
+            if (added && npc.definitions!!.hasSoundEffects()) {
+                AmbientSound.createAmbientSoundEffect(plane, npc.movementBaseX[0], npc.movementBaseY[0], 0, null, npc, null)
+            }
             Client.NPC_UPDATE_INDICES[Client.NPC_UPDATE_INDEX++] = index
             if (hasMask) maskIndices[maskCount++] = index
         }
