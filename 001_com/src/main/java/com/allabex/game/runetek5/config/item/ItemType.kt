@@ -5,12 +5,16 @@ import com.allabex.game.runetek5.cache.node.IntNode
 import com.allabex.game.runetek5.cache.node.IterableNodeMap
 import com.allabex.game.runetek5.cache.node.Node
 import com.allabex.game.runetek5.cache.node.impl.ObjectNode
+import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.config.rsinterface.Component
 import com.allabex.game.runetek5.config.sequence.Sequence
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerAppearance
+import com.allabex.game.runetek5.graphics.font.AbstractFontRenderer
 import com.allabex.game.runetek5.graphics.model.Mesh
 import com.allabex.game.runetek5.graphics.model.Model
 import com.allabex.game.runetek5.toolkit.AbstractToolkit
 import com.allabex.game.runetek5.utils.MathUtils
+import com.allabex.game.runetek5.utils.TextUtils
 
 import kotlin.jvm.JvmField
 
@@ -544,5 +548,81 @@ class ItemType {
         }
         sequence?.animateRotatedModel(model, 0)
         return model
+    }
+
+    /**
+     * The 36x32 ARGB icon of this item (already the stack variant for [amount]): its model drawn by
+     * [mainToolkit] at the top left of its display with the camera the interface renderer uses for a
+     * model component, from this item's zoom (rescaled to the 32-wide icon as CS2SharedOps rescales
+     * it to a component, halved when [zoomedIn]), rotations and offsets, then read back. Blank
+     * pixels are 0. [outlineSize] rings of opaque black are added around the drawn pixels, then
+     * [shadowColor] (when not 0) is drawn one pixel below and right of them, by the rule of
+     * SpriteType.outline. The amount, formatted by TextUtils.formatStackSize, is drawn at the top
+     * left with [fontRenderer] for [Component.StackMode.ALWAYS_NUM], and for
+     * [Component.StackMode.WHEN_MULTIPLE] when [amount] is not 1. Null while the model is loading.
+     */
+    fun getSpritePixels(
+        mainToolkit: AbstractToolkit,
+        itemToolkit: AbstractToolkit,
+        amount: Int,
+        outlineSize: Int,
+        shadowColor: Int,
+        zoomedIn: Boolean,
+        renderStack: Component.StackMode,
+        fontRenderer: AbstractFontRenderer,
+        appearance: PlayerAppearance?
+    ): IntArray? {
+        val toolkit = mainToolkit
+        val model = getAnimatedModel(toolkit, 2048, 1, appearance, null, 0, 0, 0, 0) ?: return null
+        val clip = IntArray(4)
+        toolkit.getClipping(clip)
+        val viewport = IntArray(2)
+        toolkit.accumulateViewportDimensions(viewport)
+        toolkit.setClipping(0, 0, 36, 32)
+        toolkit.drawFilledRectangle(0, 0, 36, 32, 0, 0)
+        val view = toolkit.createMatrix()
+        view.reset()
+        toolkit.setViewMatrix(view)
+        val scratchMatrix = toolkit.getScratchMatrix()
+        val zoom = (modelZoom * 32 / 36) shr (if (zoomedIn) 1 else 0)
+        scratchMatrix.setPerspective(18.0f, 16.0f, 512.0f, 512.0f, Resource.mapRegion!!.getViewRangeStart().toFloat(),
+            (Resource.mapRegion!!.getViewRangeEnd() + zoom).toFloat(), viewport[0].toFloat(), viewport[1].toFloat())
+        toolkit.setModelMatrix(scratchMatrix)
+        toolkit.applyClearFlags(2, 0)
+        val pitchY = MathUtils.SINE[modelRotationX shl 3] * (zoom shl 2) shr 14
+        val pitchZ = MathUtils.COSINE[modelRotationX shl 3] * (zoom shl 2) shr 14
+        val matrix = toolkit.createMatrix()
+        matrix.rotateMatrix(0.0f, 0.0f, 1.0f, MathUtils.getTheta(-modelRotationZ shl 3))
+        matrix.rotate(0.0f, 1.0f, 0.0f, MathUtils.getTheta(modelRotationY shl 3))
+        matrix.translate((modelOffsetX shl 2).toFloat(), (pitchY + (-model.getMinY() shr 1) + (modelOffsetY shl 2)).toFloat(),
+            (pitchZ + (modelOffsetY shl 2)).toFloat())
+        matrix.rotate(1.0f, 0.0f, 0.0f, MathUtils.getTheta(modelRotationX shl 3))
+        model.drawMatrixThreaded(matrix, null, 1)
+        var pixels = toolkit.copyPixelRectangle(0, 0, 36, 32).map { if (it == 0) 0 else it or -0x1000000 }.toIntArray()
+        repeat(outlineSize) {
+            val drawn = pixels.copyOf()
+            for (i in pixels.indices) {
+                val x = i % 36
+                if (drawn[i] == 0 && ((x > 0 && drawn[i - 1] != 0) || (x < 35 && drawn[i + 1] != 0) ||
+                        (i >= 36 && drawn[i - 36] != 0) || (i < 36 * 31 && drawn[i + 36] != 0))) {
+                    pixels[i] = -0x1000000
+                }
+            }
+        }
+        if (shadowColor != 0) {
+            for (i in pixels.indices.reversed()) {
+                if (i % 36 > 0 && i > 36 && pixels[i] == 0 && pixels[i - 37] != 0) {
+                    pixels[i] = shadowColor
+                }
+            }
+        }
+        if (renderStack == Component.StackMode.ALWAYS_NUM || (renderStack == Component.StackMode.WHEN_MULTIPLE && amount != 1)) {
+            toolkit.drawFilledRectangle(0, 0, 36, 32, 0, 0)
+            fontRenderer.renderPlain(TextUtils.formatStackSize(amount), 0, 9, -0x100, -0x1000000)
+            val text = toolkit.copyPixelRectangle(0, 0, 36, 32)
+            pixels = IntArray(pixels.size) { if (text[it] != 0) text[it] or -0x1000000 else pixels[it] }
+        }
+        toolkit.setClipping(clip[0], clip[1], clip[2], clip[3])
+        return pixels
     }
 }
