@@ -997,7 +997,7 @@ public class Component : Widget {
                 if (primaryMediaId == -1) {
                     return null
                 }
-                val mesh = Mesh.fromResource(Resource.MESH, primaryMediaId)
+                val mesh = Mesh.fromResource(Resource.MESH!!, primaryMediaId)
                 if (mesh == null) {
                     missingMedia = true
                     return null
@@ -1098,7 +1098,7 @@ public class Component : Widget {
                     functionMask = toolkit.combineFunctionMasks(functionMask, model.getFunctionMask())
                 }
 
-                val mesh = Mesh.fromResource(Resource.MESH, primaryMediaId)
+                val mesh = Mesh.fromResource(Resource.MESH!!, primaryMediaId)
                 if (mesh == null) {
                     missingMedia = true
                     return null
