@@ -50,7 +50,7 @@ public class HdTextureContainer(
             data = ByteArrayWrapper.unwrap(false, billowTextureBuffer)
             this.texture3d = HdVolumeTexture(glToolkit, 6410, 128, 128, 16, data, 6410)
             val texture3dShader = glToolkit.texture3dShader
-            if (texture3dShader.createShader()) {
+            if (texture3dShader != null && texture3dShader.createShader()) {
                 data = ByteArrayWrapper.unwrap(false, noiseTextureBuffer)
                 // Empty RGBA target that the shader renders the noise into; it is kept only if
                 // that pass succeeds.
@@ -111,7 +111,7 @@ public class HdTextureContainer(
             }
             val texture3dShader = glToolkit!!.texture3dShader
             // Noise data is only built when the 3D shader can be created, so it may remain null.
-            if (texture3dShader.createShader() && noiseTextureBuffer == null) {
+            if (texture3dShader != null && texture3dShader.createShader() && noiseTextureBuffer == null) {
                 // A fixed seed makes the noise identical on every run.
                 val noiseBuffer = PerlinWaterTextureGenerator.generatePerlinWaterTexture(PerlinNoiseGenerator())
                 noiseTextureBuffer = ByteArrayWrapper.wrap(noiseBuffer)

@@ -67,6 +67,13 @@ public class HdVolumeTexture : HdTexture {
         HdGl.glFlush()
     }
 
+    /** Builds the mipmap chain from level 0 and filters through it. */
+    public fun generateMipmaps() {
+        glToolkit!!.setActiveTexture(this)
+        HdGl.glGenerateMipmapEXT(target)
+        setMipmapped(true)
+    }
+
     /**
      * Clears any bound framebuffer attachments
      */

@@ -108,9 +108,10 @@ public class NativeWaterTexture(
         /**
          * The RGBA normal map of 16 slices of 128x128 heights: xyz the wrapped height gradient
          * normal, alpha the height (the GL toolkit's Texture3DShaderGL fills its volume with it too).
+         * The gradients are weighted by [scale] before they are normalised.
          */
         @JvmStatic
-        public fun normalMap(heightData: ByteArray): ByteArray {
+        public fun normalMap(heightData: ByteArray, scale: Float = 1.0f): ByteArray {
             // Four output bytes per height byte.
             val normals = ByteArray(heightData.size * 4)
             var outIndex = 0
@@ -128,10 +129,10 @@ public class NativeWaterTexture(
                     for (k in 0 until 128) {
                         val above = heightData[k + prevRow].toInt() and 255
                         val below = heightData[nextRow + k].toInt() and 255
-                        val verticalGradient = above - below
+                        val verticalGradient = (above - below) * scale
                         val left = heightData[currentRow + (k - 1 and 127)].toInt() and 255
                         val right = heightData[currentRow + (k + 1 and 127)].toInt() and 255
-                        val horizontalGradient = left - right
+                        val horizontalGradient = (left - right) * scale
                         // Normalises (h, 128, v) to length 128; flat ground (both gradients 0)
                         // gives scale 1 and bytes (127, 255, 127).
                         val normalScale = (128.0 / sqrt(
@@ -139,7 +140,7 @@ public class NativeWaterTexture(
                         )).toFloat()
                         normals[outIndex++] = ((horizontalGradient * normalScale + 127.0f).toInt() and 255).toByte()
                         normals[outIndex++] = ((normalScale * 128.0f + 127.0f).toInt() and 255).toByte()
-                        normals[outIndex++] = ((normalScale * verticalGradient.toFloat() + 127.0f).toInt() and 255).toByte()
+                        normals[outIndex++] = ((normalScale * verticalGradient + 127.0f).toInt() and 255).toByte()
                         // Alpha keeps the raw height of this texel.
                         normals[outIndex++] = heightData[sourceIndex++]
                     }
