@@ -1,0 +1,59 @@
+package com.obnoria.bot
+
+import java.io.File
+import java.net.URLClassLoader
+import java.nio.file.Files
+import java.util.concurrent.TimeUnit
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.Test
+
+/** Starts the bot program (`com.obnoria.bot.BotKt`) in its own headless JVM, as the README does. */
+class BotStartTest {
+
+    private val classpath: String
+        get() {
+            val loader = Thread.currentThread().contextClassLoader as? URLClassLoader
+            val urls = loader?.urLs?.map { File(it.toURI()).path }.orEmpty()
+            return (urls + System.getProperty("java.class.path")).joinToString(File.pathSeparator)
+        }
+
+    private fun bot(home: File, vararg args: String, props: List<String>): Pair<Int, String> {
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val command = listOf(java, "-Djava.awt.headless=true", "-Duser.home=$home", "-Dclient.relaunch=false") +
+            props + listOf("-cp", classpath, "com.obnoria.bot.BotKt") + args
+        val process = ProcessBuilder(command).redirectErrorStream(true)
+            .apply { environment()["NS99_HOME"] = File(home, "ns99").path }.start()
+        val output = process.inputStream.bufferedReader().readText()
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS))
+        return process.exitValue() to output
+    }
+
+    @Test
+    fun `bot mode loads its scripts, then hands the arguments on to the client through the loader`() {
+        val home = Files.createTempDirectory("bot").toFile()
+        try {
+            val (code, output) = bot(home, "localhost", "--help", props = listOf("-Dbot.enabled=true", "-Dbot.scripts.sync=false"))
+            assertEquals(0, code, output)
+            assertTrue(output.contains("Loaded 0 script(s) from ${File(home, ".cheddarcheese/scripts").path}"), output)
+            assertTrue(output.contains("usage: RuneTek5"), output)
+        } finally {
+            home.deleteRecursively()
+        }
+    }
+
+    @Test
+    fun `a crash at start is recorded with its report, headless without a dialog`() {
+        val home = Files.createTempDirectory("bot").toFile()
+        try {
+            val (code, output) = bot(home, "localhost", props = listOf("-Dobnoria.crashTest=boom"))
+            assertEquals(1, code, output)
+            val reports = File(home, "ns99/logs").listFiles().orEmpty()
+            assertEquals(1, reports.size, output)
+            val report = reports[0].readText()
+            assertTrue(report.contains("boom") && report.contains("bot off"), report)
+        } finally {
+            home.deleteRecursively()
+        }
+    }
+}
