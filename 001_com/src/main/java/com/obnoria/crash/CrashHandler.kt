@@ -13,7 +13,7 @@ import kotlin.system.exitProcess
  *
  * A [fatal] crash writes a report file and shows a modal crash dialog before the process exits. A
  * non-fatal report can be built on demand with [userReport]. Run
- * with `-Ddarkan.crashTest=<msg>` to throw immediately on startup for testing.
+ * with `-Dobnoria.crashTest=<msg>` to throw immediately on startup for testing.
  */
 object CrashHandler {
 
@@ -54,7 +54,7 @@ object CrashHandler {
         // This throw happens on the installing thread, so it only goes to fatal when that thread
         // is main or the game thread.
         System.getProperty("obnoria.crashTest")?.let { message ->
-            throw IllegalStateException("Test crash requested with -Ddarkan.crashTest=$message")
+            throw IllegalStateException("Test crash requested with -Dobnoria.crashTest=$message")
         }
     }
 
@@ -105,7 +105,7 @@ object CrashHandler {
         System.err.println("[Crash] Full stack trace:")
         throwable.printStackTrace()
 
-        // Headless, or with -Ddarkan.crashDialog=false, no dialog can keep the process alive, so
+        // Headless, or with -Dobnoria.crashDialog=false, no dialog can keep the process alive, so
         // exit right after the report has been printed.
         if (GraphicsEnvironment.isHeadless() || System.getProperty("obnoria.crashDialog") == "false") exitProcess(1)
 

@@ -8,7 +8,7 @@ import kotlin.jvm.JvmStatic
  * Loads the ReShade hooking DLL on Windows when it is present. By default it sits at
  * `<home>/reshade/opengl32.dll`.
  *
- * The install path can be overridden with `-Ddarkan.reshade=<path-to-opengl32.dll>`. Loading is a
+ * The install path can be overridden with `-Dobnoria.reshade=<path-to-opengl32.dll>`. Loading is a
  * no-op off Windows or when the file is absent.
  */
 object ReShade {
