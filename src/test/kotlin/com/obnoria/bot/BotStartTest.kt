@@ -43,15 +43,16 @@ class BotStartTest {
     }
 
     @Test
-    fun `a crash at start is recorded with its report, headless without a dialog`() {
+    fun `a crash at start is recorded with its report, headless without a dialog, the bot password hidden`() {
         val home = Files.createTempDirectory("bot").toFile()
         try {
-            val (code, output) = bot(home, "localhost", props = listOf("-Dobnoria.crashTest=boom"))
+            val (code, output) = bot(home, "localhost", props = listOf("-Dobnoria.crashTest=boom", "-Dbot.password=Hunter2pw"))
             assertEquals(1, code, output)
             val reports = File(home, "ns99/logs").listFiles().orEmpty()
             assertEquals(1, reports.size, output)
             val report = reports[0].readText()
             assertTrue(report.contains("boom") && report.contains("bot off"), report)
+            assertTrue(!report.contains("hunter2pw", ignoreCase = true) && report.contains("-Dbot.password=[hidden]"), report)
         } finally {
             home.deleteRecursively()
         }
