@@ -18,7 +18,7 @@ import kotlin.system.exitProcess
 object CrashHandler {
 
     /** Thread name of the game thread; an uncaught exception there is treated as [fatal]. */
-    const val GAME_THREAD_NAME = "obnoria-game"
+    const val GAME_THREAD_NAME = "client main"
 
     /** Invite link to the Discord server where players report bugs. */
     const val DISCORD_INVITE = "https://discord.gg/example"
