@@ -20,22 +20,25 @@ class BotStartTest {
 
     private fun bot(home: File, vararg args: String, props: List<String>): Pair<Int, String> {
         val java = File(System.getProperty("java.home"), "bin/java").path
-        val command = listOf(java, "-Djava.awt.headless=true", "-Duser.home=$home", "-Dclient.relaunch=false") +
+        // On Linux the client restarts itself once with its native folder on LD_LIBRARY_PATH.
+        val command = listOf(java, "-Djava.awt.headless=true", "-Duser.home=$home", "-Dclient.nativeDir=$home/natives") +
             props + listOf("-cp", classpath, "com.obnoria.bot.BotKt") + args
         val process = ProcessBuilder(command).redirectErrorStream(true)
-            .apply { environment()["NS99_HOME"] = File(home, "ns99").path }.start()
+            .apply { environment()["NS99_HOME"] = File(home, "ns99").path; environment().remove("LD_LIBRARY_PATH"); environment().remove("RUNETEK5_RELAUNCHED") }.start()
         val output = process.inputStream.bufferedReader().readText()
         assertTrue(process.waitFor(60, TimeUnit.SECONDS))
         return process.exitValue() to output
     }
 
     @Test
-    fun `bot mode loads its scripts, then hands the arguments on to the client through the loader`() {
+    fun `bot mode loads its scripts, hands the arguments on to the client through the loader, and survives the relaunch`() {
         val home = Files.createTempDirectory("bot").toFile()
         try {
             val (code, output) = bot(home, "localhost", "--help", props = listOf("-Dbot.enabled=true", "-Dbot.scripts.sync=false"))
             assertEquals(0, code, output)
-            assertTrue(output.contains("Loaded 0 script(s) from ${File(home, ".cheddarcheese/scripts").path}"), output)
+            val loaded = "Loaded 0 script(s) from ${File(home, ".cheddarcheese/scripts").path}"
+            val starts = if (System.getProperty("os.name").startsWith("Linux")) 2 else 1
+            assertEquals(starts, output.lines().count { it == loaded }, output)
             assertTrue(output.contains("usage: RuneTek5"), output)
         } finally {
             home.deleteRecursively()

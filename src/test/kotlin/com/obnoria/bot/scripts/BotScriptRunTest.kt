@@ -49,7 +49,13 @@ class BotScriptRunTest {
             spinners(form.configPanel).single().value = 2
             val goal = clazz.getMethod("getGoal").invoke(script) as IntConfigItem
             assertEquals(2, goal.value)
-            assertTrue(File(home, ".cheddarcheese/script-config/${clazz.name}.properties").readText().contains("goal=2"))
+            val saved = File(home, ".cheddarcheese/script-config/${clazz.name}.properties")
+            assertTrue(saved.readText().contains("goal=2"))
+            // the next instance gets the saved setting; a saved value out of the setting's range is not taken
+            fun goalOfNew() = (clazz.getMethod("getGoal").invoke(clazz.getDeclaredConstructor().newInstance().also(ScriptConfigStore::applyTo)) as IntConfigItem).value
+            assertEquals(2, goalOfNew())
+            saved.writeText(saved.readText().replace("goal=2", "goal=42"))
+            assertEquals(5, goalOfNew())
 
             ScriptExecutor.activate(script)
             assertTrue(ScriptExecutor.isScriptRunning(clazz))
