@@ -54,7 +54,8 @@ class BotStartTest {
             val reports = File(home, "ns99/logs").listFiles().orEmpty()
             assertEquals(1, reports.size, output)
             val report = reports[0].readText()
-            assertTrue(report.contains("boom") && report.contains("bot off"), report)
+            // run from class folders, the build is "development", not another jar's version
+            assertTrue(report.contains("boom") && report.contains("Client development · ") && report.contains("bot off"), report)
             assertTrue(!report.contains("hunter2pw", ignoreCase = true) && report.contains("-Dbot.password=[hidden]"), report)
         } finally {
             home.deleteRecursively()

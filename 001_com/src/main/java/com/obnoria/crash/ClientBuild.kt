@@ -1,5 +1,6 @@
 package com.obnoria.crash
 
+import java.net.URL
 import java.util.jar.Attributes
 import java.util.jar.Manifest
 
@@ -14,8 +15,11 @@ object ClientBuild {
      * back instead of throwing.
      */
     private val attributes: Attributes? = runCatching {
-        ClientBuild::class.java
-                .getResource("/META-INF/MANIFEST.MF")
+        // The manifest of the client's own jar; run from a classes folder there is none (not the
+        // first manifest on the class path, which is another library's).
+        val self = ClientBuild::class.java.getResource("ClientBuild.class")!!.toString()
+        self.takeIf { it.startsWith("jar:") }
+                ?.let { URL(it.substringBeforeLast("!/") + "!/META-INF/MANIFEST.MF") }
                 ?.openStream()
                 ?.use { Manifest(it).mainAttributes }
     }.getOrNull()
