@@ -8,6 +8,8 @@ import java.io.File
 import java.nio.file.Files
 import javax.swing.JSpinner
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -16,58 +18,82 @@ class BotScriptRunTest {
     private fun spinners(c: Container): List<JSpinner> =
         c.components.flatMap { if (it is JSpinner) listOf(it) else if (it is Container) spinners(it) else emptyList() }
 
-    @Test
-    fun `a kts script compiles, is set up in the settings form and runs on the game's xp drops`() {
+    /** Runs [block] with a fresh home folder, so the scripts folder and saved settings are the test's own. */
+    private fun withHome(block: (File) -> Unit) {
         val home = Files.createTempDirectory("bothome").toFile()
         val oldHome = System.getProperty("user.home")
         System.setProperty("user.home", home.path)
         try {
-            File(getScriptsDirectory(), "Counter.kts").writeText(
-                """
-                @ScriptDescription("Counter", category = ScriptCategory.SKILLING)
-                class Counter : Script(), ConfigurableScript {
-                    val goal = IntConfigItem("Goal", "drops to count", 5, 1, 9)
-                    var gained = 0
-                    override suspend fun run() {
-                        var drops = 0
-                        while (drops < goal.value) {
-                            val event = nextEvent()
-                            if (event is XPDrop) { drops++; gained += event.gainedXp } else sleep(5)
-                        }
-                    }
-                }
-                Counter()
-                """.trimIndent()
-            )
-            ScriptExecutor.loadScripts()
-            val metadata = ScriptExecutor.scripts.getValue("Counter.kts")
-            val clazz = metadata.load()
-            assertTrue(metadata.configurable)
-
-            val script = clazz.getDeclaredConstructor().newInstance()
-            val form = ScriptConfigWrapper(script)
-            spinners(form.configPanel).single().value = 2
-            val goal = clazz.getMethod("getGoal").invoke(script) as IntConfigItem
-            assertEquals(2, goal.value)
-            val saved = File(home, ".cheddarcheese/script-config/${clazz.name}.properties")
-            assertTrue(saved.readText().contains("goal=2"))
-            // the next instance gets the saved setting; a saved value out of the setting's range is not taken
-            fun goalOfNew() = (clazz.getMethod("getGoal").invoke(clazz.getDeclaredConstructor().newInstance().also(ScriptConfigStore::applyTo)) as IntConfigItem).value
-            assertEquals(2, goalOfNew())
-            saved.writeText(saved.readText().replace("goal=2", "goal=42"))
-            assertEquals(5, goalOfNew())
-
-            ScriptExecutor.activate(script)
-            assertTrue(ScriptExecutor.isScriptRunning(clazz))
-            ScriptExecutor.pushEvent(XPDrop(Skill.FISHING, 40))
-            ScriptExecutor.pushEvent(XPDrop(Skill.COOKING, 25))
-            val end = System.currentTimeMillis() + 5000
-            while (ScriptExecutor.isScriptRunning(clazz) && System.currentTimeMillis() < end) Thread.sleep(10)
-            assertTrue(script.stopped)
-            assertEquals(65, clazz.getMethod("getGained").invoke(script))
+            block(home)
         } finally {
             System.setProperty("user.home", oldHome)
             home.deleteRecursively()
         }
+    }
+
+    @Test
+    fun `a kts script compiles, is set up in the settings form and runs on the game's xp drops`() = withHome { home ->
+        File(getScriptsDirectory(), "Counter.kts").writeText(
+            """
+            @ScriptDescription("Counter", category = ScriptCategory.SKILLING)
+            class Counter : Script(), ConfigurableScript {
+                val goal = IntConfigItem("Goal", "drops to count", 5, 1, 9)
+                var gained = 0
+                override suspend fun run() {
+                    var drops = 0
+                    while (drops < goal.value) {
+                        val event = nextEvent()
+                        if (event is XPDrop) { drops++; gained += event.gainedXp } else sleep(5)
+                    }
+                }
+            }
+            Counter()
+            """.trimIndent()
+        )
+        ScriptExecutor.loadScripts()
+        val metadata = ScriptExecutor.scripts.getValue("Counter.kts")
+        val clazz = metadata.load()
+        assertTrue(metadata.configurable)
+
+        val script = clazz.getDeclaredConstructor().newInstance()
+        val form = ScriptConfigWrapper(script)
+        spinners(form.configPanel).single().value = 2
+        val goal = clazz.getMethod("getGoal").invoke(script) as IntConfigItem
+        assertEquals(2, goal.value)
+        val saved = File(home, ".cheddarcheese/script-config/${clazz.name}.properties")
+        assertTrue(saved.readText().contains("goal=2"))
+        // the next instance gets the saved setting; a saved value out of the setting's range is not taken
+        fun goalOfNew() = (clazz.getMethod("getGoal").invoke(clazz.getDeclaredConstructor().newInstance().also(ScriptConfigStore::applyTo)) as IntConfigItem).value
+        assertEquals(2, goalOfNew())
+        saved.writeText(saved.readText().replace("goal=2", "goal=42"))
+        assertEquals(5, goalOfNew())
+
+        ScriptExecutor.activate(script)
+        assertTrue(ScriptExecutor.isScriptRunning(clazz))
+        ScriptExecutor.pushEvent(XPDrop(Skill.FISHING, 40))
+        ScriptExecutor.pushEvent(XPDrop(Skill.COOKING, 25))
+        val end = System.currentTimeMillis() + 5000
+        while (ScriptExecutor.isScriptRunning(clazz) && System.currentTimeMillis() < end) Thread.sleep(10)
+        assertTrue(script.stopped)
+        assertEquals(65, clazz.getMethod("getGained").invoke(script))
+    }
+
+    @Test
+    fun `a script edited while it runs stays stoppable after a reload, and a broken one reports its errors`() = withHome {
+        val idler = File(getScriptsDirectory(), "Idler.kts")
+        idler.writeText("@ScriptDescription(\"Idler\") class Idler : Script() { override suspend fun run() { while (true) sleep(20) } }\nIdler()")
+        File(getScriptsDirectory(), "Broken.kts").writeText("@ScriptDescription(\"Broken\") class Broken : Script() { override suspend fun run() { nope() } }\nBroken()")
+        ScriptExecutor.loadScripts()
+        val clazz = ScriptExecutor.scripts.getValue("Idler.kts").load()
+        ScriptExecutor.activate(clazz.getDeclaredConstructor().newInstance())
+        idler.appendText("\n// edited")
+        ScriptExecutor.loadScripts()
+        val reloaded = ScriptExecutor.scripts.getValue("Idler.kts")
+        assertFalse(reloaded.loaded)
+        assertEquals(clazz, reloaded.runningClass())
+        ScriptExecutor.deactivate(reloaded.runningClass()!!)
+        assertFalse(reloaded.running)
+        val error = assertFailsWith<ScriptLoadException> { ScriptExecutor.scripts.getValue("Broken.kts").load() }
+        assertTrue(error.message!!.contains("Broken.kts:1:") && error.message!!.contains("nope"), error.message)
     }
 }
