@@ -198,6 +198,9 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
             "mapdots", "name_icons", "floorshadows", "compass", "otherlevel", "hint_mapedge",
         )
         for ((i, sprite) in sprites.withIndex()) add(8, i, sprite, if (sprite in fonts) fontArt else blankSprite(1))
+        // WORLD_MAP (23): the "details" group the world map's areas are listed in; its one file
+        // an area with empty names, coordinates 0, not shown and no placements (WorldMapElement.list).
+        add(23, 0, "details", ByteArray(14))
         // MAPS (5): flat empty terrain (every tile's opcode list ends at once) and no locations for
         // the regions around the spawn point.
         var mapGroup = 0

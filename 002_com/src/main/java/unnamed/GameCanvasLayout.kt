@@ -14,7 +14,7 @@ import com.allabex.game.runetek5.client.features.ClientFeatures
 import com.allabex.game.runetek5.client.menu.MiniMenu
 import com.allabex.game.runetek5.client.window.WindowMode
 import com.allabex.game.runetek5.client.window.WindowModeType
-import com.allabex.game.runetek5.rendering.MessageBox
+import com.allabex.game.runetek5.client.Client
 import java.awt.Container
 import kotlin.jvm.JvmStatic
 import org.openrs2.deob.annotation.OriginalMember
@@ -60,7 +60,7 @@ public object GameCanvasLayout {
                     GameShell.screenCanvasWidth = GameShell.GAME_WIDTH
                     GameShell.gameCanvasY = 0
                     MiniMenu.gameCanvasX = (WindowMode.resizableScreenWidth - GameShell.GAME_WIDTH) / 2
-                    GameShell.screenCanvasHeight = MessageBox.paddingTop
+                    GameShell.screenCanvasHeight = Client.GAME_HEIGHT
                 } else {
                     // In other modes the canvas size and position are set by the interface
                     // manager.

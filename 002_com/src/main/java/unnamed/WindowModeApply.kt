@@ -20,7 +20,7 @@ import com.allabex.game.runetek5.client.window.WindowMode
 import com.allabex.game.runetek5.client.window.WindowModeType
 import com.allabex.game.runetek5.network.Connection
 import com.allabex.game.runetek5.preference.GamePreferences
-import com.allabex.game.runetek5.rendering.MessageBox
+import com.allabex.game.runetek5.client.Client
 
 import java.awt.Container
 
@@ -101,7 +101,7 @@ object WindowModeApply {
         }
         if (requestedMode == WindowModeType.FIXED) {
             GameShell.screenCanvasWidth = GameShell.GAME_WIDTH
-            GameShell.screenCanvasHeight = MessageBox.paddingTop
+            GameShell.screenCanvasHeight = Client.GAME_HEIGHT
             // Fixed mode centres the fixed-width canvas; for example, 1024 available with a width
             // of 765 gives an x of 129.
             MiniMenu.gameCanvasX = (WindowMode.resizableScreenWidth - GameShell.GAME_WIDTH) / 2

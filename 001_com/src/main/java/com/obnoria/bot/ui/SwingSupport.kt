@@ -149,8 +149,10 @@ fun JScrollPane.tidy(): JScrollPane {
 }
 
 /** [JScrollPane.tidy] called as a function. */
+@JvmName("tidyPane")
 fun tidy(pane: JScrollPane): JScrollPane = pane.tidy()
 
 /** [JComponent.padded] called as a function. */
+@JvmName("paddedComponent")
 fun padded(component: JComponent, top: Int, left: Int, bottom: Int, right: Int): JComponent =
     component.padded(top, left, bottom, right)

@@ -157,6 +157,10 @@ object ClientStartup {
             if (!Client.requestManager!!.initialize()) {
                 return 0
             }
+            if (Resource.mapRegion == null) {
+                // The toolkit's view range is set on the region, so it is made before the first toolkit.
+                Resource.mapRegion = MapRegion(false)
+            }
             if (!CacheSwitch.getInProgress()) {
                 Renderers.prepareForRendering(0, null, true)
             }
@@ -360,9 +364,8 @@ object ClientStartup {
             TypeLists.CONTAINER = ItemContainerTypeList(Resource.CONFIG!!)
             TypeLists.LIGHT = LightTypeList(Resource.CONFIG!!)
             TypeLists.LOC = ObjectTypeList(Client.CURRENT_GAME!!, Client.CURRENT_LANGUAGE!!, Resource.LOC!!, Resource.MODEL!!)
-            // The region and its loader thread are made once; a cache switch keeps them.
+            // The loader thread is made once; a cache switch keeps it.
             if (Resource.mapRegionLoaderTask == null) {
-                Resource.mapRegion = MapRegion(false)
                 Resource.mapRegionLoaderTask = AsyncMapLoader()
                 Thread(Resource.mapRegionLoaderTask, "map loader").apply { isDaemon = true }.start()
             }

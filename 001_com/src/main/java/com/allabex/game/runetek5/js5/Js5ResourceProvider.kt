@@ -41,10 +41,10 @@ class Js5ResourceProvider(
 
     /** Highest group id plus one. */
     val archiveCount: Int
-        get() = if (loadIndex()) index!!.groupCapacity else -1
+        @JvmName("archiveCountValue") get() = if (loadIndex()) index!!.groupCapacity else -1
 
     val completePercentage: Int
-        get() = getCompletePercentage()
+        @JvmName("completePercentageValue") get() = getCompletePercentage()
 
     val loadingPercentage: Int
         get() = getCompletePercentage()
@@ -248,10 +248,10 @@ class Js5ResourceProvider(
         return loaded
     }
 
-    /** Startup needs only the index; the groups come as they are used. */
-    fun fullyLoadedForStartup(): Boolean = loadIndex()
+    /** Startup waits for every group of the archive, as the loading stages read them at once. */
+    fun fullyLoadedForStartup(): Boolean = fullyLoaded()
 
-    fun getStartupLoadingPercentage(): Int = if (loadIndex()) 100 else 0
+    fun getStartupLoadingPercentage(): Int = getCompletePercentage()
 
     /** Drops the unpacked files of [group]. */
     fun clearArchiveFiles(group: Int) {

@@ -200,12 +200,10 @@ class BufferedConnectionContext {
                 current.idleReadPulses = value
             }
 
-        @JvmStatic
         fun queuePacket(packet: TcpPacket) {
             current.queuePacket(packet)
         }
 
-        @JvmStatic
         @Throws(IOException::class)
         fun flush() {
             current.flush()

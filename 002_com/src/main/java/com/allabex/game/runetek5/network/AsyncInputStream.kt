@@ -212,16 +212,11 @@ class AsyncInputStream(@OriginalArg(0) inputStream: InputStream?, @OriginalArg(1
         }
     }
 
-    /** Free room left in the buffer, or -1 once reading has failed. */
+    /** Bytes buffered and not yet read, or -1 once they are used up and reading has failed. */
     fun capacityLeft(): Int {
         return synchronized(this) {
-            if (readError != null) {
-                -1
-            } else if (bufferPointer < readPosition) {
-                readPosition - bufferPointer - 1
-            } else {
-                capacity - bufferPointer + readPosition - 1
-            }
+            val buffered = if (bufferPointer < readPosition) capacity + bufferPointer - readPosition else bufferPointer - readPosition
+            if (buffered == 0 && readError != null) -1 else buffered
         }
     }
 }

@@ -24,7 +24,7 @@ class IFEvents(@JvmField val settingsHash: Int, @JvmField val interfaceId: Int) 
     fun continueOptionEnabled(): Boolean = settingsHash and 1 != 0
 
     val useOptionFlags: Int
-        get() = getUseOptionFlags(settingsHash)
+        @JvmName("useOptionFlagsValue") get() = getUseOptionFlags(settingsHash)
 
     fun getUseOptionFlags(): Int = useOptionFlags
 

@@ -13,7 +13,7 @@ public class OpenGlCubeTextureGenerator(@JvmField public val openglToolkit: Open
 
     /** The edge length of each cube face. */
     public val largestMaterialSize: Int
-        get() = cubeTexture.largestMaterialSize
+        @JvmName("largestMaterialSizeValue") get() = cubeTexture.largestMaterialSize
 
     public fun drawQuad(cubeTextureA: OpenGlArbCubeMapTexture, cubeTextureB: OpenGlArbCubeMapTexture, alpha: Float): Boolean {
         var framebuffersReady: Boolean = true
