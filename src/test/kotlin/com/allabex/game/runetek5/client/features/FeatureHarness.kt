@@ -4,6 +4,7 @@ import com.allabex.game.runetek5.plugin.PluginConfigImpl
 import com.allabex.game.runetek5.plugin.PluginPaths
 import com.allabex.game.runetek5.plugin.PluginSchemaImpl
 import com.allabex.game.runetek5.plugin.api.ClientApi
+import com.allabex.game.runetek5.plugin.api.MenuAction
 import com.allabex.game.runetek5.plugin.api.Plugin
 import com.allabex.game.runetek5.plugin.api.PluginContext
 import com.allabex.game.runetek5.plugin.api.events.EventBus
@@ -40,7 +41,8 @@ class FeatureHarness(val id: String, client: Map<String, (Array<out Any?>) -> An
         override val entries get() = answers.entries
         override fun get(key: String) = answers[key] ?: if (key == "chatMessage" || key == "consolePrint") { a -> said.add(a[0].toString()); null } else null
     })
-    private var actions = 0
+    /** The menu actions the feature registered, by the id it was given less one. */
+    val actions = ArrayList<MenuAction>()
     val context: PluginContext
 
     init {
@@ -55,7 +57,7 @@ class FeatureHarness(val id: String, client: Map<String, (Array<out Any?>) -> An
         }
         context = fake(PluginContext::class.java, mapOf(
             "client" to { _ -> this.client }, "events" to { _ -> bus }, "config" to { _ -> config },
-            "settings" to { _ -> schema }, "registerMenuAction" to { _ -> ++actions },
+            "settings" to { _ -> schema }, "registerMenuAction" to { a -> actions.add(a[0] as MenuAction); actions.size },
             "registerCommand" to { a -> commands[a[0] as String] = a[1]!!; true },
             "schedule" to { _ -> true }, "pickColour" to { _ -> false }))
     }
