@@ -4,6 +4,7 @@ import com.allabex.game.launch.Loader
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.client.cycle.AbstractCycleManager
 import com.allabex.game.runetek5.client.cycle.FrameLimiter
+import com.allabex.game.runetek5.client.features.WindowIcons
 import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.client.window.ApplicationType
 import com.allabex.game.runetek5.client.window.WindowMode
@@ -81,6 +82,7 @@ abstract class GameShell : Applet(), Runnable, FocusListener, WindowListener, En
             return
         }
         val frame = Frame(title)
+        WindowIcons.apply(frame)
         frame.background = Color.black
         frame.layout = null
         frame.isResizable = true
@@ -101,6 +103,7 @@ abstract class GameShell : Applet(), Runnable, FocusListener, WindowListener, En
         initializeUI()
         runOnEdt {
             val frame = JFrame(title)
+            WindowIcons.apply(frame)
             frame.background = Color.black
             frame.addWindowListener(this)
             frame.defaultCloseOperation = WindowConstants.DO_NOTHING_ON_CLOSE
