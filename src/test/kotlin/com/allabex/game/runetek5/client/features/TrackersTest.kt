@@ -66,7 +66,7 @@ class TrackersTest {
         gain(8, 25)
         gain(8, 25)
         gain(0, 100)
-        assertEquals(listOf(0, 8), XpTracker.order)
+        assertEquals(listOf(8, 0), XpTracker.order, "in the order of their first gain")
         val wood = XpTracker.states[8]!!
         assertEquals(listOf(50, 2), listOf(wood.totalXpGained(), wood.actions))
         assertEquals(150, XpTracker.states[XpTracker.OVERALL]!!.totalXpGained())
