@@ -1,5 +1,12 @@
 package com.allabex.game.runetek5.client.features
 
+import com.allabex.game.runetek5.plugin.PluginPaths
+import com.allabex.game.runetek5.plugin.api.GameState
+import com.allabex.game.runetek5.plugin.api.MenuTarget
+import com.allabex.game.runetek5.plugin.api.events.ClientTick
+import com.allabex.game.runetek5.plugin.api.events.Events
+import com.allabex.game.runetek5.plugin.api.events.MenuEntryAdded
+import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -51,5 +58,43 @@ class BotNavGraphTest {
         val twice = assertFailsWith<TomlException> { BotNavFile("a.areas.toml", "[a]\nx = [1]\nx = [2]\n") }
         assertTrue(twice.message!!.startsWith("x twice in [a]"), twice.message)
         assertFailsWith<TomlException> { BotNavFile("a.nav-edges.toml", "edges = [\n]\nmore\n") }
+    }
+
+    @Test
+    fun `the editor loads its bundle, builds an edge from the shift menu, keeps a working copy and exports it`() {
+        val entries = LinkedHashMap<String, Int>()
+        var clipboard = ""
+        val h = FeatureHarness("botnav", mapOf("gameState" to { _ -> GameState.LOGGED_IN }, "isKeyHeld" to { a -> a[0] == 81 },
+            "addSubmenu" to { _ -> 1 }, "addSubmenuEntry" to { a -> entries[a[1] as String] = a[2] as Int; null },
+            "setClipboard" to { a -> clipboard = a[0] as String; true }))
+        h.config.setBoolean("enabled", true)
+        h.start(BotNavEditor)
+        repeat(2) { h.post(Events.CLIENT_TICK, ClientTick()) }
+        assertEquals("Bot nav: 0 files, 0 edges, 0 areas.", h.said.last(), "the bundled (empty) data")
+        fun click(x: Int, label: String): Set<String> {
+            entries.clear()
+            h.post(Events.MENU_ENTRY_ADDED, MenuEntryAdded().apply { target = MenuTarget.TILE; sceneX = x; sceneY = 5 })
+            val keys = entries.keys.toSet()
+            h.actions[entries.getValue(label) - 1].clicked(MenuTarget.TILE, x, 5, 0)
+            return keys
+        }
+        assertTrue("Add node" in click(3205, "Start edge here"))
+        assertEquals(setOf("Finish walk edge here", "Finish action edge here", "Cancel"), click(3209, "Finish action edge here"))
+        val edge = BotNavEditor.graph!!.edges().single()
+        assertEquals(listOf(tile(3205, 5), tile(3209, 5), 4), listOf(edge.state.from, edge.state.to, edge.state.cost))
+        assertEquals(BotNavEditor.DEFAULT_EDGES_FILE, edge.file.path)
+
+        h.post(Events.CLIENT_TICK, ClientTick())
+        val work = File(PluginPaths.root(), "bot-nav/work/" + BotNavEditor.DEFAULT_EDGES_FILE)
+        assertEquals(edge.file.render(), work.readText(), "the working copy is kept as the graph changes")
+        h.said.clear()
+        (h.commands.getValue("botnav") as com.allabex.game.runetek5.plugin.api.CommandHandler).run("botnav", arrayOf("export"))
+        assertTrue(clipboard.startsWith("# bot/editor.nav-edges.toml\n    { from = { x = 3205, y = 5 }, to = { x = 3209, y = 5 }, cost = 4, actions = ["))
+        assertTrue(File(PluginPaths.root(), "bot-nav/export/" + BotNavEditor.DEFAULT_EDGES_FILE).isFile, h.said.toString())
+
+        BotNavEditor.stop()
+        h.start(BotNavEditor)
+        repeat(2) { h.post(Events.CLIENT_TICK, ClientTick()) }
+        assertEquals("Bot nav: 1 files, 1 edges, 0 areas, 1 from the working copy.", h.said.last())
     }
 }

@@ -7,6 +7,7 @@ import com.allabex.game.runetek5.plugin.api.ClientApi
 import com.allabex.game.runetek5.plugin.api.MenuAction
 import com.allabex.game.runetek5.plugin.api.Plugin
 import com.allabex.game.runetek5.plugin.api.PluginContext
+import com.allabex.game.runetek5.plugin.api.Task
 import com.allabex.game.runetek5.plugin.api.events.EventBus
 import com.allabex.game.runetek5.plugin.api.events.EventListener
 import com.allabex.game.runetek5.plugin.api.events.EventType
@@ -59,7 +60,8 @@ class FeatureHarness(val id: String, client: Map<String, (Array<out Any?>) -> An
             "client" to { _ -> this.client }, "events" to { _ -> bus }, "config" to { _ -> config },
             "settings" to { _ -> schema }, "registerMenuAction" to { a -> actions.add(a[0] as MenuAction); actions.size },
             "registerCommand" to { a -> commands[a[0] as String] = a[1]!!; true },
-            "schedule" to { _ -> true }, "pickColour" to { _ -> false }))
+            "schedule" to { _ -> true }, "pickColour" to { _ -> false },
+            "invokeLater" to { a -> (a[0] as Task).run() }, "startThread" to { a -> (a[1] as Task).run() }))
     }
 
     fun start(plugin: Plugin): FeatureHarness { plugin.start(context); return this }
