@@ -55,7 +55,9 @@ class GroundItemsTest {
         assertEquals(GroundItemRules.NONE, GroundItemRules.matches(list, "Iron arrow", 500))
         assertFalse(GroundItemRules.wildcardMatches("ab*ba", "aba"))
         assertTrue(GroundItemRules.wildcardMatches("*a*b*", "xaxxb"))
-        assertEquals(listOf("999", "12.3K", "10M"), listOf(999, 12_345, 10_000_000).map(GroundItemRules::quantityToStackSize))
+        assertEquals(listOf("999", "12.3K", "123K", "10M", "-1.5B", "2,147B"),
+            listOf(999L, 12_345L, 123_456L, 10_000_000L, -1_500_000_000L, 2_147_483_647_000L).map(GroundItemRules::quantityToStackSize),
+            "the number before B keeps growing")
         assertEquals("1,234,567", GroundItemRules.withCommas(1_234_567))
     }
 }

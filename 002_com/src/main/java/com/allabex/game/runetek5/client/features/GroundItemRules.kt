@@ -114,8 +114,9 @@ object GroundItemRules {
         }
         var strValue = formatDecimal(quantity, divisor)
         // Truncation to four characters, e.g. 12345 gives "12.345" then "12.3K"; a trailing dot is
-        // then dropped, as for 123456 giving "123.456", "123." and "123K".
-        if (strValue.length > 4) strValue = strValue.substring(0, 4)
+        // then dropped, as for 123456 giving "123.456", "123." and "123K". The whole number is
+        // kept, so 1234.5B stays "1,234B".
+        if (strValue.length > 4) strValue = strValue.substring(0, maxOf(4, strValue.substringBefore('.').length))
         if (strValue.endsWith(".")) strValue = strValue.substring(0, strValue.length - 1)
         return strValue + suffixes[si]
     }
