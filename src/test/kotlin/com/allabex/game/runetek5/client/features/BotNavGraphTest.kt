@@ -88,7 +88,7 @@ class BotNavGraphTest {
         val work = File(PluginPaths.root(), "bot-nav/work/" + BotNavEditor.DEFAULT_EDGES_FILE)
         assertEquals(edge.file.render(), work.readText(), "the working copy is kept as the graph changes")
         h.said.clear()
-        (h.commands.getValue("botnav") as com.allabex.game.runetek5.plugin.api.CommandHandler).run("botnav", arrayOf("export"))
+        h.commands.getValue("botnav").run("botnav", arrayOf("export"))
         assertTrue(clipboard.startsWith("# bot/editor.nav-edges.toml\n    { from = { x = 3205, y = 5 }, to = { x = 3209, y = 5 }, cost = 4, actions = ["))
         assertTrue(File(PluginPaths.root(), "bot-nav/export/" + BotNavEditor.DEFAULT_EDGES_FILE).isFile, h.said.toString())
 

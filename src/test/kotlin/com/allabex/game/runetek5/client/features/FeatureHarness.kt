@@ -4,6 +4,7 @@ import com.allabex.game.runetek5.plugin.PluginConfigImpl
 import com.allabex.game.runetek5.plugin.PluginPaths
 import com.allabex.game.runetek5.plugin.PluginSchemaImpl
 import com.allabex.game.runetek5.plugin.api.ClientApi
+import com.allabex.game.runetek5.plugin.api.CommandHandler
 import com.allabex.game.runetek5.plugin.api.MenuAction
 import com.allabex.game.runetek5.plugin.api.Plugin
 import com.allabex.game.runetek5.plugin.api.PluginContext
@@ -34,7 +35,7 @@ fun <T> fake(type: Class<T>, answers: Map<String, (Array<out Any?>) -> Any?>): T
 class FeatureHarness(val id: String, client: Map<String, (Array<out Any?>) -> Any?> = mapOf()) {
     val answers = HashMap(client)
     val said = ArrayList<String>()
-    val commands = HashMap<String, Any>()
+    val commands = HashMap<String, CommandHandler>()
     private val listeners = HashMap<Int, ArrayList<EventListener<Any?>>>()
     val config: PluginConfigImpl
     val schema = PluginSchemaImpl()
@@ -59,7 +60,7 @@ class FeatureHarness(val id: String, client: Map<String, (Array<out Any?>) -> An
         context = fake(PluginContext::class.java, mapOf(
             "client" to { _ -> this.client }, "events" to { _ -> bus }, "config" to { _ -> config },
             "settings" to { _ -> schema }, "registerMenuAction" to { a -> actions.add(a[0] as MenuAction); actions.size },
-            "registerCommand" to { a -> commands[a[0] as String] = a[1]!!; true },
+            "registerCommand" to { a -> commands[a[0] as String] = a[1] as CommandHandler; true },
             "schedule" to { _ -> true }, "pickColour" to { _ -> false },
             "invokeLater" to { a -> (a[0] as Task).run() }, "startThread" to { a -> (a[1] as Task).run() }))
     }
