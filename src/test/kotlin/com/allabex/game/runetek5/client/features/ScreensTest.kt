@@ -61,6 +61,7 @@ class ScreensTest {
             assertEquals(listOf(), PluginManagerScreen.listedIds().filter { "ground" !in it }, "the search stays")
             PluginManagerScreen.search("")
         } finally {
+            PluginRuntime.stop()
             System.clearProperty("client.test")
         }
     }
