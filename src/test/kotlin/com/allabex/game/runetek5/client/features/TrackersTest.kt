@@ -51,13 +51,13 @@ class TrackersTest {
     }
 
     @Test
-    fun `xp gains after the login wait are tracked per skill and overall, with rates and the level goal`() {
+    fun `xp gains after the login wait are tracked per skill and overall, with rates and the level goal, and kept over a restart`() {
         val xp = IntArray(25) { 1_154 }.also { it[3] = 83_014 }
         val h = FeatureHarness("xptracker", mapOf("gameState" to { _ -> GameState.LOGGED_IN }, "clientCycle" to { _ -> cycle },
             "skillXp" to { a -> xp[a[0] as Int] }, "localPlayer" to { _ -> fake(Player::class.java, mapOf("name" to { _ -> "Tester" })) }))
-        h.config.setBoolean("saveState", false)
         h.start(XpTracker)
-        h.post(Events.GAME_STATE_CHANGED, GameStateChanged(GameState.LOGIN_SCREEN, GameState.LOGGED_IN))
+        fun login() = h.post(Events.GAME_STATE_CHANGED, GameStateChanged(GameState.LOGIN_SCREEN, GameState.LOGGED_IN))
+        login()
         val stat = StatChanged::class.java.declaredConstructors.single().apply { isAccessible = true }
         fun gain(skill: Int, amount: Int) { xp[skill] += amount; h.post(Events.STAT_CHANGED, stat.newInstance(skill, xp[skill] - amount, xp[skill], 1) as StatChanged) }
         gain(8, 500)
@@ -75,5 +75,13 @@ class TrackersTest {
         assertEquals(XpTrackerState.xpForLevel(XpTrackerState.levelForXp(wood.currentXp()) + 1) - wood.currentXp().toInt(), wood.xpRemaining())
         gain(3, -10)
         assertEquals(0, XpTracker.states[3]!!.totalXpGained(), "xp that fell starts the skill over")
+
+        XpTracker.stop()
+        assertNull(XpTracker.states[8])
+        h.start(XpTracker)
+        login()
+        tick(h, 60)
+        assertEquals(listOf(50L, 60_000L), XpTracker.states[8]!!.save().drop(1).let { listOf(it[1], it[2]) }, "restored for the same player")
+        assertEquals(listOf(0, 8), XpTracker.order, "the trained skills are listed again")
     }
 }
