@@ -19,13 +19,15 @@ class TrackersTest {
     private fun tick(h: FeatureHarness, n: Int) = repeat(n) { h.post(Events.CLIENT_TICK, ClientTick().apply { cycle = ++this@TrackersTest.cycle }) }
 
     @Test
-    fun `a dying npc's drops on its tiles become one kill, summed per source, and told in chat`() {
+    fun `a dying npc's drops on its tiles become one kill, summed per source, told in chat and kept for the player`() {
         val names = mapOf(526 to "Bones", 995 to "Coins", 1139 to "Bronze med helm")
         val h = FeatureHarness("loottracker", mapOf("clientCycle" to { _ -> cycle }, "sceneBaseX" to { _ -> 3200 }, "sceneBaseY" to { _ -> 3200 },
             "item" to { a -> fake(ItemDefinition::class.java, mapOf("name" to { _ -> names[a[0]] })) },
-            "itemPrice" to { a -> if (a[0] == 1139) 1_000 else 1 }))
+            "itemPrice" to { a -> if (a[0] == 1139) 1_000 else 1 }, "localPlayer" to { _ -> fake(Player::class.java, mapOf("name" to { _ -> "Tester" })) }))
         h.config.setBoolean("npcKillChatMessage", true)
         h.start(LootTracker)
+        fun login() = h.post(Events.GAME_STATE_CHANGED, GameStateChanged(GameState.LOGIN_SCREEN, GameState.LOGGED_IN))
+        login()
         fun goblin(x: Int) = fake(Npc::class.java, mapOf("name" to { _ -> "Goblin" }, "isDying" to { _ -> true }, "tileX" to { _ -> x }, "tileY" to { _ -> 10 }, "combatLevel" to { _ -> 2 }, "typeId" to { _ -> 101 }))
 
         h.post(Events.NPC_DESPAWNED, goblin(10))
@@ -47,6 +49,10 @@ class TrackersTest {
         val summed = LootTracker.aggregateRecords.values.single()
         assertEquals(2, summed.kills)
         assertEquals(listOf("Bones" to 3, "Coins" to 5), summed.items.map { it.name to it.quantity }, "the helm fell too long before this death")
+        LootTracker.stop()
+        h.start(LootTracker)
+        login()
+        assertEquals(listOf(2, 3, 5), LootTracker.aggregateRecords.values.single().let { listOf(it.kills, it.items[0].quantity, it.items[1].quantity) }, "read back")
         assertEquals(listOf(526 to 3, 1139 to 1), LootTracker.stack(listOf(intArrayOf(526, 1), intArrayOf(-1, 4), intArrayOf(1139, 0), intArrayOf(526, 2), intArrayOf(1139, 1))).map { it[0] to it[1] })
     }
 
