@@ -45,7 +45,7 @@ class ChatTest {
 
     @Test
     fun `commands are answered from the player's own state, seeded hiscores and the item index`() {
-        System.setProperty("client.hiscores", "none")
+        System.setProperty("client.hiscores", "none") // lookups off: no fetch leaves the machine
         val h = FeatureHarness("chatcommands", mapOf("localPlayer" to { _ -> me }, "varp" to { a -> if (a[0] == 101) 123 else 0 }))
         h.start(ChatCommands)
         fun say(name: String, text: String, type: Int = 2) = ChatMessage(type, name, text, null).also { h.post(Events.CHAT_MESSAGE, it) }.message
@@ -66,5 +66,7 @@ class ChatTest {
         assertEquals(2, ChatCommands.bestMatch(names, "Cabbage") { 10 })
         assertEquals(0, ChatCommands.bestMatch(names, "cabbage") { if (it == 2) 0 else 10 }, "no market price, no answer")
         assertNull(ChatCommands.bestMatch(names, "") { 10 })
+        System.clearProperty("client.hiscores")
+        HiscoreLookup.clear()
     }
 }
