@@ -1,0 +1,93 @@
+package com.allabex.game.runetek5.js5.request.remote
+
+import com.allabex.game.runetek5.buffer.Packet
+import com.allabex.game.runetek5.js5.request.RequestManager
+import com.allabex.game.runetek5.network.AsyncConnection
+import java.io.DataInputStream
+import java.math.BigInteger
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertTrue
+import stubs.server.Js5Session
+import stubs.server.MadeArchives
+import stubs.server.RsaKey
+
+/**
+ * The client's file server download (ClientMain.js5Connect's handshake, RemoteFileRequester,
+ * RequestManager, RemoteFileWorker) against the stand-in server's js5 side on a localhost port.
+ */
+class FileServerDownloadTest {
+    private val archives = MadeArchives(3200, 3200)
+    private val fileKey = RsaKey(1024)
+    private val masterIndex = archives.masterIndex(fileKey)
+    private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+    private val requester = RemoteFileRequester()
+
+    init {
+        Thread {
+            while (!server.isClosed) {
+                val socket = try { server.accept() } catch (e: Exception) { break }
+                Thread {
+                    socket.use {
+                        val input = DataInputStream(it.getInputStream().buffered())
+                        if (input.read() == 15) Js5Session(it, input, archives, masterIndex).run()
+                    }
+                }.apply { isDaemon = true }.start()
+            }
+        }.apply { isDaemon = true }.start()
+        // As ClientMain.js5Connect: opcode 15 and the revision, the status byte 0, then init.
+        val connection = AsyncConnection.createAsyncConnection(Socket(server.inetAddress, server.localPort), 25000)
+        val handshake = Packet(5)
+        handshake.writeByte(15)
+        handshake.writeInt(727)
+        connection.write(handshake.buffer, 5)
+        pump { connection.available(1) }
+        val status = ByteArray(1)
+        connection.read(status, 0, 1)
+        assertEquals(0, status[0].toInt(), "handshake status")
+        requester.init(connection, false)
+    }
+
+    @AfterTest
+    fun close() {
+        requester.disconnect()
+        server.close()
+    }
+
+    /** Pulses the requester, as each logic pulse does, until [done] or 10 s have passed. */
+    private fun <T : Any> pump(done: () -> T?): T {
+        val end = System.currentTimeMillis() + 10000
+        while (System.currentTimeMillis() < end) {
+            requester.pulse()
+            done()?.takeIf { it != false }?.let { return it }
+            Thread.sleep(5)
+        }
+        throw AssertionError("nothing arrived from the file server")
+    }
+
+    @Test
+    fun `the master index is verified with the server's key and groups arrive with good CRCs`() {
+        val modulus = BigInteger(fileKey.modulus.toString(16), 16)
+        val manager = RequestManager(requester, null, RequestManager.js5RsaExponent, modulus)
+        pump { manager.initialize() }
+        assertTrue(manager.hasArchive(10) && manager.hasArchive(5), "archives listed in the master index")
+
+        // The huffman group (one 512-byte block) and a map group of 16 KiB (many blocks, each
+        // after the first led by 0xFF), both checked against their reference table's CRC.
+        val huffman = pump { manager.getWorker(10, null, null)!!.requestArchive(0) }
+        assertEquals(5 + 256 + 2, huffman.size)
+        assertTrue((5 until 261).all { huffman[it].toInt() == 8 }, "huffman code lengths")
+        val map = pump { manager.getWorker(5, null, null)!!.requestArchive(0) }
+        assertEquals(5 + 4 * 64 * 64 + 2, map.size)
+        assertEquals(MadeArchives.VERSION, map[map.size - 1].toInt(), "version trailer from the index")
+
+        // The client's stock key does not verify this server's master index.
+        val stock = RequestManager(requester, null)
+        assertFailsWith<RuntimeException> { pump<Boolean> { stock.initialize() } }
+    }
+}
