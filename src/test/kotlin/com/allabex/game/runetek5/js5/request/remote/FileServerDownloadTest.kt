@@ -27,19 +27,28 @@ class FileServerDownloadTest {
     private val masterIndex = archives.masterIndex(fileKey)
     private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     private val requester = RemoteFileRequester()
+    private val accepted = ArrayList<Socket>()
 
     init {
         Thread {
             while (!server.isClosed) {
                 val socket = try { server.accept() } catch (e: Exception) { break }
+                synchronized(accepted) { accepted.add(socket) }
                 Thread {
-                    socket.use {
-                        val input = DataInputStream(it.getInputStream().buffered())
-                        if (input.read() == 15) Js5Session(it, input, archives, masterIndex).run()
+                    // A socket this test closes ends its session with an exception.
+                    runCatching {
+                        socket.use {
+                            val input = DataInputStream(it.getInputStream().buffered())
+                            if (input.read() == 15) Js5Session(it, input, archives, masterIndex).run()
+                        }
                     }
                 }.apply { isDaemon = true }.start()
             }
         }.apply { isDaemon = true }.start()
+        connect()
+    }
+
+    private fun connect() {
         // As ClientMain.js5Connect: opcode 15 and the revision, the status byte 0, then init.
         val connection = AsyncConnection.createAsyncConnection(Socket(server.inetAddress, server.localPort), 25000)
         val handshake = Packet(5)
@@ -89,5 +98,21 @@ class FileServerDownloadTest {
         // The client's stock key does not verify this server's master index.
         val stock = RequestManager(requester, null)
         assertFailsWith<RuntimeException> { pump<Boolean> { stock.initialize() } }
+    }
+
+    @Test
+    fun `a request on a lost connection is sent again on the next connection`() {
+        pump { synchronized(accepted) { accepted.isNotEmpty() } }
+        synchronized(accepted) { accepted.removeAt(0).close() }
+        val request = requester.request(2, true, 10, 0)
+        // The server is gone: the requester drops the connection and asks for a new one
+        // (pulse false, as ClientMain.logicPulse then calls js5Connect).
+        pump { !requester.pulse() }
+        assertEquals(1, requester.failedRequests)
+        assertEquals(-2, requester.connectionStatus)
+        assertTrue(request.waiting)
+        connect()
+        pump { !request.waiting }
+        assertEquals(5 + 256 + 2, request.getData()!!.size)
     }
 }
