@@ -1,9 +1,14 @@
 package com.allabex.game.runetek5.client.login
 
+import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
+import com.allabex.game.runetek5.network.BufferedConnectionContext
+import com.allabex.game.runetek5.network.ConnectionInfo
 import com.allabex.game.runetek5.network.WorldConnection
+import com.allabex.game.runetek5.network.packet.PacketDecoder
+import com.allabex.game.runetek5.network.packet.ServerProt
 import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.allabex.game.runetek5.systeminfo.SystemInfo
 import java.io.DataInputStream
@@ -61,8 +66,8 @@ class LoginManagerTest {
         System.setProperty("user.home", home)
     }
 
-    private fun login(user: String, password: String) {
-        LoginManager.lobbyLogin(user, password)
+    private fun login(start: () -> Unit) {
+        start()
         val end = System.currentTimeMillis() + 10000
         while (LoginManager.isLoginInProgress() && System.currentTimeMillis() < end) {
             LoginManager.processLogin()
@@ -71,18 +76,35 @@ class LoginManagerTest {
     }
 
     @Test
-    fun `a wrong password is refused with code 3, the right one logs in to the lobby`() {
-        login("tester", "wrong")
+    fun `a wrong password is refused with code 3, the right one logs in to the lobby and on to a world`() {
+        login { LoginManager.lobbyLogin("tester", "wrong") }
         assertEquals(LoginManager.RESPONSE_INVALID_CREDENTIALS, StaticMethods.lobbyLoginResponse)
         assertEquals(LoginManager.LobbyStage.LOGGED_OUT, LoginManager.lobbyStage)
         assertNull(LoginManager.ssKey)
 
-        login("Tester", "secret")
+        login { LoginManager.lobbyLogin("Tester", "secret") }
         assertEquals(LoginManager.RESPONSE_OK, StaticMethods.lobbyLoginResponse)
         assertTrue(LoginManager.currentlyInLobby)
         assertEquals(LoginManager.LobbyStage.LOGGING_IN_LOBBY, LoginManager.lobbyStage)
         assertNotNull(LoginManager.ssKey, "session key from the account details")
         assertEquals("tester", PlayerUpdate.MY_PLAYER_USERNAME)
         assertEquals(LoginSession.PLAYER_INDEX, PlayerUpdate.myPlayerIndex)
+
+        // From the lobby to a world: the stored session key stands for the name and password, and
+        // the world's first packet (the map region) reads through the client's paired ISAAC ciphers.
+        ClientState.mainLogicStep = MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD
+        LoginManager.setGameHost(server.localPort + ConnectionInfo.PORT_OFFSET, "127.0.0.1")
+        login { LoginManager.worldLoginWithStoredCredentials(1) }
+        assertEquals(LoginManager.RESPONSE_OK, StaticMethods.worldLoginResponse)
+        assertEquals(false, LoginManager.currentlyInLobby)
+        val readFrame = PacketDecoder::class.java.getDeclaredMethod("readFrame", BufferedConnectionContext::class.java)
+        readFrame.isAccessible = true
+        val context = Client.GAME_CONNECTION_CONTEXT
+        val end = System.currentTimeMillis() + 10000
+        while (readFrame.invoke(PacketDecoder, context) != true && System.currentTimeMillis() < end) Thread.sleep(5)
+        assertEquals(ServerProt.REBUILD_NORMAL, context.currentPacket)
+        // Map size, centre chunk x and y, a byte, then four keys for each of the 2 x 2 regions.
+        assertEquals(6 + 4 * 16, context.currentPacketSize)
+        context.closeConnection()
     }
 }
