@@ -107,4 +107,13 @@ class LoginManagerTest {
         assertEquals(6 + 4 * 16, context.currentPacketSize)
         context.closeConnection()
     }
+
+    @Test
+    fun `a server that can't be reached is tried three times, then the login times out`() {
+        val closed = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        WorldConnection.setLobbyConnection("127.0.0.1", closed)
+        login { LoginManager.lobbyLogin("tester", "secret") }
+        assertEquals(LoginManager.RESPONSE_TIMEOUT, StaticMethods.lobbyLoginResponse)
+        assertEquals(LoginManager.LobbyStage.LOGGED_OUT, LoginManager.lobbyStage)
+    }
 }
