@@ -1,6 +1,7 @@
 package com.allabex.game.runetek5.js5.request.remote
 
 import com.allabex.game.runetek5.buffer.Packet
+import com.allabex.game.runetek5.js5.Js5ResourceProvider
 import com.allabex.game.runetek5.js5.request.RequestManager
 import com.allabex.game.runetek5.network.AsyncConnection
 import java.io.DataInputStream
@@ -10,6 +11,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import kotlin.test.AfterTest
 import kotlin.test.Test
+import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
@@ -88,9 +90,10 @@ class FileServerDownloadTest {
 
         // The huffman group (one 512-byte block) and a map group of 16 KiB (many blocks, each
         // after the first led by 0xFF), both checked against their reference table's CRC.
-        val huffman = pump { manager.getWorker(10, null, null)!!.requestArchive(0) }
-        assertEquals(5 + 256 + 2, huffman.size)
-        assertTrue((5 until 261).all { huffman[it].toInt() == 8 }, "huffman code lengths")
+        // The huffman file is read by name through the archive's provider, as ClientStartup does.
+        val huffmanArchive = Js5ResourceProvider(manager.getWorker(10, null, null)!!, false, 1)
+        val huffman = pump { huffmanArchive.getNamedFile("huffman", "") }
+        assertContentEquals(ByteArray(256) { 8 }, huffman)
         val map = pump { manager.getWorker(5, null, null)!!.requestArchive(0) }
         assertEquals(5 + 4 * 64 * 64 + 2, map.size)
         assertEquals(MadeArchives.VERSION, map[map.size - 1].toInt(), "version trailer from the index")
