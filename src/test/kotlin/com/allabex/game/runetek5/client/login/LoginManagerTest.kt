@@ -1,0 +1,119 @@
+package com.allabex.game.runetek5.client.login
+
+import com.allabex.game.runetek5.client.Client
+import com.allabex.game.runetek5.client.ClientState
+import com.allabex.game.runetek5.core.constants.MainLogicStep
+import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
+import com.allabex.game.runetek5.network.BufferedConnectionContext
+import com.allabex.game.runetek5.network.ConnectionInfo
+import com.allabex.game.runetek5.network.WorldConnection
+import com.allabex.game.runetek5.network.packet.PacketDecoder
+import com.allabex.game.runetek5.network.packet.ServerProt
+import com.allabex.game.runetek5.staticmethods.StaticMethods
+import com.allabex.game.runetek5.systeminfo.SystemInfo
+import java.io.DataInputStream
+import java.math.BigInteger
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import stubs.server.LoginSession
+import stubs.server.LoginSettings
+import stubs.server.RsaKey
+
+/**
+ * The client's lobby login (LoginManager: connect, the RSA and XTEA login block, the reply and the
+ * account details) against the stand-in server's login side on a localhost port.
+ */
+class LoginManagerTest {
+    private val key = RsaKey(1024)
+    private val settings = LoginSettings("tester", "secret", key, 727, 3200, 3200, 0, false)
+    private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+    private val home = System.getProperty("user.home")
+    private val stockModulus = LoginManager.rsaModulus
+
+    init {
+        Thread {
+            while (!server.isClosed) {
+                val socket = try { server.accept() } catch (e: Exception) { break }
+                Thread {
+                    socket.use {
+                        val input = DataInputStream(it.getInputStream().buffered())
+                        LoginSession(it, input, input.read(), settings).run()
+                    }
+                }.apply { isDaemon = true }.start()
+            }
+        }.apply { isDaemon = true }.start()
+        // The client as the command line leaves it: the lobby at this port, the server's own key.
+        WorldConnection.setLobbyConnection("127.0.0.1", server.localPort)
+        LoginManager.rsaModulus = BigInteger(key.modulus.toString(16), 16)
+        SystemInfo.SYSTEM_INFO = SystemInfo()
+        // random.dat is written to the home folder.
+        System.setProperty("user.home", Files.createTempDirectory("home").toString())
+        // The lobby screen's own step, so the step changes the login makes open no interfaces.
+        ClientState.mainLogicStep = MainLogicStep.STEP_LOBBY_SCREEN
+    }
+
+    @AfterTest
+    fun close() {
+        server.close()
+        LoginManager.rsaModulus = stockModulus
+        System.setProperty("user.home", home)
+    }
+
+    private fun login(start: () -> Unit) {
+        start()
+        val end = System.currentTimeMillis() + 10000
+        while (LoginManager.isLoginInProgress() && System.currentTimeMillis() < end) {
+            LoginManager.processLogin()
+            Thread.sleep(5)
+        }
+    }
+
+    @Test
+    fun `a wrong password is refused with code 3, the right one logs in to the lobby and on to a world`() {
+        login { LoginManager.lobbyLogin("tester", "wrong") }
+        assertEquals(LoginManager.RESPONSE_INVALID_CREDENTIALS, StaticMethods.lobbyLoginResponse)
+        assertEquals(LoginManager.LobbyStage.LOGGED_OUT, LoginManager.lobbyStage)
+        assertNull(LoginManager.ssKey)
+
+        login { LoginManager.lobbyLogin("Tester", "secret") }
+        assertEquals(LoginManager.RESPONSE_OK, StaticMethods.lobbyLoginResponse)
+        assertTrue(LoginManager.currentlyInLobby)
+        assertEquals(LoginManager.LobbyStage.LOGGING_IN_LOBBY, LoginManager.lobbyStage)
+        assertNotNull(LoginManager.ssKey, "session key from the account details")
+        assertEquals("tester", PlayerUpdate.MY_PLAYER_USERNAME)
+        assertEquals(LoginSession.PLAYER_INDEX, PlayerUpdate.myPlayerIndex)
+
+        // From the lobby to a world: the stored session key stands for the name and password, and
+        // the world's first packet (the map region) reads through the client's paired ISAAC ciphers.
+        ClientState.mainLogicStep = MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD
+        LoginManager.setGameHost(server.localPort + ConnectionInfo.PORT_OFFSET, "127.0.0.1")
+        login { LoginManager.worldLoginWithStoredCredentials(1) }
+        assertEquals(LoginManager.RESPONSE_OK, StaticMethods.worldLoginResponse)
+        assertEquals(false, LoginManager.currentlyInLobby)
+        val readFrame = PacketDecoder::class.java.getDeclaredMethod("readFrame", BufferedConnectionContext::class.java)
+        readFrame.isAccessible = true
+        val context = Client.GAME_CONNECTION_CONTEXT
+        val end = System.currentTimeMillis() + 10000
+        while (readFrame.invoke(PacketDecoder, context) != true && System.currentTimeMillis() < end) Thread.sleep(5)
+        assertEquals(ServerProt.REBUILD_NORMAL, context.currentPacket)
+        // Map size, centre chunk x and y, a byte, then four keys for each of the 2 x 2 regions.
+        assertEquals(6 + 4 * 16, context.currentPacketSize)
+        context.closeConnection()
+    }
+
+    @Test
+    fun `a server that can't be reached is tried three times, then the login times out`() {
+        val closed = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        WorldConnection.setLobbyConnection("127.0.0.1", closed)
+        login { LoginManager.lobbyLogin("tester", "secret") }
+        assertEquals(LoginManager.RESPONSE_TIMEOUT, StaticMethods.lobbyLoginResponse)
+        assertEquals(LoginManager.LobbyStage.LOGGED_OUT, LoginManager.lobbyStage)
+    }
+}
