@@ -198,6 +198,12 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
             "mapdots", "name_icons", "floorshadows", "compass", "otherlevel", "hint_mapedge",
         )
         for ((i, sprite) in sprites.withIndex()) add(8, i, sprite, if (sprite in fonts) fontArt else blankSprite(1))
+        // INTERFACE (3): the login and lobby interfaces looked up by name, each one component that a
+        // zero-filled file decodes to (Component.decode: version 0, an empty container, every count 0).
+        add(3, 0, "loginscreen", ByteArray(128))
+        add(3, 1, "lobbyscreen", ByteArray(128))
+        // MATERIAL (26): the material table (MaterialTypeList.load), a count of 0.
+        add(26, 0, null, ByteArray(2))
         // WORLD_MAP (23): the "details" group the world map's areas are listed in; its one file
         // an area with empty names, coordinates 0, not shown and no placements (WorldMapElement.list).
         add(23, 0, "details", ByteArray(14))

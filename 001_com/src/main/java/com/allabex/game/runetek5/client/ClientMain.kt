@@ -6,6 +6,7 @@ import com.allabex.game.runetek5.MainLogicManager
 import com.allabex.game.runetek5.client.input.keyboard.CanvasKeyRecorder
 import com.allabex.game.runetek5.client.input.keyboard.KeyRecorder
 import com.allabex.game.runetek5.client.input.keyboard.KeyRecordEntry
+import com.allabex.game.runetek5.client.input.mouse.CursorManager
 import com.allabex.game.runetek5.client.input.mouse.MouseManager
 import com.allabex.game.runetek5.client.input.mouse.MouseRecord
 import com.allabex.game.runetek5.cache.Decompressor
@@ -78,6 +79,11 @@ object ClientMain {
         val canvas = GameShell.gameCanvas
         KeyRecorder.keyRecorder = CanvasKeyRecorder.create(canvas)
         MouseRecord.recorder = AbstractMouseManager.create(canvas)
+        try {
+            CursorManager.instance = CursorManager()
+        } catch (e: java.awt.AWTException) {
+            System.err.println("No pointer control here, the cursors stay the system's: $e")
+        }
         lastRedrawTime = System.currentTimeMillis()
     }
 

@@ -211,6 +211,8 @@ object ClientStartup {
         }
         if (LoadingStage.LOADING_STAGE == LoadingStage.CREATE_FONTS) {
             StaticMethods.initializedFontcombos = FontCombo(Resource.FONT!!, Resource.FONT_METRICS!!, FontManager.getFontSpecifications())
+            // The fonts a toolkit switch makes (FontCombo.createFonts) come from the same archives.
+            FontCombo.init(Resource.FONT_METRICS, FontManager.getDefaultFontIds(), Resource.FONT)
         }
         if (LoadingStage.LOADING_STAGE == LoadingStage.CACHE_FONTS) {
             // For example, 3 of 8 fonts cached reports 3 * 100 / 8 = 37. The stage advances only
@@ -299,6 +301,7 @@ object ClientStartup {
             // The font combo is rebuilt over SPRITES. It replaces the one made in CREATE_FONTS,
             // which read from FONT.
             StaticMethods.initializedFontcombos = FontCombo(Resource.SPRITES!!, Resource.FONT_METRICS!!, FontManager.getFontSpecifications())
+            FontCombo.init(Resource.FONT_METRICS, FontManager.getDefaultFontIds(), Resource.SPRITES)
         }
         if (LoadingStage.LOADING_STAGE == LoadingStage.INITIALIZE_AUDIO) {
             // Returning 0 waits until the title music file is available in DEFAULTS.
