@@ -66,6 +66,7 @@ class PlayerVarDomain : VarDomain {
 
     private fun changed(varId: Int) {
         Client.PULSE_EVENT_CONFIGS_CACHE[Client.pulseEventConfigsPtr++ and 31] = varId
+        com.allabex.game.runetek5.plugin.PluginRuntime.varpChanged(varId, activeVars[varId])
     }
 
     companion object {

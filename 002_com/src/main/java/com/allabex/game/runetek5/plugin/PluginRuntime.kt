@@ -944,6 +944,7 @@ object PluginRuntime {
 
 		ClientState.activeToolkit?.beginOverlayFrame()
 
+		drawMinimap()
 		Tooltips.draw(width, height)
 
 		// Tooltips draw every frame, listeners or not; only the event is skipped.

@@ -97,6 +97,7 @@ object MenuInteraction {
                 if (clickType >= 2000) {
                     clickType -= 2000
                 }
+                if (com.allabex.game.runetek5.plugin.PluginRuntime.menuClicked(entry, clickType)) return
                 val mapRegion: MapRegion = Resource.mapRegion!!
                 // param0 and param1 are local scene coordinates. Each packet adds the region base
                 // to make absolute tiles: base x 3200 with param0 12 sends 3212. Routing calls

@@ -559,6 +559,7 @@ object PacketDecoder {
         }
         buffer.readInvTooltips(key, size, flags, IS_NEGATIVE_KEY)
         Client.RECENTLY_USED_ITEM_CONTAINERS[Client.RECENTLY_USED_ITEM_CONTAINERS_CURSOR_POS++ and 31] = key
+        com.allabex.game.runetek5.plugin.PluginRuntime.containerChanged(key)
         context.currentPacket = null
         return true
     }
@@ -2639,6 +2640,7 @@ object PacketDecoder {
         // This is a ring of 32 recent containers. The and 31 keeps the index in 0..31 even after
         // the cursor overflows to negative values.
         Client.RECENTLY_USED_ITEM_CONTAINERS[Client.RECENTLY_USED_ITEM_CONTAINERS_CURSOR_POS++ and 31] = invid
+        com.allabex.game.runetek5.plugin.PluginRuntime.containerChanged(invid)
         context.currentPacket = null
         return true
     }
@@ -2918,6 +2920,7 @@ object PacketDecoder {
                 UI.updateXpTable(event.skill, event.gainedXp)
             }
         }
+        com.allabex.game.runetek5.plugin.PluginRuntime.statChanged(skill, Client.SKILL_XP[skill], skillExperience, level)
         Client.SKILL_XP[skill] = skillExperience
         Client.SKILL_LEVEL_VISIBLE[skill] = level
         // The actual level is derived from XP rather than taken from the packet, which only
