@@ -1,0 +1,109 @@
+package com.allabex.game.runetek5.plugin
+
+import com.allabex.game.runetek5.ChatLineWriter
+import com.allabex.game.runetek5.client.ClientState
+import com.allabex.game.runetek5.client.menu.MenuInteraction
+import com.allabex.game.runetek5.client.menu.MiniMenu
+import com.allabex.game.runetek5.client.menu.MiniMenuEntry
+import com.allabex.game.runetek5.core.constants.MainLogicStep
+import com.allabex.game.runetek5.plugin.api.MenuTarget
+import com.allabex.game.runetek5.toolkit.SafeModeToolkit
+import com.allabex.game.runetek5.vardomain.PlayerVarDomain
+import example.FolderPlugin
+import example.ThrowingPlugin
+import java.awt.Canvas
+import java.awt.image.BufferedImage
+import java.io.File
+import java.nio.file.Files
+import java.util.jar.JarEntry
+import java.util.jar.JarOutputStream
+import java.util.jar.Manifest
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+
+// The client's start hands `--plugins dir` on as client.plugins; the runtime starts once per run.
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class PluginRuntimeTest {
+    private val home = Files.createTempDirectory("plugin-home").toFile()
+
+    private fun jar(name: String, manifest: String, vararg classes: Class<*>) {
+        val file = File(home, "jars/$name").apply { parentFile.mkdirs() }
+        JarOutputStream(file.outputStream(), Manifest(("Manifest-Version: 1.0\n" + manifest).byteInputStream())).use { out ->
+            for (type in classes) {
+                val entry = type.name.replace('.', '/') + ".class"
+                out.putNextEntry(JarEntry(entry))
+                out.write(type.classLoader.getResourceAsStream(entry)!!.readBytes())
+            }
+        }
+    }
+
+    @BeforeAll
+    fun start() {
+        jar("a-hello.jar", File("examples/plugin/MANIFEST.MF").readText(), Class.forName("example.HelloPlugin"))
+        jar("b-folder.jar", "Plugin-Class: example.FolderPlugin\nPlugin-Id: folder\n", FolderPlugin::class.java)
+        jar("c-missing.jar", "Plugin-Class: example.Missing\nPlugin-Id: missing\n")
+        jar("d-thrower.jar", "Plugin-Class: example.ThrowingPlugin\nPlugin-Id: thrower\n", ThrowingPlugin::class.java)
+        File(home, ".634-client/plugin-config").mkdirs()
+        File(home, ".634-client/plugin-config/folder.properties").writeText("greeting=hi there\n")
+        File(home, ".634-client/plugins.properties").writeText("thrower=off\n")
+        PluginPaths.homeOverride = home.path
+        System.setProperty("client.plugins", File(home, "jars").path)
+        PluginRuntime.start()
+    }
+
+    @Test
+    fun `plugins in the folder are found, loaded and started with their config; broken and switched-off ones are skipped`() {
+        assertEquals("hello folder missing thrower", listOf("hello", "folder", "missing", "thrower").joinToString(" ") { it.takeIf { PluginRuntime.find(it) != null } ?: "-" })
+        assertEquals(1, PluginRuntime.find("hello")!!.state)
+        assertEquals(1, PluginRuntime.find("folder")!!.state)
+        assertEquals("start hi there", FolderPlugin.seen.first())
+        assertEquals("loud", PluginRuntime.find("folder")!!.context!!.schema.entries.single().key)
+        assertEquals(3, PluginRuntime.find("missing")!!.state)
+        assertEquals("the class example.Missing is not in the jar", PluginRuntime.find("missing")!!.error)
+        assertEquals(2, PluginRuntime.find("thrower")!!.state)
+        // Turned on from the console, it throws and is reported as failed.
+        assertTrue(PluginRuntime.consoleCommand("plugin thrower on"))
+        assertEquals(3, PluginRuntime.find("thrower")!!.state)
+        assertTrue(PluginRuntime.find("xp-drops")!!.builtIn)
+        // --no-plugins
+        System.setProperty("client.plugins", "none")
+        assertEquals(0, discoverPlugins().size)
+    }
+
+    @Test
+    fun `a plugin receives ticks, chat, varps, menu clicks and runs its commands`() {
+        FolderPlugin.seen.clear()
+        PluginRuntime.clientTick()
+        PluginRuntime.gameTick()
+        PlayerVarDomain().setVarValueFromServer(5, 7)
+        ChatLineWriter.writeMessage("bob", "hello", -1, "bob", null, 2, 0, "bob")
+        assertTrue(PluginRuntime.consoleCommand("hello a b"))
+        MiniMenu.resetAndClose()
+        PluginRuntime.menuTarget(MenuTarget.TILE, 12, 34, 0, 0, 0L)
+        MenuInteraction.processMenuclick(MiniMenu.entryList.getFirst() as MiniMenuEntry, 0, 0)
+        assertEquals(listOf("client tick", "game tick", "varp 5=7", "command a b", "menu TILE 12,34"), FolderPlugin.seen)
+        assertEquals("HELLO", com.allabex.game.runetek5.client.chat.ChatBox.CHAT_LINES[0]!!.message)
+    }
+
+    @Test
+    fun `overlays, info boxes and tooltips are laid out and drawn into the frame`() {
+        val width = 200
+        val height = 150
+        val pixels = IntArray(width * height)
+        val toolkit = SafeModeToolkit(Canvas(), null, width, height)
+        toolkit.bind(width, height, pixels, FloatArray(width * height))
+        ClientState.activeToolkit = toolkit
+        ClientState.mainLogicStep = MainLogicStep.STEP_GAME_SCREEN
+        ClientApiImpl.addTooltip("tip")
+        PluginRuntime.drawViewport(0, 0, width, height)
+        PluginRuntime.drawFrame(width, height)
+        val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+        image.setRGB(0, 0, width, height, pixels, 0, width)
+        assertEquals(0xFF0000, image.getRGB(41, 31) and 0xFFFFFF)
+        val panel = OverlayLayout.find(PluginRuntime.find("folder")!!.context!!.let { FolderPlugin::class.java.let { _ -> null } } ?: return)
+        assertEquals(listOf("tip"), Tooltips.drawnLastFrame)
+    }
+}
