@@ -22,7 +22,7 @@ class ItemPricesTest {
     }
 
     @Test
-    fun `--prices url fetches the guide from that address and caches it; --prices none looks nothing up`() {
+    fun `--prices url fetches the guide from that address and caches it, and --prices none looks nothing up`() {
         val body = """{ "995": 1, "6585": 13500000, "x": 5, "4151": 3000000000 }""".toByteArray()
         server.createContext("/prices.json") { exchange ->
             requests.incrementAndGet()

@@ -2,10 +2,12 @@ package com.allabex.game.runetek5.plugin
 
 import com.allabex.game.runetek5.ChatLineWriter
 import com.allabex.game.runetek5.client.ClientState
+import com.allabex.game.runetek5.client.input.console.Console
 import com.allabex.game.runetek5.client.menu.MenuInteraction
 import com.allabex.game.runetek5.client.menu.MiniMenu
 import com.allabex.game.runetek5.client.menu.MiniMenuEntry
 import com.allabex.game.runetek5.core.constants.MainLogicStep
+import com.allabex.game.runetek5.interaction.chat.ChatBox
 import com.allabex.game.runetek5.plugin.api.MenuTarget
 import com.allabex.game.runetek5.toolkit.SafeModeToolkit
 import com.allabex.game.runetek5.vardomain.PlayerVarDomain
@@ -19,6 +21,7 @@ import java.util.jar.JarEntry
 import java.util.jar.JarOutputStream
 import java.util.jar.Manifest
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -50,16 +53,19 @@ class PluginRuntimeTest {
         File(home, ".634-client/plugin-config/folder.properties").writeText("greeting=hi there\n")
         File(home, ".634-client/plugins.properties").writeText("thrower=off\n")
         PluginPaths.homeOverride = home.path
+        // As once the fonts are loaded: the runtime reports failures in the console.
+        Console.displayedOutput = Array(500) { "" }
+        System.setProperty("client.test", "plugins")
         System.setProperty("client.plugins", File(home, "jars").path)
         PluginRuntime.start()
     }
 
     @Test
-    fun `plugins in the folder are found, loaded and started with their config; broken and switched-off ones are skipped`() {
+    fun `plugins in the folder are found, loaded and started with their config, broken and switched-off ones are skipped`() {
         assertEquals("hello folder missing thrower", listOf("hello", "folder", "missing", "thrower").joinToString(" ") { it.takeIf { PluginRuntime.find(it) != null } ?: "-" })
         assertEquals(1, PluginRuntime.find("hello")!!.state)
         assertEquals(1, PluginRuntime.find("folder")!!.state)
-        assertEquals("start hi there", FolderPlugin.seen.first())
+        assertEquals("hi there", FolderPlugin.greeting)
         assertEquals("loud", PluginRuntime.find("folder")!!.context!!.schema.entries.single().key)
         assertEquals(3, PluginRuntime.find("missing")!!.state)
         assertEquals("the class example.Missing is not in the jar", PluginRuntime.find("missing")!!.error)
@@ -67,7 +73,11 @@ class PluginRuntimeTest {
         // Turned on from the console, it throws and is reported as failed.
         assertTrue(PluginRuntime.consoleCommand("plugin thrower on"))
         assertEquals(3, PluginRuntime.find("thrower")!!.state)
-        assertTrue(PluginRuntime.find("xp-drops")!!.builtIn)
+        assertTrue(PluginRuntime.consoleCommand("plugins"))
+        val console = Console.displayedOutput!!.toList()
+        assertTrue(console.any { it!!.contains("Plugin thrower was disabled: java.lang.IllegalStateException: no start") }, console.toString())
+        assertTrue(console.any { it!!.contains("missing: missing 0 [failed: the class example.Missing is not in the jar] c-missing.jar") }, console.toString())
+        assertTrue(PluginRuntime.find("xpdrops")!!.builtIn)
         // --no-plugins
         System.setProperty("client.plugins", "none")
         assertEquals(0, discoverPlugins().size)
@@ -81,17 +91,19 @@ class PluginRuntimeTest {
         PlayerVarDomain().setVarValueFromServer(5, 7)
         ChatLineWriter.writeMessage("bob", "hello", -1, "bob", null, 2, 0, "bob")
         assertTrue(PluginRuntime.consoleCommand("hello a b"))
-        MiniMenu.resetAndClose()
+        MiniMenu.reset()
         PluginRuntime.menuTarget(MenuTarget.TILE, 12, 34, 0, 0, 0L)
-        MenuInteraction.processMenuclick(MiniMenu.entryList.getFirst() as MiniMenuEntry, 0, 0)
-        assertEquals(listOf("client tick", "game tick", "varp 5=7", "command a b", "menu TILE 12,34"), FolderPlugin.seen)
-        assertEquals("HELLO", com.allabex.game.runetek5.client.chat.ChatBox.CHAT_LINES[0]!!.message)
+        var entry = MiniMenu.entryList.getFirst() as MiniMenuEntry?
+        while (entry!!.opBase != "Mark") entry = MiniMenu.entryList.next() as MiniMenuEntry?
+        MenuInteraction.processMenuclick(entry, 0, 0)
+        assertEquals(listOf("client tick", "game tick", "varp 5=7", "command a b", "menu tile 12,34"), FolderPlugin.seen)
+        assertEquals("HELLO", ChatBox.CHAT_LINES[0]!!.message)
     }
 
     @Test
     fun `overlays, info boxes and tooltips are laid out and drawn into the frame`() {
-        val width = 200
-        val height = 150
+        val width = 300
+        val height = 200
         val pixels = IntArray(width * height)
         val toolkit = SafeModeToolkit(Canvas(), null, width, height)
         toolkit.bind(width, height, pixels, FloatArray(width * height))
@@ -102,8 +114,19 @@ class PluginRuntimeTest {
         PluginRuntime.drawFrame(width, height)
         val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
         image.setRGB(0, 0, width, height, pixels, 0, width)
-        assertEquals(0xFF0000, image.getRGB(41, 31) and 0xFFFFFF)
-        val panel = OverlayLayout.find(PluginRuntime.find("folder")!!.context!!.let { FolderPlugin::class.java.let { _ -> null } } ?: return)
+        val rgb = { x: Int, y: Int -> image.getRGB(x, y) and 0xFFFFFF }
+        assertEquals(0xFF0000, rgb(41, 31))
+        val panel = FolderPlugin.panel!!
+        assertEquals(0x00FF00, rgb(panel.boundsX + 19, panel.boundsY + 9))
+        val layer = InfoBoxes.layers[InfoBoxes.DEFAULT_LAYER]!!
+        val cell = layer.drawn.single { it.box.box.name == "folder-box" }
+        assertEquals(0x0000FF, rgb(layer.boundsX + cell.x + cell.size / 2, layer.boundsY + cell.y + cell.size / 2))
         assertEquals(listOf("tip"), Tooltips.drawnLastFrame)
+    }
+
+    @Test
+    fun `notifications fall back quietly where the desktop has neither notify-send nor a tray`() {
+        assertFalse(ClientApiImpl.notify("first"))
+        assertFalse(ClientApiImpl.notify("second"))
     }
 }
