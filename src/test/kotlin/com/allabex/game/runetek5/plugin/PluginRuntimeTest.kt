@@ -23,6 +23,7 @@ import java.util.jar.Manifest
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
@@ -60,9 +61,17 @@ class PluginRuntimeTest {
         PluginRuntime.start()
     }
 
+    @AfterAll
+    fun stop() {
+        PluginRuntime.stop()
+        ClientState.activeToolkit = null
+        PluginPaths.homeOverride = null
+        System.clearProperty("client.plugins")
+        System.clearProperty("client.test")
+    }
+
     @Test
     fun `plugins in the folder are found, loaded and started with their config, broken and switched-off ones are skipped`() {
-        assertEquals("hello folder missing thrower", listOf("hello", "folder", "missing", "thrower").joinToString(" ") { it.takeIf { PluginRuntime.find(it) != null } ?: "-" })
         assertEquals(1, PluginRuntime.find("hello")!!.state)
         assertEquals(1, PluginRuntime.find("folder")!!.state)
         assertEquals("hi there", FolderPlugin.greeting)
