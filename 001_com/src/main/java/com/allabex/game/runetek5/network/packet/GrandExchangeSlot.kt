@@ -39,8 +39,8 @@ class GrandExchangeSlot {
     fun isBuyOffer(): Int = if ((progress.toInt() and 0x8) == 8) 1 else 0
 
     companion object {
-        /** The player's six Grand Exchange offers. */
-        @JvmField
-        val GRAND_EXCHANGE_SLOTS: Array<GrandExchangeSlot?> = arrayOfNulls(6)
+        /** The player's six Grand Exchange offers, as the packets set them in [com.allabex.game.runetek5.client.Client]. */
+        @JvmStatic
+        val GRAND_EXCHANGE_SLOTS: Array<GrandExchangeSlot?> get() = com.allabex.game.runetek5.client.Client.GRAND_EXCHANGE_SLOTS
     }
 }

@@ -644,6 +644,7 @@ object PacketDecoder {
             buffer.currentPosition--
             Client.GRAND_EXCHANGE_SLOTS[slot] = GrandExchangeSlot(buffer)
         }
+        com.allabex.game.runetek5.plugin.PluginRuntime.grandExchangeOfferChanged(slot)
         Client.lastGrandExchangeUpdateTick = Client.serverTick
         context.currentPacket = null
         return true
