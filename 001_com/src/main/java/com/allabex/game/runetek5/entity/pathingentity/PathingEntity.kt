@@ -738,6 +738,7 @@ public abstract class PathingEntity : AbstractInteractiveEntity, Actor {
         if (Loader.X10_HITS_MODE)
             // In x10 mode the hit value is divided by ten and rounded up, e.g. 37 becomes 4.
             hitText = ceil(hitText / 10.0).toInt()
+        if (this is com.allabex.game.runetek5.plugin.api.Actor) com.allabex.game.runetek5.plugin.PluginRuntime.hitsplatApplied(this, hitsplatId, hitText, soakHitsplatId, soakText, delay)
         var clearCurrentHits: Boolean = true
         var hasPrerequisites: Boolean = true
         // clearCurrentHits stays true only when every slot is still showing; hasPrerequisites

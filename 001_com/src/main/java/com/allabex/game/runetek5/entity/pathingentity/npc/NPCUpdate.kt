@@ -68,6 +68,7 @@ object NPCUpdate {
             when (buffer.readBits(2)) {
                 0 -> if (!hasMask) {
                     Client.NPC_MAP.remove(index.toLong())
+                    com.allabex.game.runetek5.plugin.PluginRuntime.npcDespawned(npc)
                     if (npc.definitions?.hasSoundEffects() == true) AmbientSound.unlinkEntitySound(npc)
                     continue
                 }
@@ -110,6 +111,7 @@ object NPCUpdate {
             if (added && npc.definitions!!.hasSoundEffects()) {
                 AmbientSound.createAmbientSoundEffect(plane, npc.movementBaseX[0], npc.movementBaseY[0], 0, null, npc, null)
             }
+            if (added) com.allabex.game.runetek5.plugin.PluginRuntime.npcSpawned(npc)
             Client.NPC_UPDATE_INDICES[Client.NPC_UPDATE_INDEX++] = index
             if (hasMask) maskIndices[maskCount++] = index
         }

@@ -812,6 +812,7 @@ object PlayerUpdate {
 
                 // The player object is dropped and only the stored entry remains, so a later add
                 // rebuilds the player from it.
+                com.allabex.game.runetek5.plugin.PluginRuntime.playerDespawned(player)
                 players[updateIndex] = null
                 if (bitBuffer.readBits(1) != 0) {
                     this.decodeMovementUpdate(bitBuffer, updateIndex)
@@ -1093,6 +1094,7 @@ object PlayerUpdate {
                 player.move(baseX, baseY)
                 player.hasPendingPositionUpdate = false
                 PLAYER_UPDATES[playerPtr] = null
+                com.allabex.game.runetek5.plugin.PluginRuntime.playerSpawned(player)
                 return true
             }
 
