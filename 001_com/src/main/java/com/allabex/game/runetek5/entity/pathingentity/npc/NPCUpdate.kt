@@ -175,6 +175,7 @@ object NPCUpdate {
         if (flags and UpdateFlag.FACE_ENTITY != 0) {
             val faceEntity = stream.readUShortAdd()
             npc.faceEntity = if (faceEntity == 65535) -1 else faceEntity
+            com.allabex.game.runetek5.plugin.PluginRuntime.interactingChanged(npc)
         }
         if (flags and UpdateFlag.CUSTOMIZE != 0) {
             // Flags 1, 2 and 4 send the models, recolours and retextures of the type's body in

@@ -598,6 +598,7 @@ object PlayerUpdate {
             }
 
             player.faceEntity = faceEntity
+            com.allabex.game.runetek5.plugin.PluginRuntime.interactingChanged(player)
         }
 
         if (flags and 0x1000 != 0) {
