@@ -108,6 +108,10 @@ class HdToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples: Int) 
     /** The HD side of [texture2d]: a 1x1 texture for draws that only need a bound texture unit. */
     val plainTexture: Hd2DImageTexture by lazy { Hd2DImageTexture.createEmpty(this, 6408, 1, 1) }
 
+    /** The HD environment cube map source (the HD side of sunCubeTextureGenerator). */
+    @JvmField
+    var environmentSampler: HdEnvironmentSampler? = null
+
     /** The HD toolkit draws its own ground (HD layers, shadow maps and lights). */
     override fun createGround(regionSizeX: Int, regionSizeY: Int, heightsCurrentLvl: Array<IntArray>, heightsNextLvl: Array<IntArray>, tileUnits: Int, floorFunctionMask: Int, waterFunctionMask: Int): Ground {
         return HdGround(this, floorFunctionMask, waterFunctionMask, regionSizeX, regionSizeY, heightsCurrentLvl, heightsNextLvl, tileUnits)

@@ -1,0 +1,23 @@
+package com.allabex.game.runetek5.graphics.hd
+
+/**
+ * The reflective rippling water effect (the HD form of toolkit.opengl.effect.ReflectiveRipplingWaterEffect). The program it draws
+ * with is not in the tree, so it reports itself unsupported and HdEffectManager puts its fallback
+ * in its place.
+ */
+public class HdReflectiveRipplingWaterEffect(glToolkit: HdToolkit?, private val textureContainer: HdTextureContainer?) : HdMaterialEffect(glToolkit) {
+    override fun isSupported(): Boolean = false
+
+    override fun enable(lit: Boolean) = Unit
+
+    override fun disable() = Unit
+
+    override fun applyTextureCombine(lit: Boolean) = Unit
+
+    override fun setEffectParams(effectParam1: Int, effectParam2: Int) = Unit
+
+    override fun bindTexture(texture: HdTexture?, combineMode: Int) {
+        toolkit!!.setActiveTexture(texture)
+        toolkit.setColourOp(combineMode)
+    }
+}
