@@ -2,6 +2,7 @@ package com.allabex.game.runetek5.client
 
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.core.datastruct.key.IterableHashTable
+import com.allabex.game.runetek5.client.features.ClientFeatures
 import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.client.input.mouse.CursorManager
 import com.allabex.game.runetek5.client.login.LoginManager
@@ -525,8 +526,9 @@ object ClientStartup {
                 PreferenceManager.preferences!!.setValue(PreferenceManager.preferences!!.toolkit!!, 0)
             }
             PreferenceManager.savePreferences()
-            // A valid "toolkit" system property wins; otherwise "geodiff" selects toolkit 3
-            val geodiffToolkit = System.getProperty("toolkit")?.trim()?.toIntOrNull()?.takeIf(ToolkitPreference.AVAILABLE::contains)
+            // The command line's --toolkit wins, then a valid "toolkit" system property; otherwise
+            // "geodiff" selects toolkit 3
+            val geodiffToolkit = ClientFeatures.TOOLKIT.takeIf { it >= 0 } ?: System.getProperty("toolkit")?.trim()?.toIntOrNull()?.takeIf(ToolkitPreference.AVAILABLE::contains)
                 ?: if (System.getProperty("geodiff") != null) 3 else null
             // Forced safe mode loads toolkit 0 unless a system property selected a toolkit.
             if (Client.isForcedSafemode && geodiffToolkit == null) {

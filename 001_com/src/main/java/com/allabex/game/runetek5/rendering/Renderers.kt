@@ -4,6 +4,7 @@ import com.allabex.game.runetek5.core.datastruct.key.Deque
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.PreferenceManager
+import com.allabex.game.runetek5.client.features.ClientFeatures
 import com.allabex.game.runetek5.client.window.WindowMode
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.TypeLists
@@ -47,12 +48,13 @@ object Renderers {
         }
     }
 
-    // The "render.msaa" system property, when numeric, overrides the preferred sample count
+    // The "render.msaa" system property, when numeric, overrides the preferred sample count;
+    // else the command line's --msaa (ClientFeatures.msaa) does.
     @JvmStatic
     fun multiSamplesFor(preference: Int): Int {
         // A non-numeric or missing property falls back to the preference; e.g. an anti-aliasing
         // preview of 2 gives 4 samples.
-        return System.getProperty("render.msaa")?.toIntOrNull() ?: preference
+        return System.getProperty("render.msaa")?.toIntOrNull() ?: ClientFeatures.sceneSamples(preference)
     }
 
     /**

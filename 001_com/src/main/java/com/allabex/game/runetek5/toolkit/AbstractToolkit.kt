@@ -15,6 +15,7 @@ import com.allabex.game.runetek5.config.rsinterface.ComponentSurface
 import com.allabex.game.runetek5.framebuffer.RenderBuffer
 import com.allabex.game.runetek5.graphics.font.AbstractFontRenderer
 import com.allabex.game.runetek5.graphics.font.FontMetrics
+import com.allabex.game.runetek5.graphics.hd.HdToolkit
 import com.allabex.game.runetek5.graphics.light.PointLight
 import com.allabex.game.runetek5.graphics.model.Mesh
 import com.allabex.game.runetek5.graphics.model.Model
@@ -800,9 +801,10 @@ abstract class AbstractToolkit protected constructor(@JvmField val materialProvi
                 0 -> "SM"
                 3 -> "Modern GL"
                 5 -> "GL"
-                // Modes 1 and 5 both use the GL toolkit, as low and high detail. Any mode not
-                // listed throws.
+                // Modes 1 and 5 both use the GL toolkit, as low and high detail; mode 6 is its HD
+                // flavour. Any mode not listed throws.
                 1 -> "GL"
+                6 -> "HD"
                 else -> "UNKNOWN"
             }
 
@@ -813,6 +815,7 @@ abstract class AbstractToolkit protected constructor(@JvmField val materialProvi
                 5 -> OpenGlToolkit.createToolkitHd(gameCanvas, materialProvider, shaderIndex, multiSamples)
                 1 -> OpenGlToolkit.createToolkitLd(gameCanvas, materialProvider, multiSamples)
                 3 -> ModernGLToolkit.createToolkit(gameCanvas, materialProvider, multiSamples)
+                6 -> HdToolkit.create(multiSamples, gameCanvas, materialProvider)
                 else -> throw IllegalArgumentException("Invalid toolkit option: $renderMode")
             }
         }

@@ -858,12 +858,14 @@ class SafeModeToolkit(
     override fun forceFixedScreenmode(): Boolean = true
 
     /**
-     * Draws a world map tile whose bytes are coverage: each pixel mixes textureEnvColor toward
-     * colorArgb by its byte, then blends by the result's alpha.
+     * Draws a world map tile whose bytes are coverage: each pixel mixes colorArgb (the underlay)
+     * toward textureEnvColor (the overlay) by its byte, as the GL toolkit's interpolation does,
+     * then blends by the result's alpha. The bytes are a square pattern of side tileSize (the
+     * world map's halfZoomLevel), stretched over the tile.
      */
     override fun renderWorldmapTile(
         startX: Int, startY: Int, width: Int, height: Int, colorArgb: Int, textureEnvColor: Int,
-        pixels: ByteArray, pixelOffset: Int, blendMode: Int,
+        pixels: ByteArray, tileSize: Int, blendMode: Int,
     ) {
         val buffer = colourBuffer ?: return
         for (row in 0 until height) {
@@ -872,9 +874,9 @@ class SafeModeToolkit(
             for (column in 0 until width) {
                 val x = startX + column
                 if (x < clipLeft || x >= clipRight) continue
-                val coverage = pixels[pixelOffset + row * width + column].toInt() and 0xff
-                val rgb = ColorUtil.blendColorsWithAlpha(textureEnvColor, colorArgb, coverage)
-                val alpha = ((textureEnvColor ushr 24) * (255 - coverage) + (colorArgb ushr 24) * coverage) / 255
+                val coverage = pixels[row * tileSize / height * tileSize + column * tileSize / width].toInt() and 0xff
+                val rgb = ColorUtil.blendColorsWithAlpha(colorArgb, textureEnvColor, coverage)
+                val alpha = ((colorArgb ushr 24) * (255 - coverage) + (textureEnvColor ushr 24) * coverage) / 255
                 blendPixel(buffer, y * viewportWidth + x, (alpha shl 24) or rgb, blendMode)
             }
         }

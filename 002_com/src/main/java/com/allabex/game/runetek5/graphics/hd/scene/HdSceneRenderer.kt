@@ -3,6 +3,7 @@ package com.allabex.game.runetek5.graphics.hd.scene
 import com.allabex.game.runetek5.SceneDrawer
 import com.allabex.game.runetek5.buffer.ArrayBufferGL
 import com.allabex.game.runetek5.buffer.ElementsBufferGL
+import com.allabex.game.runetek5.client.features.ClientFeatures
 import com.allabex.game.runetek5.client.features.HdSettings
 import com.allabex.game.runetek5.client.features.RenderStats
 import com.allabex.game.runetek5.entity.AbstractInteractiveEntity
@@ -1455,7 +1456,7 @@ class HdSceneRenderer(private val toolkit: HdToolkit) {
         }
 
         val state = HdGl.state
-        alphaToCoverage = HdSettings.foliage && toolkit.sceneMultisampled()
+        alphaToCoverage = ClientFeatures.a2c && HdSettings.foliage && toolkit.sceneMultisampled()
         toolkit.setupMatrixRendering()
         bindForDraw()
         GL33C.glBindVertexArray(vao)
@@ -1476,7 +1477,8 @@ class HdSceneRenderer(private val toolkit: HdToolkit) {
         drawCounts.flip()
         drawOffsets.flip()
         if (draws > 0) {
-            // Alpha-to-coverage only turns on when foliage is on and the scene is multisampled.
+            // Alpha-to-coverage only turns on when foliage is on, the scene is multisampled and
+            // --no-a2c was not given.
             if (alphaToCoverage) GL33C.glEnable(GL33C.GL_SAMPLE_ALPHA_TO_COVERAGE)
             CoreGl.multiDrawElements(GL33C.GL_TRIANGLES, drawCounts, GL33C.GL_UNSIGNED_INT, drawOffsets, triangles)
             if (alphaToCoverage) GL33C.glDisable(GL33C.GL_SAMPLE_ALPHA_TO_COVERAGE)
