@@ -37,15 +37,17 @@ class RenderersTest {
         Resource.mapRegion = MapRegion(false)
         PreferenceManager.preferences = GamePreferences(Game("runescape", "RuneScape", 0))
 
-        // The start makes the software toolkit first (ClientStartup's INITIALIZE_JS5 stage).
-        Renderers.prepareForRendering(0, null, true)
+        val slotsTaken = AbstractToolkit.ACTIVE_RENDER_UNITS.count { it }
+        // --toolkit opengl with no display: GL cannot start, nor can the stored toolkit (the
+        // modern GL default), so the software toolkit runs and is stored as the active one.
+        Renderers.activeToolkit = null
+        Renderers.prepareForRendering(1, null, true)
         val software = Renderers.activeToolkit
         assertTrue(software is SafeModeToolkit)
         assertEquals(0, PreferenceManager.preferences!!.activeToolkit!!.value)
 
-        // --toolkit opengl / hd, or an unknown id: with no display none can start, and the
-        // software toolkit stays in use, recorded as the active one.
-        for (id in intArrayOf(1, 6, 2)) {
+        // --toolkit hd, or an unknown id, while the software toolkit runs: it stays in use.
+        for (id in intArrayOf(6, 2)) {
             Renderers.prepareForRendering(id, null, true)
             assertSame(software, Renderers.activeToolkit, "toolkit $id")
             assertEquals(0, PreferenceManager.preferences!!.activeToolkit!!.value, "toolkit $id")
@@ -53,5 +55,9 @@ class RenderersTest {
 
         // A mode no toolkit has is refused outright (the fallback above caught it).
         assertFailsWith<IllegalArgumentException> { AbstractToolkit.create(4, GameShell.gameCanvas, Blank, null, 0) }
+        // The failed toolkits gave back their render slots: only the software toolkit took one.
+        assertEquals(slotsTaken + 1, AbstractToolkit.ACTIVE_RENDER_UNITS.count { it })
+        software!!.cleanupAndShutdown()
+        Renderers.activeToolkit = null
     }
 }

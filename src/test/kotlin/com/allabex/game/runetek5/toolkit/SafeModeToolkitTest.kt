@@ -17,15 +17,14 @@ class SafeModeToolkitTest {
     private fun toolkit(): SafeModeToolkit {
         val canvas = Canvas().apply { setSize(64, 48) }
         val toolkit = AbstractToolkit.create(0, canvas, null, null, 0) as SafeModeToolkit
-        toolkit.applyClearFlags(1, 0)
+        toolkit.applyClearFlags(3, 0) // colour and depth, as a frame starts
         return toolkit
     }
 
     private fun SafeModeToolkit.count(colour: Int) = colourBuffer!!.count { it or -0x1000000 == colour }
 
     @Test
-    fun `draws sprites, text and models into its pixel buffer`() {
-        val toolkit = toolkit()
+    fun `draws sprites, text and models into its pixel buffer`(): Unit = toolkit().use { toolkit ->
         val pixels = toolkit.colourBuffer!!
         assertEquals(64 * 48, pixels.size)
 
@@ -66,8 +65,7 @@ class SafeModeToolkitTest {
     }
 
     @Test
-    fun `clipping bounds every draw and a shut down toolkit refuses sprites`() {
-        val toolkit = toolkit()
+    fun `clipping bounds every draw and a shut down toolkit refuses sprites`(): Unit = toolkit().use { toolkit ->
         toolkit.setClipping(4, 4, 8, 8)
         toolkit.drawFilledRectangle(0, 0, 64, 48, white, 0)
         assertEquals(16, toolkit.count(white))
@@ -76,7 +74,7 @@ class SafeModeToolkitTest {
         assertEquals(16 + 64 * 8, toolkit.count(white))
 
         val sprite = toolkit.createNativeSprite(IntArray(4) { white }, 0, 2, 2, 2, false)
-        toolkit.shutdown()
+        toolkit.cleanupAndShutdown()
         assertFailsWith<IllegalStateException> { sprite.drawAffineMasked(0f, 0f, 2f, 0f, 0f, 2f, 1, toolkit.createComponentSurface(2, 2, IntArray(2), IntArray(2) { 2 }), 0, 0) }
     }
 }

@@ -20,8 +20,7 @@ class MapDrawTest {
     private fun SafeModeToolkit.at(x: Int, y: Int) = colourBuffer!![y * viewportWidth + x] or -0x1000000
 
     @Test
-    fun `the world map draws plain and shaped tiles in the software toolkit`() {
-        val toolkit = toolkit()
+    fun `the world map draws plain and shaped tiles in the software toolkit`(): Unit = toolkit().use { toolkit ->
         // The zoom the world map display sets up: 8.0 gives 4-pixel tiles and 4x4 shape patterns.
         WorldMap.halfZoomLevel = 4
         WorldMap.tileShapePatterns = BufferUtils.generateBytePatterns(4)
@@ -44,8 +43,7 @@ class MapDrawTest {
     }
 
     @Test
-    fun `the minimap image is drawn rotated inside the minimap mask`() {
-        val toolkit = toolkit()
+    fun `the minimap image is drawn rotated inside the minimap mask`(): Unit = toolkit().use { toolkit ->
         // The baked minimap image: an 8x8 software sprite, left half red, right half blue.
         val image = toolkit.createNativeSprite(IntArray(64) { if (it % 8 < 4) red else blue }, 0, 8, 8, 8, false)
         // The minimap component's mask: a 16x16 square whose first four rows are cut away.
