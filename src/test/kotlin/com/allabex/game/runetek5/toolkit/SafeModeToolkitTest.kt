@@ -41,8 +41,8 @@ class SafeModeToolkitTest {
 
         // A font whose glyph 'A' is a 3x3 block, drawn in white.
         val metrics = ByteArray(2 + 256 + 3).also { it[2 + 'A'.code] = 4; it[258] = 12; it[259] = 9; it[260] = 3 }
-        val glyphs = Array(256) { SpriteType().apply { width = 1; height = 1; pallete = intArrayOf(0, 1); pixels = byteArrayOf(0) } }
-        glyphs['A'.code].apply { width = 3; height = 3; pixels = ByteArray(9) { 1 } }
+        val glyphs = Array(256) { SpriteType().apply { width = 1; height = 1; pallete = intArrayOf(0, 1); this.pixels = byteArrayOf(0) } }
+        glyphs['A'.code].apply { width = 3; height = 3; this.pixels = ByteArray(9) { 1 } }
         val font = toolkit.createFontRenderer(FontMetrics(metrics), glyphs, true)
         font.drawString("A", white, 30, 40, -1)
         assertEquals(9, toolkit.count(white))

@@ -19,7 +19,8 @@ class RenderOptionsTest {
     }
 
     private val loader = Fresh(
-        listOf(unnamed.RuneTek5::class.java, ClientFeatures::class.java, Renderers::class.java, HdSettings::class.java, javaClass)
+        // Where the classes in use came from, in the order this test's own loader searches them.
+        listOf(javaClass, Renderers::class.java, ClientFeatures::class.java, HdSettings::class.java, unnamed.RuneTek5::class.java)
             .map { it.protectionDomain.codeSource.location }.distinct().toTypedArray(),
         javaClass.classLoader,
     )

@@ -745,7 +745,7 @@ class PaletteSpriteSM : SpriteSM {
 						paletteIndex = spritePixels[srcIndex++]
 						if (paletteIndex != 0.toByte()) {
 							t4 = spritePalette[paletteIndex.toInt() and 0xff] or 0xff000000.toInt()
-							val alpha = 255
+							val alpha = 256
 							val invAlpha = 0
 							t7 = screenPixels[dstIndex]
 							screenPixels[dstIndex++] = ((t4 and 0xff00ff.inv() ushr 8) * alpha + (t7 and 0xff00ff.inv() ushr 8) * invAlpha and 0xff00ff.inv()) + ((t4 and 0xff00ff) * alpha + (t7 and 0xff00ff) * invAlpha and 0xff00ff.inv() shr 8)
