@@ -1,5 +1,6 @@
 package com.allabex.game.runetek5.entity
 
+import com.allabex.game.runetek5.config.sequence.Projectile
 import com.allabex.game.runetek5.entity.gameobject.AbstractGroundDecoration
 import com.allabex.game.runetek5.entity.gameobject.AbstractWall
 import com.allabex.game.runetek5.entity.gameobject.AbstractWallDecoration
@@ -54,3 +55,6 @@ typealias SpotAnimation = SceneSpotAnimation
 
 /** The particle system a model's emitters feed. */
 typealias ParticleSystem = ModelParticleSystem
+
+/** A projectile in flight (the update zone packets name it so when they queue it). */
+typealias ProjectileAnimation = Projectile

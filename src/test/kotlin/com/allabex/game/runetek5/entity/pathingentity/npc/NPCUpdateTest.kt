@@ -1,0 +1,93 @@
+package com.allabex.game.runetek5.entity.pathingentity.npc
+
+import com.allabex.game.runetek5.cache.node.impl.ObjectNode
+import com.allabex.game.runetek5.client.Client
+import com.allabex.game.runetek5.client.Game
+import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.config.TypeLists
+import com.allabex.game.runetek5.config.npc.NpcTypeList
+import com.allabex.game.runetek5.config.sequence.MovementType
+import com.allabex.game.runetek5.entity.pathingentity.player.PlayerEntity
+import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
+import com.allabex.game.runetek5.js5.Js5MasterIndex
+import com.allabex.game.runetek5.js5.Js5ResourceProvider
+import com.allabex.game.runetek5.js5.request.FileWorker
+import com.allabex.game.runetek5.scene.MapRegion
+import com.allabex.game.runetek5.tools.Language
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import stubs.server.BitOut
+
+class NPCUpdateTest {
+    /** Puts the packet in the game connection's buffer, as the packet reader leaves it. */
+    private fun receive(bits: BitOut) {
+        val bytes = bits.toByteArray()
+        val context = Client.GAME_CONNECTION_CONTEXT
+        bytes.copyInto(context.receivedBuffer.buffer)
+        context.receivedBuffer.currentPosition = 0
+        context.currentPacketSize = bytes.size
+    }
+
+    private fun setUp() {
+        Resource.mapRegion = MapRegion(false)
+        val me = PlayerEntity(null)
+        me.movementBaseX[0] = 20
+        me.movementBaseY[0] = 20
+        PlayerUpdate.MY_PLAYER = me
+        // A file server that has no npc configs yet: every type decodes with its defaults.
+        val empty = object : FileWorker() {
+            override fun getMasterIndex(): Js5MasterIndex? = null
+            override fun requestArchive(archiveId: Int): ByteArray? = null
+            override fun prefetch(fileId: Int) {}
+            override fun getProgress(fileId: Int): Int = 0
+        }
+        val provider = Js5ResourceProvider(empty, false, 0)
+        TypeLists.NPC = NpcTypeList(Game.RUNESCAPE, Language.ENGLISH, provider, provider)
+        Client.NPC_MAP.clear()
+        Client.NPC_UPDATE_INDEX = 0
+    }
+
+    @Test
+    fun `npcs are added, moved and removed by the update packet`() {
+        setUp()
+        // Npc 5 of type 7 appears 3 east and 2 south of me, facing north.
+        receive(BitOut().bits(15, 5).bits(5, 3).bits(5, 30).bits(2, 0).bits(15, 7).bits(3, 6).bits(1, 0).bits(15, 32767))
+        NPCUpdate.decode(false)
+        assertEquals(1, Client.npcCount)
+        val npc = Client.NPC_ARRAY[0]!!.value as NpcEntity
+        assertEquals(7, npc.definitions!!.type)
+        assertEquals(23, npc.movementBaseX[0])
+        assertEquals(18, npc.movementBaseY[0])
+
+        // It runs east then north.
+        receive(BitOut().bits(1, 1).bits(1, 0).bits(2, 2).bits(3, 3).bits(3, 0).bits(15, 32767))
+        NPCUpdate.decode(false)
+        assertEquals(24, npc.movementBaseX[0])
+        assertEquals(19, npc.movementBaseY[0])
+        assertEquals(2, npc.movementStepsLeft)
+        assertEquals(MovementType.RUNNING.id, npc.movementTypes[0])
+
+        // It leaves.
+        receive(BitOut().bits(1, 1).bits(1, 0).bits(2, 0).bits(15, 32767))
+        NPCUpdate.decode(false)
+        assertEquals(0, Client.npcCount)
+        assertNull(Client.NPC_MAP[5])
+    }
+
+    @Test
+    fun `unknown moves and short packets are refused`() {
+        setUp()
+        receive(BitOut().bits(15, 5).bits(5, 0).bits(5, 0).bits(2, 0).bits(15, 1).bits(3, 0).bits(1, 0).bits(15, 32767))
+        NPCUpdate.decode(false)
+        // Move type 3 does not exist.
+        receive(BitOut().bits(1, 1).bits(1, 0).bits(2, 3).bits(15, 32767))
+        assertThrows<RuntimeException> { NPCUpdate.decode(false) }
+
+        setUp()
+        receive(BitOut().bits(15, 32767))
+        Client.GAME_CONNECTION_CONTEXT.currentPacketSize = 3
+        assertThrows<RuntimeException> { NPCUpdate.decode(false) }
+    }
+}
