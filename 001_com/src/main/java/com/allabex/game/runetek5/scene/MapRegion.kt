@@ -251,6 +251,10 @@ class MapRegion(
         for (plane in roofStamps) for (column in plane) column.fill(0)
         val scene = Scene(toolkit, sceneSizeX, sceneSizeY, sceneSizeX shr 2, underwater, toolkit.getMaxLights() > 0)
         val graph = SceneGraph(scene, loctypeList, levels, sceneSizeX, sceneSizeY, false, settingsBits, environmentManager)
+        // Each plane's ground over the graph's tile heights (512 units a tile): the locs stand on it.
+        for (plane in 0 until levels) {
+            scene.setLocalGround(plane, toolkit.createGround(sceneSizeX, sceneSizeY, graph.tileHeights[plane], graph.tileHeights[minOf(plane + 1, levels - 1)], 512, 0, 0))
+        }
         AsyncMapLoader.checkpoint(3)
         val chunks = chunkBitpackedPosition
         if (chunks == null) {

@@ -6,9 +6,7 @@ import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.config.defaults.EntityDefaults
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
-import com.allabex.game.runetek5.js5.Js5MasterIndex
-import com.allabex.game.runetek5.js5.Js5ResourceProvider
-import com.allabex.game.runetek5.js5.request.FileWorker
+import com.allabex.game.runetek5.js5.ServedArchive
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -29,14 +27,7 @@ class ChatBoxTest {
 
     @Test
     fun `public chat from the update packet reaches the chat box`() {
-        // Defaults as the file server would send them when it has no defaults file.
-        val empty = object : FileWorker() {
-            override fun getMasterIndex(): Js5MasterIndex? = null
-            override fun requestArchive(archiveId: Int): ByteArray? = null
-            override fun prefetch(fileId: Int) {}
-            override fun getProgress(fileId: Int): Int = 0
-        }
-        Client.ENTITY_DEFAULTS = EntityDefaults(Js5ResourceProvider(empty, false, 0))
+        Client.ENTITY_DEFAULTS = EntityDefaults(ServedArchive.provider(28))
         val me = player("Me")
         PlayerUpdate.MY_PLAYER = me
         PlayerUpdate.myPlayerIndex = 1

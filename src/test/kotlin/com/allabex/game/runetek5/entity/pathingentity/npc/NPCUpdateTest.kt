@@ -9,9 +9,8 @@ import com.allabex.game.runetek5.config.npc.NpcTypeList
 import com.allabex.game.runetek5.config.sequence.MovementType
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
-import com.allabex.game.runetek5.js5.Js5MasterIndex
-import com.allabex.game.runetek5.js5.Js5ResourceProvider
-import com.allabex.game.runetek5.js5.request.FileWorker
+import com.allabex.game.runetek5.config.defaults.EntityDefaults
+import com.allabex.game.runetek5.js5.ServedArchive
 import com.allabex.game.runetek5.scene.MapRegion
 import com.allabex.game.runetek5.tools.Language
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -32,19 +31,14 @@ class NPCUpdateTest {
 
     private fun setUp() {
         Resource.mapRegion = MapRegion(false)
+        Client.ENTITY_DEFAULTS = EntityDefaults(ServedArchive.provider(28))
         val me = PlayerEntity(null)
         me.movementBaseX[0] = 20
         me.movementBaseY[0] = 20
         PlayerUpdate.MY_PLAYER = me
-        // A file server that has no npc configs yet: every type decodes with its defaults.
-        val empty = object : FileWorker() {
-            override fun getMasterIndex(): Js5MasterIndex? = null
-            override fun requestArchive(archiveId: Int): ByteArray? = null
-            override fun prefetch(fileId: Int) {}
-            override fun getProgress(fileId: Int): Int = 0
-        }
-        val provider = Js5ResourceProvider(empty, false, 0)
-        TypeLists.NPC = NpcTypeList(Game.RUNESCAPE, Language.ENGLISH, provider, provider)
+        // The stand-in's configs hold no npc types: every type decodes with its defaults.
+        val configs = ServedArchive.provider(2)
+        TypeLists.NPC = NpcTypeList(Game.RUNESCAPE, Language.ENGLISH, configs, configs)
         Client.NPC_MAP.clear()
         Client.NPC_UPDATE_INDEX = 0
     }

@@ -1,7 +1,10 @@
 package com.allabex.game.runetek5.entity.pathingentity.player
 
 import com.allabex.game.runetek5.buffer.Packet
+import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.config.defaults.EntityDefaults
+import com.allabex.game.runetek5.js5.ServedArchive
 import com.allabex.game.runetek5.scene.MapRegion
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -23,6 +26,7 @@ class PlayerUpdateTest {
     /** Logs in as player 1 on scene tile (10, 12); every other player waits in map square (1, 1). */
     private fun login() {
         Resource.mapRegion = MapRegion(false)
+        Client.ENTITY_DEFAULTS = EntityDefaults(ServedArchive.provider(28))
         PlayerUpdate.reset()
         PlayerUpdate.myPlayerIndex = 1
         PlayerUpdate.players.fill(null)

@@ -1,0 +1,84 @@
+package com.allabex.game.runetek5.scene
+
+import com.allabex.game.runetek5.buffer.Packet
+import com.allabex.game.runetek5.client.Game
+import com.allabex.game.runetek5.client.PreferenceManager
+import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.config.TypeLists
+import com.allabex.game.runetek5.config.flo.FloTypeList
+import com.allabex.game.runetek5.config.flu.FluTypeList
+import com.allabex.game.runetek5.config.`object`.ObjectTypeList
+import com.allabex.game.runetek5.js5.ServedArchive
+import com.allabex.game.runetek5.preference.GamePreferences
+import com.allabex.game.runetek5.rendering.Renderers
+import com.allabex.game.runetek5.tools.Language
+import com.allabex.game.runetek5.toolkit.SafeModeToolkit
+import org.junit.jupiter.api.Assertions.assertArrayEquals
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import stubs.server.Js5Archives
+import stubs.server.MadeArchives
+import stubs.server.Out
+import java.awt.Canvas
+import java.util.zip.CRC32
+
+class MapRegionTest {
+    /**
+     * The maps archive (5) as the file server sends it: a reference table of named one-file
+     * groups, the groups packed plain, the ones given keys encrypted with them.
+     */
+    private class Maps(groups: List<Pair<String, ByteArray>>, keys: Map<String, IntArray>) : Js5Archives() {
+        override val archiveCount = 6
+        private val containers = groups.map { (name, data) ->
+            pack(data).also { c -> keys[name]?.let { Packet(c).encryptXtea(it, 5, c.size - 2) } }
+        }
+        private val table = pack(Out().p1(6).p4(1).p1(1).p2(groups.size).apply {
+            groups.indices.forEach { p2(if (it == 0) 0 else 1) }
+            groups.forEach { p4(MadeArchives.nameHash(it.first)) }
+            groups.forEach { p4(CRC32().apply { update(pack(it.second)) }.value.toInt()) }
+            groups.forEach { p4(1) }
+            groups.forEach { p2(1) }
+            groups.forEach { p2(0) }
+            groups.forEach { p4(0) }
+        }.toByteArray())
+
+        override fun container(index: Int, group: Int): ByteArray? =
+            if (index == 255 && group == 5) table else if (index == 5) containers.getOrNull(group) else null
+    }
+
+    @Test
+    fun `the region is built from the rebuild packet and the map squares`() {
+        Renderers.activeToolkit = SafeModeToolkit(Canvas(), null, 64, 64)
+        PreferenceManager.preferences = GamePreferences(Game.RUNESCAPE)
+        val configs = ServedArchive.provider(2)
+        TypeLists.FLO = FloTypeList(configs)
+        TypeLists.FLU = FluTypeList(configs)
+        // Square 50_50: flat terrain, and loc 0 (a default 1 by 1 scenery loc, shape 10) at (5, 6);
+        // the loc file is encrypted with the square's keys (13..16) and padded past one block.
+        val locs = byteArrayOf(1, 0x81.toByte(), 0x47, (10 shl 2).toByte(), 0, 0) + ByteArray(8)
+        val maps = Maps(listOf("m50_50" to ByteArray(4 * 64 * 64), "l50_50" to locs), mapOf("l50_50" to intArrayOf(13, 14, 15, 16)))
+        Resource.MAPS = ServedArchive.provider(5, maps)
+
+        val region = MapRegion(false)
+        region.loctypeList = ObjectTypeList(Game.RUNESCAPE, Language.ENGLISH, configs, configs)
+        // Size 104 around chunk (400, 400): squares 49..50 by 49..50, four keys each.
+        val rebuild = Out().p1(0).p2(400).p2(400).p1(0)
+        repeat(16) { rebuild.p4(it + 1) }
+        val bytes = rebuild.toByteArray()
+        region.initialize(RegionLoadRequest(RegionLoadingType.STANDARD, Packet.Bit(bytes.size).also { bytes.copyInto(it.buffer) }))
+        assertEquals(3152, region.baseCoordinates.x)
+        assertEquals(3152, region.baseCoordinates.y)
+        assertArrayEquals(intArrayOf(49 shl 8 or 49, 49 shl 8 or 50, 50 shl 8 or 49, 50 shl 8 or 50), region.regionIds)
+        assertArrayEquals(intArrayOf(13, 14, 15, 16), region.xteas[3])
+
+        assertTrue(region.loadRegion())
+        assertNotNull(region.scene)
+        // The loc stands at scene tile (48 + 5, 48 + 6) and blocks it; its neighbours stay open.
+        val map = region.getCollisionMap(0)
+        assertTrue(map.flagsAt(53, 54) and CollisionFlag.OBJ.flag != 0)
+        assertEquals(0, map.flagsAt(52, 54))
+        assertNotNull(region.scene!!.localHeightmap[0])
+    }
+}
