@@ -3,7 +3,6 @@ package com.allabex.game.runetek5.enemy
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.config.Resource
-import com.allabex.game.runetek5.config.defaults.EntityDefaults
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.js5.ServedArchive
@@ -17,7 +16,7 @@ import stubs.server.Out
 class CombatPacketsTest {
     private fun setUp(): PlayerEntity {
         Resource.mapRegion = MapRegion(false)
-        Client.ENTITY_DEFAULTS = EntityDefaults(ServedArchive.provider(28))
+        ServedArchive.loadDefaults()
         val me = PlayerEntity(null)
         PlayerUpdate.MY_PLAYER = me
         PlayerUpdate.myPlayerIndex = 1

@@ -1,5 +1,10 @@
 package com.allabex.game.runetek5.js5
 
+import com.allabex.game.runetek5.client.Client
+import com.allabex.game.runetek5.config.TypeLists
+import com.allabex.game.runetek5.config.defaults.EntityDefaults
+import com.allabex.game.runetek5.config.defaults.EquipmentDefaultsType
+import com.allabex.game.runetek5.config.defaults.InteractionDefaultsType
 import com.allabex.game.runetek5.js5.request.FileWorker
 import stubs.server.Js5Archives
 import stubs.server.MadeArchives
@@ -24,5 +29,13 @@ class ServedArchive(private val archives: Js5Archives, private val index: Int) :
 
         /** Archive [index] of the stand-in's own made cache (2: configs, empty; 28: defaults). */
         fun provider(index: Int, archives: Js5Archives = MADE) = Js5ResourceProvider(ServedArchive(archives, index), false, 0)
+
+        /** The entity, equipment and interaction defaults, as ClientStartup loads them. */
+        fun loadDefaults() {
+            val defaults = provider(28)
+            Client.ENTITY_DEFAULTS = EntityDefaults(defaults)
+            TypeLists.EQUIPMENT_DEFAULTS = EquipmentDefaultsType(defaults)
+            TypeLists.INTERACTION_DEFAULTS = InteractionDefaultsType(defaults)
+        }
     }
 }

@@ -2,8 +2,6 @@ package com.allabex.game.runetek5.interaction.chat
 
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.client.ChatMessageType
-import com.allabex.game.runetek5.client.Client
-import com.allabex.game.runetek5.config.defaults.EntityDefaults
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.js5.ServedArchive
@@ -27,7 +25,7 @@ class ChatBoxTest {
 
     @Test
     fun `public chat from the update packet reaches the chat box`() {
-        Client.ENTITY_DEFAULTS = EntityDefaults(ServedArchive.provider(28))
+        ServedArchive.loadDefaults()
         val me = player("Me")
         PlayerUpdate.MY_PLAYER = me
         PlayerUpdate.myPlayerIndex = 1

@@ -1,8 +1,6 @@
 package com.allabex.game.runetek5.movement.pathfinding
 
-import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.config.Resource
-import com.allabex.game.runetek5.config.defaults.EntityDefaults
 import com.allabex.game.runetek5.js5.ServedArchive
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
@@ -19,7 +17,7 @@ class RouteFinderTest {
 
     private fun standAt(x: Int, y: Int): PlayerEntity {
         Resource.mapRegion = region
-        Client.ENTITY_DEFAULTS = EntityDefaults(ServedArchive.provider(28))
+        ServedArchive.loadDefaults()
         val me = PlayerEntity(null)
         me.movementBaseX[0] = x
         me.movementBaseY[0] = y

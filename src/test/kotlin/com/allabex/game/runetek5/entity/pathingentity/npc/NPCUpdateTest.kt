@@ -9,7 +9,6 @@ import com.allabex.game.runetek5.config.npc.NpcTypeList
 import com.allabex.game.runetek5.config.sequence.MovementType
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
-import com.allabex.game.runetek5.config.defaults.EntityDefaults
 import com.allabex.game.runetek5.js5.ServedArchive
 import com.allabex.game.runetek5.scene.MapRegion
 import com.allabex.game.runetek5.tools.Language
@@ -31,7 +30,7 @@ class NPCUpdateTest {
 
     private fun setUp() {
         Resource.mapRegion = MapRegion(false)
-        Client.ENTITY_DEFAULTS = EntityDefaults(ServedArchive.provider(28))
+        ServedArchive.loadDefaults()
         val me = PlayerEntity(null)
         me.movementBaseX[0] = 20
         me.movementBaseY[0] = 20

@@ -1,9 +1,7 @@
 package com.allabex.game.runetek5.entity.pathingentity.player
 
 import com.allabex.game.runetek5.buffer.Packet
-import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.config.Resource
-import com.allabex.game.runetek5.config.defaults.EntityDefaults
 import com.allabex.game.runetek5.js5.ServedArchive
 import com.allabex.game.runetek5.scene.MapRegion
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -26,7 +24,7 @@ class PlayerUpdateTest {
     /** Logs in as player 1 on scene tile (10, 12); every other player waits in map square (1, 1). */
     private fun login() {
         Resource.mapRegion = MapRegion(false)
-        Client.ENTITY_DEFAULTS = EntityDefaults(ServedArchive.provider(28))
+        ServedArchive.loadDefaults()
         PlayerUpdate.reset()
         PlayerUpdate.myPlayerIndex = 1
         PlayerUpdate.players.fill(null)
