@@ -47,6 +47,8 @@ class CombatPacketsTest {
     fun `an enemy reaction packet holds the local player's input until released`() {
         val me = setUp()
         PlayerReactions.reset()
+        // No fight before any enemy activity.
+        assertFalse(EnemyNet.engaged())
         // The per-cycle update subscribes the reactions to the enemy relay.
         PlayerReactions.cycle(me)
         // Player 1 (me), kind 1 (stagger) for two seconds.

@@ -1,6 +1,10 @@
 package com.allabex.game.runetek5.js5
 
 import com.allabex.game.runetek5.client.Client
+import com.allabex.game.runetek5.client.Game
+import com.allabex.game.runetek5.client.PreferenceManager
+import com.allabex.game.runetek5.config.bas.BasTypeList
+import com.allabex.game.runetek5.preference.GamePreferences
 import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.config.defaults.EntityDefaults
 import com.allabex.game.runetek5.config.defaults.EquipmentDefaultsType
@@ -30,12 +34,17 @@ class ServedArchive(private val archives: Js5Archives, private val index: Int) :
         /** Archive [index] of the stand-in's own made cache (2: configs, empty; 28: defaults). */
         fun provider(index: Int, archives: Js5Archives = MADE) = Js5ResourceProvider(ServedArchive(archives, index), false, 0)
 
-        /** The entity, equipment and interaction defaults, as ClientStartup loads them. */
+        /**
+         * What ClientStartup sets up before the world runs: the preferences, the entity, equipment
+         * and interaction defaults and the (here empty) bas types.
+         */
         fun loadDefaults() {
+            PreferenceManager.preferences = GamePreferences(Game.RUNESCAPE)
             val defaults = provider(28)
             Client.ENTITY_DEFAULTS = EntityDefaults(defaults)
             TypeLists.EQUIPMENT_DEFAULTS = EquipmentDefaultsType(defaults)
             TypeLists.INTERACTION_DEFAULTS = InteractionDefaultsType(defaults)
+            TypeLists.BAS = BasTypeList(provider(2), TypeLists.EQUIPMENT_DEFAULTS!!)
         }
     }
 }

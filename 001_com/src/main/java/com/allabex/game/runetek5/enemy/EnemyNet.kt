@@ -41,7 +41,7 @@ object EnemyNet {
     private var announcedOn: Any? = null
     private var greetedOn: Any? = null
     private var greetedCapabilities = -1
-    private var engagedAtMs = Long.MIN_VALUE
+    private var engagedAtMs = -ENGAGED_MS
 
     private val actionListeners = ArrayList<(NpcFreeAction) -> Unit>()
     private val reactionListeners = ArrayList<(EnemyReaction) -> Unit>()
