@@ -3,11 +3,14 @@ package com.allabex.game.runetek5.entity.pathingentity.player
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.js5.ServedArchive
+import com.allabex.game.runetek5.movement.KeyboardMovement
 import com.allabex.game.runetek5.scene.MapRegion
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import stubs.server.BitOut
@@ -82,5 +85,24 @@ class PlayerUpdateTest {
         val external = BitOut().bits(1, 0).bits(2, 3).bits(11, 2045)
         assertThrows<RuntimeException> { PlayerUpdate.decode(packet(skipAll, external), size(skipAll, external) + 1) }
         assertNotNull(PlayerUpdate.MY_PLAYER)
+    }
+
+    @Test
+    fun `while the keyboard drives me, server walks are recorded but not applied`() {
+        login()
+        val me = PlayerUpdate.MY_PLAYER!!
+        KeyboardMovement.holdScripted(setOf("W"))
+        try {
+            assertFalse(KeyboardMovement.allowsClickToWalk())
+            val walk = BitOut().bits(1, 1).bits(1, 0).bits(2, 1).bits(3, 4)
+            val rest = BitOut().bits(1, 0).bits(2, 3).bits(11, 2045)
+            PlayerUpdate.decode(packet(walk, rest), size(walk, rest))
+            assertEquals(10, me.movementBaseX[0])
+            // The next server step counts from the server's tile.
+            assertEquals(11, KeyboardMovement.originX(me))
+        } finally {
+            KeyboardMovement.reset()
+        }
+        assertTrue(KeyboardMovement.allowsClickToWalk())
     }
 }
