@@ -12,30 +12,30 @@ import org.openrs2.deob.annotation.OriginalClass
 import org.openrs2.deob.annotation.OriginalMember
 
 /**
- * Every array holds 100 slots, indexed in step with INTERFACE_BG_COMPONENTS;
- * Camera.componentBackgroundCount must not exceed 100.
+ * Every array holds 107 slots (the count the client's refresh loops mark), indexed in step with INTERFACE_BG_COMPONENTS;
+ * Camera.componentBackgroundCount must not exceed 107.
  */
 @OriginalClass("client!qaa")
 public object InterfaceRectangles {
     @JvmField
     @OriginalMember(owner = "client!qaa", name = "b", descriptor = "[Ljava/awt/Rectangle;")
-    public val INTERFACE_BG_COMPONENTS: Array<Rectangle> = Array(100) { Rectangle() }
+    public val INTERFACE_BG_COMPONENTS: Array<Rectangle> = Array(107) { Rectangle() }
 
     @JvmField
     @OriginalMember(owner = "client!pq", name = "q", descriptor = "[Z")
-    public val PREV_COMPONENT_ON_TOP: BooleanArray = BooleanArray(100)
+    public val PREV_COMPONENT_ON_TOP: BooleanArray = BooleanArray(107)
 
     @JvmField
     @OriginalMember(owner = "client!cb", name = "j", descriptor = "[Z")
-    public val RECTANGLE_NEEDS_FLIP: BooleanArray = BooleanArray(100)
+    public val RECTANGLE_NEEDS_FLIP: BooleanArray = BooleanArray(107)
 
     @JvmField
     @OriginalMember(owner = "client!bp", name = "t", descriptor = "[Ljava/awt/Rectangle;")
-    public val FLIP_RECTANGLES: Array<Rectangle?> = arrayOfNulls(100)
+    public val FLIP_RECTANGLES: Array<Rectangle?> = arrayOfNulls(107)
 
     @JvmField
     @OriginalMember(owner = "client!ol", name = "g", descriptor = "[Z")
-    public val IS_COMPONENT_ON_TOP: BooleanArray = BooleanArray(100)
+    public val IS_COMPONENT_ON_TOP: BooleanArray = BooleanArray(107)
 
     /**
      * Flags every background rectangle overlapping the region (x, y, width, height) and dirties
@@ -81,12 +81,12 @@ public object InterfaceRectangles {
     }
 
     /**
-     * Marks all 100 slots, not just the live count, so stale entries are covered too.
+     * Marks all 107 slots, not just the live count, so stale entries are covered too.
      */
     @JvmStatic
     @OriginalMember(owner = "client!eo", name = "a", descriptor = "(I)V")
     public fun invalidateAllRectangles() {
-        for (i in 0 until 100) {
+        for (i in 0 until 107) {
             IS_COMPONENT_ON_TOP[i] = true
         }
     }

@@ -7,6 +7,11 @@ import com.allabex.game.runetek5.client.input.keyboard.CanvasKeyRecorder
 import com.allabex.game.runetek5.client.input.keyboard.KeyRecorder
 import com.allabex.game.runetek5.client.input.keyboard.KeyRecordEntry
 import com.allabex.game.runetek5.client.input.mouse.CursorManager
+import com.allabex.game.runetek5.client.window.WindowMode
+import com.allabex.game.runetek5.enemy.PlayerReactions
+import com.allabex.game.runetek5.entity.pathingentity.EntityUpdating
+import com.allabex.game.runetek5.entity.pathingentity.npc.NpcEntity
+import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.client.input.mouse.MouseManager
 import com.allabex.game.runetek5.client.input.mouse.MouseRecord
 import com.allabex.game.runetek5.cache.Decompressor
@@ -83,6 +88,12 @@ object ClientMain {
             CursorManager.instance = CursorManager()
         } catch (e: java.awt.AWTException) {
             System.err.println("No pointer control here, the cursors stay the system's: $e")
+        }
+        try {
+            WindowMode.activeWindowMode = WindowMode()
+        } catch (e: Exception) {
+            // No screen device here can go full screen.
+            WindowMode.fullScreenSupported = false
         }
         lastRedrawTime = System.currentTimeMillis()
     }
@@ -297,6 +308,14 @@ object ClientMain {
             while (packets < MAX_PACKETS_PER_PULSE && GuardedPacketDecode.decodePacketFromStream()) {
                 packets++
             }
+            // The players and NPCs walk the steps the update packets queued; the local player's
+            // combat reactions follow.
+            PlayerUpdate.movePlayers()
+            for (i in 0 until Client.npcCount) {
+                val npc = Client.NPC_ARRAY[i]?.value as? NpcEntity ?: continue
+                EntityUpdating.move(npc, true)
+            }
+            PlayerUpdate.MY_PLAYER?.let { PlayerReactions.cycle(it) }
             if (step === MainLogicStep.STEP_GAME_SCREEN) {
                 InterfaceInputTick.processRootInterfaceInput()
                 MiniMenuInputTick.processMenuInput()

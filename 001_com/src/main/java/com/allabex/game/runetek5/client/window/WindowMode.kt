@@ -336,13 +336,13 @@ public class WindowMode @Throws(Exception::class) constructor() {
 				}
 			}
             // Full screen could not be entered, so the request falls back to the fixed screen
-            // preference with width and height of -1. This recursion ends because that preference
-            // is not expected to be 3.
+            // preference with width and height of -1. That preference is 3 itself where it
+            // defaults to full screen (ARM), so the resizable mode (2) is taken then.
             if (requestedWindowMode == 3 && (!fullScreenSupported || fullScreenFrame == null)) {
 				val preferences = PreferenceManager.preferences!!
 				val fixedScreen = preferences.fixedScreen
 				val windowMode = fixedScreen?.value!!
-                requestWindowMode(activeCurrentMode, windowMode, -1, -1, true)
+                requestWindowMode(activeCurrentMode, if (windowMode == 3) 2 else windowMode, -1, -1, true)
 			} else {
 				val container = getActiveContainer()
                 if (fullScreenFrame != null) {
