@@ -9,6 +9,10 @@ import com.allabex.game.runetek5.client.input.keyboard.KeyRecordEntry
 import com.allabex.game.runetek5.client.input.mouse.MouseManager
 import com.allabex.game.runetek5.client.input.mouse.MouseRecord
 import com.allabex.game.runetek5.cache.Decompressor
+import com.allabex.game.runetek5.cinematic.CinematicDirector
+import com.allabex.game.runetek5.sound.SoundResourceManager
+import com.allabex.game.runetek5.sound.player.area.AreaSoundPlayer
+import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.allabex.game.runetek5.cache.FileOnDisk
 import com.allabex.game.runetek5.cache.JFS32
 import com.allabex.game.runetek5.config.IndexReference
@@ -270,6 +274,9 @@ object ClientMain {
         Client.requestManager?.pulse()
         LoginManager.processLogin()
         PluginRuntime.clientTick()
+        StaticMethods.updateSoundSystems()
+        SoundResourceManager.loadPendingSong()
+        CinematicDirector.tick()
         val step = ClientState.mainLogicStep
         if (MainLogicManager.isLoadingStep(step)) {
             LoadingStage.cycle()
@@ -291,6 +298,7 @@ object ClientMain {
             while (packets < MAX_PACKETS_PER_PULSE && GuardedPacketDecode.decodePacketFromStream()) {
                 packets++
             }
+            AreaSoundPlayer.updateAreaSounds()
             if (step === MainLogicStep.STEP_GAME_SCREEN) {
                 InterfaceInputTick.processRootInterfaceInput()
                 MiniMenuInputTick.processMenuInput()
@@ -321,6 +329,7 @@ object ClientMain {
         if (MainLogicManager.isLoadingStep(step) || ClientState.activeToolkit == null) {
             return
         }
+        CinematicDirector.frame()
         if (step === MainLogicStep.STEP_GAME_SCREEN || step === MainLogicStep.STEP_LOGGING_IN_FROM_GAME_TO_LOBBY) {
             GameScreenFrameRender.drawGameFrame(elapsed)
         } else if (!MainLogicManager.isMapBuildStep(step)) {
@@ -328,6 +337,7 @@ object ClientMain {
         } else {
             return
         }
+        CinematicDirector.drawScreenOverlay()
         PluginRuntime.drawFrame(GameShell.screenCanvasWidth, GameShell.screenCanvasHeight)
     }
 

@@ -1,5 +1,6 @@
 package com.allabex.game.runetek5.client
 
+import com.allabex.game.runetek5.cinematic.CinematicCamera
 import com.allabex.game.runetek5.NPCList
 import com.allabex.game.runetek5.OrthoMode
 import com.allabex.game.runetek5.OverlayManager
@@ -216,6 +217,7 @@ public object ClientState {
                 5 -> {
                     Camera.updateSmoothTransitionCamera(height)
                 }
+                CinematicCamera.TYPE -> CinematicCamera.place()
             }
             ClientFeatures.blendCamera(this.clientCycle, Camera.cameraCalculationType)
             ClientFeatures.blendEntities(this.clientCycle)

@@ -64,9 +64,9 @@ public class SongReference(@JvmField public val musicResource: Js5ResourceProvid
     public companion object {
         @JvmStatic
         public fun isSongLoading(): Boolean {
-            // Reports not loading only when the load state is 0 and the shared stream has finished
-            // loading its data.
-            if (SoundResourceManager.songLoadState == 0 && !SoundResourceManager.midiPcmStream!!.dataLoaded()) {
+            // Reports not loading only when the load state is 0 and the shared stream plays no
+            // song (none was set, or it has ended).
+            if (SoundResourceManager.songLoadState == 0 && !SoundResourceManager.midiPcmStream!!.isPlaying()) {
                 return false
             }
             return true

@@ -70,8 +70,8 @@ class VorbisPcmStream(
     }
 
     /**
-     * Mixes queued samples into mixBuffer. In stereo mode, length counts frames and two ints are
-     * written per frame; in mono mode, both channels are added to what is already there.
+     * Mixes queued samples into mixBuffer, adding to what is already there. In stereo mode, length
+     * counts frames and two ints are added per frame; in mono mode, both channels go to one int.
      */
     @Synchronized
     override fun fill(mixBuffer: IntArray, offset: Int, length: Int) {
@@ -107,8 +107,8 @@ class VorbisPcmStream(
             while (outputIndex < endIndex && sampleOffset < samples[0].size) {
                 if (PcmPlayerManager.stereo) {
                     // Interleaved: L, R, L, R...
-                    mixBuffer[outputIndex++] = samples[mappedLeftChannel][sampleOffset] * leftVolume
-                    mixBuffer[outputIndex++] = samples[mappedRightChannel][sampleOffset] * rightVolume
+                    mixBuffer[outputIndex++] += samples[mappedLeftChannel][sampleOffset] * leftVolume
+                    mixBuffer[outputIndex++] += samples[mappedRightChannel][sampleOffset] * rightVolume
                 } else {
                     // Mono: mix both channels into one sample
                     mixBuffer[outputIndex++] += (samples[mappedLeftChannel][sampleOffset] * leftVolume +

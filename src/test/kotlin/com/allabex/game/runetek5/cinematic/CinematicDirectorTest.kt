@@ -1,0 +1,89 @@
+package com.allabex.game.runetek5.cinematic
+
+import com.allabex.game.runetek5.client.Client
+import com.allabex.game.runetek5.client.Game
+import com.allabex.game.runetek5.client.PreferenceManager
+import com.allabex.game.runetek5.client.input.camera.Camera
+import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.movement.CoordGrid
+import com.allabex.game.runetek5.preference.GamePreferences
+import com.allabex.game.runetek5.scene.MapRegion
+import com.allabex.game.runetek5.sound.SoundFiles
+import com.allabex.game.runetek5.sound.player.area.SoundEffectPlayer
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.nio.file.Files
+import kotlin.math.abs
+
+class CinematicDirectorTest {
+    private val shots = """{"shots": [
+        {"id": "S0", "t0": 0, "t1": 0.3, "lens_mm": 35, "handheld": 0, "shake": [{"t": 0.1, "amp": 1, "dur": 0.1}],
+         "keys": [{"t": 0, "pos": [3200, 3200, 2], "look": [3201, 3200, 2]}, {"t": 0.3, "pos": [3202, 3200, 2], "look": [3203, 3200, 2]}]},
+        {"id": "S1", "t0": 0.3, "t1": 0.6, "lens_mm": 70, "handheld": 0,
+         "keys": [{"t": 0.3, "pos": [3202, 3200, 2], "look": [3203, 3200, 2]}]}],
+        "overlay": {"fade_in": [0, 0.1], "fade_out": [0.5, 0.6], "hold_black_from": 0.6, "end_fade_in": 0.1}}"""
+
+    /** A synth cue (effect 0) at 0.05 s. */
+    private val audio = """{"runtime": 0.6, "cues": [{"t": 0.05, "id": 0, "type": "synth"}]}"""
+
+    @Test
+    fun `a local run plays its shots with their lenses and its cued sound, ends, and gives the camera back`() {
+        val dir = Files.createTempDirectory("cinematic")
+        Files.createDirectories(dir.resolve("lumbridge_intro"))
+        Files.writeString(dir.resolve("lumbridge_intro/shots.json"), shots)
+        Files.writeString(dir.resolve("lumbridge_intro/audio.json"), audio)
+        System.setProperty("cinematic.dir", dir.toString())
+        PreferenceManager.preferences = GamePreferences(Game("runescape", "RuneScape", 0))
+        Resource.SOUND_EFFECT = SoundFiles.archive(SoundFiles.sineEffect(441, 300))
+        Resource.SOUND_MIDI = SoundFiles.archive(ByteArray(1))
+        Resource.MIDI_INSTRUMENT = SoundFiles.archive(ByteArray(1))
+        SoundEffectPlayer.initializeAudio()
+        Resource.mapRegion = MapRegion(false).apply { baseCoordinates = CoordGrid(0, 3150, 3150) }
+        Camera.cameraCalculationType = 2
+        Client.aspectFovMin = 100
+        Client.aspectFovMax = 200
+
+        assertTrue(CinematicDirector.playLocal(null).startsWith("playing"))
+        val seen = LinkedHashMap<String, Short>()
+        var loudest = 0
+        var calm = 0
+        var shaken = 0
+        val block = IntArray(512)
+        val started = System.nanoTime()
+        while (CinematicDirector.state != CinematicDirector.State.IDLE && System.nanoTime() - started < 5_000_000_000L) {
+            CinematicDirector.frame()
+            if (CinematicDirector.state == CinematicDirector.State.PLAYING) {
+                seen[CinematicDirector.currentShot!!.id] = Client.aspectFovMin
+                assertEquals(6, Camera.cameraCalculationType)
+                // The frame's camera, as the scene draw places it for type 6: 2 tiles up, looking east.
+                CinematicCamera.place()
+                val t = CinematicDirector.time
+                val lift = abs(Camera.cameraPositionAbsoluteZ + 2 * 512)
+                if (t < 0.1) calm = maxOf(calm, lift) else if (t < 0.3) shaken = maxOf(shaken, lift)
+                if (t < 0.1) assertEquals(12288, Camera.cameraRoll)
+                if (t < 0.3) assertEquals(((3200 + 2 * t / 0.3 - 3150) * 512).toDouble(), Camera.cameraPositionAbsoluteX.toDouble(), 40.0)
+            }
+            SoundEffectPlayer.soundEffectPlayer!!.fillSoundBuffer(block)
+            loudest = maxOf(loudest, block.take(256).maxOf { abs(it) })
+            Thread.sleep(5)
+        }
+        assertEquals(CinematicDirector.State.IDLE, CinematicDirector.state)
+        val tl = CinematicDirector.timeline!!
+        assertEquals(listOf("S0", "S1"), seen.keys.toList())
+        assertEquals(CinematicCamera.aspectFovFor(35.0, tl.sensorMm).toShort(), seen["S0"])
+        assertEquals(CinematicCamera.aspectFovFor(70.0, tl.sensorMm).toShort(), seen["S1"])
+        assertTrue(loudest > 10000, "cue not heard: $loudest")
+        assertEquals(0, calm)
+        assertTrue(shaken > 0, "no shake")
+        // The overlay fades in from black, clears, and is black again at the end.
+        assertEquals(1.0, CinematicOverlay.blackness(tl.overlay, 0.0))
+        assertEquals(0.0, CinematicOverlay.blackness(tl.overlay, 0.3))
+        assertEquals(1.0, CinematicOverlay.blackness(tl.overlay, 0.6))
+        // The camera and the lens limits are handed back.
+        assertEquals(2, Camera.cameraCalculationType)
+        assertEquals(100, Client.aspectFovMin.toInt())
+        assertEquals(200, Client.aspectFovMax.toInt())
+        assertEquals(false, CinematicSpace.playing)
+    }
+}

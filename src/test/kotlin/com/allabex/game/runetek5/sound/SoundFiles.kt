@@ -1,0 +1,57 @@
+package com.allabex.game.runetek5.sound
+
+import com.allabex.game.runetek5.buffer.Packet
+import com.allabex.game.runetek5.js5.Js5MasterIndex
+import com.allabex.game.runetek5.js5.Js5ResourceProvider
+import com.allabex.game.runetek5.js5.request.FileWorker
+import java.util.zip.CRC32
+
+/** Test data laid out as the sound code reads it. */
+object SoundFiles {
+    /** An archive whose group g holds one file, id 0: [groups][g]. Groups are stored raw (compression 0). */
+    fun archive(vararg groups: ByteArray): Js5ResourceProvider {
+        val index = Packet(ByteArray(16 + groups.size * 12))
+        index.writeByte(5); index.writeByte(0); index.writeShort(groups.size)
+        groups.indices.forEach { index.writeShort(if (it == 0) 0 else 1) } // group ids 0, 1, ...
+        groups.forEach { index.writeInt(0) }   // crcs
+        groups.forEach { index.writeInt(0) }   // versions
+        groups.forEach { index.writeShort(1) } // one file each
+        groups.forEach { index.writeShort(0) } // file id 0
+        val packedIndex = stored(index.buffer.copyOf(index.currentPosition))
+        val crc = CRC32().apply { update(packedIndex) }.value.toInt()
+        return Js5ResourceProvider(object : FileWorker() {
+            override fun getMasterIndex() = Js5MasterIndex(packedIndex, crc, null)
+            override fun requestArchive(archiveId: Int) = stored(groups[archiveId])
+            override fun prefetch(fileId: Int) {}
+            override fun getProgress(fileId: Int) = 100
+        }, false, 0)
+    }
+
+    private fun stored(data: ByteArray): ByteArray {
+        val p = Packet(ByteArray(data.size + 5))
+        p.writeByte(0); p.writeInt(data.size); p.writeBytes(data, 0, data.size)
+        return p.buffer
+    }
+
+    /**
+     * A synth effect of one sine tone at [hz] lasting [millis] ms, full volume, one harmonic
+     * (SoundEffect's layout: tone slots, loop start and end).
+     */
+    fun sineEffect(hz: Int, millis: Int): ByteArray {
+        val p = Packet(ByteArray(64))
+        p.writeByte(2); p.writeInt(hz * 100); p.writeInt(hz * 100); p.writeByte(0) // pitch: sine
+        p.writeByte(1); p.writeInt(32768); p.writeInt(32768); p.writeByte(0)        // volume
+        p.writeByte(0); p.writeByte(0)                  // no vibrato, no tremolo
+        p.writeByte(100); p.writeByte(64); p.writeByte(0) // harmonic: 100 %, +0 semitones, no delay
+        p.writeByte(0)                                  // end of harmonics
+        p.writeByte(0); p.writeByte(0)                  // no echo
+        p.writeShort(millis); p.writeShort(0)           // duration, offset
+        repeat(9) { p.writeByte(0) }                    // empty tone slots
+        p.writeShort(0); p.writeShort(0)                // loop
+        return p.buffer.copyOf(p.currentPosition)
+    }
+
+    /** Sign changes of [samples] (a mono signal's zero crossings). */
+    fun crossings(samples: IntArray, from: Int = 0, to: Int = samples.size): Int =
+        (from + 1 until to).count { (samples[it - 1] < 0) != (samples[it] < 0) }
+}
