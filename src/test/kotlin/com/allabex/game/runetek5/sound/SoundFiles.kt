@@ -34,10 +34,10 @@ object SoundFiles {
     }
 
     /**
-     * A synth effect of one sine tone at [hz] lasting [millis] ms, full volume, one harmonic
-     * (SoundEffect's layout: tone slots, loop start and end).
+     * A synth effect of one sine tone at [hz] lasting [millis] ms from [offset] ms, full volume, one
+     * harmonic (SoundEffect's layout: tone slots, loop start and end).
      */
-    fun sineEffect(hz: Int, millis: Int): ByteArray {
+    fun sineEffect(hz: Int, millis: Int, offset: Int = 0): ByteArray {
         val p = Packet(ByteArray(64))
         p.writeByte(2); p.writeInt(hz * 100); p.writeInt(hz * 100); p.writeByte(0) // pitch: sine
         p.writeByte(1); p.writeInt(32768); p.writeInt(32768); p.writeByte(0)        // volume
@@ -45,7 +45,7 @@ object SoundFiles {
         p.writeByte(100); p.writeByte(64); p.writeByte(0) // harmonic: 100 %, +0 semitones, no delay
         p.writeByte(0)                                  // end of harmonics
         p.writeByte(0); p.writeByte(0)                  // no echo
-        p.writeShort(millis); p.writeShort(0)           // duration, offset
+        p.writeShort(millis); p.writeShort(offset)      // duration, offset
         repeat(9) { p.writeByte(0) }                    // empty tone slots
         p.writeShort(0); p.writeShort(0)                // loop
         return p.buffer.copyOf(p.currentPosition)

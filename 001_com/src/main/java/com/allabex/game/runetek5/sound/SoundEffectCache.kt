@@ -40,8 +40,8 @@ object SoundEffectCache {
 
     /**
      * Returns the cached [Entry] for [provider]/[archiveId]/[fileId], loading and caching it on first use. When
-     * [trimmed] is set the entry's delay is the effect's own delay, otherwise 0. Returns null if the provider has
-     * no such file.
+     * [trimmed] is set the entry's delay is the effect's own delay (milliseconds) in client cycles of 20 ms, the
+     * unit the area sounds count down in, otherwise 0. Returns null if the provider has no such file.
      */
     @JvmStatic
     fun entry(
@@ -56,7 +56,7 @@ object SoundEffectCache {
         synchronized(entries) { entries[key]?.let { return it } }
         val fileContent = provider.getFile(archiveId, fileId) ?: return null
         val sound = SoundEffect(Packet(fileContent))
-        val entry = Entry(sound, if (trimmed) sound.delay else 0)
+        val entry = Entry(sound, if (trimmed) sound.delay / 20 else 0)
         // getOrPut keeps whichever entry was stored first, so racing loaders all return the same
         // Entry and the losing decode is discarded.
         return synchronized(entries) { entries.getOrPut(key) { entry } }

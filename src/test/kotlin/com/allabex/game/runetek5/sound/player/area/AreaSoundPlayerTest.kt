@@ -22,7 +22,7 @@ class AreaSoundPlayerTest {
         @JvmStatic
         fun audio() {
             PreferenceManager.preferences = GamePreferences(Game("runescape", "RuneScape", 0))
-            Resource.SOUND_EFFECT = SoundFiles.archive(SoundFiles.sineEffect(441, 200))
+            Resource.SOUND_EFFECT = SoundFiles.archive(SoundFiles.sineEffect(441, 200), SoundFiles.sineEffect(441, 200, 100))
             Resource.SOUND_MIDI = SoundFiles.archive(ByteArray(1))
             Resource.MIDI_INSTRUMENT = SoundFiles.archive(ByteArray(1))
             // No sound device here: the players fall back to ones with no line.
@@ -57,6 +57,13 @@ class AreaSoundPlayerTest {
         PreferenceManager.preferences!!.soundEffectVolume!!.value = 0
         assertNull(AreaSoundPlayer.playSoundSynth(0, 1, 0, 255, 256))
         PreferenceManager.preferences!!.soundEffectVolume!!.value = 127
+        // Effect 1 starts with 100 ms of silence, cut off and waited out as 5 cycles of 20 ms.
+        AreaSoundPlayer.initialize()
+        val late = AreaSoundPlayer.playSoundSynth(1, 1, 0, 255, 256)!!
+        var cycles = 0
+        while (late.areaSoundStream == null && cycles < 200) { AreaSoundPlayer.updateAreaSounds(); cycles++ }
+        assertEquals(6, cycles)
+        AmbientSound.gameSounds!!.removeSubStream(late.areaSoundStream!!)
     }
 
     @Test
