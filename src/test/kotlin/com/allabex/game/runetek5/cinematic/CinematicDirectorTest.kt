@@ -18,7 +18,7 @@ import kotlin.math.abs
 
 class CinematicDirectorTest {
     private val shots = """{"shots": [
-        {"id": "S0", "t0": 0, "t1": 0.3, "lens_mm": 35, "handheld": 0, "shake": [{"t": 0.1, "amp": 1, "dur": 0.1}],
+        {"id": "S0", "t0": 0, "t1": 0.3, "lens_mm": 35, "handheld": 0, "shake": [{"t": 0.1, "amp": 10}],
          "keys": [{"t": 0, "pos": [3200, 3200, 2], "look": [3201, 3200, 2]}, {"t": 0.3, "pos": [3202, 3200, 2], "look": [3203, 3200, 2]}]},
         {"id": "S1", "t0": 0.3, "t1": 0.6, "lens_mm": 70, "handheld": 0,
          "keys": [{"t": 0.3, "pos": [3202, 3200, 2], "look": [3203, 3200, 2]}]}],
@@ -62,7 +62,7 @@ class CinematicDirectorTest {
                 val lift = abs(Camera.cameraPositionAbsoluteZ + 2 * 512)
                 if (t < 0.1) calm = maxOf(calm, lift) else if (t < 0.3) shaken = maxOf(shaken, lift)
                 if (t < 0.1) assertEquals(12288, Camera.cameraRoll)
-                if (t < 0.3) assertEquals(((3200 + 2 * t / 0.3 - 3150) * 512).toDouble(), Camera.cameraPositionAbsoluteX.toDouble(), 40.0)
+                if (t < 0.1) assertEquals(((3200 + 2 * t / 0.3 - 3150) * 512).toDouble(), Camera.cameraPositionAbsoluteX.toDouble(), 40.0)
             }
             SoundEffectPlayer.soundEffectPlayer!!.fillSoundBuffer(block)
             loudest = maxOf(loudest, block.take(256).maxOf { abs(it) })

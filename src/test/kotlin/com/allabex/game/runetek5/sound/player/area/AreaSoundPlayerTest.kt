@@ -1,12 +1,17 @@
 package com.allabex.game.runetek5.sound.player.area
 
+import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.Game
 import com.allabex.game.runetek5.client.PreferenceManager
 import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.config.TypeLists
+import com.allabex.game.runetek5.config.defaults.EntityDefaults
+import com.allabex.game.runetek5.config.defaults.EquipmentDefaultsType
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.preference.GamePreferences
 import com.allabex.game.runetek5.sound.SoundFiles
+import com.allabex.game.runetek5.sound.player.PcmPlayerManager
 import com.allabex.game.runetek5.utils.Utils
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -29,13 +34,14 @@ class AreaSoundPlayerTest {
             SoundEffectPlayer.initializeAudio()
         }
 
-        /** [blocks] blocks of 256 samples as the effect player mixes them. */
+        /** [blocks] blocks of 256 samples as the effect player mixes them (the left side in stereo). */
         fun mix(blocks: Int): IntArray {
             val out = IntArray(blocks * 256)
             val block = IntArray(512)
+            val step = if (PcmPlayerManager.stereo) 2 else 1
             for (b in 0 until blocks) {
                 SoundEffectPlayer.soundEffectPlayer!!.fillSoundBuffer(block)
-                block.copyInto(out, b * 256, 0, 256)
+                for (i in 0 until 256) out[b * 256 + i] = block[i * step]
             }
             return out
         }
@@ -86,9 +92,13 @@ class AreaSoundPlayerTest {
 
     @Test
     fun `a placed sound is louder near the player and panned to its side`() {
-        val me = PlayerEntity()
-        me.absolutePosition.coords.x = (20 shl 9).toFloat()
-        me.absolutePosition.coords.z = (20 shl 9).toFloat()
+        Client.ENTITY_DEFAULTS = EntityDefaults(SoundFiles.archive(ByteArray(1)))
+        TypeLists.EQUIPMENT_DEFAULTS = EquipmentDefaultsType(SoundFiles.archive(ByteArray(1)))
+        val me = PlayerEntity(null)
+        for (space in listOf(me.basePosition, me.absolutePosition)) {
+            space.coords.x = (20 shl 9).toFloat()
+            space.coords.z = (20 shl 9).toFloat()
+        }
         PlayerUpdate.MY_PLAYER = me
         fun heard(tileX: Int, tileZ: Int, plane: Int = 0): IntArray? {
             AreaSoundPlayer.initialize()
