@@ -5,6 +5,7 @@ import com.allabex.game.runetek5.client.Game
 import com.allabex.game.runetek5.client.PreferenceManager
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.preference.GamePreferences
+import com.allabex.game.runetek5.sound.player.PcmPlayerManager
 import com.allabex.game.runetek5.sound.player.area.AreaSoundPlayer
 import com.allabex.game.runetek5.sound.player.area.SoundEffectPlayer
 import com.allabex.game.runetek5.sound.player.song.SongPlayer
@@ -62,11 +63,12 @@ class SoundResourceManagerTest {
         val music = SoundResourceManager.midiPcmStream!!
         assertSame(music, player.currentPcmStream)
 
-        val out = IntArray(22050)
+        val out = IntArray(22016) // one second of 256-sample blocks, the left side in stereo
         val block = IntArray(512)
+        val step = if (PcmPlayerManager.stereo) 2 else 1
         for (b in 0 until out.size / 256) {
             player.fillSoundBuffer(block)
-            block.copyInto(out, b * 256, 0, 256)
+            for (i in 0 until 256) out[b * 256 + i] = block[i * step]
         }
         // The note sounds the 441 Hz effect for its 200 ms (4410 samples), then silence.
         val crossings = SoundFiles.crossings(out, 0, 4410)
