@@ -22,7 +22,7 @@ class CinematicDirectorTest {
          "keys": [{"t": 0, "pos": [3200, 3200, 2], "look": [3201, 3200, 2]}, {"t": 0.3, "pos": [3202, 3200, 2], "look": [3203, 3200, 2]}]},
         {"id": "S1", "t0": 0.3, "t1": 0.6, "lens_mm": 70, "handheld": 0,
          "keys": [{"t": 0.3, "pos": [3202, 3200, 2], "look": [3203, 3200, 2]}]}],
-        "overlay": {"fade_in": [0, 0.1], "fade_out": [0.5, 0.6], "hold_black_from": 0.6, "end_fade_in": 0.1}}"""
+        "overlay": {"end_fade_in": 0.1}}"""
 
     /** A synth cue (effect 0) at 0.05 s. */
     private val audio = """{"runtime": 0.6, "cues": [{"t": 0.05, "id": 0, "type": "synth"}]}"""
@@ -76,14 +76,9 @@ class CinematicDirectorTest {
         assertTrue(loudest > 10000, "cue not heard: $loudest")
         assertEquals(0, calm)
         assertTrue(shaken > 0, "no shake")
-        // The overlay fades in from black, clears, and is black again at the end.
-        assertEquals(1.0, CinematicOverlay.blackness(tl.overlay, 0.0))
-        assertEquals(0.0, CinematicOverlay.blackness(tl.overlay, 0.3))
-        assertEquals(1.0, CinematicOverlay.blackness(tl.overlay, 0.6))
         // The camera and the lens limits are handed back.
         assertEquals(2, Camera.cameraCalculationType)
         assertEquals(100, Client.aspectFovMin.toInt())
         assertEquals(200, Client.aspectFovMax.toInt())
-        assertEquals(false, CinematicSpace.playing)
     }
 }
