@@ -1,7 +1,6 @@
 package com.allabex.game.runetek5.sound.pridalix
 
 import com.allabex.game.runetek5.sound.player.PcmPlayerManager
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -15,14 +14,10 @@ class VorbisPcmStreamTest {
         enqueueSampleData(data)
     }
 
-    @AfterEach
-    fun mono() {
-        PcmPlayerManager.stereo = false
-    }
-
     @Test
     fun `decoded blocks play in order at the stream volume and a stopped stream leaves the mixer once drained`() {
         PcmPlayerManager.sampleRate = 22050
+        PcmPlayerManager.stereo = false
         val stream = VorbisPcmStream(1)
         stream.block(0.5, intArrayOf(1, 2, 3))
         stream.block(1.0, intArrayOf(4, 5))
