@@ -7,12 +7,15 @@ import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.movement.CoordGrid
 import com.allabex.game.runetek5.preference.GamePreferences
+import com.allabex.game.runetek5.rendering.Renderers
 import com.allabex.game.runetek5.scene.MapRegion
 import com.allabex.game.runetek5.sound.SoundFiles
 import com.allabex.game.runetek5.sound.player.area.SoundEffectPlayer
+import com.allabex.game.runetek5.toolkit.SafeModeToolkit
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.awt.Canvas
 import java.nio.file.Files
 import kotlin.math.abs
 
@@ -22,7 +25,7 @@ class CinematicDirectorTest {
          "keys": [{"t": 0, "pos": [3200, 3200, 2], "look": [3201, 3200, 2]}, {"t": 0.3, "pos": [3202, 3200, 2], "look": [3203, 3200, 2]}]},
         {"id": "S1", "t0": 0.3, "t1": 0.6, "lens_mm": 70, "handheld": 0,
          "keys": [{"t": 0.3, "pos": [3202, 3200, 2], "look": [3203, 3200, 2]}]}],
-        "overlay": {"end_fade_in": 0.1}}"""
+        "overlay": {"fade_in": [0, 0.1], "fade_out": [0.5, 0.6], "end_fade_in": 0.1}}"""
 
     /** A synth cue (effect 0) at 0.05 s. */
     private val audio = """{"runtime": 0.6, "cues": [{"t": 0.05, "id": 0, "type": "synth"}]}"""
@@ -44,7 +47,16 @@ class CinematicDirectorTest {
         Client.aspectFovMin = 100
         Client.aspectFovMax = 200
 
+        val pixels = SafeModeToolkit(Canvas(), null, 64, 64).also { Renderers.activeToolkit = it }.colourBuffer!!
+        /** The viewport overlay drawn over a white picture: the top row and centre pixel. */
+        fun overlay(): Pair<Int, Int> {
+            pixels.fill(0xFFFFFF)
+            CinematicDirector.drawViewportOverlay(0, 0, 64, 64)
+            return Pair(pixels[0] and 0xFFFFFF, pixels[32 * 64 + 32] and 0xFFFFFF)
+        }
         assertTrue(CinematicDirector.playLocal(null).startsWith("playing"))
+        var opening: Pair<Int, Int>? = null
+        var middle: Pair<Int, Int>? = null
         val seen = LinkedHashMap<String, Short>()
         var loudest = 0
         var calm = 0
@@ -62,6 +74,7 @@ class CinematicDirectorTest {
                 val lift = abs(Camera.cameraPositionAbsoluteZ + 2 * 512)
                 if (t < 0.1) calm = maxOf(calm, lift) else if (t < 0.3) shaken = maxOf(shaken, lift)
                 if (t < 0.1) assertEquals(12288, Camera.cameraRoll)
+                if (opening == null) opening = overlay() else if (t in 0.2..0.45) middle = overlay()
                 if (t < 0.1) assertEquals(((3200 + 2 * t / 0.3 - 3150) * 512).toDouble(), Camera.cameraPositionAbsoluteX.toDouble(), 40.0)
             }
             SoundEffectPlayer.soundEffectPlayer!!.fillSoundBuffer(block)
@@ -75,6 +88,9 @@ class CinematicDirectorTest {
         assertEquals(CinematicCamera.aspectFovFor(70.0, tl.sensorMm).toShort(), seen["S1"])
         assertTrue(loudest > 10000, "cue not heard: $loudest")
         assertEquals(0, calm)
+        // Letterboxed (2.39:1) throughout; black at the start of the fade-in, clear mid-movie.
+        assertEquals(Pair(0, 0), opening)
+        assertEquals(Pair(0, 0xFFFFFF), middle)
         assertTrue(shaken > 0, "no shake")
         // The camera and the lens limits are handed back.
         assertEquals(2, Camera.cameraCalculationType)
