@@ -1,12 +1,9 @@
 package com.allabex.game.runetek5.cinematic
 
 import com.allabex.game.runetek5.client.Client
-import com.allabex.game.runetek5.client.Game
-import com.allabex.game.runetek5.client.PreferenceManager
 import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.movement.CoordGrid
-import com.allabex.game.runetek5.preference.GamePreferences
 import com.allabex.game.runetek5.rendering.Renderers
 import com.allabex.game.runetek5.scene.MapRegion
 import com.allabex.game.runetek5.sound.SoundFiles
@@ -37,11 +34,7 @@ class CinematicDirectorTest {
         Files.writeString(dir.resolve("lumbridge_intro/shots.json"), shots)
         Files.writeString(dir.resolve("lumbridge_intro/audio.json"), audio)
         System.setProperty("cinematic.dir", dir.toString())
-        PreferenceManager.preferences = GamePreferences(Game("runescape", "RuneScape", 0))
-        Resource.SOUND_EFFECT = SoundFiles.archive(SoundFiles.sineEffect(441, 300))
-        Resource.SOUND_MIDI = SoundFiles.archive(ByteArray(1))
-        Resource.MIDI_INSTRUMENT = SoundFiles.archive(ByteArray(1))
-        SoundEffectPlayer.initializeAudio()
+        SoundFiles.startAudio(listOf(SoundFiles.sineEffect(441, 300)))
         Resource.mapRegion = MapRegion(false).apply { baseCoordinates = CoordGrid(0, 3150, 3150) }
         Camera.cameraCalculationType = 2
         Client.aspectFovMin = 100

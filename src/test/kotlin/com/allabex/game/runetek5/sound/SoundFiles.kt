@@ -1,9 +1,16 @@
 package com.allabex.game.runetek5.sound
 
 import com.allabex.game.runetek5.buffer.Packet
+import com.allabex.game.runetek5.client.Game
+import com.allabex.game.runetek5.client.PreferenceManager
+import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.js5.Js5MasterIndex
 import com.allabex.game.runetek5.js5.Js5ResourceProvider
 import com.allabex.game.runetek5.js5.request.FileWorker
+import com.allabex.game.runetek5.sound.player.PcmPlayer
+import com.allabex.game.runetek5.preference.GamePreferences
+import com.allabex.game.runetek5.sound.player.PcmPlayerManager
+import com.allabex.game.runetek5.sound.player.area.SoundEffectPlayer
 import java.util.zip.CRC32
 
 /** Test data laid out as the sound code reads it. */
@@ -49,6 +56,30 @@ object SoundFiles {
         repeat(9) { p.writeByte(0) }                    // empty tone slots
         p.writeShort(0); p.writeShort(0)                // loop
         return p.buffer.copyOf(p.currentPosition)
+    }
+
+    /**
+     * Starts the client's audio as at startup, with synth [effects] and music [patches]; with no
+     * sound device here the players fall back to ones with no line.
+     */
+    fun startAudio(effects: List<ByteArray>, patches: ByteArray = ByteArray(1)) {
+        PreferenceManager.preferences = GamePreferences(Game("runescape", "RuneScape", 0))
+        Resource.SOUND_EFFECT = archive(*effects.toTypedArray())
+        Resource.SOUND_MIDI = archive(patches)
+        Resource.MIDI_INSTRUMENT = archive(ByteArray(1))
+        SoundEffectPlayer.initializeAudio()
+    }
+
+    /** [blocks] blocks of 256 samples as [player] mixes them (the left side in stereo). */
+    fun mix(player: PcmPlayer, blocks: Int): IntArray {
+        val out = IntArray(blocks * 256)
+        val block = IntArray(512)
+        val step = if (PcmPlayerManager.stereo) 2 else 1
+        for (b in 0 until blocks) {
+            player.fillSoundBuffer(block)
+            for (i in 0 until 256) out[b * 256 + i] = block[i * step]
+        }
+        return out
     }
 
     /** Sign changes of [samples] (a mono signal's zero crossings). */

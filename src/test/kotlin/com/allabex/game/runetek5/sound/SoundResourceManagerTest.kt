@@ -1,11 +1,7 @@
 package com.allabex.game.runetek5.sound
 
 import com.allabex.game.runetek5.buffer.Packet
-import com.allabex.game.runetek5.client.Game
-import com.allabex.game.runetek5.client.PreferenceManager
 import com.allabex.game.runetek5.config.Resource
-import com.allabex.game.runetek5.preference.GamePreferences
-import com.allabex.game.runetek5.sound.player.PcmPlayerManager
 import com.allabex.game.runetek5.sound.player.area.AreaSoundPlayer
 import com.allabex.game.runetek5.sound.player.area.SoundEffectPlayer
 import com.allabex.game.runetek5.sound.player.song.SongPlayer
@@ -45,12 +41,8 @@ class SoundResourceManagerTest {
 
     @Test
     fun `a song is loaded through its patches, played through the synth instrument and mixed`() {
-        PreferenceManager.preferences = GamePreferences(Game("runescape", "RuneScape", 0))
-        Resource.SOUND_EFFECT = SoundFiles.archive(SoundFiles.sineEffect(441, 200))
-        Resource.SOUND_MIDI = SoundFiles.archive(patch())
-        Resource.MIDI_INSTRUMENT = SoundFiles.archive(ByteArray(1))
+        SoundFiles.startAudio(listOf(SoundFiles.sineEffect(441, 200)), patch())
         Resource.MUSIC = SoundFiles.archive(song)
-        SoundEffectPlayer.initializeAudio()
         val player = SoundEffectPlayer.jinglePlayer!!
 
         // The server's play-song message: archive 0, no fade.
@@ -63,13 +55,7 @@ class SoundResourceManagerTest {
         val music = SoundResourceManager.midiPcmStream!!
         assertSame(music, player.currentPcmStream)
 
-        val out = IntArray(22016) // one second of 256-sample blocks, the left side in stereo
-        val block = IntArray(512)
-        val step = if (PcmPlayerManager.stereo) 2 else 1
-        for (b in 0 until out.size / 256) {
-            player.fillSoundBuffer(block)
-            for (i in 0 until 256) out[b * 256 + i] = block[i * step]
-        }
+        val out = SoundFiles.mix(player, 86) // one second
         // The note sounds the 441 Hz effect for its 200 ms (4410 samples), then silence.
         val crossings = SoundFiles.crossings(out, 0, 4410)
         assertTrue(crossings in 172..178, "crossings $crossings")

@@ -1,17 +1,13 @@
 package com.allabex.game.runetek5.sound.player.area
 
 import com.allabex.game.runetek5.client.Client
-import com.allabex.game.runetek5.client.Game
 import com.allabex.game.runetek5.client.PreferenceManager
-import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.config.defaults.EntityDefaults
 import com.allabex.game.runetek5.config.defaults.EquipmentDefaultsType
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
-import com.allabex.game.runetek5.preference.GamePreferences
 import com.allabex.game.runetek5.sound.SoundFiles
-import com.allabex.game.runetek5.sound.player.PcmPlayerManager
 import com.allabex.game.runetek5.utils.Utils
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -26,25 +22,10 @@ class AreaSoundPlayerTest {
         @BeforeAll
         @JvmStatic
         fun audio() {
-            PreferenceManager.preferences = GamePreferences(Game("runescape", "RuneScape", 0))
-            Resource.SOUND_EFFECT = SoundFiles.archive(SoundFiles.sineEffect(441, 200), SoundFiles.sineEffect(441, 200, 100))
-            Resource.SOUND_MIDI = SoundFiles.archive(ByteArray(1))
-            Resource.MIDI_INSTRUMENT = SoundFiles.archive(ByteArray(1))
-            // No sound device here: the players fall back to ones with no line.
-            SoundEffectPlayer.initializeAudio()
+            SoundFiles.startAudio(listOf(SoundFiles.sineEffect(441, 200), SoundFiles.sineEffect(441, 200, 100)))
         }
 
-        /** [blocks] blocks of 256 samples as the effect player mixes them (the left side in stereo). */
-        fun mix(blocks: Int): IntArray {
-            val out = IntArray(blocks * 256)
-            val block = IntArray(512)
-            val step = if (PcmPlayerManager.stereo) 2 else 1
-            for (b in 0 until blocks) {
-                SoundEffectPlayer.soundEffectPlayer!!.fillSoundBuffer(block)
-                for (i in 0 until 256) out[b * 256 + i] = block[i * step]
-            }
-            return out
-        }
+        fun mix(blocks: Int) = SoundFiles.mix(SoundEffectPlayer.soundEffectPlayer!!, blocks)
     }
 
     @Test
