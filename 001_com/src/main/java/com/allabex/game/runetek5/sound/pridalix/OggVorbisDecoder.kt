@@ -21,6 +21,7 @@ class OggVorbisDecoder(oggStreamState: OggStreamState) : OggStreamDecoder(oggStr
     private var resampler: Resampler? = null
     private val pcmOut = arrayOfNulls<Array<FloatArray>>(1)
     private var pcmIndex = IntArray(0)
+    private var tails: Array<ShortArray>? = null
 
     /** Samples decoded so far, at the stream's own rate. */
     @JvmField
@@ -76,7 +77,7 @@ class OggVorbisDecoder(oggStreamState: OggStreamState) : OggStreamDecoder(oggStr
                 value.coerceIn(-32768, 32767).toShort()
             }
         }
-        val converted = resampler?.let { r -> Array(channels.size) { r.resample(channels[it]) } } ?: channels
+        val converted = resampler?.let { r -> Array(channels.size) { overlap(it, r.resample(channels[it])) } } ?: channels
         val length = converted[0].size
         if (length == 0) {
             return
@@ -93,7 +94,28 @@ class OggVorbisDecoder(oggStreamState: OggStreamState) : OggStreamDecoder(oggStr
         target.enqueueSampleData(data)
     }
 
+    /**
+     * The resampler ends each block with [TAIL] samples of filter ringing that belong over the start
+     * of the next block: they are added there instead of being played as extra samples.
+     */
+    private fun overlap(channel: Int, block: ShortArray): ShortArray {
+        val tail = tails ?: Array(info.channels) { ShortArray(TAIL) }.also { tails = it }
+        for (i in 0 until minOf(TAIL, block.size)) {
+            block[i] = (block[i] + tail[channel][i]).coerceIn(-32768, 32767).toShort()
+        }
+        val keep = maxOf(0, block.size - TAIL)
+        tail[channel].fill(0)
+        block.copyInto(tail[channel], 0, keep, block.size)
+        return block.copyOf(keep)
+    }
+
     override fun reset() {
         decodedSamples = 0L
+        tails = null
+    }
+
+    private companion object {
+        /** Samples the resampler's filter adds past the end of what it is given. */
+        const val TAIL = 14
     }
 }
