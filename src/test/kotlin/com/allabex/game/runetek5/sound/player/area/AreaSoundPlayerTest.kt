@@ -8,6 +8,7 @@ import com.allabex.game.runetek5.config.defaults.EquipmentDefaultsType
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.sound.SoundFiles
+import com.allabex.game.runetek5.sound.pridalix.AudioBuffer
 import com.allabex.game.runetek5.utils.Utils
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -22,7 +23,8 @@ class AreaSoundPlayerTest {
         @BeforeAll
         @JvmStatic
         fun audio() {
-            SoundFiles.startAudio(listOf(SoundFiles.sineEffect(441, 200), SoundFiles.sineEffect(441, 200, 100)))
+            SoundFiles.startAudio(listOf(SoundFiles.sineEffect(441, 200), SoundFiles.sineEffect(441, 200, 100)),
+                samples = SoundFiles.oggFile(SoundFiles.vorbisPackets(20)))
         }
 
         fun mix(blocks: Int) = SoundFiles.mix(SoundEffectPlayer.soundEffectPlayer!!, blocks)
@@ -51,6 +53,17 @@ class AreaSoundPlayerTest {
         while (late.areaSoundStream == null && cycles < 200) { AreaSoundPlayer.updateAreaSounds(); cycles++ }
         assertEquals(6, cycles)
         AmbientSound.gameSounds!!.removeSubStream(late.areaSoundStream!!)
+    }
+
+    @Test
+    fun `a Vorbis sound is decoded from its Ogg pages and mixed`() {
+        AreaSoundPlayer.initialize()
+        val sound = AreaSoundPlayer.playSoundVorbis(0, 1, 0, 255, false, 256)!!
+        AreaSoundPlayer.updateAreaSounds()
+        // 19 blocks of 128 samples at 11025 Hz, played at 22050 Hz.
+        assertEquals(19 * 128, (sound.buffer as AudioBuffer).totalSamples)
+        assertTrue(mix(4).count { it != 0 } > 100)
+        AmbientSound.gameSounds!!.removeSubStream(sound.areaSoundStream!!)
     }
 
     @Test
