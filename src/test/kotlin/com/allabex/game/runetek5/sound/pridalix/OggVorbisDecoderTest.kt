@@ -21,6 +21,7 @@ class OggVorbisDecoderTest {
     @Test
     fun `a Vorbis stream is decoded block by block into the PCM stream at the output rate`() {
         PcmPlayerManager.sampleRate = 22050
+        PcmPlayerManager.stereo = false
         val decoder = OggVorbisDecoder(OggStreamState(1))
         val packets = SoundFiles.vorbisPackets(5)
         packets.take(3).forEach { decoder.processPacket(ogg(it)) }
