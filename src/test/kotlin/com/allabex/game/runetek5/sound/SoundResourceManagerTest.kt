@@ -2,12 +2,14 @@ package com.allabex.game.runetek5.sound
 
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.sound.player.PcmPlayer
 import com.allabex.game.runetek5.sound.player.area.AreaSoundPlayer
 import com.allabex.game.runetek5.sound.player.area.SoundEffectPlayer
 import com.allabex.game.runetek5.sound.player.song.SongPlayer
 import com.allabex.game.runetek5.staticmethods.StaticMethods
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -39,19 +41,28 @@ class SoundResourceManagerTest {
         return p.buffer.copyOf(p.currentPosition)
     }
 
-    @Test
-    fun `a song is loaded through its patches, played through the synth instrument and mixed`() {
+    /** The sound tick as the client loop runs it. */
+    private fun tick() {
+        StaticMethods.updateSoundSystems()
+        SoundResourceManager.loadPendingSong()
+    }
+
+    /** Starts audio and plays the song as the server's play-song message does (archive 0, no fade). */
+    private fun startSong(): PcmPlayer {
         SoundFiles.startAudio(listOf(SoundFiles.sineEffect(441, 200)), patch())
         Resource.MUSIC = SoundFiles.archive(song)
-        val player = SoundEffectPlayer.jinglePlayer!!
-
-        // The server's play-song message: archive 0, no fade.
         SongPlayer.playSong(0, 255, 0)
         // A tick fades the (silent) old song out, the next loads the new one.
         StaticMethods.updateSoundSystems()
         assertEquals(2, SoundResourceManager.songLoadState)
         assertTrue(SoundResourceManager.loadPendingSong())
         assertEquals(0, SoundResourceManager.songLoadState)
+        return SoundEffectPlayer.jinglePlayer!!
+    }
+
+    @Test
+    fun `a song is loaded through its patches, played through the synth instrument and mixed`() {
+        val player = startSong()
         val music = SoundResourceManager.midiPcmStream!!
         assertSame(music, player.currentPcmStream)
 
@@ -66,5 +77,22 @@ class SoundResourceManagerTest {
         assertEquals(0, AreaSoundPlayer.currentMusicArchive)
         AreaSoundPlayer.updateAreaSounds()
         assertEquals(-1, AreaSoundPlayer.currentMusicArchive)
+    }
+
+    @Test
+    fun `a jingle pauses the song, which goes on where it was once the jingle has ended`() {
+        val player = startSong()
+        val music = SoundResourceManager.midiPcmStream!!
+        SoundFiles.mix(player, 4)
+        Resource.JINGLE = SoundFiles.archive(song)
+        SoundEffectPlayer.playSoundJingle(0, 255)
+        repeat(2) { tick() }
+        assertNotSame(music, player.currentPcmStream)
+        SoundFiles.mix(player, 86) // the jingle plays out
+        AreaSoundPlayer.updateAreaSounds()
+        repeat(3) { tick() }
+        assertSame(music, player.currentPcmStream)
+        // About 150 ms of the song's tone were left.
+        assertTrue(SoundFiles.mix(player, 8).count { it != 0 } > 1500)
     }
 }
