@@ -1,5 +1,18 @@
 package com.allabex.game.runetek5.cinematic
 
+import com.allabex.game.runetek5.client.Client
+import com.allabex.game.runetek5.client.ClientState
+import com.allabex.game.runetek5.client.GameState
+import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.config.TypeLists
+import com.allabex.game.runetek5.config.defaults.EntityDefaults
+import com.allabex.game.runetek5.config.defaults.EquipmentDefaultsType
+import com.allabex.game.runetek5.core.constants.MainLogicStep
+import com.allabex.game.runetek5.entity.pathingentity.player.PlayerEntity
+import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
+import com.allabex.game.runetek5.scene.MapRegion
+import com.allabex.game.runetek5.scene.Scene
+import com.allabex.game.runetek5.sound.SoundFiles
 import com.allabex.game.runetek5.sound.player.PcmPlayer
 import com.allabex.game.runetek5.sound.player.area.SoundEffectPlayer
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -7,6 +20,8 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import com.allabex.game.runetek5.toolkit.SafeModeToolkit
+import java.awt.Canvas
 import java.nio.file.Files
 
 class IntroMoviePlaybackTest {
@@ -34,7 +49,7 @@ class IntroMoviePlaybackTest {
     }
 
     @Test
-    fun `with no movie to show the intro holds black with the game muted until it is reset`() {
+    fun `with no movie to show the intro holds black with the game muted until the reveal fades it out`() {
         System.setProperty("cinematic.dir", Files.createTempDirectory("none").toString())
         val effects = PcmPlayer()
         val jingle = PcmPlayer()
@@ -49,7 +64,18 @@ class IntroMoviePlaybackTest {
         assertTrue(IntroMoviePlayback.coversWorld() && IntroMoviePlayback.locksInput())
         IntroMoviePlayback.onServer(1, 0, 0, 0) // a start is ignored unless the movie is ready
         assertEquals("HOLDING", state())
-        IntroMoviePlayback.onServer(3, 0, 0, 0)
+
+        // The reveal waits for the player's region, then fades the black out and gives the sound back.
+        ClientState.mainLogicStep = MainLogicStep.STEP_GAME_SCREEN
+        Client.gameState = GameState.LOGGED_INGAME
+        Client.MAP_LOADING_STAGE = 1
+        Resource.mapRegion = MapRegion(false).apply { scene = Scene(SafeModeToolkit(Canvas(), null, 64, 64), 104, 104, 25, false, false) }
+        Client.ENTITY_DEFAULTS = EntityDefaults(SoundFiles.archive(ByteArray(1)))
+        TypeLists.EQUIPMENT_DEFAULTS = EquipmentDefaultsType(SoundFiles.archive(ByteArray(1)))
+        PlayerUpdate.MY_PLAYER = PlayerEntity(null)
+        IntroMoviePlayback.onServer(2, 0, 0, 0)
+        assertFalse(IntroMoviePlayback.coversWorld())
+        waitFor { IntroMoviePlayback.frame(); !IntroMoviePlayback.active() }
         assertFalse(IntroMoviePlayback.active())
         assertEquals(1f, effects.outputGain)
         assertEquals(1f, jingle.outputGain)
