@@ -22,7 +22,8 @@ class CinematicDirectorTest {
          "keys": [{"t": 0, "pos": [3200, 3200, 2], "look": [3201, 3200, 2]}, {"t": 0.3, "pos": [3202, 3200, 2], "look": [3203, 3200, 2]}]},
         {"id": "S1", "t0": 0.3, "t1": 0.6, "lens_mm": 70, "handheld": 0,
          "keys": [{"t": 0.3, "pos": [3202, 3200, 2], "look": [3203, 3200, 2]}]}],
-        "overlay": {"fade_in": [0, 0.1], "fade_out": [0.5, 0.6], "end_fade_in": 0.1}}"""
+        "overlay": {"fade_in": [0, 0.1], "fade_out": [0.5, 0.6], "end_fade_in": 0.1},
+        "doors": {"swing": [0.2, 0.4], "open_deg": 80, "slams": [0.05]}}"""
 
     /** A synth cue (effect 0) at 0.05 s. */
     private val audio = """{"runtime": 0.6, "cues": [{"t": 0.05, "id": 0, "type": "synth"}]}"""
@@ -85,6 +86,11 @@ class CinematicDirectorTest {
         assertEquals(Pair(0, 0), opening)
         assertEquals(Pair(0, 0xFFFFFF), middle)
         assertTrue(shaken > 0, "no shake")
+        // The doors flex at the slam, swing open from 0.2 s to 0.4 s and then hold open.
+        val doors = tl.doors!!
+        assertTrue(abs(CinematicDoors.angleAt(doors, 0.1)) in 0.01..2.0)
+        assertTrue(CinematicDoors.angleAt(doors, 0.3) in 1.0..79.0)
+        assertEquals(80.0, CinematicDoors.angleAt(doors, 1.2))
         // The camera and the lens limits are handed back.
         assertEquals(2, Camera.cameraCalculationType)
         assertEquals(100, Client.aspectFovMin.toInt())
