@@ -15,6 +15,10 @@ import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.client.input.mouse.MouseManager
 import com.allabex.game.runetek5.client.input.mouse.MouseRecord
 import com.allabex.game.runetek5.cache.Decompressor
+import com.allabex.game.runetek5.cinematic.CinematicDirector
+import com.allabex.game.runetek5.sound.SoundResourceManager
+import com.allabex.game.runetek5.sound.player.area.AreaSoundPlayer
+import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.allabex.game.runetek5.cache.FileOnDisk
 import com.allabex.game.runetek5.cache.JFS32
 import com.allabex.game.runetek5.config.IndexReference
@@ -287,6 +291,9 @@ object ClientMain {
         Client.requestManager?.pulse()
         LoginManager.processLogin()
         PluginRuntime.clientTick()
+        StaticMethods.updateSoundSystems()
+        SoundResourceManager.loadPendingSong()
+        CinematicDirector.tick()
         val step = ClientState.mainLogicStep
         if (MainLogicManager.isLoadingStep(step)) {
             LoadingStage.cycle()
@@ -316,6 +323,7 @@ object ClientMain {
                 EntityUpdating.move(npc, true)
             }
             PlayerUpdate.MY_PLAYER?.let { PlayerReactions.cycle(it) }
+            AreaSoundPlayer.updateAreaSounds()
             if (step === MainLogicStep.STEP_GAME_SCREEN) {
                 InterfaceInputTick.processRootInterfaceInput()
                 MiniMenuInputTick.processMenuInput()
@@ -346,6 +354,7 @@ object ClientMain {
         if (MainLogicManager.isLoadingStep(step) || ClientState.activeToolkit == null) {
             return
         }
+        CinematicDirector.frame()
         if (step === MainLogicStep.STEP_GAME_SCREEN || step === MainLogicStep.STEP_LOGGING_IN_FROM_GAME_TO_LOBBY) {
             GameScreenFrameRender.drawGameFrame(elapsed)
         } else if (!MainLogicManager.isMapBuildStep(step)) {
@@ -353,6 +362,7 @@ object ClientMain {
         } else {
             return
         }
+        CinematicDirector.drawScreenOverlay()
         PluginRuntime.drawFrame(GameShell.screenCanvasWidth, GameShell.screenCanvasHeight)
     }
 
