@@ -8,6 +8,8 @@ import com.allabex.game.runetek5.client.input.keyboard.KeyRecorder
 import com.allabex.game.runetek5.client.input.keyboard.KeyRecordEntry
 import com.allabex.game.runetek5.client.input.mouse.CursorManager
 import com.allabex.game.runetek5.client.window.WindowMode
+import com.allabex.game.runetek5.network.packet.PacketEncoder
+import com.allabex.game.runetek5.scene.FrameRenderException
 import com.allabex.game.runetek5.enemy.PlayerReactions
 import com.allabex.game.runetek5.entity.pathingentity.EntityUpdating
 import com.allabex.game.runetek5.entity.pathingentity.npc.NpcEntity
@@ -364,6 +366,14 @@ object ClientMain {
         }
         CinematicDirector.drawScreenOverlay()
         PluginRuntime.drawFrame(GameShell.screenCanvasWidth, GameShell.screenCanvasHeight)
+        // The frame goes to the canvas; a toolkit that fails to present it falls back to the
+        // software one, as the loading screen's renderer does.
+        try {
+            ClientState.activeToolkit!!.renderFrame()
+        } catch (e: FrameRenderException) {
+            PacketEncoder.sendErrorToServer(e.message + ClientStartup.activeClient!!.debugString, e)
+            Client.loadAssets(0, true)
+        }
     }
 
     /** Closes the connections and stops the loading screen; run once when the client quits. */

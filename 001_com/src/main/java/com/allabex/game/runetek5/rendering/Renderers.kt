@@ -76,6 +76,10 @@ object Renderers {
         // match alone is not enough without a live toolkit.
         if ((PreferenceManager.preferences?.activeToolkit?.value ?: -1) == toolkitId && activeToolkit != null) {
             println("[Renderers] Toolkit $toolkitId is already active — skipping re-initialization")
+            // The canvas may have been made anew (ToolkitRebuild): the toolkit draws on the current one.
+            val canvas = GameShell.gameCanvas!!
+            activeToolkit!!.ensureImageproducerCreated(canvas, canvas.width, canvas.height)
+            activeToolkit!!.setCanvas(canvas)
             return
         }
 
