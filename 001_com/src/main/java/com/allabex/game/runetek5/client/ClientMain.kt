@@ -229,8 +229,8 @@ object ClientMain {
                     continue
                 }
                 val consumed = when (key.getType()) {
-                    0 -> PluginRuntime.keyPressed(key)
-                    3 -> PluginRuntime.keyTyped(key)
+                    0 -> com.allabex.game.runetek5.client.features.PluginManagerScreen.keyPressed(key) || PluginRuntime.keyPressed(key)
+                    3 -> com.allabex.game.runetek5.client.features.PluginManagerScreen.keyTyped(key) || PluginRuntime.keyTyped(key)
                     1 -> {
                         PluginRuntime.keyReleased(key)
                         false
@@ -297,7 +297,11 @@ object ClientMain {
             while (packets < MAX_PACKETS_PER_PULSE && GuardedPacketDecode.decodePacketFromStream()) {
                 packets++
             }
+            com.allabex.game.runetek5.scene.LocAction.transformObjects()
             if (step === MainLogicStep.STEP_GAME_SCREEN) {
+                com.allabex.game.runetek5.client.features.HdOptionsScreen.tick()
+                com.allabex.game.runetek5.client.features.PluginManagerScreen.tick()
+                com.allabex.game.runetek5.client.features.HdFallback.tick()
                 InterfaceInputTick.processRootInterfaceInput()
                 MiniMenuInputTick.processMenuInput()
                 ComponentDragTick.processDrag()

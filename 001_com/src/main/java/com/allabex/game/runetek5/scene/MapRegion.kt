@@ -411,11 +411,13 @@ class MapRegion(
             val region = Resource.mapRegion ?: return
             if (locAction.x < 0 || locAction.y < 0 || locAction.x >= region.sceneSizeX || locAction.y >= region.sceneSizeY) return
             if (customization && locAction.dstId < 0) return
+            val oldId = com.allabex.game.runetek5.plugin.PluginRuntime.locIdAt(locAction.plane, locAction.x, locAction.y, locAction.gameObjectType)
             transformObject(
                 locAction.plane, locAction.gameObjectType, locAction.x, locAction.y,
                 locAction.dstId, locAction.dstRotation, locAction.dstShape, -1,
             )
             locAction.queued = false
+            if (!customization) com.allabex.game.runetek5.plugin.PluginRuntime.locChanged(locAction.x, locAction.y, locAction.plane, locAction.gameObjectType, oldId, locAction.dstId, locAction.dstShape, locAction.dstRotation)
         }
 
         /** Uploads every loc of the tile set to the toolkit (its models become GPU buffers). */

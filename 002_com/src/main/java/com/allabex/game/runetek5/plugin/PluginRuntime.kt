@@ -1501,7 +1501,7 @@ object PluginRuntime {
 
 	// Layer 0 is the wall, 1 the wall decoration, 2 the interactive object,
 	// anything else the ground decoration.
-	private fun locIdAt(level: Int, x: Int, y: Int, layer: Int): Int {
+	fun locIdAt(level: Int, x: Int, y: Int, layer: Int): Int {
 		val scene = Resource.mapRegion?.scene ?: return -1
 		val levels = scene.tiles
 		// A level outside the scene arrays, or no scene, gives -1 instead of failing.

@@ -277,6 +277,7 @@ public object MiniMenu {
 
     @JvmStatic
     public fun resetEntries() {
+        com.allabex.game.runetek5.plugin.PluginRuntime.menuReset()
         var coloredEntry = sortedColoredEntries.getNext() as? ColoredMiniMenuEntry
         while (coloredEntry != null) {
             if (coloredEntry!!.queueSize > 1) {
@@ -497,6 +498,7 @@ public object MiniMenu {
 
     @JvmStatic
     public fun reset() {
+        com.allabex.game.runetek5.plugin.PluginRuntime.menuReset()
         var coloredEntry = sortedColoredEntries.getNext() as? ColoredMiniMenuEntry
         while (coloredEntry != null) {
             if (coloredEntry!!.queueSize > 1) {

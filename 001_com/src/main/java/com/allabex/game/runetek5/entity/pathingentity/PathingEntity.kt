@@ -1316,6 +1316,7 @@ public abstract class PathingEntity : AbstractInteractiveEntity, Actor {
             it.ticksLeft = duration
             it.ticksVisible = duration
         }
+        com.allabex.game.runetek5.plugin.PluginRuntime.overheadTextChanged(this, text)
     }
 
     /**

@@ -2165,6 +2165,7 @@ object PacketDecoder {
 
             ItemContainer.deleteItemContainer(flags, isNegativeKey)
             Client.RECENTLY_USED_ITEM_CONTAINERS[Client.RECENTLY_USED_ITEM_CONTAINERS_CURSOR_POS++ and 0x1F] = flags
+            com.allabex.game.runetek5.plugin.PluginRuntime.containerChanged(flags)
 
         context.currentPacket = null
         return true
@@ -4577,6 +4578,7 @@ object PacketDecoder {
 			//data from tooltips flags and slot count
 			buffer.readInvTooltips(itemContainer, size, flags, isNegativeKey)
 			Client.RECENTLY_USED_ITEM_CONTAINERS[Client.RECENTLY_USED_ITEM_CONTAINERS_CURSOR_POS++ and 31] = itemContainer
+			com.allabex.game.runetek5.plugin.PluginRuntime.containerChanged(itemContainer)
 
 			context.currentPacket = null
 			return true
@@ -4649,6 +4651,7 @@ object PacketDecoder {
 				Client.GRAND_EXCHANGE_SLOTS[key] = GrandExchangeSlot(buffer)
 			}
 			Client.lastGrandExchangeUpdateTick = Client.serverTick
+			com.allabex.game.runetek5.plugin.PluginRuntime.grandExchangeOfferChanged(key)
 
 			context.currentPacket = null
 			return true
@@ -6046,6 +6049,7 @@ object PacketDecoder {
 			val isNegativeKey = key and 1 == 1
 			ItemContainer.deleteItemContainer(flags, isNegativeKey)
 			Client.RECENTLY_USED_ITEM_CONTAINERS[Client.RECENTLY_USED_ITEM_CONTAINERS_CURSOR_POS++ and 31] = flags
+			com.allabex.game.runetek5.plugin.PluginRuntime.containerChanged(flags)
 			context.currentPacket = null
 			return true
 		}
@@ -6410,6 +6414,7 @@ object PacketDecoder {
 			}
 
 			Client.RECENTLY_USED_ITEM_CONTAINERS[Client.RECENTLY_USED_ITEM_CONTAINERS_CURSOR_POS++ and 31] = key
+			com.allabex.game.runetek5.plugin.PluginRuntime.containerChanged(key)
 			context.currentPacket = null
 			return true
 		}
@@ -6629,6 +6634,7 @@ object PacketDecoder {
 					getUI().updateXpTable(event.skill, event.gainedXp)
 				}
 			}
+			com.allabex.game.runetek5.plugin.PluginRuntime.statChanged(skillId, Client.SKILL_XP[skillId], xp, level)
 			Client.SKILL_XP[skillId] = xp
 			Client.SKILL_LEVEL_VISIBLE[skillId] = level
 			Client.SKILL_LEVEL_ACTUAL[skillId] = 1

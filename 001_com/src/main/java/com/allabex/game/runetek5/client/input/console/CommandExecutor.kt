@@ -87,6 +87,8 @@ object CommandExecutor {
                 Console.printToConsole("mem=" + usedKb + "k")
             }
             "cycle" -> Console.printToConsole("cycle=" + Client.cycles + " tick=" + Client.serverTick)
+            "hdsettings" -> com.allabex.game.runetek5.client.features.HdOptionsScreen.openFromCommand()
+            "pluginmanager" -> com.allabex.game.runetek5.client.features.PluginManagerScreen.openFromCommand()
             else -> return false
         }
         return true

@@ -1238,6 +1238,7 @@ object PlayerUpdate {
                 animable.previousMovementStepsLeft = animable.movementStepsLeft
             }
         }
+        com.allabex.game.runetek5.plugin.PluginRuntime.animationChanged(animable, animable.currentAnimations)
     }
 
     @JvmStatic

@@ -256,6 +256,13 @@ class CS2Executor {
         fun executeHookInner(hookRequest: HookRequest) {
             val params = hookRequest.params ?: return
             val scriptId = params[0] as Int
+            // The client's own screens mark their components' hooks with a sentinel script id.
+            when (scriptId) {
+                com.allabex.game.runetek5.client.features.HdOptionsScreen.SENTINEL -> return com.allabex.game.runetek5.client.features.HdOptionsScreen.hook(hookRequest)
+                com.allabex.game.runetek5.client.features.PluginManagerScreen.SENTINEL -> return com.allabex.game.runetek5.client.features.PluginManagerScreen.hook(hookRequest)
+                com.allabex.game.runetek5.client.features.LootTrackerScreen.SENTINEL -> return com.allabex.game.runetek5.client.features.LootTrackerScreen.hook(hookRequest)
+                com.allabex.game.runetek5.client.features.XpTrackerScreen.SENTINEL -> return com.allabex.game.runetek5.client.features.XpTrackerScreen.hook(hookRequest)
+            }
             val script = CS2Script.getCs2Script(scriptId) ?: return
             val ints = ArrayList<Int>()
             val strings = ArrayList<Any?>()

@@ -1,0 +1,133 @@
+package com.allabex.game.runetek5.client.features
+
+import com.allabex.game.runetek5.buffer.Packet
+import com.allabex.game.runetek5.client.Client
+import com.allabex.game.runetek5.client.input.console.CommandExecutor
+import com.allabex.game.runetek5.client.input.console.Console
+import com.allabex.game.runetek5.client.menu.MiniMenu
+import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.config.TypeLists
+import com.allabex.game.runetek5.config.defaults.EntityDefaults
+import com.allabex.game.runetek5.config.defaults.EquipmentDefaultsType
+import com.allabex.game.runetek5.config.rsinterface.HookRequest
+import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Executor
+import com.allabex.game.runetek5.config.sequence.MovementType
+import com.allabex.game.runetek5.entity.pathingentity.player.PlayerEntity
+import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
+import com.allabex.game.runetek5.js5.Js5MasterIndex
+import com.allabex.game.runetek5.js5.Js5ResourceProvider
+import com.allabex.game.runetek5.js5.request.FileWorker
+import com.allabex.game.runetek5.network.BufferedConnectionContext
+import com.allabex.game.runetek5.network.packet.PacketDecoder
+import com.allabex.game.runetek5.network.packet.ServerProt
+import com.allabex.game.runetek5.plugin.PluginPaths
+import com.allabex.game.runetek5.plugin.PluginRuntime
+import com.allabex.game.runetek5.plugin.api.events.EventType
+import com.allabex.game.runetek5.plugin.api.events.Events
+import com.allabex.game.runetek5.scene.LocAction
+import com.allabex.game.runetek5.scene.MapRegion
+import java.nio.file.Files
+import kotlin.test.assertEquals
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+
+// The game events the client's own code posts, seen by a listener on the running plugin runtime.
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class ClientEventsTest {
+    private val seen = ArrayList<String>()
+
+    private fun <E> record(type: EventType<E>, text: (E) -> String) = PluginRuntime.bus.subscribe(type) { seen.add(text(it)) }
+
+    @BeforeAll
+    fun start() {
+        System.setProperty("client.test", "unit")
+        PluginPaths.homeOverride = Files.createTempDirectory("events").toString()
+        Console.displayedOutput = Array(500) { "" }
+        PluginRuntime.start()
+        record(Events.STAT_CHANGED) { "stat ${it.skill} ${it.oldXp}->${it.newXp} level ${it.level}" }
+        record(Events.ITEM_CONTAINER_CHANGED) { "inv ${it.containerId}" }
+        record(Events.OVERHEAD_TEXT_CHANGED) { "says ${it.text}" }
+        record(Events.ANIMATION_CHANGED) { "animation ${it.animationId}" }
+        record(Events.LOC_CHANGED) { "loc ${it.sceneX},${it.sceneY} layer ${it.layer} ${it.oldId}->${it.newId} shape ${it.shape}" }
+    }
+
+    @AfterAll
+    fun stop() {
+        PluginRuntime.stop()
+        System.clearProperty("client.test")
+    }
+
+    /** Runs [packet] with [payload] through the decoder's dispatch, as the packet reader hands it on. */
+    private fun receive(packet: ServerProt, payload: Packet.() -> Unit) {
+        val context = Client.GAME_CONNECTION_CONTEXT
+        val data = Packet(64).apply(payload)
+        data.buffer.copyInto(context.receivedBuffer.buffer, 0, 0, data.currentPosition)
+        context.receivedBuffer.currentPosition = 0
+        context.currentPacketSize = data.currentPosition
+        context.currentPacket = packet
+        PacketDecoder::class.java.getDeclaredMethod("dispatch", BufferedConnectionContext::class.java)
+            .apply { isAccessible = true }.invoke(PacketDecoder, context)
+    }
+
+    @Test
+    fun `stat and inventory packets reach the plugins, the XP tracker with them`() {
+        seen.clear()
+        Client.SKILL_XP[3] = 1000
+        receive(ServerProt.UPDATE_STAT) { writeInt(1500); writeByte(3); writeByte(12) }
+        receive(ServerProt.UPDATE_INV_FULL) { writeShort(93); writeByte(0); writeShort(0) }
+        receive(ServerProt.CAM_SETFOVSPEED) { writeByte(0); writeShortLittle(93) } // the split path's inventory stop
+        assertEquals(listOf("stat 3 1000->1500 level 12", "inv 93", "inv 93"), seen)
+        assertEquals(1, PluginRuntime.find("xptracker")!!.state, "the tracker took the stat without failing")
+    }
+
+    @Test
+    fun `a player's chat and animation from the update masks reach the plugins`() {
+        seen.clear()
+        // No defaults archive: the entity and equipment defaults keep their own values.
+        val defaults = Js5ResourceProvider(object : FileWorker() {
+            override fun getMasterIndex(): Js5MasterIndex? = null
+            override fun requestArchive(archiveId: Int): ByteArray? = null
+            override fun prefetch(fileId: Int) {}
+            override fun getProgress(fileId: Int) = 0
+        }, false, 0)
+        Client.ENTITY_DEFAULTS = EntityDefaults(defaults)
+        TypeLists.EQUIPMENT_DEFAULTS = EquipmentDefaultsType(defaults)
+        val masks = Packet.Bit(64)
+        masks.writeString("hi")
+        // Sequence 808 for standing, none (32767) for the other movement types.
+        repeat(MovementType.values().size) { masks.writeShort(if (it == 0) 808 else 32767) }
+        masks.writeByte(0)
+        masks.currentPosition = 0
+        PlayerUpdate.decodePlayerUpdateMask(masks, 7, PlayerEntity(null), 0x4000 or 0x10)
+        assertEquals(listOf("says hi", "animation 808"), seen)
+    }
+
+    @Test
+    fun `loc changes are applied in the game loop's pass and each reaches the plugins with the id it replaced`() {
+        seen.clear()
+        Resource.mapRegion = MapRegion(false)
+        LocAction.destroyObject(0, 10, 12, 2, 1276, 10, 1)
+        LocAction.transformObjects()
+        LocAction.transformObjects() // applied once
+        LocAction.destroyObject(0, 10, 12, 2, -1, 10, 1)
+        LocAction.transformObjects()
+        // No scene is built here, so the slot reads empty before each change.
+        assertEquals(listOf("loc 10,12 layer 2 -1->1276 shape 10", "loc 10,12 layer 2 -1->-1 shape 10"), seen)
+    }
+
+    @Test
+    fun `the client's screens take their hooks and console commands, and menu rebuilds free plugin submenus`() {
+        Console.displayedOutput = Array(500) { "" }
+        CS2Executor.executeHookInner(HookRequest().apply { params = arrayOf(PluginManagerScreen.SENTINEL, 1, 0) })
+        CommandExecutor.executeCommand("pluginmanager", false, false)
+        val console = Console.displayedOutput!!.filter { !it.isNullOrEmpty() }
+        assertEquals(2, console.count { it!!.endsWith("The plugin manager opens in the game") }, console.toString())
+
+        MiniMenu.reset()
+        assertEquals(0, PluginRuntime.clientSubmenu("Walk", "", 0))
+        MiniMenu.resetEntries()
+        assertEquals(0, PluginRuntime.clientSubmenu("Walk", "", 0), "the slot is free again")
+    }
+}
