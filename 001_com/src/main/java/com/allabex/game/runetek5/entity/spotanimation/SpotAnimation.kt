@@ -269,7 +269,7 @@ class SpotAnimation(
               Client.cycles)
           }
           projectile.animate(steps)
-          scene.addInteractive(projectile, true)
+          if (com.allabex.game.runetek5.plugin.PluginRuntime.drawProjectile(projectile.gfxId)) scene.addInteractive(projectile, true)
         }
         request = Client.PROJECTILES.next() as ProjectileSpawnRequest?
       }
