@@ -6,17 +6,12 @@ import com.allabex.game.runetek5.client.input.console.CommandExecutor
 import com.allabex.game.runetek5.client.input.console.Console
 import com.allabex.game.runetek5.client.menu.MiniMenu
 import com.allabex.game.runetek5.config.Resource
-import com.allabex.game.runetek5.config.TypeLists
-import com.allabex.game.runetek5.config.defaults.EntityDefaults
-import com.allabex.game.runetek5.config.defaults.EquipmentDefaultsType
 import com.allabex.game.runetek5.config.rsinterface.HookRequest
 import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Executor
 import com.allabex.game.runetek5.config.sequence.MovementType
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
-import com.allabex.game.runetek5.js5.Js5MasterIndex
-import com.allabex.game.runetek5.js5.Js5ResourceProvider
-import com.allabex.game.runetek5.js5.request.FileWorker
+import com.allabex.game.runetek5.js5.ServedArchive
 import com.allabex.game.runetek5.network.BufferedConnectionContext
 import com.allabex.game.runetek5.network.packet.PacketDecoder
 import com.allabex.game.runetek5.network.packet.ServerProt
@@ -85,15 +80,7 @@ class ClientEventsTest {
     @Test
     fun `a player's chat and animation from the update masks reach the plugins`() {
         seen.clear()
-        // No defaults archive: the entity and equipment defaults keep their own values.
-        val defaults = Js5ResourceProvider(object : FileWorker() {
-            override fun getMasterIndex(): Js5MasterIndex? = null
-            override fun requestArchive(archiveId: Int): ByteArray? = null
-            override fun prefetch(fileId: Int) {}
-            override fun getProgress(fileId: Int) = 0
-        }, false, 0)
-        Client.ENTITY_DEFAULTS = EntityDefaults(defaults)
-        TypeLists.EQUIPMENT_DEFAULTS = EquipmentDefaultsType(defaults)
+        ServedArchive.loadDefaults()
         val masks = Packet.Bit(64)
         masks.writeString("hi")
         // Sequence 808 for standing, none (32767) for the other movement types.
