@@ -2,47 +2,63 @@ package com.allabex.game.runetek5.client.features
 
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.client.Client
+import com.allabex.game.runetek5.client.ClientState
+import com.allabex.game.runetek5.client.Game
 import com.allabex.game.runetek5.client.input.console.CommandExecutor
 import com.allabex.game.runetek5.client.input.console.Console
 import com.allabex.game.runetek5.client.menu.MiniMenu
 import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.config.TypeLists
+import com.allabex.game.runetek5.config.npc.NpcTypeList
 import com.allabex.game.runetek5.config.rsinterface.HookRequest
 import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Executor
 import com.allabex.game.runetek5.config.sequence.MovementType
+import com.allabex.game.runetek5.core.constants.MainLogicStep
+import com.allabex.game.runetek5.entity.pathingentity.npc.NPCUpdate
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.js5.ServedArchive
 import com.allabex.game.runetek5.network.BufferedConnectionContext
 import com.allabex.game.runetek5.network.packet.PacketDecoder
 import com.allabex.game.runetek5.network.packet.ServerProt
-import com.allabex.game.runetek5.plugin.PluginPaths
 import com.allabex.game.runetek5.plugin.PluginRuntime
+import com.allabex.game.runetek5.plugin.api.events.EventListener
 import com.allabex.game.runetek5.plugin.api.events.EventType
 import com.allabex.game.runetek5.plugin.api.events.Events
 import com.allabex.game.runetek5.scene.LocAction
 import com.allabex.game.runetek5.scene.MapRegion
-import java.nio.file.Files
+import com.allabex.game.runetek5.tools.Language
 import kotlin.test.assertEquals
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
+import stubs.server.BitOut
 
-// The game events the client's own code posts, seen by a listener on the running plugin runtime.
+// The game events the client's own code posts, seen by a listener on the plugin runtime's bus. The
+// runtime starts once per run (stop leaves it started), so it is switched on here only for this class
+// and the plugins of other tests' runs are left alone.
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ClientEventsTest {
     private val seen = ArrayList<String>()
+    private val listeners = ArrayList<Pair<EventType<Any?>, EventListener<Any?>>>()
+    private var wasStarted = false
 
-    private fun <E> record(type: EventType<E>, text: (E) -> String) = PluginRuntime.bus.subscribe(type) { seen.add(text(it)) }
+    @Suppress("UNCHECKED_CAST")
+    private fun <E> record(type: EventType<E>, text: (E) -> String) {
+        val listener = EventListener<E> { seen.add(text(it)) }
+        PluginRuntime.bus.subscribe(type, listener)
+        listeners.add(type as EventType<Any?> to listener as EventListener<Any?>)
+    }
 
     @BeforeAll
     fun start() {
-        System.setProperty("client.test", "unit")
-        PluginPaths.homeOverride = Files.createTempDirectory("events").toString()
-        Console.displayedOutput = Array(500) { "" }
-        PluginRuntime.start()
+        wasStarted = PluginRuntime.started
+        PluginRuntime.started = true
         record(Events.STAT_CHANGED) { "stat ${it.skill} ${it.oldXp}->${it.newXp} level ${it.level}" }
         record(Events.ITEM_CONTAINER_CHANGED) { "inv ${it.containerId}" }
+        record(Events.NPC_SPAWNED) { "npc ${it.index()} in" }
+        record(Events.NPC_DESPAWNED) { "npc ${it.index()} out" }
         record(Events.OVERHEAD_TEXT_CHANGED) { "says ${it.text}" }
         record(Events.ANIMATION_CHANGED) { "animation ${it.animationId}" }
         record(Events.LOC_CHANGED) { "loc ${it.sceneX},${it.sceneY} layer ${it.layer} ${it.oldId}->${it.newId} shape ${it.shape}" }
@@ -50,8 +66,8 @@ class ClientEventsTest {
 
     @AfterAll
     fun stop() {
-        PluginRuntime.stop()
-        System.clearProperty("client.test")
+        for ((type, listener) in listeners) PluginRuntime.bus.unsubscribe(type, listener)
+        PluginRuntime.started = wasStarted
     }
 
     /** Runs [packet] with [payload] through the decoder's dispatch, as the packet reader hands it on. */
@@ -67,20 +83,34 @@ class ClientEventsTest {
     }
 
     @Test
-    fun `stat and inventory packets reach the plugins, the XP tracker with them`() {
+    fun `stat and inventory packets reach the plugins`() {
         seen.clear()
         Client.SKILL_XP[3] = 1000
         receive(ServerProt.UPDATE_STAT) { writeInt(1500); writeByte(3); writeByte(12) }
         receive(ServerProt.UPDATE_INV_FULL) { writeShort(93); writeByte(0); writeShort(0) }
         receive(ServerProt.CAM_SETFOVSPEED) { writeByte(0); writeShortLittle(93) } // the split path's inventory stop
         assertEquals(listOf("stat 3 1000->1500 level 12", "inv 93", "inv 93"), seen)
-        assertEquals(1, PluginRuntime.find("xptracker")!!.state, "the tracker took the stat without failing")
     }
 
     @Test
-    fun `a player's chat and animation from the update masks reach the plugins`() {
+    fun `npcs coming and going and a player's chat and animation from the update packets reach the plugins`() {
         seen.clear()
         ServedArchive.loadDefaults()
+        Resource.mapRegion = MapRegion(false)
+        PlayerUpdate.MY_PLAYER = PlayerEntity(null)
+        val configs = ServedArchive.provider(2)
+        TypeLists.NPC = NpcTypeList(Game.RUNESCAPE, Language.ENGLISH, configs, configs)
+        Client.NPC_MAP.clear()
+        Client.NPC_UPDATE_INDEX = 0
+        // Npc 5 appears beside me, then leaves.
+        for (bits in listOf(BitOut().bits(15, 5).bits(5, 1).bits(5, 1).bits(2, 0).bits(15, 7).bits(3, 0).bits(1, 0).bits(15, 32767),
+                BitOut().bits(1, 1).bits(1, 0).bits(2, 0).bits(15, 32767))) {
+            val bytes = bits.toByteArray()
+            bytes.copyInto(Client.GAME_CONNECTION_CONTEXT.receivedBuffer.buffer)
+            Client.GAME_CONNECTION_CONTEXT.receivedBuffer.currentPosition = 0
+            Client.GAME_CONNECTION_CONTEXT.currentPacketSize = bytes.size
+            NPCUpdate.decode(false)
+        }
         val masks = Packet.Bit(64)
         masks.writeString("hi")
         // Sequence 808 for standing, none (32767) for the other movement types.
@@ -88,7 +118,7 @@ class ClientEventsTest {
         masks.writeByte(0)
         masks.currentPosition = 0
         PlayerUpdate.decodePlayerUpdateMask(masks, 7, PlayerEntity(null), 0x4000 or 0x10)
-        assertEquals(listOf("says hi", "animation 808"), seen)
+        assertEquals(listOf("npc 5 in", "npc 5 out", "says hi", "animation 808"), seen)
     }
 
     @Test
@@ -107,6 +137,7 @@ class ClientEventsTest {
     @Test
     fun `the client's screens take their hooks and console commands, and menu rebuilds free plugin submenus`() {
         Console.displayedOutput = Array(500) { "" }
+        ClientState.mainLogicStep = MainLogicStep.STEP_STARTUP
         CS2Executor.executeHookInner(HookRequest().apply { params = arrayOf(PluginManagerScreen.SENTINEL, 1, 0) })
         CommandExecutor.executeCommand("pluginmanager", false, false)
         val console = Console.displayedOutput!!.filter { !it.isNullOrEmpty() }
