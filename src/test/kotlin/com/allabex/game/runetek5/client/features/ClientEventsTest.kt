@@ -70,16 +70,21 @@ class ClientEventsTest {
         PluginRuntime.started = wasStarted
     }
 
-    /** Runs [packet] with [payload] through the decoder's dispatch, as the packet reader hands it on. */
-    private fun receive(packet: ServerProt, payload: Packet.() -> Unit) {
+    /** Puts a packet's payload in the game connection's buffer, as the packet reader leaves it. */
+    private fun put(bytes: ByteArray) {
         val context = Client.GAME_CONNECTION_CONTEXT
-        val data = Packet(64).apply(payload)
-        data.buffer.copyInto(context.receivedBuffer.buffer, 0, 0, data.currentPosition)
+        bytes.copyInto(context.receivedBuffer.buffer)
         context.receivedBuffer.currentPosition = 0
-        context.currentPacketSize = data.currentPosition
-        context.currentPacket = packet
+        context.currentPacketSize = bytes.size
+    }
+
+    /** Runs [packet] with [payload] through the decoder's dispatch. */
+    private fun receive(packet: ServerProt, payload: Packet.() -> Unit) {
+        val data = Packet(64).apply(payload)
+        put(data.buffer.copyOf(data.currentPosition))
+        Client.GAME_CONNECTION_CONTEXT.currentPacket = packet
         PacketDecoder::class.java.getDeclaredMethod("dispatch", BufferedConnectionContext::class.java)
-            .apply { isAccessible = true }.invoke(PacketDecoder, context)
+            .apply { isAccessible = true }.invoke(PacketDecoder, Client.GAME_CONNECTION_CONTEXT)
     }
 
     @Test
@@ -105,10 +110,7 @@ class ClientEventsTest {
         // Npc 5 appears beside me, then leaves.
         for (bits in listOf(BitOut().bits(15, 5).bits(5, 1).bits(5, 1).bits(2, 0).bits(15, 7).bits(3, 0).bits(1, 0).bits(15, 32767),
                 BitOut().bits(1, 1).bits(1, 0).bits(2, 0).bits(15, 32767))) {
-            val bytes = bits.toByteArray()
-            bytes.copyInto(Client.GAME_CONNECTION_CONTEXT.receivedBuffer.buffer)
-            Client.GAME_CONNECTION_CONTEXT.receivedBuffer.currentPosition = 0
-            Client.GAME_CONNECTION_CONTEXT.currentPacketSize = bytes.size
+            put(bits.toByteArray())
             NPCUpdate.decode(false)
         }
         val masks = Packet.Bit(64)
