@@ -5,11 +5,11 @@ import com.allabex.game.runetek5.cache.node.IntNode
 import com.allabex.game.runetek5.cache.node.IterableNodeMap
 import com.allabex.game.runetek5.cache.node.Node
 import com.allabex.game.runetek5.cache.node.impl.ObjectNode
-import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.rsinterface.Component
 import com.allabex.game.runetek5.config.sequence.Sequence
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerAppearance
 import com.allabex.game.runetek5.graphics.font.AbstractFontRenderer
+import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceComponentRenderer
 import com.allabex.game.runetek5.graphics.model.Mesh
 import com.allabex.game.runetek5.graphics.model.Model
 import com.allabex.game.runetek5.toolkit.AbstractToolkit
@@ -580,15 +580,8 @@ class ItemType {
         toolkit.accumulateViewportDimensions(viewport)
         toolkit.setClipping(0, 0, 36, 32)
         toolkit.drawFilledRectangle(0, 0, 36, 32, 0, 0)
-        val view = toolkit.createMatrix()
-        view.reset()
-        toolkit.setViewMatrix(view)
-        val scratchMatrix = toolkit.getScratchMatrix()
         val zoom = (modelZoom * 32 / 36) shr (if (zoomedIn) 1 else 0)
-        scratchMatrix.setPerspective(18.0f, 16.0f, 512.0f, 512.0f, Resource.mapRegion!!.getViewRangeStart().toFloat(),
-            (Resource.mapRegion!!.getViewRangeEnd() + zoom).toFloat(), viewport[0].toFloat(), viewport[1].toFloat())
-        toolkit.setModelMatrix(scratchMatrix)
-        toolkit.applyClearFlags(2, 0)
+        InterfaceComponentRenderer.setModelCamera(toolkit, toolkit.createMatrix(), 18, 16, zoom, viewport[0], viewport[1])
         val pitchY = MathUtils.SINE[modelRotationX shl 3] * (zoom shl 2) shr 14
         val pitchZ = MathUtils.COSINE[modelRotationX shl 3] * (zoom shl 2) shr 14
         val matrix = toolkit.createMatrix()

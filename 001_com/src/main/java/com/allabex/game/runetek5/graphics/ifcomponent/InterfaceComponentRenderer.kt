@@ -50,6 +50,7 @@ import com.allabex.game.runetek5.sound.SoundResourceManager
 import com.allabex.game.runetek5.sound.player.area.SoundEffectPlayer
 import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.allabex.game.runetek5.systeminfo.SystemInfo
+import com.allabex.game.runetek5.math.Matrix43
 import com.allabex.game.runetek5.toolkit.AbstractToolkit
 import com.allabex.game.runetek5.tools.LocalizedText
 import com.allabex.game.runetek5.utils.MathUtils
@@ -868,6 +869,22 @@ object InterfaceComponentRenderer {
                 }
             }
         }
+    }
+
+    /**
+     * The camera of a model drawn at 1:1 scale (512) as a model component is: view reset and made
+     * the view matrix, a perspective centred on (centerX, centerY) of a width x height target whose
+     * depth reaches distance past the map's view range, and the depth buffer cleared.
+     */
+    @JvmStatic
+    fun setModelCamera(toolkit: AbstractToolkit, view: Matrix43, centerX: Int, centerY: Int, distance: Int, width: Int, height: Int) {
+        view.reset()
+        toolkit.setViewMatrix(view)
+        val projection = toolkit.getScratchMatrix()
+        projection.setPerspective(centerX.toFloat(), centerY.toFloat(), 512.0f, 512.0f, Resource.mapRegion!!.getViewRangeStart().toFloat(),
+            (Resource.mapRegion!!.getViewRangeEnd() + distance).toFloat(), width.toFloat(), height.toFloat())
+        toolkit.setModelMatrix(projection)
+        toolkit.applyClearFlags(2, 0)
     }
 
     /** Propagates a component's dimensions to its children and, for the game screen, to visible entities. */

@@ -6,6 +6,8 @@ import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.cache.node.HashTable
 import com.allabex.game.runetek5.cache.node.Node
 import com.allabex.game.runetek5.cache.node.impl.ShortNode
+import com.allabex.game.runetek5.graphics.hd.HdGround
+import com.allabex.game.runetek5.scene.ground.Ground
 import com.allabex.game.runetek5.scene.ground.GroundGL
 import com.allabex.game.runetek5.toolkit.OpenGlToolkit
 import com.allabex.game.runetek5.toolkit.opengl.buffer.GlBitBuffer
@@ -13,7 +15,7 @@ import com.allabex.game.runetek5.toolkit.opengl.buffer.OpenGlArrayDrawBuffer
 import com.allabex.game.runetek5.utils.MathUtils
 
 class LightGL(
-    val toolkit: OpenGlToolkit, val ground: GroundGL, val pointLight: PointLight, tileMask: IntArray
+    val toolkit: OpenGlToolkit, val ground: Ground, val pointLight: PointLight, tileMask: IntArray
 ) : Node<LightGL>() {
     var vertexCount = 0
     val minTileX: Int
@@ -473,4 +475,13 @@ class LightGL(
             tileZ++
         }
     }
+
+    /** HdGround's argument order: the visible tiles, the camera tile x and z, and the visible range. */
+    fun drawLightMesh(tilesOnScreen: Array<BooleanArray?>?, cameraGridX: Int, cameraGridZ: Int, visibleRange: Int) =
+        drawLightMesh(cameraGridX, cameraGridZ, visibleRange, tilesOnScreen as Array<BooleanArray>)
 }
+
+// The lit ground is the GL toolkit's (GroundGL) or the HD toolkit's (HdGround, whose tile colours are tileColours).
+private val Ground.tileColors: Array<Array<IntArray?>>? get() = if (this is HdGround) tileColours else (this as GroundGL).tileColors
+private val Ground.tileOffsetsX: Array<Array<IntArray?>>? get() = if (this is HdGround) tileOffsetsX else (this as GroundGL).tileOffsetsX
+private val Ground.tileOffsetsZ: Array<Array<IntArray?>>? get() = if (this is HdGround) tileOffsetsZ else (this as GroundGL).tileOffsetsZ

@@ -7,13 +7,10 @@ import com.allabex.game.runetek5.entity.BoundingBoxPolygon
 import com.allabex.game.runetek5.graphics.model.billboard.BillboardEffectGL
 import com.allabex.game.runetek5.graphics.model.billboard.BillboardSurfaceGL
 import com.allabex.game.runetek5.graphics.model.billboard.BillboardTypeList
-import com.allabex.game.runetek5.graphics.model.particle.EffectiveVertex
-import com.allabex.game.runetek5.graphics.model.particle.EmissiveTriangle
 import com.allabex.game.runetek5.graphics.modern.util.ModernModelBuilder
 import com.allabex.game.runetek5.graphics.shadow.Shadow
 import com.allabex.game.runetek5.math.Matrix43
 import com.allabex.game.runetek5.math.Matrix44
-import com.allabex.game.runetek5.scene.ground.Ground
 import com.allabex.game.runetek5.toolkit.OpenGlToolkit
 import com.allabex.game.runetek5.toolkit.opengl.buffer.OpenGlArrayDrawBuffer
 import com.allabex.game.runetek5.utils.ColorUtil
@@ -33,29 +30,12 @@ import kotlin.math.sqrt
  * magnitudes faces), a colour and texture coordinates, drawn from GL array buffers with the
  * toolkit's fixed-function lighting.
  */
-class ModelGL(@JvmField val toolkit: OpenGlToolkit) : Model() {
+class ModelGL(@JvmField val toolkit: OpenGlToolkit) : MeshModel(toolkit) {
     /** A model's GL array buffer; the buffer is made (again) at upload while it is null. */
     class ArraySlot {
         @JvmField var buffer: ArrayBufferGL? = null
     }
 
-    @JvmField var numVertices = 0
-    @JvmField var numFaces = 0
-    @JvmField var numNormals = 0
-    @JvmField var renderedFaceCount = 0
-    @JvmField var maxDepth = 0
-    @JvmField var verticesX: IntArray? = null
-    @JvmField var verticesY: IntArray? = null
-    @JvmField var verticesZ: IntArray? = null
-    @JvmField var facesA: ShortArray? = null
-    @JvmField var facesB: ShortArray? = null
-    @JvmField var facesC: ShortArray? = null
-    @JvmField var facesColor: ShortArray? = null
-    @JvmField var facesAlpha: ByteArray? = null
-    @JvmField var facesMaterial: ShortArray? = null
-    @JvmField var faceRenderType: ByteArray? = null
-    @JvmField var facesLayer: ByteArray? = null
-    @JvmField var verticesSubmeshes: ShortArray? = null
     @JvmField var facesSubmeshes: ShortArray? = null
     /** Slot offsets of each position into vertexNormalIndices, numVertices + 1 of them. */
     @JvmField var triangles: IntArray? = null
@@ -82,24 +62,7 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : Model() {
     /** Bits 1 positions, 2 normals, 4 colours, 8 texture coordinates, 16 faces: buffers to refill. */
     @JvmField var dirty = 31
 
-    @JvmField var modelFunctionMask = 0
     @JvmField var preferenceFlags = 0
-    @JvmField var modelAmbient = 0
-    @JvmField var modelContrast = 0
-    @JvmField var tintHue = -1
-    @JvmField var tintSaturation = 0
-    @JvmField var tintLightness = 0
-    @JvmField var tintOpacity = 0
-    @JvmField var boundsValid = false
-    @JvmField var boundMinX = 0
-    @JvmField var boundMaxX = 0
-    @JvmField var boundMinY = 0
-    @JvmField var boundMaxY = 0
-    @JvmField var boundMinZ = 0
-    @JvmField var boundMaxZ = 0
-    @JvmField var boundSize2d = 0
-    @JvmField var boundSize3d = 0
-    @JvmField var particleMatrix: Matrix43? = null
 
     /** Set on a copy made by a PoseCopyPair, whose arrays belong to the pair's slot. */
     @JvmField var privatePoseCopy = false
@@ -395,13 +358,6 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : Model() {
         return (tinted(rgb) shl 8) or (255 - (alpha.toInt() and 0xff))
     }
 
-    private fun tinted(rgb: Int): Int {
-        if (tintHue == -1 || tintOpacity <= 0) return rgb
-        val table = ColorUtil.getHslToRgb() ?: return rgb
-        val tint = table[ColorUtil.hsl16to24(tintHue, tintSaturation, tintLightness) and 0xffff]
-        return ColorUtil.blendColorsWithAlpha(rgb, tint, tintOpacity.coerceIn(0, 255))
-    }
-
     /** The GL model is lit by the toolkit's lights; shading only refills the colours. */
     override fun applyShading(functionMask: Int) {
         if (normalsX == null) calculateNormals()
@@ -606,7 +562,7 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : Model() {
     }
 
     /** Marks the geometry changed: bounds, GL buffers and the modern build are made again. */
-    private fun changed(bits: Int) {
+    override fun changed(bits: Int) {
         boundsValid = false
         dirty = dirty or bits
         contentStamp++
@@ -619,13 +575,6 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : Model() {
         modernColorRevision++
     }
 
-    override fun translate(x: Int, y: Int, z: Int) {
-        for (p in 0 until numVertices) {
-            verticesX!![p] += x; verticesY!![p] += y; verticesZ!![p] += z
-        }
-        changed(1)
-    }
-
     /** Mirrors along z; the faces are rewound so they still face outwards. */
     override fun mirror() {
         for (p in 0 until numVertices) verticesZ!![p] = -verticesZ!![p]
@@ -636,16 +585,6 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : Model() {
         }
         calculateNormals()
         changed(1 or 2 or 16)
-    }
-
-    /** Scales by x/128, y/128, z/128. */
-    override fun scale(x: Int, y: Int, z: Int) {
-        for (p in 0 until numVertices) {
-            verticesX!![p] = verticesX!![p] * x shr 7
-            verticesY!![p] = verticesY!![p] * y shr 7
-            verticesZ!![p] = verticesZ!![p] * z shr 7
-        }
-        changed(1)
     }
 
     override fun setContrast(contrast: Int) {
@@ -887,100 +826,6 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : Model() {
     private fun sizeOf(array: IntArray?): Long = 4L * (array?.size ?: 0)
     private fun sizeOf(array: ShortArray?): Long = 2L * (array?.size ?: 0)
 
-    /** Moves every position of the submeshes in functionMask (all when it has none) by matrix. */
-    override fun offsetSubmesh(matrix: Matrix43, functionMask: Int, updateIdentityMatrix: Boolean) {
-        val transform = Matrix43()
-        transform.copyFrom(matrix)
-        if (updateIdentityMatrix) transform.updateIdentitiyMatrix()
-        val submeshes = verticesSubmeshes
-        val point = FloatArray(3)
-        for (p in 0 until numVertices) {
-            if (submeshes != null && functionMask != 0 && submeshes[p].toInt() and functionMask == 0) continue
-            transform.calculatePerspective(verticesX!![p].toFloat(), verticesY!![p].toFloat(), verticesZ!![p].toFloat(), point)
-            verticesX!![p] = point[0].toInt()
-            verticesY!![p] = point[1].toInt()
-            verticesZ!![p] = point[2].toInt()
-        }
-        changed(1)
-    }
-
-    override fun updateParticlePosition(projectionMatrix: Matrix43) {
-        val matrix = particleMatrix ?: Matrix43().also { particleMatrix = it }
-        matrix.copyFrom(projectionMatrix)
-    }
-
-    fun calculateBounds() {
-        if (boundsValid) return
-        boundMinX = Int.MAX_VALUE; boundMinY = Int.MAX_VALUE; boundMinZ = Int.MAX_VALUE
-        boundMaxX = Int.MIN_VALUE; boundMaxY = Int.MIN_VALUE; boundMaxZ = Int.MIN_VALUE
-        var radius2d = 0L
-        var radius3d = 0L
-        for (p in 0 until numVertices) {
-            val x = verticesX!![p]
-            val y = verticesY!![p]
-            val z = verticesZ!![p]
-            if (x < boundMinX) boundMinX = x
-            if (x > boundMaxX) boundMaxX = x
-            if (y < boundMinY) boundMinY = y
-            if (y > boundMaxY) boundMaxY = y
-            if (z < boundMinZ) boundMinZ = z
-            if (z > boundMaxZ) boundMaxZ = z
-            val flat = x.toLong() * x + z.toLong() * z
-            if (flat > radius2d) radius2d = flat
-            val full = flat + y.toLong() * y
-            if (full > radius3d) radius3d = full
-        }
-        if (numVertices == 0) {
-            boundMinX = 0; boundMinY = 0; boundMinZ = 0; boundMaxX = 0; boundMaxY = 0; boundMaxZ = 0
-        }
-        boundSize2d = Math.ceil(Math.sqrt(radius2d.toDouble())).toInt()
-        boundSize3d = Math.ceil(Math.sqrt(radius3d.toDouble())).toInt()
-        boundsValid = true
-    }
-
-    override fun getSize2d(): Int { calculateBounds(); return boundSize2d }
-    override fun getSize3d(): Int { calculateBounds(); return boundSize3d }
-    override fun getMinX(): Int { calculateBounds(); return boundMinX }
-    override fun getMaxX(): Int { calculateBounds(); return boundMaxX }
-    override fun getMinY(): Int { calculateBounds(); return boundMinY }
-    override fun getMaxY(): Int { calculateBounds(); return boundMaxY }
-    override fun getMinZ(): Int { calculateBounds(); return boundMinZ }
-    override fun getMaxZ(): Int { calculateBounds(); return boundMaxZ }
-    override fun getFunctionMask(): Int = modelFunctionMask
-    override fun getAmbient(): Int = modelAmbient
-    override fun getContrast(): Int = modelContrast
-    override fun getAlpha(): ByteArray? = facesAlpha
-
-    /** Meshes carry no particle emitters or effectors, so neither do their models. */
-    override fun getEmissiveTriangles(): Array<EmissiveTriangle>? = null
-    override fun getEffectiveVertices(): Array<EffectiveVertex>? = null
-
-    /** True when every material the faces use is loaded. */
-    override fun areTexturesCached(): Boolean {
-        val materials = facesMaterial ?: return true
-        val provider = toolkit.materialProvider ?: return true
-        for (face in 0 until numFaces) {
-            val material = materials[face].toInt()
-            if (material != -1 && !provider.isCached(material and 0xffff)) return false
-        }
-        return true
-    }
-
-    override fun hasAnimatedTexture(): Boolean {
-        val materials = facesMaterial ?: return false
-        val provider = toolkit.materialProvider ?: return false
-        for (face in 0 until numFaces) {
-            val material = materials[face].toInt()
-            if (material != -1) {
-                val type = provider.getMaterial(material and 0xffff)
-                if (type.textureSpeedU != 0 || type.textureSpeedV != 0) return true
-            }
-        }
-        return false
-    }
-
-    override fun accountForLayers(): Boolean = facesLayer != null
-
     /** Animation needs the vertex groups; without them frames cannot move anything. */
     override fun startAnimation(): Boolean = vertexGroups != null
 
@@ -1005,42 +850,6 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : Model() {
             nz[n] = ((z * cos - x * sin) shr 14).toShort()
         }
         changed(2)
-    }
-
-    override fun zaxisRotateWithoutNormals(rotation: Int) {
-        val sin = MathUtils.SINE[rotation and 0x3fff]
-        val cos = MathUtils.COSINE[rotation and 0x3fff]
-        for (p in 0 until numVertices) {
-            val x = verticesX!![p]
-            val y = verticesY!![p]
-            verticesX!![p] = (y * sin + x * cos) shr 14
-            verticesY!![p] = (y * cos - x * sin) shr 14
-        }
-        changed(1)
-    }
-
-    override fun xaxisRotateWithoutNormals(rotation: Int) {
-        val sin = MathUtils.SINE[rotation and 0x3fff]
-        val cos = MathUtils.COSINE[rotation and 0x3fff]
-        for (p in 0 until numVertices) {
-            val y = verticesY!![p]
-            val z = verticesZ!![p]
-            verticesY!![p] = (y * cos - z * sin) shr 14
-            verticesZ!![p] = (y * sin + z * cos) shr 14
-        }
-        changed(1)
-    }
-
-    override fun yaxisRotateWithoutNormals(rotation: Int) {
-        val sin = MathUtils.SINE[rotation and 0x3fff]
-        val cos = MathUtils.COSINE[rotation and 0x3fff]
-        for (p in 0 until numVertices) {
-            val x = verticesX!![p]
-            val z = verticesZ!![p]
-            verticesX!![p] = (z * sin + x * cos) shr 14
-            verticesZ!![p] = (z * cos - x * sin) shr 14
-        }
-        changed(1)
     }
 
     /** Applies one frame transform to every vertex of the labelled groups. */
@@ -1230,34 +1039,6 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : Model() {
         } finally {
             vertexGroups = groups
         }
-    }
-
-    /**
-     * Fits the model to the ground under it at (sceneX, sceneY): type 1 moves every position by the
-     * ground height under it less averageHeight; type 2 does so only gradually within
-     * contourModifier of the model's top; other types take nextLvl's height above the ground.
-     */
-    override fun contourToGround(contourType: Int, contourModifier: Int, currentLvl: Ground?, nextLvl: Ground?, sceneX: Int, averageHeight: Int, sceneY: Int) {
-        val ground = currentLvl ?: return
-        calculateBounds()
-        for (p in 0 until numVertices) {
-            val worldX = verticesX!![p] + sceneX
-            val worldZ = verticesZ!![p] + sceneY
-            val height = ground.getAverageHeight(worldX, worldZ) - averageHeight
-            when (contourType) {
-                1 -> verticesY!![p] += height
-                2 -> {
-                    val fromTop = verticesY!![p] - boundMinY
-                    if (contourModifier > 0 && fromTop < contourModifier) verticesY!![p] += height * fromTop / contourModifier
-                    else verticesY!![p] += height
-                }
-                else -> {
-                    if (nextLvl != null && verticesY!![p] < 0) verticesY!![p] += nextLvl.getAverageHeight(worldX, worldZ) - averageHeight
-                    else verticesY!![p] += height
-                }
-            }
-        }
-        changed(1)
     }
 
     companion object {

@@ -1,11 +1,8 @@
 package com.allabex.game.runetek5.graphics.model
 
 import com.allabex.game.runetek5.entity.BoundingBoxPolygon
-import com.allabex.game.runetek5.graphics.model.particle.EffectiveVertex
-import com.allabex.game.runetek5.graphics.model.particle.EmissiveTriangle
 import com.allabex.game.runetek5.graphics.shadow.Shadow
 import com.allabex.game.runetek5.math.Matrix43
-import com.allabex.game.runetek5.scene.ground.Ground
 import com.allabex.game.runetek5.toolkit.SafeModeToolkit
 import com.allabex.game.runetek5.utils.ColorUtil
 import com.allabex.game.runetek5.utils.MathUtils
@@ -17,24 +14,7 @@ import kotlin.math.sqrt
  * after projecting through the toolkit's floor matrix. Vertices are grouped by animation label
  * (vertexLabels) so frames can move them.
  */
-class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
-    @JvmField var numVertices = 0
-    @JvmField var numFaces = 0
-    @JvmField var numNormals = 0
-    @JvmField var renderedFaceCount = 0
-    @JvmField var maxDepth = 0
-    @JvmField var verticesX: IntArray? = null
-    @JvmField var verticesY: IntArray? = null
-    @JvmField var verticesZ: IntArray? = null
-    @JvmField var facesA: ShortArray? = null
-    @JvmField var facesB: ShortArray? = null
-    @JvmField var facesC: ShortArray? = null
-    @JvmField var facesColor: ShortArray? = null
-    @JvmField var facesAlpha: ByteArray? = null
-    @JvmField var facesMaterial: ShortArray? = null
-    @JvmField var faceRenderType: ByteArray? = null
-    @JvmField var facesLayer: ByteArray? = null
-    @JvmField var verticesSubmeshes: ShortArray? = null
+class ModelSM(@JvmField val toolkit: SafeModeToolkit) : MeshModel(toolkit) {
     /** Face index of each triangle drawn last frame, renderedFaceCount of them. */
     @JvmField var triangles: IntArray? = null
     /** Vertex normal of each vertex (the vertices themselves here, one normal each). */
@@ -49,24 +29,7 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
     @JvmField var vertexLabels: Array<IntArray>? = null
     @JvmField var faceLabels: Array<IntArray>? = null
 
-    @JvmField var modelFunctionMask = 0
     @JvmField var preferenceMask = 0
-    @JvmField var modelAmbient = 0
-    @JvmField var modelContrast = 0
-    @JvmField var tintHue = -1
-    @JvmField var tintSaturation = 0
-    @JvmField var tintLightness = 0
-    @JvmField var tintOpacity = 0
-    @JvmField var boundsValid = false
-    @JvmField var boundMinX = 0
-    @JvmField var boundMaxX = 0
-    @JvmField var boundMinY = 0
-    @JvmField var boundMaxY = 0
-    @JvmField var boundMinZ = 0
-    @JvmField var boundMaxZ = 0
-    @JvmField var boundSize2d = 0
-    @JvmField var boundSize3d = 0
-    @JvmField var particleMatrix: Matrix43? = null
 
     // Origin of the current animation transforms
     private var originX = 0
@@ -403,24 +366,6 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
         }
     }
 
-    private fun tinted(rgb: Int): Int {
-        if (tintHue == -1 || tintOpacity <= 0) {
-            return rgb
-        }
-        val table = ColorUtil.getHslToRgb() ?: return rgb
-        val tint = table[ColorUtil.hsl16to24(tintHue, tintSaturation, tintLightness) and 0xffff]
-        return ColorUtil.blendColorsWithAlpha(rgb, tint, tintOpacity.coerceIn(0, 255))
-    }
-
-    override fun translate(x: Int, y: Int, z: Int) {
-        for (vertex in 0 until numVertices) {
-            verticesX!![vertex] += x
-            verticesY!![vertex] += y
-            verticesZ!![vertex] += z
-        }
-        boundsValid = false
-    }
-
     /** Mirrors along z; the faces are rewound so they still face outwards. */
     override fun mirror() {
         for (vertex in 0 until numVertices) {
@@ -433,16 +378,6 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
         }
         normalsX = null
         applyShading(0)
-        boundsValid = false
-    }
-
-    /** Scales by x/128, y/128, z/128. */
-    override fun scale(x: Int, y: Int, z: Int) {
-        for (vertex in 0 until numVertices) {
-            verticesX!![vertex] = verticesX!![vertex] * x shr 7
-            verticesY!![vertex] = verticesY!![vertex] * y shr 7
-            verticesZ!![vertex] = verticesZ!![vertex] * z shr 7
-        }
         boundsValid = false
     }
 
@@ -568,104 +503,6 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
         return copy
     }
 
-    /** Moves every vertex of the submeshes in modelFunctionMask (all when it has none) by matrix. */
-    override fun offsetSubmesh(matrix: Matrix43, modelFunctionMask: Int, updateIdentityMatrix: Boolean) {
-        val transform = Matrix43()
-        transform.copyFrom(matrix)
-        if (updateIdentityMatrix) {
-            transform.updateIdentitiyMatrix()
-        }
-        val submeshes = verticesSubmeshes
-        val point = FloatArray(3)
-        for (vertex in 0 until numVertices) {
-            if (submeshes != null && modelFunctionMask != 0 && submeshes[vertex].toInt() and modelFunctionMask == 0) continue
-            transform.calculatePerspective(verticesX!![vertex].toFloat(), verticesY!![vertex].toFloat(), verticesZ!![vertex].toFloat(), point)
-            verticesX!![vertex] = point[0].toInt()
-            verticesY!![vertex] = point[1].toInt()
-            verticesZ!![vertex] = point[2].toInt()
-        }
-        boundsValid = false
-    }
-
-    override fun updateParticlePosition(projectionMatrix: Matrix43) {
-        val matrix = particleMatrix ?: Matrix43().also { particleMatrix = it }
-        matrix.copyFrom(projectionMatrix)
-    }
-
-    fun calculateBounds() {
-        if (boundsValid) {
-            return
-        }
-        boundMinX = Int.MAX_VALUE; boundMinY = Int.MAX_VALUE; boundMinZ = Int.MAX_VALUE
-        boundMaxX = Int.MIN_VALUE; boundMaxY = Int.MIN_VALUE; boundMaxZ = Int.MIN_VALUE
-        var radius2d = 0L
-        var radius3d = 0L
-        for (vertex in 0 until numVertices) {
-            val x = verticesX!![vertex]
-            val y = verticesY!![vertex]
-            val z = verticesZ!![vertex]
-            if (x < boundMinX) boundMinX = x
-            if (x > boundMaxX) boundMaxX = x
-            if (y < boundMinY) boundMinY = y
-            if (y > boundMaxY) boundMaxY = y
-            if (z < boundMinZ) boundMinZ = z
-            if (z > boundMaxZ) boundMaxZ = z
-            val flat = x.toLong() * x + z.toLong() * z
-            if (flat > radius2d) radius2d = flat
-            val full = flat + y.toLong() * y
-            if (full > radius3d) radius3d = full
-        }
-        if (numVertices == 0) {
-            boundMinX = 0; boundMinY = 0; boundMinZ = 0; boundMaxX = 0; boundMaxY = 0; boundMaxZ = 0
-        }
-        boundSize2d = Math.ceil(Math.sqrt(radius2d.toDouble())).toInt()
-        boundSize3d = Math.ceil(Math.sqrt(radius3d.toDouble())).toInt()
-        boundsValid = true
-    }
-
-    override fun getSize2d(): Int { calculateBounds(); return boundSize2d }
-    override fun getSize3d(): Int { calculateBounds(); return boundSize3d }
-    override fun getMinX(): Int { calculateBounds(); return boundMinX }
-    override fun getMaxX(): Int { calculateBounds(); return boundMaxX }
-    override fun getMinY(): Int { calculateBounds(); return boundMinY }
-    override fun getMaxY(): Int { calculateBounds(); return boundMaxY }
-    override fun getMinZ(): Int { calculateBounds(); return boundMinZ }
-    override fun getMaxZ(): Int { calculateBounds(); return boundMaxZ }
-    override fun getFunctionMask(): Int = modelFunctionMask
-    override fun getAmbient(): Int = modelAmbient
-    override fun getContrast(): Int = modelContrast
-    override fun getAlpha(): ByteArray? = facesAlpha
-
-    /** Software models carry no particle emitters or effectors. */
-    override fun getEmissiveTriangles(): Array<EmissiveTriangle>? = null
-    override fun getEffectiveVertices(): Array<EffectiveVertex>? = null
-
-    /** True when every material the faces use is loaded. */
-    override fun areTexturesCached(): Boolean {
-        val materials = facesMaterial ?: return true
-        val provider = toolkit.materialProvider ?: return true
-        for (face in 0 until numFaces) {
-            val material = materials[face].toInt()
-            if (material != -1 && !provider.isCached(material and 0xffff)) return false
-        }
-        return true
-    }
-
-    override fun hasAnimatedTexture(): Boolean {
-        val materials = facesMaterial ?: return false
-        val provider = toolkit.materialProvider ?: return false
-        for (face in 0 until numFaces) {
-            val material = materials[face].toInt()
-            if (material != -1) {
-                val type = provider.getMaterial(material and 0xffff)
-                if (type.textureSpeedU != 0 || type.textureSpeedV != 0) return true
-            }
-        }
-        return false
-    }
-
-    override fun accountForLayers(): Boolean = facesLayer != null
-
     /** Animation needs the vertex groups; without them frames cannot move anything. */
     override fun startAnimation(): Boolean = vertexLabels != null
 
@@ -680,42 +517,6 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
         yaxisRotateWithoutNormals(rotation)
         calculateNormals()
         applyShading(0)
-    }
-
-    override fun zaxisRotateWithoutNormals(rotation: Int) {
-        val sin = MathUtils.SINE[rotation and 0x3fff]
-        val cos = MathUtils.COSINE[rotation and 0x3fff]
-        for (vertex in 0 until numVertices) {
-            val x = verticesX!![vertex]
-            val y = verticesY!![vertex]
-            verticesX!![vertex] = (y * sin + x * cos) shr 14
-            verticesY!![vertex] = (y * cos - x * sin) shr 14
-        }
-        boundsValid = false
-    }
-
-    override fun xaxisRotateWithoutNormals(rotation: Int) {
-        val sin = MathUtils.SINE[rotation and 0x3fff]
-        val cos = MathUtils.COSINE[rotation and 0x3fff]
-        for (vertex in 0 until numVertices) {
-            val y = verticesY!![vertex]
-            val z = verticesZ!![vertex]
-            verticesY!![vertex] = (y * cos - z * sin) shr 14
-            verticesZ!![vertex] = (y * sin + z * cos) shr 14
-        }
-        boundsValid = false
-    }
-
-    override fun yaxisRotateWithoutNormals(rotation: Int) {
-        val sin = MathUtils.SINE[rotation and 0x3fff]
-        val cos = MathUtils.COSINE[rotation and 0x3fff]
-        for (vertex in 0 until numVertices) {
-            val x = verticesX!![vertex]
-            val z = verticesZ!![vertex]
-            verticesX!![vertex] = (z * sin + x * cos) shr 14
-            verticesZ!![vertex] = (z * cos - x * sin) shr 14
-        }
-        boundsValid = false
     }
 
     /** Applies one frame transform to the vertices of the labelled groups (all vertices of each group). */
@@ -833,42 +634,6 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
         verticesX!![vertex] = x + originX
         verticesY!![vertex] = y + originY
         verticesZ!![vertex] = z + originZ
-    }
-
-    /**
-     * Fits the model to the ground under it at (sceneX, sceneY): type 1 moves every vertex by the
-     * ground height under it less averageHeight; type 2 does so only for vertices below
-     * contourModifier from the model's top (so the roof keeps its shape); other types take the
-     * height of nextLvl for vertices above the ground's level.
-     */
-    override fun contourToGround(contourType: Int, contourModifier: Int, currentLvl: Ground?, nextLvl: Ground?, sceneX: Int, averageHeight: Int, sceneY: Int) {
-        val ground = currentLvl ?: return
-        calculateBounds()
-        for (vertex in 0 until numVertices) {
-            val worldX = verticesX!![vertex] + sceneX
-            val worldZ = verticesZ!![vertex] + sceneY
-            val height = ground.getAverageHeight(worldX, worldZ) - averageHeight
-            when (contourType) {
-                1 -> verticesY!![vertex] += height
-                2 -> {
-                    val fromTop = verticesY!![vertex] - boundMinY
-                    if (contourModifier > 0 && fromTop < contourModifier) {
-                        verticesY!![vertex] += height * fromTop / contourModifier
-                    } else {
-                        verticesY!![vertex] += height
-                    }
-                }
-                else -> {
-                    if (nextLvl != null && verticesY!![vertex] < 0) {
-                        val nextHeight = nextLvl.getAverageHeight(worldX, worldZ) - averageHeight
-                        verticesY!![vertex] += nextHeight
-                    } else {
-                        verticesY!![vertex] += height
-                    }
-                }
-            }
-        }
-        boundsValid = false
     }
 
     companion object {

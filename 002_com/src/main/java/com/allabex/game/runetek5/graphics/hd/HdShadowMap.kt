@@ -2,6 +2,9 @@ package com.allabex.game.runetek5.graphics.hd
 
 import com.allabex.game.runetek5.cache.node.lru.Shadow
 
+import com.allabex.game.runetek5.graphics.gl.GlShadowMap.Companion.addShadowData
+import com.allabex.game.runetek5.graphics.gl.GlShadowMap.Companion.containsUnshadowedBlock
+import com.allabex.game.runetek5.graphics.gl.GlShadowMap.Companion.subtractShadowData
 import com.allabex.game.runetek5.graphics.hd.gl.HdGl
 
 import kotlin.jvm.JvmField
@@ -320,85 +323,6 @@ class HdShadowMap {
         if (shadowWidth > 0 && shadowLength > 0) {
             addShadowData(destHeightDiff, offset, shadowData, shadowWidth, shadowMapperData, shadowLength, mapPos, mapSkip)
             invalidateShadowTiles(shadowLength, shadowWidth, xPos, zPos)
-        }
-    }
-
-    companion object {
-        /**
-         * Byte subtraction wraps modulo 256. Removing exactly what addShadow added, at the same
-         * position, therefore restores every texel even if the sum had wrapped.
-         */
-        @JvmStatic
-        public fun subtractShadowData(srcPos: Int, sourceShadowMapData: ByteArray?, sourceShadowMapDataLength: Int, shadowDataIndex: Int, offset: Int, destHeightDiff: Int, shadowData: ByteArray?, shadowWidth: Int) {
-            var srcPos = srcPos
-            var shadowDataIndex = shadowDataIndex
-            // Each inner pass handles four bytes, then the remaining 0 to 3 bytes follow. A row
-            // count of zero or less writes nothing.
-            var loopCnt = -(shadowWidth shr 2)
-            var remainder = -(shadowWidth and 3)
-            for (row in -sourceShadowMapDataLength..-1) {
-                for (block in loopCnt..-1) {
-                    sourceShadowMapData!![shadowDataIndex] = (sourceShadowMapData[shadowDataIndex++] - shadowData!![srcPos++]).toByte()
-                    sourceShadowMapData[shadowDataIndex] = (sourceShadowMapData[shadowDataIndex++] - shadowData[srcPos++]).toByte()
-                    sourceShadowMapData[shadowDataIndex] = (sourceShadowMapData[shadowDataIndex++] - shadowData[srcPos++]).toByte()
-                    sourceShadowMapData[shadowDataIndex] = (sourceShadowMapData[shadowDataIndex++] - shadowData[srcPos++]).toByte()
-                }
-                for (pixel in remainder..-1) {
-                    sourceShadowMapData!![shadowDataIndex] = (sourceShadowMapData[shadowDataIndex++] - shadowData!![srcPos++]).toByte()
-                }
-                shadowDataIndex += offset
-                srcPos += destHeightDiff
-            }
-        }
-
-        @JvmStatic
-        fun addShadowData(destHeightDiff: Int, srcPos: Int, shadowDataArray: ByteArray?, shadowWidth: Int, shadowMapData: ByteArray?, shadowMapDataLength: Int, shadowDataIndex: Int, offset: Int) {
-            var srcPos = srcPos
-            var shadowDataIndex = shadowDataIndex
-            var loopCnt = -(shadowWidth shr 2)
-            var remainder = -(shadowWidth and 3)
-            for (row in -shadowMapDataLength..-1) {
-                for (block in loopCnt..-1) {
-                    shadowMapData!![shadowDataIndex] = (shadowMapData[shadowDataIndex++] + shadowDataArray!![srcPos++]).toByte()
-                    shadowMapData[shadowDataIndex] = (shadowMapData[shadowDataIndex++] + shadowDataArray[srcPos++]).toByte()
-                    shadowMapData[shadowDataIndex] = (shadowMapData[shadowDataIndex++] + shadowDataArray[srcPos++]).toByte()
-                    shadowMapData[shadowDataIndex] = (shadowMapData[shadowDataIndex++] + shadowDataArray[srcPos++]).toByte()
-                }
-                for (pixel in remainder..-1) {
-                    shadowMapData!![shadowDataIndex] = (shadowMapData[shadowDataIndex++] + shadowDataArray!![srcPos++]).toByte()
-                }
-                shadowDataIndex += offset
-                srcPos += destHeightDiff
-            }
-        }
-
-        // Samples the map in 8-texel steps; true as soon as a sample has no shadow
-        @JvmStatic
-        public fun containsUnshadowedBlock(mapSkip: Int, shadowLength: Int, shadowWidth: Int, shadowDataIndex: Int, shadowMapData: ByteArray?): Boolean {
-            var shadowDataIndex = shadowDataIndex
-            // widthExtra undoes the overshoot of the last 8-step so the index lands just past the
-            // row, and the check below then tests the last column. Example: with 20 columns it
-            // tests offsets 0, 8 and 16, steps back from 24 to 20, then tests 19.
-            var widthExtra = 8 - (shadowWidth % 8)
-            if (shadowWidth % 8 == 0) {
-                widthExtra = 0
-            }
-            val rowBlocks = -((shadowLength + 8 - 1) / 8)
-            val columnBlocks = -((shadowWidth + 8 - 1) / 8)
-            for (row in rowBlocks..-1) {
-                for (column in columnBlocks..-1) {
-                    if (shadowMapData!![shadowDataIndex] == 0.toByte()) {
-                        return true
-                    }
-                    shadowDataIndex += 8
-                }
-                shadowDataIndex -= widthExtra
-                if (shadowMapData!![shadowDataIndex - 1] == 0.toByte()) {
-                    return true
-                }
-                shadowDataIndex += mapSkip
-            }
-            return false
         }
     }
 }

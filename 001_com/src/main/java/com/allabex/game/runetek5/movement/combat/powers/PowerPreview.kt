@@ -5,6 +5,7 @@ import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
+import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceComponentRenderer
 import com.allabex.game.runetek5.movement.combat.CombatClips
 import com.allabex.game.runetek5.movement.combat.WeaponFamily
 import com.allabex.game.runetek5.movement.motion.PlayerMotion
@@ -68,14 +69,8 @@ object PowerPreview {
         val bodyHeight = -model.getMinY()
         if (bodyHeight <= 0 || height <= 0) return
         val distance = bodyHeight * 512 * 5 / (height * 4)
-        Client.SUN_MATRIX.reset()
-        toolkit.setViewMatrix(Client.SUN_MATRIX)
-        val projection = toolkit.getScratchMatrix()!!
-        projection.setPerspective((x + width / 2).toFloat(), (y + height / 2).toFloat(), 512.0f, 512.0f,
-            Resource.mapRegion!!.getViewRangeStart().toFloat(), (Resource.mapRegion!!.getViewRangeEnd() + distance).toFloat(),
-            GameShell.screenCanvasWidth.toFloat(), GameShell.screenCanvasHeight.toFloat())
-        toolkit.setModelMatrix(projection)
-        toolkit.applyClearFlags(2, 0)
+        InterfaceComponentRenderer.setModelCamera(toolkit, Client.SUN_MATRIX, x + width / 2, y + height / 2, distance,
+            GameShell.screenCanvasWidth, GameShell.screenCanvasHeight)
         Client.INTERFACE_MODEL_MATRIX.rotateMatrix(0.0f, 1.0f, 0.0f, Math.toRadians(window.azimuth.toDouble()).toFloat())
         Client.INTERFACE_MODEL_MATRIX.translate(0.0f, (bodyHeight shr 1).toFloat(), distance.toFloat())
         toolkit.expandClipping(x, y, x + width, y + height)
