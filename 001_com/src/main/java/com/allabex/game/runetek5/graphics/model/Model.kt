@@ -16,6 +16,7 @@ import com.allabex.game.runetek5.utils.ColorUtil
 import com.allabex.game.runetek5.utils.MathUtils
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
+import kotlin.math.sqrt
 
 abstract class Model {
 
@@ -1473,6 +1474,61 @@ abstract class MeshModel(private val meshToolkit: AbstractToolkit) : Model() {
 
     protected open fun changed(bits: Int) {
         boundsValid = false
+    }
+
+    @Synchronized
+    override fun awaitLock() {
+        while (isLocked) (this as Object).wait()
+        isLocked = true
+    }
+
+    @Synchronized
+    override fun unlock() {
+        isLocked = false
+        (this as Object).notifyAll()
+    }
+
+    /** Screen position (x, y, depth) of a model-space point through matrix and the toolkit's projection; false behind the camera. */
+    protected abstract fun project(matrix: Matrix43, x: Float, y: Float, z: Float, out: FloatArray): Boolean
+
+    /** Screen x and y of every position through modelMatrix; visible is false for those behind the camera. */
+    protected fun projectVertices(modelMatrix: Matrix43, xs: FloatArray, ys: FloatArray, visible: BooleanArray) {
+        val projected = FloatArray(3)
+        for (p in 0 until numVertices) {
+            if (project(modelMatrix, verticesX!![p].toFloat(), verticesY!![p].toFloat(), verticesZ!![p].toFloat(), projected)) {
+                xs[p] = projected[0]; ys[p] = projected[1]; visible[p] = true
+            }
+        }
+    }
+
+    /** Whether screen point (px, py) lies on the screen triangle a, b, c of xs and ys, within slack of its box. */
+    protected fun covers(xs: FloatArray, ys: FloatArray, a: Int, b: Int, c: Int, px: Float, py: Float, slack: Float): Boolean {
+        if (px < minOf(xs[a], xs[b], xs[c]) - slack || px > maxOf(xs[a], xs[b], xs[c]) + slack) return false
+        if (py < minOf(ys[a], ys[b], ys[c]) - slack || py > maxOf(ys[a], ys[b], ys[c]) + slack) return false
+        val d0 = (xs[b] - xs[a]) * (py - ys[a]) - (ys[b] - ys[a]) * (px - xs[a])
+        val d1 = (xs[c] - xs[b]) * (py - ys[b]) - (ys[c] - ys[b]) * (px - xs[b])
+        val d2 = (xs[a] - xs[c]) * (py - ys[c]) - (ys[a] - ys[c]) * (px - xs[c])
+        return (d0 >= 0 && d1 >= 0 && d2 >= 0) || (d0 <= 0 && d1 <= 0 && d2 <= 0)
+    }
+
+    /** Fills boundingBox with the screen line from the model's base to its top and its screen radius. */
+    protected fun placeBoundingBox(projectionMatrix: Matrix43, boundingBox: BoundingBoxPolygon) {
+        calculateBounds()
+        val base = FloatArray(3)
+        val head = FloatArray(3)
+        if (project(projectionMatrix, 0f, boundMaxY.toFloat(), 0f, base) && project(projectionMatrix, 0f, boundMinY.toFloat(), 0f, head)) {
+            boundingBox.left = base[0].toInt()
+            boundingBox.bottom = base[1].toInt()
+            boundingBox.right = head[0].toInt()
+            boundingBox.top = head[1].toInt()
+            val edge = FloatArray(3)
+            if (project(projectionMatrix, boundSize2d.toFloat(), boundMaxY.toFloat(), 0f, edge)) {
+                val dx = edge[0] - base[0]
+                val dy = edge[1] - base[1]
+                boundingBox.size = sqrt(dx * dx + dy * dy).toInt()
+            }
+            boundingBox.positionCalculated = true
+        }
     }
 
     protected fun tinted(rgb: Int): Int {

@@ -433,20 +433,8 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : MeshModel(toolkit) {
         return toolkit.createArrayBuffer(stride, data, data.size, privatePoseCopy)
     }
 
-    @Synchronized
-    override fun awaitLock() {
-        while (isLocked) (this as Object).wait()
-        isLocked = true
-    }
-
-    @Synchronized
-    override fun unlock() {
-        isLocked = false
-        (this as Object).notifyAll()
-    }
-
     /** Screen position of a model-space point through matrix and the toolkit's view-projection; null behind the camera. */
-    private fun project(matrix: Matrix43, x: Float, y: Float, z: Float, out: FloatArray): Boolean {
+    override fun project(matrix: Matrix43, x: Float, y: Float, z: Float, out: FloatArray): Boolean {
         val wx = matrix.xA * x + matrix.xB * y + matrix.xC * z + matrix.xD
         val wy = matrix.yA * x + matrix.yB * y + matrix.yC * z + matrix.yD
         val wz = matrix.zA * x + matrix.zB * y + matrix.zC * z + matrix.zD
@@ -465,7 +453,7 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : MeshModel(toolkit) {
         val xs = FloatArray(numVertices)
         val ys = FloatArray(numVertices)
         val visible = BooleanArray(numVertices)
-        projectPositions(modelMatrix, xs, ys, visible)
+        projectVertices(modelMatrix, xs, ys, visible)
         val px = camX + 0.5f
         val py = camY + 0.5f
         val slack = (1 shl sizeShift).toFloat() - 1f
@@ -473,13 +461,7 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : MeshModel(toolkit) {
             val a = positions[facesA!![face].toInt() and 0xffff]
             val b = positions[facesB!![face].toInt() and 0xffff]
             val c = positions[facesC!![face].toInt() and 0xffff]
-            if (!visible[a] || !visible[b] || !visible[c]) continue
-            if (px < minOf(xs[a], xs[b], xs[c]) - slack || px > maxOf(xs[a], xs[b], xs[c]) + slack) continue
-            if (py < minOf(ys[a], ys[b], ys[c]) - slack || py > maxOf(ys[a], ys[b], ys[c]) + slack) continue
-            val d0 = (xs[b] - xs[a]) * (py - ys[a]) - (ys[b] - ys[a]) * (px - xs[a])
-            val d1 = (xs[c] - xs[b]) * (py - ys[b]) - (ys[c] - ys[b]) * (px - xs[b])
-            val d2 = (xs[a] - xs[c]) * (py - ys[c]) - (ys[a] - ys[c]) * (px - xs[c])
-            if ((d0 >= 0 && d1 >= 0 && d2 >= 0) || (d0 <= 0 && d1 <= 0 && d2 <= 0)) return true
+            if (visible[a] && visible[b] && visible[c] && covers(xs, ys, a, b, c, px, py, slack)) return true
         }
         return false
     }
@@ -491,7 +473,7 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : MeshModel(toolkit) {
         val xs = FloatArray(numVertices)
         val ys = FloatArray(numVertices)
         val visible = BooleanArray(numVertices)
-        projectPositions(modelMatrix, xs, ys, visible)
+        projectVertices(modelMatrix, xs, ys, visible)
         for (face in 0 until renderedFaceCount) {
             val a = positions[facesA!![face].toInt() and 0xffff]
             val b = positions[facesB!![face].toInt() and 0xffff]
@@ -501,16 +483,6 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : MeshModel(toolkit) {
             }
         }
         return true
-    }
-
-    /** Screen x and y of every position through modelMatrix; visible is false for those behind the camera. */
-    private fun projectPositions(modelMatrix: Matrix43, xs: FloatArray, ys: FloatArray, visible: BooleanArray) {
-        val projected = FloatArray(3)
-        for (p in 0 until numVertices) {
-            if (project(modelMatrix, verticesX!![p].toFloat(), verticesY!![p].toFloat(), verticesZ!![p].toFloat(), projected)) {
-                xs[p] = projected[0]; ys[p] = projected[1]; visible[p] = true
-            }
-        }
     }
 
     /**
@@ -541,24 +513,7 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : MeshModel(toolkit) {
             toolkit.drawElements(elements, start * 3, (end - start) * 3)
             start = end
         }
-        if (boundingBox != null) {
-            calculateBounds()
-            val base = FloatArray(3)
-            val head = FloatArray(3)
-            if (project(projectionMatrix, 0f, boundMaxY.toFloat(), 0f, base) && project(projectionMatrix, 0f, boundMinY.toFloat(), 0f, head)) {
-                boundingBox.left = base[0].toInt()
-                boundingBox.bottom = base[1].toInt()
-                boundingBox.right = head[0].toInt()
-                boundingBox.top = head[1].toInt()
-                val edge = FloatArray(3)
-                if (project(projectionMatrix, boundSize2d.toFloat(), boundMaxY.toFloat(), 0f, edge)) {
-                    val dx = edge[0] - base[0]
-                    val dy = edge[1] - base[1]
-                    boundingBox.size = sqrt(dx * dx + dy * dy).toInt()
-                }
-                boundingBox.positionCalculated = true
-            }
-        }
+        if (boundingBox != null) placeBoundingBox(projectionMatrix, boundingBox)
     }
 
     /** Marks the geometry changed: bounds, GL buffers and the modern build are made again. */

@@ -199,22 +199,8 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : MeshModel(toolkit) {
         calculateBounds()
     }
 
-    @Synchronized
-    override fun awaitLock() {
-        while (isLocked) {
-            (this as Object).wait()
-        }
-        isLocked = true
-    }
-
-    @Synchronized
-    override fun unlock() {
-        isLocked = false
-        (this as Object).notifyAll()
-    }
-
     /** Projects one model-space vertex through matrix and the floor matrix; false when behind the camera. */
-    private fun project(matrix: Matrix43, x: Float, y: Float, z: Float, out: FloatArray): Boolean {
+    override fun project(matrix: Matrix43, x: Float, y: Float, z: Float, out: FloatArray): Boolean {
         val wx = matrix.xA * x + matrix.xB * y + matrix.xC * z + matrix.xD
         val wy = matrix.yA * x + matrix.yB * y + matrix.yC * z + matrix.yD
         val wz = matrix.zA * x + matrix.zB * y + matrix.zC * z + matrix.zD
@@ -243,15 +229,7 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : MeshModel(toolkit) {
             val a = facesA!![face].toInt() and 0xffff
             val b = facesB!![face].toInt() and 0xffff
             val c = facesC!![face].toInt() and 0xffff
-            if (!visible[a] || !visible[b] || !visible[c]) continue
-            if (px < minOf(xs[a], xs[b], xs[c]) - slack || px > maxOf(xs[a], xs[b], xs[c]) + slack) continue
-            if (py < minOf(ys[a], ys[b], ys[c]) - slack || py > maxOf(ys[a], ys[b], ys[c]) + slack) continue
-            val d0 = (xs[b] - xs[a]) * (py - ys[a]) - (ys[b] - ys[a]) * (px - xs[a])
-            val d1 = (xs[c] - xs[b]) * (py - ys[b]) - (ys[c] - ys[b]) * (px - xs[b])
-            val d2 = (xs[a] - xs[c]) * (py - ys[c]) - (ys[a] - ys[c]) * (px - xs[c])
-            if ((d0 >= 0 && d1 >= 0 && d2 >= 0) || (d0 <= 0 && d1 <= 0 && d2 <= 0)) {
-                return true
-            }
+            if (visible[a] && visible[b] && visible[c] && covers(xs, ys, a, b, c, px, py, slack)) return true
         }
         return false
     }
@@ -273,18 +251,6 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : MeshModel(toolkit) {
             }
         }
         return true
-    }
-
-    /** Screen x and y of every vertex through modelMatrix; visible is false for those behind the camera. */
-    private fun projectVertices(modelMatrix: Matrix43, xs: FloatArray, ys: FloatArray, visible: BooleanArray) {
-        val projected = FloatArray(3)
-        for (vertex in 0 until numVertices) {
-            if (project(modelMatrix, verticesX!![vertex].toFloat(), verticesY!![vertex].toFloat(), verticesZ!![vertex].toFloat(), projected)) {
-                xs[vertex] = projected[0]
-                ys[vertex] = projected[1]
-                visible[vertex] = true
-            }
-        }
     }
 
     private fun hidden(face: Int): Boolean {
@@ -346,24 +312,7 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : MeshModel(toolkit) {
             drawn[renderedFaceCount++] = face
         }
         rasterizer.blendingAlpha = 0
-        if (boundingBox != null) {
-            calculateBounds()
-            val base = FloatArray(3)
-            val head = FloatArray(3)
-            if (project(projectionMatrix, 0f, boundMaxY.toFloat(), 0f, base) && project(projectionMatrix, 0f, boundMinY.toFloat(), 0f, head)) {
-                boundingBox.left = base[0].toInt()
-                boundingBox.bottom = base[1].toInt()
-                boundingBox.right = head[0].toInt()
-                boundingBox.top = head[1].toInt()
-                val edge = FloatArray(3)
-                if (project(projectionMatrix, boundSize2d.toFloat(), boundMaxY.toFloat(), 0f, edge)) {
-                    val dx = edge[0] - base[0]
-                    val dy = edge[1] - base[1]
-                    boundingBox.size = sqrt(dx * dx + dy * dy).toInt()
-                }
-                boundingBox.positionCalculated = true
-            }
-        }
+        if (boundingBox != null) placeBoundingBox(projectionMatrix, boundingBox)
     }
 
     /** Mirrors along z; the faces are rewound so they still face outwards. */
