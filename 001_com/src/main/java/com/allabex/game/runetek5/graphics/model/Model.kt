@@ -1488,6 +1488,25 @@ abstract class MeshModel(private val meshToolkit: AbstractToolkit) : Model() {
         (this as Object).notifyAll()
     }
 
+    /** The normal of the triangle at positions a, b, c, scaled to length 256, into out (x, y, z). */
+    protected fun faceNormal(a: Int, b: Int, c: Int, out: IntArray) {
+        val xs = verticesX!!
+        val ys = verticesY!!
+        val zs = verticesZ!!
+        val abx = xs[b] - xs[a]; val aby = ys[b] - ys[a]; val abz = zs[b] - zs[a]
+        val acx = xs[c] - xs[a]; val acy = ys[c] - ys[a]; val acz = zs[c] - zs[a]
+        var x = aby * acz - acy * abz
+        var y = abz * acx - acz * abx
+        var z = abx * acy - acx * aby
+        // Large faces are scaled down so the sums stay in range
+        while (x > 8192 || y > 8192 || z > 8192 || x < -8192 || y < -8192 || z < -8192) {
+            x = x shr 1; y = y shr 1; z = z shr 1
+        }
+        var length = sqrt((x * x + y * y + z * z).toDouble()).toInt()
+        if (length <= 0) length = 1
+        out[0] = x * 256 / length; out[1] = y * 256 / length; out[2] = z * 256 / length
+    }
+
     /** Screen position (x, y, depth) of a model-space point through matrix and the toolkit's projection; false behind the camera. */
     protected abstract fun project(matrix: Matrix43, x: Float, y: Float, z: Float, out: FloatArray): Boolean
 

@@ -93,37 +93,16 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : MeshModel(toolkit) {
         val ny = IntArray(numVertices)
         val nz = IntArray(numVertices)
         val magnitudes = IntArray(numVertices)
-        val xs = verticesX!!
-        val ys = verticesY!!
-        val zs = verticesZ!!
+        val normal = IntArray(3)
         for (face in 0 until numFaces) {
             val a = facesA!![face].toInt() and 0xffff
             val b = facesB!![face].toInt() and 0xffff
             val c = facesC!![face].toInt() and 0xffff
-            val abx = xs[b] - xs[a]
-            val aby = ys[b] - ys[a]
-            val abz = zs[b] - zs[a]
-            val acx = xs[c] - xs[a]
-            val acy = ys[c] - ys[a]
-            val acz = zs[c] - zs[a]
-            var x = aby * acz - acy * abz
-            var y = abz * acx - acz * abx
-            var z = abx * acy - acx * aby
-            // Large faces are scaled down so the sums stay in range
-            while (x > 8192 || y > 8192 || z > 8192 || x < -8192 || y < -8192 || z < -8192) {
-                x = x shr 1
-                y = y shr 1
-                z = z shr 1
-            }
-            var length = sqrt((x * x + y * y + z * z).toDouble()).toInt()
-            if (length <= 0) length = 1
-            x = x * 256 / length
-            y = y * 256 / length
-            z = z * 256 / length
+            faceNormal(a, b, c, normal)
             for (vertex in intArrayOf(a, b, c)) {
-                nx[vertex] += x
-                ny[vertex] += y
-                nz[vertex] += z
+                nx[vertex] += normal[0]
+                ny[vertex] += normal[1]
+                nz[vertex] += normal[2]
                 magnitudes[vertex]++
             }
         }
