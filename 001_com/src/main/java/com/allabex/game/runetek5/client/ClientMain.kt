@@ -7,9 +7,18 @@ import com.allabex.game.runetek5.client.input.keyboard.CanvasKeyRecorder
 import com.allabex.game.runetek5.client.input.keyboard.KeyRecorder
 import com.allabex.game.runetek5.client.input.keyboard.KeyRecordEntry
 import com.allabex.game.runetek5.client.input.mouse.CursorManager
+import com.allabex.game.runetek5.client.window.WindowMode
+import com.allabex.game.runetek5.enemy.PlayerReactions
+import com.allabex.game.runetek5.entity.pathingentity.EntityUpdating
+import com.allabex.game.runetek5.entity.pathingentity.npc.NpcEntity
+import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.client.input.mouse.MouseManager
 import com.allabex.game.runetek5.client.input.mouse.MouseRecord
 import com.allabex.game.runetek5.cache.Decompressor
+import com.allabex.game.runetek5.cinematic.CinematicDirector
+import com.allabex.game.runetek5.sound.SoundResourceManager
+import com.allabex.game.runetek5.sound.player.area.AreaSoundPlayer
+import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.allabex.game.runetek5.cache.FileOnDisk
 import com.allabex.game.runetek5.cache.JFS32
 import com.allabex.game.runetek5.config.IndexReference
@@ -83,6 +92,12 @@ object ClientMain {
             CursorManager.instance = CursorManager()
         } catch (e: java.awt.AWTException) {
             System.err.println("No pointer control here, the cursors stay the system's: $e")
+        }
+        try {
+            WindowMode.activeWindowMode = WindowMode()
+        } catch (e: Exception) {
+            // No screen device here can go full screen.
+            WindowMode.fullScreenSupported = false
         }
         lastRedrawTime = System.currentTimeMillis()
     }
@@ -276,6 +291,9 @@ object ClientMain {
         Client.requestManager?.pulse()
         LoginManager.processLogin()
         PluginRuntime.clientTick()
+        StaticMethods.updateSoundSystems()
+        SoundResourceManager.loadPendingSong()
+        CinematicDirector.tick()
         val step = ClientState.mainLogicStep
         if (MainLogicManager.isLoadingStep(step)) {
             LoadingStage.cycle()
@@ -297,6 +315,15 @@ object ClientMain {
             while (packets < MAX_PACKETS_PER_PULSE && GuardedPacketDecode.decodePacketFromStream()) {
                 packets++
             }
+            // The players and NPCs walk the steps the update packets queued; the local player's
+            // combat reactions follow.
+            PlayerUpdate.movePlayers()
+            for (i in 0 until Client.npcCount) {
+                val npc = Client.NPC_ARRAY[i]?.value as? NpcEntity ?: continue
+                EntityUpdating.move(npc, true)
+            }
+            PlayerUpdate.MY_PLAYER?.let { PlayerReactions.cycle(it) }
+            AreaSoundPlayer.updateAreaSounds()
             if (step === MainLogicStep.STEP_GAME_SCREEN) {
                 InterfaceInputTick.processRootInterfaceInput()
                 MiniMenuInputTick.processMenuInput()
@@ -327,6 +354,7 @@ object ClientMain {
         if (MainLogicManager.isLoadingStep(step) || ClientState.activeToolkit == null) {
             return
         }
+        CinematicDirector.frame()
         if (step === MainLogicStep.STEP_GAME_SCREEN || step === MainLogicStep.STEP_LOGGING_IN_FROM_GAME_TO_LOBBY) {
             GameScreenFrameRender.drawGameFrame(elapsed)
         } else if (!MainLogicManager.isMapBuildStep(step)) {
@@ -334,6 +362,7 @@ object ClientMain {
         } else {
             return
         }
+        CinematicDirector.drawScreenOverlay()
         PluginRuntime.drawFrame(GameShell.screenCanvasWidth, GameShell.screenCanvasHeight)
     }
 
