@@ -202,6 +202,9 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
         // zero-filled file decodes to (Component.decode: version 0, an empty container, every count 0).
         add(3, 0, "loginscreen", ByteArray(128))
         add(3, 1, "lobbyscreen", ByteArray(128))
+        // OBJ (19): one item with no properties (its opcode list ends at once), so the item count
+        // (ItemTypeList.totalItemCount) counts one group.
+        add(19, 0, null, empty)
         // MATERIAL (26): the material table (MaterialTypeList.load), a count of 0.
         add(26, 0, null, ByteArray(2))
         // WORLD_MAP (23): the "details" group the world map's areas are listed in; its one file
