@@ -6,9 +6,21 @@ import com.allabex.game.runetek5.MainLogicManager
 import com.allabex.game.runetek5.client.input.keyboard.CanvasKeyRecorder
 import com.allabex.game.runetek5.client.input.keyboard.KeyRecorder
 import com.allabex.game.runetek5.client.input.keyboard.KeyRecordEntry
+import com.allabex.game.runetek5.client.input.mouse.CursorManager
+import com.allabex.game.runetek5.client.window.WindowMode
+import com.allabex.game.runetek5.network.packet.PacketEncoder
+import com.allabex.game.runetek5.scene.FrameRenderException
+import com.allabex.game.runetek5.enemy.PlayerReactions
+import com.allabex.game.runetek5.entity.pathingentity.EntityUpdating
+import com.allabex.game.runetek5.entity.pathingentity.npc.NpcEntity
+import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.client.input.mouse.MouseManager
 import com.allabex.game.runetek5.client.input.mouse.MouseRecord
 import com.allabex.game.runetek5.cache.Decompressor
+import com.allabex.game.runetek5.cinematic.CinematicDirector
+import com.allabex.game.runetek5.sound.SoundResourceManager
+import com.allabex.game.runetek5.sound.player.area.AreaSoundPlayer
+import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.allabex.game.runetek5.cache.FileOnDisk
 import com.allabex.game.runetek5.cache.JFS32
 import com.allabex.game.runetek5.config.IndexReference
@@ -78,6 +90,17 @@ object ClientMain {
         val canvas = GameShell.gameCanvas
         KeyRecorder.keyRecorder = CanvasKeyRecorder.create(canvas)
         MouseRecord.recorder = AbstractMouseManager.create(canvas)
+        try {
+            CursorManager.instance = CursorManager()
+        } catch (e: java.awt.AWTException) {
+            System.err.println("No pointer control here, the cursors stay the system's: $e")
+        }
+        try {
+            WindowMode.activeWindowMode = WindowMode()
+        } catch (e: Exception) {
+            // No screen device here can go full screen.
+            WindowMode.fullScreenSupported = false
+        }
         lastRedrawTime = System.currentTimeMillis()
     }
 
@@ -223,8 +246,8 @@ object ClientMain {
                     continue
                 }
                 val consumed = when (key.getType()) {
-                    0 -> PluginRuntime.keyPressed(key)
-                    3 -> PluginRuntime.keyTyped(key)
+                    0 -> com.allabex.game.runetek5.client.features.PluginManagerScreen.keyPressed(key) || PluginRuntime.keyPressed(key)
+                    3 -> com.allabex.game.runetek5.client.features.PluginManagerScreen.keyTyped(key) || PluginRuntime.keyTyped(key)
                     1 -> {
                         PluginRuntime.keyReleased(key)
                         false
@@ -270,6 +293,9 @@ object ClientMain {
         Client.requestManager?.pulse()
         LoginManager.processLogin()
         PluginRuntime.clientTick()
+        StaticMethods.updateSoundSystems()
+        SoundResourceManager.loadPendingSong()
+        CinematicDirector.tick()
         val step = ClientState.mainLogicStep
         if (MainLogicManager.isLoadingStep(step)) {
             LoadingStage.cycle()
@@ -291,7 +317,20 @@ object ClientMain {
             while (packets < MAX_PACKETS_PER_PULSE && GuardedPacketDecode.decodePacketFromStream()) {
                 packets++
             }
+            com.allabex.game.runetek5.scene.LocAction.transformObjects()
+            // The players and NPCs walk the steps the update packets queued; the local player's
+            // combat reactions follow.
+            PlayerUpdate.movePlayers()
+            for (i in 0 until Client.npcCount) {
+                val npc = Client.NPC_ARRAY[i]?.value as? NpcEntity ?: continue
+                EntityUpdating.move(npc, true)
+            }
+            PlayerUpdate.MY_PLAYER?.let { PlayerReactions.cycle(it) }
+            AreaSoundPlayer.updateAreaSounds()
             if (step === MainLogicStep.STEP_GAME_SCREEN) {
+                com.allabex.game.runetek5.client.features.HdOptionsScreen.tick()
+                com.allabex.game.runetek5.client.features.PluginManagerScreen.tick()
+                com.allabex.game.runetek5.client.features.HdFallback.tick()
                 InterfaceInputTick.processRootInterfaceInput()
                 MiniMenuInputTick.processMenuInput()
                 ComponentDragTick.processDrag()
@@ -321,6 +360,7 @@ object ClientMain {
         if (MainLogicManager.isLoadingStep(step) || ClientState.activeToolkit == null) {
             return
         }
+        CinematicDirector.frame()
         if (step === MainLogicStep.STEP_GAME_SCREEN || step === MainLogicStep.STEP_LOGGING_IN_FROM_GAME_TO_LOBBY) {
             GameScreenFrameRender.drawGameFrame(elapsed)
         } else if (!MainLogicManager.isMapBuildStep(step)) {
@@ -328,7 +368,16 @@ object ClientMain {
         } else {
             return
         }
+        CinematicDirector.drawScreenOverlay()
         PluginRuntime.drawFrame(GameShell.screenCanvasWidth, GameShell.screenCanvasHeight)
+        // The frame goes to the canvas; a toolkit that fails to present it falls back to the
+        // software one, as the loading screen's renderer does.
+        try {
+            ClientState.activeToolkit!!.renderFrame()
+        } catch (e: FrameRenderException) {
+            PacketEncoder.sendErrorToServer(e.message + ClientStartup.activeClient!!.debugString, e)
+            Client.loadAssets(0, true)
+        }
     }
 
     /** Closes the connections and stops the loading screen; run once when the client quits. */

@@ -251,6 +251,10 @@ class MapRegion(
         for (plane in roofStamps) for (column in plane) column.fill(0)
         val scene = Scene(toolkit, sceneSizeX, sceneSizeY, sceneSizeX shr 2, underwater, toolkit.getMaxLights() > 0)
         val graph = SceneGraph(scene, loctypeList, levels, sceneSizeX, sceneSizeY, false, settingsBits, environmentManager)
+        // Each plane's ground over the graph's tile heights (512 units a tile): the locs stand on it.
+        for (plane in 0 until levels) {
+            scene.setLocalGround(plane, toolkit.createGround(sceneSizeX, sceneSizeY, graph.tileHeights[plane], graph.tileHeights[minOf(plane + 1, levels - 1)], 512, 0, 0))
+        }
         AsyncMapLoader.checkpoint(3)
         val chunks = chunkBitpackedPosition
         if (chunks == null) {
@@ -411,11 +415,13 @@ class MapRegion(
             val region = Resource.mapRegion ?: return
             if (locAction.x < 0 || locAction.y < 0 || locAction.x >= region.sceneSizeX || locAction.y >= region.sceneSizeY) return
             if (customization && locAction.dstId < 0) return
+            val oldId = com.allabex.game.runetek5.plugin.PluginRuntime.locIdAt(locAction.plane, locAction.x, locAction.y, locAction.gameObjectType)
             transformObject(
                 locAction.plane, locAction.gameObjectType, locAction.x, locAction.y,
                 locAction.dstId, locAction.dstRotation, locAction.dstShape, -1,
             )
             locAction.queued = false
+            if (!customization) com.allabex.game.runetek5.plugin.PluginRuntime.locChanged(locAction.x, locAction.y, locAction.plane, locAction.gameObjectType, oldId, locAction.dstId, locAction.dstShape, locAction.dstRotation)
         }
 
         /** Uploads every loc of the tile set to the toolkit (its models become GPU buffers). */

@@ -1,11 +1,8 @@
 package com.allabex.game.runetek5.graphics.model
 
 import com.allabex.game.runetek5.entity.BoundingBoxPolygon
-import com.allabex.game.runetek5.graphics.model.particle.EffectiveVertex
-import com.allabex.game.runetek5.graphics.model.particle.EmissiveTriangle
 import com.allabex.game.runetek5.graphics.shadow.Shadow
 import com.allabex.game.runetek5.math.Matrix43
-import com.allabex.game.runetek5.scene.ground.Ground
 import com.allabex.game.runetek5.toolkit.SafeModeToolkit
 import com.allabex.game.runetek5.utils.ColorUtil
 import com.allabex.game.runetek5.utils.MathUtils
@@ -17,24 +14,7 @@ import kotlin.math.sqrt
  * after projecting through the toolkit's floor matrix. Vertices are grouped by animation label
  * (vertexLabels) so frames can move them.
  */
-class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
-    @JvmField var numVertices = 0
-    @JvmField var numFaces = 0
-    @JvmField var numNormals = 0
-    @JvmField var renderedFaceCount = 0
-    @JvmField var maxDepth = 0
-    @JvmField var verticesX: IntArray? = null
-    @JvmField var verticesY: IntArray? = null
-    @JvmField var verticesZ: IntArray? = null
-    @JvmField var facesA: ShortArray? = null
-    @JvmField var facesB: ShortArray? = null
-    @JvmField var facesC: ShortArray? = null
-    @JvmField var facesColor: ShortArray? = null
-    @JvmField var facesAlpha: ByteArray? = null
-    @JvmField var facesMaterial: ShortArray? = null
-    @JvmField var faceRenderType: ByteArray? = null
-    @JvmField var facesLayer: ByteArray? = null
-    @JvmField var verticesSubmeshes: ShortArray? = null
+class ModelSM(@JvmField val toolkit: SafeModeToolkit) : MeshModel(toolkit) {
     /** Face index of each triangle drawn last frame, renderedFaceCount of them. */
     @JvmField var triangles: IntArray? = null
     /** Vertex normal of each vertex (the vertices themselves here, one normal each). */
@@ -49,24 +29,7 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
     @JvmField var vertexLabels: Array<IntArray>? = null
     @JvmField var faceLabels: Array<IntArray>? = null
 
-    @JvmField var modelFunctionMask = 0
     @JvmField var preferenceMask = 0
-    @JvmField var modelAmbient = 0
-    @JvmField var modelContrast = 0
-    @JvmField var tintHue = -1
-    @JvmField var tintSaturation = 0
-    @JvmField var tintLightness = 0
-    @JvmField var tintOpacity = 0
-    @JvmField var boundsValid = false
-    @JvmField var boundMinX = 0
-    @JvmField var boundMaxX = 0
-    @JvmField var boundMinY = 0
-    @JvmField var boundMaxY = 0
-    @JvmField var boundMinZ = 0
-    @JvmField var boundMaxZ = 0
-    @JvmField var boundSize2d = 0
-    @JvmField var boundSize3d = 0
-    @JvmField var particleMatrix: Matrix43? = null
 
     // Origin of the current animation transforms
     private var originX = 0
@@ -130,37 +93,16 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
         val ny = IntArray(numVertices)
         val nz = IntArray(numVertices)
         val magnitudes = IntArray(numVertices)
-        val xs = verticesX!!
-        val ys = verticesY!!
-        val zs = verticesZ!!
+        val normal = IntArray(3)
         for (face in 0 until numFaces) {
             val a = facesA!![face].toInt() and 0xffff
             val b = facesB!![face].toInt() and 0xffff
             val c = facesC!![face].toInt() and 0xffff
-            val abx = xs[b] - xs[a]
-            val aby = ys[b] - ys[a]
-            val abz = zs[b] - zs[a]
-            val acx = xs[c] - xs[a]
-            val acy = ys[c] - ys[a]
-            val acz = zs[c] - zs[a]
-            var x = aby * acz - acy * abz
-            var y = abz * acx - acz * abx
-            var z = abx * acy - acx * aby
-            // Large faces are scaled down so the sums stay in range
-            while (x > 8192 || y > 8192 || z > 8192 || x < -8192 || y < -8192 || z < -8192) {
-                x = x shr 1
-                y = y shr 1
-                z = z shr 1
-            }
-            var length = sqrt((x * x + y * y + z * z).toDouble()).toInt()
-            if (length <= 0) length = 1
-            x = x * 256 / length
-            y = y * 256 / length
-            z = z * 256 / length
+            faceNormal(a, b, c, normal)
             for (vertex in intArrayOf(a, b, c)) {
-                nx[vertex] += x
-                ny[vertex] += y
-                nz[vertex] += z
+                nx[vertex] += normal[0]
+                ny[vertex] += normal[1]
+                nz[vertex] += normal[2]
                 magnitudes[vertex]++
             }
         }
@@ -236,22 +178,8 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
         calculateBounds()
     }
 
-    @Synchronized
-    override fun awaitLock() {
-        while (isLocked) {
-            (this as Object).wait()
-        }
-        isLocked = true
-    }
-
-    @Synchronized
-    override fun unlock() {
-        isLocked = false
-        (this as Object).notifyAll()
-    }
-
     /** Projects one model-space vertex through matrix and the floor matrix; false when behind the camera. */
-    private fun project(matrix: Matrix43, x: Float, y: Float, z: Float, out: FloatArray): Boolean {
+    override fun project(matrix: Matrix43, x: Float, y: Float, z: Float, out: FloatArray): Boolean {
         val wx = matrix.xA * x + matrix.xB * y + matrix.xC * z + matrix.xD
         val wy = matrix.yA * x + matrix.yB * y + matrix.yC * z + matrix.yD
         val wz = matrix.zA * x + matrix.zB * y + matrix.zC * z + matrix.zD
@@ -280,15 +208,7 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
             val a = facesA!![face].toInt() and 0xffff
             val b = facesB!![face].toInt() and 0xffff
             val c = facesC!![face].toInt() and 0xffff
-            if (!visible[a] || !visible[b] || !visible[c]) continue
-            if (px < minOf(xs[a], xs[b], xs[c]) - slack || px > maxOf(xs[a], xs[b], xs[c]) + slack) continue
-            if (py < minOf(ys[a], ys[b], ys[c]) - slack || py > maxOf(ys[a], ys[b], ys[c]) + slack) continue
-            val d0 = (xs[b] - xs[a]) * (py - ys[a]) - (ys[b] - ys[a]) * (px - xs[a])
-            val d1 = (xs[c] - xs[b]) * (py - ys[b]) - (ys[c] - ys[b]) * (px - xs[b])
-            val d2 = (xs[a] - xs[c]) * (py - ys[c]) - (ys[a] - ys[c]) * (px - xs[c])
-            if ((d0 >= 0 && d1 >= 0 && d2 >= 0) || (d0 <= 0 && d1 <= 0 && d2 <= 0)) {
-                return true
-            }
+            if (visible[a] && visible[b] && visible[c] && covers(xs, ys, a, b, c, px, py, slack)) return true
         }
         return false
     }
@@ -310,18 +230,6 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
             }
         }
         return true
-    }
-
-    /** Screen x and y of every vertex through modelMatrix; visible is false for those behind the camera. */
-    private fun projectVertices(modelMatrix: Matrix43, xs: FloatArray, ys: FloatArray, visible: BooleanArray) {
-        val projected = FloatArray(3)
-        for (vertex in 0 until numVertices) {
-            if (project(modelMatrix, verticesX!![vertex].toFloat(), verticesY!![vertex].toFloat(), verticesZ!![vertex].toFloat(), projected)) {
-                xs[vertex] = projected[0]
-                ys[vertex] = projected[1]
-                visible[vertex] = true
-            }
-        }
     }
 
     private fun hidden(face: Int): Boolean {
@@ -383,42 +291,7 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
             drawn[renderedFaceCount++] = face
         }
         rasterizer.blendingAlpha = 0
-        if (boundingBox != null) {
-            calculateBounds()
-            val base = FloatArray(3)
-            val head = FloatArray(3)
-            if (project(projectionMatrix, 0f, boundMaxY.toFloat(), 0f, base) && project(projectionMatrix, 0f, boundMinY.toFloat(), 0f, head)) {
-                boundingBox.left = base[0].toInt()
-                boundingBox.bottom = base[1].toInt()
-                boundingBox.right = head[0].toInt()
-                boundingBox.top = head[1].toInt()
-                val edge = FloatArray(3)
-                if (project(projectionMatrix, boundSize2d.toFloat(), boundMaxY.toFloat(), 0f, edge)) {
-                    val dx = edge[0] - base[0]
-                    val dy = edge[1] - base[1]
-                    boundingBox.size = sqrt(dx * dx + dy * dy).toInt()
-                }
-                boundingBox.positionCalculated = true
-            }
-        }
-    }
-
-    private fun tinted(rgb: Int): Int {
-        if (tintHue == -1 || tintOpacity <= 0) {
-            return rgb
-        }
-        val table = ColorUtil.getHslToRgb() ?: return rgb
-        val tint = table[ColorUtil.hsl16to24(tintHue, tintSaturation, tintLightness) and 0xffff]
-        return ColorUtil.blendColorsWithAlpha(rgb, tint, tintOpacity.coerceIn(0, 255))
-    }
-
-    override fun translate(x: Int, y: Int, z: Int) {
-        for (vertex in 0 until numVertices) {
-            verticesX!![vertex] += x
-            verticesY!![vertex] += y
-            verticesZ!![vertex] += z
-        }
-        boundsValid = false
+        if (boundingBox != null) placeBoundingBox(projectionMatrix, boundingBox)
     }
 
     /** Mirrors along z; the faces are rewound so they still face outwards. */
@@ -433,16 +306,6 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
         }
         normalsX = null
         applyShading(0)
-        boundsValid = false
-    }
-
-    /** Scales by x/128, y/128, z/128. */
-    override fun scale(x: Int, y: Int, z: Int) {
-        for (vertex in 0 until numVertices) {
-            verticesX!![vertex] = verticesX!![vertex] * x shr 7
-            verticesY!![vertex] = verticesY!![vertex] * y shr 7
-            verticesZ!![vertex] = verticesZ!![vertex] * z shr 7
-        }
         boundsValid = false
     }
 
@@ -568,104 +431,6 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
         return copy
     }
 
-    /** Moves every vertex of the submeshes in modelFunctionMask (all when it has none) by matrix. */
-    override fun offsetSubmesh(matrix: Matrix43, modelFunctionMask: Int, updateIdentityMatrix: Boolean) {
-        val transform = Matrix43()
-        transform.copyFrom(matrix)
-        if (updateIdentityMatrix) {
-            transform.updateIdentitiyMatrix()
-        }
-        val submeshes = verticesSubmeshes
-        val point = FloatArray(3)
-        for (vertex in 0 until numVertices) {
-            if (submeshes != null && modelFunctionMask != 0 && submeshes[vertex].toInt() and modelFunctionMask == 0) continue
-            transform.calculatePerspective(verticesX!![vertex].toFloat(), verticesY!![vertex].toFloat(), verticesZ!![vertex].toFloat(), point)
-            verticesX!![vertex] = point[0].toInt()
-            verticesY!![vertex] = point[1].toInt()
-            verticesZ!![vertex] = point[2].toInt()
-        }
-        boundsValid = false
-    }
-
-    override fun updateParticlePosition(projectionMatrix: Matrix43) {
-        val matrix = particleMatrix ?: Matrix43().also { particleMatrix = it }
-        matrix.copyFrom(projectionMatrix)
-    }
-
-    fun calculateBounds() {
-        if (boundsValid) {
-            return
-        }
-        boundMinX = Int.MAX_VALUE; boundMinY = Int.MAX_VALUE; boundMinZ = Int.MAX_VALUE
-        boundMaxX = Int.MIN_VALUE; boundMaxY = Int.MIN_VALUE; boundMaxZ = Int.MIN_VALUE
-        var radius2d = 0L
-        var radius3d = 0L
-        for (vertex in 0 until numVertices) {
-            val x = verticesX!![vertex]
-            val y = verticesY!![vertex]
-            val z = verticesZ!![vertex]
-            if (x < boundMinX) boundMinX = x
-            if (x > boundMaxX) boundMaxX = x
-            if (y < boundMinY) boundMinY = y
-            if (y > boundMaxY) boundMaxY = y
-            if (z < boundMinZ) boundMinZ = z
-            if (z > boundMaxZ) boundMaxZ = z
-            val flat = x.toLong() * x + z.toLong() * z
-            if (flat > radius2d) radius2d = flat
-            val full = flat + y.toLong() * y
-            if (full > radius3d) radius3d = full
-        }
-        if (numVertices == 0) {
-            boundMinX = 0; boundMinY = 0; boundMinZ = 0; boundMaxX = 0; boundMaxY = 0; boundMaxZ = 0
-        }
-        boundSize2d = Math.ceil(Math.sqrt(radius2d.toDouble())).toInt()
-        boundSize3d = Math.ceil(Math.sqrt(radius3d.toDouble())).toInt()
-        boundsValid = true
-    }
-
-    override fun getSize2d(): Int { calculateBounds(); return boundSize2d }
-    override fun getSize3d(): Int { calculateBounds(); return boundSize3d }
-    override fun getMinX(): Int { calculateBounds(); return boundMinX }
-    override fun getMaxX(): Int { calculateBounds(); return boundMaxX }
-    override fun getMinY(): Int { calculateBounds(); return boundMinY }
-    override fun getMaxY(): Int { calculateBounds(); return boundMaxY }
-    override fun getMinZ(): Int { calculateBounds(); return boundMinZ }
-    override fun getMaxZ(): Int { calculateBounds(); return boundMaxZ }
-    override fun getFunctionMask(): Int = modelFunctionMask
-    override fun getAmbient(): Int = modelAmbient
-    override fun getContrast(): Int = modelContrast
-    override fun getAlpha(): ByteArray? = facesAlpha
-
-    /** Software models carry no particle emitters or effectors. */
-    override fun getEmissiveTriangles(): Array<EmissiveTriangle>? = null
-    override fun getEffectiveVertices(): Array<EffectiveVertex>? = null
-
-    /** True when every material the faces use is loaded. */
-    override fun areTexturesCached(): Boolean {
-        val materials = facesMaterial ?: return true
-        val provider = toolkit.materialProvider ?: return true
-        for (face in 0 until numFaces) {
-            val material = materials[face].toInt()
-            if (material != -1 && !provider.isCached(material and 0xffff)) return false
-        }
-        return true
-    }
-
-    override fun hasAnimatedTexture(): Boolean {
-        val materials = facesMaterial ?: return false
-        val provider = toolkit.materialProvider ?: return false
-        for (face in 0 until numFaces) {
-            val material = materials[face].toInt()
-            if (material != -1) {
-                val type = provider.getMaterial(material and 0xffff)
-                if (type.textureSpeedU != 0 || type.textureSpeedV != 0) return true
-            }
-        }
-        return false
-    }
-
-    override fun accountForLayers(): Boolean = facesLayer != null
-
     /** Animation needs the vertex groups; without them frames cannot move anything. */
     override fun startAnimation(): Boolean = vertexLabels != null
 
@@ -680,42 +445,6 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
         yaxisRotateWithoutNormals(rotation)
         calculateNormals()
         applyShading(0)
-    }
-
-    override fun zaxisRotateWithoutNormals(rotation: Int) {
-        val sin = MathUtils.SINE[rotation and 0x3fff]
-        val cos = MathUtils.COSINE[rotation and 0x3fff]
-        for (vertex in 0 until numVertices) {
-            val x = verticesX!![vertex]
-            val y = verticesY!![vertex]
-            verticesX!![vertex] = (y * sin + x * cos) shr 14
-            verticesY!![vertex] = (y * cos - x * sin) shr 14
-        }
-        boundsValid = false
-    }
-
-    override fun xaxisRotateWithoutNormals(rotation: Int) {
-        val sin = MathUtils.SINE[rotation and 0x3fff]
-        val cos = MathUtils.COSINE[rotation and 0x3fff]
-        for (vertex in 0 until numVertices) {
-            val y = verticesY!![vertex]
-            val z = verticesZ!![vertex]
-            verticesY!![vertex] = (y * cos - z * sin) shr 14
-            verticesZ!![vertex] = (y * sin + z * cos) shr 14
-        }
-        boundsValid = false
-    }
-
-    override fun yaxisRotateWithoutNormals(rotation: Int) {
-        val sin = MathUtils.SINE[rotation and 0x3fff]
-        val cos = MathUtils.COSINE[rotation and 0x3fff]
-        for (vertex in 0 until numVertices) {
-            val x = verticesX!![vertex]
-            val z = verticesZ!![vertex]
-            verticesX!![vertex] = (z * sin + x * cos) shr 14
-            verticesZ!![vertex] = (z * cos - x * sin) shr 14
-        }
-        boundsValid = false
     }
 
     /** Applies one frame transform to the vertices of the labelled groups (all vertices of each group). */
@@ -833,42 +562,6 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : Model() {
         verticesX!![vertex] = x + originX
         verticesY!![vertex] = y + originY
         verticesZ!![vertex] = z + originZ
-    }
-
-    /**
-     * Fits the model to the ground under it at (sceneX, sceneY): type 1 moves every vertex by the
-     * ground height under it less averageHeight; type 2 does so only for vertices below
-     * contourModifier from the model's top (so the roof keeps its shape); other types take the
-     * height of nextLvl for vertices above the ground's level.
-     */
-    override fun contourToGround(contourType: Int, contourModifier: Int, currentLvl: Ground?, nextLvl: Ground?, sceneX: Int, averageHeight: Int, sceneY: Int) {
-        val ground = currentLvl ?: return
-        calculateBounds()
-        for (vertex in 0 until numVertices) {
-            val worldX = verticesX!![vertex] + sceneX
-            val worldZ = verticesZ!![vertex] + sceneY
-            val height = ground.getAverageHeight(worldX, worldZ) - averageHeight
-            when (contourType) {
-                1 -> verticesY!![vertex] += height
-                2 -> {
-                    val fromTop = verticesY!![vertex] - boundMinY
-                    if (contourModifier > 0 && fromTop < contourModifier) {
-                        verticesY!![vertex] += height * fromTop / contourModifier
-                    } else {
-                        verticesY!![vertex] += height
-                    }
-                }
-                else -> {
-                    if (nextLvl != null && verticesY!![vertex] < 0) {
-                        val nextHeight = nextLvl.getAverageHeight(worldX, worldZ) - averageHeight
-                        verticesY!![vertex] += nextHeight
-                    } else {
-                        verticesY!![vertex] += height
-                    }
-                }
-            }
-        }
-        boundsValid = false
     }
 
     companion object {

@@ -559,6 +559,7 @@ object PacketDecoder {
         }
         buffer.readInvTooltips(key, size, flags, IS_NEGATIVE_KEY)
         Client.RECENTLY_USED_ITEM_CONTAINERS[Client.RECENTLY_USED_ITEM_CONTAINERS_CURSOR_POS++ and 31] = key
+        com.allabex.game.runetek5.plugin.PluginRuntime.containerChanged(key)
         context.currentPacket = null
         return true
     }
@@ -643,6 +644,7 @@ object PacketDecoder {
             buffer.currentPosition--
             Client.GRAND_EXCHANGE_SLOTS[slot] = GrandExchangeSlot(buffer)
         }
+        com.allabex.game.runetek5.plugin.PluginRuntime.grandExchangeOfferChanged(slot)
         Client.lastGrandExchangeUpdateTick = Client.serverTick
         context.currentPacket = null
         return true
@@ -2163,6 +2165,7 @@ object PacketDecoder {
 
             ItemContainer.deleteItemContainer(flags, isNegativeKey)
             Client.RECENTLY_USED_ITEM_CONTAINERS[Client.RECENTLY_USED_ITEM_CONTAINERS_CURSOR_POS++ and 0x1F] = flags
+            com.allabex.game.runetek5.plugin.PluginRuntime.containerChanged(flags)
 
         context.currentPacket = null
         return true
@@ -2639,6 +2642,7 @@ object PacketDecoder {
         // This is a ring of 32 recent containers. The and 31 keeps the index in 0..31 even after
         // the cursor overflows to negative values.
         Client.RECENTLY_USED_ITEM_CONTAINERS[Client.RECENTLY_USED_ITEM_CONTAINERS_CURSOR_POS++ and 31] = invid
+        com.allabex.game.runetek5.plugin.PluginRuntime.containerChanged(invid)
         context.currentPacket = null
         return true
     }
@@ -2918,6 +2922,7 @@ object PacketDecoder {
                 UI.updateXpTable(event.skill, event.gainedXp)
             }
         }
+        com.allabex.game.runetek5.plugin.PluginRuntime.statChanged(skill, Client.SKILL_XP[skill], skillExperience, level)
         Client.SKILL_XP[skill] = skillExperience
         Client.SKILL_LEVEL_VISIBLE[skill] = level
         // The actual level is derived from XP rather than taken from the packet, which only
@@ -4573,6 +4578,7 @@ object PacketDecoder {
 			//data from tooltips flags and slot count
 			buffer.readInvTooltips(itemContainer, size, flags, isNegativeKey)
 			Client.RECENTLY_USED_ITEM_CONTAINERS[Client.RECENTLY_USED_ITEM_CONTAINERS_CURSOR_POS++ and 31] = itemContainer
+			com.allabex.game.runetek5.plugin.PluginRuntime.containerChanged(itemContainer)
 
 			context.currentPacket = null
 			return true
@@ -4645,6 +4651,7 @@ object PacketDecoder {
 				Client.GRAND_EXCHANGE_SLOTS[key] = GrandExchangeSlot(buffer)
 			}
 			Client.lastGrandExchangeUpdateTick = Client.serverTick
+			com.allabex.game.runetek5.plugin.PluginRuntime.grandExchangeOfferChanged(key)
 
 			context.currentPacket = null
 			return true
@@ -6042,6 +6049,7 @@ object PacketDecoder {
 			val isNegativeKey = key and 1 == 1
 			ItemContainer.deleteItemContainer(flags, isNegativeKey)
 			Client.RECENTLY_USED_ITEM_CONTAINERS[Client.RECENTLY_USED_ITEM_CONTAINERS_CURSOR_POS++ and 31] = flags
+			com.allabex.game.runetek5.plugin.PluginRuntime.containerChanged(flags)
 			context.currentPacket = null
 			return true
 		}
@@ -6406,6 +6414,7 @@ object PacketDecoder {
 			}
 
 			Client.RECENTLY_USED_ITEM_CONTAINERS[Client.RECENTLY_USED_ITEM_CONTAINERS_CURSOR_POS++ and 31] = key
+			com.allabex.game.runetek5.plugin.PluginRuntime.containerChanged(key)
 			context.currentPacket = null
 			return true
 		}
@@ -6625,6 +6634,7 @@ object PacketDecoder {
 					getUI().updateXpTable(event.skill, event.gainedXp)
 				}
 			}
+			com.allabex.game.runetek5.plugin.PluginRuntime.statChanged(skillId, Client.SKILL_XP[skillId], xp, level)
 			Client.SKILL_XP[skillId] = xp
 			Client.SKILL_LEVEL_VISIBLE[skillId] = level
 			Client.SKILL_LEVEL_ACTUAL[skillId] = 1

@@ -1,0 +1,63 @@
+package com.allabex.game.runetek5.rendering
+
+import com.allabex.game.runetek5.client.Game
+import com.allabex.game.runetek5.client.GameShell
+import com.allabex.game.runetek5.client.PreferenceManager
+import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.config.TypeLists
+import com.allabex.game.runetek5.config.material.MaterialProvider
+import com.allabex.game.runetek5.config.material.MaterialType
+import com.allabex.game.runetek5.preference.GamePreferences
+import com.allabex.game.runetek5.scene.MapRegion
+import com.allabex.game.runetek5.toolkit.AbstractToolkit
+import com.allabex.game.runetek5.toolkit.SafeModeToolkit
+import java.awt.Canvas
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertSame
+import kotlin.test.assertTrue
+
+class RenderersTest {
+    /** Blank materials: the toolkits are made with a provider, as the client's start has one. */
+    private object Blank : MaterialProvider {
+        override fun getPixels(materialId: Int, brightness: Float, width: Int, height: Int, readReversed: Boolean) = IntArray(width * height)
+        override fun getPixelsArgb(materialId: Int, width: Int, height: Int) = IntArray(width * height)
+        override fun getSize() = 0
+        override fun getMaterial(materialId: Int): MaterialType = throw NoSuchElementException()
+        override fun getPixelsHdr(materialId: Int, width: Int, height: Int) = FloatArray(width * height)
+        override fun isCached(materialId: Int) = true
+        override fun cycle() = Unit
+    }
+
+    @Test
+    fun `a toolkit that cannot start falls back to the one running, and to the software toolkit`() {
+        GameShell.gameCanvas = Canvas().apply { setSize(64, 48) }
+        TypeLists.MATERIALS = Blank
+        Resource.mapRegion = MapRegion(false)
+        PreferenceManager.preferences = GamePreferences(Game("runescape", "RuneScape", 0))
+
+        val slotsTaken = AbstractToolkit.ACTIVE_RENDER_UNITS.count { it }
+        // --toolkit opengl with no display: GL cannot start, nor can the stored toolkit (the
+        // modern GL default), so the software toolkit runs and is stored as the active one.
+        Renderers.activeToolkit = null
+        Renderers.prepareForRendering(1, null, true)
+        val software = Renderers.activeToolkit
+        assertTrue(software is SafeModeToolkit)
+        assertEquals(0, PreferenceManager.preferences!!.activeToolkit!!.value)
+
+        // --toolkit hd, or an unknown id, while the software toolkit runs: it stays in use.
+        for (id in intArrayOf(6, 2)) {
+            Renderers.prepareForRendering(id, null, true)
+            assertSame(software, Renderers.activeToolkit, "toolkit $id")
+            assertEquals(0, PreferenceManager.preferences!!.activeToolkit!!.value, "toolkit $id")
+        }
+
+        // A mode no toolkit has is refused outright (the fallback above caught it).
+        assertFailsWith<IllegalArgumentException> { AbstractToolkit.create(4, GameShell.gameCanvas, Blank, null, 0) }
+        // The failed toolkits gave back their render slots: only the software toolkit took one.
+        assertEquals(slotsTaken + 1, AbstractToolkit.ACTIVE_RENDER_UNITS.count { it })
+        software!!.cleanupAndShutdown()
+        Renderers.activeToolkit = null
+    }
+}
