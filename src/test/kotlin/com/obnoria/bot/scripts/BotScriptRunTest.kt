@@ -1,6 +1,10 @@
 package com.obnoria.bot.scripts
 
-import com.obnoria.bot.scripts.event.XPDrop
+import com.allabex.game.runetek5.buffer.Packet
+import com.allabex.game.runetek5.client.Client
+import com.allabex.game.runetek5.network.BufferedConnectionContext
+import com.allabex.game.runetek5.network.packet.PacketDecoder
+import com.allabex.game.runetek5.network.packet.ServerProt
 import com.obnoria.bot.ui.ScriptConfigWrapper
 import com.obnoria.bot.utils.Skill
 import java.awt.Container
@@ -17,6 +21,18 @@ class BotScriptRunTest {
 
     private fun spinners(c: Container): List<JSpinner> =
         c.components.flatMap { if (it is JSpinner) listOf(it) else if (it is Container) spinners(it) else emptyList() }
+
+    /** The server's stat update for [skill], [gained] xp up, through the game's packet decoder. */
+    private fun statUpdate(skill: Skill, gained: Int) {
+        val payload = Packet(8).apply { writeInt(Client.SKILL_XP[skill.ordinal] + gained); writeByte(skill.ordinal); writeByte(1) }
+        val context = Client.GAME_CONNECTION_CONTEXT
+        payload.buffer.copyInto(context.receivedBuffer.buffer, 0, 0, payload.currentPosition)
+        context.receivedBuffer.currentPosition = 0
+        context.currentPacketSize = payload.currentPosition
+        context.currentPacket = ServerProt.UPDATE_STAT
+        PacketDecoder::class.java.getDeclaredMethod("dispatch", BufferedConnectionContext::class.java)
+            .apply { isAccessible = true }.invoke(PacketDecoder, context)
+    }
 
     /** Runs [block] with a fresh home folder, so the scripts folder and saved settings are the test's own. */
     private fun withHome(block: (File) -> Unit) {
@@ -70,8 +86,8 @@ class BotScriptRunTest {
 
         ScriptExecutor.activate(script)
         assertTrue(ScriptExecutor.isScriptRunning(clazz))
-        ScriptExecutor.pushEvent(XPDrop(Skill.FISHING, 40))
-        ScriptExecutor.pushEvent(XPDrop(Skill.COOKING, 25))
+        statUpdate(Skill.FISHING, 40)
+        statUpdate(Skill.COOKING, 25)
         val end = System.currentTimeMillis() + 5000
         while (ScriptExecutor.isScriptRunning(clazz) && System.currentTimeMillis() < end) Thread.sleep(10)
         assertTrue(script.stopped)
