@@ -52,3 +52,11 @@ fun memoryArchive(groups: Map<Int, Map<Int, ByteArray>>): Js5ResourceProvider {
         override fun getProgress(fileId: Int) = 100
     }, false, 0)
 }
+
+/**
+ * One interface component as Component.decode reads it (format 1, no name, no events, no options):
+ * [body] is the type's own block (scroll size, text fields, fill colour ...), [onLoad] the onLoad hook.
+ */
+fun componentBytes(type: Int, x: Int, y: Int, w: Int, h: Int, parent: Int, body: ByteArray, onLoad: ByteArray = bytes(0)): ByteArray =
+    bytes(1, type, 0 to 2, x to 2, y to 2, w to 2, h to 2, 0, 0, 0, 0, parent to 2, 0, body,
+        0 to 3, 0, "", 0, "", 0, 0, 0, "", 65535 to 2, 0, 0, onLoad, ByteArray(20 + 5))

@@ -18,9 +18,11 @@ import org.openrs2.deob.annotation.OriginalMember
  */
 @OriginalClass("client!uba")
 open class SubInterface() : Node<Any>() {
+    /** The opened interface, under the name the opener, closer and layout use: [subInterfaceId]. */
     @OriginalMember(owner = "client!uba", name = "s", descriptor = "I")
-    @JvmField
-    var interfaceId: Int = 0
+    var interfaceId: Int
+        get() = subInterfaceId
+        set(value) { subInterfaceId = value }
 
     @OriginalMember(owner = "client!uba", name = "v", descriptor = "I")
     @JvmField

@@ -1,0 +1,66 @@
+package com.allabex.game.runetek5.config.rsinterface.cs2
+
+import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.config.bytes
+import com.allabex.game.runetek5.config.componentBytes
+import com.allabex.game.runetek5.config.memoryArchive
+import com.allabex.game.runetek5.config.rsinterface.Component
+import com.allabex.game.runetek5.config.rsinterface.Interface
+import com.allabex.game.runetek5.config.rsinterface.cs2.ClientScriptOpCode.*
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** Client scripts run in the interpreter from an interface's onLoad hook, as the client starts them. */
+class CS2ExecutorTest {
+    /** A script file: local and argument counts, then each instruction with its operand, then no switch tables. */
+    private fun script(ints: Int, strings: Int, intArgs: Int, stringArgs: Int, vararg code: Pair<ClientScriptOpCode, Any>) =
+        bytes(ints to 2, strings to 2, 0 to 2, intArgs to 2, stringArgs to 2, 0 to 2, code.size to 4,
+            *code.map { (op, v) -> bytes(op.id to 2, if (v is String) v else (v as Int) to 4) }.toTypedArray(), 0)
+
+    private val empty = memoryArchive(mapOf(0 to mapOf(0 to bytes(0))))
+
+    private fun loadInterface(vararg components: ByteArray) {
+        Interface.initialize(memoryArchive(mapOf(0 to mapOf(0 to bytes(0)), 5 to components.withIndex().associate { it.index to it.value })), empty, empty)
+    }
+
+    private fun text(onLoad: ByteArray) = componentBytes(4, 0, 0, 100, 20, 65535,
+        bytes(65535 to 2, "old", 0, 0, 0, 0, 0xffffff to 4, 0, 1), onLoad)
+
+    @Test
+    fun `an onLoad hook runs a script with arithmetic, a call, a branch, string ops and a component op`() {
+        Resource.CS2 = memoryArchive(mapOf(
+            // script 1 (n, prefix): local0 = gosub 2(n, 3); if 20 < local0 skip the reset; settext(prefix + local0)
+            1 to mapOf(0 to script(1, 1, 1, 1,
+                PUSH_INT_LOCAL to 0, PUSH_CONSTANT_INT to 3, GOSUB_WITH_PARAMS to 2, POP_INT_LOCAL to 0,
+                PUSH_CONSTANT_INT to 20, PUSH_INT_LOCAL to 0, BRANCH_LESS_THAN to 2,
+                PUSH_CONSTANT_INT to 0, POP_INT_LOCAL to 0,
+                PUSH_STRING_LOCAL to 0, PUSH_INT_LOCAL to 0, TOSTRING to 0, JOIN_STRING to 2,
+                CC_SETTEXT to 0, RETURN to 0)),
+            // script 2 (a, b): return a * b
+            2 to mapOf(0 to script(2, 0, 2, 0, PUSH_INT_LOCAL to 0, PUSH_INT_LOCAL to 1, MULTIPLY to 0, RETURN to 0)),
+        ))
+        CS2Executor.resetCs2Cache()
+        CS2Executor.ERRORS.clear()
+        loadInterface(text(bytes(3, 0, 1 to 4, 0, 7 to 4, 1, "n=")))
+        Component.runScriptsIfLoaded(5, null)
+        assertEquals(listOf(), CS2Executor.ERRORS.toList())
+        assertEquals("n=21", Interface.getComponent(5 shl 16)!!.text)
+    }
+
+    @Test
+    fun `a failing script is logged and leaves the client running`() {
+        // Script 1 calls a script the archive does not hold; an unknown opcode is refused as well.
+        Resource.CS2 = memoryArchive(mapOf(
+            1 to mapOf(0 to script(0, 0, 0, 0, GOSUB_WITH_PARAMS to 9, RETURN to 0)),
+            2 to mapOf(0 to bytes(0 to 2, 0 to 2, 0 to 2, 0 to 2, 0 to 2, 0 to 2, 1 to 4, 9999 to 2, 0 to 4, 0)),
+        ))
+        CS2Executor.resetCs2Cache()
+        CS2Executor.ERRORS.clear()
+        loadInterface(text(bytes(1, 0, 1 to 4)), text(bytes(1, 0, 2 to 4)))
+        Component.runScriptsIfLoaded(5, null)
+        assertEquals(2, CS2Executor.ERRORS.size)
+        assertTrue(CS2Executor.ERRORS.last().contains("unknown opcode 9999"))
+        assertEquals("old", Interface.getComponent(5 shl 16)!!.text)
+    }
+}
