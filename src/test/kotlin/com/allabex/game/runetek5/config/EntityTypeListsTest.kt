@@ -24,7 +24,7 @@ class EntityTypeListsTest {
     @Test
     fun `objects decode, notes copy their real item, and members objects lose their extras on free worlds`() {
         val objs = memoryArchive(mapOf(0 to mapOf(
-            0 to bytes(1, 1234 to 2, 2, "Sword", 12, 500 to 4, 16, 35, "Wield", 249, 1, 0, 9 to 3, 3 to 4, 0),
+            0 to bytes(1, 1234 to 2, 2, "Sword", 12, 500 to 4, 16, 35, "Wield", 249, 2, 0, 9 to 3, 3 to 4, 0, 10 to 3, 4 to 4, 0),
             1 to bytes(1, 77 to 2, 0),
             2 to bytes(97, 0 to 2, 98, 1 to 2, 0), // the noted sword: real item 0 drawn as template 1
         )))
@@ -38,8 +38,11 @@ class EntityTypeListsTest {
         val note = items.list(2)
         assertEquals(listOf<Any?>("Sword", 77, 1, 500), listOf(note.name, note.modelId, note.stackable, note.value))
 
-        val free = ItemTypeList(Game.RUNESCAPE, Language.ENGLISH, ParamTypeList(empty), objs, empty).apply { isMember = false }
-        assertNull(free.list(0).inventoryActions!![0])
+        // Param 10 is marked to stay on free worlds (opcode 4); param 9 is dropped there.
+        val params = ParamTypeList(memoryArchive(mapOf(SharedConfigsType.PARAMS.id to mapOf(10 to bytes(4, 0)))))
+        val free = ItemTypeList(Game.RUNESCAPE, Language.ENGLISH, params, objs, empty).apply { isMember = false }.list(0)
+        assertNull(free.inventoryActions!![0])
+        assertEquals(listOf(-1, 4), listOf(free.getCs2Integer(9, -1), free.getCs2Integer(10, -1)))
     }
 
     @Test
