@@ -1,22 +1,27 @@
 package com.allabex.game.runetek5.config.rsinterface.cs2
 
+import com.allabex.game.runetek5.client.Game
 import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.config.bytes
 import com.allabex.game.runetek5.config.componentBytes
+import com.allabex.game.runetek5.config.item.ItemTypeList
 import com.allabex.game.runetek5.config.memoryArchive
+import com.allabex.game.runetek5.config.param.ParamTypeList
 import com.allabex.game.runetek5.config.rsinterface.Component
 import com.allabex.game.runetek5.config.rsinterface.Interface
 import com.allabex.game.runetek5.config.rsinterface.cs2.ClientScriptOpCode.*
+import com.allabex.game.runetek5.tools.Language
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 /** Client scripts run in the interpreter from an interface's onLoad hook, as the client starts them. */
 class CS2ExecutorTest {
-    /** A script file: local and argument counts, then each instruction with its operand, then no switch tables. */
-    private fun script(ints: Int, strings: Int, intArgs: Int, stringArgs: Int, vararg code: Pair<ClientScriptOpCode, Any>) =
+    /** A script file: local and argument counts, each instruction with its operand, then the switch tables. */
+    private fun script(ints: Int, strings: Int, intArgs: Int, stringArgs: Int, vararg code: Pair<ClientScriptOpCode, Any>, tables: ByteArray = bytes(0)) =
         bytes(ints to 2, strings to 2, 0 to 2, intArgs to 2, stringArgs to 2, 0 to 2, code.size to 4,
-            *code.map { (op, v) -> bytes(op.id to 2, if (v is String) v else (v as Int) to 4) }.toTypedArray(), 0)
+            *code.map { (op, v) -> bytes(op.id to 2, if (v is String) v else (v as Int) to 4) }.toTypedArray(), tables)
 
     private val empty = memoryArchive(mapOf(0 to mapOf(0 to bytes(0))))
 
@@ -46,6 +51,26 @@ class CS2ExecutorTest {
         Component.runScriptsIfLoaded(5, null)
         assertEquals(listOf(), CS2Executor.ERRORS.toList())
         assertEquals("n=21", Interface.getComponent(5 shl 16)!!.text)
+    }
+
+    @Test
+    fun `a switch jumps by its table and an item search lists matches by name`() {
+        val empty = memoryArchive(mapOf(0 to mapOf(0 to bytes(0))))
+        // Items 1 "bow" and 3 "Crossbow" match; item 2, the noted bow, is left out of searches.
+        TypeLists.OBJ = ItemTypeList(Game.RUNESCAPE, Language.ENGLISH, ParamTypeList(empty), memoryArchive(mapOf(0 to mapOf(
+            0 to bytes(2, "Sword", 0), 1 to bytes(2, "bow", 0), 2 to bytes(97, 1 to 2, 98, 0 to 2, 0), 3 to bytes(2, "Crossbow", 0),
+        ))), empty)
+        Resource.CS2 = memoryArchive(mapOf(1 to mapOf(0 to script(0, 0, 0, 0,
+            PUSH_CONSTANT_INT to 2, SWITCH to 0, PUSH_CONSTANT_STRING to "no", CC_SETTEXT to 0, RETURN to 0,
+            PUSH_CONSTANT_INT to 0, PUSH_CONSTANT_STRING to "BOW", OC_FIND to 0, TOSTRING to 0,
+            OC_FINDNEXT to 0, TOSTRING to 0, OC_FINDNEXT to 0, TOSTRING to 0, JOIN_STRING to 3, CC_SETTEXT to 0, RETURN to 0,
+            tables = bytes(1, 1 to 2, 2 to 4, 3 to 4)))))  // one table: case 2 jumps 3 ahead
+        CS2Executor.resetCs2Cache()
+        CS2Executor.ERRORS.clear()
+        loadInterface(text(bytes(1, 0, 1 to 4)))
+        Component.runScriptsIfLoaded(5, null)
+        assertEquals(listOf(), CS2Executor.ERRORS.toList())
+        assertEquals("231", Interface.getComponent(5 shl 16)!!.text) // 2 found: "Crossbow" (3) sorts before "bow" (1)
     }
 
     @Test
