@@ -1,6 +1,7 @@
 package com.allabex.game.runetek5.config
 
 import com.allabex.game.runetek5.buffer.Packet
+import com.allabex.game.runetek5.config.rsinterface.cs2.ClientScriptOpCode
 import com.allabex.game.runetek5.js5.Js5MasterIndex
 import com.allabex.game.runetek5.js5.Js5ResourceProvider
 import com.allabex.game.runetek5.js5.request.FileWorker
@@ -60,3 +61,8 @@ fun memoryArchive(groups: Map<Int, Map<Int, ByteArray>>): Js5ResourceProvider {
 fun componentBytes(type: Int, x: Int, y: Int, w: Int, h: Int, parent: Int, body: ByteArray, onLoad: ByteArray = bytes(0)): ByteArray =
     bytes(1, type, 0 to 2, x to 2, y to 2, w to 2, h to 2, 0, 0, 0, 0, parent to 2, 0, body,
         0 to 3, 0, "", 0, "", 0, 0, 0, "", 65535 to 2, 0, 0, onLoad, ByteArray(20 + 5))
+
+/** A client script file: local and argument counts, each instruction with its operand, then the switch tables. */
+fun script(ints: Int, strings: Int, intArgs: Int, stringArgs: Int, vararg code: Pair<ClientScriptOpCode, Any>, tables: ByteArray = bytes(0)) =
+    bytes(ints to 2, strings to 2, 0 to 2, intArgs to 2, stringArgs to 2, 0 to 2, code.size to 4,
+        *code.map { (op, v) -> bytes(op.id to 2, if (v is String) v else (v as Int) to 4) }.toTypedArray(), tables)

@@ -4,9 +4,13 @@ import com.allabex.game.runetek5.InterfaceRectangles
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.window.WindowMode
+import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.bytes
 import com.allabex.game.runetek5.config.componentBytes
 import com.allabex.game.runetek5.config.memoryArchive
+import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Executor
+import com.allabex.game.runetek5.config.rsinterface.cs2.ClientScriptOpCode.*
+import com.allabex.game.runetek5.config.script
 import com.allabex.game.runetek5.rendering.Renderers
 import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.allabex.game.runetek5.toolkit.SafeModeToolkit
@@ -15,24 +19,32 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 
-/** A top-level interface opens a sub-interface into its container, draws it with the software toolkit and closes it. */
+/** Interfaces open (with their onLoad scripts), lay out, draw through the software toolkit and close. */
 class InterfaceTest {
     private val empty = memoryArchive(mapOf(0 to mapOf(0 to bytes(0))))
 
-    @Test
-    fun `a sub-interface opened into a container is laid out, drawn and closed`() {
-        Interface.initialize(memoryArchive(mapOf(
-            0 to mapOf(0 to bytes(0)),
-            // interface 5: a 32 by 32 container at (2, 2)
-            5 to mapOf(0 to componentBytes(0, 2, 2, 32, 32, 65535, bytes(0 to 2, 0 to 2))),
-            // interface 6: a filled green 8 by 8 rectangle at (4, 4)
-            6 to mapOf(0 to componentBytes(3, 4, 4, 8, 8, 65535, bytes(0x00ff00 to 4, 1, 0))),
-        )), empty, empty)
+    private fun setUp(vararg interfaces: Pair<Int, ByteArray>): IntArray {
+        Interface.initialize(memoryArchive(mapOf(0 to mapOf(0 to bytes(0))) + interfaces.associate { it.first to mapOf(0 to it.second) }), empty, empty)
         GameShell.screenCanvasWidth = 64
         GameShell.screenCanvasHeight = 64
         val toolkit = SafeModeToolkit(Canvas(), null, 64, 64)
         Renderers.activeToolkit = toolkit
-        val pixels = toolkit.colourBuffer!!
+        return toolkit.colourBuffer!!
+    }
+
+    private fun draw(pixels: IntArray) {
+        pixels.fill(0)
+        InterfaceRectangles.PREV_COMPONENT_ON_TOP.fill(true) // every slot redrawn, as after IF_OPENTOP
+        Client.componentBackgroundCount = 0
+        StaticMethods.drawInterfaces()
+    }
+
+    @Test
+    fun `a sub-interface opened into a container is laid out, drawn and closed`() {
+        val pixels = setUp(
+            5 to componentBytes(0, 2, 2, 32, 32, 65535, bytes(0 to 2, 0 to 2)), // a 32 by 32 container at (2, 2)
+            6 to componentBytes(3, 4, 4, 8, 8, 65535, bytes(0x00ff00 to 4, 1, 0)), // a filled green 8 by 8 rectangle at (4, 4)
+        )
 
         // As after IF_OPENTOP and IF_OPENSUB: the base window is laid out, the sub opened into component 0.
         Client.BASE_WINDOW_ID = 5
@@ -41,13 +53,7 @@ class InterfaceTest {
         val rect = Interface.getComponent(6 shl 16)!!
         assertEquals(listOf(4, 4, 8, 8), listOf(rect.x, rect.y, rect.width, rect.height))
 
-        fun draw() {
-            pixels.fill(0)
-            InterfaceRectangles.PREV_COMPONENT_ON_TOP.fill(true) // every slot redrawn, as after IF_OPENTOP
-            Client.componentBackgroundCount = 0
-            StaticMethods.drawInterfaces()
-        }
-        draw()
+        draw(pixels)
         assertEquals(0x00ff00, pixels[7 * 64 + 7] and 0xffffff)
         assertEquals(0x00ff00, pixels[13 * 64 + 13] and 0xffffff)
         assertEquals(0, pixels[5 * 64 + 5])
@@ -55,7 +61,35 @@ class InterfaceTest {
 
         Interface.closeChildInterface(sub, true, false)
         assertNull(Client.OPEN_INTERFACES!![(5 shl 16).toLong()])
-        draw()
+        draw(pixels)
         assertEquals(0, pixels[7 * 64 + 7])
+    }
+
+    @Test
+    fun `an onLoad script places its container against the canvas and creates a filled child in it`() {
+        // The base window's 16 by 16 container runs script 1 when the window opens.
+        val pixels = setUp(5 to componentBytes(0, 0, 0, 16, 16, 65535, bytes(0 to 2, 0 to 2), onLoad = bytes(1, 0, 1 to 4)))
+        Resource.CS2 = memoryArchive(mapOf(1 to mapOf(0 to script(0, 0, 0, 0,
+            // 2 from the right, 3 from the bottom of the canvas
+            PUSH_CONSTANT_INT to 2, PUSH_CONSTANT_INT to 3, PUSH_CONSTANT_INT to 2, PUSH_CONSTANT_INT to 2, CC_SETPOSITION to 0,
+            // slot 0: a figure (type 3), held in the second hook; 4 by 4 at (1, 1), filled red
+            PUSH_CONSTANT_INT to (5 shl 16), PUSH_CONSTANT_INT to 3, PUSH_CONSTANT_INT to 0, CC_CREATE to 1,
+            PUSH_CONSTANT_INT to 4, PUSH_CONSTANT_INT to 4, PUSH_CONSTANT_INT to 0, PUSH_CONSTANT_INT to 0, CC_SETSIZE to 1,
+            PUSH_CONSTANT_INT to 1, PUSH_CONSTANT_INT to 1, PUSH_CONSTANT_INT to 0, PUSH_CONSTANT_INT to 0, CC_SETPOSITION to 1,
+            PUSH_CONSTANT_INT to 0xff0000, CC_SETCOLOUR to 1, PUSH_CONSTANT_INT to 1, CC_SETFILL to 1, RETURN to 0))))
+        CS2Executor.resetCs2Cache()
+        CS2Executor.ERRORS.clear()
+        // As IF_OPENTOP does: base window set, laid out, its onLoad hooks run.
+        Client.BASE_WINDOW_ID = 5
+        WindowMode.interfaceResize(false)
+        Component.runScriptsIfLoaded(5, null)
+        assertEquals(listOf(), CS2Executor.ERRORS.toList())
+        val box = Interface.getComponent(5 shl 16)!!
+        assertEquals(listOf(46, 45), listOf(box.x, box.y))
+
+        draw(pixels)
+        assertEquals(0xff0000, pixels[46 * 64 + 47] and 0xffffff)
+        assertEquals(0xff0000, pixels[49 * 64 + 50] and 0xffffff)
+        assertEquals(0, pixels[50 * 64 + 51])
     }
 }

@@ -455,7 +455,7 @@ public class Interface(
                     Client.selectedComponentX = 0
                     Client.selectedComponentY = 0
                     Client.selectedComponentWidth = GameShell.screenCanvasWidth
-                    Client.selectedComponentHeight = GameShell.screenCanvasHeight * -969250379
+                    Client.selectedComponentHeight = GameShell.screenCanvasHeight
                 }
                 open_sub(
                     null,
@@ -463,7 +463,7 @@ public class Interface(
                     0,
                     0,
                     GameShell.screenCanvasWidth,
-                    GameShell.screenCanvasHeight * -969250379,
+                    GameShell.screenCanvasHeight,
                     0,
                     0,
                     x,

@@ -8,6 +8,7 @@ import com.allabex.game.runetek5.config.componentBytes
 import com.allabex.game.runetek5.config.item.ItemTypeList
 import com.allabex.game.runetek5.config.memoryArchive
 import com.allabex.game.runetek5.config.param.ParamTypeList
+import com.allabex.game.runetek5.config.script
 import com.allabex.game.runetek5.config.rsinterface.Component
 import com.allabex.game.runetek5.config.rsinterface.Interface
 import com.allabex.game.runetek5.config.rsinterface.cs2.ClientScriptOpCode.*
@@ -18,11 +19,6 @@ import kotlin.test.assertTrue
 
 /** Client scripts run in the interpreter from an interface's onLoad hook, as the client starts them. */
 class CS2ExecutorTest {
-    /** A script file: local and argument counts, each instruction with its operand, then the switch tables. */
-    private fun script(ints: Int, strings: Int, intArgs: Int, stringArgs: Int, vararg code: Pair<ClientScriptOpCode, Any>, tables: ByteArray = bytes(0)) =
-        bytes(ints to 2, strings to 2, 0 to 2, intArgs to 2, stringArgs to 2, 0 to 2, code.size to 4,
-            *code.map { (op, v) -> bytes(op.id to 2, if (v is String) v else (v as Int) to 4) }.toTypedArray(), tables)
-
     private val empty = memoryArchive(mapOf(0 to mapOf(0 to bytes(0))))
 
     private fun loadInterface(vararg components: ByteArray) {

@@ -971,7 +971,7 @@ object CS2SharedOps {
         val parentHeight: Int
         if (parentComponent == null) {
             parentWidth = GameShell.screenCanvasWidth
-            parentHeight = GameShell.screenCanvasHeight * -969250379
+            parentHeight = GameShell.screenCanvasHeight
         } else {
             parentWidth = parentComponent.width
             parentHeight = parentComponent.height
