@@ -51,11 +51,14 @@ class EntityTypeListsTest {
         val npcs = NpcTypeList(Game.RUNESCAPE, Language.ENGLISH, memoryArchive(mapOf(0 to mapOf(
             3 to bytes(1, 1, 900 to 2, 2, "Guard", 12, 2, 30, "Talk-to", 95, 21 to 2, 106, 65535 to 2, 5 to 2, 1, 65535 to 2, 4 to 2, 0),
             4 to bytes(2, "Captain", 0),
+            // NPC 5 has no form for varp 6's value 0, so it takes its fallback form, NPC 4 (opcode 118).
+            5 to bytes(118, 65535 to 2, 6 to 2, 4 to 2, 0, 65535 to 2, 0),
         ))), empty)
         val guard = npcs.list(3)
         assertEquals(listOf<Any?>("Guard", 2, 21, "Talk-to"), listOf(guard.name, guard.size, guard.combatLevel, guard.actions!![0]))
         assertContentEquals(intArrayOf(900), guard.modelIds)
         assertEquals("Captain", guard.getMultiNpc(vars)!!.name)
+        assertEquals("Captain", npcs.list(5).getMultiNpc(vars)!!.name)
 
         val locs = ObjectTypeList(Game.RUNESCAPE, Language.ENGLISH, memoryArchive(mapOf(0 to mapOf(
             7 to bytes(1, 1, 10, 1, 55 to 2, 2, "Door", 14, 1, 15, 2, 30, "Open", 77, 65535 to 2, 5 to 2, 1, 32767 to 2, 8 to 2, 0),
