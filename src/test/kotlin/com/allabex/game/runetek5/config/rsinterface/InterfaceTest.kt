@@ -11,6 +11,7 @@ import com.allabex.game.runetek5.config.memoryArchive
 import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Executor
 import com.allabex.game.runetek5.config.rsinterface.cs2.ClientScriptOpCode.*
 import com.allabex.game.runetek5.config.script
+import com.allabex.game.runetek5.js5.Js5ResourceProvider
 import com.allabex.game.runetek5.rendering.Renderers
 import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.allabex.game.runetek5.toolkit.SafeModeToolkit
@@ -23,8 +24,9 @@ import kotlin.test.assertNull
 class InterfaceTest {
     private val empty = memoryArchive(mapOf(0 to mapOf(0 to bytes(0))))
 
-    private fun setUp(vararg interfaces: Pair<Int, ByteArray>): IntArray {
-        Interface.initialize(memoryArchive(mapOf(0 to mapOf(0 to bytes(0))) + interfaces.associate { it.first to mapOf(0 to it.second) }), empty, empty)
+    private fun setUp(vararg interfaces: Pair<Int, List<ByteArray>>, sprites: Js5ResourceProvider = empty): IntArray {
+        val groups = interfaces.associate { (id, files) -> id to files.withIndex().associate { it.index to it.value } }
+        Interface.initialize(memoryArchive(mapOf(0 to mapOf(0 to bytes(0))) + groups), empty, sprites)
         GameShell.screenCanvasWidth = 64
         GameShell.screenCanvasHeight = 64
         val toolkit = SafeModeToolkit(Canvas(), null, 64, 64)
@@ -41,9 +43,13 @@ class InterfaceTest {
 
     @Test
     fun `a sub-interface opened into a container is laid out, drawn and closed`() {
+        // Sprite 3: one 2 by 2 image, every pixel palette entry 1 (blue).
+        val sprite = bytes(0, 1, 1, 1, 1, 0, 0, 0xff, 2 to 2, 2 to 2, 1, 0 to 2, 0 to 2, 2 to 2, 2 to 2, 1 to 2)
         val pixels = setUp(
-            5 to componentBytes(0, 2, 2, 32, 32, 65535, bytes(0 to 2, 0 to 2)), // a 32 by 32 container at (2, 2)
-            6 to componentBytes(3, 4, 4, 8, 8, 65535, bytes(0x00ff00 to 4, 1, 0)), // a filled green 8 by 8 rectangle at (4, 4)
+            5 to listOf(componentBytes(0, 2, 2, 32, 32, 65535, bytes(0 to 2, 0 to 2))), // a 32 by 32 container at (2, 2)
+            6 to listOf(componentBytes(3, 4, 4, 8, 8, 65535, bytes(0x00ff00 to 4, 1, 0)), // a filled green 8 by 8 rectangle at (4, 4)
+                componentBytes(5, 20, 20, 2, 2, 65535, bytes(3 to 4, 0 to 2, 0, 0, 0, 0 to 4, 0, 0, 0 to 4))), // sprite 3 at (20, 20)
+            sprites = memoryArchive(mapOf(3 to mapOf(0 to sprite))),
         )
 
         // As after IF_OPENTOP and IF_OPENSUB: the base window is laid out, the sub opened into component 0.
@@ -58,6 +64,7 @@ class InterfaceTest {
         assertEquals(0x00ff00, pixels[13 * 64 + 13] and 0xffffff)
         assertEquals(0, pixels[5 * 64 + 5])
         assertEquals(0, pixels[14 * 64 + 14])
+        assertEquals(0x0000fe, pixels[23 * 64 + 23] and 0xfffffe) // blue (the blit blends at 255/256)
 
         Interface.closeChildInterface(sub, true, false)
         assertNull(Client.OPEN_INTERFACES!![(5 shl 16).toLong()])
@@ -68,7 +75,7 @@ class InterfaceTest {
     @Test
     fun `an onLoad script places its container against the canvas and creates a filled child in it`() {
         // The base window's 16 by 16 container runs script 1 when the window opens.
-        val pixels = setUp(5 to componentBytes(0, 0, 0, 16, 16, 65535, bytes(0 to 2, 0 to 2), onLoad = bytes(1, 0, 1 to 4)))
+        val pixels = setUp(5 to listOf(componentBytes(0, 0, 0, 16, 16, 65535, bytes(0 to 2, 0 to 2), onLoad = bytes(1, 0, 1 to 4))))
         Resource.CS2 = memoryArchive(mapOf(1 to mapOf(0 to script(0, 0, 0, 0,
             // 2 from the right, 3 from the bottom of the canvas
             PUSH_CONSTANT_INT to 2, PUSH_CONSTANT_INT to 3, PUSH_CONSTANT_INT to 2, PUSH_CONSTANT_INT to 2, CC_SETPOSITION to 0,

@@ -94,6 +94,7 @@ public class Interface(
             interfaceResource = interfacesResource
             Resource.MESH = meshResource
             StaticMethods.SPRITES_INDEX = spriteResource
+            Component.packet = spriteResource
             // One slot per archive, so interface ids index these tables directly. Replacing the
             // tables drops every loaded interface and its loaded flag.
             INTERFACES = arrayOfNulls(interfaceResource!!.archiveCount)
