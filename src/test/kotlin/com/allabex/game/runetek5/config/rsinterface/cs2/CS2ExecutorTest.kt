@@ -70,6 +70,20 @@ class CS2ExecutorTest {
     }
 
     @Test
+    fun `a transmit hook set by a script keeps its trigger list`() {
+        // CC_SETONVARCLANTRANSMIT: script 9 with argument 4, run when clan var 300 changes ("iY": an int, then the list).
+        Resource.CS2 = memoryArchive(mapOf(1 to mapOf(0 to script(0, 0, 0, 0,
+            PUSH_CONSTANT_INT to 9, PUSH_CONSTANT_INT to 4, PUSH_CONSTANT_INT to 300, PUSH_CONSTANT_INT to 1,
+            PUSH_CONSTANT_STRING to "iY", CC_SETONVARCLANTRANSMIT to 0, RETURN to 0))))
+        CS2Executor.resetCs2Cache()
+        loadInterface(text(bytes(1, 0, 1 to 4)))
+        Component.runScriptsIfLoaded(5, null)
+        val component = Interface.getComponent(5 shl 16)!!
+        assertEquals(listOf<Any?>(9, 4), component.onClanVarTransmit!!.toList())
+        assertEquals(listOf(300), component.clanVarFilter!!.toList())
+    }
+
+    @Test
     fun `a failing script is logged and leaves the client running`() {
         // Script 1 calls a script the archive does not hold; an unknown opcode is refused as well.
         Resource.CS2 = memoryArchive(mapOf(

@@ -633,8 +633,10 @@ object CS2SharedOps {
     @JvmStatic
     fun setOnVarClanTransmit(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
-        if (popIntArrayParam(paramTypes, executor) != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
+        val triggers = popIntArrayParam(paramTypes, executor)
+        if (triggers != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.onClanVarTransmit = popParamsDynamic(paramTypes, executor)
+        component.clanVarFilter = triggers
         component.hasScript = true
     }
 
