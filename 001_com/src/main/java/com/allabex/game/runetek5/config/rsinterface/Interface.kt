@@ -94,6 +94,7 @@ public class Interface(
             interfaceResource = interfacesResource
             Resource.MESH = meshResource
             StaticMethods.SPRITES_INDEX = spriteResource
+            Component.packet = spriteResource
             // One slot per archive, so interface ids index these tables directly. Replacing the
             // tables drops every loaded interface and its loaded flag.
             INTERFACES = arrayOfNulls(interfaceResource!!.archiveCount)
@@ -455,7 +456,7 @@ public class Interface(
                     Client.selectedComponentX = 0
                     Client.selectedComponentY = 0
                     Client.selectedComponentWidth = GameShell.screenCanvasWidth
-                    Client.selectedComponentHeight = GameShell.screenCanvasHeight * -969250379
+                    Client.selectedComponentHeight = GameShell.screenCanvasHeight
                 }
                 open_sub(
                     null,
@@ -463,7 +464,7 @@ public class Interface(
                     0,
                     0,
                     GameShell.screenCanvasWidth,
-                    GameShell.screenCanvasHeight * -969250379,
+                    GameShell.screenCanvasHeight,
                     0,
                     0,
                     x,

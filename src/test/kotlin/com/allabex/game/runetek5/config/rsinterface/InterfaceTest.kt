@@ -1,0 +1,102 @@
+package com.allabex.game.runetek5.config.rsinterface
+
+import com.allabex.game.runetek5.InterfaceRectangles
+import com.allabex.game.runetek5.client.Client
+import com.allabex.game.runetek5.client.GameShell
+import com.allabex.game.runetek5.client.window.WindowMode
+import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.config.bytes
+import com.allabex.game.runetek5.config.componentBytes
+import com.allabex.game.runetek5.config.memoryArchive
+import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Executor
+import com.allabex.game.runetek5.config.rsinterface.cs2.ClientScriptOpCode.*
+import com.allabex.game.runetek5.config.script
+import com.allabex.game.runetek5.js5.Js5ResourceProvider
+import com.allabex.game.runetek5.rendering.Renderers
+import com.allabex.game.runetek5.staticmethods.StaticMethods
+import com.allabex.game.runetek5.toolkit.SafeModeToolkit
+import java.awt.Canvas
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+
+/** Interfaces open (with their onLoad scripts), lay out, draw through the software toolkit and close. */
+class InterfaceTest {
+    private val empty = memoryArchive(mapOf(0 to mapOf(0 to bytes(0))))
+
+    private fun setUp(vararg interfaces: Pair<Int, List<ByteArray>>, sprites: Js5ResourceProvider = empty): IntArray {
+        val groups = interfaces.associate { (id, files) -> id to files.withIndex().associate { it.index to it.value } }
+        Interface.initialize(memoryArchive(mapOf(0 to mapOf(0 to bytes(0))) + groups), empty, sprites)
+        GameShell.screenCanvasWidth = 64
+        GameShell.screenCanvasHeight = 64
+        val toolkit = SafeModeToolkit(Canvas(), null, 64, 64)
+        Renderers.activeToolkit = toolkit
+        return toolkit.colourBuffer!!
+    }
+
+    private fun draw(pixels: IntArray) {
+        pixels.fill(0)
+        InterfaceRectangles.PREV_COMPONENT_ON_TOP.fill(true) // every slot redrawn, as after IF_OPENTOP
+        Client.componentBackgroundCount = 0
+        StaticMethods.drawInterfaces()
+    }
+
+    @Test
+    fun `a sub-interface opened into a container is laid out, drawn and closed`() {
+        // Sprite 3: one 2 by 2 image, every pixel palette entry 1 (blue).
+        val sprite = bytes(0, 1, 1, 1, 1, 0, 0, 0xff, 2 to 2, 2 to 2, 1, 0 to 2, 0 to 2, 2 to 2, 2 to 2, 1 to 2)
+        val pixels = setUp(
+            5 to listOf(componentBytes(0, 2, 2, 32, 32, 65535, bytes(0 to 2, 0 to 2))), // a 32 by 32 container at (2, 2)
+            6 to listOf(componentBytes(3, 4, 4, 8, 8, 65535, bytes(0x00ff00 to 4, 1, 0)), // a filled green 8 by 8 rectangle at (4, 4)
+                componentBytes(5, 20, 20, 2, 2, 65535, bytes(3 to 4, 0 to 2, 0, 0, 0, 0 to 4, 0, 0, 0 to 4))), // sprite 3 at (20, 20)
+            sprites = memoryArchive(mapOf(3 to mapOf(0 to sprite))),
+        )
+
+        // As after IF_OPENTOP and IF_OPENSUB: the base window is laid out, the sub opened into component 0.
+        Client.BASE_WINDOW_ID = 5
+        WindowMode.interfaceResize(false)
+        val sub = Interface.openSub(5 shl 16, SubInterface(6, 0), null, false)
+        val rect = Interface.getComponent(6 shl 16)!!
+        assertEquals(listOf(4, 4, 8, 8), listOf(rect.x, rect.y, rect.width, rect.height))
+
+        draw(pixels)
+        assertEquals(0x00ff00, pixels[7 * 64 + 7] and 0xffffff)
+        assertEquals(0x00ff00, pixels[13 * 64 + 13] and 0xffffff)
+        assertEquals(0, pixels[5 * 64 + 5])
+        assertEquals(0, pixels[14 * 64 + 14])
+        assertEquals(0x0000fe, pixels[23 * 64 + 23] and 0xfffffe) // blue (the blit blends at 255/256)
+
+        Interface.closeChildInterface(sub, true, false)
+        assertNull(Client.OPEN_INTERFACES!![(5 shl 16).toLong()])
+        draw(pixels)
+        assertEquals(0, pixels[7 * 64 + 7])
+    }
+
+    @Test
+    fun `an onLoad script places its container against the canvas and creates a filled child in it`() {
+        // The base window's 16 by 16 container runs script 1 when the window opens.
+        val pixels = setUp(5 to listOf(componentBytes(0, 0, 0, 16, 16, 65535, bytes(0 to 2, 0 to 2), onLoad = bytes(1, 0, 1 to 4))))
+        Resource.CS2 = memoryArchive(mapOf(1 to mapOf(0 to script(0, 0, 0, 0,
+            // 2 from the right, 3 from the bottom of the canvas
+            PUSH_CONSTANT_INT to 2, PUSH_CONSTANT_INT to 3, PUSH_CONSTANT_INT to 2, PUSH_CONSTANT_INT to 2, CC_SETPOSITION to 0,
+            // slot 0: a figure (type 3), held in the second hook; 4 by 4 at (1, 1), filled red
+            PUSH_CONSTANT_INT to (5 shl 16), PUSH_CONSTANT_INT to 3, PUSH_CONSTANT_INT to 0, CC_CREATE to 1,
+            PUSH_CONSTANT_INT to 4, PUSH_CONSTANT_INT to 4, PUSH_CONSTANT_INT to 0, PUSH_CONSTANT_INT to 0, CC_SETSIZE to 1,
+            PUSH_CONSTANT_INT to 1, PUSH_CONSTANT_INT to 1, PUSH_CONSTANT_INT to 0, PUSH_CONSTANT_INT to 0, CC_SETPOSITION to 1,
+            PUSH_CONSTANT_INT to 0xff0000, CC_SETCOLOUR to 1, PUSH_CONSTANT_INT to 1, CC_SETFILL to 1, RETURN to 0))))
+        CS2Executor.resetCs2Cache()
+        CS2Executor.ERRORS.clear()
+        // As IF_OPENTOP does: base window set, laid out, its onLoad hooks run.
+        Client.BASE_WINDOW_ID = 5
+        WindowMode.interfaceResize(false)
+        Component.runScriptsIfLoaded(5, null)
+        assertEquals(listOf(), CS2Executor.ERRORS.toList())
+        val box = Interface.getComponent(5 shl 16)!!
+        assertEquals(listOf(46, 45), listOf(box.x, box.y))
+
+        draw(pixels)
+        assertEquals(0xff0000, pixels[46 * 64 + 47] and 0xffffff)
+        assertEquals(0xff0000, pixels[49 * 64 + 50] and 0xffffff)
+        assertEquals(0, pixels[50 * 64 + 51])
+    }
+}
