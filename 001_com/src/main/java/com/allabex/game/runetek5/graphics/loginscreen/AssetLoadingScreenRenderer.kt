@@ -116,7 +116,7 @@ class AssetLoadingScreenRenderer : Runnable {
                             WindowMode.fillWindowRect()
                             Renderers.activeToolkit!!.applyClearFlags(1, 0)
                             val sprite: NativeSprite = Renderers.activeToolkit!!.generateEmptySprite(
-                                GameShell.screenCanvasWidth, GameShell.screenCanvasHeight * -969250379
+                                GameShell.screenCanvasWidth, GameShell.screenCanvasHeight
                             )
                             val display: DirectDisplay = Renderers.activeToolkit!!.getImageProducer()
                             display.setFramebuffer(0, sprite.getFramebuffer())

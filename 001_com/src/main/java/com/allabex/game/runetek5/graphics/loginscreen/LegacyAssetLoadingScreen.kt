@@ -172,12 +172,12 @@ public class LegacyAssetLoadingScreen : LoginScreenComponent {
 					// cleanupPlainLoadingbarResources drops it.
 					if (canvasImage == null) {
 						val gameCanvas1: Canvas = GameShell.gameCanvas!!
-						canvasImage = gameCanvas1.createImage(GameShell.screenCanvasWidth, GameShell.screenCanvasHeight * -969250379)
+						canvasImage = gameCanvas1.createImage(GameShell.screenCanvasWidth, GameShell.screenCanvasHeight)
 					}
 					val canvasImage: Image = canvasImage!!
 					val canvasImgGraphics: Graphics = canvasImage.getGraphics()
 					canvasImgGraphics.setColor(Color.BLACK)
-					canvasImgGraphics.fillRect(0, 0, GameShell.screenCanvasWidth, GameShell.screenCanvasHeight * -969250379)
+					canvasImgGraphics.fillRect(0, 0, GameShell.screenCanvasWidth, GameShell.screenCanvasHeight)
 					val loadbarLeftWidth: Int = loadbarBodyLeft!!.getWidth(null)
 					val loadbarRightWidth: Int = loadbarBodyRight!!.getWidth(null)
 					val loadbarFillWidth: Int = loadbarBodyFill!!.getWidth(null)
@@ -331,7 +331,7 @@ public class LegacyAssetLoadingScreen : LoginScreenComponent {
 	 * When centering is off, positions are measured from the top edge.
 	 */
 	fun getDrawY(height: Int): Int {
-		return if (drawInCenterY) (GameShell.screenCanvasHeight * -969250379 - height) / 2 else 0
+		return if (drawInCenterY) (GameShell.screenCanvasHeight - height) / 2 else 0
 	}
 	public companion object {
 		@JvmField
@@ -369,15 +369,15 @@ public class LegacyAssetLoadingScreen : LoginScreenComponent {
 				try {
 					if (canvasImage == null) {
 						val gameCanvas1: Canvas = GameShell.gameCanvas!!
-						canvasImage = gameCanvas1.createImage(GameShell.screenCanvasWidth, GameShell.screenCanvasHeight * -969250379)
+						canvasImage = gameCanvas1.createImage(GameShell.screenCanvasWidth, GameShell.screenCanvasHeight)
 					}
 					val canvasImage: Image = canvasImage!!
 					val imageGraphics: Graphics = canvasImage.getGraphics()
 					imageGraphics.setColor(Color.black)
-					imageGraphics.fillRect(0, 0, GameShell.screenCanvasWidth, GameShell.screenCanvasHeight * -969250379)
+					imageGraphics.fillRect(0, 0, GameShell.screenCanvasWidth, GameShell.screenCanvasHeight)
 					// 152 is half of the 304-pixel-wide box, so the box is centered horizontally.
 					val x: Int = GameShell.screenCanvasWidth / 2 - 152
-					val y: Int = GameShell.screenCanvasHeight * -969250379 / 2 - 18
+					val y: Int = GameShell.screenCanvasHeight / 2 - 18
 					imageGraphics.setColor(bgColor)
 					// drawRect with width 303 spans 304 pixels, and height 33 spans 34.
 					imageGraphics.drawRect(x, y, 303, 33)
@@ -399,14 +399,14 @@ public class LegacyAssetLoadingScreen : LoginScreenComponent {
 						val translatedLoadingText: String? = GameShell.translatedLoadingText
 						val i: Int = GameShell.screenCanvasWidth / 2
 						val translatedLoadingText1: String = GameShell.translatedLoadingText!!
-						imageGraphics.drawString(translatedLoadingText, i - translatedLoadingText1.length * 6 / 2, GameShell.screenCanvasHeight * -969250379 / 2 - 26)
+						imageGraphics.drawString(translatedLoadingText, i - translatedLoadingText1.length * 6 / 2, GameShell.screenCanvasHeight / 2 - 26)
 					}
 					canvasGraphics.drawImage(canvasImage, 0, 0, null)
 				} catch (exception10: Exception) {
 					canvasGraphics.setColor(Color.black)
-					canvasGraphics.fillRect(0, 0, GameShell.screenCanvasWidth, GameShell.screenCanvasHeight * -969250379)
+					canvasGraphics.fillRect(0, 0, GameShell.screenCanvasWidth, GameShell.screenCanvasHeight)
 					val x: Int = GameShell.screenCanvasWidth / 2 - 152
-					val y: Int = GameShell.screenCanvasHeight * -969250379 / 2 - 18
+					val y: Int = GameShell.screenCanvasHeight / 2 - 18
 					canvasGraphics.setColor(bgColor)
 					canvasGraphics.drawRect(x, y, 303, 33)
 					canvasGraphics.setColor(innerColor)
@@ -422,7 +422,7 @@ public class LegacyAssetLoadingScreen : LoginScreenComponent {
 						val translatedLoadingText: String? = GameShell.translatedLoadingText
 						val i: Int = GameShell.screenCanvasWidth / 2
 						val translatedLoadingText1: String = GameShell.translatedLoadingText!!
-						canvasGraphics.drawString(translatedLoadingText, i - translatedLoadingText1.length * 6 / 2, GameShell.screenCanvasHeight * -969250379 / 2 - 26)
+						canvasGraphics.drawString(translatedLoadingText, i - translatedLoadingText1.length * 6 / 2, GameShell.screenCanvasHeight / 2 - 26)
 					}
 					canvasGraphics.drawString(rectText, x + (304 - rectText.length * 6) / 2, y + 22)
 				}

@@ -30,7 +30,7 @@ internal class LoginBackgroundSprite(
             val width = max(GameShell.screenCanvasWidth, Client.GAME_WIDTH)
             // Width and height are never smaller than the game size, so on a small canvas the
             // image is laid out for the game area.
-            val height = max(GameShell.screenCanvasHeight * -969250379, Client.GAME_HEIGHT)
+            val height = max(GameShell.screenCanvasHeight, Client.GAME_HEIGHT)
             val scaleWidth = nativeSprite!!.spriteWidth
             val scaleHeight = nativeSprite!!.spriteHeight
             var x = 0

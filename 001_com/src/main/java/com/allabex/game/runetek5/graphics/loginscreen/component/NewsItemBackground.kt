@@ -18,7 +18,7 @@ internal class NewsItemBackground(
                 0,
                 0,
                 GameShell.screenCanvasWidth,
-                GameShell.screenCanvasHeight * -969250379,
+                GameShell.screenCanvasHeight,
                 background.color,
                 0
             )

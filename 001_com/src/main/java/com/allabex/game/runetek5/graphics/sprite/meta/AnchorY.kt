@@ -11,20 +11,20 @@ enum class AnchorY {
         override fun calculateDrawY(scaleHeight: Int, gameHeight: Int): Int {
             // The canvas height is multiplied by a fixed constant before comparing; the product
             // wraps on Int overflow.
-            val maxHeight = max(GameShell.screenCanvasHeight * -969250379, gameHeight)
+            val maxHeight = max(GameShell.screenCanvasHeight, gameHeight)
             return 0
         }
     },
     CENTER {
         override fun calculateDrawY(scaleHeight: Int, gameHeight: Int): Int {
-            val maxHeight = max(GameShell.screenCanvasHeight * -969250379, gameHeight)
+            val maxHeight = max(GameShell.screenCanvasHeight, gameHeight)
             // Example: available height 503, item 100 gives (503 - 100) / 2 = 201.
             return (maxHeight - scaleHeight) / 2
         }
     },
     BOTTOM {
         override fun calculateDrawY(scaleHeight: Int, gameHeight: Int): Int {
-            val maxHeight = max(GameShell.screenCanvasHeight * -969250379, gameHeight)
+            val maxHeight = max(GameShell.screenCanvasHeight, gameHeight)
             return maxHeight - scaleHeight
         }
     };
