@@ -1,6 +1,14 @@
 package com.allabex.game.runetek5
 
+import com.allabex.game.runetek5.core.constants.MainLogicStep
+import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.rendering.Renderers
+import com.allabex.game.runetek5.scene.AsyncMapLoader
+import com.allabex.game.runetek5.scene.SwapStager
+import com.allabex.game.runetek5.toolkit.SafeModeToolkit
 import kotlin.jvm.JvmField
+import kotlin.jvm.JvmStatic
+import unnamed.MainLogicStepTransition
 
 /** Progress of the map build the client is in (reset when a map build step begins). */
 public object MapBuildStep {
@@ -19,4 +27,42 @@ public object MapBuildStep {
     /** The most locs found unloaded at once; starts at 1 for the same reason. */
     @JvmField
     public var maxUnloadedLocCount: Int = 1
+
+    /**
+     * One pulse of a map build step. The software toolkit builds the region on the client thread
+     * ([com.allabex.game.runetek5.scene.MapRegion.loadRegion] until it is done); the others take the
+     * region the loader thread built once it is READY, swapping it in and giving the loader the old
+     * one to build the next into. Then the client goes on to the screen the build was for.
+     */
+    @JvmStatic
+    public fun tick(step: MainLogicStep?) {
+        val loader = Resource.mapRegionLoaderTask ?: return
+        val region = Resource.mapRegion ?: return
+        if (Renderers.activeToolkit is SafeModeToolkit || loader.runSyncFallback()) {
+            if (!region.loadRegion()) {
+                return
+            }
+        } else {
+            if (loader.state != AsyncMapLoader.State.READY || (SwapStager.begin(loader) && !SwapStager.readyToSwap(loader))) {
+                return
+            }
+            synchronized(loader.stateLock) {
+                Resource.mapRegion = loader.pendingRegion ?: return
+                loader.mapRegion = region
+                loader.pendingRegion = null
+                loader.state = AsyncMapLoader.State.IDLE
+                (loader.stateLock as Object).notifyAll()
+            }
+            SwapStager.onSwapped()
+        }
+        mapLoadingStage = 4
+        pendingMapFileCount = 0
+        MainLogicStepTransition.setMainLogicStep(
+            when {
+                step === MainLogicStep.STEP_LOGIN_SCREEN_MAP_BUILD -> MainLogicStep.STEP_LOGIN_SCREEN
+                step === MainLogicStep.STEP_LOBBY_SCREEN_MAP_BUILD -> MainLogicStep.STEP_LOBBY_SCREEN
+                else -> MainLogicStep.STEP_GAME_SCREEN
+            }
+        )
+    }
 }

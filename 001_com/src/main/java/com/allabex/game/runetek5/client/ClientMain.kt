@@ -305,6 +305,9 @@ object ClientMain {
             ConnectionLostHandler.handleConnectionLost()
             return
         }
+        if (MainLogicManager.isMapBuildStep(step)) {
+            com.allabex.game.runetek5.MapBuildStep.tick(step)
+        }
         if (MainLogicManager.isInGameStep(step)) {
             // The transmit counter the update ticks of the packets and scripts compare against
             // advances once per game logic pulse; a game tick (600 ms) is 30 of them.
@@ -333,7 +336,8 @@ object ClientMain {
                 com.allabex.game.runetek5.client.features.HdFallback.tick()
                 InterfaceInputTick.processRootInterfaceInput()
                 MiniMenuInputTick.processMenuInput()
-                ComponentDragTick.processDrag()
+                // Only while a component is held.
+                if (com.allabex.game.runetek5.InterfaceDrag.component != null) ComponentDragTick.processDrag()
             }
         } else if (MainLogicManager.isLoginLobbyOrGameScreen(step)) {
             InterfaceInputTick.processRootInterfaceInput()
