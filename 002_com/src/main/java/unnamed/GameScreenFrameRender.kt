@@ -59,6 +59,7 @@ public object GameScreenFrameRender {
             BaseInterfaceDraw.drawBaseInterface()
         }
 
+        if (com.allabex.game.runetek5.client.input.console.Console.isOpen()) com.allabex.game.runetek5.client.input.console.Console.renderConsole(ClientState.activeToolkit)
         ClientState.activeToolkit!!.la()
         MiniMenu.render(ClientState.activeToolkit!!)
         // Cursor priority is minimenu, then interface, then default, with -1 meaning unset.

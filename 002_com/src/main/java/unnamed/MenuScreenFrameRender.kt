@@ -51,6 +51,7 @@ object MenuScreenFrameRender
 		}
 
 		val toolkit: Toolkit = ClientState.activeToolkit!!
+		if (com.allabex.game.runetek5.client.input.console.Console.isOpen()) com.allabex.game.runetek5.client.input.console.Console.renderConsole(toolkit)
 		toolkit.la()
 
 		MiniMenu.render(toolkit)

@@ -245,6 +245,7 @@ object ClientMain {
                 if (key is KeyRecordEntry && PluginRuntime.keyInput(key)) {
                     continue
                 }
+                if (com.allabex.game.runetek5.client.input.console.Console.takeKey(key)) continue
                 val consumed = when (key.getType()) {
                     0 -> com.allabex.game.runetek5.client.features.PluginManagerScreen.keyPressed(key) || PluginRuntime.keyPressed(key)
                     3 -> com.allabex.game.runetek5.client.features.PluginManagerScreen.keyTyped(key) || PluginRuntime.keyTyped(key)

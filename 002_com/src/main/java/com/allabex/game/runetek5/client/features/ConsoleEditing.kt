@@ -16,7 +16,7 @@ object ConsoleEditing {
     private const val RIGHT = 97
     private const val BACKSPACE = 85
     private const val DELETE = 101
-    private const val CTRL = 0x4 // Ctrl modifier bit
+    private const val CTRL = 0x80 // Ctrl modifier bit of the key records (InputEvent.CTRL_DOWN_MASK)
     private const val HISTORY_SIZE = 50
 
     private val history = arrayOfNulls<String>(HISTORY_SIZE)

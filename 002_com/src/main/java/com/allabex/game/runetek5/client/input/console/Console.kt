@@ -4,7 +4,11 @@ import com.allabex.game.runetek5.InterfaceRectangles
 import com.allabex.game.runetek5.MainLogicManager
 import com.allabex.game.runetek5.OrthoMode
 import com.allabex.game.runetek5.client.ClientState
+import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.GameShell
+import com.allabex.game.runetek5.client.features.ClientFeatures
+import com.allabex.game.runetek5.client.features.ConsoleEditing
+import com.allabex.game.runetek5.client.input.keyboard.KeyRecord
 import com.allabex.game.runetek5.client.menu.MiniMenu
 import com.allabex.game.runetek5.core.util.TimeUtils
 import com.allabex.game.runetek5.graphics.Toolkit
@@ -14,6 +18,9 @@ import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceComponentRenderer
 import com.allabex.game.runetek5.rendering.Renderers
 import com.allabex.game.runetek5.tools.LocalizedText
 import com.allabex.game.runetek5.utils.Utils
+import com.obnoria.bot.Bot
+import com.obnoria.bot.BotConsoleGate
+import unnamed.ConsoleCommandSubmit
 
 import java.awt.datatransfer.Clipboard
 import java.io.FileOutputStream
@@ -29,6 +36,9 @@ import org.openrs2.deob.annotation.OriginalMember
 public object Console {
 
     private const val CONSOLE_HEIGHT = 350
+
+    /** The client's key code of the key that opens and closes the console (`). */
+    private const val OPEN_KEY = 28
 
     @OriginalMember(owner = "client!uia", name = "J", descriptor = "Ljava/awt/datatransfer/Clipboard;")
     @JvmField
@@ -131,6 +141,8 @@ public object Console {
             y = OrthoMode.getOrthoDrawOffsetY()
         }
 
+        // open() starts the background clear; it fades in over the first frames.
+        if (backgroundAlpha < 0xC0) backgroundAlpha += 0x10
         toolkit!!.KA(x, y, GameShell.screenCanvasWidth + x, y + CONSOLE_HEIGHT)
         toolkit.aa(x, y, GameShell.screenCanvasWidth, CONSOLE_HEIGHT, (backgroundAlpha shl 24) or 0x332277, 1)
         OrthoMode.markOrthoTilesDirty(x, GameShell.screenCanvasWidth + x, y, y + CONSOLE_HEIGHT)
@@ -199,6 +211,53 @@ public object Console {
         // command and must not exceed it.
         val commandWidth = FontMetrics.defaultFontMetrics!!.getWidthNoSprites("--> " + formatCommand(commandString).substring(0, commandLength)) + 10
         toolkit.verticalLine(x + commandWidth, cursorColour, 12, y + CONSOLE_HEIGHT - FontMetrics.defaultFontMetrics!!.paddingBottom - 11)
+    }
+
+    /**
+     * Takes one key record of the pulse: the open key opens the console (for staff, in bot mode or
+     * with the console feature on) and closes it; while it is open, presses and typed characters
+     * edit and submit the command line. False leaves the key to the game.
+     */
+    @JvmStatic
+    public fun takeKey(key: KeyRecord): Boolean {
+        val code = key.getCode()
+        if (key.getType() == 0 && code == OPEN_KEY && (isOpen || ClientFeatures.CONSOLE || BotConsoleGate.allows(Bot.ENABLED, Client.PLAYER_RIGHTS))) {
+            if (isOpen) close() else open()
+            return true
+        }
+        if (!isOpen || key.getType() != 0 && key.getType() != 3) return false
+        val text = commandString!!
+        val c = key.getCharacter()
+        if (key.getType() == 3) {
+            // Control characters come with their presses below; the open key's own character is dropped.
+            if (c >= ' ' && c != '`' && c.code != 127) {
+                commandString = text.substring(0, commandLength) + c + text.substring(commandLength)
+                commandLength++
+            }
+            return true
+        }
+        if (ClientFeatures.CONSOLE && ConsoleEditing.handle(code, key.getFlags())) return true
+        when (code) {
+            84 -> ConsoleCommandSubmit.executeCommand(false) // Enter
+            80 -> ConsoleCommandSubmit.executeCommand(true) // Tab: the server completes the command
+            85 -> if (commandLength > 0) { // Backspace
+                commandString = text.removeRange(commandLength - 1, commandLength)
+                commandLength--
+            }
+            101 -> if (commandLength < text.length) commandString = text.removeRange(commandLength, commandLength + 1) // Delete
+            96 -> if (commandLength > 0) commandLength-- // Left
+            97 -> if (commandLength < text.length) commandLength++ // Right
+            102 -> commandLength = 0 // Home
+            103 -> commandLength = text.length // End
+            98, 99 -> if (code == 98 || historyIndex > 0) { // Up and Down walk the commands echoed in the output
+                historyIndex += if (code == 98) 1 else -1
+                adjustCommandString()
+                commandLength = commandString!!.length
+            }
+            104 -> scrollOffset = maxOf(0, minOf(scrollOffset + CONSOLE_HEIGHT / outputLineHeight - 1, consoleMessageCount - 1)) // Page Up
+            105 -> scrollOffset = maxOf(0, scrollOffset - CONSOLE_HEIGHT / outputLineHeight + 1) // Page Down
+        }
+        return true
     }
 
     @OriginalMember(owner = "client!aa", name = "a", descriptor = "(I)V")
@@ -356,7 +415,7 @@ public object Console {
         if (displayedOutput == null) {
             initialize()
         }
-        displayedOutput!!.fill(null)
+        displayedOutput!!.fill("")
         consoleMessageCount = 0
         scrollOffset = 0
         if (!message.isNullOrEmpty()) {

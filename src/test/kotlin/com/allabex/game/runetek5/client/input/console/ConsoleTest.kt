@@ -1,0 +1,105 @@
+package com.allabex.game.runetek5.client.input.console
+
+import com.allabex.game.runetek5.client.Client
+import com.allabex.game.runetek5.client.ClientMain
+import com.allabex.game.runetek5.client.ClientState
+import com.allabex.game.runetek5.client.input.keyboard.CanvasKeyRecorder
+import com.allabex.game.runetek5.client.input.keyboard.KeyRecorder
+import com.allabex.game.runetek5.core.constants.MainLogicStep
+import com.allabex.game.runetek5.graphics.font.FontManager
+import com.allabex.game.runetek5.graphics.font.FontMetrics
+import java.awt.Canvas
+import java.awt.event.InputEvent
+import java.awt.event.KeyEvent
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.Test
+
+// Keys go the way the client takes them: AWT events into the canvas's key recorder, then one pulse of
+// ClientMain's input, which offers each record to the console.
+class ConsoleTest {
+    private val canvas = Canvas()
+    private val keys = CanvasKeyRecorder.create(canvas)
+    private val takeInput = ClientMain::class.java.getDeclaredMethod("takeInput").apply { isAccessible = true }
+
+    init {
+        KeyRecorder.keyRecorder = keys
+        ClientState.mainLogicStep = MainLogicStep.STEP_LOGIN_SCREEN
+        FontMetrics.defaultFontMetrics = FontMetrics(ByteArray(261))
+        FontManager.messageboxFont = FontMetrics(ByteArray(261))
+    }
+
+    private fun press(vararg codes: Int, modifiers: Int = 0) = codes.forEach { keys.keyPressed(KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0L, modifiers, it, KeyEvent.CHAR_UNDEFINED)) }
+
+    private fun type(text: String) = text.forEach { keys.keyTyped(KeyEvent(canvas, KeyEvent.KEY_TYPED, 0L, 0, KeyEvent.VK_UNDEFINED, it)) }
+
+    private fun pulse() = takeInput.invoke(ClientMain)
+
+    private fun enter(command: String) {
+        type(command)
+        press(KeyEvent.VK_ENTER)
+        pulse()
+    }
+
+    private fun openConsole() {
+        if (!Console.isOpen()) {
+            press(KeyEvent.VK_BACK_QUOTE)
+            type("`")
+            pulse()
+        }
+    }
+
+    @Test
+    fun `the open key opens the console, and a command typed into it runs and answers there`() {
+        openConsole()
+        assertTrue(Console.isOpen())
+        assertEquals("", Console.commandString, "the open key's own character is not typed")
+        type("fsx")
+        press(KeyEvent.VK_BACK_SPACE, KeyEvent.VK_LEFT)
+        type("p")
+        press(KeyEvent.VK_END)
+        pulse()
+        assertEquals("fps" to 3, Console.commandString to Console.commandLength)
+        press(KeyEvent.VK_ENTER)
+        pulse()
+        assertTrue(Console.displayedOutput!![0]!!.contains(": Fps: "), Console.displayedOutput!![0])
+        assertTrue(Console.displayedOutput!![1]!!.endsWith(": --> fps"), Console.displayedOutput!![1])
+        assertEquals("", Console.commandString)
+        assertEquals(0, Client.maximumHeldKeys, "the game got none of the console's keys")
+        press(KeyEvent.VK_BACK_QUOTE)
+        pulse()
+        assertTrue(!Console.isOpen())
+    }
+
+    @Test
+    fun `up and down recall the sent commands, ctrl moves and deletes by words`() {
+        openConsole()
+        enter("say hi")
+        enter("say hello  world")
+        press(KeyEvent.VK_UP, KeyEvent.VK_UP)
+        pulse()
+        assertEquals("say hi" to 6, Console.commandString to Console.commandLength)
+        press(KeyEvent.VK_DOWN)
+        pulse()
+        assertEquals("say hello  world", Console.commandString)
+        press(KeyEvent.VK_BACK_SPACE, modifiers = InputEvent.CTRL_DOWN_MASK)
+        pulse()
+        assertEquals("say hello  " to 11, Console.commandString to Console.commandLength)
+        press(KeyEvent.VK_LEFT, KeyEvent.VK_LEFT, modifiers = InputEvent.CTRL_DOWN_MASK)
+        pulse()
+        assertEquals(0, Console.commandLength)
+        press(KeyEvent.VK_DELETE, modifiers = InputEvent.CTRL_DOWN_MASK)
+        pulse()
+        assertEquals("hello  " to 0, Console.commandString to Console.commandLength)
+        press(KeyEvent.VK_DOWN, KeyEvent.VK_DOWN)
+        pulse()
+        assertEquals("" to 0, Console.commandString to Console.commandLength, "down past the newest gives an empty line")
+    }
+
+    companion object {
+        init {
+            // The console feature (--console) keeps the sent commands for up and down.
+            System.setProperty("client.console", "true")
+        }
+    }
+}
