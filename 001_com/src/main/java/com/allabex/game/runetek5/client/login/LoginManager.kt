@@ -2,6 +2,7 @@ package com.allabex.game.runetek5.client.login
 
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.client.Client
+import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.network.AsyncConnection
@@ -19,6 +20,7 @@ import com.allabex.game.launch.Loader
 import unnamed.BigInt
 import unnamed.LoginStepRollback
 import unnamed.MainLogicStepTransition
+import unnamed.Static671
 import java.io.File
 import java.io.IOException
 import java.math.BigInteger
@@ -482,6 +484,11 @@ object LoginManager {
         } else {
             StaticMethods.worldLoginResponse = RESPONSE_OK
             currentlyInLobby = false
+            // Entering the world from the login or lobby screen starts a new game state; a reconnect keeps it.
+            val step = ClientState.mainLogicStep
+            if (step === MainLogicStep.STEP_LOGGING_IN_FROM_LOGINSCREEN_TO_GAME || step === MainLogicStep.STEP_LOGGING_IN_FROM_LOBBYSCREEN_TO_GAME) {
+                Static671.resetGameState()
+            }
             MainLogicStepTransition.setMainLogicStep(MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD)
         }
     }
