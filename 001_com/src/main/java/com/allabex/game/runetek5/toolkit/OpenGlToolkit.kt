@@ -2065,7 +2065,7 @@ open class OpenGlToolkit(
         stillWaterToggled = false
     }
 
-    fun updateViewportAndCenter() {
+    open fun updateViewportAndCenter() {
         if (display == null) {
             return
         }

@@ -37,6 +37,10 @@ class RenderOptionsTest {
     private fun samplesFor(preference: Int): Any? = loader.loadClass("com.allabex.game.runetek5.rendering.Renderers")
         .getMethod("multiSamplesFor", Int::class.javaPrimitiveType).invoke(null, preference)
 
+    /** A side of the HD toolkit's scene target for a display side. */
+    private fun sceneTargetSize(side: Int): Any? = loader.loadClass("com.allabex.game.runetek5.graphics.hd.HdToolkit")
+        .getMethod("sceneTargetSize", Int::class.javaPrimitiveType).invoke(null, side)
+
     @AfterTest
     fun clear() {
         for (name in System.getProperties().stringPropertyNames()) if (name.startsWith("client.")) System.clearProperty(name)
@@ -56,6 +60,8 @@ class RenderOptionsTest {
         assertEquals(2, field("HdSettings", "tonemap"))
         // The toolkit is made with --msaa's sample count, not the game's setting.
         assertEquals(4, samplesFor(2))
+        // The HD toolkit draws the scene at --render-scale times the display's size.
+        assertEquals(1148, sceneTargetSize(765))
     }
 
     @Test
@@ -66,5 +72,6 @@ class RenderOptionsTest {
         assertEquals(true, field("ClientFeatures", "a2c"))
         assertEquals(-1, field("ClientFeatures", "TOOLKIT"))
         assertEquals(2, samplesFor(2))
+        assertEquals(765, sceneTargetSize(765))
     }
 }

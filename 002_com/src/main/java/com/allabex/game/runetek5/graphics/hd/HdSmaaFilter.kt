@@ -34,7 +34,9 @@ public class HdSmaaFilter(private val toolkit: HdToolkit?) {
 
 	private var edgesTarget: HdFramebuffer? = null
 	private var weightsTarget: HdFramebuffer? = null
-	private var outputTarget: HdFramebuffer? = null
+	/** The framebuffer holding [output], read by the toolkit's copy to the window. */
+	@JvmField
+	public var outputTarget: HdFramebuffer? = null
 
 	init {
 		try {

@@ -1,6 +1,8 @@
 package com.allabex.game.runetek5.graphics.hd
 
+import com.allabex.game.runetek5.client.features.ClientFeatures
 import com.allabex.game.runetek5.client.features.HdSettings
+import com.allabex.game.runetek5.client.features.SceneTargetToolkit
 import com.allabex.game.runetek5.buffer.ElementsBufferGL
 import com.allabex.game.runetek5.config.material.MaterialProvider
 import com.allabex.game.runetek5.graphics.hd.content.HdContent
@@ -12,6 +14,8 @@ import com.allabex.game.runetek5.graphics.hd.scene.HdSceneRenderer
 import com.allabex.game.runetek5.scene.ground.Ground
 import com.allabex.game.runetek5.toolkit.OpenGlToolkit
 import java.awt.Canvas
+import lang.printlnErr
+import prinevio.OpenGL
 
 /**
  * The HD flavour of the OpenGL toolkit: the fixed-function toolkit plus the HD content, material
@@ -19,7 +23,7 @@ import java.awt.Canvas
  * graphics/hd classes.
  */
 class HdToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples: Int) :
-    OpenGlToolkit(canvas, materials, multiSamples) {
+    OpenGlToolkit(canvas, materials, multiSamples), SceneTargetToolkit {
 
     /** The 634HD content (lights, environments, materials, overrides), loaded on first use. */
     val hdContent: HdContent by lazy { HdContent().also { it.loadAll() } }
@@ -94,6 +98,131 @@ class HdToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples: Int) 
 
     @JvmField
     var waterIntensity: Int = 0
+
+    /** The scene's off-screen target while the AA pipeline (--msaa, --smaa, --render-scale) runs. */
+    private var sceneTarget: HdSceneTarget? = null
+
+    private var smaaFilter: HdSmaaFilter? = null
+
+    /** The framebuffer pushed between beginScene and endScene, null outside a scene. */
+    private var sceneDrawn: HdFramebuffer? = null
+
+    private var sceneX = 0
+    private var sceneY = 0
+    private var sceneWidth = 0
+    private var sceneHeight = 0
+
+    /**
+     * Draws the scene into a target the display's size times --render-scale, multisampled with
+     * --msaa's samples (else the game's), for endScene to resolve, filter and copy back.
+     */
+    override fun beginScene(x: Int, y: Int, width: Int, height: Int) {
+        val display = display
+        if (!ClientFeatures.AA_PIPELINE || ClientFeatures.aaPipelineUnavailable || !extFramebufferObject || display == null) return
+        val targetWidth = sceneTargetSize(display.getWidth())
+        val targetHeight = sceneTargetSize(display.getHeight())
+        val samples = Math.max(0, ClientFeatures.sceneSamples(multiSamplesPreference))
+        var target = sceneTarget
+        if (target == null || target.width != targetWidth || target.height != targetHeight || target.samples != samples) {
+            dropSceneTarget()
+            // 32856 = GL_RGBA8
+            target = HdSceneTarget(this, targetWidth, targetHeight, samples, true, 32856)
+            sceneTarget = target
+            if (!target.complete) {
+                dropSceneTarget()
+                ClientFeatures.aaPipelineUnavailable = true
+                printlnErr("client.msaa: the scene target is incomplete on this driver; drawing straight to the window")
+                return
+            }
+        }
+        sceneX = x
+        sceneY = y
+        sceneWidth = width
+        sceneHeight = height
+        val drawn = target.target()!!
+        pushTarget(drawn)
+        sceneDrawn = drawn
+        updateViewportAndCenter()
+        defineScissorBox()
+    }
+
+    /** Resolves the scene target, runs SMAA over it when --smaa is on and copies it to the window. */
+    override fun endScene() {
+        val target = sceneTarget ?: return
+        val drawn = sceneDrawn ?: return
+        sceneDrawn = null
+        popTarget(drawn)
+        val width = target.width
+        val height = target.height
+        // 16384 = GL_COLOR_BUFFER_BIT, 9728 = GL_NEAREST, 9729 = GL_LINEAR
+        val multisample = target.multisample
+        if (multisample != null) {
+            multisample.bindRead()
+            target.resolve.bindDraw()
+            HdGl.glBlitFramebufferEXT(0, 0, width, height, 0, 0, width, height, 16384, 9728)
+            target.resolve.unbindDraw()
+            multisample.unbindRead()
+        }
+        var source = target.resolve
+        if (ClientFeatures.smaa) {
+            val filter = smaaFilter ?: HdSmaaFilter(this).also { smaaFilter = it }
+            if (filter.available) {
+                filter.apply(target.colour, width, height)
+                source = filter.outputTarget!!
+            }
+        }
+        val display = display!!
+        val scale = width.toDouble() / display.getWidth()
+        val left = viewportOffsetX + sceneX
+        val bottom = viewportOffsetY + display.getHeight() - sceneY - sceneHeight
+        source.bindRead()
+        HdGl.glBindFramebufferEXT(36009, defaultFramebuffer())
+        HdGl.glBlitFramebufferEXT(
+            (left * scale).toInt(), (bottom * scale).toInt(), ((left + sceneWidth) * scale).toInt(), ((bottom + sceneHeight) * scale).toInt(),
+            left, bottom, left + sceneWidth, bottom + sceneHeight, 16384, if (scale == 1.0) 9728 else 9729
+        )
+        source.unbindRead()
+        invalidateScissorCache()
+        updateViewportAndCenter()
+        defineScissorBox()
+    }
+
+    override fun dropSceneTarget() {
+        sceneTarget?.release()
+        sceneTarget = null
+        smaaFilter?.release()
+    }
+
+    /** While the scene target is bound, the viewport covers its pixels: the window's times the render scale. */
+    override fun updateViewportAndCenter() {
+        super.updateViewportAndCenter()
+        val target = sceneTarget
+        if (sceneDrawn != null && target != null && target.width != display!!.getWidth()) {
+            val box = IntArray(4)
+            OpenGL.glGetIntegerv(2978, box, 0) // GL_VIEWPORT
+            scaleBox(box, target.width.toDouble() / display!!.getWidth())
+            OpenGL.glViewport(box[0], box[1], box[2], box[3])
+        }
+    }
+
+    /** The scissor box likewise, issued afresh each time so it is never scaled twice. */
+    override fun defineScissorBox() {
+        val target = sceneTarget
+        if (sceneDrawn == null || target == null || target.width == display!!.getWidth()) {
+            super.defineScissorBox()
+            return
+        }
+        invalidateScissorCache()
+        super.defineScissorBox()
+        val box = IntArray(4)
+        OpenGL.glGetIntegerv(3088, box, 0) // GL_SCISSOR_BOX
+        scaleBox(box, target.width.toDouble() / display!!.getWidth())
+        OpenGL.glScissor(box[0], box[1], box[2], box[3])
+    }
+
+    private fun scaleBox(box: IntArray, scale: Double) {
+        for (i in 0 until 4) box[i] = Math.ceil(box[i] * scale).toInt()
+    }
 
     fun setActiveTexture(texture: HdTexture?) {
         if (texture == null) {
@@ -210,6 +339,10 @@ class HdToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples: Int) 
         /** When set (system property "hd.debugMaterials"), ground layers print their materials. */
         @JvmField
         val DEBUG_MATERIALS: String? = System.getProperty("hd.debugMaterials")
+
+        /** A side of the scene target: the display's side times --render-scale (1, 1.5 or 2). */
+        @JvmStatic
+        fun sceneTargetSize(displaySize: Int): Int = Math.ceil(displaySize * ClientFeatures.renderScale).toInt()
 
         @JvmStatic
         fun create(multiSamples: Int, canvas: Canvas?, textureSource: MaterialProvider?): HdToolkit =
