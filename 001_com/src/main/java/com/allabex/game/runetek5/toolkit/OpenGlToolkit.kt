@@ -3133,7 +3133,7 @@ open class OpenGlToolkit(
             combineMode = material.combineMode
         }
 
-        this.effectManager!!.loadEffect(
+        loadMaterialEffect(
             effectId,
             effectParam1,
             effectParam2,
@@ -3143,7 +3143,7 @@ open class OpenGlToolkit(
 
         // When the effect manager does not handle the combiner, fall back to binding the texture
         // with fixed-function combine.
-        if (!this.effectManager!!.loadCombiner(texture, combineMode)) {
+        if (!loadMaterialCombiner(texture, combineMode)) {
             setActiveTexture(texture)
             loadTextureCombineMode(combineMode)
         }
@@ -3155,6 +3155,12 @@ open class OpenGlToolkit(
 
         this.functionMask = this.functionMask and 7.inv()
     }
+
+    /** The material effect of renderTexture; the HD toolkit puts its own effect manager here. */
+    open fun loadMaterialEffect(effectId: Int, param1: Int, param2: Int, hasLight: Boolean, allowStillWater: Boolean) =
+        effectManager!!.loadEffect(effectId, param1, param2, hasLight, allowStillWater)
+
+    open fun loadMaterialCombiner(texture: OpenGlTexture?, combineMode: Int): Boolean = effectManager!!.loadCombiner(texture, combineMode)
 
     fun activateTexture(textureUnit: Int) {
         if (this.glTexturesCursorPos != textureUnit) {
@@ -4088,7 +4094,7 @@ open class OpenGlToolkit(
         }
     }
 
-    fun stillwaterEffectLoaded(): Boolean {
+    open fun stillwaterEffectLoaded(): Boolean {
         return effectManager!!.stillwaterEffectLoaded()
     }
 

@@ -1,5 +1,6 @@
 package com.allabex.game.runetek5.graphics.hd
 
+import com.allabex.game.runetek5.graphics.texture.OpenGlTexture
 import com.allabex.game.runetek5.graphics.hd.gl.HdGl
 
 /**
@@ -138,7 +139,7 @@ public class HdCubeMapSpecularEffect(glToolkit: HdToolkit?) : HdMaterialEffect(g
         toolkit.loadTextureCombineMode(8448, 8448)
     }
 
-    override fun bindTexture(texture: HdTexture?, combineMode: Int) {
+    override fun bindTexture(texture: OpenGlTexture?, combineMode: Int) {
         toolkit!!.setActiveTexture(texture)
         toolkit.setColourOp(combineMode)
     }

@@ -1,5 +1,7 @@
 package com.allabex.game.runetek5.graphics.hd
 
+import com.allabex.game.runetek5.graphics.texture.OpenGlTexture
+
 /**
  * Holds one HdMaterialEffect per effect id 1..9; id 0 means no effect and slot 0 stays null.
  */
@@ -79,7 +81,7 @@ public class HdEffectManager(private val openglToolkit: HdToolkit?) {
         }
     }
 
-    public fun bindTexture(combineMode: Int, texture: HdTexture?): Boolean {
+    public fun bindTexture(combineMode: Int, texture: OpenGlTexture?): Boolean {
         // Returns false when no effect is active so the caller binds the texture itself.
         if (activeEffect == 0) {
             return false

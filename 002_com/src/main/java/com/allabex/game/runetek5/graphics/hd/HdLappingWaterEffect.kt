@@ -1,5 +1,7 @@
 package com.allabex.game.runetek5.graphics.hd
 
+import com.allabex.game.runetek5.graphics.texture.OpenGlTexture
+
 /**
  * Map translation (the HD form of toolkit.opengl.effect.LappingWaterEffect): slides the material's
  * texture by the two parameters, taken as u and v speeds in the units of a material's own texture
@@ -19,7 +21,7 @@ public class HdLappingWaterEffect(glToolkit: HdToolkit?, private val textureCont
         toolkit.renderAnimatedTexture(units * effectParam1 / 64.0f % 1.0f, units * effectParam2 / 64.0f % 1.0f)
     }
 
-    override fun bindTexture(texture: HdTexture?, combineMode: Int) {
+    override fun bindTexture(texture: OpenGlTexture?, combineMode: Int) {
         toolkit!!.setActiveTexture(texture)
         toolkit.setColourOp(combineMode)
     }

@@ -1,5 +1,6 @@
 package com.allabex.game.runetek5.graphics.hd
 
+import com.allabex.game.runetek5.graphics.texture.OpenGlTexture
 import kotlin.jvm.JvmField
 
 /**
@@ -8,7 +9,7 @@ import kotlin.jvm.JvmField
 abstract class HdMaterialEffect(@JvmField val toolkit: HdToolkit?) {
     abstract fun isSupported(): Boolean
 
-    abstract fun bindTexture(texture: HdTexture?, combineMode: Int)
+    abstract fun bindTexture(texture: OpenGlTexture?, combineMode: Int)
 
     abstract fun applyTextureCombine(lit: Boolean)
 

@@ -1,5 +1,6 @@
 package com.allabex.game.runetek5.graphics.hd
 
+import com.allabex.game.runetek5.graphics.texture.OpenGlTexture
 import com.allabex.game.launch.Loader
 import com.allabex.game.runetek5.graphics.hd.gl.HdGl
 
@@ -89,7 +90,7 @@ public class HdReflectingTextureEffect(glToolkit: HdToolkit?) : HdMaterialEffect
 
     override fun setEffectParams(effectParam1: Int, effectParam2: Int) = Unit
 
-    override fun bindTexture(texture: HdTexture?, combineMode: Int) {
+    override fun bindTexture(texture: OpenGlTexture?, combineMode: Int) {
         toolkit!!.setActiveTexture(texture)
         toolkit.setColourOp(combineMode)
     }

@@ -1,5 +1,7 @@
 package com.allabex.game.runetek5.graphics.hd
 
+import com.allabex.game.runetek5.graphics.texture.OpenGlTexture
+
 /**
  * The reflective rippling water effect (the HD form of toolkit.opengl.effect.ReflectiveRipplingWaterEffect). The program it draws
  * with is not in the tree, so it reports itself unsupported and HdEffectManager puts its fallback
@@ -16,7 +18,7 @@ public class HdReflectiveRipplingWaterEffect(glToolkit: HdToolkit?, private val 
 
     override fun setEffectParams(effectParam1: Int, effectParam2: Int) = Unit
 
-    override fun bindTexture(texture: HdTexture?, combineMode: Int) {
+    override fun bindTexture(texture: OpenGlTexture?, combineMode: Int) {
         toolkit!!.setActiveTexture(texture)
         toolkit.setColourOp(combineMode)
     }

@@ -1,5 +1,6 @@
 package com.allabex.game.runetek5.graphics.hd
 
+import com.allabex.game.runetek5.graphics.texture.OpenGlTexture
 import com.allabex.game.launch.Loader
 import com.allabex.game.runetek5.graphics.hd.gl.HdGl
 
@@ -47,7 +48,7 @@ public class HdRipplingWaterEffect(glToolkit: HdToolkit?, private val textureCon
 
     override fun isSupported(): Boolean = true
 
-    override fun bindTexture(texture: HdTexture?, combineMode: Int) = Unit
+    override fun bindTexture(texture: OpenGlTexture?, combineMode: Int) = Unit
 
     override fun applyTextureCombine(lit: Boolean) {
         toolkit!!.loadTextureCombineMode(260, 8448)

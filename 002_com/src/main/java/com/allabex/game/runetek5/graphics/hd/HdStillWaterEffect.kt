@@ -1,5 +1,6 @@
 package com.allabex.game.runetek5.graphics.hd
 
+import com.allabex.game.runetek5.graphics.texture.OpenGlTexture
 import com.allabex.game.runetek5.graphics.hd.gl.HdGl
 
 /**
@@ -71,7 +72,7 @@ public class HdStillWaterEffect(glToolkit: HdToolkit?) : HdMaterialEffect(glTool
 
     override fun setEffectParams(effectParam1: Int, effectParam2: Int) = Unit
 
-    override fun bindTexture(texture: HdTexture?, combineMode: Int) {
+    override fun bindTexture(texture: OpenGlTexture?, combineMode: Int) {
         toolkit!!.setActiveTexture(texture)
         toolkit.setColourOp(combineMode)
     }

@@ -11,6 +11,7 @@ import com.allabex.game.runetek5.graphics.hd.scene.HdFeatures
 import com.allabex.game.runetek5.graphics.hd.scene.HdMaterialMaps
 import com.allabex.game.runetek5.graphics.hd.scene.HdPost
 import com.allabex.game.runetek5.graphics.hd.scene.HdSceneRenderer
+import com.allabex.game.runetek5.graphics.texture.OpenGlTexture
 import com.allabex.game.runetek5.scene.ground.Ground
 import com.allabex.game.runetek5.toolkit.OpenGlToolkit
 import java.awt.Canvas
@@ -35,6 +36,9 @@ class HdToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples: Int) 
     val hdPost: HdPost = HdPost()
 
     val sceneRenderer: HdSceneRenderer by lazy { HdSceneRenderer(this) }
+
+    /** The HD material effects (on HdGl), which renderTexture loads in place of the GL ones. */
+    val effects: HdEffectManager by lazy { HdEffectManager(this) }
 
     /** The toolkit's off-screen framebuffer for render-to-texture (cube map faces). */
     val framebuffer: HdFramebuffer by lazy { HdFramebuffer(this) }
@@ -241,6 +245,13 @@ class HdToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples: Int) 
     @JvmField
     var environmentSampler: HdEnvironmentSampler? = null
 
+    override fun loadMaterialEffect(effectId: Int, param1: Int, param2: Int, hasLight: Boolean, allowStillWater: Boolean) =
+        effects.loadEffect(param1, hasLight, effectId, param2, allowStillWater)
+
+    override fun loadMaterialCombiner(texture: OpenGlTexture?, combineMode: Int): Boolean = effects.bindTexture(combineMode, texture)
+
+    override fun stillwaterEffectLoaded(): Boolean = effects.isStillWaterSupported
+
     /** The HD toolkit draws its own ground (HD layers, shadow maps and lights). */
     override fun createGround(regionSizeX: Int, regionSizeY: Int, heightsCurrentLvl: Array<IntArray>, heightsNextLvl: Array<IntArray>, tileUnits: Int, floorFunctionMask: Int, waterFunctionMask: Int): Ground {
         return HdGround(this, floorFunctionMask, waterFunctionMask, regionSizeX, regionSizeY, heightsCurrentLvl, heightsNextLvl, tileUnits)
@@ -251,8 +262,9 @@ class HdToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples: Int) 
         drawElements(elementsBuffer!!, startIndex, indexCount)
     }
 
+    /** Loads a material combine mode (0 modulate, 1 replace, 2 interpolate, 3 add, 4 subtract). */
     fun setColourOp(op: Int) {
-        loadTextureCombineMode(op, textureCombineAlpha)
+        loadTextureCombineMode(op)
     }
 
     fun pushTarget(target: HdFramebuffer?) {

@@ -1,5 +1,7 @@
 package com.allabex.game.runetek5.graphics.hd
 
+import com.allabex.game.runetek5.graphics.texture.OpenGlTexture
+
 public class HdUnlitEffect(
     glToolkit: HdToolkit?
 ) : HdMaterialEffect(glToolkit) {
@@ -31,7 +33,7 @@ public class HdUnlitEffect(
      * Binds the specified texture with the texture combiner function.
      * @param texture The texture (or null to disable any).
      */
-    override fun bindTexture(texture: HdTexture?, colourOp: Int) {
+    override fun bindTexture(texture: OpenGlTexture?, colourOp: Int) {
         // The colour op is set after binding so it applies to the new texture.
         toolkit!!.setActiveTexture(texture)
         toolkit!!.setColourOp(colourOp)

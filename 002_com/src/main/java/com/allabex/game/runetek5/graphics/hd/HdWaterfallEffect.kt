@@ -1,5 +1,6 @@
 package com.allabex.game.runetek5.graphics.hd
 
+import com.allabex.game.runetek5.graphics.texture.OpenGlTexture
 import com.allabex.game.runetek5.graphics.hd.gl.HdGl
 
 import kotlin.jvm.JvmField
@@ -61,7 +62,7 @@ public class HdWaterfallEffect(glToolkit: HdToolkit?, private val textureContain
     }
 
     override fun applyTextureCombine(hasBlend: Boolean) {}
-    override fun bindTexture(texture: HdTexture?, rgb: Int) {
+    override fun bindTexture(texture: OpenGlTexture?, rgb: Int) {
         toolkit!!.setActiveTexture(texture)
         toolkit!!.setColourOp(rgb)
     }
