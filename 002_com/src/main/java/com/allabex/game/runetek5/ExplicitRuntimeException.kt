@@ -1,5 +1,6 @@
 package com.allabex.game.runetek5
 
+import com.allabex.game.runetek5.client.features.SmokeTest
 import com.allabex.game.runetek5.tools.DebugDisplay
 import kotlin.jvm.JvmStatic
 
@@ -33,6 +34,7 @@ public class ExplicitRuntimeException(message: String?, cause: Throwable?) : Run
             }
             lastReport = report
             System.err.println(report)
+            SmokeTest.error(message, throwable)
         }
     }
 }

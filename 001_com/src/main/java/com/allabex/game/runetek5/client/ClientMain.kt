@@ -7,6 +7,7 @@ import com.allabex.game.runetek5.client.input.keyboard.CanvasKeyRecorder
 import com.allabex.game.runetek5.client.input.keyboard.KeyRecorder
 import com.allabex.game.runetek5.client.input.keyboard.KeyRecordEntry
 import com.allabex.game.runetek5.client.input.mouse.MouseManager
+import com.allabex.game.runetek5.client.features.SmokeTest
 import com.allabex.game.runetek5.client.input.mouse.MouseRecord
 import com.allabex.game.runetek5.cache.Decompressor
 import com.allabex.game.runetek5.cache.FileOnDisk
@@ -270,6 +271,7 @@ object ClientMain {
         Client.requestManager?.pulse()
         LoginManager.processLogin()
         PluginRuntime.clientTick()
+        SmokeTest.tick()
         val step = ClientState.mainLogicStep
         if (MainLogicManager.isLoadingStep(step)) {
             LoadingStage.cycle()
@@ -329,6 +331,7 @@ object ClientMain {
             return
         }
         PluginRuntime.drawFrame(GameShell.screenCanvasWidth, GameShell.screenCanvasHeight)
+        SmokeTest.frame()
     }
 
     /** Closes the connections and stops the loading screen; run once when the client quits. */

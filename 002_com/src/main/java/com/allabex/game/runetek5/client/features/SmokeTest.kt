@@ -6,8 +6,6 @@ import com.allabex.game.runetek5.ChatLineWriter
 import com.allabex.game.runetek5.InterfaceDrag
 import com.allabex.game.runetek5.InterfaceManager
 import com.allabex.game.runetek5.config.`object`.ObjectType
-import com.allabex.game.runetek5.MapRegion
-import com.allabex.game.runetek5.Minimap
 import com.allabex.game.runetek5.NPCList
 import com.allabex.game.runetek5.OverlayManager
 import com.allabex.game.runetek5.SceneDrawer
@@ -55,6 +53,7 @@ import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.graphics.MiniMenuReset
 import com.allabex.game.runetek5.graphics.Toolkit
 import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceRenderer
+import com.allabex.game.runetek5.graphics.map.minimap.ComponentMinimap
 import com.allabex.game.runetek5.graphics.map.worldmap.ClickzoneMEC
 import com.allabex.game.runetek5.graphics.map.worldmap.WorldMap
 import com.allabex.game.runetek5.graphics.map.worldmap.WorldMapDisplay
@@ -1199,6 +1198,9 @@ object SmokeTest {
 
     private var distanceBefore = 0.0
 
+    /* The centre chunk the region was built round before the draw distance changed. */
+    private var centreBefore = IntArray(2)
+
     @JvmField
     var rebuildMap = false
 
@@ -1274,9 +1276,9 @@ object SmokeTest {
         // Each value is shifted to its own bit position before the xor, so a change in one is less
         // likely to cancel out a change in another.
         val base = (sceneBaseX.toLong() shl 40) xor (sceneBaseY.toLong() shl 24)
-        return stamps xor base xor (underRoof shl 56) xor (MapRegion.roofMinX[0].toLong() shl 48) xor
-            (MapRegion.roofMaxX[0].toLong() shl 32) xor (MapRegion.roofMinZ[0].toLong() shl 16) xor
-            MapRegion.roofMaxZ[0].toLong() xor ((Client.visibleBelowDrawheight?.get(0) ?: 0).toLong() shl 20)
+        return stamps xor base xor (underRoof shl 56) xor ((Client.visibleAboveX?.get(0) ?: 0).toLong() shl 48) xor
+            ((Client.visibleBelowX?.get(0) ?: 0).toLong() shl 32) xor ((Client.visibleAboveY?.get(0) ?: 0).toLong() shl 16) xor
+            (Client.visibleBelowY?.get(0) ?: 0).toLong() xor ((Client.visibleBelowDrawheight?.get(0) ?: 0).toLong() shl 20)
     }
 
     private fun cycleStep() {
@@ -2548,8 +2550,8 @@ object SmokeTest {
         Camera.cameraRandomisationA = 0
         Camera.cameraRandomisationV = 0
         Camera.cameraRandomisationX = 0
-        Minimap.minimapRotation = 0
-        Minimap.minimapZoom = 0
+        Client.minimapRotation = 0
+        Client.minimapZoom = 0
         ClientFeatures.zoomOffset = zoom
         // Wall culling off.
         Culling.wallCullingEnabled = false
@@ -2887,6 +2889,7 @@ object SmokeTest {
             val distance: Double = ClientFeatures.RENDER_DISTANCE
             visibleTilesBefore = (Resource.mapRegion?.scene?.visibleTiles ?: 0)
             distanceBefore = distance
+            centreBefore = intArrayOf((sceneBaseX shr 3) + (sceneSizeX shr 4), (sceneBaseY shr 3) + (sceneSizeY shr 4))
             // Besides changing the distance, the page must ask for a map rebuild. Step 4 checks
             // that rebuild by comparing visible tile counts.
             if (!HdOptionsScreen.cycleRow("renderDistance") || ClientFeatures.RENDER_DISTANCE == distance || !HdOptionsScreen.mapRebuildWanted) {
@@ -2910,7 +2913,7 @@ object SmokeTest {
             // The scene base must equal (centre chunk minus size shr 4) times 8. For example,
             // sceneSizeX 104 gives 104 shr 4 = 6, and a centre chunk of 400 gives (400 - 6) * 8 =
             // 3152.
-            if (!(sceneBaseX == (MapRegion.mapCenterChunkX - (sceneSizeX shr 4)) * 8) || !(sceneBaseY == (MapRegion.mapBaseChunkY - (sceneSizeY shr 4)) * 8)) {
+            if (!(sceneBaseX == (centreBefore[0] - (sceneSizeX shr 4)) * 8) || !(sceneBaseY == (centreBefore[1] - (sceneSizeY shr 4)) * 8)) {
                 fail((("the scene's base " + sceneBaseX) + "," + sceneBaseY) + " was not moved for its size " + sceneSizeX)
             }
             println(((("SMOKE draw distance " + ClientFeatures.RENDER_DISTANCE) + ": ") + visibleTilesBefore) + " to " + (Resource.mapRegion?.scene?.visibleTiles ?: 0) + " visible tiles, base " + sceneBaseX + "," + sceneBaseY)
@@ -6184,7 +6187,7 @@ object SmokeTest {
 					return false
 				}
 				// Off Tutorial Island and 150 frames later, start asking.
-				if (MapRegion.inTutorialIsland == 0 && frames - chatCommandsFrame >= 150) {
+				if (inTutorialIsland == 0 && frames - chatCommandsFrame >= 150) {
 					chatCommandsFrame = 0
 					chatCommandsStep = 0
 					return false
@@ -6282,7 +6285,7 @@ object SmokeTest {
 
 			else -> {
 				// Wait for the teleport home to Tutorial Island, at most 600 frames.
-				if (MapRegion.inTutorialIsland == 0 && frames - chatCommandsFrame < 600) {
+				if (inTutorialIsland == 0 && frames - chatCommandsFrame < 600) {
 					return false
 				}
 				return true
@@ -6329,7 +6332,7 @@ object SmokeTest {
 				}
 				// The 150 frames give the scene time to settle after the teleport before the
 				// overlay counts are read.
-				if (MapRegion.inTutorialIsland == 0 && frames - botNavFrame >= 150 && BotNavEditor.loaded()) {
+				if (inTutorialIsland == 0 && frames - botNavFrame >= 150 && BotNavEditor.loaded()) {
 					botNavFrame = frames
 					botNavStep = 0
 					return false
@@ -6417,7 +6420,7 @@ object SmokeTest {
 			else -> {
 				// The same wait is used for the home teleport whether the scenario passed or
 				// failed.
-				if (MapRegion.inTutorialIsland == 0 && frames - botNavFrame < 600) return false
+				if (inTutorialIsland == 0 && frames - botNavFrame < 600) return false
 				botNavFailure?.let(::fail)
 				return true
 			}
@@ -8245,8 +8248,8 @@ object SmokeTest {
             TileIndicators.highlightHoveredTile = true
             TileIndicators.highlightCurrentTile = true
             // A minimap flag two tiles off the player, as a click on the map leaves it.
-            Minimap.minimapFlagX = player.movementBaseX[0] + 2
-            Minimap.minimapFlagY = player.movementBaseY[0]
+            ComponentMinimap.minimapFlagX = player.movementBaseX[0] + 2
+            ComponentMinimap.minimapFlagY = player.movementBaseY[0]
             tileFrame = frames
             tileStep = 1
             return false
@@ -8257,7 +8260,7 @@ object SmokeTest {
         // The hovered tile, drawn[1], is only reported, since the mouse may not be over a tile.
         if (!(drawn[0] && drawn[2])) {
             fail("Tile Indicators drew the destination ${drawn[0]} and the true tile ${drawn[2]}" +
-                " (flag ${Minimap.minimapFlagX},${Minimap.minimapFlagY}, API " +
+                " (flag ${ComponentMinimap.minimapFlagX},${ComponentMinimap.minimapFlagY}, API " +
                 "${ClientApiImpl.destinationTileX()})")
             return true
         }
@@ -8266,7 +8269,7 @@ object SmokeTest {
             "${ClientApiImpl.destinationTileY()} and true tile drawn, hovered ${drawn[1]}")
         // The flag is reset and the feature switched off only on success; a failure returns before
         // these lines.
-        Minimap.resetMinimapFlag()
+        ComponentMinimap.resetMinimapFlag()
         TileIndicators.enabled = false
         return true
     }
@@ -9948,3 +9951,12 @@ private val sceneBaseX: Int get() = Resource.mapRegion?.baseCoordinates?.x ?: 0
 private val sceneBaseY: Int get() = Resource.mapRegion?.baseCoordinates?.y ?: 0
 private val sceneSizeX: Int get() = Resource.mapRegion?.sceneSizeX ?: 104
 private val sceneSizeY: Int get() = Resource.mapRegion?.sceneSizeY ?: 104
+
+/* 1 while the local player stands on Tutorial Island (its two areas, less the box cut out of the first), else 0. */
+private val inTutorialIsland: Int get() {
+    val player = PlayerUpdate.MY_PLAYER ?: return 0
+    val x = (player.x shr 9) + sceneBaseX
+    val z = (player.z shr 9) + sceneBaseY
+    val island = x in 3053..3156 && z in 3056..3136 && !(x in 3139..3199 && z in 3008..3062)
+    return if (island || x in 3072..3118 && z in 9492..9535) 1 else 0
+}

@@ -3,6 +3,7 @@ package com.allabex.game.runetek5.entity.pathingentity.player
 import com.allabex.game.runetek5.plugin.api.Player
 import com.allabex.game.runetek5.tools.LocalizedText
 import com.allabex.game.runetek5.plugin.ActorGeometry
+import com.allabex.game.runetek5.client.features.SmokeTest
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.cache.node.impl.ObjectNode
 import com.allabex.game.runetek5.client.Client
@@ -1297,6 +1298,7 @@ public open class PlayerEntity(scene: Scene?) : PathingEntity(scene), Player {
         }
         recordHull(models)
         ActorGeometry.capture(this, models, renderingMatrix, this, activeToolkit)
+        SmokeTest.drawn(this, models)
         // Model slots are cleared after drawing, so the next pass starts empty.
         for (index in models.indices) {
             if (models[index] != null) {
