@@ -1,6 +1,7 @@
 package com.allabex.game.runetek5.client
 
 import com.allabex.game.launch.Loader
+import com.allabex.game.runetek5.ExplicitRuntimeException
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.client.cycle.AbstractCycleManager
 import com.allabex.game.runetek5.client.cycle.FrameLimiter
@@ -196,7 +197,7 @@ abstract class GameShell : Applet(), Runnable, FocusListener, WindowListener, En
                 FrameLimiter.pace()
             }
         } catch (t: Throwable) {
-            t.printStackTrace()
+            ExplicitRuntimeException.reportError(null, t)
         } finally {
             shutdown()
         }
