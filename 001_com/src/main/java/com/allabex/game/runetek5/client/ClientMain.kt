@@ -6,10 +6,20 @@ import com.allabex.game.runetek5.MainLogicManager
 import com.allabex.game.runetek5.client.input.keyboard.CanvasKeyRecorder
 import com.allabex.game.runetek5.client.input.keyboard.KeyRecorder
 import com.allabex.game.runetek5.client.input.keyboard.KeyRecordEntry
+import com.allabex.game.runetek5.client.input.mouse.CursorManager
+import com.allabex.game.runetek5.client.window.WindowMode
+import com.allabex.game.runetek5.enemy.PlayerReactions
+import com.allabex.game.runetek5.entity.pathingentity.EntityUpdating
+import com.allabex.game.runetek5.entity.pathingentity.npc.NpcEntity
+import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.client.input.mouse.MouseManager
 import com.allabex.game.runetek5.client.features.SmokeTest
 import com.allabex.game.runetek5.client.input.mouse.MouseRecord
 import com.allabex.game.runetek5.cache.Decompressor
+import com.allabex.game.runetek5.cinematic.CinematicDirector
+import com.allabex.game.runetek5.sound.SoundResourceManager
+import com.allabex.game.runetek5.sound.player.area.AreaSoundPlayer
+import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.allabex.game.runetek5.cache.FileOnDisk
 import com.allabex.game.runetek5.cache.JFS32
 import com.allabex.game.runetek5.config.IndexReference
@@ -79,6 +89,17 @@ object ClientMain {
         val canvas = GameShell.gameCanvas
         KeyRecorder.keyRecorder = CanvasKeyRecorder.create(canvas)
         MouseRecord.recorder = AbstractMouseManager.create(canvas)
+        try {
+            CursorManager.instance = CursorManager()
+        } catch (e: java.awt.AWTException) {
+            System.err.println("No pointer control here, the cursors stay the system's: $e")
+        }
+        try {
+            WindowMode.activeWindowMode = WindowMode()
+        } catch (e: Exception) {
+            // No screen device here can go full screen.
+            WindowMode.fullScreenSupported = false
+        }
         lastRedrawTime = System.currentTimeMillis()
     }
 
@@ -272,6 +293,9 @@ object ClientMain {
         LoginManager.processLogin()
         PluginRuntime.clientTick()
         SmokeTest.tick()
+        StaticMethods.updateSoundSystems()
+        SoundResourceManager.loadPendingSong()
+        CinematicDirector.tick()
         val step = ClientState.mainLogicStep
         if (MainLogicManager.isLoadingStep(step)) {
             LoadingStage.cycle()
@@ -293,6 +317,15 @@ object ClientMain {
             while (packets < MAX_PACKETS_PER_PULSE && GuardedPacketDecode.decodePacketFromStream()) {
                 packets++
             }
+            // The players and NPCs walk the steps the update packets queued; the local player's
+            // combat reactions follow.
+            PlayerUpdate.movePlayers()
+            for (i in 0 until Client.npcCount) {
+                val npc = Client.NPC_ARRAY[i]?.value as? NpcEntity ?: continue
+                EntityUpdating.move(npc, true)
+            }
+            PlayerUpdate.MY_PLAYER?.let { PlayerReactions.cycle(it) }
+            AreaSoundPlayer.updateAreaSounds()
             if (step === MainLogicStep.STEP_GAME_SCREEN) {
                 InterfaceInputTick.processRootInterfaceInput()
                 MiniMenuInputTick.processMenuInput()
@@ -323,6 +356,7 @@ object ClientMain {
         if (MainLogicManager.isLoadingStep(step) || ClientState.activeToolkit == null) {
             return
         }
+        CinematicDirector.frame()
         if (step === MainLogicStep.STEP_GAME_SCREEN || step === MainLogicStep.STEP_LOGGING_IN_FROM_GAME_TO_LOBBY) {
             GameScreenFrameRender.drawGameFrame(elapsed)
         } else if (!MainLogicManager.isMapBuildStep(step)) {
@@ -330,6 +364,7 @@ object ClientMain {
         } else {
             return
         }
+        CinematicDirector.drawScreenOverlay()
         PluginRuntime.drawFrame(GameShell.screenCanvasWidth, GameShell.screenCanvasHeight)
         SmokeTest.frame()
     }

@@ -2,6 +2,7 @@ package com.allabex.game.runetek5.client
 
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.core.datastruct.key.IterableHashTable
+import com.allabex.game.runetek5.client.features.ClientFeatures
 import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.client.input.mouse.CursorManager
 import com.allabex.game.runetek5.client.login.LoginManager
@@ -157,6 +158,10 @@ object ClientStartup {
             if (!Client.requestManager!!.initialize()) {
                 return 0
             }
+            if (Resource.mapRegion == null) {
+                // The toolkit's view range is set on the region, so it is made before the first toolkit.
+                Resource.mapRegion = MapRegion(false)
+            }
             if (!CacheSwitch.getInProgress()) {
                 Renderers.prepareForRendering(0, null, true)
             }
@@ -207,6 +212,8 @@ object ClientStartup {
         }
         if (LoadingStage.LOADING_STAGE == LoadingStage.CREATE_FONTS) {
             StaticMethods.initializedFontcombos = FontCombo(Resource.FONT!!, Resource.FONT_METRICS!!, FontManager.getFontSpecifications())
+            // The fonts a toolkit switch makes (FontCombo.createFonts) come from the same archives.
+            FontCombo.init(Resource.FONT_METRICS, FontManager.getDefaultFontIds(), Resource.FONT)
         }
         if (LoadingStage.LOADING_STAGE == LoadingStage.CACHE_FONTS) {
             // For example, 3 of 8 fonts cached reports 3 * 100 / 8 = 37. The stage advances only
@@ -295,6 +302,7 @@ object ClientStartup {
             // The font combo is rebuilt over SPRITES. It replaces the one made in CREATE_FONTS,
             // which read from FONT.
             StaticMethods.initializedFontcombos = FontCombo(Resource.SPRITES!!, Resource.FONT_METRICS!!, FontManager.getFontSpecifications())
+            FontCombo.init(Resource.FONT_METRICS, FontManager.getDefaultFontIds(), Resource.SPRITES)
         }
         if (LoadingStage.LOADING_STAGE == LoadingStage.INITIALIZE_AUDIO) {
             // Returning 0 waits until the title music file is available in DEFAULTS.
@@ -360,9 +368,8 @@ object ClientStartup {
             TypeLists.CONTAINER = ItemContainerTypeList(Resource.CONFIG!!)
             TypeLists.LIGHT = LightTypeList(Resource.CONFIG!!)
             TypeLists.LOC = ObjectTypeList(Client.CURRENT_GAME!!, Client.CURRENT_LANGUAGE!!, Resource.LOC!!, Resource.MODEL!!)
-            // The region and its loader thread are made once; a cache switch keeps them.
+            // The loader thread is made once; a cache switch keeps it.
             if (Resource.mapRegionLoaderTask == null) {
-                Resource.mapRegion = MapRegion(false)
                 Resource.mapRegionLoaderTask = AsyncMapLoader()
                 Thread(Resource.mapRegionLoaderTask, "map loader").apply { isDaemon = true }.start()
             }
@@ -525,8 +532,9 @@ object ClientStartup {
                 PreferenceManager.preferences!!.setValue(PreferenceManager.preferences!!.toolkit!!, 0)
             }
             PreferenceManager.savePreferences()
-            // A valid "toolkit" system property wins; otherwise "geodiff" selects toolkit 3
-            val geodiffToolkit = System.getProperty("toolkit")?.trim()?.toIntOrNull()?.takeIf(ToolkitPreference.AVAILABLE::contains)
+            // The command line's --toolkit wins, then a valid "toolkit" system property; otherwise
+            // "geodiff" selects toolkit 3
+            val geodiffToolkit = ClientFeatures.TOOLKIT.takeIf { it >= 0 } ?: System.getProperty("toolkit")?.trim()?.toIntOrNull()?.takeIf(ToolkitPreference.AVAILABLE::contains)
                 ?: if (System.getProperty("geodiff") != null) 3 else null
             // Forced safe mode loads toolkit 0 unless a system property selected a toolkit.
             if (Client.isForcedSafemode && geodiffToolkit == null) {

@@ -598,6 +598,7 @@ object PlayerUpdate {
             }
 
             player.faceEntity = faceEntity
+            com.allabex.game.runetek5.plugin.PluginRuntime.interactingChanged(player)
         }
 
         if (flags and 0x1000 != 0) {
@@ -812,6 +813,7 @@ object PlayerUpdate {
 
                 // The player object is dropped and only the stored entry remains, so a later add
                 // rebuilds the player from it.
+                com.allabex.game.runetek5.plugin.PluginRuntime.playerDespawned(player)
                 players[updateIndex] = null
                 if (bitBuffer.readBits(1) != 0) {
                     this.decodeMovementUpdate(bitBuffer, updateIndex)
@@ -1093,6 +1095,7 @@ object PlayerUpdate {
                 player.move(baseX, baseY)
                 player.hasPendingPositionUpdate = false
                 PLAYER_UPDATES[playerPtr] = null
+                com.allabex.game.runetek5.plugin.PluginRuntime.playerSpawned(player)
                 return true
             }
 
