@@ -73,8 +73,8 @@ object Renderers {
     @JvmStatic
     fun prepareForRendering(toolkitId: Int, topleftScreenText: String?, verifySettingsPreUpdate: Boolean) {
         // A missing preference reads as -1, which never matches a toolkit id, so setup proceeds; a
-        // match alone is not enough without a live toolkit.
-        if ((PreferenceManager.preferences?.activeToolkit?.value ?: -1) == toolkitId && activeToolkit != null) {
+        // match alone is not enough without a live toolkit drawing on the current game canvas.
+        if ((PreferenceManager.preferences?.activeToolkit?.value ?: -1) == toolkitId && activeToolkit?.canvasToProducerMap?.containsKey(GameShell.gameCanvas) == true) {
             println("[Renderers] Toolkit $toolkitId is already active — skipping re-initialization")
             return
         }
