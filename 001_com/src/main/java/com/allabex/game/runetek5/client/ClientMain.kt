@@ -15,6 +15,7 @@ import com.allabex.game.runetek5.entity.pathingentity.EntityUpdating
 import com.allabex.game.runetek5.entity.pathingentity.npc.NpcEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.client.input.mouse.MouseManager
+import com.allabex.game.runetek5.client.features.SmokeTest
 import com.allabex.game.runetek5.client.input.mouse.MouseRecord
 import com.allabex.game.runetek5.cache.Decompressor
 import com.allabex.game.runetek5.cinematic.CinematicDirector
@@ -294,6 +295,7 @@ object ClientMain {
         Client.requestManager?.pulse()
         LoginManager.processLogin()
         PluginRuntime.clientTick()
+        SmokeTest.tick()
         StaticMethods.updateSoundSystems()
         SoundResourceManager.loadPendingSong()
         CinematicDirector.tick()
@@ -383,6 +385,7 @@ object ClientMain {
             PacketEncoder.sendErrorToServer(e.message + ClientStartup.activeClient!!.debugString, e)
             Client.loadAssets(0, true)
         }
+        SmokeTest.frame()
     }
 
     /** Closes the connections and stops the loading screen; run once when the client quits. */

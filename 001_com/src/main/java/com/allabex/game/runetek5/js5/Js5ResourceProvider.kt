@@ -52,9 +52,10 @@ class Js5ResourceProvider(
     private fun loadIndex(): Boolean {
         if (index == null) {
             val loaded = fileWorker.getMasterIndex() ?: return false
-            index = loaded
+            // The arrays come first: another thread (the sound players) takes a set index as ready.
             packed = arrayOfNulls(loaded.groupCapacity)
             unpacked = arrayOfNulls(loaded.groupCapacity)
+            index = loaded
         }
         return true
     }
