@@ -1377,6 +1377,8 @@ object SmokeTest {
         }
     }
 
+    private var worldLoginSent = false
+
     @JvmStatic
     fun tick() {
         if (!ENABLED) {
@@ -1405,6 +1407,11 @@ object SmokeTest {
             loginTime = currentTimeMillis()
             println("SMOKE logging in as " + USER)
             LoginManager.lobbyLogin(USER, PASSWORD)
+        }
+        // From the lobby into the world, once, as the lobby's play button does.
+        if (ClientState.mainLogicStep == MainLogicStep.STEP_LOBBY_SCREEN && !worldLoginSent) {
+            worldLoginSent = true
+            LoginManager.startWorldLogin()
         }
         // Once the timeout has passed, this fails on every tick that reaches it, measured from
         // when the object was first loaded.
