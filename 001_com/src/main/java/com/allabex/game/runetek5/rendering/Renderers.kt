@@ -2,6 +2,7 @@ package com.allabex.game.runetek5.rendering
 
 import com.allabex.game.runetek5.core.datastruct.key.Deque
 import com.allabex.game.runetek5.client.Client
+import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.PreferenceManager
 import com.allabex.game.runetek5.client.features.ClientFeatures
@@ -180,6 +181,8 @@ object Renderers {
         // Drops the GPU item renderer so it is rebuilt for the newly active toolkit.
         cleanup()
         activeToolkit!!.initialize()
+        // The camera matrix the game area is drawn with belongs to the toolkit.
+        ClientState.aClass30_3 = activeToolkit!!.createMatrix()
         activeToolkit!!.generateFlags()
         Resource.mapRegion!!.calculateViewRange()
         activeToolkit!!.resetTextureState()

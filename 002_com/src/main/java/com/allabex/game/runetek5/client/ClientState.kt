@@ -9,6 +9,7 @@ import com.allabex.game.runetek5.cache.node.lru.PulseEvent
 import com.allabex.game.runetek5.camera.Shake
 import com.allabex.game.runetek5.client.features.ClientFeatures
 import com.allabex.game.runetek5.client.input.camera.Camera
+import com.allabex.game.runetek5.client.menu.MiniMenu
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.entity.SpotAnimation
@@ -195,10 +196,10 @@ public object ClientState {
                     }
                     // Only this mode adds the camera randomisation. The angle wraps into 0..16383.
                     val rotation = Camera.camAngleY.toInt() + Camera.cameraRandomisationA and 0x3fff
-                    // The target height is the ground at the player minus 200. The last argument
+                    // The target height is the ground at the player minus 200. The distance argument
                     // is ((yaw shr 3) * 3 + 600) shl 2, so yaw 512 gives (64 * 3 + 600) * 4 =
                     // 3168.
-                    Camera.setCameraPosition(yaw, MapRegion.tileheightForAbsolutePosition(playerX, playerZ, PlayerUpdate.MY_PLAYER_PLANE) - 200, rotation, Camera.cameraBaseZ, height, Camera.cameraBaseX, (yaw shr 3) * 3 + 600 shl 2)
+                    Camera.setCameraPosition(Camera.cameraBaseX, MapRegion.tileheightForAbsolutePosition(playerX, playerZ, PlayerUpdate.MY_PLAYER_PLANE) - 200, Camera.cameraBaseZ, yaw, rotation, (yaw shr 3) * 3 + 600 shl 2, height)
                 }
                 4 -> {
                     var yaw = 0
@@ -212,7 +213,7 @@ public object ClientState {
                     val rotation = Camera.camAngleY.toInt() and 0x3fff
                     // Same as mode 1, but it centres on the camera target position instead of the
                     // player, with no randomisation.
-                    Camera.setCameraPosition(yaw, MapRegion.tileheightForAbsolutePosition(Camera.cameraTargetAbsX, Camera.cameraTargetAbsZ, PlayerUpdate.MY_PLAYER_PLANE) - 200, rotation, Camera.cameraBaseZ, height, Camera.cameraBaseX, (yaw shr 3) * 3 + 600 shl 2)
+                    Camera.setCameraPosition(Camera.cameraBaseX, MapRegion.tileheightForAbsolutePosition(Camera.cameraTargetAbsX, Camera.cameraTargetAbsZ, PlayerUpdate.MY_PLAYER_PLANE) - 200, Camera.cameraBaseZ, yaw, rotation, (yaw shr 3) * 3 + 600 shl 2, height)
                 }
                 5 -> {
                     Camera.updateSmoothTransitionCamera(height)
@@ -324,6 +325,9 @@ public object ClientState {
                 mapRegion.viewRangeStart.toFloat(), mapRegion.viewRangeEnd.toFloat(), activeToolkit!!.display!!.getWidth().toFloat(), activeToolkit!!.display!!.getHeight().toFloat())
             activeToolkit!!.setModelMatrix(projection)
             Camera.setProjection(Camera.viewportScaledFov shl 1, Camera.viewportScaledFov shl 1, x2 + width / 2, y2 + height / 2)
+            // Mouse picking (tileHovered) reads the view and game area this frame is drawn with.
+            Camera.storePickingState(aClass30_3!!, projection, width, height)
+            MiniMenu.setViewportOrigin(x2, y2)
 
             Camera.storePickingCamera(-Camera.cameraPitch and 0x3fff, Camera.cameraPositionAbsoluteY, Camera.cameraPositionAbsoluteZ, -Camera.cameraYaw and 0x3fff, Camera.cameraPositionAbsoluteX, -Camera.cameraRoll and 0x3fff)
 

@@ -272,8 +272,10 @@ var SHOW_FACE_HERE = false
             // the same value; these tile entries are told apart by the x and y arguments.
             MiniMenu.addEntry(faceHereLabel, "", -1, 60, -1, 0L, hoveredX, hoveredY, true, false, hoveredX or hoveredY, true)
           }
-          if (KeyboardMovement.allowsClickToWalk()) {
-            val walkToLabel = InterfaceRenderer.translatedUptext!!
+          // The walk text comes with the server's cursor packet; until then there is no walk entry
+          // (as on the minimap).
+          val walkToLabel = InterfaceRenderer.translatedUptext
+          if (KeyboardMovement.allowsClickToWalk() && walkToLabel != null) {
             MiniMenu.addEntry(walkToLabel, "", CursorManager.activeCursorId, 23, -1, 0L, hoveredX, hoveredY, true, false, hoveredX or hoveredY, true)
           }
         } else {

@@ -620,8 +620,9 @@ object Camera {
             areaHeightDelta = 100
         }
 
+        // The zoom is the view's field of view at this game area height (viewportFovMin at 334).
         val zoomModifier: Int =
-            (Client.cameraZoomMax - Client.cameraZoomMin) * areaHeightDelta / 100 + Client.cameraZoomMin
+            (viewportFovMax - viewportFovMin) * areaHeightDelta / 100 + viewportFovMin
 
         // The distance is scaled by the zoom in 8.8 fixed point, so a zoom of 256 keeps the
         // distance unchanged.

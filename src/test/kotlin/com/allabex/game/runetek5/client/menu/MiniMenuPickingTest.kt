@@ -1,0 +1,96 @@
+package com.allabex.game.runetek5.client.menu
+
+import com.allabex.game.runetek5.buffer.Packet
+import com.allabex.game.runetek5.client.Client
+import com.allabex.game.runetek5.client.GameShell
+import com.allabex.game.runetek5.client.input.camera.Camera
+import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.entity.grounditem.GroundItemNode
+import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceRenderer
+import com.allabex.game.runetek5.entity.grounditem.GroundItemUpdating
+import com.allabex.game.runetek5.entity.pathingentity.player.PlayerEntity
+import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
+import com.allabex.game.runetek5.js5.ServedArchive
+import com.allabex.game.runetek5.rendering.Renderers
+import com.allabex.game.runetek5.scene.RegionLoadRequest
+import com.allabex.game.runetek5.scene.RegionLoadingType
+import stubs.server.Js5Archives
+import stubs.server.MadeArchives
+import stubs.server.Out
+import java.awt.Canvas
+import java.util.zip.CRC32
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+class MiniMenuPickingTest {
+    /** The stand-in's cache, with item 0 ("Coins", model 0) and model 0 a flat 2 by 2 tile square. */
+    private class Archives : Js5Archives() {
+        private val made = MadeArchives(3200, 3200)
+        override val archiveCount = 37
+        private val mesh = Out().p1(0).p2(4).p2(4).p1(0).apply {
+            intArrayOf(-512, 512, 512, -512).forEach { p2(it) } // x
+            repeat(4) { p2(-20) } // y (up is negative)
+            intArrayOf(-512, -512, 512, 512).forEach { p2(it) } // z
+            repeat(4) { p2(0) } // vertex groups
+            intArrayOf(0, 0, 0, 0).forEach { p2(it) }; intArrayOf(1, 2, 2, 1).forEach { p2(it) }; intArrayOf(2, 1, 3, 3).forEach { p2(it) }
+            repeat(4 * 3) { p1(0) } // render type, layer, alpha
+            repeat(4) { p2(127) } // colour
+            repeat(4) { p1(-1) } // texture
+            repeat(4) { p2(-1) } // material
+        }.toByteArray()
+        private val item = Out().p1(1).p2(0).p1(2).bytes("Coins".toByteArray()).p1(0).p1(0).toByteArray()
+        private val files = mapOf(7 to mesh, 19 to item)
+
+        override fun container(index: Int, group: Int): ByteArray? = when {
+            index == 255 && group in files -> pack(Out().p1(6).p4(1).p1(0).p2(1).p2(0)
+                .p4(CRC32().apply { update(pack(files[group]!!)) }.value.toInt()).p4(1).p2(1).p2(0).toByteArray())
+            index in files -> if (group == 0) pack(files[index]!!) else null
+            else -> made.container(index, group)
+        }
+    }
+
+    @Test
+    fun `the mouse over a ground item gives the mini menu its entries`() {
+        val archives = Archives()
+        ServedArchive.loadTypeLists(archives)
+        // The software toolkit as the client's start makes it (INITIALIZE_JS5).
+        GameShell.gameCanvas = Canvas().apply { setSize(128, 96) }
+        Renderers.prepareForRendering(0, null, true)
+        val toolkit = Renderers.activeToolkit!!
+        // The region around (3200, 3200): chunk 400, 400, base 3152, no keys.
+        val region = Resource.mapRegion!!
+        val rebuild = Out().p1(0).p2(400).p2(400).p1(0).apply { repeat(16) { p4(0) } }.toByteArray()
+        region.initialize(RegionLoadRequest(RegionLoadingType.STANDARD, Packet.Bit(rebuild.size).also { rebuild.copyInto(it.buffer) }))
+        assertTrue(region.loadRegion())
+
+        // The player stands at scene tile (48, 48); one coin lies on the same tile.
+        PlayerUpdate.MY_PLAYER = PlayerEntity(null).apply { setBasePosition(48 * 512 + 256f, 0f, 48 * 512 + 256f) }
+        GroundItemUpdating.addGroundItem(0, 3200, 3200, GroundItemNode(0, 1))
+        GroundItemUpdating.removeGroundItem(0, 48, 48)
+
+        // The camera follows the player (type 1), looking down at it; the frame is drawn as the
+        // game window draws it, the coin's model on the software toolkit's pixels.
+        Camera.cameraCalculationType = 1
+        Camera.camAngleX = 512f
+        Camera.cameraBaseX = 48 * 512 + 256; Camera.cameraBaseY = 48 * 512 + 256
+        Client.drawGameArea(0, 0, 128, 96, false)
+        assertEquals(1, region.scene!!.interactiveEntities.entities.size)
+
+        // The coin fills the lower part of the view: the mouse there gets its ground options.
+        fun hover(x: Int, y: Int): List<MiniMenuEntry> {
+            MiniMenu.resetEntries()
+            tileHovered(toolkit, x, y)
+            return generateSequence(MiniMenu.entryList.first as MiniMenuEntry?) { MiniMenu.entryList.next() as MiniMenuEntry? }.toList()
+        }
+        val coin = hover(64, 85).filter { it.coloredName?.endsWith("Coins") == true }
+        assertEquals(listOf("Examine", "Take"), coin.map { it.action })
+        assertTrue(coin.all { it.param0 == 48 && it.param1 == 48 && it.entityUid == 0L })
+        // Further up only the ground is under the mouse: a walk entry once the server's cursor
+        // packet gave its text, and nothing of the coin.
+        InterfaceRenderer.translatedUptext = "Walk here"
+        val ground = hover(64, 60)
+        assertTrue(ground.none { it.coloredName?.endsWith("Coins") == true })
+        assertEquals(listOf(23), ground.map { it.clickType })
+    }
+}
