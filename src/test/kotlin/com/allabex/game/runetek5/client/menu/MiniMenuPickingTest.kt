@@ -33,12 +33,14 @@ class MiniMenuPickingTest {
             repeat(4) { p2(-20) } // y (up is negative)
             intArrayOf(-512, -512, 512, 512).forEach { p2(it) } // z
             repeat(4) { p2(0) } // vertex groups
-            intArrayOf(0, 0, 0, 0).forEach { p2(it) }; intArrayOf(1, 2, 2, 1).forEach { p2(it) }; intArrayOf(2, 1, 3, 3).forEach { p2(it) }
+            // Two triangles, each in both windings.
+            repeat(4) { p2(0) }; intArrayOf(1, 2, 2, 3).forEach { p2(it) }; intArrayOf(2, 1, 3, 2).forEach { p2(it) }
             repeat(4 * 3) { p1(0) } // render type, layer, alpha
             repeat(4) { p2(127) } // colour
             repeat(4) { p1(-1) } // texture
             repeat(4) { p2(-1) } // material
         }.toByteArray()
+        // Opcode 1: model 0; opcode 2: the name; 0 ends.
         private val item = Out().p1(1).p2(0).p1(2).bytes("Coins".toByteArray()).p1(0).p1(0).toByteArray()
         private val files = mapOf(7 to mesh, 19 to item)
 
