@@ -97,6 +97,12 @@ object ClientMain {
             System.err.println("No pointer control here, the cursors stay the system's: $e")
         }
         try {
+            // Copy and paste (console, quick chat, plugins) go through the system clipboard.
+            com.allabex.game.runetek5.client.input.console.Console.clipboard = java.awt.Toolkit.getDefaultToolkit().systemClipboard
+        } catch (e: java.awt.HeadlessException) {
+            System.err.println("No system clipboard here, copy and paste stay off: $e")
+        }
+        try {
             WindowMode.activeWindowMode = WindowMode()
         } catch (e: Exception) {
             // No screen device here can go full screen.
