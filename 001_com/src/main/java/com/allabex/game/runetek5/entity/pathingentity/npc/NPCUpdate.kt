@@ -121,39 +121,10 @@ object NPCUpdate {
         if (flags and UpdateFlag.ADD_HITSPLAT != 0) {
             val numHits = stream.readUByteSubtract()
             for (hitIndex in 0 until numHits) {
-                var soakHitsplatId = -1
-                var soakText = -1
-                var hitText = -1
-                var hitCustomText: String? = null
-                var soakCustomText: String? = null
-                var hitsplatId = stream.readUSmart()
-                when (hitsplatId) {
-                    32766 -> {
-                        hitsplatId = -1
-                        hitText = stream.readUByteInverse()
-                    }
-                    32767 -> {
-                        hitsplatId = stream.readUSmart()
-                        hitText = stream.readUSmart()
-                        soakHitsplatId = stream.readUSmart()
-                        soakText = stream.readUSmart()
-                    }
-                    32765 -> {
-                        hitsplatId = stream.readUSmart()
-                        hitCustomText = stream.readString()
-                    }
-                    32764 -> {
-                        hitsplatId = stream.readUSmart()
-                        hitCustomText = stream.readString()
-                        soakHitsplatId = stream.readUSmart()
-                        soakCustomText = stream.readString()
-                    }
-                    else -> hitText = stream.readUSmart()
-                }
-                val delay = stream.readUSmart()
+                val hit = PlayerUpdate.readHit(stream)
                 // A splat StrikeReveal already showed is not applied twice.
-                if (hitCustomText != null || !StrikeReveal.dropSplat(npc.playerIndex, hitsplatId, hitText, soakHitsplatId, soakText)) {
-                    npc.applyHit(hitsplatId, hitText, hitCustomText, soakHitsplatId, soakText, soakCustomText, Client.cycles, delay)
+                if (hit.hitCustomText != null || !StrikeReveal.dropSplat(npc.playerIndex, hit.hitsplatId, hit.hitText, hit.soakHitsplatId, hit.soakText)) {
+                    npc.applyHit(hit.hitsplatId, hit.hitText, hit.hitCustomText, hit.soakHitsplatId, hit.soakText, hit.soakCustomText, Client.cycles, hit.delay)
                 }
             }
             val hitbarCount = stream.readUByte()

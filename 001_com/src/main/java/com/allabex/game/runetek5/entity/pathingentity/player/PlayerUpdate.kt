@@ -488,61 +488,22 @@ object PlayerUpdate {
             if (numHits > 0) {
 
                 for (hitIndex in 0 until numHits) {
-                    var soakHitsplatId = -1
-                    var soakText = -1
-                    var hitText = -1
-                    var hitCustomText: String? = null
-                    var soakCustomText: String? = null
-                    var hitsplatId = stream.readUSmart()
-
-                    // 32764 to 32767 are escape codes that pick a longer hit layout. Any other
-                    // value is the hitsplat id itself, followed by its amount.
-                    if (hitsplatId == 32766) {
-                        hitsplatId = -1
-                        hitText = stream.readUByteInverse()
-                    } else {
-                        when (hitsplatId) {
-                            32767 -> {
-                                hitsplatId = stream.readUSmart()
-                                hitText = stream.readUSmart()
-                                soakHitsplatId = stream.readUSmart()
-                                soakText = stream.readUSmart()
-                            }
-
-                            32765 -> {
-                                hitsplatId = stream.readUSmart()
-                                hitCustomText = stream.readString()
-                            }
-
-                            32764 -> {
-                                hitsplatId = stream.readUSmart()
-                                hitCustomText = stream.readString()
-                                soakHitsplatId = stream.readUSmart()
-                                soakCustomText = stream.readString()
-                            }
-
-                            else -> {
-                                hitText = stream.readUSmart()
-                            }
-                        }
-                    }
-
-                    val delay = stream.readUSmart()
+                    val hit = readHit(stream)
 
                     // For the local player, splats that EnemySplats already drew early are not
                     // applied twice. Custom-text splats are always applied.
-                    if (slot != myPlayerIndex || hitCustomText != null
-                        || !EnemySplats.drawnEarly(hitsplatId, hitText, soakHitsplatId, soakText)
+                    if (slot != myPlayerIndex || hit.hitCustomText != null
+                        || !EnemySplats.drawnEarly(hit.hitsplatId, hit.hitText, hit.soakHitsplatId, hit.soakText)
                     ) {
                         player.applyHit(
-                            hitsplatId,
-                            hitText,
-                            hitCustomText,
-                            soakHitsplatId,
-                            soakText,
-                            soakCustomText,
+                            hit.hitsplatId,
+                            hit.hitText,
+                            hit.hitCustomText,
+                            hit.soakHitsplatId,
+                            hit.soakText,
+                            hit.soakCustomText,
                             Client.cycles,
-                            delay,
+                            hit.delay,
                         )
                     }
                 }
@@ -1337,6 +1298,56 @@ object PlayerUpdate {
                 flags = flags ushr 1
             }
         }
+    }
+
+    /** One hit of a hit mask, as [readHit] reads it. */
+    class Hit(
+        @JvmField val hitsplatId: Int,
+        @JvmField val hitText: Int,
+        @JvmField val hitCustomText: String?,
+        @JvmField val soakHitsplatId: Int,
+        @JvmField val soakText: Int,
+        @JvmField val soakCustomText: String?,
+        @JvmField val delay: Int,
+    )
+
+    /**
+     * Reads one hit of a player's or an npc's hit mask, then its delay. 32764 to 32767 are escape
+     * codes that pick a longer hit layout; any other value is the hitsplat id itself, followed by
+     * its amount.
+     */
+    @JvmStatic
+    fun readHit(stream: Packet): Hit {
+        var soakHitsplatId = -1
+        var soakText = -1
+        var hitText = -1
+        var hitCustomText: String? = null
+        var soakCustomText: String? = null
+        var hitsplatId = stream.readUSmart()
+        when (hitsplatId) {
+            32766 -> {
+                hitsplatId = -1
+                hitText = stream.readUByteInverse()
+            }
+            32767 -> {
+                hitsplatId = stream.readUSmart()
+                hitText = stream.readUSmart()
+                soakHitsplatId = stream.readUSmart()
+                soakText = stream.readUSmart()
+            }
+            32765 -> {
+                hitsplatId = stream.readUSmart()
+                hitCustomText = stream.readString()
+            }
+            32764 -> {
+                hitsplatId = stream.readUSmart()
+                hitCustomText = stream.readString()
+                soakHitsplatId = stream.readUSmart()
+                soakCustomText = stream.readString()
+            }
+            else -> hitText = stream.readUSmart()
+        }
+        return Hit(hitsplatId, hitText, hitCustomText, soakHitsplatId, soakText, soakCustomText, stream.readUSmart())
     }
 
     @JvmStatic
