@@ -219,6 +219,11 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
                 add(5, mapGroup++, "l${rx}_$ry", empty)
             }
         }
+        // SOUND_EFFECT (4), MUSIC (6), SOUND_MIDI (15): the effect, the song and its patch that the
+        // game connection plays after the world login (Sounds).
+        add(4, Sounds.ID, null, Sounds.EFFECT)
+        add(6, Sounds.ID, null, Sounds.SONG)
+        add(15, Sounds.ID, null, Sounds.PATCH)
         for (index in 0 until archiveCount) {
             val list = groups[index] ?: mutableListOf()
             for (group in list) containers[key(index, group.id)] = pack(group.data)

@@ -44,7 +44,20 @@ class GameConnection(
         startReader()
         send(REBUILD_NORMAL, -2, regionPayload())
         log("sent the map region around ${settings.spawnX}, ${settings.spawnY}, plane ${settings.spawnPlane}")
+        sendSounds()
         keepAlive()
+    }
+
+    /**
+     * One sound effect and one song (Sounds, in the made cache): SOUND_SYNTH as decodeSoundSynth
+     * reads it (effect id, loops, delay, volume, rate), and SOUND_JINGLE as decodeMusicTrack reads it
+     * (two bytes and the song id, each with 128 added to its last byte), which passes them on to
+     * SongPlayer.playSong as the fade steps (0: at once), the volume and the song.
+     */
+    private fun sendSounds() {
+        send(SOUND_SYNTH, 8, Out().p2(Sounds.ID).p1(1).p2(0).p1(255).p2(256).toByteArray())
+        send(SOUND_JINGLE, 4, Out().p1(0 + 128).p1(255 + 128).p1(Sounds.ID shr 8).p1(Sounds.ID + 128).toByteArray())
+        log("sent sound effect ${Sounds.ID} and song ${Sounds.ID}")
     }
 
     private fun keepAlive() {
@@ -147,6 +160,10 @@ class GameConnection(
     companion object {
         /** ServerProt.REBUILD_NORMAL (decodeRegion: a standard map load), size -2. */
         const val REBUILD_NORMAL = 96
+
+        /** ServerProt.SOUND_SYNTH and SOUND_JINGLE, sizes 8 and 4. */
+        const val SOUND_SYNTH = 73
+        const val SOUND_JINGLE = 45
 
         /** ServerProt.PING, size 0: the client reads it and does nothing. */
         const val PING = 89
