@@ -45,7 +45,7 @@ class CinematicDirectorTest {
     private val audio = """{"runtime": 0.6, "cues": [{"t": 0.05, "id": 0, "type": "synth"}]}"""
 
     @Test
-    fun `a local run plays its shots with their lenses and its cued sound, ends, and gives the camera back`() {
+    fun `a local run plays its shots with their lenses, its cued sound and its door swing, ends, and gives the camera back`() {
         val dir = Files.createTempDirectory("cinematic")
         Files.createDirectories(dir.resolve("lumbridge_intro"))
         Files.writeString(dir.resolve("lumbridge_intro/shots.json"), shots)
