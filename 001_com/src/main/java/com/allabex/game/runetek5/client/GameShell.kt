@@ -14,6 +14,7 @@ import com.obnoria.bot.Bot
 import com.obnoria.bot.UI
 import com.obnoria.bot.initializeUI
 import com.obnoria.bot.runOnEdt
+import com.obnoria.crash.CrashHandler
 import com.obnoria.bot.ui.BotWorkspace
 import java.awt.Dimension
 import javax.swing.JFrame
@@ -201,9 +202,12 @@ abstract class GameShell : Applet(), Runnable, FocusListener, WindowListener, En
             }
         } catch (t: Throwable) {
             ExplicitRuntimeException.reportError(null, t)
-        } finally {
-            shutdown()
+            // A crash of the loop is fatal: the crash handler reports it and exits with 1, so the
+            // quit's exit 0 must not run first.
+            CrashHandler.fatal(t, "uncaught on thread ${Thread.currentThread().name}")
+            return
         }
+        shutdown()
     }
 
     private fun recordFrame() {

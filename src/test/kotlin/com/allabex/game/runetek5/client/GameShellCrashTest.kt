@@ -1,0 +1,52 @@
+package com.allabex.game.runetek5.client
+
+import java.awt.GraphicsEnvironment
+import java.io.File
+import java.net.URLClassLoader
+import java.nio.file.Files
+import java.util.concurrent.TimeUnit
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.Assumptions.assumeFalse
+
+/**
+ * A crash in GameShell's loop goes to the crash handler: a report, exit 1, and not the quit that a
+ * closed window ends in (exit 0). The shell runs in a JVM of its own, since the crash ends it.
+ */
+class GameShellCrashTest {
+    /** A shell whose first logic pulse throws. */
+    class CrashingShell : GameShell() {
+        override fun mainInit() {}
+        override fun mainLoop() = throw IllegalStateException("pulse failed")
+        override fun mainRedraw() {}
+        override fun mainQuit() = println("quit")
+
+        companion object {
+            @JvmStatic
+            fun main(args: Array<String>) = CrashingShell().startApplication(200, 100, "crash")
+        }
+    }
+
+    @Test
+    fun `a crash of the loop is reported by the crash handler and exits with 1`() {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the shell opens a window")
+        val home = Files.createTempDirectory("home").toFile()
+        val path = generateSequence(javaClass.classLoader) { it.parent }.filterIsInstance<URLClassLoader>()
+            .flatMap { it.urLs.asSequence() }.map { File(it.toURI()).path }
+            .plus(System.getProperty("java.class.path").split(File.pathSeparator)).joinToString(File.pathSeparator)
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val builder = ProcessBuilder(java, "-Duser.home=$home", "-Dobnoria.crashDialog=false", "-cp", path, CrashingShell::class.java.name)
+            .redirectErrorStream(true)
+        builder.environment()["NS99_HOME"] = home.path
+        val process = builder.start()
+        val output = process.inputStream.bufferedReader().readText()
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS), "the shell did not exit")
+        assertEquals(1, process.exitValue(), output)
+        assertTrue(output.contains("Error report | java.lang.IllegalStateException: pulse failed"), output)
+        assertTrue(output.contains("[Crash] Full report saved to"), output)
+        assertEquals(1, File(home, "logs").listFiles()?.size, "one report file")
+        assertFalse(output.lines().contains("quit"), output)
+    }
+}
