@@ -40,7 +40,6 @@ import com.allabex.game.runetek5.plugin.PluginRuntime
 import com.allabex.game.runetek5.utils.Utils
 import unnamed.ActiveClient
 import unnamed.ComponentDragTick
-import unnamed.ConnectionLostHandler
 import unnamed.GameCanvasLayout
 import unnamed.GameScreenFrameRender
 import unnamed.GuardedPacketDecode
@@ -311,7 +310,8 @@ object ClientMain {
             return
         }
         if (step === MainLogicStep.STEP_RECONNECTING) {
-            ConnectionLostHandler.handleConnectionLost()
+            // The world login this step started runs in processLogin above; the lost connection
+            // was handled where it was found (GuardedPacketDecode), and the new one is the login's.
             return
         }
         if (MainLogicManager.isMapBuildStep(step)) {

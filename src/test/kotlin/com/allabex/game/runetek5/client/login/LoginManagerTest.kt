@@ -2,6 +2,7 @@ package com.allabex.game.runetek5.client.login
 
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.ClientState
+import com.allabex.game.runetek5.client.PreferenceManager
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.network.BufferedConnectionContext
@@ -115,5 +116,21 @@ class LoginManagerTest {
         login { LoginManager.lobbyLogin("tester", "secret") }
         assertEquals(LoginManager.RESPONSE_TIMEOUT, StaticMethods.lobbyLoginResponse)
         assertEquals(LoginManager.LobbyStage.LOGGED_OUT, LoginManager.lobbyStage)
+    }
+
+    @Test
+    fun `a reconnect's world login resets the session and goes back to the game screen`() {
+        login { LoginManager.lobbyLogin("tester", "secret") }
+        // The reconnect sends the window mode and the preferences' anti-aliasing preview, as ClientMain.init loads them.
+        PreferenceManager.preferences = PreferenceManager.getGamePreferences()
+        // As ConnectionLostHandler's step change does: the reconnect step starts the world login.
+        ClientState.mainLogicStep = MainLogicStep.STEP_RECONNECTING
+        LoginManager.setGameHost(server.localPort + ConnectionInfo.PORT_OFFSET, "127.0.0.1")
+        login { LoginManager.worldLoginWithStoredCredentials(1) }
+        assertEquals(LoginManager.RESPONSE_OK, StaticMethods.worldLoginResponse)
+        assertEquals(MainLogicStep.STEP_GAME_SCREEN, ClientState.mainLogicStep)
+        // The old session's players are gone until the world sends them again.
+        assertNull(PlayerUpdate.MY_PLAYER)
+        Client.GAME_CONNECTION_CONTEXT.closeConnection()
     }
 }

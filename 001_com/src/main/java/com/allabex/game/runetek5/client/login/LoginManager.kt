@@ -20,6 +20,7 @@ import com.allabex.game.launch.Loader
 import unnamed.BigInt
 import unnamed.LoginStepRollback
 import unnamed.MainLogicStepTransition
+import unnamed.ReconnectStateReset
 import unnamed.Static671
 import java.io.File
 import java.io.IOException
@@ -486,6 +487,8 @@ object LoginManager {
             currentlyInLobby = false
             // Entering the world from the login or lobby screen starts a new game state; a reconnect keeps it.
             val step = ClientState.mainLogicStep
+            // A reconnect goes back to the game screen (onReconnect sets the step), where the world's region follows.
+            if (step === MainLogicStep.STEP_RECONNECTING) return ReconnectStateReset.onReconnect()
             if (step === MainLogicStep.STEP_LOGGING_IN_FROM_LOGINSCREEN_TO_GAME || step === MainLogicStep.STEP_LOGGING_IN_FROM_LOBBYSCREEN_TO_GAME) {
                 Static671.resetGameState()
             }
