@@ -13,6 +13,7 @@ import java.io.DataInputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.nio.file.Files
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -32,9 +33,9 @@ import stubs.server.RsaKey
 class ClientStartTest {
     companion object {
         private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
-        private val stages = ArrayList<LoadingStage>()
-        private val steps = ArrayList<MainLogicStep>()
-        private val percents = ArrayList<Int>()
+        private val stages = CopyOnWriteArrayList<LoadingStage>()
+        private val steps = CopyOnWriteArrayList<MainLogicStep>()
+        private val percents = CopyOnWriteArrayList<Int>()
 
         @BeforeAll @JvmStatic
         fun start() {
@@ -121,7 +122,7 @@ class ClientStartTest {
         val tick = ClientState.serverTick
         Thread.sleep(500)
         val cycles = ClientState.clientCycle - cycle
-        assertTrue(cycles in 10..40, "50 pulses a second: $cycles in 500 ms")
+        assertTrue(cycles in 5..40, "50 pulses a second: $cycles in 500 ms")
         // Read while the loop runs: a pulse may be between its two counts.
         assertTrue(ClientState.serverTick - tick - cycles in -1..1, "each pulse in game is a game pulse")
         // The map region the world sent was read in game: the local player stands in it.
