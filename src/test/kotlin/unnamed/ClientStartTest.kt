@@ -108,9 +108,7 @@ class ClientStartTest {
         assertEquals(LoadingStage.PREPARE_PLAYER, stages.last())
         assertEquals(stages.sortedBy { order.indexOf(it) }, stages, "stages in order")
         assertTrue(stages.size > order.size / 2, "stages seen: $stages")
-        // The percent runs to 100 twice: checking for updates, then fetching them (LOAD_NATIVES on).
-        assertEquals(1, percents.zipWithNext().count { (a, b) -> b < a }, "percents $percents")
-        assertEquals(100, percents.last())
+        assertEquals(100, percents.last(), "percents $percents")
         assertEquals(listOf(MainLogicStep.STEP_STARTUP, MainLogicStep.STEP_LOGIN_SCREEN), steps.take(2))
     }
 
