@@ -3,6 +3,7 @@ package com.allabex.game.runetek5.client.login
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.PreferenceManager
+import com.allabex.game.runetek5.preference.GamePreferences
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.network.BufferedConnectionContext
@@ -121,8 +122,8 @@ class LoginManagerTest {
     @Test
     fun `a reconnect's world login resets the session and goes back to the game screen`() {
         login { LoginManager.lobbyLogin("tester", "secret") }
-        // The reconnect sends the window mode and the preferences' anti-aliasing preview, as ClientMain.init loads them.
-        PreferenceManager.preferences = PreferenceManager.getGamePreferences()
+        // The reconnect sends the window mode and the preferences' anti-aliasing preview (defaults here).
+        PreferenceManager.preferences = GamePreferences(Client.CURRENT_GAME!!)
         // As ConnectionLostHandler's step change does: the reconnect step starts the world login.
         ClientState.mainLogicStep = MainLogicStep.STEP_RECONNECTING
         LoginManager.setGameHost(server.localPort + ConnectionInfo.PORT_OFFSET, "127.0.0.1")
