@@ -219,10 +219,25 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
                 add(5, mapGroup++, "l${rx}_$ry", empty)
             }
         }
+        addNativeLibraries()
         for (index in 0 until archiveCount) {
             val list = groups[index] ?: mutableListOf()
             for (group in list) containers[key(index, group.id)] = pack(group.data)
             containers[key(255, index)] = pack(referenceTable(list))
+        }
+    }
+
+    /**
+     * NATIVE_LIBRARY (30): the stand-ins for the native libraries the OpenGL toolkit loads
+     * (stubs/belrebex/native, stubs/prinevio/native), each a group named after this platform's file
+     * name for it, as NativeLibraryLoader looks it up. The build compiles them to the classpath
+     * resources stubs/native/<file name>; a library not built is not served.
+     */
+    private fun addNativeLibraries() {
+        for ((i, library) in listOf("belrebex", "prinevio").withIndex()) {
+            val fileName = System.mapLibraryName(library)
+            val data = MadeArchives::class.java.getResourceAsStream("/stubs/native/$fileName")?.use { it.readBytes() } ?: continue
+            add(30, i, fileName, data)
         }
     }
 

@@ -773,7 +773,7 @@ open class OpenGlToolkit(
         }
     }
 
-    fun attach() {
+    open fun attach() {
         var retries = 0
         // Up to seven attach attempts with a one-second sleep between them, about six seconds in
         // all, before construction fails; the check reads the count before incrementing it.

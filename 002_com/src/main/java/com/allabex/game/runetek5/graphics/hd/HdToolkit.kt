@@ -6,6 +6,7 @@ import com.allabex.game.runetek5.client.features.SceneTargetToolkit
 import com.allabex.game.runetek5.buffer.ElementsBufferGL
 import com.allabex.game.runetek5.config.material.MaterialProvider
 import com.allabex.game.runetek5.graphics.hd.content.HdContent
+import com.allabex.game.runetek5.graphics.hd.gl.GlState
 import com.allabex.game.runetek5.graphics.hd.gl.HdGl
 import com.allabex.game.runetek5.graphics.hd.scene.HdFeatures
 import com.allabex.game.runetek5.graphics.hd.scene.HdMaterialMaps
@@ -37,8 +38,35 @@ class HdToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples: Int) 
 
     val sceneRenderer: HdSceneRenderer by lazy { HdSceneRenderer(this) }
 
-    /** The HD material effects (on HdGl), which renderTexture loads in place of the GL ones. */
-    val effects: HdEffectManager by lazy { HdEffectManager(this) }
+    /**
+     * HdGl's state on this toolkit's context, made the first time the context is attached (in
+     * OpenGlToolkit's constructor, before this class's initializers run) and set again on each attach.
+     */
+    private lateinit var hdGlState: GlState
+
+    override fun attach() {
+        super.attach()
+        if (!::hdGlState.isInitialized) {
+            hdGlState = HdGl.createState()
+            // The context's first viewport is its window's size.
+            val viewport = IntArray(4)
+            OpenGL.glGetIntegerv(2978, viewport, 0)
+            HdGl.setState(hdGlState)
+            HdGl.resetWindowState(viewport[2], viewport[3])
+        }
+        HdGl.setState(hdGlState)
+    }
+
+    /**
+     * The HD material effects (on HdGl), which renderTexture loads in place of the GL ones; made on
+     * first use, which is OpenGlToolkit's constructor (before this class's initializers run).
+     */
+    private lateinit var hdEffectManager: HdEffectManager
+    val effects: HdEffectManager
+        get() {
+            if (!::hdEffectManager.isInitialized) hdEffectManager = HdEffectManager(this)
+            return hdEffectManager
+        }
 
     /** The toolkit's off-screen framebuffer for render-to-texture (cube map faces). */
     val framebuffer: HdFramebuffer by lazy { HdFramebuffer(this) }
