@@ -1,0 +1,84 @@
+package com.allabex.game.runetek5.toolkit
+
+import com.allabex.game.runetek5.config.material.MaterialProvider
+import com.allabex.game.runetek5.config.material.MaterialType
+import com.allabex.game.runetek5.graphics.hd.HdToolkit
+import com.allabex.game.runetek5.graphics.sprite.SpriteType
+import com.allabex.game.runetek5.js5.library.INativeLibraryLoader
+import java.awt.Canvas
+import java.awt.Frame
+import java.io.File
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/**
+ * The OpenGL and HD toolkits on a window of their own: they need a display and an OpenGL driver
+ * (the build's tests run under Xvfb with Mesa's software GL, which render.allowsoftgl lets in).
+ */
+class OpenGlToolkitTest {
+    private object Blank : MaterialProvider {
+        override fun getPixels(materialId: Int, brightness: Float, width: Int, height: Int, readReversed: Boolean) = IntArray(width * height)
+        override fun getPixelsArgb(materialId: Int, width: Int, height: Int) = IntArray(width * height)
+        override fun getSize() = 0
+        override fun getMaterial(materialId: Int): MaterialType = throw NoSuchElementException()
+        override fun getPixelsHdr(materialId: Int, width: Int, height: Int) = FloatArray(width * height)
+        override fun isCached(materialId: Int) = true
+        override fun cycle() = Unit
+    }
+
+    /**
+     * The native libraries the toolkit loads, from the build's stubs/native (the stand-in server
+     * serves the same files in the native library archive, from where the client's loader takes them).
+     */
+    private object Libraries : INativeLibraryLoader {
+        override fun loadIntoMemory(libraryName: String): Boolean {
+            val url = javaClass.getResource("/stubs/native/" + System.mapLibraryName(libraryName)) ?: return false
+            System.load(File(url.toURI()).path)
+            return true
+        }
+
+        override fun shutdown() = true
+    }
+
+    /** Draws a filled rectangle and a sprite with the toolkit of [renderMode] and reads the frame back. */
+    private fun drawAndReadBack(renderMode: Int, type: Class<*>) {
+        System.setProperty("render.allowsoftgl", "true")
+        if (AbstractToolkit.nativeLibraryLoader == null) AbstractToolkit.setNativeLibraryLoader(Libraries)
+        val frame = Frame()
+        val canvas = Canvas().apply { setSize(64, 48) }
+        frame.add(canvas)
+        frame.pack()
+        frame.isVisible = true
+        try {
+            val toolkit = AbstractToolkit.create(renderMode, canvas, Blank, null, 0)
+            assertTrue(type.isInstance(toolkit), "mode $renderMode made ${toolkit.javaClass.simpleName}")
+            try {
+                toolkit.applyClearFlags(3, 0)
+                toolkit.drawFilledRectangle(4, 6, 10, 8, 0xff00ff00.toInt(), 0)
+                // A 2x2 palette sprite: index 0 is transparent, index 1 red.
+                val sprite = SpriteType().apply {
+                    width = 2; height = 2
+                    pallete = intArrayOf(0, 0xff0000)
+                    pixels = byteArrayOf(1, 0, 1, 1)
+                }
+                toolkit.generateSprite(sprite, true).draw(30, 20, 1, -1, 1)
+                val pixels = toolkit.copyPixelRectangle(0, 0, 64, 48).map { it and 0xffffff }
+                assertEquals(80, pixels.count { it == 0x00ff00 }, "mode $renderMode rectangle")
+                assertEquals(0xff0000, pixels[20 * 64 + 30], "mode $renderMode sprite")
+                assertEquals(0, pixels[20 * 64 + 31], "mode $renderMode sprite's transparent pixel")
+                assertEquals(3, pixels.count { it == 0xff0000 }, "mode $renderMode sprite")
+            } finally {
+                toolkit.cleanupAndShutdown()
+            }
+        } finally {
+            frame.dispose()
+        }
+    }
+
+    @Test
+    fun `the OpenGL and HD toolkits draw shapes and sprites into their frame`() {
+        drawAndReadBack(1, OpenGlToolkit::class.java)
+        drawAndReadBack(6, HdToolkit::class.java)
+    }
+}
