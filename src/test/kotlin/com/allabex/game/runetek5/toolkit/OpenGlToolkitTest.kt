@@ -4,10 +4,10 @@ import com.allabex.game.runetek5.config.material.MaterialProvider
 import com.allabex.game.runetek5.config.material.MaterialType
 import com.allabex.game.runetek5.graphics.hd.HdToolkit
 import com.allabex.game.runetek5.graphics.sprite.SpriteType
-import com.allabex.game.runetek5.js5.library.INativeLibraryLoader
+import com.allabex.game.runetek5.js5.ServedArchive
+import com.allabex.game.runetek5.js5.library.NativeLibraryLoader
 import java.awt.Canvas
 import java.awt.Frame
-import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -27,24 +27,12 @@ class OpenGlToolkitTest {
         override fun cycle() = Unit
     }
 
-    /**
-     * The native libraries the toolkit loads, from the build's stubs/native (the stand-in server
-     * serves the same files in the native library archive, from where the client's loader takes them).
-     */
-    private object Libraries : INativeLibraryLoader {
-        override fun loadIntoMemory(libraryName: String): Boolean {
-            val url = javaClass.getResource("/stubs/native/" + System.mapLibraryName(libraryName)) ?: return false
-            System.load(File(url.toURI()).path)
-            return true
-        }
-
-        override fun shutdown() = true
-    }
-
     /** Draws a filled rectangle and a sprite with the toolkit of [renderMode] and reads the frame back. */
     private fun drawAndReadBack(renderMode: Int, type: Class<*>) {
         System.setProperty("render.allowsoftgl", "true")
-        if (AbstractToolkit.nativeLibraryLoader == null) AbstractToolkit.setNativeLibraryLoader(Libraries)
+        // The native libraries the toolkit loads, from the stand-in server's native library archive (the
+        // build compiles them to stubs/native), as the client's start hands the loader on.
+        if (AbstractToolkit.nativeLibraryLoader == null) AbstractToolkit.setNativeLibraryLoader(NativeLibraryLoader(ServedArchive.provider(30)))
         val frame = Frame()
         val canvas = Canvas().apply { setSize(64, 48) }
         frame.add(canvas)
