@@ -63,7 +63,7 @@ open class Client : GameShell() {
     /** Starts the belrebex native timing library; the cycle manager then uses its clock. */
     fun startBelrebex() {
         belrebexLoaded = try {
-            belrebex.nanotime.QueryPerformanceCounter.init()
+            com.allabex.game.runetek5.toolkit.AbstractToolkit.isBelrebexLoaded() && belrebex.nanotime.QueryPerformanceCounter.init()
         } catch (t: Throwable) {
             false
         }

@@ -30,12 +30,12 @@ class NativeLibraryLoader(private val resourceProvider: Js5ResourceProvider) : I
     }
 
     /**
-     * 0 to 100 while the library is downloading; 101 once it is on disk; -1 when the archive has no
+     * 0 to 99 while the library is downloading; 100 once it is on disk; -1 when the archive has no
      * such library or it cannot be written.
      */
     fun getLibraryLoadingPercent(name: String): Int {
         if (extracted.containsKey(name)) {
-            return 101
+            return 100
         }
         val group = groupName(name) ?: return -1
         if (!resourceProvider.isCached(group)) {
@@ -53,14 +53,14 @@ class NativeLibraryLoader(private val resourceProvider: Js5ResourceProvider) : I
         } catch (e: IOException) {
             return -1
         }
-        return 101
+        return 100
     }
 
     override fun loadIntoMemory(libraryName: String): Boolean {
         if (loaded.contains(libraryName)) {
             return true
         }
-        if (!extracted.containsKey(libraryName) && getLibraryLoadingPercent(libraryName) != 101) {
+        if (!extracted.containsKey(libraryName) && getLibraryLoadingPercent(libraryName) != 100) {
             return false
         }
         val file = extracted[libraryName] ?: return false
