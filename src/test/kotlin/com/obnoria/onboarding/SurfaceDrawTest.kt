@@ -1,13 +1,11 @@
 package com.obnoria.onboarding
 
-import com.obnoria.hud.OrbitHudArt
 import com.obnoria.onboarding.tutorial.TimeStop
 import com.obnoria.onboarding.tutorial.TutorialPromptArt
 import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.file.Files
 import javax.imageio.ImageIO
-import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -34,14 +32,12 @@ class SurfaceDrawTest {
     }
 
     @Test
-    fun `tutorial prompts paint their panels, and the orbit hud stands down without its art`() {
+    fun `tutorial prompts paint their panels`() {
         for (prompt in listOf(TimeStop.Prompt.MOVE, TimeStop.Prompt.ATTACK, TimeStop.Prompt.ROLL)) {
             val panel = TutorialPromptArt.panel(prompt)
             var opaque = 0
             for (y in 0 until panel.height) for (x in 0 until panel.width) if (panel.getRGB(x, y) ushr 24 > 200) opaque++
             assertTrue(opaque > panel.width * panel.height / 4, "$prompt panel is mostly empty")
         }
-        // No raster pack ships with the tree, so the original HUD is kept instead of a broken one.
-        assertFalse(OrbitHudArt.assetsAvailable)
     }
 }

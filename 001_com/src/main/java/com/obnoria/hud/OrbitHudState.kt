@@ -9,7 +9,7 @@ data class OrbitHudState(
     val run: Int,
     val summoning: Int,
     val maxSummoning: Int,
-    val prayerActive: Boolean,
     val runActive: Boolean,
+    val prayerActive: Boolean,
     val hovered: OrbitHudControl?,
 )
