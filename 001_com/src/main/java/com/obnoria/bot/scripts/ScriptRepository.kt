@@ -1,6 +1,8 @@
 package com.obnoria.bot.scripts
 
 import java.io.File
+import java.nio.channels.FileChannel
+import java.nio.file.StandardOpenOption
 import kotlin.concurrent.thread
 import org.eclipse.jgit.api.CreateBranchCommand
 import org.eclipse.jgit.api.Git
@@ -84,8 +86,13 @@ object ScriptRepository {
         syncing = true
         return try {
             directory.mkdirs()
-            // Presence of .git decides the path, whether it is a folder or a file.
-            if (File(directory, ".git").exists()) update(directory) else initialize(directory)
+            // One sync of a folder at a time, across processes too: the bot's relaunched client
+            // syncs again while its parent's sync may still be running.
+            FileChannel.open(File(directory, ".sync.lock").toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE).use { lock ->
+                lock.lock()
+                // Presence of .git decides the path, whether it is a folder or a file.
+                if (File(directory, ".git").exists()) update(directory) else initialize(directory)
+            }
         } catch (e: Exception) {
             Outcome.Failed("Could not update the scripts folder: ${e.message ?: e::class.java.simpleName}", e)
         } finally {
