@@ -168,7 +168,7 @@ class DiskArchives(dir: File) : Js5Archives() {
  * that the stages wait for or look up by name, each empty or blank (a blank sprite for art).
  */
 class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
-    private class Group(val id: Int, val name: String?, val data: ByteArray)
+    private class Group(val id: Int, val name: String?, val data: ByteArray, val files: IntArray = intArrayOf(0))
 
     private val groups = HashMap<Int, MutableList<Group>>()
     private val containers = HashMap<Long, ByteArray>()
@@ -202,6 +202,11 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
         // zero-filled file decodes to (Component.decode: version 0, an empty container, every count 0).
         add(3, 0, "loginscreen", ByteArray(128))
         add(3, 1, "lobbyscreen", ByteArray(128))
+        // and the game window (746) that the orbit HUD joins (OrbitHud), for --top 746: its root
+        // (0, a container the size of the screen) and its minimap (190, content type 1338).
+        val root = ByteArray(128).also { it[12] = 1; it[13] = 1; it[16] = -1; it[17] = -1 }
+        val minimap = ByteArray(128).also { it[2] = (1338 shr 8).toByte(); it[3] = 1338.toByte() }
+        add(3, 746, null, files(root, minimap), intArrayOf(0, 190))
         // OBJ (19): one item with no properties (its opcode list ends at once), so the item count
         // (ItemTypeList.totalItemCount) counts one group.
         add(19, 0, null, empty)
@@ -226,8 +231,20 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
         }
     }
 
-    private fun add(index: Int, id: Int, name: String?, data: ByteArray) {
-        groups.getOrPut(index) { mutableListOf() }.add(Group(id, name, data))
+    private fun add(index: Int, id: Int, name: String?, data: ByteArray, files: IntArray = intArrayOf(0)) {
+        groups.getOrPut(index) { mutableListOf() }.add(Group(id, name, data, files))
+    }
+
+    /**
+     * Several files in one group as Js5ResourceProvider.unpack splits them: the files, then one
+     * chunk's table (each file's size less the one before it), then the chunk count, 1.
+     */
+    private fun files(vararg files: ByteArray): ByteArray {
+        val out = Out()
+        files.forEach { out.bytes(it) }
+        var last = 0
+        for (file in files) { out.p4(file.size - last); last = file.size }
+        return out.p1(1).toByteArray()
     }
 
     private fun key(index: Int, group: Int): Long = (index.toLong() shl 32) or (group.toLong() and 0xffffffffL)
@@ -237,7 +254,7 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
     /**
      * A reference table as Js5MasterIndex reads it, protocol 6: the version, flags (1 when names
      * are given), group count and id deltas, name hashes, CRCs, versions, file counts, file id
-     * deltas, file name hashes. Each group holds one file, 0, named "" (hash 0).
+     * deltas, file name hashes. Each file is named "" (hash 0).
      */
     private fun referenceTable(list: List<Group>): ByteArray {
         val sorted = list.sortedBy { it.id }
@@ -248,9 +265,9 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
         if (named) for (g in sorted) out.p4(nameHash(g.name ?: ""))
         for (g in sorted) out.p4(CRC32().apply { update(pack(g.data)) }.value.toInt())
         for (g in sorted) out.p4(VERSION)
-        for (g in sorted) out.p2(1)
-        for (g in sorted) out.p2(0)
-        if (named) for (g in sorted) out.p4(0)
+        for (g in sorted) out.p2(g.files.size)
+        for (g in sorted) { var lastFile = 0; for (f in g.files) { out.p2(f - lastFile); lastFile = f } }
+        if (named) for (g in sorted) repeat(g.files.size) { out.p4(0) }
         return out.toByteArray()
     }
 

@@ -44,6 +44,7 @@ class GameConnection(
         startReader()
         send(REBUILD_NORMAL, -2, regionPayload())
         log("sent the map region around ${settings.spawnX}, ${settings.spawnY}, plane ${settings.spawnPlane}")
+        if (settings.topInterface >= 0) openTop(settings.topInterface)
         keepAlive()
     }
 
@@ -116,6 +117,16 @@ class GameConnection(
         return out.toByteArray()
     }
 
+    /**
+     * IF_OPENTOP as PacketDecoder.decodeIfOpentop reads it: two keys (middle-endian ints), the
+     * interface id (a short, its low byte plus 128), the type (128 less it; 2, which sets the map
+     * loading stage to 1, the stage in which the minimap is drawn), two more keys; all four keys 0.
+     */
+    private fun openTop(id: Int) {
+        send(IF_OPENTOP, -2, Out().p4(0).p4(0).p1(id shr 8).p1(id + 128).p1(128 - 2).p4(0).p4(0).toByteArray())
+        log("opened interface $id as the top-level window")
+    }
+
     @Synchronized
     private fun send(opcode: Int, size: Int, payload: ByteArray) {
         if (!open) return
@@ -147,6 +158,9 @@ class GameConnection(
     companion object {
         /** ServerProt.REBUILD_NORMAL (decodeRegion: a standard map load), size -2. */
         const val REBUILD_NORMAL = 96
+
+        /** ServerProt.IF_OPENTOP, size -2. */
+        const val IF_OPENTOP = 12
 
         /** ServerProt.PING, size 0: the client reads it and does nothing. */
         const val PING = 89

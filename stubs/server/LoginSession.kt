@@ -22,6 +22,9 @@ class LoginSettings(
     /** Put the player's position block (PlayerUpdate.decodeOwnPlayer) before the map region. */
     val positionInRegion: Boolean,
 ) {
+    /** The interface opened as the top-level window at world entry (IF_OPENTOP), -1 for none. */
+    var topInterface: Int = -1
+
     /** The session keys handed out at accepted logins. */
     val sessionKeys: MutableSet<Long> = java.util.Collections.synchronizedSet(HashSet())
 

@@ -11,7 +11,7 @@ import java.net.Socket
 import kotlin.system.exitProcess
 
 private const val USAGE = """usage: stubs.server.MainKt --port N --user NAME --password PW [--cache DIR] [--keys-out game.properties]
-       [--revision N] [--spawn X,Y[,PLANE]] [--position-in-region]
+       [--revision N] [--spawn X,Y[,PLANE]] [--position-in-region] [--top ID]
   --port N             the port to listen on, on 127.0.0.1 only (the client's --port)
   --user, --password   the one account this server accepts
   --cache DIR          serve the archives of a cache folder (main_file_cache.dat2, .idx0-255);
@@ -19,7 +19,9 @@ private const val USAGE = """usage: stubs.server.MainKt --port N --user NAME --p
   --keys-out FILE      where the client's --keys file is written (default game.properties)
   --revision N         the login revision accepted (default 727, LoginManager's)
   --spawn X,Y[,PLANE]  where the player stands (default 3200,3200,0)
-  --position-in-region put the player's position block before the map region"""
+  --position-in-region put the player's position block before the map region
+  --top ID             open interface ID as the top-level window at world entry (the made cache
+                       holds 746, the game window with only its minimap)"""
 
 fun main(args: Array<String>) {
     var port = -1
@@ -30,6 +32,7 @@ fun main(args: Array<String>) {
     var revision = 727
     var spawn = intArrayOf(3200, 3200, 0)
     var positionInRegion = false
+    var top = -1
     var i = 0
     fun value(): String {
         if (i >= args.size) fail("${args[i - 1]} needs a value")
@@ -49,6 +52,7 @@ fun main(args: Array<String>) {
                 spawn = intArrayOf(parts[0], parts[1], parts.getOrElse(2) { 0 })
             }
             "--position-in-region" -> positionInRegion = true
+            "--top" -> top = value().toIntOrNull() ?: fail("--top needs a number")
             "-h", "--help" -> {
                 println(USAGE)
                 return
@@ -79,6 +83,7 @@ fun main(args: Array<String>) {
     }
     val masterIndex = archives.masterIndex(fileKey)
     val settings = LoginSettings(user!!, password, loginKey, revision, spawn[0], spawn[1], spawn[2], positionInRegion)
+    settings.topInterface = top
 
     val server = ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
     println("[server] listening on 127.0.0.1:$port; account '$user'")
