@@ -45,6 +45,7 @@ class GameConnection(
         send(REBUILD_NORMAL, -2, regionPayload())
         log("sent the map region around ${settings.spawnX}, ${settings.spawnY}, plane ${settings.spawnPlane}")
         sendSounds()
+        if (settings.topInterface >= 0) openTop(settings.topInterface)
         keepAlive()
     }
 
@@ -129,6 +130,16 @@ class GameConnection(
         return out.toByteArray()
     }
 
+    /**
+     * IF_OPENTOP as PacketDecoder.decodeIfOpentop reads it: two keys (middle-endian ints), the
+     * interface id (a short, its low byte plus 128), the type (128 less it; 2, which sets the map
+     * loading stage to 1, the stage in which the minimap is drawn), two more keys; all four keys 0.
+     */
+    private fun openTop(id: Int) {
+        send(IF_OPENTOP, -2, Out().p4(0).p4(0).p1(id shr 8).p1(id + 128).p1(128 - 2).p4(0).p4(0).toByteArray())
+        log("opened interface $id as the top-level window")
+    }
+
     @Synchronized
     private fun send(opcode: Int, size: Int, payload: ByteArray) {
         if (!open) return
@@ -164,6 +175,8 @@ class GameConnection(
         /** ServerProt.SOUND_SYNTH and SOUND_JINGLE, sizes 8 and 4. */
         const val SOUND_SYNTH = 73
         const val SOUND_JINGLE = 45
+        /** ServerProt.IF_OPENTOP, size -2. */
+        const val IF_OPENTOP = 12
 
         /** ServerProt.PING, size 0: the client reads it and does nothing. */
         const val PING = 89
