@@ -237,7 +237,6 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
         }
     }
 
-<<<<<<< HEAD
     /**
      * NATIVE_LIBRARY (30): the stand-ins for the native libraries the OpenGL toolkit loads
      * (stubs/belrebex/native, stubs/prinevio/native), each a group named after this platform's file
@@ -252,9 +251,6 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
         }
     }
 
-    private fun add(index: Int, id: Int, name: String?, data: ByteArray) {
-        groups.getOrPut(index) { mutableListOf() }.add(Group(id, name, data))
-=======
     private fun add(index: Int, id: Int, name: String?, data: ByteArray, files: IntArray = intArrayOf(0)) {
         groups.getOrPut(index) { mutableListOf() }.add(Group(id, name, data, files))
     }
@@ -269,7 +265,6 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
         var last = 0
         for (file in files) { out.p4(file.size - last); last = file.size }
         return out.p1(1).toByteArray()
->>>>>>> s6/H
     }
 
     private fun key(index: Int, group: Int): Long = (index.toLong() shl 32) or (group.toLong() and 0xffffffffL)
