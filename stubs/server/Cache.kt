@@ -210,19 +210,32 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
         // WORLD_MAP (23): the "details" group the world map's areas are listed in; its one file
         // an area with empty names, coordinates 0, not shown and no placements (WorldMapElement.list).
         add(23, 0, "details", ByteArray(14))
-        // MAPS (5): flat empty terrain (every tile's opcode list ends at once) and no locations for
-        // the regions around the spawn point.
-        var mapGroup = 0
-        for (rx in (spawnX shr 6) - 1..(spawnX shr 6) + 1) {
-            for (ry in (spawnY shr 6) - 1..(spawnY shr 6) + 1) {
-                add(5, mapGroup++, "m${rx}_$ry", ByteArray(4 * 64 * 64))
-                add(5, mapGroup++, "l${rx}_$ry", empty)
-            }
-        }
+        addMapSquares(spawnX, spawnY)
         for (index in 0 until archiveCount) {
             val list = groups[index] ?: mutableListOf()
             for (group in list) containers[key(index, group.id)] = pack(group.data)
             containers[key(255, index)] = pack(referenceTable(list))
+        }
+    }
+
+    /**
+     * CONFIG (2) group 1, the underlays (FluTypeList): one type, 0, a plain green (opcode 1, the
+     * rgb colour, then the 0 that ends it). MAPS (5): for the 3x3 squares around the spawn point,
+     * flat terrain whose plane-0 tiles all have underlay 1 (that type) and no locations. The terrain
+     * file is MapLoader.decodeTerrain's layout: per plane, x and y (y innermost) a tile's opcode list
+     * that a 0 ends, here 4 (underlay) and its id on plane 0 and nothing on the planes above.
+     */
+    private fun addMapSquares(spawnX: Int, spawnY: Int) {
+        add(2, 1, null, Out().p1(1).p3(0x4a7a2e).p1(0).toByteArray())
+        val terrain = Out()
+        repeat(64 * 64) { terrain.p1(4).p1(1).p1(0) }
+        val map = terrain.bytes(ByteArray(3 * 64 * 64)).toByteArray()
+        var mapGroup = 0
+        for (rx in (spawnX shr 6) - 1..(spawnX shr 6) + 1) {
+            for (ry in (spawnY shr 6) - 1..(spawnY shr 6) + 1) {
+                add(5, mapGroup++, "m${rx}_$ry", map)
+                add(5, mapGroup++, "l${rx}_$ry", byteArrayOf(0))
+            }
         }
     }
 

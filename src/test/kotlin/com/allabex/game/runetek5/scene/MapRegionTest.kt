@@ -11,11 +11,14 @@ import com.allabex.game.runetek5.config.`object`.ObjectTypeList
 import com.allabex.game.runetek5.js5.ServedArchive
 import com.allabex.game.runetek5.preference.GamePreferences
 import com.allabex.game.runetek5.rendering.Renderers
+import com.allabex.game.runetek5.scene.ground.GroundSM
 import com.allabex.game.runetek5.tools.Language
 import com.allabex.game.runetek5.toolkit.SafeModeToolkit
+import com.allabex.game.runetek5.utils.ColorUtil
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import stubs.server.Js5Archives
@@ -55,10 +58,19 @@ class MapRegionTest {
         val configs = ServedArchive.provider(2)
         TypeLists.FLO = FloTypeList(configs)
         TypeLists.FLU = FluTypeList(configs)
-        // Square 50_50: flat terrain, and loc 0 (a default 1 by 1 scenery loc, shape 10) at (5, 6);
-        // the loc file is encrypted with the square's keys (13..16) and padded past one block.
+        // Square 50_50: terrain with one plane-0 tile (10, 10) raised to -100, blocked (settings 1)
+        // and floored with underlay 1 (the made configs' one FLU type), and one plane-1 tile
+        // (12, 12) blocked on a bridge (settings 1 or 2); loc 0 (a default 1 by 1 scenery loc,
+        // shape 10) at (5, 6). The loc file is encrypted with the square's keys (13..16) and padded
+        // past one block.
+        val terrain = Out()
+        for (plane in 0 until 4) for (x in 0 until 64) for (y in 0 until 64) {
+            if (plane == 0 && x == 10 && y == 10) terrain.p1(1).p2(-100).p1(3).p1(1).p1(4).p1(1)
+            if (plane == 1 && x == 12 && y == 12) terrain.p1(3).p1(3)
+            terrain.p1(0)
+        }
         val locs = byteArrayOf(1, 0x81.toByte(), 0x47, (10 shl 2).toByte(), 0, 0) + ByteArray(8)
-        val maps = Maps(listOf("m50_50" to ByteArray(4 * 64 * 64), "l50_50" to locs), mapOf("l50_50" to intArrayOf(13, 14, 15, 16)))
+        val maps = Maps(listOf("m50_50" to terrain.toByteArray(), "l50_50" to locs), mapOf("l50_50" to intArrayOf(13, 14, 15, 16)))
         Resource.MAPS = ServedArchive.provider(5, maps)
 
         val region = MapRegion(false)
@@ -79,6 +91,21 @@ class MapRegionTest {
         val map = region.getCollisionMap(0)
         assertTrue(map.flagsAt(53, 54) and CollisionFlag.OBJ.flag != 0)
         assertEquals(0, map.flagsAt(52, 54))
-        assertNotNull(region.scene!!.localHeightmap[0])
+        // Terrain (square 50_50 from scene tile 48): heights (a tile without one stands 240 above
+        // the plane below), settings, the blocked tiles in the collision maps (the bridged plane-1
+        // tile in plane 0's), and the underlay's colour on the ground.
+        val heights = region.sceneGraph!!.tileHeights
+        assertEquals(-100, heights[0][58][58])
+        assertEquals(-340, heights[1][58][58])
+        assertEquals(0, heights[0][57][58])
+        assertEquals(1, region.settingsBits.tileFunctionMasks[0][58][58].toInt())
+        assertTrue(map.flagsAt(58, 58) and CollisionFlag.BLOCKED.flag != 0)
+        assertTrue(map.flagsAt(60, 60) and CollisionFlag.BLOCKED.flag != 0)
+        assertEquals(0, region.getCollisionMap(1).flagsAt(60, 60))
+        val ground = region.scene!!.localHeightmap[0] as GroundSM
+        val tile = ground.scenePlainTiles!![58][58]!!
+        assertEquals(ColorUtil.adjustHsv(ColorUtil.rgbToHsl24(0x4a7a2e)) and 0xff80, tile.colorSouthWest.toInt() and 0xff80)
+        assertNull(ground.scenePlainTiles!![57][58])
+        assertNotNull(region.scene!!.getTile(0, 58, 58))
     }
 }

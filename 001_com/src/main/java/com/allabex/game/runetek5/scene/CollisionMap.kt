@@ -115,6 +115,11 @@ class CollisionMap(@JvmField val sizeX: Int, @JvmField val sizeY: Int) {
         add(x, y, CollisionFlag.BLOCKED_DECO.flag)
     }
 
+    /** A tile the terrain marks blocked (settings bit 1). */
+    fun flagFloor(x: Int, y: Int) {
+        add(x, y, CollisionFlag.BLOCKED.flag)
+    }
+
     fun unflagFloorDecoration(x: Int, y: Int) {
         remove(x, y, CollisionFlag.BLOCKED_DECO.flag)
     }

@@ -251,12 +251,43 @@ class MapRegion(
         for (plane in roofStamps) for (column in plane) column.fill(0)
         val scene = Scene(toolkit, sceneSizeX, sceneSizeY, sceneSizeX shr 2, underwater, toolkit.getMaxLights() > 0)
         val graph = SceneGraph(scene, loctypeList, levels, sceneSizeX, sceneSizeY, false, settingsBits, environmentManager)
+        // The terrain of each square (heights, floors, settings), then the effects that follow it.
+        val chunks = chunkBitpackedPosition
+        if (chunks == null) {
+            for (i in regionIds.indices) {
+                val data = mapData[i] ?: continue
+                val offsetX = (regionIds[i] shr 8) * 64 - baseCoordinates.x
+                val offsetY = (regionIds[i] and 0xff) * 64 - baseCoordinates.y
+                val buffer = Packet(data)
+                graph.decodeTerrain(buffer, offsetX, offsetY)
+                graph.decodeEffectsClient(toolkit, buffer, offsetX, offsetY)
+            }
+        } else {
+            for (plane in 0 until levels) {
+                for (chunkX in 0 until (sceneSizeX shr 3)) {
+                    for (chunkY in 0 until (sceneSizeY shr 3)) {
+                        val packed = chunks[plane][chunkX][chunkY]
+                        if (packed == -1) continue
+                        val sourcePlane = packed shr 24 and 3
+                        if (underwater && sourcePlane != 0) continue
+                        val rotation = packed shr 1 and 3
+                        val sourceChunkX = packed shr 14 and 1023
+                        val sourceChunkY = packed shr 3 and 2047
+                        val index = regionIds.indexOf((sourceChunkX / 8 shl 8) + sourceChunkY / 8)
+                        val data = (if (index >= 0) mapData[index] else null) ?: continue
+                        val buffer = Packet(data)
+                        graph.decodeTerrainChunk(buffer, plane, chunkX * 8, chunkY * 8, sourcePlane, (sourceChunkX and 7) * 8, (sourceChunkY and 7) * 8, rotation)
+                        graph.decodeEffectsServer(toolkit, buffer, plane, chunkX * 8, chunkY * 8, sourcePlane, sourceChunkX, sourceChunkY, rotation)
+                    }
+                }
+            }
+        }
+        graph.applyTerrain(collisionMaps)
         // Each plane's ground over the graph's tile heights (512 units a tile): the locs stand on it.
         for (plane in 0 until levels) {
             scene.setLocalGround(plane, toolkit.createGround(sceneSizeX, sceneSizeY, graph.tileHeights[plane], graph.tileHeights[minOf(plane + 1, levels - 1)], 512, 0, 0))
         }
         AsyncMapLoader.checkpoint(3)
-        val chunks = chunkBitpackedPosition
         if (chunks == null) {
             for (i in regionIds.indices) {
                 val data = locData[i] ?: continue
@@ -288,6 +319,7 @@ class MapRegion(
                 }
             }
         }
+        graph.addGroundTiles()
         graph.calculateVisibility(underwater)
         AsyncMapLoader.checkpoint(5)
         GroundSnapshot.capture(scene, graph)
