@@ -39,7 +39,8 @@ public object MapBuildStep {
         val loader = Resource.mapRegionLoaderTask ?: return
         val region = Resource.mapRegion ?: return
         if (Renderers.activeToolkit is SafeModeToolkit || loader.runSyncFallback()) {
-            if (!region.loadRegion()) {
+            // The world login enters the game's map build step before the rebuild packet arrives.
+            if (step === MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD && !region.hasRequest() || !region.loadRegion()) {
                 return
             }
         } else {

@@ -84,6 +84,9 @@ class MapRegion(
 
     fun getScene(): Scene? = scene
 
+    /** Whether a rebuild request has given the region its squares. */
+    fun hasRequest(): Boolean = request != null
+
     fun getBaseCoordinates(): CoordGrid = baseCoordinates
 
     fun getSettingsBits(): SettingsBits = settingsBits
