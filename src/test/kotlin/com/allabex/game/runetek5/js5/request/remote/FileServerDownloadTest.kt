@@ -88,14 +88,14 @@ class FileServerDownloadTest {
         pump { manager.initialize() }
         assertTrue(manager.hasArchive(10) && manager.hasArchive(5), "archives listed in the master index")
 
-        // The huffman group (one 512-byte block) and a map group of 16 KiB (many blocks, each
+        // The huffman group (one 512-byte block) and a map group of 24 KiB (many blocks, each
         // after the first led by 0xFF), both checked against their reference table's CRC.
         // The huffman file is read by name through the archive's provider, as ClientStartup does.
         val huffmanArchive = Js5ResourceProvider(manager.getWorker(10, null, null)!!, false, 1)
         val huffman = pump { huffmanArchive.getNamedFile("huffman", "") }
         assertContentEquals(ByteArray(256) { 8 }, huffman)
         val map = pump { manager.getWorker(5, null, null)!!.requestArchive(0) }
-        assertEquals(5 + 4 * 64 * 64 + 2, map.size)
+        assertEquals(5 + (3 + 3) * 64 * 64 + 2, map.size) // 3 bytes a plane-0 tile, 1 a tile above
         assertEquals(MadeArchives.VERSION, map[map.size - 1].toInt(), "version trailer from the index")
 
         // The client's stock key does not verify this server's master index.
