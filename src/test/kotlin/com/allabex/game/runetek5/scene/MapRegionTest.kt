@@ -1,5 +1,6 @@
 package com.allabex.game.runetek5.scene
 
+import com.allabex.game.runetek5.MapBuildStep
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.client.Game
 import com.allabex.game.runetek5.client.PreferenceManager
@@ -8,6 +9,7 @@ import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.config.flo.FloTypeList
 import com.allabex.game.runetek5.config.flu.FluTypeList
 import com.allabex.game.runetek5.config.`object`.ObjectTypeList
+import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.js5.ServedArchive
 import com.allabex.game.runetek5.preference.GamePreferences
 import com.allabex.game.runetek5.rendering.Renderers
@@ -75,11 +77,17 @@ class MapRegionTest {
 
         val region = MapRegion(false)
         region.loctypeList = ObjectTypeList(Game.RUNESCAPE, Language.ENGLISH, configs, configs)
+        // The world login enters the game's map build step before the rebuild packet arrives: its
+        // tick waits instead of building a region without squares.
+        Resource.mapRegion = region
+        Resource.mapRegionLoaderTask = AsyncMapLoader()
+        MapBuildStep.tick(MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD)
+        assertNull(region.scene)
         // Size 104 around chunk (400, 400): squares 49..50 by 49..50, four keys each.
         val rebuild = Out().p1(0).p2(400).p2(400).p1(0)
         repeat(16) { rebuild.p4(it + 1) }
         val bytes = rebuild.toByteArray()
-        region.initialize(RegionLoadRequest(RegionLoadingType.STANDARD, Packet.Bit(bytes.size).also { bytes.copyInto(it.buffer) }))
+        Resource.mapRegionLoaderTask!!.load(RegionLoadRequest(RegionLoadingType.STANDARD, Packet.Bit(bytes.size).also { bytes.copyInto(it.buffer) }))
         assertEquals(3152, region.baseCoordinates.x)
         assertEquals(3152, region.baseCoordinates.y)
         assertArrayEquals(intArrayOf(49 shl 8 or 49, 49 shl 8 or 50, 50 shl 8 or 49, 50 shl 8 or 50), region.regionIds)
