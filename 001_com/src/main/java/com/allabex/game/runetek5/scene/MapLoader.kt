@@ -154,7 +154,9 @@ abstract class MapLoader(
      * Adds each tile with a floor to its plane's ground in the scene (after the locs, whose
      * shadows darken it): one square of the overlay's colour and texture where the overlay covers
      * the whole tile (shape 0; the other shapes' triangles are not in the tree, so those tiles
-     * show their underlay, or the whole overlay where there is none), else of the underlay's colour. Holes (colour -1, no texture) add none.
+     * show their underlay, or the whole overlay where there is none), else of the underlay's
+     * colour; an overlay's own minimap colour goes with it. Holes (no colour, minimap colour or
+     * texture) add none.
      */
     fun addGroundTiles() {
         for (plane in 0 until regionSizeZ) {
@@ -165,11 +167,13 @@ abstract class MapLoader(
                     val underlay = underlayIds[plane][x][y].toInt() and 0xff
                     if (overlay == 0 && underlay == 0) continue
                     var colour = -1
+                    var minimapColour = -1
                     var material = -1
                     var scale = 512
                     if (overlay != 0 && (overlayPathShapes[plane][x][y].toInt() == 0 || underlay == 0)) {
                         val type = floTypeList.list(overlay - 1)
                         colour = type.tileColorHsl
+                        minimapColour = type.minimapColorHsl
                         material = type.texture
                         scale = type.textureScale
                     } else if (underlay != 0) {
@@ -178,10 +182,11 @@ abstract class MapLoader(
                         scale = type.textureScale
                     }
                     scene.loadTiles(plane, x, y)
-                    if (colour < 0 && material < 0) continue
+                    if (colour < 0 && minimapColour < 0 && material < 0) continue
                     ground.calculateBlockTiles(
                         x, y, TILE_CORNERS_X, null, TILE_CORNERS_Y, null, TILE_FACE_A, TILE_FACE_B, TILE_FACE_C,
-                        intArrayOf(colour, colour), null, intArrayOf(material, material), intArrayOf(scale, scale), null,
+                        intArrayOf(colour, colour), if (minimapColour >= 0) intArrayOf(minimapColour, minimapColour) else null,
+                        intArrayOf(material, material), intArrayOf(scale, scale), null,
                     )
                 }
             }
