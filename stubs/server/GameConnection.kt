@@ -44,6 +44,7 @@ class GameConnection(
         startReader()
         send(REBUILD_NORMAL, -2, regionPayload())
         log("sent the map region around ${settings.spawnX}, ${settings.spawnY}, plane ${settings.spawnPlane}")
+        startWalking()
         keepAlive()
     }
 
@@ -75,8 +76,9 @@ class GameConnection(
                         -2 -> input.readUnsignedShort()
                         else -> size
                     }
-                    input.skipNBytes(length.toLong())
+                    val payload = input.readNBytes(length)
                     if (opcode != CLIENT_PING) log("client packet $opcode ($length bytes)")
+                    walkRequest(opcode, payload)
                 }
             } catch (e: Exception) {
                 // end of stream: the client logged out or closed
@@ -95,24 +97,149 @@ class GameConnection(
      * load) and RegionKeyStore.parse reads it: map size id (0, 104 tiles), the centre chunk x and
      * y (2 bytes each), one byte, then the four XTEA keys of each region of the scene (0: the
      * made-up maps are not encrypted), regions x outer, y inner, as RegionPredictor.regionIdsFor
-     * lists them. With positionInRegion, the block PlayerUpdate.decodeOwnPlayer reads comes
-     * first: the player's plane, x and y in 30 bits, then 18 bits for each other player slot.
+     * lists them. The login's region starts with the block PlayerUpdate.decodeOwnPlayer reads:
+     * the player's plane, x and y in 30 bits, then 18 bits for each other player slot.
      */
-    private fun regionPayload(): ByteArray {
+    private fun regionPayload(login: Boolean = true, centreX: Int = settings.spawnX shr 3, centreY: Int = settings.spawnY shr 3): ByteArray {
         val out = Out()
-        if (settings.positionInRegion) {
+        if (login) {
             val bits = BitOut()
             bits.bits(30, (settings.spawnPlane shl 28) or (settings.spawnX shl 14) or settings.spawnY)
             for (slot in 1 until 2048) if (slot != LoginSession.PLAYER_INDEX) bits.bits(18, 0)
             out.bytes(bits.toByteArray())
         }
         val size = 104
-        val centreX = settings.spawnX shr 3
-        val centreY = settings.spawnY shr 3
         out.p1(0).p2(centreX).p2(centreY).p1(0)
         val half = size shr 4
         val regions = ((centreX + half) / 8 - (centreX - half) / 8 + 1) * ((centreY + half) / 8 - (centreY - half) / 8 + 1)
         repeat(regions) { out.p4(0).p4(0).p4(0).p4(0) }
+        return out.toByteArray()
+    }
+
+    // ---- Walking: the client's walk packets set a destination; each 600 ms tick the player steps
+    // one tile (two when running) toward it, straight or diagonally (no collision), and the player
+    // update packet tells the client; near the scene's edge a new region is sent around the player.
+
+    private val walkLock = Any()
+    private var playerX = settings.spawnX
+    private var playerY = settings.spawnY
+    private var destX = -1
+    private var destY = -1
+    private var running = false
+    private var centreChunkX = settings.spawnX shr 3
+    private var centreChunkY = settings.spawnY shr 3
+
+    /** PlayerUpdate's per-slot pass state (bit 0: the slot was skipped last packet). */
+    private val slotState = ByteArray(2048)
+
+    /**
+     * The destination of a walk packet, as the client writes it: WALK / MINI_WALK
+     * (PacketEncoder.walkToTile: run byte, x short, y little-endian short; the minimap's trailer
+     * after it is not needed), MenuInteraction's walk of click type 60 (x short-add, y short) and
+     * KEYBOARD_WALK (x short, y short, pace byte; pace 2 and up run).
+     */
+    private fun walkRequest(opcode: Int, payload: ByteArray) {
+        val p = In(payload)
+        synchronized(walkLock) {
+            when (opcode) {
+                CLIENT_WALK, CLIENT_MINI_WALK -> {
+                    running = p.g1() == 1
+                    destX = p.g2()
+                    destY = p.g1() or (p.g1() shl 8)
+                }
+                CLIENT_WALK_CLICK -> {
+                    destX = (p.g1() shl 8) or ((p.g1() - 128) and 0xff)
+                    destY = p.g2()
+                }
+                CLIENT_KEYBOARD_WALK -> {
+                    destX = p.g2()
+                    destY = p.g2()
+                    running = p.g1() >= 2
+                }
+                else -> return
+            }
+        }
+        log("walk to $destX, $destY${if (running) " (run)" else ""}")
+    }
+
+    private fun startWalking() {
+        val ticker = Thread({
+            while (open) {
+                try {
+                    Thread.sleep(TICK_MS)
+                } catch (e: InterruptedException) {
+                    return@Thread
+                }
+                walkTick()
+            }
+        }, "walking-${socket.port}")
+        ticker.isDaemon = true
+        ticker.start()
+    }
+
+    /** One game tick: the steps, the player update, and a new region when the player nears its edge. */
+    private fun walkTick() {
+        val payload: ByteArray
+        var rebuild: ByteArray? = null
+        synchronized(walkLock) {
+            var dx = 0
+            var dy = 0
+            repeat(if (running) 2 else 1) {
+                val sx = Integer.signum(destX - (playerX + dx))
+                val sy = Integer.signum(destY - (playerY + dy))
+                if (destX >= 0 && (sx != 0 || sy != 0)) {
+                    dx += sx
+                    dy += sy
+                }
+            }
+            playerX += dx
+            playerY += dy
+            payload = playerUpdate(dx, dy)
+            val localX = playerX - (centreChunkX - 6) * 8
+            val localY = playerY - (centreChunkY - 6) * 8
+            if (localX < 16 || localX >= 88 || localY < 16 || localY >= 88) {
+                centreChunkX = playerX shr 3
+                centreChunkY = playerY shr 3
+                rebuild = regionPayload(false, centreChunkX, centreChunkY)
+            }
+        }
+        rebuild?.let {
+            send(REBUILD_NORMAL, -2, it)
+            log("sent the map region around ${playerX}, ${playerY}")
+        }
+        send(PLAYER_UPDATE, -2, payload)
+    }
+
+    /**
+     * The player update as PlayerUpdate.decode reads it: four bit passes, each ending on a whole
+     * byte (local players not skipped last time, local ones skipped, then the other slots skipped
+     * and not skipped), no update masks. The local player moves by (dx, dy): one tile is a walk
+     * (2 bits 1, 3 bits direction), two a run (2 bits 2, 4 bits of the 5x5 ring); still, it is
+     * skipped. Every other slot is skipped in one run.
+     */
+    private fun playerUpdate(dx: Int, dy: Int): ByteArray {
+        val me = LoginSession.PLAYER_INDEX
+        val out = Out()
+        for (pass in 0 until 4) {
+            val bits = BitOut()
+            val skippedLast = pass == 1 || pass == 2
+            val slots = (1 until 2048).filter { (it == me) == (pass < 2) && (slotState[it].toInt() and 1 != 0) == skippedLast }
+            if (pass < 2 && slots.isNotEmpty()) {
+                if (dx == 0 && dy == 0) {
+                    bits.bits(1, 0).bits(2, 0)
+                    slotState[me] = (slotState[me].toInt() or 2).toByte()
+                } else if (maxOf(Math.abs(dx), Math.abs(dy)) == 1) {
+                    bits.bits(1, 1).bits(1, 0).bits(2, 1).bits(3, WALK_DIRECTIONS.indexOf((dy + 1) * 3 + dx + 1))
+                } else {
+                    bits.bits(1, 1).bits(1, 0).bits(2, 2).bits(4, RUN_DIRECTIONS.indexOf((dy + 2) * 5 + dx + 2))
+                }
+            } else if (slots.isNotEmpty()) {
+                bits.bits(1, 0).bits(2, 3).bits(11, slots.size - 1)
+                for (slot in slots) slotState[slot] = (slotState[slot].toInt() or 2).toByte()
+            }
+            out.bytes(bits.toByteArray())
+        }
+        for (slot in 1 until 2048) slotState[slot] = (slotState[slot].toInt() shr 1).toByte()
         return out.toByteArray()
     }
 
@@ -156,12 +283,29 @@ class GameConnection(
 
         const val PING_INTERVAL_MS = 15_000L
 
+        /** ServerProt.PLAYER_UPDATE, size -2. */
+        const val PLAYER_UPDATE = 137
+
+        /** ClientProt.WALK, MINI_WALK, UNK_63 (click type 60's walk) and KEYBOARD_WALK. */
+        const val CLIENT_WALK = 116
+        const val CLIENT_MINI_WALK = 63
+        const val CLIENT_WALK_CLICK = 114
+        const val CLIENT_KEYBOARD_WALK = 60
+
+        const val TICK_MS = 600L
+
+        /** A step's (dx, dy) as (dy + 1) * 3 + dx + 1, in the order of PlayerUpdate's 3-bit walk directions. */
+        val WALK_DIRECTIONS = intArrayOf(0, 1, 2, 3, 5, 6, 7, 8)
+
+        /** Two steps' (dx, dy) as (dy + 2) * 5 + dx + 2, in the order of its 4-bit run directions. */
+        val RUN_DIRECTIONS = intArrayOf(0, 1, 2, 3, 4, 5, 9, 10, 14, 15, 19, 20, 21, 22, 23, 24)
+
         /** The sizes of ClientProt's packets by opcode (0 to 118), as ClientProt.kt lists them. */
         val CLIENT_PROT_SIZES = intArrayOf(
             1, -1, -1, -2, -1, 1, -2, 3, -1, 1, 0, 0, 1, -1, -2, -2, -1, 0, -1, -1, -1, 0, 2, 7, 7, 7, 7, 7, 7, 4,
             4, 4, 4, 4, 4, 4, 4, 4, 4, 6, 16, 15, 16, 11, 17, 11, 12, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 0, 13, 8,
-            5, -2, -2, 10, 7, 6, 4, 5, 5, -1, -1, 3, 3, 3, 3, 3, 3, 9, 9, 9, 9, 9, 9, 11, 0, 3, 3, 3, 3, 3,
-            3, 3, 3, 3, 3, 2, -1, -1, -1, -1, -1, -1, 4, 2, -1, -1, 6, 9, -1, -2, -2, 4, 4, 4, 4, -1, 10, 2, -1,
+            5, -2, -2, 18, 7, 6, 4, 5, 5, -1, -1, 3, 3, 3, 3, 3, 3, 9, 9, 9, 9, 9, 9, 11, 0, 3, 3, 3, 3, 3,
+            3, 3, 3, 3, 3, 2, -1, -1, -1, -1, -1, -1, 4, 2, -1, -1, 6, 9, -1, -2, -2, 4, 4, 4, 4, -1, 5, 2, -1,
         )
     }
 }

@@ -2,6 +2,7 @@ package com.allabex.game.runetek5
 
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.rendering.Renderers
 import com.allabex.game.runetek5.scene.AsyncMapLoader
 import com.allabex.game.runetek5.scene.SwapStager
@@ -53,6 +54,7 @@ public object MapBuildStep {
                 loader.state = AsyncMapLoader.State.IDLE
                 (loader.stateLock as Object).notifyAll()
             }
+            Resource.mapRegion!!.baseCoordinates.let { PlayerUpdate.shiftScene(it.x - region.baseCoordinates.x, it.y - region.baseCoordinates.y) }
             SwapStager.onSwapped()
         }
         mapLoadingStage = 4

@@ -140,7 +140,9 @@ class AsyncMapLoader : Runnable {
             Resource.mapRegion!!.reload()
             ComponentMinimap.reset()
         } else {
+            val base = Resource.mapRegion!!.baseCoordinates
             Resource.mapRegion!!.initialize(request)
+            PlayerUpdate.shiftScene(Resource.mapRegion!!.baseCoordinates.x - base.x, Resource.mapRegion!!.baseCoordinates.y - base.y)
         }
     }
 

@@ -73,7 +73,7 @@ class ClientProt(@JvmField val id: Int, @JvmField val size: Int) {
         @JvmField val KEYBOARD_WALK: ClientProt = ClientProt(60, 5)
         @JvmField val KEY_PRESS: ClientProt = ClientProt(61, -2)
         @JvmField val LOBBY_HYPERLINK: ClientProt = ClientProt(62, -2)
-        @JvmField val MINI_WALK: ClientProt = ClientProt(63, 10)
+        @JvmField val MINI_WALK: ClientProt = ClientProt(63, 18)
         @JvmField val MOUSE_BUTTON_CLICK: ClientProt = ClientProt(64, 7)
         @JvmField val MOUSE_CLICK: ClientProt = ClientProt(65, 6)
         @JvmField val MOVE_CAMERA: ClientProt = ClientProt(66, 4)
@@ -126,7 +126,7 @@ class ClientProt(@JvmField val id: Int, @JvmField val size: Int) {
         @JvmField val TRANSMITVAR_VERIFYID: ClientProt = ClientProt(113, 4)
         @JvmField val UNK_63: ClientProt = ClientProt(114, 4)
         @JvmField val UNUSED_CLAN_OP: ClientProt = ClientProt(115, -1)
-        @JvmField val WALK: ClientProt = ClientProt(116, 10)
+        @JvmField val WALK: ClientProt = ClientProt(116, 5)
         @JvmField val aClass94_81: ClientProt = ClientProt(117, 2)
 
         /** A console command: flags and the command text, after a one-byte length. */

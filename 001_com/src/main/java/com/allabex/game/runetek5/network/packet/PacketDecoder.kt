@@ -2848,15 +2848,22 @@ object PacketDecoder {
 
     @Throws(IOException::class)
     private fun decodeRegion(context: BufferedConnectionContext): Boolean {
-        // The payload is copied into its own Bit packet so the region loader works on a separate
-        // buffer. The receive buffer's read position is not advanced here.
-        val buffer = Packet.Bit(context.currentPacketSize)
+        // The login's region (awaited in the map build step) starts with the local player's
+        // position block; an in-game rebuild goes to the map build step, which swaps it in.
+        val start = context.receivedBuffer.currentPosition
+        val step = com.allabex.game.runetek5.client.ClientState.mainLogicStep
+        if (step === com.allabex.game.runetek5.core.constants.MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD) PlayerUpdate.decodeOwnPlayer(context.receivedBuffer)
+        if (step === com.allabex.game.runetek5.core.constants.MainLogicStep.STEP_GAME_SCREEN) unnamed.MainLogicStepTransition.setMainLogicStep(com.allabex.game.runetek5.core.constants.MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD)
+        // The rest is copied into its own Bit packet so the region loader works on a separate
+        // buffer.
+        val size = context.currentPacketSize - (context.receivedBuffer.currentPosition - start)
+        val buffer = Packet.Bit(size)
         System.arraycopy(
             context.receivedBuffer.buffer,
             context.receivedBuffer.currentPosition,
             buffer.buffer,
             0,
-            context.currentPacketSize
+            size
         )
         Client.resetCutscenes()
         Resource.mapRegionLoaderTask!!.load(RegionLoadRequest(RegionLoadingType.STANDARD, buffer))

@@ -1363,6 +1363,24 @@ object PlayerUpdate {
     }
 
     /**
+     * The scene's base moved by (dx, dy) tiles (a new map region): the players and npcs keep
+     * their world tiles, so their scene tiles and positions move back by as much.
+     */
+    @JvmStatic
+    fun shiftScene(dx: Int, dy: Int) {
+        if (dx == 0 && dy == 0) return
+        val entities = players.filterNotNull() + (0 until Client.npcCount).mapNotNull { Client.NPC_ARRAY[it]?.value as? NpcEntity }
+        for (entity in entities.toSet() + listOfNotNull(MY_PLAYER)) {
+            for (i in entity.movementBaseX.indices) {
+                entity.movementBaseX[i] -= dx
+                entity.movementBaseY[i] -= dy
+            }
+            val coords = entity.basePosition.coords
+            entity.setBasePosition(coords.x - dx * 512, coords.y, coords.z - dy * 512)
+        }
+    }
+
+    /**
      * Clears cached appearances and re-entry entries and resets every slot's fallback movement to
      * walking.
      */
