@@ -348,6 +348,12 @@ object ClientMain {
                 // Only while a component is held.
                 if (com.allabex.game.runetek5.InterfaceDrag.component != null) ComponentDragTick.processDrag()
             }
+            // The packets this pulse queued (walks, clicks, interface ops) go to the server.
+            try {
+                Client.GAME_CONNECTION_CONTEXT.flush()
+            } catch (e: IOException) {
+                Client.GAME_CONNECTION_CONTEXT.dropped = true
+            }
         } else if (MainLogicManager.isLoginLobbyOrGameScreen(step)) {
             InterfaceInputTick.processRootInterfaceInput()
             MiniMenuInputTick.processMenuInput()

@@ -2848,12 +2848,11 @@ object PacketDecoder {
 
     @Throws(IOException::class)
     private fun decodeRegion(context: BufferedConnectionContext): Boolean {
-        // The login's region (awaited in the map build step) starts with the local player's
-        // position block; an in-game rebuild goes to the map build step, which swaps it in.
+        // The login's region (the local player is not listed yet) starts with the local player's
+        // position block; in game the map build step builds the region and swaps it in.
         val start = context.receivedBuffer.currentPosition
-        val step = com.allabex.game.runetek5.client.ClientState.mainLogicStep
-        if (step === com.allabex.game.runetek5.core.constants.MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD) PlayerUpdate.decodeOwnPlayer(context.receivedBuffer)
-        if (step === com.allabex.game.runetek5.core.constants.MainLogicStep.STEP_GAME_SCREEN) unnamed.MainLogicStepTransition.setMainLogicStep(com.allabex.game.runetek5.core.constants.MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD)
+        if (PlayerUpdate.players[PlayerUpdate.myPlayerIndex] == null) PlayerUpdate.decodeOwnPlayer(context.receivedBuffer)
+        if (com.allabex.game.runetek5.client.ClientState.mainLogicStep === com.allabex.game.runetek5.core.constants.MainLogicStep.STEP_GAME_SCREEN) unnamed.MainLogicStepTransition.setMainLogicStep(com.allabex.game.runetek5.core.constants.MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD)
         // The rest is copied into its own Bit packet so the region loader works on a separate
         // buffer.
         val size = context.currentPacketSize - (context.receivedBuffer.currentPosition - start)
