@@ -163,6 +163,8 @@ class GameConnection(
     }
 
     private fun startWalking() {
+        // The cursor packet with no text: the client's ground entry becomes its own "Walk here".
+        send(SET_CURSOR, -1, ByteArray(0))
         val ticker = Thread({
             while (open) {
                 try {
@@ -282,6 +284,9 @@ class GameConnection(
         const val CLIENT_PING = 84
 
         const val PING_INTERVAL_MS = 15_000L
+
+        /** ServerProt.SET_CURSOR, size -1. */
+        const val SET_CURSOR = 4
 
         /** ServerProt.PLAYER_UPDATE, size -2. */
         const val PLAYER_UPDATE = 137

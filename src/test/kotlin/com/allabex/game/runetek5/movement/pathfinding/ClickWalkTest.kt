@@ -1,0 +1,86 @@
+package com.allabex.game.runetek5.movement.pathfinding
+
+import com.allabex.game.runetek5.client.Client
+import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
+import com.allabex.game.runetek5.js5.ServedArchive
+import com.allabex.game.runetek5.network.AsyncConnection
+import com.allabex.game.runetek5.network.packet.PacketDecoder
+import com.allabex.game.runetek5.rendering.Renderers
+import com.allabex.game.runetek5.scene.AsyncMapLoader
+import com.allabex.game.runetek5.scene.MapRegion
+import com.allabex.game.runetek5.toolkit.SafeModeToolkit
+import com.allabex.game.runetek5.tools.Isaac
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import stubs.server.GameConnection
+import stubs.server.LoginSession
+import stubs.server.LoginSettings
+import stubs.server.RsaKey
+import java.awt.Canvas
+import java.io.DataInputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.Collections
+
+class ClickWalkTest {
+    private val seeds = intArrayOf(11, 22, 33, 44)
+
+    /** Decodes the stand-in's packets as the game pulse does until [done] holds (at most 10 s). */
+    private fun decodeUntil(done: () -> Boolean) {
+        val deadline = System.nanoTime() + 10_000_000_000L
+        while (!done()) {
+            assertTrue(System.nanoTime() < deadline, "timed out")
+            if (!PacketDecoder.decode(Client.GAME_CONNECTION_CONTEXT)) Thread.sleep(5)
+        }
+    }
+
+    @Test
+    fun `a routed click walk reaches the server and the player updates walk the player there`() {
+        ServedArchive.loadDefaults()
+        Renderers.activeToolkit = SafeModeToolkit(Canvas(), null, 64, 64)
+        Resource.mapRegion = MapRegion(false)
+        Resource.mapRegionLoaderTask = AsyncMapLoader()
+        PlayerUpdate.reset()
+        PlayerUpdate.players.fill(null)
+        PlayerUpdate.myPlayerIndex = LoginSession.PLAYER_INDEX
+
+        // The stand-in's game connection on a localhost socket, its ciphers as after a login.
+        val listener = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val socket = Socket(InetAddress.getLoopbackAddress(), listener.localPort)
+        val peer = listener.accept()
+        val log = Collections.synchronizedList(ArrayList<String>())
+        val settings = LoginSettings("player", "secret", RsaKey(512), 727, 3200, 3200, 0, false)
+        val server = GameConnection(peer, DataInputStream(peer.getInputStream().buffered()), peer.getOutputStream(),
+            stubs.server.Isaac(IntArray(4) { seeds[it] + 50 }), stubs.server.Isaac(seeds), settings) { log.add(it) }
+        Thread { server.enterWorld() }.apply { isDaemon = true }.start()
+        val context = Client.GAME_CONNECTION_CONTEXT
+        context.init(AsyncConnection(socket, 5000), "localhost")
+        context.isaac = Isaac(seeds)
+        context.instreamEncryption = Isaac(IntArray(4) { seeds[it] + 50 })
+        context.receivedBuffer.setIsaacCipher(context.instreamEncryption)
+        try {
+            // The login's region carries the player's block: scene base 3152, the player on (48, 48).
+            decodeUntil { PlayerUpdate.players[LoginSession.PLAYER_INDEX] != null }
+            val me = PlayerUpdate.MY_PLAYER!!
+            assertEquals(3152, Resource.mapRegion!!.baseCoordinates.x)
+            assertEquals(48, me.movementBaseX[0])
+            assertEquals(48, me.movementBaseY[0])
+
+            // A click two tiles north-east and three south, routed and sent as the client's walk.
+            assertTrue(RouteFinder.calculateRoute(50, 45, false, RouteStrategies.forFixedTile(50, 45)))
+            context.flush()
+            // The stand-in steps one tile a tick (diagonally first); each update moves the player.
+            decodeUntil { me.movementBaseX[0] == 50 && me.movementBaseY[0] == 45 }
+            assertTrue("walk to 3202, 3197" in log, log.toString())
+            assertTrue(me.movementStepsLeft > 0, "the steps are queued for the entity to walk")
+        } finally {
+            context.closeConnection()
+            socket.close()
+            peer.close()
+            listener.close()
+        }
+    }
+}
