@@ -202,6 +202,9 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
         // zero-filled file decodes to (Component.decode: version 0, an empty container, every count 0).
         add(3, 0, "loginscreen", ByteArray(128))
         add(3, 1, "lobbyscreen", ByteArray(128))
+        // The game's top window (opened by GameConnection): one container of content type 1337
+        // (the game view, where the ground is clicked), the full window (sizes relative 0 to it).
+        add(3, 2, null, Out().p1(0).p1(0).p2(1337).p2(0).p2(0).p2(0).p2(0).p1(1).p1(1).p1(0).p1(0).p2(65535).bytes(ByteArray(111)).toByteArray())
         // OBJ (19): one item with no properties (its opcode list ends at once), so the item count
         // (ItemTypeList.totalItemCount) counts one group.
         add(19, 0, null, empty)

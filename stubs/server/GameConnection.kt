@@ -165,6 +165,10 @@ class GameConnection(
     private fun startWalking() {
         // The cursor packet with no text: the client's ground entry becomes its own "Walk here".
         send(SET_CURSOR, -1, ByteArray(0))
+        // The game's top window (the made cache's interface 2, the game view), without keys:
+        // PacketDecoder.decodeIfOpentop's key (middle order), key, id (short-add), type 0
+        // (byte-subtract), key, key.
+        send(IF_OPENTOP, -2, Out().p4(0).p4(0).p1(GAME_WINDOW_ID shr 8).p1(GAME_WINDOW_ID + 128).p1(128).p4(0).p4(0).toByteArray())
         val ticker = Thread({
             while (open) {
                 try {
@@ -284,6 +288,10 @@ class GameConnection(
         const val CLIENT_PING = 84
 
         const val PING_INTERVAL_MS = 15_000L
+
+        /** ServerProt.IF_OPENTOP, size -2, and the interface it opens. */
+        const val IF_OPENTOP = 12
+        const val GAME_WINDOW_ID = 2
 
         /** ServerProt.SET_CURSOR, size -1. */
         const val SET_CURSOR = 4
