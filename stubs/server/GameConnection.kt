@@ -200,6 +200,7 @@ class GameConnection(
             }
             playerX += dx
             playerY += dy
+            if ((dx != 0 || dy != 0) && playerX == destX && playerY == destY) log("walked to $playerX, $playerY")
             payload = playerUpdate(dx, dy)
             val localX = playerX - (centreChunkX - 6) * 8
             val localY = playerY - (centreChunkY - 6) * 8
