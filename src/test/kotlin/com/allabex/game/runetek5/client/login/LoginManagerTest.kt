@@ -103,8 +103,9 @@ class LoginManagerTest {
         val end = System.currentTimeMillis() + 10000
         while (readFrame.invoke(PacketDecoder, context) != true && System.currentTimeMillis() < end) Thread.sleep(5)
         assertEquals(ServerProt.REBUILD_NORMAL, context.currentPacket)
-        // Map size, centre chunk x and y, a byte, then four keys for each of the 2 x 2 regions.
-        assertEquals(6 + 4 * 16, context.currentPacketSize)
+        // The player's position block (30 bits, then 18 for each other slot), then map size,
+        // centre chunk x and y, a byte, then four keys for each of the 2 x 2 regions.
+        assertEquals((30 + 2046 * 18 + 7) / 8 + 6 + 4 * 16, context.currentPacketSize)
         context.closeConnection()
     }
 
