@@ -1,7 +1,9 @@
 package com.allabex.game.runetek5.movement.pathfinding
 
+import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.config.rsinterface.Interface
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.js5.ServedArchive
 import com.allabex.game.runetek5.network.AsyncConnection
@@ -9,6 +11,9 @@ import com.allabex.game.runetek5.network.packet.PacketDecoder
 import com.allabex.game.runetek5.rendering.Renderers
 import com.allabex.game.runetek5.scene.AsyncMapLoader
 import com.allabex.game.runetek5.scene.MapRegion
+import com.allabex.game.runetek5.scene.RegionLoadRequest
+import com.allabex.game.runetek5.scene.RegionLoadingType
+import com.allabex.game.runetek5.scene.RegionPredictor
 import com.allabex.game.runetek5.toolkit.SafeModeToolkit
 import com.allabex.game.runetek5.tools.Isaac
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -17,6 +22,7 @@ import org.junit.jupiter.api.Test
 import stubs.server.GameConnection
 import stubs.server.LoginSession
 import stubs.server.LoginSettings
+import stubs.server.Out
 import stubs.server.RsaKey
 import java.awt.Canvas
 import java.io.DataInputStream
@@ -38,7 +44,7 @@ class ClickWalkTest {
     }
 
     @Test
-    fun `a routed click walk reaches the server and the player updates walk the player there`() {
+    fun `a routed click walk reaches the server, its player updates walk the player there, a new region keeps it there`() {
         ServedArchive.loadDefaults()
         Renderers.activeToolkit = SafeModeToolkit(Canvas(), null, 64, 64)
         Resource.mapRegion = MapRegion(false)
@@ -46,6 +52,9 @@ class ClickWalkTest {
         PlayerUpdate.reset()
         PlayerUpdate.players.fill(null)
         PlayerUpdate.myPlayerIndex = LoginSession.PLAYER_INDEX
+        // The made cache's interfaces, for the game window the stand-in opens.
+        Interface.interfaceResource = ServedArchive.provider(3)
+        Interface.initializeTables()
 
         // The stand-in's game connection on a localhost socket, its ciphers as after a login.
         val listener = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
@@ -76,6 +85,16 @@ class ClickWalkTest {
             decodeUntil { me.movementBaseX[0] == 50 && me.movementBaseY[0] == 45 }
             assertTrue("walk to 3202, 3197" in log, log.toString())
             assertTrue(me.movementStepsLeft > 0, "the steps are queued for the entity to walk")
+
+            // A new region five chunks east (as the stand-in sends near the scene's edge): the
+            // base moves 40 tiles and the player keeps its world tile.
+            val keys = ByteArray(16 * RegionPredictor.regionIdsFor(405, 400, 104).size)
+            val bodyX = me.basePosition.coords.x
+            val rebuild = Out().p1(0).p2(405).p2(400).p1(0).bytes(keys).toByteArray()
+            Resource.mapRegionLoaderTask!!.load(RegionLoadRequest(RegionLoadingType.STANDARD, Packet.Bit(rebuild.size).also { rebuild.copyInto(it.buffer) }))
+            assertEquals(3192, Resource.mapRegion!!.baseCoordinates.x)
+            assertEquals(10, me.movementBaseX[0])
+            assertEquals(bodyX - 40 * 512, me.basePosition.coords.x)
         } finally {
             context.closeConnection()
             socket.close()
