@@ -4,6 +4,7 @@ import com.allabex.game.runetek5.OrthoMode
 import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.input.mouse.MouseManager
+import com.allabex.game.runetek5.client.menu.MiniMenu
 import com.allabex.game.runetek5.client.input.mouse.MouseRecord
 import com.allabex.game.runetek5.graphics.map.worldmap.WorldMap
 import com.allabex.game.runetek5.trigger.worldmap.WorldMapTrigger
@@ -15,6 +16,8 @@ public object InterfaceInputTick {
   @OriginalMember(owner = "client!ru", name = "a", descriptor = "(B)V")
   public fun processRootInterfaceInput() {
     if (ClientState.BASE_WINDOW_ID == -1) return
+    // The closed menu is built anew each pulse from what is under the mouse (Cancel first).
+    if (!MiniMenu.isOpen) MiniMenu.resetEntries()
 
     val mouseRecorder = MouseRecord.mouseRecorder!!
     var x = mouseRecorder.mouseX
