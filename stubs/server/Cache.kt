@@ -168,7 +168,7 @@ class DiskArchives(dir: File) : Js5Archives() {
  * that the stages wait for or look up by name, each empty or blank (a blank sprite for art).
  */
 class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
-    private class Group(val id: Int, val name: String?, val data: ByteArray)
+    private class Group(val id: Int, val name: String?, val data: ByteArray, val files: IntArray = intArrayOf(0))
 
     private val groups = HashMap<Int, MutableList<Group>>()
     private val containers = HashMap<Long, ByteArray>()
@@ -205,6 +205,11 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
         // The game's top window (opened by GameConnection): one container of content type 1337
         // (the game view, where the ground is clicked), the full window (sizes relative 0 to it).
         add(3, 2, null, Out().p1(0).p1(0).p2(1337).p2(0).p2(0).p2(0).p2(0).p1(1).p1(1).p1(0).p1(0).p2(65535).bytes(ByteArray(111)).toByteArray())
+        // and the game window (746) that the orbit HUD joins (OrbitHud), for --top 746: its root
+        // (0, a container the size of the screen) and its minimap (190, content type 1338).
+        val root = ByteArray(128).also { it[12] = 1; it[13] = 1; it[16] = -1; it[17] = -1 }
+        val minimap = ByteArray(128).also { it[2] = (1338 shr 8).toByte(); it[3] = 1338.toByte() }
+        add(3, 746, null, files(root, minimap), intArrayOf(0, 190))
         // OBJ (19): one item with no properties (its opcode list ends at once), so the item count
         // (ItemTypeList.totalItemCount) counts one group.
         add(19, 0, null, empty)
@@ -222,6 +227,12 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
                 add(5, mapGroup++, "l${rx}_$ry", empty)
             }
         }
+        // SOUND_EFFECT (4), MUSIC (6), SOUND_MIDI (15): the effect, the song and its patch that the
+        // game connection plays after the world login (Sounds).
+        add(4, Sounds.ID, null, Sounds.EFFECT)
+        add(6, Sounds.ID, null, Sounds.SONG)
+        add(15, Sounds.ID, null, Sounds.PATCH)
+        addNativeLibraries()
         for (index in 0 until archiveCount) {
             val list = groups[index] ?: mutableListOf()
             for (group in list) containers[key(index, group.id)] = pack(group.data)
@@ -229,8 +240,34 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
         }
     }
 
-    private fun add(index: Int, id: Int, name: String?, data: ByteArray) {
-        groups.getOrPut(index) { mutableListOf() }.add(Group(id, name, data))
+    /**
+     * NATIVE_LIBRARY (30): the stand-ins for the native libraries the OpenGL toolkit loads
+     * (stubs/belrebex/native, stubs/prinevio/native), each a group named after this platform's file
+     * name for it, as NativeLibraryLoader looks it up. The build compiles them to the classpath
+     * resources stubs/native/<file name>; a library not built is not served.
+     */
+    private fun addNativeLibraries() {
+        for ((i, library) in listOf("belrebex", "prinevio").withIndex()) {
+            val fileName = System.mapLibraryName(library)
+            val data = MadeArchives::class.java.getResourceAsStream("/stubs/native/$fileName")?.use { it.readBytes() } ?: continue
+            add(30, i, fileName, data)
+        }
+    }
+
+    private fun add(index: Int, id: Int, name: String?, data: ByteArray, files: IntArray = intArrayOf(0)) {
+        groups.getOrPut(index) { mutableListOf() }.add(Group(id, name, data, files))
+    }
+
+    /**
+     * Several files in one group as Js5ResourceProvider.unpack splits them: the files, then one
+     * chunk's table (each file's size less the one before it), then the chunk count, 1.
+     */
+    private fun files(vararg files: ByteArray): ByteArray {
+        val out = Out()
+        files.forEach { out.bytes(it) }
+        var last = 0
+        for (file in files) { out.p4(file.size - last); last = file.size }
+        return out.p1(1).toByteArray()
     }
 
     private fun key(index: Int, group: Int): Long = (index.toLong() shl 32) or (group.toLong() and 0xffffffffL)
@@ -240,7 +277,7 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
     /**
      * A reference table as Js5MasterIndex reads it, protocol 6: the version, flags (1 when names
      * are given), group count and id deltas, name hashes, CRCs, versions, file counts, file id
-     * deltas, file name hashes. Each group holds one file, 0, named "" (hash 0).
+     * deltas, file name hashes. Each file is named "" (hash 0).
      */
     private fun referenceTable(list: List<Group>): ByteArray {
         val sorted = list.sortedBy { it.id }
@@ -251,9 +288,9 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
         if (named) for (g in sorted) out.p4(nameHash(g.name ?: ""))
         for (g in sorted) out.p4(CRC32().apply { update(pack(g.data)) }.value.toInt())
         for (g in sorted) out.p4(VERSION)
-        for (g in sorted) out.p2(1)
-        for (g in sorted) out.p2(0)
-        if (named) for (g in sorted) out.p4(0)
+        for (g in sorted) out.p2(g.files.size)
+        for (g in sorted) { var lastFile = 0; for (f in g.files) { out.p2(f - lastFile); lastFile = f } }
+        if (named) for (g in sorted) repeat(g.files.size) { out.p4(0) }
         return out.toByteArray()
     }
 

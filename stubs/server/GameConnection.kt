@@ -39,13 +39,27 @@ class GameConnection(
         keepAlive()
     }
 
-    /** The game: the map region (and, if asked for, the player's position), then pings. */
+    /** The game: the map region (with the player's position), sounds, the top window, walking, then pings. */
     fun enterWorld() {
         startReader()
         send(REBUILD_NORMAL, -2, regionPayload())
         log("sent the map region around ${settings.spawnX}, ${settings.spawnY}, plane ${settings.spawnPlane}")
+        sendSounds()
+        if (settings.topInterface >= 0) openTop(settings.topInterface)
         startWalking()
         keepAlive()
+    }
+
+    /**
+     * One sound effect and one song (Sounds, in the made cache): SOUND_SYNTH as decodeSoundSynth
+     * reads it (effect id, loops, delay, volume, rate), and SOUND_JINGLE as decodeMusicTrack reads it
+     * (two bytes and the song id, each with 128 added to its last byte), which passes them on to
+     * SongPlayer.playSong as the fade steps (0: at once), the volume and the song.
+     */
+    private fun sendSounds() {
+        send(SOUND_SYNTH, 8, Out().p2(Sounds.ID).p1(1).p2(0).p1(255).p2(256).toByteArray())
+        send(SOUND_JINGLE, 4, Out().p1(0 + 128).p1(255 + 128).p1(Sounds.ID shr 8).p1(Sounds.ID + 128).toByteArray())
+        log("sent sound effect ${Sounds.ID} and song ${Sounds.ID}")
     }
 
     private fun keepAlive() {
@@ -165,10 +179,10 @@ class GameConnection(
     private fun startWalking() {
         // The cursor packet with no text: the client's ground entry becomes its own "Walk here".
         send(SET_CURSOR, -1, ByteArray(0))
-        // The game's top window (the made cache's interface 2, the game view), without keys:
-        // PacketDecoder.decodeIfOpentop's key (middle order), key, id (short-add), type 0
-        // (byte-subtract), key, key.
-        send(IF_OPENTOP, -2, Out().p4(0).p4(0).p1(GAME_WINDOW_ID shr 8).p1(GAME_WINDOW_ID + 128).p1(128).p4(0).p4(0).toByteArray())
+        // Without --top, the game's top window is the made cache's interface 2 (the game view),
+        // without keys: PacketDecoder.decodeIfOpentop's key (middle order), key, id (short-add),
+        // type 0 (byte-subtract), key, key.
+        if (settings.topInterface < 0) send(IF_OPENTOP, -2, Out().p4(0).p4(0).p1(GAME_WINDOW_ID shr 8).p1(GAME_WINDOW_ID + 128).p1(128).p4(0).p4(0).toByteArray())
         val ticker = Thread({
             while (open) {
                 try {
@@ -250,6 +264,16 @@ class GameConnection(
         return out.toByteArray()
     }
 
+    /**
+     * IF_OPENTOP as PacketDecoder.decodeIfOpentop reads it: two keys (middle-endian ints), the
+     * interface id (a short, its low byte plus 128), the type (128 less it; 2, which sets the map
+     * loading stage to 1, the stage in which the minimap is drawn), two more keys; all four keys 0.
+     */
+    private fun openTop(id: Int) {
+        send(IF_OPENTOP, -2, Out().p4(0).p4(0).p1(id shr 8).p1(id + 128).p1(128 - 2).p4(0).p4(0).toByteArray())
+        log("opened interface $id as the top-level window")
+    }
+
     @Synchronized
     private fun send(opcode: Int, size: Int, payload: ByteArray) {
         if (!open) return
@@ -282,6 +306,12 @@ class GameConnection(
         /** ServerProt.REBUILD_NORMAL (decodeRegion: a standard map load), size -2. */
         const val REBUILD_NORMAL = 96
 
+        /** ServerProt.SOUND_SYNTH and SOUND_JINGLE, sizes 8 and 4. */
+        const val SOUND_SYNTH = 73
+        const val SOUND_JINGLE = 45
+        /** ServerProt.IF_OPENTOP, size -2. */
+        const val IF_OPENTOP = 12
+
         /** ServerProt.PING, size 0: the client reads it and does nothing. */
         const val PING = 89
 
@@ -290,8 +320,7 @@ class GameConnection(
 
         const val PING_INTERVAL_MS = 15_000L
 
-        /** ServerProt.IF_OPENTOP, size -2, and the interface it opens. */
-        const val IF_OPENTOP = 12
+        /** The made cache's game view window, opened without --top. */
         const val GAME_WINDOW_ID = 2
 
         /** ServerProt.SET_CURSOR, size -1. */
