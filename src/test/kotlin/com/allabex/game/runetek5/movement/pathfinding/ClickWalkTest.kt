@@ -2,6 +2,7 @@ package com.allabex.game.runetek5.movement.pathfinding
 
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.client.Client
+import com.allabex.game.runetek5.client.PreferenceManager
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.rsinterface.Interface
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
@@ -46,6 +47,8 @@ class ClickWalkTest {
     @Test
     fun `a routed click walk reaches the server, its player updates walk the player there, a new region keeps it there`() {
         ServedArchive.loadDefaults()
+        // Music off: the song the stand-in starts at world entry then stays unloaded.
+        PreferenceManager.preferences!!.let { it.setValue(it.musicVolume, 0) }
         Renderers.activeToolkit = SafeModeToolkit(Canvas(), null, 64, 64)
         Resource.mapRegion = MapRegion(false)
         Resource.mapRegionLoaderTask = AsyncMapLoader()
