@@ -198,10 +198,7 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
             "mapdots", "name_icons", "floorshadows", "compass", "otherlevel", "hint_mapedge",
         )
         for ((i, sprite) in sprites.withIndex()) add(8, i, sprite, if (sprite in fonts) fontArt else blankSprite(1))
-        // INTERFACE (3): the login and lobby interfaces looked up by name, each one component that a
-        // zero-filled file decodes to (Component.decode: version 0, an empty container, every count 0).
-        add(3, 0, "loginscreen", ByteArray(128))
-        add(3, 1, "lobbyscreen", ByteArray(128))
+        addInterfaces()
         // OBJ (19): one item with no properties (its opcode list ends at once), so the item count
         // (ItemTypeList.totalItemCount) counts one group.
         add(19, 0, null, empty)
@@ -224,6 +221,50 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
             for (group in list) containers[key(index, group.id)] = pack(group.data)
             containers[key(255, index)] = pack(referenceTable(list))
         }
+    }
+
+    /**
+     * INTERFACE (3): the login and lobby interfaces the client looks up by name, and the game's
+     * top-level interface (group [GAME_TOP]) that GameConnection opens with IF_OPENTOP. Each is one
+     * text component filling the window whose onLoad hook runs client script [ONLOAD_SCRIPT] with
+     * the interface's name; CLIENTSCRIPTS (12) holds that script.
+     */
+    private fun addInterfaces() {
+        for ((id, name) in listOf(0 to "loginscreen", 1 to "lobbyscreen", GAME_TOP to "gamescreen")) {
+            add(3, id, name.takeIf { id != GAME_TOP }, textComponent(Out().p1(2).p1(0).p4(ONLOAD_SCRIPT).p1(1).str(name).toByteArray()))
+        }
+        add(12, ONLOAD_SCRIPT, null, onLoadScript())
+    }
+
+    /**
+     * A text component as Component.decode reads it (format 1): type 4, position 0, size the
+     * parent's less 0 (aspect type 1) on both axes, no parent, then the text block (font 0, no text,
+     * centred, white, up to 0 lines), no events, key triggers, options or params, the [onLoad] hook
+     * (its argument count, then per argument a type byte, 0 int, 1 string, and the value), and the
+     * other 20 hooks and 5 trigger lists empty.
+     */
+    private fun textComponent(onLoad: ByteArray): ByteArray = Out().p1(1).p1(4).p2(0).p2(0).p2(0).p2(0).p2(0)
+        .p1(1).p1(1).p1(0).p1(0).p2(65535).p1(0)
+        .p2(0).str("").p1(0).p1(1).p1(1).p1(0).p4(0xffffff).p1(0).p1(0)
+        .p3(0).p1(0).str("").p1(0).str("").p1(0).p1(0).p1(0).str("").p2(65535).p1(0).p1(0)
+        .bytes(onLoad).bytes(ByteArray(25)).toByteArray()
+
+    /**
+     * The onLoad script in the layout CS2Script.decode reads (six local and argument counts, the
+     * instruction count, each opcode with its operand, no switch tables): it sets the component's
+     * text to its interface's name (string argument 0) and laid-out size, then writes the text it
+     * reads back to the console (WRITECONSOLE prints it on the client's standard output).
+     */
+    private fun onLoadScript(): ByteArray {
+        val code = listOf(
+            20 to 0, // PUSH_STRING_LOCAL 0: the name
+            3 to " ", 193 to 0, 578 to 0, 3 to "x", 194 to 0, 578 to 0, // " ", CC_GETWIDTH, TOSTRING, "x", CC_GETHEIGHT, TOSTRING
+            22 to 5, 102 to 0, // JOIN_STRING 5, CC_SETTEXT
+            201 to 0, 729 to 0, 13 to 0, // CC_GETTEXT, WRITECONSOLE, RETURN
+        )
+        val out = Out().p2(0).p2(1).p2(0).p2(0).p2(1).p2(0).p4(code.size)
+        for ((op, operand) in code) if (operand is String) out.p2(op).str(operand) else out.p2(op).p4(operand as Int)
+        return out.p1(0).toByteArray()
     }
 
     private fun add(index: Int, id: Int, name: String?, data: ByteArray) {
@@ -256,6 +297,10 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
 
     companion object {
         const val VERSION = 1
+
+        /** The game's top-level interface and the interfaces' onLoad script (see addInterfaces). */
+        const val GAME_TOP = 2
+        const val ONLOAD_SCRIPT = 0
 
         /** The name hash the reference tables store (Js5MasterIndex.nameHash). */
         fun nameHash(name: String): Int {

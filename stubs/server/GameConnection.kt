@@ -44,7 +44,20 @@ class GameConnection(
         startReader()
         send(REBUILD_NORMAL, -2, regionPayload())
         log("sent the map region around ${settings.spawnX}, ${settings.spawnY}, plane ${settings.spawnPlane}")
+        openTop()
         keepAlive()
+    }
+
+    /**
+     * IF_OPENTOP as PacketDecoder reads it: two XTEA key words (middle-endian), the interface id
+     * (unsigned short, low byte plus 128), the type (128 less it), the other two key words; keys 0,
+     * type 0.
+     */
+    private fun openTop() {
+        val id = settings.topInterface
+        if (id < 0) return
+        send(IF_OPENTOP, -2, Out().p4(0).p4(0).p1(id shr 8).p1(id + 128).p1(128).p4(0).p4(0).toByteArray())
+        log("opened the top-level interface $id")
     }
 
     private fun keepAlive() {
@@ -147,6 +160,9 @@ class GameConnection(
     companion object {
         /** ServerProt.REBUILD_NORMAL (decodeRegion: a standard map load), size -2. */
         const val REBUILD_NORMAL = 96
+
+        /** ServerProt.IF_OPENTOP, size -2. */
+        const val IF_OPENTOP = 12
 
         /** ServerProt.PING, size 0: the client reads it and does nothing. */
         const val PING = 89

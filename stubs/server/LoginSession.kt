@@ -21,6 +21,8 @@ class LoginSettings(
     val spawnPlane: Int,
     /** Put the player's position block (PlayerUpdate.decodeOwnPlayer) before the map region. */
     val positionInRegion: Boolean,
+    /** The top-level interface opened after the map region (IF_OPENTOP); -1 opens none. */
+    val topInterface: Int = -1,
 ) {
     /** The session keys handed out at accepted logins. */
     val sessionKeys: MutableSet<Long> = java.util.Collections.synchronizedSet(HashSet())

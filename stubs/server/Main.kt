@@ -78,7 +78,8 @@ fun main(args: Array<String>) {
         MadeArchives(spawn[0], spawn[1])
     }
     val masterIndex = archives.masterIndex(fileKey)
-    val settings = LoginSettings(user!!, password, loginKey, revision, spawn[0], spawn[1], spawn[2], positionInRegion)
+    val settings = LoginSettings(user!!, password, loginKey, revision, spawn[0], spawn[1], spawn[2], positionInRegion,
+        topInterface = if (cache == null) MadeArchives.GAME_TOP else -1)
 
     val server = ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
     println("[server] listening on 127.0.0.1:$port; account '$user'")
