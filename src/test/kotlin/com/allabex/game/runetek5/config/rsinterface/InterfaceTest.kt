@@ -12,6 +12,9 @@ import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Executor
 import com.allabex.game.runetek5.config.rsinterface.cs2.ClientScriptOpCode.*
 import com.allabex.game.runetek5.config.script
 import com.allabex.game.runetek5.js5.Js5ResourceProvider
+import com.allabex.game.runetek5.network.BufferedConnectionContext
+import com.allabex.game.runetek5.network.packet.PacketDecoder
+import com.allabex.game.runetek5.network.packet.ServerProt
 import com.allabex.game.runetek5.rendering.Renderers
 import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.allabex.game.runetek5.toolkit.SafeModeToolkit
@@ -20,7 +23,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 
-/** Interfaces open (with their onLoad scripts), lay out, draw through the software toolkit and close. */
+/** Interfaces open (the top-level one by the server's IF_OPENTOP, with its onLoad scripts), lay out, draw through the software toolkit and close. */
 class InterfaceTest {
     private val empty = memoryArchive(mapOf(0 to mapOf(0 to bytes(0))))
 
@@ -73,8 +76,8 @@ class InterfaceTest {
     }
 
     @Test
-    fun `an onLoad script places its container against the canvas and creates a filled child in it`() {
-        // The base window's 16 by 16 container runs script 1 when the window opens.
+    fun `IF_OPENTOP opens a window whose onLoad script places its container and creates a filled child in it`() {
+        // The base window's 16 by 16 container runs script 1 when the server opens it.
         val pixels = setUp(5 to listOf(componentBytes(0, 0, 0, 16, 16, 65535, bytes(0 to 2, 0 to 2), onLoad = bytes(1, 0, 1 to 4))))
         Resource.CS2 = memoryArchive(mapOf(1 to mapOf(0 to script(0, 0, 0, 0,
             // 2 from the right, 3 from the bottom of the canvas
@@ -86,10 +89,16 @@ class InterfaceTest {
             PUSH_CONSTANT_INT to 0xff0000, CC_SETCOLOUR to 1, PUSH_CONSTANT_INT to 1, CC_SETFILL to 1, RETURN to 0))))
         CS2Executor.resetCs2Cache()
         CS2Executor.ERRORS.clear()
-        // As IF_OPENTOP does: base window set, laid out, its onLoad hooks run.
-        Client.BASE_WINDOW_ID = 5
-        WindowMode.interfaceResize(false)
-        Component.runScriptsIfLoaded(5, null)
+        // IF_OPENTOP: two key words, the interface id (low byte plus 128), the type (128 less it), two key words.
+        val context = Client.GAME_CONNECTION_CONTEXT
+        val payload = bytes(0 to 4, 0 to 4, 0, 5 + 128, 128, 0 to 4, 0 to 4)
+        payload.copyInto(context.receivedBuffer.buffer)
+        context.receivedBuffer.currentPosition = 0
+        context.currentPacketSize = payload.size
+        context.currentPacket = ServerProt.IF_OPENTOP
+        PacketDecoder::class.java.getDeclaredMethod("dispatch", BufferedConnectionContext::class.java)
+            .apply { isAccessible = true }.invoke(PacketDecoder, context)
+        assertEquals(5, Client.BASE_WINDOW_ID)
         assertEquals(listOf(), CS2Executor.ERRORS.toList())
         val box = Interface.getComponent(5 shl 16)!!
         assertEquals(listOf(46, 45), listOf(box.x, box.y))
