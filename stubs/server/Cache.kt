@@ -227,23 +227,26 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
      * INTERFACE (3): the login and lobby interfaces the client looks up by name, and the game's
      * top-level interface (group [GAME_TOP]) that GameConnection opens with IF_OPENTOP. Each is one
      * text component filling the window whose onLoad hook runs client script [ONLOAD_SCRIPT] with
-     * the interface's name; CLIENTSCRIPTS (12) holds that script.
+     * the interface's name; CLIENTSCRIPTS (12) holds that script. The game draws its scene only
+     * inside a GAME_WINDOW component of the open interfaces, so the game top's component is one.
      */
     private fun addInterfaces() {
         for ((id, name) in listOf(0 to "loginscreen", 1 to "lobbyscreen", GAME_TOP to "gamescreen")) {
-            add(3, id, name.takeIf { id != GAME_TOP }, textComponent(Out().p1(2).p1(0).p4(ONLOAD_SCRIPT).p1(1).str(name).toByteArray()))
+            val onLoad = Out().p1(2).p1(0).p4(ONLOAD_SCRIPT).p1(1).str(name).toByteArray()
+            add(3, id, name.takeIf { id != GAME_TOP }, textComponent(if (id == GAME_TOP) GAME_WINDOW else 0, onLoad))
         }
         add(12, ONLOAD_SCRIPT, null, onLoadScript())
     }
 
     /**
-     * A text component as Component.decode reads it (format 1): type 4, position 0, size the
+     * A text component as Component.decode reads it (format 1): type 4, the [contentType] (the game
+     * top's is GAME_WINDOW, the component the client draws the game's scene in), position 0, size the
      * parent's less 0 (aspect type 1) on both axes, no parent, then the text block (font 0, no text,
      * centred, white, up to 0 lines), no events, key triggers, options or params, the [onLoad] hook
      * (its argument count, then per argument a type byte, 0 int, 1 string, and the value), and the
      * other 20 hooks and 5 trigger lists empty.
      */
-    private fun textComponent(onLoad: ByteArray): ByteArray = Out().p1(1).p1(4).p2(0).p2(0).p2(0).p2(0).p2(0)
+    private fun textComponent(contentType: Int, onLoad: ByteArray): ByteArray = Out().p1(1).p1(4).p2(contentType).p2(0).p2(0).p2(0).p2(0)
         .p1(1).p1(1).p1(0).p1(0).p2(65535).p1(0)
         .p2(0).str("").p1(0).p1(1).p1(1).p1(0).p4(0xffffff).p1(0).p1(0)
         .p3(0).p1(0).str("").p1(0).str("").p1(0).p1(0).p1(0).str("").p2(65535).p1(0).p1(0)
@@ -301,6 +304,9 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
         /** The game's top-level interface and the interfaces' onLoad script (see addInterfaces). */
         const val GAME_TOP = 2
         const val ONLOAD_SCRIPT = 0
+
+        /** ComponentContentType.GAME_WINDOW. */
+        const val GAME_WINDOW = 1337
 
         /** The name hash the reference tables store (Js5MasterIndex.nameHash). */
         fun nameHash(name: String): Int {
