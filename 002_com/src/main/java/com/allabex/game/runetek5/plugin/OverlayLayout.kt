@@ -467,8 +467,7 @@ object OverlayLayout {
   private fun component(root: Int, index: Int, out: IntArray): Boolean {
     if (root < 0) return false
     // Component ids pack the root interface in the upper 16 bits and the child index in the lower
-    // 16. A root without that many components (not the game's own top level) has none there.
-    if (Interface.interfaceLoaded(root, null) && index >= Interface.INTERFACES!![root]!!.components.size) return false
+    // 16.
     val found = Interface.getComponent((root shl 16) or index) ?: return false
     if (
       (found.width() <= 0 && found.height() <= 0) ||

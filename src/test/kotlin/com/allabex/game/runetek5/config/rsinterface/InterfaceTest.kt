@@ -60,6 +60,7 @@ class InterfaceTest {
         WindowMode.interfaceResize(false)
         val sub = Interface.openSub(5 shl 16, SubInterface(6, 0), null, false)
         val rect = Interface.getComponent(6 shl 16)!!
+        assertNull(Interface.getComponent((5 shl 16) or 8)) // no such component in the base window
         assertEquals(listOf(4, 4, 8, 8), listOf(rect.x, rect.y, rect.width, rect.height))
 
         draw(pixels)

@@ -43,13 +43,14 @@ public class Interface(
     /**
      * componentId packs the interface id in the high 16 bits and the component index in the low
      * 16; for example 0x00120005 is component 5 of interface 0x12. Throws if the id names a
-     * different interface, judged against component 0, so component 0 must be present.
+     * different interface, judged against component 0, so component 0 must be present; null for an
+     * index past the interface's components (callers take null as "no such component").
      */
     public fun getComponent(componentId: Int): Component? {
         if (componentId ushr 16 != components[0]!!.idHash ushr 16) {
             throw IllegalArgumentException()
         }
-        return components[componentId and 0xFFFF]
+        return components.getOrNull(componentId and 0xFFFF)
     }
 
     public fun getComponents(): Array<Component?> {
