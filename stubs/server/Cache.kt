@@ -198,18 +198,12 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
             "mapdots", "name_icons", "floorshadows", "compass", "otherlevel", "hint_mapedge",
         )
         for ((i, sprite) in sprites.withIndex()) add(8, i, sprite, if (sprite in fonts) fontArt else blankSprite(1))
-        // INTERFACE (3): the login and lobby interfaces looked up by name, each one component that a
-        // zero-filled file decodes to (Component.decode: version 0, an empty container, every count 0).
-        add(3, 0, "loginscreen", ByteArray(128))
-        add(3, 1, "lobbyscreen", ByteArray(128))
-        // The game's top window (opened by GameConnection): one container of content type 1337
-        // (the game view, where the ground is clicked), the full window (sizes relative 0 to it).
-        add(3, 2, null, Out().p1(0).p1(0).p2(1337).p2(0).p2(0).p2(0).p2(0).p1(1).p1(1).p1(0).p1(0).p2(65535).bytes(ByteArray(111)).toByteArray())
+        addInterfaces()
         // and the game window (746) that the orbit HUD joins (OrbitHud), for --top 746: its root
-        // (0, a container the size of the screen) and its minimap (190, content type 1338).
+        // (0, a container the size of the screen), the game view (1) and its minimap (190, content type 1338).
         val root = ByteArray(128).also { it[12] = 1; it[13] = 1; it[16] = -1; it[17] = -1 }
         val minimap = ByteArray(128).also { it[2] = (1338 shr 8).toByte(); it[3] = 1338.toByte() }
-        add(3, 746, null, files(root, minimap), intArrayOf(0, 190))
+        add(3, 746, null, files(root, textComponent(GAME_WINDOW, byteArrayOf(0)), minimap), intArrayOf(0, 1, 190))
         // OBJ (19): one item with no properties (its opcode list ends at once), so the item count
         // (ItemTypeList.totalItemCount) counts one group.
         add(19, 0, null, empty)
@@ -283,6 +277,57 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
         }
     }
 
+    /**
+     * INTERFACE (3): the login and lobby interfaces the client looks up by name, and the game's
+     * top-level interface (group [GAME_TOP]) that GameConnection opens with IF_OPENTOP. Each is one
+     * text component filling the window whose onLoad hook runs client script [ONLOAD_SCRIPT] with
+     * the interface's name; CLIENTSCRIPTS (12) holds that script. The game draws its scene only
+     * inside a GAME_WINDOW component of the open interfaces, so the game top's component is one.
+     */
+    private fun addInterfaces() {
+        for ((id, name) in listOf(0 to "loginscreen", 1 to "lobbyscreen", GAME_TOP to "gamescreen")) {
+            val onLoad = Out().p1(2).p1(0).p4(ONLOAD_SCRIPT).p1(1).str(name).toByteArray()
+            add(3, id, name.takeIf { id != GAME_TOP }, textComponent(if (id == GAME_TOP) GAME_WINDOW else 0, onLoad))
+        }
+        add(12, ONLOAD_SCRIPT, null, onLoadScript())
+    }
+
+    /**
+     * A text component as Component.decode reads it (format 1): type 4, the [contentType] (the game
+     * top's is GAME_WINDOW, the component the client draws the game's scene in), position 0, size the
+     * parent's less 0 (aspect type 1) on both axes, no parent, then the text block (font 0, no text,
+     * centred, white, up to 0 lines), no events, key triggers, options or params, the [onLoad] hook
+     * (its argument count, then per argument a type byte, 0 int, 1 string, and the value), and the
+     * other 20 hooks and 5 trigger lists empty.
+     */
+    private fun textComponent(contentType: Int, onLoad: ByteArray): ByteArray = Out().p1(1).p1(4).p2(contentType).p2(0).p2(0).p2(0).p2(0)
+        .p1(1).p1(1).p1(0).p1(0).p2(65535).p1(0)
+        .p2(0).str("").p1(0).p1(1).p1(1).p1(0).p4(0xffffff).p1(0).p1(0)
+        .p3(0).p1(0).str("").p1(0).str("").p1(0).p1(0).p1(0).str("").p2(65535).p1(0).p1(0)
+        .bytes(onLoad).bytes(ByteArray(25)).toByteArray()
+
+    /**
+     * The onLoad script in the layout CS2Script.decode reads (six local and argument counts, the
+     * instruction count, each opcode with its operand, no switch tables): it sets the component's
+     * text to its interface's name (string argument 0) and laid-out size, then writes the text it
+     * reads back to the console (WRITECONSOLE prints it on the client's standard output).
+     */
+    private fun onLoadScript(): ByteArray {
+        val code = listOf(
+            20 to 0, // PUSH_STRING_LOCAL 0: the name
+            3 to " ", 193 to 0, 578 to 0, 3 to "x", 194 to 0, 578 to 0, // " ", CC_GETWIDTH, TOSTRING, "x", CC_GETHEIGHT, TOSTRING
+            22 to 5, 102 to 0, // JOIN_STRING 5, CC_SETTEXT
+            201 to 0, 729 to 0, 13 to 0, // CC_GETTEXT, WRITECONSOLE, RETURN
+        )
+        val out = Out().p2(0).p2(1).p2(0).p2(0).p2(1).p2(0).p4(code.size)
+        for ((op, operand) in code) if (operand is String) out.p2(op).str(operand) else out.p2(op).p4(operand as Int)
+        return out.p1(0).toByteArray()
+    }
+
+    private fun add(index: Int, id: Int, name: String?, data: ByteArray) {
+        groups.getOrPut(index) { mutableListOf() }.add(Group(id, name, data))
+    }
+
     private fun key(index: Int, group: Int): Long = (index.toLong() shl 32) or (group.toLong() and 0xffffffffL)
 
     override fun container(index: Int, group: Int): ByteArray? = containers[key(index, group)]
@@ -309,6 +354,13 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
 
     companion object {
         const val VERSION = 1
+
+        /** The game's top-level interface and the interfaces' onLoad script (see addInterfaces). */
+        const val GAME_TOP = 2
+        const val ONLOAD_SCRIPT = 0
+
+        /** ComponentContentType.GAME_WINDOW. */
+        const val GAME_WINDOW = 1337
 
         /** The name hash the reference tables store (Js5MasterIndex.nameHash). */
         fun nameHash(name: String): Int {

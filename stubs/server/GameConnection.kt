@@ -179,10 +179,6 @@ class GameConnection(
     private fun startWalking() {
         // The cursor packet with no text: the client's ground entry becomes its own "Walk here".
         send(SET_CURSOR, -1, ByteArray(0))
-        // Without --top, the game's top window is the made cache's interface 2 (the game view),
-        // without keys: PacketDecoder.decodeIfOpentop's key (middle order), key, id (short-add),
-        // type 0 (byte-subtract), key, key.
-        if (settings.topInterface < 0) send(IF_OPENTOP, -2, Out().p4(0).p4(0).p1(GAME_WINDOW_ID shr 8).p1(GAME_WINDOW_ID + 128).p1(128).p4(0).p4(0).toByteArray())
         val ticker = Thread({
             while (open) {
                 try {
@@ -319,9 +315,6 @@ class GameConnection(
         const val CLIENT_PING = 84
 
         const val PING_INTERVAL_MS = 15_000L
-
-        /** The made cache's game view window, opened without --top. */
-        const val GAME_WINDOW_ID = 2
 
         /** ServerProt.SET_CURSOR, size -1. */
         const val SET_CURSOR = 4

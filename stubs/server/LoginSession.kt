@@ -21,10 +21,9 @@ class LoginSettings(
     val spawnPlane: Int,
     /** Put the player's position block (PlayerUpdate.decodeOwnPlayer) before the map region. */
     val positionInRegion: Boolean,
+    /** The top-level interface opened after the map region (IF_OPENTOP); -1 opens none. */
+    val topInterface: Int = -1,
 ) {
-    /** The interface opened as the top-level window at world entry (IF_OPENTOP), -1 for none. */
-    var topInterface: Int = -1
-
     /** The session keys handed out at accepted logins. */
     val sessionKeys: MutableSet<Long> = java.util.Collections.synchronizedSet(HashSet())
 

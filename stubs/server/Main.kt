@@ -20,8 +20,8 @@ private const val USAGE = """usage: stubs.server.MainKt --port N --user NAME --p
   --revision N         the login revision accepted (default 727, LoginManager's)
   --spawn X,Y[,PLANE]  where the player stands (default 3200,3200,0)
   --position-in-region put the player's position block before the map region
-  --top ID             open interface ID as the top-level window at world entry (the made cache
-                       holds 746, the game window with only its minimap)"""
+  --top ID             open interface ID as the top-level window at world entry (default: the made
+                       cache's game top, 2; it also holds 746, the game window with its minimap)"""
 
 fun main(args: Array<String>) {
     var port = -1
@@ -82,8 +82,8 @@ fun main(args: Array<String>) {
         MadeArchives(spawn[0], spawn[1])
     }
     val masterIndex = archives.masterIndex(fileKey)
-    val settings = LoginSettings(user!!, password, loginKey, revision, spawn[0], spawn[1], spawn[2], positionInRegion)
-    settings.topInterface = top
+    val settings = LoginSettings(user!!, password, loginKey, revision, spawn[0], spawn[1], spawn[2], positionInRegion,
+        topInterface = if (top >= 0) top else if (cache == null) MadeArchives.GAME_TOP else -1)
 
     val server = ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
     println("[server] listening on 127.0.0.1:$port; account '$user'")
