@@ -249,7 +249,7 @@ class Bot private constructor() {
                     var entry = pile.first() as ObjStackEntry?
                     while (entry != null) {
                         if (matches(entry.id)) {
-                            best = Item(entry.id, entry.count, tile)
+                            best = Item(entry.id, entry.amount, tile)
                             bestDistance = d
                             break
                         }

@@ -156,7 +156,7 @@ object ClientApiImpl : ClientApi {
             val pile = DequeIterator((node as ObjStack).groundItems)
             var entry = pile.first() as ObjStackEntry?
             while (entry != null) {
-                visitor.visit(sceneX, sceneY, level, entry.id, entry.count)
+                visitor.visit(sceneX, sceneY, level, entry.id, entry.amount)
                 entry = pile.next() as ObjStackEntry?
             }
             node = piles.next()

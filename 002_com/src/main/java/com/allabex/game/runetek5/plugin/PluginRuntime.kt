@@ -1431,7 +1431,7 @@ object PluginRuntime {
 		val entry = DequeIterator(pile.groundItems)
 		var node = entry.first() as ObjStackEntry?
 		while (node != null) {
-			bus.post(Events.ITEM_DESPAWNED, GroundItem(node.id, node.count, sceneX, sceneY, level))
+			bus.post(Events.ITEM_DESPAWNED, GroundItem(node.id, node.amount, sceneX, sceneY, level))
 			node = entry.next() as ObjStackEntry?
 		}
 	}

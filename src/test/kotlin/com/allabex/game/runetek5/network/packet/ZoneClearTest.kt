@@ -6,6 +6,7 @@ import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.entity.grounditem.GroundItemNode
 import com.allabex.game.runetek5.entity.grounditem.GroundItemWrapper
 import com.allabex.game.runetek5.movement.CoordGrid
+import com.allabex.game.runetek5.plugin.ClientApiImpl
 import com.allabex.game.runetek5.network.BufferedConnectionContext
 import com.allabex.game.runetek5.plugin.PluginRuntime
 import com.allabex.game.runetek5.plugin.api.events.EventListener
@@ -16,10 +17,16 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 
-/** A zone clear (UPDATE_ZONE_FULL_FOLLOWS) drops the zone's item piles and tells plugins of each item. */
+/**
+ * A zone clear (UPDATE_ZONE_FULL_FOLLOWS) drops the zone's item piles and tells plugins of each item;
+ * the plugin API's list of piles is the client's own.
+ */
 class ZoneClearTest {
     @Test
     fun `a zone clear reports every item of the piles inside the zone and none outside`() {
+        fun pluginPiles() = ArrayList<String>().also { out ->
+            ClientApiImpl.groundItems { x, y, level, id, amount -> out.add("$id x$amount at $x,$y,$level") }
+        }
         Resource.mapRegion = MapRegion(false).apply { baseCoordinates = CoordGrid(0, 3200, 3200) }
         fun pile(x: Int, y: Int, vararg items: Pair<Int, Int>) = GroundItemWrapper().also { wrapper ->
             items.forEach { wrapper.groundItems.addLast(GroundItemNode(it.first, it.second)) }
@@ -28,6 +35,7 @@ class ZoneClearTest {
         Client.GROUND_ITEMS.clear()
         pile(3200 + 10, 3200 + 12, 995 to 30, 526 to 1)
         val outside = pile(3200 + 20, 3200 + 12, 1127 to 1)
+        assertEquals(listOf("526 x1 at 10,12,0", "995 x30 at 10,12,0", "1127 x1 at 20,12,0"), pluginPiles())
 
         val seen = ArrayList<String>()
         val listener = EventListener<GroundItem> { seen.add("${it.itemId} x${it.amount} at ${it.sceneX},${it.sceneY},${it.level}") }
@@ -49,8 +57,9 @@ class ZoneClearTest {
             PluginRuntime.started = wasStarted
         }
 
-        assertEquals(listOf("995 x30 at 10,12,0", "526 x1 at 10,12,0"), seen)
+        assertEquals(listOf("526 x1 at 10,12,0", "995 x30 at 10,12,0"), seen)
         assertEquals(outside, Client.GROUND_ITEMS.first())
         assertNull(Client.GROUND_ITEMS.next())
+        assertEquals(listOf("1127 x1 at 20,12,0"), pluginPiles())
     }
 }

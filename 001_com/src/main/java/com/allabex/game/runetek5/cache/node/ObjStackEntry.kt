@@ -1,4 +1,6 @@
 package com.allabex.game.runetek5.cache.node
 
+import com.allabex.game.runetek5.entity.grounditem.GroundItemNode
+
 /** One item pile entry on a ground tile: item id and amount. */
-public class ObjStackEntry(@JvmField public val id: Int, @JvmField public var count: Int) : Node<Any>()
+public typealias ObjStackEntry = GroundItemNode

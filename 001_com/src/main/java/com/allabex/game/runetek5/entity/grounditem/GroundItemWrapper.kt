@@ -1,7 +1,9 @@
 package com.allabex.game.runetek5.entity.grounditem
 
+import com.allabex.game.runetek5.cache.node.IterableNodeMap
 import com.allabex.game.runetek5.cache.node.Node
 import com.allabex.game.runetek5.cache.node.NodeCollection
+import com.allabex.game.runetek5.client.Client
 
 import kotlin.jvm.JvmField
 
@@ -17,4 +19,9 @@ class GroundItemWrapper : Node<Any>() {
      */
 	@JvmField()
     val groundItems: NodeCollection = NodeCollection()
+
+    companion object {
+        /** The piles, under the name plugins and the bot read them by (ObjStack.GROUND_ITEMS). */
+        @JvmField val GROUND_ITEMS: IterableNodeMap<Node<*>> = Client.GROUND_ITEMS
+    }
 }

@@ -2220,17 +2220,6 @@ object PacketDecoder {
         return true
     }
 
-    /** Tells plugins that a zone clear took the whole pile, as the pile type their event reads. */
-    private fun pileDespawned(pile: GroundItemWrapper, sceneX: Int, sceneY: Int, plane: Int) {
-        val stack = com.allabex.game.runetek5.cache.node.ObjStack()
-        var node = pile.groundItems.first() as com.allabex.game.runetek5.entity.grounditem.GroundItemNode?
-        while (node != null) {
-            stack.groundItems.addLast(com.allabex.game.runetek5.cache.node.ObjStackEntry(node.id, node.amount))
-            node = pile.groundItems.next() as com.allabex.game.runetek5.entity.grounditem.GroundItemNode?
-        }
-        com.allabex.game.runetek5.plugin.PluginRuntime.groundPileDespawned(stack, sceneX, sceneY, plane)
-    }
-
     // Private decoders that read individual server packets from the buffered
     // connection and apply their effects to the game state.
     @Throws(IOException::class)
@@ -2260,7 +2249,7 @@ object PacketDecoder {
                     && zT >= UpdateZonePacket.UPDATE_ZONE_Y && zT < UpdateZonePacket.UPDATE_ZONE_Y + 8) {
                 // The item is unlinked before the scene bounds check, so items in the zone leave
                 // the list even when they fall outside the loaded scene.
-                pileDespawned(groundItem, xT, zT, plane)
+                com.allabex.game.runetek5.plugin.PluginRuntime.groundPileDespawned(groundItem, xT, zT, plane)
                 groundItem.unlink()
 
                 // removeGroundItem is only called with scene-local indices inside the scene size.
@@ -6117,7 +6106,7 @@ object PacketDecoder {
 				val x = (groundItems.pointer and 16383L).toInt() - base.x
 				val y = (groundItems.pointer shr 14 and 16383L).toInt() - base.y
 				if (plane == UpdateZonePacket.UPDATE_ZONE_PLANE && x >= UpdateZonePacket.UPDATE_ZONE_X && x < UpdateZonePacket.UPDATE_ZONE_X + 8 && y >= UpdateZonePacket.UPDATE_ZONE_Y && y < UpdateZonePacket.UPDATE_ZONE_Y + 8) {
-					pileDespawned(groundItems, x, y, plane)
+					com.allabex.game.runetek5.plugin.PluginRuntime.groundPileDespawned(groundItems, x, y, plane)
 					groundItems.unlink()
 					if (x >= 0 && y >= 0 && x < Resource.mapRegion!!.sceneSizeX && y < Resource.mapRegion!!.sceneSizeY) {
 						GroundItemUpdating.removeGroundItem(
