@@ -74,4 +74,23 @@ class RenderOptionsTest {
         assertEquals(2, samplesFor(2))
         assertEquals(765, sceneTargetSize(765))
     }
+
+    @Test
+    fun `--fps paces the frames, and a frame between logic pulses blends by the shell's share of the pulse`() {
+        start("--fps", "60")
+        fun type(name: String) = loader.loadClass("com.allabex.game.runetek5.client.$name")
+        assertEquals(60, type("cycle.FrameLimiter").getMethod("getTargetFps").invoke(null))
+        // A frame a quarter of the way into a pulse: the camera is drawn a quarter of the way from
+        // the last pulse's place to this pulse's.
+        type("GameShell").getField("renderPulseAlpha").setFloat(null, 0.25f)
+        val camera = type("input.camera.Camera")
+        val int = Int::class.javaPrimitiveType
+        val blend = type("features.ClientFeatures").getMethod("blendCamera", int, int)
+        for ((cycle, x) in listOf(1 to 1000, 2 to 1400)) {
+            camera.getField("cameraPositionAbsoluteX").setInt(null, x)
+            blend.invoke(null, cycle, 0)
+        }
+        assertEquals(1100, camera.getField("cameraPositionAbsoluteX").getInt(null))
+        assertEquals(4, type("features.ClientFeatures").getMethod("animationStep").invoke(null))
+    }
 }

@@ -7,7 +7,7 @@ import java.util.concurrent.locks.LockSupport
 object FrameLimiter {
     @Volatile
     @JvmStatic
-    var targetFps: Int = System.getProperty("fps")?.trim()?.toIntOrNull() ?: DEFAULT_TARGET_FPS
+    var targetFps: Int = (System.getProperty("fps") ?: System.getProperty("client.fps"))?.trim()?.toIntOrNull() ?: DEFAULT_TARGET_FPS
 
     const val DEFAULT_TARGET_FPS = 300
 

@@ -186,12 +186,11 @@ object ClientFeatures {
 
     @JvmStatic
     fun cycleFraction(): Float {
-        // With no FPS target, or before the first tick, frames are treated as landing exactly on a
-        // cycle.
-        if (FPS <= 0 || nextTick == 0L || tickInterval <= 0L) return 1.0f
-        // Share of the current interval already elapsed. If the next tick is 4 ms away with a 20
-        // ms interval, this gives 1 - 4/20 = 0.8. The value is clamped to the range 0 to 1.
-        val fraction = 1.0f - (nextTick - nanoTime()).toFloat() / tickInterval.toFloat()
+        // With no FPS target frames are treated as landing exactly on a cycle.
+        if (FPS <= 0) return 1.0f
+        // Share of the current logic pulse already elapsed, as the shell's loop measured it for
+        // this frame. If the next pulse is 4 ms away with 20 ms pulses, this gives 0.8.
+        val fraction = GameShell.renderPulseAlpha
         return if (fraction < 0.0f) 0.0f else if (fraction > 1.0f) 1.0f else fraction
     }
 
