@@ -87,6 +87,7 @@ object CommandExecutor {
                 Console.printToConsole("mem=" + usedKb + "k")
             }
             "cycle" -> Console.printToConsole("cycle=" + Client.cycles + " tick=" + Client.serverTick)
+            "wm1", "wm2", "wm3" -> com.allabex.game.runetek5.client.window.WindowMode.requestWindowMode(text[2] - '0', -1, -1, false)
             "hdsettings" -> com.allabex.game.runetek5.client.features.HdOptionsScreen.openFromCommand()
             "pluginmanager" -> com.allabex.game.runetek5.client.features.PluginManagerScreen.openFromCommand()
             else -> return false
