@@ -192,12 +192,13 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
             add(32, i, font, fontArt)
             add(34, i, font, fontArt)
         }
-        // SPRITES (8): the static media StaticMedia looks up by name, and the fonts.
+        // SPRITES (8): the static media StaticMedia looks up by name, and the fonts; blank, each with
+        // the frames the client indexes (the click cross 8: four yellow, four red; the map dots 6).
         val sprites = fonts + listOf(
             "headicons_pk", "headicons_prayer", "hint_headicons", "hint_mapmarkers", "mapflag", "cross",
             "mapdots", "name_icons", "floorshadows", "compass", "otherlevel", "hint_mapedge",
         )
-        for ((i, sprite) in sprites.withIndex()) add(8, i, sprite, if (sprite in fonts) fontArt else blankSprite(1))
+        for ((i, sprite) in sprites.withIndex()) add(8, i, sprite, if (sprite in fonts) fontArt else blankSprite(when (sprite) { "cross" -> 8; "mapdots" -> 6; else -> 1 }))
         // INTERFACE (3): the login and lobby interfaces looked up by name, each one component that a
         // zero-filled file decodes to (Component.decode: version 0, an empty container, every count 0).
         add(3, 0, "loginscreen", ByteArray(128))
