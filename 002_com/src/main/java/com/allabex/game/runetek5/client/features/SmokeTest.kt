@@ -3516,7 +3516,7 @@ object SmokeTest {
                 writePng(shot, file)
             }
         } catch (ex: Exception) {
-            fail("cannot save $SHOT: $ex")
+            fail("cannot save $shotPath: $ex")
         }
         // A frame whose blocks barely differ in brightness is taken as blank.
         val shotBlocks = blocks(shot)
