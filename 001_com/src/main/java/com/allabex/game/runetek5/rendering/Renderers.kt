@@ -137,8 +137,9 @@ object Renderers {
                         }
                         activeToolkit!!.setNativeHeap(heap)
                     }
-                } catch (_: Throwable) {
+                } catch (e: Throwable) {
                     // Creation failed: store toolkit 0 and retry with the previously stored toolkit
+                    if (toolkitId == 6) com.allabex.game.runetek5.client.features.HdFallback.failed(e)
                     val currentValue = PreferenceManager.preferences!!.activeToolkit!!.value
                     // The preference is set to 0 before retrying, so if the retry also fails it
                     // reads 0 and falls back to toolkit 0 instead of retrying the same id.

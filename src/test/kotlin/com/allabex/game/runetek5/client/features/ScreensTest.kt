@@ -1,8 +1,15 @@
 package com.allabex.game.runetek5.client.features
 
+import com.allabex.game.runetek5.client.ClientState
+import com.allabex.game.runetek5.client.Game
+import com.allabex.game.runetek5.client.PreferenceManager
+import com.allabex.game.runetek5.core.constants.MainLogicStep
+import com.allabex.game.runetek5.interaction.chat.ChatBox
 import com.allabex.game.runetek5.plugin.BuiltinPlugins
 import com.allabex.game.runetek5.plugin.PluginPaths
 import com.allabex.game.runetek5.plugin.PluginRuntime
+import com.allabex.game.runetek5.preference.GamePreferences
+import com.allabex.game.runetek5.rendering.Renderers
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -64,5 +71,19 @@ class ScreensTest {
             PluginRuntime.stop()
             System.clearProperty("client.test")
         }
+    }
+
+    @Test
+    fun `a 634HD toolkit that cannot start is told to the player once, on the game screen`() {
+        PreferenceManager.preferences = GamePreferences(Game.RUNESCAPE)
+        // Headless, toolkit 6 cannot be made (nor the stored one it falls back to, with no canvas).
+        runCatching { Renderers.prepareForRendering(6, null, false) }
+        val told = { ChatBox.CHAT_LINES.count { it?.message?.startsWith("634HD could not start, so the game is using") == true } }
+        HdFallback.tick()
+        assertEquals(0, told(), "not before the game screen")
+        ClientState.mainLogicStep = MainLogicStep.STEP_GAME_SCREEN
+        HdFallback.tick()
+        HdFallback.tick()
+        assertEquals(1, told())
     }
 }
