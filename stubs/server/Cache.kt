@@ -192,12 +192,13 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
             add(32, i, font, fontArt)
             add(34, i, font, fontArt)
         }
-        // SPRITES (8): the static media StaticMedia looks up by name, and the fonts.
+        // SPRITES (8): the static media StaticMedia looks up by name, and the fonts; blank, each with
+        // the frames the client indexes (the click cross 8: four yellow, four red; the map dots 6).
         val sprites = fonts + listOf(
             "headicons_pk", "headicons_prayer", "hint_headicons", "hint_mapmarkers", "mapflag", "cross",
             "mapdots", "name_icons", "floorshadows", "compass", "otherlevel", "hint_mapedge",
         )
-        for ((i, sprite) in sprites.withIndex()) add(8, i, sprite, if (sprite in fonts) fontArt else blankSprite(1))
+        for ((i, sprite) in sprites.withIndex()) add(8, i, sprite, if (sprite in fonts) fontArt else blankSprite(when (sprite) { "cross" -> 8; "mapdots" -> 6; else -> 1 }))
         addInterfaces()
         // and the game window (746) that the orbit HUD joins (OrbitHud), for --top 746: its root
         // (0, a container the size of the screen), the game view (1) and its minimap (190, content type 1338).
