@@ -3,6 +3,7 @@ package com.allabex.game.runetek5.rendering
 import com.allabex.game.runetek5.client.Game
 import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.PreferenceManager
+import com.allabex.game.runetek5.client.input.console.Console
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.config.material.MaterialProvider
@@ -46,7 +47,9 @@ class RenderersTest {
         assertTrue(software is SafeModeToolkit)
         assertEquals(0, PreferenceManager.preferences!!.activeToolkit!!.value)
 
-        // --toolkit hd, or an unknown id, while the software toolkit runs: it stays in use.
+        // --toolkit hd, or an unknown id, while the software toolkit runs: it stays in use (the
+        // failed HD start is written to the console, ready by then in the client).
+        Console.displayedOutput = arrayOfNulls<String>(500).apply { fill("") }
         for (id in intArrayOf(6, 2)) {
             Renderers.prepareForRendering(id, null, true)
             assertSame(software, Renderers.activeToolkit, "toolkit $id")
