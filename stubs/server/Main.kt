@@ -19,7 +19,7 @@ private const val USAGE = """usage: stubs.server.MainKt --port N --user NAME --p
   --keys-out FILE      where the client's --keys file is written (default game.properties)
   --revision N         the login revision accepted (default 727, LoginManager's)
   --spawn X,Y[,PLANE]  where the player stands (default 3200,3200,0)
-  --position-in-region put the player's position block before the map region"""
+  --position-in-region put the player's position block before the map region (the default)"""
 
 fun main(args: Array<String>) {
     var port = -1
@@ -29,7 +29,7 @@ fun main(args: Array<String>) {
     var keysOut = File("game.properties")
     var revision = 727
     var spawn = intArrayOf(3200, 3200, 0)
-    var positionInRegion = false
+    var positionInRegion = true
     var i = 0
     fun value(): String {
         if (i >= args.size) fail("${args[i - 1]} needs a value")

@@ -485,6 +485,7 @@ object LoginManager {
         } else {
             StaticMethods.worldLoginResponse = RESPONSE_OK
             currentlyInLobby = false
+            PlayerUpdate.ownPlayerPending = true
             // Entering the world from the login or lobby screen starts a new game state; a reconnect keeps it.
             val step = ClientState.mainLogicStep
             // A reconnect goes back to the game screen (onReconnect sets the step), where the world's region follows.

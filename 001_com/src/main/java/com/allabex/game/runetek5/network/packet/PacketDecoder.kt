@@ -10,6 +10,7 @@ import com.allabex.game.runetek5.cache.node.impl.ProjectileSpawnRequest
 import com.allabex.game.runetek5.cinematic.CinematicDirector
 import com.allabex.game.runetek5.client.ChatMessageType
 import com.allabex.game.runetek5.client.Client
+import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.GameState
 import com.allabex.game.runetek5.client.JSObjectManager
@@ -47,6 +48,7 @@ import com.allabex.game.runetek5.config.rsinterface.itemcontainer.readInvSlotToo
 import com.allabex.game.runetek5.config.rsinterface.itemcontainer.readInvTooltips
 import com.allabex.game.runetek5.config.sequence.MovementType
 import com.allabex.game.runetek5.config.sequence.PositionedGfx
+import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.encoding.HuffmanList
 import com.allabex.game.runetek5.enemy.EnemyNet
 import com.allabex.game.runetek5.entity.grounditem.GroundItemUpdating
@@ -121,6 +123,7 @@ import com.obnoria.security.ProtectedContentSession
 import java.io.IOException
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
+import unnamed.MainLogicStepTransition
 
 /**
  * Reads server packets off the connection and dispatches them to their packet decoders.
@@ -2859,7 +2862,12 @@ object PacketDecoder {
             context.currentPacketSize
         )
         Client.resetCutscenes()
-        Resource.mapRegionLoaderTask!!.load(RegionLoadRequest(RegionLoadingType.STANDARD, buffer))
+        val request = RegionLoadRequest(RegionLoadingType.STANDARD, buffer)
+        // The first region after a world login starts with the local player's position block.
+        if (PlayerUpdate.ownPlayerPending) PlayerUpdate.decodeOwnPlayer(buffer, request)
+        Resource.mapRegionLoaderTask!!.load(request)
+        // The game screen waits in a map build step until the region is built (or swapped in).
+        if (ClientState.mainLogicStep === MainLogicStep.STEP_GAME_SCREEN) MainLogicStepTransition.setMainLogicStep(MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD)
         context.currentPacket = null
         return false
     }

@@ -34,6 +34,7 @@ import com.allabex.game.runetek5.movement.pathfinding.RouteStrategy
 import com.allabex.game.runetek5.preference.GamePreferences
 import com.allabex.game.runetek5.preference.impl.IdleAnimationsPreference
 import com.allabex.game.runetek5.scene.MapRegion
+import com.allabex.game.runetek5.scene.RegionLoadRequest
 import com.allabex.game.runetek5.scene.Scene
 import com.allabex.game.runetek5.sound.player.area.AmbientSound
 import com.allabex.game.runetek5.vardomain.VarProviders
@@ -105,6 +106,10 @@ object PlayerUpdate {
 
     @JvmField
     var MY_PLAYER_PLANE: Int = 0
+
+    /** Set by a world login: the first map region after it starts with [decodeOwnPlayer]'s block. */
+    @JvmField
+    var ownPlayerPending: Boolean = false
 
     /**
      * Reads both phases in order and requires that they consume exactly `size` bytes. Any mismatch
@@ -1379,10 +1384,12 @@ object PlayerUpdate {
 
     /**
      * Decodes the initial player-info block: the local player's absolute position in 30 bits, then
-     * 18 bits of coarse position for each of the other slots 1..2047.
+     * 18 bits of coarse position for each of the other slots 1..2047. The first map region after a
+     * world login ([region], its buffer [packet]) starts with it; the region's readers go on after it.
      */
     @JvmStatic
-    fun decodeOwnPlayer(packet: Bit) {
+    fun decodeOwnPlayer(packet: Bit, region: RegionLoadRequest? = null) {
+        ownPlayerPending = false
         KeyboardMovement.reset()
         CinematicDirector.onLogin()
         packet.initBitAccess()
@@ -1396,26 +1403,6 @@ object PlayerUpdate {
         val playerPlane = (coordinates shr 28).toByte()
         val playerX = coordinates shr 14 and 16383
         val playerY = coordinates and 16383
-        val baseCoordinates = mapRegion.baseCoordinates
-        player.movementBaseX[0] = playerX - baseCoordinates.x
-        player.movementBaseY[0] = playerY - baseCoordinates.y
-        // Fine position is the tile shifted by 9 (512 per tile) plus half the entity size times
-        // 512, which centres it on its footprint.
-        player.setBasePosition(
-            ((player.movementBaseX[0] shl 9) + (player.size shl 8)).toFloat(),
-            player.basePosition.coords.y,
-            ((player.movementBaseY[0] shl 9) + (player.size shl 8)).toFloat(),
-        )
-        player.plane = (playerPlane)
-        player.collisionPlane = (playerPlane)
-        MY_PLAYER_PLANE = playerPlane.toInt()
-        if (mapRegion.settingsBits.areRoofsHidden(player.movementBaseX[0], player.movementBaseY[0])) {
-            player.collisionPlane++
-        }
-        if (APPEARANCE_BUFFERS[myPlayer] != null) {
-            val packet1 = APPEARANCE_BUFFERS[myPlayer]!!
-            player.decodeAppearance(packet1)
-        }
         this.NUM_OUT_PLAYER_INDICES = 0
         OUT_PLAYER_INDICES[NUM_OUT_PLAYER_INDICES++] = myPlayer
         // All slots start with state 0, so the first packet's passes take every slot in order.
@@ -1447,6 +1434,27 @@ object PlayerUpdate {
         }
 
         packet.finishBitAccess()
+        // The player stands in the scene the region after the block builds (the live one without it).
+        val baseCoordinates = region?.peekSceneFrame()?.base ?: mapRegion.baseCoordinates
+        player.movementBaseX[0] = playerX - baseCoordinates.x
+        player.movementBaseY[0] = playerY - baseCoordinates.y
+        // Fine position is the tile shifted by 9 (512 per tile) plus half the entity size times
+        // 512, which centres it on its footprint.
+        player.setBasePosition(
+            ((player.movementBaseX[0] shl 9) + (player.size shl 8)).toFloat(),
+            player.basePosition.coords.y,
+            ((player.movementBaseY[0] shl 9) + (player.size shl 8)).toFloat(),
+        )
+        player.plane = (playerPlane)
+        player.collisionPlane = (playerPlane)
+        MY_PLAYER_PLANE = playerPlane.toInt()
+        if (mapRegion.settingsBits.areRoofsHidden(player.movementBaseX[0], player.movementBaseY[0])) {
+            player.collisionPlane++
+        }
+        if (APPEARANCE_BUFFERS[myPlayer] != null) {
+            val packet1 = APPEARANCE_BUFFERS[myPlayer]!!
+            player.decodeAppearance(packet1)
+        }
     }
 
     @JvmStatic
