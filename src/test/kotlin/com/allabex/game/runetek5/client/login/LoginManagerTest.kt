@@ -5,14 +5,21 @@ import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.PreferenceManager
 import com.allabex.game.runetek5.preference.GamePreferences
 import com.allabex.game.runetek5.core.constants.MainLogicStep
+import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.js5.ServedArchive
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.network.BufferedConnectionContext
 import com.allabex.game.runetek5.network.ConnectionInfo
 import com.allabex.game.runetek5.network.WorldConnection
 import com.allabex.game.runetek5.network.packet.PacketDecoder
 import com.allabex.game.runetek5.network.packet.ServerProt
+import com.allabex.game.runetek5.rendering.Renderers
+import com.allabex.game.runetek5.scene.AsyncMapLoader
 import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.allabex.game.runetek5.systeminfo.SystemInfo
+import com.allabex.game.runetek5.toolkit.SafeModeToolkit
+import java.awt.Canvas
+import java.awt.image.BufferedImage
 import java.io.DataInputStream
 import java.math.BigInteger
 import java.net.InetAddress
@@ -23,6 +30,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
+import kotlin.test.assertSame
 import kotlin.test.assertTrue
 import stubs.server.LoginSession
 import stubs.server.LoginSettings
@@ -105,8 +113,9 @@ class LoginManagerTest {
         val end = System.currentTimeMillis() + 10000
         while (readFrame.invoke(PacketDecoder, context) != true && System.currentTimeMillis() < end) Thread.sleep(5)
         assertEquals(ServerProt.REBUILD_NORMAL, context.currentPacket)
-        // Map size, centre chunk x and y, a byte, then four keys for each of the 2 x 2 regions.
-        assertEquals(6 + 4 * 16, context.currentPacketSize)
+        // The player's block (30 bits, 18 for each other slot), map size, centre chunk x and y, a
+        // byte, then four keys for each of the 2 x 2 regions.
+        assertEquals((30 + 18 * 2046 + 7) / 8 + 6 + 4 * 16, context.currentPacketSize)
         context.closeConnection()
     }
 
@@ -132,6 +141,28 @@ class LoginManagerTest {
         assertEquals(MainLogicStep.STEP_GAME_SCREEN, ClientState.mainLogicStep)
         // The old session's players are gone until the world sends them again.
         assertNull(PlayerUpdate.MY_PLAYER)
+
+        // The first map region after the login starts with the local player's block: the player
+        // stands at the spawn (3200, 3200) in the scene the region after the block frames (base
+        // 3152), and the game screen waits in the map build step while it is built.
+        ServedArchive.loadTypeLists()
+        // The map build step shows the last frame again: headless, the canvas draws into an image.
+        val canvas = object : Canvas() { override fun getGraphics() = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB).graphics }
+        Renderers.activeToolkit = SafeModeToolkit(canvas, null, 64, 64)
+        Resource.mapRegionLoaderTask = AsyncMapLoader()
+        val end = System.currentTimeMillis() + 10000
+        while (PlayerUpdate.MY_PLAYER == null && System.currentTimeMillis() < end) {
+            PacketDecoder.decode(Client.GAME_CONNECTION_CONTEXT)
+            Thread.sleep(5)
+        }
+        val me = PlayerUpdate.MY_PLAYER!!
+        val region = Resource.mapRegion!!
+        assertEquals(3152, region.baseCoordinates.x)
+        assertEquals(4, region.regionIds.size)
+        assertEquals(3200, region.baseCoordinates.x + me.movementBaseX[0])
+        assertEquals(3200, region.baseCoordinates.y + me.movementBaseY[0])
+        assertSame(me, PlayerUpdate.players[LoginSession.PLAYER_INDEX])
+        assertEquals(MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD, ClientState.mainLogicStep)
         Client.GAME_CONNECTION_CONTEXT.closeConnection()
     }
 }
