@@ -168,7 +168,7 @@ class DiskArchives(dir: File) : Js5Archives() {
  * that the stages wait for or look up by name, each empty or blank (a blank sprite for art).
  */
 class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
-    private class Group(val id: Int, val name: String?, val data: ByteArray)
+    private class Group(val id: Int, val name: String?, val data: ByteArray, val files: IntArray = intArrayOf(0))
 
     private val groups = HashMap<Int, MutableList<Group>>()
     private val containers = HashMap<Long, ByteArray>()
@@ -192,16 +192,19 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
             add(32, i, font, fontArt)
             add(34, i, font, fontArt)
         }
-        // SPRITES (8): the static media StaticMedia looks up by name, and the fonts.
+        // SPRITES (8): the static media StaticMedia looks up by name, and the fonts; blank, each with
+        // the frames the client indexes (the click cross 8: four yellow, four red; the map dots 6).
         val sprites = fonts + listOf(
             "headicons_pk", "headicons_prayer", "hint_headicons", "hint_mapmarkers", "mapflag", "cross",
             "mapdots", "name_icons", "floorshadows", "compass", "otherlevel", "hint_mapedge",
         )
-        for ((i, sprite) in sprites.withIndex()) add(8, i, sprite, if (sprite in fonts) fontArt else blankSprite(1))
-        // INTERFACE (3): the login and lobby interfaces looked up by name, each one component that a
-        // zero-filled file decodes to (Component.decode: version 0, an empty container, every count 0).
-        add(3, 0, "loginscreen", ByteArray(128))
-        add(3, 1, "lobbyscreen", ByteArray(128))
+        for ((i, sprite) in sprites.withIndex()) add(8, i, sprite, if (sprite in fonts) fontArt else blankSprite(when (sprite) { "cross" -> 8; "mapdots" -> 6; else -> 1 }))
+        addInterfaces()
+        // and the game window (746) that the orbit HUD joins (OrbitHud), for --top 746: its root
+        // (0, a container the size of the screen), the game view (1) and its minimap (190, content type 1338).
+        val root = ByteArray(128).also { it[12] = 1; it[13] = 1; it[16] = -1; it[17] = -1 }
+        val minimap = ByteArray(128).also { it[2] = (1338 shr 8).toByte(); it[3] = 1338.toByte() }
+        add(3, 746, null, files(root, textComponent(GAME_WINDOW, byteArrayOf(0)), minimap), intArrayOf(0, 1, 190))
         // OBJ (19): one item with no properties (its opcode list ends at once), so the item count
         // (ItemTypeList.totalItemCount) counts one group.
         add(19, 0, null, empty)
@@ -210,25 +213,116 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
         // WORLD_MAP (23): the "details" group the world map's areas are listed in; its one file
         // an area with empty names, coordinates 0, not shown and no placements (WorldMapElement.list).
         add(23, 0, "details", ByteArray(14))
-        // MAPS (5): flat empty terrain (every tile's opcode list ends at once) and no locations for
-        // the regions around the spawn point.
-        var mapGroup = 0
-        for (rx in (spawnX shr 6) - 1..(spawnX shr 6) + 1) {
-            for (ry in (spawnY shr 6) - 1..(spawnY shr 6) + 1) {
-                add(5, mapGroup++, "m${rx}_$ry", ByteArray(4 * 64 * 64))
-                add(5, mapGroup++, "l${rx}_$ry", empty)
-            }
-        }
         // SOUND_EFFECT (4), MUSIC (6), SOUND_MIDI (15): the effect, the song and its patch that the
         // game connection plays after the world login (Sounds).
         add(4, Sounds.ID, null, Sounds.EFFECT)
         add(6, Sounds.ID, null, Sounds.SONG)
         add(15, Sounds.ID, null, Sounds.PATCH)
+        addNativeLibraries()
+        addMapSquares(spawnX, spawnY)
         for (index in 0 until archiveCount) {
             val list = groups[index] ?: mutableListOf()
             for (group in list) containers[key(index, group.id)] = pack(group.data)
             containers[key(255, index)] = pack(referenceTable(list))
         }
+    }
+
+    /**
+     * NATIVE_LIBRARY (30): the stand-ins for the native libraries the OpenGL toolkit loads
+     * (stubs/belrebex/native, stubs/prinevio/native), each a group named after this platform's file
+     * name for it, as NativeLibraryLoader looks it up. The build compiles them to the classpath
+     * resources stubs/native/<file name>; a library not built is not served.
+     */
+    private fun addNativeLibraries() {
+        for ((i, library) in listOf("belrebex", "prinevio").withIndex()) {
+            val fileName = System.mapLibraryName(library)
+            val data = MadeArchives::class.java.getResourceAsStream("/stubs/native/$fileName")?.use { it.readBytes() } ?: continue
+            add(30, i, fileName, data)
+        }
+    }
+
+    private fun add(index: Int, id: Int, name: String?, data: ByteArray, files: IntArray = intArrayOf(0)) {
+        groups.getOrPut(index) { mutableListOf() }.add(Group(id, name, data, files))
+    }
+
+    /**
+     * Several files in one group as Js5ResourceProvider.unpack splits them: the files, then one
+     * chunk's table (each file's size less the one before it), then the chunk count, 1.
+     */
+    private fun files(vararg files: ByteArray): ByteArray {
+        val out = Out()
+        files.forEach { out.bytes(it) }
+        var last = 0
+        for (file in files) { out.p4(file.size - last); last = file.size }
+        return out.p1(1).toByteArray()
+    }
+
+    /**
+     * CONFIG (2) group 1, the underlays (FluTypeList): one type, 0, a plain green (opcode 1, the
+     * rgb colour, then the 0 that ends it). MAPS (5): for the 3x3 squares around the spawn point,
+     * flat terrain whose plane-0 tiles all have underlay 1 (that type) and no locations. The terrain
+     * file is MapLoader.decodeTerrain's layout: per plane, x and y (y innermost) a tile's opcode list
+     * that a 0 ends, here 4 (underlay) and its id on plane 0 and nothing on the planes above.
+     */
+    private fun addMapSquares(spawnX: Int, spawnY: Int) {
+        add(2, 1, null, Out().p1(1).p3(0x4a7a2e).p1(0).toByteArray())
+        val terrain = Out()
+        repeat(64 * 64) { terrain.p1(4).p1(1).p1(0) }
+        val map = terrain.bytes(ByteArray(3 * 64 * 64)).toByteArray()
+        var mapGroup = 0
+        for (rx in (spawnX shr 6) - 1..(spawnX shr 6) + 1) {
+            for (ry in (spawnY shr 6) - 1..(spawnY shr 6) + 1) {
+                add(5, mapGroup++, "m${rx}_$ry", map)
+                add(5, mapGroup++, "l${rx}_$ry", byteArrayOf(0))
+            }
+        }
+    }
+
+    /**
+     * INTERFACE (3): the login and lobby interfaces the client looks up by name, and the game's
+     * top-level interface (group [GAME_TOP]) that GameConnection opens with IF_OPENTOP. Each is one
+     * text component filling the window whose onLoad hook runs client script [ONLOAD_SCRIPT] with
+     * the interface's name; CLIENTSCRIPTS (12) holds that script. The game draws its scene only
+     * inside a GAME_WINDOW component of the open interfaces, so the game top's component is one.
+     */
+    private fun addInterfaces() {
+        for ((id, name) in listOf(0 to "loginscreen", 1 to "lobbyscreen", GAME_TOP to "gamescreen")) {
+            val onLoad = Out().p1(2).p1(0).p4(ONLOAD_SCRIPT).p1(1).str(name).toByteArray()
+            add(3, id, name.takeIf { id != GAME_TOP }, textComponent(if (id == GAME_TOP) GAME_WINDOW else 0, onLoad))
+        }
+        add(12, ONLOAD_SCRIPT, null, onLoadScript())
+    }
+
+    /**
+     * A text component as Component.decode reads it (format 1): type 4, the [contentType] (the game
+     * top's is GAME_WINDOW, the component the client draws the game's scene in), position 0, size the
+     * parent's less 0 (aspect type 1) on both axes, no parent, then the text block (font 0, no text,
+     * centred, white, up to 0 lines), no events, key triggers, options or params, the [onLoad] hook
+     * (its argument count, then per argument a type byte, 0 int, 1 string, and the value), and the
+     * other 20 hooks and 5 trigger lists empty.
+     */
+    private fun textComponent(contentType: Int, onLoad: ByteArray): ByteArray = Out().p1(1).p1(4).p2(contentType).p2(0).p2(0).p2(0).p2(0)
+        .p1(1).p1(1).p1(0).p1(0).p2(65535).p1(0)
+        .p2(0).str("").p1(0).p1(1).p1(1).p1(0).p4(0xffffff).p1(0).p1(0)
+        .p3(0).p1(0).str("").p1(0).str("").p1(0).p1(0).p1(0).str("").p2(65535).p1(0).p1(0)
+        .bytes(onLoad).bytes(ByteArray(25)).toByteArray()
+
+    /**
+     * The onLoad script in the layout CS2Script.decode reads (six local and argument counts, the
+     * instruction count, each opcode with its operand, no switch tables): it sets the component's
+     * text to its interface's name (string argument 0) and laid-out size, then writes the text it
+     * reads back to the console (WRITECONSOLE prints it on the client's standard output).
+     */
+    private fun onLoadScript(): ByteArray {
+        val code = listOf(
+            20 to 0, // PUSH_STRING_LOCAL 0: the name
+            3 to " ", 193 to 0, 578 to 0, 3 to "x", 194 to 0, 578 to 0, // " ", CC_GETWIDTH, TOSTRING, "x", CC_GETHEIGHT, TOSTRING
+            22 to 5, 102 to 0, // JOIN_STRING 5, CC_SETTEXT
+            201 to 0, 729 to 0, 13 to 0, // CC_GETTEXT, WRITECONSOLE, RETURN
+        )
+        val out = Out().p2(0).p2(1).p2(0).p2(0).p2(1).p2(0).p4(code.size)
+        for ((op, operand) in code) if (operand is String) out.p2(op).str(operand) else out.p2(op).p4(operand as Int)
+        return out.p1(0).toByteArray()
     }
 
     private fun add(index: Int, id: Int, name: String?, data: ByteArray) {
@@ -242,7 +336,7 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
     /**
      * A reference table as Js5MasterIndex reads it, protocol 6: the version, flags (1 when names
      * are given), group count and id deltas, name hashes, CRCs, versions, file counts, file id
-     * deltas, file name hashes. Each group holds one file, 0, named "" (hash 0).
+     * deltas, file name hashes. Each file is named "" (hash 0).
      */
     private fun referenceTable(list: List<Group>): ByteArray {
         val sorted = list.sortedBy { it.id }
@@ -253,14 +347,21 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
         if (named) for (g in sorted) out.p4(nameHash(g.name ?: ""))
         for (g in sorted) out.p4(CRC32().apply { update(pack(g.data)) }.value.toInt())
         for (g in sorted) out.p4(VERSION)
-        for (g in sorted) out.p2(1)
-        for (g in sorted) out.p2(0)
-        if (named) for (g in sorted) out.p4(0)
+        for (g in sorted) out.p2(g.files.size)
+        for (g in sorted) { var lastFile = 0; for (f in g.files) { out.p2(f - lastFile); lastFile = f } }
+        if (named) for (g in sorted) repeat(g.files.size) { out.p4(0) }
         return out.toByteArray()
     }
 
     companion object {
         const val VERSION = 1
+
+        /** The game's top-level interface and the interfaces' onLoad script (see addInterfaces). */
+        const val GAME_TOP = 2
+        const val ONLOAD_SCRIPT = 0
+
+        /** ComponentContentType.GAME_WINDOW. */
+        const val GAME_WINDOW = 1337
 
         /** The name hash the reference tables store (Js5MasterIndex.nameHash). */
         fun nameHash(name: String): Int {

@@ -10,7 +10,6 @@ import com.allabex.game.runetek5.cache.node.impl.ProjectileSpawnRequest
 import com.allabex.game.runetek5.cinematic.CinematicDirector
 import com.allabex.game.runetek5.client.ChatMessageType
 import com.allabex.game.runetek5.client.Client
-import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.GameState
 import com.allabex.game.runetek5.client.JSObjectManager
@@ -48,7 +47,6 @@ import com.allabex.game.runetek5.config.rsinterface.itemcontainer.readInvSlotToo
 import com.allabex.game.runetek5.config.rsinterface.itemcontainer.readInvTooltips
 import com.allabex.game.runetek5.config.sequence.MovementType
 import com.allabex.game.runetek5.config.sequence.PositionedGfx
-import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.encoding.HuffmanList
 import com.allabex.game.runetek5.enemy.EnemyNet
 import com.allabex.game.runetek5.entity.grounditem.GroundItemUpdating
@@ -123,7 +121,6 @@ import com.obnoria.security.ProtectedContentSession
 import java.io.IOException
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
-import unnamed.MainLogicStepTransition
 
 /**
  * Reads server packets off the connection and dispatches them to their packet decoders.
@@ -2223,17 +2220,6 @@ object PacketDecoder {
         return true
     }
 
-    /** Tells plugins that a zone clear took the whole pile, as the pile type their event reads. */
-    private fun pileDespawned(pile: GroundItemWrapper, sceneX: Int, sceneY: Int, plane: Int) {
-        val stack = com.allabex.game.runetek5.cache.node.ObjStack()
-        var node = pile.groundItems.first() as com.allabex.game.runetek5.entity.grounditem.GroundItemNode?
-        while (node != null) {
-            stack.groundItems.addLast(com.allabex.game.runetek5.cache.node.ObjStackEntry(node.id, node.amount))
-            node = pile.groundItems.next() as com.allabex.game.runetek5.entity.grounditem.GroundItemNode?
-        }
-        com.allabex.game.runetek5.plugin.PluginRuntime.groundPileDespawned(stack, sceneX, sceneY, plane)
-    }
-
     // Private decoders that read individual server packets from the buffered
     // connection and apply their effects to the game state.
     @Throws(IOException::class)
@@ -2263,7 +2249,7 @@ object PacketDecoder {
                     && zT >= UpdateZonePacket.UPDATE_ZONE_Y && zT < UpdateZonePacket.UPDATE_ZONE_Y + 8) {
                 // The item is unlinked before the scene bounds check, so items in the zone leave
                 // the list even when they fall outside the loaded scene.
-                pileDespawned(groundItem, xT, zT, plane)
+                com.allabex.game.runetek5.plugin.PluginRuntime.groundPileDespawned(groundItem, xT, zT, plane)
                 groundItem.unlink()
 
                 // removeGroundItem is only called with scene-local indices inside the scene size.
@@ -2851,23 +2837,24 @@ object PacketDecoder {
 
     @Throws(IOException::class)
     private fun decodeRegion(context: BufferedConnectionContext): Boolean {
-        // The payload is copied into its own Bit packet so the region loader works on a separate
-        // buffer. The receive buffer's read position is not advanced here.
-        val buffer = Packet.Bit(context.currentPacketSize)
+        // The login's region (the local player is not listed yet) starts with the local player's
+        // position block; in game the map build step builds the region and swaps it in.
+        val start = context.receivedBuffer.currentPosition
+        if (PlayerUpdate.players[PlayerUpdate.myPlayerIndex] == null) PlayerUpdate.decodeOwnPlayer(context.receivedBuffer)
+        if (com.allabex.game.runetek5.client.ClientState.mainLogicStep === com.allabex.game.runetek5.core.constants.MainLogicStep.STEP_GAME_SCREEN) unnamed.MainLogicStepTransition.setMainLogicStep(com.allabex.game.runetek5.core.constants.MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD)
+        // The rest is copied into its own Bit packet so the region loader works on a separate
+        // buffer.
+        val size = context.currentPacketSize - (context.receivedBuffer.currentPosition - start)
+        val buffer = Packet.Bit(size)
         System.arraycopy(
             context.receivedBuffer.buffer,
             context.receivedBuffer.currentPosition,
             buffer.buffer,
             0,
-            context.currentPacketSize
+            size
         )
         Client.resetCutscenes()
-        val request = RegionLoadRequest(RegionLoadingType.STANDARD, buffer)
-        // The first region after a world login starts with the local player's position block.
-        if (PlayerUpdate.ownPlayerPending) PlayerUpdate.decodeOwnPlayer(buffer, request)
-        Resource.mapRegionLoaderTask!!.load(request)
-        // The game screen waits in a map build step until the region is built (or swapped in).
-        if (ClientState.mainLogicStep === MainLogicStep.STEP_GAME_SCREEN) MainLogicStepTransition.setMainLogicStep(MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD)
+        Resource.mapRegionLoaderTask!!.load(RegionLoadRequest(RegionLoadingType.STANDARD, buffer))
         context.currentPacket = null
         return false
     }
@@ -6125,7 +6112,7 @@ object PacketDecoder {
 				val x = (groundItems.pointer and 16383L).toInt() - base.x
 				val y = (groundItems.pointer shr 14 and 16383L).toInt() - base.y
 				if (plane == UpdateZonePacket.UPDATE_ZONE_PLANE && x >= UpdateZonePacket.UPDATE_ZONE_X && x < UpdateZonePacket.UPDATE_ZONE_X + 8 && y >= UpdateZonePacket.UPDATE_ZONE_Y && y < UpdateZonePacket.UPDATE_ZONE_Y + 8) {
-					pileDespawned(groundItems, x, y, plane)
+					com.allabex.game.runetek5.plugin.PluginRuntime.groundPileDespawned(groundItems, x, y, plane)
 					groundItems.unlink()
 					if (x >= 0 && y >= 0 && x < Resource.mapRegion!!.sceneSizeX && y < Resource.mapRegion!!.sceneSizeY) {
 						GroundItemUpdating.removeGroundItem(
