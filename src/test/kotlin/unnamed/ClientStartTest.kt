@@ -7,6 +7,7 @@ import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.GameState
 import com.allabex.game.runetek5.client.LoadingStage
 import com.allabex.game.runetek5.core.constants.MainLogicStep
+import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.obnoria.bot.Bot
 import java.awt.GraphicsEnvironment
 import java.io.DataInputStream
@@ -36,6 +37,7 @@ class ClientStartTest {
         private val stages = CopyOnWriteArrayList<LoadingStage>()
         private val steps = CopyOnWriteArrayList<MainLogicStep>()
         private val percents = CopyOnWriteArrayList<Int>()
+        private val worldSockets = CopyOnWriteArrayList<java.net.Socket>()
 
         @BeforeAll @JvmStatic
         fun start() {
@@ -54,7 +56,8 @@ class ClientStartTest {
                                 val input = DataInputStream(it.getInputStream().buffered())
                                 when (val opcode = input.read()) {
                                     15 -> Js5Session(it, input, archives, masterIndex).run()
-                                    LoginSession.GAMELOGIN, LoginSession.LOBBYLOGIN -> LoginSession(it, input, opcode, settings).run()
+                                    LoginSession.GAMELOGIN -> { worldSockets.add(it); LoginSession(it, input, opcode, settings).run() }
+                                    LoginSession.LOBBYLOGIN -> LoginSession(it, input, opcode, settings).run()
                                 }
                             }
                         }
@@ -125,5 +128,22 @@ class ClientStartTest {
         assertTrue(ClientState.serverTick - tick - cycles in -1..1, "each pulse in game is a game pulse")
         // The map region the world sent was read in game: the local player stands in it.
         assertTrue(Bot.getMyPlayerX() in 3136..3263 && Bot.getMyPlayerY() in 3136..3263, "player in the region: ${Bot.getMyPlayerX()},${Bot.getMyPlayerY()}")
+    }
+
+    @Test
+    fun `a lost world connection reconnects, and the world's region makes the local player again`() {
+        waitFor("the game screen") { ClientState.mainLogicStep === MainLogicStep.STEP_GAME_SCREEN && PlayerUpdate.MY_PLAYER?.playerIndex == LoginSession.PLAYER_INDEX }
+        Thread.sleep(300)
+        val before = PlayerUpdate.MY_PLAYER
+        val from = steps.size
+        worldSockets.last().close()
+        waitFor("the reconnect") { PlayerUpdate.MY_PLAYER.let { it != null && it !== before } && ClientState.mainLogicStep === MainLogicStep.STEP_GAME_SCREEN }
+        // The game screen draws on with the new player (a crash in a frame would end the client).
+        Thread.sleep(500)
+        val after = steps.drop(from)
+        assertTrue(MainLogicStep.STEP_RECONNECTING in after && MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD in after, "steps $after")
+        assertEquals(MainLogicStep.STEP_GAME_SCREEN, ClientState.mainLogicStep)
+        assertEquals(3200, Bot.getMyPlayerX())
+        assertEquals(3200, Bot.getMyPlayerY())
     }
 }
