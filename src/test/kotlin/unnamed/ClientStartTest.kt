@@ -126,8 +126,8 @@ class ClientStartTest {
         assertTrue(cycles in 5..40, "50 pulses a second: $cycles in 500 ms")
         // Read while the loop runs: a pulse may be between its two counts.
         assertTrue(ClientState.serverTick - tick - cycles in -1..1, "each pulse in game is a game pulse")
-        // The map region the world sent was read in game: the local player stands in it.
-        assertTrue(Bot.getMyPlayerX() in 3136..3263 && Bot.getMyPlayerY() in 3136..3263, "player in the region: ${Bot.getMyPlayerX()},${Bot.getMyPlayerY()}")
+        // The map region the world sent was read in game: the local player stands at its spawn.
+        assertEquals(3200 to 3200, Bot.getMyPlayerX() to Bot.getMyPlayerY())
     }
 
     @Test
@@ -143,7 +143,5 @@ class ClientStartTest {
         val after = steps.drop(from)
         assertTrue(MainLogicStep.STEP_RECONNECTING in after && MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD in after, "steps $after")
         assertEquals(MainLogicStep.STEP_GAME_SCREEN, ClientState.mainLogicStep)
-        assertEquals(3200, Bot.getMyPlayerX())
-        assertEquals(3200, Bot.getMyPlayerY())
     }
 }
