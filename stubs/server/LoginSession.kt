@@ -19,8 +19,6 @@ class LoginSettings(
     val spawnX: Int,
     val spawnY: Int,
     val spawnPlane: Int,
-    /** Put the player's position block (PlayerUpdate.decodeOwnPlayer) before the map region. */
-    val positionInRegion: Boolean,
     /** The top-level interface opened after the map region (IF_OPENTOP); -1 opens none. */
     val topInterface: Int = -1,
 ) {

@@ -11,7 +11,7 @@ import java.net.Socket
 import kotlin.system.exitProcess
 
 private const val USAGE = """usage: stubs.server.MainKt --port N --user NAME --password PW [--cache DIR] [--keys-out game.properties]
-       [--revision N] [--spawn X,Y[,PLANE]] [--position-in-region] [--top ID]
+       [--revision N] [--spawn X,Y[,PLANE]] [--top ID]
   --port N             the port to listen on, on 127.0.0.1 only (the client's --port)
   --user, --password   the one account this server accepts
   --cache DIR          serve the archives of a cache folder (main_file_cache.dat2, .idx0-255);
@@ -19,7 +19,6 @@ private const val USAGE = """usage: stubs.server.MainKt --port N --user NAME --p
   --keys-out FILE      where the client's --keys file is written (default game.properties)
   --revision N         the login revision accepted (default 727, LoginManager's)
   --spawn X,Y[,PLANE]  where the player stands (default 3200,3200,0)
-  --position-in-region put the player's position block before the map region
   --top ID             open interface ID as the top-level window at world entry (default: the made
                        cache's game top, 2; it also holds 746, the game window with its minimap)"""
 
@@ -31,7 +30,6 @@ fun main(args: Array<String>) {
     var keysOut = File("game.properties")
     var revision = 727
     var spawn = intArrayOf(3200, 3200, 0)
-    var positionInRegion = false
     var top = -1
     var i = 0
     fun value(): String {
@@ -51,7 +49,6 @@ fun main(args: Array<String>) {
                 if (parts.size !in 2..3) fail("--spawn needs X,Y[,PLANE]")
                 spawn = intArrayOf(parts[0], parts[1], parts.getOrElse(2) { 0 })
             }
-            "--position-in-region" -> positionInRegion = true
             "--top" -> top = value().toIntOrNull() ?: fail("--top needs a number")
             "-h", "--help" -> {
                 println(USAGE)
@@ -82,7 +79,7 @@ fun main(args: Array<String>) {
         MadeArchives(spawn[0], spawn[1])
     }
     val masterIndex = archives.masterIndex(fileKey)
-    val settings = LoginSettings(user!!, password, loginKey, revision, spawn[0], spawn[1], spawn[2], positionInRegion,
+    val settings = LoginSettings(user!!, password, loginKey, revision, spawn[0], spawn[1], spawn[2],
         topInterface = if (top >= 0) top else if (cache == null) MadeArchives.GAME_TOP else -1)
 
     val server = ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))

@@ -46,7 +46,7 @@ class ClientStartTest {
             val fileKey = RsaKey(1024)
             val archives = MadeArchives(3200, 3200)
             val masterIndex = archives.masterIndex(fileKey)
-            val settings = LoginSettings("player", "secret", loginKey, 727, 3200, 3200, 0, false)
+            val settings = LoginSettings("player", "secret", loginKey, 727, 3200, 3200, 0)
             daemon {
                 while (!server.isClosed) {
                     val socket = try { server.accept() } catch (e: Exception) { break }

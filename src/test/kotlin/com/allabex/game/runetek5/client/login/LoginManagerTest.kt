@@ -42,7 +42,7 @@ import stubs.server.RsaKey
  */
 class LoginManagerTest {
     private val key = RsaKey(1024)
-    private val settings = LoginSettings("tester", "secret", key, 727, 3200, 3200, 0, false)
+    private val settings = LoginSettings("tester", "secret", key, 727, 3200, 3200, 0)
     private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     private val home = System.getProperty("user.home")
     private val stockModulus = LoginManager.rsaModulus

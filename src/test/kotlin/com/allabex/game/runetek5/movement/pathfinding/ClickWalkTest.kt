@@ -64,7 +64,7 @@ class ClickWalkTest {
         val socket = Socket(InetAddress.getLoopbackAddress(), listener.localPort)
         val peer = listener.accept()
         val log = Collections.synchronizedList(ArrayList<String>())
-        val settings = LoginSettings("player", "secret", RsaKey(512), 727, 3200, 3200, 0, false)
+        val settings = LoginSettings("player", "secret", RsaKey(512), 727, 3200, 3200, 0)
         val server = GameConnection(peer, DataInputStream(peer.getInputStream().buffered()), peer.getOutputStream(),
             stubs.server.Isaac(IntArray(4) { seeds[it] + 50 }), stubs.server.Isaac(seeds), settings) { log.add(it) }
         Thread { server.enterWorld() }.apply { isDaemon = true }.start()
