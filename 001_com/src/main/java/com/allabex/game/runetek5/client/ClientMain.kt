@@ -330,6 +330,7 @@ object ClientMain {
                 packets++
             }
             com.allabex.game.runetek5.scene.LocAction.transformObjects()
+            com.allabex.game.runetek5.movement.KeyboardMovement.pulse()
             // The players and NPCs walk the steps the update packets queued; the local player's
             // combat reactions follow.
             PlayerUpdate.movePlayers()

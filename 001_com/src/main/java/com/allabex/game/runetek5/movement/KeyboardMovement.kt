@@ -1,11 +1,17 @@
 package com.allabex.game.runetek5.movement
 
 import com.allabex.game.runetek5.client.Client
+import com.allabex.game.runetek5.client.input.keyboard.KeyDownCommand
 import com.allabex.game.runetek5.client.input.keyboard.KeyRecorder
+import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
+import com.allabex.game.runetek5.movement.collision.CircleBody
+import com.allabex.game.runetek5.movement.collision.LocFootprints
+import com.allabex.game.runetek5.movement.collision.ServerTileRules
 import com.allabex.game.runetek5.movement.combat.CombatController
+import com.allabex.game.runetek5.network.packet.PacketEncoder
 
 /**
  * Keyboard (WASD) movement of the local player. While the player is being driven from the
@@ -52,6 +58,16 @@ object KeyboardMovement {
 
     private var lastEnterRecord: Any? = null
 
+    /** The client's key codes of W, A, S and D (CanvasKeyRecorder's keyboard rows). */
+    private val MOVE_CODES = mapOf("W" to 33, "A" to 48, "S" to 49, "D" to 50)
+
+    /** The driven body and its tile rules while the keyboard drives; null otherwise. */
+    private var body: CircleBody? = null
+    private var rules: ServerTileRules? = null
+    private var sentX = -1
+    private var sentY = -1
+    private var sentPace = 0
+
     private var sampleNs = 0L
     private var sampleX = 0.0
     private var sampleY = 0.0
@@ -70,9 +86,86 @@ object KeyboardMovement {
         serverMoveType = 0
         serverRelays = false
         chatOpen = false
+        body = null
+        rules = null
+        sentPace = 0
         sampleNs = 0L
         velocityX = 0.0
         velocityY = 0.0
+    }
+
+    /**
+     * One logic pulse of keyboard movement: the held movement keys (camera-relative) move the
+     * local player's body through the loc footprints and the tile walls, and each new tile stood
+     * on, or a change of pace, goes to the server as a keyboard walk (pace 0 when the keys are
+     * let go).
+     */
+    @JvmStatic
+    fun pulse() {
+        val player = PlayerUpdate.MY_PLAYER
+        val region = Resource.mapRegion
+        val typing = chatOpen || inputDialogOpen()
+        val held = MOVE_CODES.keys.filterTo(HashSet()) { it in scriptedKeys || !typing && KeyRecorder.keyRecorder?.held(MOVE_CODES[it]!!) == true }
+        var inputX = 0.0
+        var inputZ = 0.0
+        if (steering) {
+            inputX = steerEast
+            inputZ = steerNorth
+        } else {
+            val forward = (if ("W" in held) 1 else 0) - (if ("S" in held) 1 else 0)
+            val right = (if ("D" in held) 1 else 0) - (if ("A" in held) 1 else 0)
+            // The camera's facing as CombatController.cameraYaw reads it: angle 0 looks north.
+            val angle = ((16384 - Camera.camAngleY.toInt()) and 0x3fff) * Math.PI / 8192
+            inputX = forward * Math.sin(angle) + right * Math.cos(angle)
+            inputZ = forward * Math.cos(angle) - right * Math.sin(angle)
+            val length = Math.hypot(inputX, inputZ)
+            if (length > 0.0) {
+                inputX /= length
+                inputZ /= length
+            }
+        }
+        val moving = enabled && (inputX != 0.0 || inputZ != 0.0)
+        if (moving) {
+            keepDriving()
+        }
+        if (player == null || region == null || !drives(player)) {
+            body = null
+            return
+        }
+        val base = region.baseCoordinates
+        val coords = player.basePosition.coords
+        val footprints = LocFootprints.ensureAround(region, player.plane.toInt(), coords.x.toDouble(), coords.z.toDouble(), CircleBody.QUERY_REACH)
+        val tiles = rules ?: ServerTileRules(LocFootprints.flags).also { rules = it }
+        val circle = body ?: CircleBody(footprints, tiles).also {
+            // Driving starts where the player is drawn.
+            it.place(coords.x.toDouble(), coords.z.toDouble())
+            tiles.settleOn(it.x, it.z)
+            sentX = -1
+            body = it
+        }
+        circle.grid = footprints
+        val pace = if (!moving) 0 else if (sprintHeld()) 3 else if (KeyDownCommand.runKeyDown()) 2 else 1
+        if (moving) {
+            val fromX = circle.x
+            val fromZ = circle.z
+            val units = MotionReport.paceRate(pace + 1)
+            circle.moveBy(inputX * units, inputZ * units)
+            tiles.x = circle.x
+            tiles.z = circle.z
+            tiles.clampCrossing(fromX, fromZ)
+            tiles.chooseReported()
+            circle.place(tiles.x, tiles.z)
+            player.setBasePosition(tiles.x.toFloat(), coords.y, tiles.z.toFloat())
+            player.movementBaseX[0] = tiles.reportedX
+            player.movementBaseY[0] = tiles.reportedY
+            player.turn(CombatController.yawToward(inputX, inputZ).toInt(), true)
+        }
+        if (tiles.reportedX != sentX || tiles.reportedY != sentY || pace != sentPace) {
+            sentX = tiles.reportedX
+            sentY = tiles.reportedY
+            sentPace = pace
+            PacketEncoder.sendKeyboardWalk(base.x + sentX, base.y + sentY, pace)
+        }
     }
 
     /** Keeps the local player under keyboard control for a while longer. */

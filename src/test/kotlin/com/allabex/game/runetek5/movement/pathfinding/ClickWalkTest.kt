@@ -3,10 +3,14 @@ package com.allabex.game.runetek5.movement.pathfinding
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.PreferenceManager
+import com.allabex.game.runetek5.client.input.camera.Camera
+import com.allabex.game.runetek5.client.input.keyboard.CanvasKeyRecorder
+import com.allabex.game.runetek5.client.input.keyboard.KeyRecorder
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.rsinterface.Interface
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.js5.ServedArchive
+import com.allabex.game.runetek5.movement.KeyboardMovement
 import com.allabex.game.runetek5.network.AsyncConnection
 import com.allabex.game.runetek5.network.packet.PacketDecoder
 import com.allabex.game.runetek5.rendering.Renderers
@@ -26,6 +30,7 @@ import stubs.server.LoginSettings
 import stubs.server.Out
 import stubs.server.RsaKey
 import java.awt.Canvas
+import java.awt.event.KeyEvent
 import java.io.DataInputStream
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -45,11 +50,12 @@ class ClickWalkTest {
     }
 
     @Test
-    fun `a routed click walk reaches the server, its player updates walk the player there, a new region keeps it there`() {
+    fun `a routed click walk reaches the server, its player updates walk the player there, a new region keeps it there, a held W drives it north`() {
         ServedArchive.loadDefaults()
         // Music off: the song the stand-in starts at world entry then stays unloaded.
         PreferenceManager.preferences!!.let { it.setValue(it.musicVolume, 0) }
-        Renderers.activeToolkit = SafeModeToolkit(Canvas(), null, 64, 64)
+        val canvas = Canvas()
+        Renderers.activeToolkit = SafeModeToolkit(canvas, null, 64, 64)
         Resource.mapRegion = MapRegion(false)
         Resource.mapRegionLoaderTask = AsyncMapLoader()
         PlayerUpdate.reset()
@@ -98,7 +104,21 @@ class ClickWalkTest {
             assertEquals(3192, Resource.mapRegion!!.baseCoordinates.x)
             assertEquals(10, me.movementBaseX[0])
             assertEquals(bodyX - 40 * 512, me.basePosition.coords.x)
+
+            // W held on the canvas, the camera facing north: each pulse the keyboard moves the body
+            // north at walking pace (512 units a 30-pulse tick); the new tile goes out as a keyboard walk.
+            Camera.camAngleY = 0f
+            val keyboard = CanvasKeyRecorder.create(canvas).also { KeyRecorder.keyRecorder = it }
+            keyboard.keyPressed(KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0L, 0, KeyEvent.VK_W, 'w'))
+            val start = me.basePosition.coords.z
+            repeat(40) { KeyboardMovement.pulse() }
+            assertEquals(start + 40 * 512 / 30f, me.basePosition.coords.z, 0.5f)
+            assertEquals(bodyX - 40 * 512, me.basePosition.coords.x)
+            context.flush()
+            decodeUntil { "walk to 3200, 3201" in log }
+            assertEquals(49, me.movementBaseY[0])
         } finally {
+            KeyRecorder.keyRecorder = null
             context.closeConnection()
             socket.close()
             peer.close()
