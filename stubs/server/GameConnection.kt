@@ -170,6 +170,11 @@ class GameConnection(
                     destY = p.g2()
                     running = p.g1() >= 2
                 }
+                CLIENT_KEYBOARD_POSITION, CLIENT_KEYBOARD_MOTION -> {
+                    // The keyboard-driven body's tile and its offset from the tile's centre.
+                    log("keyboard position ${p.g2()}, ${p.g2()} ${p.g2().toShort()}, ${p.g2().toShort()}")
+                    return
+                }
                 else -> return
             }
         }
@@ -327,6 +332,8 @@ class GameConnection(
         const val CLIENT_MINI_WALK = 63
         const val CLIENT_WALK_CLICK = 114
         const val CLIENT_KEYBOARD_WALK = 60
+        const val CLIENT_KEYBOARD_MOTION = 58
+        const val CLIENT_KEYBOARD_POSITION = 59
 
         const val TICK_MS = 600L
 

@@ -144,6 +144,13 @@ object KeyboardMovement {
             body = it
         }
         circle.grid = footprints
+        if (jumpRequested) {
+            jumpRequested = false
+            if (Jump.canStart(player)) {
+                Jump.start(player)
+                PacketEncoder.sendKeyboardJump()
+            }
+        }
         val pace = if (!moving) 0 else if (sprintHeld()) 3 else if (KeyDownCommand.runKeyDown()) 2 else 1
         if (moving) {
             val fromX = circle.x
@@ -165,6 +172,15 @@ object KeyboardMovement {
             sentY = tiles.reportedY
             sentPace = pace
             PacketEncoder.sendKeyboardWalk(base.x + sentX, base.y + sentY, pace)
+            // The body's offset from the tile's centre (as the players' fine offsets are read);
+            // with the server relaying motion, the gait goes too and a stop marks the rest point.
+            val dx = Math.round(circle.x - (sentX * TILE + TILE / 2)).toInt()
+            val dy = Math.round(circle.z - (sentY * TILE + TILE / 2)).toInt()
+            if (serverRelays) {
+                PacketEncoder.sendKeyboardMotion(base.x + sentX, base.y + sentY, dx, dy, MotionReport.encode(pace + 1), if (moving) 0 else dx, if (moving) 0 else dy)
+            } else {
+                PacketEncoder.sendKeyboardPosition(base.x + sentX, base.y + sentY, dx, dy)
+            }
         }
     }
 

@@ -114,9 +114,12 @@ class ClickWalkTest {
             repeat(40) { KeyboardMovement.pulse() }
             assertEquals(start + 40 * 512 / 30f, me.basePosition.coords.z, 0.5f)
             assertEquals(bodyX - 40 * 512, me.basePosition.coords.x)
-            context.flush()
-            decodeUntil { "walk to 3200, 3201" in log }
             assertEquals(49, me.movementBaseY[0])
+            // Let go: the stop goes out with the body's rest point, 171 units north of the tile's centre.
+            keyboard.keyReleased(KeyEvent(canvas, KeyEvent.KEY_RELEASED, 0L, 0, KeyEvent.VK_W, 'w'))
+            KeyboardMovement.pulse()
+            context.flush()
+            decodeUntil { "walk to 3200, 3201" in log && "keyboard position 3200, 3201 0, 171" in log }
         } finally {
             KeyRecorder.keyRecorder = null
             context.closeConnection()
