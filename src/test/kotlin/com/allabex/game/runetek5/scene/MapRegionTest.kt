@@ -115,5 +115,11 @@ class MapRegionTest {
         assertEquals(ColorUtil.adjustHsv(ColorUtil.rgbToHsl24(0x4a7a2e)) and 0xff80, tile.colorSouthWest.toInt() and 0xff80)
         assertNull(ground.scenePlainTiles!![57][58])
         assertNotNull(region.scene!!.getTile(0, 58, 58))
+
+        // A toolkit change resets the atmosphere (Renderers.prepareForRendering); the next frame
+        // still finds the player's chunk environment.
+        region.resetAtmosphere()
+        region.environmentManager.chunkEnvironmentUpdate(0, 6, 6)
+        assertNotNull(region.environmentManager.chunkEnvironments!![6]!![6])
     }
 }

@@ -67,6 +67,8 @@ object KeyboardMovement {
     private var sentX = -1
     private var sentY = -1
     private var sentPace = 0
+    private var bodyBaseX = 0
+    private var bodyBaseY = 0
 
     private var sampleNs = 0L
     private var sampleX = 0.0
@@ -133,6 +135,12 @@ object KeyboardMovement {
             return
         }
         val base = region.baseCoordinates
+        if (base.x != bodyBaseX || base.y != bodyBaseY) {
+            // A new scene base (a region rebuild) moved the player; driving restarts from there.
+            body = null
+            bodyBaseX = base.x
+            bodyBaseY = base.y
+        }
         val coords = player.basePosition.coords
         val footprints = LocFootprints.ensureAround(region, player.plane.toInt(), coords.x.toDouble(), coords.z.toDouble(), CircleBody.QUERY_REACH)
         val tiles = rules ?: ServerTileRules(LocFootprints.flags).also { rules = it }

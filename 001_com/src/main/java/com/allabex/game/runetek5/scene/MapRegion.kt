@@ -361,6 +361,8 @@ class MapRegion(
     /** Resets the environment (fog, sun, skybox) so it is applied again on the next frame. */
     fun resetAtmosphere() {
         environmentManager.reset()
+        // The reset drops the chunk grid and the old toolkit; the frame after draws with both again.
+        environmentManager.initialize(sceneSizeX shr 3, Renderers.activeToolkit, sceneSizeY shr 3)
     }
 
     /** The draw distance: about 34.46 world units per tile of scene, times four, plus a tile when the toolkit extends the build area. */
