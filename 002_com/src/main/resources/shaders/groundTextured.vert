@@ -4,9 +4,7 @@ layout(location = 1) in vec4 aColor;
 layout(location = 2) in vec2 aTexCoord;
 layout(location = 3) in vec3 aNormal;
 
-uniform mat4 uModelViewProjection;
-uniform mat4 uModelView;
-uniform mat3 uNormalMatrix;
+uniform mat4 uViewProjection;
 uniform vec4 uClipPlane;
 uniform int uHasNormals;
 uniform vec3 uSunDirection;
@@ -22,11 +20,11 @@ out vec2 vTexCoord;
 out float vDepth;
 
 void main() {
-    vec4 eye = uModelView * vec4(aPosition, 1.0);
-    vDepth = -eye.z;
+    gl_Position = uViewProjection * vec4(aPosition, 1.0);
+    vDepth = gl_Position.w;
     vec4 c = aColor;
     if (uHasNormals != 0) {
-        vec3 n = normalize(uNormalMatrix * aNormal);
+        vec3 n = normalize(aNormal);
         float d = dot(n, normalize(-uSunDirection));
         float sun = d >= 0.0 ? d * uContrastPos : d * uContrastNeg;
         c.rgb *= max(vec3(uSunBrightness) + sun * uSunColor, vec3(0.0));
@@ -34,5 +32,4 @@ void main() {
     vColor = c;
     vTexCoord = aTexCoord * (uTextureScale > 0.0 ? uTextureScale : 1.0) + uTextureScroll;
     gl_ClipDistance[0] = dot(vec4(aPosition, 1.0), uClipPlane);
-    gl_Position = uModelViewProjection * vec4(aPosition, 1.0);
 }

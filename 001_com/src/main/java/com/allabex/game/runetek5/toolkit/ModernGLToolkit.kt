@@ -85,6 +85,8 @@ class ModernGLToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples:
     private val legacySkips = HashMap<String, Long>()
 
     init {
+        // Depth writes need this flag as well as the depth mask, and only the software ground sets it.
+        depthBufferingEnabled = true
         try {
             spriteRenderer = ModernSpriteRenderer().also { it.initialize() }
             surfaceMaskRenderer = ModernSurfaceMaskRenderer().also { it.initialize() }
@@ -186,6 +188,10 @@ class ModernGLToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples:
         val sr = spriteRenderer ?: return
         if (sr.isBatching()) return
         drawTranslucentPass()
+        // The batch turns depth test and writes off behind the toolkit's back; its cached state is
+        // told so, or the scene's depth clear and setup after it skip the calls that turn them on.
+        toggleZbuffer(false)
+        setDepthMask(false)
         sr.begin(screenWidth, screenHeight)
     }
 
