@@ -1,0 +1,93 @@
+package com.allabex.game.runetek5.graphics.modern
+
+import com.allabex.game.runetek5.config.material.MaterialProvider
+import com.allabex.game.runetek5.config.material.MaterialType
+import com.allabex.game.runetek5.js5.ServedArchive
+import com.allabex.game.runetek5.js5.library.NativeLibraryLoader
+import com.allabex.game.runetek5.math.Matrix43
+import com.allabex.game.runetek5.math.Matrix44
+import com.allabex.game.runetek5.scene.tile.WaterTile
+import com.allabex.game.runetek5.toolkit.AbstractToolkit
+import com.allabex.game.runetek5.toolkit.ModernGLToolkit
+import com.allabex.game.runetek5.utils.ColorUtil
+import java.awt.Canvas
+import java.awt.Frame
+import org.lwjgl.opengl.GL11
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/**
+ * The modern GL toolkit (render mode 3) draws a region's ground through its modern ground renderer.
+ * Needs a display and an OpenGL driver (the build's tests run under Xvfb with Mesa's software GL).
+ */
+class ModernGroundTest {
+    private object Blank : MaterialProvider {
+        override fun getPixels(materialId: Int, brightness: Float, width: Int, height: Int, readReversed: Boolean) = IntArray(width * height)
+        override fun getPixelsArgb(materialId: Int, width: Int, height: Int) = IntArray(width * height)
+        override fun getSize() = 0
+        override fun getMaterial(materialId: Int): MaterialType = throw NoSuchElementException()
+        override fun getPixelsHdr(materialId: Int, width: Int, height: Int) = FloatArray(width * height)
+        override fun isCached(materialId: Int) = true
+        override fun cycle() = Unit
+    }
+
+    /** One frame as the client draws it: clear, camera [height] units above the ground's centre looking down, the ground. */
+    private fun drawFrame(toolkit: ModernGLToolkit, ground: com.allabex.game.runetek5.scene.ground.Ground, height: Int): Pair<List<Int>, Float> {
+        toolkit.applyClearFlags(3, 0x0000ff)
+        toolkit.setCamera(Matrix43().apply { createCamera(2048, -height, 2048, 4096, 0, 0) })
+        ground.renderFloor(4, 4, 4, Array(9) { BooleanArray(9) { true } }, false)
+        toolkit.flushAllPendingDraws()
+        val depth = FloatArray(1)
+        GL11.glReadPixels(32, 24, 1, 1, GL11.GL_DEPTH_COMPONENT, GL11.GL_FLOAT, depth)
+        return toolkit.copyPixelRectangle(0, 0, 64, 48).map { it and 0xffffff } to depth[0]
+    }
+
+    @Test
+    fun `the modern toolkit draws the region's ground`() {
+        System.setProperty("render.allowsoftgl", "true")
+        if (AbstractToolkit.nativeLibraryLoader == null) AbstractToolkit.setNativeLibraryLoader(NativeLibraryLoader(ServedArchive.provider(30)))
+        val frame = Frame()
+        val canvas = Canvas().apply { setSize(64, 48) }
+        frame.add(canvas)
+        frame.pack()
+        frame.isVisible = true
+        try {
+            val toolkit = AbstractToolkit.create(3, canvas, Blank, null, 0) as ModernGLToolkit
+            try {
+                // Its native heap, as Renderers hands one to the toolkit it makes.
+                toolkit.setNativeHeap(toolkit.getNativeMemory(1 shl 20))
+                // An 8x8-tile plane of flat green floor, each tile added as MapLoader.addGroundTiles adds it.
+                val heights = Array(9) { IntArray(9) }
+                val ground = toolkit.createGround(8, 8, heights, heights, 512, 0, 0)
+                val green = ColorUtil.rgbToHsl24(0x4a7a2e)
+                for (x in 0 until 8) for (z in 0 until 8) {
+                    ground.calculateBlockTiles(
+                        x, z, intArrayOf(0, 512, 512, 0), null, intArrayOf(0, 0, 512, 512), null, intArrayOf(0, 2), intArrayOf(1, 3), intArrayOf(3, 1),
+                        intArrayOf(green, green), null, intArrayOf(-1, -1), intArrayOf(512, 512), WaterTile(),
+                    )
+                }
+                ground.uploadLight()
+                toolkit.setModelMatrix(Matrix44().apply { setPerspective(32f, 24f, 64f, 64f, 50f, 8000f, 64f, 48f) })
+
+                val (near, nearDepth) = drawFrame(toolkit, ground, 1000)
+                assertTrue(toolkit.groundRendererForShadows()!!.getFrameStats().drawCalls > 0, "ground layers drawn by the modern renderer")
+                val centre = near[24 * 64 + 32]
+                assertTrue(centre != 0x0000ff && (centre shr 8 and 0xff) > (centre shr 16 and 0xff) && (centre shr 8 and 0xff) > (centre and 0xff), "green ground, got ${centre.toString(16)}")
+                assertEquals(0, near.count { it == 0x0000ff }, "the ground covers the view from above")
+
+                // The interface's 2D batch between frames turns depth off; the next frame's clear and
+                // ground still write depth: the farther ground lies deeper.
+                toolkit.drawFilledRectangle(0, 0, 8, 8, 0xffffffff.toInt(), 0)
+                toolkit.flushAllPendingDraws()
+                val (far, farDepth) = drawFrame(toolkit, ground, 2000)
+                assertEquals(centre, far[24 * 64 + 32], "ground drawn again after the 2D pass")
+                assertTrue(farDepth > nearDepth && farDepth < 1f, "depth $nearDepth then $farDepth")
+            } finally {
+                toolkit.cleanupAndShutdown()
+            }
+        } finally {
+            frame.dispose()
+        }
+    }
+}
