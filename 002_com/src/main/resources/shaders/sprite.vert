@@ -16,7 +16,7 @@ flat out vec4 vClip;
 void main() {
     vTexCoord = aTexCoord;
     vColor = aColor;
-    vTexIndex = int(aTexIndex + 0.5);
+    vTexIndex = int(floor(aTexIndex + 0.5));
     vPosition = aPosition;
     vClip = aClip;
     gl_Position = uProjection * vec4(aPosition, 0.0, 1.0);

@@ -6,6 +6,7 @@ import com.allabex.game.runetek5.js5.ServedArchive
 import com.allabex.game.runetek5.js5.library.NativeLibraryLoader
 import com.allabex.game.runetek5.math.Matrix43
 import com.allabex.game.runetek5.math.Matrix44
+import com.allabex.game.runetek5.scene.ground.Ground
 import com.allabex.game.runetek5.scene.tile.WaterTile
 import com.allabex.game.runetek5.toolkit.AbstractToolkit
 import com.allabex.game.runetek5.toolkit.ModernGLToolkit
@@ -33,7 +34,7 @@ class ModernGroundTest {
     }
 
     /** One frame as the client draws it: clear, camera [height] units above the ground's centre looking down, the ground. */
-    private fun drawFrame(toolkit: ModernGLToolkit, ground: com.allabex.game.runetek5.scene.ground.Ground, height: Int): Pair<List<Int>, Float> {
+    private fun drawFrame(toolkit: ModernGLToolkit, ground: Ground, height: Int): Pair<List<Int>, Float> {
         toolkit.applyClearFlags(3, 0x0000ff)
         toolkit.setCamera(Matrix43().apply { createCamera(2048, -height, 2048, 4096, 0, 0) })
         ground.renderFloor(4, 4, 4, Array(9) { BooleanArray(9) { true } }, false)
@@ -80,6 +81,7 @@ class ModernGroundTest {
                 // ground still write depth: the farther ground lies deeper.
                 toolkit.drawFilledRectangle(0, 0, 8, 8, 0xffffffff.toInt(), 0)
                 toolkit.flushAllPendingDraws()
+                assertEquals(64, toolkit.copyPixelRectangle(0, 0, 64, 48).count { it and 0xffffff == 0xffffff }, "2D batch over the ground")
                 val (far, farDepth) = drawFrame(toolkit, ground, 2000)
                 assertEquals(centre, far[24 * 64 + 32], "ground drawn again after the 2D pass")
                 assertTrue(farDepth > nearDepth && farDepth < 1f, "depth $nearDepth then $farDepth")
