@@ -85,8 +85,6 @@ class ModernGLToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples:
     private val legacySkips = HashMap<String, Long>()
 
     init {
-        // Depth writes need this flag as well as the depth mask, and only the software ground sets it.
-        depthBufferingEnabled = true
         try {
             spriteRenderer = ModernSpriteRenderer().also { it.initialize() }
             surfaceMaskRenderer = ModernSurfaceMaskRenderer().also { it.initialize() }
