@@ -186,6 +186,10 @@ class ModernGLToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples:
         val sr = spriteRenderer ?: return
         if (sr.isBatching()) return
         drawTranslucentPass()
+        // The batch turns depth test and writes off behind the toolkit's back; its cached state is
+        // told so, or the scene's depth clear and setup after it skip the calls that turn them on.
+        toggleZbuffer(false)
+        setDepthMask(false)
         sr.begin(screenWidth, screenHeight)
     }
 
