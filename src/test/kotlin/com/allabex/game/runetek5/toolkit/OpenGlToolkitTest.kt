@@ -1,5 +1,6 @@
 package com.allabex.game.runetek5.toolkit
 
+import com.allabex.game.runetek5.client.features.ClientFeatures
 import com.allabex.game.runetek5.config.material.MaterialProvider
 import com.allabex.game.runetek5.config.material.MaterialType
 import com.allabex.game.runetek5.graphics.hd.HdToolkit
@@ -8,6 +9,7 @@ import com.allabex.game.runetek5.js5.ServedArchive
 import com.allabex.game.runetek5.js5.library.NativeLibraryLoader
 import java.awt.Canvas
 import java.awt.Frame
+import prinevio.OpenGL
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -30,6 +32,9 @@ class OpenGlToolkitTest {
     /** Draws a filled rectangle and a sprite with the toolkit of [renderMode] and reads the frame back. */
     private fun drawAndReadBack(renderMode: Int, type: Class<*>) {
         System.setProperty("render.allowsoftgl", "true")
+        // --smaa --render-scale 2 as RuneTek5.main sets them, before ClientFeatures first loads.
+        System.setProperty("client.smaa", "true")
+        System.setProperty("client.renderScale", "2.0")
         // The native libraries the toolkit loads, from the stand-in server's native library archive (the
         // build compiles them to stubs/native), as the client's start hands the loader on.
         if (AbstractToolkit.nativeLibraryLoader == null) AbstractToolkit.setNativeLibraryLoader(NativeLibraryLoader(ServedArchive.provider(30)))
@@ -56,12 +61,35 @@ class OpenGlToolkitTest {
                 assertEquals(0xff0000, pixels[20 * 64 + 30], "mode $renderMode sprite")
                 assertEquals(0, pixels[20 * 64 + 31], "mode $renderMode sprite's transparent pixel")
                 assertEquals(3, pixels.count { it == 0xff0000 }, "mode $renderMode sprite")
+                if (toolkit is HdToolkit) drawScene(toolkit)
             } finally {
                 toolkit.cleanupAndShutdown()
             }
         } finally {
             frame.dispose()
         }
+    }
+
+    /**
+     * The HD toolkit's scene as the client draws its game area (ClientState): with --render-scale 2 the
+     * scene's viewport is the target's, twice the window's, and endScene copies it back to the window.
+     */
+    private fun drawScene(toolkit: HdToolkit) {
+        toolkit.KA(0, 0, 64, 48)
+        ClientFeatures.beginScene(toolkit, 0, 0, 64, 48)
+        toolkit.ya()
+        toolkit.GA(0x0000ff)
+        val viewport = IntArray(4)
+        OpenGL.glGetIntegerv(2978, viewport, 0)
+        assertEquals(listOf(0, 0, 128, 96), viewport.toList(), "scene viewport at render scale 2")
+        toolkit.drawFilledRectangle(4, 6, 10, 8, 0xff00ff00.toInt(), 0)
+        ClientFeatures.endScene(toolkit)
+        val pixels = toolkit.copyPixelRectangle(0, 0, 64, 48).map { it and 0xffffff }
+        assertEquals(0x00ff00, pixels[10 * 64 + 8], "scene rectangle in the window")
+        assertEquals(0x0000ff, pixels[2 * 64 + 2], "scene's clear colour in the window")
+        // The rectangle's left edge (drawn 0.35 px in, 0.7 px at twice the size) is filtered down to a mix.
+        val edge = pixels[10 * 64 + 4]
+        assertTrue(edge and 0xff00 in 1..0xfe00 && edge and 0xff in 1..0xfe, "edge ${edge.toString(16)} is a mix")
     }
 
     @Test

@@ -116,8 +116,9 @@ class HdToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples: Int) 
     val sunSlopeZ: Int
         get() = if (sunDirection[1] == 0f) 0 else (-sunDirection[2] * 256f / sunDirection[1]).toInt()
 
+    /** GL_EXT_framebuffer_object, which OpenGlToolkit keeps in intelGpu (off on Intel drivers). */
     val extFramebufferObject: Boolean
-        get() = framebufferObjectSupported
+        get() = intelGpu
 
     val isAmd: Boolean
         get() = radeonGpu
