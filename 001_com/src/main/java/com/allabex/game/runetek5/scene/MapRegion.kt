@@ -323,8 +323,6 @@ class MapRegion(
             }
         }
         graph.addGroundTiles()
-        // Every floor tile and static shadow is in: each ground builds its lit buffers (GL, HD) and drops its build grids.
-        for (plane in 0 until levels) scene.localHeightmap[plane]?.uploadLight()
         graph.calculateVisibility(underwater)
         AsyncMapLoader.checkpoint(5)
         GroundSnapshot.capture(scene, graph)

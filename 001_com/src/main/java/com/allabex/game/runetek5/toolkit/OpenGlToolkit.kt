@@ -216,7 +216,7 @@ open class OpenGlToolkit(
     @JvmField
     val textureMatrix: FloatArray = FloatArray(16)
     @JvmField
-    var depthBufferingEnabled: Boolean = false
+    var depthBufferingEnabled: Boolean = true
     @JvmField
     var legacyDrawCalls: Long = 0
     private var legacyDrawTraces = 0
@@ -261,7 +261,7 @@ open class OpenGlToolkit(
     @JvmField
     var fogOffset: Int = 0
     @JvmField
-    var densityFactor: Float = 0f
+    var densityFactor: Float = 1f
     @JvmField
     var fogMin: Float = 0f
     @JvmField

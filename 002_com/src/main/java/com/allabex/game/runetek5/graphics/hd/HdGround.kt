@@ -873,6 +873,8 @@ class HdGround(
 	}
 
 	override fun renderMinimapFloor(centerOffsetX: Int, centerOffsetY: Int, x1: Int, y1: Int, x2: Int, y2: Int, visibility: Array<BooleanArray>) {
+		// The map build runs off the GL thread: the ground's buffers are built from its tiles at its first draw.
+		if (tileColours != null) uploadLight()
 		if (totalTileVertexCount <= 0) {
 			return
 		}
@@ -1172,6 +1174,8 @@ class HdGround(
 	}
 
 	private fun renderGround(orthoZoom: Int, radius: Int, belowLowestPlane: Boolean, x: Int, skipFlags: Int, visibility: Array<BooleanArray?>?, z: Int) {
+		// The map build runs off the GL thread: the ground's buffers are built from its tiles at its first draw.
+		if (tileColours != null) uploadLight()
 		if (layers == null) {
 			return
 		}

@@ -794,6 +794,8 @@ class GlGround(
 
     @OriginalMember(owner = "client!ed", name = "a", descriptor = "(IIIIIII[[Z)V")
     override fun renderMinimapFloor(@OriginalArg(1) centerOffsetX: Int, @OriginalArg(2) centerOffsetY: Int, @OriginalArg(3) x1: Int, @OriginalArg(4) y1: Int, @OriginalArg(5) x2: Int, @OriginalArg(6) y2: Int, @OriginalArg(7) visibility: Array<BooleanArray>) {
+        // The map build runs off the GL thread: the ground's buffers are built from its tiles at its first draw.
+        if (tileColors != null) uploadLight()
         if (totalTileVertexCount <= 0) {
             return
         }
@@ -988,7 +990,8 @@ class GlGround(
             // colour, depth and bias above them. Because the fields can overlap, a match on the
             // key is confirmed by comparing every field. Keys that collide continue the search
             // along nextWithKey.
-            val water = waterTile!!
+            // A tile with no water settings (the map build's plain floors) takes a water tile of zeros, as HdGround reads them.
+            val water = waterTile ?: NO_WATER
             val layerKey = (water.color.toLong() shl 28) or (water.scale.toLong() shl 42) or (water.intensity.toLong() shl 48) or ((textureScale shl 14) or materialId).toLong()
             var node: Node<*>? = layerTable!!.get(layerKey)
             while (null != node) {
@@ -1025,6 +1028,8 @@ class GlGround(
 
     @OriginalMember(owner = "client!ed", name = "a", descriptor = "(IIZIII[[ZI)V")
     private fun renderGround(@OriginalArg(0) orthoZoom: Int, @OriginalArg(1) radius: Int, @OriginalArg(2) belowLowestPlane: Boolean, @OriginalArg(4) x: Int, @OriginalArg(5) skipFlags: Int, @OriginalArg(6) visibility: Array<BooleanArray>, @OriginalArg(7) z: Int) {
+        // The map build runs off the GL thread: the ground's buffers are built from its tiles at its first draw.
+        if (tileColors != null) uploadLight()
         if (goundMaterialNodes == null) {
             return
         }
@@ -1122,5 +1127,7 @@ class GlGround(
 
         /** The tile indices of the visible window, shared by every ground's draw and grown as needed. */
         private var visibleTileIndices = IntArray(0)
+
+        private val NO_WATER = WaterTile()
     }
 }
