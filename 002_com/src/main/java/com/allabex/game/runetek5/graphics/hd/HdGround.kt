@@ -935,7 +935,7 @@ class HdGround(
 			glToolkit.setLightingSourceParams()
 		}
 
-		glToolkit.toggleDrawingClientstates(vertexBuffer, colorBuffer, textureCoordinatesBuffer, normalsBuffer)
+		glToolkit.toggleDrawingClientstates(vertexBuffer, normalsBuffer, colorBuffer, textureCoordinatesBuffer)
 		val expectedSize = indexCount * 2
 
 		// The index buffer needs 2 bytes per index. It is reallocated only when it is too small,

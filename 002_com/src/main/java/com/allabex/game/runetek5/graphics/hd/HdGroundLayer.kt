@@ -117,8 +117,8 @@ class HdGroundLayer(
         if (indexCount <= 0) return
         indexBuffer.putElements(gpuPacket.buffer, gpuPacket.currentPosition)
         glToolkit.toggleDrawingClientstates(
-            glGround.vertexBuffer, colourDrawBuffer, glGround.textureCoordinatesBuffer,
-            glGround.normalsBuffer
+            glGround.vertexBuffer, glGround.normalsBuffer, colourDrawBuffer,
+            glGround.textureCoordinatesBuffer
         )
         glToolkit.renderTexture(
             materialId, ((glGround.featureFlags and 7) != 0),
@@ -134,8 +134,8 @@ class HdGroundLayer(
         HdGl.glScalef((1.0f / textureScale), (1.0f / textureScale), 1.0f)
         HdGl.glMatrixMode(5888)
         glToolkit.toggleDrawingClientstates(
-            glGround.vertexBuffer, colourDrawBuffer, glGround.textureCoordinatesBuffer,
-            glGround.normalsBuffer
+            glGround.vertexBuffer, glGround.normalsBuffer, colourDrawBuffer,
+            glGround.textureCoordinatesBuffer
         )
         glToolkit.drawElements(indexCount, indexBuffer as ElementsBufferGL, 0)
         // This pop matches the push above and restores the texture matrix before switching back to

@@ -852,7 +852,7 @@ class GlGround(
             glToolkit!!.setLightingEnabled(true)
             glToolkit!!.setLightingSourceParams()
         }
-        glToolkit!!.toggleDrawingClientstates(vertexBuffer, colorBuffer, textureBuffer, normalsBuffer)
+        glToolkit!!.toggleDrawingClientstates(vertexBuffer, normalsBuffer, colorBuffer, textureBuffer)
         val requiredBytes = indexCount * 2
         // The index buffer is grown when it is too small for every tile's indices; otherwise it is
         // rewound for reuse.
