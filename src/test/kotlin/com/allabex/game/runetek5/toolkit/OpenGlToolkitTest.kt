@@ -61,6 +61,7 @@ class OpenGlToolkitTest {
                 assertEquals(0xff0000, pixels[20 * 64 + 30], "mode $renderMode sprite")
                 assertEquals(0, pixels[20 * 64 + 31], "mode $renderMode sprite's transparent pixel")
                 assertEquals(3, pixels.count { it == 0xff0000 }, "mode $renderMode sprite")
+                drawGround(toolkit)
                 if (toolkit is HdToolkit) drawScene(toolkit)
             } finally {
                 toolkit.cleanupAndShutdown()
@@ -68,6 +69,33 @@ class OpenGlToolkitTest {
         } finally {
             frame.dispose()
         }
+    }
+
+    /**
+     * A 4x4 ground of whole floor tiles as the map build adds them, drawn under the fog the
+     * environment sets and seen from above as ClientState sets its camera: the floor shows, not the fog.
+     */
+    private fun drawGround(toolkit: AbstractToolkit) {
+        // The native heap the ground's buffers come from, as Renderers gives it to a new toolkit (smaller).
+        toolkit.setNativeHeap(toolkit.getNativeMemory(4 shl 20)!!)
+        val heights = Array(5) { IntArray(5) }
+        val ground = toolkit.createGround(4, 4, heights, heights, 512, 0, 0)
+        val colour = intArrayOf(0x57c0, 0x57c0) // green: hue 21, saturation 7, lightness 64
+        for (x in 0 until 4) for (y in 0 until 4) {
+            ground.calculateBlockTiles(x, y, intArrayOf(0, 512, 512, 0), null, intArrayOf(0, 0, 512, 512), null, intArrayOf(0, 2), intArrayOf(1, 3), intArrayOf(3, 1), colour, null, intArrayOf(-1, -1), intArrayOf(512, 512), null)
+        }
+        // The sun and fog as EnvironmentManager sets them (its default colours), before the tiles are lit.
+        toolkit.xa(1.1f)
+        toolkit.ZA(0xffffff, 0.75f, 1.2f, -200f, -240f, -200f)
+        toolkit.L(0xc8c0a8, 1024, 0)
+        toolkit.applyClearFlags(3, 0xc8c0a8)
+        val projection = toolkit.getScratchMatrix()
+        projection.setPerspective(32f, 24f, 64f, 64f, 50f, 10000f, 64f, 48f)
+        toolkit.setModelMatrix(projection)
+        toolkit.setCamera(toolkit.createMatrix().apply { createCamera(1024, -2000, 1024, 4096, 0, 0) })
+        ground.renderFloor(2, 2, 2, Array(5) { BooleanArray(5) { true } }, false)
+        val centre = toolkit.copyPixelRectangle(32, 24, 1, 1)[0] and 0xffffff
+        assertTrue(centre != 0xc8c0a8 && centre shr 8 and 0xff > centre shr 16 and 0xff, "ground ${centre.toString(16)}")
     }
 
     /**
