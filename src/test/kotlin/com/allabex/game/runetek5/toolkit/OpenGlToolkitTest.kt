@@ -1,5 +1,6 @@
 package com.allabex.game.runetek5.toolkit
 
+import com.allabex.game.runetek5.client.features.ClientFeatures
 import com.allabex.game.runetek5.config.material.MaterialProvider
 import com.allabex.game.runetek5.config.material.MaterialType
 import com.allabex.game.runetek5.graphics.hd.HdToolkit
@@ -8,6 +9,7 @@ import com.allabex.game.runetek5.js5.ServedArchive
 import com.allabex.game.runetek5.js5.library.NativeLibraryLoader
 import java.awt.Canvas
 import java.awt.Frame
+import prinevio.OpenGL
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -30,6 +32,9 @@ class OpenGlToolkitTest {
     /** Draws a filled rectangle and a sprite with the toolkit of [renderMode] and reads the frame back. */
     private fun drawAndReadBack(renderMode: Int, type: Class<*>) {
         System.setProperty("render.allowsoftgl", "true")
+        // --smaa --render-scale 2 as RuneTek5.main sets them, before ClientFeatures first loads.
+        System.setProperty("client.smaa", "true")
+        System.setProperty("client.renderScale", "2.0")
         // The native libraries the toolkit loads, from the stand-in server's native library archive (the
         // build compiles them to stubs/native), as the client's start hands the loader on.
         if (AbstractToolkit.nativeLibraryLoader == null) AbstractToolkit.setNativeLibraryLoader(NativeLibraryLoader(ServedArchive.provider(30)))
@@ -56,12 +61,63 @@ class OpenGlToolkitTest {
                 assertEquals(0xff0000, pixels[20 * 64 + 30], "mode $renderMode sprite")
                 assertEquals(0, pixels[20 * 64 + 31], "mode $renderMode sprite's transparent pixel")
                 assertEquals(3, pixels.count { it == 0xff0000 }, "mode $renderMode sprite")
+                drawGround(toolkit)
+                if (toolkit is HdToolkit) drawScene(toolkit)
             } finally {
                 toolkit.cleanupAndShutdown()
             }
         } finally {
             frame.dispose()
         }
+    }
+
+    /**
+     * A 4x4 ground of whole floor tiles as the map build adds them, drawn under the fog the
+     * environment sets and seen from above as ClientState sets its camera: the floor shows, not the fog.
+     */
+    private fun drawGround(toolkit: AbstractToolkit) {
+        // The native heap the ground's buffers come from, as Renderers gives it to a new toolkit (smaller).
+        toolkit.setNativeHeap(toolkit.getNativeMemory(4 shl 20)!!)
+        val heights = Array(5) { IntArray(5) }
+        val ground = toolkit.createGround(4, 4, heights, heights, 512, 0, 0)
+        val colour = intArrayOf(0x57c0, 0x57c0) // green: hue 21, saturation 7, lightness 64
+        for (x in 0 until 4) for (y in 0 until 4) {
+            ground.calculateBlockTiles(x, y, intArrayOf(0, 512, 512, 0), null, intArrayOf(0, 0, 512, 512), null, intArrayOf(0, 2), intArrayOf(1, 3), intArrayOf(3, 1), colour, null, intArrayOf(-1, -1), intArrayOf(512, 512), null)
+        }
+        // The sun and fog as EnvironmentManager sets them (its default colours), before the tiles are lit.
+        toolkit.xa(1.1f)
+        toolkit.ZA(0xffffff, 0.75f, 1.2f, -200f, -240f, -200f)
+        toolkit.L(0xc8c0a8, 1024, 0)
+        toolkit.applyClearFlags(3, 0xc8c0a8)
+        val projection = toolkit.getScratchMatrix()
+        projection.setPerspective(32f, 24f, 64f, 64f, 50f, 10000f, 64f, 48f)
+        toolkit.setModelMatrix(projection)
+        toolkit.setCamera(toolkit.createMatrix().apply { createCamera(1024, -2000, 1024, 4096, 0, 0) })
+        ground.renderFloor(2, 2, 2, Array(5) { BooleanArray(5) { true } }, false)
+        val centre = toolkit.copyPixelRectangle(32, 24, 1, 1)[0] and 0xffffff
+        assertTrue(centre != 0xc8c0a8 && centre shr 8 and 0xff > centre shr 16 and 0xff, "ground ${centre.toString(16)}")
+    }
+
+    /**
+     * The HD toolkit's scene as the client draws its game area (ClientState): with --render-scale 2 the
+     * scene's viewport is the target's, twice the window's, and endScene copies it back to the window.
+     */
+    private fun drawScene(toolkit: HdToolkit) {
+        toolkit.KA(0, 0, 64, 48)
+        ClientFeatures.beginScene(toolkit, 0, 0, 64, 48)
+        toolkit.ya()
+        toolkit.GA(0x0000ff)
+        val viewport = IntArray(4)
+        OpenGL.glGetIntegerv(2978, viewport, 0)
+        assertEquals(listOf(0, 0, 128, 96), viewport.toList(), "scene viewport at render scale 2")
+        toolkit.drawFilledRectangle(4, 6, 10, 8, 0xff00ff00.toInt(), 0)
+        ClientFeatures.endScene(toolkit)
+        val pixels = toolkit.copyPixelRectangle(0, 0, 64, 48).map { it and 0xffffff }
+        assertEquals(0x00ff00, pixels[10 * 64 + 8], "scene rectangle in the window")
+        assertEquals(0x0000ff, pixels[2 * 64 + 2], "scene's clear colour in the window")
+        // The rectangle's left edge (drawn 0.35 px in, 0.7 px at twice the size) is filtered down to a mix.
+        val edge = pixels[10 * 64 + 4]
+        assertTrue(edge and 0xff00 in 1..0xfe00 && edge and 0xff in 1..0xfe, "edge ${edge.toString(16)} is a mix")
     }
 
     @Test
