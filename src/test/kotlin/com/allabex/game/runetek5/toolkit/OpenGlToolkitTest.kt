@@ -9,6 +9,8 @@ import com.allabex.game.runetek5.js5.ServedArchive
 import com.allabex.game.runetek5.js5.library.NativeLibraryLoader
 import java.awt.Canvas
 import java.awt.Frame
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import prinevio.OpenGL
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -100,7 +102,8 @@ class OpenGlToolkitTest {
 
     /**
      * The HD toolkit's scene as the client draws its game area (ClientState): with --render-scale 2 the
-     * scene's viewport is the target's, twice the window's, and endScene copies it back to the window.
+     * scene's viewport is the target's, twice the window's, and endScene runs it through SMAA (--smaa) and
+     * copies it back to the window.
      */
     private fun drawScene(toolkit: HdToolkit) {
         toolkit.KA(0, 0, 64, 48)
@@ -111,7 +114,17 @@ class OpenGlToolkitTest {
         OpenGL.glGetIntegerv(2978, viewport, 0)
         assertEquals(listOf(0, 0, 128, 96), viewport.toList(), "scene viewport at render scale 2")
         toolkit.drawFilledRectangle(4, 6, 10, 8, 0xff00ff00.toInt(), 0)
-        ClientFeatures.endScene(toolkit)
+        // --smaa: endScene makes the SMAA filter (its shaders and lookups from the build's resources) and runs
+        // the scene through its three passes before the copy.
+        val out = System.out
+        val printed = ByteArrayOutputStream()
+        System.setOut(PrintStream(printed, true))
+        try {
+            ClientFeatures.endScene(toolkit)
+        } finally {
+            System.setOut(out)
+        }
+        assertTrue("SMAA 1x on" in printed.toString(), "SMAA filter: $printed")
         val pixels = toolkit.copyPixelRectangle(0, 0, 64, 48).map { it and 0xffffff }
         assertEquals(0x00ff00, pixels[10 * 64 + 8], "scene rectangle in the window")
         assertEquals(0x0000ff, pixels[2 * 64 + 2], "scene's clear colour in the window")

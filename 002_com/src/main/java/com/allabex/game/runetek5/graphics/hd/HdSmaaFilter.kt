@@ -4,6 +4,7 @@ import com.allabex.game.runetek5.graphics.hd.gl.HdGl
 import java.io.IOException
 import lang.printlnErr
 import lang.readResource
+import prinevio.OpenGL
 import unnamed.smaaGlslVersion
 
 /**
@@ -303,6 +304,15 @@ public class HdSmaaFilter(private val toolkit: HdToolkit?) {
 		HdGl.glViewport(0, 0, width, height)
 
 		val toolkit = toolkit!!
+		// The passes write their results as they are: no blending and no alpha test (the scene's alpha
+		// may be 0), the scene's blend mode is put back at the end.
+		val blendMode = toolkit.activeBlendAlpha
+		toolkit.setBlendMode(0)
+		// The quads go through HdGl's own vertex and index buffers; the toolkit's bound buffers (which
+		// it keeps track of and won't bind again) are put back at the end.
+		val buffers = IntArray(2)
+		OpenGL.glGetIntegerv(34964, buffers, 0)
+		OpenGL.glGetIntegerv(34965, buffers, 1)
 		toolkit.pushTarget(edgesTarget)
 		// The edge target is cleared to zero so pixels the edge pass discards read as no edge in
 		// the blend pass.
@@ -332,19 +342,25 @@ public class HdSmaaFilter(private val toolkit: HdToolkit?) {
 		quad()
 		toolkit.popTarget(outputTarget)
 
-		// Units 2 and 1 are unbound before unit 0 is made active again, leaving the toolkit on
-		// unit 0 with no stray lookup textures bound.
+		// Units 2 and 1 get back the textures the toolkit keeps track of (it binds none again that it
+		// thinks bound), or none, before unit 0 is made active again.
 		HdGl.glUseProgramObjectARB(0L)
-		toolkit.activateTexture(2)
-		toolkit.setActiveTexture(null as HdTexture?)
-		toolkit.activateTexture(1)
-		toolkit.setActiveTexture(null as HdTexture?)
-		toolkit.activateTexture(0)
+		// The quads' vertex attribute arrays are switched off again: attribute 0 stands for the
+		// vertex array of the toolkit's own (fixed-function) draws.
+		HdGl.bindClientArrays()
+		for (unit in 2 downTo 0) {
+			toolkit.activateTexture(unit)
+			val texture = toolkit.openglTextures!![unit]
+			if (texture != null) OpenGL.glBindTexture(texture.textureTarget, texture.activeHandle) else toolkit.setActiveTexture(null as HdTexture?)
+		}
 		HdGl.glMatrixMode(5889)
 		// The projection matrix and attributes pushed at the start are popped in reverse order.
 		HdGl.glPopMatrix()
 		HdGl.glMatrixMode(5888)
 		HdGl.glPopAttrib()
+		OpenGL.glBindBufferARB(34962, buffers[0])
+		OpenGL.glBindBufferARB(34963, buffers[1])
+		toolkit.setBlendMode(blendMode)
 	}
 
 	private fun use(program: HdProgram?) {
