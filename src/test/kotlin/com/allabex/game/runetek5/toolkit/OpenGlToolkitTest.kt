@@ -7,6 +7,7 @@ import com.allabex.game.runetek5.graphics.hd.HdToolkit
 import com.allabex.game.runetek5.graphics.sprite.SpriteType
 import com.allabex.game.runetek5.js5.ServedArchive
 import com.allabex.game.runetek5.js5.library.NativeLibraryLoader
+import com.allabex.game.runetek5.scene.ground.Ground
 import java.awt.Canvas
 import java.awt.Frame
 import java.io.ByteArrayOutputStream
@@ -63,8 +64,8 @@ class OpenGlToolkitTest {
                 assertEquals(0xff0000, pixels[20 * 64 + 30], "mode $renderMode sprite")
                 assertEquals(0, pixels[20 * 64 + 31], "mode $renderMode sprite's transparent pixel")
                 assertEquals(3, pixels.count { it == 0xff0000 }, "mode $renderMode sprite")
-                drawGround(toolkit)
-                if (toolkit is HdToolkit) drawScene(toolkit)
+                val ground = drawGround(toolkit)
+                if (toolkit is HdToolkit) drawScene(toolkit, ground)
             } finally {
                 toolkit.cleanupAndShutdown()
             }
@@ -77,7 +78,7 @@ class OpenGlToolkitTest {
      * A 4x4 ground of whole floor tiles as the map build adds them, drawn under the fog the
      * environment sets and seen from above as ClientState sets its camera: the floor shows, not the fog.
      */
-    private fun drawGround(toolkit: AbstractToolkit) {
+    private fun drawGround(toolkit: AbstractToolkit): Ground {
         // The native heap the ground's buffers come from, as Renderers gives it to a new toolkit (smaller).
         toolkit.setNativeHeap(toolkit.getNativeMemory(4 shl 20)!!)
         val heights = Array(5) { IntArray(5) }
@@ -98,6 +99,7 @@ class OpenGlToolkitTest {
         ground.renderFloor(2, 2, 2, Array(5) { BooleanArray(5) { true } }, false)
         val centre = toolkit.copyPixelRectangle(32, 24, 1, 1)[0] and 0xffffff
         assertTrue(centre != 0xc8c0a8 && centre shr 8 and 0xff > centre shr 16 and 0xff, "ground ${centre.toString(16)}")
+        return ground
     }
 
     /**
@@ -105,7 +107,7 @@ class OpenGlToolkitTest {
      * scene's viewport is the target's, twice the window's, and endScene runs it through SMAA (--smaa) and
      * copies it back to the window.
      */
-    private fun drawScene(toolkit: HdToolkit) {
+    private fun drawScene(toolkit: HdToolkit, ground: Ground) {
         toolkit.KA(0, 0, 64, 48)
         ClientFeatures.beginScene(toolkit, 0, 0, 64, 48)
         toolkit.ya()
@@ -131,6 +133,13 @@ class OpenGlToolkitTest {
         // The rectangle's left edge (drawn 0.35 px in, 0.7 px at twice the size) is filtered down to a mix.
         val edge = pixels[10 * 64 + 4]
         assertTrue(edge and 0xff00 in 1..0xfe00 && edge and 0xff in 1..0xfe, "edge ${edge.toString(16)} is a mix")
+        // The next frame's ground, drawn after SMAA's passes, still comes through them.
+        ClientFeatures.beginScene(toolkit, 0, 0, 64, 48)
+        toolkit.applyClearFlags(3, 0xc8c0a8)
+        ground.renderFloor(2, 2, 2, Array(5) { BooleanArray(5) { true } }, false)
+        ClientFeatures.endScene(toolkit)
+        val centre = toolkit.copyPixelRectangle(32, 24, 1, 1)[0] and 0xffffff
+        assertTrue(centre != 0xc8c0a8 && centre shr 8 and 0xff > centre shr 16 and 0xff, "ground after SMAA ${centre.toString(16)}")
     }
 
     @Test
