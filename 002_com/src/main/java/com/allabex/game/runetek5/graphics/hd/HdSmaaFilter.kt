@@ -342,17 +342,17 @@ public class HdSmaaFilter(private val toolkit: HdToolkit?) {
 		quad()
 		toolkit.popTarget(outputTarget)
 
-		// Units 2 and 1 get back the textures the toolkit keeps track of (it binds none again that it
-		// thinks bound), or none, before unit 0 is made active again.
+		// Units 2 and 1 are unbound before unit 0 is made active again, leaving the toolkit on
+		// unit 0 with no stray lookup textures bound.
 		HdGl.glUseProgramObjectARB(0L)
 		// The quads' vertex attribute arrays are switched off again: attribute 0 stands for the
 		// vertex array of the toolkit's own (fixed-function) draws.
 		HdGl.bindClientArrays()
-		for (unit in 2 downTo 0) {
-			toolkit.activateTexture(unit)
-			val texture = toolkit.openglTextures!![unit]
-			if (texture != null) OpenGL.glBindTexture(texture.textureTarget, texture.activeHandle) else toolkit.setActiveTexture(null as HdTexture?)
-		}
+		toolkit.activateTexture(2)
+		toolkit.setActiveTexture(null as HdTexture?)
+		toolkit.activateTexture(1)
+		toolkit.setActiveTexture(null as HdTexture?)
+		toolkit.activateTexture(0)
 		HdGl.glMatrixMode(5889)
 		// The projection matrix and attributes pushed at the start are popped in reverse order.
 		HdGl.glPopMatrix()
