@@ -235,10 +235,7 @@ class MapRegion(
         }
         if (!ready) return false
         var incomplete = 0
-        for (i in regionIds.indices) {
-            val data = locData[i] ?: continue
-            val offsetX = (regionIds[i] shr 8) * 64 - baseCoordinates.x
-            val offsetY = (regionIds[i] and 0xff) * 64 - baseCoordinates.y
+        forEachSquare(locData) { data, offsetX, offsetY ->
             incomplete += SceneGraph.loadLocs(loctypeList, data, offsetX, offsetY, sceneSizeX, sceneSizeY)
         }
         if (incomplete > 0) return false
@@ -257,32 +254,16 @@ class MapRegion(
         // The terrain of each square (heights, floors, settings), then the effects that follow it.
         val chunks = chunkBitpackedPosition
         if (chunks == null) {
-            for (i in regionIds.indices) {
-                val data = mapData[i] ?: continue
-                val offsetX = (regionIds[i] shr 8) * 64 - baseCoordinates.x
-                val offsetY = (regionIds[i] and 0xff) * 64 - baseCoordinates.y
+            forEachSquare(mapData) { data, offsetX, offsetY ->
                 val buffer = Packet(data)
                 graph.decodeTerrain(buffer, offsetX, offsetY)
                 graph.decodeEffectsClient(toolkit, buffer, offsetX, offsetY)
             }
         } else {
-            for (plane in 0 until levels) {
-                for (chunkX in 0 until (sceneSizeX shr 3)) {
-                    for (chunkY in 0 until (sceneSizeY shr 3)) {
-                        val packed = chunks[plane][chunkX][chunkY]
-                        if (packed == -1) continue
-                        val sourcePlane = packed shr 24 and 3
-                        if (underwater && sourcePlane != 0) continue
-                        val rotation = packed shr 1 and 3
-                        val sourceChunkX = packed shr 14 and 1023
-                        val sourceChunkY = packed shr 3 and 2047
-                        val index = regionIds.indexOf((sourceChunkX / 8 shl 8) + sourceChunkY / 8)
-                        val data = (if (index >= 0) mapData[index] else null) ?: continue
-                        val buffer = Packet(data)
-                        graph.decodeTerrainChunk(buffer, plane, chunkX * 8, chunkY * 8, sourcePlane, (sourceChunkX and 7) * 8, (sourceChunkY and 7) * 8, rotation)
-                        graph.decodeEffectsServer(toolkit, buffer, plane, chunkX * 8, chunkY * 8, sourcePlane, sourceChunkX, sourceChunkY, rotation)
-                    }
-                }
+            forEachCopiedChunk(chunks, mapData) { plane, chunkX, chunkY, sourcePlane, sourceChunkX, sourceChunkY, rotation, data ->
+                val buffer = Packet(data)
+                graph.decodeTerrainChunk(buffer, plane, chunkX * 8, chunkY * 8, sourcePlane, (sourceChunkX and 7) * 8, (sourceChunkY and 7) * 8, rotation)
+                graph.decodeEffectsServer(toolkit, buffer, plane, chunkX * 8, chunkY * 8, sourcePlane, sourceChunkX, sourceChunkY, rotation)
             }
         }
         graph.applyTerrain(collisionMaps)
@@ -292,34 +273,15 @@ class MapRegion(
         }
         AsyncMapLoader.checkpoint(3)
         if (chunks == null) {
-            for (i in regionIds.indices) {
-                val data = locData[i] ?: continue
-                val offsetX = (regionIds[i] shr 8) * 64 - baseCoordinates.x
-                val offsetY = (regionIds[i] and 0xff) * 64 - baseCoordinates.y
+            forEachSquare(locData) { data, offsetX, offsetY ->
                 graph.decodeLocMapClient(toolkit, data, offsetX, offsetY, collisionMaps)
             }
         } else {
-            for (plane in 0 until levels) {
-                for (chunkX in 0 until (sceneSizeX shr 3)) {
-                    for (chunkY in 0 until (sceneSizeY shr 3)) {
-                        val packed = chunks[plane][chunkX][chunkY]
-                        if (packed == -1) continue
-                        val sourcePlane = packed shr 24 and 3
-                        if (underwater && sourcePlane != 0) continue
-                        val rotation = packed shr 1 and 3
-                        val sourceChunkX = packed shr 14 and 1023
-                        val sourceChunkY = packed shr 3 and 2047
-                        val squareId = (sourceChunkX / 8 shl 8) + sourceChunkY / 8
-                        val index = regionIds.indexOf(squareId)
-                        val data = if (index >= 0) locData[index] else null
-                        if (data != null) {
-                            graph.decodeLocMapServer(
-                                toolkit, data, plane, chunkX * 8, chunkY * 8, sourcePlane,
-                                (sourceChunkX and 7) * 8, (sourceChunkY and 7) * 8, rotation, collisionMaps,
-                            )
-                        }
-                    }
-                }
+            forEachCopiedChunk(chunks, locData) { plane, chunkX, chunkY, sourcePlane, sourceChunkX, sourceChunkY, rotation, data ->
+                graph.decodeLocMapServer(
+                    toolkit, data, plane, chunkX * 8, chunkY * 8, sourcePlane,
+                    (sourceChunkX and 7) * 8, (sourceChunkY and 7) * 8, rotation, collisionMaps,
+                )
             }
         }
         graph.addGroundTiles()
@@ -329,6 +291,41 @@ class MapRegion(
         this.sceneGraph = graph
         this.scene = scene
         queueStaticElements()
+    }
+
+    /** Hands each square's file (squares without one skipped) with the square's offset in the scene. */
+    private inline fun forEachSquare(files: Array<ByteArray?>, block: (data: ByteArray, offsetX: Int, offsetY: Int) -> Unit) {
+        for (i in regionIds.indices) {
+            val data = files[i] ?: continue
+            block(data, (regionIds[i] shr 8) * 64 - baseCoordinates.x, (regionIds[i] and 0xff) * 64 - baseCoordinates.y)
+        }
+    }
+
+    /**
+     * Hands each chunk of a region built from copied chunks to [block]: the scene plane and chunk, the
+     * source plane, chunk and rotation, and the file of the source chunk's square. Empty chunks, chunks
+     * whose square has no file and, underwater, chunks from above plane 0 are skipped.
+     */
+    private inline fun forEachCopiedChunk(
+        chunks: Array<Array<IntArray>>,
+        files: Array<ByteArray?>,
+        block: (plane: Int, chunkX: Int, chunkY: Int, sourcePlane: Int, sourceChunkX: Int, sourceChunkY: Int, rotation: Int, data: ByteArray) -> Unit,
+    ) {
+        for (plane in 0 until levels) {
+            for (chunkX in 0 until (sceneSizeX shr 3)) {
+                for (chunkY in 0 until (sceneSizeY shr 3)) {
+                    val packed = chunks[plane][chunkX][chunkY]
+                    if (packed == -1) continue
+                    val sourcePlane = packed shr 24 and 3
+                    if (underwater && sourcePlane != 0) continue
+                    val sourceChunkX = packed shr 14 and 1023
+                    val sourceChunkY = packed shr 3 and 2047
+                    val index = regionIds.indexOf((sourceChunkX / 8 shl 8) + sourceChunkY / 8)
+                    val data = (if (index >= 0) files[index] else null) ?: continue
+                    block(plane, chunkX, chunkY, sourcePlane, sourceChunkX, sourceChunkY, packed shr 1 and 3, data)
+                }
+            }
+        }
     }
 
     /** Queues the indices of the world map's static elements that lie inside this region. */
