@@ -36,7 +36,7 @@ class RenderersTest {
         GameShell.gameCanvas = Canvas().apply { setSize(64, 48) }
         TypeLists.MATERIALS = Blank
         Resource.mapRegion = MapRegion(false)
-        PreferenceManager.preferences = GamePreferences(Game("runescape", "RuneScape", 0))
+        PreferenceManager.preferences = GamePreferences(Game.RUNESCAPE)
 
         val slotsTaken = AbstractToolkit.ACTIVE_RENDER_UNITS.count { it }
         // --toolkit opengl with no display: GL cannot start, nor can the stored toolkit (the

@@ -68,7 +68,7 @@ object SoundFiles {
      * sound device here the players fall back to ones with no line.
      */
     fun startAudio(effects: List<ByteArray>, patches: ByteArray = ByteArray(1), samples: ByteArray = ByteArray(1)) {
-        PreferenceManager.preferences = GamePreferences(Game("runescape", "RuneScape", 0))
+        PreferenceManager.preferences = GamePreferences(Game.RUNESCAPE)
         Resource.SOUND_EFFECT = archive(*effects.toTypedArray())
         Resource.SOUND_MIDI = archive(patches)
         Resource.MIDI_INSTRUMENT = archive(samples)

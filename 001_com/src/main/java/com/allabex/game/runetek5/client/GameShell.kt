@@ -145,7 +145,7 @@ abstract class GameShell : Applet(), Runnable, FocusListener, WindowListener, En
         availableProcessors = Runtime.getRuntime().availableProcessors()
         if (signLink == null) {
             val home = File(System.getProperty("user.home"))
-            signLink = SignLink(GAME_NAME, home, true)
+            signLink = SignLink(Client.CURRENT_GAME!!.name, home, true)
             if (PreferenceManager.preferencesParentFile == null) {
                 PreferenceManager.preferencesParentFile = home.path
             }
@@ -303,9 +303,6 @@ abstract class GameShell : Applet(), Runnable, FocusListener, WindowListener, En
         const val PULSE_DURATION_NS: Long = PULSE_DURATION_MS * 1_000_000L
 
         private const val FRAME_HISTORY: Int = 32
-
-        /** The cache folder name. */
-        const val GAME_NAME: String = "runescape"
 
         @JvmField var gameCanvas: Canvas? = null
         @JvmField var screenCanvasWidth: Int = 765

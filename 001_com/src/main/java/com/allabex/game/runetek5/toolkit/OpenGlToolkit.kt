@@ -301,6 +301,7 @@ open class OpenGlToolkit(
     var activeOpenglInstance: OpenGL? = null
     @JvmField
     var pixelType: Int = 0
+    /** Holds GL_EXT_framebuffer_object support, cleared again on Intel drivers. */
     @JvmField
     var intelGpu: Boolean = false
     @JvmField
@@ -429,6 +430,7 @@ open class OpenGlToolkit(
     var arbFragmentShader: Boolean = false
     @JvmField
     var arbTextureCubeMap: Boolean = false
+    /** Always false once the context is made; 2D textures read it as "non-power-of-two sizes allowed". */
     @JvmField
     var framebufferObjectSupported: Boolean = false
     @JvmField

@@ -179,7 +179,7 @@ public object SignLinkEnvironment {
     @JvmStatic
     @Throws(IOException::class)
     public fun openGamePreferencesFile(name: String): JFS32 {
-        val game = com.allabex.game.runetek5.client.Client.CURRENT_GAME?.name ?: "runescape"
+        val game = com.allabex.game.runetek5.client.Client.CURRENT_GAME!!.name
         return com.allabex.game.runetek5.client.PreferenceManager.loadPreferenceFile(name, game, true)
     }
 }

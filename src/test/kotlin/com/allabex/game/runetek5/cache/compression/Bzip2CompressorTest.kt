@@ -8,10 +8,10 @@ class Bzip2CompressorTest {
 
     @Test
     fun decodesAJs5Bzip2Container() {
-        val text = "aaaaaaaaaaaabbbbbhello world, hello runescape! zzzzzzzzzzzzzzzzzzzzzzzz\n"
+        val text = "aaaaaaaaaaaabbbbbhello world, hello cache! zzzzzzzzzzzzzzzzzzzzzzzz\n"
         // Output of `bzip2 -1` on the text, without its 4-byte "BZh1" header.
         val stream = hex(
-            "31415926535914" + "8e05c2000006f1802050040060043e45da90200021a4866531a0f501468c81a34c8d19a3cff026eea9479a575839049d5828dc072e5a4be6d21d177245385090148e05c2"
+            "314159265359" + "c9a88f7e000006f1802050040060043e4490902000314d323131310821934c9a622a9dcb13446c5e187b073229a9a70400bf25097c5dc914e1424326a23df8"
         )
         val container = ByteArray(9 + stream.size)
         container[0] = 1

@@ -130,7 +130,10 @@ class ImmediateModeEmulator(private val gl: CoreGl, private val state: GlState) 
         indices[indexCount++] = i
     }
 
-    /** Draws the collected geometry with the current state, then starts an empty batch. */
+    /**
+     * Draws the collected geometry with the current state, then starts an empty batch. It leaves
+     * attribute arrays 0-4 on; fixed-function draws after it need [HdGl.bindClientArrays] first.
+     */
     fun flushPending() {
         // Cleared first: the GL calls below must not flush this batch again.
         gl.pendingImmediate = false
