@@ -6,10 +6,16 @@ import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.GameState
 import com.allabex.game.runetek5.client.LoadingStage
+import com.allabex.game.runetek5.client.input.mouse.MouseManager
+import com.allabex.game.runetek5.client.input.mouse.MouseRecord
+import com.allabex.game.runetek5.client.menu.MiniMenu
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
+import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.obnoria.bot.Bot
 import java.awt.GraphicsEnvironment
+import java.awt.event.InputEvent
+import java.awt.event.MouseEvent
 import java.io.DataInputStream
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -46,7 +52,8 @@ class ClientStartTest {
             val fileKey = RsaKey(1024)
             val archives = MadeArchives(3200, 3200)
             val masterIndex = archives.masterIndex(fileKey)
-            val settings = LoginSettings("player", "secret", loginKey, 727, 3200, 3200, 0)
+            // The game window opens at world entry, as the stand-in opens it: the mouse picks the ground in it.
+            val settings = LoginSettings("player", "secret", loginKey, 727, 3200, 3200, 0, MadeArchives.GAME_TOP)
             daemon {
                 while (!server.isClosed) {
                     val socket = try { server.accept() } catch (e: Exception) { break }
@@ -143,5 +150,34 @@ class ClientStartTest {
         val after = steps.drop(from)
         assertTrue(MainLogicStep.STEP_RECONNECTING in after && MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD in after, "steps $after")
         assertEquals(MainLogicStep.STEP_GAME_SCREEN, ClientState.mainLogicStep)
+    }
+
+    @Test
+    fun `a right-click on the ground opens the mini menu, and its first entry walks the player there`() {
+        waitFor("the game screen") { ClientState.mainLogicStep === MainLogicStep.STEP_GAME_SCREEN && PlayerUpdate.MY_PLAYER?.playerIndex == LoginSession.PLAYER_INDEX }
+        // AWT's mouse events into the canvas's recorder: the ground below the player, hovered a
+        // second (the frames build the menu's entries), then right-clicked.
+        val canvas = (MouseRecord.recorder as MouseManager).canvasComponent!!
+        fun mouse(id: Int, x: Int, y: Int, button: Int = MouseEvent.NOBUTTON, mask: Int = 0) =
+            canvas.dispatchEvent(MouseEvent(canvas, id, System.currentTimeMillis(), mask, x, y, 1, false, button))
+        fun click(x: Int, y: Int, button: Int, mask: Int) {
+            mouse(MouseEvent.MOUSE_PRESSED, x, y, button, mask)
+            mouse(MouseEvent.MOUSE_RELEASED, x, y, button)
+        }
+        mouse(MouseEvent.MOUSE_MOVED, 382, 422)
+        Thread.sleep(1000)
+        val from = Bot.getMyPlayerX() to Bot.getMyPlayerY()
+        click(382, 422, MouseEvent.BUTTON3, InputEvent.BUTTON3_DOWN_MASK)
+        waitFor("the mini menu") { MiniMenu.isOpen }
+        // Frames draw the open menu; its first entry's row starts below the 22-pixel title.
+        Thread.sleep(300)
+        assertEquals(MainLogicStep.STEP_GAME_SCREEN, ClientState.mainLogicStep)
+        val x = StaticMethods.menuOpenX + MiniMenu.menuWidth / 2
+        val y = StaticMethods.menuOpenY + 26
+        mouse(MouseEvent.MOUSE_MOVED, x, y)
+        // The menu takes a pulse's first mouse record: the press comes a pulse after the move.
+        Thread.sleep(200)
+        click(x, y, MouseEvent.BUTTON1, InputEvent.BUTTON1_DOWN_MASK)
+        waitFor("the walk") { !MiniMenu.isOpen && (Bot.getMyPlayerX() to Bot.getMyPlayerY()) != from }
     }
 }

@@ -55,6 +55,7 @@ public object FontManager {
         // Requires initializedFontcombos to be set and each font to load; a null renderer makes
         // the cast throw.
         FontMetrics.defaultFontMetrics = StaticMethods.initializedFontcombos!!.list(Client.FONT_PROVIDER, b12FullIndex)
+        FontMetrics.forMinimenu = FontMetrics.defaultFontMetrics
     }
 
     /** The p12 font renderer, which [initialize] keeps as [debugOverlayFont]. */
@@ -73,6 +74,7 @@ public object FontManager {
         messageboxFont = getFontMetrics(renderer, p12FullIndex)
         MiniMenu.minimenuHeader = getFont(renderer, true, b12FullIndex)
         FontMetrics.defaultFontMetrics = getFontMetrics(renderer, b12FullIndex)
+        FontMetrics.forMinimenu = FontMetrics.defaultFontMetrics
     }
 
     @JvmStatic
