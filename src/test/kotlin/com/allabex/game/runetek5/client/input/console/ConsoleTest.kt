@@ -8,12 +8,23 @@ import com.allabex.game.runetek5.client.input.keyboard.KeyRecorder
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.graphics.font.FontManager
 import com.allabex.game.runetek5.graphics.font.FontMetrics
+import com.allabex.game.runetek5.network.AsyncConnection
+import com.allabex.game.runetek5.network.packet.PacketEncoder
+import com.allabex.game.runetek5.tools.Isaac
 import java.awt.Canvas
 import java.awt.event.InputEvent
 import java.awt.event.KeyEvent
+import java.io.DataInputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.Collections
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
+import stubs.server.GameConnection
+import stubs.server.LoginSettings
+import stubs.server.RsaKey
 
 // Keys go the way the client takes them: AWT events into the canvas's key recorder, then one pulse of
 // ClientMain's input, which offers each record to the console.
@@ -94,6 +105,43 @@ class ConsoleTest {
         press(KeyEvent.VK_DOWN, KeyEvent.VK_DOWN)
         pulse()
         assertEquals("" to 0, Console.commandString to Console.commandLength, "down past the newest gives an empty line")
+    }
+
+    @Test
+    fun `a command for the server goes out as its cheat packet, and the server reads on to the next walk`() {
+        // The stand-in's game connection on a localhost socket, its ciphers as after a login.
+        val seeds = intArrayOf(11, 22, 33, 44)
+        val listener = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val socket = Socket(InetAddress.getLoopbackAddress(), listener.localPort)
+        val peer = listener.accept()
+        val log = Collections.synchronizedList(ArrayList<String>())
+        val server = GameConnection(peer, DataInputStream(peer.getInputStream().buffered()), peer.getOutputStream(),
+            stubs.server.Isaac(IntArray(4) { seeds[it] + 50 }), stubs.server.Isaac(seeds),
+            LoginSettings("player", "secret", RsaKey(512), 727, 3200, 3200, 0)) { log.add(it) }
+        Thread { server.enterWorld() }.apply { isDaemon = true }.start()
+        val context = Client.GAME_CONNECTION_CONTEXT
+        context.init(AsyncConnection(socket, 5000), "localhost")
+        context.isaac = Isaac(seeds)
+        ClientState.mainLogicStep = MainLogicStep.STEP_GAME_SCREEN
+        try {
+            openConsole()
+            enter("worldmap")
+            PacketEncoder.sendKeyboardWalk(3201, 3200, 1)
+            context.flush()
+            val end = System.currentTimeMillis() + 10000
+            while ("walk to 3201, 3200" !in log) {
+                assertTrue(System.currentTimeMillis() < end, log.toString())
+                Thread.sleep(10)
+            }
+            // Two flag bytes and the string with its terminator.
+            assertTrue("client packet 118 (11 bytes)" in log, log.toString())
+        } finally {
+            ClientState.mainLogicStep = MainLogicStep.STEP_LOGIN_SCREEN
+            context.closeConnection()
+            socket.close()
+            peer.close()
+            listener.close()
+        }
     }
 
     companion object {

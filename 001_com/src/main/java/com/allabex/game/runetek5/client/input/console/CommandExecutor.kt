@@ -62,7 +62,7 @@ object CommandExecutor {
         }
         val context = Client.GAME_CONNECTION_CONTEXT
         val packet = PacketEncoder.createPacket(ClientProt.CLIENT_CHEAT, context.isaac)
-        packet.buffer.writeByte(TextUtils.getLength(text) + 3)
+        packet.buffer.writeByte(TextUtils.getLength(text) + 2)
         packet.buffer.writeByte(if (fromScript) 1 else 0)
         packet.buffer.writeByte(if (tabComplete) 1 else 0)
         packet.buffer.writeString(text)
