@@ -1,6 +1,7 @@
 package com.allabex.game.runetek5.movement
 
 import com.allabex.game.runetek5.client.Client
+import com.allabex.game.runetek5.client.input.console.Console
 import com.allabex.game.runetek5.client.input.keyboard.KeyDownCommand
 import com.allabex.game.runetek5.client.input.keyboard.KeyRecorder
 import com.allabex.game.runetek5.client.input.camera.Camera
@@ -106,7 +107,7 @@ object KeyboardMovement {
     fun pulse() {
         val player = PlayerUpdate.MY_PLAYER
         val region = Resource.mapRegion
-        val typing = chatOpen || inputDialogOpen()
+        val typing = chatOpen || inputDialogOpen() || Console.isOpen()
         val held = MOVE_CODES.keys.filterTo(HashSet()) { it in scriptedKeys || !typing && KeyRecorder.keyRecorder?.held(MOVE_CODES[it]!!) == true }
         var inputX = 0.0
         var inputZ = 0.0

@@ -3,6 +3,7 @@ package com.allabex.game.runetek5.movement.pathfinding
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.PreferenceManager
+import com.allabex.game.runetek5.client.input.console.Console
 import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.client.input.keyboard.CanvasKeyRecorder
 import com.allabex.game.runetek5.client.input.keyboard.KeyRecorder
@@ -50,7 +51,7 @@ class ClickWalkTest {
     }
 
     @Test
-    fun `a routed click walk reaches the server, its player updates walk the player there, a new region keeps it there, a held W drives it north`() {
+    fun `a routed click walk reaches the server, its player updates walk the player there, a new region keeps it there, a held W drives it north unless the console is open`() {
         ServedArchive.loadDefaults()
         // Music off: the song the stand-in starts at world entry then stays unloaded.
         PreferenceManager.preferences!!.let { it.setValue(it.musicVolume, 0) }
@@ -111,6 +112,11 @@ class ClickWalkTest {
             val keyboard = CanvasKeyRecorder.create(canvas).also { KeyRecorder.keyRecorder = it }
             keyboard.keyPressed(KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0L, 0, KeyEvent.VK_W, 'w'))
             val start = me.basePosition.coords.z
+            // While the console is open the keys are typed into it: the held W moves no one.
+            Console.isOpen = true
+            repeat(10) { KeyboardMovement.pulse() }
+            assertEquals(start, me.basePosition.coords.z)
+            Console.isOpen = false
             repeat(40) { KeyboardMovement.pulse() }
             assertEquals(start + 40 * 512 / 30f, me.basePosition.coords.z, 0.5f)
             assertEquals(bodyX - 40 * 512, me.basePosition.coords.x)
