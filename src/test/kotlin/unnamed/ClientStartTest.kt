@@ -27,6 +27,9 @@ import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assumptions.assumeFalse
 import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.MethodOrderer
+import org.junit.jupiter.api.Order
+import org.junit.jupiter.api.TestMethodOrder
 import stubs.server.Js5Session
 import stubs.server.LoginSession
 import stubs.server.LoginSettings
@@ -37,6 +40,7 @@ import stubs.server.RsaKey
  * The client as its command line starts it (RuneTek5 -> client.main -> GameShell's loop), against
  * the stand-in server on a localhost port, logged in by its own `-Dautologin`. Needs a display.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class ClientStartTest {
     companion object {
         private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
@@ -152,6 +156,8 @@ class ClientStartTest {
         assertEquals(MainLogicStep.STEP_GAME_SCREEN, ClientState.mainLogicStep)
     }
 
+    // Last: the walk leaves the spawn tile that the loop's case checks.
+    @Order(Int.MAX_VALUE)
     @Test
     fun `a right-click on the ground opens the mini menu, and its first entry walks the player there`() {
         waitFor("the game screen") { ClientState.mainLogicStep === MainLogicStep.STEP_GAME_SCREEN && PlayerUpdate.MY_PLAYER?.playerIndex == LoginSession.PLAYER_INDEX }
