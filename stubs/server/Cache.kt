@@ -193,17 +193,25 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
             add(34, i, font, fontArt)
         }
         // SPRITES (8): the static media StaticMedia looks up by name, and the fonts; blank, each with
-        // the frames the client indexes (the click cross 8: four yellow, four red; the map dots 6).
+        // the frames the client indexes (the click cross 8: four yellow, four red; the map dots 6;
+        // the map flag 2).
         val sprites = fonts + listOf(
             "headicons_pk", "headicons_prayer", "hint_headicons", "hint_mapmarkers", "mapflag", "cross",
             "mapdots", "name_icons", "floorshadows", "compass", "otherlevel", "hint_mapedge",
         )
-        for ((i, sprite) in sprites.withIndex()) add(8, i, sprite, if (sprite in fonts) fontArt else blankSprite(when (sprite) { "cross" -> 8; "mapdots" -> 6; else -> 1 }))
+        for ((i, sprite) in sprites.withIndex()) add(8, i, sprite, if (sprite in fonts) fontArt else blankSprite(when (sprite) { "cross" -> 8; "mapdots" -> 6; "mapflag" -> 2; else -> 1 }))
+        // and the minimap's mask (Component.addInteractiveSprite: the map draws on each row's opaque
+        // run), a square of MINIMAP_SIZE all of palette entry 1, after the named sprites.
+        add(8, sprites.size, null, Out().p1(0).bytes(ByteArray(MINIMAP_SIZE * MINIMAP_SIZE) { 1 }).p3(0xffffff)
+            .p2(MINIMAP_SIZE).p2(MINIMAP_SIZE).p1(1).p2(0).p2(0).p2(MINIMAP_SIZE).p2(MINIMAP_SIZE).p2(1).toByteArray())
         addInterfaces()
         // and the game window (746) that the orbit HUD joins (OrbitHud), for --top 746: its root
-        // (0, a container the size of the screen), the game view (1) and its minimap (190, content type 1338).
+        // (0, a container the size of the screen), the game view (1) and its minimap (190, content
+        // type 1338: a sprite component of that mask's size, 8 pixels in from the window's top
+        // right; a root after the game view, so drawn over it).
         val root = ByteArray(128).also { it[12] = 1; it[13] = 1; it[16] = -1; it[17] = -1 }
-        val minimap = ByteArray(128).also { it[2] = (1338 shr 8).toByte(); it[3] = 1338.toByte() }
+        val minimap = Out().p1(0).p1(5).p2(1338).p2(8).p2(8).p2(MINIMAP_SIZE).p2(MINIMAP_SIZE).p1(0).p1(0).p1(2).p1(0).p2(65535).p1(0)
+            .p4(sprites.size).bytes(ByteArray(128)).toByteArray()
         add(3, 746, null, files(root, textComponent(GAME_WINDOW, byteArrayOf(0)), minimap), intArrayOf(0, 1, 190))
         // OBJ (19): one item with no properties (its opcode list ends at once), so the item count
         // (ItemTypeList.totalItemCount) counts one group.
@@ -359,6 +367,9 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
         /** The game's top-level interface and the interfaces' onLoad script (see addInterfaces). */
         const val GAME_TOP = 2
         const val ONLOAD_SCRIPT = 0
+
+        /** The side of the game window 746's minimap (component 190) and of its mask sprite. */
+        const val MINIMAP_SIZE = 152
 
         /** ComponentContentType.GAME_WINDOW. */
         const val GAME_WINDOW = 1337

@@ -11,6 +11,7 @@ import com.allabex.game.runetek5.core.datastruct.key.MouseOverTextY
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceComponentRenderer
 import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceRenderer
+import com.allabex.game.runetek5.graphics.map.minimap.ComponentMinimap
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.sound.player.area.SoundEffectPlayer
 import kotlin.jvm.JvmStatic
@@ -31,6 +32,9 @@ public object GameScreenFrameRender {
             } else {
                 Camera.updateFollowPlayerCamera(elapsedMillis)
             }
+            // The minimap's background is baked (again) when the player's level is not the one
+            // it was baked for.
+            ComponentMinimap.drawGame(ClientState.activeToolkit!!)
         }
         // Particle systems advance in the scene draw (Scene calls ParticleSystemManager.processParticleCycle).
         if (ClientState.BASE_WINDOW_ID != -1) {
