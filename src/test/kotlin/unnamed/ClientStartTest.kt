@@ -6,6 +6,7 @@ import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.GameState
 import com.allabex.game.runetek5.client.LoadingStage
+import com.allabex.game.runetek5.config.rsinterface.Interface
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.obnoria.bot.Bot
@@ -46,7 +47,7 @@ class ClientStartTest {
             val fileKey = RsaKey(1024)
             val archives = MadeArchives(3200, 3200)
             val masterIndex = archives.masterIndex(fileKey)
-            val settings = LoginSettings("player", "secret", loginKey, 727, 3200, 3200, 0)
+            val settings = LoginSettings("player", "secret", loginKey, 727, 3200, 3200, 0, 746)
             daemon {
                 while (!server.isClosed) {
                     val socket = try { server.accept() } catch (e: Exception) { break }
@@ -143,5 +144,21 @@ class ClientStartTest {
         val after = steps.drop(from)
         assertTrue(MainLogicStep.STEP_RECONNECTING in after && MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD in after, "steps $after")
         assertEquals(MainLogicStep.STEP_GAME_SCREEN, ClientState.mainLogicStep)
+    }
+
+    @Test
+    fun `in the game window 746 the minimap draws the map's floor with the player's dot at its centre`() {
+        waitFor("the game screen") { ClientState.mainLogicStep === MainLogicStep.STEP_GAME_SCREEN && ClientState.BASE_WINDOW_ID == 746 }
+        val minimap = Interface.INTERFACES!![746]!!.components[190]!!
+        val (w, h) = minimap.width to minimap.height
+        // Read while the loop draws: until the minimap is drawn over it, the game view shows there.
+        waitFor("the minimap at ${minimap.x},${minimap.y}") {
+            val rgb = ClientState.activeToolkit!!.copyPixelRectangle(minimap.x, minimap.y, w, h).map { it and 0xffffff }
+            val floor = rgb[0]
+            val green = floor shr 8 and 0xff
+            // All one colour, the green underlay's, but the 3x3 white dot of the player.
+            rgb[h / 2 * w + w / 2] == 0xffffff && rgb.count { it == floor } == w * h - 9 &&
+                green > (floor shr 16) && green > (floor and 0xff)
+        }
     }
 }
