@@ -9,6 +9,7 @@ import com.allabex.game.runetek5.client.LoadingStage
 import com.allabex.game.runetek5.client.input.mouse.MouseManager
 import com.allabex.game.runetek5.client.input.mouse.MouseRecord
 import com.allabex.game.runetek5.client.menu.MiniMenu
+import com.allabex.game.runetek5.config.rsinterface.Interface
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.staticmethods.StaticMethods
@@ -56,8 +57,8 @@ class ClientStartTest {
             val fileKey = RsaKey(1024)
             val archives = MadeArchives(3200, 3200)
             val masterIndex = archives.masterIndex(fileKey)
-            // The game window opens at world entry, as the stand-in opens it: the mouse picks the ground in it.
-            val settings = LoginSettings("player", "secret", loginKey, 727, 3200, 3200, 0, MadeArchives.GAME_TOP)
+            // The game window 746 opens at world entry: its minimap draws, and the mouse picks the ground in its game view.
+            val settings = LoginSettings("player", "secret", loginKey, 727, 3200, 3200, 0, 746)
             daemon {
                 while (!server.isClosed) {
                     val socket = try { server.accept() } catch (e: Exception) { break }
@@ -185,5 +186,21 @@ class ClientStartTest {
         Thread.sleep(200)
         click(x, y, MouseEvent.BUTTON1, InputEvent.BUTTON1_DOWN_MASK)
         waitFor("the walk") { !MiniMenu.isOpen && (Bot.getMyPlayerX() to Bot.getMyPlayerY()) != from }
+    }
+
+    @Test
+    fun `in the game window 746 the minimap draws the map's floor with the player's dot at its centre`() {
+        waitFor("the game screen") { ClientState.mainLogicStep === MainLogicStep.STEP_GAME_SCREEN && ClientState.BASE_WINDOW_ID == 746 }
+        val minimap = Interface.INTERFACES!![746]!!.components[190]!!
+        val (w, h) = minimap.width to minimap.height
+        // Read while the loop draws: until the minimap is drawn over it, the game view shows there.
+        waitFor("the minimap at ${minimap.x},${minimap.y}") {
+            val rgb = ClientState.activeToolkit!!.copyPixelRectangle(minimap.x, minimap.y, w, h).map { it and 0xffffff }
+            val floor = rgb[0]
+            val green = floor shr 8 and 0xff
+            // All one colour, the green underlay's, but the 3x3 white dot of the player.
+            rgb[h / 2 * w + w / 2] == 0xffffff && rgb.count { it == floor } == w * h - 9 &&
+                green > (floor shr 16) && green > (floor and 0xff)
+        }
     }
 }
