@@ -32,9 +32,7 @@ public object GameScreenFrameRender {
             } else {
                 Camera.updateFollowPlayerCamera(elapsedMillis)
             }
-            // The minimap's background is baked (again) when the player's level is not the one
-            // it was baked for.
-            ComponentMinimap.drawGame(ClientState.activeToolkit!!)
+            ComponentMinimap.updateMinimapLevel(ClientState.activeToolkit)
         }
         // Particle systems advance in the scene draw (Scene calls ParticleSystemManager.processParticleCycle).
         if (ClientState.BASE_WINDOW_ID != -1) {
