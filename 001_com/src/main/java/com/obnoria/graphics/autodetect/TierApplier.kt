@@ -166,7 +166,7 @@ object TierApplier {
         // Checks the active toolkit, not the stored preference, so a pending switch to 3 still
         // triggers a reload.
         if (prefs.activeToolkit?.getValue() == 3) return false
-        prefs.setValue(prefs.toolkit!!, 3)
+        prefs.setValue(prefs.toolkitDefault!!, 3)
         // Assets are reloaded at once so the new toolkit takes effect without a restart.
         Client.loadAssets(3, false)
         return true

@@ -528,8 +528,8 @@ object ClientStartup {
             PreferenceManager.preferences!!.setValue(PreferenceManager.preferences!!.safeMode!!, 1)
             // On a default toolkit with under 512 of reported RAM, the toolkit is reset to 0. A
             // RAM value of 0 is treated as unknown and leaves the toolkit alone.
-            if (!Client.isForcedSafemode && PreferenceManager.preferences!!.toolkit!!.isDefault && SystemInfo.SYSTEM_INFO!!.ram < 512 && SystemInfo.SYSTEM_INFO!!.ram != 0) {
-                PreferenceManager.preferences!!.setValue(PreferenceManager.preferences!!.toolkit!!, 0)
+            if (!Client.isForcedSafemode && PreferenceManager.preferences!!.toolkitDefault!!.isDefault && SystemInfo.SYSTEM_INFO!!.ram < 512 && SystemInfo.SYSTEM_INFO!!.ram != 0) {
+                PreferenceManager.preferences!!.setValue(PreferenceManager.preferences!!.toolkitDefault!!, 0)
             }
             PreferenceManager.savePreferences()
             // The command line's --toolkit wins, then a valid "toolkit" system property; otherwise
@@ -540,7 +540,7 @@ object ClientStartup {
             if (Client.isForcedSafemode && geodiffToolkit == null) {
                 Client.loadAssets(0, false)
             } else {
-                Client.loadAssets(geodiffToolkit ?: PreferenceManager.preferences!!.toolkit!!.value, false)
+                Client.loadAssets(geodiffToolkit ?: PreferenceManager.preferences!!.toolkitDefault!!.value, false)
             }
 
             WindowMode.requestWindowMode(PreferenceManager.preferences!!.fixedScreen!!.value, -1, -1, false)

@@ -134,7 +134,7 @@ object PreferenceManager {
 		// Assets are reloaded only when the toolkit actually changes. Otherwise the current
 		// settings are checked against the active toolkit.
 		if (preferences!!.activeToolkit!!.value != renderMode) {
-			preferences!!.setValue(preferences!!.toolkit!!, renderMode)
+			preferences!!.setValue(preferences!!.toolkitDefault!!, renderMode)
 			Client.Companion.loadAssets(renderMode, false)
 		} else {
 			preferences!!.verifySettings(preferences!!.activeToolkit!!, true)
@@ -172,7 +172,7 @@ object PreferenceManager {
 		}
 		// Unlike setHardwarePerformance, this always targets toolkit 0.
 		if (preferences!!.activeToolkit!!.value!=0) {
-			preferences!!.setValue(preferences!!.toolkit!!, 0)
+			preferences!!.setValue(preferences!!.toolkitDefault!!, 0)
 			Client.Companion.loadAssets(0, false)
 		} else {
 			preferences!!.verifySettings(preferences!!.activeToolkit!!, true)

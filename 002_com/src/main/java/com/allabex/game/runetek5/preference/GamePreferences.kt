@@ -46,7 +46,8 @@ class GamePreferences {
         System.getProperty("os.arch", "").lowercase().contains("arm") || System.getProperty("os.arch", "").lowercase().contains("aarch")
     )
 
-    // The toolkits come first: the defaults of other preferences look at them.
+    // The toolkits come first: the defaults of other preferences look at them. [toolkit] is the
+    // one running (Renderers sets it), [toolkitDefault] the one chosen, which a start loads.
     @JvmField var toolkit: ToolkitOption? = ToolkitOption(this)
     @JvmField var toolkitDefault: ToolkitOption? = ToolkitOption(this)
     @JvmField var graphics: GraphicsQuality? = GraphicsQuality(this)

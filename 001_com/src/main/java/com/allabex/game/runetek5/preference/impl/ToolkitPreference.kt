@@ -97,8 +97,9 @@ class ToolkitPreference : Preference {
          * The value 2 is deliberately missing from AVAILABLE, so it never passes validation.
          */
         const val MODERN_OPENGL: Int = 3
+        const val HD: Int = 6
 
-        @JvmField val AVAILABLE: Set<Int> = setOf(SAFE_MODE, LEGACY_OPENGL, MODERN_OPENGL)
+        @JvmField val AVAILABLE: Set<Int> = setOf(SAFE_MODE, LEGACY_OPENGL, MODERN_OPENGL, HD)
 
     }
 

@@ -621,7 +621,7 @@ object AutoLogin {
                 // one. This avoids reloading assets for no change.
                 if (want != null && cur != null && want != cur) {
                     val p = PreferenceManager.preferences!!
-                    p.setValue(PreferenceManager.preferences!!.toolkit!!, want)
+                    p.setValue(PreferenceManager.preferences!!.toolkitDefault!!, want)
                     Client.loadAssets(want, false)
                     System.err.println("[AutoLogin] TOOLKIT $cur -> $want")
                 }
