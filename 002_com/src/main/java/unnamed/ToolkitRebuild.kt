@@ -31,12 +31,12 @@ object ToolkitRebuild {
         CanvasInputReattach.buildCanvasComponents()
         Renderers.prepareForRendering(toolkitId, localizedText, skipSettingsVerification)
         FontCombo.clearFontComboFonts()
+        MiniMenu.resetMiniMenuSprites()
         // Fonts and sprites must be loaded only after prepareForRendering, since they are built
         // from ClientState.activeToolkit.
         FontCombo.createFonts(ClientState.activeToolkit)
         FontManager.loadDefaultFonts(ClientState.activeToolkit)
         StaticMedia.loadSprites(ClientState.activeToolkit!!, Resource.SPRITES!!)
-        MiniMenu.resetMiniMenuSprites()
         // Chat icons read nameIconSprites, so this must follow loadSprites.
         StaticMedia.initializeChatIcons(StaticMedia.nameIconSprites!!)
         InterfaceRectangles.invalidateAllRectangles()

@@ -31,15 +31,17 @@ public object MapBuildStep {
 
     /**
      * One pulse of a map build step. The software toolkit builds the region on the client thread
-     * ([com.allabex.game.runetek5.scene.MapRegion.loadRegion] until it is done); the others take the
-     * region the loader thread built once it is READY, swapping it in and giving the loader the old
-     * one to build the next into. Then the client goes on to the screen the build was for.
+     * ([com.allabex.game.runetek5.scene.MapRegion.loadRegion] until it is done), as the others
+     * build a region that a reload left without a scene (a toolkit switch) while the loader builds
+     * none; otherwise they take the region the loader thread built once it is READY, swapping it in
+     * and giving the loader the old one to build the next into. Then the client goes on to the
+     * screen the build was for.
      */
     @JvmStatic
     public fun tick(step: MainLogicStep?) {
         val loader = Resource.mapRegionLoaderTask ?: return
         val region = Resource.mapRegion ?: return
-        if (Renderers.activeToolkit is SafeModeToolkit || loader.runSyncFallback()) {
+        if (Renderers.activeToolkit is SafeModeToolkit || loader.runSyncFallback() || !loader.isLoadingRegion() && region.scene == null) {
             // The world login enters the game's map build step before the rebuild packet arrives.
             if (step === MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD && !region.hasRequest() || !region.loadRegion()) {
                 return

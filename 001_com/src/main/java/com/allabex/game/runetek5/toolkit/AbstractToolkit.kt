@@ -95,9 +95,10 @@ abstract class AbstractToolkit protected constructor(@JvmField val materialProvi
         }
 
         // The disposed flag is checked again after the tick, because the toolkit may be shut down
-        // while the tick runs. Rendering a disposed toolkit must not happen.
+        // or replaced (-Dautologin.toolkit) while the tick runs. Rendering a disposed or replaced
+        // toolkit must not happen: its canvas is gone.
         AutoLogin.tick()
-        if (isDisposed) {
+        if (isDisposed || this !== Renderers.activeToolkit) {
             return
         }
 
