@@ -6,6 +6,7 @@ import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.GameState
 import com.allabex.game.runetek5.client.LoadingStage
+import com.allabex.game.runetek5.client.PreferenceManager
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.obnoria.bot.Bot
@@ -113,6 +114,13 @@ class ClientStartTest {
         assertTrue(stages.size > order.size / 2, "stages seen: $stages")
         assertEquals(100, percents.last(), "percents $percents")
         assertEquals(listOf(MainLogicStep.STEP_STARTUP, MainLogicStep.STEP_LOGIN_SCREEN), steps.take(2))
+    }
+
+    @Test
+    fun `a start that got through leaves safe mode off for the next start`() {
+        waitFor("the login screen") { MainLogicStep.STEP_LOGIN_SCREEN in steps }
+        // The preferences as the next start reads them: safe mode 1 would force it onto toolkit 0.
+        assertEquals(0, PreferenceManager.getGamePreferences().safeMode!!.value)
     }
 
     @Test

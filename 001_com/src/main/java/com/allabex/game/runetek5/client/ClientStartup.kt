@@ -549,6 +549,9 @@ object ClientStartup {
             FontManager.initialize()
             StaticMedia.loadSprites(Renderers.activeToolkit!!, Resource.SPRITES!!)
             StaticMedia.initializeChatIcons(StaticMedia.nameIconSprites!!)
+            // The toolkit loaded: the next start need not be a safe one.
+            PreferenceManager.preferences!!.setValue(PreferenceManager.preferences!!.safeMode!!, 0)
+            PreferenceManager.savePreferences()
         }
         return finalizeStartup()
     }
