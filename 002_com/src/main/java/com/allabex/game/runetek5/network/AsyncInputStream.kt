@@ -91,12 +91,11 @@ class AsyncInputStream(@OriginalArg(0) inputStream: InputStream?, @OriginalArg(1
                     return false
                 }
                 // The reader may fill up to the array end or up to one slot before readPosition.
-                // It never fills the last free slot, because that would make the pointers equal.
+                // It never fills the last free slot, because that would make the pointers equal;
+                // equal pointers mean an empty buffer, which fills to the array end.
                 length = if (readPosition == 0) {
                     capacity - bufferPointer - 1
-                } else if (readPosition < bufferPointer) {
-                    capacity - bufferPointer
-                } else if (!canBlock && readPosition == bufferPointer) {
+                } else if (readPosition <= bufferPointer) {
                     capacity - bufferPointer
                 } else {
                     readPosition - bufferPointer - 1

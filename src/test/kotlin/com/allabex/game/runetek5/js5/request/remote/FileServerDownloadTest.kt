@@ -104,6 +104,23 @@ class FileServerDownloadTest {
     }
 
     @Test
+    fun `the region's map squares, more than the connection's buffer holds, arrive with two pulses every 50 ms as at --fps 20`() {
+        val manager = RequestManager(requester, null, RequestManager.js5RsaExponent, BigInteger(fileKey.modulus.toString(16), 16))
+        pump { manager.initialize() }
+        val maps = manager.getWorker(5, null, null)!!
+        // The nine terrain groups (the even ones), 24 KiB each: between two frames the server fills
+        // the connection's 25000-byte buffer, and a frame's pulses read it empty.
+        val arrived = HashSet<Int>()
+        val end = System.currentTimeMillis() + 10000
+        while (arrived.size < 9 && System.currentTimeMillis() < end) {
+            repeat(2) { requester.pulse() }
+            for (group in 0 until 18 step 2) if (group !in arrived && maps.requestArchive(group) != null) arrived.add(group)
+            Thread.sleep(50)
+        }
+        assertEquals(9, arrived.size, "map squares arrived")
+    }
+
+    @Test
     fun `a request on a lost connection is sent again on the next connection`() {
         pump { synchronized(accepted) { accepted.isNotEmpty() } }
         synchronized(accepted) { accepted.removeAt(0).close() }
