@@ -142,8 +142,11 @@ object TierApplier {
 
     @JvmStatic
     fun applyFpsCap(fpsCap: Int) {
-        // A set "fps" property pins the cap; a negative fpsCap leaves the current cap unchanged.
-        if (System.getProperty("fps") == null && fpsCap >= 0) FrameLimiter.targetFps = fpsCap
+        // A frame limit set at launch pins the cap: the "fps" property, or --fps's "client.fps" when
+        // it is not the launcher's default. A negative fpsCap leaves the current cap unchanged.
+        val pinned = System.getProperty("fps") != null ||
+            System.getProperty("client.fps") != null && System.getProperty("client.fps.default") == null
+        if (!pinned && fpsCap >= 0) FrameLimiter.targetFps = fpsCap
     }
 
     @JvmStatic

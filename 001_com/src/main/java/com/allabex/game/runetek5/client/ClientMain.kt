@@ -85,6 +85,7 @@ object ClientMain {
             LoginManager.setGameHost(Loader.LOBBY_PORT + ConnectionInfo.PORT_OFFSET, Loader.IP_ADDRESS ?: "localhost")
         }
         PreferenceManager.preferences = PreferenceManager.getGamePreferences()
+        com.obnoria.graphics.autodetect.GraphicsAutodetect.onPreferencesLoaded(PreferenceManager.preferences)
         Resource.remoteFileRequesterJs5 = RemoteFileRequester()
         Resource.localRequesterJs5 = LocalRequester()
         val canvas = GameShell.gameCanvas

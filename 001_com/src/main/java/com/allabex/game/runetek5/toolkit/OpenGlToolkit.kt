@@ -529,6 +529,7 @@ open class OpenGlToolkit(
             if (result == 0L) throw RuntimeException("")
 
             this.attach()
+            com.obnoria.graphics.autodetect.HardwareProbe.captureGl()
 
             var caps = this.accumulateCapabilities()
             val allowLibrarySoftware = System.getProperty("render.allowsoftgl")

@@ -80,6 +80,9 @@ class RenderOptionsTest {
         start("--fps", "60")
         fun type(name: String) = loader.loadClass("com.allabex.game.runetek5.client.$name")
         assertEquals(60, type("cycle.FrameLimiter").getMethod("getTargetFps").invoke(null))
+        // A stored graphics tier's cap, which the autodetect re-applies at start, leaves it in force.
+        loader.loadClass("com.obnoria.graphics.autodetect.TierApplier").getMethod("applyFpsCap", Int::class.javaPrimitiveType).invoke(null, 30)
+        assertEquals(60, type("cycle.FrameLimiter").getMethod("getTargetFps").invoke(null))
         // A frame a quarter of the way into a pulse: the camera is drawn a quarter of the way from
         // the last pulse's place to this pulse's.
         type("GameShell").getField("renderPulseAlpha").setFloat(null, 0.25f)
