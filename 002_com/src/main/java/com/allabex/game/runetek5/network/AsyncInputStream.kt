@@ -95,7 +95,9 @@ class AsyncInputStream(@OriginalArg(0) inputStream: InputStream?, @OriginalArg(1
                 // equal pointers mean an empty buffer, which fills to the array end.
                 length = if (readPosition == 0) {
                     capacity - bufferPointer - 1
-                } else if (readPosition <= bufferPointer) {
+                } else if (readPosition < bufferPointer) {
+                    capacity - bufferPointer
+                } else if (readPosition == bufferPointer) {
                     capacity - bufferPointer
                 } else {
                     readPosition - bufferPointer - 1
