@@ -91,7 +91,7 @@ fun main(args: Array<String>) {
 }
 
 /** Tells the connection's kind by its first byte: 15 opens the file server, 16 / 19 a login. */
-private fun handle(socket: Socket, archives: Js5Archives, masterIndex: ByteArray, settings: LoginSettings) {
+internal fun handle(socket: Socket, archives: Js5Archives, masterIndex: ByteArray, settings: LoginSettings) {
     socket.use {
         try {
             socket.tcpNoDelay = true

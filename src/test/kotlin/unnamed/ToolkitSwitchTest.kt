@@ -10,7 +10,6 @@ import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.rendering.Renderers
 import com.allabex.game.runetek5.toolkit.ModernGLToolkit
 import java.awt.GraphicsEnvironment
-import java.io.DataInputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.nio.file.Files
@@ -19,11 +18,10 @@ import kotlin.test.assertEquals
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeFalse
-import stubs.server.Js5Session
-import stubs.server.LoginSession
 import stubs.server.LoginSettings
 import stubs.server.MadeArchives
 import stubs.server.RsaKey
+import stubs.server.handle
 
 /**
  * The client started on the software toolkit (`--toolkit java`) against the stand-in server, and
@@ -51,17 +49,7 @@ class ToolkitSwitchTest {
         Thread {
             while (!server.isClosed) {
                 val socket = try { server.accept() } catch (e: Exception) { break }
-                Thread {
-                    runCatching {
-                        socket.use {
-                            val input = DataInputStream(it.getInputStream().buffered())
-                            when (val opcode = input.read()) {
-                                15 -> Js5Session(it, input, archives, masterIndex).run()
-                                LoginSession.GAMELOGIN, LoginSession.LOBBYLOGIN -> LoginSession(it, input, opcode, settings).run()
-                            }
-                        }
-                    }
-                }.apply { isDaemon = true }.start()
+                Thread { handle(socket, archives, masterIndex, settings) }.apply { isDaemon = true }.start()
             }
         }.apply { isDaemon = true }.start()
         System.setProperty("user.home", Files.createTempDirectory("home").toString())
