@@ -4,7 +4,7 @@ import com.allabex.game.runetek5.client.Game
 import com.allabex.game.runetek5.preference.GamePreferences
 import com.allabex.game.runetek5.preference.Preference
 
-/** Ground decoration on (1) or off (0). Only RUNESCAPE lets it be changed; elsewhere it stays on. */
+/** Ground decoration on (1) or off (0). Only the game of id 0 lets it be changed; elsewhere it stays on. */
 class GroundDecorationPreference : Preference {
 
     constructor(gamePreferences: GamePreferences?) : super(gamePreferences)
