@@ -6,11 +6,10 @@ import com.allabex.game.runetek5.client.PreferenceManager
 import com.allabex.game.runetek5.client.input.console.Console
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.TypeLists
-import com.allabex.game.runetek5.config.material.MaterialProvider
-import com.allabex.game.runetek5.config.material.MaterialType
 import com.allabex.game.runetek5.preference.GamePreferences
 import com.allabex.game.runetek5.scene.MapRegion
 import com.allabex.game.runetek5.toolkit.AbstractToolkit
+import com.allabex.game.runetek5.toolkit.BlankMaterials
 import com.allabex.game.runetek5.toolkit.SafeModeToolkit
 import java.awt.Canvas
 import kotlin.test.Test
@@ -20,21 +19,10 @@ import kotlin.test.assertSame
 import kotlin.test.assertTrue
 
 class RenderersTest {
-    /** Blank materials: the toolkits are made with a provider, as the client's start has one. */
-    private object Blank : MaterialProvider {
-        override fun getPixels(materialId: Int, brightness: Float, width: Int, height: Int, readReversed: Boolean) = IntArray(width * height)
-        override fun getPixelsArgb(materialId: Int, width: Int, height: Int) = IntArray(width * height)
-        override fun getSize() = 0
-        override fun getMaterial(materialId: Int): MaterialType = throw NoSuchElementException()
-        override fun getPixelsHdr(materialId: Int, width: Int, height: Int) = FloatArray(width * height)
-        override fun isCached(materialId: Int) = true
-        override fun cycle() = Unit
-    }
-
     @Test
     fun `a toolkit that cannot start falls back to the one running, and to the software toolkit`() {
         GameShell.gameCanvas = Canvas().apply { setSize(64, 48) }
-        TypeLists.MATERIALS = Blank
+        TypeLists.MATERIALS = BlankMaterials
         Resource.mapRegion = MapRegion(false)
         PreferenceManager.preferences = GamePreferences(Game.RUNESCAPE)
 
@@ -57,7 +45,7 @@ class RenderersTest {
         }
 
         // A mode no toolkit has is refused outright (the fallback above caught it).
-        assertFailsWith<IllegalArgumentException> { AbstractToolkit.create(4, GameShell.gameCanvas, Blank, null, 0) }
+        assertFailsWith<IllegalArgumentException> { AbstractToolkit.create(4, GameShell.gameCanvas, BlankMaterials, null, 0) }
         // The failed toolkits gave back their render slots: only the software toolkit took one.
         assertEquals(slotsTaken + 1, AbstractToolkit.ACTIVE_RENDER_UNITS.count { it })
         software!!.cleanupAndShutdown()

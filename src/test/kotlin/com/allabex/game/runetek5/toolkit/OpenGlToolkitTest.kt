@@ -1,8 +1,6 @@
 package com.allabex.game.runetek5.toolkit
 
 import com.allabex.game.runetek5.client.features.ClientFeatures
-import com.allabex.game.runetek5.config.material.MaterialProvider
-import com.allabex.game.runetek5.config.material.MaterialType
 import com.allabex.game.runetek5.graphics.hd.HdToolkit
 import com.allabex.game.runetek5.graphics.sprite.SpriteType
 import com.allabex.game.runetek5.js5.ServedArchive
@@ -22,16 +20,6 @@ import kotlin.test.assertTrue
  * (the build's tests run under Xvfb with Mesa's software GL, which render.allowsoftgl lets in).
  */
 class OpenGlToolkitTest {
-    private object Blank : MaterialProvider {
-        override fun getPixels(materialId: Int, brightness: Float, width: Int, height: Int, readReversed: Boolean) = IntArray(width * height)
-        override fun getPixelsArgb(materialId: Int, width: Int, height: Int) = IntArray(width * height)
-        override fun getSize() = 0
-        override fun getMaterial(materialId: Int): MaterialType = throw NoSuchElementException()
-        override fun getPixelsHdr(materialId: Int, width: Int, height: Int) = FloatArray(width * height)
-        override fun isCached(materialId: Int) = true
-        override fun cycle() = Unit
-    }
-
     /** Draws a filled rectangle and a sprite with the toolkit of [renderMode] and reads the frame back. */
     private fun drawAndReadBack(renderMode: Int, type: Class<*>) {
         System.setProperty("render.allowsoftgl", "true")
@@ -47,7 +35,7 @@ class OpenGlToolkitTest {
         frame.pack()
         frame.isVisible = true
         try {
-            val toolkit = AbstractToolkit.create(renderMode, canvas, Blank, null, 0)
+            val toolkit = AbstractToolkit.create(renderMode, canvas, BlankMaterials, null, 0)
             assertTrue(type.isInstance(toolkit), "mode $renderMode made ${toolkit.javaClass.simpleName}")
             try {
                 toolkit.applyClearFlags(3, 0)

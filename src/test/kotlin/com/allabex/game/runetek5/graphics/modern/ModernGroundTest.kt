@@ -1,7 +1,5 @@
 package com.allabex.game.runetek5.graphics.modern
 
-import com.allabex.game.runetek5.config.material.MaterialProvider
-import com.allabex.game.runetek5.config.material.MaterialType
 import com.allabex.game.runetek5.js5.ServedArchive
 import com.allabex.game.runetek5.js5.library.NativeLibraryLoader
 import com.allabex.game.runetek5.math.Matrix43
@@ -9,6 +7,7 @@ import com.allabex.game.runetek5.math.Matrix44
 import com.allabex.game.runetek5.scene.ground.Ground
 import com.allabex.game.runetek5.scene.tile.WaterTile
 import com.allabex.game.runetek5.toolkit.AbstractToolkit
+import com.allabex.game.runetek5.toolkit.BlankMaterials
 import com.allabex.game.runetek5.toolkit.ModernGLToolkit
 import com.allabex.game.runetek5.utils.ColorUtil
 import java.awt.Canvas
@@ -23,16 +22,6 @@ import kotlin.test.assertTrue
  * Needs a display and an OpenGL driver (the build's tests run under Xvfb with Mesa's software GL).
  */
 class ModernGroundTest {
-    private object Blank : MaterialProvider {
-        override fun getPixels(materialId: Int, brightness: Float, width: Int, height: Int, readReversed: Boolean) = IntArray(width * height)
-        override fun getPixelsArgb(materialId: Int, width: Int, height: Int) = IntArray(width * height)
-        override fun getSize() = 0
-        override fun getMaterial(materialId: Int): MaterialType = throw NoSuchElementException()
-        override fun getPixelsHdr(materialId: Int, width: Int, height: Int) = FloatArray(width * height)
-        override fun isCached(materialId: Int) = true
-        override fun cycle() = Unit
-    }
-
     /** One frame as the client draws it: clear, camera [height] units above the ground's centre looking down, the ground. */
     private fun drawFrame(toolkit: ModernGLToolkit, ground: Ground, height: Int): Pair<List<Int>, Float> {
         toolkit.applyClearFlags(3, 0x0000ff)
@@ -54,7 +43,7 @@ class ModernGroundTest {
         frame.pack()
         frame.isVisible = true
         try {
-            val toolkit = AbstractToolkit.create(3, canvas, Blank, null, 0) as ModernGLToolkit
+            val toolkit = AbstractToolkit.create(3, canvas, BlankMaterials, null, 0) as ModernGLToolkit
             try {
                 // Its native heap, as Renderers hands one to the toolkit it makes.
                 toolkit.setNativeHeap(toolkit.getNativeMemory(1 shl 20))
