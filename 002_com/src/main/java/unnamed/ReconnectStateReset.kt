@@ -10,6 +10,7 @@ import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.client.menu.MiniMenu
 import com.allabex.game.runetek5.config.rsinterface.itemcontainer.ItemContainer
 import com.allabex.game.runetek5.core.constants.MainLogicStep
+import com.allabex.game.runetek5.entity.pathingentity.npc.NpcEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.network.BufferedConnectionContext
 
@@ -43,7 +44,7 @@ object ReconnectStateReset {
         // the !! throws.
         for (i in 0..<NPCList.npcCount) {
             val npcNode = NPCList.NPC_ARRAY[i]!!
-            npcNode.npc?.faceEntity = -1
+            (npcNode.value as NpcEntity?)?.faceEntity = -1
         }
         ItemContainer.clearContainers()
         Camera.roofRemovalTargetY = -1

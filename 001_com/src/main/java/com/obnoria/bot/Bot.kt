@@ -9,6 +9,7 @@ import com.allabex.game.runetek5.NPCList
 import com.allabex.game.runetek5.cache.node.HashTableIterator
 import com.allabex.game.runetek5.cache.node.ObjStack
 import com.allabex.game.runetek5.cache.node.ObjStackEntry
+import com.allabex.game.runetek5.cache.node.impl.ObjectNode
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.menu.MenuInteraction
@@ -18,13 +19,15 @@ import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.config.rsinterface.Interface
 import com.allabex.game.runetek5.config.rsinterface.itemcontainer.ItemContainer
 import com.allabex.game.runetek5.core.datastruct.key.DequeIterator
-import com.allabex.game.runetek5.entity.NPCEntityNode
+import com.allabex.game.runetek5.entity.AbstractInteractiveEntity
+import com.allabex.game.runetek5.entity.gameobject.GameObject
 import com.allabex.game.runetek5.entity.pathingentity.npc.NpcEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.movement.CoordGrid
 import com.allabex.game.runetek5.network.packet.ClientProt
 import com.allabex.game.runetek5.network.packet.PacketEncoder
 import com.allabex.game.runetek5.plugin.ClientApiImpl
+import com.allabex.game.runetek5.scene.MapLoader
 import com.obnoria.bot.utils.ContainerWrapper
 import com.obnoria.bot.utils.Item
 import com.obnoria.bot.utils.Tile
@@ -120,8 +123,8 @@ class Bot private constructor() {
             get() {
                 val out = ArrayList<NpcEntity>()
                 for (i in 0 until NPCList.NPC_UPDATE_INDEX) {
-                    val node = NPCList.NPC_MAP[NPCList.NPC_UPDATE_INDICES[i]] as NPCEntityNode? ?: continue
-                    node.npc?.let { out.add(it) }
+                    val node = NPCList.NPC_MAP[NPCList.NPC_UPDATE_INDICES[i]] as ObjectNode? ?: continue
+                    (node.value as NpcEntity?)?.let { out.add(it) }
                 }
                 return out
             }
@@ -202,12 +205,24 @@ class Bot private constructor() {
             click("", "", NPC_OP1_CLICK_TYPE + opSlot - 1, npcIndex.toLong(), 0, 0)
         }
 
-        /** Picks option [option] (1 to 5) of loc [id] at [tile]. */
+        /**
+         * Picks option [option] (1 to 5) of loc [id] at [tile], found on its tile as
+         * [ClientApiImpl.locsAt] finds it, under the menu id that the client's own menu gives it.
+         */
         @JvmStatic
         fun clickObject(id: Int, tile: Tile, option: Int) {
             val clickType = LOC_CLICK_TYPES.getOrNull(option - 1) ?: return
             val base = base()
-            click("", "", clickType, id.toLong() shl 32, tile.x - base.x, tile.y - base.y)
+            val x = tile.x - base.x
+            val y = tile.y - base.y
+            val t = Resource.mapRegion!!.scene!!.tiles.getOrNull(tile.z)?.getOrNull(x)?.getOrNull(y) ?: return
+            val locs = listOf(t.primaryWall, t.secondaryWall, t.primaryWallDecoration, t.secondaryWallDecoration, t.groundDecoration) +
+                generateSequence(t.interactives) { it.child }.map { it.interactiveObject }
+            val loc = locs.firstOrNull { it is GameObject && it.id == id } as GameObject? ?: return
+            // A loc over several tiles is clicked at its first tile, as the menu does.
+            val startX = (loc as? AbstractInteractiveEntity)?.startX?.toInt() ?: x
+            val startY = (loc as? AbstractInteractiveEntity)?.startZ?.toInt() ?: y
+            click("", "", clickType, MapLoader.calculateLocUid(loc, startX, startY), startX, startY)
         }
 
         /** Walks to [tile]. */

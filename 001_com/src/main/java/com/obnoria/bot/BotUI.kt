@@ -32,8 +32,12 @@ class BotUI : JPanel(BorderLayout()) {
     var logFile: File? = null
         private set
 
-    // Optional workspace; null until set.
+    // Optional workspace; null until set. Settings shows its side once it is set.
     var workspace: BotWorkspace? = null
+        set(value) {
+            field = value
+            settingsPanel.showSide()
+        }
 
     // The sidebar is a dockable pane: each feature is a movable/floatable tab.
     val dock: DockablePane = DockablePane { SwingUtilities.getWindowAncestor(this) }

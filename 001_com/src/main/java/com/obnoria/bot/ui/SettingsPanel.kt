@@ -19,6 +19,7 @@ import javax.swing.JPanel
 import javax.swing.JScrollPane
 import javax.swing.JSpinner
 import javax.swing.SpinnerNumberModel
+import javax.swing.SwingUtilities
 
 /**
  * Preferences for the sidebar itself, plus a handful of quick links. Changes apply live;
@@ -29,15 +30,15 @@ internal class SettingsPanel(private val botUi: BotUI) : JPanel(BorderLayout()) 
     /** Two-column grid: names on the left, their controls on the right. */
     private val form = ScrollableColumn(GridBagLayout()).apply { isOpaque = false }
     private var row = 0
+    private val side = JComboBox(BotWorkspace.Side.entries.map { it.label }.toTypedArray())
 
     init {
         border = Spacing.panelBorder()
 
 
         section("Sidebar")
-        val sides = BotWorkspace.Side.entries.map { it.label }.toTypedArray()
-        val side = JComboBox(sides).apply {
-            selectedItem = (botUi.workspace?.side ?: BotWorkspace.Side.RIGHT).label
+        side.apply {
+            showSide()
             addActionListener {
                 val chosen = BotWorkspace.Side.entries.first { it.label == selectedItem }
                 botUi.workspace?.side = chosen
@@ -85,7 +86,9 @@ internal class SettingsPanel(private val botUi: BotUI) : JPanel(BorderLayout()) 
         section("About")
         field("Client", label("New School 99 client", bold = true))
         field("Build", label(ClientBuild.describe(), bold = true))
-        field("Scripts", label("${ScriptExecutor.scripts.size} loaded", bold = true))
+        val scripts = label("${ScriptExecutor.scripts.size} loaded", bold = true)
+        field("Scripts", scripts)
+        ScriptExecutor.addReloadListener { SwingUtilities.invokeLater { scripts.text = "${ScriptExecutor.scripts.size} loaded" } }
         actions(button("Report a bug…", "Copy a short report (version, system, recent console output) and open Discord") {
             val report = CrashHandler.userReport("Report a bug button in the bot sidebar")
             CrashDialog.show(report, report.save(), CrashDialog.Mode.REPORT)
@@ -100,6 +103,11 @@ internal class SettingsPanel(private val botUi: BotUI) : JPanel(BorderLayout()) 
         add(tidy(JScrollPane(form)).apply {
             horizontalScrollBarPolicy = JScrollPane.HORIZONTAL_SCROLLBAR_NEVER
         }, BorderLayout.CENTER)
+    }
+
+    /** Shows the workspace's side (Right until the workspace is set). */
+    fun showSide() {
+        side.selectedItem = (botUi.workspace?.side ?: BotWorkspace.Side.RIGHT).label
     }
 
     private fun section(title: String) {

@@ -8,7 +8,7 @@ class ContainerWrapper(var container: ItemContainer) {
     fun getSlotByItem(name: String): Int {
         for (i in 0 until container.itemIds.size) {
             if (container.itemIds[i] != -1) {
-                if (TypeLists.OBJ!!.list(getItem(i)).name.orEmpty().lowercase().contains(name)) {
+                if (TypeLists.OBJ!!.list(getItem(i)).name.orEmpty().lowercase().contains(name.lowercase())) {
                     return i
                 }
             }
@@ -19,7 +19,7 @@ class ContainerWrapper(var container: ItemContainer) {
     fun getSlotByItemOfGreaterAmount(name: String, minAmount: Int): Int {
         for (i in 0 until container.itemIds.size) {
             if (container.itemIds[i] != -1) {
-                if (TypeLists.OBJ!!.list(getItem(i)).name.orEmpty().lowercase().contains(name)) {
+                if (TypeLists.OBJ!!.list(getItem(i)).name.orEmpty().lowercase().contains(name.lowercase())) {
                     if (container.amounts[i] > minAmount) {
                         return i
                     }
@@ -44,7 +44,7 @@ class ContainerWrapper(var container: ItemContainer) {
         for (i in 0 until container.itemIds.size) {
             if (container.itemIds[i] != -1) {
                 val s = TypeLists.OBJ!!.list(getItem(i)).name.orEmpty().lowercase()
-                if (s.contains(name)) {
+                if (s.contains(name.lowercase())) {
                     amtOf += container.amounts[i]
                 }
             }
@@ -105,7 +105,7 @@ class ContainerWrapper(var container: ItemContainer) {
     fun numberOf(string: String): Int {
         var amount = 0
         for (i in 0 until container.itemIds.size) {
-            if (TypeLists.OBJ!!.list(getItem(i)).name.orEmpty().lowercase().contains(string)) {
+            if (TypeLists.OBJ!!.list(getItem(i)).name.orEmpty().lowercase().contains(string.lowercase())) {
                 amount += getAmount(i)
             }
         }

@@ -1,30 +1,29 @@
 package com.allabex.game.runetek5
 
-import com.allabex.game.runetek5.core.datastruct.key.IterableHashTable
-import com.allabex.game.runetek5.entity.NPCEntityNode
+import com.allabex.game.runetek5.cache.node.IterableNodeMap
+import com.allabex.game.runetek5.cache.node.Node
+import com.allabex.game.runetek5.cache.node.impl.ObjectNode
+import com.allabex.game.runetek5.client.Client
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
 
 /**
- * The npcs the client knows: [NPC_MAP] by npc index, [NPC_ARRAY] as an array copy of it made each
- * update, and [NPC_UPDATE_INDICES] (the first [NPC_UPDATE_INDEX]) the npcs of the last update.
+ * The npcs the client knows, under the names the older code reads them by: each is [Client]'s own,
+ * which the npc update fills. [NPC_MAP] by npc index (each an ObjectNode holding the NpcEntity),
+ * [NPC_ARRAY] as an array copy of it made each update, and [NPC_UPDATE_INDICES] (the first
+ * [NPC_UPDATE_INDEX]) the npcs of the last update.
  */
 public object NPCList {
-    @JvmField
-    public val NPC_MAP: IterableHashTable = IterableHashTable(64)
+    public val NPC_MAP: IterableNodeMap<Node<*>> get() = Client.NPC_MAP
 
-    @JvmField
-    public val NPC_ARRAY: Array<NPCEntityNode?> = arrayOfNulls(1024)
+    public val NPC_ARRAY: Array<ObjectNode?> get() = Client.NPC_ARRAY
 
     /** How many npcs [NPC_MAP] holds. */
-    @JvmField
-    public var npcCount: Int = 0
+    public var npcCount: Int by Client.Companion::npcCount
 
-    @JvmField
-    public val NPC_UPDATE_INDICES: IntArray = IntArray(1024)
+    public val NPC_UPDATE_INDICES: IntArray get() = Client.NPC_UPDATE_INDICES
 
-    @JvmField
-    public var NPC_UPDATE_INDEX: Int = 0
+    public var NPC_UPDATE_INDEX: Int by Client.Companion::NPC_UPDATE_INDEX
 
     /** When set, npcs are not drawn. */
     @JvmField

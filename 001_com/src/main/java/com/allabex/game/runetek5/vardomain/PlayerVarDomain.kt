@@ -2,6 +2,8 @@ package com.allabex.game.runetek5.vardomain
 
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.config.TypeLists
+import com.obnoria.bot.SETTING_VARP_DEBUG_ENABLED
+import com.obnoria.bot.UI
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
 
@@ -27,8 +29,9 @@ class PlayerVarDomain : VarDomain {
 
     /** Sets varp [varId] on the client side only (scripts). */
     fun setVarValue(varId: Int, value: Int) {
+        val previous = activeVars[varId]
         activeVars[varId] = value
-        changed(varId)
+        changed(varId, previous)
     }
 
     /** Sets the bits of varbit [varbitId] in its varp on the client side only (scripts). */
@@ -41,10 +44,11 @@ class PlayerVarDomain : VarDomain {
     /** Sets varp [varId] as the server sent it. */
     fun setVarValueFromServer(varId: Int, value: Int) {
         serverVars[varId] = value
+        val previous = activeVars[varId]
         if (activeVars[varId] != value) {
             activeVars[varId] = value
         }
-        changed(varId)
+        changed(varId, previous)
     }
 
     /** Sets the bits of varbit [varbitId] in its varp as the server sent them. */
@@ -54,8 +58,9 @@ class PlayerVarDomain : VarDomain {
         val mask = mask(varbit.startBit, varbit.endBit) shl varbit.startBit
         val bits = (value shl varbit.startBit) and mask
         serverVars[varId] = (serverVars[varId] and mask.inv()) or bits
+        val previous = activeVars[varId]
         activeVars[varId] = (activeVars[varId] and mask.inv()) or bits
-        changed(varId)
+        changed(varId, previous)
     }
 
     /** Sets every varp to 0 (on logout). */
@@ -64,9 +69,10 @@ class PlayerVarDomain : VarDomain {
         activeVars.fill(0)
     }
 
-    private fun changed(varId: Int) {
+    private fun changed(varId: Int, previous: Int) {
         Client.PULSE_EVENT_CONFIGS_CACHE[Client.pulseEventConfigsPtr++ and 31] = varId
         com.allabex.game.runetek5.plugin.PluginRuntime.varpChanged(varId, activeVars[varId])
+        if (SETTING_VARP_DEBUG_ENABLED) UI.addVarcTableEntry("varp", varId, previous, activeVars[varId])
     }
 
     companion object {

@@ -29,7 +29,7 @@ import com.allabex.game.runetek5.config.rsinterface.SubInterface
 import com.allabex.game.runetek5.config.varc.VarcTypeList
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.core.datastruct.key.DequeIterator
-import com.allabex.game.runetek5.entity.NPCEntityNode
+import com.allabex.game.runetek5.cache.node.impl.ObjectNode
 import com.allabex.game.runetek5.entity.pathingentity.PathingEntity
 import com.allabex.game.runetek5.entity.gameobject.GameObject
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
@@ -126,14 +126,14 @@ object ClientApiImpl : ClientApi {
     override fun npc(i: Int): Npc? {
         // Again this is the index into the updated-NPC list; npcByIndex takes the raw map key.
         if (i !in 0 until NPCList.NPC_UPDATE_INDEX) return null
-        val node = NPCList.NPC_MAP[NPCList.NPC_UPDATE_INDICES[i]] as NPCEntityNode? ?: return null
-        return node.npc as Npc?
+        val node = NPCList.NPC_MAP[NPCList.NPC_UPDATE_INDICES[i]] as ObjectNode? ?: return null
+        return node.value as Npc?
     }
 
     override fun npcByIndex(index: Int): Npc? {
         if (index < 0) return null
-        val node = NPCList.NPC_MAP[index] as NPCEntityNode? ?: return null
-        return node.npc as Npc?
+        val node = NPCList.NPC_MAP[index] as ObjectNode? ?: return null
+        return node.value as Npc?
     }
 
     override fun playerByIndex(index: Int): Player? {

@@ -1,14 +1,11 @@
 package com.allabex.game.runetek5.statics
 
-import kotlin.jvm.JvmField
+import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 
 import org.openrs2.deob.annotation.OriginalMember
 
 object OutPlayerIndexCount {
-    /**
-     * Starts at zero; nothing in this object bounds or resets it.
-     */
+    /** The players in view: [PlayerUpdate.NUM_OUT_PLAYER_INDICES], which the player update counts. */
     @OriginalMember(owner = "client!cha", name = "d", descriptor = "I")
-    @JvmField
-    var NUM_OUT_PLAYER_INDICES = 0
+    var NUM_OUT_PLAYER_INDICES: Int by PlayerUpdate::NUM_OUT_PLAYER_INDICES
 }

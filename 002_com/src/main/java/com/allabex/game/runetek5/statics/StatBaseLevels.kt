@@ -1,18 +1,18 @@
 package com.allabex.game.runetek5.statics
 
+import com.allabex.game.runetek5.client.Client
 import kotlin.jvm.JvmField
 import kotlin.math.pow
 
 import org.openrs2.deob.annotation.OriginalMember
 
 /**
- * Skill level tables: base levels per skill, the maximum level per skill and the
- * cumulative XP required for each level.
+ * Skill level tables: base levels per skill (the client's own, [Client.SKILL_LEVEL_ACTUAL], which
+ * the stat packet sets), the maximum level per skill and the cumulative XP required for each level.
  */
 object StatBaseLevels {
     @OriginalMember(owner = "client!uca", name = "b", descriptor = "[I")
-    @JvmField
-    val statBaseLevels = IntArray(25)
+    val statBaseLevels: IntArray get() = Client.SKILL_LEVEL_ACTUAL
 
     /**
      * All 24 skills cap at 99 except the last, which caps at 120.

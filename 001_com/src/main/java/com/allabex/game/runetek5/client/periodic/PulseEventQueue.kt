@@ -1,5 +1,9 @@
 package com.allabex.game.runetek5.client.periodic
 
+import com.allabex.game.runetek5.config.varc.VarcTypeList
+import com.obnoria.bot.SETTING_VARC_DEBUG_ENABLED
+import com.obnoria.bot.UI
+
 /**
  * Contains methods for queueing [PulseEvent] that will be processed in an event queue.
  */
@@ -27,6 +31,7 @@ object PulseEventQueue {
      */
     @JvmStatic
     fun priorityClientvarcUpdate(varId: Int, value: Int) {
+        if (SETTING_VARC_DEBUG_ENABLED) UI.addVarcTableEntry("varc", varId, VarcTypeList.VARC_INT?.getOrNull(varId) ?: 0, value)
         val pulseEvent = PulseEventHandler.createPulseEvent(
             PulseEventType.CLIENT_SETVARC,
             varId.toLong()

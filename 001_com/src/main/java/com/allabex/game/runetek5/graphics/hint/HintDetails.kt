@@ -2,7 +2,8 @@ package com.allabex.game.runetek5.graphics.hint
 
 import kotlin.jvm.JvmField
 import com.allabex.game.runetek5.NPCList
-import com.allabex.game.runetek5.entity.NPCEntityNode
+import com.allabex.game.runetek5.cache.node.impl.ObjectNode
+import com.allabex.game.runetek5.entity.NPCEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.statics.OutPlayerIndexCount
 import kotlin.jvm.JvmStatic
@@ -69,10 +70,10 @@ class HintDetails {
                 }
 
                 for (i in 0 until NPCList.NPC_UPDATE_INDEX) {
-                    val npcNode = NPCList.NPC_MAP.get(NPCList.NPC_UPDATE_INDICES[i].toLong()) as NPCEntityNode?
+                    val npcNode = NPCList.NPC_MAP.get(NPCList.NPC_UPDATE_INDICES[i].toLong()) as ObjectNode?
                     if (npcNode != null) {
                         // Throws if an entry in the map has no npc.
-                        val npc = npcNode.npc!!
+                        val npc = npcNode.value as NPCEntity
                         val hint = npc.hintDetails
                         if (hint != null && hint.ticksLeft > 0) {
                             hint.ticksLeft--

@@ -7,7 +7,7 @@ import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.client.menu.MiniMenuEntry
 import com.allabex.game.runetek5.cache.node.NodeCollection
-import com.allabex.game.runetek5.entity.NPCEntityNode
+import com.allabex.game.runetek5.cache.node.impl.ObjectNode
 import com.allabex.game.runetek5.entity.pathingentity.PathingEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.graphics.Toolkit
@@ -257,8 +257,8 @@ object ClientFeatures {
             if (pass < playerCount) {
                 entity = PlayerUpdate.players[playerIndices[pass]]
             } else {
-                val node = NPCList.NPC_MAP[npcIndices[pass - playerCount].toLong()] as NPCEntityNode?
-                entity = node?.npc
+                val node = NPCList.NPC_MAP[npcIndices[pass - playerCount].toLong()] as ObjectNode?
+                entity = node?.value as PathingEntity?
             }
             // Skipping an entity already marked blended keeps its real coordinates from being
             // overwritten by blended ones before restoreEntities runs.
@@ -310,8 +310,8 @@ object ClientFeatures {
             if (pass < playerCount) {
                 entity = PlayerUpdate.players[playerIndices[pass]]
             } else {
-                val node = NPCList.NPC_MAP[npcIndices[pass - playerCount].toLong()] as NPCEntityNode?
-                entity = node?.npc
+                val node = NPCList.NPC_MAP[npcIndices[pass - playerCount].toLong()] as ObjectNode?
+                entity = node?.value as PathingEntity?
             }
             // Only entities marked by blendEntities are reset, and the mark is cleared so the next
             // frame can blend them again.

@@ -44,7 +44,7 @@ import com.allabex.game.runetek5.config.sequence.Sequence
 import com.allabex.game.runetek5.config.sequence.SeqType
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.entity.NPCEntity
-import com.allabex.game.runetek5.entity.NPCEntityNode
+import com.allabex.game.runetek5.cache.node.impl.ObjectNode
 import com.allabex.game.runetek5.entity.pathingentity.PathingEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerEntity
 import com.allabex.game.runetek5.entity.StaticLocation
@@ -3945,7 +3945,7 @@ object SmokeTest {
 			var guide: NPCEntity? = null
 			for (i in 0 until NPCList.npcCount) {
 				val node = NPCList.NPC_ARRAY[i]
-				val npc = node?.npc
+				val npc = node?.value as NPCEntity?
 				// The last matching guide in the NPC list wins if several are present.
 				if (npc != null && npc.definitions?.type == 945) {
 					guide = npc
@@ -8945,7 +8945,7 @@ object SmokeTest {
             0 -> {
                 var guide: NPCEntity? = null
                 for (i in 0 until NPCList.npcCount) {
-                    val npc = NPCList.NPC_ARRAY[i]?.npc
+                    val npc = NPCList.NPC_ARRAY[i]?.value as NPCEntity?
                     // The loop keeps going after a match, so with several guides in the scene the
                     // last one in the list is used.
                     if (npc != null && npc.definitions?.type == 945) {
@@ -9075,7 +9075,7 @@ object SmokeTest {
             0 -> {
                 var guide: NPCEntity? = null
                 for (i in 0 until NPCList.npcCount) {
-                    val npc = NPCList.NPC_ARRAY[i]?.npc
+                    val npc = NPCList.NPC_ARRAY[i]?.value as NPCEntity?
                     if (npc != null && npc.definitions?.type == 945) {
                         guide = npc
                     }
@@ -9333,7 +9333,7 @@ object SmokeTest {
         var npc = -1
         var i = 0
         while (i < NPCList.npcCount && npc == -1) {
-            val npcType = NPCList.NPC_ARRAY[i]?.npc?.definitions
+            val npcType = (NPCList.NPC_ARRAY[i]?.value as NPCEntity?)?.definitions
             if (npcType != null) {
                 npc = npcType.type
             }
@@ -9672,8 +9672,8 @@ object SmokeTest {
             fail("npc menu check: no npc in the scene")
             return
         }
-        val node = NPCList.NPC_MAP[NPCList.NPC_UPDATE_INDICES[0]] as NPCEntityNode?
-        val npc = node?.npc
+        val node = NPCList.NPC_MAP[NPCList.NPC_UPDATE_INDICES[0]] as ObjectNode?
+        val npc = node?.value as NPCEntity?
         if (npc == null) {
             fail("npc menu check: the first npc has no entity")
             return

@@ -546,7 +546,7 @@ object PlayerUpdate {
             for (moveType in 0 until MovementType.values().size) {
                 movementAnimations[moveType] = stream.readBigSmart()
             }
-            Bot.refreshLastAnimated()
+            if (slot == myPlayerIndex) Bot.refreshLastAnimated()
             val speed = stream.readUByte()
 
             animate(player, movementAnimations, speed, false)

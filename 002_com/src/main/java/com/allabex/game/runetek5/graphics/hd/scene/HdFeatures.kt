@@ -4,7 +4,8 @@ import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.NPCList
 import com.allabex.game.runetek5.client.features.ClientFeatures
 import com.allabex.game.runetek5.client.features.HdSettings
-import com.allabex.game.runetek5.entity.NPCEntityNode
+import com.allabex.game.runetek5.cache.node.impl.ObjectNode
+import com.allabex.game.runetek5.entity.pathingentity.npc.NpcEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.graphics.hd.HdToolkit
 import com.allabex.game.runetek5.graphics.hd.content.HdContent
@@ -347,8 +348,8 @@ class HdFeatures {
         val indices = NPCList.NPC_UPDATE_INDICES
         for (i in 0 until npcs) {
             if (count >= 8) break
-            val node = NPCList.NPC_MAP.get(indices[i]) as NPCEntityNode? ?: continue
-            val npc = node.npc ?: continue
+            val node = NPCList.NPC_MAP.get(indices[i]) as ObjectNode? ?: continue
+            val npc = node.value as NpcEntity? ?: continue
             if (abs(npc.x - player.x) > 5120 || abs(npc.z - player.z) > 5120) continue
             actors[count * 2] = npc.x.toFloat()
             actors[count * 2 + 1] = npc.z.toFloat()

@@ -9,7 +9,8 @@ import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.config.rsinterface.itemcontainer.ItemContainer
 import com.allabex.game.runetek5.config.sequence.PositionedGfx
 import com.allabex.game.runetek5.entity.Entity
-import com.allabex.game.runetek5.entity.NPCEntityNode
+import com.allabex.game.runetek5.cache.node.impl.ObjectNode
+import com.allabex.game.runetek5.entity.pathingentity.npc.NpcEntity
 import com.allabex.game.runetek5.entity.WallDecor
 import com.allabex.game.runetek5.entity.gameobject.GameObject
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
@@ -257,8 +258,8 @@ class HdLights {
             val ids = NPCList.NPC_UPDATE_INDICES
             for (i in 0 until npcs) {
                 val id = ids[i]
-                val node = NPCList.NPC_MAP.get(id) as NPCEntityNode? ?: continue
-                val npc = node.npc ?: continue
+                val node = NPCList.NPC_MAP.get(id) as ObjectNode? ?: continue
+                val npc = node.value as NpcEntity? ?: continue
                 val type = npc.npcType ?: continue
                 val light = content.lightsByNpc[type.type] ?: continue
                 add(npc.x, npc.y, npc.z, light, px, pz, id.toFloat(), -1)
