@@ -11,12 +11,17 @@ import com.allabex.game.runetek5.config.flu.FluTypeList
 import com.allabex.game.runetek5.config.`object`.ObjectTypeList
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.js5.ServedArchive
+import com.allabex.game.runetek5.plugin.PluginRuntime
+import com.allabex.game.runetek5.plugin.api.events.EventListener
+import com.allabex.game.runetek5.plugin.api.events.Events
 import com.allabex.game.runetek5.preference.GamePreferences
 import com.allabex.game.runetek5.rendering.Renderers
 import com.allabex.game.runetek5.scene.ground.GroundSM
 import com.allabex.game.runetek5.tools.Language
 import com.allabex.game.runetek5.toolkit.SafeModeToolkit
 import com.allabex.game.runetek5.utils.ColorUtil
+import com.obnoria.bot.Bot
+import com.obnoria.bot.utils.Tile
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -99,6 +104,14 @@ class MapRegionTest {
         val map = region.getCollisionMap(0)
         assertTrue(map.flagsAt(53, 54) and CollisionFlag.OBJ.flag != 0)
         assertEquals(0, map.flagsAt(52, 54))
+        // The bot's click on it carries the id that the client's menu gives it (the shape, 10, and
+        // the tile below the loc's id); a loc that is not on the tile is not clicked.
+        val clicked = ArrayList<Long>()
+        PluginRuntime.started = true
+        PluginRuntime.bus.subscribe(Events.MENU_OPTION_CLICKED, EventListener { clicked.add(it.entityUid); it.consume() })
+        Bot.clickObject(0, Tile(3152 + 53, 3152 + 54, 0), 1)
+        Bot.clickObject(7, Tile(3152 + 53, 3152 + 54, 0), 1)
+        assertEquals(listOf((10L shl 16) or (54L shl 7) or 53L), clicked)
         // Terrain (square 50_50 from scene tile 48): heights (a tile without one stands 240 above
         // the plane below), settings, the blocked tiles in the collision maps (the bridged plane-1
         // tile in plane 0's), and the underlay's colour on the ground.

@@ -21,6 +21,7 @@ import com.allabex.game.runetek5.js5.ServedArchive
 import com.allabex.game.runetek5.network.BufferedConnectionContext
 import com.allabex.game.runetek5.network.packet.PacketDecoder
 import com.allabex.game.runetek5.network.packet.ServerProt
+import com.allabex.game.runetek5.plugin.ClientApiImpl
 import com.allabex.game.runetek5.plugin.PluginRuntime
 import com.allabex.game.runetek5.plugin.api.events.EventListener
 import com.allabex.game.runetek5.plugin.api.events.EventType
@@ -95,6 +96,7 @@ class ClientEventsTest {
         receive(ServerProt.UPDATE_INV_FULL) { writeShort(93); writeByte(0); writeShort(0) }
         receive(ServerProt.CAM_SETFOVSPEED) { writeByte(0); writeShortLittle(93) } // the split path's inventory stop
         assertEquals(listOf("stat 3 1000->1500 level 12", "inv 93", "inv 93"), seen)
+        assertEquals(11, ClientApiImpl.skillBaseLevel(3), "the base level, from the xp")
     }
 
     @Test

@@ -10,12 +10,14 @@ import com.allabex.game.runetek5.config.sequence.MovementType
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.js5.ServedArchive
+import com.allabex.game.runetek5.plugin.ClientApiImpl
 import com.allabex.game.runetek5.scene.MapRegion
 import com.allabex.game.runetek5.tools.Language
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import com.obnoria.bot.Bot
 import stubs.server.BitOut
 
 class NPCUpdateTest {
@@ -53,6 +55,9 @@ class NPCUpdateTest {
         assertEquals(7, npc.definitions!!.type)
         assertEquals(23, npc.movementBaseX[0])
         assertEquals(18, npc.movementBaseY[0])
+        // The plugins' and the bot's npc list is the client's.
+        assertEquals(1, ClientApiImpl.npcCount())
+        assertEquals(listOf(npc), Bot.NPCs)
 
         // It runs east then north.
         receive(BitOut().bits(1, 1).bits(1, 0).bits(2, 2).bits(3, 3).bits(3, 0).bits(15, 32767))

@@ -4,6 +4,7 @@ import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.js5.ServedArchive
 import com.allabex.game.runetek5.movement.KeyboardMovement
+import com.allabex.game.runetek5.plugin.ClientApiImpl
 import com.allabex.game.runetek5.scene.MapRegion
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -53,7 +54,7 @@ class PlayerUpdateTest {
         val other = PlayerUpdate.players[2]!!
         assertEquals(84, other.movementBaseX[0])
         assertEquals(94, other.movementBaseY[0])
-        assertEquals(2, PlayerUpdate.NUM_OUT_PLAYER_INDICES)
+        assertEquals(2, ClientApiImpl.playerCount(), "the plugins' count is the update's")
 
         // Player 2 now comes in the second pass (it was added last packet) and leaves; its
         // square is kept for re-entry.
@@ -64,7 +65,7 @@ class PlayerUpdateTest {
         assertNull(PlayerUpdate.players[2])
         assertEquals((1 shl 14) + 1, PlayerUpdate.PLAYER_UPDATES[2]!!.packedCoordinates)
         assertSame(me, PlayerUpdate.players[1])
-        assertEquals(1, PlayerUpdate.NUM_OUT_PLAYER_INDICES)
+        assertEquals(1, ClientApiImpl.playerCount())
     }
 
     @Test
