@@ -228,6 +228,8 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
         add(15, Sounds.ID, null, Sounds.PATCH)
         addNativeLibraries()
         addMapSquares(spawnX, spawnY)
+        // CUTSCENE (35): the one cutscene the game connection plays (Cutscene).
+        add(35, Cutscene.ID, null, Cutscene.file(spawnX, spawnY))
         for (index in 0 until archiveCount) {
             val list = groups[index] ?: mutableListOf()
             for (group in list) containers[key(index, group.id)] = pack(group.data)
@@ -291,12 +293,14 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
      * top-level interface (group [GAME_TOP]) that GameConnection opens with IF_OPENTOP. Each is one
      * text component filling the window whose onLoad hook runs client script [ONLOAD_SCRIPT] with
      * the interface's name; CLIENTSCRIPTS (12) holds that script. The game draws its scene only
-     * inside a GAME_WINDOW component of the open interfaces, so the game top's component is one.
+     * inside a GAME_WINDOW component of the open interfaces, so the game top's component is one;
+     * its second component draws the stand-in's cutscene fade over it (Cutscene.FADE_COMPONENT).
      */
     private fun addInterfaces() {
         for ((id, name) in listOf(0 to "loginscreen", 1 to "lobbyscreen", GAME_TOP to "gamescreen")) {
             val onLoad = Out().p1(2).p1(0).p4(ONLOAD_SCRIPT).p1(1).str(name).toByteArray()
-            add(3, id, name.takeIf { id != GAME_TOP }, textComponent(if (id == GAME_TOP) GAME_WINDOW else 0, onLoad))
+            if (id != GAME_TOP) add(3, id, name, textComponent(0, onLoad))
+            else add(3, id, null, files(textComponent(GAME_WINDOW, onLoad), Cutscene.FADE_COMPONENT), intArrayOf(0, 1))
         }
         add(12, ONLOAD_SCRIPT, null, onLoadScript())
     }

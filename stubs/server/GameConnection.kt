@@ -93,6 +93,7 @@ class GameConnection(
                     val payload = input.readNBytes(length)
                     if (opcode != CLIENT_PING) log("client packet $opcode ($length bytes)")
                     walkRequest(opcode, payload)
+                    Cutscene.answer(opcode, payload, log, ::send, ::leaveCutscene)
                 }
             } catch (e: Exception) {
                 // end of stream: the client logged out or closed
@@ -273,6 +274,12 @@ class GameConnection(
     private fun openTop(id: Int) {
         send(IF_OPENTOP, -2, Out().p4(0).p4(0).p1(id shr 8).p1(id + 128).p1(128 - 2).p4(0).p4(0).toByteArray())
         log("opened interface $id as the top-level window")
+    }
+
+    /** After the cutscene: the map around the player again, and the top window (map loading stage 1). */
+    private fun leaveCutscene() {
+        send(REBUILD_NORMAL, -2, synchronized(walkLock) { regionPayload(false, centreChunkX, centreChunkY) })
+        if (settings.topInterface >= 0) openTop(settings.topInterface)
     }
 
     @Synchronized

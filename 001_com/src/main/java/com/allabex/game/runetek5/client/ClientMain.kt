@@ -340,6 +340,8 @@ object ClientMain {
                 EntityUpdating.move(npc, true)
             }
             PlayerUpdate.MY_PLAYER?.let { PlayerReactions.cycle(it) }
+            // A cutscene the server started loads, then its actions run and its entities walk.
+            com.allabex.game.runetek5.config.cutscene.CutscenePlayer.cycle()
             AreaSoundPlayer.updateAreaSounds()
             if (step === MainLogicStep.STEP_GAME_SCREEN) {
                 com.allabex.game.runetek5.client.features.HdOptionsScreen.tick()

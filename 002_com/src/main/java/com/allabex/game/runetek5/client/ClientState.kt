@@ -150,8 +150,9 @@ public object ClientState {
             val playerX = player.absolutePosition.coords.x.toInt()
             val playerZ = player.absolutePosition.coords.z.toInt()
             // A local player outside the loaded scene (scene size in tiles times 512 units per
-            // tile) gets a black game area, and nothing else in this frame runs.
-            if (playerX < 0 || playerX >= mapRegion.sceneSizeX * 512 || playerZ < 0 || playerZ >= mapRegion.sceneSizeY * 512) {
+            // tile) gets a black game area, and nothing else in this frame runs; a cutscene's scene
+            // (map loading stage 4) holds only the cutscene's own entities.
+            if (Client.MAP_LOADING_STAGE != 4 && (playerX < 0 || playerX >= mapRegion.sceneSizeX * 512 || playerZ < 0 || playerZ >= mapRegion.sceneSizeY * 512)) {
                 activeToolkit!!.fillRect(componentWidth, x, y, componentHeight, -16777216)
                 return
             }
