@@ -93,6 +93,7 @@ class GameConnection(
                     val payload = input.readNBytes(length)
                     if (opcode != CLIENT_PING) log("client packet $opcode ($length bytes)")
                     walkRequest(opcode, payload)
+                    if (opcode == CLIENT_FREE_ACTION) freeAction(In(payload))
                 }
             } catch (e: Exception) {
                 // end of stream: the client logged out or closed
@@ -242,18 +243,22 @@ class GameConnection(
     private fun playerUpdate(dx: Int, dy: Int): ByteArray {
         val me = LoginSession.PLAYER_INDEX
         val out = Out()
+        val masks = playerMasks()
+        val masked = if (masks != null) 1 else 0
         for (pass in 0 until 4) {
             val bits = BitOut()
             val skippedLast = pass == 1 || pass == 2
             val slots = (1 until 2048).filter { (it == me) == (pass < 2) && (slotState[it].toInt() and 1 != 0) == skippedLast }
             if (pass < 2 && slots.isNotEmpty()) {
-                if (dx == 0 && dy == 0) {
+                if (dx == 0 && dy == 0 && masks == null) {
                     bits.bits(1, 0).bits(2, 0)
                     slotState[me] = (slotState[me].toInt() or 2).toByte()
+                } else if (dx == 0 && dy == 0) {
+                    bits.bits(1, 1).bits(1, 1).bits(2, 0)
                 } else if (maxOf(Math.abs(dx), Math.abs(dy)) == 1) {
-                    bits.bits(1, 1).bits(1, 0).bits(2, 1).bits(3, WALK_DIRECTIONS.indexOf((dy + 1) * 3 + dx + 1))
+                    bits.bits(1, 1).bits(1, masked).bits(2, 1).bits(3, WALK_DIRECTIONS.indexOf((dy + 1) * 3 + dx + 1))
                 } else {
-                    bits.bits(1, 1).bits(1, 0).bits(2, 2).bits(4, RUN_DIRECTIONS.indexOf((dy + 2) * 5 + dx + 2))
+                    bits.bits(1, 1).bits(1, masked).bits(2, 2).bits(4, RUN_DIRECTIONS.indexOf((dy + 2) * 5 + dx + 2))
                 }
             } else if (slots.isNotEmpty()) {
                 bits.bits(1, 0).bits(2, 3).bits(11, slots.size - 1)
@@ -262,7 +267,45 @@ class GameConnection(
             out.bytes(bits.toByteArray())
         }
         for (slot in 1 until 2048) slotState[slot] = (slotState[slot].toInt() shr 1).toByte()
+        masks?.let { out.bytes(it) }
         return out.toByteArray()
+    }
+
+    private var masksSent = false
+
+    /**
+     * The local player's masks, in its first player update only, as PlayerUpdate.decodePlayerUpdateMask
+     * reads them: the mask (0x1 the appearance, 0x8 a second mask byte, 0x400 the fine block), then a
+     * plain appearance as PlayerEntity.decodeAppearance reads it, its length negated (flags 1: male,
+     * one tile; no skull, prayer icon or hiding; no worn slots, as the made cache names none; no
+     * customisation, ten colours 0, stance 0; the name; combat level 3, none related; not an npc),
+     * then a fine block with only the flag that announces the free-combat relay (0x8).
+     */
+    private fun playerMasks(): ByteArray? {
+        if (masksSent) return null
+        masksSent = true
+        val appearance = Out().p1(1).p1(-1).p1(-1).p1(0).p2(0).bytes(ByteArray(10)).p2(0).str(settings.user)
+            .p1(3).p1(3).p1(255).p1(0).toByteArray()
+        return Out().p1(0x1 or 0x8).p1(0x400 shr 8).p1(-appearance.size).bytes(appearance).p1(0x8).toByteArray()
+    }
+
+    /**
+     * FREE_ACTION as FreeCombatNet.write sends it: kind and sequence, then ten shorts (clock, action,
+     * tile x and y, offsets, yaw, target, end offsets); logged. The HELLO (kind 0) is acknowledged
+     * with PLAYER_FREE_ACTION as FreeCombatNet.read reads it: this player, kind 0, version 2, the
+     * rest 0 (no features).
+     */
+    private fun freeAction(p: In) {
+        val kind = p.g1()
+        val seq = p.g1()
+        p.g2()
+        val action = p.g2()
+        val x = p.g2()
+        val y = p.g2()
+        p.g4()
+        val yaw = p.g2()
+        if (kind == 0) send(PLAYER_FREE_ACTION, -1, Out().p2(LoginSession.PLAYER_INDEX).p1(0).p2(2).bytes(ByteArray(20)).toByteArray())
+        log("free combat ${FREE_KINDS.getOrElse(kind) { "kind $kind" }} $seq: action $action at $x, $y, yaw $yaw")
     }
 
     /**
@@ -327,6 +370,11 @@ class GameConnection(
         /** ServerProt.PLAYER_UPDATE, size -2. */
         const val PLAYER_UPDATE = 137
 
+        /** ServerProt.PLAYER_FREEACTION, size -1, and ClientProt.FREE_ACTION with its message kinds. */
+        const val PLAYER_FREE_ACTION = 75
+        const val CLIENT_FREE_ACTION = 21
+        val FREE_KINDS = listOf("hello", "attack", "evade", "power")
+
         /** ClientProt.WALK, MINI_WALK, UNK_63 (click type 60's walk) and KEYBOARD_WALK. */
         const val CLIENT_WALK = 116
         const val CLIENT_MINI_WALK = 63
@@ -345,7 +393,7 @@ class GameConnection(
 
         /** The sizes of ClientProt's packets by opcode (0 to 118), as ClientProt.kt lists them. */
         val CLIENT_PROT_SIZES = intArrayOf(
-            1, -1, -1, -2, -1, 1, -2, 3, -1, 1, 0, 0, 1, -1, -2, -2, -1, 0, -1, -1, -1, 0, 2, 7, 7, 7, 7, 7, 7, 4,
+            1, -1, -1, -2, -1, 1, -2, 3, -1, 1, 0, 0, 1, -1, -2, -2, -1, 0, -1, -1, -1, 22, 2, 7, 7, 7, 7, 7, 7, 4,
             4, 4, 4, 4, 4, 4, 4, 4, 4, 6, 16, 15, 16, 11, 17, 11, 12, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 0, 13, 8,
             5, -2, -2, 18, 7, 6, 4, 5, 5, -1, -1, 3, 3, 3, 3, 3, 3, 9, 9, 9, 9, 9, 9, 11, 0, 3, 3, 3, 3, 3,
             3, 3, 3, 3, 3, 2, -1, -1, -1, -1, -1, -1, 4, 2, -1, -1, 6, 9, -1, -2, -2, 4, 4, 4, 4, -1, 5, 2, -1,

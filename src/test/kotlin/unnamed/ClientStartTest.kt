@@ -7,16 +7,23 @@ import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.GameState
 import com.allabex.game.runetek5.client.LoadingStage
 import com.allabex.game.runetek5.client.PreferenceManager
+import com.allabex.game.runetek5.client.input.camera.MouseLook
+import com.allabex.game.runetek5.client.input.keyboard.CanvasKeyRecorder
+import com.allabex.game.runetek5.client.input.keyboard.KeyRecorder
 import com.allabex.game.runetek5.client.input.mouse.MouseManager
 import com.allabex.game.runetek5.client.input.mouse.MouseRecord
 import com.allabex.game.runetek5.client.menu.MiniMenu
 import com.allabex.game.runetek5.config.rsinterface.Interface
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
+import com.allabex.game.runetek5.movement.combat.CombatController
+import com.allabex.game.runetek5.movement.combat.FreeCombatNet
+import com.allabex.game.runetek5.sound.AudioDefaults
 import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.obnoria.bot.Bot
 import java.awt.GraphicsEnvironment
 import java.awt.event.InputEvent
+import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
 import java.io.DataInputStream
 import java.net.InetAddress
@@ -90,6 +97,9 @@ class ClientStartTest {
             System.setProperty("user.home", Files.createTempDirectory("home").toString())
             System.setProperty("client.relaunch", "false")
             System.setProperty("autologin", "player:secret")
+            // Mouse-look off: the mouse picks with the pointer (on, the unfocused canvas would take
+            // the first click as its focus click).
+            System.setProperty("obnoria.mouselook", "false")
             RuneTek5.main(arrayOf("--address", "localhost", "--port", server.localPort.toString(),
                 "--login-modulus", loginKey.modulus.toString(16), "--js5-modulus", fileKey.modulus.toString(16)))
         }
@@ -132,7 +142,44 @@ class ClientStartTest {
     fun `a start that got through leaves safe mode off for the next start`() {
         waitFor("the login screen") { MainLogicStep.STEP_LOGIN_SCREEN in steps }
         // The preferences as the next start reads them: safe mode 1 would force it onto toolkit 0.
-        assertEquals(0, PreferenceManager.getGamePreferences().safeMode!!.value)
+        val preferences = PreferenceManager.getGamePreferences()
+        assertEquals(0, preferences.safeMode!!.value)
+        // The first start's volume repair moved the stock music level to its own default.
+        assertEquals(AudioDefaults.MUSIC, preferences.musicVolume!!.value)
+    }
+
+    @Test
+    fun `in WASD mode a left click on the ground starts an attack, Space rolls, C turns mouse-look on and off`() {
+        // The stand-in's first player update gives the player its appearance and announces the relay.
+        waitFor("the free-combat relay") { ClientState.mainLogicStep === MainLogicStep.STEP_GAME_SCREEN && FreeCombatNet.acknowledged() }
+        mouse(MouseEvent.MOUSE_MOVED, 382, 422)
+        Thread.sleep(300)
+        click(382, 422, MouseEvent.BUTTON1, InputEvent.BUTTON1_DOWN_MASK)
+        waitFor("the attack") { CombatController.state === CombatController.State.ATTACK && FreeCombatNet.lastSentSeq > 0 }
+        // Each pulse's combat cycle plays the (blank, 0.6 s) swing to its end.
+        waitFor("the attack's end") { CombatController.state === CombatController.State.NONE }
+        val keys = KeyRecorder.keyRecorder as CanvasKeyRecorder
+        fun key(code: Int, char: Char) {
+            keys.keyPressed(KeyEvent(canvas(), KeyEvent.KEY_PRESSED, 0L, 0, code, char))
+            keys.keyTyped(KeyEvent(canvas(), KeyEvent.KEY_TYPED, 0L, 0, KeyEvent.VK_UNDEFINED, char))
+            keys.keyReleased(KeyEvent(canvas(), KeyEvent.KEY_RELEASED, 0L, 0, code, char))
+        }
+        key(KeyEvent.VK_SPACE, ' ')
+        waitFor("the roll") { CombatController.state === CombatController.State.ROLL }
+        key(KeyEvent.VK_C, 'c')
+        waitFor("mouse-look on") { MouseLook.enabled }
+        key(KeyEvent.VK_C, 'c')
+        waitFor("mouse-look off") { !MouseLook.enabled }
+    }
+
+    private fun canvas() = (MouseRecord.recorder as MouseManager).canvasComponent!!
+
+    private fun mouse(id: Int, x: Int, y: Int, button: Int = MouseEvent.NOBUTTON, mask: Int = 0) =
+        canvas().dispatchEvent(MouseEvent(canvas(), id, System.currentTimeMillis(), mask, x, y, 1, false, button))
+
+    private fun click(x: Int, y: Int, button: Int, mask: Int) {
+        mouse(MouseEvent.MOUSE_PRESSED, x, y, button, mask)
+        mouse(MouseEvent.MOUSE_RELEASED, x, y, button)
     }
 
     @Test
@@ -172,13 +219,6 @@ class ClientStartTest {
         waitFor("the game screen") { ClientState.mainLogicStep === MainLogicStep.STEP_GAME_SCREEN && PlayerUpdate.MY_PLAYER?.playerIndex == LoginSession.PLAYER_INDEX }
         // AWT's mouse events into the canvas's recorder: the ground below the player, hovered a
         // second (the frames build the menu's entries), then right-clicked.
-        val canvas = (MouseRecord.recorder as MouseManager).canvasComponent!!
-        fun mouse(id: Int, x: Int, y: Int, button: Int = MouseEvent.NOBUTTON, mask: Int = 0) =
-            canvas.dispatchEvent(MouseEvent(canvas, id, System.currentTimeMillis(), mask, x, y, 1, false, button))
-        fun click(x: Int, y: Int, button: Int, mask: Int) {
-            mouse(MouseEvent.MOUSE_PRESSED, x, y, button, mask)
-            mouse(MouseEvent.MOUSE_RELEASED, x, y, button)
-        }
         mouse(MouseEvent.MOUSE_MOVED, 382, 422)
         Thread.sleep(1000)
         val from = Bot.getMyPlayerX() to Bot.getMyPlayerY()

@@ -5,6 +5,7 @@ import com.allabex.game.runetek5.InterfaceDrag
 import com.allabex.game.runetek5.Preferences
 import com.allabex.game.runetek5.cache.node.Node
 import com.allabex.game.runetek5.cache.node.QueueIterator
+import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.features.ClientFeatures
 import com.allabex.game.runetek5.client.input.keyboard.KeyRecorder
@@ -17,6 +18,8 @@ import com.allabex.game.runetek5.client.menu.MiniMenuSubmenus
 import com.allabex.game.runetek5.core.datastruct.key.DequeIterator
 import com.allabex.game.runetek5.graphics.font.FontMetrics
 import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceComponentRenderer
+import com.allabex.game.runetek5.movement.KeyboardMovement
+import com.allabex.game.runetek5.movement.combat.CombatController
 import com.allabex.game.runetek5.plugin.OverlayLayout
 import com.allabex.game.runetek5.plugin.PluginRuntime
 
@@ -28,6 +31,8 @@ public object MiniMenuInputTick {
     @JvmStatic
     @OriginalMember(owner = "client!uga", name = "c", descriptor = "(I)V")
     public fun processMenuInput() {
+        // While a cutscene runs (its index set) the menu takes no input.
+        if (Client.CURRENT_CUTSCENE >= 0) return
         if (!MiniMenu.isOpen) {
             // Collapsed when a visible-entry cap is set and reached, or when every row cannot fit:
             // each row is 16 px plus a 22 px header, or 26 px with the bold font. For example, 40
@@ -144,7 +149,8 @@ public object MiniMenuInputTick {
                 }
             }
 
-            if (clickType == 0) {
+            // In free combat a primary click may start an attack instead.
+            if (clickType == 0 && !CombatController.primaryClick(MiniMenu.aClass2_Sub6_Sub3_1, KeyboardMovement.enabled)) {
                 if (MiniMenu.aClass2_Sub6_Sub3_1 != null) {
                     MiniMenuDefaultClick.clickDefaultEntry()
                 } else if (MiniMenu.interfaceSelectionActive) {

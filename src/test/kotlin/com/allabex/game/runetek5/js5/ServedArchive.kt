@@ -18,6 +18,7 @@ import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.config.defaults.EntityDefaults
 import com.allabex.game.runetek5.config.defaults.EquipmentDefaultsType
 import com.allabex.game.runetek5.config.defaults.InteractionDefaultsType
+import com.allabex.game.runetek5.entity.pathingentity.player.PlayerAppearance
 import com.allabex.game.runetek5.js5.request.FileWorker
 import stubs.server.Js5Archives
 import stubs.server.MadeArchives
@@ -44,13 +45,15 @@ class ServedArchive(private val archives: Js5Archives, private val index: Int) :
         fun provider(index: Int, archives: Js5Archives = MADE) = Js5ResourceProvider(ServedArchive(archives, index), false, 0)
 
         /**
-         * What ClientStartup sets up before the world runs: the preferences, the entity, equipment
-         * and interaction defaults and the (here empty) bas types.
+         * What ClientStartup sets up before the world runs: the preferences, the entity (and the
+         * players' colour palettes), equipment and interaction defaults and the (here empty) bas types.
          */
         fun loadDefaults() {
             PreferenceManager.preferences = GamePreferences(Game.RUNESCAPE)
             val defaults = provider(28)
             Client.ENTITY_DEFAULTS = EntityDefaults(defaults)
+            PlayerAppearance.recolorPaletteSrc = Client.ENTITY_DEFAULTS!!.recolorPaletteSrc
+            PlayerAppearance.recolorPaletteDst = Client.ENTITY_DEFAULTS!!.recolorPaletteDst
             TypeLists.EQUIPMENT_DEFAULTS = EquipmentDefaultsType(defaults)
             TypeLists.INTERACTION_DEFAULTS = InteractionDefaultsType(defaults)
             TypeLists.BAS = BasTypeList(provider(2), TypeLists.EQUIPMENT_DEFAULTS!!)

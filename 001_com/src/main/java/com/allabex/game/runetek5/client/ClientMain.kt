@@ -86,6 +86,7 @@ object ClientMain {
         }
         PreferenceManager.preferences = PreferenceManager.getGamePreferences()
         com.obnoria.graphics.autodetect.GraphicsAutodetect.onPreferencesLoaded(PreferenceManager.preferences)
+        com.allabex.game.runetek5.sound.AudioDefaults.repair(PreferenceManager.preferences)
         Resource.remoteFileRequesterJs5 = RemoteFileRequester()
         Resource.localRequesterJs5 = LocalRequester()
         val canvas = GameShell.gameCanvas
@@ -253,6 +254,7 @@ object ClientMain {
                     continue
                 }
                 if (com.allabex.game.runetek5.client.input.console.Console.takeKey(key)) continue
+                if (MainLogicManager.isInGameStep(ClientState.mainLogicStep) && com.allabex.game.runetek5.movement.KeyboardMovement.takeKey(key)) continue
                 val consumed = when (key.getType()) {
                     0 -> com.allabex.game.runetek5.client.features.PluginManagerScreen.keyPressed(key) || PluginRuntime.keyPressed(key)
                     3 -> com.allabex.game.runetek5.client.features.PluginManagerScreen.keyTyped(key) || PluginRuntime.keyTyped(key)
@@ -382,6 +384,7 @@ object ClientMain {
             return
         }
         CinematicDirector.frame()
+        com.allabex.game.runetek5.client.input.camera.MouseLook.frame()
         if (step === MainLogicStep.STEP_GAME_SCREEN || step === MainLogicStep.STEP_LOGGING_IN_FROM_GAME_TO_LOBBY) {
             GameScreenFrameRender.drawGameFrame(elapsed)
         } else if (!MainLogicManager.isMapBuildStep(step)) {
@@ -389,6 +392,8 @@ object ClientMain {
         } else {
             return
         }
+        // The videos this frame's interfaces drew are kept; the others stop.
+        com.allabex.game.runetek5.config.midi.VorbisNode.cleanupStaleStreams()
         CinematicDirector.drawScreenOverlay()
         PluginRuntime.drawFrame(GameShell.screenCanvasWidth, GameShell.screenCanvasHeight)
         com.obnoria.hud.OrbitHud.frame(ClientState.activeToolkit!!)

@@ -10,7 +10,8 @@ object DodgeBinding {
     const val AWT_KEY = KeyEvent.VK_SPACE
     const val LABEL = "Space"
 
-    private const val RECORD_PRESSED = 2
+    /** The key record types of the client's keyboard (CanvasKeyRecorder): pressed and typed. */
+    private const val RECORD_PRESSED = 0
     private const val RECORD_TYPED = 3
 
     fun keyAction(type: Int, code: Int, character: Char, freeCombat: Boolean): Action = when {

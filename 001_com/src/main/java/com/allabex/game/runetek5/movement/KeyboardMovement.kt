@@ -1,8 +1,10 @@
 package com.allabex.game.runetek5.movement
 
 import com.allabex.game.runetek5.client.Client
+import com.allabex.game.runetek5.client.input.camera.MouseLook
 import com.allabex.game.runetek5.client.input.console.Console
 import com.allabex.game.runetek5.client.input.keyboard.KeyDownCommand
+import com.allabex.game.runetek5.client.input.keyboard.KeyRecord
 import com.allabex.game.runetek5.client.input.keyboard.KeyRecorder
 import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.config.Resource
@@ -131,6 +133,12 @@ object KeyboardMovement {
         if (moving) {
             keepDriving()
         }
+        if (player != null) {
+            // The roll key (Space, the roll mouse button) rolls toward the held keys' direction.
+            if (rollRequested) CombatController.rollPressed(moving, inputX, inputZ)
+            CombatController.cycle(player, enabled, moving, inputX, inputZ)
+        }
+        rollRequested = false
         if (player == null || region == null || !drives(player)) {
             body = null
             return
@@ -191,6 +199,23 @@ object KeyboardMovement {
                 PacketEncoder.sendKeyboardPosition(base.x + sentX, base.y + sentY, dx, dy)
             }
         }
+    }
+
+    /**
+     * The game's keys while the movement keys drive (the chat line closed): Space dodges in free
+     * combat ([DodgeBinding]) and C turns mouse-look on or off ([MouseLookBinding]); their typed
+     * characters go nowhere else. True when [key] is taken.
+     */
+    fun takeKey(key: KeyRecord): Boolean {
+        if (!enabled || fieldOwnsEscape()) return false
+        val type = key.getType()
+        when (DodgeBinding.keyAction(type, key.getCode(), key.getCharacter(), CombatController.freeMode(PlayerUpdate.MY_PLAYER, true))) {
+            DodgeBinding.Action.DODGE -> requestRoll()
+            DodgeBinding.Action.CONSUME -> {}
+            DodgeBinding.Action.PASS -> if (type == 0 && key.getCode() == MouseLookBinding.CLIENT_KEY) MouseLook.toggle()
+                else if (type != 3 || key.getCharacter().lowercaseChar() != MouseLookBinding.TYPED) return false
+        }
+        return true
     }
 
     /** Keeps the local player under keyboard control for a while longer. */

@@ -7,7 +7,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /**
- * `-Ddarkan.net.fakeRttMs=<ms>`: injects a fixed round-trip latency above the socket layer by wrapping a
+ * `-Dobnoria.net.fakeRttMs=<ms>`: injects a fixed round-trip latency above the socket layer by wrapping a
  * connection's data streams.
  *
  * Absent/0 → [input]/[output] return their argument unchanged. The RTT is split evenly across the two

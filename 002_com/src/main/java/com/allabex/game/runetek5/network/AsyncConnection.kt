@@ -33,8 +33,9 @@ class AsyncConnection @Throws(IOException::class) constructor(@OriginalArg(0) so
 
         // Both stream wrappers take the same capacity. The input wrapper starts its own daemon
         // reader thread when it is constructed.
-        inputStream = AsyncInputStream(socket.getInputStream(), capacity)
-        outputStream = AsyncOutputStream(socket.getOutputStream(), capacity)
+        // With obnoria.net.fakeRttMs set, both streams carry its latency (FakeLatency).
+        inputStream = AsyncInputStream(FakeLatency.input(socket.getInputStream()), capacity)
+        outputStream = AsyncOutputStream(FakeLatency.output(socket.getOutputStream()), capacity)
     }
 
     @OriginalMember(owner = "client!gea", name = "a", descriptor = "(III[B)V")

@@ -52,12 +52,15 @@ class EntityDefaults(resource: Js5ResourceProvider) {
     @JvmField
     var alwaysShowContextMenu: Boolean = false
 
-    /** Per recolourable body part: the source colours, and per colour the choices it can take. */
+    /**
+     * Per recolourable body part (the appearance's ten colours): the source colours, and per colour
+     * the choices it can take. Until known, no part has a colour to change and there are no choices.
+     */
     @JvmField
-    var recolorPaletteSrc: Array<ShortArray>? = null
+    var recolorPaletteSrc: Array<ShortArray>? = Array(10) { ShortArray(0) }
 
     @JvmField
-    var recolorPaletteDst: Array<Array<ShortArray>>? = null
+    var recolorPaletteDst: Array<Array<ShortArray>>? = arrayOf()
 
     /** The game area size the client starts with (-1: the client's own). */
     @JvmField

@@ -31,7 +31,7 @@ class ClientProt(@JvmField val id: Int, @JvmField val size: Int) {
         @JvmField val FC_JOIN: ClientProt = ClientProt(18, -1)
         @JvmField val FC_KICK: ClientProt = ClientProt(19, -1)
         @JvmField val FC_SET_RANK: ClientProt = ClientProt(20, -1)
-        @JvmField val FREE_ACTION: ClientProt = ClientProt(21, 0)
+        @JvmField val FREE_ACTION: ClientProt = ClientProt(21, 22)
         @JvmField val GRAND_EXCHANGE_ITEM_SELECT: ClientProt = ClientProt(22, 2)
         @JvmField val GROUND_ITEM_EXAMINE: ClientProt = ClientProt(23, 7)
         @JvmField val GROUND_ITEM_OP1: ClientProt = ClientProt(24, 7)

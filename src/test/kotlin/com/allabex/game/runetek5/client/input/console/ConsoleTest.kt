@@ -75,6 +75,9 @@ class ConsoleTest {
         pulse()
         assertTrue(Console.displayedOutput!![0]!!.contains(": Fps: "), Console.displayedOutput!![0])
         assertTrue(Console.displayedOutput!![1]!!.endsWith(": --> fps"), Console.displayedOutput!![1])
+        // The movie command is the client's own too (logged out, a server's command is refused).
+        enter("cine status")
+        assertTrue(Console.displayedOutput!![0]!!.contains(": state=IDLE movie="), Console.displayedOutput!![0])
         assertEquals("", Console.commandString)
         assertEquals(0, Client.maximumHeldKeys, "the game got none of the console's keys")
         press(KeyEvent.VK_BACK_QUOTE)

@@ -1,5 +1,6 @@
 package com.allabex.game.runetek5.client.input.console
 
+import com.allabex.game.runetek5.cinematic.CinematicConsole
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.GameShell
@@ -48,6 +49,10 @@ object CommandExecutor {
             val antialiasing = ClientFeatures.antialiasingCommand(text, ClientState.activeToolkit)
             if (antialiasing != null) {
                 Console.printToConsole(antialiasing)
+                return
+            }
+            if (CinematicConsole.handles(text)) {
+                Console.printToConsole(CinematicConsole.execute(text))
                 return
             }
             if (runLocalCommand(text)) {
