@@ -75,11 +75,15 @@ public object ClientState {
     public var mainLogicStep: MainLogicStep? = MainLogicStep.STEP_STARTUP
 
     /**
-     * [client!cf.k]
+     * [client!cf.k]: the run energy, the one the run energy packet sets ([Client.RUN_ENERGY]).
      */
     @OriginalMember(owner = "client!cf", name = "k", descriptor = "I")
-    @JvmField
-    public var runEnergy: Int = 0
+    @JvmStatic
+    public var runEnergy: Int
+        get() = Client.RUN_ENERGY
+        set(value) {
+            Client.RUN_ENERGY = value
+        }
 
     /**
      * [client!gia.o]: the toolkit in use, the one the run path sets ([Renderers.activeToolkit]).

@@ -21,6 +21,7 @@ import com.allabex.game.runetek5.js5.ServedArchive
 import com.allabex.game.runetek5.network.BufferedConnectionContext
 import com.allabex.game.runetek5.network.packet.PacketDecoder
 import com.allabex.game.runetek5.network.packet.ServerProt
+import com.allabex.game.runetek5.plugin.ClientApiImpl
 import com.allabex.game.runetek5.plugin.PluginRuntime
 import com.allabex.game.runetek5.plugin.api.events.EventListener
 import com.allabex.game.runetek5.plugin.api.events.EventType
@@ -55,7 +56,7 @@ class ClientEventsTest {
     fun start() {
         wasStarted = PluginRuntime.started
         PluginRuntime.started = true
-        record(Events.STAT_CHANGED) { "stat ${it.skill} ${it.oldXp}->${it.newXp} level ${it.level}" }
+        record(Events.STAT_CHANGED) { "stat ${it.skill} ${it.oldXp}->${it.newXp} level ${it.level} stored ${Client.SKILL_XP[it.skill]}" }
         record(Events.ITEM_CONTAINER_CHANGED) { "inv ${it.containerId}" }
         record(Events.NPC_SPAWNED) { "npc ${it.index()} in" }
         record(Events.NPC_DESPAWNED) { "npc ${it.index()} out" }
@@ -88,13 +89,15 @@ class ClientEventsTest {
     }
 
     @Test
-    fun `stat and inventory packets reach the plugins`() {
+    fun `stat, inventory and run energy packets reach the plugins`() {
         seen.clear()
         Client.SKILL_XP[3] = 1000
         receive(ServerProt.UPDATE_STAT) { writeInt(1500); writeByte(3); writeByte(12) }
         receive(ServerProt.UPDATE_INV_FULL) { writeShort(93); writeByte(0); writeShort(0) }
         receive(ServerProt.CAM_SETFOVSPEED) { writeByte(0); writeShortLittle(93) } // the split path's inventory stop
-        assertEquals(listOf("stat 3 1000->1500 level 12", "inv 93", "inv 93"), seen)
+        assertEquals(listOf("stat 3 1000->1500 level 12 stored 1500", "inv 93", "inv 93"), seen)
+        receive(ServerProt.UPDATE_RUNENERGY) { writeByte(57) }
+        assertEquals(57, ClientApiImpl.runEnergy())
     }
 
     @Test

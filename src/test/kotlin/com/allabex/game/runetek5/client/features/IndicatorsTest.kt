@@ -23,7 +23,7 @@ class IndicatorsTest {
     fun `npcs are highlighted by name pattern, their menu entries recoloured, and their respawn learned`() {
         val npcs = mapOf(1 to npc(1, "Goblin", 10), 2 to npc(2, "Cow calf", 12), 3 to npc(3, "Man", 14))
         val retargeted = ArrayList<String>()
-        val entries = listOf(20 to 1, 2025 to 3, 1003 to 2)
+        val entries = listOf(9 to 1, 2011 to 3, 1002 to 2)
         val h = FeatureHarness("npcindicators", mapOf("npcByIndex" to { a -> npcs[a[0]] }, "clientCycle" to { _ -> cycle },
             "localPlayer" to { _ -> fake(Player::class.java, mapOf("serverTileX" to { _ -> 11 })) },
             "menuEntryCount" to { _ -> entries.size },

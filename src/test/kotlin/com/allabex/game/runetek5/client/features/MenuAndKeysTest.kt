@@ -1,7 +1,6 @@
 package com.allabex.game.runetek5.client.features
 
 import com.allabex.game.runetek5.plugin.api.GameState
-import com.allabex.game.runetek5.plugin.api.MenuEntry
 import com.allabex.game.runetek5.plugin.api.MenuTarget
 import com.allabex.game.runetek5.plugin.api.Npc
 import com.allabex.game.runetek5.plugin.api.NpcDefinition
@@ -9,7 +8,6 @@ import com.allabex.game.runetek5.plugin.api.Widget
 import com.allabex.game.runetek5.plugin.api.events.Events
 import com.allabex.game.runetek5.plugin.api.events.GameTick
 import com.allabex.game.runetek5.plugin.api.events.KeyInput
-import com.allabex.game.runetek5.plugin.api.events.MenuBuilt
 import com.allabex.game.runetek5.plugin.api.events.MenuEntryAdded
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -17,33 +15,23 @@ import kotlin.test.assertTrue
 
 class MenuAndKeysTest {
     @Test
-    fun `a shift-clicked npc offers its options, the chosen one is saved and moved to the top of its menus`() {
-        var shift = true
+    fun `a shift-clicked npc offers its options and the chosen one is saved, item entries are told from other widgets`() {
         val labels = ArrayList<Pair<String, Int>>()
-        val promoted = ArrayList<Int>()
         val banker = fake(NpcDefinition::class.java, mapOf("name" to { _ -> "Banker" }, "action" to { a -> arrayOf("Talk-to", null, "Bank", "Collect", "Examine")[a[0] as Int] }))
-        val menu = listOf("Walk here" to 23, "Talk-to" to 20, "Bank" to 46, "Examine" to 1008)
-        val h = FeatureHarness("menuswapper", mapOf("isKeyHeld" to { a -> shift && a[0] == 81 }, "npcType" to { _ -> banker },
+        val h = FeatureHarness("menuswapper", mapOf("isKeyHeld" to { a -> a[0] == 81 }, "npcType" to { _ -> banker },
             "npcByIndex" to { a -> fake(Npc::class.java, mapOf("typeId" to { _ -> 494 }, "index" to { _ -> a[0] })) },
-            "addMenuEntry" to { a -> labels.add(a[0] as String to a[1] as Int) }, "menuEntryCount" to { _ -> menu.size },
-            "menuEntry" to { a -> menu[a[0] as Int].let { (option, type) -> fake(MenuEntry::class.java, mapOf("option" to { _ -> option }, "clickType" to { _ -> type })) } },
-            "promoteMenuEntry" to { a -> promoted.add(a[0] as Int) }))
+            "addMenuEntry" to { a -> labels.add(a[0] as String to a[1] as Int) }))
         h.start(MenuEntrySwapper)
-        val added = MenuEntryAdded().apply { target = MenuTarget.NPC; id = 7 }
-        h.post(Events.MENU_ENTRY_ADDED, added)
+        h.post(Events.MENU_ENTRY_ADDED, MenuEntryAdded().apply { target = MenuTarget.NPC; id = 7 })
         assertEquals(listOf("Swap shift click: Walk here", "Swap shift click: Collect", "Swap shift click: Bank", "Swap shift click: Talk-to",
             "Swap left click: Walk here", "Swap left click: Collect", "Swap left click: Bank", "Swap left click: Talk-to"), labels.map { it.first })
         h.actions[labels.first { it.first == "Swap left click: Bank" }.second - 1].clicked(MenuTarget.NPC, 0, 0, 7)
         assertEquals("Bank", h.config.get("npc_494", ""))
         assertEquals(listOf("Left click on Banker is now Bank."), h.said)
 
-        shift = false
-        h.post(Events.MENU_ENTRY_ADDED, added)
-        h.post(Events.MENU_BUILT, MenuBuilt())
-        assertEquals(listOf(2), promoted, "Bank, an npc entry, goes on top")
-        assertEquals(MenuEntrySwapper.KIND_ITEM, MenuEntrySwapper.kindOf(1011, 149 shl 16, 4151))
-        assertEquals(MenuEntrySwapper.KIND_WIDGET, MenuEntrySwapper.kindOf(2018, 465 shl 16, 4151))
-        assertEquals(-1, MenuEntrySwapper.kindOf(18, 149 shl 16, -1))
+        assertEquals(MenuEntrySwapper.KIND_ITEM, MenuEntrySwapper.kindOf(1007, 149 shl 16, 4151))
+        assertEquals(MenuEntrySwapper.KIND_WIDGET, MenuEntrySwapper.kindOf(2057, 465 shl 16, 4151))
+        assertEquals(-1, MenuEntrySwapper.kindOf(57, 149 shl 16, -1))
     }
 
     @Test

@@ -3,15 +3,28 @@ package com.allabex.game.runetek5.client.menu
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.GameShell
+import com.allabex.game.runetek5.client.features.FeatureHarness
+import com.allabex.game.runetek5.client.features.MenuEntrySwapper
+import com.allabex.game.runetek5.client.features.fake
 import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.config.npc.NPCType
 import com.allabex.game.runetek5.entity.grounditem.GroundItemNode
 import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceRenderer
 import com.allabex.game.runetek5.entity.grounditem.GroundItemUpdating
+import com.allabex.game.runetek5.entity.pathingentity.npc.NpcEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.js5.ServedArchive
+import com.allabex.game.runetek5.plugin.HoveredTargets
+import com.allabex.game.runetek5.plugin.api.HoveredTarget
+import com.allabex.game.runetek5.plugin.api.MenuTarget
+import com.allabex.game.runetek5.plugin.api.Npc
+import com.allabex.game.runetek5.plugin.api.events.Events
+import com.allabex.game.runetek5.plugin.api.events.MenuBuilt
+import com.allabex.game.runetek5.plugin.api.events.MenuEntryAdded
 import com.allabex.game.runetek5.rendering.Renderers
+import com.allabex.game.runetek5.scene.LocAction
 import com.allabex.game.runetek5.scene.RegionLoadRequest
 import com.allabex.game.runetek5.scene.RegionLoadingType
 import stubs.server.Js5Archives
@@ -42,7 +55,9 @@ class MiniMenuPickingTest {
         }.toByteArray()
         // Opcode 1: model 0; opcode 2: the name; 0 ends.
         private val item = Out().p1(1).p2(0).p1(2).bytes("Coins".toByteArray()).p1(0).p1(0).toByteArray()
-        private val files = mapOf(7 to mesh, 19 to item)
+        // Loc 0: shape 10 of model 0, "Door" with the option "Open".
+        private val loc = Out().p1(1).p1(1).p1(10).p1(1).p2(0).p1(2).bytes("Door".toByteArray()).p1(0).p1(30).bytes("Open".toByteArray()).p1(0).p1(0).toByteArray()
+        private val files = mapOf(7 to mesh, 16 to loc, 19 to item)
 
         override fun container(index: Int, group: Int): ByteArray? = when {
             index == 255 && group in files -> pack(Out().p1(6).p4(1).p1(0).p2(1).p2(0)
@@ -94,5 +109,31 @@ class MiniMenuPickingTest {
         val ground = hover(64, 60)
         assertTrue(ground.none { it.coloredName?.endsWith("Coins") == true })
         assertEquals(listOf(23), ground.map { it.clickType })
+
+        // A door on the coin's tile and a banker (npc 7) hovered too: the plugins class each entry
+        // by the click type the builder gave it, and the menu entry swapper finds the saved
+        // choices and the walk entry among them.
+        LocAction.destroyObject(0, 48, 48, 2, 0, 10, 0)
+        LocAction.transformObjects()
+        Client.drawGameArea(0, 0, 128, 96, false)
+        hover(64, 85)
+        val banker = NPCType().apply { name = "Banker"; actions = arrayOf("Talk-to", null, "Bank", null, null, "Examine") }
+        npcHovered(NpcEntity(null).apply { definitions = banker; modifiedName = "Banker"; playerIndex = 7 }, false)
+        val menu = generateSequence(MiniMenu.entryList.first as MiniMenuEntry?) { MiniMenu.entryList.next() as MiniMenuEntry? }.toList().asReversed()
+        val out = HoveredTarget()
+        assertEquals(listOf("Talk-to npc 7 0,0", "Bank npc 7 0,0", "Open loc 0 48,48", "Examine loc 0 48,48", "Take ground item 0 48,48",
+            "Examine ground item 0 48,48", "Walk here"), menu.map { e -> e.action + if (HoveredTargets.decode(e.clickType, e.param0, e.param1, e.entityUid, e.action, out)) " ${out.kind} ${out.id} ${out.sceneX},${out.sceneY}" else "" })
+        var shift = false
+        val promoted = ArrayList<String>()
+        val h = FeatureHarness("menuswapper", mapOf("isKeyHeld" to { _ -> shift }, "npcByIndex" to { _ -> fake(Npc::class.java, mapOf("typeId" to { _ -> 494 })) },
+            "menuEntryCount" to { _ -> menu.size }, "menuEntry" to { a -> menu[a[0] as Int] }, "promoteMenuEntry" to { a -> promoted.add(menu[a[0] as Int].action!!) }))
+        h.config.set("npc_494", "Bank"); h.config.set("loc_0", "Open"); h.config.set("ground_0", "Take"); h.config.setBoolean("npcShiftClickWalkHere", true)
+        h.start(MenuEntrySwapper)
+        for ((target, id) in listOf(MenuTarget.NPC to 7, MenuTarget.LOC to 0, MenuTarget.GROUND_ITEM to 0, MenuTarget.NPC to 7)) {
+            shift = promoted.size == 3
+            h.post(Events.MENU_ENTRY_ADDED, MenuEntryAdded().apply { this.target = target; this.id = id })
+            h.post(Events.MENU_BUILT, MenuBuilt())
+        }
+        assertEquals(listOf("Bank", "Open", "Take", "Walk here"), promoted)
     }
 }

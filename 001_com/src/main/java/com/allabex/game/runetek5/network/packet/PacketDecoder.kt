@@ -2929,7 +2929,7 @@ object PacketDecoder {
                 UI.updateXpTable(event.skill, event.gainedXp)
             }
         }
-        com.allabex.game.runetek5.plugin.PluginRuntime.statChanged(skill, Client.SKILL_XP[skill], skillExperience, level)
+        val oldXp = Client.SKILL_XP[skill]
         Client.SKILL_XP[skill] = skillExperience
         Client.SKILL_LEVEL_VISIBLE[skill] = level
         // The actual level is derived from XP rather than taken from the packet, which only
@@ -2941,6 +2941,8 @@ object PacketDecoder {
                 Client.SKILL_LEVEL_ACTUAL[skill] = temp + 2
             }
         }
+        // Posted once the stat is stored, so listeners reading the client see the new XP.
+        com.allabex.game.runetek5.plugin.PluginRuntime.statChanged(skill, oldXp, skillExperience, level)
         // recentSkillUpdates is a 32-slot ring. The counter keeps growing, and & 0x1f wraps it, so
         // update 33 lands in slot 0.
         Client.recentSkillUpdates[Client.skillUpdateCycle++ and 0x1f] = skill
@@ -6642,7 +6644,7 @@ object PacketDecoder {
 					getUI().updateXpTable(event.skill, event.gainedXp)
 				}
 			}
-			com.allabex.game.runetek5.plugin.PluginRuntime.statChanged(skillId, Client.SKILL_XP[skillId], xp, level)
+			val oldXp = Client.SKILL_XP[skillId]
 			Client.SKILL_XP[skillId] = xp
 			Client.SKILL_LEVEL_VISIBLE[skillId] = level
 			Client.SKILL_LEVEL_ACTUAL[skillId] = 1
@@ -6652,6 +6654,7 @@ object PacketDecoder {
 					Client.SKILL_LEVEL_ACTUAL[skillId] = i + 2
 				}
 			}
+			com.allabex.game.runetek5.plugin.PluginRuntime.statChanged(skillId, oldXp, xp, level)
 			Client.recentSkillUpdates[Client.skillUpdateCycle++ and 31] = skillId
 			context.currentPacket = null
 			return true

@@ -540,7 +540,7 @@ object ClientFeatures {
                 val entry = node
                 // The upper 16 bits of param1 must equal INVENTORY (149). The option text is
                 // compared with markup tags removed, ignoring case.
-                if ((entry.clickType == 18 || entry.clickType == 1011) && entry.param1 ushr 16 == INVENTORY
+                if ((entry.clickType == 57 || entry.clickType == 1007) && entry.param1 ushr 16 == INVENTORY
                         && drop!!.equals(plainText(entry.opBase), ignoreCase = true)) {
                     return entry
                 }

@@ -54,10 +54,10 @@ object MenuEntrySwapper : Plugin {
      */
     private val KIND_NAMES = arrayOf("npc", "loc", "ground", "item", "ui")
 
-    /* menu click types belonging to each world kind */
-    private val NPC_TYPES = intArrayOf(25, 20, 44, 46, 60, 1008, 30)
-    private val LOC_TYPES = intArrayOf(3, 4, 9, 59, 1007, 1001, 2)
-    private val GROUND_TYPES = intArrayOf(21, 10, 47, 22, 5, 15)
+    /* menu click types belonging to each world kind (as the client's menu builder gives them) */
+    private val NPC_TYPES = intArrayOf(9, 10, 11, 12, 13, 1003, 8)
+    private val LOC_TYPES = intArrayOf(3, 4, 5, 6, 1001, 1002, 2)
+    private val GROUND_TYPES = intArrayOf(18, 19, 20, 21, 22, 1004, 17)
 
     /* offset added to click types of deprioritised entries */
     private const val LEVEL_PENALTY = 2000
@@ -198,7 +198,7 @@ object MenuEntrySwapper : Plugin {
     @JvmStatic
     fun kindOf(clickType: Int, param1: Int, itemId: Int): Int {
         // Entries pushed down the menu carry their click type plus LEVEL_PENALTY, so it is
-        // stripped first; e.g. 2020 becomes 20, which is in NPC_TYPES, so the entry is an npc.
+        // stripped first; e.g. 2009 becomes 9, which is in NPC_TYPES, so the entry is an npc.
         val type = if (clickType >= LEVEL_PENALTY) clickType - LEVEL_PENALTY else clickType
         if (type in NPC_TYPES) return KIND_NPC
         if (type in LOC_TYPES) return KIND_LOC
@@ -206,8 +206,8 @@ object MenuEntrySwapper : Plugin {
         /* item clicks in the backpack are items; item clicks on any other
            interface are ui widget clicks
          */
-        if (itemId >= 0 && (type == 18
-                || type == 1011 || type == 13)) {
+        if (itemId >= 0 && (type == 57
+                || type == 1007 || type == 25)) {
             // The top 16 bits of param1 hold the interface id; e.g. param1 = (149 shl 16) or 3
             // gives 149, which is BACKPACK, so the entry is KIND_ITEM.
             return if ((param1 ushr 16) == BACKPACK) KIND_ITEM else KIND_WIDGET
@@ -430,7 +430,7 @@ object MenuEntrySwapper : Plugin {
         val walk = option.equals("Walk here", ignoreCase = true)
         for (i in 0 until client.menuEntryCount()) {
             val entry = client.menuEntry(i) ?: continue
-            val hit = if (walk) entry.clickType() == 19
+            val hit = if (walk) entry.clickType() == 23
                 else entryIs(entry, kind, widgetId, option)
             if (!hit) continue
             // An entry that is already at index 0 counts as a success but does not add to swaps.

@@ -57,7 +57,7 @@ object NpcIndicators : Plugin {
 
     private const val SHADOW = 0xFF000000.toInt()
     private const val DIM_LABEL = 0xFFB0B0B0.toInt()
-    private val NPC_CLICK_TYPES = intArrayOf(25, 20, 44, 46, 60, 1008, 30)
+    private val NPC_CLICK_TYPES = intArrayOf(9, 10, 11, 12, 13, 1003, 8)
     private const val LEVEL_PENALTY = 2000
 
     private const val RESPAWN_RANGE = 3
@@ -460,8 +460,8 @@ object NpcIndicators : Plugin {
     }
 
     /**
-     * A click type matches either as listed or shifted by LEVEL_PENALTY. For example, both 25 and
-     * 2025 count as npc entries.
+     * A click type matches either as listed or shifted by LEVEL_PENALTY. For example, both 9 and
+     * 2009 count as npc entries.
      */
     @JvmStatic
     fun isNpcEntry(clickType: Int): Boolean {

@@ -45,7 +45,7 @@ object PlayerIndicators : Plugin {
     val RANK_SPRITES = intArrayOf(1004, 1011, 1010, 1005, 1009, 1008, 1007, 1006)
 
     /** Menu click types of player entries. */
-    private val PLAYER_CLICK_TYPES = intArrayOf(11, 17, 45, 23, 48, 8, 57, 58, 51)
+    private val PLAYER_CLICK_TYPES = intArrayOf(44, 45, 46, 47, 48, 49, 50, 51, 15)
 
     /** Offset of the shifted variant of a player click type. */
     private const val LEVEL_PENALTY = 2000
