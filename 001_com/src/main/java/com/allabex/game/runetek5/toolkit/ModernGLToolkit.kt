@@ -1,18 +1,30 @@
 package com.allabex.game.runetek5.toolkit
 
+import com.allabex.game.runetek5.client.features.SceneTargetToolkit
 import com.allabex.game.runetek5.config.material.MaterialProvider
 import com.allabex.game.runetek5.config.material.MaterialType
 import com.allabex.game.runetek5.config.material.MaterialTypeList
 import com.allabex.game.runetek5.graphics.font.AbstractFontRenderer
 import com.allabex.game.runetek5.graphics.font.FontMetrics
 import com.allabex.game.runetek5.graphics.model.ModelGL
+import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.graphics.modern.batch.ModelCache
+import com.allabex.game.runetek5.graphics.modern.debug.GeometryDiff
+import com.allabex.game.runetek5.graphics.modern.framebuffer.Framebuffer
 import com.allabex.game.runetek5.graphics.modern.grass.GrassRenderer
 import com.allabex.game.runetek5.graphics.modern.material.TextureScroll
+import com.allabex.game.runetek5.graphics.modern.postprocess.SceneEffectSettings
+import com.allabex.game.runetek5.graphics.modern.postprocess.SceneEffects
+import com.allabex.game.runetek5.graphics.modern.postprocess.SceneLook
+import com.allabex.game.runetek5.graphics.modern.postprocess.SunHandover
 import com.allabex.game.runetek5.graphics.modern.renderer.ModernFontRenderer
 import com.allabex.game.runetek5.graphics.modern.renderer.ModernGroundRenderer
 import com.allabex.game.runetek5.graphics.modern.renderer.ModernSpriteRenderer
 import com.allabex.game.runetek5.graphics.modern.renderer.ModernSurfaceMaskRenderer
+import com.allabex.game.runetek5.graphics.modern.renderer.SunShadowContinuity
+import com.allabex.game.runetek5.graphics.modern.renderer.SunShadowState
+import com.allabex.game.runetek5.graphics.modern.renderer.SunShadows
+import com.allabex.game.runetek5.graphics.modern.util.GLWrapper
 import com.allabex.game.runetek5.graphics.sprite.ModernSpriteGL
 import com.allabex.game.runetek5.graphics.sprite.NativeSprite
 import com.allabex.game.runetek5.graphics.sprite.SpriteType
@@ -27,9 +39,12 @@ import java.awt.Canvas
  * sprite batch, ground layers through [ModernGroundRenderer] on the ground's own vertex buffer;
  * translucent ground layers are held back and drawn by [drawTranslucentPass] before the 2D pass.
  * Region loads stage ground buffers and material textures ahead of the swap (the prebuild).
+ * A scene (between [beginScene] and [endScene]) gets the sky behind its first ground layer; at its
+ * end the grass, then [SceneEffects] (atmosphere, post effects, embers, ribbons, decals) with the
+ * held translucent ground, and the sun's shadow map for the next frame.
  */
 class ModernGLToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples: Int) :
-    OpenGlToolkit(canvas, materials, multiSamples) {
+    OpenGlToolkit(canvas, materials, multiSamples), SceneTargetToolkit {
 
     /** A directed prebuild: the budget and byte cap, and the live footprint's inner box to skip. */
     class PrebuildPlan(
@@ -84,12 +99,35 @@ class ModernGLToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples:
     /** Legacy draw paths skipped under this toolkit, per call site. */
     private val legacySkips = HashMap<String, Long>()
 
+    /** The scene's sky, atmosphere and post effects. */
+    val effects = SceneEffects()
+    private val sunHandover = SunHandover()
+    private val sunShadows = SunShadows()
+    private val shadowContinuity = SunShadowContinuity()
+    private val sunShadow = SunShadowState()
+    private val sceneSun = FloatArray(3)
+    private val shadowFocus = FloatArray(3)
+
+    /**
+     * The scene target (colour and the depth-stencil the effects copy), the framebuffer the scene
+     * goes back to, the window's viewport that the scene's projection covers and the game area in it.
+     */
+    private var sceneTarget: Framebuffer? = null
+    private var sceneWindow = 0
+    private val sceneViewport = IntArray(4)
+    private val sceneArea = IntArray(4)
+
+    /** Whether a scene is open, and whether its drawing has begun. */
+    private var sceneOpen = false
+    private var sceneDrawing = false
+
     init {
         try {
             spriteRenderer = ModernSpriteRenderer().also { it.initialize() }
             surfaceMaskRenderer = ModernSurfaceMaskRenderer().also { it.initialize() }
             groundRenderer = ModernGroundRenderer().also { it.initialize() }
             grass = GrassRenderer()
+            groundRenderer?.sunShadow = sunShadow
         } catch (e: RuntimeException) {
             System.err.println("[ModernGL] modern renderers unavailable: $e")
         }
@@ -113,6 +151,9 @@ class ModernGLToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples:
     }
 
     override fun shutdown() {
+        dropSceneTarget()
+        effects.destroy()
+        sunShadows.destroy()
         dropPrebuiltGeometry()
         modelCache.clear()
         grass?.release()
@@ -181,10 +222,11 @@ class ModernGLToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples:
         legacySkips.merge(callsite, 1L, ModernGLToolkitCountLegacySkipClosure)
     }
 
-    /** Opens the sprite batch for 2D drawing; held translucent ground is drawn first, under it. */
+    /** Opens the sprite batch for 2D drawing; the scene drawn so far is finished first, under it. */
     fun ensureSpriteBatchForFont() {
         val sr = spriteRenderer ?: return
         if (sr.isBatching()) return
+        if (sceneDrawing) endScene()
         drawTranslucentPass()
         // The batch turns depth test and writes off behind the toolkit's back; its cached state is
         // told so, or the scene's depth clear and setup after it skip the calls that turn them on.
@@ -195,6 +237,7 @@ class ModernGLToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples:
 
     /** Draws everything still batched, so the framebuffer holds the whole frame so far. */
     fun flushAllPendingDraws() {
+        endScene()
         drawTranslucentPass()
         groundRenderer?.closeGroundBatch()
         spriteRenderer?.end()
@@ -250,6 +293,7 @@ class ModernGLToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples:
         functionMask: IntArray, materialId: Int, textureScale: Float, hasNormals: Boolean,
     ): Boolean {
         val gr = groundRenderer ?: return false
+        beginSceneDrawing()
         if (ground.modernVboId == 0 && !stageGroundVbo(ground, Long.MAX_VALUE, Int.MAX_VALUE)) return false
         var count = 0
         val out = java.io.ByteArrayOutputStream()
@@ -298,6 +342,121 @@ class ModernGLToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples:
         for (h in heldLayers) drawGroundLayer(gr, h)
         gr.closeGroundBatch()
         heldLayers.clear()
+    }
+
+    /**
+     * Opens a scene, drawn into the scene target for [endScene] to copy back over the game area;
+     * the geometry diff (-Dgeodiff) runs at the first scene after the configs load.
+     */
+    override fun beginScene(x: Int, y: Int, width: Int, height: Int) {
+        GeometryDiff.runOnce(this)
+        val display = display ?: return
+        // The scene's projection spans the display (centred on the game area), and so do the effects.
+        sceneViewport[0] = viewportOffsetX
+        sceneViewport[1] = viewportOffsetY
+        sceneViewport[2] = display.getWidth()
+        sceneViewport[3] = display.getHeight()
+        sceneArea[0] = viewportOffsetX + x
+        sceneArea[1] = viewportOffsetY + display.getHeight() - y - height
+        sceneArea[2] = width
+        sceneArea[3] = height
+        sceneWindow = GLWrapper.getInteger(GLWrapper.GL_DRAW_FRAMEBUFFER_BINDING)
+        val targetWidth = viewportOffsetX + display.getWidth()
+        val targetHeight = viewportOffsetY + display.getHeight()
+        if (sceneTarget.let { it == null || it.width != targetWidth || it.height != targetHeight }) {
+            dropSceneTarget()
+            // Without a complete target the scene is drawn straight into the window.
+            sceneTarget = Framebuffer(targetWidth, targetHeight).addColorAttachment().addDepthRenderbuffer().takeIf { it.create() }
+        }
+        GLWrapper.bindFramebuffer(GLWrapper.GL_FRAMEBUFFER, sceneTarget?.id ?: sceneWindow)
+        sceneOpen = true
+    }
+
+    /** The scene's first ground layer: the camera is set and nothing drawn yet, so the sky goes first. */
+    private fun beginSceneDrawing() {
+        if (!sceneOpen || sceneDrawing) return
+        sceneDrawing = true
+        spriteRenderer?.end()
+        effects.captureScene(viewProjectionMatrix.elements, viewMatrix44.elements, currentModelMatrix.elements)
+        effects.drawSky(sceneViewport, GLWrapper.isEnabled(GLWrapper.GL_DEPTH_TEST), GLWrapper.isEnabled(GLWrapper.GL_BLEND))
+        val grassView = grass?.frame?.viewProjection ?: return
+        viewProjectionMatrix.elements.copyInto(grassView)
+        // Clip y flipped, as the modern programs take it.
+        for (i in 1..13 step 4) grassView[i] = -grassView[i]
+    }
+
+    /** Ends the scene: its drawing is finished, and the scene target copied back over the game area. */
+    override fun endScene() {
+        if (!sceneOpen) return
+        sceneOpen = false
+        val target = sceneTarget?.id ?: sceneWindow
+        if (sceneDrawing) drawSceneEnd(target)
+        sceneDrawing = false
+        if (target != sceneWindow) {
+            GLWrapper.bindFramebuffer(GLWrapper.GL_READ_FRAMEBUFFER, target)
+            GLWrapper.bindFramebuffer(GLWrapper.GL_DRAW_FRAMEBUFFER, sceneWindow)
+            val (x, y, width, height) = sceneArea
+            GLWrapper.blitFramebuffer(x, y, x + width, y + height, x, y, x + width, y + height, GLWrapper.GL_COLOR_BUFFER_BIT, GLWrapper.GL_NEAREST)
+            GLWrapper.bindFramebuffer(GLWrapper.GL_FRAMEBUFFER, sceneWindow)
+        }
+        // The effects leave depth testing off behind the toolkit's cached state.
+        toggleZbuffer(false)
+    }
+
+    /** The grass, the effects over it with the held translucent ground, then the sun's shadow map for the next frame. */
+    private fun drawSceneEnd(target: Int) {
+        groundRenderer?.closeGroundBatch()
+        // The passes write alpha as it comes: no blending, and no alpha test dropping the open sky.
+        setBlendMode(0)
+        val camera = SceneLook.cameraPosition
+        val player = PlayerUpdate.MY_PLAYER?.getAbsolutePosition()?.coords
+        effects.sunDirectionInto(sceneSun)
+        grass?.let {
+            it.frame.cameraX = camera[0]
+            it.frame.cameraY = camera[1]
+            it.frame.cameraZ = camera[2]
+            it.frame.playerX = player?.x ?: Float.NaN
+            it.frame.playerZ = player?.z ?: Float.NaN
+            sceneSun.copyInto(it.frame.sunDirection)
+            it.draw(sunShadow)
+        }
+        effects.apply(target, target, sceneViewport[0] + sceneViewport[2], sceneViewport[1] + sceneViewport[3], sceneViewport) {
+            // The effects turn depth testing and blending off; the translucent ground is drawn with both.
+            GLWrapper.enable(GLWrapper.GL_DEPTH_TEST)
+            GLWrapper.enable(GLWrapper.GL_BLEND)
+            drawTranslucentPass()
+        }
+        // The map is cast around the player (else ahead of the camera), unless a jump holds the last one.
+        effects.focusAhead(shadowFocus, 1f, 0f)
+        val casting = SceneEffectSettings.shadows
+        val hold = shadowContinuity.shouldHold(
+            player?.x ?: Float.NaN, player?.z ?: Float.NaN, camera[0], camera[2],
+            shadowFocus[0] - camera[0], shadowFocus[2] - camera[2], casting, sunShadows.newestTexture != 0,
+        )
+        if (player != null) {
+            shadowFocus[0] = player.x
+            shadowFocus[1] = player.y
+            shadowFocus[2] = player.z
+        }
+        if (casting && !hold && sunShadows.begin(sceneSun, shadowFocus[0], shadowFocus[1], shadowFocus[2], SceneEffectSettings.shadowRangeTiles * 512f)) {
+            sunShadows.drawCasters { grass?.drawShadow(it) }
+            sunShadows.end()
+        }
+        sunShadows.publish(sunShadow, if (casting) SceneEffectSettings.shadowStrength else 0f)
+    }
+
+    override fun dropSceneTarget() {
+        sceneTarget?.destroy()
+        sceneTarget = null
+    }
+
+    /** The sun of the modern scene follows render.sunelevation and render.sunazimuth, eased on a change. */
+    override fun setSceneAtmosphere(
+        fogColour: Int, fogDepth: Int, sunColour: Int, sunX: Float, sunY: Float, sunZ: Float,
+        mapTilesX: Int, mapTilesY: Int, skybox: Boolean, underground: Boolean,
+    ) {
+        val sun = sunHandover.update(SceneEffectSettings.sunElevation, SceneEffectSettings.sunAzimuth, System.nanoTime())
+        effects.setAtmosphere(fogColour, fogDepth, sunColour, sun[0], sun[1], sun[2], mapTilesX, mapTilesY, skybox, underground)
     }
 
     /**

@@ -1,5 +1,8 @@
 package com.allabex.game.runetek5.graphics.modern
 
+import com.allabex.game.runetek5.config.`object`.ObjectType
+import com.allabex.game.runetek5.graphics.modern.grass.GrassLocs
+import com.allabex.game.runetek5.graphics.modern.postprocess.SceneEffectSettings
 import com.allabex.game.runetek5.js5.ServedArchive
 import com.allabex.game.runetek5.js5.library.NativeLibraryLoader
 import com.allabex.game.runetek5.math.Matrix43
@@ -18,7 +21,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 /**
- * The modern GL toolkit (render mode 3) draws a region's ground through its modern ground renderer.
+ * The modern GL toolkit (render mode 3) draws a region's ground through its modern ground renderer,
+ * and a scene's sky, grass, effects and sun shadow map.
  * Needs a display and an OpenGL driver (the build's tests run under Xvfb with Mesa's software GL).
  */
 class ModernGroundTest {
@@ -33,8 +37,19 @@ class ModernGroundTest {
         return toolkit.copyPixelRectangle(0, 0, 64, 48).map { it and 0xffffff } to depth[0]
     }
 
-    @Test
-    fun `the modern toolkit draws the region's ground`() {
+    /** One scene as the client draws it: its atmosphere, the scene opened, a clear, the camera 300 units up at the plane's edge looking along it, the ground. */
+    private fun drawScene(toolkit: ModernGLToolkit, ground: Ground): List<Int> {
+        toolkit.setSceneAtmosphere(0xc8c0a8, 0, 0xffffff, 0f, 0f, 0f, 8, 8, false, false)
+        toolkit.beginScene(0, 0, 64, 48)
+        toolkit.applyClearFlags(3, 0x0000ff)
+        toolkit.setCamera(Matrix43().apply { createCamera(2048, -300, 0, 256, 0, 0) })
+        ground.renderFloor(4, 4, 4, Array(9) { BooleanArray(9) { true } }, false)
+        toolkit.endScene()
+        return toolkit.copyPixelRectangle(0, 0, 64, 48).map { it and 0xffffff }
+    }
+
+    /** Runs [test] on a modern toolkit over a 64x48 canvas, with an 8x8-tile plane of flat green floor. */
+    private fun withGround(test: (ModernGLToolkit, Ground) -> Unit) {
         System.setProperty("render.allowsoftgl", "true")
         if (AbstractToolkit.nativeLibraryLoader == null) AbstractToolkit.setNativeLibraryLoader(NativeLibraryLoader(ServedArchive.provider(30)))
         val frame = Frame()
@@ -47,7 +62,7 @@ class ModernGroundTest {
             try {
                 // Its native heap, as Renderers hands one to the toolkit it makes.
                 toolkit.setNativeHeap(toolkit.getNativeMemory(1 shl 20))
-                // An 8x8-tile plane of flat green floor, each tile added as MapLoader.addGroundTiles adds it.
+                // Each tile added as MapLoader.addGroundTiles adds it.
                 val heights = Array(9) { IntArray(9) }
                 val ground = toolkit.createGround(8, 8, heights, heights, 512, 0, 0)
                 val green = ColorUtil.rgbToHsl24(0x4a7a2e)
@@ -59,26 +74,75 @@ class ModernGroundTest {
                 }
                 ground.uploadLight()
                 toolkit.setModelMatrix(Matrix44().apply { setPerspective(32f, 24f, 64f, 64f, 50f, 8000f, 64f, 48f) })
-
-                val (near, nearDepth) = drawFrame(toolkit, ground, 1000)
-                assertTrue(toolkit.groundRendererForShadows()!!.getFrameStats().drawCalls > 0, "ground layers drawn by the modern renderer")
-                val centre = near[24 * 64 + 32]
-                assertTrue(centre != 0x0000ff && (centre shr 8 and 0xff) > (centre shr 16 and 0xff) && (centre shr 8 and 0xff) > (centre and 0xff), "green ground, got ${centre.toString(16)}")
-                assertEquals(0, near.count { it == 0x0000ff }, "the ground covers the view from above")
-
-                // The interface's 2D batch between frames turns depth off; the next frame's clear and
-                // ground still write depth: the farther ground lies deeper.
-                toolkit.drawFilledRectangle(0, 0, 8, 8, 0xffffffff.toInt(), 0)
-                toolkit.flushAllPendingDraws()
-                assertEquals(64, toolkit.copyPixelRectangle(0, 0, 64, 48).count { it and 0xffffff == 0xffffff }, "2D batch over the ground")
-                val (far, farDepth) = drawFrame(toolkit, ground, 2000)
-                assertEquals(centre, far[24 * 64 + 32], "ground drawn again after the 2D pass")
-                assertTrue(farDepth > nearDepth && farDepth < 1f, "depth $nearDepth then $farDepth")
+                test(toolkit, ground)
             } finally {
                 toolkit.cleanupAndShutdown()
             }
         } finally {
             frame.dispose()
         }
+    }
+
+    @Test
+    fun `the modern toolkit draws the region's ground`() = withGround { toolkit, ground ->
+        val (near, nearDepth) = drawFrame(toolkit, ground, 1000)
+        assertTrue(toolkit.groundRendererForShadows()!!.getFrameStats().drawCalls > 0, "ground layers drawn by the modern renderer")
+        val centre = near[24 * 64 + 32]
+        assertTrue(centre != 0x0000ff && (centre shr 8 and 0xff) > (centre shr 16 and 0xff) && (centre shr 8 and 0xff) > (centre and 0xff), "green ground, got ${centre.toString(16)}")
+        assertEquals(0, near.count { it == 0x0000ff }, "the ground covers the view from above")
+
+        // The interface's 2D batch between frames turns depth off; the next frame's clear and
+        // ground still write depth: the farther ground lies deeper.
+        toolkit.drawFilledRectangle(0, 0, 8, 8, 0xffffffff.toInt(), 0)
+        toolkit.flushAllPendingDraws()
+        assertEquals(64, toolkit.copyPixelRectangle(0, 0, 64, 48).count { it and 0xffffff == 0xffffff }, "2D batch over the ground")
+        val (far, farDepth) = drawFrame(toolkit, ground, 2000)
+        assertEquals(centre, far[24 * 64 + 32], "ground drawn again after the 2D pass")
+        assertTrue(farDepth > nearDepth && farDepth < 1f, "depth $nearDepth then $farDepth")
+    }
+
+    @Test
+    fun `the modern toolkit's scene gets its sky, grass, effects and sun shadows`() = withGround { toolkit, ground ->
+        SceneEffectSettings.cloudCover = 0f
+        SceneEffectSettings.ambientOcclusion = false
+        SceneEffectSettings.sunRays = false
+        SceneEffectSettings.sunAzimuth = 0f
+        fun switches(on: Boolean) {
+            SceneEffectSettings.sky = on
+            SceneEffectSettings.fog = on
+            SceneEffectSettings.grade = on
+            SceneEffectSettings.grass = on
+            SceneEffectSettings.shadows = on
+        }
+        switches(false)
+        val plain = drawScene(toolkit, ground)
+        assertEquals(0x0000ff, plain[0], "the clear colour above the horizon")
+        assertTrue(toolkit.groundRendererForShadows()!!.sunShadow?.replacesBlobShadows() != true, "no sun shadow map with render.shadows off")
+
+        // Sky above the horizon, the map's edge fog and the grade on the ground; and the sun's map.
+        switches(true)
+        val effects = drawScene(toolkit, ground)
+        assertTrue(effects[0] != 0x0000ff, "sky, got ${effects[0].toString(16)}")
+        assertTrue(effects[47 * 64 + 32] != plain[47 * 64 + 32], "fogged and graded ground, got ${effects[47 * 64 + 32].toString(16)}")
+        drawScene(toolkit, ground)
+        assertTrue(toolkit.groundRendererForShadows()!!.sunShadow!!.replacesBlobShadows(), "the sun's map handed to the ground")
+
+        // The sun (render.sunazimuth) swings round behind the camera: its glow leaves the sky once eased.
+        SceneEffectSettings.sunAzimuth = 180f
+        assertEquals(effects[0], drawScene(toolkit, ground)[0], "the sun eased from where it was")
+        Thread.sleep(1600)
+        assertTrue(drawScene(toolkit, ground)[0] != effects[0], "the sky without the sun ahead, got ${effects[0].toString(16)}")
+
+        // Grass tufts on every tile, as a region build marks them: blades over the ground.
+        val grass = toolkit.grass!!
+        grass.onRegionBuildStart()
+        for (x in 0 until 8) for (z in 0 until 8) GrassLocs.markTile(0, x, z, ObjectType(), 0)
+        val none = Array(8) { ByteArray(8) }
+        grass.onRegionReady(8, 8, Array(9) { IntArray(9) }, none, none, none, 3200, 3200)
+        grass.onRegionSwap()
+        val lawn = drawScene(toolkit, ground)
+        SceneEffectSettings.grass = false
+        val bare = drawScene(toolkit, ground)
+        assertTrue(lawn.indices.count { lawn[it] != bare[it] } > 0, "grass blades")
     }
 }

@@ -375,6 +375,11 @@ public object EnvironmentManager {
 		applySunSettings()
 		applyBloomParams()
 		applyFogSettings()
+		// The same values for the toolkits that draw the scene's sky and atmosphere themselves. The
+		// camera's tile at y 6400 and beyond is underground.
+		val region = Resource.mapRegion ?: return
+		toolkit!!.setSceneAtmosphere(fogColour, fogDepth, currentSunColour, (sunPositionX shl 2).toFloat(), (sunPositionY shl 2).toFloat(), (SunPositionZ.sunPositionZ shl 2).toFloat(),
+			region.sceneSizeX, region.sceneSizeY, environment?.skybox != null, region.baseCoordinates.y + (Camera.cameraPositionAbsoluteY shr 9) >= 6400)
 	}
 
 	@OriginalMember(owner = "client!sj", name = "a", descriptor = "(IIIIIII)Lclient!wh;")
