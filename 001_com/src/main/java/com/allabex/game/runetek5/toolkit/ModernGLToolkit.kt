@@ -4,10 +4,10 @@ import com.allabex.game.runetek5.client.features.SceneTargetToolkit
 import com.allabex.game.runetek5.config.material.MaterialProvider
 import com.allabex.game.runetek5.config.material.MaterialType
 import com.allabex.game.runetek5.config.material.MaterialTypeList
+import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.graphics.font.AbstractFontRenderer
 import com.allabex.game.runetek5.graphics.font.FontMetrics
 import com.allabex.game.runetek5.graphics.model.ModelGL
-import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.graphics.modern.batch.ModelCache
 import com.allabex.game.runetek5.graphics.modern.debug.GeometryDiff
 import com.allabex.game.runetek5.graphics.modern.framebuffer.Framebuffer
@@ -100,7 +100,7 @@ class ModernGLToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples:
     private val legacySkips = HashMap<String, Long>()
 
     /** The scene's sky, atmosphere and post effects. */
-    val effects = SceneEffects()
+    private val effects = SceneEffects()
     private val sunHandover = SunHandover()
     private val sunShadows = SunShadows()
     private val shadowContinuity = SunShadowContinuity()
