@@ -2669,7 +2669,7 @@ open class OpenGlToolkit(
         OpenGL.glLightfv(16385, 4611, lightingDirection, 0)
     }
 
-    fun setFogRange() {
+    open fun setFogRange() {
         // For example, far 3000, offset 0 and min 500 give end 2500. Density 100 * factor 5 then
         // gives start 2000, which is raised to fogMinimumStartPosition if lower.
         fogEndPosition = fogFarDistance - fogOffset - fogMin

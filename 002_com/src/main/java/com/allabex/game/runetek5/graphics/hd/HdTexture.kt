@@ -93,7 +93,7 @@ public abstract class HdTexture(
             6409, 32832, 32835, 34818, 34840 -> 6409 // GL_LUMINANCE
             6410, 32837, 32840, 34819, 34841 -> 6410 // GL_LUMINANCE_ALPHA
             6407, 32849, 32852, 34837, 34843 -> 6407 // GL_RGB
-            6408, 32856, 32859, 34836, 34842 -> 6408 // GL_RGBA
+            6408, 32856, 32859, 34836, 34842, 35907 -> 6408 // GL_RGBA (35907 GL_SRGB8_ALPHA8)
             6402, 33189, 33190, 33191 -> 6402 // GL_DEPTH_COMPONENT
             else -> throw IllegalArgumentException("")
         }

@@ -6,12 +6,17 @@ import com.allabex.game.runetek5.client.features.SceneTargetToolkit
 import com.allabex.game.runetek5.buffer.ElementsBufferGL
 import com.allabex.game.runetek5.config.material.MaterialProvider
 import com.allabex.game.runetek5.graphics.hd.content.HdContent
+import com.allabex.game.runetek5.graphics.hd.content.HdMaterialProvider
 import com.allabex.game.runetek5.graphics.hd.gl.GlState
 import com.allabex.game.runetek5.graphics.hd.gl.HdGl
 import com.allabex.game.runetek5.graphics.hd.scene.HdFeatures
+import com.allabex.game.runetek5.graphics.hd.scene.HdFrameUniforms
+import com.allabex.game.runetek5.graphics.hd.scene.HdGpuParticles
 import com.allabex.game.runetek5.graphics.hd.scene.HdMaterialMaps
 import com.allabex.game.runetek5.graphics.hd.scene.HdPost
 import com.allabex.game.runetek5.graphics.hd.scene.HdSceneRenderer
+import com.allabex.game.runetek5.graphics.hd.scene.HdSoftParticles
+import com.allabex.game.runetek5.graphics.texture.AbstractCubeTextureGenerator
 import com.allabex.game.runetek5.graphics.texture.OpenGlTexture
 import com.allabex.game.runetek5.scene.ground.Ground
 import com.allabex.game.runetek5.toolkit.OpenGlToolkit
@@ -37,6 +42,21 @@ class HdToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples: Int) 
     val hdPost: HdPost = HdPost()
 
     val sceneRenderer: HdSceneRenderer by lazy { HdSceneRenderer(this) }
+
+    /** The HD frame's uniform block: hdFeatures prepares it and it is uploaded at each scene's end. */
+    val frameUniforms: HdFrameUniforms = HdFrameUniforms()
+
+    /** The light emitters' particles, drawn over the scene with the soft particles' fade around them. */
+    val gpuParticles: HdGpuParticles = HdGpuParticles()
+
+    val softParticles: HdSoftParticles = HdSoftParticles()
+
+    private var frameNumber = 0
+
+    init {
+        // The HD materials (HdToolkit.create puts the provider in front of the game's) read the pack's content.
+        (materialProvider as? HdMaterialProvider)?.content = hdContent
+    }
 
     /**
      * HdGl's state on this toolkit's context, made the first time the context is attached (in
@@ -137,6 +157,9 @@ class HdToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples: Int) 
 
     private var smaaFilter: HdSmaaFilter? = null
 
+    /** The post chain's output at the scene target's size, which endScene copies to the window. */
+    private var postTarget: HdSceneTarget? = null
+
     /** The framebuffer pushed between beginScene and endScene, null outside a scene. */
     private var sceneDrawn: HdFramebuffer? = null
 
@@ -146,20 +169,25 @@ class HdToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples: Int) 
     private var sceneHeight = 0
 
     /**
-     * Draws the scene into a target the display's size times --render-scale, multisampled with
-     * --msaa's samples (else the game's), for endScene to resolve, filter and copy back.
+     * Begins the HD frame (its viewport and material maps) and, with the AA pipeline or an HD finishing
+     * pass on, draws the scene into a target the display's size times --render-scale, multisampled
+     * with --msaa's samples (else the game's), for endScene to resolve, finish and copy back.
      */
     override fun beginScene(x: Int, y: Int, width: Int, height: Int) {
+        hdFeatures.beginFrame(this, x, y, width, height)
+        materialMaps.prepare(hdContent)
         val display = display
-        if (!ClientFeatures.AA_PIPELINE || ClientFeatures.aaPipelineUnavailable || !extFramebufferObject || display == null) return
+        if (!(ClientFeatures.AA_PIPELINE || HdSettings.postProcessing()) || ClientFeatures.aaPipelineUnavailable || !extFramebufferObject || display == null) return
         val targetWidth = sceneTargetSize(display.getWidth())
         val targetHeight = sceneTargetSize(display.getHeight())
         val samples = Math.max(0, ClientFeatures.sceneSamples(multiSamplesPreference))
+        // 32856 = GL_RGBA8; under the tone map 35907 = GL_SRGB8_ALPHA8, so that the scene's colours
+        // (drawn as the display shows them) read back linear, as the tone map takes them.
+        val format = if (HdSettings.tonemap != 0) 35907 else 32856
         var target = sceneTarget
-        if (target == null || target.width != targetWidth || target.height != targetHeight || target.samples != samples) {
+        if (target == null || target.width != targetWidth || target.height != targetHeight || target.samples != samples || target.format != format) {
             dropSceneTarget()
-            // 32856 = GL_RGBA8
-            target = HdSceneTarget(this, targetWidth, targetHeight, samples, true, 32856)
+            target = HdSceneTarget(this, targetWidth, targetHeight, samples, true, format)
             sceneTarget = target
             if (!target.complete) {
                 dropSceneTarget()
@@ -179,8 +207,13 @@ class HdToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples: Int) 
         defineScissorBox()
     }
 
-    /** Resolves the scene target, runs SMAA over it when --smaa is on and copies it to the window. */
+    /**
+     * Ends the HD frame over the scene, then resolves the scene target, runs the HD post chain (tone
+     * map, grading, bloom) into the post target and SMAA over that when --smaa is on, and copies the
+     * result to the window.
+     */
     override fun endScene() {
+        drawFrame()
         val target = sceneTarget ?: return
         val drawn = sceneDrawn ?: return
         sceneDrawn = null
@@ -197,10 +230,25 @@ class HdToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples: Int) 
             multisample.unbindRead()
         }
         var source = target.resolve
+        var colour = target.colour
+        if (HdSettings.postProcessing()) {
+            var post = postTarget
+            if (post == null || post.width != width || post.height != height) {
+                post?.release()
+                post = HdSceneTarget(this, width, height, 0, true, 32856)
+                postTarget = post
+            }
+            pushTarget(post.resolve)
+            hdPost.compose(HdGl.state.textures.get(colour.id)!!.id, width, height, 0, 0, width, height, frameNumber++)
+            HdGl.glUseProgramObjectARB(0L)
+            popTarget(post.resolve)
+            source = post.resolve
+            colour = post.colour
+        }
         if (ClientFeatures.smaa) {
             val filter = smaaFilter ?: HdSmaaFilter(this).also { smaaFilter = it }
             if (filter.available) {
-                filter.apply(target.colour, width, height)
+                filter.apply(colour, width, height)
                 source = filter.outputTarget!!
             }
         }
@@ -220,9 +268,99 @@ class HdToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples: Int) 
         defineScissorBox()
     }
 
+    /**
+     * The HD frame over the scene drawn since beginScene: the toolkit's projection, view, sun and
+     * ambient go into HdGl's state, from which hdFeatures prepares the frame's uniforms; then the HD
+     * scene's retained objects are drawn, the sky fills what the scene left at the far plane, and the
+     * emitters' particles go over it, faded against a copy of the scene's depth.
+     */
+    private fun drawFrame() {
+        setupMatrixRendering()
+        val projection = FloatArray(16)
+        OpenGL.glGetFloatv(2983, projection, 0) // GL_PROJECTION_MATRIX
+        // Pushed, so HdGl's own passes after the frame (SMAA's quads) find the matrices they left.
+        HdGl.glMatrixMode(5889)
+        HdGl.glPushMatrix()
+        HdGl.glLoadMatrixf(projection, 0)
+        HdGl.glMatrixMode(5888)
+        HdGl.glPushMatrix()
+        HdGl.glLoadMatrixf(viewMatrix44.elements, 0)
+        // GL_LIGHT0's position and diffuse, and the ambient, as the inherited sun updates set them.
+        HdGl.glLightfv(16384, 4611, floatArrayOf(sunDirection[0], sunDirection[1], sunDirection[2], 0f), 0)
+        HdGl.glLightfv(16384, 4609, floatArrayOf(sunColorIntensity * sunColorRed, sunColorIntensity * sunColorGreen, sunColorIntensity * sunColorBlue, 1f), 0)
+        HdGl.glLightModelfv(2899, floatArrayOf(sunBrightness * sunColorRed, sunBrightness * sunColorGreen, sunBrightness * sunColorBlue, 1f), 0)
+        HdGl.glEnable(16384)
+        hdFeatures.prepare(this, frameUniforms)
+        frameUniforms.upload(HdSettings.shadows)
+        sceneRenderer.flushOpaque()
+        sceneRenderer.endPass()
+        if (HdSettings.sky) hdPost.drawSky(projection)
+        val target = sceneTarget
+        if (sceneDrawn != null && target != null) softParticles.begin(target.width, target.height)
+        gpuParticles.draw(hdFeatures.lights, hdFeatures.worldToView)
+        softParticles.end()
+        HdGl.glUseProgramObjectARB(0L)
+        HdGl.glPopMatrix()
+        HdGl.glMatrixMode(5889)
+        HdGl.glPopMatrix()
+        HdGl.glMatrixMode(5888)
+    }
+
+    /**
+     * The inherited fog update, whose values HdGl's state keeps for the HD frame. With the HD fog on,
+     * the fog drawn is the frame's (its environment's colour and end, over a band of its depth in
+     * tiles for every 10 tiles of the end, as HdFeatures scales it) in place of the game's.
+     */
+    override fun setFogRange() {
+        super.setFogRange()
+        HdGl.glFogf(2915, fogStartPosition)
+        HdGl.glFogf(2916, fogEndPosition)
+        HdGl.glFogfv(2918, BUFFER_4F, 0)
+        val fog = hdFeatures.fog
+        if (!HdSettings.fog || fog[4] <= 0f) return
+        val depth = fog[3] * Math.min(fog[4] / 512f, 90f) / 10f
+        OpenGL.glFogf(2915, Math.max(fogMinimumStartPosition, fog[4] - depth * 512f))
+        OpenGL.glFogf(2916, fog[4])
+        OpenGL.glFogfv(2918, floatArrayOf(fog[0], fog[1], fog[2], 1f), 0)
+    }
+
+    /** The HD side of the cube maps: a generator over six materials' pixels. */
+    override fun createCubeTexture(
+        materialAtPositiveX: Int, materialAtNegativeX: Int, materialAtPositiveY: Int,
+        materialAtNegativeY: Int, materialAtPositiveZ: Int, materialAtNegativeZ: Int
+    ): AbstractCubeTextureGenerator {
+        if (!arbTextureCubeMap) throw UnsupportedOperationException("Cube map not supported")
+        return HdArbTextureCubeMapGenerator(this, materialAtPositiveX, materialAtNegativeX, materialAtPositiveY, materialAtNegativeY, materialAtPositiveZ, materialAtNegativeZ)
+    }
+
+    /** Blends two HD cube maps by alpha into a cube generator, as the GL toolkit blends its own. */
+    override fun drawQuad(
+        cubeTexA: AbstractCubeTextureGenerator?, cubeTexB: AbstractCubeTextureGenerator?,
+        alpha: Float, previousResult: AbstractCubeTextureGenerator?
+    ): AbstractCubeTextureGenerator? {
+        val nearest = if (alpha < 0.5f) cubeTexA else cubeTexB
+        if (cubeTexA == null || cubeTexB == null || !arbTextureCubeMap || !extFramebufferObject) return nearest
+        val cubeA = (cubeTexA as HdEnvironmentSampler).cubeTexture ?: return nearest
+        val cubeB = (cubeTexB as HdEnvironmentSampler).cubeTexture ?: return nearest
+        val size = Math.max(cubeA.size, cubeB.size)
+        val result = if (cubeTexA !== previousResult && cubeTexB !== previousResult && previousResult is HdCubeTextureGenerator && previousResult.size == size) {
+            previousResult
+        } else {
+            HdCubeTextureGenerator(this, size)
+        }
+        return if (result.blendCubeTextures(cubeA, alpha, cubeB)) result else nearest
+    }
+
+    /** The sun's cube map, which the HD reflecting materials sample. */
+    override fun setSunCubeTexture(cubeTextureGenerator: AbstractCubeTextureGenerator?) {
+        environmentSampler = cubeTextureGenerator as HdEnvironmentSampler?
+    }
+
     override fun dropSceneTarget() {
         sceneTarget?.release()
         sceneTarget = null
+        postTarget?.release()
+        postTarget = null
         smaaFilter?.release()
     }
 
@@ -387,7 +525,7 @@ class HdToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples: Int) 
 
         @JvmStatic
         fun create(multiSamples: Int, canvas: Canvas?, textureSource: MaterialProvider?): HdToolkit =
-            HdToolkit(canvas!!, textureSource!!, multiSamples)
+            HdToolkit(canvas!!, HdMaterialProvider(textureSource!!), multiSamples)
 
         /**
          * Free video memory in MB from NVX_gpu_memory_info or ATI_meminfo on the current context,

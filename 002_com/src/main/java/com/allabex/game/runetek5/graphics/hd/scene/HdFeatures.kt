@@ -38,7 +38,8 @@ class HdFeatures {
     private var cachedEnvironment = null as HdContent.EnvironmentDef?
 
     private val sky = FloatArray(6)
-    private val fog = FloatArray(8)
+    /** The frame's fog: colour, depth, end, then the ground fog's start, end and opacity. */
+    val fog = FloatArray(8)
     private val envLight = floatArrayOf(1f, 1f, 1f, 1f, 1f, 1f)
     private val water = floatArrayOf(0.11f, 0.24f, 0.3f, 0.2f)
     private val waterParams = floatArrayOf(1f, 1f, 1f, 1f)
