@@ -1,6 +1,10 @@
 package com.allabex.game.runetek5.toolkit
 
 import com.allabex.game.runetek5.client.features.ClientFeatures
+import com.allabex.game.runetek5.client.features.HdSettings
+import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.scene.MapRegion
+import com.allabex.game.runetek5.graphics.hd.HdCubeTextureGenerator
 import com.allabex.game.runetek5.graphics.hd.HdToolkit
 import com.allabex.game.runetek5.graphics.sprite.SpriteType
 import com.allabex.game.runetek5.js5.ServedArchive
@@ -8,8 +12,12 @@ import com.allabex.game.runetek5.js5.library.NativeLibraryLoader
 import com.allabex.game.runetek5.scene.ground.Ground
 import java.awt.Canvas
 import java.awt.Frame
+import java.awt.image.BufferedImage
+import java.io.File
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import javax.imageio.ImageIO
+import kotlin.io.path.createTempDirectory
 import prinevio.OpenGL
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -53,7 +61,10 @@ class OpenGlToolkitTest {
                 assertEquals(0, pixels[20 * 64 + 31], "mode $renderMode sprite's transparent pixel")
                 assertEquals(3, pixels.count { it == 0xff0000 }, "mode $renderMode sprite")
                 val ground = drawGround(toolkit)
-                if (toolkit is HdToolkit) drawScene(toolkit, ground)
+                if (toolkit is HdToolkit) {
+                    assertEquals(0xffff0000.toInt(), toolkit.materialProvider!!.getPixels(10000, 1f, 2, 2, false)[0], "the pack's material")
+                    drawScene(toolkit, ground)
+                }
             } finally {
                 toolkit.cleanupAndShutdown()
             }
@@ -96,6 +107,8 @@ class OpenGlToolkitTest {
      * copies it back to the window.
      */
     private fun drawScene(toolkit: HdToolkit, ground: Ground) {
+        // The HD frame reads the map region the scene is drawn from.
+        Resource.mapRegion = MapRegion(false)
         toolkit.KA(0, 0, 64, 48)
         ClientFeatures.beginScene(toolkit, 0, 0, 64, 48)
         toolkit.ya()
@@ -128,11 +141,62 @@ class OpenGlToolkitTest {
         ClientFeatures.endScene(toolkit)
         val centre = toolkit.copyPixelRectangle(32, 24, 1, 1)[0] and 0xffffff
         assertTrue(centre != 0xc8c0a8 && centre shr 8 and 0xff > centre shr 16 and 0xff, "ground after SMAA ${centre.toString(16)}")
+        drawHdFrame(toolkit, ground)
+    }
+
+    /** One game frame as ClientState draws it, the ground seen level from 5000 units off: its sky (top row) and ground pixels. */
+    private fun hdFrame(toolkit: HdToolkit, ground: Ground, settings: String): List<Int> {
+        for (setting in settings.split(',')) HdSettings.set(setting.substringBefore('='), setting.substringAfter('='))
+        // The second frame's fog is the one the first frame's HD features prepared.
+        for (frame in 0 until 2) {
+            ClientFeatures.beginScene(toolkit, 0, 0, 64, 48)
+            toolkit.ya()
+            toolkit.GA(0xc8c0a8)
+            toolkit.setCamera(toolkit.createMatrix().apply { createCamera(1024, -600, -5000, 0, 0, 0) })
+            toolkit.setModelMatrix(toolkit.getScratchMatrix().apply { setPerspective(32f, 24f, 64f, 64f, 50f, 10000f, 64f, 48f) })
+            ground.renderFloor(2, 2, 2, Array(5) { BooleanArray(5) { true } }, false)
+            ClientFeatures.endScene(toolkit)
+        }
+        return toolkit.copyPixelRectangle(0, 0, 64, 48).let { listOf(it[32] and 0xffffff, it[30 * 64 + 32] and 0xffffff) }
+    }
+
+    /**
+     * The HD frame over the scene: the sky fills what the ground leaves at the far plane, the HD fog (6.5 tiles deep
+     * for every 10 tiles of its end) reaches the ground that the game's 2-tile band leaves clear, and the tone map of
+     * the post chain changes both. The environment's sun cube, made from the pack's material, is an HD cube map that
+     * the reflecting materials sample, and two of them blend into one.
+     */
+    private fun drawHdFrame(toolkit: HdToolkit, ground: Ground) {
+        val (clear, floor) = hdFrame(toolkit, ground, "sky=off,fog=off,tonemap=off")
+        assertEquals(0xc8c0a8, clear, "the clear colour above the ground")
+        val (sky, floorUnderSky) = hdFrame(toolkit, ground, "sky=on")
+        assertTrue(sky and 0xff > sky shr 16 and 0xff, "sky ${sky.toString(16)} blue at the top")
+        assertEquals(floor, floorUnderSky, "the ground in front of the sky")
+        val fogged = hdFrame(toolkit, ground, "sky=off,fog=on")[1]
+        assertTrue(fogged shr 16 and 0xff > (floor shr 16 and 0xff) + 32, "fog ${fogged.toString(16)} over the ground ${floor.toString(16)}")
+        val toned = hdFrame(toolkit, ground, "fog=off,tonemap=aces")
+        assertTrue(toned[0] != clear && toned[1] != floor, "tone mapped ${toned.map { it.toString(16) }}")
+        HdSettings.set("tonemap", "off")
+        val sun = toolkit.createCubeTexture(10000, 10000, 10000, 10000, 10000, 10000)
+        toolkit.setSunCubeTexture(sun)
+        assertEquals(128, toolkit.environmentSampler!!.cubeTexture!!.size, "the pack's material as a large texture")
+        assertTrue(toolkit.drawQuad(sun, toolkit.createCubeTexture(10000, 10000, 10000, 10000, 10000, 10000), 0.5f, null) is HdCubeTextureGenerator)
+    }
+
+    /** An HD pack with one material of its own (id 10000, a red file), which the HD toolkit's materials serve. */
+    private fun hdPack() {
+        val pack = createTempDirectory("hdpack").toFile()
+        File(pack, "data").mkdirs()
+        File(pack, "data/materials.json").writeText("""{ "materials": [ { "texture": 10000, "albedo": "albedo.png" } ] }""")
+        File(pack, "materials/10000").mkdirs()
+        ImageIO.write(BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, 2, 2, IntArray(4) { 0xff0000 }, 0, 2) }, "png", File(pack, "materials/10000/albedo.png"))
+        System.setProperty("client.hd.dataDir", File(pack, "data").path)
     }
 
     @Test
     fun `the OpenGL and HD toolkits draw shapes and sprites into their frame`() {
         drawAndReadBack(1, OpenGlToolkit::class.java)
+        hdPack()
         drawAndReadBack(6, HdToolkit::class.java)
     }
 }
