@@ -6,6 +6,7 @@ import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.rendering.Renderers
 import com.allabex.game.runetek5.scene.AsyncMapLoader
 import com.allabex.game.runetek5.scene.SwapStager
+import com.allabex.game.runetek5.toolkit.ModernGLToolkit
 import com.allabex.game.runetek5.toolkit.SafeModeToolkit
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
@@ -34,24 +35,29 @@ public object MapBuildStep {
      * ([com.allabex.game.runetek5.scene.MapRegion.loadRegion] until it is done), as the others
      * build a region that a reload left without a scene (a toolkit switch) while the loader builds
      * none; otherwise they take the region the loader thread built once it is READY, swapping it in
-     * and giving the loader the old one to build the next into. Then the client goes on to the
-     * screen the build was for.
+     * and giving the loader the old one to build the next into; the modern toolkit's grass built
+     * with the region goes live with it. Then the client goes on to the screen the build was for.
      */
     @JvmStatic
     public fun tick(step: MainLogicStep?) {
         val loader = Resource.mapRegionLoaderTask ?: return
         val region = Resource.mapRegion ?: return
+        val grass = (Renderers.activeToolkit as? ModernGLToolkit)?.grass
         if (Renderers.activeToolkit is SafeModeToolkit || loader.runSyncFallback() || !loader.isLoadingRegion() && region.scene == null) {
             // The world login enters the game's map build step before the rebuild packet arrives.
             if (step === MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD && !region.hasRequest() || !region.loadRegion()) {
                 return
             }
+            grass?.onRegionSwap()
         } else {
             if (loader.state != AsyncMapLoader.State.READY || (SwapStager.begin(loader) && !SwapStager.readyToSwap(loader))) {
                 return
             }
             synchronized(loader.stateLock) {
                 Resource.mapRegion = loader.pendingRegion ?: return
+                // The swap finalizes the loader's build: the grass that it built goes live with it.
+                loader.state = AsyncMapLoader.State.FINALIZING
+                grass?.onRegionSwap()
                 loader.mapRegion = region
                 loader.pendingRegion = null
                 loader.state = AsyncMapLoader.State.IDLE

@@ -39,7 +39,7 @@ class MapRegionTest {
      * The maps archive (5) as the file server sends it: a reference table of named one-file
      * groups, the groups packed plain, the ones given keys encrypted with them.
      */
-    private class Maps(groups: List<Pair<String, ByteArray>>, keys: Map<String, IntArray>) : Js5Archives() {
+    internal class Maps(groups: List<Pair<String, ByteArray>>, keys: Map<String, IntArray>) : Js5Archives() {
         override val archiveCount = 6
         private val containers = groups.map { (name, data) ->
             pack(data).also { c -> keys[name]?.let { Packet(c).encryptXtea(it, 5, c.size - 2) } }

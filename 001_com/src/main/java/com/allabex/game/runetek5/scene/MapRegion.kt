@@ -19,6 +19,7 @@ import com.allabex.game.runetek5.scene.environment.EnvironmentManager
 import com.allabex.game.runetek5.scene.tile.Tile
 import com.allabex.game.runetek5.sound.footsteps.GroundSnapshot
 import com.allabex.game.runetek5.toolkit.AbstractToolkit
+import com.allabex.game.runetek5.toolkit.ModernGLToolkit
 
 /**
  * The loaded map region: the square of tiles around the player that the client has built into a
@@ -272,6 +273,11 @@ class MapRegion(
             scene.setLocalGround(plane, toolkit.createGround(sceneSizeX, sceneSizeY, graph.tileHeights[plane], graph.tileHeights[minOf(plane + 1, levels - 1)], 512, 0, 0))
         }
         AsyncMapLoader.checkpoint(3)
+        // The modern toolkit's grass: the tufts among the locs mark the tiles they cover, and the
+        // marks, plane 0's heights and floors make the field that goes live at the region's swap.
+        val grass = (toolkit as? ModernGLToolkit)?.grass
+        grass?.onRegionBuildStart()
+        graph.markingGrass = grass != null
         if (chunks == null) {
             forEachSquare(locData) { data, offsetX, offsetY ->
                 graph.decodeLocMapClient(toolkit, data, offsetX, offsetY, collisionMaps)
@@ -284,6 +290,7 @@ class MapRegion(
                 )
             }
         }
+        grass?.onRegionReady(sceneSizeX, sceneSizeY, graph.tileHeights[0], graph.underlayIds[0], graph.overlayIds[0], graph.overlayPathShapes[0], baseCoordinates.x, baseCoordinates.y)
         graph.addGroundTiles()
         graph.calculateVisibility(underwater)
         AsyncMapLoader.checkpoint(5)

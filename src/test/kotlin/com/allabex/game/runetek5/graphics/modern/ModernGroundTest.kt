@@ -1,21 +1,38 @@
 package com.allabex.game.runetek5.graphics.modern
 
-import com.allabex.game.runetek5.config.`object`.ObjectType
-import com.allabex.game.runetek5.graphics.modern.grass.GrassLocs
+import com.allabex.game.runetek5.MapBuildStep
+import com.allabex.game.runetek5.buffer.Packet
+import com.allabex.game.runetek5.client.Game
+import com.allabex.game.runetek5.client.PreferenceManager
+import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.config.TypeLists
+import com.allabex.game.runetek5.config.flo.FloTypeList
+import com.allabex.game.runetek5.config.flu.FluTypeList
+import com.allabex.game.runetek5.config.`object`.ObjectTypeList
+import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.graphics.modern.postprocess.SceneEffectSettings
 import com.allabex.game.runetek5.js5.ServedArchive
 import com.allabex.game.runetek5.js5.library.NativeLibraryLoader
 import com.allabex.game.runetek5.math.Matrix43
 import com.allabex.game.runetek5.math.Matrix44
+import com.allabex.game.runetek5.preference.GamePreferences
+import com.allabex.game.runetek5.rendering.Renderers
+import com.allabex.game.runetek5.scene.AsyncMapLoader
+import com.allabex.game.runetek5.scene.MapRegion
+import com.allabex.game.runetek5.scene.MapRegionTest
+import com.allabex.game.runetek5.scene.RegionLoadRequest
+import com.allabex.game.runetek5.scene.RegionLoadingType
 import com.allabex.game.runetek5.scene.ground.Ground
 import com.allabex.game.runetek5.scene.tile.WaterTile
 import com.allabex.game.runetek5.toolkit.AbstractToolkit
 import com.allabex.game.runetek5.toolkit.BlankMaterials
 import com.allabex.game.runetek5.toolkit.ModernGLToolkit
+import com.allabex.game.runetek5.tools.Language
 import com.allabex.game.runetek5.utils.ColorUtil
 import java.awt.Canvas
 import java.awt.Frame
 import org.lwjgl.opengl.GL11
+import stubs.server.Out
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -133,13 +150,26 @@ class ModernGroundTest {
         Thread.sleep(1600)
         assertTrue(drawScene(toolkit, ground)[0] != effects[0], "the sky without the sun ahead, got ${effects[0].toString(16)}")
 
-        // Grass tufts on every tile, as a region build marks them: blades over the ground.
-        val grass = toolkit.grass!!
-        grass.onRegionBuildStart()
-        for (x in 0 until 8) for (z in 0 until 8) GrassLocs.markTile(0, x, z, ObjectType(), 0)
-        val none = Array(8) { ByteArray(8) }
-        grass.onRegionReady(8, 8, Array(9) { IntArray(9) }, none, none, none, 3200, 3200)
-        grass.onRegionSwap()
+        // Grass tufts (locs named Grass, as ground decorations) on every tile of the plane, in the
+        // square at the region's south-west corner: the map build step builds the region on the
+        // modern toolkit, which grows blades over the ground from its marks and heights.
+        Renderers.activeToolkit = toolkit
+        PreferenceManager.preferences = GamePreferences(Game.RUNESCAPE)
+        val configs = ServedArchive.provider(2)
+        TypeLists.FLO = FloTypeList(configs)
+        TypeLists.FLU = FluTypeList(configs)
+        TypeLists.LOC = ObjectTypeList(Game.RUNESCAPE, Language.ENGLISH, configs, configs).also { it.list(0).name = "Grass" }
+        val locs = Out().p1(1)
+        for (x in 0 until 8) for (z in 0 until 8) locs.p1(if (x == 0 && z == 0) 1 else if (z == 0) 57 else 1).p1(22 shl 2)
+        Resource.MAPS = ServedArchive.provider(5, MapRegionTest.Maps(listOf("l49_49" to locs.p1(0).p1(0).toByteArray()), emptyMap()))
+        val rebuild = Out().p1(0).p2(398).p2(398).p1(0).apply { repeat(16) { p4(0) } }.toByteArray()
+        Resource.mapRegionLoaderTask = AsyncMapLoader()
+        Resource.mapRegion = MapRegion(false).apply {
+            loctypeList = TypeLists.LOC!!
+            initialize(RegionLoadRequest(RegionLoadingType.STANDARD, Packet.Bit(rebuild.size).also { rebuild.copyInto(it.buffer) }))
+        }
+        MapBuildStep.tick(MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD)
+        assertEquals(3136, Resource.mapRegion!!.baseCoordinates.x)
         val lawn = drawScene(toolkit, ground)
         SceneEffectSettings.grass = false
         val bare = drawScene(toolkit, ground)
