@@ -340,8 +340,8 @@ object MenuInteraction {
                     }
                 }
 
-                // Type 23 uses walkToTile with local coordinates. It always routes to the fixed
-                // tile afterwards, whichever form of the packet was sent.
+                // Type 23 sends walkToTile with local coordinates, the one walk of the click (a
+                // route here would send a second).
                 if (clickType == 23) {
                     if (Client.PLAYER_RIGHTS > 0 && KeyDownCommand.teleportKeyDown()) {
                         val entity3 = PlayerUpdate.MY_PLAYER!!
@@ -379,11 +379,6 @@ object MenuInteraction {
                             Client.crossSpritePtr = 0
                         }
                         Client.GAME_CONNECTION_CONTEXT!!.queuePacket(walkPacket2!!)
-                        RouteFinder.calculateRoute(
-                            param0, param1,
-                            true,
-                            RouteStrategies.forFixedTile(param0, param1)
-                        )
                     }
                 }
 
