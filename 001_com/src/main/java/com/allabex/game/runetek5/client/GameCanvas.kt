@@ -1,5 +1,6 @@
 package com.allabex.game.runetek5.client
 
+import com.allabex.game.runetek5.client.features.ClientFeatures
 import java.awt.Canvas
 import java.awt.Component
 import java.awt.Graphics
@@ -25,4 +26,7 @@ class GameCanvas(@JvmField val compont: Component) : Canvas() {
         // Painting is left to the wrapped component.
         compont.paint(graphics)
     }
+
+    /** Sizes the canvas in game pixels, which the client's scale (`--scale`) enlarges on screen. */
+    override fun setSize(width: Int, height: Int) = super.setSize(ClientFeatures.scale(width), ClientFeatures.scale(height))
 }

@@ -5,6 +5,7 @@ import com.allabex.game.runetek5.ExplicitRuntimeException
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.client.cycle.AbstractCycleManager
 import com.allabex.game.runetek5.client.cycle.FrameLimiter
+import com.allabex.game.runetek5.client.features.ClientFeatures
 import com.allabex.game.runetek5.client.features.WindowIcons
 import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.client.window.ApplicationType
@@ -92,7 +93,7 @@ abstract class GameShell : Applet(), Runnable, FocusListener, WindowListener, En
         frame.isVisible = true
         frame.toFront()
         val insets = frame.insets
-        frame.setSize(width + insets.left + insets.right, height + insets.top + insets.bottom)
+        frame.setSize(ClientFeatures.scale(width) + insets.left + insets.right, ClientFeatures.scale(height) + insets.top + insets.bottom)
         engineFrame = frame
         startShell()
     }

@@ -1,5 +1,6 @@
 package com.allabex.game.runetek5.imageproducer
 
+import com.allabex.game.runetek5.client.features.ClientFeatures
 import com.allabex.game.runetek5.toolkit.SafeModeToolkit
 import java.awt.Canvas
 import java.awt.Image
@@ -52,8 +53,9 @@ class BufferedImageProducerSM(
     }
 
     override fun draw(x: Int, y: Int): Int {
-        // Always reports 0; the image is drawn at the given offset on the canvas.
-        canvas.graphics.drawImage(image, x, y, canvas)
+        // Always reports 0; the image is drawn at the given offset on the canvas, at the client's
+        // scale.
+        ClientFeatures.scaleGraphics(canvas.graphics)!!.drawImage(image, x, y, canvas)
         return 0
     }
 

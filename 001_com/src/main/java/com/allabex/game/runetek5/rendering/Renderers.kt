@@ -79,7 +79,7 @@ object Renderers {
             println("[Renderers] Toolkit $toolkitId is already active — skipping re-initialization")
             // The canvas may have been made anew (ToolkitRebuild): the toolkit draws on the current one.
             val canvas = GameShell.gameCanvas!!
-            activeToolkit!!.ensureImageproducerCreated(canvas, canvas.width, canvas.height)
+            activeToolkit!!.ensureImageproducerCreated(canvas, ClientFeatures.unscale(canvas.width), ClientFeatures.unscale(canvas.height))
             activeToolkit!!.setCanvas(canvas)
             return
         }

@@ -770,9 +770,10 @@ abstract class AbstractToolkit protected constructor(@JvmField val materialProvi
             var screenWidth = 0
             var screenHeight = 0
             if (canvasToDrawOn != null) {
+                // The canvas is in screen pixels; the toolkit draws in game pixels.
                 val dimension = canvasToDrawOn.size
-                screenWidth = dimension.width
-                screenHeight = dimension.height
+                screenWidth = ClientFeatures.unscale(dimension.width)
+                screenHeight = ClientFeatures.unscale(dimension.height)
             }
             return toolkitForType(
                 renderMode,

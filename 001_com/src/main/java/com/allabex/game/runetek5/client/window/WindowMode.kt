@@ -7,6 +7,7 @@ import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.GameState
 import com.allabex.game.runetek5.client.PreferenceManager
 import com.allabex.game.runetek5.client.ServerEnvironment
+import com.allabex.game.runetek5.client.features.ClientFeatures
 import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceRenderer
 import com.allabex.game.runetek5.network.packet.PacketEncoder
 import com.allabex.game.runetek5.rendering.Renderers
@@ -355,6 +356,9 @@ public class WindowMode @Throws(Exception::class) constructor() {
 					resizableScreenWidth = engineFrame.size.width - widthDelta
 					val heightDelta = insets.bottom + insets.top
 					resizableScreenHeight = engineFrame.size.height - heightDelta
+					// The layout works in game pixels, which the client's scale enlarges on screen.
+					resizableScreenWidth = ClientFeatures.unscale(resizableScreenWidth)
+					resizableScreenHeight = ClientFeatures.unscale(resizableScreenHeight)
 				} else {
 					resizableScreenWidth = container.size.width
 					resizableScreenHeight = container.size.height
@@ -398,12 +402,12 @@ public class WindowMode @Throws(Exception::class) constructor() {
 						val engineFrame = GameShell.engineFrame
 						val insets = engineFrame!!.insets
 						GameShell.gameCanvas!!.setLocation(
-							insets.left + GameShell.gameCanvasX,
-							insets.top + GameShell.gameCanvasY
+							insets.left + ClientFeatures.scale(GameShell.gameCanvasX),
+							insets.top + ClientFeatures.scale(GameShell.gameCanvasY)
 						)
 					} else {
 						GameShell.gameCanvas!!
-							.setLocation(GameShell.gameCanvasX, GameShell.gameCanvasY)
+							.setLocation(ClientFeatures.scale(GameShell.gameCanvasX), ClientFeatures.scale(GameShell.gameCanvasY))
 					}
 				} else {
 					exitFullscreen()
@@ -548,7 +552,7 @@ public class WindowMode @Throws(Exception::class) constructor() {
 				val canvasDimension = gameCanvas!!.size
 				val activeToolkit = Renderers.activeToolkit
 				val gameCanvas1 = GameShell.gameCanvas
-				activeToolkit!!.ensureImageproducerCreated(gameCanvas1!!, canvasDimension.width, canvasDimension.height)
+				activeToolkit!!.ensureImageproducerCreated(gameCanvas1!!, ClientFeatures.unscale(canvasDimension.width), ClientFeatures.unscale(canvasDimension.height))
 				val activeToolkit1 = Renderers.activeToolkit
 				val gameCanvas2 = GameShell.gameCanvas
 				activeToolkit1!!.setActiveCanvas(gameCanvas2!!)
@@ -627,6 +631,8 @@ public class WindowMode @Throws(Exception::class) constructor() {
 							val insets = engineFrame!!.insets
 							resizableScreenWidth -= insets.left + insets.right
 							resizableScreenHeight -= insets.bottom + insets.top
+							resizableScreenWidth = ClientFeatures.unscale(resizableScreenWidth)
+							resizableScreenHeight = ClientFeatures.unscale(resizableScreenHeight)
 						}
 						if (resizableScreenWidth <= 0) {
 							resizableScreenWidth = 1
@@ -661,12 +667,12 @@ public class WindowMode @Throws(Exception::class) constructor() {
 							val engineFrame = GameShell.engineFrame
 							val insets = engineFrame!!.insets
 							GameShell.gameCanvas!!.setLocation(
-								insets.left + GameShell.gameCanvasX,
-								insets.top + GameShell.gameCanvasY
+								insets.left + ClientFeatures.scale(GameShell.gameCanvasX),
+								insets.top + ClientFeatures.scale(GameShell.gameCanvasY)
 							)
 						} else {
 							GameShell.gameCanvas!!
-								.setLocation(GameShell.gameCanvasX, GameShell.gameCanvasY)
+								.setLocation(ClientFeatures.scale(GameShell.gameCanvasX), ClientFeatures.scale(GameShell.gameCanvasY))
 						}
 						if (Client.BASE_WINDOW_ID != -1) {
 							interfaceResize(true)

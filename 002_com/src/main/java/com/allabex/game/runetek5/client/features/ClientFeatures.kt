@@ -467,7 +467,7 @@ object ClientFeatures {
         val activeToolkit = ClientState.activeToolkit ?: return true
         val name = getJClass(activeToolkit).name
         // Scaling applies only to these toolkit classes, matched by class name.
-        return name == "JavaToolkit" || name == "oa" ||
+        return name == "com.allabex.game.runetek5.toolkit.SafeModeToolkit" || name == "oa" ||
             name == "com.allabex.game.runetek5.graphics.gl.GlToolkit" ||
             name == "com.allabex.game.runetek5.toolkit.D3DToolkit" ||
             name == "com.allabex.game.runetek5.graphics.hd.HdToolkit"

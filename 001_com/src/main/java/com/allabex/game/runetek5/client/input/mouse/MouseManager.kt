@@ -5,6 +5,7 @@ import com.obnoria.graphics.autodetect.GraphicsAutodetect
 import com.allabex.game.runetek5.AbstractMouseManager
 import com.allabex.game.runetek5.cache.node.Node
 import com.allabex.game.runetek5.cache.node.NodeCollection
+import com.allabex.game.runetek5.client.features.ClientFeatures
 import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.client.input.camera.MouseLook
 import com.allabex.game.runetek5.client.input.camera.ThirdPersonCamera
@@ -92,7 +93,10 @@ class MouseManager(component: Component) : AbstractMouseManager(), MouseListener
     }
 
     @Synchronized
-    override fun mouseReleased(mouseEvent: MouseEvent) {
+    override fun mouseReleased(event: MouseEvent) {
+        // The canvas is in screen pixels; the game reads game pixels, which the client's scale
+        // enlarges.
+        val mouseEvent = ClientFeatures.unscaleEvent(event)!!
         // If the released button's bit is not held, every held bit is released. For example, a
         // meta press sets 4, but the release without meta gives 1; since clickMask and 1 is 0, bit
         // 4 is released.
@@ -184,7 +188,8 @@ class MouseManager(component: Component) : AbstractMouseManager(), MouseListener
         smokePinned = x >= 0
     }
 
-    private fun follow(mouseEvent: MouseEvent) {
+    private fun follow(event: MouseEvent) {
+        val mouseEvent = ClientFeatures.unscaleEvent(event)!!
         // Real mouse movement is ignored while the position is pinned by smokeMoveTo
         if (smokePinned) {
             return
@@ -267,7 +272,8 @@ class MouseManager(component: Component) : AbstractMouseManager(), MouseListener
     }
 
     @Synchronized
-    override fun mousePressed(mouseEvent: MouseEvent) {
+    override fun mousePressed(event: MouseEvent) {
+        val mouseEvent = ClientFeatures.unscaleEvent(event)!!
         // These three are notified of every press, before the overlays below get a chance to
         // consume it.
         PanelCursor.mousePressed()
@@ -327,7 +333,8 @@ class MouseManager(component: Component) : AbstractMouseManager(), MouseListener
     }
 
     @Synchronized
-    override fun mouseWheelMoved(wheelEvent: MouseWheelEvent) {
+    override fun mouseWheelMoved(event: MouseWheelEvent) {
+        val wheelEvent = ClientFeatures.unscaleEvent(event) as MouseWheelEvent
         val x = wheelEvent.x
         val y = wheelEvent.y
         val rotation = wheelEvent.wheelRotation
