@@ -6,6 +6,7 @@ import com.allabex.game.runetek5.cache.node.NodeCollection
 import com.allabex.game.runetek5.ExplicitRuntimeException
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.PreferenceManager
+import com.allabex.game.runetek5.client.features.ClientFeatures
 import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.`object`.ObjectTypeList
@@ -41,6 +42,8 @@ class MapRegion(
     @JvmField var sceneSizeX: Int = 104
     @JvmField var sceneSizeY: Int = 104
     @JvmField var sizeId: Int = 0
+    /** Tiles from the server's scene base to this one's, when [ClientFeatures.sceneMapSize] enlarged it. */
+    @JvmField var zoneShift: Int = 0
     @JvmField var levels: Int = 4
     @JvmField var underwater: Boolean = false
     @JvmField var loadingType: RegionLoadingType = RegionLoadingType.STANDARD
@@ -143,6 +146,7 @@ class MapRegion(
         loadingType = request.loadingType ?: RegionLoadingType.STANDARD
         val buffer = request.buffer ?: return
         if (loadingType.constructedMap) {
+            zoneShift = 0
             buffer.readUByteInverse()
             buffer.readUByteSubtract()
             val mapSize = buffer.readUByteAdd()
@@ -171,9 +175,11 @@ class MapRegion(
         } else {
             val shape = RegionKeyStore.parse(buffer) ?: return
             chunkBitpackedPosition = null
-            setSize(shape.sizeId, shape.centreX, shape.centreY)
-            regionIds = shape.regionIds
-            xteas = shape.keys
+            // The scene may be larger than the server's; squares it sent no keys for get zero keys.
+            setSize(ClientFeatures.sceneMapSize(shape.sizeId), shape.centreX, shape.centreY)
+            zoneShift = ClientFeatures.serverZoneShift(sceneSizeX, shape.size)
+            regionIds = RegionPredictor.regionIdsFor(shape.centreX, shape.centreY, sceneSizeX)
+            xteas = Array(regionIds.size) { shape.keys.getOrNull(shape.regionIds.indexOf(regionIds[it])) ?: IntArray(4) }
         }
         mapData = arrayOfNulls(regionIds.size)
         locData = arrayOfNulls(regionIds.size)

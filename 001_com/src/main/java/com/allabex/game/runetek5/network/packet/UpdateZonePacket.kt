@@ -50,8 +50,10 @@ enum class UpdateZonePacket {
 
         @JvmStatic
         fun setZone(x: Int, y: Int, plane: Int) {
-            UPDATE_ZONE_X = x
-            UPDATE_ZONE_Y = y
+            // The server counts zones from its own scene base, which a larger scene lies past.
+            val shift = com.allabex.game.runetek5.config.Resource.mapRegion?.zoneShift ?: 0
+            UPDATE_ZONE_X = x + shift
+            UPDATE_ZONE_Y = y + shift
             UPDATE_ZONE_PLANE = plane
         }
     }
