@@ -13,6 +13,7 @@ import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceComponentRenderer
 import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceRenderer
 import com.allabex.game.runetek5.graphics.map.minimap.ComponentMinimap
 import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.plugin.PluginCursor
 import com.allabex.game.runetek5.sound.player.area.SoundEffectPlayer
 import kotlin.jvm.JvmStatic
 import org.openrs2.deob.annotation.OriginalArg
@@ -74,7 +75,8 @@ public object GameScreenFrameRender {
             cursorId = CursorManager.defaultCursorId
         }
 
-        CursorManager.setCursor(cursorId)
+        // A plugin's cursor stays on the canvas in place of the game's.
+        if (!PluginCursor.override()) CursorManager.setCursor(cursorId)
         // Size is shifted by 8, e.g. size 1 gives 256, and added to both coordinates before
         // ambient sounds are updated.
         val size: Int = PlayerUpdate.MY_PLAYER!!.size shl 8

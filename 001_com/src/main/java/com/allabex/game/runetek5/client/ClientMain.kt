@@ -392,6 +392,7 @@ object ClientMain {
         CinematicDirector.drawScreenOverlay()
         PluginRuntime.drawFrame(GameShell.screenCanvasWidth, GameShell.screenCanvasHeight)
         com.obnoria.hud.OrbitHud.frame(ClientState.activeToolkit!!)
+        com.allabex.game.runetek5.plugin.PluginCursor.drawSoftware()
         // The frame goes to the canvas; a toolkit that fails to present it falls back to the
         // software one, as the loading screen's renderer does.
         try {

@@ -548,6 +548,7 @@ object ClientStartup {
             StaticMethods.initializedFontcombos!!.initializeFontMap(Client.FONT_PROVIDER)
             FontManager.initialize()
             StaticMedia.loadSprites(Renderers.activeToolkit!!, Resource.SPRITES!!)
+            com.allabex.game.runetek5.plugin.PluginChatIcons.loaded()
             StaticMedia.initializeChatIcons(StaticMedia.nameIconSprites!!)
             // The toolkit loaded: the next start need not be a safe one.
             PreferenceManager.preferences!!.setValue(PreferenceManager.preferences!!.safeMode!!, 0)

@@ -3,6 +3,7 @@ package com.allabex.game.runetek5.client.menu
 import com.allabex.game.runetek5.cache.node.impl.ObjectNode
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.Game
+import com.allabex.game.runetek5.client.features.ClientFeatures
 import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.client.input.mouse.CursorManager
 import com.allabex.game.runetek5.config.Resource
@@ -170,6 +171,9 @@ var SHOW_FACE_HERE = false
           entryNode = MiniMenu.entryList.next() as? MiniMenuEntry
         }
       }
+      // Plugins add their entries for the player after the client's own.
+      val playerCoords = player.absolutePosition.coords
+      PluginRuntime.menuTarget(MenuTarget.PLAYER, playerCoords.x.toInt() - (player.size - 1) * 256 shr 9, playerCoords.z.toInt() - (player.size - 1) * 256 shr 9, player.plane.toInt(), player.playerIndex, player.playerIndex.toLong())
     }
   }
 
@@ -535,7 +539,8 @@ var SHOW_FACE_HERE = false
                     } else {
                       CursorManager.defaultAttackCursor
                     }
-                    val entryName = "${TextUtils.setTextColor(colourToUse)}${objType.name}"
+                    // With --debug the examine entry carries the item's id.
+                    val entryName = "${TextUtils.setTextColor(colourToUse)}${objType.name}${if (clickType == 1004) ClientFeatures.debugSuffix(objType.id) else ""}"
                     MiniMenu.addEntry(
                       actionText,
                       entryName,
@@ -627,7 +632,8 @@ var SHOW_FACE_HERE = false
                   } else {
                     CursorManager.defaultAttackCursor
                   }
-                  val entryName = "${TextUtils.setTextColor(65535)}${objTypeObj.name}"
+                  // With --debug the examine entry carries the loc's id and tile.
+                  val entryName = "${TextUtils.setTextColor(65535)}${objTypeObj.name}${if (clickType == 1002) ClientFeatures.debugSuffix(objTypeObj.id, startX + regionCoords.x, startZ + regionCoords.y, gameObj.plane.toInt()) else ""}"
                   MiniMenu.addEntry(
                     actionText,
                     entryName,

@@ -11,6 +11,7 @@ import com.allabex.game.runetek5.cinematic.CinematicDirector
 import com.allabex.game.runetek5.client.ChatMessageType
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.GameShell
+import com.allabex.game.runetek5.client.features.ClientFeatures
 import com.allabex.game.runetek5.client.GameState
 import com.allabex.game.runetek5.client.JSObjectManager
 import com.allabex.game.runetek5.client.PreferenceManager
@@ -280,7 +281,7 @@ object PacketDecoder {
                 ServerProt.forId(opcode) ?: throw IOException("${opcode} ${buffer.currentPosition}")
             // A non-negative size is fixed. -1 means a one-byte length follows, and -2 means a
             // two-byte unsigned length follows.
-            connectionContext.currentPacketSize = connectionContext.currentPacket!!.size
+            connectionContext.currentPacketSize = ClientFeatures.serverPacketSize(opcode, connectionContext.currentPacket!!.size)
         }
         // Once the length is read, the size is 0..255. A later call for the same frame therefore
         // skips this branch, and a call that finds no byte yet keeps -1 and tries again.

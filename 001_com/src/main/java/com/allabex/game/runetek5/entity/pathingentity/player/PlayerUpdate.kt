@@ -1717,6 +1717,14 @@ object PlayerUpdate {
                 }
             }
         }
+
+        for (index in 0 until count) hideFiltered(players[playerIndices[index]]!!)
+        for (npcIndex in 0 until npcCount) hideFiltered((Client.NPC_MAP.get(Client.NPC_UPDATE_INDICES[npcIndex]) as ObjectNode).value as NpcEntity)
+    }
+
+    /** The plugins are asked only about entities still in the running; one they hide is not drawn. */
+    private fun hideFiltered(entity: PathingEntity) {
+        if (entity.worldPriority >= 0 && !com.allabex.game.runetek5.plugin.PluginRuntime.drawActor(entity, false)) entity.worldPriority = -1
     }
 
     /**

@@ -40,6 +40,7 @@ import com.allabex.game.runetek5.graphics.sprite.StaticMedia
 import com.allabex.game.runetek5.imageproducer.DirectDisplay
 import com.allabex.game.runetek5.interaction.Friend
 import com.allabex.game.runetek5.interaction.FriendList
+import com.allabex.game.runetek5.plugin.PluginRuntime
 import com.allabex.game.runetek5.interaction.chat.friendschat.FriendsChat
 import com.allabex.game.runetek5.rendering.Renderers
 import com.allabex.game.runetek5.scene.CollisionFlag
@@ -304,6 +305,8 @@ object ComponentMinimap {
                 toolkit.clearRectangle(dimension, clipLeft, clipTop)
                 return
             }
+            // Plugins are told the minimap's bounds before anything is drawn on it.
+            PluginRuntime.minimapDrawn(clipLeft, clipTop, component.width, component.height, sprite.rowStartX, sprite.rowWidth)
             val mapRegion = Resource.mapRegion!!
             val baseCoordinates = mapRegion.getBaseCoordinates()
             var absX = 0

@@ -28,6 +28,7 @@ import com.allabex.game.runetek5.graphics.font.FontManager
 import com.allabex.game.runetek5.graphics.map.minimap.ComponentMinimap
 import com.allabex.game.runetek5.graphics.sprite.NativeSprite
 import com.allabex.game.runetek5.js5.Js5ResourceProvider
+import com.allabex.game.runetek5.plugin.PluginWorldMap
 import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.allabex.game.runetek5.toolkit.AbstractToolkit
 import com.allabex.game.runetek5.tools.DebugDisplay
@@ -1500,6 +1501,7 @@ public fun drawWorldmap(toolkit: AbstractToolkit, materials: MaterialProvider, l
         WorldMapTour.onFrame(System.nanoTime() - baseStart)
         val categories = getViewportCategories()
         WorldMapDisplay.renderInformation(toolkit, categories)
+        PluginWorldMap.drawn(left, top, width, height, viewLeftTileX + mapSquareAbsX, viewTopTileY + mapSquareAbsY, mapZoom)
         WorldMapTrace.onMapDrawn(traceStart)
         if (JSObjectManager.highlightFlashCycles > 0) {
             // While highlights flash, each 20 frames use up one flash cycle.
