@@ -7,12 +7,18 @@ import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.GameState
 import com.allabex.game.runetek5.client.LoadingStage
 import com.allabex.game.runetek5.client.PreferenceManager
+import com.allabex.game.runetek5.client.input.mouse.CursorManager
 import com.allabex.game.runetek5.client.input.mouse.MouseManager
 import com.allabex.game.runetek5.client.input.mouse.MouseRecord
 import com.allabex.game.runetek5.client.menu.MiniMenu
 import com.allabex.game.runetek5.config.rsinterface.Interface
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
+import com.allabex.game.runetek5.graphics.sprite.StaticMedia
+import com.allabex.game.runetek5.plugin.PluginChatIcons
+import com.allabex.game.runetek5.plugin.PluginCursor
+import com.allabex.game.runetek5.plugin.PluginImage
+import com.allabex.game.runetek5.plugin.PluginRuntime
 import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.obnoria.bot.Bot
 import java.awt.GraphicsEnvironment
@@ -210,5 +216,21 @@ class ClientStartTest {
             rgb[h / 2 * w + w / 2] == 0xffffff && rgb.count { it == floor } == w * h - 9 &&
                 green > (floor shr 16) && green > (floor and 0xff)
         }
+        // The plugins are told where it was drawn.
+        assertEquals(listOf(minimap.x, minimap.y, w, h), listOf(PluginRuntime.minimapX, PluginRuntime.minimapY, PluginRuntime.minimapWidth, PluginRuntime.minimapHeight))
+    }
+
+    @Test
+    fun `in game a plugin's chat icon follows the game's name icons, and its cursor stays on the canvas`() {
+        waitFor("the game screen") { ClientState.mainLogicStep === MainLogicStep.STEP_GAME_SCREEN }
+        val icons = StaticMedia.nameIconSprites!!.size
+        assertEquals(icons, PluginChatIcons.add(PluginImage(1, 1, IntArray(1))))
+        PluginCursor.set(PluginImage(2, 2, IntArray(4) { -1 }), 0, 0)
+        val frames = PluginCursor.softwareFrames
+        // The frames set the game's cursor: the plugin's takes its place.
+        Thread.sleep(300)
+        assertEquals(-3, CursorManager.currentCursor)
+        assertTrue(!PluginCursor.isSoftware() || PluginCursor.softwareFrames > frames)
+        PluginCursor.reset()
     }
 }

@@ -1,13 +1,25 @@
 package com.allabex.game.runetek5.plugin
 
 import com.allabex.game.runetek5.ChatLineWriter
+import com.allabex.game.runetek5.client.Client
+import com.allabex.game.runetek5.client.Game
+import com.allabex.game.runetek5.client.PreferenceManager
+import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.entity.pathingentity.player.PlayerAppearance
+import com.allabex.game.runetek5.entity.pathingentity.player.PlayerEntity
+import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
+import com.allabex.game.runetek5.preference.GamePreferences
+import com.allabex.game.runetek5.scene.MapRegion
+import com.allabex.game.runetek5.tools.Language
 import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.input.console.Console
 import com.allabex.game.runetek5.client.menu.MenuInteraction
 import com.allabex.game.runetek5.client.menu.MiniMenu
 import com.allabex.game.runetek5.client.menu.MiniMenuEntry
+import com.allabex.game.runetek5.client.menu.playerHovered
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.interaction.chat.ChatBox
+import com.allabex.game.runetek5.js5.ServedArchive
 import com.allabex.game.runetek5.plugin.api.MenuTarget
 import com.allabex.game.runetek5.toolkit.SafeModeToolkit
 import com.allabex.game.runetek5.vardomain.PlayerVarDomain
@@ -53,6 +65,7 @@ class PluginRuntimeTest {
         File(home, ".634-client/plugin-config").mkdirs()
         File(home, ".634-client/plugin-config/folder.properties").writeText("greeting=hi there\n")
         File(home, ".634-client/plugins.properties").writeText("thrower=off\n")
+        File(home, ".634-client/plugin-config/entityhider.properties").writeText("enabled=true\nhidePlayers=true\n")
         PluginPaths.homeOverride = home.path
         // As once the fonts are loaded: the runtime reports failures in the console.
         Console.displayedOutput = Array(500) { "" }
@@ -107,6 +120,31 @@ class PluginRuntimeTest {
         MenuInteraction.processMenuclick(entry, 0, 0)
         assertEquals(listOf("client tick", "game tick", "varp 5=7", "command a b", "menu tile 12,34"), FolderPlugin.seen)
         assertEquals("HELLO", ChatBox.CHAT_LINES[0]!!.message)
+    }
+
+    @Test
+    fun `a hovered player gets Hiscore's Lookup entry, and Entity Hider keeps it out of the scene`() {
+        ServedArchive.loadDefaults()
+        Client.CURRENT_LANGUAGE = Language.ENGLISH
+        PreferenceManager.preferences = GamePreferences(Game.RUNESCAPE)
+        Resource.mapRegion = MapRegion(false)
+        fun player(index: Int, name: String) = PlayerEntity(null).apply {
+            playerIndex = index
+            username = name
+            playerAppearance = PlayerAppearance()
+            setBasePosition(48 * 512 + 256f, 0f, 48 * 512 + 256f)
+            PlayerUpdate.players[index] = this
+            PlayerUpdate.OUT_PLAYER_INDICES[index - 1] = index
+        }
+        PlayerUpdate.MY_PLAYER = player(1, "me")
+        val bob = player(2, "bob")
+        PlayerUpdate.NUM_OUT_PLAYER_INDICES = 2
+        MiniMenu.reset()
+        playerHovered(bob, false)
+        assertTrue(generateSequence(MiniMenu.entryList.first as MiniMenuEntry?) { MiniMenu.entryList.next() as MiniMenuEntry? }.any { it.opBase == "Lookup" })
+        PlayerUpdate.calculateEntityPriorities()
+        assertEquals(-1, bob.worldPriority)
+        assertEquals(Int.MAX_VALUE, PlayerUpdate.MY_PLAYER!!.worldPriority)
     }
 
     @Test

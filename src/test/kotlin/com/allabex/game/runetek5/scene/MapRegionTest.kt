@@ -3,7 +3,9 @@ package com.allabex.game.runetek5.scene
 import com.allabex.game.runetek5.MapBuildStep
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.client.Game
+import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.PreferenceManager
+import com.allabex.game.runetek5.client.features.ClientFeatures
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.config.flo.FloTypeList
@@ -11,6 +13,7 @@ import com.allabex.game.runetek5.config.flu.FluTypeList
 import com.allabex.game.runetek5.config.`object`.ObjectTypeList
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.js5.ServedArchive
+import com.allabex.game.runetek5.network.packet.UpdateZonePacket
 import com.allabex.game.runetek5.preference.GamePreferences
 import com.allabex.game.runetek5.rendering.Renderers
 import com.allabex.game.runetek5.scene.ground.GroundSM
@@ -121,5 +124,26 @@ class MapRegionTest {
         region.resetAtmosphere()
         region.environmentManager.chunkEnvironmentUpdate(0, 6, 6)
         assertNotNull(region.environmentManager.chunkEnvironments!![6]!![6])
+    }
+
+    @Test
+    fun `a render distance of 2 builds a larger scene around the server's, and zone updates land on it`() {
+        ClientFeatures.RENDER_DISTANCE = 2.0
+        GameShell.maxMemory = 1024
+        val region = MapRegion(false)
+        Resource.mapRegion = region
+        // The server's size 104 around chunk (400, 400): squares 49..50 by 49..50, keys 1..4.
+        val rebuild = Out().p1(0).p2(400).p2(400).p1(0).apply { for (k in 1..4) repeat(4) { p4(k) } }.toByteArray()
+        region.initialize(RegionLoadRequest(RegionLoadingType.STANDARD, Packet.Bit(rebuild.size).also { rebuild.copyInto(it.buffer) }))
+        // Size 168: squares 48..51 by 48..51, base 3120; the server's squares keep their keys.
+        assertEquals(168, region.sceneSizeX)
+        assertEquals(3120, region.baseCoordinates.x)
+        assertEquals(16, region.regionIds.size)
+        assertArrayEquals(intArrayOf(4, 4, 4, 4), region.xteas[region.regionIds.indexOf(50 shl 8 or 50)])
+        assertArrayEquals(IntArray(4), region.xteas[0])
+        // The server's zone (1, 2) of its base 3152 is the larger scene's (5, 6).
+        UpdateZonePacket.setZone(8, 16, 0)
+        assertEquals(40 to 48, UpdateZonePacket.UPDATE_ZONE_X to UpdateZonePacket.UPDATE_ZONE_Y)
+        ClientFeatures.RENDER_DISTANCE = 1.0
     }
 }

@@ -438,17 +438,18 @@ object ClientStartup {
             )
         }
         if (LoadingStage.LOADING_STAGE == LoadingStage.DISCARD_UNPACKED) {
-            // Both arrays are sized to the VARC type count. VARC_STRING is sized to the
-            // VARC_STRING count and starts all null.
-            VarcTypeList.VARC_INT = IntArray(TypeLists.VARC!!.size)
-            VarcTypeList.VARC_PERSISTENT = BooleanArray(TypeLists.VARC!!.size)
+            // Both arrays are sized to the VARC type count, and 1000 more ids under the void
+            // server. VARC_STRING is sized to the VARC_STRING count and starts all null.
+            val varcCount = TypeLists.VARC!!.size + if (ClientFeatures.VOID) 1000 else 0
+            VarcTypeList.VARC_INT = IntArray(varcCount)
+            VarcTypeList.VARC_PERSISTENT = BooleanArray(varcCount)
             val strings = arrayOfNulls<String>(TypeLists.VARC_STRING!!.size)
             for (i in strings.indices) {
                 strings[i] = null
             }
             VarcTypeList.VARC_STRING = strings
 
-            for (i in 0 until TypeLists.VARC!!.size) {
+            for (i in 0 until varcCount) {
                 // Only types with persistenceType 0 are flagged persistent, and each one is
                 // counted in VARCS_BOOLS_LOADED.
                 if (TypeLists.VARC!!.list(i).persistenceType == 0) {

@@ -53,7 +53,8 @@ class MiniMenuPickingTest {
     }
 
     @Test
-    fun `the mouse over a ground item gives the mini menu its entries`() {
+    fun `the mouse over a ground item gives the mini menu its entries, with --debug its id on Examine`() {
+        System.setProperty("client.debug", "true")
         val archives = Archives()
         ServedArchive.loadTypeLists(archives)
         // The software toolkit as the client's start makes it (INITIALIZE_JS5).
@@ -85,14 +86,15 @@ class MiniMenuPickingTest {
             tileHovered(toolkit, x, y)
             return generateSequence(MiniMenu.entryList.first as MiniMenuEntry?) { MiniMenu.entryList.next() as MiniMenuEntry? }.toList()
         }
-        val coin = hover(64, 85).filter { it.coloredName?.endsWith("Coins") == true }
+        val coin = hover(64, 85).filter { it.coloredName?.contains("Coins") == true }
         assertEquals(listOf("Examine", "Take"), coin.map { it.action })
+        assertEquals(listOf("Coins <col=00ff00>(</col>0<col=00ff00>)</col>", "Coins"), coin.map { it.coloredName!!.substringAfter('>') })
         assertTrue(coin.all { it.param0 == 48 && it.param1 == 48 && it.entityUid == 0L })
         // Further up only the ground is under the mouse: a walk entry once the server's cursor
         // packet gave its text, and nothing of the coin.
         InterfaceRenderer.translatedUptext = "Walk here"
         val ground = hover(64, 60)
-        assertTrue(ground.none { it.coloredName?.endsWith("Coins") == true })
+        assertTrue(ground.none { it.coloredName?.contains("Coins") == true })
         assertEquals(listOf(23), ground.map { it.clickType })
     }
 }

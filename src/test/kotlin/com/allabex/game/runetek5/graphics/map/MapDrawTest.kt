@@ -1,12 +1,19 @@
 package com.allabex.game.runetek5.graphics.map
 
+import com.allabex.game.runetek5.cache.node.NodeCollection
+import com.allabex.game.runetek5.graphics.map.minimap.ComponentMinimap
 import com.allabex.game.runetek5.graphics.map.worldmap.WorldMap
+import com.allabex.game.runetek5.graphics.map.worldmap.WorldMapElement
+import com.allabex.game.runetek5.graphics.map.worldmap.WorldMapInteraction
+import com.allabex.game.runetek5.plugin.PluginWorldMap
+import com.allabex.game.runetek5.toolkit.BlankMaterials
 import com.allabex.game.runetek5.toolkit.AbstractToolkit
 import com.allabex.game.runetek5.toolkit.SafeModeToolkit
 import com.allabex.game.runetek5.utils.BufferUtils
 import java.awt.Canvas
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 
 class MapDrawTest {
     private val red = 0xff0000 or -0x1000000
@@ -63,5 +70,20 @@ class MapDrawTest {
         image.rotate(8f, 8f, 4, 4, 4096, 32768, mask, 0, 0)
         assertEquals(blue, toolkit.at(5, 6))
         assertEquals(red, toolkit.at(10, 6))
+    }
+
+    @Test
+    fun `the drawn world map tells the plugins where it lies`(): Unit = toolkit().use { toolkit ->
+        // A loaded map of no tiles (all drawn in the element's colour), 8 pixels a tile.
+        ComponentMinimap.mapAssetLoadingPercentage = 100
+        WorldMap.staticElement = WorldMapElement(0, "", "", 0, 0xff0000, true, 0, 0)
+        WorldMap.worldMapTiles = Array(3) { Array(1) { arrayOfNulls(1) } }
+        WorldMapInteraction.MEC_CLICKZONES = NodeCollection()
+        WorldMap.mapZoom = 16f
+        WorldMap.drawWorldmap(toolkit, BlankMaterials, 0, 0, 32, 32)
+        assertEquals(red, toolkit.at(16, 16))
+        val area = IntArray(4)
+        assertTrue(PluginWorldMap.area(area))
+        assertEquals(listOf(0, 0, 32, 32), area.toList())
     }
 }

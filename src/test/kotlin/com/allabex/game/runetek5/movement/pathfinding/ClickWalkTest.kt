@@ -7,6 +7,9 @@ import com.allabex.game.runetek5.client.input.console.Console
 import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.client.input.keyboard.CanvasKeyRecorder
 import com.allabex.game.runetek5.client.input.keyboard.KeyRecorder
+import com.allabex.game.runetek5.client.menu.MenuInteraction
+import com.allabex.game.runetek5.client.menu.MiniMenu
+import com.allabex.game.runetek5.client.menu.MiniMenuEntry
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.rsinterface.Interface
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
@@ -51,7 +54,7 @@ class ClickWalkTest {
     }
 
     @Test
-    fun `a routed click walk reaches the server, its player updates walk the player there, a new region keeps it there, a held W drives it north unless the console is open`() {
+    fun `a click walk reaches the server once, its player updates walk the player there, a new region keeps it there, a held W drives it north unless the console is open`() {
         ServedArchive.loadDefaults()
         // Music off: the song the stand-in starts at world entry then stays unloaded.
         PreferenceManager.preferences!!.let { it.setValue(it.musicVolume, 0) }
@@ -88,12 +91,13 @@ class ClickWalkTest {
             assertEquals(48, me.movementBaseX[0])
             assertEquals(48, me.movementBaseY[0])
 
-            // A click two tiles north-east and three south, routed and sent as the client's walk.
-            assertTrue(RouteFinder.calculateRoute(50, 45, false, RouteStrategies.forFixedTile(50, 45)))
+            // A click on the walk entry of the tile two tiles east and three south: one walk.
+            MiniMenu.addEntry("Walk here", "", -1, 23, -1, 0L, 50, 45, true, false, 0L, true)
+            MenuInteraction.processMenuclick(MiniMenu.entryList.first as MiniMenuEntry, 0, 0)
             context.flush()
             // The stand-in steps one tile a tick (diagonally first); each update moves the player.
             decodeUntil { me.movementBaseX[0] == 50 && me.movementBaseY[0] == 45 }
-            assertTrue("walk to 3202, 3197" in log, log.toString())
+            assertEquals(listOf("walk to 3202, 3197"), log.filter { it.startsWith("walk to") })
             assertTrue(me.movementStepsLeft > 0, "the steps are queued for the entity to walk")
 
             // A new region five chunks east (as the stand-in sends near the scene's edge): the

@@ -180,7 +180,8 @@ var SHOW_FACE_HERE = false
   @JvmName("tileHovered")
   fun tileHovered(toolkit: AbstractToolkit, mouseX: Int, mouseY: Int) {
     val viewMatrix = Camera.viewProjectionMatrix
-    if (mouseX < 0 || mouseY < 0 || viewMatrix == null) {
+    // Between a reconnect and the world's region there is no local player to pick around.
+    if (mouseX < 0 || mouseY < 0 || viewMatrix == null || PlayerUpdate.MY_PLAYER == null) {
       return
     }
     val mapRegion = Resource.mapRegion ?: return
