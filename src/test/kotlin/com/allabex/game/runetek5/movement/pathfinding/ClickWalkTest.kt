@@ -54,7 +54,7 @@ class ClickWalkTest {
     }
 
     @Test
-    fun `a click walk reaches the server once, its player updates walk the player there, a new region keeps it there, a held W drives it north unless the console is open`() {
+    fun `a void-sized packet and the world are read, a click walk reaches the server once, its player updates walk the player there, a new region keeps it there, a held W drives it north unless the console is open`() {
         ServedArchive.loadDefaults()
         // Music off: the song the stand-in starts at world entry then stays unloaded.
         PreferenceManager.preferences!!.let { it.setValue(it.musicVolume, 0) }
@@ -75,8 +75,12 @@ class ClickWalkTest {
         val peer = listener.accept()
         val log = Collections.synchronizedList(ArrayList<String>())
         val settings = LoginSettings("player", "secret", RsaKey(512), 727, 3200, 3200, 0)
+        // Before the world: UPDATE_GROUNDITEM_REVEAL (66) with the 8 bytes the void server (the
+        // default) sends for it, where the client's own size would read a length byte.
+        val encoder = stubs.server.Isaac(IntArray(4) { seeds[it] + 50 })
+        peer.getOutputStream().write(byteArrayOf((66 + encoder.nextKey()).toByte()) + ByteArray(8))
         val server = GameConnection(peer, DataInputStream(peer.getInputStream().buffered()), peer.getOutputStream(),
-            stubs.server.Isaac(IntArray(4) { seeds[it] + 50 }), stubs.server.Isaac(seeds), settings) { log.add(it) }
+            encoder, stubs.server.Isaac(seeds), settings) { log.add(it) }
         Thread { server.enterWorld() }.apply { isDaemon = true }.start()
         val context = Client.GAME_CONNECTION_CONTEXT
         context.init(AsyncConnection(socket, 5000), "localhost")
