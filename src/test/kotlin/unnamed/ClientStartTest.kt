@@ -96,6 +96,10 @@ class ClientStartTest {
             System.setProperty("user.home", Files.createTempDirectory("home").toString())
             System.setProperty("client.relaunch", "false")
             System.setProperty("autologin", "player:secret")
+            // The scene of the server's size (the launcher's render distance of 2 makes it larger,
+            // slower for the software toolkit to draw than the loop's pulse count below allows on a
+            // loaded machine).
+            System.setProperty("client.renderDistance", "1")
             RuneTek5.main(arrayOf("--address", "localhost", "--port", server.localPort.toString(),
                 "--login-modulus", loginKey.modulus.toString(16), "--js5-modulus", fileKey.modulus.toString(16)))
         }
