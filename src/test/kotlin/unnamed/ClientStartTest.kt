@@ -10,6 +10,7 @@ import com.allabex.game.runetek5.client.PreferenceManager
 import com.allabex.game.runetek5.client.input.camera.MouseLook
 import com.allabex.game.runetek5.client.input.keyboard.CanvasKeyRecorder
 import com.allabex.game.runetek5.client.input.keyboard.KeyRecorder
+import com.allabex.game.runetek5.client.input.mouse.CursorManager
 import com.allabex.game.runetek5.client.input.mouse.MouseManager
 import com.allabex.game.runetek5.client.input.mouse.MouseRecord
 import com.allabex.game.runetek5.client.menu.MiniMenu
@@ -19,6 +20,11 @@ import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.movement.combat.CombatController
 import com.allabex.game.runetek5.movement.combat.FreeCombatNet
 import com.allabex.game.runetek5.sound.AudioDefaults
+import com.allabex.game.runetek5.graphics.sprite.StaticMedia
+import com.allabex.game.runetek5.plugin.PluginChatIcons
+import com.allabex.game.runetek5.plugin.PluginCursor
+import com.allabex.game.runetek5.plugin.PluginImage
+import com.allabex.game.runetek5.plugin.PluginRuntime
 import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.obnoria.bot.Bot
 import java.awt.GraphicsEnvironment
@@ -100,6 +106,10 @@ class ClientStartTest {
             // Mouse-look off: the mouse picks with the pointer (on, the unfocused canvas would take
             // the first click as its focus click).
             System.setProperty("obnoria.mouselook", "false")
+            // The scene of the server's size (the launcher's render distance of 2 makes it larger,
+            // slower for the software toolkit to draw than the loop's pulse count below allows on a
+            // loaded machine).
+            System.setProperty("client.renderDistance", "1")
             RuneTek5.main(arrayOf("--address", "localhost", "--port", server.localPort.toString(),
                 "--login-modulus", loginKey.modulus.toString(16), "--js5-modulus", fileKey.modulus.toString(16)))
         }
@@ -250,5 +260,21 @@ class ClientStartTest {
             rgb[h / 2 * w + w / 2] == 0xffffff && rgb.count { it == floor } == w * h - 9 &&
                 green > (floor shr 16) && green > (floor and 0xff)
         }
+        // The plugins are told where it was drawn.
+        assertEquals(listOf(minimap.x, minimap.y, w, h), listOf(PluginRuntime.minimapX, PluginRuntime.minimapY, PluginRuntime.minimapWidth, PluginRuntime.minimapHeight))
+    }
+
+    @Test
+    fun `in game a plugin's chat icon follows the game's name icons, and its cursor stays on the canvas`() {
+        waitFor("the game screen") { ClientState.mainLogicStep === MainLogicStep.STEP_GAME_SCREEN }
+        val icons = StaticMedia.nameIconSprites!!.size
+        assertEquals(icons, PluginChatIcons.add(PluginImage(1, 1, IntArray(1))))
+        PluginCursor.set(PluginImage(2, 2, IntArray(4) { -1 }), 0, 0)
+        val frames = PluginCursor.softwareFrames
+        // The frames set the game's cursor: the plugin's takes its place.
+        Thread.sleep(300)
+        assertEquals(-3, CursorManager.currentCursor)
+        assertTrue(!PluginCursor.isSoftware() || PluginCursor.softwareFrames > frames)
+        PluginCursor.reset()
     }
 }
