@@ -187,6 +187,12 @@ class ClientStartTest {
     private fun mouse(id: Int, x: Int, y: Int, button: Int = MouseEvent.NOBUTTON, mask: Int = 0) =
         canvas().dispatchEvent(MouseEvent(canvas(), id, System.currentTimeMillis(), mask, x, y, 1, false, button))
 
+    /** Waits for [count] pulses of the loop, however slow the machine runs it. */
+    private fun pulses(count: Int) {
+        val from = ClientState.clientCycle
+        waitFor("$count pulses") { ClientState.clientCycle >= from + count }
+    }
+
     private fun click(x: Int, y: Int, button: Int, mask: Int) {
         mouse(MouseEvent.MOUSE_PRESSED, x, y, button, mask)
         mouse(MouseEvent.MOUSE_RELEASED, x, y, button)
@@ -235,13 +241,13 @@ class ClientStartTest {
         click(382, 422, MouseEvent.BUTTON3, InputEvent.BUTTON3_DOWN_MASK)
         waitFor("the mini menu") { MiniMenu.isOpen }
         // Frames draw the open menu; its first entry's row starts below the 22-pixel title.
-        Thread.sleep(300)
+        pulses(5)
         assertEquals(MainLogicStep.STEP_GAME_SCREEN, ClientState.mainLogicStep)
         val x = StaticMethods.menuOpenX + MiniMenu.menuWidth / 2
         val y = StaticMethods.menuOpenY + 26
         mouse(MouseEvent.MOUSE_MOVED, x, y)
-        // The menu takes a pulse's first mouse record: the press comes a pulse after the move.
-        Thread.sleep(200)
+        // The menu takes a pulse's first mouse record: the press comes pulses after the move.
+        pulses(3)
         click(x, y, MouseEvent.BUTTON1, InputEvent.BUTTON1_DOWN_MASK)
         waitFor("the walk") { !MiniMenu.isOpen && (Bot.getMyPlayerX() to Bot.getMyPlayerY()) != from }
     }
