@@ -1,5 +1,6 @@
 package com.allabex.game.runetek5.imageproducer
 
+import com.allabex.game.runetek5.client.features.ClientFeatures
 import com.allabex.game.runetek5.toolkit.OpenGlToolkit
 import prinevio.OpenGL
 import java.awt.Canvas
@@ -29,12 +30,13 @@ class ImageProducerGL(
     @JvmField
     var displayWidth = 0
 
+    /** The canvas's size in game pixels, which the client's scale (`--scale`) enlarges on screen. */
     override fun getWidth(): Int {
-        return displayWidth
+        return ClientFeatures.unscale(displayWidth)
     }
 
     override fun getHeight(): Int {
-        return displayHeight
+        return ClientFeatures.unscale(displayHeight)
     }
 
     fun updateDimensions() {

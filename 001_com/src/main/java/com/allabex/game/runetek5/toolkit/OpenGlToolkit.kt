@@ -11,6 +11,7 @@ import com.allabex.game.runetek5.buffer.OpenGlRenderBuffer
 import com.allabex.game.runetek5.cache.node.IntNode
 import com.allabex.game.runetek5.cache.node.LinkedList
 import com.allabex.game.runetek5.cache.node.Node
+import com.allabex.game.runetek5.client.features.ClientFeatures
 import com.allabex.game.runetek5.config.material.MaterialProvider
 import com.allabex.game.runetek5.config.rsinterface.ComponentSurface
 import com.allabex.game.runetek5.framebuffer.RenderBuffer
@@ -728,29 +729,29 @@ open class OpenGlToolkit(
     open fun defineScissorBox() {
         // With no display, or an empty or inverted clip rectangle, the box becomes 0x0, which
         // clips all drawing while the scissor test is enabled.
-        val scissorBoxX = if (this.display != null && clipLeft < clipRight && clipTop < clipBottom) {
+        val scissorBoxX = toWindow(if (this.display != null && clipLeft < clipRight && clipTop < clipBottom) {
             viewportOffsetX + clipLeft
         } else {
             0
-        }
-        val scissorBoxY = if (this.display != null && clipLeft < clipRight && clipTop < clipBottom) {
+        })
+        val scissorBoxY = toWindow(if (this.display != null && clipLeft < clipRight && clipTop < clipBottom) {
             // GL scissor coordinates start at the bottom-left, so the clip's bottom edge is
             // flipped against the display height: with height 600 and clipBottom 500, y is
             // viewportOffsetY + 100.
             viewportOffsetY + this.display!!.getHeight() - clipBottom
         } else {
             0
-        }
-        val scissorBoxWidth = if (this.display != null && clipLeft < clipRight && clipTop < clipBottom) {
+        })
+        val scissorBoxWidth = toWindow(if (this.display != null && clipLeft < clipRight && clipTop < clipBottom) {
             clipRight - clipLeft
         } else {
             0
-        }
-        val scissorBoxHeight = if (this.display != null && clipLeft < clipRight && clipTop < clipBottom) {
+        })
+        val scissorBoxHeight = toWindow(if (this.display != null && clipLeft < clipRight && clipTop < clipBottom) {
             clipBottom - clipTop
         } else {
             0
-        }
+        })
 
         // glScissor is skipped when the box matches the cached one, so the cache must be reset
         // whenever GL scissor state changes behind this class.
@@ -2068,6 +2069,15 @@ open class OpenGlToolkit(
         stillWaterToggled = false
     }
 
+    /**
+     * Window pixels per game pixel: the client's scale (`--scale`) while the canvas's display is drawn
+     * to, so that the game's pixels fill the scaled canvas; framebuffer displays are drawn 1:1.
+     */
+    open fun windowScale(): Double = if (display is ImageProducerGL && ClientFeatures.scaled()) ClientFeatures.SCALE else 1.0
+
+    /** A viewport or scissor coordinate in game pixels, in the pixels drawn to. */
+    fun toWindow(value: Int): Int = Math.round(value * windowScale()).toInt()
+
     open fun updateViewportAndCenter() {
         if (display == null) {
             return
@@ -2106,7 +2116,7 @@ open class OpenGlToolkit(
         // The GL viewport origin is bottom-left, so y is flipped against the display height. For
         // example, with display height 600, viewY 50 and height 200, y is 350 plus
         // viewportOffsetY.
-        OpenGL.glViewport(viewX + viewportOffsetX, viewportOffsetY + display!!.getHeight() - viewY - height, width, height)
+        OpenGL.glViewport(toWindow(viewX + viewportOffsetX), toWindow(viewportOffsetY + display!!.getHeight() - viewY - height), toWindow(width), toWindow(height))
         // The centre is always taken from the drawable size, even when the viewport covers the
         // whole display.
         imageProducerCenterX = (imageProducerWidth / 2.0f)

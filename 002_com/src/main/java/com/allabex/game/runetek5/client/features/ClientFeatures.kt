@@ -468,7 +468,7 @@ object ClientFeatures {
         val name = getJClass(activeToolkit).name
         // Scaling applies only to these toolkit classes, matched by class name.
         return name == "com.allabex.game.runetek5.toolkit.SafeModeToolkit" || name == "oa" ||
-            name == "com.allabex.game.runetek5.graphics.gl.GlToolkit" ||
+            name == "com.allabex.game.runetek5.toolkit.OpenGlToolkit" ||
             name == "com.allabex.game.runetek5.toolkit.D3DToolkit" ||
             name == "com.allabex.game.runetek5.graphics.hd.HdToolkit"
     }

@@ -256,16 +256,19 @@ class HdToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples: Int) 
         val scale = width.toDouble() / display.getWidth()
         val left = viewportOffsetX + sceneX
         val bottom = viewportOffsetY + display.getHeight() - sceneY - sceneHeight
-        source.bindRead()
-        HdGl.glBindFramebufferEXT(36009, defaultFramebuffer())
-        HdGl.glBlitFramebufferEXT(
-            (left * scale).toInt(), (bottom * scale).toInt(), ((left + sceneWidth) * scale).toInt(), ((bottom + sceneHeight) * scale).toInt(),
-            left, bottom, left + sceneWidth, bottom + sceneHeight, 16384, if (scale == 1.0) 9728 else 9729
-        )
-        source.unbindRead()
+        // The window's viewport and scissor box before the copy, which the scissor test clips: the
+        // target's box would cut a window larger than the target (--scale) short.
         invalidateScissorCache()
         updateViewportAndCenter()
         defineScissorBox()
+        source.bindRead()
+        HdGl.glBindFramebufferEXT(36009, defaultFramebuffer())
+        // Into the window at the client's scale (--scale), as the 2D drawn over it.
+        HdGl.glBlitFramebufferEXT(
+            (left * scale).toInt(), (bottom * scale).toInt(), ((left + sceneWidth) * scale).toInt(), ((bottom + sceneHeight) * scale).toInt(),
+            toWindow(left), toWindow(bottom), toWindow(left + sceneWidth), toWindow(bottom + sceneHeight), 16384, if (scale == windowScale()) 9728 else 9729
+        )
+        source.unbindRead()
     }
 
     /**
@@ -363,6 +366,9 @@ class HdToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples: Int) 
         postTarget = null
         smaaFilter?.release()
     }
+
+    /** The scene target is drawn at its own scale (the overrides below), not at the window's. */
+    override fun windowScale(): Double = if (sceneDrawn != null) 1.0 else super.windowScale()
 
     /** While the scene target is bound, the viewport covers its pixels: the window's times the render scale. */
     override fun updateViewportAndCenter() {
