@@ -206,16 +206,16 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
             .p2(MINIMAP_SIZE).p2(MINIMAP_SIZE).p1(1).p2(0).p2(0).p2(MINIMAP_SIZE).p2(MINIMAP_SIZE).p2(1).toByteArray())
         addInterfaces()
         // and the game window (746) that the orbit HUD joins (OrbitHud), for --top 746: its root
-        // (0, a container the size of the screen), the game view (1) and its minimap (190, content
-        // type 1338: a sprite component of that mask's size, 8 pixels in from the window's top
-        // right; a root after the game view, so drawn over it).
+        // (0, a container the size of the screen), and the modal slot (8, as in GAME_TOP) holding
+        // the game view (1) and its minimap (190, content type 1338: a sprite component of that
+        // mask's size, 8 pixels in from the window's top right; after the game view, so drawn
+        // over it).
         val root = ByteArray(128).also { it[12] = 1; it[13] = 1; it[16] = -1; it[17] = -1 }
-        val minimap = Out().p1(0).p1(5).p2(1338).p2(8).p2(8).p2(MINIMAP_SIZE).p2(MINIMAP_SIZE).p1(0).p1(0).p1(2).p1(0).p2(65535).p1(0)
+        val minimap = Out().p1(0).p1(5).p2(1338).p2(8).p2(8).p2(MINIMAP_SIZE).p2(MINIMAP_SIZE).p1(0).p1(0).p1(2).p1(0).p2(MODAL_SLOT).p1(0)
             .p4(sprites.size).bytes(ByteArray(128)).toByteArray()
-        add(3, 746, null, files(root, textComponent(GAME_WINDOW, byteArrayOf(0)), minimap), intArrayOf(0, 1, 190))
-        // OBJ (19): one item with no properties (its opcode list ends at once), so the item count
-        // (ItemTypeList.totalItemCount) counts one group.
-        add(19, 0, null, empty)
+        add(3, 746, null, files(root, textComponent(GAME_WINDOW, byteArrayOf(0), MODAL_SLOT), modalSlot(), minimap), intArrayOf(0, 1, MODAL_SLOT, 190))
+        addWindow()
+        addWorld()
         // MATERIAL (26): the material table (MaterialTypeList.load), a count of 0.
         add(26, 0, null, ByteArray(2))
         // WORLD_MAP (23): the "details" group the world map's areas are listed in; its one file
@@ -266,13 +266,58 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
     }
 
     /**
+     * The world's NPC, location and ground item (GameConnection sends the NPC and the item; the
+     * location stands in its map square, addMapSquares): MODEL (7) groups 0 to 2, a box each in
+     * Mesh.fromResource's layout; NPC (18) type [NPC_TYPE] with its name, two options, box 0 and combat level 2;
+     * LOC (16) type [LOC_TYPE] (shape 10, a centrepiece, of box 1) with its name and one option;
+     * OBJ (19) item [ITEM_TYPE] with its name and box 2 (its ground options the client's
+     * defaults), the one item, so the item count (ItemTypeList.totalItemCount) counts one group.
+     * Each type is its opcode list (ending with 0) as the type's decodeOpcode reads it.
+     */
+    private fun addWorld() {
+        add(7, 0, null, box(100, 360, 43 shl 10 or (5 shl 7) or 70))
+        add(7, 1, null, box(220, 300, 7 shl 10 or (4 shl 7) or 45))
+        add(7, 2, null, box(70, 100, 10 shl 10 or (6 shl 7) or 80))
+        add(18, NPC_TYPE, null, Out().p1(1).p1(1).p2(0).p1(2).str("Guard").p1(30).str("Talk-to").p1(31).str("Attack").p1(95).p2(2).p1(0).toByteArray())
+        add(16, LOC_TYPE, null, Out().p1(1).p1(1).p1(10).p1(1).p2(1).p1(2).str("Crate").p1(30).str("Search").p1(0).toByteArray())
+        add(19, ITEM_TYPE, null, Out().p1(1).p2(2).p1(2).str("Parcel").p1(0).toByteArray())
+    }
+
+    /**
+     * A box [half] units from its centre to each side and [height] high (up is negative y), all
+     * faces of one HSL [colour]: 8 vertices (bit 0 east, bit 1 north, bit 2 the top) and 12
+     * triangles, each wound the same way seen from outside; no textures.
+     */
+    private fun box(half: Int, height: Int, colour: Int): ByteArray {
+        val out = Out().p1(13).p2(8).p2(12).p1(0)
+        for (i in 0 until 8) out.p2(if (i and 1 != 0) half else -half)
+        for (i in 0 until 8) out.p2(if (i and 4 != 0) -height else 0)
+        for (i in 0 until 8) out.p2(if (i and 2 != 0) half else -half)
+        out.bytes(ByteArray(2 * 8))
+        val faces = intArrayOf(4, 7, 6, 4, 5, 7, 0, 2, 3, 0, 3, 1, 0, 1, 5, 0, 5, 4, 2, 7, 3, 2, 6, 7, 0, 4, 6, 0, 6, 2, 1, 3, 7, 1, 7, 5)
+        for (corner in 0 until 3) for (face in 0 until 12) out.p2(faces[face * 3 + corner])
+        out.bytes(ByteArray(3 * 12))
+        repeat(12) { out.p2(colour) }
+        repeat(12) { out.p1(-1) }
+        repeat(12) { out.p2(-1) }
+        return out.toByteArray()
+    }
+
+    /**
      * CONFIG (2) group 1, the underlays (FluTypeList): one type, 0, a plain green (opcode 1, the
      * rgb colour, then the 0 that ends it). MAPS (5): for the 3x3 squares around the spawn point,
      * flat terrain whose plane-0 tiles all have underlay 1 (that type) and no locations. The terrain
      * file is MapLoader.decodeTerrain's layout: per plane, x and y (y innermost) a tile's opcode list
-     * that a 0 ends, here 4 (underlay) and its id on plane 0 and nothing on the planes above.
+     * that a 0 ends, here 4 (underlay) and its id on plane 0 and nothing on the planes above. The
+     * square of the world's location ([LOC_AT] from the spawn point) lists it in the locations file
+     * that SceneGraph.decodeLocMapClient reads: the type id less the last one (from -1), then per
+     * placement the packed plane, x and y in the square less the last one, plus 1, and the shape
+     * and rotation byte; a 0 ends the placements, another the file.
      */
     private fun addMapSquares(spawnX: Int, spawnY: Int) {
+        val locX = spawnX + LOC_AT[0]
+        val locY = spawnY + LOC_AT[1]
+        val locs = Out().p1(LOC_TYPE + 1).p2(32768 + ((locX and 63) shl 6 or (locY and 63)) + 1).p1(10 shl 2).p1(0).p1(0).toByteArray()
         add(2, 1, null, Out().p1(1).p3(0x4a7a2e).p1(0).toByteArray())
         val terrain = Out()
         repeat(64 * 64) { terrain.p1(4).p1(1).p1(0) }
@@ -281,7 +326,7 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
         for (rx in (spawnX shr 6) - 1..(spawnX shr 6) + 1) {
             for (ry in (spawnY shr 6) - 1..(spawnY shr 6) + 1) {
                 add(5, mapGroup++, "m${rx}_$ry", map)
-                add(5, mapGroup++, "l${rx}_$ry", byteArrayOf(0))
+                add(5, mapGroup++, "l${rx}_$ry", if (rx == locX shr 6 && ry == locY shr 6) locs else byteArrayOf(0))
             }
         }
     }
@@ -291,29 +336,69 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
      * top-level interface (group [GAME_TOP]) that GameConnection opens with IF_OPENTOP. Each is one
      * text component filling the window whose onLoad hook runs client script [ONLOAD_SCRIPT] with
      * the interface's name; CLIENTSCRIPTS (12) holds that script. The game draws its scene only
-     * inside a GAME_WINDOW component of the open interfaces, so the game top's component is one.
+     * inside a GAME_WINDOW component of the open interfaces, so the game top's component is one,
+     * in the game top's modal slot.
      */
     private fun addInterfaces() {
         for ((id, name) in listOf(0 to "loginscreen", 1 to "lobbyscreen", GAME_TOP to "gamescreen")) {
             val onLoad = Out().p1(2).p1(0).p4(ONLOAD_SCRIPT).p1(1).str(name).toByteArray()
-            add(3, id, name.takeIf { id != GAME_TOP }, textComponent(if (id == GAME_TOP) GAME_WINDOW else 0, onLoad))
+            if (id != GAME_TOP) add(3, id, name, textComponent(0, onLoad))
+            else add(3, id, null, files(textComponent(GAME_WINDOW, onLoad, MODAL_SLOT), modalSlot()), intArrayOf(0, MODAL_SLOT))
         }
         add(12, ONLOAD_SCRIPT, null, onLoadScript())
     }
 
     /**
-     * A text component as Component.decode reads it (format 1): type 4, the [contentType] (the game
-     * top's is GAME_WINDOW, the component the client draws the game's scene in), position 0, size the
-     * parent's less 0 (aspect type 1) on both axes, no parent, then the text block (font 0, no text,
-     * centred, white, up to 0 lines), no events, key triggers, options or params, the [onLoad] hook
-     * (its argument count, then per argument a type byte, 0 int, 1 string, and the value), and the
-     * other 20 hooks and 5 trigger lists empty.
+     * The options window 742 that the client's own screens (PluginManagerScreen, XpTrackerScreen,
+     * LootTrackerScreen over ClientPage) open as a modal and fill: the root (0, 501 wide, centred;
+     * the screens set its height), a filled background (1), the body (2, below the 29-pixel title
+     * bar, which the screens fill with their rows), the close button (14, a filled square at the
+     * top right, to which the screens give the option), the title (15, text), and the dropdown
+     * popup (16, hidden, a root placed by ClientPage.Popup) with its rows (21, inside its 1-pixel
+     * border) and its scroll layer (22, hidden).
      */
-    private fun textComponent(contentType: Int, onLoad: ByteArray): ByteArray = Out().p1(1).p1(4).p2(contentType).p2(0).p2(0).p2(0).p2(0)
-        .p1(1).p1(1).p1(0).p1(0).p2(65535).p1(0)
-        .p2(0).str("").p1(0).p1(1).p1(1).p1(0).p4(0xffffff).p1(0).p1(0)
-        .p3(0).p1(0).str("").p1(0).str("").p1(0).p1(0).p1(0).str("").p2(65535).p1(0).p1(0)
-        .bytes(onLoad).bytes(ByteArray(25)).toByteArray()
+    private fun addWindow() {
+        val window = listOf(
+            0 to component(0, 0, 0, 501, 334, 0x00000101),
+            1 to component(3, 0, 0, 0, 0, 0x01010000, 0, data = Out().p4(0x3e3529).p1(1).p1(0).toByteArray()),
+            2 to component(0, 0, 29, 501, 305, 0, 0),
+            14 to component(3, 477, 6, 16, 16, 0, 0, data = Out().p4(0x5f5b52).p1(1).p1(0).toByteArray()),
+            15 to component(4, 0, 0, 501, 29, 0, 0, data = PLAIN_TEXT),
+            16 to component(0, 0, 0, 0, 0, 0, hidden = true),
+            21 to component(0, 1, 1, 2, 2, 0x01010000, 16),
+            22 to component(0, 0, 0, 0, 0, 0, 16, hidden = true),
+        )
+        add(3, 742, null, files(*window.map { it.second }.toTypedArray()), window.map { it.first }.toIntArray())
+    }
+
+    /**
+     * A text component filling its [parent] (see [component]): the [contentType] (the game top's
+     * is GAME_WINDOW, the component the client draws the game's scene in), the text block (font 0,
+     * no text, centred, white, up to 0 lines) and the [onLoad] hook.
+     */
+    private fun textComponent(contentType: Int, onLoad: ByteArray, parent: Int = 65535): ByteArray =
+        component(4, 0, 0, 0, 0, 0x01010000, parent, data = PLAIN_TEXT, contentType = contentType, onLoad = onLoad)
+
+    /**
+     * The modal slot the client's own screens open their window in (ClientPage's users: 8 of any
+     * base window but 548), a root container the size of the screen. The game view is in it: the
+     * client redraws a top-level component's area each frame only when it holds the game view.
+     */
+    private fun modalSlot(): ByteArray = component(0, 0, 0, 0, 0, 0x01010000)
+
+    /**
+     * A component as Component.decode reads it (format 1): [type] (0 container, 3 figure, 4 text),
+     * the [contentType], position and size, their four [modes] a byte each (width, height, x, y;
+     * 0 absolute, 1 the parent's less the size or centred), the [parent] (65535 none), the hidden
+     * flag, the [data] its type reads (a container's scroll size, 0), no events, key triggers,
+     * options or params, the [onLoad] hook (its argument count, then per argument a type byte, 0
+     * int, 1 string, and the value), and the other 20 hooks and 5 trigger lists empty.
+     */
+    private fun component(type: Int, x: Int, y: Int, width: Int, height: Int, modes: Int, parent: Int = 65535, hidden: Boolean = false,
+                          data: ByteArray = ByteArray(4), contentType: Int = 0, onLoad: ByteArray = byteArrayOf(0)): ByteArray =
+        Out().p1(1).p1(type).p2(contentType).p2(x).p2(y).p2(width).p2(height).p4(modes).p2(parent).p1(if (hidden) 1 else 0)
+            .bytes(data).p3(0).p1(0).str("").p1(0).str("").p1(0).p1(0).p1(0).str("").p2(65535).p1(0).p1(0)
+            .bytes(onLoad).bytes(ByteArray(25)).toByteArray()
 
     /**
      * The onLoad script in the layout CS2Script.decode reads (six local and argument counts, the
@@ -367,6 +452,20 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
         /** The game's top-level interface and the interfaces' onLoad script (see addInterfaces). */
         const val GAME_TOP = 2
         const val ONLOAD_SCRIPT = 0
+
+        /** The world's NPC, location and item types (addWorld), and the tiles of the NPC, location and item from the spawn point. */
+        const val NPC_TYPE = 0
+        const val LOC_TYPE = 0
+        const val ITEM_TYPE = 0
+        val NPC_AT = intArrayOf(0, 2)
+        val LOC_AT = intArrayOf(2, 3)
+        val ITEM_AT = intArrayOf(-2, 2)
+
+        /** The modal slot of the game windows (see modalSlot). */
+        const val MODAL_SLOT = 8
+
+        /** A text component's block: font 0, no text, centred, white, up to 0 lines. */
+        private val PLAIN_TEXT = Out().p2(0).str("").p1(0).p1(1).p1(1).p1(0).p4(0xffffff).p1(0).p1(0).toByteArray()
 
         /** The side of the game window 746's minimap (component 190) and of its mask sprite. */
         const val MINIMAP_SIZE = 152

@@ -46,6 +46,7 @@ class GameConnection(
         log("sent the map region around ${settings.spawnX}, ${settings.spawnY}, plane ${settings.spawnPlane}")
         sendSounds()
         if (settings.topInterface >= 0) openTop(settings.topInterface)
+        sendWorld()
         startWalking()
         keepAlive()
     }
@@ -93,6 +94,7 @@ class GameConnection(
                     val payload = input.readNBytes(length)
                     if (opcode != CLIENT_PING) log("client packet $opcode ($length bytes)")
                     walkRequest(opcode, payload)
+                    worldRequest(opcode, payload)
                 }
             } catch (e: Exception) {
                 // end of stream: the client logged out or closed
@@ -129,6 +131,61 @@ class GameConnection(
         repeat(regions) { out.p4(0).p4(0).p4(0).p4(0) }
         return out.toByteArray()
     }
+
+    // ---- The world around the spawn point (MadeArchives.addWorld): the run energy, one NPC, one
+    // location (in its map square) and one ground item; the client's packets on them are logged.
+
+    /**
+     * UPDATE_RUNENERGY as decodeRunEnergy reads it (a byte, 100); the NPC added by NPC_UPDATE as
+     * NPCUpdate.decode reads it (no local npcs before it; index [NPC_INDEX], its tile less the
+     * player's in 5 bits each, the plane, its type, facing 0, no masks; the index 32767 ends the
+     * list); the ground item's zone by UPDATE_ZONE_PARTIAL_FOLLOWS (the zone's y, plane and x, the
+     * zone in 8-tile units of the scene, each plus 128), then GROUNDITEM_CREATE as
+     * UpdateZonePacketDecoder reads it (count and id, little-endian shorts, the tile in the zone,
+     * x in the high 4 bits).
+     */
+    private fun sendWorld() {
+        send(UPDATE_RUNENERGY, 1, byteArrayOf(100))
+        val (nx, ny) = MadeArchives.NPC_AT
+        send(NPC_UPDATE, -2, BitOut().bits(15, NPC_INDEX).bits(5, nx and 31).bits(5, ny and 31).bits(2, settings.spawnPlane)
+            .bits(15, MadeArchives.NPC_TYPE).bits(3, 0).bits(1, 0).bits(15, 32767).toByteArray())
+        val x = settings.spawnX + MadeArchives.ITEM_AT[0] - (centreChunkX - 6) * 8
+        val y = settings.spawnY + MadeArchives.ITEM_AT[1] - (centreChunkY - 6) * 8
+        send(UPDATE_ZONE_PARTIAL_FOLLOWS, 3, Out().p1((y shr 3) + 128).p1(settings.spawnPlane + 128).p1((x shr 3) + 128).toByteArray())
+        val id = MadeArchives.ITEM_TYPE
+        send(GROUNDITEM_CREATE, -1, Out().p1(1).p1(0).p1(id).p1(id shr 8).p1((x and 7) shl 4 or (y and 7)).toByteArray())
+        log("sent run energy 100, npc $NPC_INDEX and ground item $id")
+    }
+
+    /**
+     * The client's ops on the world (MenuInteraction), logged by op and id: NPC_OP1-5 and
+     * NPC_EXAMINE (the npc's index, a short), OBJECT_OP1-5 and OBJECT_EXAMINE (y and x shorts, the
+     * location's id, an int) and GROUND_ITEM_OP1-5 and GROUND_ITEM_EXAMINE (the item's id, a
+     * little-endian short plus 128 on its low byte, the run byte, then y, x plus 128 on its low byte).
+     */
+    private fun worldRequest(opcode: Int, payload: ByteArray) {
+        val p = In(payload)
+        when (opcode) {
+            in CLIENT_NPC_EXAMINE..CLIENT_NPC_EXAMINE + 5 -> {
+                val index = p.g2()
+                log("npc ${op(opcode - CLIENT_NPC_EXAMINE)} on npc ${if (index == NPC_INDEX) MadeArchives.NPC_TYPE else -1} (index $index)")
+            }
+            in CLIENT_OBJECT_EXAMINE..CLIENT_OBJECT_EXAMINE + 5 -> {
+                val y = p.g2()
+                val x = p.g2()
+                log("location ${op(opcode - CLIENT_OBJECT_EXAMINE)} on location ${p.g4()} at $x, $y")
+            }
+            in CLIENT_GROUND_ITEM_EXAMINE..CLIENT_GROUND_ITEM_EXAMINE + 5 -> {
+                val id = ((p.g1() - 128) and 0xff) or (p.g1() shl 8)
+                p.g1()
+                val y = p.g2()
+                log("ground item ${op(opcode - CLIENT_GROUND_ITEM_EXAMINE)} on item $id at ${(p.g1() shl 8) or ((p.g1() - 128) and 0xff)}, $y")
+            }
+        }
+    }
+
+    /** The op of a packet [n] after its kind's examine: examine, or op 1 to 5. */
+    private fun op(n: Int) = if (n == 0) "examine" else "op $n"
 
     // ---- Walking: the client's walk packets set a destination; each 600 ms tick the player steps
     // one tile (two when running) toward it, straight or diagonally (no collision), and the player
@@ -323,6 +380,20 @@ class GameConnection(
 
         /** ServerProt.SET_CURSOR, size -1. */
         const val SET_CURSOR = 4
+
+        /** ServerProt.UPDATE_RUNENERGY, NPC_UPDATE, UPDATE_ZONE_PARTIAL_FOLLOWS and GROUNDITEM_CREATE. */
+        const val UPDATE_RUNENERGY = 20
+        const val NPC_UPDATE = 153
+        const val UPDATE_ZONE_PARTIAL_FOLLOWS = 70
+        const val GROUNDITEM_CREATE = 125
+
+        /** The world's NPC's index. */
+        const val NPC_INDEX = 1
+
+        /** ClientProt's examine of NPCs, locations and ground items; their OP1 to OP5 follow each. */
+        const val CLIENT_NPC_EXAMINE = 71
+        const val CLIENT_OBJECT_EXAMINE = 77
+        const val CLIENT_GROUND_ITEM_EXAMINE = 23
 
         /** ServerProt.PLAYER_UPDATE, size -2. */
         const val PLAYER_UPDATE = 137

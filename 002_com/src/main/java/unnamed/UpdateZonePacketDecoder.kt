@@ -40,6 +40,9 @@ public object UpdateZonePacketDecoder {
     @OriginalMember(owner = "client!sfa", name = "a", descriptor = "(Lclient!kn;B)V")
     public fun decodeUpdateZonePacket(@OriginalArg(0) packet: UpdateZonePacket?) {
         val mapRegion: MapRegion = Resource.mapRegion!!
+        // Ground items are kept by world tile in the frame of the map last sent, which the loader
+        // may still be building while the old one shows.
+        val base = Resource.mapRegionLoaderTask?.requestedFrame?.base ?: mapRegion.baseCoordinates
         // Each branch must read exactly the fields its packet carries, in wire order, or every
         // later read in the buffer goes out of step.
         if (packet === UpdateZonePacket.CREATE_OBJECT) {
@@ -343,9 +346,9 @@ public object UpdateZonePacketDecoder {
             val itemId = BufferedConnectionContext.receivedBuffer!!.readUShortAddLittle()
             val packedOffset = BufferedConnectionContext.receivedBuffer!!.readUByteSubtract()
             val sceneY = UpdateZonePacket.updateZoneY + (packedOffset and 7)
-            val absoluteY = mapRegion.baseCoordinates.y + sceneY
+            val absoluteY = base.y + sceneY
             val sceneX = UpdateZonePacket.updateZoneX + (packedOffset shr 4 and 7)
-            val absoluteX = mapRegion.baseCoordinates.x + sceneX
+            val absoluteX = base.x + sceneX
             // The ground item key packs level<<28 | absY<<14 | absX. Level 0, y 3200, x 3222 gives
             // 3200*16384 + 3222 = 52431222.
             val objStack = Client.GROUND_ITEMS.get(
@@ -385,9 +388,9 @@ public object UpdateZonePacketDecoder {
             val itemId = BufferedConnectionContext.receivedBuffer!!.readUShortLittle()
             val packedOffset = BufferedConnectionContext.receivedBuffer!!.readUByte()
             val sceneY = UpdateZonePacket.updateZoneY + (packedOffset and 7)
-            val absoluteY = sceneY + mapRegion.baseCoordinates.y
+            val absoluteY = sceneY + base.y
             val sceneX = UpdateZonePacket.updateZoneX + (packedOffset shr 4 and 7)
-            val absoluteX = mapRegion.baseCoordinates.x + sceneX
+            val absoluteX = base.x + sceneX
             val withinScene = sceneX >= 0 && sceneY >= 0 && mapRegion.sceneSizeX > sceneX && mapRegion.sceneSizeY > sceneY
             // Items outside the scene are only stored when the area mode allows out-of-bounds
             // tiles.
@@ -417,9 +420,9 @@ public object UpdateZonePacketDecoder {
         } else if (UpdateZonePacket.GROUND_ITEM_COUNT === packet) {
             val packedOffset = BufferedConnectionContext.receivedBuffer!!.readUByte()
             val sceneY = UpdateZonePacket.updateZoneY + (packedOffset and 7)
-            val absoluteY = sceneY + mapRegion.baseCoordinates.y
+            val absoluteY = sceneY + base.y
             val sceneX = UpdateZonePacket.updateZoneX + (packedOffset shr 4 and 7)
-            val absoluteX = mapRegion.baseCoordinates.x + sceneX
+            val absoluteX = base.x + sceneX
             val itemId = BufferedConnectionContext.receivedBuffer!!.readUShort()
             val oldCount = BufferedConnectionContext.receivedBuffer!!.readUShort()
             val newCount = BufferedConnectionContext.receivedBuffer!!.readUShort()
@@ -466,9 +469,9 @@ public object UpdateZonePacketDecoder {
             val itemCount = BufferedConnectionContext.receivedBuffer!!.readUShortLittle()
             val packedOffset = BufferedConnectionContext.receivedBuffer!!.readUByte()
             val sceneY = (packedOffset and 7) + UpdateZonePacket.updateZoneY
-            val absoluteY = mapRegion.baseCoordinates.y + sceneY
+            val absoluteY = base.y + sceneY
             val sceneX = UpdateZonePacket.updateZoneX + (packedOffset shr 4 and 7)
-            val absoluteX = mapRegion.baseCoordinates.x + sceneX
+            val absoluteX = base.x + sceneX
             val itemId = BufferedConnectionContext.receivedBuffer!!.readUShortAdd()
             // The stack is only added for a player who is not the owner.
             val ownerIndex = BufferedConnectionContext.receivedBuffer!!.readUShortAdd()

@@ -2,6 +2,7 @@ package com.allabex.game.runetek5
 
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.entity.grounditem.GroundItemUpdating
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.rendering.Renderers
 import com.allabex.game.runetek5.scene.AsyncMapLoader
@@ -60,6 +61,8 @@ public object MapBuildStep {
             Resource.mapRegion!!.baseCoordinates.let { PlayerUpdate.shiftScene(it.x - region.baseCoordinates.x, it.y - region.baseCoordinates.y) }
             SwapStager.onSwapped()
         }
+        // The ground items kept while the scene was built go on the new scene's tiles.
+        Resource.mapRegion!!.let { GroundItemUpdating.refreshSceneGroundItems(it.sceneSizeX, it.sceneSizeY) }
         mapLoadingStage = 4
         pendingMapFileCount = 0
         MainLogicStepTransition.setMainLogicStep(

@@ -198,6 +198,11 @@ class ModernGLToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples:
         drawTranslucentPass()
         groundRenderer?.closeGroundBatch()
         spriteRenderer?.end()
+        // The batches bound their own programs and arrays: the fixed-function draws after them
+        // run with none and bind theirs again.
+        com.allabex.game.runetek5.graphics.modern.util.GLWrapper.useProgram(0)
+        resetClientArrayCache()
+        currentElementsBuffer = null
     }
 
     fun drawSurfaceMaskedQuad(

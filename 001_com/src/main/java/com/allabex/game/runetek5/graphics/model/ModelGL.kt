@@ -1,5 +1,6 @@
 package com.allabex.game.runetek5.graphics.model
 
+import com.allabex.game.runetek5.toolkit.ModernGLToolkit
 import com.allabex.game.runetek5.buffer.ArrayBufferGL
 import com.allabex.game.runetek5.buffer.ElementsBufferGL
 import com.allabex.game.runetek5.cache.node.lru.GpuShadow
@@ -476,11 +477,16 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : MeshModel(toolkit) {
      * the same material; a bounding box given gets the screen line from base to top and the radius.
      */
     override fun drawMatrixThreaded(projectionMatrix: Matrix43, boundingBox: BoundingBoxPolygon?, rasterizerFunctionMask: Int) {
+        // The modern toolkit's batches (the 2D queued before the scene, the ground's shader and
+        // vertex arrays) are drawn and closed before the model's buffers and fixed-function draws.
+        (toolkit as? ModernGLToolkit)?.flushAllPendingDraws()
         uploadToGpu()
         val elements = elementsBuffer ?: return
         drawMatrix.fromMatrix(projectionMatrix)
-        toolkit.setModelMatrix(drawMatrix)
-        toolkit.setModelViewMatrixMode()
+        // The toolkit's model matrix is the scene's projection: the model's place goes on the
+        // model-view stack (the view), popped after the draws.
+        toolkit.setupMatrixRendering()
+        toolkit.multiMatrix(drawMatrix)
         toolkit.setLightingEnabled(true)
         // Faces with alpha are blended (with the alpha test); opaque models draw unblended.
         toolkit.setBlendMode(if (facesAlpha != null) 1 else 0)
@@ -499,6 +505,7 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : MeshModel(toolkit) {
             toolkit.drawElements(elements, start * 3, (end - start) * 3)
             start = end
         }
+        toolkit.popMatrix()
         if (boundingBox != null) placeBoundingBox(projectionMatrix, boundingBox)
     }
 

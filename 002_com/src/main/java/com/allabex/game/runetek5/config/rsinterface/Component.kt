@@ -1993,8 +1993,8 @@ public class Component : Widget {
      * The slot children in draw order; shares [slotChildren] until a slot is moved to the front
      * or back.
      */
-    @JvmField
     public var itemSlots: Array<Component?>? = null
+        get() = field ?: slotChildren
 
     /**
      * The animation a script plays on this component's model.
