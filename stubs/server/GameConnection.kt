@@ -39,14 +39,18 @@ class GameConnection(
         keepAlive()
     }
 
-    /** The game: the map region (with the player's position), sounds, the top window, walking, then pings. */
-    fun enterWorld() {
+    /**
+     * The game: the map region (with the player's position), sounds, the top window, the world
+     * (its npc and ground item only to a client that did not keep them through a [reconnect]),
+     * walking, then pings.
+     */
+    fun enterWorld(reconnect: Boolean = false) {
         startReader()
         send(REBUILD_NORMAL, -2, regionPayload())
         log("sent the map region around ${settings.spawnX}, ${settings.spawnY}, plane ${settings.spawnPlane}")
         sendSounds()
         if (settings.topInterface >= 0) openTop(settings.topInterface)
-        sendWorld()
+        sendWorld(reconnect)
         startWalking()
         keepAlive()
     }
@@ -144,8 +148,9 @@ class GameConnection(
      * UpdateZonePacketDecoder reads it (count and id, little-endian shorts, the tile in the zone,
      * x in the high 4 bits).
      */
-    private fun sendWorld() {
+    private fun sendWorld(reconnect: Boolean) {
         send(UPDATE_RUNENERGY, 1, byteArrayOf(100))
+        if (reconnect) return
         val (nx, ny) = MadeArchives.NPC_AT
         send(NPC_UPDATE, -2, BitOut().bits(15, NPC_INDEX).bits(5, nx and 31).bits(5, ny and 31).bits(2, settings.spawnPlane)
             .bits(15, MadeArchives.NPC_TYPE).bits(3, 0).bits(1, 0).bits(15, 32767).toByteArray())

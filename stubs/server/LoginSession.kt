@@ -25,6 +25,9 @@ class LoginSettings(
     /** The session keys handed out at accepted logins. */
     val sessionKeys: MutableSet<Long> = java.util.Collections.synchronizedSet(HashSet())
 
+    /** The keys handed out at accepted world logins: a world login with one is a reconnect. */
+    val worldKeys: MutableSet<Long> = java.util.Collections.synchronizedSet(HashSet())
+
     /** The names logged in to the game, so a second game login is refused. */
     val online: MutableSet<String> = java.util.Collections.synchronizedSet(HashSet())
 }
@@ -79,6 +82,8 @@ class LoginSession(
             refuse(RESPONSE_ALREADY_ONLINE)
             return
         }
+        // A reconnect's client kept its world (LoginManager: ReconnectStateReset keeps the npcs).
+        val reconnect = request.sessionKey in settings.worldKeys
         try {
             accept(name)
             val encoder = Isaac(IntArray(4) { seeds[it] + 50 })
@@ -87,7 +92,7 @@ class LoginSession(
             if (lobby) {
                 game.idle()
             } else {
-                game.enterWorld()
+                game.enterWorld(reconnect)
             }
             log("$name logged out")
         } catch (e: EOFException) {
@@ -134,6 +139,7 @@ class LoginSession(
         var sessionKey = 0L
         while (sessionKey == 0L) sessionKey = SecureRandom().nextLong()
         settings.sessionKeys.add(sessionKey)
+        if (!lobby) settings.worldKeys.add(sessionKey)
         val details = Out()
             .p1(0) // flags: bit 0 member, bit 1 subscription, bit 2 members world
             .p8(sessionKey) // session key

@@ -24,7 +24,10 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 class MiniMenuPickingTest {
-    /** The stand-in's cache, with item 0 ("Coins", model 0) and model 0 a flat 2 by 2 tile square. */
+    /**
+     * The stand-in's cache, with item 0 ("Coins", model 0), model 0 a flat 2 by 2 tile square and
+     * location 0 (the crate the map square places) without models.
+     */
     private class Archives : Js5Archives() {
         private val made = MadeArchives(3200, 3200)
         override val archiveCount = 37
@@ -42,7 +45,7 @@ class MiniMenuPickingTest {
         }.toByteArray()
         // Opcode 1: model 0; opcode 2: the name; 0 ends.
         private val item = Out().p1(1).p2(0).p1(2).bytes("Coins".toByteArray()).p1(0).p1(0).toByteArray()
-        private val files = mapOf(7 to mesh, 19 to item)
+        private val files = mapOf(7 to mesh, 19 to item, 16 to byteArrayOf(0))
 
         override fun container(index: Int, group: Int): ByteArray? = when {
             index == 255 && group in files -> pack(Out().p1(6).p4(1).p1(0).p2(1).p2(0)

@@ -3,6 +3,14 @@ package com.allabex.game.runetek5.movement.pathfinding
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.PreferenceManager
+import com.allabex.game.runetek5.cache.node.impl.ObjectNode
+import com.allabex.game.runetek5.client.menu.MenuInteraction
+import com.allabex.game.runetek5.client.menu.MiniMenu
+import com.allabex.game.runetek5.client.menu.MiniMenuEntry
+import com.allabex.game.runetek5.client.menu.npcHovered
+import com.allabex.game.runetek5.entity.pathingentity.npc.NpcEntity
+import com.allabex.game.runetek5.graphics.font.FontManager
+import com.allabex.game.runetek5.graphics.font.FontMetrics
 import com.allabex.game.runetek5.client.input.console.Console
 import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.client.input.keyboard.CanvasKeyRecorder
@@ -51,8 +59,8 @@ class ClickWalkTest {
     }
 
     @Test
-    fun `a routed click walk reaches the server, its player updates walk the player there, a new region keeps it there, a held W drives it north unless the console is open`() {
-        ServedArchive.loadDefaults()
+    fun `a routed click walk reaches the server, its player updates walk the player there, a new region keeps it there, a held W drives it north unless the console is open, the npc's menu sends its op`() {
+        ServedArchive.loadTypeLists()
         // Music off: the song the stand-in starts at world entry then stays unloaded.
         PreferenceManager.preferences!!.let { it.setValue(it.musicVolume, 0) }
         val canvas = Canvas()
@@ -126,6 +134,21 @@ class ClickWalkTest {
             KeyboardMovement.pulse()
             context.flush()
             decodeUntil { "walk to 3200, 3201" in log && "keyboard position 3200, 3201 0, 171" in log }
+
+            // The stand-in's npc, added by its npc info: hovered, its options list under its name,
+            // the attack below the others as it outlevels the player; Talk-to goes out as its op 1.
+            val npc = (Client.NPC_MAP[GameConnection.NPC_INDEX.toLong()] as ObjectNode).value as NpcEntity
+            // The console the op writes its line to measures its lines with the fonts.
+            FontMetrics.defaultFontMetrics = FontMetrics(ByteArray(261))
+            FontManager.messageboxFont = FontMetrics(ByteArray(261))
+            MiniMenu.resetEntries()
+            npcHovered(npc, false)
+            val entries = generateSequence(MiniMenu.entryList.first as MiniMenuEntry?) { MiniMenu.entryList.next() as MiniMenuEntry? }.toList()
+            assertEquals(mapOf("Talk-to" to 9, "Attack" to 2010, "Examine" to 3003), entries.associate { it.action to it.clickType })
+            assertTrue(entries.all { it.coloredName!!.contains("Guard") }, entries.map { it.coloredName }.toString())
+            MenuInteraction.processMenuclick(entries.first { it.action == "Talk-to" }, 0, 0)
+            context.flush()
+            decodeUntil { "npc op 1 on npc 0 (index 1)" in log }
         } finally {
             KeyRecorder.keyRecorder = null
             context.closeConnection()

@@ -1,5 +1,6 @@
 package com.allabex.game.runetek5.config.item
 
+import com.allabex.game.runetek5.plugin.api.ItemDefinition
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.cache.node.IntNode
 import com.allabex.game.runetek5.cache.node.IterableNodeMap
@@ -35,7 +36,7 @@ import kotlin.jvm.JvmField
  * scale x, y, z; 113 ambient and 114 contrast (signed bytes); 115 team id; 121 lent form and
  * 122 lend template; 139 bound form and 140 bind template; 249 params.
  */
-class ItemType {
+class ItemType : ItemDefinition {
     @JvmField
     var typeList: ItemTypeList? = null
 
@@ -419,7 +420,22 @@ class ItemType {
 
     fun getIntParam(key: Int, defaultValue: Int): Int = getCs2Integer(key, defaultValue)
 
-    fun isStackable(): Boolean = stackable == 1
+    override fun isStackable(): Boolean = stackable == 1
+
+    // The plugins' read-only view of this type.
+    override fun id(): Int = id
+    override fun name(): String? = name
+    override fun isNoted(): Boolean = certTemplateId != -1
+    override fun linkedId(): Int = certId
+    override fun value(): Int = value
+    override fun isMembers(): Boolean = membersOnly
+    override fun isEquipable(): Boolean = wearPos != -1
+    override fun inventoryAction(index: Int): String? = inventoryActions?.getOrNull(index)
+    override fun groundAction(index: Int): String? = groundActions?.getOrNull(index)
+    override fun teamId(): Int = teamId
+    override fun intParam(key: Int, fallback: Int): Int = getCs2Integer(key, fallback)
+    override fun stringParam(key: Int, fallback: String?): String? = getCs2String(key, fallback)
+    override fun isTradeable(): Boolean = tradeable
 
     /**
      * The stack variant shown for [amount] of this item: the last variant whose amount is reached.
