@@ -37,7 +37,10 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 class MiniMenuPickingTest {
-    /** The stand-in's cache, with item 0 ("Coins", model 0) and model 0 a flat 2 by 2 tile square. */
+    /**
+     * The stand-in's cache, with item 0 ("Coins", model 0), model 0 a flat 2 by 2 tile square and
+     * location 0 (the crate the map square places) without models.
+     */
     private class Archives : Js5Archives() {
         private val made = MadeArchives(3200, 3200)
         override val archiveCount = 37
