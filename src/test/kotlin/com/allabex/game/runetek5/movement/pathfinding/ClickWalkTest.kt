@@ -15,9 +15,6 @@ import com.allabex.game.runetek5.client.input.console.Console
 import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.client.input.keyboard.CanvasKeyRecorder
 import com.allabex.game.runetek5.client.input.keyboard.KeyRecorder
-import com.allabex.game.runetek5.client.menu.MenuInteraction
-import com.allabex.game.runetek5.client.menu.MiniMenu
-import com.allabex.game.runetek5.client.menu.MiniMenuEntry
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.rsinterface.Interface
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
