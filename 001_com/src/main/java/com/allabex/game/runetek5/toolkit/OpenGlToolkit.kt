@@ -3930,6 +3930,8 @@ open class OpenGlToolkit(
         // bound, so the upcoming mutation hits this texture whatever the driver state.
         OpenGL.glActiveTexture(GL_TEXTURE0 + glTexturesCursorPos)
         OpenGL.glBindTexture(texture.textureTarget, texture.activeHandle)
+        // The unit no longer holds the last material's texture: the next renderTexture sets it again.
+        lastMaterialId = -2
     }
 
     open fun setActiveTexture(replacingCombiner: OpenGlTexture?) {
