@@ -13,6 +13,7 @@ import com.allabex.game.runetek5.graphics.modern.renderer.ModernFontRenderer
 import com.allabex.game.runetek5.graphics.modern.renderer.ModernGroundRenderer
 import com.allabex.game.runetek5.graphics.modern.renderer.ModernSpriteRenderer
 import com.allabex.game.runetek5.graphics.modern.renderer.ModernSurfaceMaskRenderer
+import com.allabex.game.runetek5.graphics.modern.util.GLWrapper
 import com.allabex.game.runetek5.graphics.sprite.ModernSpriteGL
 import com.allabex.game.runetek5.graphics.sprite.NativeSprite
 import com.allabex.game.runetek5.graphics.sprite.SpriteType
@@ -200,7 +201,7 @@ class ModernGLToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples:
         spriteRenderer?.end()
         // The batches bound their own programs and arrays: the fixed-function draws after them
         // run with none and bind theirs again.
-        com.allabex.game.runetek5.graphics.modern.util.GLWrapper.useProgram(0)
+        GLWrapper.useProgram(0)
         resetClientArrayCache()
         currentElementsBuffer = null
     }

@@ -1,6 +1,5 @@
 package com.allabex.game.runetek5.config.item
 
-import com.allabex.game.runetek5.plugin.api.ItemDefinition
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.cache.node.IntNode
 import com.allabex.game.runetek5.cache.node.IterableNodeMap
@@ -13,6 +12,7 @@ import com.allabex.game.runetek5.graphics.font.AbstractFontRenderer
 import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceComponentRenderer
 import com.allabex.game.runetek5.graphics.model.Mesh
 import com.allabex.game.runetek5.graphics.model.Model
+import com.allabex.game.runetek5.plugin.api.ItemDefinition
 import com.allabex.game.runetek5.toolkit.AbstractToolkit
 import com.allabex.game.runetek5.utils.MathUtils
 import com.allabex.game.runetek5.utils.TextUtils

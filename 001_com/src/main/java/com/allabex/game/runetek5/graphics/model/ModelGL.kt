@@ -1,6 +1,5 @@
 package com.allabex.game.runetek5.graphics.model
 
-import com.allabex.game.runetek5.toolkit.ModernGLToolkit
 import com.allabex.game.runetek5.buffer.ArrayBufferGL
 import com.allabex.game.runetek5.buffer.ElementsBufferGL
 import com.allabex.game.runetek5.cache.node.lru.GpuShadow
@@ -12,6 +11,7 @@ import com.allabex.game.runetek5.graphics.modern.util.ModernModelBuilder
 import com.allabex.game.runetek5.graphics.shadow.Shadow
 import com.allabex.game.runetek5.math.Matrix43
 import com.allabex.game.runetek5.math.Matrix44
+import com.allabex.game.runetek5.toolkit.ModernGLToolkit
 import com.allabex.game.runetek5.toolkit.OpenGlToolkit
 import com.allabex.game.runetek5.toolkit.opengl.buffer.OpenGlArrayDrawBuffer
 import com.allabex.game.runetek5.utils.ColorUtil
