@@ -39,7 +39,7 @@ import kotlin.test.assertTrue
 class MiniMenuPickingTest {
     /**
      * The stand-in's cache, with item 0 ("Coins", model 0), model 0 a flat 2 by 2 tile square and
-     * location 0 (the crate the map square places) without models.
+     * location 0 a door of model 0 (also the crate that the map square places).
      */
     private class Archives : Js5Archives() {
         private val made = MadeArchives(3200, 3200)
@@ -96,7 +96,8 @@ class MiniMenuPickingTest {
         Camera.camAngleX = 512f
         Camera.cameraBaseX = 48 * 512 + 256; Camera.cameraBaseY = 48 * 512 + 256
         Client.drawGameArea(0, 0, 128, 96, false)
-        assertEquals(1, region.scene!!.interactiveEntities.entities.size)
+        // The coin and the map square's crate.
+        assertEquals(2, region.scene!!.interactiveEntities.entities.size)
 
         // The coin fills the lower part of the view: the mouse there gets its ground options.
         fun hover(x: Int, y: Int): List<MiniMenuEntry> {

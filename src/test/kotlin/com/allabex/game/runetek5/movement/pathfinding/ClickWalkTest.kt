@@ -140,8 +140,9 @@ class ClickWalkTest {
             context.flush()
             decodeUntil { "walk to 3200, 3201" in log && "keyboard position 3200, 3201 0, 171" in log }
 
-            // The stand-in's npc, added by its npc info: hovered, its options list under its name,
-            // the attack below the others as it outlevels the player; Talk-to goes out as its op 1.
+            // The stand-in's npc, added by its npc info: hovered, its options list under its name
+            // (no lower for attack: the player's appearance gives a level the npc's doesn't pass);
+            // Talk-to goes out as its op 1.
             val npc = (Client.NPC_MAP[GameConnection.NPC_INDEX.toLong()] as ObjectNode).value as NpcEntity
             // The console the op writes its line to measures its lines with the fonts.
             FontMetrics.defaultFontMetrics = FontMetrics(ByteArray(261))
@@ -149,7 +150,7 @@ class ClickWalkTest {
             MiniMenu.resetEntries()
             npcHovered(npc, false)
             val entries = generateSequence(MiniMenu.entryList.first as MiniMenuEntry?) { MiniMenu.entryList.next() as MiniMenuEntry? }.toList()
-            assertEquals(mapOf("Talk-to" to 9, "Attack" to 2010, "Examine" to 3003), entries.associate { it.action to it.clickType })
+            assertEquals(mapOf("Talk-to" to 9, "Attack" to 10, "Examine" to 1003), entries.associate { it.action to it.clickType })
             assertTrue(entries.all { it.coloredName!!.contains("Guard") }, entries.map { it.coloredName }.toString())
             MenuInteraction.processMenuclick(entries.first { it.action == "Talk-to" }, 0, 0)
             context.flush()
