@@ -15,6 +15,7 @@ import com.allabex.game.runetek5.graphics.model.ModelGL
 import com.allabex.game.runetek5.graphics.model.PoseCopyPair
 import com.allabex.game.runetek5.graphics.model.Soffits
 import com.allabex.game.runetek5.graphics.model.StoreySlit
+import com.allabex.game.runetek5.plugin.api.LocDefinition
 import com.allabex.game.runetek5.scene.ground.Ground
 import com.allabex.game.runetek5.toolkit.AbstractToolkit
 import com.allabex.game.runetek5.utils.MathUtils
@@ -23,7 +24,7 @@ import com.allabex.game.runetek5.vardomain.VarDomain
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
 
-open class ObjectType {
+open class ObjectType : LocDefinition {
 
 	@JvmField
 	var id = 0
@@ -1273,6 +1274,15 @@ open class ObjectType {
 			else -> defaultString
 		}
 	}
+
+	// The plugins' read-only view of this type.
+	override fun id(): Int = id
+	override fun name(): String? = name
+	override fun action(index: Int): String? = actions?.getOrNull(index)
+	override fun sizeX(): Int = sizeX
+	override fun sizeY(): Int = sizeY
+	override fun isMembers(): Boolean = members
+	override fun mapIconId(): Int = mapIconId
 
 	val randomAnimation: Int
 		get() {
