@@ -119,7 +119,9 @@ class MiniMenuPickingTest {
         // A door on the coin's tile and a banker (npc 7) hovered too: the plugins class each entry
         // by the click type the builder gave it, and the menu entry swapper finds the saved
         // choices and the walk entry among them.
+        // (The map square's crate, loc 0 too, is taken away: only the coin's tile is hovered.)
         LocAction.destroyObject(0, 48, 48, 2, 0, 10, 0)
+        LocAction.destroyObject(0, 50, 51, 2, -1, 10, 0)
         LocAction.transformObjects()
         Client.drawGameArea(0, 0, 128, 96, false)
         hover(64, 85)
