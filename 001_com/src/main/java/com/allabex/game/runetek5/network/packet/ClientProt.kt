@@ -27,7 +27,7 @@ class ClientProt(@JvmField val id: Int, @JvmField val size: Int) {
         @JvmField val EMAIL_VALIDATION_ADD_NEW_ADDRESS: ClientProt = ClientProt(14, -2)
         @JvmField val EMAIL_VALIDATION_CHANGE_ADDRESS: ClientProt = ClientProt(15, -2)
         @JvmField val EMAIL_VALIDATION_SUBMIT_CODE: ClientProt = ClientProt(16, -1)
-        @JvmField val ENEMY_HELLO: ClientProt = ClientProt(17, 0)
+        @JvmField val ENEMY_HELLO: ClientProt = ClientProt(17, 7)
         @JvmField val FC_JOIN: ClientProt = ClientProt(18, -1)
         @JvmField val FC_KICK: ClientProt = ClientProt(19, -1)
         @JvmField val FC_SET_RANK: ClientProt = ClientProt(20, -1)
