@@ -689,12 +689,31 @@ open class Client : GameShell() {
         @JvmField var hoveredComponent: Component? = null
         @JvmField var frameComponent: Component? = null
 
-        @JvmField var selectedComponent: Component? = null
+        /** The dragged component's drag parent; it is InterfaceDrag.dragParentComponent. */
+        @JvmStatic
+        @set:JvmName("storeSelectedComponent")
+        var selectedComponent: Component?
+            get() = com.allabex.game.runetek5.InterfaceDrag.dragParentComponent
+            set(value) {
+                com.allabex.game.runetek5.InterfaceDrag.dragParentComponent = value
+            }
         @JvmField var selectedComponentHash: Int = -1
         @JvmField var selectedSlotId: Int = -1
         @JvmField var selectedItemId: Int = -1
-        @JvmField var selectedComponentX: Int = 0
-        @JvmField var selectedComponentY: Int = 0
+        /** Where the drag parent was drawn; it is InterfaceDrag.dragParentX / dragParentY. */
+        @JvmStatic
+        var selectedComponentX: Int
+            get() = com.allabex.game.runetek5.InterfaceDrag.dragParentX
+            set(value) {
+                com.allabex.game.runetek5.InterfaceDrag.dragParentX = value
+            }
+
+        @JvmStatic
+        var selectedComponentY: Int
+            get() = com.allabex.game.runetek5.InterfaceDrag.dragParentY
+            set(value) {
+                com.allabex.game.runetek5.InterfaceDrag.dragParentY = value
+            }
         @JvmField var selectedComponentWidth: Int = 0
         @JvmField var selectedComponentHeight: Int = 0
         @JvmField var interfaceSelectionActive: Boolean = false
@@ -715,8 +734,23 @@ open class Client : GameShell() {
                 com.allabex.game.runetek5.InterfaceDrag.component = value
             }
 
-        @JvmField var componentSelected: Boolean = false
-        @JvmField var isDragThresholdMet: Boolean = false
+        /** Whether the drag parent was drawn this frame; it is InterfaceDrag.dragParentFound. */
+        @JvmStatic
+        @set:JvmName("storeComponentSelected")
+        var componentSelected: Boolean
+            get() = com.allabex.game.runetek5.InterfaceDrag.dragParentFound
+            set(value) {
+                com.allabex.game.runetek5.InterfaceDrag.dragParentFound = value
+            }
+
+        /** Whether the held component moved past its dead zone; it is InterfaceDrag.isDragging. */
+        @JvmStatic
+        @set:JvmName("storeDragThresholdMet")
+        var isDragThresholdMet: Boolean
+            get() = com.allabex.game.runetek5.InterfaceDrag.isDragging
+            set(value) {
+                com.allabex.game.runetek5.InterfaceDrag.isDragging = value
+            }
 
         /** Where the dragged component was drawn; it is InterfaceDrag.dragOriginX / DragOriginY.dragOriginY. */
         @JvmStatic

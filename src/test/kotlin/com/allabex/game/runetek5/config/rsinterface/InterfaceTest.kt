@@ -1,8 +1,11 @@
 package com.allabex.game.runetek5.config.rsinterface
 
+import com.allabex.game.runetek5.InterfaceDrag
 import com.allabex.game.runetek5.InterfaceRectangles
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.GameShell
+import com.allabex.game.runetek5.client.input.mouse.MouseManager
+import com.allabex.game.runetek5.client.input.mouse.MouseRecord
 import com.allabex.game.runetek5.client.window.WindowMode
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.bytes
@@ -11,6 +14,7 @@ import com.allabex.game.runetek5.config.memoryArchive
 import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Executor
 import com.allabex.game.runetek5.config.rsinterface.cs2.ClientScriptOpCode.*
 import com.allabex.game.runetek5.config.script
+import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceRenderer
 import com.allabex.game.runetek5.js5.Js5ResourceProvider
 import com.allabex.game.runetek5.network.BufferedConnectionContext
 import com.allabex.game.runetek5.network.packet.PacketDecoder
@@ -21,7 +25,11 @@ import com.allabex.game.runetek5.toolkit.SafeModeToolkit
 import java.awt.Canvas
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import unnamed.ComponentDragTick
+import unnamed.InterfaceInputTick
 
 /** Interfaces open (the top-level one by the server's IF_OPENTOP, with its onLoad scripts), lay out, draw through the software toolkit and close. */
 class InterfaceTest {
@@ -108,5 +116,35 @@ class InterfaceTest {
         assertEquals(0xff0000, pixels[46 * 64 + 47] and 0xffffff)
         assertEquals(0xff0000, pixels[49 * 64 + 50] and 0xffffff)
         assertEquals(0, pixels[50 * 64 + 51])
+    }
+
+    @Test
+    fun `a dragged component follows the mouse, held inside its drag parent`() {
+        // A 16 by 16 container at (2, 2) holding a green 4 by 4 rectangle at (4, 4), dragged within its parent.
+        val pixels = setUp(5 to listOf(componentBytes(0, 2, 2, 16, 16, 65535, bytes(0 to 2, 0 to 2)),
+            componentBytes(3, 4, 4, 4, 4, 0, bytes(0x00ff00 to 4, 1, 0))))
+        Client.BASE_WINDOW_ID = 5
+        WindowMode.interfaceResize(false)
+        val box = Interface.getComponent((5 shl 16) or 1)!!
+        box.targetParams = IFEvents(1 shl 18, -1) // drag depth 1
+        box.dragDeadzone = 5
+        val mouse = MouseManager(Canvas()).also { MouseRecord.recorder = it }
+        fun dragTo(x: Int, y: Int) {
+            mouse.changePosition(x, y)
+            mouse.clickMask = 1
+            mouse.syncMouseState()
+            InterfaceInputTick.processRootInterfaceInput() // notes where the box and its parent are
+            ComponentDragTick.processDrag()
+            draw(pixels)
+        }
+        InterfaceRenderer.startDragging(box, 1, 1) // grabbed at (7, 7) of the box at (6, 6)
+        dragTo(0, 0) // the parent holds the box at (2, 2): 4 from where it was, inside the dead zone
+        assertFalse(InterfaceDrag.isDragging)
+        dragTo(60, 60) // held at the parent's far corner, (14, 14)
+        assertTrue(InterfaceDrag.isDragging)
+        // A held component of drag type 0 is drawn half transparent.
+        assertEquals(listOf(0x007f00, 0, 0), listOf(pixels[15 * 64 + 15] and 0xffffff, pixels[19 * 64 + 19], pixels[7 * 64 + 7]))
+        dragTo(10, 11) // within the parent the box follows the mouse less the grab offset
+        assertEquals(listOf(0x007f00, 0), listOf(pixels[10 * 64 + 9] and 0xffffff, pixels[9 * 64 + 8]))
     }
 }

@@ -18,6 +18,7 @@ import com.allabex.game.runetek5.client.input.mouse.PanelCursor
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.config.midi.VorbisNode
+import com.allabex.game.runetek5.InterfaceDrag
 import com.allabex.game.runetek5.InterfaceManager
 import com.allabex.game.runetek5.config.rsinterface.Component
 import com.allabex.game.runetek5.config.rsinterface.ComponentContentType
@@ -261,8 +262,8 @@ object InterfaceComponentRenderer {
                     // While dragging, the component follows the mouse minus the grab offset, then
                     // is clamped inside the selected area. Left and top are clamped first, so a
                     // component wider than the area ends flush with its right or bottom edge.
-                    drawPosX = MouseRecord.recorder!!.getMouseX() - Client.mouseX
-                    drawPosY = MouseRecord.recorder!!.getMouseY() - Client.mouseY
+                    drawPosX = MouseRecord.recorder!!.getMouseX() - InterfaceDrag.dragOffsetX
+                    drawPosY = MouseRecord.recorder!!.getMouseY() - InterfaceDrag.dragOffsetY
                     if (drawPosX < Client.selectedComponentX) drawPosX = Client.selectedComponentX
                     if (drawPosX + component.width > Client.selectedComponentX + Client.selectedComponentWidth) {
                         drawPosX = Client.selectedComponentX + Client.selectedComponentWidth - component.width

@@ -1,6 +1,7 @@
 package com.allabex.game.runetek5.graphics.ifcomponent
 
 import com.obnoria.hud.OrbitHud
+import com.allabex.game.runetek5.InterfaceDrag
 import com.allabex.game.runetek5.cache.node.impl.ObjectNode
 import com.allabex.game.runetek5.cinematic.IntroMoviePlayback
 import com.allabex.game.runetek5.client.Client
@@ -576,8 +577,7 @@ object InterfaceRenderer {
 								Client.menuItemCount = 1
 
 								Client.isMapMoving = false
-								// Client.mouseX and Y keep the press point. startDragging uses the
-								// same fields for its grab offset.
+								// Client.mouseX and Y keep the press point.
 								Client.mouseX = MouseRecord.recorder?.getMouseX() ?: 0
 								Client.mouseY = MouseRecord.recorder?.getMouseY() ?: 0
 							} else if (leftClickAllowed && Client.menuItemCount > 0) {
@@ -1180,7 +1180,7 @@ object InterfaceRenderer {
 
 	/**
 	 * Starts a drag only when none is active, the menu is closed and the component has depth
-	 * flags. The grab offset relative to the component is stored in Client.mouseX and Y.
+	 * flags. The grab offset relative to the component is stored in InterfaceDrag.dragOffsetX and Y.
 	 */
 	@JvmStatic
 	fun startDragging(component: Component, offsetX: Int, offsetY: Int) {
@@ -1189,8 +1189,8 @@ object InterfaceRenderer {
 				Client.setDraggingComponent(component)
 				Client.setSelectedComponent(Component.getDepthChild(component))
 
-				Client.mouseX = offsetX
-				Client.mouseY = offsetY
+				InterfaceDrag.dragOffsetX = offsetX
+				InterfaceDrag.dragOffsetY = offsetY
 
 				// Resetting the tick count lets resetPendingHooks cancel a drag that has just
 				// begun.
