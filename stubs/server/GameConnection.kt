@@ -101,6 +101,7 @@ class GameConnection(
                     Cutscene.answer(opcode, payload, log, ::send, ::leaveCutscene)
                     if (opcode == CLIENT_FREE_ACTION) freeAction(In(payload))
                     worldRequest(opcode, payload)
+                    interfaceCommand(opcode, payload)
                 }
             } catch (e: Exception) {
                 // end of stream: the client logged out or closed
@@ -189,6 +190,25 @@ class GameConnection(
                 log("ground item ${op(opcode - CLIENT_GROUND_ITEM_EXAMINE)} on item $id at ${(p.g1() shl 8) or ((p.g1() - 128) and 0xff)}, $y")
             }
         }
+    }
+
+    /**
+     * The console commands `hide ID:C`, `show ID:C` and `text ID:C words` (CLIENT_CHEAT: two flag
+     * bytes, then the command), answered with IF_SETHIDE as decodeIfSethide reads it (1 to hide,
+     * plus 128, then the component's hash, an int) and IF_SETTEXT as decodeIfSettext reads it (the
+     * text, then the hash as a middle-endian int).
+     */
+    private fun interfaceCommand(opcode: Int, payload: ByteArray) {
+        if (opcode != CLIENT_CHEAT) return
+        val words = In(payload, 2).str().split(" ", limit = 3)
+        val id = words.getOrNull(1)?.split(":")?.mapNotNull { it.toIntOrNull() }?.takeIf { it.size == 2 } ?: return
+        val hash = (id[0] shl 16) or id[1]
+        when (words[0]) {
+            "hide", "show" -> send(IF_SETHIDE, 5, Out().p1((if (words[0] == "hide") 1 else 0) + 128).p4(hash).toByteArray())
+            "text" -> send(IF_SETTEXT, -1, Out().str(words.getOrElse(2) { "" }).p1(hash shr 8).p1(hash).p1(hash shr 24).p1(hash shr 16).toByteArray())
+            else -> return
+        }
+        log("${words[0]} component ${id[1]} of interface ${id[0]}")
     }
 
     /** The op of a packet [n] after its kind's examine: examine, or op 1 to 5. */
@@ -424,6 +444,11 @@ class GameConnection(
         const val SOUND_JINGLE = 45
         /** ServerProt.IF_OPENTOP, size -2. */
         const val IF_OPENTOP = 12
+
+        /** ServerProt.IF_SETHIDE (size 5) and IF_SETTEXT (size -1), and ClientProt.CLIENT_CHEAT. */
+        const val IF_SETHIDE = 94
+        const val IF_SETTEXT = 11
+        const val CLIENT_CHEAT = 118
 
         /** ServerProt.PING, size 0: the client reads it and does nothing. */
         const val PING = 89

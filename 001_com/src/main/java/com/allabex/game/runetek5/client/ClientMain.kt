@@ -332,6 +332,9 @@ object ClientMain {
             while (packets < MAX_PACKETS_PER_PULSE && GuardedPacketDecode.decodePacketFromStream()) {
                 packets++
             }
+            // The interface and varc changes those packets queued, and the friends' logins and logouts.
+            com.allabex.game.runetek5.client.periodic.PulseEventHandler.applyDueEvents()
+            com.allabex.game.runetek5.interaction.FriendList.announceLoginStates()
             com.allabex.game.runetek5.scene.LocAction.transformObjects()
             com.allabex.game.runetek5.movement.KeyboardMovement.pulse()
             // The players and NPCs walk the steps the update packets queued; the local player's

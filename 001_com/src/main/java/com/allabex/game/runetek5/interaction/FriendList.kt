@@ -1,12 +1,15 @@
 package com.allabex.game.runetek5.interaction
 
+import com.allabex.game.runetek5.ChatLineWriter
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.interaction.chat.ChatBox
 import com.allabex.game.runetek5.network.packet.ClientProt
 import com.allabex.game.runetek5.network.packet.PacketEncoder
+import com.allabex.game.runetek5.plugin.api.ChatType
 import com.allabex.game.runetek5.tools.LocalizedText
 import com.allabex.game.runetek5.utils.TextUtils
+import com.allabex.game.runetek5.utils.Utils
 
 import java.util.Arrays
 
@@ -206,6 +209,29 @@ object FriendList {
                 return@sort -1
             }
             friend1.displayName!!.compareTo(friend2.displayName!!, true)
+        }
+    }
+
+    /**
+     * Seconds a friend's login or logout waits in [Client.PLAYER_LOGINSTATE_UPDATES] before it is
+     * announced, so that the opposite change arriving meanwhile cancels it (see FRIEND_STATUS).
+     */
+    private const val LOGIN_STATE_DELAY_SECONDS = 5
+
+    /**
+     * Takes the friends' logins and logouts that have waited long enough off the queue, oldest
+     * first, each as a friend status line in the chat ("X has logged in." for a world, else
+     * "X has logged out.").
+     */
+    @JvmStatic
+    fun announceLoginStates() {
+        val now = (Utils.time() / 1000L).toInt()
+        while (true) {
+            val update = Client.PLAYER_LOGINSTATE_UPDATES.getFirst() ?: return
+            if (now - update.time < LOGIN_STATE_DELAY_SECONDS) return
+            update.unlinkNode()
+            val change = if (update.actionType != 0) LocalizedText.HAS_LOGGED_IN else LocalizedText.HAS_LOGGED_OUT
+            ChatLineWriter.writeMessage("", ChatType.FRIEND_STATUS, 0, update.username + change.translate(Client.CURRENT_LANGUAGE), "", "")
         }
     }
 }

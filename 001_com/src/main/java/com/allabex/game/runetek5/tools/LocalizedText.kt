@@ -87,6 +87,8 @@ class LocalizedText(vararg translations: String?) {
         @JvmField val PLEASE_REMOVE_IGNORE = PLEASE_REMOVE
         @JvmField val FROM_IGNORE_FIRST = LocalizedText(" from your ignore list first.", " zuerst von deiner Ignorieren-Liste.", " de votre liste noire d'abord.", " da sua lista de ignorados primeiro.")
         @JvmField val FROM_FRIENDS_FIRST = LocalizedText(" from your friend list first.", " zuerst von deiner Freundesliste.", " de votre liste d'amis d'abord.", " da sua lista de amigos primeiro.")
+        @JvmField val HAS_LOGGED_IN = LocalizedText(" has logged in.", " hat sich eingeloggt.", " s'est connecté.", " entrou no jogo.")
+        @JvmField val HAS_LOGGED_OUT = LocalizedText(" has logged out.", " hat sich ausgeloggt.", " s'est déconnecté.", " saiu do jogo.")
 
         // ---- chat effects (typed as a prefix, e.g. "red:hello") -------------------------------
         @JvmField val YELLOW = LocalizedText("yellow:", "gelb:", "jaune:", "amarelo:")
