@@ -3,6 +3,7 @@ package com.allabex.game.runetek5.config.rsinterface
 import com.allabex.game.runetek5.InterfaceRectangles
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.GameShell
+import com.allabex.game.runetek5.client.periodic.PulseEventHandler
 import com.allabex.game.runetek5.client.window.WindowMode
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.bytes
@@ -108,5 +109,29 @@ class InterfaceTest {
         assertEquals(0xff0000, pixels[46 * 64 + 47] and 0xffffff)
         assertEquals(0xff0000, pixels[49 * 64 + 50] and 0xffffff)
         assertEquals(0, pixels[50 * 64 + 51])
+    }
+
+    @Test
+    fun `IF_SETHIDE and IF_SETTEXT take effect at the pulse after they are read`() {
+        setUp(5 to listOf(componentBytes(3, 4, 4, 8, 8, 65535, bytes(0x00ff00 to 4, 1, 0)), // a filled green 8 by 8 rectangle at (4, 4)
+            componentBytes(4, 0, 0, 8, 8, 65535, bytes(0 to 2, 0, 0, 0, 0, 0, 0xffffff to 4, 0, 0)))) // an empty text component
+        Client.BASE_WINDOW_ID = 5
+        WindowMode.interfaceResize(false)
+        val context = Client.GAME_CONNECTION_CONTEXT
+        fun decode(prot: ServerProt, vararg payload: Int) {
+            payload.forEachIndexed { i, b -> context.receivedBuffer.buffer[i] = b.toByte() }
+            context.receivedBuffer.currentPosition = 0
+            context.currentPacketSize = payload.size
+            context.currentPacket = prot
+            PacketDecoder::class.java.getDeclaredMethod("dispatch", BufferedConnectionContext::class.java)
+                .apply { isAccessible = true }.invoke(PacketDecoder, context)
+        }
+        decode(ServerProt.IF_SETHIDE, 1 + 128, 0, 5, 0, 0) // hide 1 (plus 128), then component 5:0
+        decode(ServerProt.IF_SETTEXT, 'h'.code, 'i'.code, 0, 0, 1, 0, 5) // "hi", then component 5:1 (middle-endian)
+        val rect = Interface.getComponent(5 shl 16)!!
+        assertEquals(false, rect.hidden) // queued, not yet applied
+
+        PulseEventHandler.applyDueEvents()
+        assertEquals(listOf(true, "hi"), listOf(rect.hidden, Interface.getComponent((5 shl 16) or 1)!!.text))
     }
 }
