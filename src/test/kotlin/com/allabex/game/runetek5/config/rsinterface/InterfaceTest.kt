@@ -6,6 +6,7 @@ import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.input.mouse.MouseManager
 import com.allabex.game.runetek5.client.input.mouse.MouseRecord
+import com.allabex.game.runetek5.client.periodic.PulseEventHandler
 import com.allabex.game.runetek5.client.window.WindowMode
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.bytes
@@ -146,5 +147,29 @@ class InterfaceTest {
         assertEquals(listOf(0x007f00, 0, 0), listOf(pixels[15 * 64 + 15] and 0xffffff, pixels[19 * 64 + 19], pixels[7 * 64 + 7]))
         dragTo(10, 11) // within the parent the box follows the mouse less the grab offset
         assertEquals(listOf(0x007f00, 0), listOf(pixels[10 * 64 + 9] and 0xffffff, pixels[9 * 64 + 8]))
+    }
+
+    @Test
+    fun `IF_SETHIDE and IF_SETTEXT take effect at the pulse after they are read`() {
+        setUp(5 to listOf(componentBytes(3, 4, 4, 8, 8, 65535, bytes(0x00ff00 to 4, 1, 0)), // a filled green 8 by 8 rectangle at (4, 4)
+            componentBytes(4, 0, 0, 8, 8, 65535, bytes(0 to 2, 0, 0, 0, 0, 0, 0xffffff to 4, 0, 0)))) // an empty text component
+        Client.BASE_WINDOW_ID = 5
+        WindowMode.interfaceResize(false)
+        val context = Client.GAME_CONNECTION_CONTEXT
+        fun decode(prot: ServerProt, vararg payload: Int) {
+            payload.forEachIndexed { i, b -> context.receivedBuffer.buffer[i] = b.toByte() }
+            context.receivedBuffer.currentPosition = 0
+            context.currentPacketSize = payload.size
+            context.currentPacket = prot
+            PacketDecoder::class.java.getDeclaredMethod("dispatch", BufferedConnectionContext::class.java)
+                .apply { isAccessible = true }.invoke(PacketDecoder, context)
+        }
+        decode(ServerProt.IF_SETHIDE, 1 + 128, 0, 5, 0, 0) // hide 1 (plus 128), then component 5:0
+        decode(ServerProt.IF_SETTEXT, 'h'.code, 'i'.code, 0, 0, 1, 0, 5) // "hi", then component 5:1 (middle-endian)
+        val rect = Interface.getComponent(5 shl 16)!!
+        assertEquals(false, rect.hidden) // queued, not yet applied
+
+        PulseEventHandler.applyDueEvents()
+        assertEquals(listOf(true, "hi"), listOf(rect.hidden, Interface.getComponent((5 shl 16) or 1)!!.text))
     }
 }
