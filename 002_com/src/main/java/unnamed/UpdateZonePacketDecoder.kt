@@ -11,6 +11,7 @@ import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.config.bas.BasType
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.`object`.ObjectType
+import com.allabex.game.runetek5.config.`object`.ObjectTypeCustomisation
 import com.allabex.game.runetek5.config.`object`.ObjectTypeList
 import com.allabex.game.runetek5.config.sequence.PositionedGfx
 import com.allabex.game.runetek5.config.sequence.Projectile
@@ -580,6 +581,25 @@ public object UpdateZonePacketDecoder {
             val color = BufferedConnectionContext.receivedBuffer!!.readUMedium()
             val message = BufferedConnectionContext.receivedBuffer!!.readString()
             TextCoordList.offer(duration, sceneX, color, message, tileHeight, sceneY, updateZonePlane)
+        } else if (packet === UpdateZonePacket.CUSTOMIZE_OBJECT) {
+            // The tree holds no layout for this packet: LocAction.customizeObject's arguments in
+            // their order, with the zone packets' encodings (the tile offset, the shape, the loc
+            // id), then, as NPCUpdate's customisation, flags 1, 2 and 4 for the models, recolours
+            // and retextures, each a count byte and its big smarts or shorts; no flag drops it.
+            val buffer = BufferedConnectionContext.receivedBuffer!!
+            val packedOffset = buffer.readUByte()
+            val sceneX = UpdateZonePacket.updateZoneX + (packedOffset shr 4 and 7)
+            val sceneY = UpdateZonePacket.updateZoneY + (packedOffset and 7)
+            val shape = buffer.readUByte()
+            val locId = buffer.readUShort()
+            val parts = buffer.readUByte()
+            val models = if (parts and 1 != 0) IntArray(buffer.readUByte()) { buffer.readBigSmart() } else null
+            val recolours = if (parts and 2 != 0) ShortArray(buffer.readUByte()) { buffer.readUShort().toShort() } else null
+            val retextures = if (parts and 4 != 0) ShortArray(buffer.readUByte()) { buffer.readUShort().toShort() } else null
+            val customisation = if (parts == 0) null else ObjectTypeCustomisation(ObjectTypeCustomisation.locCustomisationId++, models, recolours, retextures)
+            if (sceneX in 0 until mapRegion.sceneSizeX && sceneY in 0 until mapRegion.sceneSizeY) {
+                LocAction.customizeObject(updateZonePlane, sceneX, sceneY, LocLayer.OBJECT_TYPE_SLOTS[shape], locId, shape, customisation)
+            }
         } else {
             // An unhandled packet leaves the stream position unknown, so the error is reported and
             // the session logs out.

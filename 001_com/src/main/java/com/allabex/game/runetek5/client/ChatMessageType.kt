@@ -10,6 +10,8 @@ enum class ChatMessageType(@JvmField val id: Int) {
     STAFF_CHAT(1),
     PUBLIC_CHAT(2),
     PRIVATE_MESSAGE(3),
+    GAME_FILTERED(4),
+    FRIEND_STATUS(5),
     PRIVATE_MESSAGE_ECHO(6),
     PRIVATE_STAFF(7),
     FC_CHAT(9),

@@ -345,6 +345,8 @@ object ClientMain {
             // A cutscene the server started loads, then its actions run and its entities walk.
             com.allabex.game.runetek5.config.cutscene.CutscenePlayer.cycle()
             AreaSoundPlayer.updateAreaSounds()
+            // The wave of each running camera shake moves on a step (Shake: its frequency is per step).
+            for (i in 0..4) if (Client.CAM_SHAKING[i]) Client.CAM_SHAKE_PHASE[i]++
             if (step === MainLogicStep.STEP_GAME_SCREEN) {
                 com.allabex.game.runetek5.client.features.HdOptionsScreen.tick()
                 com.allabex.game.runetek5.client.features.PluginManagerScreen.tick()

@@ -910,6 +910,7 @@ object PacketDecoder {
                             PositionedGfx(spotAnimation) as Node<*>,
                             (x.toLong() shl 16) or y.toLong()
                         )
+                        com.allabex.game.runetek5.plugin.PluginRuntime.spotAnimSpawned(reqGfxId, x, y, fromPlane)
                     }
                 }
             }
@@ -1414,6 +1415,8 @@ object PacketDecoder {
         // is not advanced here.
         val buffer: Packet.Bit = Packet.Bit(context.currentPacketSize)
         System.arraycopy(context.receivedBuffer.buffer, context.receivedBuffer.currentPosition, buffer.buffer, 0, context.currentPacketSize)
+        // In game the map build step builds the region and swaps it in, as for REBUILD_NORMAL.
+        if (com.allabex.game.runetek5.client.ClientState.mainLogicStep === com.allabex.game.runetek5.core.constants.MainLogicStep.STEP_GAME_SCREEN) unnamed.MainLogicStepTransition.setMainLogicStep(com.allabex.game.runetek5.core.constants.MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD)
         Client.resetCutscenes()
         val regionLoader = Resource.mapRegionLoaderTask!!
         regionLoader.load(RegionLoadRequest(RegionLoadingType.INSTANCE, buffer))
@@ -2524,6 +2527,10 @@ object PacketDecoder {
                 spotAnimId, source, lockOn, baseOffset, scaledStartHeight,
                 scaledEndHeight, fineLocalX, fineLocalY, fineXOff, fineYOff, startTime, endTime, angle, scaledSlope,
                 useFloorHeight
+            )
+            com.allabex.game.runetek5.plugin.PluginRuntime.projectileSpawned(
+                spotAnimId, UpdateZonePacket.UPDATE_ZONE_PLANE, fineLocalX, fineLocalY, fineXOff, fineYOff,
+                startTime + Client.cycles, endTime + Client.cycles, source, lockOn
             )
         }
 
@@ -4423,6 +4430,7 @@ object PacketDecoder {
         x -= base.x
         y -= base.y
         SceneGraph.animateObject(plane, x, y, type, shape, rotation, animationId)
+        com.allabex.game.runetek5.plugin.PluginRuntime.locAnimationChanged(x, y, plane, type, shape, rotation, animationId)
         connection.currentPacket = null
         return true
     }
@@ -5097,7 +5105,7 @@ object PacketDecoder {
 			return true
 		}
 
-		if (context.currentPacket == ServerProt.VORBIS_PRELOAD_SOUND) {
+		if (context.currentPacket == ServerProt.SOUND_SONG) {
 			val key = buffer.readUByte()
 			val flags = buffer.readUShortAdd()
 			Client.requestVarVerifyid()
@@ -5361,6 +5369,7 @@ object PacketDecoder {
 				0,
 				context.currentPacketSize
 			)
+			if (com.allabex.game.runetek5.client.ClientState.mainLogicStep === com.allabex.game.runetek5.core.constants.MainLogicStep.STEP_GAME_SCREEN) unnamed.MainLogicStepTransition.setMainLogicStep(com.allabex.game.runetek5.core.constants.MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD)
 			Client.resetCutscenes()
 			Resource.mapRegionLoaderTask!!
 				.load(
@@ -6569,13 +6578,19 @@ object PacketDecoder {
 		}
 
 		if (context.currentPacket == ServerProt.REGION) {
-			val bitBuffer = Packet.Bit(context.currentPacketSize)
+			// As decodeRegion: the login's region starts with the local player's position block;
+			// in game the map build step builds the region and swaps it in.
+			val start = buffer.currentPosition
+			if (PlayerUpdate.players[PlayerUpdate.myPlayerIndex] == null) PlayerUpdate.decodeOwnPlayer(buffer)
+			if (com.allabex.game.runetek5.client.ClientState.mainLogicStep === com.allabex.game.runetek5.core.constants.MainLogicStep.STEP_GAME_SCREEN) unnamed.MainLogicStepTransition.setMainLogicStep(com.allabex.game.runetek5.core.constants.MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD)
+			val size = context.currentPacketSize - (buffer.currentPosition - start)
+			val bitBuffer = Packet.Bit(size)
 			System.arraycopy(
 				context.receivedBuffer.buffer,
 				context.receivedBuffer.currentPosition,
 				bitBuffer.buffer,
 				0,
-				context.currentPacketSize
+				size
 			)
 			Client.resetCutscenes()
 			Resource.mapRegionLoaderTask!!
