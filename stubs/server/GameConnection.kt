@@ -99,6 +99,7 @@ class GameConnection(
                     if (opcode != CLIENT_PING) log("client packet $opcode ($length bytes)")
                     walkRequest(opcode, payload)
                     Cutscene.answer(opcode, payload, log, ::send, ::leaveCutscene)
+                    if (opcode == CLIENT_CHEAT) message(In(payload, 2).str())
                     if (opcode == CLIENT_FREE_ACTION) freeAction(In(payload))
                     worldRequest(opcode, payload)
                 }
@@ -189,6 +190,20 @@ class GameConnection(
                 log("ground item ${op(opcode - CLIENT_GROUND_ITEM_EXAMINE)} on item $id at ${(p.g1() shl 8) or ((p.g1() - 128) and 0xff)}, $y")
             }
         }
+    }
+
+    /**
+     * The console command `msg TYPE words` is answered with MESSAGE_GAME as
+     * PacketDecoder.decodeGameMessage reads it: the type (a smart: one byte under 128), the
+     * effect flags (an int, 0), the name flags (0: no name), then the words.
+     */
+    private fun message(command: String) {
+        val words = command.split(" ", limit = 3)
+        val type = words.getOrNull(1)?.toIntOrNull()
+        if (words[0] != "msg" || type == null || type !in 0..127) return
+        val text = words.getOrElse(2) { "" }
+        send(MESSAGE_GAME, -1, Out().p1(type).p4(0).p1(0).str(text).toByteArray())
+        log("sent game message of type $type: $text")
     }
 
     /** The op of a packet [n] after its kind's examine: examine, or op 1 to 5. */
@@ -424,6 +439,10 @@ class GameConnection(
         const val SOUND_JINGLE = 45
         /** ServerProt.IF_OPENTOP, size -2. */
         const val IF_OPENTOP = 12
+
+        /** ClientProt.CLIENT_CHEAT (a console command) and ServerProt.MESSAGE_GAME, size -1. */
+        const val CLIENT_CHEAT = 118
+        const val MESSAGE_GAME = 25
 
         /** ServerProt.PING, size 0: the client reads it and does nothing. */
         const val PING = 89
