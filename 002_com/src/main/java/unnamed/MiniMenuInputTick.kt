@@ -53,14 +53,16 @@ public object MiniMenuInputTick {
             // ahead of the regrouped ones.
             if (entryClickType < 1000) {
                 miniMenuEntryInner!!.unlink()
+                // Each group keeps the list's order (addFirst appends), so the pass changes nothing
+                // on a second run and an open menu's rows stay in place.
                 when (entryClickType) {
-                    // These click types are moved to the second group, so they end up last in the
-                    // list.
-                    2, 6, 15, 30, 49, 50, 51 -> {
-                        MiniMenu.aClass341_36.addLast(miniMenuEntryInner)
+                    // The use-on-target click types are moved to the second group, so they end up
+                    // last in the list.
+                    59, 2, 8, 17, 15, 16, 58 -> {
+                        MiniMenu.aClass341_36.addFirst(miniMenuEntryInner)
                     }
                     else -> {
-                        MiniMenu.aClass341_46.addLast(miniMenuEntryInner)
+                        MiniMenu.aClass341_46.addFirst(miniMenuEntryInner)
                     }
                 }
             }

@@ -1,12 +1,14 @@
 package com.allabex.game.runetek5.client.menu
 
 import com.allabex.game.runetek5.buffer.Packet
+import com.allabex.game.runetek5.AbstractMouseManager
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.features.FeatureHarness
 import com.allabex.game.runetek5.client.features.MenuEntrySwapper
 import com.allabex.game.runetek5.client.features.fake
 import com.allabex.game.runetek5.client.input.camera.Camera
+import com.allabex.game.runetek5.client.input.mouse.MouseRecord
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.npc.NPCType
 import com.allabex.game.runetek5.entity.grounditem.GroundItemNode
@@ -30,6 +32,7 @@ import com.allabex.game.runetek5.scene.RegionLoadingType
 import stubs.server.Js5Archives
 import stubs.server.MadeArchives
 import stubs.server.Out
+import unnamed.MiniMenuInputTick
 import java.awt.Canvas
 import java.util.zip.CRC32
 import kotlin.test.Test
@@ -39,7 +42,8 @@ import kotlin.test.assertTrue
 class MiniMenuPickingTest {
     /**
      * The stand-in's cache, with item 0 ("Coins", model 0), model 0 a flat 2 by 2 tile square and
-     * location 0 a door of model 0 (also the crate that the map square places).
+     * location 0 a door of model 0 with "Open" as its op 4 (also the crate that the map square
+     * places).
      */
     private class Archives : Js5Archives() {
         private val made = MadeArchives(3200, 3200)
@@ -58,8 +62,8 @@ class MiniMenuPickingTest {
         }.toByteArray()
         // Opcode 1: model 0; opcode 2: the name; 0 ends.
         private val item = Out().p1(1).p2(0).p1(2).bytes("Coins".toByteArray()).p1(0).p1(0).toByteArray()
-        // Loc 0: shape 10 of model 0, "Door" with the option "Open".
-        private val loc = Out().p1(1).p1(1).p1(10).p1(1).p2(0).p1(2).bytes("Door".toByteArray()).p1(0).p1(30).bytes("Open".toByteArray()).p1(0).p1(0).toByteArray()
+        // Loc 0: shape 10 of model 0, "Door" with the option "Open" (op 4).
+        private val loc = Out().p1(1).p1(1).p1(10).p1(1).p2(0).p1(2).bytes("Door".toByteArray()).p1(0).p1(33).bytes("Open".toByteArray()).p1(0).p1(0).toByteArray()
         private val files = mapOf(7 to mesh, 16 to loc, 19 to item)
 
         override fun container(index: Int, group: Int): ByteArray? = when {
@@ -71,7 +75,7 @@ class MiniMenuPickingTest {
     }
 
     @Test
-    fun `the mouse over a ground item gives the mini menu its entries, with --debug its id on Examine`() {
+    fun `the mouse over a ground item gives the mini menu its entries, with --debug its id on Examine, and the open menu keeps its rows`() {
         System.setProperty("client.debug", "true")
         val archives = Archives()
         ServedArchive.loadTypeLists(archives)
@@ -131,6 +135,16 @@ class MiniMenuPickingTest {
         val out = HoveredTarget()
         assertEquals(listOf("Talk-to npc 7 0,0", "Bank npc 7 0,0", "Open loc 0 48,48", "Examine loc 0 48,48", "Take ground item 0 48,48",
             "Examine ground item 0 48,48", "Walk here"), menu.map { e -> e.action + if (HoveredTargets.decode(e.clickType, e.param0, e.param1, e.entityUid, e.action, out)) " ${out.kind} ${out.id} ${out.sceneX},${out.sceneY}" else "" })
+        // The menu input pass puts the examines under the options, each group in its order; run
+        // again on the open menu, it keeps the rows (and Talk-to on top, the door's op 4 under Bank).
+        MiniMenu.isOpen = true
+        MouseRecord.mouseRecorder = AbstractMouseManager.create(Canvas())
+        repeat(2) {
+            MiniMenuInputTick.processMenuInput()
+            assertEquals(listOf("Talk-to", "Bank", "Open", "Take", "Walk here", "Examine", "Examine"),
+                generateSequence(MiniMenu.entryList.first as MiniMenuEntry?) { MiniMenu.entryList.next() as MiniMenuEntry? }.map { it.action }.toList().asReversed())
+        }
+        MiniMenu.isOpen = false
         var shift = false
         val promoted = ArrayList<String>()
         val h = FeatureHarness("menuswapper", mapOf("isKeyHeld" to { _ -> shift }, "npcByIndex" to { _ -> fake(Npc::class.java, mapOf("typeId" to { _ -> 494 })) },
