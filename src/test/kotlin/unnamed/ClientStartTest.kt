@@ -7,6 +7,7 @@ import com.allabex.game.runetek5.client.GameShell
 import com.allabex.game.runetek5.client.GameState
 import com.allabex.game.runetek5.client.LoadingStage
 import com.allabex.game.runetek5.client.PreferenceManager
+import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.client.input.camera.MouseLook
 import com.allabex.game.runetek5.client.input.keyboard.CanvasKeyRecorder
 import com.allabex.game.runetek5.client.input.keyboard.KeyRecorder
@@ -25,6 +26,7 @@ import com.allabex.game.runetek5.plugin.PluginChatIcons
 import com.allabex.game.runetek5.plugin.PluginCursor
 import com.allabex.game.runetek5.plugin.PluginImage
 import com.allabex.game.runetek5.plugin.PluginRuntime
+import com.allabex.game.runetek5.scene.MapRegion
 import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.obnoria.bot.Bot
 import java.awt.GraphicsEnvironment
@@ -36,6 +38,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.math.abs
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -196,6 +199,36 @@ class ClientStartTest {
     private fun click(x: Int, y: Int, button: Int, mask: Int) {
         mouse(MouseEvent.MOUSE_PRESSED, x, y, button, mask)
         mouse(MouseEvent.MOUSE_RELEASED, x, y, button)
+    }
+
+    @Test
+    fun `at world entry the camera looks down at the player's tile from above, and the arrow keys turn and pitch it`() {
+        waitFor("the game screen") { ClientState.mainLogicStep === MainLogicStep.STEP_GAME_SCREEN && PlayerUpdate.MY_PLAYER?.playerIndex == LoginSession.PLAYER_INDEX }
+        val at = PlayerUpdate.MY_PLAYER!!.absolutePosition.coords
+        val ground = MapRegion.tileheightForAbsolutePosition(at.x.toInt(), at.z.toInt(), PlayerUpdate.MY_PLAYER_PLANE)
+        waitFor("the camera two tiles above the ground") { ground - Camera.cameraPositionAbsoluteZ > 1024 }
+        // The frame's view puts the player's tile ahead of the camera, at the middle of the view.
+        val eye = FloatArray(3).also { Camera.sunMatrix.calculatePerspective(at.x, ground.toFloat(), at.z, it) }
+        assertTrue(eye[2] > 0 && abs(eye[0]) < eye[2] / 10 && abs(eye[1]) < eye[2] / 10, "the player's tile in view at ${eye.toList()}")
+        val keys = KeyRecorder.keyRecorder as CanvasKeyRecorder
+        fun hold(code: Int, what: String, done: () -> Boolean) {
+            keys.keyPressed(KeyEvent(canvas(), KeyEvent.KEY_PRESSED, 0L, 0, code, KeyEvent.CHAR_UNDEFINED))
+            waitFor(what, done)
+            keys.keyReleased(KeyEvent(canvas(), KeyEvent.KEY_RELEASED, 0L, 0, code, KeyEvent.CHAR_UNDEFINED))
+        }
+        fun turn(from: Float) = ((Camera.camAngleY - from).toInt() + 8192).mod(16384) - 8192
+        val yaw = Camera.camAngleY
+        hold(KeyEvent.VK_LEFT, "a turn left") { turn(yaw) < -1024 }
+        hold(KeyEvent.VK_RIGHT, "a turn right") { turn(yaw) > 0 }
+        val tilt = Camera.cameraYaw
+        hold(KeyEvent.VK_UP, "a steeper view") { Camera.cameraYaw > tilt + 1024 }
+        val steep = Camera.cameraYaw
+        hold(KeyEvent.VK_DOWN, "a flatter view") { Camera.cameraYaw < steep - 512 }
+        // Let go, the camera comes to rest.
+        pulses(20)
+        val rest = Camera.camAngleY
+        pulses(10)
+        assertEquals(rest, Camera.camAngleY, 1f)
     }
 
     @Test

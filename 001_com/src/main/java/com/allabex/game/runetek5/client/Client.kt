@@ -426,8 +426,11 @@ open class Client : GameShell() {
         /** Turns the camera right at the pace of the arrow key. */
         @JvmStatic
         fun applyCameraYawRight() {
-            cameraYawVelocity += (24.0f - cameraYawVelocity) / 2.0f
-            cameraYawVelocityApplied = true
+            if (!cameraYawVelocityApplied) {
+                sendCameraAngleToServer = true
+                cameraYawVelocityApplied = true
+                cameraYawVelocity += (24.0f - cameraYawVelocity) / 2.0f
+            }
         }
 
         /** Camera shakes, by kind (0..4: x, z, y, yaw, pitch); they are the camera's and [Shake]'s. */

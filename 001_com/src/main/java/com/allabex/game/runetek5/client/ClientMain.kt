@@ -349,6 +349,7 @@ object ClientMain {
                 com.allabex.game.runetek5.client.features.HdOptionsScreen.tick()
                 com.allabex.game.runetek5.client.features.PluginManagerScreen.tick()
                 com.allabex.game.runetek5.client.features.HdFallback.tick()
+                com.allabex.game.runetek5.client.input.camera.Camera.pulseKeys()
                 InterfaceInputTick.processRootInterfaceInput()
                 MiniMenuInputTick.processMenuInput()
                 // Only while a component is held.

@@ -293,14 +293,15 @@ class Matrix43 {
     /**
      * The view matrix of a camera at ([x], [y] height, [z]) turned by [pitch], [yaw] and [roll]
      * (16384 units to a turn; callers pass the camera's angles negated): the world is moved so the
-     * camera is at the origin, then turned by yaw about the vertical axis, pitch about x and roll
-     * about z.
+     * camera is at the origin, then turned by roll about the vertical axis, yaw about x and pitch
+     * about z, as [com.allabex.game.runetek5.client.input.camera.Camera] names them (its roll is
+     * the heading, its yaw the tilt down). The angles turn left-handed, the other way from [rotate].
      */
     fun createCamera(x: Int, y: Int, z: Int, pitch: Int, yaw: Int, roll: Int) {
         setViewPosition(-x.toFloat(), -y.toFloat(), -z.toFloat())
-        rotate(0.0f, 1.0f, 0.0f, MathUtils.getTheta(yaw))
-        rotate(1.0f, 0.0f, 0.0f, MathUtils.getTheta(pitch))
-        rotate(0.0f, 0.0f, 1.0f, MathUtils.getTheta(roll))
+        rotate(0.0f, 1.0f, 0.0f, -MathUtils.getTheta(roll))
+        rotate(1.0f, 0.0f, 0.0f, -MathUtils.getTheta(yaw))
+        rotate(0.0f, 0.0f, 1.0f, -MathUtils.getTheta(pitch))
     }
 
     override fun toString(): String {

@@ -1,7 +1,6 @@
 package com.allabex.game.runetek5.client
 
 import com.allabex.game.runetek5.cinematic.CinematicCamera
-import com.allabex.game.runetek5.NPCList
 import com.allabex.game.runetek5.OrthoMode
 import com.allabex.game.runetek5.OverlayManager
 import com.allabex.game.runetek5.SceneDrawer
@@ -191,10 +190,10 @@ public object ClientState {
                 1 -> {
                     var yaw = 0
                     yaw = Camera.camAngleX.toInt()
-                    // The value is floored at newSize shr 8. While shake slot 4 is active it is
+                    // The value is floored at regularLowestYaw shr 8. While shake slot 4 is active it is
                     // also floored at that slot's amplitude plus 128.
-                    if (yaw < (NPCList.newSize shr 8)) {
-                        yaw = NPCList.newSize shr 8
+                    if (yaw < (Camera.regularLowestYaw shr 8)) {
+                        yaw = Camera.regularLowestYaw shr 8
                     }
                     if (Camera.CAM_SHAKING[4] && Shake.CAM_SHAKE_AMPLITUDE[4] + 128 > yaw) {
                         yaw = Shake.CAM_SHAKE_AMPLITUDE[4] + 128
@@ -209,8 +208,8 @@ public object ClientState {
                 4 -> {
                     var yaw = 0
                     yaw = Camera.camAngleX.toInt()
-                    if (yaw < (NPCList.newSize shr 8)) {
-                        yaw = NPCList.newSize shr 8
+                    if (yaw < (Camera.regularLowestYaw shr 8)) {
+                        yaw = Camera.regularLowestYaw shr 8
                     }
                     if (Camera.CAM_SHAKING[4] && Shake.CAM_SHAKE_AMPLITUDE[4] + 128 > yaw) {
                         yaw = Shake.CAM_SHAKE_AMPLITUDE[4] + 128

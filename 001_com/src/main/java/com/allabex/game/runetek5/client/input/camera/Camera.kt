@@ -2,6 +2,8 @@ package com.allabex.game.runetek5.client.input.camera
 
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.GameShell
+import com.allabex.game.runetek5.client.input.console.Console
+import com.allabex.game.runetek5.client.input.keyboard.KeyRecorder
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerEntity
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
@@ -1122,6 +1124,25 @@ object Camera {
 
     @JvmField
     var cameraPitchVelocity: Float = 0f
+
+    /**
+     * One pulse of the arrow keys: left and right turn the camera, up and down pitch it, as the
+     * camera ops of the scripts do (each pushes its velocity once a pulse). A velocity that nothing
+     * pushed in the last pulse halves, so the camera comes to rest once the keys are let go.
+     */
+    @JvmStatic
+    fun pulseKeys() {
+        if (!Client.cameraYawVelocityApplied) cameraYawVelocity /= 2f
+        if (!Client.cameraPitchVelocityApplied) cameraPitchVelocity /= 2f
+        Client.cameraYawVelocityApplied = false
+        Client.cameraPitchVelocityApplied = false
+        val keys = KeyRecorder.keyRecorder ?: return
+        if (Console.isOpen()) return
+        if (keys.held(96)) StaticMethods.applyCameraYawLeft()
+        if (keys.held(97)) Client.applyCameraYawRight()
+        if (keys.held(98)) StaticMethods.applyCameraPitchUp()
+        if (keys.held(99)) StaticMethods.applyCameraPitchDown()
+    }
 
     /** Set when the camera angle changed, so it is sent to the server. */
     @JvmStatic
