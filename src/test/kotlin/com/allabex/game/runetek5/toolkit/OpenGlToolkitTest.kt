@@ -94,7 +94,7 @@ class OpenGlToolkitTest {
         val projection = toolkit.getScratchMatrix()
         projection.setPerspective(32f, 24f, 64f, 64f, 50f, 10000f, 64f, 48f)
         toolkit.setModelMatrix(projection)
-        toolkit.setCamera(toolkit.createMatrix().apply { createCamera(1024, -2000, 1024, 4096, 0, 0) })
+        toolkit.setCamera(toolkit.createMatrix().apply { createCamera(1024, -2000, 1024, 0, -4096 and 0x3fff, 0) })
         ground.renderFloor(2, 2, 2, Array(5) { BooleanArray(5) { true } }, false)
         val centre = toolkit.copyPixelRectangle(32, 24, 1, 1)[0] and 0xffffff
         assertTrue(centre != 0xc8c0a8 && centre shr 8 and 0xff > centre shr 16 and 0xff, "ground ${centre.toString(16)}")

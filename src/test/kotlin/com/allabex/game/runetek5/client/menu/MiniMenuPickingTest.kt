@@ -109,10 +109,10 @@ class MiniMenuPickingTest {
         assertEquals(listOf("Examine", "Take"), coin.map { it.action })
         assertEquals(listOf("Coins <col=00ff00>(</col>0<col=00ff00>)</col>", "Coins"), coin.map { it.coloredName!!.substringAfter('>') })
         assertTrue(coin.all { it.param0 == 48 && it.param1 == 48 && it.entityUid == 0L })
-        // Further up only the ground is under the mouse: a walk entry once the server's cursor
-        // packet gave its text, and nothing of the coin.
+        // Further up, left of the crate, only the ground is under the mouse: a walk entry once the
+        // server's cursor packet gave its text, and nothing of the coin.
         InterfaceRenderer.translatedUptext = "Walk here"
-        val ground = hover(64, 60)
+        val ground = hover(16, 36)
         assertTrue(ground.none { it.coloredName?.contains("Coins") == true })
         assertEquals(listOf(23), ground.map { it.clickType })
 

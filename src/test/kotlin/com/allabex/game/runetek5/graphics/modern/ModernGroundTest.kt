@@ -46,7 +46,7 @@ class ModernGroundTest {
     /** One frame as the client draws it: clear, camera [height] units above the ground's centre looking down, the ground. */
     private fun drawFrame(toolkit: ModernGLToolkit, ground: Ground, height: Int): Pair<List<Int>, Float> {
         toolkit.applyClearFlags(3, 0x0000ff)
-        toolkit.setCamera(Matrix43().apply { createCamera(2048, -height, 2048, 4096, 0, 0) })
+        toolkit.setCamera(Matrix43().apply { createCamera(2048, -height, 2048, 0, -4096 and 0x3fff, 0) })
         ground.renderFloor(4, 4, 4, Array(9) { BooleanArray(9) { true } }, false)
         toolkit.flushAllPendingDraws()
         val depth = FloatArray(1)
@@ -59,7 +59,7 @@ class ModernGroundTest {
         toolkit.setSceneAtmosphere(0xc8c0a8, 0, 0xffffff, 0f, 0f, 0f, 8, 8, false, false)
         toolkit.beginScene(0, 0, 64, 48)
         toolkit.applyClearFlags(3, 0x0000ff)
-        toolkit.setCamera(Matrix43().apply { createCamera(2048, -300, 0, 256, 0, 0) })
+        toolkit.setCamera(Matrix43().apply { createCamera(2048, -300, 0, 0, -256 and 0x3fff, 0) })
         ground.renderFloor(4, 4, 4, Array(9) { BooleanArray(9) { true } }, false)
         toolkit.endScene()
         return toolkit.copyPixelRectangle(0, 0, 64, 48).map { it and 0xffffff }
