@@ -239,6 +239,15 @@ class ModernGLToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples:
     fun flushAllPendingDraws() {
         endScene()
         drawTranslucentPass()
+        closeBatches()
+    }
+
+    /**
+     * Closes the ground and sprite batches for the fixed-function draws after them (a model's). An
+     * open scene stays open, its drawing begun (the sky behind), so the model goes into the scene target.
+     */
+    fun closeBatches() {
+        beginSceneDrawing()
         groundRenderer?.closeGroundBatch()
         spriteRenderer?.end()
         // The batches bound their own programs and arrays: the fixed-function draws after them

@@ -10,6 +10,7 @@ import com.allabex.game.runetek5.config.flo.FloTypeList
 import com.allabex.game.runetek5.config.flu.FluTypeList
 import com.allabex.game.runetek5.config.`object`.ObjectTypeList
 import com.allabex.game.runetek5.core.constants.MainLogicStep
+import com.allabex.game.runetek5.graphics.model.Mesh
 import com.allabex.game.runetek5.graphics.modern.postprocess.SceneEffectSettings
 import com.allabex.game.runetek5.js5.ServedArchive
 import com.allabex.game.runetek5.js5.library.NativeLibraryLoader
@@ -54,13 +55,14 @@ class ModernGroundTest {
         return toolkit.copyPixelRectangle(0, 0, 64, 48).map { it and 0xffffff } to depth[0]
     }
 
-    /** One scene as the client draws it: its atmosphere, the scene opened, a clear, the camera 300 units up at the plane's edge looking along it, the ground. */
-    private fun drawScene(toolkit: ModernGLToolkit, ground: Ground): List<Int> {
+    /** One scene as the client draws it: its atmosphere, the scene opened, a clear, the camera 300 units up at the plane's edge looking along it, the ground, then [models]. */
+    private fun drawScene(toolkit: ModernGLToolkit, ground: Ground, models: () -> Unit = {}): List<Int> {
         toolkit.setSceneAtmosphere(0xc8c0a8, 0, 0xffffff, 0f, 0f, 0f, 8, 8, false, false)
         toolkit.beginScene(0, 0, 64, 48)
         toolkit.applyClearFlags(3, 0x0000ff)
         toolkit.setCamera(Matrix43().apply { createCamera(2048, -300, 0, 256, 0, 0) })
         ground.renderFloor(4, 4, 4, Array(9) { BooleanArray(9) { true } }, false)
+        models()
         toolkit.endScene()
         return toolkit.copyPixelRectangle(0, 0, 64, 48).map { it and 0xffffff }
     }
@@ -116,6 +118,24 @@ class ModernGroundTest {
         val (far, farDepth) = drawFrame(toolkit, ground, 2000)
         assertEquals(centre, far[24 * 64 + 32], "ground drawn again after the 2D pass")
         assertTrue(farDepth > nearDepth && farDepth < 1f, "depth $nearDepth then $farDepth")
+    }
+
+    @Test
+    fun `a model drawn in the modern toolkit's scene shows over its ground and sky`() = withGround { toolkit, ground ->
+        SceneEffectSettings.sky = true
+        SceneEffectSettings.fog = true
+        SceneEffectSettings.grade = true
+        // A white triangle standing on the ground 1500 units ahead of the camera, facing it.
+        val mesh = Mesh(3, 1, 0).apply {
+            numVertices = 3; numFaces = 1
+            verticesX!![0] = 300; verticesX!![1] = -300; verticesY!![2] = -600
+            facesA!![0] = 0; facesB!![0] = 1; facesC!![0] = 2
+            facesColor!![0] = 127
+        }
+        val model = toolkit.createModel(mesh, 0, 0, 64, 768)
+        val bare = drawScene(toolkit, ground)
+        val scene = drawScene(toolkit, ground) { model.drawMatrixThreaded(Matrix43().apply { translate(2048f, 0f, 1500f) }, null, 0) }
+        assertTrue(scene[24 * 64 + 32] != bare[24 * 64 + 32], "the model over the view's centre, got ${scene[24 * 64 + 32].toString(16)}")
     }
 
     @Test

@@ -478,8 +478,9 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : MeshModel(toolkit) {
      */
     override fun drawMatrixThreaded(projectionMatrix: Matrix43, boundingBox: BoundingBoxPolygon?, rasterizerFunctionMask: Int) {
         // The modern toolkit's batches (the 2D queued before the scene, the ground's shader and
-        // vertex arrays) are drawn and closed before the model's buffers and fixed-function draws.
-        (toolkit as? ModernGLToolkit)?.flushAllPendingDraws()
+        // vertex arrays) are drawn and closed before the model's buffers and fixed-function draws,
+        // inside its open scene.
+        (toolkit as? ModernGLToolkit)?.closeBatches()
         uploadToGpu()
         val elements = elementsBuffer ?: return
         drawMatrix.fromMatrix(projectionMatrix)
