@@ -30,6 +30,9 @@ class GameConnection(
     @Volatile
     private var open = true
 
+    /** The opcode of the client's last packet. */
+    private var lastOpcode = -1
+
     /** Counted down when the client's side of the connection ends. */
     private val closed = CountDownLatch(1)
 
@@ -97,6 +100,9 @@ class GameConnection(
                     }
                     val payload = input.readNBytes(length)
                     if (opcode != CLIENT_PING) log("client packet $opcode ($length bytes)")
+                    // The client's keep-alive, once for each stretch in which it sends nothing else.
+                    else if (lastOpcode != CLIENT_PING) log("client keep-alive")
+                    lastOpcode = opcode
                     walkRequest(opcode, payload)
                     Cutscene.answer(opcode, payload, log, ::send, ::leaveCutscene)
                     if (opcode == CLIENT_FREE_ACTION) freeAction(In(payload))
@@ -169,6 +175,8 @@ class GameConnection(
      * NPC_EXAMINE (the npc's index, a short), OBJECT_OP1-5 and OBJECT_EXAMINE (y and x shorts, the
      * location's id, an int) and GROUND_ITEM_OP1-5 and GROUND_ITEM_EXAMINE (the item's id, a
      * little-endian short plus 128 on its low byte, the run byte, then y, x plus 128 on its low byte).
+     * So are the camera's angles (MOVE_CAMERA: each divided by 8, the first a little-endian short
+     * plus 128 on its low byte, the second a short plus 128 on its low byte) and the preferences.
      */
     private fun worldRequest(opcode: Int, payload: ByteArray) {
         val p = In(payload)
@@ -188,6 +196,11 @@ class GameConnection(
                 val y = p.g2()
                 log("ground item ${op(opcode - CLIENT_GROUND_ITEM_EXAMINE)} on item $id at ${(p.g1() shl 8) or ((p.g1() - 128) and 0xff)}, $y")
             }
+            CLIENT_MOVE_CAMERA -> {
+                val x = ((p.g1() - 128) and 0xff) or (p.g1() shl 8)
+                log("camera turned to angles ${x * 8}, ${((p.g1() shl 8) or ((p.g1() - 128) and 0xff)) * 8}")
+            }
+            CLIENT_SEND_PREFERENCES -> log("preferences (${payload.size} bytes)")
         }
     }
 
@@ -450,6 +463,10 @@ class GameConnection(
         const val CLIENT_OBJECT_EXAMINE = 77
         const val CLIENT_GROUND_ITEM_EXAMINE = 23
 
+        /** ClientProt.MOVE_CAMERA and SEND_PREFERENCES. */
+        const val CLIENT_MOVE_CAMERA = 66
+        const val CLIENT_SEND_PREFERENCES = 108
+
         /** ServerProt.PLAYER_UPDATE, size -2. */
         const val PLAYER_UPDATE = 137
 
@@ -474,12 +491,12 @@ class GameConnection(
         /** Two steps' (dx, dy) as (dy + 2) * 5 + dx + 2, in the order of its 4-bit run directions. */
         val RUN_DIRECTIONS = intArrayOf(0, 1, 2, 3, 4, 5, 9, 10, 14, 15, 19, 20, 21, 22, 23, 24)
 
-        /** The sizes of ClientProt's packets by opcode (0 to 118), as ClientProt.kt lists them. */
+        /** The sizes of ClientProt's packets by opcode (0 to 119), as ClientProt.kt lists them. */
         val CLIENT_PROT_SIZES = intArrayOf(
-            1, -1, -1, -2, -1, 1, -2, 3, -1, 1, 0, 0, 1, -1, -2, -2, -1, 0, -1, -1, -1, 22, 2, 7, 7, 7, 7, 7, 7, 4,
-            4, 4, 4, 4, 4, 4, 4, 4, 4, 6, 16, 15, 16, 11, 17, 11, 12, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 0, 13, 8,
+            1, -1, -1, -2, -1, 1, -2, 3, -1, 1, 0, 0, 1, -1, -2, -2, -1, 7, -1, -1, -1, 22, 2, 7, 7, 7, 7, 7, 7, 8,
+            8, 8, 8, 8, 8, 8, 8, 8, 8, 6, 16, 15, 16, 11, 17, 11, 12, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 0, 13, 8,
             5, -2, -2, 18, 7, 6, 4, 5, 5, -1, -1, 3, 3, 3, 3, 3, 3, 9, 9, 9, 9, 9, 9, 11, 0, 3, 3, 3, 3, 3,
-            3, 3, 3, 3, 3, 2, -1, -1, -1, -1, -1, -1, 4, 2, -1, -1, 6, 9, -1, -2, -2, 4, 4, 4, 4, -1, 5, 2, -1,
+            3, 3, 3, 3, 3, 2, -1, -1, -1, -1, -1, -1, 4, 2, -1, -1, 6, 9, -1, -2, -2, 4, 4, 4, 4, -1, 5, 2, -1, 3,
         )
     }
 }

@@ -625,10 +625,11 @@ open class Client : GameShell() {
         /** The id that the next var change is checked against by the server. */
         @JvmField var varVerifyId: Int = 0
 
-        /** A var change from the server came in: the next one carries a new verify id. */
+        /** A var change from the server came in: the next one carries a new verify id, which is sent back. */
         @JvmStatic
         fun requestVarVerifyid() {
             varVerifyId++
+            com.allabex.game.runetek5.network.packet.PacketEncoder.sendTransmitVarVerifyid()
         }
 
         // ---- interfaces -----------------------------------------------------------------------

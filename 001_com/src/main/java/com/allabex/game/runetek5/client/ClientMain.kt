@@ -33,6 +33,7 @@ import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.client.login.LoginManager
 import com.allabex.game.runetek5.js5.Js5Endpoint
 import com.allabex.game.runetek5.network.AsyncConnection
+import com.allabex.game.runetek5.network.BufferedConnectionContext
 import com.allabex.game.runetek5.network.Connection
 import com.allabex.game.runetek5.network.ConnectionInfo
 import com.allabex.game.runetek5.network.SocketRequest
@@ -354,7 +355,11 @@ object ClientMain {
                 // Only while a component is held.
                 if (com.allabex.game.runetek5.InterfaceDrag.component != null) ComponentDragTick.processDrag()
             }
-            // The packets this pulse queued (walks, clicks, interface ops) go to the server.
+            // The input the server follows (keys, mouse, camera, focus) and changed preferences
+            // join the packets this pulse queued (walks, clicks, interface ops); a connection with
+            // nothing to send for 50 pulses gets a keep-alive. They go to the server.
+            PacketEncoder.submitQueuedPackets()
+            BufferedConnectionContext.sendKeepAlive(false)
             try {
                 Client.GAME_CONNECTION_CONTEXT.flush()
             } catch (e: IOException) {

@@ -92,11 +92,13 @@ class BufferedConnectionContext {
     /**
      * Writes every queued packet to the connection, in queue order (the order their opcodes went
      * through the cipher); the senders have already filled in the lengths of variable-size
-     * packets. Without a connection the queue is kept.
+     * packets. Without a connection the queue is kept. Only a flush that sends something restarts
+     * [lastFlush], which [sendKeepAlive] counts up.
      */
     @Throws(IOException::class)
     fun flush() {
         val connection = this.connection ?: return
+        if (queue.isNotEmpty()) lastFlush = 0
         writeBuffer.currentPosition = 0
         while (queue.isNotEmpty()) {
             val packet = queue.first()
@@ -118,7 +120,6 @@ class BufferedConnectionContext {
             connection.write(writeBuffer.currentPosition, writeBuffer.buffer)
             writeBuffer.currentPosition = 0
         }
-        lastFlush = 0
     }
 
     fun closeConnection() {
