@@ -29,6 +29,7 @@ import com.allabex.game.runetek5.graphics.Matrix
 import com.allabex.game.runetek5.graphics.font.BasicFontProvider
 import com.allabex.game.runetek5.graphics.font.FontProvider
 import com.allabex.game.runetek5.graphics.hint.HintTrail
+import com.allabex.game.runetek5.graphics.map.minimap.ComponentMinimap
 import com.allabex.game.runetek5.interaction.chat.clanchat.channel.ClanChannel
 import com.allabex.game.runetek5.interaction.chat.clanchat.settings.ClanSettings
 import com.allabex.game.runetek5.js5.request.RequestManager
@@ -292,6 +293,8 @@ open class Client : GameShell() {
         fun resetGraphicsState(keepToolkit: Boolean) {
             OVERHEAD_SPRITES.reset()
             DUMMY.reset()
+            Component.resetCaches()
+            ComponentMinimap.resetMinimap()
             if (!keepToolkit) {
                 GameShell.resetDrawCache()
             }

@@ -2237,6 +2237,7 @@ public class Component : Widget {
             NATIVE_SPRITE_CACHE.reset()
             MODEL_CACHE.reset()
             CLIPPING_MASK_CACHE.reset()
+            INTERACTIVE_SPRITE_CACHE.reset()
             COMPONENT_LIGHTING.reset()
         }
 
