@@ -250,9 +250,10 @@ class ModernGLToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples:
         beginSceneDrawing()
         groundRenderer?.closeGroundBatch()
         spriteRenderer?.end()
-        // The batches bound their own programs and arrays: the fixed-function draws after them
-        // run with none and bind theirs again.
+        // The batches bound their own programs, arrays and texture units: the fixed-function draws
+        // after them run with none, on the toolkit's own unit, and bind theirs again.
         GLWrapper.useProgram(0)
+        GLWrapper.activeTexture(GLWrapper.GL_TEXTURE0 + glTexturesCursorPos)
         resetClientArrayCache()
         currentElementsBuffer = null
     }

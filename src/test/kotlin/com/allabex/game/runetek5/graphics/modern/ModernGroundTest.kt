@@ -136,6 +136,17 @@ class ModernGroundTest {
         val bare = drawScene(toolkit, ground)
         val scene = drawScene(toolkit, ground) { model.drawMatrixThreaded(Matrix43().apply { translate(2048f, 0f, 1500f) }, null, 0) }
         assertTrue(scene[24 * 64 + 32] != bare[24 * 64 + 32], "the model over the view's centre, got ${scene[24 * 64 + 32].toString(16)}")
+
+        // The 2D after the scene (the open mini menu: its box, and clear sprites whose filter the
+        // toolkit sets on its first unit, batched on two) shows over it; the next scene's model
+        // still draws untextured.
+        val sprites = List(2) { toolkit.createNativeSprite(IntArray(16), 0, 4, 4, 4, true) }
+        toolkit.drawFilledRectangle(8, 8, 16, 16, 0xff00ff, 0)
+        repeat(2) { sprites.forEach { it.draw(0, 0, 0, -1, 1) } }
+        toolkit.render()
+        assertEquals(0xff00ff, toolkit.copyPixelRectangle(0, 0, 64, 48)[16 * 64 + 16] and 0xffffff, "the box over the scene")
+        val again = drawScene(toolkit, ground) { model.drawMatrixThreaded(Matrix43().apply { translate(2048f, 0f, 1500f) }, null, 0) }
+        assertEquals(scene[24 * 64 + 32], again[24 * 64 + 32], "the model in the scene after the 2D")
     }
 
     @Test
