@@ -420,7 +420,7 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : MeshModel(toolkit) {
         return toolkit.createArrayBuffer(stride, data, data.size, privatePoseCopy)
     }
 
-    /** Screen position of a model-space point through matrix and the toolkit's view-projection; null behind the camera. */
+    /** Screen position of a model-space point through matrix and the toolkit's view-projection; false behind the camera. */
     override fun project(matrix: Matrix43, x: Float, y: Float, z: Float, out: FloatArray): Boolean {
         val wx = matrix.xA * x + matrix.xB * y + matrix.xC * z + matrix.xD
         val wy = matrix.yA * x + matrix.yB * y + matrix.yC * z + matrix.yD
@@ -428,8 +428,10 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : MeshModel(toolkit) {
         val m = toolkit.viewProjectionMatrix.elements
         val w = m[3] * wx + m[7] * wy + m[11] * wz + m[15]
         if (w <= 0f) return false
-        out[0] = toolkit.imageProducerWidth * (0.5f + 0.5f * (m[0] * wx + m[4] * wy + m[8] * wz + m[12]) / w)
-        out[1] = toolkit.imageProducerHeight * (0.5f - 0.5f * (m[1] * wx + m[5] * wy + m[9] * wz + m[13]) / w)
+        // As the toolkit's own calculateProjection: the scene's clip y points down the screen (the
+        // GL projection is loaded with it flipped), around the drawable area's centre.
+        out[0] = toolkit.viewportOriginX + toolkit.imageProducerCenterX * (m[0] * wx + m[4] * wy + m[8] * wz + m[12]) / w
+        out[1] = toolkit.viewportOriginY + toolkit.imageProducerCenterY * (m[1] * wx + m[5] * wy + m[9] * wz + m[13]) / w
         out[2] = 0.5f + 0.5f * (m[2] * wx + m[6] * wy + m[10] * wz + m[14]) / w
         return true
     }
