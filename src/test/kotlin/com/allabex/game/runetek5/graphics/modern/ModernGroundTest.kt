@@ -136,6 +136,10 @@ class ModernGroundTest {
         val bare = drawScene(toolkit, ground)
         val scene = drawScene(toolkit, ground) { model.drawMatrixThreaded(Matrix43().apply { translate(2048f, 0f, 1500f) }, null, 0) }
         assertTrue(scene[24 * 64 + 32] != bare[24 * 64 + 32], "the model over the view's centre, got ${scene[24 * 64 + 32].toString(16)}")
+        // The pick test (the mini menu's, the outlines' mask) finds the model on the rows it is drawn
+        // on (below the sky's top rows, whose clouds move between the two scenes).
+        val drawn = (8 until 48).filter { scene[it * 64 + 32] != bare[it * 64 + 32] }
+        assertEquals(drawn, (8 until 48).filter { model.calculateProjection(32, it, Matrix43().apply { translate(2048f, 0f, 1500f) }, false, 0) })
 
         // The 2D after the scene (the open mini menu: its box, and clear sprites whose filter the
         // toolkit sets on its first unit, batched on two) shows over it; the next scene's model
