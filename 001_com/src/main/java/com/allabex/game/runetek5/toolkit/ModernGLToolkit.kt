@@ -122,6 +122,9 @@ class ModernGLToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples:
     private var sceneDrawing = false
 
     init {
+        // The shader renderers sample every sprite and surface as a 0..1 GL_TEXTURE_2D: 2D textures
+        // take their own non-power-of-two sizes here, never a rectangle texture addressed in texels.
+        framebufferObjectSupported = true
         try {
             spriteRenderer = ModernSpriteRenderer().also { it.initialize() }
             surfaceMaskRenderer = ModernSurfaceMaskRenderer().also { it.initialize() }

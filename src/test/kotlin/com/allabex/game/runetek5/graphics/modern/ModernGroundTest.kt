@@ -121,6 +121,21 @@ class ModernGroundTest {
     }
 
     @Test
+    fun `the minimap's floor baked on the modern toolkit shows through its mask`() = withGround { toolkit, ground ->
+        // As ComponentMinimap bakes a block: a blank image (not a power of two on a side), the
+        // floor drawn at 4 pixels a tile and copied into it; then drawn through the minimap's mask.
+        val image = toolkit.createNativeSprite(IntArray(40 * 40), 40, 40, 40)
+        toolkit.applyClearFlags(3, 0)
+        ground.renderMinimapFloor(0, 0, 0, 0, 8, 8, Array(9) { BooleanArray(9) { true } })
+        image.captureScreenRegion(4, 4, 32, 32, 0, 0)
+        toolkit.applyClearFlags(3, 0)
+        image.rotate(32f, 24f, 20, 20, 4096, 0, toolkit.createComponentSurface(24, 24, IntArray(24), IntArray(24) { 24 }), 20, 12)
+        toolkit.flushAllPendingDraws()
+        val centre = toolkit.copyPixelRectangle(0, 0, 64, 48)[24 * 64 + 32]
+        assertTrue((centre shr 8 and 0xff) > (centre shr 16 and 0xff) && (centre shr 8 and 0xff) > (centre and 0xff), "green floor, got ${centre.toString(16)}")
+    }
+
+    @Test
     fun `a model drawn in the modern toolkit's scene shows over its ground and sky`() = withGround { toolkit, ground ->
         SceneEffectSettings.sky = true
         SceneEffectSettings.fog = true
