@@ -1,5 +1,6 @@
 package unnamed
 
+import com.allabex.game.runetek5.OverlayManager
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.ClientStartup
 import com.allabex.game.runetek5.client.ClientState
@@ -210,6 +211,10 @@ class ClientStartTest {
         // The frame's view puts the player's tile ahead of the camera, at the middle of the view.
         val eye = FloatArray(3).also { Camera.sunMatrix.calculatePerspective(at.x, ground.toFloat(), at.z, it) }
         assertTrue(eye[2] > 0 && abs(eye[0]) < eye[2] / 10 && abs(eye[1]) < eye[2] / 10, "the player's tile in view at ${eye.toList()}")
+        // The plugins' overlays project it there too.
+        val drawn = OverlayManager.projectEntityToScreen(0, 0, 0, PlayerUpdate.MY_PLAYER)
+        val off = listOf(OverlayManager.projectedScreenPosition[0] - Camera.pickingProjectionCenterX, OverlayManager.projectedScreenPosition[1] - Camera.pickingProjectionCenterY)
+        assertTrue(drawn && off.all { abs(it) < 60 }, "the overlays' projection of the player's tile off the view's centre by $off")
         val keys = KeyRecorder.keyRecorder as CanvasKeyRecorder
         fun hold(code: Int, what: String, done: () -> Boolean) {
             keys.keyPressed(KeyEvent(canvas(), KeyEvent.KEY_PRESSED, 0L, 0, code, KeyEvent.CHAR_UNDEFINED))

@@ -57,10 +57,11 @@ object OverlayManager {
         // The camera keeps its height in its z and the scene's z (north) in its y.
         var dy = (y - Camera.pickingCameraZ).toDouble()
         var dz = (z - Camera.pickingCameraY).toDouble()
-        // Turn by the camera's yaw about the vertical axis, then by its pitch about the
-        // horizontal one, so the camera looks down +z.
-        val yaw = MathUtils.getTheta(Camera.cameraYaw).toDouble()
-        val pitch = MathUtils.getTheta(Camera.cameraPitch).toDouble()
+        // Turn by the camera's heading (its roll) about the vertical axis, then by its tilt down
+        // (its yaw) about the horizontal one, as the scene's view (Matrix43.createCamera) does, so
+        // the camera looks down +z.
+        val yaw = -MathUtils.getTheta(Camera.cameraRoll).toDouble()
+        val pitch = MathUtils.getTheta(Camera.cameraYaw).toDouble()
         val sinYaw = Math.sin(yaw)
         val cosYaw = Math.cos(yaw)
         val turnedX = dx * cosYaw - dz * sinYaw
