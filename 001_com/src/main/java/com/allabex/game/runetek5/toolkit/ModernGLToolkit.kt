@@ -253,11 +253,12 @@ class ModernGLToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples:
         beginSceneDrawing()
         groundRenderer?.closeGroundBatch()
         spriteRenderer?.end()
-        // The batches bound their own programs, arrays and texture units: the fixed-function draws
-        // after them run with none, on the toolkit's own unit, and bind theirs again.
+        // The batches bound their own programs, array buffers and texture units: the fixed-function
+        // draws after them run with none, on the toolkit's own unit, and bind their buffers again.
         GLWrapper.useProgram(0)
         GLWrapper.activeTexture(GLWrapper.GL_TEXTURE0 + glTexturesCursorPos)
         resetClientArrayCache()
+        currentArrayBuffer = null
         currentElementsBuffer = null
     }
 

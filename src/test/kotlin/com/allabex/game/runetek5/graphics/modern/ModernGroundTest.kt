@@ -123,11 +123,15 @@ class ModernGroundTest {
     @Test
     fun `the minimap's floor baked on the modern toolkit shows through its mask`() = withGround { toolkit, ground ->
         // As ComponentMinimap bakes a block: a blank image (not a power of two on a side), the
-        // floor drawn at 4 pixels a tile and copied into it; then drawn through the minimap's mask.
+        // floor drawn at 4 pixels a tile, the block's clear-colour rectangle over it, copied into
+        // it; a second block after the first's batch; then drawn through the minimap's mask.
         val image = toolkit.createNativeSprite(IntArray(40 * 40), 40, 40, 40)
-        toolkit.applyClearFlags(3, 0)
-        ground.renderMinimapFloor(0, 0, 0, 0, 8, 8, Array(9) { BooleanArray(9) { true } })
-        image.captureScreenRegion(4, 4, 32, 32, 0, 0)
+        repeat(2) {
+            toolkit.applyClearFlags(3, 0)
+            ground.renderMinimapFloor(0, 0, 0, 0, 8, 8, Array(9) { BooleanArray(9) { true } })
+            toolkit.drawFilledRectangle(0, 0, 32, 32, 0x050505, 2)
+            image.captureScreenRegion(4, 4, 32, 32, 0, 0)
+        }
         toolkit.applyClearFlags(3, 0)
         image.rotate(32f, 24f, 20, 20, 4096, 0, toolkit.createComponentSurface(24, 24, IntArray(24), IntArray(24) { 24 }), 20, 12)
         toolkit.flushAllPendingDraws()
