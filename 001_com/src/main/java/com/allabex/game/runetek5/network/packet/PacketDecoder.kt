@@ -216,6 +216,11 @@ object PacketDecoder {
         return decode(Client.connectionContext!!)
     }
 
+    /** In game a new region is built by the map build step, which swaps it in once built. */
+    private fun buildRegionInGame() {
+        if (com.allabex.game.runetek5.client.ClientState.mainLogicStep === com.allabex.game.runetek5.core.constants.MainLogicStep.STEP_GAME_SCREEN) unnamed.MainLogicStepTransition.setMainLogicStep(com.allabex.game.runetek5.core.constants.MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD)
+    }
+
     /**
      * Reads the next frame's opcode, size and payload off the stream.
      *
@@ -1416,7 +1421,7 @@ object PacketDecoder {
         val buffer: Packet.Bit = Packet.Bit(context.currentPacketSize)
         System.arraycopy(context.receivedBuffer.buffer, context.receivedBuffer.currentPosition, buffer.buffer, 0, context.currentPacketSize)
         // In game the map build step builds the region and swaps it in, as for REBUILD_NORMAL.
-        if (com.allabex.game.runetek5.client.ClientState.mainLogicStep === com.allabex.game.runetek5.core.constants.MainLogicStep.STEP_GAME_SCREEN) unnamed.MainLogicStepTransition.setMainLogicStep(com.allabex.game.runetek5.core.constants.MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD)
+        buildRegionInGame()
         Client.resetCutscenes()
         val regionLoader = Resource.mapRegionLoaderTask!!
         regionLoader.load(RegionLoadRequest(RegionLoadingType.INSTANCE, buffer))
@@ -2849,7 +2854,7 @@ object PacketDecoder {
         // position block; in game the map build step builds the region and swaps it in.
         val start = context.receivedBuffer.currentPosition
         if (PlayerUpdate.players[PlayerUpdate.myPlayerIndex] == null) PlayerUpdate.decodeOwnPlayer(context.receivedBuffer)
-        if (com.allabex.game.runetek5.client.ClientState.mainLogicStep === com.allabex.game.runetek5.core.constants.MainLogicStep.STEP_GAME_SCREEN) unnamed.MainLogicStepTransition.setMainLogicStep(com.allabex.game.runetek5.core.constants.MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD)
+        buildRegionInGame()
         // The rest is copied into its own Bit packet so the region loader works on a separate
         // buffer.
         val size = context.currentPacketSize - (context.receivedBuffer.currentPosition - start)
@@ -5369,7 +5374,7 @@ object PacketDecoder {
 				0,
 				context.currentPacketSize
 			)
-			if (com.allabex.game.runetek5.client.ClientState.mainLogicStep === com.allabex.game.runetek5.core.constants.MainLogicStep.STEP_GAME_SCREEN) unnamed.MainLogicStepTransition.setMainLogicStep(com.allabex.game.runetek5.core.constants.MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD)
+			buildRegionInGame()
 			Client.resetCutscenes()
 			Resource.mapRegionLoaderTask!!
 				.load(
@@ -6582,7 +6587,7 @@ object PacketDecoder {
 			// in game the map build step builds the region and swaps it in.
 			val start = buffer.currentPosition
 			if (PlayerUpdate.players[PlayerUpdate.myPlayerIndex] == null) PlayerUpdate.decodeOwnPlayer(buffer)
-			if (com.allabex.game.runetek5.client.ClientState.mainLogicStep === com.allabex.game.runetek5.core.constants.MainLogicStep.STEP_GAME_SCREEN) unnamed.MainLogicStepTransition.setMainLogicStep(com.allabex.game.runetek5.core.constants.MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD)
+			buildRegionInGame()
 			val size = context.currentPacketSize - (buffer.currentPosition - start)
 			val bitBuffer = Packet.Bit(size)
 			System.arraycopy(
