@@ -306,23 +306,24 @@ class MadeArchives(spawnX: Int, spawnY: Int) : Js5Archives() {
     }
 
     /**
-     * CONFIG (2) group 1, the underlays (FluTypeList): one type, 0, a plain green (opcode 1, the
-     * rgb colour, then the 0 that ends it). MAPS (5): for the 3x3 squares around the spawn point,
-     * flat terrain whose plane-0 tiles all have underlay 1 (that type) and no locations. The terrain
-     * file is MapLoader.decodeTerrain's layout: per plane, x and y (y innermost) a tile's opcode list
-     * that a 0 ends, here 4 (underlay) and its id on plane 0 and nothing on the planes above. The
-     * square of the world's location ([LOC_AT] from the spawn point) lists it in the locations file
-     * that SceneGraph.decodeLocMapClient reads: the type id less the last one (from -1), then per
-     * placement the packed plane, x and y in the square less the last one, plus 1, and the shape
-     * and rotation byte; a 0 ends the placements, another the file.
+     * CONFIG (2) group 1, the underlays (FluTypeList): two types, 0 a plain green and 1 a sand
+     * (opcode 1, the rgb colour, then the 0 that ends it). MAPS (5): for the 3x3 squares around the
+     * spawn point, flat terrain whose plane-0 tiles have underlay 1 (the green) but for a path of
+     * underlay 2 (the sand) along each 8-tile chunk's west and south edges, and no locations. The
+     * terrain file is MapLoader.decodeTerrain's layout: per plane, x and y (y innermost) a tile's
+     * opcode list that a 0 ends, here 4 (underlay) and its id on plane 0 and nothing on the planes
+     * above. The square of the world's location ([LOC_AT] from the spawn point) lists it in the
+     * locations file that SceneGraph.decodeLocMapClient reads: the type id less the last one (from
+     * -1), then per placement the packed plane, x and y in the square less the last one, plus 1,
+     * and the shape and rotation byte; a 0 ends the placements, another the file.
      */
     private fun addMapSquares(spawnX: Int, spawnY: Int) {
         val locX = spawnX + LOC_AT[0]
         val locY = spawnY + LOC_AT[1]
         val locs = Out().p1(LOC_TYPE + 1).p2(32768 + ((locX and 63) shl 6 or (locY and 63)) + 1).p1(10 shl 2).p1(0).p1(0).toByteArray()
-        add(2, 1, null, Out().p1(1).p3(0x4a7a2e).p1(0).toByteArray())
+        add(2, 1, null, files(Out().p1(1).p3(0x4a7a2e).p1(0).toByteArray(), Out().p1(1).p3(0xb09c6c).p1(0).toByteArray()), intArrayOf(0, 1))
         val terrain = Out()
-        repeat(64 * 64) { terrain.p1(4).p1(1).p1(0) }
+        for (x in 0 until 64) for (y in 0 until 64) terrain.p1(4).p1(if (x and 7 == 0 || y and 7 == 0) 2 else 1).p1(0)
         val map = terrain.bytes(ByteArray(3 * 64 * 64)).toByteArray()
         var mapGroup = 0
         for (rx in (spawnX shr 6) - 1..(spawnX shr 6) + 1) {

@@ -298,10 +298,10 @@ class ClientStartTest {
         // Read while the loop draws: until the minimap is drawn over it, the game view shows there.
         waitFor("the minimap at ${minimap.x},${minimap.y}") {
             val rgb = ClientState.activeToolkit!!.copyPixelRectangle(minimap.x, minimap.y, w, h).map { it and 0xffffff }
-            val floor = rgb[0]
+            val floor = rgb.groupingBy { it }.eachCount().maxBy { it.value }.key
             val green = floor shr 8 and 0xff
-            // All one colour, the green underlay's, but the 3x3 white dot of the player.
-            rgb[h / 2 * w + w / 2] == 0xffffff && rgb.count { it == floor } == w * h - 9 &&
+            // Mostly the green underlay's colour, the sand path's, and the 3x3 white dot of the player.
+            rgb[h / 2 * w + w / 2] == 0xffffff && rgb.count { it == 0xffffff } == 9 && rgb.toSet().size == 3 &&
                 green > (floor shr 16) && green > (floor and 0xff)
         }
         // The plugins are told where it was drawn.
