@@ -86,7 +86,7 @@ object MinimumWindow {
     }
 
     /** The area a window may occupy: the display minus its taskbar / dock / menu bar. */
-    private fun workArea(config: GraphicsConfiguration): Bounds {
+    fun workArea(config: GraphicsConfiguration): Bounds {
         val screen = config.bounds
         val insets = Toolkit.getDefaultToolkit().getScreenInsets(config)
         return Bounds(

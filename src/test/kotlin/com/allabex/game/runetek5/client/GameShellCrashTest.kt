@@ -1,5 +1,7 @@
 package com.allabex.game.runetek5.client
 
+import com.obnoria.window.MinimumWindow
+import java.awt.Dimension
 import java.awt.GraphicsEnvironment
 import java.io.File
 import java.net.URLClassLoader
@@ -13,7 +15,8 @@ import org.junit.jupiter.api.Assumptions.assumeFalse
 
 /**
  * A crash in GameShell's loop goes to the crash handler: a report, exit 1, and not the quit that a
- * closed window ends in (exit 0). The shell runs in a JVM of its own, since the crash ends it.
+ * closed window ends in (exit 0). The shell runs in a JVM of its own, since the crash ends it. And
+ * the window that GameShell opens starts at the client's size, capped to the screen.
  */
 class GameShellCrashTest {
     /** A shell whose first logic pulse throws. */
@@ -26,6 +29,36 @@ class GameShellCrashTest {
         companion object {
             @JvmStatic
             fun main(args: Array<String>) = CrashingShell().startApplication(200, 100, "crash")
+        }
+    }
+
+    /** A shell whose loop does nothing. */
+    class IdleShell : GameShell() {
+        override fun mainInit() {}
+        override fun mainLoop() {}
+        override fun mainRedraw() {}
+        override fun mainQuit() {}
+    }
+
+    @Test
+    fun `a fresh window starts at the client's size, capped to the screen's work area`() {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the shell opens a window")
+        System.setProperty("user.home", Files.createTempDirectory("home").toString())
+        val shell = IdleShell().apply { startApplication(200, 100, "fresh") }
+        val frame = GameShell.engineFrame!!
+        try {
+            val work = MinimumWindow.workArea(frame.graphicsConfiguration)
+            val insets = frame.insets
+            val chrome = Dimension(insets.left + insets.right, insets.top + insets.bottom)
+            assertEquals(
+                Dimension(minOf(MinimumWindow.CLIENT_WIDTH, work.width - chrome.width), minOf(MinimumWindow.CLIENT_HEIGHT, work.height - chrome.height)),
+                Dimension(frame.width - chrome.width, frame.height - chrome.height)
+            )
+        } finally {
+            // The loop stops without the closed window's System.exit.
+            GameShell.engineFrame = null
+            shell.shutdownRequested = true
+            frame.dispose()
         }
     }
 

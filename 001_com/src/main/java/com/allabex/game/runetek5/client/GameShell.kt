@@ -16,6 +16,7 @@ import com.obnoria.bot.UI
 import com.obnoria.bot.initializeUI
 import com.obnoria.bot.runOnEdt
 import com.obnoria.crash.CrashHandler
+import com.obnoria.window.MinimumWindow
 import com.obnoria.bot.ui.BotWorkspace
 import java.awt.Dimension
 import javax.swing.JFrame
@@ -93,7 +94,13 @@ abstract class GameShell : Applet(), Runnable, FocusListener, WindowListener, En
         frame.isVisible = true
         frame.toFront()
         val insets = frame.insets
-        frame.setSize(ClientFeatures.scale(width) + insets.left + insets.right, ClientFeatures.scale(height) + insets.top + insets.bottom)
+        val chrome = MinimumWindow.Size(insets.left + insets.right, insets.top + insets.bottom)
+        var start = MinimumWindow.Size(ClientFeatures.scale(width), ClientFeatures.scale(height))
+        if (MinimumWindow.isEnforced()) {
+            val work = MinimumWindow.workArea(frame.graphicsConfiguration)
+            start = MinimumWindow.startClient(start, chrome, MinimumWindow.Size(work.width, work.height))
+        }
+        frame.setSize(start.width + chrome.width, start.height + chrome.height)
         engineFrame = frame
         startShell()
     }
