@@ -22,6 +22,8 @@ import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.movement.combat.CombatController
 import com.allabex.game.runetek5.movement.combat.FreeCombatNet
 import com.allabex.game.runetek5.sound.AudioDefaults
+import com.allabex.game.runetek5.graphics.model.particle.ParticleSystem
+import com.allabex.game.runetek5.graphics.model.particle.ParticleSystemManager
 import com.allabex.game.runetek5.graphics.sprite.StaticMedia
 import com.allabex.game.runetek5.plugin.PluginChatIcons
 import com.allabex.game.runetek5.plugin.PluginCursor
@@ -306,6 +308,38 @@ class ClientStartTest {
         }
         // The plugins are told where it was drawn.
         assertEquals(listOf(minimap.x, minimap.y, w, h), listOf(PluginRuntime.minimapX, PluginRuntime.minimapY, PluginRuntime.minimapWidth, PluginRuntime.minimapHeight))
+    }
+
+    @Test
+    fun `in the game window 746 mouse-look draws its reticle at the view's centre, and none once it is turned off`() {
+        waitFor("the game screen") { ClientState.mainLogicStep === MainLogicStep.STEP_GAME_SCREEN && ClientState.BASE_WINDOW_ID == 746 }
+        // The ring's pixel 5 right of the centre, against the ground at the centre.
+        fun ring() = ClientState.activeToolkit!!.copyPixelRectangle(MouseLook.centreX, MouseLook.centreY, 6, 1).let { it[5] != it[0] }
+        MouseLook.toggle()
+        try {
+            waitFor("the reticle") { MouseLook.capturing && ring() }
+        } finally {
+            MouseLook.toggle()
+        }
+        waitFor("mouse-look off") { !MouseLook.capturing }
+        pulses(5)
+        assertTrue((1..20).none { ring().also { Thread.sleep(10) } }, "a reticle with mouse-look off")
+    }
+
+    @Test
+    fun `in game the local player's overhead text is gone once its pulses have counted down`() {
+        waitFor("the game screen") { ClientState.mainLogicStep === MainLogicStep.STEP_GAME_SCREEN && PlayerUpdate.MY_PLAYER != null }
+        val player = PlayerUpdate.MY_PLAYER!!
+        player.setHintDetails("hello", 0, 0, 10)
+        waitFor("the overhead text's end") { player.hintDetails!!.text == null }
+    }
+
+    @Test
+    fun `in game each frame steps the particle systems and retires one that timed out`() {
+        waitFor("the game screen") { ClientState.mainLogicStep === MainLogicStep.STEP_GAME_SCREEN }
+        // Last stepped 1000 cycles ago, past the 750 a system lives without a step.
+        val stale = ParticleSystem(ClientState.clientCycle - 1000, false)
+        waitFor("the timed-out system in the removal ring") { stale in ParticleSystemManager.particleSystemsAwaitingRemoval!! }
     }
 
     @Test

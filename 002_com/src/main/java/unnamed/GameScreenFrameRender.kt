@@ -11,6 +11,7 @@ import com.allabex.game.runetek5.core.datastruct.key.MouseOverTextY
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceComponentRenderer
 import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceRenderer
+import com.allabex.game.runetek5.graphics.model.particle.ParticleSystemManager
 import com.allabex.game.runetek5.graphics.map.minimap.ComponentMinimap
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.plugin.PluginCursor
@@ -35,7 +36,7 @@ public object GameScreenFrameRender {
             }
             ComponentMinimap.updateMinimapLevel(ClientState.activeToolkit)
         }
-        // Particle systems advance in the scene draw (Scene calls ParticleSystemManager.processParticleCycle).
+        ParticleSystemManager.updateParticleSystems(ClientState.activeToolkit, ClientState.clientCycle)
         if (ClientState.BASE_WINDOW_ID != -1) {
             InterfaceManager.loadAndAnimateInterface(ClientState.BASE_WINDOW_ID)
         }

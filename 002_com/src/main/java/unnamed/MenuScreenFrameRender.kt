@@ -9,6 +9,7 @@ import com.allabex.game.runetek5.client.input.mouse.CursorManager
 import com.allabex.game.runetek5.client.menu.MiniMenu
 import com.allabex.game.runetek5.graphics.Toolkit
 import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceRenderer
+import com.allabex.game.runetek5.graphics.model.particle.ParticleSystemManager
 
 import kotlin.jvm.JvmStatic
 
@@ -20,7 +21,7 @@ object MenuScreenFrameRender
 	@OriginalMember(owner = "client!od", name = "d", descriptor = "(I)V")
 	fun drawInterfaceFrame()
 	{
-		// Particle systems advance in the scene draw (Scene calls ParticleSystemManager.processParticleCycle).
+		ParticleSystemManager.updateParticleSystems(ClientState.activeToolkit, ClientState.clientCycle)
 
 		if (ClientState.BASE_WINDOW_ID != -1)
 		{

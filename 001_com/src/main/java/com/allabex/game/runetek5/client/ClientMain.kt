@@ -346,6 +346,8 @@ object ClientMain {
                 EntityUpdating.move(npc, true)
             }
             PlayerUpdate.MY_PLAYER?.let { PlayerReactions.cycle(it) }
+            // Their overhead texts count down a pulse.
+            PlayerUpdate.updateHintDetailsOnTick()
             // A cutscene the server started loads, then its actions run and its entities walk.
             com.allabex.game.runetek5.config.cutscene.CutscenePlayer.cycle()
             AreaSoundPlayer.updateAreaSounds()

@@ -8,6 +8,7 @@ import com.allabex.game.runetek5.cache.node.lru.PulseEvent
 import com.allabex.game.runetek5.camera.Shake
 import com.allabex.game.runetek5.client.features.ClientFeatures
 import com.allabex.game.runetek5.client.input.camera.Camera
+import com.allabex.game.runetek5.client.input.camera.MouseLook
 import com.allabex.game.runetek5.client.menu.MiniMenu
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.core.constants.MainLogicStep
@@ -349,14 +350,15 @@ public object ClientState {
 
             SoundEffectPlayer.updatePlayers()
 
-            // Tile messages, entity overlays, plugins, hint arrows and the click cross are drawn
-            // only on the game screen.
+            // Tile messages, entity overlays, plugins, hint arrows, the click cross and the
+            // mouse-look reticle are drawn only on the game screen.
             if (mainLogicStep == MainLogicStep.STEP_GAME_SCREEN) {
                 TileMessage.drawTileMessages(width, height, x2, y2)
                 OverlayManager.drawEntities(y2, height, x2, width)
                 PluginRuntime.drawViewport(x2, y2, width, height)
                 HintArrow.drawHintArrows(x2, y2, width, height)
                 StaticMedia.drawClickCross()
+                MouseLook.drawCrosshair()
             }
             mapRegion.scene!!.clearInteractives()
             // Restoring here keeps shake offsets from accumulating across frames.
