@@ -36,10 +36,24 @@ class GameConnection(
     /** Counted down when the client's side of the connection ends. */
     private val closed = CountDownLatch(1)
 
-    /** The lobby: nothing is sent but a ping now and then; returns when the client goes. */
+    /** The lobby: the world list, then nothing but a ping now and then; returns when the client goes. */
     fun idle() {
         startReader()
+        sendWorldList()
         keepAlive()
+    }
+
+    /**
+     * WORLDLIST_FETCH_REPLY as PacketDecoder.decodeWorldList and WorldMeta.decodeWorldList read it:
+     * 1 (the whole list); one country (its id 0 and no activity); the first and last world numbers
+     * and the count of worlds; the one world [WORLD] (its index from the first, country 0, no flags,
+     * so the lobby's port, its activity and this server's address); the list's version (0). The
+     * smart values, under 128, are one byte; each string is a 0 byte, then the text and its 0 byte.
+     */
+    private fun sendWorldList() {
+        send(WORLDLIST_FETCH_REPLY, -2, Out().p1(1).p1(1).p1(0).p1(0).str("").p1(WORLD).p1(WORLD).p1(1)
+            .p1(0).p1(0).p4(0).p1(0).str("Stand-in world").p1(0).str(socket.localAddress.hostAddress).p4(0).toByteArray())
+        log("sent the world list: world $WORLD")
     }
 
     /**
@@ -478,6 +492,10 @@ class GameConnection(
         const val IF_SETTEXT = 11
         const val CLIENT_CHEAT = 118
         const val MESSAGE_GAME = 25
+
+        /** ServerProt.WORLDLIST_FETCH_REPLY, size -2, and the one world it lists. */
+        const val WORLDLIST_FETCH_REPLY = 83
+        const val WORLD = 1
 
         /** ServerProt.PING, size 0: the client reads it and does nothing. */
         const val PING = 89

@@ -10,7 +10,7 @@ import java.io.OutputStream
 import java.net.Socket
 import java.security.SecureRandom
 
-/** What the login side needs to know: the one account, the keys and where the player stands. */
+/** What the login side needs to know: the accounts, the keys and where the player stands. */
 class LoginSettings(
     val user: String,
     val password: String,
@@ -22,8 +22,11 @@ class LoginSettings(
     /** The top-level interface opened after the map region (IF_OPENTOP); -1 opens none. */
     val topInterface: Int = -1,
 ) {
-    /** The session keys handed out at accepted logins. */
-    val sessionKeys: MutableSet<Long> = java.util.Collections.synchronizedSet(HashSet())
+    /** The session keys handed out at accepted logins, with the name each logged in. */
+    val sessionKeys: MutableMap<Long, String> = java.util.concurrent.ConcurrentHashMap()
+
+    /** The accounts made with the sign-up form while the server runs: name (lower case) to password. */
+    val accounts: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
 
     /** The keys handed out at accepted world logins: a world login with one is a reconnect. */
     val worldKeys: MutableSet<Long> = java.util.Collections.synchronizedSet(HashSet())
@@ -71,13 +74,15 @@ class LoginSession(
         // A login with the stored session key (LoginManager's lobby-to-world and reconnect logins)
         // sends it with an empty name and password; it is good when this server handed it out.
         val byKey = request.sessionKey != 0L && request.sessionKey in settings.sessionKeys
-        if (!byKey && (!request.user.trim().equals(settings.user, ignoreCase = true) || request.password != settings.password)) {
+        val user = request.user.trim().lowercase()
+        val own = user == settings.user.lowercase()
+        if (!byKey && request.password != (if (own) settings.password else settings.accounts[user])) {
             log(if (request.sessionKey != 0L) "unknown session key" else "wrong user name or password")
             refuse(RESPONSE_INVALID_CREDENTIALS)
             return
         }
         val seeds = request.seeds
-        val name = settings.user
+        val name = if (byKey) settings.sessionKeys.getValue(request.sessionKey) else if (own) settings.user else user
         if (!lobby && !settings.online.add(name.lowercase())) {
             refuse(RESPONSE_ALREADY_ONLINE)
             return
@@ -138,7 +143,7 @@ class LoginSession(
     private fun accept(name: String) {
         var sessionKey = 0L
         while (sessionKey == 0L) sessionKey = SecureRandom().nextLong()
-        settings.sessionKeys.add(sessionKey)
+        settings.sessionKeys[sessionKey] = name
         if (!lobby) settings.worldKeys.add(sessionKey)
         val details = Out()
             .p1(0) // flags: bit 0 member, bit 1 subscription, bit 2 members world
@@ -176,5 +181,72 @@ class LoginSession(
 
         /** The player's index in the player list, given in the account details. */
         const val PLAYER_INDEX = 1
+    }
+}
+
+/**
+ * One account creation connection, after its first byte (LoginProt.CREATE_ACCOUNT_CONNECT 22).
+ * AccountCreationStage's request: a 2-byte length, the revision and 1 (2 bytes each), the RSA
+ * block's length (2 bytes) and the block, which decrypts to 10, the four ISAAC seeds and filler,
+ * then the machine's details XTEA-encrypted with the seeds, not needed here. It is answered with 2
+ * (go on); then, with ISAAC on the opcodes as after a login, the client's SEND_SIGN_UP_FORM
+ * (ClientProt 110, PacketEncoder.sendSignUpForm: a 2-byte length, then, XTEA-encrypted with the
+ * seeds, the name (the form's e-mail field), the password, the age and the terms byte) is answered
+ * with CREATE_ACCOUNT_REPLY (ServerProt 115, one byte): 2 when the name is new, and the account is
+ * kept while the server runs, or 20 (registered already) for this server's own account's name or
+ * one made before.
+ */
+class SignUpSession(
+    private val socket: Socket,
+    private val input: DataInputStream,
+    private val settings: LoginSettings,
+) {
+    private val output: OutputStream = socket.getOutputStream().buffered()
+
+    fun run() {
+        val body = In(ByteArray(input.readUnsignedShort()).also { input.readFully(it) }, 4)
+        val block = try {
+            In(settings.loginKey.decrypt(body.bytes(body.g2()))).takeIf { it.remaining >= 17 && it.g1() == 10 }
+        } catch (e: RuntimeException) {
+            null
+        }
+        if (block == null) {
+            log("the RSA block does not decrypt with this server's key (was the client started with --keys?)")
+            return
+        }
+        val seeds = IntArray(4) { block.g4() }
+        output.write(CONTINUE)
+        output.flush()
+        val opcode = (input.readUnsignedByte() - Isaac(seeds).nextKey()) and 0xff
+        if (opcode != SEND_SIGN_UP_FORM) {
+            log("client packet $opcode in place of the sign-up form")
+            return
+        }
+        val form = ByteArray(input.readUnsignedShort()).also { input.readFully(it) }
+        Xtea.decrypt(form, 0, form.size, seeds)
+        val fields = In(form)
+        val name = fields.str().trim().lowercase()
+        val taken = name == settings.user.lowercase() || settings.accounts.putIfAbsent(name, fields.str()) != null
+        log(if (taken) "sign-up of '$name' refused: the name is taken" else "account '$name' created")
+        output.write(CREATE_ACCOUNT_REPLY + Isaac(IntArray(4) { seeds[it] + 50 }).nextKey())
+        output.write(if (taken) NAME_TAKEN else CREATED)
+        output.flush()
+    }
+
+    private fun log(message: String) = println("[sign-up ${socket.port}] $message")
+
+    companion object {
+        const val CREATE_ACCOUNT_CONNECT = 22
+
+        /** AccountCreationResponseOpcodes.CONTINUE. */
+        const val CONTINUE = 2
+
+        /** ClientProt.SEND_SIGN_UP_FORM and ServerProt.CREATE_ACCOUNT_REPLY. */
+        const val SEND_SIGN_UP_FORM = 110
+        const val CREATE_ACCOUNT_REPLY = 115
+
+        /** The reply codes PregameStateLogic reads: 2 is not a failure, 20 is "already registered". */
+        const val CREATED = 2
+        const val NAME_TAKEN = 20
     }
 }

@@ -13,7 +13,7 @@ import kotlin.system.exitProcess
 private const val USAGE = """usage: stubs.server.MainKt --port N --user NAME --password PW [--cache DIR] [--keys-out game.properties]
        [--revision N] [--spawn X,Y[,PLANE]] [--top ID]
   --port N             the port to listen on, on 127.0.0.1 only (the client's --port)
-  --user, --password   the one account this server accepts
+  --user, --password   this server's account (the client's sign-up form adds others while it runs)
   --cache DIR          serve the archives of a cache folder (main_file_cache.dat2, .idx0-255);
                        without it a cache of the server's own making is served
   --keys-out FILE      where the client's --keys file is written (default game.properties)
@@ -90,7 +90,7 @@ fun main(args: Array<String>) {
     }
 }
 
-/** Tells the connection's kind by its first byte: 15 opens the file server, 16 / 19 a login. */
+/** Tells the connection's kind by its first byte: 15 opens the file server, 16 / 19 a login, 22 a sign-up. */
 internal fun handle(socket: Socket, archives: Js5Archives, masterIndex: ByteArray, settings: LoginSettings) {
     socket.use {
         try {
@@ -99,6 +99,7 @@ internal fun handle(socket: Socket, archives: Js5Archives, masterIndex: ByteArra
             when (val opcode = input.read()) {
                 JS5_CONNECT -> Js5Session(socket, input, archives, masterIndex).run()
                 LoginSession.GAMELOGIN, LoginSession.LOBBYLOGIN -> LoginSession(socket, input, opcode, settings).run()
+                SignUpSession.CREATE_ACCOUNT_CONNECT -> SignUpSession(socket, input, settings).run()
                 -1 -> { }
                 else -> println("[server ${socket.port}] unknown connection opcode $opcode, closed")
             }

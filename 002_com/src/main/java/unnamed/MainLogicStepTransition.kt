@@ -9,6 +9,7 @@ import com.allabex.game.runetek5.MidiChannelVolumeReset
 import com.allabex.game.runetek5.UnloadedLocCount
 import com.allabex.game.runetek5.client.ClientState
 import com.allabex.game.runetek5.client.login.LoginManager
+import com.allabex.game.runetek5.client.login.PregameHost
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.defaults.EntityDefaults
 import com.allabex.game.runetek5.core.constants.MainLogicStep
@@ -154,5 +155,6 @@ object MainLogicStepTransition {
         ClientState.mainLogicStep = step
         // Plugins are notified only after the new step is stored, so they read the updated value.
         PluginRuntime.stepChanged()
+        PregameHost.stepChanged(step)
     }
 }

@@ -21,7 +21,6 @@ import java.io.File
 import javax.imageio.ImageIO
 import javax.swing.AbstractAction
 import javax.swing.JComponent
-import javax.swing.JFrame
 import javax.swing.JWindow
 import javax.swing.KeyStroke
 import javax.swing.SwingUtilities
@@ -32,7 +31,7 @@ import javax.swing.Timer
  * the target container and fades in and out when translucency is supported.
  */
 class NewSchool99Window(
-    private val gameOwner: JFrame,
+    private val gameOwner: Frame,
     private val targetContainer: Container,
     private val onAction: (PregameAction) -> Unit,
 ) : JWindow(gameOwner) {

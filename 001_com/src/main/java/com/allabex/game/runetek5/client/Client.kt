@@ -209,8 +209,9 @@ open class Client : GameShell() {
         @JvmField var billingFlag: Boolean = false
         @JvmField var playingAltGame: Boolean = false
         @JvmField var hasJustCreatedAccount: Boolean = false
-        @JvmField var loginToken: String? = null
-        @JvmField var js5AuthToken: String? = null
+        /** The page's tokens for the account creation request; none outside a web page. */
+        @JvmField var loginToken: String? = ""
+        @JvmField var js5AuthToken: String? = ""
         @JvmField var supplementaryLoginData: String? = null
         @JvmField var loginScreenImageResourceNames: String? = null
 

@@ -30,7 +30,9 @@ import com.allabex.game.runetek5.js5.request.local.LocalRequester
 import com.allabex.game.runetek5.network.WorldConnection
 import com.allabex.game.runetek5.js5.request.remote.RemoteFileRequester
 import com.allabex.game.runetek5.core.constants.MainLogicStep
+import com.allabex.game.runetek5.client.login.AccountCreationStage
 import com.allabex.game.runetek5.client.login.LoginManager
+import com.allabex.game.runetek5.client.login.PregameHost
 import com.allabex.game.runetek5.js5.Js5Endpoint
 import com.allabex.game.runetek5.network.AsyncConnection
 import com.allabex.game.runetek5.network.BufferedConnectionContext
@@ -111,6 +113,7 @@ object ClientMain {
             WindowMode.fullScreenSupported = false
         }
         lastRedrawTime = System.currentTimeMillis()
+        PregameHost.start()
     }
 
     /**
@@ -303,6 +306,8 @@ object ClientMain {
         }
         Client.requestManager?.pulse()
         LoginManager.processLogin()
+        AccountCreationStage.handleAccountCreationStart()
+        PregameHost.pulse()
         PluginRuntime.clientTick()
         SmokeTest.tick()
         StaticMethods.updateSoundSystems()
@@ -372,6 +377,17 @@ object ClientMain {
                 Client.GAME_CONNECTION_CONTEXT.dropped = true
             }
         } else if (MainLogicManager.isLoginLobbyOrGameScreen(step)) {
+            // The lobby reads its connection's packets (the world list) and sends what was queued on it.
+            if (step === MainLogicStep.STEP_LOBBY_SCREEN) {
+                var packets = 0
+                while (packets++ < MAX_PACKETS_PER_PULSE && GuardedPacketDecode.decodePacketFromStream()) {
+                }
+                try {
+                    Client.LOBBY_CONNECTION_CONTEXT.flush()
+                } catch (e: IOException) {
+                    Client.LOBBY_CONNECTION_CONTEXT.dropped = true
+                }
+            }
             InterfaceInputTick.processRootInterfaceInput()
             MiniMenuInputTick.processMenuInput()
         }

@@ -31,7 +31,8 @@ enum class GameState(val mainLogicStep: MainLogicStep?) {
     UNK_17(MainLogicStep.STEP_LOGGING_IN_FROM_GAME_TO_LOBBY),
     /** Logging in to a world from the lobby. */
     UNK_19(MainLogicStep.STEP_LOGGING_IN_FROM_LOBBYSCREEN_TO_GAME),
-    IN_ACCOUNT_CREATION(null),
+    /** Creating an account (AccountCreationStage), on the login screen. */
+    IN_ACCOUNT_CREATION(MainLogicStep.STEP_LOGIN_SCREEN),
     /** In the game. */
     LOGGED_INGAME(MainLogicStep.STEP_GAME_SCREEN);
 

@@ -1,5 +1,6 @@
 package com.allabex.game.runetek5.client
 
+import com.allabex.game.runetek5.client.login.PregameHost
 import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.graphics.loginscreen.AssetLoadingScreenRenderer
 import com.allabex.game.runetek5.graphics.loginscreen.LoginScreenComponent
@@ -558,6 +559,7 @@ class LoadingStage(
                     LOADING_STAGE_CHANGED = Utils.time()
                 }
             }
+            if (LOADING_STAGE !== PREPARE_PLAYER) PregameHost.loading(LOADING_STAGE!!, displayedLoadingPercentage)
             val renderer = plainLoginScreenRenderer
             if (renderer != null) {
                 renderer.initialize(

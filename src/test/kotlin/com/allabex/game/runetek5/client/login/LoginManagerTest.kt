@@ -18,6 +18,10 @@ import com.allabex.game.runetek5.scene.AsyncMapLoader
 import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.allabex.game.runetek5.systeminfo.SystemInfo
 import com.allabex.game.runetek5.toolkit.SafeModeToolkit
+import com.obnoria.pregame.NewSchool99
+import com.obnoria.pregame.PregameAction
+import com.obnoria.pregame.PregameStage
+import com.obnoria.pregame.PregameStateLogic
 import java.awt.Canvas
 import java.awt.image.BufferedImage
 import java.io.DataInputStream
@@ -117,6 +121,15 @@ class LoginManagerTest {
         // centre chunk x and y, a byte, then four keys for each of the 2 x 2 regions.
         assertEquals((30 + 2046 * 18 + 7) / 8 + 6 + 4 * 16, context.currentPacketSize)
         context.closeConnection()
+    }
+
+    @Test
+    fun `the pre-game screen's login starts the lobby login with its name and password, and a refusal puts its text on the screen`() {
+        login { PregameHost.act(PregameAction.Login("pregame", "wrong")); PregameHost.pulse() }
+        assertEquals("pregame", LoginManager.loginUsername)
+        assertEquals(LoginManager.RESPONSE_INVALID_CREDENTIALS, StaticMethods.lobbyLoginResponse)
+        assertEquals(PregameStateLogic.loginError(LoginManager.RESPONSE_INVALID_CREDENTIALS), NewSchool99.snapshot.error)
+        assertEquals(PregameStage.LOGIN, NewSchool99.snapshot.stage)
     }
 
     @Test

@@ -523,6 +523,7 @@ object LoginManager {
         if (response == RESPONSE_INVALID_CREDENTIALS) {
             ssKey = null
         }
+        PregameHost.refused(response)
         LoginStepRollback.revertLoginStep()
     }
 }

@@ -2,6 +2,7 @@ package com.allabex.game.runetek5.network.world
 
 import com.obnoria.bot.Bot
 import com.allabex.game.runetek5.buffer.Packet
+import com.allabex.game.runetek5.client.login.PregameHost
 import com.allabex.game.runetek5.network.WorldConnection
 import com.allabex.game.runetek5.utils.Utils
 
@@ -43,6 +44,7 @@ object WorldList {
             WorldConnection.worldListReceivedTime = Utils.time()
             // The buffer is released so the next list starts from an empty buffer.
             WorldMeta.WORLD_LIST_BUFFER = null
+            PregameHost.worldsChanged()
         }
     }
 }
