@@ -36,10 +36,24 @@ class GameConnection(
     /** Counted down when the client's side of the connection ends. */
     private val closed = CountDownLatch(1)
 
-    /** The lobby: nothing is sent but a ping now and then; returns when the client goes. */
+    /** The lobby: the world list, then nothing but a ping now and then; returns when the client goes. */
     fun idle() {
         startReader()
+        sendWorldList()
         keepAlive()
+    }
+
+    /**
+     * WORLDLIST_FETCH_REPLY, its last part (1), then the list as WorldMeta.decodeWorldList reads it:
+     * one country (id 0, no activity), the world numbers from [WORLD] to [WORLD], one entry (index
+     * 0, country 0, flags, no activity, host localhost: the client keeps the lobby's port), and the
+     * list's version.
+     */
+    private fun sendWorldList() {
+        val flags = if (settings.customCache) FLAG_CUSTOM_CACHE else 0
+        send(WORLDLIST_FETCH_REPLY, -2, Out().p1(1).p1(1).p1(0).p1(0).p1(0).p1(WORLD).p1(WORLD).p1(1)
+            .p1(0).p1(0).p4(flags).p1(0).p1(0).p1(0).str("localhost").p4(1).toByteArray())
+        log("sent the world list: world $WORLD, flags $flags")
     }
 
     /**
@@ -478,6 +492,11 @@ class GameConnection(
         const val IF_SETTEXT = 11
         const val CLIENT_CHEAT = 118
         const val MESSAGE_GAME = 25
+
+        /** ServerProt.WORLDLIST_FETCH_REPLY (size -2), the one world it lists and WorldDescriptor.FLAG_CUSTOM_CACHE. */
+        const val WORLDLIST_FETCH_REPLY = 83
+        const val WORLD = 1
+        const val FLAG_CUSTOM_CACHE = 0x2000
 
         /** ServerProt.PING, size 0: the client reads it and does nothing. */
         const val PING = 89

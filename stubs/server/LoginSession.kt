@@ -21,6 +21,8 @@ class LoginSettings(
     val spawnPlane: Int,
     /** The top-level interface opened after the map region (IF_OPENTOP); -1 opens none. */
     val topInterface: Int = -1,
+    /** The world list marks the world as one with a cache of its own (WorldDescriptor.FLAG_CUSTOM_CACHE). */
+    val customCache: Boolean = false,
 ) {
     /** The session keys handed out at accepted logins. */
     val sessionKeys: MutableSet<Long> = java.util.Collections.synchronizedSet(HashSet())

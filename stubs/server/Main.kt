@@ -11,7 +11,7 @@ import java.net.Socket
 import kotlin.system.exitProcess
 
 private const val USAGE = """usage: stubs.server.MainKt --port N --user NAME --password PW [--cache DIR] [--keys-out game.properties]
-       [--revision N] [--spawn X,Y[,PLANE]] [--top ID]
+       [--revision N] [--spawn X,Y[,PLANE]] [--top ID] [--world-cache]
   --port N             the port to listen on, on 127.0.0.1 only (the client's --port)
   --user, --password   the one account this server accepts
   --cache DIR          serve the archives of a cache folder (main_file_cache.dat2, .idx0-255);
@@ -20,7 +20,10 @@ private const val USAGE = """usage: stubs.server.MainKt --port N --user NAME --p
   --revision N         the login revision accepted (default 727, LoginManager's)
   --spawn X,Y[,PLANE]  where the player stands (default 3200,3200,0)
   --top ID             open interface ID as the top-level window at world entry (default: the made
-                       cache's game top, 2; it also holds 746, the game window with its minimap)"""
+                       cache's game top, 2; it also holds 746, the game window with its minimap)
+  --world-cache        list the world (1, in the lobby's world list) as one with a cache of its own:
+                       the client switches its file connection to the world's and loads the files
+                       (this server's same cache) again before it enters the world"""
 
 fun main(args: Array<String>) {
     var port = -1
@@ -31,6 +34,7 @@ fun main(args: Array<String>) {
     var revision = 727
     var spawn = intArrayOf(3200, 3200, 0)
     var top = -1
+    var worldCache = false
     var i = 0
     fun value(): String {
         if (i >= args.size) fail("${args[i - 1]} needs a value")
@@ -50,6 +54,7 @@ fun main(args: Array<String>) {
                 spawn = intArrayOf(parts[0], parts[1], parts.getOrElse(2) { 0 })
             }
             "--top" -> top = value().toIntOrNull() ?: fail("--top needs a number")
+            "--world-cache" -> worldCache = true
             "-h", "--help" -> {
                 println(USAGE)
                 return
@@ -80,7 +85,7 @@ fun main(args: Array<String>) {
     }
     val masterIndex = archives.masterIndex(fileKey)
     val settings = LoginSettings(user!!, password, loginKey, revision, spawn[0], spawn[1], spawn[2],
-        topInterface = if (top >= 0) top else if (cache == null) MadeArchives.GAME_TOP else -1)
+        topInterface = if (top >= 0) top else if (cache == null) MadeArchives.GAME_TOP else -1, customCache = worldCache)
 
     val server = ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
     println("[server] listening on 127.0.0.1:$port; account '$user'")

@@ -168,7 +168,7 @@ object CacheSwitch {
 
         LoadingStage.restart(if (toWorld) "Loading World ${target.worldId}'s files - " else "Loading New School 99's files - ")
         // UNK_4 maps to no endpoint, so this write passes intercept and shows the loading screen.
-        Client.gameState = GameState.UNK_4
+        Client.setGameState(GameState.UNK_4)
     }
 
     /**

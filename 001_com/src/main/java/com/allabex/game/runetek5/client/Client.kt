@@ -12,6 +12,7 @@ import com.allabex.game.runetek5.camera.Shake
 import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.client.input.keyboard.KeyRecord
 import com.allabex.game.runetek5.client.input.mouse.MouseManager
+import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.config.defaults.EntityDefaults
 import com.allabex.game.runetek5.config.paramtype.SkillUpdateCycle
@@ -27,15 +28,19 @@ import com.allabex.game.runetek5.scene.tile.TileMessage
 import com.allabex.game.runetek5.entity.ComparableInteractiveEntity
 import com.allabex.game.runetek5.graphics.Matrix
 import com.allabex.game.runetek5.graphics.font.BasicFontProvider
+import com.allabex.game.runetek5.graphics.font.FontManager
 import com.allabex.game.runetek5.graphics.font.FontProvider
 import com.allabex.game.runetek5.graphics.hint.HintTrail
 import com.allabex.game.runetek5.graphics.map.minimap.ComponentMinimap
+import com.allabex.game.runetek5.graphics.sprite.StaticMedia
 import com.allabex.game.runetek5.interaction.chat.clanchat.channel.ClanChannel
 import com.allabex.game.runetek5.interaction.chat.clanchat.settings.ClanSettings
 import com.allabex.game.runetek5.js5.request.RequestManager
 import com.allabex.game.runetek5.network.BufferedConnectionContext
 import com.allabex.game.runetek5.network.PingRequester
 import com.allabex.game.runetek5.network.packet.GrandExchangeSlot
+import com.allabex.game.runetek5.rendering.Renderers
+import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.allabex.game.runetek5.tools.Language
 import com.allabex.game.runetek5.toolkit.AbstractToolkit
 import unnamed.ClientLogout
@@ -161,7 +166,9 @@ open class Client : GameShell() {
 
         /**
          * The game state. It follows the main logic step: while the step is not the one the stored
-         * state stands for, the state that stands for the step is read.
+         * state stands for, the state that stands for the step is read; for a step that no state
+         * stands for, the stored state if it stands for no step (a stored state that stands for a
+         * step ended with it, e.g. the lobby's world login once the world's map builds), else LOADING.
          */
         @JvmStatic
         @set:JvmName("storeGameState")
@@ -172,7 +179,7 @@ open class Client : GameShell() {
                 if (stored.mainLogicStep === step) {
                     return stored
                 }
-                return GameState.forStep(step) ?: stored
+                return GameState.forStep(step) ?: stored.takeIf { it.mainLogicStep == null } ?: GameState.LOADING
             }
             set(value) {
                 storedGameState = value
@@ -283,9 +290,18 @@ open class Client : GameShell() {
             unnamed.ToolkitRebuild.loadAssets(message, forced, toolkit)
         }
 
+        /**
+         * Loads the running toolkit's assets again, from the cache now in use (a cache switch's
+         * PREPARE_TOOLKIT), and what the start rebuilds on it: the fonts, sprites and chat icons.
+         */
         @JvmStatic
         fun reloadToolkitAssets() {
-            CacheSwitch.reloadToolkitAssets()
+            loadAssets(PreferenceManager.preferences!!.activeToolkit!!.value, false)
+            StaticMethods.initializedFontcombos!!.initializeFontMap(FONT_PROVIDER)
+            FontManager.initialize()
+            StaticMedia.loadSprites(Renderers.activeToolkit!!, Resource.SPRITES!!)
+            com.allabex.game.runetek5.plugin.PluginChatIcons.loaded()
+            StaticMedia.initializeChatIcons(StaticMedia.nameIconSprites!!)
         }
 
         /** Forgets the cached sprites and models of the toolkit, so they are made again. */

@@ -31,6 +31,7 @@ import com.allabex.game.runetek5.network.WorldConnection
 import com.allabex.game.runetek5.js5.request.remote.RemoteFileRequester
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.client.login.LoginManager
+import com.allabex.game.runetek5.graphics.loginscreen.LegacyAssetLoadingScreen
 import com.allabex.game.runetek5.js5.Js5Endpoint
 import com.allabex.game.runetek5.network.AsyncConnection
 import com.allabex.game.runetek5.network.BufferedConnectionContext
@@ -321,6 +322,14 @@ object ClientMain {
         if (MainLogicManager.isMapBuildStep(step)) {
             com.allabex.game.runetek5.MapBuildStep.tick(step)
         }
+        if (step === MainLogicStep.STEP_LOBBY_SCREEN) {
+            // The lobby's packets (its world list) come on the lobby connection, the one
+            // Client.connectionContext gives in the lobby's game states.
+            var packets = 0
+            while (packets < MAX_PACKETS_PER_PULSE && GuardedPacketDecode.decodePacketFromStream()) {
+                packets++
+            }
+        }
         if (MainLogicManager.isInGameStep(step)) {
             // The transmit counter the update ticks of the packets and scripts compare against
             // advances once per game logic pulse; a game tick (600 ms) is 30 of them.
@@ -393,6 +402,14 @@ object ClientMain {
             GameShell.clearCanvasBackground()
         }
         val step = ClientState.mainLogicStep
+        if (CacheSwitch.drawingProgress()) {
+            // A cache switch's progress, where the loading screen's renderer stands down, and in
+            // place of the login screen while the resumed login connects.
+            val colour = Client.DEBUG_DISPLAY_COLOR_INDEX
+            LegacyAssetLoadingScreen.drawPlainLoadingBar(LoadingStage.displayedLoadingPercentage, CacheSwitch.progressText() ?: "",
+                Client.DEBUG_LOAD_COLOR[colour], Client.DEBUG_BG_COLOR[colour], Client.DEBUG_TEXT_COLOR[colour])
+            return
+        }
         if (MainLogicManager.isLoadingStep(step) || ClientState.activeToolkit == null) {
             return
         }

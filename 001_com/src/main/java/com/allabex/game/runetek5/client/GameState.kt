@@ -13,7 +13,8 @@ enum class GameState(val mainLogicStep: MainLogicStep?) {
     LOADING(null),
     UNK_0(null),
     UNK_1(null),
-    UNK_4(null),
+    /** The loading screen while a cache switch loads the new endpoint's files (CacheSwitch). */
+    UNK_4(MainLogicStep.STEP_LOADING_2),
     /** The login screen. */
     UNK_5(MainLogicStep.STEP_LOGIN_SCREEN),
     /** The lobby while its map builds. */

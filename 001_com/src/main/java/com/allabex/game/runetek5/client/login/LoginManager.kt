@@ -3,6 +3,7 @@ package com.allabex.game.runetek5.client.login
 import com.allabex.game.runetek5.buffer.Packet
 import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.ClientState
+import com.allabex.game.runetek5.client.GameState
 import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import com.allabex.game.runetek5.network.AsyncConnection
@@ -221,7 +222,8 @@ object LoginManager {
     @JvmStatic
     fun startWorldLogin() {
         lobbyStage = LobbyStage.LOBBY_TO_WORLD
-        MainLogicStepTransition.setMainLogicStep(MainLogicStep.STEP_LOGGING_IN_FROM_LOBBYSCREEN_TO_GAME)
+        // Through the game state, so that a world with a cache of its own switches to it first (CacheSwitch).
+        Client.setGameState(GameState.UNK_19)
     }
 
     @JvmStatic
