@@ -33,6 +33,7 @@ import com.allabex.game.runetek5.core.constants.MainLogicStep
 import com.allabex.game.runetek5.client.login.AccountCreationStage
 import com.allabex.game.runetek5.client.login.LoginManager
 import com.allabex.game.runetek5.client.login.PregameHost
+import com.allabex.game.runetek5.graphics.loginscreen.LegacyAssetLoadingScreen
 import com.allabex.game.runetek5.js5.Js5Endpoint
 import com.allabex.game.runetek5.network.AsyncConnection
 import com.allabex.game.runetek5.network.BufferedConnectionContext
@@ -411,6 +412,14 @@ object ClientMain {
             GameShell.clearCanvasBackground()
         }
         val step = ClientState.mainLogicStep
+        if (CacheSwitch.drawingProgress()) {
+            // A cache switch's progress, where the loading screen's renderer stands down, and in
+            // place of the login screen while the resumed login connects.
+            val colour = Client.DEBUG_DISPLAY_COLOR_INDEX
+            LegacyAssetLoadingScreen.drawPlainLoadingBar(LoadingStage.displayedLoadingPercentage, CacheSwitch.progressText() ?: "",
+                Client.DEBUG_LOAD_COLOR[colour], Client.DEBUG_BG_COLOR[colour], Client.DEBUG_TEXT_COLOR[colour])
+            return
+        }
         if (MainLogicManager.isLoadingStep(step) || ClientState.activeToolkit == null) {
             return
         }
