@@ -82,7 +82,10 @@ object PregameHost {
             MainLogicStep.STEP_GAME_SCREEN -> {
                 shown = false
                 NewSchool99.update { it.copy(error = null) }
-                NewSchool99.window?.hideOverlay()
+                // The game canvas takes the keyboard back once the screen's window is gone (the login
+                // card took it): the window's own requestFocusInWindow is not granted while the game
+                // frame is not the focused window.
+                NewSchool99.window?.hideOverlay { GameShell.gameCanvas?.requestFocus() }
                 return
             }
             else -> return
