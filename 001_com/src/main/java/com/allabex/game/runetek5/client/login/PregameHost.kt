@@ -80,12 +80,16 @@ object PregameHost {
             // A map built in the world (a new region) leaves the screen down.
             MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD -> if (shown) PregameStage.WORLD_LOADING else return
             MainLogicStep.STEP_GAME_SCREEN -> {
+                if (!shown) return
                 shown = false
                 NewSchool99.update { it.copy(error = null) }
-                // The game canvas takes the keyboard back once the screen's window is gone (the login
-                // card took it): the window's own requestFocusInWindow is not granted while the game
-                // frame is not the focused window.
-                NewSchool99.window?.hideOverlay { GameShell.gameCanvas?.requestFocus() }
+                // The game frame and its canvas take the keyboard back once the screen's window is
+                // gone (the login card took it): the window's own requestFocusInWindow is not granted
+                // while the game frame is not the focused window.
+                NewSchool99.window?.hideOverlay {
+                    GameShell.engineFrame?.toFront()
+                    GameShell.gameCanvas?.requestFocus()
+                }
                 return
             }
             else -> return
