@@ -12,7 +12,6 @@ import com.allabex.game.runetek5.camera.Shake
 import com.allabex.game.runetek5.client.input.camera.Camera
 import com.allabex.game.runetek5.client.input.keyboard.KeyRecord
 import com.allabex.game.runetek5.client.input.mouse.MouseManager
-import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.config.defaults.EntityDefaults
 import com.allabex.game.runetek5.config.paramtype.SkillUpdateCycle
@@ -28,19 +27,15 @@ import com.allabex.game.runetek5.scene.tile.TileMessage
 import com.allabex.game.runetek5.entity.ComparableInteractiveEntity
 import com.allabex.game.runetek5.graphics.Matrix
 import com.allabex.game.runetek5.graphics.font.BasicFontProvider
-import com.allabex.game.runetek5.graphics.font.FontManager
 import com.allabex.game.runetek5.graphics.font.FontProvider
 import com.allabex.game.runetek5.graphics.hint.HintTrail
 import com.allabex.game.runetek5.graphics.map.minimap.ComponentMinimap
-import com.allabex.game.runetek5.graphics.sprite.StaticMedia
 import com.allabex.game.runetek5.interaction.chat.clanchat.channel.ClanChannel
 import com.allabex.game.runetek5.interaction.chat.clanchat.settings.ClanSettings
 import com.allabex.game.runetek5.js5.request.RequestManager
 import com.allabex.game.runetek5.network.BufferedConnectionContext
 import com.allabex.game.runetek5.network.PingRequester
 import com.allabex.game.runetek5.network.packet.GrandExchangeSlot
-import com.allabex.game.runetek5.rendering.Renderers
-import com.allabex.game.runetek5.staticmethods.StaticMethods
 import com.allabex.game.runetek5.tools.Language
 import com.allabex.game.runetek5.toolkit.AbstractToolkit
 import unnamed.ClientLogout
@@ -298,11 +293,7 @@ open class Client : GameShell() {
         @JvmStatic
         fun reloadToolkitAssets() {
             loadAssets(PreferenceManager.preferences!!.activeToolkit!!.value, false)
-            StaticMethods.initializedFontcombos!!.initializeFontMap(FONT_PROVIDER)
-            FontManager.initialize()
-            StaticMedia.loadSprites(Renderers.activeToolkit!!, Resource.SPRITES!!)
-            com.allabex.game.runetek5.plugin.PluginChatIcons.loaded()
-            StaticMedia.initializeChatIcons(StaticMedia.nameIconSprites!!)
+            ClientStartup.loadToolkitMedia()
         }
 
         /** Forgets the cached sprites and models of the toolkit, so they are made again. */

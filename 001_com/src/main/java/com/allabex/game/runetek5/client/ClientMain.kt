@@ -335,10 +335,7 @@ object ClientMain {
             if (ClientState.serverTick % PULSES_PER_GAME_TICK == 0) {
                 PluginRuntime.serverTick()
             }
-            var packets = 0
-            while (packets < MAX_PACKETS_PER_PULSE && GuardedPacketDecode.decodePacketFromStream()) {
-                packets++
-            }
+            decodePackets()
             // The interface and varc changes those packets queued, and the friends' logins and logouts.
             com.allabex.game.runetek5.client.periodic.PulseEventHandler.applyDueEvents()
             com.allabex.game.runetek5.interaction.FriendList.announceLoginStates()
@@ -374,27 +371,34 @@ object ClientMain {
             // nothing to send for 50 pulses gets a keep-alive. They go to the server.
             PacketEncoder.submitQueuedPackets()
             BufferedConnectionContext.sendKeepAlive(false)
-            try {
-                Client.GAME_CONNECTION_CONTEXT.flush()
-            } catch (e: IOException) {
-                Client.GAME_CONNECTION_CONTEXT.dropped = true
-            }
+            flush(Client.GAME_CONNECTION_CONTEXT)
         } else if (MainLogicManager.isLoginLobbyOrGameScreen(step)) {
             // The lobby reads its connection's packets (the world list) and sends what was queued on it.
             if (step === MainLogicStep.STEP_LOBBY_SCREEN) {
-                var packets = 0
-                while (packets++ < MAX_PACKETS_PER_PULSE && GuardedPacketDecode.decodePacketFromStream()) {
-                }
-                try {
-                    Client.LOBBY_CONNECTION_CONTEXT.flush()
-                } catch (e: IOException) {
-                    Client.LOBBY_CONNECTION_CONTEXT.dropped = true
-                }
+                decodePackets()
+                flush(Client.LOBBY_CONNECTION_CONTEXT)
             }
             InterfaceInputTick.processRootInterfaceInput()
             MiniMenuInputTick.processMenuInput()
         }
         VideoStreamTick.processVorbisStreams()
+    }
+
+    /** Decodes up to [MAX_PACKETS_PER_PULSE] packets from the connection the game state reads. */
+    private fun decodePackets() {
+        var packets = 0
+        while (packets < MAX_PACKETS_PER_PULSE && GuardedPacketDecode.decodePacketFromStream()) {
+            packets++
+        }
+    }
+
+    /** Sends what was queued on [context]; a failed write marks it dropped. */
+    private fun flush(context: BufferedConnectionContext) {
+        try {
+            context.flush()
+        } catch (e: IOException) {
+            context.dropped = true
+        }
     }
 
     /** One frame. While loading, the loading screen renderer draws on its own thread. */

@@ -545,17 +545,22 @@ object ClientStartup {
             }
 
             WindowMode.requestWindowMode(PreferenceManager.preferences!!.fixedScreen!!.value, -1, -1, false)
-            // The font map and the sprites are rebuilt against the toolkit just loaded.
-            StaticMethods.initializedFontcombos!!.initializeFontMap(Client.FONT_PROVIDER)
-            FontManager.initialize()
-            StaticMedia.loadSprites(Renderers.activeToolkit!!, Resource.SPRITES!!)
-            com.allabex.game.runetek5.plugin.PluginChatIcons.loaded()
-            StaticMedia.initializeChatIcons(StaticMedia.nameIconSprites!!)
+            loadToolkitMedia()
             // The toolkit loaded: the next start need not be a safe one.
             PreferenceManager.preferences!!.setValue(PreferenceManager.preferences!!.safeMode!!, 0)
             PreferenceManager.savePreferences()
         }
         return finalizeStartup()
+    }
+
+    /** The font map and the sprites, rebuilt against the toolkit just loaded. */
+    @JvmStatic
+    fun loadToolkitMedia() {
+        StaticMethods.initializedFontcombos!!.initializeFontMap(Client.FONT_PROVIDER)
+        FontManager.initialize()
+        StaticMedia.loadSprites(Renderers.activeToolkit!!, Resource.SPRITES!!)
+        com.allabex.game.runetek5.plugin.PluginChatIcons.loaded()
+        StaticMedia.initializeChatIcons(StaticMedia.nameIconSprites!!)
     }
 
     /**
