@@ -210,6 +210,13 @@ class ClientStartTest {
         val at = PlayerUpdate.MY_PLAYER!!.absolutePosition.coords
         val ground = MapRegion.tileheightForAbsolutePosition(at.x.toInt(), at.z.toInt(), PlayerUpdate.MY_PLAYER_PLANE)
         waitFor("the camera two tiles above the ground") { ground - Camera.cameraPositionAbsoluteZ > 1024 }
+        // An earlier case's roll or mouse-look may leave it moving: the frame's view and the
+        // overlays' projection are compared with the camera at rest.
+        waitFor("the camera at rest") {
+            val from = listOf(Camera.camAngleY.toInt(), Camera.cameraYaw, Camera.cameraPositionAbsoluteX, Camera.cameraPositionAbsoluteY)
+            pulses(3)
+            from == listOf(Camera.camAngleY.toInt(), Camera.cameraYaw, Camera.cameraPositionAbsoluteX, Camera.cameraPositionAbsoluteY)
+        }
         // The frame's view puts the player's tile ahead of the camera, at the middle of the view.
         val eye = FloatArray(3).also { Camera.sunMatrix.calculatePerspective(at.x, ground.toFloat(), at.z, it) }
         assertTrue(eye[2] > 0 && abs(eye[0]) < eye[2] / 10 && abs(eye[1]) < eye[2] / 10, "the player's tile in view at ${eye.toList()}")
@@ -313,8 +320,9 @@ class ClientStartTest {
     @Test
     fun `in the game window 746 mouse-look draws its reticle at the view's centre, and none once it is turned off`() {
         waitFor("the game screen") { ClientState.mainLogicStep === MainLogicStep.STEP_GAME_SCREEN && ClientState.BASE_WINDOW_ID == 746 }
-        // The ring's pixel 5 right of the centre, against the ground at the centre.
-        fun ring() = ClientState.activeToolkit!!.copyPixelRectangle(MouseLook.centreX, MouseLook.centreY, 6, 1).let { it[5] != it[0] }
+        // The ring's pixel 5 right of the centre, clearly lighter than the ground at the centre (the
+        // ground's own texture varies it by a few steps).
+        fun ring() = ClientState.activeToolkit!!.copyPixelRectangle(MouseLook.centreX, MouseLook.centreY, 6, 1).let { (it[5] shr 8 and 0xff) - (it[0] shr 8 and 0xff) > 32 }
         MouseLook.toggle()
         try {
             waitFor("the reticle") { MouseLook.capturing && ring() }
