@@ -194,9 +194,10 @@ class LoginSession(
  * (go on); then, with ISAAC on the opcodes as after a login, the client's SEND_SIGN_UP_FORM
  * (ClientProt 110, PacketEncoder.sendSignUpForm: a 2-byte length, then, XTEA-encrypted with the
  * seeds, the name (the form's e-mail field), the password, the age and the terms byte) is answered
- * with CREATE_ACCOUNT_REPLY (ServerProt 115, one byte): 2 when the name is new, and the account is
- * kept while the server runs, or 20 (registered already) for this server's own account's name or
- * one made before.
+ * with CREATE_ACCOUNT_REPLY (ServerProt 115, one byte): 21 (not a valid address) for a blank name,
+ * 30 for a password shorter than 5 or longer than 20 characters, 20 (registered already) for this
+ * server's own account's name or one made before, else 2, and the account is kept while the server
+ * runs (none is kept for a refusal).
  */
 class SignUpSession(
     private val socket: Socket,
@@ -228,10 +229,16 @@ class SignUpSession(
         Xtea.decrypt(form, 0, form.size, seeds)
         val fields = In(form)
         val name = fields.str().trim().lowercase()
-        val taken = name == settings.user.lowercase() || settings.accounts.putIfAbsent(name, fields.str()) != null
-        log(if (taken) "sign-up of '$name' refused: the name is taken" else "account '$name' created")
+        val password = fields.str()
+        val (reply, refusal) = when {
+            name.isEmpty() -> BAD_NAME to "the name is blank"
+            password.length !in 5..20 -> BAD_PASSWORD to "the password is not 5 to 20 characters"
+            name == settings.user.lowercase() || settings.accounts.putIfAbsent(name, password) != null -> NAME_TAKEN to "the name is taken"
+            else -> CREATED to null
+        }
+        log(if (refusal != null) "sign-up of '$name' refused: $refusal" else "account '$name' created")
         output.write(CREATE_ACCOUNT_REPLY + Isaac(IntArray(4) { seeds[it] + 50 }).nextKey())
-        output.write(if (taken) NAME_TAKEN else CREATED)
+        output.write(reply)
         output.flush()
     }
 
@@ -247,8 +254,13 @@ class SignUpSession(
         const val SEND_SIGN_UP_FORM = 110
         const val CREATE_ACCOUNT_REPLY = 115
 
-        /** The reply codes PregameStateLogic reads: 2 is not a failure, 20 is "already registered". */
+        /**
+         * The reply codes PregameStateLogic reads: 2 is not a failure, 20 is "already registered",
+         * 21 a bad address, 30 a password's length.
+         */
         const val CREATED = 2
         const val NAME_TAKEN = 20
+        const val BAD_NAME = 21
+        const val BAD_PASSWORD = 30
     }
 }
