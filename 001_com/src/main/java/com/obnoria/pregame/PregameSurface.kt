@@ -15,6 +15,7 @@ import javax.swing.JComponent
 import javax.swing.JList
 import javax.swing.JPanel
 import javax.swing.JScrollPane
+import javax.swing.JSlider
 import javax.swing.ListSelectionModel
 import javax.swing.ScrollPaneConstants
 import kotlin.math.min
@@ -56,6 +57,16 @@ class PregameSurface(private val onAction: (PregameAction) -> Unit) : JPanel(nul
     private val worldModel = DefaultListModel<PregameWorld>()
     private val worldList = JList(worldModel)
     private val worldScroll: JScrollPane
+
+    // — settings: a slider for each volume, over the game's levels (a byte) —
+    private val volumes = listOf("music", "effects", "ambience", "voice").associateWith { kind ->
+        JSlider(0, 255).also {
+            it.name = kind.replaceFirstChar(Char::titlecase)
+            it.isOpaque = false
+            it.setUI(NsSliderUI(it) { scale() })
+            it.addChangeListener { _ -> if (it.value != volume(kind)) send(PregameAction.SetVolume(kind, it.value)) }
+        }
+    }
 
     private val fields: List<JComponent> = listOf(username, password, email, newPassword, age, recoverEmail, displayName, socialName)
 
@@ -135,6 +146,7 @@ class PregameSurface(private val onAction: (PregameAction) -> Unit) : JPanel(nul
             verticalScrollBar.setUI(NsScrollBarUI { scale() })
         }
         add(worldScroll)
+        volumes.values.forEach(::add)
         refresh()
     }
 
@@ -155,6 +167,10 @@ class PregameSurface(private val onAction: (PregameAction) -> Unit) : JPanel(nul
         if (stageShownAt.isNaN()) return 1f
         val x = ((clock() - stageShownAt) / 0.6).toFloat().coerceIn(0f, 1f)
         return x * x * (3 - 2 * x)
+    }
+
+    private fun volume(kind: String): Int = snapshot.audio.run {
+        when (kind) { "music" -> music; "effects" -> effects; "ambience" -> ambience; else -> voice }
     }
 
     private fun scale(): Float = if (width <= 0 || height <= 0) 1f else min(width / 1280f, height / 720f).coerceIn(0.6f, 2f)
@@ -220,7 +236,7 @@ class PregameSurface(private val onAction: (PregameAction) -> Unit) : JPanel(nul
             PregameStage.CREATE_ACCOUNT -> listOf(email, newPassword, age, b.getValue("signup"), b.getValue("back"))
             PregameStage.RECOVER -> listOf(recoverEmail, b.getValue("sendRecovery"), b.getValue("back"))
             PregameStage.DISPLAY_NAME -> listOf(displayName, b.getValue("checkName"), b.getValue("setName"))
-            PregameStage.SETTINGS -> nav + listOf(b.getValue("animated"), b.getValue("detail"), b.getValue("audio"), b.getValue("detect"), b.getValue("save"))
+            PregameStage.SETTINGS -> nav + listOf(b.getValue("animated"), b.getValue("detail"), b.getValue("audio")) + volumes.values + listOf(b.getValue("detect"), b.getValue("save"))
             PregameStage.GRAPHICS_SETUP -> buildList {
                 add(b.getValue("recommended"))
                 add(b.getValue("choose"))
@@ -244,6 +260,8 @@ class PregameSurface(private val onAction: (PregameAction) -> Unit) : JPanel(nul
         b.getValue("animated").on = snapshot.animatedBackground
         b.getValue("detail").on = snapshot.highDetail
         b.getValue("audio").on = !snapshot.muted
+        // A slider being dragged keeps its place until the host has its value.
+        for ((kind, slider) in volumes) if (!slider.valueIsAdjusting) slider.value = volume(kind)
         b.getValue("recommended").text = snapshot.graphics?.let { "Use ${it.recommended.label}" } ?: "Use recommended"
         for (tier in QualityTier.entries) b.getValue("tier${tier.name}").active = tier == chosenTier
         val navFor = mapOf(
@@ -284,10 +302,12 @@ class PregameSurface(private val onAction: (PregameAction) -> Unit) : JPanel(nul
             val h = when (c) {
                 worldScroll -> (card.y + card.height - 110f * s - y).coerceAtLeast(60f * s)
                 is NsTextField, is NsPasswordField -> 46f * s
-                is NsCheckBox -> 26f * s
-                else -> if ((c as NsButton).look == Look.LINK) 26f * s else 44f * s
+                is NsCheckBox, is JSlider -> 26f * s
+                else -> if ((c as NsButton).look == Look.LINK || c.look == Look.TOGGLE) 26f * s else 44f * s
             }
-            c.setBounds(x.toInt(), y.toInt(), w.toInt(), h.toInt())
+            // A slider takes the right half of its row; its name is painted on the left, as a switch's is.
+            val left = if (c is JSlider) w / 2f else 0f
+            c.setBounds((x + left).toInt(), y.toInt(), (w - left).toInt(), h.toInt())
             when (c) {
                 is NsTextField -> c.rescale(s)
                 is NsPasswordField -> c.rescale(s)
@@ -356,6 +376,9 @@ class PregameSurface(private val onAction: (PregameAction) -> Unit) : JPanel(nul
             }
             PregameStage.GRAPHICS_SETUP -> snapshot.graphics?.let { offer ->
                 Type.paragraph(g, offer.recommended.summary, cx, y + 4f * s, textW, NsFonts.body(14f * s), Pal.a(Pal.PARCH, r), align = Align.CENTER, maxLines = 3)
+            }
+            PregameStage.SETTINGS -> for (c in controls()) if (c is JSlider || (c as? NsButton)?.look == Look.TOGGLE) {
+                Type.shadowed(g, c.name, card.x + 40f * s, c.y + c.height / 2f + 5f * s, NsFonts.body(15f * s), Pal.a(Pal.PARCH, r))
             }
             else -> Unit
         }

@@ -20,8 +20,10 @@ import com.allabex.game.runetek5.systeminfo.SystemInfo
 import com.allabex.game.runetek5.toolkit.SafeModeToolkit
 import com.obnoria.pregame.NewSchool99
 import com.obnoria.pregame.PregameAction
+import com.obnoria.pregame.PregameSnapshot
 import com.obnoria.pregame.PregameStage
 import com.obnoria.pregame.PregameStateLogic
+import com.obnoria.pregame.PregameSurface
 import java.awt.Canvas
 import java.awt.image.BufferedImage
 import java.io.DataInputStream
@@ -29,6 +31,7 @@ import java.math.BigInteger
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.nio.file.Files
+import javax.swing.JSlider
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -130,6 +133,18 @@ class LoginManagerTest {
         assertEquals(LoginManager.RESPONSE_INVALID_CREDENTIALS, StaticMethods.lobbyLoginResponse)
         assertEquals(PregameStateLogic.loginError(LoginManager.RESPONSE_INVALID_CREDENTIALS), NewSchool99.snapshot.error)
         assertEquals(PregameStage.LOGIN, NewSchool99.snapshot.stage)
+    }
+
+    @Test
+    fun `the pre-game screen's music slider raises its volume, and the host sets the game's music volume`() {
+        PreferenceManager.preferences = GamePreferences(Client.CURRENT_GAME!!)
+        val raised = ArrayList<PregameAction>()
+        val surface = PregameSurface { raised += it; PregameHost.act(it) }
+        surface.updateSnapshot(PregameSnapshot(stage = PregameStage.SETTINGS))
+        surface.components.filterIsInstance<JSlider>().first { it.name == "Music" }.value = 25
+        PregameHost.pulse()
+        assertEquals(listOf<PregameAction>(PregameAction.SetVolume("music", 25)), raised)
+        assertEquals(25, PreferenceManager.preferences!!.musicVolume!!.value)
     }
 
     @Test
