@@ -13,9 +13,9 @@ class PregameStateLogicTest {
     @Test
     fun `an account creation answer moves the screen to login or keeps the form with the reason`() {
         NewSchool99.update { PregameSnapshot(stage = PregameStage.CREATE_ACCOUNT) }
-        NewSchool99.onAccountCreationResponse(20)
+        NewSchool99.onAccountCreationResponse(21)
         assertEquals(PregameStage.CREATE_ACCOUNT, NewSchool99.snapshot.stage)
-        assertEquals(PregameStateLogic.signupError(20), NewSchool99.snapshot.error)
+        assertEquals(PregameStateLogic.signupError(21), NewSchool99.snapshot.error)
         NewSchool99.onAccountCreationResponse(2)
         assertEquals(PregameStage.LOGIN, NewSchool99.snapshot.stage)
         assertNull(NewSchool99.snapshot.error)
