@@ -33,8 +33,7 @@ object NewSchool99 {
     @JvmStatic
     fun onAccountCreationResponse(code: Int) {
         update {
-            // isFailure reads the login codes; sign-up's 21 is an invalid address (signupError).
-            if (code != 21 && !PregameStateLogic.isFailure(code)) {
+            if (!PregameStateLogic.isFailure(code)) {
                 it.copy(stage = PregameStage.LOGIN, error = null, feedback = "Your account has been created. Log in to begin.")
             } else {
                 it.copy(stage = PregameStage.CREATE_ACCOUNT, error = PregameStateLogic.signupError(code))

@@ -28,8 +28,8 @@ internal object PregameStateLogic {
 
     fun isFailure(code: Int): Boolean {
         // Any code outside this fixed set counts as a failure, so an unlisted code is never
-        // treated as success.
-        return code !in setOf(1, 2, 15, 21, 42, 43, -2, -3)
+        // treated as success (21 is not in it: signupError's invalid address).
+        return code !in setOf(1, 2, 15, 42, 43, -2, -3)
     }
 
     fun clientText(text: String?): String {
