@@ -1,6 +1,8 @@
 package belrebex.memory.heap
 
 import java.lang.ref.Cleaner
+import java.util.Collections
+import java.util.WeakHashMap
 
 import org.lwjgl.system.MemoryUtil
 
@@ -12,7 +14,8 @@ import org.lwjgl.system.MemoryUtil
  */
 class NativeHeap(@JvmField val size: Int) {
 
-    private val live = HashSet<NativeHeapBuffer>()
+    private val live: MutableSet<NativeHeapBuffer> =
+        Collections.newSetFromMap(WeakHashMap<NativeHeapBuffer, Boolean>())
 
     @Volatile
     var isAllocated = true
