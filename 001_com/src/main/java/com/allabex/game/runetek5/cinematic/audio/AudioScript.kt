@@ -147,7 +147,7 @@ class AudioScript(
                 ?.map { c ->
                     Cue(
                         t = c.double("t", 0.0),
-                        id = c["id"]!!.jsonPrimitive.intOrNull ?: -1,
+                        id = c["id"]?.jsonPrimitive?.intOrNull ?: -1,
                         synth = c["type"]?.jsonPrimitive?.content == "synth",
                         gain = c.double("gain", 1.0),
                         pan = c.double("pan", 0.0).coerceIn(-1.0, 1.0),
