@@ -121,7 +121,7 @@ class CinematicMixStream(
                 // The old score fades out while a fresh copy fades in from the start, a crossfade
                 // of SYNC_FADE seconds.
                 scoreVoice?.fadeOutFrom(t0, SYNC_FADE)
-                Voice(null, music, blockStart = t0, isScore = true).also {
+                Voice(null, music, blockStart = t0, isScore = true, shift = t0 - script.musicAt).also {
                     it.fadeInFrom(t0, SYNC_FADE)
                     voices += it
                     scoreVoice = it
