@@ -85,7 +85,7 @@ object LookTour {
                     s.startsWith("film@") -> s.substringAfter('@').toDoubleOrNull()
                         ?.let { Stop("film-$it", "", 0.0, 0, it) }
                     else -> {
-                        val shot = s.substringBefore('@')
+                        val shot = s.substringBefore('@').substringBefore(':')
                         // `house1@8:2` gives offset 8; without `@` the default "0" yields offset
                         // 0.
                         val offset = s.substringAfter('@', "0").substringBefore(':').toDoubleOrNull() ?: 0.0
