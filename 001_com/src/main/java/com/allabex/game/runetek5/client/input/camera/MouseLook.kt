@@ -254,6 +254,7 @@ object MouseLook {
         // raw input is tried again.
         val source = LookSource.supported(asked)
         configuredSource = source
+        activeSource = source
         rawGaveUp = false
         if (!capturing) return
         capturing = false
