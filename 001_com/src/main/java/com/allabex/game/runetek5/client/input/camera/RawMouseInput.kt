@@ -210,8 +210,13 @@ object RawMouseInput {
             memFree(sizeBuffer)
             memFree(data)
             memFree(device)
+            if (classAtom != 0.toShort() && wndClass != null && className != null &&
+                User32.UnregisterClass(null, className, wndClass.hInstance())
+            ) {
+                classAtom = 0
+            }
             // A registered class keeps pointing at the WNDCLASSEX and its name, so both are freed
-            // only when registration did not succeed.
+            // only when the class was never registered or has been unregistered.
             if (classAtom == 0.toShort()) {
                 if (wndClass != null) {
                     wndClass.free()
