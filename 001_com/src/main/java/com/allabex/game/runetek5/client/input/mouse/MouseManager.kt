@@ -206,6 +206,8 @@ class MouseManager(component: Component) : AbstractMouseManager(), MouseListener
         // The previous component is detached first, so this manager never listens to two
         // components at once.
         resetCanvasListeners()
+        if (pendingMouseActions == null) pendingMouseActions = NodeCollection()
+        if (clientMouseActions == null) clientMouseActions = NodeCollection()
         this.canvasComponent = canvasComponent
         this.canvasComponent!!.addMouseListener(this)
         this.canvasComponent!!.addMouseMotionListener(this)
