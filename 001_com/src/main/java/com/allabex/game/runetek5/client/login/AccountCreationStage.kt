@@ -223,9 +223,10 @@ class AccountCreationStage {
                                     arrayOf<Identifiable>(*AccountCreationResponseOpcodes.values),
                                     Client.LOBBY_CONNECTION_CONTEXT.receivedBuffer.buffer[0].toInt() and 255
                                 )
-                                // The cast assumes the lookup always yields an
-                                // AccountCreationResponseOpcodes value.
-                                RECEIVED_RESPONSE = identify as AccountCreationResponseOpcodes
+                                // A byte that matches no AccountCreationResponseOpcodes value
+                                // counts as a failed attempt.
+                                RECEIVED_RESPONSE = identify as? AccountCreationResponseOpcodes
+                                    ?: throw IOException("Unrecognised account creation response")
                                 // Any reply other than CONTINUE is terminal, and the connection is
                                 // closed with that reply kept in RECEIVED_RESPONSE.
                                 if (RECEIVED_RESPONSE != AccountCreationResponseOpcodes.CONTINUE) {
