@@ -58,7 +58,7 @@ class ColoredMiniMenuEntry(@JvmField val tagStart: String?) : CacheableNode() {
             if (MiniMenu.hasHigherPriority(baseEntry.clickType, subEntry.clickType)) {
                 push(baseEntry, subEntry)
                 queueSize++
-                return !isFirst
+                return isFirst
             }
 
             isFirst = false
