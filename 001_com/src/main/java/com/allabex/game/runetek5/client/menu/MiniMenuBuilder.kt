@@ -306,7 +306,7 @@ var SHOW_FACE_HERE = false
         }
       }
     }
-    val scene = Resource.mapRegion!!.scene!!
+    val scene = Resource.mapRegion?.scene ?: return
     val entities = scene.interactiveEntities.entities
     for (reference in entities) {
       // Outside the alternate game mode, entities on other planes, or with no entity at all, never
