@@ -128,6 +128,7 @@ public class WindowMode @Throws(Exception::class) constructor() {
 			if (invalidated) {
 				try {
 					isValid = java.lang.Class.forName("sun.awt.Win32GraphicsDevice").getDeclaredField("valid")
+					isValid.setAccessible(true)
 					isValid[graphicsDevice] = true
 				} catch (throwable: Throwable) {
 					throwable.printStackTrace()
@@ -139,6 +140,7 @@ public class WindowMode @Throws(Exception::class) constructor() {
 			if (invalidated) {
 				try {
 					val valid = java.lang.Class.forName("sun.awt.Win32GraphicsDevice").getDeclaredField("valid")
+					valid.setAccessible(true)
 					valid[graphicsDevice] = true
 				} catch (throwable: Throwable) {
 					throwable.printStackTrace()
