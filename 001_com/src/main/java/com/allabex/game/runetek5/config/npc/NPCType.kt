@@ -680,7 +680,7 @@ class NPCType : NpcDefinition {
         // Integer parameter lookup; a missing map, a missing key or a non-integer node all give
         // the default.
         val nodemap = this.parameters ?: return defaultValue
-        val intnode = nodemap.get(mapKey) as IntNode?
+        val intnode = nodemap.get(mapKey) as? IntNode
         return intnode?.value ?: defaultValue
     }
 
