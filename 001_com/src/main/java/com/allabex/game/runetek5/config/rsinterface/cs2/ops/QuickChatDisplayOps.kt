@@ -885,12 +885,15 @@ object QuickChatDisplayOps {
 
   @JvmStatic
   fun fullscreenEnter(exec: CS2Executor) {
-    // Both arguments are popped but not read; the push below keeps the stack one int deeper.
+    // Both arguments are popped as width and height; the push below keeps the stack one int deeper.
     exec.intStackPtr -= 2
+    val width = exec.intStack[exec.intStackPtr]
+    val height = exec.intStack[exec.intStackPtr + 1]
     if (!WindowMode.fullScreenSupported) {
       exec.intStack[exec.intStackPtr++] = 0
       return
     }
+    WindowMode.requestWindowMode(3, width, height, false)
     // Pushes 1 only if a fullscreen frame exists after the call.
     exec.intStack[exec.intStackPtr++] = if (WindowMode.fullScreenFrame != null) 1 else 0
   }
