@@ -126,11 +126,11 @@ object WorldMapUserDetailOps {
 
     @JvmStatic
     fun setPingWorlds(executor: CS2Executor) {
-        // The argument is popped only in this game state. In any other state the pushed value
-        // stays on the int stack.
+        // The argument is always popped, but it is applied only in this game state.
+        executor.intStackPtr--
+        val pingWorlds = executor.intStack[executor.intStackPtr] == 1
         if (Client.gameState == GameState.UNK_0) {
-            executor.intStackPtr--
-            WorldConnection.PING_WORLDS = executor.intStack[executor.intStackPtr] == 1
+            WorldConnection.PING_WORLDS = pingWorlds
         }
     }
 
