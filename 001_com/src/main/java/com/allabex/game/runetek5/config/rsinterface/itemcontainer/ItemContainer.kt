@@ -68,6 +68,7 @@ class ItemContainer : Node<Any>(), com.allabex.game.runetek5.plugin.api.ItemCont
             hash = hash * 31 + itemIds[i]
         }
         hash = hash * 2 + (if (appearance != null) 1 else 0)
+        appearance?.recolorDstIndices?.forEach { hash = hash * 31 + it }
         var model = synchronized(MODEL_CACHE) { MODEL_CACHE[hash] as Model? }
         if (model == null || toolkit.compareFunctionMasks(model.getFunctionMask(), mask) != 0) {
             if (model != null) {
