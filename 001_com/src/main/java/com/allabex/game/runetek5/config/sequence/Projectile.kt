@@ -216,6 +216,10 @@ class Projectile : AbstractInteractiveEntity {
                 this.holder = null
             }
             held = false
+            // A holder installed during hold() stays attached and is asked on the next cycle.
+            if (this.holder != null) {
+                return
+            }
             // A holder that lets go before launch() was ever called makes the projectile expire
             // instead of flying unaimed.
             if (!launched) {
