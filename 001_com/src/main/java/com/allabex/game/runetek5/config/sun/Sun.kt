@@ -246,9 +246,9 @@ class Sun(
                 y = -sun.sunPositionY
                 z = -sun.sunPositionZ
             } else {
-                x = sun.sunPositionX - sunPositionX
-                y = sun.sunPositionY - sunPositionY
-                z = sun.sunPositionZ - sunPositionZ
+                x = sunPositionX - sun.sunPositionX
+                y = sunPositionY - sun.sunPositionY
+                z = sunPositionZ - sun.sunPositionZ
             }
         }
 
