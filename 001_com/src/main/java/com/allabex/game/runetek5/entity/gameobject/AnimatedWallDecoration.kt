@@ -101,7 +101,7 @@ class AnimatedWallDecoration(
       return null
     }
     // Copies into the toolkit's shared rendering matrix so the translation below does not alter
-    // projectionMatrix, which calculateProjection and particleCycle use untranslated.
+    // projectionMatrix, which particleCycle uses untranslated.
     val matrix = toolkit.getRenderingMatrix()
     matrix.copyFrom(projectionMatrix)
     // translate the matrix
@@ -158,9 +158,11 @@ class AnimatedWallDecoration(
     )
     // if the model isn't null, calculate the projection of the model over the projection matrix
     if (model != null) {
-      // Uses the untranslated projectionMatrix, unlike draw, which uses the posX/posY-translated
-      // one.
-      return model.calculateProjection(mouseX, mouseY, projectionMatrix, false, 0)
+      // Uses the posX/posY-translated matrix, as draw does.
+      val matrix = toolkit.getRenderingMatrix()
+      matrix.copyFrom(projectionMatrix)
+      matrix.translate(positionX.toFloat(), 0f, positionY.toFloat())
+      return model.calculateProjection(mouseX, mouseY, matrix, false, 0)
     }
     return false
   }
