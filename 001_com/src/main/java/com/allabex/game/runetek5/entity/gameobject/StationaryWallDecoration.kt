@@ -208,7 +208,9 @@ class StationaryWallDecoration(
     override fun calculateProjection(toolkit: AbstractToolkit, mouseX: Int, mouseY: Int): Boolean {
         val model = this.getAdjustedModel(toolkit, 131072)
         if (model != null) {
-            val p = projectionMatrix
+            val p = toolkit.getRenderingMatrix()
+            p.copyFrom(projectionMatrix)
+            p.translate(positionX.toFloat(), 0.0f, positionY.toFloat())
             return model.calculateProjection(mouseX, mouseY, p, false, 0)
         }
         return false
