@@ -74,12 +74,13 @@ class PlayerAppearance {
     }
 
     /**
-     * Clearing a slot with -1 does not recompute the hash, so the cached key still reflects the
-     * removed item until another change recalculates it.
+     * Clearing a slot with -1 empties it and recomputes the hash, so the cached key no longer
+     * reflects the removed item.
      */
     fun addAppearanceItem(index: Int, itemId: Int, objTypeList: ItemTypeList) {
         if (itemId == -1) {
             appearance!![index] = 0
+            this.calculateAppearanceHash()
         } else if (objTypeList.list(itemId) != null) {
             // bit 30 marks an item part
             appearance!![index] = itemId or 0x40000000
