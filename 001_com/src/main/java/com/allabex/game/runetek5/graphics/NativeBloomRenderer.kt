@@ -175,10 +175,10 @@ public class NativeBloomRenderer(@kotlin.jvm.JvmField public val toolkit: Abstra
 
    public fun initialize(insertAtIndex: Int, bloomShader: AbstractBloomShader): Boolean {
       // A shader that is neither loaded nor loadable is destroyed and dropped from the list. This
-      // still returns true, so callers cannot tell it from a successful add.
+      // returns false, so callers can tell it from a successful add.
       if (!bloomShader.isLoaded() && !bloomShader.loadShader()) {
          removeBloomShader(bloomShader)
-         return true
+         return false
       } else {
          // insertAtIndex must lie between 0 and the current size; Vector.insertElementAt throws
          // otherwise. The one-argument overload passes the size, which appends.
@@ -235,9 +235,9 @@ public class NativeBloomRenderer(@kotlin.jvm.JvmField public val toolkit: Abstra
                targetDisplay.setFramebuffer(0, pongFramebuffer)
             }
 
-            // Pass 0 reads the captured scene from the composite texture, and every later pass
-            // reads the previous pass's output, which the swap below has moved into ping.
-            val sourceSampler: RectangleTextureSampler? = if (type == 0) compositeTextureSampler else pingTextureSampler
+            // Pass 0 of the first shader reads the captured scene from the composite texture, and
+            // every later pass reads the previous pass's output, which the swap below has moved into ping.
+            val sourceSampler: RectangleTextureSampler? = if (type == 0 && index == 0) compositeTextureSampler else pingTextureSampler
             val shaderDisplay = directDisplay!!
             val sampler = sourceSampler!! as NativeTextureSampler
             val compositeTexture = compositeTextureSampler!!
