@@ -437,7 +437,7 @@ class OpaqueFontRendererSM(
         val dimensionSM: ComponentDimensionSM = surface as ComponentDimensionSM
         val rowStartXArr: IntArray = dimensionSM.rowStartX
         val rowWidthArr: IntArray = dimensionSM.rowWidth
-        val relativeDrawX: Int = drawX - toolkit.clipLeft
+        val relativeDrawX: Int = drawX
         var currentY: Int = drawY
         if (surfaceOffsetY > drawY) {
             currentY = surfaceOffsetY
