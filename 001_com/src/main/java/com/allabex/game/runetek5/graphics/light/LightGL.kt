@@ -375,17 +375,17 @@ class LightGL(
             var normalTopRightXVar = tileNormalsX!![localTileX + 1][localTileZ]
             var normalTopRightYVar = tileNormalsY!![localTileX + 1][localTileZ]
             var normalTopRightZVar = tileNormalsZ!![localTileX + 1][localTileZ]
-            // This pass blends along Z using the X fraction and the next pass the reverse, so the
-            // weights are swapped relative to the corner names.
-            normalTopLeftXVar += (tileNormalsX!![localTileX][localTileZ + 1] - normalTopLeftXVar) * interpFracX
-            normalTopLeftYVar += (tileNormalsY!![localTileX][localTileZ + 1] - normalTopLeftYVar) * interpFracX
-            normalTopLeftZVar += (tileNormalsZ!![localTileX][localTileZ + 1] - normalTopLeftZVar) * interpFracX
-            normalTopRightXVar += (tileNormalsX!![localTileX + 1][localTileZ + 1] - normalTopRightXVar) * interpFracX
-            normalTopRightYVar += (tileNormalsY!![localTileX + 1][localTileZ + 1] - normalTopRightYVar) * interpFracX
-            normalTopRightZVar += (tileNormalsZ!![localTileX + 1][localTileZ + 1] - normalTopRightZVar) * interpFracX
-            normalX = normalTopLeftXVar + (normalTopRightXVar - normalTopLeftXVar) * interpFracZ
-            normalY = normalTopLeftYVar + (normalTopRightYVar - normalTopLeftYVar) * interpFracZ
-            normalZ = normalTopLeftZVar + (normalTopRightZVar - normalTopLeftZVar) * interpFracZ
+            // This pass blends along Z using the Z fraction and the next pass blends along X using
+            // the X fraction.
+            normalTopLeftXVar += (tileNormalsX!![localTileX][localTileZ + 1] - normalTopLeftXVar) * interpFracZ
+            normalTopLeftYVar += (tileNormalsY!![localTileX][localTileZ + 1] - normalTopLeftYVar) * interpFracZ
+            normalTopLeftZVar += (tileNormalsZ!![localTileX][localTileZ + 1] - normalTopLeftZVar) * interpFracZ
+            normalTopRightXVar += (tileNormalsX!![localTileX + 1][localTileZ + 1] - normalTopRightXVar) * interpFracZ
+            normalTopRightYVar += (tileNormalsY!![localTileX + 1][localTileZ + 1] - normalTopRightYVar) * interpFracZ
+            normalTopRightZVar += (tileNormalsZ!![localTileX + 1][localTileZ + 1] - normalTopRightZVar) * interpFracZ
+            normalX = normalTopLeftXVar + (normalTopRightXVar - normalTopLeftXVar) * interpFracX
+            normalY = normalTopLeftYVar + (normalTopRightYVar - normalTopLeftYVar) * interpFracX
+            normalZ = normalTopLeftZVar + (normalTopRightZVar - normalTopLeftZVar) * interpFracX
         }
         var deltaX = (pointLight.x - sceneX).toFloat()
         var deltaY = (pointLight.y - sceneY).toFloat()
