@@ -404,7 +404,7 @@ class Skybox(
         toolkit.setViewMatrix(rotatedSunPosition)
         // Face alpha is only recomputed when alpha changes between frames.
         if (alpha != lastAlpha) {
-            skyModel!!.applyEnvironmentAlpha(alpha.toByte(), faceAlpha!!)
+            skyModel!!.applyEnvironmentAlpha(alpha.toByte(), faceAlpha)
             lastAlpha = alpha
         }
 
