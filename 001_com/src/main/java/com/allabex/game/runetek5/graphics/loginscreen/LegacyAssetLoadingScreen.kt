@@ -55,9 +55,9 @@ public class LegacyAssetLoadingScreen : LoginScreenComponent {
 			val suppliedApplet: Loader = GameShell.suppliedApplet!!
 			val classLoader: ClassLoader = suppliedApplet.javaClass.classLoader
 			val resourceAsStream: InputStream? = classLoader.getResourceAsStream(resourceName)
-			// Resource bytes are copied into this fixed 4000-byte array, and the whole array is
-			// passed to createImage.
-			val buffer: ByteArray = ByteArray(4000)
+			// Resource bytes are copied into this array, which starts at 4000 bytes and doubles
+			// when full, and the whole array is passed to createImage.
+			var buffer: ByteArray = ByteArray(4000)
 			if (resourceAsStream == null) {
 				return null
 			} else {
@@ -65,6 +65,9 @@ public class LegacyAssetLoadingScreen : LoginScreenComponent {
 					var index: Int = 0
 					var data = inputstream.read()
 					while (data != -1) {
+						if (index == buffer.size) {
+							buffer = buffer.copyOf(buffer.size * 2)
+						}
 						buffer[index++] = data.toByte()
 						data = inputstream.read();
 					}
