@@ -74,7 +74,12 @@ class LatestMinimapWork<K : Any, V>(
                 }
                 next
             } ?: return
-            val value = decode(key)
+            val value = try {
+                decode(key)
+            } catch (e: Exception) {
+                // A key whose decode fails produces no result; later keys are still drained.
+                continue
+            }
             synchronized(lock) {
                 // A result whose key was replaced or invalidated during decode is dropped.
                 if (wanted == key) {
