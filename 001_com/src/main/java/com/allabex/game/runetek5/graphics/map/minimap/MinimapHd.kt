@@ -333,6 +333,13 @@ object MinimapHd {
             bandTarget = null
         }
         var target = bandTarget
+        // A band target left over from another job is only reused when its size matches this crop.
+        if (target != null && bandJob !== job &&
+            ((target as SpriteGL).spriteWidth != pixels.width || (target as SpriteGL).spriteHeight != pixels.height)) {
+            dispose(target)
+            bandTarget = null
+            target = null
+        }
         if (target == null || bandJob !== job) {
             if (target == null) {
                 val spare = spareFloor as? SpriteGL
