@@ -86,7 +86,7 @@ object WorldMapDisplay {
     var viewBottomTileY: Int = 0
 
     @JvmField
-    var pendingMapElementId: Int = 0
+    var pendingMapElementId: Int = -1
 
     @JvmStatic
     fun reset(mapElementId: Int, scrollX: Int, scrollY: Int, useTarget: Boolean) {
