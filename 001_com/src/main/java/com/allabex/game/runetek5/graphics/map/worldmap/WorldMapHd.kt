@@ -175,7 +175,7 @@ object WorldMapHd {
 
         // A different element means another map; the prepared state and textures of the previous
         // one are dropped before preparing again.
-        if (ready && staticElement != null && staticElement.elementId != preparedElementId)
+        if ((ready || attempted) && staticElement != null && staticElement.elementId != preparedElementId)
             release()
 
         if (!ready && !attempted && staticElement != null && WorldMap.mapSizeX > 0)
@@ -198,6 +198,7 @@ object WorldMapHd {
         attempted = true
 
         val staticElement = WorldMap.staticElement ?: return
+        preparedElementId = staticElement.elementId
         if (staticElement.filenamePrefix != AREA)
             return
 
