@@ -379,7 +379,7 @@ class ModelGL(@JvmField val toolkit: OpenGlToolkit) : MeshModel(toolkit) {
         }
         if (dirty and 4 != 0 || colors.buffer == null) {
             val rgba = IntArray(numNormals)
-            for (face in 0 until numFaces) {
+            for (face in 0 until renderedFaceCount) {
                 val color = hslToRgb(facesColor!![face], facesMaterial?.get(face) ?: -1, modelAmbient, facesAlpha?.get(face) ?: 0)
                 rgba[facesA!![face].toInt() and 0xffff] = color
                 rgba[facesB!![face].toInt() and 0xffff] = color
