@@ -405,8 +405,8 @@ class ModelSM(@JvmField val toolkit: SafeModeToolkit) : MeshModel(toolkit) {
         copy.verticesY = verticesY?.copyOf()
         copy.verticesZ = verticesZ?.copyOf()
         copy.facesA = facesA
-        copy.facesB = facesB
-        copy.facesC = facesC
+        copy.facesB = facesB?.copyOf()
+        copy.facesC = facesC?.copyOf()
         copy.facesColor = facesColor?.copyOf()
         copy.facesAlpha = facesAlpha?.copyOf()
         copy.facesMaterial = facesMaterial?.copyOf()
