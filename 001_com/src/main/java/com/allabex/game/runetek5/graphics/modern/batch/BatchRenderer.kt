@@ -192,7 +192,7 @@ class BatchRenderer(
             .filter { !it.isEmpty() }
             .sortedBy { it.textureId }
 
-        var lastTextureId = -1
+        var lastTextureId: Int? = null
 
         for (batch in sortedBatches) {
             if (batch.textureId != lastTextureId) {
