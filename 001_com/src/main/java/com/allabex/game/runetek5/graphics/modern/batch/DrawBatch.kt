@@ -178,8 +178,10 @@ class DrawBatch(
         vbo.upload(vertexData)
         ibo.upload(indexData)
 
-        vertexData.clear()
-        indexData.clear()
+        vertexData.limit(vertexData.capacity())
+        vertexData.position(vertexCount * BYTES_PER_VERTEX)
+        indexData.limit(indexData.capacity())
+        indexData.position(indexCount)
         isDirty = false
     }
 
