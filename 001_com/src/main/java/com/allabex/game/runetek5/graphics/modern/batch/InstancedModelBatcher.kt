@@ -3165,9 +3165,9 @@ class InstancedModelBatcher {
                         }
                         curTex = tex; curDepth = depth; curFirst = built
                     }
-                    // Growth doubles the array. This is always enough here because a non-empty
-                    // array always gains at least 5 slots when it doubles.
-                    if (indirectCursor_ + 5 > indirectScratch_.size) { indirectScratch_ = indirectScratch_.copyOf(indirectScratch_.size * 2); indirectScratch = indirectScratch_ }
+                    // Growth doubles the array, and always at least to the room this command
+                    // needs, so an empty array grows too.
+                    if (indirectCursor_ + 5 > indirectScratch_.size) { indirectScratch_ = indirectScratch_.copyOf(maxOf(indirectScratch_.size * 2, indirectCursor_ + 5)); indirectScratch = indirectScratch_ }
                     indirectScratch_[indirectCursor_]     = mb.indexCount               // count
                     indirectScratch_[indirectCursor_ + 1] = mk                          // instanceCount = run
                     indirectScratch_[indirectCursor_ + 2] = mb.indexOffset             // firstIndex
@@ -3232,9 +3232,9 @@ class InstancedModelBatcher {
                     // byte offset is firstIndex * 4 because the indices are 32-bit unsigned ints.
                     if (gcount[g] == 1) {
                         val c = gfirst[g] * 5   // 5 ints per command
-                        GL42.glDrawElementsInstancedBaseInstance(
+                        GL42.glDrawElementsInstancedBaseVertexBaseInstance(
                             GL11.GL_TRIANGLES, indirectScratch_[c], GL11.GL_UNSIGNED_INT,
-                            indirectScratch_[c + 2].toLong() * 4, indirectScratch_[c + 1], indirectScratch_[c + 4])
+                            indirectScratch_[c + 2].toLong() * 4, indirectScratch_[c + 1], indirectScratch_[c + 3], indirectScratch_[c + 4])
                     } else {
                         // The offset into the indirect buffer is in bytes: the first command index
                         // times 5 ints times 4 bytes. The stride of 0 means the commands are
@@ -3551,7 +3551,7 @@ class InstancedModelBatcher {
         val CULL_WIND = when (System.getProperty("render.cullWind")?.lowercase()) {
             "ccw" -> GL33.GL_CCW
             "cw"  -> GL33.GL_CW
-            else  -> -1
+            else  -> GL33.GL_CCW
         }
         @JvmStatic
         val CULL_MODE = when (System.getProperty("render.cullMode")?.lowercase()) {
