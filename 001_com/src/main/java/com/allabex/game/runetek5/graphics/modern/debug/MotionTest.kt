@@ -1129,9 +1129,9 @@ object MotionTest {
         for (px in 0 until mask.width) {
             for (pz in 0 until mask.height) if (mask.get(mask.originX + px, mask.originZ + pz)) max = maxOf(max, maxOf(px, pz))
         }
-        // For example, top 600 with max 5 gives d = 4 + 2 + 5 = 11. FLARE would then need max >=
-        // 9.
-        val d = (abs(top) / 128 + 2) + max.coerceAtLeast(0)
+        // For example, top 600 with max 5 gives d = 4 + 2 = 6. FLARE would then need max >=
+        // 4.
+        val d = (abs(top) / 128 + 2)
         val flare = max >= 0 && max >= d - 2
         // Tops of 1400 and above never report GAP, so 1500 and 1800 show only counts.
         val gap = max < 0 && abs(top) < 1400
@@ -1140,7 +1140,7 @@ object MotionTest {
             gap -> "GAP"
             else -> ""
         }
-        // For example, top 200 with max 5 reads "200:5cells/8".
+        // For example, top 200 with max 5 reads "200:5cells/3FLARE".
         return "$top:${max}cells/$d$note"
     }
 
