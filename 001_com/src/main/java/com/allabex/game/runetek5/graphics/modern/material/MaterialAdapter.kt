@@ -89,7 +89,7 @@ class MaterialAdapter(
         // Determine blend mode
         val blendMode = when {
             // A negative alpha field always falls through to alpha blending.
-            material.alpha >= 0 && alpha >= 1.0f -> {
+            material.alpha >= 0 && (alpha >= 1.0f || alpha == 0f) -> {
                 // Fully opaque - additive for HDR, otherwise no blending
                 if (material.hdr) BlendMode.ADDITIVE else BlendMode.NONE
             }
@@ -214,10 +214,10 @@ class MaterialAdapter(
         // Zero is taken to mean no tint.
         if (hsl == 0) return 0xFFFFFF // Default to white
 
-        // Unpack 6 bits hue, 3 bits saturation, 3 bits lightness
+        // Unpack 6 bits hue, 3 bits saturation, 7 bits lightness
         val h = ((hsl shr 10) and 63) / 63.0f
-        val s = ((hsl shr 3) and 7) / 7.0f
-        val l = (hsl and 7) / 7.0f
+        val s = ((hsl shr 7) and 7) / 7.0f
+        val l = (hsl and 127) / 127.0f
 
         return hslToRgbFloat(h, s, l)
     }
