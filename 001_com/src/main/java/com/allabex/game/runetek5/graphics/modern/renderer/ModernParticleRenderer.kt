@@ -375,7 +375,9 @@ class ModernParticleRenderer {
                             bucketCounts[depth] += 1 + overflowBucketIndex++
                         }
                         val overflowIdx = bucketCounts[depth] - MAX_PER_BUCKET - 1
-                        overflowBuckets[overflowIdx][overflowCounts[overflowIdx]++] = pe
+                        if (overflowCounts[overflowIdx] < overflowBuckets[overflowIdx].size) {
+                            overflowBuckets[overflowIdx][overflowCounts[overflowIdx]++] = pe
+                        }
                     }
                 }
                 particleNode = pe.child
