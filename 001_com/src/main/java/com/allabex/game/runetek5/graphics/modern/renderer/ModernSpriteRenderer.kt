@@ -292,9 +292,9 @@ class ModernSpriteRenderer {
     fun drawRectOutline(x: Int, y: Int, width: Int, height: Int, colorArgb: Int, blendMode: Int) {
         val x0 = x + 0.35f
         val y0 = y + 0.35f
-        // The outline's far edges sit one unit inside x + width and y + height. Each of the four
-        // strips is one unit thick.
-        val x1 = x0 + width - 1f
+        // x1 is the outline's right edge at x + width, and y1 sits one unit inside y + height.
+        // Each of the four strips is one unit thick.
+        val x1 = x0 + width
         val y1 = y0 + height - 1f
         drawSprite(0, x0, y0, x1, y0 + 1f, 0f, 0f, 0f, 0f, colorArgb, blendMode)
         drawSprite(0, x0, y1, x1, y1 + 1f, 0f, 0f, 0f, 0f, colorArgb, blendMode)
