@@ -115,9 +115,9 @@ class TextureManager {
             generateMipmap(GL_TEXTURE_2D)
         }
 
-        // Leaves unit state at 0, but boundTextures is not touched, so the bind cache may still
-        // name an earlier handle for the active unit.
+        // Leaves unit state at 0 and records that in boundTextures for the active unit.
         bindTexture(GL_TEXTURE_2D, 0)
+        boundTextures[activeUnit] = 0
 
         // Register texture
         val handle = nextTextureId++
@@ -170,6 +170,7 @@ class TextureManager {
         }
 
         bindTexture(GL_TEXTURE_2D, 0)
+        boundTextures[activeUnit] = 0
 
         val handle = nextTextureId++
         textures[handle] = ManagedTexture(
@@ -207,6 +208,7 @@ class TextureManager {
         texImage2D(GL_TEXTURE_2D, 0, GL_RGBA8, width, height, 0, GL_RGBA, GL_UNSIGNED_BYTE, null as java.nio.ByteBuffer?)
 
         bindTexture(GL_TEXTURE_2D, 0)
+        boundTextures[activeUnit] = 0
 
         val handle = nextTextureId++
         textures[handle] = ManagedTexture(
@@ -257,10 +259,10 @@ class TextureManager {
         pixels: java.nio.ByteBuffer
     ) {
         // Unknown handles are ignored silently. The texture is left bound afterwards and
-        // boundTextures is not updated, so a later bind of the previous handle on this unit may be
-        // skipped.
+        // boundTextures records it for the active unit.
         val texture = textures[handle] ?: return
         bindTexture(GL_TEXTURE_2D, texture.glId)
+        boundTextures[activeUnit] = handle
         texSubImage2D(GL_TEXTURE_2D, 0, x, y, width, height, GL_RGBA, GL_UNSIGNED_BYTE, pixels)
     }
 
