@@ -38,6 +38,7 @@ object VfxRecorder {
     private var fw = 0
     private var fh = 0
     @Volatile private var writer: Thread? = null
+    @Volatile private var armed = false
     private val times = StringBuilder()
 
     private const val MAX_W = 1280
@@ -45,10 +46,12 @@ object VfxRecorder {
     /** Capture the current frame if the window is active. Called right after the scene draw. */
     fun frame(vx: Int, vy: Int, vw: Int, vh: Int) {
         val now = System.currentTimeMillis()
-        // Also true when nothing was armed, since recordUntil is 0 then; dir may still be null.
+        // Nothing to do unless a window was armed by command and not yet flushed.
+        if (!armed) return
         if (now > VfxRibbons.recordUntil) {
             // Window over: disarm the recording and flush the time index.
             VfxRibbons.recordUntil = 0L
+            armed = false
             File(dir, "times.txt").writeText(times.toString())
             System.err.println("[VfxRecorder] done: $index frames in ${now - started} ms, dropped $dropped, into ${dir?.path}")
             return
@@ -118,6 +121,7 @@ object VfxRecorder {
         started = System.currentTimeMillis()
         startWriter()
         VfxRibbons.recordUntil = started + (secs * 1000).toLong()
+        armed = true
         return "vfx record ${secs}s into ${out.path}"
     }
 
