@@ -46,7 +46,7 @@ class OpenGLShaderManager(@JvmField val activeToolkit: OpenGlToolkit, @JvmField 
                 if (BUFFER[1] > 1) {
                     val infoLogBuffer = ByteArray(BUFFER[1])
                     // The log is read, then discarded.
-                    OpenGL.glGetProgramInfoLog(programHandle, BUFFER[1], BUFFER, 0, infoLogBuffer, 0)
+                    OpenGL.glGetProgramInfoLog(programHandle, BUFFER[1], BUFFER, 1, infoLogBuffer, 0)
                 }
                 // Re-checks the status slot; a failed link detaches the shaders and deletes the
                 // program.
