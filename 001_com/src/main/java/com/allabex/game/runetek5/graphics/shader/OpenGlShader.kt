@@ -25,7 +25,7 @@ class OpenGlShader(@JvmField val activeToolkit: OpenGlToolkit, @JvmField val sha
                 if (FETCHED_SHADER_PARAMETERS[1] > 1) {
                     val shaderInfoLog = ByteArray(FETCHED_SHADER_PARAMETERS[1])
                     // Log bytes are decoded as UTF-8 and printed.
-                    OpenGL.glGetShaderInfoLog(shaderHandle, FETCHED_SHADER_PARAMETERS[1], FETCHED_SHADER_PARAMETERS, 0, shaderInfoLog, 0)
+                    OpenGL.glGetShaderInfoLog(shaderHandle, FETCHED_SHADER_PARAMETERS[1], FETCHED_SHADER_PARAMETERS, 1, shaderInfoLog, 0)
                     val logString: String = shaderInfoLog.toString(Charsets.UTF_8)
                     println(logString)
                 }
