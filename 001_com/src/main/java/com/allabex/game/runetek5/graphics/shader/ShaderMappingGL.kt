@@ -335,8 +335,8 @@ class ShaderMappingGL : ShaderMapping, AutoCloseable {
             OpenGL.glGetProgramiv(programHandle, OpenGL.GL_LINK_STATUS, STATUS_BUFFER, 0)
 
             // On a link failure the shaders are detached before deletion, and the program is
-            // deleted as well. Even so, the handle fields keep their now-deleted values, and
-            // isShadersCompiled stays false.
+            // deleted as well. The handle fields are reset to 0, and isShadersCompiled stays
+            // false.
             if (STATUS_BUFFER[0] == 0) {
                 if (vertexShaderHandle != 0) {
                     OpenGL.glDetachShader(programHandle, vertexShaderHandle)
@@ -349,6 +349,9 @@ class ShaderMappingGL : ShaderMapping, AutoCloseable {
                 }
 
                 OpenGL.glDeleteProgram(programHandle)
+                programHandle = 0
+                vertexShaderHandle = 0
+                fragmentShaderHandle = 0
                 return false
             }
 
