@@ -72,7 +72,7 @@ class ModernSpriteGL : SpriteGL {
         // Sprites already batched with this texture must be drawn before its filter state changes,
         // or they would render with the new filter.
         modernToolkit.spriteRenderer?.flush("filter")
-        texture2d.setLinearTextureFilter(linear)
+        texture2d.setLinearTextureFilter(effective)
     }
 
     override fun draw(x: Int, y: Int, combineMode: Int, colorArgb: Int, blendMode: Int) {
