@@ -46,7 +46,11 @@ class OpenGl2DImageTexture : OpenGl2DTexture {
             } else if (toolkit.arbRectangleTexturesSupported) {
                 OpenGl2DImageTexture(toolkit, 34037, width, length, pixels, rowLength, pixelOffset)
             } else {
-                OpenGl2DImageTexture(toolkit, width, length, MathUtils.nextPowerOfTwo(width), MathUtils.nextPowerOfTwo(length), pixels)
+                val packed = IntArray(width * length)
+                for (row in 0 until length) {
+                    System.arraycopy(pixels, pixelOffset + row * rowLength, packed, row * width, width)
+                }
+                OpenGl2DImageTexture(toolkit, width, length, MathUtils.nextPowerOfTwo(width), MathUtils.nextPowerOfTwo(length), packed)
             }
         }
 
