@@ -274,10 +274,10 @@ public open class OpenGl2DTexture : OpenGlTexture {
 			}
 		}
 		activeToolkit.bindTextureForMutation(this)
-		// The reversed copy in modifiedColors is already packed to width, yet this unpack row
-		// length still applies to it.
+		// The reversed copy in modifiedColors is already packed to width, so the unpack row
+		// length is set to width to match it.
 		if (width != rowLength) {
-			OpenGL.glPixelStorei(3314, rowLength)
+			OpenGL.glPixelStorei(3314, width)
 		}
 		OpenGL.glTexSubImage2Di(textureTarget, 0, x, glRowFromTop(y, height, length), width, height, 32993, activeToolkit.pixelType, modifiedColors, 0)
 		if (width != rowLength) {
