@@ -174,15 +174,15 @@ abstract class OpenGlTexture(@JvmField val activeToolkit: OpenGlToolkit, @JvmFie
 					while (y < halfHeight) {
 						var x = 0
 						while (x < halfWidth) {
-							// Byte values are signed, so channel values of 128 and above sum as
-							// negatives before the shift.
-							var sample0 = pixels[sourceOffset1].toInt()
+							// Byte values are signed, so each one is masked to 0..255 before
+							// summing.
+							var sample0 = pixels[sourceOffset1].toInt() and 255
 							sourceOffset1 += bytesPerPixel
-							sample0 += pixels[sourceOffset1].toInt()
+							sample0 += pixels[sourceOffset1].toInt() and 255
 							sourceOffset1 += bytesPerPixel
-							sample0 += pixels[sourceOffset2].toInt()
+							sample0 += pixels[sourceOffset2].toInt() and 255
 							sourceOffset2 += bytesPerPixel
-							sample0 += pixels[sourceOffset2].toInt()
+							sample0 += pixels[sourceOffset2].toInt() and 255
 							sourceOffset2 += bytesPerPixel
 							scaledPixels[destOffset] = (sample0 shr 2).toByte()
 							destOffset += bytesPerPixel
