@@ -88,8 +88,8 @@ class MipmapRectangleTextureSampler : MipmapTextureSampler, RectangleTextureSamp
         // Lets the texture be cut from a wider source image; the row length is restored to 0 so
         // later uploads are not skewed.
         OpenGL.glPixelStorei(OpenGL.GL_UNPACK_ROW_LENGTH, rowLength)
-        // The offset counts ints, so it is shifted left by 2 to give a byte offset; for example,
-        // offset 10 becomes byte 40.
+        // The offset counts ints, as OpenGL.glTexImage2Di reads it; for example, offset 10 starts
+        // at pixels[10].
         OpenGL.glTexImage2Di(
             textureTarget,
             0,
@@ -100,7 +100,7 @@ class MipmapRectangleTextureSampler : MipmapTextureSampler, RectangleTextureSamp
             OpenGL.GL_BGRA,
             activeToolkit.pixelType,
             pixels,
-            offset shl 2
+            offset
         )
         OpenGL.glPixelStorei(OpenGL.GL_UNPACK_ROW_LENGTH, 0)
     }
