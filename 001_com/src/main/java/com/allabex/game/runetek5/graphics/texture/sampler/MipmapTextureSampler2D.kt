@@ -38,7 +38,7 @@ public class MipmapTextureSampler2D : MipmapTextureSampler, RectangleTextureSamp
         } else {
             // 3314 = GL_UNPACK_ROW_LENGTH, 6408 = GL_RGBA, 32993 = GL_BGRA
             OpenGL.glPixelStorei(3314, rowLength)
-            OpenGL.glTexImage2Di(textureTarget, 0, 6408, width, height, 0, 32993, activeToolkit.pixelType, pixels, offset * 4)
+            OpenGL.glTexImage2Di(textureTarget, 0, 6408, width, height, 0, 32993, activeToolkit.pixelType, pixels, offset)
             // Row length is reset to 0 so later uploads read tightly packed rows.
             OpenGL.glPixelStorei(3314, 0)
         }
@@ -155,7 +155,8 @@ public class MipmapTextureSampler2D : MipmapTextureSampler, RectangleTextureSamp
     public fun updateSubImageFloat(regionWidth: Int, regionHeight: Int, pixels: FloatArray, format: GLFormat) {
         activeToolkit.setTextureSampler(this)
         OpenGL.glPixelStorei(3314, 0)
-        OpenGL.glTexSubImage2Df(textureTarget, 0, 0, 0, regionWidth, regionHeight, OpenGLNativeToolkit.texture2dFormat(format), 5121, pixels, 0)
+        // 5126 = GL_FLOAT
+        OpenGL.glTexSubImage2Df(textureTarget, 0, 0, 0, regionWidth, regionHeight, OpenGLNativeToolkit.texture2dFormat(format), 5126, pixels, 0)
         OpenGL.glPixelStorei(3314, 0)
     }
 
