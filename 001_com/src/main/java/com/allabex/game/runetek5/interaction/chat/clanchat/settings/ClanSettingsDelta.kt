@@ -45,8 +45,8 @@ internal class ClanSettingsDelta(buffer: Packet) {
                 else -> throw RuntimeException("")
             }
             delta.decode(buffer)
-            // addFirst reverses wire order, so queueUpdates applies the last decoded update first.
-            pendingUpdates.addFirst(delta)
+            // addLast keeps wire order, so queueUpdates applies updates in the order they were sent.
+            pendingUpdates.addLast(delta)
             opcode = buffer.readUByte()
         }
     }
