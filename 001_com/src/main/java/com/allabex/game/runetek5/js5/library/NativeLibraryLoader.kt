@@ -3,6 +3,7 @@ package com.allabex.game.runetek5.js5.library
 import com.allabex.game.runetek5.js5.Js5ResourceProvider
 import java.io.File
 import java.io.IOException
+import java.nio.file.Files
 
 /**
  * Takes the native libraries from the native library archive: each is the group named after the
@@ -11,7 +12,7 @@ import java.io.IOException
  */
 class NativeLibraryLoader(private val resourceProvider: Js5ResourceProvider) : INativeLibraryLoader {
 
-    private val directory: File = File(System.getProperty("java.io.tmpdir"), "runetek5-native")
+    private val directory: File by lazy { Files.createTempDirectory("runetek5-native").toFile() }
 
     /** Libraries written to disk, by name. */
     private val extracted = HashMap<String, File>()
@@ -73,10 +74,11 @@ class NativeLibraryLoader(private val resourceProvider: Js5ResourceProvider) : I
         }
     }
 
-    /** Loaded libraries stay loaded; the files written are removed. */
+    /** Loaded libraries stay loaded; the files written and their directory are removed. */
     override fun shutdown(): Boolean {
         for (file in extracted.values) {
             file.delete()
+            file.parentFile.delete()
         }
         extracted.clear()
         return true
