@@ -45,7 +45,7 @@ public class RemoteFileRequester : Js5NetQueue() {
             val request: Js5NetQueueRequest = waitingRegularRequests.getFirst() as Js5NetQueueRequest? ?: break
             regularRequests.insert(request)
         }
-        if (encryption.toInt() != 0) {
+        if (encryption.toInt() != 0 && updateServerConnection != null) {
             try {
                 outgoing.currentPosition = 0
                 outgoing.writeByte(4)
