@@ -295,7 +295,7 @@ object PowerInput {
         if (CombatController.looking()) return CombatController.cameraYaw()
         // A hover counts only if reported within the last two client cycles and at least 96 units
         // away, so a cursor on the player does not spin the aim.
-        if (Client.cycles - groundCycle <= HOVER_CYCLES) {
+        if (Client.cycles.toLong() - groundCycle <= HOVER_CYCLES) {
             val pos = me.absolutePosition.coords
             val dx = groundX - pos.x
             val dz = groundZ - pos.z
