@@ -113,6 +113,7 @@ object Renderers {
                 WindowMode.fillWindowRect()
                 MessageBox.draw(topleftScreenText, true, canvasToolkit, fontRenderer, fontMetrics)
             }
+            val previousToolkit = activeToolkit
             try {
                 try {
                     activeToolkit = AbstractToolkit.create(toolkitId, GameShell.gameCanvas, TypeLists.MATERIALS, Resource.SHADER, multiSamplesFor(PreferenceManager.preferences!!.antiAliasingPreview!!.value * 2))
@@ -140,6 +141,14 @@ object Renderers {
                 } catch (e: Throwable) {
                     // Creation failed: store toolkit 0 and retry with the previously stored toolkit
                     if (toolkitId == 6) com.allabex.game.runetek5.client.features.HdFallback.failed(e)
+                    // A toolkit created before the failure is released, and the previous one is put back.
+                    if (activeToolkit !== previousToolkit) {
+                        try {
+                            activeToolkit?.cleanupAndShutdown()
+                        } catch (_: Throwable) {
+                        }
+                        activeToolkit = previousToolkit
+                    }
                     val currentValue = PreferenceManager.preferences!!.activeToolkit!!.value
                     // The preference is set to 0 before retrying, so if the retry also fails it
                     // reads 0 and falls back to toolkit 0 instead of retrying the same id.
