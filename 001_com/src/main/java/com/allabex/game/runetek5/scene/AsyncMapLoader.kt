@@ -384,7 +384,7 @@ class AsyncMapLoader : Runnable {
                     state = State.READY
                     // The loader blocks here until the client thread has swapped the region in and
                     // set IDLE. The region must not be reused before then.
-                    while (state != State.IDLE) (stateLock as Object).wait()
+                    while (state == State.READY || state == State.READY_WARMING || state == State.FINALIZING) (stateLock as Object).wait()
                 }
                 val idleNs = System.nanoTime()
                 lastSwapEndNs = idleNs
