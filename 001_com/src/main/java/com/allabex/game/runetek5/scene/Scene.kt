@@ -1191,29 +1191,29 @@ class Scene(
         retainedChunkChanged(plane, x, z)
         // Neighbours east, north, north-east and south-east receive the shadow. The offsets are in
         // units, one tile being fullTileDimension.
-        if (x < sceneDimensionX) {
+        if (x < sceneDimensionX - 1) {
             tiles[plane][x + 1][z]?.let { tile ->
                 if (tile.groundDecoration != null && tile.groundDecoration!!.hasTileShadow()) {
                     entity.castShadow(tile.groundDecoration!!, fullTileDimension, 0, 0, true)
                 }
             }
         }
-        // This bound check compares z against sceneDimensionX rather than sceneDimensionY.
-        if (z < sceneDimensionX) {
+        // This bound check keeps the northern neighbour inside the scene.
+        if (z < sceneDimensionY - 1) {
             tiles[plane][x][z + 1]?.let { tile ->
                 if (tile.groundDecoration != null && tile.groundDecoration!!.hasTileShadow()) {
                     entity.castShadow(tile.groundDecoration!!, 0, 0, fullTileDimension, true)
                 }
             }
         }
-        if (x < sceneDimensionX && z < sceneDimensionY) {
+        if (x < sceneDimensionX - 1 && z < sceneDimensionY - 1) {
             tiles[plane][x + 1][z + 1]?.let { tile ->
                 if (tile.groundDecoration != null && tile.groundDecoration!!.hasTileShadow()) {
                     entity.castShadow(tile.groundDecoration!!, fullTileDimension, 0, fullTileDimension, true)
                 }
             }
         }
-        if (x < sceneDimensionX && z > 0) {
+        if (x < sceneDimensionX - 1 && z > 0) {
             tiles[plane][x + 1][z - 1]?.let { tile ->
                 if (tile.groundDecoration != null && tile.groundDecoration!!.hasTileShadow()) {
                     entity.castShadow(tile.groundDecoration!!, fullTileDimension, 0, -fullTileDimension, true)
