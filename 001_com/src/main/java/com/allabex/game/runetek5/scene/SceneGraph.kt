@@ -1584,8 +1584,8 @@ open class SceneGraph(
 					averageHeight,
 					sceneY,
 					overlayHidden,
-					decorDisplacement * WALL_DECORATION_DISPLACE_X[locRotation],
-					decorDisplacement * WALL_DECORATION_DISPLACE_Y[locRotation],
+					decorDisplacement * ANIMATED_WALL_DECORATION_DISPLACE_X[locRotation],
+					decorDisplacement * ANIMATED_WALL_DECORATION_DISPLACE_Y[locRotation],
 					locShape,
 					locRotation + 4
 				)
