@@ -354,13 +354,13 @@ class Culling(@JvmField val scene: Scene) {
         } else if (wall.cullingType.toInt() == 8) {
             isCulled(upscaledX, groundHeight, upscaledY, scene.fullTileDimension + upscaledX, wallDrawHeight, upscaledY, upscaledX, wallDrawHeight, upscaledY) && isCulled(upscaledX, groundHeight, upscaledY, scene.fullTileDimension + upscaledX, groundHeight, upscaledY, scene.fullTileDimension + upscaledX, wallDrawHeight, upscaledY)
         } else if (wall.cullingType.toInt() == 16) {
-            boundaryCulled(upscaledX, groundHeight, scene.halfTileOffset + upscaledY, scene.halfTileOffset, wallDrawHeight, scene.halfTileOffset)
+            boundaryCulled(upscaledX, groundHeight, scene.halfTileOffset + upscaledY, scene.halfTileOffset, wall.getMinY(), scene.halfTileOffset)
         } else if (wall.cullingType.toInt() == 32) {
-            boundaryCulled(scene.halfTileOffset + upscaledX, groundHeight, scene.halfTileOffset + upscaledY, scene.halfTileOffset, wallDrawHeight, scene.halfTileOffset)
+            boundaryCulled(scene.halfTileOffset + upscaledX, groundHeight, scene.halfTileOffset + upscaledY, scene.halfTileOffset, wall.getMinY(), scene.halfTileOffset)
         } else if (wall.cullingType.toInt() == 64) {
-            boundaryCulled(scene.halfTileOffset + upscaledX, groundHeight, upscaledY, scene.halfTileOffset, wallDrawHeight, scene.halfTileOffset)
+            boundaryCulled(scene.halfTileOffset + upscaledX, groundHeight, upscaledY, scene.halfTileOffset, wall.getMinY(), scene.halfTileOffset)
         } else if (wall.cullingType.toInt() == 128) {
-            boundaryCulled(upscaledX, groundHeight, upscaledY, scene.halfTileOffset, wallDrawHeight, scene.halfTileOffset)
+            boundaryCulled(upscaledX, groundHeight, upscaledY, scene.halfTileOffset, wall.getMinY(), scene.halfTileOffset)
         } else {
             true
         }
@@ -685,7 +685,7 @@ class Culling(@JvmField val scene: Scene) {
                             var yStart = sceneY
                             var yEnd = sceneY
                             val zEnd = scenePlane
-                            var nextTile = scene.tiles[scenePlane][sceneX][sceneY - 1]
+                            var nextTile = if (sceneY > 0) scene.tiles[scenePlane][sceneX][sceneY - 1] else null
                             val count = scene.surfaceHeightmap!![scenePlane]!!.getHeight(sceneX, sceneY)
                             // Neighbours along Y join the run only if they have the same offset
                             // and cullX and are not yet merged. The surface height also has to
@@ -703,9 +703,9 @@ class Culling(@JvmField val scene: Scene) {
                                     break
                                 }
                                 yStart--
-                                nextTile = scene.tiles[scenePlane][sceneX][yStart - 1]
+                                nextTile = if (yStart > 0) scene.tiles[scenePlane][sceneX][yStart - 1] else null
                             }
-                            nextTile = scene.tiles[scenePlane][sceneX][yEnd + 1]
+                            nextTile = if (yEnd + 1 < scene.sceneDimensionY) scene.tiles[scenePlane][sceneX][yEnd + 1] else null
                             while (yEnd < scene.sceneDimensionY && nextTile != null && nextTile.cullY < 0 && nextTile.cullY == tile.cullY && nextTile.cullX == tile.cullX) {
                                 if (count != scene.surfaceHeightmap!![scenePlane]!!.getHeight(sceneX, yEnd + 1)) {
                                     break
@@ -717,7 +717,7 @@ class Culling(@JvmField val scene: Scene) {
                                     break
                                 }
                                 yEnd++
-                                nextTile = scene.tiles[scenePlane][sceneX][yEnd + 1]
+                                nextTile = if (yEnd + 1 < scene.sceneDimensionY) scene.tiles[scenePlane][sceneX][yEnd + 1] else null
                             }
                             val highestSouthWest = scene.surfaceHeightmap!![if (hasBridge) scenePlane + 1 else scenePlane]!!.getHeight(sceneX, yStart)
                             val culledHeightSW = highestSouthWest + tile.cullY
@@ -743,7 +743,7 @@ class Culling(@JvmField val scene: Scene) {
                             var xStart = sceneX
                             var xEnd = sceneX
                             val zEnd = scenePlane
-                            var nextTile = scene.tiles[scenePlane][sceneX - 1][sceneY]
+                            var nextTile = if (sceneX > 0) scene.tiles[scenePlane][sceneX - 1][sceneY] else null
                             val drawHeight = scene.surfaceHeightmap!![scenePlane]!!.getHeight(sceneX, sceneY)
                             while (nextTile != null && nextTile.interactiveSideViewHeightOffset < 0 && nextTile.interactiveSideViewHeightOffset == tile.interactiveSideViewHeightOffset && nextTile.cullZ == tile.cullZ) {
                                 if (drawHeight != scene.surfaceHeightmap!![scenePlane]!!.getHeight(xStart - 1, sceneY)) {
@@ -756,9 +756,9 @@ class Culling(@JvmField val scene: Scene) {
                                     break
                                 }
                                 xStart--
-                                nextTile = scene.tiles[scenePlane][xStart - 1][sceneY]
+                                nextTile = if (xStart > 0) scene.tiles[scenePlane][xStart - 1][sceneY] else null
                             }
-                            nextTile = scene.tiles[scenePlane][xEnd + 1][sceneY]
+                            nextTile = if (xEnd + 1 < scene.sceneDimensionX) scene.tiles[scenePlane][xEnd + 1][sceneY] else null
                             while (xEnd < scene.sceneDimensionX && nextTile != null && nextTile.interactiveSideViewHeightOffset < 0 && nextTile.interactiveSideViewHeightOffset == tile.interactiveSideViewHeightOffset && nextTile.cullZ == tile.cullZ) {
                                 if (drawHeight != scene.surfaceHeightmap!![scenePlane]!!.getHeight(xEnd + 1, sceneY)) {
                                     break
@@ -772,7 +772,7 @@ class Culling(@JvmField val scene: Scene) {
                                     break
                                 }
                                 xEnd++
-                                nextTile = scene.tiles[scenePlane][xEnd + 1][sceneY]
+                                nextTile = if (xEnd + 1 < scene.sceneDimensionX) scene.tiles[scenePlane][xEnd + 1][sceneY] else null
                             }
                             val heightSouthWest = scene.surfaceHeightmap!![if (hasBridge) scenePlane + 1 else scenePlane]!!.getHeight(xStart, sceneY)
                             val culledHeightSW = heightSouthWest + tile.interactiveSideViewHeightOffset
