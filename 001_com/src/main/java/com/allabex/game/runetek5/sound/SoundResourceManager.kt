@@ -202,8 +202,13 @@ object SoundResourceManager {
             }
         } catch (exception: Exception) {
             exception.printStackTrace()
-            // On any failure sound is stopped and the song reference reset; songLoadState is left
-            // unchanged.
+            // On any failure sound is stopped, the pending state cleared, songLoadState reset to 0
+            // and the song reference reset.
+            songLoadState = 0
+            StaticMethods.pendingMusicTrack = null
+            StaticMethods.pendingSoundBankCache = null
+            AreaSoundPlayer.MUSIC_RESOURCE = null
+            pendingMidiStream = null
             midiPcmStream!!.turnOffSound()
             SongReference.reset()
         }
