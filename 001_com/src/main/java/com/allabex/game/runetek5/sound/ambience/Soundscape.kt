@@ -449,7 +449,7 @@ object Soundscape {
                             loc = parseInt(token, index, raw, 2),
                             x = parseInt(token, index, raw, 3),
                             y = parseInt(token, index, raw, 4),
-                            volume = token.getOrNull(5)?.toIntOrNull()?.coerceIn(0, 255) ?: -1,
+                            volume = token.getOrNull(5)?.toIntOrNull()?.coerceIn(-1, 255) ?: -1,
                             plane = token.getOrNull(6)?.toIntOrNull() ?: 0,
                         )
                 }
