@@ -83,7 +83,7 @@ class GroundSampler(
         } else if (terrainKind >= 0) {
             out.kind = terrainKind
             out.source = GroundResult.FROM_TERRAIN
-        } else if (drawsNothing && dataPlane > 0 && dataPlane > plane) {
+        } else if (drawsNothing && dataPlane > 0) {
             val lowerY = terrain.groundHeight(dataPlane - 1, x, z)
             val rise = lowerY - groundY
             // The lower floor is used only if it lies from 0 to 128 units lower in height value,
