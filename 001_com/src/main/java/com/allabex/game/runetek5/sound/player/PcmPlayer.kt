@@ -155,7 +155,6 @@ open class PcmPlayer {
         }
     }
 
-    @Synchronized
     fun shutdown() {
         if (PcmPlayerManager.runnable != null) {
             var readyToExit = true
@@ -175,9 +174,11 @@ open class PcmPlayer {
                 PcmPlayerManager.runnable = null
             }
         }
-        close()
-        bitpackedSoundData = null
-        shutdown = true
+        synchronized(this) {
+            close()
+            bitpackedSoundData = null
+            shutdown = true
+        }
     }
 
     fun fillSoundBuffer(soundData: IntArray) {
