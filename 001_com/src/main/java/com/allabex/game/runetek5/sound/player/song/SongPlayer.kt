@@ -85,7 +85,7 @@ object SongPlayer {
     @JvmStatic
     fun playSongAtPosition(x: Int, z: Int, near: Int, far: Int, musicArchive: Int, volume: Int) {
         playSong(musicArchive, volume, 100)
-        secondarySound = AreaSoundRange(x shl 9, z shl 9, near shl 8, far * 8)
+        secondarySound = AreaSoundRange(x shl 9, z shl 9, near shl 8, far shl 8)
     }
 
     @JvmStatic
