@@ -127,6 +127,9 @@ abstract class AreaSoundStream : PcmStream() {
         }
         stopAfterFade = true
         startFade(samples, 0, panPosition)
+        if (fadeSamplesRemaining == 0) {
+            updateFadeState()
+        }
     }
 
     private fun startFade(samples: Int, volume: Int, pan: Int) {
