@@ -91,8 +91,8 @@ class VorbisPcmStream(
         var endIndex = length + outputIndex
 
         if (PcmPlayerManager.stereo) {
-            // Doubles offset plus length, not just length, so output with a nonzero offset runs
-            // past offset + 2 * length.
+            // Both offset and end are doubled, since each frame takes two ints.
+            outputIndex = outputIndex shl 1
             endIndex = endIndex shl 1
         }
 
@@ -155,6 +155,9 @@ class VorbisPcmStream(
         // map to the same key, e.g. 4 or 2 and 6 or 0 both give 6.
         val cacheKey = ((sampleCount.toLong()) or channelCount.toLong())
         var sampleData = TIMED_CACHE.get(cacheKey)
+        if (sampleData != null && (sampleData.samples.size != channelCount || sampleData.samples[0].size != sampleCount)) {
+            sampleData = null
+        }
 
         if (sampleData != null) {
             sampleData.timestamp = timestamp
