@@ -1421,8 +1421,8 @@ abstract class AbstractNativeToolkit(
         blue: Float
     ) {
         NativeFilterBloomShader.red = red
-        NativeFilterBloomShader.blue = green
-        NativeFilterBloomShader.green = blue
+        NativeFilterBloomShader.green = green
+        NativeFilterBloomShader.blue = blue
         NativeFilterBloomShader.baseBlur = 1f
     }
 
@@ -1544,8 +1544,10 @@ abstract class AbstractNativeToolkit(
             // fall back to a single pixel sprite
             sprite = createNativeSprite(intArrayOf(1), 1, 1, 1)
         }
-        // The size and border are read from spriteType even on the 1×1 fallback path.
-        sprite.setSize(spriteType!!.minX, spriteType.minY, spriteType.borderX, spriteType.borderY)
+        // The size and border are read from spriteType whenever it is present, even on the 1×1 fallback path.
+        if (spriteType != null) {
+            sprite.setSize(spriteType.minX, spriteType.minY, spriteType.borderX, spriteType.borderY)
+        }
         return sprite
     }
 
