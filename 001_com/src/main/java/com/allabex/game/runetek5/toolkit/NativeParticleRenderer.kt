@@ -233,6 +233,11 @@ class NativeParticleRenderer(nativeToolkit: AbstractNativeToolkit) {
                         val source =
                             pointEntities[pointEntityIndices[_entityDepth] - 64 - 1]
                         val offset = pointEntityIndices[_entityDepth] - 64 - 1
+                        // With the overflow list full, the particle is dropped from this batch.
+                        if (overflowBucketSizes[offset] == 768) {
+                            particleNode = point.child
+                            continue
+                        }
                         val bufferIndex = overflowBucketSizes[offset]++
                         source[bufferIndex] = point
                     }
@@ -247,9 +252,10 @@ class NativeParticleRenderer(nativeToolkit: AbstractNativeToolkit) {
 
             // Unlit batches are drawn with a sun intensity of 1, lit ones with the saved
             // intensity.
-            if (previousIlluminated && nativeToolkit.lightIntensity != currentLightIntensity)
-                nativeToolkit.updateSun(currentLightIntensity)
-            else if (nativeToolkit.lightIntensity != 1.0f)
+            if (previousIlluminated) {
+                if (nativeToolkit.lightIntensity != currentLightIntensity)
+                    nativeToolkit.updateSun(currentLightIntensity)
+            } else if (nativeToolkit.lightIntensity != 1.0f)
                 nativeToolkit.updateSun(1.0f)
 
             renderBatch(nativeToolkit, _maxDepth)
