@@ -378,10 +378,10 @@ open class OpenGlToolkit(
     @JvmField
     var shadowOffsetZ: Int = 0
     /**
-     * This holds a per-thread pair of ints, created on first access. A value stored by one thread
-     * is never seen by another.
+     * This holds a per-thread pair of ints, null until pinShadowOffsets runs on that thread. A
+     * value stored by one thread is never seen by another.
      */
-    private val pinnedShadowOffsets: ThreadLocal<IntArray> = ThreadLocal.withInitial { IntArray(2) }
+    private val pinnedShadowOffsets: ThreadLocal<IntArray> = ThreadLocal()
     @JvmField
     var fogEndPosition: Float = 0f
     @JvmField
@@ -4081,11 +4081,11 @@ open class OpenGlToolkit(
         OpenGL.glBegin(GL_QUADS)
         OpenGL.glTexCoord2f(0f, 0f)
         OpenGL.glVertex2f(xA, yA)
-        OpenGL.glTexCoord2f(0f, textureCoordU)
+        OpenGL.glTexCoord2f(0f, textureCoordV)
         OpenGL.glVertex2f(xA, yB)
-        OpenGL.glTexCoord2f(textureCoordV, textureCoordU)
+        OpenGL.glTexCoord2f(textureCoordU, textureCoordV)
         OpenGL.glVertex2f(xB, yB)
-        OpenGL.glTexCoord2f(textureCoordV, 0f)
+        OpenGL.glTexCoord2f(textureCoordU, 0f)
         OpenGL.glVertex2f(xB, yA)
         OpenGL.glEnd()
 
