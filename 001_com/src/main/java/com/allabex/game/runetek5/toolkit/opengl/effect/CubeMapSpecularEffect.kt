@@ -58,8 +58,8 @@ public class CubeMapSpecularEffect(toolkit: OpenGlToolkit) : MaterialEffectGL(to
                             1 -> nx
                             2 -> ny
                             3 -> -ny
-                            4 -> -nz
-                            else -> nz
+                            4 -> nz
+                            else -> -nz
                         }
                         val dot = f
                         var intensity12 = 0
