@@ -38,6 +38,7 @@ class RipplingWaterEffect(toolkit: OpenGlToolkit, val textureContainer: TextureC
     }
 
     override fun disable() {
+        if (Loader.MATERIAL_EFFECTS_DISABLED[4]) return
         glLists.callList(1)
         // Texture unit 1 carries the fog ramp only when fog is on, so it is cleared only in that
         // case.
