@@ -283,7 +283,7 @@ class RasterizerSM(@JvmField val toolkit: SafeModeToolkit, @JvmField val thread:
                 if (alpha in 1..255) {
                     color = ColorUtil.blendColorsWithAlpha(color, colourBuffer[index], alpha)
                 } else if (blending || transparent) {
-                    val a = color ushr 24
+                    val a = if (mode == MODE_FLAT) color ushr 24 else 255
                     color = ColorUtil.blendColorsWithAlpha(colourBuffer[index], color, a)
                 }
                 colourBuffer[index] = color or -16777216
