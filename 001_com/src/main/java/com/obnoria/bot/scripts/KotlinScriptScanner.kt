@@ -150,6 +150,11 @@ class KotlinScriptScanner(private val scriptsDirectory: File) {
                         // script class that is the script's own result is also accepted.
                         val instance = when (resultValue) {
                             is ResultValue.Value -> resultValue.value
+                            is ResultValue.Error -> {
+                                resultValue.error.printStackTrace()
+                                errors += "${file.name}: ${resultValue.error.message}"
+                                null
+                            }
                             else -> resultValue.scriptInstance
                         }
                         // Only a result that is a Script is cached. Every other outcome falls
@@ -161,8 +166,10 @@ class KotlinScriptScanner(private val scriptsDirectory: File) {
                             println("✓ Compiled KotlinScript ${relativePath(file)} in ${elapsedMs} ms")
                             return ScriptCompileResult(scriptClass = klass, errors = emptyList())
                         }
-                        errors += "${file.name} must end with an expression such as " +
-                            "MyScript() (got ${instance?.javaClass?.name ?: "null"})"
+                        if (resultValue !is ResultValue.Error) {
+                            errors += "${file.name} must end with an expression such as " +
+                                "MyScript() (got ${instance?.javaClass?.name ?: "null"})"
+                        }
                     }
                     is ResultWithDiagnostics.Failure -> {
                         // Warnings are printed to help diagnosis, but only errors and above become
