@@ -34,7 +34,7 @@ class BotWorkspace(
         isOneTouchExpandable = true
         isContinuousLayout = true
         // A resize weight of 1.0 sends all extra width to the left component, so the right-hand
-        // sidebar keeps its width when the window grows; on the left side applyDivider re-pins it.
+        // sidebar keeps its width when the window grows; layoutSplit uses 0.0 for the left side.
         resizeWeight = 1.0
         border = null
     }
@@ -186,6 +186,7 @@ class BotWorkspace(
             // A zero divider size and a disabled pane keep the hidden state from being dragged
             // open.
             split.dividerSize = if (sidebarVisible) defaultDividerSize else 0
+            split.resizeWeight = if (side == Side.RIGHT) 1.0 else 0.0
             split.isEnabled = sidebarVisible
             split.revalidate()
             split.repaint()
