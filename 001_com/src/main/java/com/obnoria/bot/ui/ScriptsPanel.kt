@@ -200,7 +200,11 @@ class ScriptsPanel(
         rebuild()
         ScriptRepository.syncAsync { outcome ->
             println(outcome.message)
-            ScriptExecutor.loadScripts()
+            try {
+                ScriptExecutor.loadScripts()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
             // The sync callback is not assumed to run on the event thread, so the button and
             // dialog are handled through invokeLater.
             SwingUtilities.invokeLater {
