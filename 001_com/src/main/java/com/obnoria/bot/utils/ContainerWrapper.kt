@@ -105,7 +105,7 @@ class ContainerWrapper(var container: ItemContainer) {
     fun numberOf(string: String): Int {
         var amount = 0
         for (i in 0 until container.itemIds.size) {
-            if (TypeLists.OBJ!!.list(getItem(i)).name.orEmpty().lowercase().contains(string.lowercase())) {
+            if (container.itemIds[i] != -1 && TypeLists.OBJ!!.list(getItem(i)).name.orEmpty().lowercase().contains(string.lowercase())) {
                 amount += getAmount(i)
             }
         }
