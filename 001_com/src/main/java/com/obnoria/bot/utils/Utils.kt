@@ -24,7 +24,7 @@ object Utils {
 
     fun random(min: Double, max: Double): Double {
         val n = Math.abs(max - min)
-        return Math.min(min, max) + if (n == 0.0) 0.0 else random(n.toInt()).toDouble()
+        return Math.min(min, max) + if (n == 0.0) 0.0 else RANDOM.nextDouble() * n
     }
 
     fun random(maxValue: Int): Int {
