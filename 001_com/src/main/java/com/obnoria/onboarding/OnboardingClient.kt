@@ -90,6 +90,9 @@ object OnboardingClient {
             } catch (failure: Exception) {
                 log("channel $id ($className) failed to load: $failure")
                 null
+            } catch (failure: LinkageError) {
+                log("channel $id ($className) failed to load: $failure")
+                null
             }
         }.toMap()
     }
