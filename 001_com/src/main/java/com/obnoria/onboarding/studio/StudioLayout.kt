@@ -76,7 +76,7 @@ class StudioLayout(
     /** One preview box per outfit, centred across the panel. */
     val outfits: List<Box> = run {
         val n = snapshot.outfits.size
-        val w = (inner - 2 * gap) / 3
+        val w = min((inner - 2 * gap) / 3, (inner - (max(1, n) - 1) * gap) / max(1, n))
         val room = left.bottom - pad - (outfitLabel + 12f * s)
         // Height follows the 85:181 portrait aspect but is capped by the room left in the panel,
         // and never drops below 40*s even if that spills past the panel bottom.
