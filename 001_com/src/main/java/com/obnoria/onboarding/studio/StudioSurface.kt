@@ -95,9 +95,13 @@ class StudioSurface : JPanel(null) {
         }
         override fun mouseWheelMoved(e: MouseWheelEvent) {
             val l = geometry() ?: return
-            // Only the sign of the wheel rotation is used, so each event scrolls exactly one row
-            // whatever the wheel's magnitude.
-            val dir = if (e.wheelRotation > 0) 1 else -1
+            // Only the sign of the wheel rotation is used, so each event with a nonzero rotation
+            // scrolls exactly one row whatever the wheel's magnitude.
+            val dir = when {
+                e.wheelRotation > 0 -> 1
+                e.wheelRotation < 0 -> -1
+                else -> return
+            }
             when {
                 l.kits.area.contains(e.x, e.y) -> kitScroll = (kitScroll + dir).coerceIn(0, l.kits.maxFirstRow)
                 l.colours.area.contains(e.x, e.y) -> colourScroll = (colourScroll + dir).coerceIn(0, l.colours.maxFirstRow)
