@@ -1528,6 +1528,7 @@ class MapRegion @OriginalMember(owner = "client!vaa", name = "<init>", descripto
         if (underwater) {
             return
         }
+        var lightingDecoded = false
         var environment: Environment? = null
         skyboxData?.set(0, -1)
         // Light and camera data are read in coordinates local to the source map square;
@@ -1683,6 +1684,7 @@ class MapRegion @OriginalMember(owner = "client!vaa", name = "<init>", descripto
                             }
                         }
                     }
+                    lightingDecoded = true
                 }
 
                 else -> throw IllegalStateException("")
@@ -1696,7 +1698,7 @@ class MapRegion @OriginalMember(owner = "client!vaa", name = "<init>", descripto
                 sceneStartZ shr 3
             )
         }
-        if (cameraHeights != null && cameraHeights!![level] != null) {
+        if (!lightingDecoded && cameraHeights != null && cameraHeights!![level] != null) {
             // These loops use until +7, so they cover 7×7 of the chunk's 8×8 tiles.
             for (tileX in sceneStartX until sceneStartX + 7) {
                 for (tileZ in sceneStartZ until sceneStartZ + 7) {
