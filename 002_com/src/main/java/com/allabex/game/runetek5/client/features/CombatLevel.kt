@@ -228,11 +228,12 @@ object CombatLevel : Plugin {
         return level.coerceIn(0, 60)
     }
 
-    /** Combat levels that can attack or be attacked by [combat] at [wilderness], from at least 20. */
+    /** Combat levels that can attack or be attacked by [combat] at [wilderness], from at least 20 or [combat], whichever is lower. */
     @JvmStatic
     fun combatRange(combat: Int, wilderness: Int): IntRange {
-        // Uses combat / 10 with integer truncation. The lower bound never drops below 20.
-        val min = (combat - (wilderness + 5 + combat / 10)).coerceAtLeast(20)
+        // Uses combat / 10 with integer truncation. The lower bound never drops below 20 or [combat],
+        // whichever is lower.
+        val min = (combat - (wilderness + 5 + combat / 10)).coerceAtLeast(minOf(20, combat))
         // Widen [max] exclusively, then return [max - 1] as the inclusive bound.
         var max = (combat + (wilderness + 5 + combat / 10)).coerceAtMost(MAX_COMBAT)
         // Raises max while an opponent at max could still reach [combat], then stops one past the
