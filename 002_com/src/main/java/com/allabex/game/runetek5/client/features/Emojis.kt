@@ -65,13 +65,16 @@ public object Emojis : Plugin {
         var edited = message
         // The index of the last separator; -1 before the first word.
         var startWs = -1
+        // How far positions in the edited string have moved from those in the message.
+        var shift = 0
         var i = 0
         while (i < message.length) {
             // End of the current word...
             if (message[i].isWhitespace() || message[i] == '\u00A0' || i + 1 == message.length) {
                 // ...but go to the end of the string on the last character.
                 val endWs = if (i + 1 == message.length) message.length else i
-                val shortname = removeFormattingTags(message.substring(startWs + 1, endWs))
+                val wordStart = startWs + 1
+                val shortname = removeFormattingTags(message.substring(wordStart, endWs))
                 // startWs moves to the separator, so the next word starts one past it; on the last
                 // character it moves to the end, which no later word uses.
                 startWs = i
@@ -82,10 +85,13 @@ public object Emojis : Plugin {
                 // An empty word arises between two adjacent separators; it is skipped even if it
                 // were ever found in TRIGGERS.
                 if (emoji >= 0 && shortname.isNotEmpty()) {
-                    // The replacement runs on the whole edited string and replaces every
-                    // occurrence, not just this word. For "a :) b", startWs ends at 1 after "a",
-                    // the word ":)" is cut out as 2..4 and becomes "<img=N>".
-                    edited = edited.replace(shortname, "<img=${iconNumbers[emoji]}>")
+                    // The replacement covers only this word's span in the edited string, and its
+                    // formatting tags stay. For "a :) b", startWs ends at 1 after "a", the word ":)"
+                    // is cut out as 2..4 and becomes "<img=N>".
+                    val word = edited.substring(wordStart + shift, endWs + shift)
+                    val replaced = word.replaceFirst(shortname, "<img=${iconNumbers[emoji]}>")
+                    edited = edited.replaceRange(wordStart + shift, endWs + shift, replaced)
+                    shift += replaced.length - word.length
                 }
             }
             i++
