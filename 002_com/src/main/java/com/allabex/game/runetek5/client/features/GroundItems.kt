@@ -721,6 +721,9 @@ object GroundItems : Plugin {
         if (ownershipFilterMode == OWNERSHIP_DROPS) {
             // In Drops mode only ownership values 1 and 3 are shown.
             ownership == 1 || ownership == 3
+        } else if (ownershipFilterMode == OWNERSHIP_TAKEABLE) {
+            // In Takeable mode items owned by others (ownership value 2) are not shown.
+            ownership != 2
         } else true
 
     private fun notifyHighlightedItem(client: ClientApi, item: Item) {
