@@ -272,12 +272,12 @@ object GroundTiles : Plugin {
         val baseX = client.sceneBaseX()
         val baseY = client.sceneBaseY()
         val size = client.sceneSize()
-        var x = baseX
-        // The scene is walked in 64-tile steps from its base, so each region the scene touches is
-        // listed once. If the base is not a multiple of 64 and the size is, a region partly in
-        // view past the far edge is left out.
+        var x = baseX and 63.inv()
+        // The scene is walked in 64-tile steps from the start of the region holding its base, so
+        // each region the scene touches is listed once, including one partly in view past the far
+        // edge.
         while (x < baseX + size) {
-            var y = baseY
+            var y = baseY and 63.inv()
             while (y < baseY + size) {
                 regions.add(regionOf(x, y))
                 y += 64
