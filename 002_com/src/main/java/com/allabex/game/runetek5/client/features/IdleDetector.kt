@@ -233,12 +233,12 @@ class IdleDetector {
         if (lastAnimation == -1) return false
         return if (animationId == -1) {
             // With the default delay of 250 cycles (5 s × 50 Hz), this fires once the idle
-            // animation stopped at least 250 cycles ago. Restarting the interaction timer then
+            // animation stopped at least 250 cycles ago. Clearing the interaction timer then
             // keeps interaction-idle from reporting the same stop on a later cycle.
             if (lastAnimating != -1 && (now - lastAnimating) >= delayCycles) {
                 lastAnimation = -1
                 lastAnimating = -1
-                lastInteracting = now
+                lastInteracting = -1
                 true
             } else {
                 false
@@ -286,9 +286,9 @@ class IdleDetector {
             if (lastInteracting != -1 && (now - lastInteracting) >= delayCycles && combatHold == 0) {
                 lastInteract = INTERACT_NONE
                 lastInteracting = -1
-                // Restarts the animation timer so a pending animation-idle does not double-report
+                // Clears the animation timer so a pending animation-idle does not double-report
                 // the same stop.
-                lastAnimating = now
+                lastAnimating = -1
                 true
             } else {
                 false
