@@ -496,7 +496,7 @@ object LootTrackerScreen {
             A_HOVER -> if (index < buttons.size) ClientPage.paint(buttons[index], true)
             A_LEAVE -> if (index < buttons.size) ClientPage.paint(buttons[index], false)
             A_BACK -> if (currentView != null) showDetails(null, null) else backToPluginManager()
-            A_RESET_ALL -> ask(if (currentView == null) "This will permanently delete all loot." else "This will permanently delete \"$currentView\" loot.") { LootTracker.reset(currentView, currentType) }
+            A_RESET_ALL -> { val view = currentView; val type = currentType; ask(if (view == null) "This will permanently delete all loot." else "This will permanently delete \"$view\" loot.") { LootTracker.reset(view, type) } }
             // Clear confirm before invoking it so the action runs only once. The rebuild
             // afterwards removes the Yes and No buttons again.
             A_CONFIRM_YES -> { val yes = confirm; confirm = null; yes?.invoke(); rebuild() }
