@@ -33,9 +33,9 @@ class ShortestPathArea(
         for (i in xs.indices) {
             val dxl = xs[j] - xs[i]
             val dyl = ys[j] - ys[i]
-            // Integer division truncates the crossing x; the edge test below settles points
+            // The crossing x is computed in floating point; the edge test below settles points
             // exactly on an edge.
-            if ((ys[i] > y) != (ys[j] > y) && x < dxl * (y - ys[i]) / dyl + xs[i]) {
+            if ((ys[i] > y) != (ys[j] > y) && x < dxl.toDouble() * (y - ys[i]) / dyl + xs[i]) {
                 inside = !inside
             }
             // A zero cross product means the point lies on the line through the edge; the range
