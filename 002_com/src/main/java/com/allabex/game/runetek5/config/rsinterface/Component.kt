@@ -1019,6 +1019,7 @@ public class Component : Widget {
             }
             MediaType.NPC_HEAD -> npcTypeList.list(primaryMediaId).getAnimatedHeadmodel(toolkit, functionMask, varDomain, sequence, npcCustomisation)
             MediaType.NPC_MODEL -> npcTypeList.list(primaryMediaId).getAnimatedBodymodel(toolkit, functionMask, basTypeList, varDomain, sequence, null, null, null, 0, npcCustomisation)
+            MediaType.ITEM -> objTypeList.list(primaryMediaId)!!.getAnimatedModel(toolkit, functionMask, 10, playerAppearance, sequence, 0, 0, 0, 0)
             MediaType.PLAYER_HEAD, MediaType.PLAYER_HEAD_IGNOREWORN -> playerAppearance?.getAnimatedHeadModel(toolkit, functionMask, idkTypeList, npcTypeList, objTypeList, varDomain, sequence)
             else -> return null
         }
