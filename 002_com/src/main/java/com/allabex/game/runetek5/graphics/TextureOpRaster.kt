@@ -116,8 +116,8 @@ public object TextureOpRaster {
 	@OriginalMember(owner = "client!wh", name = "a", descriptor = "(IIBIIII)V")
 	public fun fillCircleWithStrokeUnclipped(@OriginalArg(0) outerRadius: Int, @OriginalArg(1) centerX: Int, @OriginalArg(3) strokeWidth: Int, @OriginalArg(4) centerY: Int, @OriginalArg(5) fillColor: Int, @OriginalArg(6) strokeColor: Int) {
 		// The inner walk writes circleInnerRadiusBuffer by row index, so it must hold at least
-		// outerRadius entries before the loop starts.
-		ensureCircleBufferCapacity(outerRadius)
+		// outerRadius + 1 entries before the loop starts.
+		ensureCircleBufferCapacity(outerRadius + 1)
 		var x = 0
 		// A stroke wider than the radius leaves no fill. innerRadius is floored at 0, so the inner
 		// walk does nothing.
