@@ -176,7 +176,7 @@ public class D3DTexture2D : D3DTexture, NativeTextureSampler {
         val dataType = this.type
         val textureFormat = this.format
         val d3dFormat: Int = D3DEnumTranslator.toD3DFormat(dataType, textureFormat)
-        val texture: IDirect3DTexture? = device.createTexture(width, height, 1, 0, d3dFormat, 1)
+        val texture: IDirect3DTexture? = device.createTexture(this.width, this.height, 1, 0, d3dFormat, 1)
         this.texture = texture
     }
 
@@ -234,7 +234,7 @@ public class D3DTexture2D : D3DTexture, NativeTextureSampler {
             // Bytes per row are width times the format's component count. With 4 components and
             // width 32 that is 128.
             val rowInc2: Int = width * this.format!!.bytesPerPixel
-            val srcRowInc: Int = width * this.format!!.bytesPerPixel
+            val srcRowInc: Int = (if (rowLength == 0) width else rowLength) * this.format!!.bytesPerPixel
             val rowPitch = textureBuffer!!.getRowPitch()
             // A single bulk write happens only when the surface pitch equals that row size.
             // Otherwise rows are written one by one at rowPitch*y.
