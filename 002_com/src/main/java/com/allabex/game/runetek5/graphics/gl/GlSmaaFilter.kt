@@ -89,7 +89,7 @@ class GlSmaaFilter(private val toolkit: GlToolkit?) {
         val legacy = version.startsWith("#version 120")
         val language = if (legacy) GLSL_120 else "#define SMAA_GLSL_3\n"
         // GLSL 1.20 does not accept backslash line continuations in the shader source
-        val source = if (legacy) smaa.replace("\\\n", "\n") else smaa
+        val source = if (legacy) smaa.replace("\\\n", "") else smaa
         val header = version + language + "#define SMAA_PRESET_HIGH\n" + "#define SMAA_RT_METRICS rtMetrics\n" + "#define SMAA_AREATEX_SELECT(sample) sample.ra\n" + "#define SMAA_SEARCHTEX_SELECT(sample) sample.r\n" + "uniform vec4 rtMetrics;\n"
         val vertex = GlShader.compile(
             GL_VERTEX_SHADER,
