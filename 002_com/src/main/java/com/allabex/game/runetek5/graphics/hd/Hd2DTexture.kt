@@ -461,8 +461,8 @@ public open class Hd2DTexture : HdTexture {
                     for (y in 0 until bufferHeight) {
                         for (x in 0 until bufferWidth) {
                             // Average each 2x2 block of the current level into one sample of the next level
-                            val sampleSum = sourceBuffer!![firstRowIndex] + sourceBuffer[firstRowIndex + bytesPerPixel] +
-                                sourceBuffer[secondRowIndex] + sourceBuffer[secondRowIndex + bytesPerPixel]
+                            val sampleSum = (sourceBuffer!![firstRowIndex].toInt() and 0xff) + (sourceBuffer[firstRowIndex + bytesPerPixel].toInt() and 0xff) +
+                                (sourceBuffer[secondRowIndex].toInt() and 0xff) + (sourceBuffer[secondRowIndex + bytesPerPixel].toInt() and 0xff)
                             // A shift by 2 divides by 4. For example, samples 10, 20, 30 and 40
                             // sum to 100 and give 25.
                             mipBuffer!![targetIndex] = (sampleSum shr 2).toByte()
