@@ -538,8 +538,8 @@ class HdGround(
 
 								if (featureFlags and 7 == 0) {
 									var blendedLightIntensity = glToolkit.sunDirection[0] * vertexNormalX + vertexNormalY * glToolkit.sunDirection[1] + vertexNormalZ * glToolkit.sunDirection[2]
-									blendedLightIntensity = if (lightIntensity > 0f) glToolkit.sunColorIntensity else glToolkit.antiSunColorIntensity
-									blendedLightIntensity = lightIntensity * blendedLightIntensity + glToolkit.sunBrightness
+									blendedLightIntensity = (if (blendedLightIntensity > 0f) glToolkit.sunColorIntensity else glToolkit.antiSunColorIntensity) * blendedLightIntensity
+									blendedLightIntensity = blendedLightIntensity + glToolkit.sunBrightness
 									var r = blendedRgb shr 16 and 255
 									var g = blendedRgb shr 8 and 255
 									var b = blendedRgb and 255
