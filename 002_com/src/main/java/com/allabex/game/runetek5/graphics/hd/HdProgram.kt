@@ -55,7 +55,7 @@ public class HdProgram {
                 // empty.
                 if (OpenGLShaderManager.BUFFER[1] > 1) {
                     val responseArray = ByteArray(OpenGLShaderManager.BUFFER[1])
-                    HdGl.glGetInfoLogARB(program, OpenGLShaderManager.BUFFER[1], OpenGLShaderManager.BUFFER, 0,
+                    HdGl.glGetInfoLogARB(program, OpenGLShaderManager.BUFFER[1], OpenGLShaderManager.BUFFER, 1,
                             responseArray, 0)
                     val responseString = decodeDefaultCharset(responseArray)
                     println(responseString)
