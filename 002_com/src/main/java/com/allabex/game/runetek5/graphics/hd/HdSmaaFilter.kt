@@ -149,7 +149,7 @@ public class HdSmaaFilter(private val toolkit: HdToolkit?) {
 			}
 		// GLSL 1.20 has no line continuation, so backslash-newline pairs in the shared source are
 		// joined away before it is prepended with the header.
-		val source = if (legacy) smaa.replace("\\\n", "\n") else smaa
+		val source = if (legacy) smaa.replace("\\\n", "") else smaa
 		val header =
 			version +
 				language +
