@@ -365,6 +365,7 @@ class HdToolkit(canvas: Canvas, materials: MaterialProvider, multiSamples: Int) 
         postTarget?.release()
         postTarget = null
         smaaFilter?.release()
+        smaaFilter = null
     }
 
     /** The scene target is drawn at its own scale (the overrides below), not at the window's. */
