@@ -586,7 +586,7 @@ class HdContent {
       }
       e.lut = str(o["lut"])
       // A "tint" inside the water object takes precedence over the top-level waterTint. Save
-      // writes back only the top-level form, and it does not write the other water fields.
+      // writes the tint back only in the top-level form.
       e.waterTint = col(o["waterTint"])
       (o["water"] as? Json.Obj)?.let {
         col(it["tint"])?.let { c -> e.waterTint = c }
@@ -638,7 +638,7 @@ class HdContent {
    */
   private fun num(v: Float) =
     if (v == Math.round(v).toFloat()) Math.round(v).toString()
-    else "%.3f".format(Locale.ROOT, v).trimEnd('0')
+    else "%.3f".format(Locale.ROOT, v).trimEnd('0').trimEnd('.')
 
   private fun ids(a: IntArray) = a.joinToString(", ", "[", "]")
 
@@ -707,6 +707,13 @@ class HdContent {
         f += "\"groundFog\": { \"start\": ${num(e.groundFogStart)}, \"end\": ${num(e.groundFogEnd)}, \"opacity\": ${num(e.groundFogOpacity)} }"
       e.lut?.let { f += "\"lut\": \"$it\"" }
       e.waterTint?.let { f += "\"waterTint\": \"${hex(it)}\"" }
+      val water = ArrayList<String>()
+      if (!e.waterStrength.isNaN()) water += "\"strength\": ${num(e.waterStrength)}"
+      if (e.waterWaves != 1f) water += "\"waves\": ${num(e.waterWaves)}"
+      if (e.waterSpeed != 1f) water += "\"speed\": ${num(e.waterSpeed)}"
+      if (e.waterSize != 1f) water += "\"size\": ${num(e.waterSize)}"
+      if (e.waterGlint != 1f) water += "\"glint\": ${num(e.waterGlint)}"
+      if (water.isNotEmpty()) f += "\"water\": { ${water.joinToString(", ")} }"
       out.append("    {\n      ").append(f.joinToString(",\n      "))
         .append(if (i == environments.size - 1) "\n    }\n" else "\n    },\n")
     }
