@@ -126,8 +126,9 @@ class HdMaterialProvider(private val game: MaterialProvider?) : MaterialProvider
     ): IntArray? {
         // Without the game texture there is no alpha to copy, so nothing is returned.
         original ?: return null
-        // If the file cannot be read, the game texture is returned at its native size.
-        val fresh = pixels(materialId, width, height, keepAlpha = true) ?: return original
+        // If the file cannot be read, the game texture is scaled to the requested size and returned.
+        val fresh = pixels(materialId, width, height, keepAlpha = true)
+            ?: return IntArray(width * height) { i -> original[(i / width * size / height) * size + (i % width) * size / width] }
         val hasAlpha = image(materialId)?.colorModel?.hasAlpha() == true
         val mask = if (hasAlpha) relativeMask(original, size, fresh) else mask(original, size, width)
         return IntArray(width * height) { i ->
