@@ -231,7 +231,7 @@ class ArbProgramRuntime {
         val dstName = dstToken.substringBefore('.')
         val mask = dstToken.substringAfter('.', "").takeIf { it.isNotEmpty() && it.all { c -> c in "xyzw" } } ?: "xyzw"
         val dst = names.map[dstName] ?: binding(dstName, line)
-        val s = parts.drop(1).map { src(it, names, line) }
+        val s = (if (op == "SWZ") parts.drop(1).take(1) else parts.drop(1)).map { src(it, names, line) }
         fun a(i: Int) = s.getOrElse(i) { throw IllegalArgumentException("$line: $op needs more operands") }
         val value = when (op) {
             "MOV" -> a(0)
@@ -258,7 +258,11 @@ class ArbProgramRuntime {
             "XPD" -> "vec4(cross((${a(0)}).xyz, (${a(1)}).xyz), 1.0)"
             "LIT" -> "vec4(1.0, max((${a(0)}).x, 0.0), (${a(0)}).x > 0.0 ? pow(max((${a(0)}).y, 0.0), clamp((${a(0)}).w, -128.0, 128.0)) : 0.0, 1.0)"
             "ARL" -> "floor(${a(0)})"
-            "SWZ" -> a(0)
+            "SWZ" -> parts.drop(2).joinToString(", ", "vec4(", ")") { c ->
+                val comp = c.removePrefix("-").removePrefix("+").trim()
+                val e = if (comp == "0" || comp == "1") "$comp.0" else "(${a(0)}).$comp"
+                if (c.startsWith("-")) "(-$e)" else e
+            }
             else -> throw IllegalArgumentException("$line: unsupported instruction $op")
         }
         val v = if (saturate) "clamp($value, 0.0, 1.0)" else value
