@@ -2326,7 +2326,7 @@ object HdGl {
             // framebuffer, with scaling active, because their pixel scale changes.
             val scaleChanged = (drawFramebuffer == null) != (fb == null)
             drawFramebuffer = fb
-            if (scaleChanged && drawScale != 1) {
+            if (scaleChanged && windowScale != 1) {
                 applyViewport()
                 applyScissor()
             }
