@@ -1,5 +1,7 @@
 package com.allabex.game.runetek5.graphics.hd.gl
 
+import org.lwjgl.opengl.GL11.GL_S
+
 internal class HdGlGlTexGenfvInlinedExecClosure(
     private val target: Int,
     private val pname: Int,
@@ -8,7 +10,7 @@ internal class HdGlGlTexGenfvInlinedExecClosure(
     override fun invoke() {
         val unit = HdGl.texturingUnitIndex() ?: return
         // Plane index relies on the S, T, R, Q constants being consecutive, giving 0 to 3.
-        val coord = target - GlConstants.GL_TEXTURE_GEN_S // S=0 .. Q=3
+        val coord = target - GL_S // S=0 .. Q=3
         if (pname == GlConstants.GL_OBJECT_PLANE) {
             if (HdGl.copyIfChanged(plane, HdGl.state.texGenObjectPlane[unit][coord])) {
                 HdGl.state.texGenPlaneDirty[unit] = true
