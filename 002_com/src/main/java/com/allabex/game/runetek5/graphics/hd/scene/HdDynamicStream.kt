@@ -125,6 +125,9 @@ internal class HdDynamicStream(private val toolkit: HdToolkit, private val targe
             HdGl.glDeleteBuffersARB(1, intArrayOf(handle), 0)
             // Resetting to 0 means a later placement allocates a fresh buffer.
             handle = 0
+            written.clear()
+            offset = 0
+            generation++
         }
     }
 
