@@ -324,6 +324,7 @@ class HdMaterials(private val toolkit: HdToolkit) {
         bindArray(29, fine.texture, nearestSampler)
         GL33C.glActiveTexture(GL33C.GL_TEXTURE12)
         GL33C.glBindTexture(GL33C.GL_TEXTURE_BUFFER, tableTexture)
+        GL33C.glActiveTexture(GL33C.GL_TEXTURE0 + HdGl.state.activeTextureUnit)
     }
 
     private fun bindArray(unit: Int, texture: Int, sampler: Int) {
