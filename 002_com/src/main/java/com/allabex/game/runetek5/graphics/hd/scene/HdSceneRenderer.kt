@@ -200,7 +200,7 @@ class HdSceneRenderer(private val toolkit: HdToolkit) {
     private var regionBuildNanos = 0L
 
     // Matrix at the moment of capture, one per capture, in capture order.
-    private var captureMatrices = FloatArray(1024)
+    private var captureMatrices = FloatArray(1024 * 16)
     private var objectMatrices = FloatArray(4096 * 16)
 
     // Capture index of the model being added.
@@ -1355,11 +1355,14 @@ class HdSceneRenderer(private val toolkit: HdToolkit) {
             chunkIndexCount[chunk] = 0
             chunkTriangles[chunk] = 0
             chunkCasterCount[chunk] = 0
-            if (pendingCount[chunk] > 0) {
+            val queued = pendingCount[chunk] > 0
+            if (queued) {
                 pending[chunk]!!.fill(null, 0, pendingCount[chunk])
                 pendingCount[chunk] = 0
             }
             queueList(chunk)
+            // A chunk still queued keeps its earlier queue entry, so the one just added is dropped.
+            if (queued && pendingCount[chunk] > 0) queueTail--
             RenderStats.chunkRebuilds++
         }
         dirtyCount = 0
