@@ -225,7 +225,8 @@ public class HdShadows {
         if (list.indices.remaining() < bytes) {
             val used = list.indices.position()
             list.indices.clear()
-            list.indices = memRealloc(list.indices, max(list.indices.capacity() * 2, used + bytes))
+            // After release the store is an empty heap buffer, so a new one is allocated instead.
+            list.indices = if (list.indices.isDirect) memRealloc(list.indices, max(list.indices.capacity() * 2, used + bytes)) else memAlloc(max(list.indices.capacity() * 2, used + bytes))
             list.indices.position(used)
         }
         val at = list.indices.position()
@@ -1195,6 +1196,17 @@ public class HdShadows {
         GL33C.glActiveTexture(GL13C.GL_TEXTURE0 + HdGl.state.activeTextureUnit)
     }
 
+    private fun uploadIndices(list: Casters): Unit {
+        if (list.indices.position() == 0) return
+        if (list.indexBuffer == 0) list.indexBuffer = GL33C.glGenBuffers()
+        GL33C.glBindBuffer(GL31C.GL_COPY_WRITE_BUFFER, list.indexBuffer)
+        val bytes = list.indices.position()
+        list.indices.flip()
+        GL33C.glBufferData(GL31C.GL_COPY_WRITE_BUFFER, list.indices, GL15C.GL_STREAM_DRAW)
+        list.indices.limit(list.indices.capacity())
+        list.indices.position(bytes)
+    }
+
     fun render(scene: HdSceneRenderer): Unit {
         // Render can run more than once per frame; only the first clears the maps, draws the
         // static part and the late list.
@@ -1203,6 +1215,7 @@ public class HdShadows {
         // With no map active, later recordings still go to the late list for reflections.
         if (!(sun.active || heights.active)) {
             recording = HdSettings.reflections && HdSettings.water != 0
+            if (first) for (list in arrayOf(casters, previous)) uploadIndices(list)
             lateMode = true
             lastCasters = 0
             return
