@@ -3,6 +3,7 @@ package com.allabex.game.runetek5.plugin
 import com.allabex.game.runetek5.client.features.DiscordActivity
 import com.allabex.game.runetek5.client.features.DiscordJson
 import java.io.Closeable
+import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.RandomAccessFile
@@ -175,8 +176,8 @@ object DiscordRpc {
     fun stop() {
         synchronized(this) {
             running = false
-            // The thread is not interrupted; it sees running turn false and exits on its own.
-            worker = null
+            // The thread is not interrupted; it sees running turn false and exits on its own. It
+            // stays in worker so that a later start() can wait for it to finish.
             statusLine = "stopped"
         }
     }
@@ -606,6 +607,9 @@ object DiscordRpc {
         @Volatile
         private var closed = false
 
+        // tells how many bytes the pipe holds, so the reader never waits in a read
+        private val waiting = FileInputStream(file.fd)
+
         init {
             Thread({ pump() }, "discord-rpc-reader").apply {
                 isDaemon = true
@@ -617,7 +621,14 @@ object DiscordRpc {
             val buffer = ByteArray(64 * 1024)
             try {
                 while (!closed) {
-                    val count = file.read(buffer)
+                    // A read waiting on this synchronous pipe would hold back every write on it,
+                    // the handshake first, so only what is there is read.
+                    val ready = waiting.available()
+                    if (ready == 0) {
+                        Thread.sleep(POLL_MILLIS)
+                        continue
+                    }
+                    val count = file.read(buffer, 0, minOf(ready, buffer.size))
                     if (count < 0) {
                         break
                     }
