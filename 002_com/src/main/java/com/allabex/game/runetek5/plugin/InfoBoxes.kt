@@ -231,7 +231,7 @@ object InfoBoxes {
             for (cell in drawn) {
                 // Cells are square, so the hit test uses the cell size on both axes; the right and
                 // bottom edges are exclusive.
-                if (mouseX < cell.x || mouseY < cell.y ||
+                if (!cell.placed || mouseX < cell.x || mouseY < cell.y ||
                     mouseX >= cell.x + cell.size || mouseY >= cell.y + cell.size
                 ) {
                     continue
@@ -284,6 +284,8 @@ object InfoBoxes {
         @JvmField
         var y: Int = 0
         @JvmField
+        var placed: Boolean = false
+        @JvmField
         var text: String? = null
         @JvmField
         var tooltip: String? = null
@@ -324,6 +326,7 @@ object InfoBoxes {
             // Layer.render relies on.
             this.x = x
             this.y = y
+            placed = true
             var text: String? = null
             // If any plugin callback throws, the values read before it are kept and the remaining
             // ones stay at their defaults.
