@@ -717,7 +717,7 @@ public object Scene {
                                 intensity = waterIntensities!![tileX]!![tileZ]
                             }
                         }
-                        if (!temporary && tile.groundDecoration != null) {
+                        if (temporary && tile.groundDecoration != null) {
                             if (tile.groundDecoration!!.offsetY > offsetY) {
                                 offsetY = tile.groundDecoration!!.offsetY
                             }
