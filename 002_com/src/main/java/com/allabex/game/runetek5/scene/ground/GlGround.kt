@@ -514,7 +514,7 @@ class GlGround(
                                     blendedRgb = ColorUtil.hslToRgb!![(blendedColour and 0xff80) or adjustedLightness]
                                     if (featureFlags and 7 == 0) {
                                         var blendedLightIntensity = (vertexNormalX * glToolkit.sunDirection[0] + vertexNormalY * glToolkit.sunDirection[1] + vertexNormalZ * glToolkit.sunDirection[2])
-                                        blendedLightIntensity = ((if (lightIntensity > 0.0f) glToolkit.sunColorIntensity else glToolkit.antiSunColorIntensity) * lightIntensity
+                                        blendedLightIntensity = ((if (blendedLightIntensity > 0.0f) glToolkit.sunColorIntensity else glToolkit.antiSunColorIntensity) * blendedLightIntensity
                                             + glToolkit.sunBrightness)
                                         var red = blendedRgb shr 16 and 0xff
                                         var green = blendedRgb shr 8 and 0xff
