@@ -172,6 +172,8 @@ class GlContext private constructor(private val data: GLData, main: Surface) {
         // Removing the bound surface rebinds the main one first; if that fails the thread
         // detaches, so no deleted context stays current.
         if (surface === current) {
+            // A surface whose own context is still current on another thread is kept.
+            if (surface.ownsContext && owner != null && owner !== Thread.currentThread()) return
             val mainSurface = surfaces.getValue(mainHandle)
             if (owner === Thread.currentThread()) {
                 val rebound = try {
