@@ -245,9 +245,9 @@ public object UpdateZonePacketDecoder {
             // Projectile id 65535 means no projectile, and then nothing is spawned.
             if (startX >= 0 && startY >= 0 &&
                 mapRegion.sceneSizeX * 2 > startX &&
-                mapRegion.sceneSizeX * 2 > startY &&
+                mapRegion.sceneSizeY * 2 > startY &&
                 endX >= 0 && endY >= 0 &&
-                mapRegion.sceneSizeY * 2 > endX &&
+                mapRegion.sceneSizeX * 2 > endX &&
                 mapRegion.sceneSizeY * 2 > endY &&
                 projectileId != 65535
             ) {
