@@ -158,4 +158,17 @@ class MiniMenuPickingTest {
         }
         assertEquals(listOf("Bank", "Open", "Take", "Walk here"), promoted)
     }
+
+    @Test
+    fun `a name's group is sorted again when an added option becomes its first row`() {
+        MiniMenu.reset()
+        MiniMenu.addEntry("Examine", "Door", 0, 1002, 0, 0L, 0, 0, true, false, 1L, false)
+        MiniMenu.addEntry("Use", "Crate", 0, 59, 0, 0L, 0, 0, true, false, 2L, false)
+        // Open (3) heads the door's group now; it does not outrank the use-on row (59), so the
+        // group goes below the crate's.
+        MiniMenu.addEntry("Open", "Door", 0, 3, 0, 0L, 0, 0, true, false, 1L, false)
+        val groups = generateSequence(MiniMenu.sortedColoredEntries.getNext() as ColoredMiniMenuEntry?) { MiniMenu.sortedColoredEntries.getDirectNext() as ColoredMiniMenuEntry? }
+        assertEquals(listOf("Crate", "Door"), groups.map { it.tagStart }.toList())
+        MiniMenu.reset()
+    }
 }
