@@ -12,7 +12,7 @@ class HuffmanTest {
         val huffman = Huffman(lengths)
         val text = "a quiet house at noon".toByteArray()
         val encoded = ByteArray(64)
-        val used = huffman.decompress(text, 0, text.size, encoded, 0)
+        val used = huffman.compress(text, 0, text.size, encoded, 0)
         val decoded = ByteArray(text.size)
         assertEquals(used, huffman.calculateDecompressedLength(encoded, 0, decoded, 0, text.size))
         assertEquals(String(text), String(decoded))

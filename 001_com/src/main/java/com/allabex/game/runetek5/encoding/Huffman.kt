@@ -104,7 +104,7 @@ class Huffman(val codeLengths: ByteArray) {
      * Encodes each input byte by appending its code bit by bit from bit offset outputOffset*8, and
      * returns the number of bytes written. A symbol with zero length throws.
      */
-    fun decompress(inputBytes: ByteArray, inputOffset: Int, inputLength: Int, outputBytes: ByteArray, outputOffset: Int): Int {
+    fun compress(inputBytes: ByteArray, inputOffset: Int, inputLength: Int, outputBytes: ByteArray, outputOffset: Int): Int {
         var bitBuffer = 0
         var bitCount = outputOffset shl 3
         val inputEnd = inputOffset + inputLength

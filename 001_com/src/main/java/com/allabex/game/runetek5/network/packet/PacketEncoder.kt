@@ -527,7 +527,7 @@ object PacketEncoder {
         val s = buffer!!.currentPosition
         val chatArray = Utils.characterSequenceToBytearray(chatMessage ?: "")
         buffer.writeSmart(chatArray.size)
-        buffer.currentPosition += HuffmanList.HUFFMAN!!.decompress(chatArray, 0, chatArray.size, buffer.buffer, buffer.currentPosition)
+        buffer.currentPosition += HuffmanList.HUFFMAN!!.compress(chatArray, 0, chatArray.size, buffer.buffer, buffer.currentPosition)
         return buffer.currentPosition - s
     }
 
