@@ -14,7 +14,7 @@ class HuffmanTest {
         val encoded = ByteArray(64)
         val used = huffman.compress(text, 0, text.size, encoded, 0)
         val decoded = ByteArray(text.size)
-        assertEquals(used, huffman.calculateDecompressedLength(encoded, 0, decoded, 0, text.size))
+        assertEquals(used, huffman.decompress(encoded, 0, decoded, 0, text.size))
         assertEquals(String(text), String(decoded))
     }
 }

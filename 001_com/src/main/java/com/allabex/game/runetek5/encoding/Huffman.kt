@@ -164,7 +164,7 @@ class Huffman(val codeLengths: ByteArray) {
      * Decodes symbols until decompressedLength bytes are produced and returns how many compressed
      * bytes were used. Bits are read MSB first, one unrolled step per bit.
      */
-    fun calculateDecompressedLength(compressedBytes: ByteArray, compressedOffset: Int, decompressedBytes: ByteArray, decompressedOffset: Int, decompressedLength: Int): Int {
+    fun decompress(compressedBytes: ByteArray, compressedOffset: Int, decompressedBytes: ByteArray, decompressedOffset: Int, decompressedLength: Int): Int {
         if (0 == decompressedLength) {
             return 0
         }

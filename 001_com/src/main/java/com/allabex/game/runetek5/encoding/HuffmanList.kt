@@ -34,7 +34,7 @@ object HuffmanList {
             if (length > 32767) length = 32767
             val data = ByteArray(length)
             // Advances the packet past only the compressed bytes that were used.
-            buffer.currentPosition = buffer.currentPosition + HUFFMAN!!.calculateDecompressedLength(buffer.buffer, buffer.currentPosition, data, 0, length)
+            buffer.currentPosition = buffer.currentPosition + HUFFMAN!!.decompress(buffer.buffer, buffer.currentPosition, data, 0, length)
             rValue = Utils.readString(data, 0, length)
         } catch (e: Exception) {
         }
