@@ -497,9 +497,9 @@ class Matrix44 {
     }
 
     /**
-     * Sets a perspective matrix from a viewport and focal length.
+     * Sets an orthographic matrix from a viewport and focal length.
      */
-    fun setPerspectiveFromViewport(
+    fun setOrthoFromViewport(
         originX: Float,
         originY: Float,
         focalX: Float,

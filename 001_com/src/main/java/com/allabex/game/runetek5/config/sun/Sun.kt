@@ -177,7 +177,7 @@ class Sun(
             val savedModelMatrix = toolkit.copyModelMatrix()
             val projectionMatrix = toolkit.getScratchMatrix()
 
-            projectionMatrix.setPerspectiveFromViewport((sunUseDimension / 2).toFloat(),
+            projectionMatrix.setOrthoFromViewport((sunUseDimension / 2).toFloat(),
                 (sunUseDimension / 2).toFloat(), size.toFloat(), size.toFloat(), 50.0f, 50000.0f,
                 toolkit.display!!.getWidth().toFloat(), toolkit.display!!.getHeight().toFloat(), 1024.0f)
 
@@ -283,7 +283,7 @@ class Sun(
         val savedModelMatrix = toolkit.copyModelMatrix()
         val projectionMatrix = toolkit.getScratchMatrix()
 
-        projectionMatrix.setPerspectiveFromViewport((sunUseDimension / 2).toFloat(),
+        projectionMatrix.setOrthoFromViewport((sunUseDimension / 2).toFloat(),
             (sunUseDimension / 2).toFloat(), size.toFloat(), size.toFloat(), 50.0f, 50000.0f,
             toolkit.display!!.getWidth().toFloat(), toolkit.display!!.getHeight().toFloat(), 1024.0f)
 

@@ -780,11 +780,11 @@ object InterfaceComponentRenderer {
 
                     if (component.usesOrthogonal) {
                         if (component.hasOrigin) {
-                            scratchMatrix.setPerspectiveFromViewport(modelX.toFloat(), modelY.toFloat(),
+                            scratchMatrix.setOrthoFromViewport(modelX.toFloat(), modelY.toFloat(),
                                 widthScale.toFloat(), heightScale.toFloat(), viewStart.toFloat(), viewEnd.toFloat(),
                                 GameShell.screenCanvasWidth.toFloat(), GameShell.screenCanvasHeight.toFloat(), component.spriteScale.toFloat())
                         } else {
-                            scratchMatrix.setPerspectiveFromViewport(modelX.toFloat(), modelY.toFloat(),
+                            scratchMatrix.setOrthoFromViewport(modelX.toFloat(), modelY.toFloat(),
                                 widthScale.toFloat(), heightScale.toFloat(), viewStart.toFloat(), viewEnd.toFloat(),
                                 GameShell.screenCanvasWidth.toFloat(), GameShell.screenCanvasHeight.toFloat(), (component.spriteScale shl 2).toFloat())
                         }
