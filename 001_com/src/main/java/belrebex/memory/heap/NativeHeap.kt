@@ -37,9 +37,6 @@ class NativeHeap(@JvmField val size: Int) {
         return buffer
     }
 
-    /** The same as [createBuffer]. */
-    fun a(capacity: Int, direct: Boolean): NativeHeapBuffer = createBuffer(capacity, direct)
-
     /** Copies [size] bytes from [source] to [destination]. */
     fun copy(destination: Long, source: Long, size: Int) {
         if (size <= 0) return

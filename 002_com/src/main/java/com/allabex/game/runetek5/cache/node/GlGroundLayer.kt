@@ -98,7 +98,7 @@ class GlGroundLayer(
     fun initColours(@OriginalArg(1) vertexCount: Int) {
         val nativeHeap: NativeHeap = glToolkit!!.nativeHeap!!
         // Each vertex gets 4 bytes, in R, G, B, A order.
-        colourHeapBuffer = nativeHeap.a(vertexCount * 4, true)
+        colourHeapBuffer = nativeHeap.createBuffer(vertexCount * 4, true)
         colourWriter = Stream(colourHeapBuffer as Buffer)
     }
 

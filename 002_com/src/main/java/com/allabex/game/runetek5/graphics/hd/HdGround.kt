@@ -343,7 +343,7 @@ class HdGround(
 			var waterPlaneHeightCount = 0
 			var waterDepthMax = 0
 
-			val huckleBuffer = glToolkit.nativeHeap!!.a(totalTileVertexCount * stride, false)
+			val huckleBuffer = glToolkit.nativeHeap!!.createBuffer(totalTileVertexCount * stride, false)
 			val buffer = Stream(huckleBuffer as Buffer)
 			val geometryLayers = arrayOfNulls<HdGroundLayer>(totalTileVertexCount)
 			// The lookup table size is a power of two near a quarter of the vertex count, with a

@@ -50,7 +50,7 @@ class HdGroundLayer(
         val heap = glToolkit!!.nativeHeap!!
         // Four bytes per vertex, matching the 4-component unsigned-byte colour array made in
         // finishColours.
-        colourHeapBuffer = heap.a((4 * vertexCount), true)
+        colourHeapBuffer = heap.createBuffer((4 * vertexCount), true)
         colourWriter = Stream(colourHeapBuffer as Buffer)
     }
 
