@@ -15,8 +15,3 @@ fun sleep(millis: Long) {
 fun yield() {
     JThread.yield()
 }
-
-/** yield() under the name some callers use. */
-fun yield_2() {
-    yield()
-}

@@ -65,7 +65,7 @@ import java.awt.Rectangle
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
 
-import lang.yield_2
+import lang.yield
 
 import org.openrs2.deob.annotation.OriginalArg
 import org.openrs2.deob.annotation.OriginalClass
@@ -493,7 +493,7 @@ public constructor(adapter: Int, deviceType: Int, canvas: Canvas?, peerTracker: 
                 if (status != 1) {
                     break
                 }
-                yield_2()
+                yield()
             }
         }
         query.a(9275)
