@@ -290,9 +290,9 @@ class GlContext private constructor(private val data: GLData, main: Surface) {
             val data = GLData().also {
                 if (core) {
                     // macOS, or the forced test setting, asks for GL 4.1 core; everything else for 3.3 core.
-                    val drongo = System.getProperty("os.name", "").lowercase().contains("mac") || System.getProperty("client.test.hdGlVersion") == "4.1"
-                    it.majorVersion = if (drongo) 4 else 3
-                    it.minorVersion = if (drongo) 1 else 3
+                    val wantsGl41 = System.getProperty("os.name", "").lowercase().contains("mac") || System.getProperty("client.test.hdGlVersion") == "4.1"
+                    it.majorVersion = if (wantsGl41) 4 else 3
+                    it.minorVersion = if (wantsGl41) 1 else 3
                     it.profile = GLData.Profile.CORE
                     it.forwardCompatible = true
                 }
