@@ -4,7 +4,6 @@ import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.GameState
 import com.allabex.game.runetek5.config.Identifiable
 import com.allabex.game.runetek5.network.AsyncConnection
-import com.allabex.game.runetek5.network.BufferedConnectionContext
 import com.allabex.game.runetek5.network.Connection
 import com.allabex.game.runetek5.network.ConnectionInfo
 import com.allabex.game.runetek5.network.WorldConnection
@@ -111,11 +110,9 @@ class AccountCreationStage {
             Client.LOBBY_CONNECTION_CONTEXT.closeConnection()
             if (connectionRetryCount < 2) {
                 // Try again
-                val info: ConnectionInfo = WorldConnection.LOBBY_CONNECTION_INFO!!
-                info.swap()
+                WorldConnection.LOBBY_CONNECTION_INFO!!.swap()
                 connectionTickCount = 0
                 connectionRetryCount++
-                val connectionRetryCount1: Int = connectionRetryCount
                 ACCOUNT_CREATION_STAGE = REQUEST
             } else {
                 // Give up
@@ -138,22 +135,17 @@ class AccountCreationStage {
                         timeoutTicks = 2000
                     }
                     connectionTickCount++
-                    val connectionTickCount1: Int = connectionTickCount
                     // Retrying here can set the stage back to REQUEST, so the checks below run
                     // again in the same tick and reconnect immediately.
                     if (connectionTickCount > timeoutTicks) {
                         retryOrFailConnection()
                     }
                     if (ACCOUNT_CREATION_STAGE == REQUEST) {
-                        val context: BufferedConnectionContext = Client.LOBBY_CONNECTION_CONTEXT
-                        val companion: AsyncConnection.Companion = AsyncConnection.Companion
                         val info: ConnectionInfo = WorldConnection.LOBBY_CONNECTION_INFO!!
-                        val connection: Connection = companion.createAsyncConnection(info.createSocket(), 65536)
-                        val info1: ConnectionInfo = WorldConnection.LOBBY_CONNECTION_INFO!!
-                        val host: String = info1.host!!
-                        context.init(connection, host)
+                        val connection: Connection = AsyncConnection.createAsyncConnection(info.createSocket(), 65536)
+                        Client.LOBBY_CONNECTION_CONTEXT.init(connection, info.host!!)
                         Client.LOBBY_CONNECTION_CONTEXT.clearAllQueuedPackets()
-                        val packet: TcpPacket = TcpPacket.Companion.createLoginPacket()
+                        val packet: TcpPacket = TcpPacket.createLoginPacket()
                         // A zero short is written right after the opcode. The length of the rest
                         // of the payload is then back-filled from dataStartOffset.
                         packet.buffer.writeByte(LoginProt.CREATE_ACCOUNT_CONNECT.id)
@@ -181,8 +173,7 @@ class AccountCreationStage {
                         if (supplementaryLoginData != null) {
                             packet.buffer.writeString(supplementaryLoginData)
                         }
-                        val info2: SystemInfo = SystemInfo.SYSTEM_INFO!!
-                        info2.writeMachineInformation(packet.buffer)
+                        SystemInfo.SYSTEM_INFO!!.writeMachineInformation(packet.buffer)
                         // Skips 7 bytes without writing them, extending the range that gets
                         // XTEA-encrypted.
                         packet.buffer.currentPosition += 7
@@ -209,17 +200,16 @@ class AccountCreationStage {
                         if (Client.LOBBY_CONNECTION_CONTEXT.getConnection() == null) {
                             retryOrFailConnection()
                         } else {
-                            val connection1: Connection = Client.LOBBY_CONNECTION_CONTEXT.getConnection()!!
+                            val connection: Connection = Client.LOBBY_CONNECTION_CONTEXT.getConnection()!!
                             // Waits until at least one byte is readable. Until then the stage
                             // stays RESPONSE and the tick timeout keeps counting.
-                            if (connection1.available(1)) {
-                                val connection2: Connection = Client.LOBBY_CONNECTION_CONTEXT.getConnection()!!
-                                connection2.read(
+                            if (connection.available(1)) {
+                                connection.read(
                                     Client.LOBBY_CONNECTION_CONTEXT.receivedBuffer.buffer,
                                     0,
                                     1
                                 )
-                                val identify: Identifiable? = Identifiable.Companion.identify(
+                                val identify: Identifiable? = Identifiable.identify(
                                     arrayOf<Identifiable>(*AccountCreationResponseOpcodes.values),
                                     Client.LOBBY_CONNECTION_CONTEXT.receivedBuffer.buffer[0].toInt() and 255
                                 )
@@ -232,17 +222,13 @@ class AccountCreationStage {
                                 if (RECEIVED_RESPONSE != AccountCreationResponseOpcodes.CONTINUE) {
                                     Client.LOBBY_CONNECTION_CONTEXT.closeConnection()
                                 } else {
-                                    val context2: BufferedConnectionContext =
-                                        Client.LOBBY_CONNECTION_CONTEXT
-                                    val xteas: IntArray = LOGIN_XTEAS!!
                                     // The outbound cipher is seeded with the raw key. The inbound
                                     // cipher uses each key word plus 50, so both sides derive the
                                     // same pair.
-                                    context2.isaac = Isaac(xteas)
+                                    Client.LOBBY_CONNECTION_CONTEXT.isaac = Isaac(LOGIN_XTEAS!!)
                                     val isaacKeys: IntArray = IntArray(4)
                                     for (i: Int in 0..3) {
-                                        val xteas2: IntArray = LOGIN_XTEAS!!
-                                        isaacKeys[i] = xteas2[i] + 50
+                                        isaacKeys[i] = LOGIN_XTEAS!![i] + 50
                                     }
                                     Client.LOBBY_CONNECTION_CONTEXT.instreamEncryption =
                                         Isaac(seed = isaacKeys)
