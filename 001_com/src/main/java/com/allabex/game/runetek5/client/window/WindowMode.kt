@@ -275,9 +275,8 @@ public class WindowMode @Throws(Exception::class) constructor() {
 								break
 							}
 							val details = allDetailsRebuilt[index]!!
-							val copy = details
-							if (displayDetails.width == copy.width && displayDetails.height == copy.height) {
-								if (displayDetails.bitDepth > copy.bitDepth) {
+							if (displayDetails.width == details.width && displayDetails.height == details.height) {
+								if (displayDetails.bitDepth > details.bitDepth) {
 									allDetailsRebuilt[index] = displayDetails
 								}
 								break
@@ -286,9 +285,7 @@ public class WindowMode @Throws(Exception::class) constructor() {
 						}
 					}
 				}
-				val i = detailCount
-				val detailss = Array(i) { allDetailsRebuilt[it]!! }
-				activeDisplayModeDetails = detailss
+				activeDisplayModeDetails = Array(detailCount) { allDetailsRebuilt[it]!! }
 				val detailsArray: Array<DisplayModeDetails> = activeDisplayModeDetails!!
 				val displayDimensions = IntArray(detailsArray.size)
 				val detailsLength = detailsArray.size
@@ -303,8 +300,7 @@ public class WindowMode @Throws(Exception::class) constructor() {
 				}
 				ArrayUtils.quicksort(displayDimensions, detailsArray)
 			}
-			val detailss = activeDisplayModeDetails!!
-			return detailss
+			return activeDisplayModeDetails!!
 		}
 
 		@JvmField
@@ -328,8 +324,7 @@ public class WindowMode @Throws(Exception::class) constructor() {
 					fullScreenFrame = null
 				}
 			}
-			val s = "Mode: $requestedWindowMode"
-			println(s)
+			println("Mode: $requestedWindowMode")
             if (fullScreenSupported && requestedWindowMode == 3 && fullScreenFrame == null) {
 				fullScreenFrame = calculateFullscreenFrame(activeWindowMode!!, width, height, 0)
 				if (fullScreenFrame != null) {
@@ -550,14 +545,9 @@ public class WindowMode @Throws(Exception::class) constructor() {
 			if (Renderers.activeToolkit!!.replaceCanvasOnDisplayUpdate()) {
 				Renderers.activeToolkit!!.removeCanvas(GameShell.gameCanvas!!)
 				Client.buildCanvasComponents()
-				val gameCanvas = GameShell.gameCanvas
-				val canvasDimension = gameCanvas!!.size
-				val activeToolkit = Renderers.activeToolkit
-				val gameCanvas1 = GameShell.gameCanvas
-				activeToolkit!!.ensureImageproducerCreated(gameCanvas1!!, ClientFeatures.unscale(canvasDimension.width), ClientFeatures.unscale(canvasDimension.height))
-				val activeToolkit1 = Renderers.activeToolkit
-				val gameCanvas2 = GameShell.gameCanvas
-				activeToolkit1!!.setActiveCanvas(gameCanvas2!!)
+				val canvasDimension = GameShell.gameCanvas!!.size
+				Renderers.activeToolkit!!.ensureImageproducerCreated(GameShell.gameCanvas!!, ClientFeatures.unscale(canvasDimension.width), ClientFeatures.unscale(canvasDimension.height))
+				Renderers.activeToolkit!!.setActiveCanvas(GameShell.gameCanvas!!)
 			} else {
 				val preferences = PreferenceManager.preferences
 				val activeToolkit = preferences!!.activeToolkit
