@@ -3,7 +3,6 @@ package com.allabex.game.runetek5.client.input.mouse
 import com.obnoria.duel.DuelInvite
 import com.obnoria.graphics.autodetect.GraphicsAutodetect
 import com.allabex.game.runetek5.AbstractMouseManager
-import com.allabex.game.runetek5.cache.node.Node
 import com.allabex.game.runetek5.cache.node.NodeCollection
 import com.allabex.game.runetek5.client.features.ClientFeatures
 import com.allabex.game.runetek5.client.input.camera.Camera
@@ -270,7 +269,7 @@ class MouseManager(component: Component) : AbstractMouseManager(), MouseListener
     fun queueAction(type: Int, x: Int, y: Int, meta: Int, aimedInteraction: Boolean = false) {
         val clickMouseAction = MouseActionClient.insert(type, x, y, Utils.time(), meta)
         clickMouseAction.aimedInteraction = aimedInteraction
-        clientMouseActions!!.addFirst(clickMouseAction as Node<*>)
+        clientMouseActions!!.addFirst(clickMouseAction)
     }
 
     @Synchronized
