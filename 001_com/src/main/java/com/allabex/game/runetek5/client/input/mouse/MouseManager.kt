@@ -364,8 +364,8 @@ class MouseManager(component: Component) : AbstractMouseManager(), MouseListener
     }
 
     @Synchronized
-    override fun mouseExited(mouseEvevent: MouseEvent) {
-        follow(mouseEvevent)
+    override fun mouseExited(mouseEvent: MouseEvent) {
+        follow(mouseEvent)
     }
 
     @Synchronized
