@@ -52,7 +52,7 @@ object RawMouseInput {
             return
         }
         if (!LookSource.isWindows) {
-            fail(str = "not Windows")
+            fail(reason = "not Windows")
             return
         }
         this.state = RawMouseInput.State.STARTING
@@ -73,7 +73,7 @@ object RawMouseInput {
         // Waits at most one second for registration; after a timeout the state is FAILED even if
         // the thread finishes later.
         if (this.state == RawMouseInput.State.STARTING && latch != null && !latch.await(1L, TimeUnit.SECONDS)) {
-            fail(str = "no answer from the input thread")
+            fail(reason = "no answer from the input thread")
         }
         return this.state == RawMouseInput.State.RUNNING
     }
@@ -89,11 +89,11 @@ object RawMouseInput {
     }
 
     private fun fail(
-        str: String,
+        reason: String,
     ) {
-        this.failure = str
+        this.failure = reason
         this.state = RawMouseInput.State.FAILED
-        println("[LookInput] raw input unavailable: $str")
+        println("[LookInput] raw input unavailable: $reason")
     }
 
     private fun run(
@@ -114,7 +114,7 @@ object RawMouseInput {
                 val defProc = library.getFunctionAddress("DefWindowProcW")
                 if (registerFn == 0L || readFn == 0L || defProc == 0L) {
                     fail(
-                        str = "user32 has no raw input functions",
+                        reason = "user32 has no raw input functions",
                     )
                     return@run
                 }
@@ -127,7 +127,7 @@ object RawMouseInput {
                 MemoryUtil.memPutAddress(wClass.address() + WNDCLASSEX.LPFNWNDPROC, defProc)
                 classAtom = User32.RegisterClassEx(null, wClass)
                 if (classAtom == 0.toShort()) {
-                    fail(str = "RegisterClassEx failed (" + WinBase.GetLastError() + ")")
+                    fail(reason = "RegisterClassEx failed (" + WinBase.GetLastError() + ")")
                     return@run
                 }
                 val title = memUTF16("")
@@ -136,7 +136,7 @@ object RawMouseInput {
                 this.hwnd = User32.CreateWindowEx(null, 0, name, title, 0, 0, 0, 0, 0, HWND_MESSAGE, 0L, instance, 0L)
                 memFree(title)
                 if (this.hwnd == 0L) {
-                    fail(str = "CreateWindowEx failed (" + WinBase.GetLastError() + ")")
+                    fail(reason = "CreateWindowEx failed (" + WinBase.GetLastError() + ")")
                     return@run
                 }
                 // RAWINPUTDEVICE: generic desktop usage page, mouse usage, flags, target window
@@ -149,7 +149,7 @@ object RawMouseInput {
                 MemoryUtil.memPutAddress(base + 8, this.hwnd)
                 if (JNI.callPI(base, 1, 16, registerFn) == 0) {
                     fail(
-                        str = "RegisterRawInputDevices failed (" + WinBase.GetLastError() + ")",
+                        reason = "RegisterRawInputDevices failed (" + WinBase.GetLastError() + ")",
                     )
                     return@run
                 }
@@ -191,7 +191,7 @@ object RawMouseInput {
                 MemoryUtil.memPutAddress(base + 8, 0L)
                 JNI.callPI(base, 1, 16, registerFn)
             } catch (failed: Throwable) {
-                fail(str = "input thread failed: $failed")
+                fail(reason = "input thread failed: $failed")
             }
         } finally {
             // Releases start() on every failure path too, so it never waits out the full second
