@@ -524,11 +524,11 @@ object PacketEncoder {
     fun chatMessageToBuffer(buffer: Packet?, chatMessage: String?): Int {
         // Writes the raw character count as a smart, then the Huffman-coded bytes. Returns the
         // total bytes written, length prefix included.
-        val s = buffer!!.currentPosition
+        val start = buffer!!.currentPosition
         val chatArray = Utils.characterSequenceToBytearray(chatMessage ?: "")
         buffer.writeSmart(chatArray.size)
         buffer.currentPosition += HuffmanList.HUFFMAN!!.compress(chatArray, 0, chatArray.size, buffer.buffer, buffer.currentPosition)
-        return buffer.currentPosition - s
+        return buffer.currentPosition - start
     }
 
     /**
