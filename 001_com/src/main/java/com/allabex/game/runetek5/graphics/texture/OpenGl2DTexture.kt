@@ -60,9 +60,8 @@ public open class OpenGl2DTexture : OpenGlTexture {
 		} else {
 			// 3314 = GL_UNPACK_ROW_LENGTH, 32993 = GL_BGRA
 			OpenGL.glPixelStorei(3314, rowLength)
-			// The length argument is size * 4, the pixel count converted to bytes at four bytes
-			// per int pixel.
-			OpenGL.glTexImage2Di(textureTarget, 0, OpenGlToolkit.getInternalTextureFormat(internalFormat, actionFormat), width, height, 0, 32993, activeToolkit.pixelType, pixelsToUse, size * 4)
+			// size is the offset of the first pixel, counted in ints as glTexImage2Di reads it.
+			OpenGL.glTexImage2Di(textureTarget, 0, OpenGlToolkit.getInternalTextureFormat(internalFormat, actionFormat), width, height, 0, 32993, activeToolkit.pixelType, pixelsToUse, size)
 			// Unpack row length is global GL state, so it is reset to 0 here, or later uploads
 			// would read with this stride.
 			OpenGL.glPixelStorei(3314, 0)
