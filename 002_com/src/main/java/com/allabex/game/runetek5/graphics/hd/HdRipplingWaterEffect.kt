@@ -82,6 +82,7 @@ public class HdRipplingWaterEffect(glToolkit: HdToolkit?, private val textureCon
     }
 
     override fun disable() {
+        if (Loader.MATERIAL_EFFECTS_DISABLED[4]) return
         val toolkit = toolkit!!
         lists.callList(1)
         if (toolkit.fogDensity > 0) {
