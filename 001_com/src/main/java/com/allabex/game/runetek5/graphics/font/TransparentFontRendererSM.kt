@@ -177,9 +177,8 @@ public class TransparentFontRendererSM : AbstractFontRenderer {
 		val dimensionSM = surface as ComponentDimensionSM
 		val rowStartXArr = dimensionSM.rowStartX
 		val rowWidthArr = dimensionSM.rowWidth
-		// Row start values are compared with the draw position taken relative to the left clip
-		// edge.
-		val relativeDrawX = drawX - this.safeModeToolkit.clipLeft
+		// Row start values are compared with the draw position as given, in screen columns.
+		val relativeDrawX = drawX
 		var currentY = drawY
 		var glyphPos = glyphOffset
 		var pixelPos = pixelOffset
