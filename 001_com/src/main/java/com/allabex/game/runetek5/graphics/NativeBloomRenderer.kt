@@ -90,31 +90,21 @@ public class NativeBloomRenderer(@kotlin.jvm.JvmField public val toolkit: Abstra
          buffer.putFloat(0.0F)
          buffer.putFloat(1.0F)
          buffer.putFloat(2.0F)
-         val uploadStream = triangleVertexStream!!
-         uploadStream.upload(0, buffer.position(), toolkit.directBufferAddress)
-         val nativeToolkit = toolkit
+         stream.upload(0, buffer.position(), toolkit.directBufferAddress)
          val components = arrayOf(VertexDeclarationComponent(VertexDeclarationAction.TEXCOORD_1F))
-         triangleVertexDeclaration = nativeToolkit.createVertexDeclaration(components)
+         triangleVertexDeclaration = toolkit.createVertexDeclaration(components)
       }
    }
 
    public fun destroy() {
-      val display = directDisplay!!
-      display.cleanup()
-      val pingBuffer = pingFramebuffer!!
-      pingBuffer.deallocate()
-      val pongBuffer = pongFramebuffer!!
-      pongBuffer.deallocate()
-      val compositeBuffer = compositeFramebuffer!!
-      compositeBuffer.deallocate()
-      val pingSampler = pingTextureSampler!!
-      pingSampler.deallocate()
-      val pongSampler = pongTextureSampler!!
-      pongSampler.deallocate()
-      val compositeSampler = compositeTextureSampler!!
-      compositeSampler.deallocate()
-      val depthBuffer = depthRenderBuffer!!
-      depthBuffer.deallocate()
+      directDisplay!!.cleanup()
+      pingFramebuffer!!.deallocate()
+      pongFramebuffer!!.deallocate()
+      compositeFramebuffer!!.deallocate()
+      pingTextureSampler!!.deallocate()
+      pongTextureSampler!!.deallocate()
+      compositeTextureSampler!!.deallocate()
+      depthRenderBuffer!!.deallocate()
       val count = bloomVector.size
       var index = 0
 
@@ -162,12 +152,8 @@ public class NativeBloomRenderer(@kotlin.jvm.JvmField public val toolkit: Abstra
    }
 
    public fun drawTriangles() {
-      val streamToolkit = toolkit
-      val stream = triangleVertexStream!!
-      streamToolkit.setStreamSource(0, stream)
-      val declarationToolkit = toolkit
-      val declaration = triangleVertexDeclaration!!
-      declarationToolkit.setVertexDeclaration(declaration)
+      toolkit.setStreamSource(0, triangleVertexStream!!)
+      toolkit.setVertexDeclaration(triangleVertexDeclaration!!)
       // This draws one primitive, the single triangle uploaded in initializeTriangleStream(),
       // starting at vertex 0.
       toolkit.drawPrimitive(PrimitiveDrawMode.TRIANGLES, 0, 1)
@@ -207,14 +193,12 @@ public class NativeBloomRenderer(@kotlin.jvm.JvmField public val toolkit: Abstra
       toolkit.toggleBlending(0)
       toolkit.setColourType(1)
       toolkit.resetClipping()
-      val display = directDisplay!!
       // Detaching the depth buffer matters because the full-screen passes must not be depth-tested
       // against the captured scene.
-      display.setRenderBuffer(null)
+      directDisplay!!.setRenderBuffer(null)
       toolkit.resetViewportOffsets()
       val count = bloomVector.size
-      val compositeSampler = compositeTextureSampler!!
-      compositeSampler.enableMipmapping()
+      compositeTextureSampler!!.enableMipmapping()
       var index = 0
 
       while (index < count) {
@@ -227,21 +211,15 @@ public class NativeBloomRenderer(@kotlin.jvm.JvmField public val toolkit: Abstra
          for (type in 0 until iterations) {
             // The final pass of the last shader renders straight to the display
             if (resize && type == iterations - 1) {
-               val displayToolkit = toolkit
-               val resizeDisplay = directDisplay!!
-               displayToolkit.resizeDisplay(resizeDisplay)
+               toolkit.resizeDisplay(directDisplay!!)
             } else {
-               val targetDisplay = directDisplay!!
-               targetDisplay.setFramebuffer(0, pongFramebuffer)
+               directDisplay!!.setFramebuffer(0, pongFramebuffer)
             }
 
             // Pass 0 of the first shader reads the captured scene from the composite texture, and
             // every later pass reads the previous pass's output, which the swap below has moved into ping.
             val sourceSampler: RectangleTextureSampler? = if (type == 0 && index == 0) compositeTextureSampler else pingTextureSampler
-            val shaderDisplay = directDisplay!!
-            val sampler = sourceSampler!! as NativeTextureSampler
-            val compositeTexture = compositeTextureSampler!!
-            bloomShader.initialize(type, shaderDisplay, sampler, compositeTexture as NativeTextureSampler)
+            bloomShader.initialize(type, directDisplay!!, sourceSampler!! as NativeTextureSampler, compositeTextureSampler!! as NativeTextureSampler)
             drawTriangles()
             bloomShader.reset()
             // Swap ping and pong targets for the next pass
@@ -275,25 +253,20 @@ public class NativeBloomRenderer(@kotlin.jvm.JvmField public val toolkit: Abstra
             getFormat()
          }
 
-         val display = directDisplay!!
-         display.setFramebuffer(0, compositeFramebuffer)
+         directDisplay!!.setFramebuffer(0, compositeFramebuffer)
          if (depthRenderBuffer != null) {
-            val depthDisplay = directDisplay!!
-            depthDisplay.setRenderBuffer(depthRenderBuffer)
+            directDisplay!!.setRenderBuffer(depthRenderBuffer)
          }
 
-         val displayToolkit = toolkit
-         val captureDisplay = directDisplay!!
-         displayToolkit.setDisplay(captureDisplay)
+         toolkit.setDisplay(directDisplay!!)
          // The argument -16777216 is 0xFF000000, opaque black in ARGB.
          toolkit.applyClearFlags(3, -16777216)
          // The value 15 enables writes to all four RGBA channels.
          toolkit.colorMask(15)
          toolkit.resetAlphaBlendMode()
-         val checkDisplay = directDisplay!!
          // An incomplete framebuffer is treated as fatal here rather than letting capture continue
          // into an invalid target.
-         if (!checkDisplay.isFramebufferComplete()) {
+         if (!directDisplay!!.isFramebufferComplete()) {
             throw RuntimeException("")
          } else {
             isCapturingBloom = true
