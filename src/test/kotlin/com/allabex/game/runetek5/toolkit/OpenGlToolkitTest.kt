@@ -6,6 +6,8 @@ import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.scene.MapRegion
 import com.allabex.game.runetek5.graphics.hd.HdCubeTextureGenerator
 import com.allabex.game.runetek5.graphics.hd.HdToolkit
+import com.allabex.game.runetek5.graphics.shader.OpenGLShaderManager
+import com.allabex.game.runetek5.graphics.shader.OpenGlShader
 import com.allabex.game.runetek5.graphics.sprite.SpriteType
 import com.allabex.game.runetek5.js5.ServedArchive
 import com.allabex.game.runetek5.js5.library.NativeLibraryLoader
@@ -21,6 +23,7 @@ import kotlin.io.path.createTempDirectory
 import prinevio.OpenGL
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /**
@@ -60,6 +63,7 @@ class OpenGlToolkitTest {
                 assertEquals(0xff0000, pixels[20 * 64 + 30], "mode $renderMode sprite")
                 assertEquals(0, pixels[20 * 64 + 31], "mode $renderMode sprite's transparent pixel")
                 assertEquals(3, pixels.count { it == 0xff0000 }, "mode $renderMode sprite")
+                if (renderMode == 1) shadersThatFail(toolkit as OpenGlToolkit)
                 val ground = drawGround(toolkit)
                 if (toolkit is HdToolkit) {
                     assertEquals(0xffff0000.toInt(), toolkit.materialProvider!!.getPixels(10000, 1f, 2, 2, false)[0], "the pack's material")
@@ -71,6 +75,14 @@ class OpenGlToolkitTest {
         } finally {
             frame.dispose()
         }
+    }
+
+    /** A shader that does not compile gives no shader, and shaders that do not link give no program. */
+    private fun shadersThatFail(toolkit: OpenGlToolkit) {
+        assertNull(OpenGlShader.createShader(toolkit, OpenGL.GL_FRAGMENT_SHADER, "void main() { gl_FragColor = 1; }"), "a shader with a type error")
+        val vertex = OpenGlShader.createShader(toolkit, OpenGL.GL_VERTEX_SHADER, "void main() { gl_Position = vec4(0.0); }")
+        val fragment = OpenGlShader.createShader(toolkit, OpenGL.GL_FRAGMENT_SHADER, "vec4 colour() { return vec4(1.0); }")
+        assertNull(OpenGLShaderManager.link(toolkit, vertex, fragment), "a fragment shader without main")
     }
 
     /**
