@@ -437,7 +437,6 @@ class OpaqueFontRendererSM(
         val dimensionSM: ComponentDimensionSM = surface as ComponentDimensionSM
         val rowStartXArr: IntArray = dimensionSM.rowStartX
         val rowWidthArr: IntArray = dimensionSM.rowWidth
-        val relativeDrawX: Int = drawX
         var currentY: Int = drawY
         if (surfaceOffsetY > drawY) {
             currentY = surfaceOffsetY
@@ -450,12 +449,12 @@ class OpaqueFontRendererSM(
         val invAlpha: Int = 255 - alpha
         for (scanlineY in currentY until maxY) {
             val rowStartX: Int = rowStartXArr[scanlineY - surfaceOffsetY] + surfaceOffsetX
-            // Same per-row span intersection as drawImage, here against relativeDrawX.
+            // Same per-row span intersection as drawImage.
             var rowWidth: Int = rowWidthArr[scanlineY - surfaceOffsetY]
             var remainingWidth: Int = clippedWidth
             var adjustAmount: Int
-            if (relativeDrawX > rowStartX) {
-                adjustAmount = relativeDrawX - rowStartX
+            if (drawX > rowStartX) {
+                adjustAmount = drawX - rowStartX
                 if (adjustAmount >= rowWidth) {
                     glyphPos += srcRowPadding + clippedWidth
                     pixelPos += dstRowPadding + clippedWidth
@@ -463,7 +462,7 @@ class OpaqueFontRendererSM(
                 }
                 rowWidth -= adjustAmount
             } else {
-                adjustAmount = rowStartX - relativeDrawX
+                adjustAmount = rowStartX - drawX
                 if (adjustAmount >= clippedWidth) {
                     glyphPos += srcRowPadding + clippedWidth
                     pixelPos += dstRowPadding + clippedWidth
