@@ -206,7 +206,9 @@ class GlParticleRenderer {
                                 }
                                 this.depthBucketCounts[depthBucket] += 1 + this.overflowBucketCount++
                             }
-                            overflowBucketEntities[this.depthBucketCounts[depthBucket] - 64 - 1][overflowBucketSizes[this.depthBucketCounts[depthBucket] - 64 - 1]++] = particleEntity
+                            if (overflowBucketSizes[this.depthBucketCounts[depthBucket] - 64 - 1] < 768) {
+                                overflowBucketEntities[this.depthBucketCounts[depthBucket] - 64 - 1][overflowBucketSizes[this.depthBucketCounts[depthBucket] - 64 - 1]++] = particleEntity
+                            }
                         }
                     }
                     particles = particles.child
