@@ -3055,8 +3055,8 @@ class InstancedModelBatcher {
         if (indirectSupported) {
             // Build indirect commands grouped by texture and depth-write state;
             // each group is then drawn with one call.
-            var indirectScratch_ = indirectScratch
-            var indirectCursor_ = 0 // ints
+            var scratch = indirectScratch
+            var cursor = 0 // ints
             var built = 0
             var ngroup = 0
             var gtex = translucentGroupTex
@@ -3099,23 +3099,23 @@ class InstancedModelBatcher {
                     // baseVertex and baseInstance. This is the layout glMultiDrawElementsIndirect
                     // reads.
                     val ints = n * 5
-                    if (indirectCursor_ + ints > indirectScratch_.size) {
-                        indirectScratch_ = indirectScratch_.copyOf(maxOf(indirectScratch_.size * 2, indirectCursor_ + ints))
-                        indirectScratch = indirectScratch_
+                    if (cursor + ints > scratch.size) {
+                        scratch = scratch.copyOf(maxOf(scratch.size * 2, cursor + ints))
+                        indirectScratch = scratch
                     }
                     // Copy the prebuilt commands, then set instanceCount to 1 and
                     // baseInstance to this entry's slot.
-                    System.arraycopy(tpl, translucentTplOff[ori], indirectScratch_, indirectCursor_, ints)
-                    var ci = indirectCursor_
+                    System.arraycopy(tpl, translucentTplOff[ori], scratch, cursor, ints)
+                    var ci = cursor
                     for (k in 0 until n) {
                         // Template commands are stored with their own instanceCount and
                         // baseInstance. Both are overwritten so that every copy draws exactly this
                         // entry's slot once.
-                        indirectScratch_[ci + 1] = 1; indirectScratch_[ci + 4] = inst
-                        instancedTriangles += indirectScratch_[ci] / 3
+                        scratch[ci + 1] = 1; scratch[ci + 4] = inst
+                        instancedTriangles += scratch[ci] / 3
                         ci += 5
                     }
-                    indirectCursor_ += ints
+                    cursor += ints
                     // Copy the matching per-draw material words (4 per command).
                     val wc = n * 4
                     if (drawMatCursor + wc > drawMatScratch.size)
@@ -3167,13 +3167,13 @@ class InstancedModelBatcher {
                     }
                     // Growth doubles the array, and always at least to the room this command
                     // needs, so an empty array grows too.
-                    if (indirectCursor_ + 5 > indirectScratch_.size) { indirectScratch_ = indirectScratch_.copyOf(maxOf(indirectScratch_.size * 2, indirectCursor_ + 5)); indirectScratch = indirectScratch_ }
-                    indirectScratch_[indirectCursor_]     = mb.indexCount               // count
-                    indirectScratch_[indirectCursor_ + 1] = mk                          // instanceCount = run
-                    indirectScratch_[indirectCursor_ + 2] = mb.indexOffset             // firstIndex
-                    indirectScratch_[indirectCursor_ + 3] = 0                           // baseVertex
-                    indirectScratch_[indirectCursor_ + 4] = inst                       // baseInstance
-                    indirectCursor_ += 5
+                    if (cursor + 5 > scratch.size) { scratch = scratch.copyOf(maxOf(scratch.size * 2, cursor + 5)); indirectScratch = scratch }
+                    scratch[cursor]     = mb.indexCount               // count
+                    scratch[cursor + 1] = mk                          // instanceCount = run
+                    scratch[cursor + 2] = mb.indexOffset             // firstIndex
+                    scratch[cursor + 3] = 0                           // baseVertex
+                    scratch[cursor + 4] = inst                       // baseInstance
+                    cursor += 5
                     built++; instancedTriangles += (mb.indexCount / 3) * mk
                 }
             }
@@ -3195,11 +3195,11 @@ class InstancedModelBatcher {
 
             if (built > 0) {
                 // The buffer is resized to the full scratch length, which is at least
-                // indirectCursor_, so the put below fits.
-                if (indirectBuffer!!.capacity() < indirectCursor_)
-                    indirectBuffer = MemoryUtil.memRealloc(indirectBuffer!!, indirectScratch_.size)
+                // cursor, so the put below fits.
+                if (indirectBuffer!!.capacity() < cursor)
+                    indirectBuffer = MemoryUtil.memRealloc(indirectBuffer!!, scratch.size)
                 indirectBuffer!!.clear()
-                indirectBuffer!!.put(indirectScratch_, 0, indirectCursor_)
+                indirectBuffer!!.put(scratch, 0, cursor)
                 indirectBuffer!!.flip()
                 GL33.glBindBuffer(GL40.GL_DRAW_INDIRECT_BUFFER, indirectVbo)
                 GL33.glBufferData(GL40.GL_DRAW_INDIRECT_BUFFER, indirectBuffer!!, GL33.GL_STREAM_DRAW)
@@ -3233,8 +3233,8 @@ class InstancedModelBatcher {
                     if (gcount[g] == 1) {
                         val c = gfirst[g] * 5   // 5 ints per command
                         GL42.glDrawElementsInstancedBaseVertexBaseInstance(
-                            GL11.GL_TRIANGLES, indirectScratch_[c], GL11.GL_UNSIGNED_INT,
-                            indirectScratch_[c + 2].toLong() * 4, indirectScratch_[c + 1], indirectScratch_[c + 3], indirectScratch_[c + 4])
+                            GL11.GL_TRIANGLES, scratch[c], GL11.GL_UNSIGNED_INT,
+                            scratch[c + 2].toLong() * 4, scratch[c + 1], scratch[c + 3], scratch[c + 4])
                     } else {
                         // The offset into the indirect buffer is in bytes: the first command index
                         // times 5 ints times 4 bytes. The stride of 0 means the commands are
