@@ -82,8 +82,7 @@ internal class HdDynamicStream(private val toolkit: HdToolkit, private val targe
             handle = ids[0]
             handles.add(CoreGl.bufferName(handle))
             bind(range)
-            // 35040 = GL_STREAM_DRAW
-            HdGl.glBufferDataARBub(target, CAPACITY, null, 0, 35040)
+            HdGl.glBufferDataARBub(target, CAPACITY, null, 0, HdGl.GL_STREAM_DRAW)
         }
         val size = range.size
         // The orphanNext condition is skipped when offset is already 0, because nothing would be
@@ -95,7 +94,7 @@ internal class HdDynamicStream(private val toolkit: HdToolkit, private val targe
             // Rebinding through the range puts the stream's buffer on the target before it is
             // reallocated.
             bind(range)
-            HdGl.glBufferDataARBub(target, CAPACITY, null, 0, 35040)
+            HdGl.glBufferDataARBub(target, CAPACITY, null, 0, HdGl.GL_STREAM_DRAW)
             offset = 0
             generation++
             orphans++
