@@ -5,6 +5,7 @@ import com.allabex.game.runetek5.graphics.hd.gl.HdGl
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
 import org.lwjgl.opengl.GL11.GL_ALPHA
+import org.lwjgl.opengl.ARBTextureFloat.GL_RGBA16F_ARB
 import org.lwjgl.opengl.EXTBGRA.GL_BGRA_EXT
 import org.lwjgl.opengl.GL12.GL_CLAMP_TO_EDGE
 import org.lwjgl.opengl.GL11.GL_FLOAT
@@ -554,7 +555,7 @@ public open class Hd2DTexture : HdTexture {
             var sourceBuffer = pixels
             var targetBuffer: FloatArray? = FloatArray(bytesPerPixel * bufferWidth * bufferHeight)
             while(true) {
-                HdGl.glTexImage2Df(GL_TEXTURE_2D, level, 34842 /* GL_RGBA16F_ARB */, sourceWidth, imageHeight, 0, GL_RGBA, GL_FLOAT, sourceBuffer, 0)
+                HdGl.glTexImage2Df(GL_TEXTURE_2D, level, GL_RGBA16F_ARB, sourceWidth, imageHeight, 0, GL_RGBA, GL_FLOAT, sourceBuffer, 0)
 
                 if (shortestSide <= 1) {
                     return
