@@ -5,6 +5,8 @@ import com.allabex.game.runetek5.graphics.modern.util.GLWrapper
 import org.joml.Matrix3f
 import org.joml.Matrix4f
 import org.joml.Vector3f
+import org.lwjgl.opengl.GL11
+import org.lwjgl.opengl.GL13
 
 /**
  * Groups vertices by texture and material into a fixed pool of batches and draws them between
@@ -200,8 +202,8 @@ class BatchRenderer(
 
                 // Only ids above zero are bound. Any other id disables texturing in the shader.
                 if (batch.textureId > 0) {
-                    GLWrapper.activeTexture(33984) // GL_TEXTURE0
-                    GLWrapper.bindTexture(3553, batch.textureId) // GL_TEXTURE_2D
+                    GLWrapper.activeTexture(GL13.GL_TEXTURE0)
+                    GLWrapper.bindTexture(GL11.GL_TEXTURE_2D, batch.textureId)
                     shader.setUniform(textureEnabledLocation, 1)
                 } else {
                     shader.setUniform(textureEnabledLocation, 0)
