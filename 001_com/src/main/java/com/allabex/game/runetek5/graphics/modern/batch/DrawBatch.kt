@@ -7,6 +7,7 @@ import com.allabex.game.runetek5.graphics.modern.core.VertexFormats
 import com.allabex.game.runetek5.graphics.modern.util.GLWrapper
 import java.nio.ByteBuffer
 import java.nio.ShortBuffer
+import org.lwjgl.opengl.GL11
 import org.lwjgl.system.MemoryUtil
 
 class DrawBatch(
@@ -192,8 +193,7 @@ class DrawBatch(
 
         vao.bind()
         ibo.bind()
-        // 4 = GL_TRIANGLES, 5123 = GL_UNSIGNED_SHORT
-        GLWrapper.drawElements(4, indexCount, 5123, 0L)
+        GLWrapper.drawElements(GL11.GL_TRIANGLES, indexCount, GL11.GL_UNSIGNED_SHORT, 0L)
     }
 
     fun isEmpty(): Boolean = indexCount == 0
