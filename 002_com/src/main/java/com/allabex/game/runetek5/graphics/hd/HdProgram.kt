@@ -47,7 +47,7 @@ public class HdProgram {
             // The link status goes into BUFFER[0]. The log length below goes into BUFFER[1] so the
             // status is not overwritten.
             HdGl.glGetObjectParameterivARB(program, HdGl.GL_OBJECT_LINK_STATUS_ARB, OpenGLShaderManager.BUFFER, 0)
-            if (OpenGLShaderManager.BUFFER[0] == 0 || OpenGLShaderManager.BUFFER[0] == 0) {
+            if (OpenGLShaderManager.BUFFER[0] == 0) {
                 println("Shader linking failed:")
                 HdGl.glGetObjectParameterivARB(program, HdGl.GL_OBJECT_INFO_LOG_LENGTH_ARB, OpenGLShaderManager.BUFFER,
                         1)
