@@ -35,8 +35,8 @@ object VfxRecorder {
     private var started = 0L
     private var fbo = 0
     private var tex = 0
-    private var fw = 0
-    private var fh = 0
+    private var fboWidth = 0
+    private var fboHeight = 0
     @Volatile private var writer: Thread? = null
     @Volatile private var armed = false
     private val times = StringBuilder()
@@ -86,7 +86,7 @@ object VfxRecorder {
 
     private fun ensure(w: Int, h: Int): Boolean {
         // The target is rebuilt only when the read size changes.
-        if (fbo != 0 && fw == w && fh == h) return true
+        if (fbo != 0 && fboWidth == w && fboHeight == h) return true
         if (fbo != 0) GLWrapper.deleteFramebuffers(fbo)
         if (tex != 0) GLWrapper.deleteTextures(tex)
         tex = GLWrapper.genTextures()
@@ -99,7 +99,7 @@ object VfxRecorder {
         val ok = GLWrapper.checkFramebufferStatus(GL33.GL_DRAW_FRAMEBUFFER) == GL33.GL_FRAMEBUFFER_COMPLETE
         // The size is recorded even if the framebuffer is incomplete, so the same size returns
         // true next frame without rechecking.
-        fw = w; fh = h
+        fboWidth = w; fboHeight = h
         return ok
     }
 
