@@ -12,6 +12,7 @@ import com.allabex.game.runetek5.config.flo.FloTypeList
 import com.allabex.game.runetek5.config.flu.FluTypeList
 import com.allabex.game.runetek5.config.`object`.ObjectTypeList
 import com.allabex.game.runetek5.core.constants.MainLogicStep
+import com.allabex.game.runetek5.entity.grounditem.GroundItem
 import com.allabex.game.runetek5.js5.ServedArchive
 import com.allabex.game.runetek5.plugin.PluginRuntime
 import com.allabex.game.runetek5.plugin.api.events.EventListener
@@ -137,6 +138,15 @@ class MapRegionTest {
         region.resetAtmosphere()
         region.environmentManager.chunkEnvironmentUpdate(0, 6, 6)
         assertNotNull(region.environmentManager.chunkEnvironments!![6]!![6])
+    }
+
+    @Test
+    fun `a shadow cast on the scene's last row and column stays inside the scene`() {
+        PreferenceManager.preferences = GamePreferences(Game.RUNESCAPE)
+        val scene = Scene(SafeModeToolkit(Canvas(), null, 64, 64), 8, 8, 4, false, false)
+        val caster = GroundItem(scene, 0, 0, 0, 0, 0)
+        scene.castShadow(caster, 0, 7, 7)
+        scene.castShadow(caster, 0, 0, 7)
     }
 
     @Test
