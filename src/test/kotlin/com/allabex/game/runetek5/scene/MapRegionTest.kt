@@ -150,6 +150,21 @@ class MapRegionTest {
     }
 
     @Test
+    fun `wall occluders on the scene's edge tiles are merged without reading past the scene`() {
+        val toolkit = SafeModeToolkit(Canvas(), null, 64, 64)
+        val scene = Scene(toolkit, 8, 8, 4, false, false)
+        val heights = Array(9) { IntArray(9) }
+        scene.surfaceHeightmap[0] = toolkit.createGround(8, 8, heights, heights, 9, 0, 0)
+        // Occluders along y (type 1) on the first and last row, along x (type 2) on the first and
+        // last column.
+        for ((type, x, y) in listOf(Triple(1, 3, 0), Triple(1, 3, 7), Triple(2, 0, 3), Triple(2, 7, 3))) {
+            scene.culling.addWallCulling(type, 0, x, y, 240, 0)
+        }
+        scene.culling.clear()
+        assertEquals(4, scene.culling.interactiveCullingCursorPos)
+    }
+
+    @Test
     fun `a render distance of 2 builds a larger scene around the server's, and zone updates land on it`() {
         ClientFeatures.RENDER_DISTANCE = 2.0
         GameShell.maxMemory = 1024
