@@ -1584,8 +1584,8 @@ open class SceneGraph(
 					averageHeight,
 					sceneY,
 					overlayHidden,
-					decorDisplacement * ANIMATED_WALL_DECORATION_DISPLACE_X[locRotation],
-					decorDisplacement * ANIMATED_WALL_DECORATION_DISPLACE_Y[locRotation],
+					decorDisplacement * DIAGONAL_WALL_DECORATION_DISPLACE_X[locRotation],
+					decorDisplacement * DIAGONAL_WALL_DECORATION_DISPLACE_Y[locRotation],
 					locShape,
 					locRotation + 4
 				)
@@ -1605,8 +1605,8 @@ open class SceneGraph(
 					averageHeight,
 					sceneY,
 					overlayHidden,
-					decorDisplacement * ANIMATED_WALL_DECORATION_DISPLACE_X[locRotation],
-					decorDisplacement * ANIMATED_WALL_DECORATION_DISPLACE_Y[locRotation],
+					decorDisplacement * DIAGONAL_WALL_DECORATION_DISPLACE_X[locRotation],
+					decorDisplacement * DIAGONAL_WALL_DECORATION_DISPLACE_Y[locRotation],
 					locShape,
 					locRotation + 4,
 					sequenceId
@@ -1685,8 +1685,8 @@ open class SceneGraph(
 					averageHeight,
 					sceneY,
 					overlayHidden,
-					decorDisplacementSecondary * ANIMATED_WALL_DECORATION_DISPLACE_X[locRotation],
-					decorDisplacementSecondary * ANIMATED_WALL_DECORATION_DISPLACE_Y[locRotation],
+					decorDisplacementSecondary * DIAGONAL_WALL_DECORATION_DISPLACE_X[locRotation],
+					decorDisplacementSecondary * DIAGONAL_WALL_DECORATION_DISPLACE_Y[locRotation],
 					locShape,
 					locRotation + 4
 				)
@@ -1729,8 +1729,8 @@ open class SceneGraph(
 					averageHeight,
 					sceneY,
 					overlayHidden,
-					decorDisplacementSecondary * ANIMATED_WALL_DECORATION_DISPLACE_X[locRotation],
-					decorDisplacementSecondary * ANIMATED_WALL_DECORATION_DISPLACE_Y[locRotation],
+					decorDisplacementSecondary * DIAGONAL_WALL_DECORATION_DISPLACE_X[locRotation],
+					decorDisplacementSecondary * DIAGONAL_WALL_DECORATION_DISPLACE_Y[locRotation],
 					locShape,
 					locRotation + 4,
 					sequenceId
@@ -2118,9 +2118,9 @@ open class SceneGraph(
 		/**
 		 * These are diagonal unit vectors per rotation, used for decorations on diagonal walls.
 		 */
-		@JvmField val ANIMATED_WALL_DECORATION_DISPLACE_X: IntArray = intArrayOf(1, -1, -1, 1)
+		@JvmField val DIAGONAL_WALL_DECORATION_DISPLACE_X: IntArray = intArrayOf(1, -1, -1, 1)
 
-		@JvmField val ANIMATED_WALL_DECORATION_DISPLACE_Y: IntArray = intArrayOf(-1, -1, 1, 1)
+		@JvmField val DIAGONAL_WALL_DECORATION_DISPLACE_Y: IntArray = intArrayOf(-1, -1, 1, 1)
 
 		/**
 		 * This returns how many locs placed in range are not fully cached. Each loc id is counted
