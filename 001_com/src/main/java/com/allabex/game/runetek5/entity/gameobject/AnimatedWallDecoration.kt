@@ -110,9 +110,6 @@ class AnimatedWallDecoration(
     val position = absolutePosition
     val entity = RenderedEntityCache.generate(interactive)
 
-    // get the scene x and z
-    val sceneX = position.coords.x.toInt() shr 9
-    val sceneZ = position.coords.z.toInt() shr 9
     // animate
     wallDecoration.animateParticles(toolkit, model, matrix, true)
     // draw the model
@@ -142,12 +139,8 @@ class AnimatedWallDecoration(
     val model = wallDecoration
       .getAnimatedModel(toolkit, 262144, false, true)
     if (model != null) {
-      val matrix = projectionMatrix
-      val position = absolutePosition
-      val sceneX = position.coords.x.toInt() shr 9
-      val sceneZ = position.coords.z.toInt() shr 9
       // animate the particles
-      wallDecoration.animateParticles(toolkit, model, matrix, false)
+      wallDecoration.animateParticles(toolkit, model, projectionMatrix, false)
     }
   }
 
