@@ -146,7 +146,7 @@ object GroundItemUpdating {
             }
         }
         // Reached for a new wrapper, or when nothing outranks the added item. An item worth no
-        // more than any existing one goes to the front.
+        // more than any existing one goes to the back (NodeCollection.addFirst appends).
         groundItemWrapper.groundItems.addFirst(addedGroundItem)
     }
 
