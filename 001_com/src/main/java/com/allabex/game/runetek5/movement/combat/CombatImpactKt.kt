@@ -69,8 +69,8 @@ internal fun CombatController.strikeTravel(
         val horizon = min(wall, 0.2)
         // Seconds to 0.02-second cycles.
         val cycles = horizon / 0.02
-        // Momentum decaying linearly to zero over 20 cycles: at 10 cycles it carries 10 - 100 *
-        // 0.05 = 7.5 cycles' worth, at 20 it carries 10.
+        // Momentum decaying linearly to zero over 10 cycles (MOMENTUM_SECONDS): at 10 cycles it
+        // carries 10 - 100 * 0.05 = 5 cycles' worth.
         val carried = cycles - cycles * cycles * 0.02 / 0.4
         // Clamped so a long horizon never reverses the momentum.
         out[0] += momentumX * max(0.0, carried); out[1] += momentumZ * max(0.0, carried)
