@@ -499,7 +499,6 @@ class GlGround(
                                 node = iterableHashTable.get(vertexKey)
                             }
                             var vertexIndex = 0
-                            val unusedVertexCount = 0
                             if (node == null) {
                                 var blendedRgb = 0
                                 if (colour == blendedColour) {
