@@ -190,26 +190,26 @@ object GroundItemUpdating {
                 groundItem.nodeAmount = groundItemNode.amount
 
                 // Find the first node whose id differs from the top item
-                var tmp = node.groundItems.first as GroundItemNode?
-                while (tmp != null) {
-                    if(tmp.id != groundItem.nodeId) {
+                var pileItem = node.groundItems.first as GroundItemNode?
+                while (pileItem != null) {
+                    if(pileItem.id != groundItem.nodeId) {
                         break
                     }
-                    tmp = node.groundItems.next() as GroundItemNode?
+                    pileItem = node.groundItems.next() as GroundItemNode?
                 }
 
-                if(tmp != null) {
-                    groundItem.lastId = tmp!!.id
-                    groundItem.lastAmount = tmp!!.amount
+                if(pileItem != null) {
+                    groundItem.lastId = pileItem!!.id
+                    groundItem.lastAmount = pileItem!!.amount
 
                     // The last remaining node that differs from both shown items wins
-                    tmp = node.groundItems.next() as GroundItemNode?
-                    while (tmp != null) {
-                        if(tmp!!.id != groundItem.nodeId && groundItem.lastId != tmp!!.id) {
-                            groundItem.itemId = tmp!!.id
-                            groundItem.amount = tmp!!.amount
+                    pileItem = node.groundItems.next() as GroundItemNode?
+                    while (pileItem != null) {
+                        if(pileItem!!.id != groundItem.nodeId && groundItem.lastId != pileItem!!.id) {
+                            groundItem.itemId = pileItem!!.id
+                            groundItem.amount = pileItem!!.amount
                         }
-                        tmp = node.groundItems.next() as GroundItemNode?
+                        pileItem = node.groundItems.next() as GroundItemNode?
                     }
                 }
 
