@@ -409,7 +409,7 @@ class ItemType : ItemDefinition {
     }
 
     fun getCs2Integer(key: Int, defaultValue: Int): Int {
-        val node = parameters?.get(key) as IntNode? ?: return defaultValue
+        val node = parameters?.get(key) as? IntNode ?: return defaultValue
         return node.value
     }
 
