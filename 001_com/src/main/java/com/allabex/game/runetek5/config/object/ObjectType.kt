@@ -1255,7 +1255,7 @@ open class ObjectType : LocDefinition {
 			return defaultValue
 		}
 
-		val intnode = this.parameters!!.get(key.toLong()) as IntNode?
+		val intnode = this.parameters!!.get(key.toLong()) as? IntNode
 
 		return intnode?.value ?: defaultValue
 	}
