@@ -940,8 +940,7 @@ public class Component : Widget {
         descriptor = "(III)I"
     )
     /**
-     * Returns defaultValue when there are no params or the key is absent; a StringNode under this
-     * key would fail the cast.
+     * Returns defaultValue when there are no params, the key is absent or it holds a StringNode.
      */
     public fun getIntParam(
         @OriginalArg(0) defaultValue: Int,
@@ -950,7 +949,7 @@ public class Component : Widget {
         if (clientParams == null) {
             return defaultValue
         } else {
-            val intNode = clientParams!!.get(paramKey) as IntNode?
+            val intNode = clientParams!!.get(paramKey) as? IntNode
             return if (intNode == null) defaultValue else intNode.value
         }
     }
