@@ -37,7 +37,7 @@ class ScalarTypeListsTest {
         ))
         val params = ParamTypeList(config)
         assertEquals(true, params.list(0).isString)
-        assertEquals("title", params.list(0).typeName)
+        assertEquals("title", params.list(0).defaultString)
         assertFalse(params.list(0).autoDisable)
         assertEquals(77, params.list(1).defaultInt)
         val struct = StructTypeList(config).getStruct(0)

@@ -11,7 +11,7 @@ class ParamType {
     @JvmField
     var autoDisable: Boolean = true
     @JvmField
-    var typeName: String? = null
+    var defaultString: String? = null
     @JvmField
     var typeChar: Char = 0.toChar()
 
@@ -34,7 +34,7 @@ class ParamType {
             2 -> defaultInt = buffer.readInt()
             // Opcode 4 carries no payload; its presence alone clears the flag.
             4 -> autoDisable = false
-            5 -> typeName = buffer.readString()
+            5 -> defaultString = buffer.readString()
         }
 
 

@@ -63,7 +63,7 @@ object CS2Interpreter {
                 return
             }
             if (paramDef.isString) {
-                paramStrDefault = paramDef.typeName
+                paramStrDefault = paramDef.defaultString
             } else {
                 paramIntDefault = paramDef.defaultInt
             }

@@ -303,7 +303,7 @@ object CS2SharedOps {
         val type = TypeLists.PARAMS!!.list(id)!!
         // A value equal to the param's default string is stored by removing the entry, so only
         // non-default values stay on the component.
-        if (type.typeName != value) component.setStringParam(id, value) else component.removeParam(id)
+        if (type.defaultString != value) component.setStringParam(id, value) else component.removeParam(id)
     }
 
     @JvmStatic

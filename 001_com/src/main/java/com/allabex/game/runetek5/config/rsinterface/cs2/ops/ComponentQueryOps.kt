@@ -434,7 +434,7 @@ object ComponentQueryOps {
         if (paramType.isString) {
             val sStack = executor.stringStack
             executor.stringStackPtr++
-            sStack[executor.stringStackPtr - 1] = com!!.getStringParam(paramId, paramType.typeName!!)
+            sStack[executor.stringStackPtr - 1] = com!!.getStringParam(paramId, paramType.defaultString!!)
         } else {
             val iStack = executor.intStack
             executor.intStackPtr++

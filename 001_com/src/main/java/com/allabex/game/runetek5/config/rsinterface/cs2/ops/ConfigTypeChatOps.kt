@@ -153,7 +153,7 @@ object ConfigTypeChatOps {
 
     /**
      * The param's own type chooses the stack. A string param pushes onto the string stack with
-     * typeName as the default. Otherwise it pushes onto the int stack with defaultInt, so the
+     * defaultString as the default. Otherwise it pushes onto the int stack with defaultInt, so the
      * script must expect the matching stack.
      */
     @JvmStatic
@@ -166,7 +166,7 @@ object ConfigTypeChatOps {
             executor.stringStack[++executor.stringStackPtr - 1] = TypeLists.NPC!!.list(npcId)
                 .getCS2Param(
                     paramId,
-                    paramType.typeName
+                    paramType.defaultString
                 )
         } else {
             executor.intStack[++executor.intStackPtr - 1] = TypeLists.NPC!!.list(npcId)
@@ -192,7 +192,7 @@ object ConfigTypeChatOps {
             executor.stringStack[++executor.stringStackPtr - 1] = TypeLists.SEQ!!.list(seqId)
                 .getCs2Object(
                     paramId,
-                    paramType.typeName
+                    paramType.defaultString
                 )
         } else {
             executor.intStack[++executor.intStackPtr - 1] = TypeLists.SEQ!!.list(seqId).getCs2Integer(
@@ -294,7 +294,7 @@ object ConfigTypeChatOps {
         if (paramType.isString) {
             executor.stringStack[++executor.stringStackPtr - 1] =
                 Resource.mapRegion!!.loctypeList.list(locId)
-                    .getParamsString(paramId, paramType.typeName!!)
+                    .getParamsString(paramId, paramType.defaultString!!)
         } else {
             executor.intStack[++executor.intStackPtr - 1] =
                 Resource.mapRegion!!.loctypeList.list(locId)
@@ -465,7 +465,7 @@ object ConfigTypeChatOps {
             executor.stringStack[++executor.stringStackPtr - 1] = TypeLists.OBJ!!.list(objId)
                 .getCs2String(
                     paramId,
-                    paramType.typeName
+                    paramType.defaultString
                 )
         } else {
             executor.intStack[++executor.intStackPtr - 1] = TypeLists.OBJ!!.list(objId)
@@ -531,7 +531,7 @@ object ConfigTypeChatOps {
         if (paramType.isString) {
             executor.stringStack[++executor.stringStackPtr - 1] =
                 TypeLists.STRUCT!!.getStruct(structId)
-                    .getString(paramId, paramType.typeName ?: "")
+                    .getString(paramId, paramType.defaultString ?: "")
         } else {
             executor.intStack[++executor.intStackPtr - 1] =
                 TypeLists.STRUCT!!.getStruct(structId).getInteger(paramId, paramType.defaultInt)

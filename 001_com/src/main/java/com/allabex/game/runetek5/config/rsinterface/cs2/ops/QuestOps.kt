@@ -94,7 +94,7 @@ object QuestOps  {
         // The param's declared type decides which stack receives the result, so a script must read
         // it from the matching stack.
         if (type.isString) {
-            val defaultString = type.typeName
+            val defaultString = type.defaultString
             // A questId of -1 means no quest, so the param's own default is returned and the quest
             // list is never consulted.
             if (questId == -1) {

@@ -328,7 +328,7 @@ object WorldMapUserDetailOps {
         val paramType: ParamType = paramTypeList.list(paramId)!!
         if (paramType.isString) {
             executor.stringStack[executor.stringStackPtr++] =
-                TypeLists.MEC!!.list(mecId).getStringParameter(paramId, paramType.typeName!!)
+                TypeLists.MEC!!.list(mecId).getStringParameter(paramId, paramType.defaultString!!)
         } else {
             executor.intStack[executor.intStackPtr++] =
                 TypeLists.MEC!!.list(mecId).getIntParameter(paramId, paramType.defaultInt)
