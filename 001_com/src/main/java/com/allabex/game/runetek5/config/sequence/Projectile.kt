@@ -90,7 +90,7 @@ class Projectile : AbstractInteractiveEntity {
     val entitySource: Int
     val startHeight: Int
     val adjustToTerrain: Boolean
-    val matrxIndex: Int
+    val matrixIndex: Int
     val sequence: Sequence
     /**
      * Latest projectile movement delta for smooth render interpolation.
@@ -123,7 +123,7 @@ class Projectile : AbstractInteractiveEntity {
         entityLockOn: Int,
         endHeight: Int,
         useTerrainHeight: Boolean,
-        matrxIndex: Int
+        matrixIndex: Int
     ) : super(
         scene, fromPlane, toPlane, localX,
         MapRegion.tileheightForAbsolutePosition(localX, localY, fromPlane) - startHeight, localY,
@@ -140,7 +140,7 @@ class Projectile : AbstractInteractiveEntity {
         this.endHeight = endHeight
         adjustToTerrain = useTerrainHeight
         animating = false
-        this.matrxIndex = matrxIndex
+        this.matrixIndex = matrixIndex
         val spotAnimType = TypeLists.SPOT_ANIM!!.list(this.gfxId)
         val sequenceId = spotAnimType.sequenceId
         sequence = EntitySequence(this)
@@ -281,21 +281,21 @@ class Projectile : AbstractInteractiveEntity {
             )
 
             // 2. Apply the source's BAS offsets for this matrix index
-            if (matrxIndex >= 0) {
+            if (matrixIndex >= 0) {
                 val basType = sourceEntity.getBastype()
                 var offsetX = 0
                 var offsetZ = 0
 
                 // Check standard offsets
-                if (basType.objVerticeTransformations != null && basType.objVerticeTransformations!![matrxIndex] != null) {
-                    val t = basType.objVerticeTransformations!![matrxIndex]!!
+                if (basType.objVerticeTransformations != null && basType.objVerticeTransformations!![matrixIndex] != null) {
+                    val t = basType.objVerticeTransformations!![matrixIndex]!!
                     offsetX += t[0]
                     offsetZ += t[2]
                 }
 
                 // Check projection offsets
-                if (basType.projectionOffset != null && basType.projectionOffset!![matrxIndex] != null) {
-                    val t = basType.projectionOffset!![matrxIndex]!!
+                if (basType.projectionOffset != null && basType.projectionOffset!![matrixIndex] != null) {
+                    val t = basType.projectionOffset!![matrixIndex]!!
                     offsetX += t[0]
                     offsetZ += t[2]
                 }
@@ -306,8 +306,8 @@ class Projectile : AbstractInteractiveEntity {
                     var rotationAngle = baseYaw // Default to main yaw
 
                     // Use the equipment rotation for this index when one is set
-                    if (sourceEntity.equipmentRotations != null && sourceEntity.equipmentRotations!![matrxIndex] != -1) {
-                        rotationAngle = sourceEntity.equipmentRotations!![matrxIndex]
+                    if (sourceEntity.equipmentRotations != null && sourceEntity.equipmentRotations!![matrixIndex] != -1) {
+                        rotationAngle = sourceEntity.equipmentRotations!![matrixIndex]
                     }
 
                     // The angle is made relative to the base yaw and wrapped into the 0..16383
