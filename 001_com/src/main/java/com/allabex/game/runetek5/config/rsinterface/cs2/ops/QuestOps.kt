@@ -4,7 +4,6 @@ import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.config.rsinterface.cs2.CS2Executor
 import com.allabex.game.runetek5.config.rsinterface.cs2.ClientScriptOpCode
-import com.allabex.game.runetek5.vardomain.VarDomain
 import com.allabex.game.runetek5.vardomain.VarProviders
 
 /**
@@ -64,7 +63,7 @@ object QuestOps  {
     @JvmStatic fun questPointsReqMet(executor: CS2Executor): Unit = with (executor) {
         // One-in, one-out: the quest id slot is overwritten in place with 1 or 0, so the stack
         // pointer does not move.
-        intStack[intStackPtr - 1] = if ((TypeLists.QUEST!!.list(intStack[intStackPtr - 1])!!.hasQuestpointRequirement(VarProviders.PLAYER_VAR_PROVIDER as VarDomain))) 1 else 0
+        intStack[intStackPtr - 1] = if ((TypeLists.QUEST!!.list(intStack[intStackPtr - 1])!!.hasQuestpointRequirement(VarProviders.PLAYER_VAR_PROVIDER))) 1 else 0
     }
 
     @JvmStatic fun questQuestReq(executor: CS2Executor): Unit = with (executor) {
@@ -78,7 +77,7 @@ object QuestOps  {
     @JvmStatic fun questVarbitReqMet(executor: CS2Executor): Unit = with (executor) {
         // Pops the requirement index and replaces the quest id with 1 or 0. The net effect is one
         // int consumed.
-        intStack[intStackPtr - 2] = if ((TypeLists.QUEST!!.list(intStack[intStackPtr - 2]).hasVarbitRequirement(VarProviders.PLAYER_VAR_PROVIDER as VarDomain, intStack[intStackPtr - 1]))) 1 else 0
+        intStack[intStackPtr - 2] = if ((TypeLists.QUEST!!.list(intStack[intStackPtr - 2]).hasVarbitRequirement(VarProviders.PLAYER_VAR_PROVIDER, intStack[intStackPtr - 1]))) 1 else 0
         intStackPtr--
     }
 
@@ -120,7 +119,7 @@ object QuestOps  {
     }
 
     @JvmStatic fun questVarpReqMet(executor: CS2Executor): Unit = with (executor) {
-        intStack[intStackPtr - 2] = if ((TypeLists.QUEST!!.list(intStack[intStackPtr - 2]).hasVarpRequirement(VarProviders.PLAYER_VAR_PROVIDER as VarDomain, intStack[intStackPtr - 1]))) 1 else 0
+        intStack[intStackPtr - 2] = if ((TypeLists.QUEST!!.list(intStack[intStackPtr - 2]).hasVarpRequirement(VarProviders.PLAYER_VAR_PROVIDER, intStack[intStackPtr - 1]))) 1 else 0
         intStackPtr--
     }
 
@@ -147,11 +146,11 @@ object QuestOps  {
     @JvmStatic fun questAllReqMet(executor: CS2Executor): Unit = with (executor) {
         // This check uses both the player variables and the actual skill levels, unlike the
         // per-requirement checks, which each use only one of the two.
-        intStack[intStackPtr - 1] = if ((TypeLists.QUEST!!.list(intStack[intStackPtr - 1]).hasAllRequirements(VarProviders.PLAYER_VAR_PROVIDER as VarDomain, Client.SKILL_LEVEL_ACTUAL))) 1 else 0
+        intStack[intStackPtr - 1] = if ((TypeLists.QUEST!!.list(intStack[intStackPtr - 1]).hasAllRequirements(VarProviders.PLAYER_VAR_PROVIDER, Client.SKILL_LEVEL_ACTUAL))) 1 else 0
     }
 
     @JvmStatic fun questStarted(executor: CS2Executor): Unit = with (executor) {
-        intStack[intStackPtr - 1] = if ((TypeLists.QUEST!!.list(intStack[intStackPtr - 1]).isStarted(VarProviders.PLAYER_VAR_PROVIDER as VarDomain))) 1 else 0
+        intStack[intStackPtr - 1] = if ((TypeLists.QUEST!!.list(intStack[intStackPtr - 1]).isStarted(VarProviders.PLAYER_VAR_PROVIDER))) 1 else 0
     }
 
     @JvmStatic fun questStatReqStat(executor: CS2Executor): Unit = with (executor) {
@@ -180,7 +179,7 @@ object QuestOps  {
     }
 
     @JvmStatic fun questFinished(executor: CS2Executor): Unit = with (executor) {
-        intStack[intStackPtr - 1] = if ((TypeLists.QUEST!!.list(intStack[intStackPtr - 1]).isComplete(VarProviders.PLAYER_VAR_PROVIDER as VarDomain))) 1 else 0
+        intStack[intStackPtr - 1] = if ((TypeLists.QUEST!!.list(intStack[intStackPtr - 1]).isComplete(VarProviders.PLAYER_VAR_PROVIDER))) 1 else 0
     }
 
     @JvmStatic fun questPoints(executor: CS2Executor): Unit = with (executor) {
@@ -188,7 +187,7 @@ object QuestOps  {
     }
 
     @JvmStatic fun questQuestReqMet(executor: CS2Executor): Unit = with (executor) {
-        intStack[intStackPtr - 2] = if ((TypeLists.QUEST!!.list(intStack[intStackPtr - 2]).hasPrerequisiteRequirement(VarProviders.PLAYER_VAR_PROVIDER as VarDomain, intStack[intStackPtr - 1]))) 1 else 0
+        intStack[intStackPtr - 2] = if ((TypeLists.QUEST!!.list(intStack[intStackPtr - 2]).hasPrerequisiteRequirement(VarProviders.PLAYER_VAR_PROVIDER, intStack[intStackPtr - 1]))) 1 else 0
         intStackPtr--
     }
 
