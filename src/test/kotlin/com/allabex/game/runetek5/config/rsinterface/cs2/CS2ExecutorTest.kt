@@ -84,6 +84,20 @@ class CS2ExecutorTest {
     }
 
     @Test
+    fun `a hook set with an empty trigger list keeps its script and arguments`() {
+        // CC_SETONCLICK: script 9 with argument 4 and a trigger list of length 0 ("iY").
+        Resource.CS2 = memoryArchive(mapOf(1 to mapOf(0 to script(0, 0, 0, 0,
+            PUSH_CONSTANT_INT to 9, PUSH_CONSTANT_INT to 4, PUSH_CONSTANT_INT to 0,
+            PUSH_CONSTANT_STRING to "iY", CC_SETONCLICK to 0, RETURN to 0))))
+        CS2Executor.resetCs2Cache()
+        CS2Executor.ERRORS.clear()
+        loadInterface(text(bytes(1, 0, 1 to 4)))
+        Component.runScriptsIfLoaded(5, null)
+        assertEquals(listOf(), CS2Executor.ERRORS.toList())
+        assertEquals(listOf<Any?>(9, 4), Interface.getComponent(5 shl 16)!!.onClick!!.toList())
+    }
+
+    @Test
     fun `a failing script is logged and leaves the client running`() {
         // Script 1 calls a script the archive does not hold; an unknown opcode is refused as well.
         Resource.CS2 = memoryArchive(mapOf(
