@@ -53,4 +53,17 @@ class VorbisPcmStreamTest {
         mixer.fill(out, 0, 2)
         assertArrayEquals(intArrayOf(100 + 256, 100 - 256, 100 + 512, 100 - 512), out)
     }
+
+    @Test
+    fun `in stereo a fill from an offset starts at that frame`() {
+        PcmPlayerManager.stereo = true
+        val stream = VorbisPcmStream(2)
+        stream.block(0.1, intArrayOf(1, 2), intArrayOf(-1, -2))
+        val mixer = PcmStreamMixer()
+        mixer.addSubStream(stream)
+        // Frame 0 (ints 0 and 1) is left as it was; the two frames go to ints 2..5.
+        val out = IntArray(6) { 100 }
+        mixer.fill(out, 1, 2)
+        assertArrayEquals(intArrayOf(100, 100, 100 + 256, 100 - 256, 100 + 512, 100 - 512), out)
+    }
 }
