@@ -56,4 +56,15 @@ class PcmStreamMixerTest {
         assertEquals(14, muted.skipped)
         assertNull(mixer.getFirstStream())
     }
+
+    @Test
+    fun `a looping stream that is already silent leaves the mixer when told to fade out and stop`() {
+        val mixer = PcmStreamMixer()
+        val stream = AudioBufferStream(AudioBuffer(22050, FloatArray(100), 0, 100, false), 256, 0, 8192)
+        stream.setNumLoops(-1)
+        mixer.addSubStream(stream)
+        stream.fadeOutAndStop(100)
+        mixer.fill(IntArray(400), 0, 200)
+        assertNull(mixer.getFirstStream())
+    }
 }
