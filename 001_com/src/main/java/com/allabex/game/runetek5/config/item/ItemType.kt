@@ -212,7 +212,7 @@ class ItemType : ItemDefinition {
      * Set for items that never show in item searches.
      */
     @JvmField
-    var unknownInt6: Int = 0
+    var dummyItem: Int = 0
 
     @JvmField
     var quests: IntArray? = null
@@ -282,7 +282,7 @@ class ItemType : ItemDefinition {
             92 -> maleHead2 = packet.readBigSmart()
             93 -> femaleHead2 = packet.readBigSmart()
             95 -> modelRotationZ = packet.readUShort()
-            96 -> unknownInt6 = packet.readUByte()
+            96 -> dummyItem = packet.readUByte()
             97 -> certId = packet.readUShort()
             98 -> certTemplateId = packet.readUShort()
             in 100..109 -> {

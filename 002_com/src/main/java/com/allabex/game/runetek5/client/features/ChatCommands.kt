@@ -443,7 +443,7 @@ object ChatCommands : Plugin {
             val item = obj.list(i)
             // only market items that are not notes, lent copies or dummies are indexed
             if (item.tradeable && item.certTemplateId == -1 && item.lendTemplateId == -1 &&
-                item.unknownInt6 == 0
+                item.dummyItem == 0
             ) {
                 // Items left out stay null, and bestMatch skips them.
                 work[i] = item.name?.lowercase()

@@ -83,11 +83,11 @@ object CS2Interpreter {
                 continue
             }
 
-            // Skip cert/lend/bind variants and items with unknownInt6 set.
+            // Skip cert/lend/bind variants and dummy items.
             if (itemDef!!.certTemplateId != -1 ||
                 itemDef.lendTemplateId != -1 ||
                 itemDef.bindTemplateId != -1 ||
-                itemDef.unknownInt6 != 0
+                itemDef.dummyItem != 0
             ) {
                 continue
             }
