@@ -70,7 +70,7 @@ public object Emojis : Plugin {
         var i = 0
         while (i < message.length) {
             // End of the current word...
-            if (message[i].isWhitespace() || message[i] == '\u00A0' || i + 1 == message.length) {
+            if (message[i].isWhitespace() || message[i] == NBSP || i + 1 == message.length) {
                 // ...but go to the end of the string on the last character.
                 val endWs = if (i + 1 == message.length) message.length else i
                 val wordStart = startWs + 1
