@@ -251,8 +251,7 @@ object InfoBoxes {
         override fun menuEntries(): List<OverlayMenuEntry> {
             menu.clear()
             // With no hovered box the menu is empty, so the layer offers no entries.
-            val hoveredBox = hoveredBox ?: return menu
-            val b: Box = hoveredBox
+            val b = hoveredBox ?: return menu
             try {
                 menu.addAll(b.box.menuEntries())
             } catch (error: Throwable) {
