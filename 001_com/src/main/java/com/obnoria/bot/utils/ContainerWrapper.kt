@@ -94,12 +94,12 @@ class ContainerWrapper(var container: ItemContainer) {
     }
 
     fun freeSlots(): Int {
-        var j = 0
+        var free = 0
         for (i in 0 until container.itemIds.size) {
             if (getItem(i) == -1)
-                j++
+                free++
         }
-        return j
+        return free
     }
 
     fun numberOf(string: String): Int {
