@@ -44,6 +44,12 @@ class ChatTest {
     }
 
     @Test
+    fun `each emoticon becomes its own picture, and one inside another word is left alone`() {
+        val icons = IntArray(Emojis.TRIGGERS.size) { it }
+        assertEquals("<col=ff0000><img=0></col> <img=${Emojis.TRIGGERS.indexOf("O:)")}> x:)", Emojis.updateMessage("<col=ff0000>:)</col> O:) x:)", icons))
+    }
+
+    @Test
     fun `commands are answered from the player's own state, seeded hiscores and the item index`() {
         System.setProperty("client.hiscores", "none") // lookups off: no fetch leaves the machine
         val h = FeatureHarness("chatcommands", mapOf("localPlayer" to { _ -> me }, "varp" to { a -> if (a[0] == 101) 123 else 0 }))
