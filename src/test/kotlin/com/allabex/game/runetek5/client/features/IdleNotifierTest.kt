@@ -58,4 +58,17 @@ class IdleNotifierTest {
         ticks(1)
         assertEquals(listOf("You have low life points!", "You have low life points!"), h.said)
     }
+
+    @Test
+    fun `fishing and its animation stopping together is told once`() {
+        val d = IdleDetector()
+        fun cycles(n: Int, animation: Int, target: Boolean) =
+            (1..n).fold(0) { mask, _ -> mask or d.cycle(animation, target, 10, 10, false, 600, 600, 60, 60, 100, 1000) }
+        d.interactingChanged(IdleDetector.INTERACT_FISHING)
+        d.animationChanged(IdleAnimations.SKILLING[0])
+        cycles(20, IdleAnimations.SKILLING[0], true)
+        d.interactingChanged(IdleDetector.INTERACT_NONE)
+        d.animationChanged(-1)
+        assertEquals(IdleDetector.ANIMATION, cycles(3 * d.delayCycles, -1, false))
+    }
 }
