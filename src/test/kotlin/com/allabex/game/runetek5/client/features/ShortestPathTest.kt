@@ -60,6 +60,11 @@ class ShortestPathTest {
     }
 
     @Test
+    fun `a tile just inside a slanted side of an area is in it`() {
+        assertTrue(ShortestPathArea(intArrayOf(0, 0, 10), intArrayOf(0, 3, 3), 0, 0).contains(3, 1, 0), "the side crosses y 1 at x 3.33")
+    }
+
+    @Test
     fun `a map or transport table that is not one is refused or skipped`() {
         val bad = ByteArrayOutputStream().also { out -> GZIPOutputStream(out).use { it.write("SPCX\u0000\u0000\u0000\u0003\u0000\u0000\u0000\u0000".toByteArray()) } }
         assertFailsWith<IllegalArgumentException> { ShortestPathGrid.decode(bad.toByteArray()) }
