@@ -129,10 +129,8 @@ object Utils {
         RouteFinder.bufferY[steps] = endY
         steps++
 
-        var lastwritten = 0
-        var direction: Int
-        lastwritten = RouteFinder.directions[endX - graphBaseX][endY - graphBaseY]
-        direction = lastwritten
+        var lastwritten = RouteFinder.directions[endX - graphBaseX][endY - graphBaseY]
+        var direction = lastwritten
 
         // Trace the route backwards from the endpoint
         while (srcX != endX || endY != srcY) {
