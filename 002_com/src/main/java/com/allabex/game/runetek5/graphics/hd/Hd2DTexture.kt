@@ -157,9 +157,8 @@ public open class Hd2DTexture : HdTexture {
             // GL_UNPACK_ROW_LENGTH is global pixel-store state. It is reset to 0 straight after
             // the upload, so later uploads again assume tightly packed rows.
             HdGl.glPixelStorei(GL_UNPACK_ROW_LENGTH, rowLength)
-            // offset counts int pixels and is multiplied by 4 here, the byte size of one packed
-            // pixel. For example, offset 10 becomes 40.
-            HdGl.glTexImage2Di(this.target, 0, this.internalFormat, this.width, this.length, 0, GL_BGRA_EXT, this.glToolkit!!.pixelType, pixelData, offset * 4)
+            // offset counts int pixels, as glTexImage2Di reads it.
+            HdGl.glTexImage2Di(this.target, 0, this.internalFormat, this.width, this.length, 0, GL_BGRA_EXT, this.glToolkit!!.pixelType, pixelData, offset)
             HdGl.glPixelStorei(GL_UNPACK_ROW_LENGTH, 0)
             this.setMipmapped(false)
         }
