@@ -40,9 +40,9 @@ object MainLogicStepTransition {
             if (LoginManager.ssKey == null) {
                 // With no stored session key the typed username and password are used; otherwise
                 // the stored-credential login is used.
-                LoginManager.worldLogin(LoginManager.loginPassword, LoginManager.anInt6172, LoginManager.loginUsername)
+                LoginManager.worldLogin(LoginManager.loginPassword, LoginManager.loginWorld, LoginManager.loginUsername)
             } else {
-                LoginManager.worldLoginWithStoredCredentials(LoginManager.anInt6172)
+                LoginManager.worldLoginWithStoredCredentials(LoginManager.loginWorld)
             }
         }
 
@@ -71,15 +71,15 @@ object MainLogicStepTransition {
             }
         } else if (step === MainLogicStep.STEP_LOGGING_IN_FROM_LOGINSCREEN_TO_GAME) {
             if (LoginManager.ssKey == null) {
-                LoginManager.worldLogin(LoginManager.loginPassword, LoginManager.anInt6172, LoginManager.loginUsername)
+                LoginManager.worldLogin(LoginManager.loginPassword, LoginManager.loginWorld, LoginManager.loginUsername)
             } else {
-                LoginManager.worldLoginWithStoredCredentials(LoginManager.anInt6172)
+                LoginManager.worldLoginWithStoredCredentials(LoginManager.loginWorld)
             }
         } else if (step === MainLogicStep.STEP_LOGGING_IN_FROM_LOBBYSCREEN_TO_GAME) {
             if (LoginManager.ssKey == null) {
-                LoginManager.worldLogin(LoginManager.loginPassword, LoginManager.anInt6172, LoginManager.loginUsername)
+                LoginManager.worldLogin(LoginManager.loginPassword, LoginManager.loginWorld, LoginManager.loginUsername)
             } else {
-                LoginManager.worldLoginWithStoredCredentials(LoginManager.anInt6172)
+                LoginManager.worldLoginWithStoredCredentials(LoginManager.loginWorld)
             }
         } else if (step === MainLogicStep.STEP_LOGGING_IN_FROM_GAME_TO_LOBBY) {
             if (LoginManager.ssKey == null) {

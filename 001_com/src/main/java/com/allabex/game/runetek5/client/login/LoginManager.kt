@@ -86,7 +86,7 @@ object LoginManager {
 
     /** The world to log in to. */
     @JvmField
-    var anInt6172: Int = 0
+    var loginWorld: Int = 0
 
     /** The session key the server gave at the last accepted login, or null. */
     @JvmField
@@ -208,13 +208,13 @@ object LoginManager {
     fun worldLogin(password: String, world: Int, username: String) {
         loginUsername = username
         loginPassword = password
-        anInt6172 = world
+        loginWorld = world
         begin(lobby = false, storedKey = false)
     }
 
     @JvmStatic
     fun worldLoginWithStoredCredentials(world: Int) {
-        anInt6172 = world
+        loginWorld = world
         begin(lobby = false, storedKey = true)
     }
 
@@ -246,7 +246,7 @@ object LoginManager {
         info.devWorld1 = world
         info.devWorld2 = world
         GAME_CONNECTION_INFO = info
-        anInt6172 = world
+        loginWorld = world
         return true
     }
 
@@ -255,7 +255,7 @@ object LoginManager {
 
     @JvmStatic
     fun captureCredentials(): Credentials {
-        return Credentials(loginUsername, loginPassword, ssKey, anInt6172, currentlyInLobby)
+        return Credentials(loginUsername, loginPassword, ssKey, loginWorld, currentlyInLobby)
     }
 
     @JvmStatic
@@ -263,7 +263,7 @@ object LoginManager {
         loginUsername = credentials.username
         loginPassword = credentials.password
         ssKey = credentials.ssKey
-        anInt6172 = credentials.world
+        loginWorld = credentials.world
         currentlyInLobby = credentials.inLobby
     }
 
@@ -428,7 +428,7 @@ object LoginManager {
 
         val xteaStart = out.currentPosition
         out.writeString(if (useStoredKey) "" else loginUsername)
-        out.writeShort(if (loginToLobby) 0 else anInt6172)
+        out.writeShort(if (loginToLobby) 0 else loginWorld)
         out.writeByte(Client.CURRENT_LANGUAGE!!.getValue().toInt())
         out.writeByte(Client.CURRENT_GAME!!.id.toInt())
         out.writeLong(Client.machineUid)
