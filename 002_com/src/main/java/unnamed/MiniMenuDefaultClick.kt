@@ -24,9 +24,9 @@ object MiniMenuDefaultClick {
 			MiniMenu.deferredClickType = 1
 		}
 		if (isDeferring) {
-			MiniMenu.deferredEntry = MiniMenu.aClass2_Sub6_Sub3_1
+			MiniMenu.deferredEntry = MiniMenu.defaultEntry
 		} else {
-			MiniMenuActionExecutor.processMenuClick(MiniMenu.aClass2_Sub6_Sub3_1, mouseY, mouseX)
+			MiniMenuActionExecutor.processMenuClick(MiniMenu.defaultEntry, mouseY, mouseX)
 		}
 	}
 }

@@ -90,12 +90,12 @@ public object MiniMenuInputTick {
                 // of the tail.
                 if (keyRecorder.isPressed(81) && MiniMenu.entryCount > 2) {
                     val previous: Node<*> = MiniMenu.entryList.tail.previous!!
-                    MiniMenu.aClass2_Sub6_Sub3_1 = previous.previous as MiniMenuEntry?
+                    MiniMenu.defaultEntry = previous.previous as MiniMenuEntry?
                 } else {
-                    MiniMenu.aClass2_Sub6_Sub3_1 = MiniMenu.entryList.tail.previous as MiniMenuEntry?
+                    MiniMenu.defaultEntry = MiniMenu.entryList.tail.previous as MiniMenuEntry?
                 }
             } else {
-                MiniMenu.aClass2_Sub6_Sub3_1 = MiniMenu.entryList.tail.previous as MiniMenuEntry?
+                MiniMenu.defaultEntry = MiniMenu.entryList.tail.previous as MiniMenuEntry?
             }
 
             if (ClientFeatures.shiftDrop) {
@@ -105,7 +105,7 @@ public object MiniMenuInputTick {
                     // found.
                     val drop = ClientFeatures.shiftDropEntry(MiniMenu.entryList)
                     if (drop != null) {
-                        MiniMenu.aClass2_Sub6_Sub3_1 = drop
+                        MiniMenu.defaultEntry = drop
                     }
                 }
             }
@@ -113,13 +113,13 @@ public object MiniMenuInputTick {
             // A promoted plugin entry overrides every earlier choice of default.
             val promoted = PluginRuntime.promotedDefault()
             if (promoted != null) {
-                MiniMenu.aClass2_Sub6_Sub3_1 = promoted
+                MiniMenu.defaultEntry = promoted
             }
 
             // The list tail is always stored here, whatever the shift or plugin handling picked.
             MiniMenu.aClass2_Sub6_Sub3_3 = MiniMenu.entryList.tail.previous as MiniMenuEntry?
         } else {
-            MiniMenu.aClass2_Sub6_Sub3_1 = null
+            MiniMenu.defaultEntry = null
             MiniMenu.aClass2_Sub6_Sub3_3 = null
         }
 
@@ -152,8 +152,8 @@ public object MiniMenuInputTick {
             }
 
             // In free combat a primary click may start an attack instead.
-            if (clickType == 0 && !CombatController.primaryClick(MiniMenu.aClass2_Sub6_Sub3_1, KeyboardMovement.enabled)) {
-                if (MiniMenu.aClass2_Sub6_Sub3_1 != null) {
+            if (clickType == 0 && !CombatController.primaryClick(MiniMenu.defaultEntry, KeyboardMovement.enabled)) {
+                if (MiniMenu.defaultEntry != null) {
                     MiniMenuDefaultClick.clickDefaultEntry()
                 } else if (MiniMenu.interfaceSelectionActive) {
                     Static657.cancelInterfaceSelection()

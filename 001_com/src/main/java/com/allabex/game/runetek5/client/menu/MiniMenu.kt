@@ -1231,7 +1231,7 @@ public object MiniMenu {
 
     /** The entry a left click runs (the list tail, or the shift-click or plugin choice). */
     @JvmField
-    public var aClass2_Sub6_Sub3_1: MiniMenuEntry? = null
+    public var defaultEntry: MiniMenuEntry? = null
 
     /** The list tail as last built. */
     @JvmField
