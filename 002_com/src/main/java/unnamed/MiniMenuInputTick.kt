@@ -117,10 +117,10 @@ public object MiniMenuInputTick {
             }
 
             // The list tail is always stored here, whatever the shift or plugin handling picked.
-            MiniMenu.aClass2_Sub6_Sub3_3 = MiniMenu.entryList.tail.previous as MiniMenuEntry?
+            MiniMenu.lastEntry = MiniMenu.entryList.tail.previous as MiniMenuEntry?
         } else {
             MiniMenu.defaultEntry = null
-            MiniMenu.aClass2_Sub6_Sub3_3 = null
+            MiniMenu.lastEntry = null
         }
 
         // -1 means no queued mouse event this tick, which is treated as hover-only handling.

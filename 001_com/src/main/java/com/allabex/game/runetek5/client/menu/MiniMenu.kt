@@ -1235,7 +1235,7 @@ public object MiniMenu {
 
     /** The list tail as last built. */
     @JvmField
-    public var aClass2_Sub6_Sub3_3: MiniMenuEntry? = null
+    public var lastEntry: MiniMenuEntry? = null
 
     /** Scratch lists the entries are sorted into while the menu is rebuilt (normal, then last). */
     @JvmField
