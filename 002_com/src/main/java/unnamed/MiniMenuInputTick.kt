@@ -42,8 +42,8 @@ public object MiniMenuInputTick {
 
         // Both scratch queues are emptied first so entries from an earlier tick are never
         // re-appended to the list.
-        MiniMenu.aClass341_46.clear()
-        MiniMenu.aClass341_36.clear()
+        MiniMenu.scratchNormalEntries.clear()
+        MiniMenu.scratchInterfaceEntries.clear()
 
         var unusedCount = 0
         var miniMenuEntryInner = MiniMenu.entryList.first() as MiniMenuEntry?
@@ -59,10 +59,10 @@ public object MiniMenuInputTick {
                     // The use-on-target click types are moved to the second group, so they end up
                     // last in the list.
                     59, 2, 8, 17, 15, 16, 58 -> {
-                        MiniMenu.aClass341_36.addFirst(miniMenuEntryInner)
+                        MiniMenu.scratchInterfaceEntries.addFirst(miniMenuEntryInner)
                     }
                     else -> {
-                        MiniMenu.aClass341_46.addFirst(miniMenuEntryInner)
+                        MiniMenu.scratchNormalEntries.addFirst(miniMenuEntryInner)
                     }
                 }
             }
@@ -71,8 +71,8 @@ public object MiniMenuInputTick {
 
         // The second group is appended after the first. The list tail is read as the default
         // entry, so one of these types becomes the default whenever any is present.
-        MiniMenu.aClass341_46.transferAllTo(MiniMenu.entryList)
-        MiniMenu.aClass341_36.transferAllTo(MiniMenu.entryList)
+        MiniMenu.scratchNormalEntries.transferAllTo(MiniMenu.entryList)
+        MiniMenu.scratchInterfaceEntries.transferAllTo(MiniMenu.entryList)
 
         OverlayLayout.menuBuilt()
         // A plugin that reports a rebuilt menu may have changed the entry count, so the collapse

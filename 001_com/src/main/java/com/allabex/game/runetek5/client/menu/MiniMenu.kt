@@ -1239,10 +1239,10 @@ public object MiniMenu {
 
     /** Scratch lists the entries are sorted into while the menu is rebuilt (normal, then last). */
     @JvmField
-    public val aClass341_46: NodeCollection = NodeCollection()
+    public val scratchNormalEntries: NodeCollection = NodeCollection()
 
     @JvmField
-    public val aClass341_36: NodeCollection = NodeCollection()
+    public val scratchInterfaceEntries: NodeCollection = NodeCollection()
 
     // ---- the menu actions under the names the input and picking code call ------------------------
 
