@@ -31,7 +31,7 @@ object PulseEventHandler {
     @JvmStatic
     @OriginalMember(owner = "client!dia", name = "a", descriptor = "(I)V")
     fun clearAllPulseEvents() {
-        PulseEvent.aClass99_48.clear()
+        PulseEvent.eventsByKey.clear()
         LOW_PRIORITY.clear()
         HIGH_PRIORITY.clear()
     }
@@ -157,11 +157,11 @@ object PulseEventHandler {
     ): PulseEvent? {
         // Cache key is id in the low 32 bits and type in the high 32 bits. Example: id 5, type 1
         // gives 0x1_00000005.
-        var event = PulseEvent.aClass99_48.get((id.toLong()) or (type.toLong() shl 32)) as PulseEvent?
+        var event = PulseEvent.eventsByKey.get((id.toLong()) or (type.toLong() shl 32)) as PulseEvent?
         if (event == null) {
             // On a cache miss a new event is made and stored. This path never returns null.
             event = PulseEvent(type, id)
-            PulseEvent.aClass99_48.put(event.key, event)
+            PulseEvent.eventsByKey.put(event.key, event)
         }
         return event
     }
@@ -177,11 +177,11 @@ object PulseEventHandler {
             return createPulseEvent(id.toInt(), type)!!
         }
         val key = (id and 0x00ffffffffffffffL) or (type.toLong() shl 56)
-        var event = PulseEvent.aClass99_48.get(key) as PulseEvent?
+        var event = PulseEvent.eventsByKey.get(key) as PulseEvent?
         if (event == null) {
             event = PulseEvent(type, id.toInt())
             event.key = key
-            PulseEvent.aClass99_48.put(key, event)
+            PulseEvent.eventsByKey.put(key, event)
         }
         return event
     }

@@ -47,7 +47,7 @@ class PulseEvent(@JvmField val type: Int, @JvmField val id: Int) : CacheableNode
     companion object {
         /** Events by key, so a second change to the same thing reuses the queued event. */
         @JvmField
-        val aClass99_48: CacheableNodeQueue = CacheableNodeQueue(64)
+        val eventsByKey: CacheableNodeQueue = CacheableNodeQueue(64)
 
         @JvmStatic
         fun delayedMinimapFlagUpdate() {
