@@ -21,7 +21,7 @@ internal object ConnectionLostHandler {
             ClientLogout.logout(false)
         } else {
             // Saved before nulling so the reconnecting step can still reach the old connection.
-            WorldConnection.aClass116_2 = Connection.connection
+            WorldConnection.gameConnection = Connection.connection
             Connection.connection = null
             MainLogicStepTransition.setMainLogicStep(MainLogicStep.STEP_RECONNECTING)
         }

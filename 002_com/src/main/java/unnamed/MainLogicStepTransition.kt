@@ -47,9 +47,9 @@ object MainLogicStepTransition {
         }
 
         // Any step except reconnecting drops the existing world connection; reconnecting keeps it.
-        if (step !== MainLogicStep.STEP_RECONNECTING && WorldConnection.aClass116_2 != null) {
-            WorldConnection.aClass116_2!!.close()
-            WorldConnection.aClass116_2 = null
+        if (step !== MainLogicStep.STEP_RECONNECTING && WorldConnection.gameConnection != null) {
+            WorldConnection.gameConnection!!.close()
+            WorldConnection.gameConnection = null
         }
 
         if (step === MainLogicStep.STEP_LOGIN_SCREEN) {

@@ -65,14 +65,6 @@ object WorldConnection {
     @JvmField
     var gameConnection: Connection? = null
 
-    /** [gameConnection], under the name some callers use. */
-    @JvmStatic
-    var aClass116_2: Connection?
-        get() = gameConnection
-        set(value) {
-            gameConnection = value
-        }
-
     /** [connectionInfo], under the name some callers use. */
     @JvmStatic
     var aClass255_4: ConnectionInfo?
