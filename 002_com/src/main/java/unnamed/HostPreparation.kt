@@ -12,7 +12,7 @@ public object HostPreparation {
     val signLink = GameShell.signLink!!
     // The host is only changed when the sign link is signed; otherwise nothing happens.
     if (signLink.signed) {
-      val connectionInfo: WorldConnectionInfo = WorldConnection.aClass255_4!!
+      val connectionInfo: WorldConnectionInfo = WorldConnection.connectionInfo!!
       // A world id of -1 marks connection info with no usable world, and the current host is left
       // as it is.
       if (connectionInfo.worldId != -1) {

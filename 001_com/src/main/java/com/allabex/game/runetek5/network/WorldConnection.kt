@@ -65,14 +65,6 @@ object WorldConnection {
     @JvmField
     var gameConnection: Connection? = null
 
-    /** [connectionInfo], under the name some callers use. */
-    @JvmStatic
-    var aClass255_4: ConnectionInfo?
-        get() = connectionInfo
-        set(value) {
-            connectionInfo = value
-        }
-
     /**
      * Sorts WORLD_DESCRIPTORS_BYID in place between srcPos and size, both inclusive. The middle
      * element is the pivot, swapped to the end, and every element that compares <= 0 to it is
