@@ -97,7 +97,7 @@ internal object ClientLogout {
         WorldMapDisplay.clearHiddenElements()
         // Zero makes the next session send its ping update at once.
         BufferedConnectionContext.NEXT_PING_UPDATE_TO_SERVER = 0L
-        PingWorker.aClass2_Sub36_1 = null
+        PingWorker.pendingPing = null
 
         if (toLobby) {
             MainLogicStepTransition.setMainLogicStep(MainLogicStep.STEP_LOGGING_IN_FROM_GAME_TO_LOBBY)

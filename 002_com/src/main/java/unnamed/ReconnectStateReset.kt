@@ -57,7 +57,7 @@ object ReconnectStateReset {
             InterfaceRectangles.IS_COMPONENT_ON_TOP[componentId] = true
         }
         ServerConnectionReader.sendWindowmodePreferenceToServer()
-        PingWorker.aClass2_Sub36_1 = null
+        PingWorker.pendingPing = null
         // Zeroing this timestamp resets the ping schedule along with the worker's field.
         BufferedConnectionContext.NEXT_PING_UPDATE_TO_SERVER = 0L
     }

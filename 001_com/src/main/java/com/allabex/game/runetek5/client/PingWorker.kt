@@ -6,18 +6,11 @@ import kotlin.jvm.JvmStatic
 
 /**
  * The world ping the client waits on (the lobby's world list pings one world at a time); it is
- * [PingRequester.CURRENT_REQUEST], under the names the logout and reconnect code clear it by.
+ * [PingRequester.CURRENT_REQUEST], under the name the logout and reconnect code clear it by.
  */
 object PingWorker {
     @JvmStatic
     var pendingPing: PingRequest?
-        get() = PingRequester.CURRENT_REQUEST
-        set(value) {
-            PingRequester.CURRENT_REQUEST = value
-        }
-
-    @JvmStatic
-    var aClass2_Sub36_1: PingRequest?
         get() = PingRequester.CURRENT_REQUEST
         set(value) {
             PingRequester.CURRENT_REQUEST = value
