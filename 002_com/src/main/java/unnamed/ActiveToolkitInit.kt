@@ -166,7 +166,7 @@ object ActiveToolkitInit {
         // tied to the previous toolkit are rebuilt.
         ClientState.activeToolkit!!.initialize()
         ClientState.activeToolkit!!.X(32)
-        ClientState.aClass30_3 = ClientState.activeToolkit!!.createMatrix()
+        ClientState.cameraMatrix = ClientState.activeToolkit!!.createMatrix()
         InterfaceComponentRenderer.aClass30_6 = ClientState.activeToolkit!!.createMatrix()
         MapRegion.calculateViewRange()
         ClientState.activeToolkit!!.setShrinkTextures(GamePreferences.uid!!.smallTextures!!.value == 1)

@@ -192,7 +192,7 @@ object Renderers {
         cleanup()
         activeToolkit!!.initialize()
         // The camera matrix the game area is drawn with belongs to the toolkit.
-        ClientState.aClass30_3 = activeToolkit!!.createMatrix()
+        ClientState.cameraMatrix = activeToolkit!!.createMatrix()
         activeToolkit!!.generateFlags()
         Resource.mapRegion!!.calculateViewRange()
         activeToolkit!!.resetTextureState()

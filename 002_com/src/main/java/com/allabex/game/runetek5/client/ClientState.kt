@@ -121,18 +121,12 @@ public object ClientState {
 
     /**
      * [client!bj.c]
+     *
+     * The camera matrix the scene is drawn with.
      */
     @OriginalMember(owner = "client!bj", name = "c", descriptor = "Lclient!bca;")
     @JvmField
-    public var aClass30_3: Matrix? = null
-
-    /** The camera matrix the scene is drawn with; it is [aClass30_3]. */
-    @JvmStatic
-    public var cameraMatrix: Matrix?
-        get() = aClass30_3
-        set(value) {
-            aClass30_3 = value
-        }
+    public var cameraMatrix: Matrix? = null
 
     /**
      * [client!sc.a]
@@ -320,8 +314,8 @@ public object ClientState {
 
             // Angles are negated and masked into 0..16383, so pitch 1024 becomes 15360. The same
             // values go to the picking camera below.
-            aClass30_3!!.createCamera(Camera.cameraPositionAbsoluteX, Camera.cameraPositionAbsoluteZ, Camera.cameraPositionAbsoluteY, -Camera.cameraPitch and 0x3fff, -Camera.cameraYaw and 0x3fff, -Camera.cameraRoll and 0x3fff)
-            activeToolkit!!.setCamera(aClass30_3)
+            cameraMatrix!!.createCamera(Camera.cameraPositionAbsoluteX, Camera.cameraPositionAbsoluteZ, Camera.cameraPositionAbsoluteY, -Camera.cameraPitch and 0x3fff, -Camera.cameraYaw and 0x3fff, -Camera.cameraRoll and 0x3fff)
+            activeToolkit!!.setCamera(cameraMatrix)
 
             // The projection centre is the middle of the game area. Both scale factors are
             // viewportScaledFov * 2.
@@ -331,7 +325,7 @@ public object ClientState {
             activeToolkit!!.setModelMatrix(projection)
             Camera.setProjection(Camera.viewportScaledFov shl 1, Camera.viewportScaledFov shl 1, x2 + width / 2, y2 + height / 2)
             // Mouse picking (tileHovered) reads the view and game area this frame is drawn with.
-            Camera.storePickingState(aClass30_3!!, projection, width, height)
+            Camera.storePickingState(cameraMatrix!!, projection, width, height)
             MiniMenu.setViewportOrigin(x2, y2)
 
             Camera.storePickingCamera(-Camera.cameraPitch and 0x3fff, Camera.cameraPositionAbsoluteY, Camera.cameraPositionAbsoluteZ, -Camera.cameraYaw and 0x3fff, Camera.cameraPositionAbsoluteX, -Camera.cameraRoll and 0x3fff)
