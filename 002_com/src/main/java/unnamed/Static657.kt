@@ -13,7 +13,7 @@ public object Static657 {
 
     /** Drops the sprites made for the old toolkit before a toolkit change. */
     @JvmStatic
-    public fun method2905() {
+    public fun resetGraphicsCaches() {
         Client.resetGraphicsState(true)
     }
 }
