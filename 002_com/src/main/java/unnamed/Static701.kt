@@ -5,7 +5,7 @@ import kotlin.jvm.JvmStatic
 public object Static701 {
     /** Draws the root interface of the login screen and lobby; it is [BaseInterfaceDraw.drawBaseInterface]. */
     @JvmStatic
-    public fun method5594() {
+    public fun drawBaseInterface() {
         BaseInterfaceDraw.drawBaseInterface()
     }
 }
