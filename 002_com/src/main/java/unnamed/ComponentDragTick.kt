@@ -107,7 +107,7 @@ internal object ComponentDragTick {
                 // the hovered target, and the component is then dropped onto that target when it
                 // has a drag target.
                 if (InterfaceDrag.isDragging) {
-                    Static657.cancelInterfaceSelection()
+                    SelectionCancelAndGraphicsReset.cancelInterfaceSelection()
 
                     if (InterfaceDrag.component!!.onDragComplete != null) {
                         request = HookRequest()

@@ -70,7 +70,7 @@ public object InterfaceOnPlayerAction {
 
       // The selection is cancelled whether or not a packet was sent.
       if (MiniMenu.interfaceSelectionActive) {
-        Static657.cancelInterfaceSelection()
+        SelectionCancelAndGraphicsReset.cancelInterfaceSelection()
       }
     }
   }

@@ -156,7 +156,7 @@ public object MiniMenuInputTick {
                 if (MiniMenu.defaultEntry != null) {
                     MiniMenuDefaultClick.clickDefaultEntry()
                 } else if (MiniMenu.interfaceSelectionActive) {
-                    Static657.cancelInterfaceSelection()
+                    SelectionCancelAndGraphicsReset.cancelInterfaceSelection()
                 }
             }
 

@@ -27,7 +27,7 @@ object ToolkitRebuild {
     @OriginalMember(owner = "client!eba", name = "a", descriptor = "(ILjava/lang/String;ZI)V")
     fun loadAssets(localizedText: String?, skipSettingsVerification: Boolean, toolkitId: Int) {
         LoadingScreenThreadStop.killLoginscreenThread()
-        Static657.resetGraphicsCaches()
+        SelectionCancelAndGraphicsReset.resetGraphicsCaches()
         CanvasInputReattach.buildCanvasComponents()
         Renderers.prepareForRendering(toolkitId, localizedText, skipSettingsVerification)
         FontCombo.clearFontComboFonts()

@@ -156,7 +156,7 @@ object ViewportMiniMenuPicking {
                     if (MiniMenu.interfaceSelectionActive && (MiniMenu.useTargetMask and 64) != 0) {
                         val component = Component.getComponentWithSlot(MiniMenu.slotId, MiniMenuBuilder.USE_OPTIONS_FLAGS)
                         if (component == null) {
-                            Static657.cancelInterfaceSelection()
+                            SelectionCancelAndGraphicsReset.cancelInterfaceSelection()
                         } else {
                             MiniMenu.addEntry(false, " ->", tileY, true, tileX, -1, true, 15, (tileX shl 0) or tileY, MiniMenu.useOnType, 0L, MiniMenu.useOnCursor)
                         }

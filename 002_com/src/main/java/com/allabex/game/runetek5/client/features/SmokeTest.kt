@@ -120,7 +120,7 @@ import unnamed.InterfaceOptionInteract
 import unnamed.MiniMenuActionExecutor
 import unnamed.MiniMenuInputTick
 import unnamed.ModalInterfaceClose
-import unnamed.Static657
+import unnamed.SelectionCancelAndGraphicsReset
 import unnamed.SubInterfaceOpener
 import unnamed.ToolkitSwitch
 import unnamed.client
@@ -5965,7 +5965,7 @@ object SmokeTest {
                 val shown = PriceTooltips.shown
                 // The spell selection is cancelled and the hidden flag is reset before the result
                 // is judged, so neither is left set after a fail.
-                Static657.cancelInterfaceSelection()
+                SelectionCancelAndGraphicsReset.cancelInterfaceSelection()
                 PriceTooltips.hideInventory = false
                 if (shown == null || !shown.startsWith("GE: ")) {
                     fail("Item Prices: with High Level Alchemy picked and the backpack's tooltips hidden, the pointer on item $itemPricesItem showed \"$shown\" (menu top \"${PluginRuntime.topOption}\")"); return true

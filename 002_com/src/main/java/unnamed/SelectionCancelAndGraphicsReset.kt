@@ -4,7 +4,7 @@ import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceComponentRenderer
 import kotlin.jvm.JvmStatic
 
-public object Static657 {
+public object SelectionCancelAndGraphicsReset {
     /** Cancels the item or spell waiting for its target; it is [InterfaceComponentRenderer.cancelInterfaceSelection]. */
     @JvmStatic
     public fun cancelInterfaceSelection() {
