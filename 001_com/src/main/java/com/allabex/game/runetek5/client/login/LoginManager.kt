@@ -22,7 +22,7 @@ import unnamed.BigInt
 import unnamed.LoginStepRollback
 import unnamed.MainLogicStepTransition
 import unnamed.ReconnectStateReset
-import unnamed.Static671
+import unnamed.WorldMapCloseAndGameReset
 import java.io.File
 import java.io.IOException
 import java.math.BigInteger
@@ -492,7 +492,7 @@ object LoginManager {
             // A reconnect goes back to the game screen (onReconnect sets the step), where the world's region follows.
             if (step === MainLogicStep.STEP_RECONNECTING) return ReconnectStateReset.onReconnect()
             if (step === MainLogicStep.STEP_LOGGING_IN_FROM_LOGINSCREEN_TO_GAME || step === MainLogicStep.STEP_LOGGING_IN_FROM_LOBBYSCREEN_TO_GAME) {
-                Static671.resetGameState()
+                WorldMapCloseAndGameReset.resetGameState()
             }
             MainLogicStepTransition.setMainLogicStep(MainLogicStep.STEP_GAME_SCREEN_MAP_BUILD)
         }

@@ -19,8 +19,8 @@ import kotlin.test.assertNotSame
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-/** The game state reset that a login into a world runs (Static671.resetGameState, from LoginManager). */
-class Static671Test {
+/** The game state reset that a login into a world runs (WorldMapCloseAndGameReset.resetGameState, from LoginManager). */
+class WorldMapCloseAndGameResetTest {
     @Test
     fun `the reset clears the last session's players, items, stats and non-persistent varcs`() {
         ServedArchive.loadDefaults()
@@ -40,7 +40,7 @@ class Static671Test {
         Client.REBOOT_TIMER = 300
         Camera.roofRemovalTargetX = 12
 
-        Static671.resetGameState()
+        WorldMapCloseAndGameReset.resetGameState()
 
         assertNull(PlayerUpdate.players[7])
         assertEquals(0, Client.npcCount)

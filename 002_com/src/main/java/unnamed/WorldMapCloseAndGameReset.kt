@@ -47,7 +47,7 @@ import util.random
 /**
  * Simple static utility collection for: [closeWorldMap], [resetGameState].
  */
-object Static671 {
+object WorldMapCloseAndGameReset {
 
     @JvmStatic
     @OriginalMember(owner = "client!aq", name = "d", descriptor = "(I)V")
