@@ -64,7 +64,7 @@ public object SubInterfaceCloser {
         // Change hooks on the base window are skipped when no base window is set (id -1) or
         // scripts are suppressed.
         if (!suppressScripts && ClientState.BASE_WINDOW_ID != -1) {
-            Static683.runSubInterfaceHooks(ClientState.BASE_WINDOW_ID, 1)
+            VorbisStopAndInterfaceHooks.runSubInterfaceHooks(ClientState.BASE_WINDOW_ID, 1)
         }
 
         // Close client overlays attached to the closed interface; restart from the

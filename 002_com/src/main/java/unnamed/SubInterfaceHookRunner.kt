@@ -39,7 +39,7 @@ public object SubInterfaceHookRunner {
 
                 val subInterface: SubInterface? = InterfaceManager.OPEN_INTERFACES.get(component.idHash) as SubInterface?
                 if (subInterface != null) {
-                    Static683.runSubInterfaceHooks(subInterface.interfaceId, scriptMode)
+                    VorbisStopAndInterfaceHooks.runSubInterfaceHooks(subInterface.interfaceId, scriptMode)
                 }
             }
 

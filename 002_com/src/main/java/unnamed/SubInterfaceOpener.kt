@@ -68,7 +68,7 @@ public object SubInterfaceOpener {
         }
 
         if (!suppressScripts && ClientState.BASE_WINDOW_ID != -1) {
-            Static683.runSubInterfaceHooks(ClientState.BASE_WINDOW_ID, 1)
+            VorbisStopAndInterfaceHooks.runSubInterfaceHooks(ClientState.BASE_WINDOW_ID, 1)
         }
 
         // Notify plugins that a sub-interface was opened at parentHash.

@@ -10,7 +10,7 @@ import kotlin.jvm.JvmStatic
 import org.openrs2.deob.annotation.OriginalArg
 import org.openrs2.deob.annotation.OriginalMember
 
-object Static683 {
+object VorbisStopAndInterfaceHooks {
 
 	@JvmStatic
 	@OriginalMember(owner = "client!av", name = "e", descriptor = "(I)V")
