@@ -9,7 +9,7 @@ import kotlin.jvm.JvmStatic
 import org.openrs2.deob.annotation.OriginalArg
 import org.openrs2.deob.annotation.OriginalMember
 
-object Static690 {
+object VorbisSweepAndDetailLevel {
 
 	@JvmStatic
 	@OriginalMember(owner = "client!jw", name = "b", descriptor = "(I)V")
