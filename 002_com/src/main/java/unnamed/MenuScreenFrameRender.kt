@@ -48,7 +48,7 @@ object MenuScreenFrameRender
 			// The background count is reset only when a base window exists to draw it again.
 			Camera.componentBackgroundCount = 0
 
-			Static701.drawBaseInterface()
+			MenuScreenBaseInterfaceDraw.drawBaseInterface()
 		}
 
 		val toolkit: Toolkit = ClientState.activeToolkit!!
