@@ -21,7 +21,7 @@ object VideoEndNotify {
     @OriginalMember(owner = "client!wp", name = "a", descriptor = "(ZBI)V")
     fun playVorbis(sendPacket: Boolean, fileId: Int) {
         if (sendPacket) {
-            val packet = TcpPacket.createPacket(ClientProt.aClass94_81, TcpPacket.isaac)!!
+            val packet = TcpPacket.createPacket(ClientProt.VORBIS_STREAM_ENDED, TcpPacket.isaac)!!
             val buffer = packet.buffer!!
             buffer.writeShort(fileId)
             BufferedConnectionContext.queuePacket(packet)

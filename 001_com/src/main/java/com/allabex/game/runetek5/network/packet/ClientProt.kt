@@ -127,7 +127,7 @@ class ClientProt(@JvmField val id: Int, @JvmField val size: Int) {
         @JvmField val UNK_63: ClientProt = ClientProt(114, 4)
         @JvmField val UNUSED_CLAN_OP: ClientProt = ClientProt(115, -1)
         @JvmField val WALK: ClientProt = ClientProt(116, 5)
-        @JvmField val aClass94_81: ClientProt = ClientProt(117, 2)
+        @JvmField val VORBIS_STREAM_ENDED: ClientProt = ClientProt(117, 2)
 
         /** A console command: flags and the command text, after a one-byte length. */
         @JvmField val CLIENT_CHEAT: ClientProt = ClientProt(118, -1)
