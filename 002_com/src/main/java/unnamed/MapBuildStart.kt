@@ -62,7 +62,7 @@ object MapBuildStart
 		}
 
 		MainLogicStepTransition.setMainLogicStep(step)
-		MessageBox.draw(true, FontManager.aClass68_4, FontManager.messageboxFont, LocalizedText.aClass351_14.get(ClientState.language), ClientState.activeToolkit)
+		MessageBox.draw(true, FontManager.aClass68_4, FontManager.messageboxFont, LocalizedText.loadingPleaseWaitMessage.get(ClientState.language), ClientState.activeToolkit)
 
 		val oldSceneBaseX = MapRegion.sceneBaseX
 		val oldSceneBaseY = MapRegion.sceneBaseY

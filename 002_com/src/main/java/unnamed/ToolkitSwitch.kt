@@ -17,7 +17,7 @@ object ToolkitSwitch {
     @OriginalMember(owner = "client!ld", name = "a", descriptor = "(ZBI)V")
     fun loadAssets(skipSettingsVerification: Boolean, toolkitId: Int) {
         ToolkitRebuild.loadAssets(
-            LocalizedText.aClass351_14.get(ClientState.language),
+            LocalizedText.loadingPleaseWaitMessage.get(ClientState.language),
             skipSettingsVerification,
             toolkitId
         )

@@ -37,7 +37,7 @@ class LocalizedText(vararg translations: String?) {
         @JvmField val PROFILING = LocalizedText("Profiling...", "Analysiere...", "Profilage...", "Analisando...")
 
         /** The message box while the game area waits for its files. */
-        @JvmField val aClass351_14 = LOADING_PLEASE_WAIT
+        @JvmField val loadingPleaseWaitMessage = LOADING_PLEASE_WAIT
 
         /** The message box while the client measures a toolkit. */
         @JvmField val profilingMessage = PROFILING

@@ -374,7 +374,7 @@ public object ClientState {
             }
             if (awaitingPriorityRequests) {
                 this.activeToolkit!!.fillRect(width, x2, y2, height, -16777216)
-                MessageBox.draw(false, FontManager.debugOverlayFont, FontManager.messageboxFont, LocalizedText.aClass351_14!!.get(language), activeToolkit)
+                MessageBox.draw(false, FontManager.debugOverlayFont, FontManager.messageboxFont, LocalizedText.loadingPleaseWaitMessage!!.get(language), activeToolkit)
             }
         }
     }
