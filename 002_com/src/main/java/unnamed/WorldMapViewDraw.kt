@@ -49,7 +49,7 @@ object WorldMapViewDraw {
             // At 3 pixels per percent, a full bar is 300 pixels wide inside the 304-pixel outline,
             // with 2 pixels of padding on each side.
             toolkit.aa(panelCenterX - 150, panelTop + 2, 3 * ComponentMinimap.mapAssetLoadingPercentage, 30, AwtLoadingScreen.DEBUG_LOAD_COLOR!![AwtLoadingScreen.DEBUG_DISPLAY_COLOR_INDEX]!!.rgb, 0)
-            MiniMenu.minimenuHeader!!.renderCentered(panelCenterX, AwtLoadingScreen.DEBUG_LOAD_TEXT_COLOR!![AwtLoadingScreen.DEBUG_DISPLAY_COLOR_INDEX]!!.rgb, LocalizedText.aClass351_20.get(ClientState.language), -1, panelTop + 20)
+            MiniMenu.minimenuHeader!!.renderCentered(panelCenterX, AwtLoadingScreen.DEBUG_LOAD_TEXT_COLOR!![AwtLoadingScreen.DEBUG_DISPLAY_COLOR_INDEX]!!.rgb, LocalizedText.LOADING_MAP.get(ClientState.language), -1, panelTop + 20)
             return
         }
 

@@ -43,7 +43,7 @@ class LocalizedText(vararg translations: String?) {
         @JvmField val profilingMessage = PROFILING
 
         /** The world map loading bar. */
-        @JvmField val aClass351_20 = LocalizedText("Loading map", "Lade Karte", "Chargement de la carte", "Carregando mapa")
+        @JvmField val LOADING_MAP = LocalizedText("Loading map", "Lade Karte", "Chargement de la carte", "Carregando mapa")
 
         // ---- the mini menu -------------------------------------------------------------------
         @JvmField val CHOOSE_OPTION = LocalizedText("Choose Option", "Wählen Sie eine Option", "Choisir une option", "Escolha a opção")
