@@ -62,7 +62,7 @@ class LocalizedText(vararg translations: String?) {
         @JvmField val RATING_ = LocalizedText("rating: ", "Wertung: ", "classement : ", "pontuação: ")
         @JvmField val SKILL_ = LocalizedText("skill: ", "Fertigkeit: ", "compétence : ", "habilidade: ")
 
-        @JvmField val aClass351_10 = DROP
+        @JvmField val inventoryDropOption = DROP
         @JvmField val aClass351_11 = LocalizedText("Use", "Benutzen", "Utiliser", "Usar")
         @JvmField val aClass351_24 = TAKE
         @JvmField val aClass351_25 = ATTACK

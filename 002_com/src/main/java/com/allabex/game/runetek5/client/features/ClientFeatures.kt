@@ -531,7 +531,7 @@ object ClientFeatures {
     // Finds the inventory "Drop" option, walking the menu from its last entry
     @JvmStatic
     fun shiftDropEntry(entries: NodeCollection?): MiniMenuEntry? {
-        val drop = LocalizedText.aClass351_10.get(ClientState.language)
+        val drop = LocalizedText.inventoryDropOption.get(ClientState.language)
         // The deque is circular around its sentinel, so the walk starts at the last entry and
         // stops on returning to the sentinel.
         var node: Node<*>? = entries!!.tail.previous
