@@ -63,7 +63,7 @@ class LocalizedText(vararg translations: String?) {
         @JvmField val SKILL_ = LocalizedText("skill: ", "Fertigkeit: ", "compétence : ", "habilidade: ")
 
         @JvmField val inventoryDropOption = DROP
-        @JvmField val aClass351_11 = LocalizedText("Use", "Benutzen", "Utiliser", "Usar")
+        @JvmField val USE = LocalizedText("Use", "Benutzen", "Utiliser", "Usar")
         @JvmField val aClass351_24 = TAKE
         @JvmField val aClass351_25 = ATTACK
         @JvmField val aClass351_29 = WALK_HERE
