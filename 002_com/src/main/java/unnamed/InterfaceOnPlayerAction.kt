@@ -64,7 +64,7 @@ public object InterfaceOnPlayerAction {
       // instead.
       if (!sent) {
         ChatBox.writeGameMessage(
-          LocalizedText.aClass351_23!!.get(ClientState.language).plus(playerName)
+          LocalizedText.playerNotFoundMessage!!.get(ClientState.language).plus(playerName)
         )
       }
 

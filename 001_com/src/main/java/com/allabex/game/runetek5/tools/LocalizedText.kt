@@ -76,7 +76,7 @@ class LocalizedText(vararg translations: String?) {
 
         // ---- friends and ignores -------------------------------------------------------------
         @JvmField val UNABLE_TO_FIND = LocalizedText("Unable to find ", "Spieler nicht gefunden: ", "Impossible de trouver ", "Não foi possível encontrar ")
-        @JvmField val aClass351_23 = UNABLE_TO_FIND
+        @JvmField val playerNotFoundMessage = UNABLE_TO_FIND
         @JvmField val FRIEND_LIST_FULL = LocalizedText("Your friend list is full. Max of 100 for free users, and 200 for members.", "Deine Freundesliste ist voll. Maximal 100 für freie Spieler und 200 für Mitglieder.", "Votre liste d'amis est pleine (100 noms maximum pour les non-membres et 200 pour les membres).", "Sua lista de amigos está cheia. Máximo de 100 para não membros e 200 para membros.")
         @JvmField val IGNORE_LIST_FULL = LocalizedText("Your ignore list is full. Max of 100 users.", "Deine Ignorieren-Liste ist voll. Maximal 100 Spieler.", "Votre liste noire est pleine (100 noms maximum).", "Sua lista de ignorados está cheia. Máximo de 100 usuários.")
         @JvmField val ALREADY_ON_FRIENDS_LIST = LocalizedText(" is already on your friend list.", " steht bereits auf deiner Freundesliste.", " est déjà dans votre liste d'amis.", " já está na sua lista de amigos.")
