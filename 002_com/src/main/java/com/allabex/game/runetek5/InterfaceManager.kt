@@ -282,10 +282,10 @@ object InterfaceManager {
         // suffix.
         if (amountString.length > 9) {
             val millions = amountString.substring(0, amountString.length - 8)
-            return " <col=00ff80>" + millions + LocalizedText.aClass351_35.get(ClientState.language) + " (" + amountString + ")</col>"
+            return " <col=00ff80>" + millions + LocalizedText.MILLIONS_SUFFIX.get(ClientState.language) + " (" + amountString + ")</col>"
         } else if (amountString.length > 6) {
             val thousands = amountString.substring(0, amountString.length - 4)
-            return " <col=ffffff>" + thousands + LocalizedText.aClass351_37.get(ClientState.language) + " (" + amountString + ")</col>"
+            return " <col=ffffff>" + thousands + LocalizedText.THOUSANDS_SUFFIX.get(ClientState.language) + " (" + amountString + ")</col>"
         } else {
             return " <col=ffff00>$amountString</col>"
         }

@@ -71,8 +71,8 @@ class LocalizedText(vararg translations: String?) {
         @JvmField val aClass351_32 = RATING_
 
         /** The thousands and millions of a coin amount ("100K", "10M"). */
-        @JvmField val aClass351_35 = LocalizedText("M", "M", "M", "M")
-        @JvmField val aClass351_37 = LocalizedText("K", "T", "K", "K")
+        @JvmField val MILLIONS_SUFFIX = LocalizedText("M", "M", "M", "M")
+        @JvmField val THOUSANDS_SUFFIX = LocalizedText("K", "T", "K", "K")
 
         // ---- friends and ignores -------------------------------------------------------------
         @JvmField val UNABLE_TO_FIND = LocalizedText("Unable to find ", "Spieler nicht gefunden: ", "Impossible de trouver ", "Não foi possível encontrar ")
