@@ -57,21 +57,21 @@ internal object ComponentDragTick {
                 mouseX = InterfaceDrag.dragParentX
             }
 
-            if (mouseX + InterfaceDrag.component!!.width > InterfaceDrag.dragParentX + InterfaceDrag.aClass24_7!!.width) {
-                mouseX = InterfaceDrag.dragParentX + InterfaceDrag.aClass24_7!!.width - InterfaceDrag.component!!.width
+            if (mouseX + InterfaceDrag.component!!.width > InterfaceDrag.dragParentX + InterfaceDrag.dragParent!!.width) {
+                mouseX = InterfaceDrag.dragParentX + InterfaceDrag.dragParent!!.width - InterfaceDrag.component!!.width
             }
 
             if (mouseY < InterfaceDrag.dragParentY) {
                 mouseY = InterfaceDrag.dragParentY
             }
 
-            if (mouseY + InterfaceDrag.component!!.height > InterfaceDrag.dragParentY + InterfaceDrag.aClass24_7!!.height) {
-                mouseY = InterfaceDrag.dragParentY + InterfaceDrag.aClass24_7!!.height - InterfaceDrag.component!!.height
+            if (mouseY + InterfaceDrag.component!!.height > InterfaceDrag.dragParentY + InterfaceDrag.dragParent!!.height) {
+                mouseY = InterfaceDrag.dragParentY + InterfaceDrag.dragParent!!.height - InterfaceDrag.component!!.height
             }
 
             // Converted to coordinates inside the parent's scrolled content for the hook scripts.
-            val scrollX = mouseX + InterfaceDrag.aClass24_7!!.scrollX - InterfaceDrag.dragParentX
-            val scrollY = mouseY + InterfaceDrag.aClass24_7!!.scrollY - InterfaceDrag.dragParentY
+            val scrollX = mouseX + InterfaceDrag.dragParent!!.scrollX - InterfaceDrag.dragParentX
+            val scrollY = mouseY + InterfaceDrag.dragParent!!.scrollY - InterfaceDrag.dragParentY
             var request: HookRequest? = null
 
             if (MouseRecord.mouseRecorder!!.isAnyButtonDown) {

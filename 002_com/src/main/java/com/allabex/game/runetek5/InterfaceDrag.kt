@@ -136,7 +136,7 @@ public object InterfaceDrag {
 
     /** The dragged component's drag parent (the component it may be dragged within). */
     @JvmStatic
-    public var aClass24_7: Component?
+    public var dragParent: Component?
         get() = dragParentComponent
         set(value) {
             dragParentComponent = value

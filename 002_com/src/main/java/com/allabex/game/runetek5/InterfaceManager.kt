@@ -220,7 +220,7 @@ object InterfaceManager {
         // drag parent.
         if (InterfaceDrag.component == null && !MiniMenu.isOpen && component != null && InterfaceDrag.getDragParent(component) != null) {
             InterfaceDrag.component = component
-            InterfaceDrag.aClass24_7 = InterfaceDrag.getDragParent(component)
+            InterfaceDrag.dragParent = InterfaceDrag.getDragParent(component)
             InterfaceRenderer.dragTickCount = 0
             InterfaceDrag.dragOffsetY = offsetY
             InterfaceDrag.dragOffsetX = offsetX

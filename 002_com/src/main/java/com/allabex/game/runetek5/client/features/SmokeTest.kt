@@ -7317,7 +7317,7 @@ object SmokeTest {
 		inventoryGridHeld = null
 		InterfaceDrag.component = null
 		InterfaceDrag.isDragging = false
-		InterfaceDrag.aClass24_7 = null
+		InterfaceDrag.dragParent = null
 	}
 
 	// installs the held slot as the interface drag without a mouse press
@@ -7325,7 +7325,7 @@ object SmokeTest {
 		val held = inventoryGridHeld ?: return
 		InterfaceDrag.component = held
 		InterfaceDrag.isDragging = true
-		InterfaceDrag.aClass24_7 = inventoryGridParent
+		InterfaceDrag.dragParent = inventoryGridParent
 		InterfaceDrag.aClass24_13 = null
 		InterfaceDrag.dragParentFound = false
 		InterfaceRenderer.dragTickCount = 0
