@@ -111,7 +111,7 @@ internal object ComponentDragTick {
 
                     if (InterfaceDrag.component!!.onDragComplete != null) {
                         request = HookRequest()
-                        request.targetComponent = InterfaceDrag.aClass24_13
+                        request.targetComponent = InterfaceDrag.dropTarget
                         request.mouseX = scrollX
                         request.params = InterfaceDrag.component!!.onDragComplete
                         request.mouseY = scrollY
@@ -119,8 +119,8 @@ internal object ComponentDragTick {
                         CS2Executor.executeHookInner(request)
                     }
 
-                    if (InterfaceDrag.aClass24_13 != null && InterfaceDrag.getDragTarget(InterfaceDrag.component) != null) {
-                        InterfaceDrag.sendDragOnto(InterfaceDrag.component, InterfaceDrag.aClass24_13)
+                    if (InterfaceDrag.dropTarget != null && InterfaceDrag.getDragTarget(InterfaceDrag.component) != null) {
+                        InterfaceDrag.sendDragOnto(InterfaceDrag.component, InterfaceDrag.dropTarget)
                     }
                 } else if ((MiniMenu.menuOpenMode == 1 || MiniMenu.isTopEntryInterfaceAction())
                         && MiniMenu.entryCount > 2) {

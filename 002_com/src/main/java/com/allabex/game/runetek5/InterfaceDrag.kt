@@ -144,7 +144,7 @@ public object InterfaceDrag {
 
     /** The component the dragged one is over. */
     @JvmStatic
-    public var aClass24_13: Component?
+    public var dropTarget: Component?
         get() = dragTargetComponent
         set(value) {
             dragTargetComponent = value

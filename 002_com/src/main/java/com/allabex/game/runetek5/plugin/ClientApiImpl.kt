@@ -799,7 +799,7 @@ object ClientApiImpl : ClientApi {
     override fun draggedWidget(): Widget? = InterfaceDrag.component as Widget?
 
     override fun draggedOnWidget(): Widget? =
-        if (InterfaceDrag.component != null) InterfaceDrag.aClass24_13 as Widget? else null
+        if (InterfaceDrag.component != null) InterfaceDrag.dropTarget as Widget? else null
 
     override fun itemPressedDuration(): Int = if (InterfaceDrag.component != null) InterfaceRenderer.dragTickCount else 0
 

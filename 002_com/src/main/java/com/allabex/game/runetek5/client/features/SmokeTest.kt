@@ -7326,7 +7326,7 @@ object SmokeTest {
 		InterfaceDrag.component = held
 		InterfaceDrag.isDragging = true
 		InterfaceDrag.dragParent = inventoryGridParent
-		InterfaceDrag.aClass24_13 = null
+		InterfaceDrag.dropTarget = null
 		InterfaceDrag.dragParentFound = false
 		InterfaceRenderer.dragTickCount = 0
 	}
