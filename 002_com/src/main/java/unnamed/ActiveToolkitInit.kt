@@ -44,7 +44,7 @@ object ActiveToolkitInit {
             // Toolkit 0 has no fallback, so a failure here is not caught.
             ClientState.activeToolkit = CanvasToolkitFactory.create(
                 0,
-                Js5TextureSource.anInterface4_10,
+                Js5TextureSource.toolkitMaterialProvider,
                 GamePreferences.uid!!.antiAliasingPreview!!.value * 2,
                 GameShell.gameCanvas,
                 Resource.SHADER
@@ -69,7 +69,7 @@ object ActiveToolkitInit {
             if (string != null) {
                 loadingToolkit = CanvasToolkitFactory.create(
                     0,
-                    Js5TextureSource.anInterface4_10,
+                    Js5TextureSource.toolkitMaterialProvider,
                     0,
                     GameShell.gameCanvas,
                     Resource.SHADER
@@ -89,7 +89,7 @@ object ActiveToolkitInit {
                 try {
                     ClientState.activeToolkit = CanvasToolkitFactory.create(
                         toolkitId,
-                        Js5TextureSource.anInterface4_10,
+                        Js5TextureSource.toolkitMaterialProvider,
                         GamePreferences.uid!!.antiAliasingPreview!!.value * 2,
                         GameShell.gameCanvas,
                         Resource.SHADER

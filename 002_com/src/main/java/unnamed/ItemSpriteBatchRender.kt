@@ -51,7 +51,7 @@ object ItemSpriteBatchRender {
                 canvas.setSize(36, 32)
                 // The 36 by 32 canvas matches the size of an item sprite; this renderer is built
                 // only once and shared with renderItems.
-                Renderers.GPU_ITEM_RENDERER = CanvasToolkitFactory.create(0, Js5TextureSource.anInterface4_10, 0, canvas, Resource.SHADER)
+                Renderers.GPU_ITEM_RENDERER = CanvasToolkitFactory.create(0, Js5TextureSource.toolkitMaterialProvider, 0, canvas, Resource.SHADER)
                 val metrics = FontMetricsLoader.getFontMetrics(FontManager.p11FullIndex, Resource.FONT_METRICS)
                 val sprites = SpriteType.decodeGroup(Resource.SPRITES, FontManager.p11FullIndex)
                 Renderers.GPU_ITEM_FONT_RENDERER = Renderers.GPU_ITEM_RENDERER!!.createFontRenderer(metrics, sprites)
@@ -152,7 +152,7 @@ object ItemSpriteBatchRender {
             canvas.setSize(36, 32)
             // Same lazy setup as in itemPixels; whichever method runs first creates the shared
             // renderer.
-            Renderers.GPU_ITEM_RENDERER = CanvasToolkitFactory.create(0, Js5TextureSource.anInterface4_10, 0, canvas, Resource.SHADER)
+            Renderers.GPU_ITEM_RENDERER = CanvasToolkitFactory.create(0, Js5TextureSource.toolkitMaterialProvider, 0, canvas, Resource.SHADER)
             val metrics = FontMetricsLoader.getFontMetrics(FontManager.p11FullIndex, Resource.FONT_METRICS)
             val sprites = SpriteType.decodeGroup(Resource.SPRITES, FontManager.p11FullIndex)
             Renderers.GPU_ITEM_FONT_RENDERER = Renderers.GPU_ITEM_RENDERER!!.createFontRenderer(metrics, sprites)

@@ -30,6 +30,6 @@ public object Js5TextureSource {
 
     /** The same provider, as the toolkit factory is handed it. */
     @JvmStatic
-    public val anInterface4_10: MaterialProvider?
+    public val toolkitMaterialProvider: MaterialProvider?
         get() = TypeLists.MATERIALS
 }
