@@ -64,13 +64,13 @@ public object InterfaceOnPlayerAction {
       // instead.
       if (!sent) {
         ChatBox.writeGameMessage(
-          LocalizedText.aClass351_23!!.get(ClientState.language).plus(playerName)
+          LocalizedText.playerNotFoundMessage!!.get(ClientState.language).plus(playerName)
         )
       }
 
       // The selection is cancelled whether or not a packet was sent.
       if (MiniMenu.interfaceSelectionActive) {
-        Static657.cancelInterfaceSelection()
+        SelectionCancelAndGraphicsReset.cancelInterfaceSelection()
       }
     }
   }

@@ -42,8 +42,8 @@ public object MiniMenuInputTick {
 
         // Both scratch queues are emptied first so entries from an earlier tick are never
         // re-appended to the list.
-        MiniMenu.aClass341_46.clear()
-        MiniMenu.aClass341_36.clear()
+        MiniMenu.scratchNormalEntries.clear()
+        MiniMenu.scratchInterfaceEntries.clear()
 
         var unusedCount = 0
         var miniMenuEntryInner = MiniMenu.entryList.first() as MiniMenuEntry?
@@ -59,10 +59,10 @@ public object MiniMenuInputTick {
                     // The use-on-target click types are moved to the second group, so they end up
                     // last in the list.
                     59, 2, 8, 17, 15, 16, 58 -> {
-                        MiniMenu.aClass341_36.addFirst(miniMenuEntryInner)
+                        MiniMenu.scratchInterfaceEntries.addFirst(miniMenuEntryInner)
                     }
                     else -> {
-                        MiniMenu.aClass341_46.addFirst(miniMenuEntryInner)
+                        MiniMenu.scratchNormalEntries.addFirst(miniMenuEntryInner)
                     }
                 }
             }
@@ -71,8 +71,8 @@ public object MiniMenuInputTick {
 
         // The second group is appended after the first. The list tail is read as the default
         // entry, so one of these types becomes the default whenever any is present.
-        MiniMenu.aClass341_46.transferAllTo(MiniMenu.entryList)
-        MiniMenu.aClass341_36.transferAllTo(MiniMenu.entryList)
+        MiniMenu.scratchNormalEntries.transferAllTo(MiniMenu.entryList)
+        MiniMenu.scratchInterfaceEntries.transferAllTo(MiniMenu.entryList)
 
         OverlayLayout.menuBuilt()
         // A plugin that reports a rebuilt menu may have changed the entry count, so the collapse
@@ -90,12 +90,12 @@ public object MiniMenuInputTick {
                 // of the tail.
                 if (keyRecorder.isPressed(81) && MiniMenu.entryCount > 2) {
                     val previous: Node<*> = MiniMenu.entryList.tail.previous!!
-                    MiniMenu.aClass2_Sub6_Sub3_1 = previous.previous as MiniMenuEntry?
+                    MiniMenu.defaultEntry = previous.previous as MiniMenuEntry?
                 } else {
-                    MiniMenu.aClass2_Sub6_Sub3_1 = MiniMenu.entryList.tail.previous as MiniMenuEntry?
+                    MiniMenu.defaultEntry = MiniMenu.entryList.tail.previous as MiniMenuEntry?
                 }
             } else {
-                MiniMenu.aClass2_Sub6_Sub3_1 = MiniMenu.entryList.tail.previous as MiniMenuEntry?
+                MiniMenu.defaultEntry = MiniMenu.entryList.tail.previous as MiniMenuEntry?
             }
 
             if (ClientFeatures.shiftDrop) {
@@ -105,7 +105,7 @@ public object MiniMenuInputTick {
                     // found.
                     val drop = ClientFeatures.shiftDropEntry(MiniMenu.entryList)
                     if (drop != null) {
-                        MiniMenu.aClass2_Sub6_Sub3_1 = drop
+                        MiniMenu.defaultEntry = drop
                     }
                 }
             }
@@ -113,14 +113,14 @@ public object MiniMenuInputTick {
             // A promoted plugin entry overrides every earlier choice of default.
             val promoted = PluginRuntime.promotedDefault()
             if (promoted != null) {
-                MiniMenu.aClass2_Sub6_Sub3_1 = promoted
+                MiniMenu.defaultEntry = promoted
             }
 
             // The list tail is always stored here, whatever the shift or plugin handling picked.
-            MiniMenu.aClass2_Sub6_Sub3_3 = MiniMenu.entryList.tail.previous as MiniMenuEntry?
+            MiniMenu.lastEntry = MiniMenu.entryList.tail.previous as MiniMenuEntry?
         } else {
-            MiniMenu.aClass2_Sub6_Sub3_1 = null
-            MiniMenu.aClass2_Sub6_Sub3_3 = null
+            MiniMenu.defaultEntry = null
+            MiniMenu.lastEntry = null
         }
 
         // -1 means no queued mouse event this tick, which is treated as hover-only handling.
@@ -152,11 +152,11 @@ public object MiniMenuInputTick {
             }
 
             // In free combat a primary click may start an attack instead.
-            if (clickType == 0 && !CombatController.primaryClick(MiniMenu.aClass2_Sub6_Sub3_1, KeyboardMovement.enabled)) {
-                if (MiniMenu.aClass2_Sub6_Sub3_1 != null) {
+            if (clickType == 0 && !CombatController.primaryClick(MiniMenu.defaultEntry, KeyboardMovement.enabled)) {
+                if (MiniMenu.defaultEntry != null) {
                     MiniMenuDefaultClick.clickDefaultEntry()
                 } else if (MiniMenu.interfaceSelectionActive) {
-                    Static657.cancelInterfaceSelection()
+                    SelectionCancelAndGraphicsReset.cancelInterfaceSelection()
                 }
             }
 

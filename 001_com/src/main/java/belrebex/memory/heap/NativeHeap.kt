@@ -1,6 +1,8 @@
 package belrebex.memory.heap
 
 import java.lang.ref.Cleaner
+import java.util.Collections
+import java.util.WeakHashMap
 
 import org.lwjgl.system.MemoryUtil
 
@@ -12,7 +14,8 @@ import org.lwjgl.system.MemoryUtil
  */
 class NativeHeap(@JvmField val size: Int) {
 
-    private val live = HashSet<NativeHeapBuffer>()
+    private val live: MutableSet<NativeHeapBuffer> =
+        Collections.newSetFromMap(WeakHashMap<NativeHeapBuffer, Boolean>())
 
     @Volatile
     var isAllocated = true
@@ -33,9 +36,6 @@ class NativeHeap(@JvmField val size: Int) {
         allocatedBytes += capacity
         return buffer
     }
-
-    /** The same as [createBuffer]. */
-    fun a(capacity: Int, direct: Boolean): NativeHeapBuffer = createBuffer(capacity, direct)
 
     /** Copies [size] bytes from [source] to [destination]. */
     fun copy(destination: Long, source: Long, size: Int) {

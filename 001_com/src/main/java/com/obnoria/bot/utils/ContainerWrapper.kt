@@ -94,18 +94,18 @@ class ContainerWrapper(var container: ItemContainer) {
     }
 
     fun freeSlots(): Int {
-        var j = 0
+        var free = 0
         for (i in 0 until container.itemIds.size) {
             if (getItem(i) == -1)
-                j++
+                free++
         }
-        return j
+        return free
     }
 
     fun numberOf(string: String): Int {
         var amount = 0
         for (i in 0 until container.itemIds.size) {
-            if (TypeLists.OBJ!!.list(getItem(i)).name.orEmpty().lowercase().contains(string.lowercase())) {
+            if (container.itemIds[i] != -1 && TypeLists.OBJ!!.list(getItem(i)).name.orEmpty().lowercase().contains(string.lowercase())) {
                 amount += getAmount(i)
             }
         }

@@ -24,7 +24,7 @@ object Utils {
 
     fun random(min: Double, max: Double): Double {
         val n = Math.abs(max - min)
-        return Math.min(min, max) + if (n == 0.0) 0.0 else random(n.toInt()).toDouble()
+        return Math.min(min, max) + if (n == 0.0) 0.0 else RANDOM.nextDouble() * n
     }
 
     fun random(maxValue: Int): Int {
@@ -129,10 +129,8 @@ object Utils {
         RouteFinder.bufferY[steps] = endY
         steps++
 
-        var lastwritten = 0
-        var direction: Int
-        lastwritten = RouteFinder.directions[endX - graphBaseX][endY - graphBaseY]
-        direction = lastwritten
+        var lastwritten = RouteFinder.directions[endX - graphBaseX][endY - graphBaseY]
+        var direction = lastwritten
 
         // Trace the route backwards from the endpoint
         while (srcX != endX || endY != srcY) {

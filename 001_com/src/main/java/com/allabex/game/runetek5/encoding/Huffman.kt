@@ -104,7 +104,7 @@ class Huffman(val codeLengths: ByteArray) {
      * Encodes each input byte by appending its code bit by bit from bit offset outputOffset*8, and
      * returns the number of bytes written. A symbol with zero length throws.
      */
-    fun decompress(inputBytes: ByteArray, inputOffset: Int, inputLength: Int, outputBytes: ByteArray, outputOffset: Int): Int {
+    fun compress(inputBytes: ByteArray, inputOffset: Int, inputLength: Int, outputBytes: ByteArray, outputOffset: Int): Int {
         var bitBuffer = 0
         var bitCount = outputOffset shl 3
         val inputEnd = inputOffset + inputLength
@@ -164,7 +164,7 @@ class Huffman(val codeLengths: ByteArray) {
      * Decodes symbols until decompressedLength bytes are produced and returns how many compressed
      * bytes were used. Bits are read MSB first, one unrolled step per bit.
      */
-    fun calculateDecompressedLength(compressedBytes: ByteArray, compressedOffset: Int, decompressedBytes: ByteArray, decompressedOffset: Int, decompressedLength: Int): Int {
+    fun decompress(compressedBytes: ByteArray, compressedOffset: Int, decompressedBytes: ByteArray, decompressedOffset: Int, decompressedLength: Int): Int {
         if (0 == decompressedLength) {
             return 0
         }

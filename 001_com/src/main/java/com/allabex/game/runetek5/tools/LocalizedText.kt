@@ -37,13 +37,13 @@ class LocalizedText(vararg translations: String?) {
         @JvmField val PROFILING = LocalizedText("Profiling...", "Analysiere...", "Profilage...", "Analisando...")
 
         /** The message box while the game area waits for its files. */
-        @JvmField val aClass351_14 = LOADING_PLEASE_WAIT
+        @JvmField val loadingPleaseWaitMessage = LOADING_PLEASE_WAIT
 
         /** The message box while the client measures a toolkit. */
         @JvmField val profilingMessage = PROFILING
 
         /** The world map loading bar. */
-        @JvmField val aClass351_20 = LocalizedText("Loading map", "Lade Karte", "Chargement de la carte", "Carregando mapa")
+        @JvmField val LOADING_MAP = LocalizedText("Loading map", "Lade Karte", "Chargement de la carte", "Carregando mapa")
 
         // ---- the mini menu -------------------------------------------------------------------
         @JvmField val CHOOSE_OPTION = LocalizedText("Choose Option", "Wählen Sie eine Option", "Choisir une option", "Escolha a opção")
@@ -62,8 +62,8 @@ class LocalizedText(vararg translations: String?) {
         @JvmField val RATING_ = LocalizedText("rating: ", "Wertung: ", "classement : ", "pontuação: ")
         @JvmField val SKILL_ = LocalizedText("skill: ", "Fertigkeit: ", "compétence : ", "habilidade: ")
 
-        @JvmField val aClass351_10 = DROP
-        @JvmField val aClass351_11 = LocalizedText("Use", "Benutzen", "Utiliser", "Usar")
+        @JvmField val inventoryDropOption = DROP
+        @JvmField val USE = LocalizedText("Use", "Benutzen", "Utiliser", "Usar")
         @JvmField val aClass351_24 = TAKE
         @JvmField val aClass351_25 = ATTACK
         @JvmField val aClass351_29 = WALK_HERE
@@ -71,12 +71,12 @@ class LocalizedText(vararg translations: String?) {
         @JvmField val aClass351_32 = RATING_
 
         /** The thousands and millions of a coin amount ("100K", "10M"). */
-        @JvmField val aClass351_35 = LocalizedText("M", "M", "M", "M")
-        @JvmField val aClass351_37 = LocalizedText("K", "T", "K", "K")
+        @JvmField val MILLIONS_SUFFIX = LocalizedText("M", "M", "M", "M")
+        @JvmField val THOUSANDS_SUFFIX = LocalizedText("K", "T", "K", "K")
 
         // ---- friends and ignores -------------------------------------------------------------
         @JvmField val UNABLE_TO_FIND = LocalizedText("Unable to find ", "Spieler nicht gefunden: ", "Impossible de trouver ", "Não foi possível encontrar ")
-        @JvmField val aClass351_23 = UNABLE_TO_FIND
+        @JvmField val playerNotFoundMessage = UNABLE_TO_FIND
         @JvmField val FRIEND_LIST_FULL = LocalizedText("Your friend list is full. Max of 100 for free users, and 200 for members.", "Deine Freundesliste ist voll. Maximal 100 für freie Spieler und 200 für Mitglieder.", "Votre liste d'amis est pleine (100 noms maximum pour les non-membres et 200 pour les membres).", "Sua lista de amigos está cheia. Máximo de 100 para não membros e 200 para membros.")
         @JvmField val IGNORE_LIST_FULL = LocalizedText("Your ignore list is full. Max of 100 users.", "Deine Ignorieren-Liste ist voll. Maximal 100 Spieler.", "Votre liste noire est pleine (100 noms maximum).", "Sua lista de ignorados está cheia. Máximo de 100 usuários.")
         @JvmField val ALREADY_ON_FRIENDS_LIST = LocalizedText(" is already on your friend list.", " steht bereits auf deiner Freundesliste.", " est déjà dans votre liste d'amis.", " já está na sua lista de amigos.")

@@ -231,7 +231,7 @@ object InfoBoxes {
             for (cell in drawn) {
                 // Cells are square, so the hit test uses the cell size on both axes; the right and
                 // bottom edges are exclusive.
-                if (mouseX < cell.x || mouseY < cell.y ||
+                if (!cell.placed || mouseX < cell.x || mouseY < cell.y ||
                     mouseX >= cell.x + cell.size || mouseY >= cell.y + cell.size
                 ) {
                     continue
@@ -251,8 +251,7 @@ object InfoBoxes {
         override fun menuEntries(): List<OverlayMenuEntry> {
             menu.clear()
             // With no hovered box the menu is empty, so the layer offers no entries.
-            val hoveredBox = hoveredBox ?: return menu
-            val b: Box = hoveredBox
+            val b = hoveredBox ?: return menu
             try {
                 menu.addAll(b.box.menuEntries())
             } catch (error: Throwable) {
@@ -283,6 +282,8 @@ object InfoBoxes {
         var x: Int = 0
         @JvmField
         var y: Int = 0
+        @JvmField
+        var placed: Boolean = false
         @JvmField
         var text: String? = null
         @JvmField
@@ -324,6 +325,7 @@ object InfoBoxes {
             // Layer.render relies on.
             this.x = x
             this.y = y
+            placed = true
             var text: String? = null
             // If any plugin callback throws, the values read before it are kept and the remaining
             // ones stay at their defaults.

@@ -1231,18 +1231,18 @@ public object MiniMenu {
 
     /** The entry a left click runs (the list tail, or the shift-click or plugin choice). */
     @JvmField
-    public var aClass2_Sub6_Sub3_1: MiniMenuEntry? = null
+    public var defaultEntry: MiniMenuEntry? = null
 
     /** The list tail as last built. */
     @JvmField
-    public var aClass2_Sub6_Sub3_3: MiniMenuEntry? = null
+    public var lastEntry: MiniMenuEntry? = null
 
     /** Scratch lists the entries are sorted into while the menu is rebuilt (normal, then last). */
     @JvmField
-    public val aClass341_46: NodeCollection = NodeCollection()
+    public val scratchNormalEntries: NodeCollection = NodeCollection()
 
     @JvmField
-    public val aClass341_36: NodeCollection = NodeCollection()
+    public val scratchInterfaceEntries: NodeCollection = NodeCollection()
 
     // ---- the menu actions under the names the input and picking code call ------------------------
 

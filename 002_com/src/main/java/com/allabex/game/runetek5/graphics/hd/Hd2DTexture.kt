@@ -5,6 +5,7 @@ import com.allabex.game.runetek5.graphics.hd.gl.HdGl
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
 import org.lwjgl.opengl.GL11.GL_ALPHA
+import org.lwjgl.opengl.ARBTextureFloat.GL_RGBA16F_ARB
 import org.lwjgl.opengl.EXTBGRA.GL_BGRA_EXT
 import org.lwjgl.opengl.GL12.GL_CLAMP_TO_EDGE
 import org.lwjgl.opengl.GL11.GL_FLOAT
@@ -156,9 +157,8 @@ public open class Hd2DTexture : HdTexture {
             // GL_UNPACK_ROW_LENGTH is global pixel-store state. It is reset to 0 straight after
             // the upload, so later uploads again assume tightly packed rows.
             HdGl.glPixelStorei(GL_UNPACK_ROW_LENGTH, rowLength)
-            // offset counts int pixels and is multiplied by 4 here, the byte size of one packed
-            // pixel. For example, offset 10 becomes 40.
-            HdGl.glTexImage2Di(this.target, 0, this.internalFormat, this.width, this.length, 0, GL_BGRA_EXT, this.glToolkit!!.pixelType, pixelData, offset * 4)
+            // offset counts int pixels, as glTexImage2Di reads it.
+            HdGl.glTexImage2Di(this.target, 0, this.internalFormat, this.width, this.length, 0, GL_BGRA_EXT, this.glToolkit!!.pixelType, pixelData, offset)
             HdGl.glPixelStorei(GL_UNPACK_ROW_LENGTH, 0)
             this.setMipmapped(false)
         }
@@ -461,8 +461,8 @@ public open class Hd2DTexture : HdTexture {
                     for (y in 0 until bufferHeight) {
                         for (x in 0 until bufferWidth) {
                             // Average each 2x2 block of the current level into one sample of the next level
-                            val sampleSum = sourceBuffer!![firstRowIndex] + sourceBuffer[firstRowIndex + bytesPerPixel] +
-                                sourceBuffer[secondRowIndex] + sourceBuffer[secondRowIndex + bytesPerPixel]
+                            val sampleSum = (sourceBuffer!![firstRowIndex].toInt() and 0xff) + (sourceBuffer[firstRowIndex + bytesPerPixel].toInt() and 0xff) +
+                                (sourceBuffer[secondRowIndex].toInt() and 0xff) + (sourceBuffer[secondRowIndex + bytesPerPixel].toInt() and 0xff)
                             // A shift by 2 divides by 4. For example, samples 10, 20, 30 and 40
                             // sum to 100 and give 25.
                             mipBuffer!![targetIndex] = (sampleSum shr 2).toByte()
@@ -554,7 +554,7 @@ public open class Hd2DTexture : HdTexture {
             var sourceBuffer = pixels
             var targetBuffer: FloatArray? = FloatArray(bytesPerPixel * bufferWidth * bufferHeight)
             while(true) {
-                HdGl.glTexImage2Df(GL_TEXTURE_2D, level, 34842 /* GL_RGBA16F_ARB */, sourceWidth, imageHeight, 0, GL_RGBA, GL_FLOAT, sourceBuffer, 0)
+                HdGl.glTexImage2Df(GL_TEXTURE_2D, level, GL_RGBA16F_ARB, sourceWidth, imageHeight, 0, GL_RGBA, GL_FLOAT, sourceBuffer, 0)
 
                 if (shortestSide <= 1) {
                     return

@@ -343,7 +343,7 @@ class HdGround(
 			var waterPlaneHeightCount = 0
 			var waterDepthMax = 0
 
-			val huckleBuffer = glToolkit.nativeHeap!!.a(totalTileVertexCount * stride, false)
+			val huckleBuffer = glToolkit.nativeHeap!!.createBuffer(totalTileVertexCount * stride, false)
 			val buffer = Stream(huckleBuffer as Buffer)
 			val geometryLayers = arrayOfNulls<HdGroundLayer>(totalTileVertexCount)
 			// The lookup table size is a power of two near a quarter of the vertex count, with a
@@ -538,8 +538,8 @@ class HdGround(
 
 								if (featureFlags and 7 == 0) {
 									var blendedLightIntensity = glToolkit.sunDirection[0] * vertexNormalX + vertexNormalY * glToolkit.sunDirection[1] + vertexNormalZ * glToolkit.sunDirection[2]
-									blendedLightIntensity = if (lightIntensity > 0f) glToolkit.sunColorIntensity else glToolkit.antiSunColorIntensity
-									blendedLightIntensity = lightIntensity * blendedLightIntensity + glToolkit.sunBrightness
+									blendedLightIntensity = (if (blendedLightIntensity > 0f) glToolkit.sunColorIntensity else glToolkit.antiSunColorIntensity) * blendedLightIntensity
+									blendedLightIntensity = blendedLightIntensity + glToolkit.sunBrightness
 									var r = blendedRgb shr 16 and 255
 									var g = blendedRgb shr 8 and 255
 									var b = blendedRgb and 255

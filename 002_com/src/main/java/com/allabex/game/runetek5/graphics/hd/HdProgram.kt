@@ -47,7 +47,7 @@ public class HdProgram {
             // The link status goes into BUFFER[0]. The log length below goes into BUFFER[1] so the
             // status is not overwritten.
             HdGl.glGetObjectParameterivARB(program, HdGl.GL_OBJECT_LINK_STATUS_ARB, OpenGLShaderManager.BUFFER, 0)
-            if (OpenGLShaderManager.BUFFER[0] == 0 || OpenGLShaderManager.BUFFER[0] == 0) {
+            if (OpenGLShaderManager.BUFFER[0] == 0) {
                 println("Shader linking failed:")
                 HdGl.glGetObjectParameterivARB(program, HdGl.GL_OBJECT_INFO_LOG_LENGTH_ARB, OpenGLShaderManager.BUFFER,
                         1)
@@ -55,7 +55,7 @@ public class HdProgram {
                 // empty.
                 if (OpenGLShaderManager.BUFFER[1] > 1) {
                     val responseArray = ByteArray(OpenGLShaderManager.BUFFER[1])
-                    HdGl.glGetInfoLogARB(program, OpenGLShaderManager.BUFFER[1], OpenGLShaderManager.BUFFER, 0,
+                    HdGl.glGetInfoLogARB(program, OpenGLShaderManager.BUFFER[1], OpenGLShaderManager.BUFFER, 1,
                             responseArray, 0)
                     val responseString = decodeDefaultCharset(responseArray)
                     println(responseString)

@@ -35,9 +35,10 @@ object VfxRecorder {
     private var started = 0L
     private var fbo = 0
     private var tex = 0
-    private var fw = 0
-    private var fh = 0
+    private var fboWidth = 0
+    private var fboHeight = 0
     @Volatile private var writer: Thread? = null
+    @Volatile private var armed = false
     private val times = StringBuilder()
 
     private const val MAX_W = 1280
@@ -45,10 +46,12 @@ object VfxRecorder {
     /** Capture the current frame if the window is active. Called right after the scene draw. */
     fun frame(vx: Int, vy: Int, vw: Int, vh: Int) {
         val now = System.currentTimeMillis()
-        // Also true when nothing was armed, since recordUntil is 0 then; dir may still be null.
+        // Nothing to do unless a window was armed by command and not yet flushed.
+        if (!armed) return
         if (now > VfxRibbons.recordUntil) {
             // Window over: disarm the recording and flush the time index.
             VfxRibbons.recordUntil = 0L
+            armed = false
             File(dir, "times.txt").writeText(times.toString())
             System.err.println("[VfxRecorder] done: $index frames in ${now - started} ms, dropped $dropped, into ${dir?.path}")
             return
@@ -83,7 +86,7 @@ object VfxRecorder {
 
     private fun ensure(w: Int, h: Int): Boolean {
         // The target is rebuilt only when the read size changes.
-        if (fbo != 0 && fw == w && fh == h) return true
+        if (fbo != 0 && fboWidth == w && fboHeight == h) return true
         if (fbo != 0) GLWrapper.deleteFramebuffers(fbo)
         if (tex != 0) GLWrapper.deleteTextures(tex)
         tex = GLWrapper.genTextures()
@@ -96,7 +99,7 @@ object VfxRecorder {
         val ok = GLWrapper.checkFramebufferStatus(GL33.GL_DRAW_FRAMEBUFFER) == GL33.GL_FRAMEBUFFER_COMPLETE
         // The size is recorded even if the framebuffer is incomplete, so the same size returns
         // true next frame without rechecking.
-        fw = w; fh = h
+        fboWidth = w; fboHeight = h
         return ok
     }
 
@@ -118,6 +121,7 @@ object VfxRecorder {
         started = System.currentTimeMillis()
         startWriter()
         VfxRibbons.recordUntil = started + (secs * 1000).toLong()
+        armed = true
         return "vfx record ${secs}s into ${out.path}"
     }
 

@@ -2,10 +2,10 @@ package unnamed
 
 import kotlin.jvm.JvmStatic
 
-public object Static701 {
+public object MenuScreenBaseInterfaceDraw {
     /** Draws the root interface of the login screen and lobby; it is [BaseInterfaceDraw.drawBaseInterface]. */
     @JvmStatic
-    public fun method5594() {
+    public fun drawBaseInterface() {
         BaseInterfaceDraw.drawBaseInterface()
     }
 }

@@ -4,7 +4,7 @@ import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceComponentRenderer
 import kotlin.jvm.JvmStatic
 
-public object Static657 {
+public object SelectionCancelAndGraphicsReset {
     /** Cancels the item or spell waiting for its target; it is [InterfaceComponentRenderer.cancelInterfaceSelection]. */
     @JvmStatic
     public fun cancelInterfaceSelection() {
@@ -13,7 +13,7 @@ public object Static657 {
 
     /** Drops the sprites made for the old toolkit before a toolkit change. */
     @JvmStatic
-    public fun method2905() {
+    public fun resetGraphicsCaches() {
         Client.resetGraphicsState(true)
     }
 }
