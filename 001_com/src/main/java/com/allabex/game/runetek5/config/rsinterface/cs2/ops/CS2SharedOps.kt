@@ -105,7 +105,7 @@ object CS2SharedOps {
         // trailing int array ('Y'), drop that 'Y' so it is not read as an argument, then pop the
         // arguments and the script id.
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
-        if (popIntArrayParam(paramTypes, executor) != null || paramTypes?.endsWith('Y') == true) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
+        if (popIntArrayParam(paramTypes, executor) != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.onMouseOver = popParamsDynamic(paramTypes, executor)
         component.hasScript = true
     }
@@ -124,7 +124,7 @@ object CS2SharedOps {
     @JvmStatic
     fun setOnHold(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
-        if (popIntArrayParam(paramTypes, executor) != null || paramTypes?.endsWith('Y') == true) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
+        if (popIntArrayParam(paramTypes, executor) != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.onHold = popParamsDynamic(paramTypes, executor)
         component.hasScript = true
     }
@@ -132,7 +132,7 @@ object CS2SharedOps {
     @JvmStatic
     fun setOnMouseRepeat(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
-        if (popIntArrayParam(paramTypes, executor) != null || paramTypes?.endsWith('Y') == true) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
+        if (popIntArrayParam(paramTypes, executor) != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.onMouseMove = popParamsDynamic(paramTypes, executor)
         component.hasScript = true
     }
@@ -141,7 +141,7 @@ object CS2SharedOps {
     fun setOnMouseLeave(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
         val triggers = popIntArrayParam(paramTypes, executor)
-        if (paramTypes?.endsWith('Y') == true) paramTypes = paramTypes.substring(0, paramTypes.length - 1)
+        if (triggers != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.mouseLeaveScript = popParamsDynamic(paramTypes, executor)
         component.mouseLeaveArrayParams = triggers
         component.hasScript = true
@@ -150,7 +150,7 @@ object CS2SharedOps {
     @JvmStatic
     fun setOnSubchange(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
-        if (popIntArrayParam(paramTypes, executor) != null || paramTypes?.endsWith('Y') == true) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
+        if (popIntArrayParam(paramTypes, executor) != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.onSubChange = popParamsDynamic(paramTypes, executor)
         component.hasScript = true
     }
@@ -172,7 +172,7 @@ object CS2SharedOps {
     @JvmStatic
     fun setOnClickRepeat(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
-        if (popIntArrayParam(paramTypes, executor) != null || paramTypes?.endsWith('Y') == true) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
+        if (popIntArrayParam(paramTypes, executor) != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.onClickRepeat = popParamsDynamic(paramTypes, executor)
         component.hasScript = true
     }
@@ -186,7 +186,7 @@ object CS2SharedOps {
     @JvmStatic
     fun setOnChatTransmit(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
-        if (popIntArrayParam(paramTypes, executor) != null || paramTypes?.endsWith('Y') == true) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
+        if (popIntArrayParam(paramTypes, executor) != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.onChatTransmit = popParamsDynamic(paramTypes, executor)
         component.hasScript = true
     }
@@ -201,7 +201,7 @@ object CS2SharedOps {
     fun setOnScrollWheel(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
         val triggers = popIntArrayParam(paramTypes, executor)
-        if (paramTypes?.endsWith('Y') == true) paramTypes = paramTypes.substring(0, paramTypes.length - 1)
+        if (triggers != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.onScrollWheel = popParamsDynamic(paramTypes, executor)
         component.mouseWheelArray = triggers
         component.hasScript = true
@@ -230,7 +230,7 @@ object CS2SharedOps {
     fun setOnVarTransmit(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
         val triggers = popIntArrayParam(paramTypes, executor)
-        if (paramTypes?.endsWith('Y') == true) paramTypes = paramTypes.substring(0, paramTypes.length - 1)
+        if (triggers != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.onVarpTransmit = popParamsDynamic(paramTypes, executor)
         component.varps = triggers
         component.hasScript = true
@@ -239,7 +239,7 @@ object CS2SharedOps {
     @JvmStatic
     fun setOnStockTransmit(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
-        if (popIntArrayParam(paramTypes, executor) != null || paramTypes?.endsWith('Y') == true) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
+        if (popIntArrayParam(paramTypes, executor) != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.onStockTransmit = popParamsDynamic(paramTypes, executor)
         component.hasScript = true
     }
@@ -265,7 +265,7 @@ object CS2SharedOps {
     @JvmStatic
     fun setOnTargetLeave(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
-        if (popIntArrayParam(paramTypes, executor) != null || paramTypes?.endsWith('Y') == true) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
+        if (popIntArrayParam(paramTypes, executor) != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.onTargetLeave = popParamsDynamic(paramTypes, executor)
         component.hasScript = true
     }
@@ -273,7 +273,7 @@ object CS2SharedOps {
     @JvmStatic
     fun setOnMouseExit(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
-        if (popIntArrayParam(paramTypes, executor) != null || paramTypes?.endsWith('Y') == true) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
+        if (popIntArrayParam(paramTypes, executor) != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.onMouseLeaveScript = popParamsDynamic(paramTypes, executor)
         component.hasScript = true
     }
@@ -288,7 +288,7 @@ object CS2SharedOps {
     fun setOnInvTransmit(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
         val triggers = popIntArrayParam(paramTypes, executor)
-        if (paramTypes?.endsWith('Y') == true) paramTypes = paramTypes.substring(0, paramTypes.length - 1)
+        if (triggers != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.onKey = popParamsDynamic(paramTypes, executor)
         component.keyPressArray = triggers
         component.hasScript = true
@@ -402,7 +402,7 @@ object CS2SharedOps {
     @JvmStatic
     fun setOnKey(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
-        if (popIntArrayParam(paramTypes, executor) != null || paramTypes?.endsWith('Y') == true) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
+        if (popIntArrayParam(paramTypes, executor) != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.onKeyType = popParamsDynamic(paramTypes, executor)
         component.hasScript = true
     }
@@ -438,7 +438,7 @@ object CS2SharedOps {
     @JvmStatic
     fun setOnClanSettingsTransmit(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
-        if (popIntArrayParam(paramTypes, executor) != null || paramTypes?.endsWith('Y') == true) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
+        if (popIntArrayParam(paramTypes, executor) != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.onClanSettingsTransmit = popParamsDynamic(paramTypes, executor)
         component.hasScript = true
     }
@@ -451,7 +451,7 @@ object CS2SharedOps {
     @JvmStatic
     fun setOnMiscTransmit(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
-        if (popIntArrayParam(paramTypes, executor) != null || paramTypes?.endsWith('Y') == true) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
+        if (popIntArrayParam(paramTypes, executor) != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.onMiscTransmit = popParamsDynamic(paramTypes, executor)
         component.hasScript = true
     }
@@ -499,7 +499,7 @@ object CS2SharedOps {
     @JvmStatic
     fun setOnDragComplete(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
-        if (popIntArrayParam(paramTypes, executor) != null || paramTypes?.endsWith('Y') == true) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
+        if (popIntArrayParam(paramTypes, executor) != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.onDragComplete = popParamsDynamic(paramTypes, executor)
         component.hasScript = true
     }
@@ -514,7 +514,7 @@ object CS2SharedOps {
     @JvmStatic
     fun setOnTimer(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
-        if (popIntArrayParam(paramTypes, executor) != null || paramTypes?.endsWith('Y') == true) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
+        if (popIntArrayParam(paramTypes, executor) != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.onTimer = popParamsDynamic(paramTypes, executor)
         component.hasScript = true
     }
@@ -587,7 +587,7 @@ object CS2SharedOps {
     @JvmStatic
     fun setOnDrag(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
-        if (popIntArrayParam(paramTypes, executor) != null || paramTypes?.endsWith('Y') == true) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
+        if (popIntArrayParam(paramTypes, executor) != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.onDrag = popParamsDynamic(paramTypes, executor)
         component.hasScript = true
     }
@@ -605,7 +605,7 @@ object CS2SharedOps {
     @JvmStatic
     fun setOnDialogAbort(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
-        if (popIntArrayParam(paramTypes, executor) != null || paramTypes?.endsWith('Y') == true) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
+        if (popIntArrayParam(paramTypes, executor) != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.onSubClose = popParamsDynamic(paramTypes, executor)
         component.hasScript = true
     }
@@ -634,7 +634,7 @@ object CS2SharedOps {
     fun setOnVarClanTransmit(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
         val triggers = popIntArrayParam(paramTypes, executor)
-        if (paramTypes?.endsWith('Y') == true) paramTypes = paramTypes.substring(0, paramTypes.length - 1)
+        if (triggers != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.onClanVarTransmit = popParamsDynamic(paramTypes, executor)
         component.clanVarFilter = triggers
         component.hasScript = true
@@ -700,7 +700,7 @@ object CS2SharedOps {
     @JvmStatic
     fun setOnCamfinished(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
-        if (popIntArrayParam(paramTypes, executor) != null || paramTypes?.endsWith('Y') == true) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
+        if (popIntArrayParam(paramTypes, executor) != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.onCamFinished = popParamsDynamic(paramTypes, executor)
         component.hasScript = true
     }
@@ -751,7 +751,7 @@ object CS2SharedOps {
     @JvmStatic
     fun setOnResize(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
-        if (popIntArrayParam(paramTypes, executor) != null || paramTypes?.endsWith('Y') == true) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
+        if (popIntArrayParam(paramTypes, executor) != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.onResize = popParamsDynamic(paramTypes, executor)
         component.hasScript = true
     }
@@ -759,7 +759,7 @@ object CS2SharedOps {
     @JvmStatic
     fun setOnRelease(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
-        if (popIntArrayParam(paramTypes, executor) != null || paramTypes?.endsWith('Y') == true) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
+        if (popIntArrayParam(paramTypes, executor) != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.onRelease = popParamsDynamic(paramTypes, executor)
         component.hasScript = true
     }
@@ -767,7 +767,7 @@ object CS2SharedOps {
     @JvmStatic
     fun setOnFriendsChatTransmit(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
-        if (popIntArrayParam(paramTypes, executor) != null || paramTypes?.endsWith('Y') == true) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
+        if (popIntArrayParam(paramTypes, executor) != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.onFriendsChatTransmit = popParamsDynamic(paramTypes, executor)
         component.hasScript = true
     }
@@ -897,7 +897,7 @@ object CS2SharedOps {
     @JvmStatic
     fun setOnClanChannelTransmit(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
-        if (popIntArrayParam(paramTypes, executor) != null || paramTypes?.endsWith('Y') == true) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
+        if (popIntArrayParam(paramTypes, executor) != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.onClanChannelTransmit = popParamsDynamic(paramTypes, executor)
         component.hasScript = true
     }
@@ -949,7 +949,7 @@ object CS2SharedOps {
     fun setOnStatTransmit(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
         val triggers = popIntArrayParam(paramTypes, executor)
-        if (paramTypes?.endsWith('Y') == true) paramTypes = paramTypes.substring(0, paramTypes.length - 1)
+        if (triggers != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.onStatTransmit = popParamsDynamic(paramTypes, executor)
         component.statTransmitFilter = triggers
         component.hasScript = true
@@ -994,7 +994,7 @@ object CS2SharedOps {
     @JvmStatic
     fun setOnOp(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
-        if (popIntArrayParam(paramTypes, executor) != null || paramTypes?.endsWith('Y') == true) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
+        if (popIntArrayParam(paramTypes, executor) != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.hookParams = popParamsDynamic(paramTypes, executor)
         component.hasScript = true
     }
@@ -1009,7 +1009,7 @@ object CS2SharedOps {
     @JvmStatic
     fun setOnMouseOver(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
-        if (popIntArrayParam(paramTypes, executor) != null || paramTypes?.endsWith('Y') == true) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
+        if (popIntArrayParam(paramTypes, executor) != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.popupScript = popParamsDynamic(paramTypes, executor)
         component.hasScript = true
     }
@@ -1024,7 +1024,7 @@ object CS2SharedOps {
     @JvmStatic
     fun setOnOpt(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
-        if (popIntArrayParam(paramTypes, executor) != null || paramTypes?.endsWith('Y') == true) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
+        if (popIntArrayParam(paramTypes, executor) != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.params = popParamsDynamic(paramTypes, executor)
         component.hasScript = true
     }
@@ -1056,7 +1056,7 @@ object CS2SharedOps {
     @JvmStatic
     fun setOnClick(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
-        if (popIntArrayParam(paramTypes, executor) != null || paramTypes?.endsWith('Y') == true) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
+        if (popIntArrayParam(paramTypes, executor) != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.onClick = popParamsDynamic(paramTypes, executor)
         component.hasScript = true
     }
@@ -1064,7 +1064,7 @@ object CS2SharedOps {
     @JvmStatic
     fun setOnFriendTransmit(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
-        if (popIntArrayParam(paramTypes, executor) != null || paramTypes?.endsWith('Y') == true) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
+        if (popIntArrayParam(paramTypes, executor) != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.onFriendTransmit = popParamsDynamic(paramTypes, executor)
         component.hasScript = true
     }
@@ -1085,7 +1085,7 @@ object CS2SharedOps {
     @JvmStatic
     fun setOnTargetEnter(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
-        if (popIntArrayParam(paramTypes, executor) != null || paramTypes?.endsWith('Y') == true) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
+        if (popIntArrayParam(paramTypes, executor) != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
         component.onTargetEnter = popParamsDynamic(paramTypes, executor)
         component.hasScript = true
     }
@@ -1139,16 +1139,18 @@ object CS2SharedOps {
     // Pops one argument per type char ('s' string, '§' long, else int), then the script id into slot 0
     @JvmStatic
     fun popParamsDynamic(paramTypes: String?, executor: CS2Executor): Array<Any?>? {
-        paramTypes ?: return null
+        // A trailing 'Y' left on the types marks an empty int array, whose count popIntArrayParam
+        // has already popped, so it is no argument.
+        val types = (paramTypes ?: return null).removeSuffix("Y")
         // Slot 0 is kept for the script id and slots 1..n hold the arguments in type-string order.
-        var params: Array<Any?>? = arrayOfNulls(paramTypes.length + 1)
+        var params: Array<Any?>? = arrayOfNulls(types.length + 1)
         var i = params!!.size - 1
         // Arguments are popped last-first. For the types "is", the string goes to slot 2, then the
         // int to slot 1, and the script id is popped last, because it was pushed first.
         while (0 < i) {
-            if (paramTypes[i - 1] == 's') {
+            if (types[i - 1] == 's') {
                 params[i] = executor.stringStack[--executor.stringStackPtr]
-            } else if (paramTypes[i - 1] == '§') {
+            } else if (types[i - 1] == '§') {
                 params[i] = executor.longStack[--executor.longStackPtr]
             } else {
                 params[i] = executor.intStack[--executor.intStackPtr]
