@@ -43,7 +43,7 @@ public object MiniMenuInputTick {
         // Both scratch queues are emptied first so entries from an earlier tick are never
         // re-appended to the list.
         MiniMenu.scratchNormalEntries.clear()
-        MiniMenu.scratchInterfaceEntries.clear()
+        MiniMenu.scratchUseOnEntries.clear()
 
         var unusedCount = 0
         var miniMenuEntryInner = MiniMenu.entryList.first() as MiniMenuEntry?
@@ -59,7 +59,7 @@ public object MiniMenuInputTick {
                     // The use-on-target click types are moved to the second group, so they end up
                     // last in the list.
                     59, 2, 8, 17, 15, 16, 58 -> {
-                        MiniMenu.scratchInterfaceEntries.addFirst(miniMenuEntryInner)
+                        MiniMenu.scratchUseOnEntries.addFirst(miniMenuEntryInner)
                     }
                     else -> {
                         MiniMenu.scratchNormalEntries.addFirst(miniMenuEntryInner)
@@ -72,7 +72,7 @@ public object MiniMenuInputTick {
         // The second group is appended after the first. The list tail is read as the default
         // entry, so one of these types becomes the default whenever any is present.
         MiniMenu.scratchNormalEntries.transferAllTo(MiniMenu.entryList)
-        MiniMenu.scratchInterfaceEntries.transferAllTo(MiniMenu.entryList)
+        MiniMenu.scratchUseOnEntries.transferAllTo(MiniMenu.entryList)
 
         OverlayLayout.menuBuilt()
         // A plugin that reports a rebuilt menu may have changed the entry count, so the collapse

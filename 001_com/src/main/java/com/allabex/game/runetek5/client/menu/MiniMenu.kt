@@ -1237,12 +1237,12 @@ public object MiniMenu {
     @JvmField
     public var lastEntry: MiniMenuEntry? = null
 
-    /** Scratch lists the entries are sorted into while the menu is rebuilt (normal, then last). */
+    /** Scratch lists the entries are sorted into while the menu is rebuilt (normal, then the use-on entries last). */
     @JvmField
     public val scratchNormalEntries: NodeCollection = NodeCollection()
 
     @JvmField
-    public val scratchInterfaceEntries: NodeCollection = NodeCollection()
+    public val scratchUseOnEntries: NodeCollection = NodeCollection()
 
     // ---- the menu actions under the names the input and picking code call ------------------------
 
