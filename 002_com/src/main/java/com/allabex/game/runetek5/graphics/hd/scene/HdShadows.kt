@@ -660,15 +660,7 @@ public class HdShadows {
         if (from >= list.count) return
         // The index store is uploaded once per render; the map drawn second reuses it, and its
         // limit and position are then restored so recording can go on appending.
-        if (upload && list.indices.position() > 0) {
-            if (list.indexBuffer == 0) list.indexBuffer = GL33C.glGenBuffers()
-            GL33C.glBindBuffer(GL15C.GL_ELEMENT_ARRAY_BUFFER, list.indexBuffer)
-            val bytes = list.indices.position()
-            list.indices.flip()
-            GL33C.glBufferData(GL15C.GL_ELEMENT_ARRAY_BUFFER, list.indices, GL15C.GL_STREAM_DRAW)
-            list.indices.limit(list.indices.capacity()) // back to filling: full limit
-            list.indices.position(bytes) // and the position at the end of the data
-        }
+        if (upload) uploadIndices(list)
         for (i in from until list.count) {
             // The player's own casters stay out of the AO map.
             if (map === heights && list.atPlayer[i]) continue
@@ -1203,8 +1195,8 @@ public class HdShadows {
         val bytes = list.indices.position()
         list.indices.flip()
         GL33C.glBufferData(GL31C.GL_COPY_WRITE_BUFFER, list.indices, GL15C.GL_STREAM_DRAW)
-        list.indices.limit(list.indices.capacity())
-        list.indices.position(bytes)
+        list.indices.limit(list.indices.capacity()) // back to filling: full limit
+        list.indices.position(bytes) // and the position at the end of the data
     }
 
     fun render(scene: HdSceneRenderer): Unit {
