@@ -206,8 +206,9 @@ class GlParticleRenderer {
                                 }
                                 this.depthBucketCounts[depthBucket] += 1 + this.overflowBucketCount++
                             }
-                            if (overflowBucketSizes[this.depthBucketCounts[depthBucket] - 64 - 1] < 768) {
-                                overflowBucketEntities[this.depthBucketCounts[depthBucket] - 64 - 1][overflowBucketSizes[this.depthBucketCounts[depthBucket] - 64 - 1]++] = particleEntity
+                            val overflowIdx = this.depthBucketCounts[depthBucket] - 64 - 1
+                            if (overflowBucketSizes[overflowIdx] < overflowBucketEntities[overflowIdx].size) {
+                                overflowBucketEntities[overflowIdx][overflowBucketSizes[overflowIdx]++] = particleEntity
                             }
                         }
                     }
