@@ -73,8 +73,7 @@ class ToolkitSwitchTest {
             // in a frame would end the client's loop.
             Console.open()
             val cycle = ClientState.clientCycle
-            Thread.sleep(1000)
-            assertTrue(ClientState.clientCycle - cycle > 10, "the loop goes on with the console open")
+            waitFor("the loop to go on with the console open") { ClientState.clientCycle - cycle > 10 }
             assertEquals(MainLogicStep.STEP_GAME_SCREEN, ClientState.mainLogicStep)
         } finally {
             // Stops the loop as closing the window does, without the window's System.exit.
