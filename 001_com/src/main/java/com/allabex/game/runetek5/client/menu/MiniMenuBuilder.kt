@@ -668,7 +668,7 @@ var SHOW_FACE_HERE = false
       // Component use entries need the component to be use-targetable, flag bit 32 to be set, and
       // a passing parameter check when one is configured.
       if (Client.getComponentSettings(component)!!.isTargetableByUse && USE_OPTIONS_FLAGS and 32 != 0 && (targetParam == null || component.getIntParam(
-          MiniMenu.USE_INTERFACE_ID, targetParam.defaultInt
+          targetParam.defaultInt, MiniMenu.USE_INTERFACE_ID
         ) != targetParam.defaultInt)
       ) {
         MiniMenu.addEntry(

@@ -2,6 +2,7 @@ package com.allabex.game.runetek5.config.rsinterface.cs2
 
 import com.allabex.game.runetek5.client.Game
 import com.allabex.game.runetek5.config.Resource
+import com.allabex.game.runetek5.config.SharedConfigsType
 import com.allabex.game.runetek5.config.TypeLists
 import com.allabex.game.runetek5.config.bytes
 import com.allabex.game.runetek5.config.componentBytes
@@ -95,6 +96,21 @@ class CS2ExecutorTest {
         Component.runScriptsIfLoaded(5, null)
         assertEquals(listOf(), CS2Executor.ERRORS.toList())
         assertEquals(listOf<Any?>(9, 4), Interface.getComponent(5 shl 16)!!.onClick!!.toList())
+    }
+
+    @Test
+    fun `a component's int param is read under its key`() {
+        // Param 100 (an int, default 0) holds 5 on the component: CC_PARAM pushes it, and the text shows it.
+        TypeLists.PARAMS = ParamTypeList(memoryArchive(mapOf(SharedConfigsType.PARAMS.id to mapOf(100 to bytes(0)))))
+        Resource.CS2 = memoryArchive(mapOf(1 to mapOf(0 to script(0, 0, 0, 0,
+            PUSH_CONSTANT_INT to 100, CC_PARAM to 0, TOSTRING to 0, CC_SETTEXT to 0, RETURN to 0))))
+        CS2Executor.resetCs2Cache()
+        CS2Executor.ERRORS.clear()
+        loadInterface(text(bytes(1, 0, 1 to 4)))
+        Interface.getComponent(5 shl 16)!!.setIntParam(100, 5)
+        Component.runScriptsIfLoaded(5, null)
+        assertEquals(listOf(), CS2Executor.ERRORS.toList())
+        assertEquals("5", Interface.getComponent(5 shl 16)!!.text)
     }
 
     @Test

@@ -438,7 +438,7 @@ object ComponentQueryOps {
         } else {
             val iStack = executor.intStack
             executor.intStackPtr++
-            iStack[executor.intStackPtr - 1] = com!!.getIntParam(paramId, paramType.defaultInt)
+            iStack[executor.intStackPtr - 1] = com!!.getIntParam(paramType.defaultInt, paramId)
         }
     }
 }
