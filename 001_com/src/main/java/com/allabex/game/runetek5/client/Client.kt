@@ -858,11 +858,11 @@ open class Client : GameShell() {
 
         @JvmField var mouseX: Int = 0
         @JvmField var mouseY: Int = 0
-        @JvmField var mouseWheelCycle: Int = 0
+        @JvmField var varcStrUpdateCycle: Int = 0
         @JvmField var mouseWheelDelta: Int = 0
-        @JvmField val recentMouseWheels: IntArray = IntArray(32)
-        @JvmField var keyCycle: Int = 0
-        @JvmField val recentKeyUpdates: IntArray = IntArray(32)
+        @JvmField val recentVarcStrUpdates: IntArray = IntArray(32)
+        @JvmField var varcUpdateCycle: Int = 0
+        @JvmField val recentVarcUpdates: IntArray = IntArray(32)
 
         @JvmStatic
         val MOUSE_MOVEMENTS: Deque

@@ -729,60 +729,60 @@ object InterfaceRenderer {
 						Client.TICK_HOOK_REQUESTS.addFirst(hookRequest)
 					}
 
-					// Key, wheel, varp, container, stat and clan-var transmits share one pattern.
+					// Varc, varc string, varp, container, stat and clan-var transmits share one pattern.
 					// The 32-entry ring is read with "and 31" from the last cycle seen. With no
 					// filter, or more than 32 events since then, the hook fires once
 					// unconditionally, because older entries are overwritten. For example, last 10
 					// and now 50 is 40 events, so it fires without scanning.
-					if (component.onKey != null && Client.keyCycle > component.lastKeyCycle) {
-						val keyPressArray = component.keyPressArray
-						if (keyPressArray != null && Client.keyCycle - component.lastKeyCycle <= 32) {
-							keyLoop@ for (cycle in component.lastKeyCycle..<Client.keyCycle) {
-								val keyId = Client.recentKeyUpdates[cycle and 31]
+					if (component.onVarcTransmit != null && Client.varcUpdateCycle > component.lastVarcTransmitCycle) {
+						val varcTransmitFilter = component.varcTransmitFilter
+						if (varcTransmitFilter != null && Client.varcUpdateCycle - component.lastVarcTransmitCycle <= 32) {
+							varcLoop@ for (cycle in component.lastVarcTransmitCycle..<Client.varcUpdateCycle) {
+								val varcId = Client.recentVarcUpdates[cycle and 31]
 
-								for (j in keyPressArray.indices) {
-									if (keyId == keyPressArray[j]) {
+								for (j in varcTransmitFilter.indices) {
+									if (varcId == varcTransmitFilter[j]) {
 										val hookRequest = HookRequest()
 										hookRequest.source = component
-										hookRequest.params = component.onKey
+										hookRequest.params = component.onVarcTransmit
 										Client.PENDING_HOOK_REQUESTS.addFirst(hookRequest)
-										break@keyLoop
+										break@varcLoop
 									}
 								}
 							}
 						} else {
 							val hookRequest = HookRequest()
 							hookRequest.source = component
-							hookRequest.params = component.onKey
+							hookRequest.params = component.onVarcTransmit
 							Client.PENDING_HOOK_REQUESTS.addFirst(hookRequest)
 						}
 
-						component.lastKeyCycle = Client.keyCycle
+						component.lastVarcTransmitCycle = Client.varcUpdateCycle
 					}
 
-					if (component.onScrollWheel != null && Client.mouseWheelCycle > component.lastMouseWheelCycle) {
-						if (component.mouseWheelArray != null && Client.mouseWheelCycle - component.lastMouseWheelCycle <= 32) {
-							wheelLoop@ for (cycle in component.lastMouseWheelCycle..<Client.mouseWheelCycle) {
-								val wheelId = Client.recentMouseWheels[cycle and 31]
+					if (component.onVarcStrTransmit != null && Client.varcStrUpdateCycle > component.lastVarcStrTransmitCycle) {
+						if (component.varcStrTransmitFilter != null && Client.varcStrUpdateCycle - component.lastVarcStrTransmitCycle <= 32) {
+							varcStrLoop@ for (cycle in component.lastVarcStrTransmitCycle..<Client.varcStrUpdateCycle) {
+								val varcStrId = Client.recentVarcStrUpdates[cycle and 31]
 
-								for (j in component.mouseWheelArray!!.indices) {
-									if (wheelId == component.mouseWheelArray!![j]) {
+								for (j in component.varcStrTransmitFilter!!.indices) {
+									if (varcStrId == component.varcStrTransmitFilter!![j]) {
 										val hookRequest = HookRequest()
 										hookRequest.source = component
-										hookRequest.params = component.onScrollWheel
+										hookRequest.params = component.onVarcStrTransmit
 										Client.PENDING_HOOK_REQUESTS.addFirst(hookRequest)
-										break@wheelLoop
+										break@varcStrLoop
 									}
 								}
 							}
 						} else {
 							val hookRequest = HookRequest()
 							hookRequest.source = component
-							hookRequest.params = component.onScrollWheel
+							hookRequest.params = component.onVarcStrTransmit
 							Client.PENDING_HOOK_REQUESTS.addFirst(hookRequest)
 						}
 
-						component.lastMouseWheelCycle = Client.mouseWheelCycle
+						component.lastVarcStrTransmitCycle = Client.varcStrUpdateCycle
 					}
 
 					if (component.onVarpTransmit != null && Client.pulseEventConfigsPtr > component.lastVarpTransmitCycle) {
@@ -810,16 +810,16 @@ object InterfaceRenderer {
 						component.lastVarpTransmitCycle = Client.pulseEventConfigsPtr
 					}
 
-					if (component.mouseLeaveScript != null && Client.RECENTLY_USED_ITEM_CONTAINERS_CURSOR_POS > component.lastContainerTransmitCycle) {
-						if (component.mouseLeaveArrayParams != null && Client.RECENTLY_USED_ITEM_CONTAINERS_CURSOR_POS - component.lastContainerTransmitCycle <= 32) {
+					if (component.onInvTransmit != null && Client.RECENTLY_USED_ITEM_CONTAINERS_CURSOR_POS > component.lastContainerTransmitCycle) {
+						if (component.invTransmitFilter != null && Client.RECENTLY_USED_ITEM_CONTAINERS_CURSOR_POS - component.lastContainerTransmitCycle <= 32) {
 							containerLoop@ for (cycle in component.lastContainerTransmitCycle..<Client.RECENTLY_USED_ITEM_CONTAINERS_CURSOR_POS) {
 								val containerId = Client.RECENTLY_USED_ITEM_CONTAINERS[cycle and 31]
 
-								for (j in component.mouseLeaveArrayParams!!.indices) {
-									if (containerId == component.mouseLeaveArrayParams!![j]) {
+								for (j in component.invTransmitFilter!!.indices) {
+									if (containerId == component.invTransmitFilter!![j]) {
 										val hookRequest = HookRequest()
 										hookRequest.source = component
-										hookRequest.params = component.mouseLeaveScript
+										hookRequest.params = component.onInvTransmit
 										Client.PENDING_HOOK_REQUESTS.addFirst(hookRequest)
 										break@containerLoop
 									}
@@ -828,7 +828,7 @@ object InterfaceRenderer {
 						} else {
 							val hookRequest = HookRequest()
 							hookRequest.source = component
-							hookRequest.params = component.mouseLeaveScript
+							hookRequest.params = component.onInvTransmit
 							Client.PENDING_HOOK_REQUESTS.addFirst(hookRequest)
 						}
 

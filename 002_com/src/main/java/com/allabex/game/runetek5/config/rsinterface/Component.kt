@@ -84,7 +84,7 @@ public class Component : Widget {
 
     @OriginalMember(owner = "client!at", name = "o", descriptor = "[Ljava/lang/Object;")
     @JvmField
-    public var onKey: Array<Any?>? = null
+    public var onVarcTransmit: Array<Any?>? = null
 
     @OriginalMember(owner = "client!at", name = "p", descriptor = "[I")
     @JvmField
@@ -116,7 +116,7 @@ public class Component : Widget {
 
     @OriginalMember(owner = "client!at", name = "L", descriptor = "[Ljava/lang/Object;")
     @JvmField
-    public var onScrollWheel: Array<Any?>? = null
+    public var onVarcStrTransmit: Array<Any?>? = null
 
     @OriginalMember(owner = "client!at", name = "O", descriptor = "Lclient!eq;")
     private var clientParams: IterableHashTable? = null
@@ -171,7 +171,7 @@ public class Component : Widget {
 
     @OriginalMember(owner = "client!at", name = "Cb", descriptor = "[Ljava/lang/Object;")
     @JvmField
-    public var mouseLeaveScript: Array<Any?>? = null
+    public var onInvTransmit: Array<Any?>? = null
 
     @OriginalMember(owner = "client!at", name = "Eb", descriptor = "I")
     @JvmField
@@ -195,7 +195,7 @@ public class Component : Widget {
 
     @OriginalMember(owner = "client!at", name = "Wb", descriptor = "[I")
     @JvmField
-    public var mouseLeaveArrayParams: IntArray? = null
+    public var invTransmitFilter: IntArray? = null
 
     @OriginalMember(owner = "client!at", name = "Xb", descriptor = "[I")
     @JvmField
@@ -431,7 +431,7 @@ public class Component : Widget {
 
     @OriginalMember(owner = "client!at", name = "Rc", descriptor = "[I")
     @JvmField
-    public var keyPressArray: IntArray? = null
+    public var varcTransmitFilter: IntArray? = null
 
     @OriginalMember(owner = "client!at", name = "Tc", descriptor = "[Ljava/lang/Object;")
     @JvmField
@@ -447,7 +447,7 @@ public class Component : Widget {
 
     @OriginalMember(owner = "client!at", name = "ed", descriptor = "[I")
     @JvmField
-    public var mouseWheelArray: IntArray? = null
+    public var varcStrTransmitFilter: IntArray? = null
 
     @OriginalMember(owner = "client!at", name = "fd", descriptor = "[B")
     @JvmField
@@ -551,7 +551,7 @@ public class Component : Widget {
 
     @OriginalMember(owner = "client!at", name = "pb", descriptor = "I")
     @JvmField
-    public var lastKeyCycle: Int = 0
+    public var lastVarcTransmitCycle: Int = 0
 
     @OriginalMember(owner = "client!at", name = "b", descriptor = "I")
     @JvmField
@@ -743,7 +743,7 @@ public class Component : Widget {
 
     @OriginalMember(owner = "client!at", name = "Nc", descriptor = "I")
     @JvmField
-    public var lastMouseWheelCycle: Int = 0
+    public var lastVarcStrTransmitCycle: Int = 0
 
     @OriginalMember(owner = "client!at", name = "gc", descriptor = "I")
     @JvmField
@@ -1581,7 +1581,7 @@ public class Component : Widget {
         hookParams = decodeScript(packet)
         onTargetEnter = decodeScript(packet)
         onVarpTransmit = decodeScript(packet)
-        mouseLeaveScript = decodeScript(packet)
+        onInvTransmit = decodeScript(packet)
         onStatTransmit = decodeScript(packet)
         onTimer = decodeScript(packet)
         params = decodeScript(packet)
@@ -1597,15 +1597,15 @@ public class Component : Widget {
         onDrag = decodeScript(packet)
         onDragComplete = decodeScript(packet)
         onMouseMove = decodeScript(packet)
-        onKey = decodeScript(packet)
-        onScrollWheel = decodeScript(packet)
+        onVarcTransmit = decodeScript(packet)
+        onVarcStrTransmit = decodeScript(packet)
 
         // Trigger lists are plain int arrays, read after all script hooks.
         varps = decodeScript3(packet)
-        mouseLeaveArrayParams = decodeScript3(packet)
+        invTransmitFilter = decodeScript3(packet)
         statTransmitFilter = decodeScript3(packet)
-        keyPressArray = decodeScript3(packet)
-        mouseWheelArray = decodeScript3(packet)
+        varcTransmitFilter = decodeScript3(packet)
+        varcStrTransmitFilter = decodeScript3(packet)
     }
 
     @OriginalMember(
@@ -1695,18 +1695,18 @@ public class Component : Widget {
     }
 
     public fun clearScriptHooks() {
-        mouseLeaveArrayParams = null
+        invTransmitFilter = null
         statTransmitFilter = null
         onChatTransmit = null
         varps = null
         popupScript = null
         onClick = null
-        mouseWheelArray = null
+        varcStrTransmitFilter = null
         params = null
         onTimer = null
         onMiscTransmit = null
         onSubChange = null
-        mouseLeaveScript = null
+        onInvTransmit = null
         onKeyType = null
         onTargetEnter = null
         onStatTransmit = null
@@ -1714,13 +1714,13 @@ public class Component : Widget {
         onResize = null
         onMouseOver = null
         onMouseLeaveScript = null
-        keyPressArray = null
-        onScrollWheel = null
+        varcTransmitFilter = null
+        onVarcStrTransmit = null
         onCamFinished = null
         onMouseMove = null
         onDrag = null
         onHold = null
-        onKey = null
+        onVarcTransmit = null
         onLoadScript = null
         onDragComplete = null
         onTargetLeave = null

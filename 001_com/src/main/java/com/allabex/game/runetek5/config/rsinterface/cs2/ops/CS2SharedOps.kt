@@ -138,12 +138,12 @@ object CS2SharedOps {
     }
 
     @JvmStatic
-    fun setOnMouseLeave(component: Component, executor: CS2Executor) {
+    fun setOnInvTransmit(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
         val triggers = popIntArrayParam(paramTypes, executor)
         if (triggers != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
-        component.mouseLeaveScript = popParamsDynamic(paramTypes, executor)
-        component.mouseLeaveArrayParams = triggers
+        component.onInvTransmit = popParamsDynamic(paramTypes, executor)
+        component.invTransmitFilter = triggers
         component.hasScript = true
     }
 
@@ -198,12 +198,12 @@ object CS2SharedOps {
     }
 
     @JvmStatic
-    fun setOnScrollWheel(component: Component, executor: CS2Executor) {
+    fun setOnVarcStrTransmit(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
         val triggers = popIntArrayParam(paramTypes, executor)
         if (triggers != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
-        component.onScrollWheel = popParamsDynamic(paramTypes, executor)
-        component.mouseWheelArray = triggers
+        component.onVarcStrTransmit = popParamsDynamic(paramTypes, executor)
+        component.varcStrTransmitFilter = triggers
         component.hasScript = true
     }
 
@@ -285,12 +285,12 @@ object CS2SharedOps {
     }
 
     @JvmStatic
-    fun setOnInvTransmit(component: Component, executor: CS2Executor) {
+    fun setOnVarcTransmit(component: Component, executor: CS2Executor) {
         var paramTypes = executor.stringStack[--executor.stringStackPtr] as String?
         val triggers = popIntArrayParam(paramTypes, executor)
         if (triggers != null) paramTypes = paramTypes!!.substring(0, paramTypes.length - 1)
-        component.onKey = popParamsDynamic(paramTypes, executor)
-        component.keyPressArray = triggers
+        component.onVarcTransmit = popParamsDynamic(paramTypes, executor)
+        component.varcTransmitFilter = triggers
         component.hasScript = true
     }
 

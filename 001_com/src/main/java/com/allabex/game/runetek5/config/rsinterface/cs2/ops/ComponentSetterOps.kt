@@ -611,7 +611,7 @@ object ComponentSetterOps {
         val target = (if (executor.hasIntOperand) executor.hookedInterface2 else executor.hookedInterface1)!!
         val component = target.comp
         val parentInterface = target.inter
-        CS2SharedOps.setOnInvTransmit(component!!, executor)
+        CS2SharedOps.setOnVarcTransmit(component!!, executor)
     }
 
     @JvmStatic
@@ -885,7 +885,7 @@ object ComponentSetterOps {
         val target = (if (executor.hasIntOperand) executor.hookedInterface2 else executor.hookedInterface1)!!
         val component = target.comp
         val parentInterface = target.inter
-        CS2SharedOps.setOnMouseLeave(component!!, executor)
+        CS2SharedOps.setOnInvTransmit(component!!, executor)
     }
 
     @JvmStatic
@@ -944,7 +944,7 @@ object ComponentSetterOps {
         val target = (if (executor.hasIntOperand) executor.hookedInterface2 else executor.hookedInterface1)!!
         val component = target.comp
         val parentInterface = target.inter
-        CS2SharedOps.setOnScrollWheel(component!!, executor)
+        CS2SharedOps.setOnVarcStrTransmit(component!!, executor)
     }
 
     @JvmStatic

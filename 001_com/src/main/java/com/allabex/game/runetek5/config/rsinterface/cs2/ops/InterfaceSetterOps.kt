@@ -268,7 +268,7 @@ object InterfaceSetterOps {
         val component = Component.fromHash(idHash)
         val parentInterface = Interface.INTERFACES!![idHash shr 16]
 
-        CS2SharedOps.setOnScrollWheel(component!!, executor)
+        CS2SharedOps.setOnVarcStrTransmit(component!!, executor)
     }
 
 
@@ -715,7 +715,7 @@ object InterfaceSetterOps {
         val component = Component.fromHash(idHash)
         val parentInterface = Interface.INTERFACES!![idHash shr 16]
 
-        CS2SharedOps.setOnMouseLeave(component!!, executor)
+        CS2SharedOps.setOnInvTransmit(component!!, executor)
     }
 
 
@@ -1247,7 +1247,7 @@ object InterfaceSetterOps {
         val component = Component.fromHash(idHash)
         val parentInterface = Interface.INTERFACES!![idHash shr 16]
 
-        CS2SharedOps.setOnInvTransmit(component!!, executor)
+        CS2SharedOps.setOnVarcTransmit(component!!, executor)
     }
 
 

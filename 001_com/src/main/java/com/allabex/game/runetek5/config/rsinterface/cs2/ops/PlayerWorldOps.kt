@@ -374,9 +374,9 @@ object PlayerWorldOps {
 
                 // Walks up the component's parents until a container slot holding the item is found
                 outer@ while (component != null) {
-                    // A component without mouseLeaveArrayParams contributes no containers and the
+                    // A component without invTransmitFilter contributes no containers and the
                     // walk moves on to its parent.
-                    for (containerIds in component.mouseLeaveArrayParams ?: intArrayOf()) {
+                    for (containerIds in component.invTransmitFilter ?: intArrayOf()) {
                         // Each container is checked first as the player's own inventory, then as
                         // the other party's; the first hit wins.
                         for (other in booleanArrayOf(false, true)) {
