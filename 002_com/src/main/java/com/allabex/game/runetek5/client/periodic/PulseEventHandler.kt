@@ -2,6 +2,7 @@ package com.allabex.game.runetek5.client.periodic
 
 import com.allabex.game.runetek5.cache.node.Queue
 import com.allabex.game.runetek5.cache.node.lru.PulseEvent
+import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.config.rsinterface.Component
 import com.allabex.game.runetek5.config.rsinterface.ComponentType
 import com.allabex.game.runetek5.config.rsinterface.Interface
@@ -76,8 +77,14 @@ object PulseEventHandler {
         while (true) {
             val event = getNextExecutedEvent() ?: return
             when (event.type) {
-                PulseEventType.CLIENT_SETVARC -> VarcTypeList.VARC_INT!![event.id] = event.primary
-                PulseEventType.CLIENT_SETVARCSTR -> VarcTypeList.VARC_STRING!![event.id] = event.string
+                PulseEventType.CLIENT_SETVARC -> {
+                    VarcTypeList.VARC_INT!![event.id] = event.primary
+                    Client.recentVarcUpdates[Client.varcUpdateCycle++ and 31] = event.id
+                }
+                PulseEventType.CLIENT_SETVARCSTR -> {
+                    VarcTypeList.VARC_STRING!![event.id] = event.string
+                    Client.recentVarcStrUpdates[Client.varcStrUpdateCycle++ and 31] = event.id
+                }
                 PulseEventType.MINIMAP_FLAG -> {
                     ComponentMinimap.minimapFlagX = event.primary
                     ComponentMinimap.minimapFlagY = event.secondary

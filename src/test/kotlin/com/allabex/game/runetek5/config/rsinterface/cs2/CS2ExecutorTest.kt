@@ -1,5 +1,6 @@
 package com.allabex.game.runetek5.config.rsinterface.cs2
 
+import com.allabex.game.runetek5.client.Client
 import com.allabex.game.runetek5.client.Game
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.config.SharedConfigsType
@@ -10,7 +11,10 @@ import com.allabex.game.runetek5.config.item.ItemTypeList
 import com.allabex.game.runetek5.config.memoryArchive
 import com.allabex.game.runetek5.config.param.ParamTypeList
 import com.allabex.game.runetek5.config.script
+import com.allabex.game.runetek5.config.varc.VarcTypeList
+import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceRenderer
 import com.allabex.game.runetek5.config.rsinterface.Component
+import com.allabex.game.runetek5.config.rsinterface.HookRequest
 import com.allabex.game.runetek5.config.rsinterface.Interface
 import com.allabex.game.runetek5.config.rsinterface.cs2.ClientScriptOpCode.*
 import com.allabex.game.runetek5.tools.Language
@@ -111,6 +115,28 @@ class CS2ExecutorTest {
         Component.runScriptsIfLoaded(5, null)
         assertEquals(listOf(), CS2Executor.ERRORS.toList())
         assertEquals("5", Interface.getComponent(5 shl 16)!!.text)
+    }
+
+    @Test
+    fun `a varc set by a script fires the varc transmit hook that lists it`() {
+        // onLoad: CC_SETONVARCTRANSMIT, script 9 on varc 7 ("Y": a list of one), then varc 7 = 3.
+        VarcTypeList.VARC_INT = IntArray(10)
+        VarcTypeList.VARC_PERSISTENT = BooleanArray(10)
+        Resource.CS2 = memoryArchive(mapOf(1 to mapOf(0 to script(0, 0, 0, 0,
+            PUSH_CONSTANT_INT to 9, PUSH_CONSTANT_INT to 7, PUSH_CONSTANT_INT to 1,
+            PUSH_CONSTANT_STRING to "Y", CC_SETONVARCTRANSMIT to 0,
+            PUSH_CONSTANT_INT to 3, POP_VARC_INT to 7, RETURN to 0))))
+        CS2Executor.resetCs2Cache()
+        CS2Executor.ERRORS.clear()
+        loadInterface(text(bytes(1, 0, 1 to 4)))
+        Component.runScriptsIfLoaded(5, null)
+        assertEquals(listOf(), CS2Executor.ERRORS.toList())
+        // The next interface cycle, once the interface is sized, queues the hook.
+        InterfaceRenderer.updateInterfaceDimensions(5, 765, 503, false)
+        Client.PENDING_HOOK_REQUESTS.clear()
+        val inter = Interface.INTERFACES!![5]!!
+        InterfaceRenderer.processInterfaceCycle(inter, inter.getComponents(), -1, 0, 0, 765, 503, 0, 0, 0, 0)
+        assertEquals(listOf(listOf<Any?>(9)), Client.PENDING_HOOK_REQUESTS.map { (it as HookRequest).params!!.toList() })
     }
 
     @Test

@@ -176,6 +176,7 @@ object CoreVmOps {
     fun popVarcInt(executor: CS2Executor) {
       val op: Int = executor.intOpValues!![executor.instrPtr]
       VarcTypeList.VARC_INT!![op] = executor.intStack[--executor.intStackPtr]
+      Client.recentVarcUpdates[Client.varcUpdateCycle++ and 31] = op
       // The update is queued rather than applied immediately, for every write including ones that
       // leave the value unchanged.
       PulseEventQueue.delayedClientvarcUpdate(op)
@@ -201,6 +202,7 @@ object CoreVmOps {
     fun popVarcString(executor: CS2Executor) {
       val op: Int = executor.intOpValues!![executor.instrPtr]
       VarcTypeList.VARC_STRING!![op] = executor.stringStack[--executor.stringStackPtr] as String?
+      Client.recentVarcStrUpdates[Client.varcStrUpdateCycle++ and 31] = op
       PulseEventQueue.delayedVarcstringUpdate(op)
     }
 
