@@ -234,7 +234,7 @@ class NativeParticleRenderer(nativeToolkit: AbstractNativeToolkit) {
                             pointEntities[pointEntityIndices[_entityDepth] - 64 - 1]
                         val offset = pointEntityIndices[_entityDepth] - 64 - 1
                         // With the overflow list full, the particle is dropped from this batch.
-                        if (overflowBucketSizes[offset] == 768) {
+                        if (overflowBucketSizes[offset] == source.size) {
                             particleNode = point.child
                             continue
                         }

@@ -177,8 +177,6 @@ public class TransparentFontRendererSM : AbstractFontRenderer {
 		val dimensionSM = surface as ComponentDimensionSM
 		val rowStartXArr = dimensionSM.rowStartX
 		val rowWidthArr = dimensionSM.rowWidth
-		// Row start values are compared with the draw position as given, in screen columns.
-		val relativeDrawX = drawX
 		var currentY = drawY
 		var glyphPos = glyphOffset
 		var pixelPos = pixelOffset
@@ -198,8 +196,8 @@ public class TransparentFontRendererSM : AbstractFontRenderer {
 			var adjustAmount: Int
 			var remainingWidth = clippedWidth
 			var rowWidth = rowWidthOrig
-			if (relativeDrawX > rowStartX) {
-				adjustAmount = relativeDrawX - rowStartX
+			if (drawX > rowStartX) {
+				adjustAmount = drawX - rowStartX
 				// The visible span ends before the glyph begins, so the whole row is skipped and
 				// both cursors still move one full row.
 				if (adjustAmount >= rowWidth) {
@@ -210,7 +208,7 @@ public class TransparentFontRendererSM : AbstractFontRenderer {
 					rowWidth -= adjustAmount
 				}
 			} else {
-				adjustAmount = rowStartX - relativeDrawX
+				adjustAmount = rowStartX - drawX
 				// The visible span starts after the glyph ends, so the whole row is skipped.
 				if (adjustAmount >= clippedWidth) {
 					glyphPos += srcRowPadding + clippedWidth

@@ -11,12 +11,12 @@ import com.allabex.game.runetek5.config.item.ItemTypeList
 import com.allabex.game.runetek5.config.memoryArchive
 import com.allabex.game.runetek5.config.param.ParamTypeList
 import com.allabex.game.runetek5.config.script
-import com.allabex.game.runetek5.config.varc.VarcTypeList
-import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceRenderer
 import com.allabex.game.runetek5.config.rsinterface.Component
 import com.allabex.game.runetek5.config.rsinterface.HookRequest
 import com.allabex.game.runetek5.config.rsinterface.Interface
 import com.allabex.game.runetek5.config.rsinterface.cs2.ClientScriptOpCode.*
+import com.allabex.game.runetek5.config.varc.VarcTypeList
+import com.allabex.game.runetek5.graphics.ifcomponent.InterfaceRenderer
 import com.allabex.game.runetek5.tools.Language
 import kotlin.test.Test
 import kotlin.test.assertEquals

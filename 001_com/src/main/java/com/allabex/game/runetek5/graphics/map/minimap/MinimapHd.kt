@@ -335,7 +335,7 @@ object MinimapHd {
         var target = bandTarget
         // A band target left over from another job is only reused when its size matches this crop.
         if (target != null && bandJob !== job &&
-            ((target as SpriteGL).spriteWidth != pixels.width || (target as SpriteGL).spriteHeight != pixels.height)) {
+            ((target as SpriteGL).spriteWidth != pixels.width || target.spriteHeight != pixels.height)) {
             dispose(target)
             bandTarget = null
             target = null

@@ -225,8 +225,9 @@ public class HdShadows {
         if (list.indices.remaining() < bytes) {
             val used = list.indices.position()
             list.indices.clear()
+            val capacity = max(list.indices.capacity() * 2, used + bytes)
             // After release the store is an empty heap buffer, so a new one is allocated instead.
-            list.indices = if (list.indices.isDirect) memRealloc(list.indices, max(list.indices.capacity() * 2, used + bytes)) else memAlloc(max(list.indices.capacity() * 2, used + bytes))
+            list.indices = if (list.indices.isDirect) memRealloc(list.indices, capacity) else memAlloc(capacity)
             list.indices.position(used)
         }
         val at = list.indices.position()
