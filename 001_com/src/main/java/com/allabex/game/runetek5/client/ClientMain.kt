@@ -430,6 +430,9 @@ object ClientMain {
         CinematicDirector.frame()
         com.allabex.game.runetek5.client.input.camera.MouseLook.frame()
         if (step === MainLogicStep.STEP_GAME_SCREEN || step === MainLogicStep.STEP_LOGGING_IN_FROM_GAME_TO_LOBBY) {
+            // A reconnect leaves the game screen without a local player until the world's region
+            // makes it again; as during a map build, no frame is drawn until then.
+            if (PlayerUpdate.MY_PLAYER == null) return
             GameScreenFrameRender.drawGameFrame(elapsed)
         } else if (!MainLogicManager.isMapBuildStep(step)) {
             MenuScreenFrameRender.drawInterfaceFrame()
