@@ -7,6 +7,7 @@ import com.allabex.game.runetek5.graphics.texture.sampler.CubeTextureSampler
  */
 public abstract class AbstractNativeCubeTextureGenerator : AbstractCubeTextureGenerator() {
 
-    public abstract fun getNativeCubeTexture(): CubeTextureSampler
+    /** The cube texture, or null while its materials are not all cached yet. */
+    public abstract fun getNativeCubeTexture(): CubeTextureSampler?
 
 }

@@ -33,7 +33,7 @@ public class NativeCubeTextureGenerator(nativeToolkit: AbstractNativeToolkit, ma
         this.material5 = material5
         this.material6 = material6
     }
-    override fun getNativeCubeTexture(): CubeTextureSampler {
+    override fun getNativeCubeTexture(): CubeTextureSampler? {
         if (nativeCubeTexture == null) {
             val materialProvider = nativeToolkit.materialProvider
             // The faces are passed in the order 5, 6, 1, 2, 3, 4 of the constructor arguments.
@@ -46,10 +46,9 @@ public class NativeCubeTextureGenerator(nativeToolkit: AbstractNativeToolkit, ma
             var isMipmapped = false
             var maxWidth = 0
             for (i in 0..5) {
-                // An uncached material aborts the build; with no texture yet the null assertion
-                // throws.
+                // An uncached material aborts the build and gives null, so a later call retries.
                 if (!materialProvider!!.isCached(MATERIAL_IDS.get(i))) {
-                    return nativeCubeTexture!!
+                    return null
                 }
                 val material = materialProvider.getMaterial(MATERIAL_IDS.get(i))
                 // Every face uses the largest size found: one 128 material makes all six 128 by
