@@ -459,7 +459,7 @@ public class WindowMode @Throws(Exception::class) constructor() {
 				val windowMode = fixedScreen!!.value
 				requestWindowMode(windowMode, -1, -1, false)
 			}
-			if (GameShell.Companion.getApplicationType() == ApplicationType.APPLET) {
+			if (GameShell.Companion.getApplicationType() != ApplicationType.APPLET) {
 				PacketEncoder.writeVarcPreferences()
 				println("[WindowMode] Exit")
 				java.lang.System.exit(0)
