@@ -255,10 +255,10 @@ public object SoundManager {
         for (i in 0 until AreaSoundPlayer.AREA_SOUND_CACHE_SIZE) {
             val sound = AreaSoundPlayer.AREA_SOUND_CACHE[i]
             // Only voice-over entries are stopped: a playing one is removed from the mixer, a
-            // not-yet-started one gets delay Int.MIN_VALUE.
+            // not-yet-started one gets delay -99999, far below every removal bound.
             if (sound!!.type.toInt() == 3) {
                 if (sound.areaSoundStream == null) {
-                    sound.delay = Int.MIN_VALUE
+                    sound.delay = -99999
                 } else {
                     AmbientSound.gameSounds!!.removeSubStream(sound.areaSoundStream!!)
                 }

@@ -67,6 +67,15 @@ class AreaSoundPlayerTest {
     }
 
     @Test
+    fun `a voice-over reset before it starts is dropped on the next tick`() {
+        AreaSoundPlayer.initialize()
+        AreaSoundPlayer.playSoundVorbis(0, 1, 5, 255, true, 256)!!
+        AreaSoundPlayer.resetSounds()
+        AreaSoundPlayer.updateAreaSounds()
+        assertEquals(0, AreaSoundPlayer.AREA_SOUND_CACHE_SIZE)
+    }
+
+    @Test
     fun `with no sound line the effect player still plays sounds out, 5 s behind`() {
         val player = SoundEffectPlayer.soundEffectPlayer!!
         assumeTrue(player.bitpackedSoundData == null, "a sound line is open")

@@ -454,9 +454,9 @@ object AreaSoundPlayer {
         if (areaSound.areaSoundStream != null) {
             AmbientSound.gameSounds!!.removeSubStream(areaSound.areaSoundStream!!)
         } else {
-            // A sound that has not started gets its delay set to Int.MIN_VALUE, below every
-            // removal bound. The next tick drops it, and the decrement wraps the value.
-            areaSound.delay = Int.MIN_VALUE
+            // A sound that has not started gets its delay set far below every removal bound, as
+            // one past its radius does, so the next tick drops it.
+            areaSound.delay = -99999
         }
     }
 
