@@ -80,6 +80,16 @@ class SoundResourceManagerTest {
     }
 
     @Test
+    fun `a music volume multiplier below full quietens the song instead of muting it`() {
+        val player = startSong()
+        AreaSoundPlayer.setVolumeMultiplier(128)
+        val half = SoundFiles.mix(player, 8).maxOrNull()!!
+        AreaSoundPlayer.setVolumeMultiplier(256)
+        val full = SoundFiles.mix(player, 8).maxOrNull()!!
+        assertTrue(half in 1 until full, "half $half full $full")
+    }
+
+    @Test
     fun `a jingle pauses the song, which goes on where it was once the jingle has ended`() {
         val player = startSong()
         val music = SoundResourceManager.midiPcmStream!!

@@ -32,8 +32,8 @@ class MidiPcmStream() : PcmStream() {
 
     private var musicVolumeValue = 256
 
-    /** Scales the music volume; 1 is unity. */
-    private var volumeMultiplier = 1
+    /** Scales the music volume in 1/256 units; 256 is unity. */
+    private var volumeMultiplier = 256
 
     /** External per-channel volume, 0..255. */
     @JvmField
@@ -484,7 +484,7 @@ class MidiPcmStream() : PcmStream() {
         gain *= expressions[channel] / 127.0
         gain *= channelVolumes[channel] / 255.0
         gain *= musicVolumeValue / 256.0
-        gain *= volumeMultiplier
+        gain *= volumeMultiplier / 256.0
         return (gain * 16384.0).toInt().coerceIn(0, 65536)
     }
 

@@ -316,8 +316,8 @@ object AreaSoundPlayer {
 
     @JvmStatic
     fun setVolumeMultiplier(volume: Int) {
-        // The multiplier is in 1/256 units (256 = full), and shr 8 scales it back down.
-        SoundResourceManager.midiPcmStream!!.setVolumeMultiplier(volume shr 8)
+        // The multiplier is in 1/256 units (256 = full), as the music stream takes it.
+        SoundResourceManager.midiPcmStream!!.setVolumeMultiplier(volume)
     }
 
     @JvmStatic
