@@ -13,6 +13,7 @@ import com.allabex.game.runetek5.movement.KeyboardMovement
 import com.allabex.game.runetek5.movement.combat.CombatController
 import java.awt.event.KeyEvent
 import java.io.IOException
+import com.allabex.game.runetek5.config.rsinterface.Interface
 import com.allabex.game.runetek5.config.rsinterface.itemcontainer.ItemContainer
 import com.allabex.game.runetek5.entity.pathingentity.player.PlayerUpdate
 import kotlin.math.roundToInt
@@ -1774,7 +1775,7 @@ internal fun MotionTest.unequipSlots(target: String): List<Int> {
         target == "all" -> UNEQUIP_SLOTS.values.toList()
         target in UNEQUIP_SLOTS -> listOf(UNEQUIP_SLOTS.getValue(target))
         else -> target.toIntOrNull()?.let { item ->
-            WORN_COMPONENTS.keys.filter { worn(it) == item }
+            UNEQUIP_SLOTS.values.filter { worn(it) == item }
         } ?: emptyList()
     }
 }
@@ -1783,10 +1784,13 @@ internal fun MotionTest.unequipSlots(target: String): List<Int> {
 internal fun MotionTest.unequip(step: Step.Unequip): String {
     val who = unequipSlots(step.target).mapNotNull { slot ->
         val item = worn(slot)
-        // Empty slots get no click, so an all-empty target reports "nothing worn there".
-        if (item < 0) null
+        // A slot without a listed component takes the worn tab's component that shows its item.
+        val component = WORN_COMPONENTS[slot] ?: Interface.peekComponents(387)?.indexOfFirst { it?.containerItemId == item } ?: -1
+        // Empty slots, and items the worn tab shows nowhere, get no click, so an all-empty target
+        // reports "nothing worn there".
+        if (item < 0 || component < 0) null
         else {
-            Bot.clickButton(387, WORN_COMPONENTS.getValue(slot), slot, item, 1) // 387 = worn tab
+            Bot.clickButton(387, component, slot, item, 1) // 387 = worn tab
             "$item (slot $slot)"
         }
     }
