@@ -6,6 +6,8 @@ import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.scene.MapRegion
 import com.allabex.game.runetek5.graphics.hd.HdCubeTextureGenerator
 import com.allabex.game.runetek5.graphics.hd.HdToolkit
+import com.allabex.game.runetek5.graphics.hd.gl.HdGl
+import com.allabex.game.runetek5.toolkit.opengl.ProgramGL
 import com.allabex.game.runetek5.graphics.shader.OpenGLShaderManager
 import com.allabex.game.runetek5.graphics.shader.OpenGlShader
 import com.allabex.game.runetek5.graphics.sprite.SpriteType
@@ -20,6 +22,7 @@ import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import javax.imageio.ImageIO
 import kotlin.io.path.createTempDirectory
+import org.lwjgl.opengl.ARBVertexProgram
 import prinevio.OpenGL
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -68,6 +71,7 @@ class OpenGlToolkitTest {
                 if (toolkit is HdToolkit) {
                     assertEquals(0xffff0000.toInt(), toolkit.materialProvider!!.getPixels(10000, 1f, 2, 2, false)[0], "the pack's material")
                     drawScene(toolkit, ground)
+                    arbPrograms(toolkit)
                 }
             } finally {
                 toolkit.cleanupAndShutdown()
@@ -83,6 +87,13 @@ class OpenGlToolkitTest {
         val vertex = OpenGlShader.createShader(toolkit, OpenGL.GL_VERTEX_SHADER, "void main() { gl_Position = vec4(0.0); }")
         val fragment = OpenGlShader.createShader(toolkit, OpenGL.GL_FRAGMENT_SHADER, "vec4 colour() { return vec4(1.0); }")
         assertNull(OpenGLShaderManager.link(toolkit, vertex, fragment), "a fragment shader without main")
+    }
+
+    /** A fragment program loads with no error. */
+    private fun arbPrograms(toolkit: HdToolkit) {
+        HdGl.glProgramStringARB(HdGl.GL_FRAGMENT_PROGRAM_ARB, ARBVertexProgram.GL_PROGRAM_FORMAT_ASCII_ARB, "!!ARBfp1.0\nEND")
+        HdGl.glGetIntegerv(HdGl.GL_PROGRAM_ERROR_POSITION_ARB, ProgramGL.HANDLE, 0)
+        assertEquals(-1, ProgramGL.HANDLE[0], "a fragment program's error position")
     }
 
     /**

@@ -2646,9 +2646,9 @@ object HdGl {
 
     internal fun loadArbProgram(target: Int, format: Int, text: String?, line: Int) {
         if (target != GL_VERTEX_PROGRAM_ARB) {
-            // Fragment programs are accepted as no-ops and report success through 0. Any other
+            // Fragment programs are accepted as no-ops and report success through -1. Any other
             // target reports the given line.
-            state.arbErrorPosition = if (target == GL_FRAGMENT_PROGRAM_ARB) 0 else line
+            state.arbErrorPosition = if (target == GL_FRAGMENT_PROGRAM_ARB) -1 else line
             return
         }
 
