@@ -4,6 +4,7 @@ import com.allabex.game.runetek5.client.features.ClientFeatures
 import com.allabex.game.runetek5.client.features.HdSettings
 import com.allabex.game.runetek5.config.Resource
 import com.allabex.game.runetek5.scene.MapRegion
+import com.allabex.game.runetek5.graphics.hd.HdArbProgram
 import com.allabex.game.runetek5.graphics.hd.HdCubeTextureGenerator
 import com.allabex.game.runetek5.graphics.hd.HdToolkit
 import com.allabex.game.runetek5.graphics.hd.gl.HdGl
@@ -26,6 +27,7 @@ import org.lwjgl.opengl.ARBVertexProgram
 import prinevio.OpenGL
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
@@ -89,8 +91,11 @@ class OpenGlToolkitTest {
         assertNull(OpenGLShaderManager.link(toolkit, vertex, fragment), "a fragment shader without main")
     }
 
-    /** A fragment program loads with no error. */
+    /** ARB vertex programs with parameter arrays bound in braces load, and a fragment program loads with no error. */
     private fun arbPrograms(toolkit: HdToolkit) {
+        val end = "MOV result.color, vertex.color;\nEND"
+        assertNotNull(HdArbProgram.create(toolkit, "!!ARBvp1.0\nPARAM m[4] = { state.matrix.mvp };\nDP4 result.position.x, m[1], vertex.position;\n$end"), "a matrix array")
+        assertNotNull(HdArbProgram.create(toolkit, "!!ARBvp1.0\nPARAM c[4] = { program.local[4..7] };\nMOV result.position, c[1];\n$end"), "a local parameter array")
         HdGl.glProgramStringARB(HdGl.GL_FRAGMENT_PROGRAM_ARB, ARBVertexProgram.GL_PROGRAM_FORMAT_ASCII_ARB, "!!ARBfp1.0\nEND")
         HdGl.glGetIntegerv(HdGl.GL_PROGRAM_ERROR_POSITION_ARB, ProgramGL.HANDLE, 0)
         assertEquals(-1, ProgramGL.HANDLE[0], "a fragment program's error position")

@@ -110,7 +110,9 @@ class ArbProgramRuntime {
                 "ATTRIB", "PARAM", "OUTPUT", "ALIAS" -> {
                     val name = rest.substringBefore('=').trim().substringBefore('[').trim()
                     val value = rest.substringAfter('=').trim()
-                    names.map[name] = if (value.startsWith("{")) literal(value, names, name) else binding(value, lineNo)
+                    // Braces hold a constant vector, or the binding that fills a parameter array.
+                    val inner = value.removePrefix("{").removeSuffix("}").trim()
+                    names.map[name] = if (value.startsWith("{") && inner.firstOrNull()?.isLetter() != true) literal(value, names, name) else binding(inner, lineNo)
                 }
                 "TEMP", "ADDRESS" -> for (n in rest.split(',')) {
                     val name = n.trim()
@@ -147,12 +149,15 @@ class ArbProgramRuntime {
         return "c_$name"
     }
 
-    /** The GLSL expression for an ARB binding such as `vertex.position` or `program.local[3]`. */
+    /**
+     * The GLSL expression for an ARB binding such as `vertex.position` or `program.local[3]`; a
+     * range (`program.local[0..3]`) or a whole matrix gives its first element.
+     */
     private fun binding(b: String, line: Int): String {
         val s = b.replace(" ", "")
-        Regex("""program\.(local|env)\[(\d+)]""").matchEntire(s)?.let { return "uLocal[${it.groupValues[2]}]" }
-        Regex("""state\.matrix\.(mvp|modelview|projection)(?:\[0])?\.row\[(\d)]""").matchEntire(s)?.let {
-            return "${matrix(it.groupValues[1])}Row(${it.groupValues[2]})"
+        Regex("""program\.(local|env)\[(\d+)(?:\.\.\d+)?]""").matchEntire(s)?.let { return "uLocal[${it.groupValues[2]}]" }
+        Regex("""state\.matrix\.(mvp|modelview|projection)(?:\[0])?(?:\.row\[(\d)(?:\.\.\d)?])?""").matchEntire(s)?.let {
+            return "${matrix(it.groupValues[1])}Row(${it.groupValues[2].ifEmpty { "0" }})"
         }
         return when (s) {
             "vertex.position" -> "aPosition"
@@ -207,15 +212,18 @@ class ArbProgramRuntime {
     }
 
     private fun arrayElement(base: String, index: String, names: Names): String {
-        // Relative addressing (A0.x + n) indexes the local parameters.
+        // Relative addressing (A0.x + n) indexes the local parameters, from the array's first one.
         val relative = Regex("""(\w+)\.x\s*\+?\s*(-?\d*)""").matchEntire(index.replace(" ", ""))
         if (base.startsWith("uLocal")) {
+            val first = base.substringAfter('[').substringBefore(']')
             if (relative != null && names.map.containsKey(relative.groupValues[1])) {
                 val offset = relative.groupValues[2].ifEmpty { "0" }
-                return "uLocal[int(${names.map.getValue(relative.groupValues[1])}.x) + $offset]"
+                return "uLocal[$first + int(${names.map.getValue(relative.groupValues[1])}.x) + $offset]"
             }
-            return "uLocal[$index]"
+            return "uLocal[$first + $index]"
         }
+        // A matrix array's element is the row that many past its first.
+        if ("Row(" in base) return "${base.substringBefore(')')} + $index)"
         return base
     }
 
@@ -228,8 +236,9 @@ class ArbProgramRuntime {
     private fun instruction(op: String, saturate: Boolean, args: String, names: Names, line: Int): String {
         val parts = args.split(',').map { it.trim() }
         val dstToken = parts[0]
-        val dstName = dstToken.substringBefore('.')
-        val mask = dstToken.substringAfter('.', "").takeIf { it.isNotEmpty() && it.all { c -> c in "xyzw" } } ?: "xyzw"
+        // The write mask is the last part after a dot, so `result.position.x` writes result.position's x.
+        val mask = dstToken.substringAfterLast('.', "").takeIf { it.isNotEmpty() && it.all { c -> c in "xyzw" } } ?: "xyzw"
+        val dstName = dstToken.removeSuffix(".$mask")
         val dst = names.map[dstName] ?: binding(dstName, line)
         val s = (if (op == "SWZ") parts.drop(1).take(1) else parts.drop(1)).map { src(it, names, line) }
         fun a(i: Int) = s.getOrElse(i) { throw IllegalArgumentException("$line: $op needs more operands") }
