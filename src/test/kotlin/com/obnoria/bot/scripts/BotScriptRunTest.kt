@@ -10,10 +10,13 @@ import com.obnoria.bot.utils.Skill
 import java.awt.Container
 import java.io.File
 import java.nio.file.Files
+import javax.swing.JCheckBox
 import javax.swing.JSpinner
+import javax.swing.JTextField
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
+import kotlin.test.assertSame
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -21,6 +24,15 @@ class BotScriptRunTest {
 
     private fun spinners(c: Container): List<JSpinner> =
         c.components.flatMap { if (it is JSpinner) listOf(it) else if (it is Container) spinners(it) else emptyList() }
+
+    private fun <T> components(c: Container, type: Class<T>): List<T> =
+        c.components.flatMap { (if (type.isInstance(it)) listOf(type.cast(it)) else emptyList()) + if (it is Container) components(it, type) else emptyList() }
+
+    class Labelled : ConfigVisibilityProvider {
+        val label = StringConfigItem("Label", "typed in", "")
+        val extra = BooleanConfigItem("Extra", "shown once the label is set", false)
+        override fun isConfigItemVisible(fieldName: String, item: ConfigItem<*>) = fieldName != "extra" || label.value.isNotEmpty()
+    }
 
     /** The server's stat update for [skill], [gained] xp up, through the game's packet decoder. */
     private fun statUpdate(skill: Skill, gained: Int) {
@@ -83,6 +95,16 @@ class BotScriptRunTest {
         assertEquals(2, goalOfNew())
         saved.writeText(saved.readText().replace("goal=2", "goal=42"))
         assertEquals(5, goalOfNew())
+        // A script that shows settings by their values: the form is rebuilt when a typed character
+        // changes which are shown, and keeps the text field typed in while they stay the same.
+        val labelled = Labelled()
+        val labelForm = ScriptConfigWrapper(labelled)
+        components(labelForm.configPanel, JTextField::class.java).single().document.insertString(0, "h", null)
+        assertEquals(1, components(labelForm.configPanel, JCheckBox::class.java).size)
+        val field = components(labelForm.configPanel, JTextField::class.java).single()
+        field.document.insertString(1, "i", null)
+        assertSame(field, components(labelForm.configPanel, JTextField::class.java).single())
+        assertEquals("hi", labelled.label.value)
 
         ScriptExecutor.activate(script)
         assertTrue(ScriptExecutor.isScriptRunning(clazz))

@@ -48,6 +48,9 @@ class ScriptConfigWrapper(val script: Any) : ScriptConfig {
 
     private val openSections = HashMap<String, Boolean>()
 
+    /** The field names of the entries the form shows, as of its last rebuild. */
+    private var shownFields: List<String> = emptyList()
+
     private val form = JPanel(GridBagLayout()).apply { isOpaque = false }
     private val content = ScrollableColumn(BorderLayout(0, 6)).apply {
         border = Spacing.panelBorder()
@@ -91,9 +94,10 @@ class ScriptConfigWrapper(val script: Any) : ScriptConfig {
         // rebuilt from the updated values.
         ScriptConfigStore.save(script)
         invokeOnConfigUpdated(script)
-        // A visibility provider may hide or show fields based on any value, so every change
-        // rebuilds the form when the script implements it.
-        if (rebuildForm || script is ConfigVisibilityProvider) rebuild()
+        // A visibility provider may hide or show fields based on any value, so a change rebuilds
+        // the form when it alters which fields are visible; otherwise the editors are kept, and a
+        // text field being typed in keeps its focus.
+        if (rebuildForm || (script is ConfigVisibilityProvider && visibleEntries().map { it.first } != shownFields)) rebuild()
     }
 
     private fun resetAll() {
@@ -119,6 +123,7 @@ class ScriptConfigWrapper(val script: Any) : ScriptConfig {
     private fun rebuild() {
         form.removeAll()
         val visible = visibleEntries()
+        shownFields = visible.map { it.first }
         var row = 0
 
         if (visible.isEmpty()) {
