@@ -1,6 +1,7 @@
 package com.allabex.game.runetek5.client.features
 
 import com.allabex.game.runetek5.plugin.api.GameState
+import com.allabex.game.runetek5.plugin.api.MenuEntry
 import com.allabex.game.runetek5.plugin.api.MenuTarget
 import com.allabex.game.runetek5.plugin.api.Npc
 import com.allabex.game.runetek5.plugin.api.NpcDefinition
@@ -8,6 +9,7 @@ import com.allabex.game.runetek5.plugin.api.Widget
 import com.allabex.game.runetek5.plugin.api.events.Events
 import com.allabex.game.runetek5.plugin.api.events.GameTick
 import com.allabex.game.runetek5.plugin.api.events.KeyInput
+import com.allabex.game.runetek5.plugin.api.events.MenuBuilt
 import com.allabex.game.runetek5.plugin.api.events.MenuEntryAdded
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -32,6 +34,20 @@ class MenuAndKeysTest {
         assertEquals(MenuEntrySwapper.KIND_ITEM, MenuEntrySwapper.kindOf(1007, 149 shl 16, 4151))
         assertEquals(MenuEntrySwapper.KIND_WIDGET, MenuEntrySwapper.kindOf(2057, 465 shl 16, 4151))
         assertEquals(-1, MenuEntrySwapper.kindOf(57, 149 shl 16, -1))
+    }
+
+    @Test
+    fun `a saved left click is promoted on the npc type it was saved for, not on another npc with the same option`() {
+        fun talkTo(index: Int) = fake(MenuEntry::class.java, mapOf("option" to { _ -> "Talk-to" }, "clickType" to { _ -> 9 }, "entityUid" to { _ -> index.toLong() }))
+        val menu = listOf(fake(MenuEntry::class.java, mapOf("option" to { _ -> "Walk here" }, "clickType" to { _ -> 23 })), talkTo(8), talkTo(7))
+        val promoted = ArrayList<Int>()
+        val h = FeatureHarness("menuswapper", mapOf("npcByIndex" to { a -> fake(Npc::class.java, mapOf("typeId" to { _ -> if (a[0] == 7) 494 else 3000 })) },
+            "menuEntryCount" to { _ -> menu.size }, "menuEntry" to { a -> menu[a[0] as Int] }, "promoteMenuEntry" to { a -> promoted.add(a[0] as Int) }))
+        h.config.set("npc_494", "Talk-to")
+        h.start(MenuEntrySwapper)
+        for (index in listOf(7, 8)) h.post(Events.MENU_ENTRY_ADDED, MenuEntryAdded().apply { target = MenuTarget.NPC; id = index })
+        h.post(Events.MENU_BUILT, MenuBuilt())
+        assertEquals(listOf(2), promoted)
     }
 
     @Test

@@ -401,7 +401,7 @@ object MenuEntrySwapper : Plugin {
         for (s in subjectCount - 1 downTo 0) {
             val kind = subjectKinds[s]
             val chosen = config.get(key(kind, subjectIds[s], subjectWidgets[s], shift), "")
-            if (chosen.isNotEmpty() && promote(client, kind, subjectWidgets[s], chosen)) return true
+            if (chosen.isNotEmpty() && promote(client, kind, subjectIds[s], subjectWidgets[s], chosen)) return true
         }
         return false
     }
@@ -416,22 +416,22 @@ object MenuEntrySwapper : Plugin {
                 KIND_GROUND -> groundItemShiftClickWalkHere
                 else -> false
             }
-            if (shiftWalk && promote(client, kind, 0, "Walk here")) return
+            if (shiftWalk && promote(client, kind, subjectIds[s], 0, "Walk here")) return
         }
     }
 
     /**
      * Move the first built entry matching [option] to the top of the menu;
      * true when it is there. "Walk here" matches the walk entry, anything
-     * else an entry of the same kind (and widget) with that option.
+     * else an entry of the same kind, type id [id] (and widget) with that option.
      */
-    private fun promote(client: ClientApi, kind: Int, widgetId: Int, option: String): Boolean {
+    private fun promote(client: ClientApi, kind: Int, id: Int, widgetId: Int, option: String): Boolean {
         // Walk here is matched by click type rather than by text, and the comparison ignores case.
         val walk = option.equals("Walk here", ignoreCase = true)
         for (i in 0 until client.menuEntryCount()) {
             val entry = client.menuEntry(i) ?: continue
             val hit = if (walk) entry.clickType() == 23
-                else entryIs(entry, kind, widgetId, option)
+                else entryIs(client, entry, kind, id, widgetId, option)
             if (!hit) continue
             // An entry that is already at index 0 counts as a success but does not add to swaps.
             if (i == 0) return true
@@ -444,10 +444,23 @@ object MenuEntrySwapper : Plugin {
         return false
     }
 
-    private fun entryIs(entry: MenuEntry, kind: Int, widgetId: Int, option: String): Boolean {
+    private fun entryIs(client: ClientApi, entry: MenuEntry, kind: Int, id: Int, widgetId: Int, option: String): Boolean {
         return kindOf(entry.clickType(), entry.param1(), entry.itemId()) == kind &&
             (kind != KIND_WIDGET || entry.param1() == widgetId) &&
-            ClientFeatures.plainText(entry.option()).equals(option, true)
+            ClientFeatures.plainText(entry.option()).equals(option, true) &&
+            idOf(client, entry, kind) == id
+    }
+
+    /**
+     * The type id an entry of [kind] belongs to, as offer() keys its entity: an npc's type from the
+     * npc index in the uid, a loc's shown form from the base id in the uid's top half, a ground
+     * item's id from the uid, and the item of an item or widget entry.
+     */
+    private fun idOf(client: ClientApi, entry: MenuEntry, kind: Int): Int = when (kind) {
+        KIND_NPC -> client.npcByIndex(entry.entityUid().toInt())?.typeId() ?: -1
+        KIND_LOC -> client.resolveLoc((entry.entityUid() ushr 32).toInt())
+        KIND_GROUND -> entry.entityUid().toInt()
+        else -> entry.itemId()
     }
 
     private fun addOption(count: Int, option: String?): Int {
