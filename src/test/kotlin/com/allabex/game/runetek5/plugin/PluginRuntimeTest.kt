@@ -27,11 +27,13 @@ import example.FolderPlugin
 import example.ThrowingPlugin
 import java.awt.Canvas
 import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
 import java.util.jar.JarEntry
 import java.util.jar.JarOutputStream
 import java.util.jar.Manifest
+import javax.imageio.ImageIO
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
@@ -169,6 +171,13 @@ class PluginRuntimeTest {
         val cell = layer.drawn.single { it.box.box.name == "folder-box" }
         assertEquals(0x0000FF, rgb(layer.boundsX + cell.x + cell.size / 2, layer.boundsY + cell.y + cell.size / 2))
         assertEquals(listOf("tip"), Tooltips.drawnLastFrame)
+    }
+
+    @Test
+    fun `a plugin loads a PNG up to 512 pixels on an edge as an image, and not a larger one`() {
+        fun png(size: Int) = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB), "png", it) }.toByteArray()
+        assertEquals(100, ClientApiImpl.loadImage(png(100))?.width())
+        assertEquals(null, ClientApiImpl.loadImage(png(513)))
     }
 
     @Test

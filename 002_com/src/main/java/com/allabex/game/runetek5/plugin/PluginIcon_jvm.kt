@@ -6,9 +6,9 @@ import javax.imageio.ImageIO
 
 /**
  * Decode PNG bytes to ARGB pixels. Null for anything that is not a decodable PNG, or that is
- * larger than [PluginIcon.MAX_SIZE] on either edge.
+ * larger than [maxSize] (by default [PluginIcon.MAX_SIZE]) on either edge.
  */
-public fun decodePngPixels(data: ByteArray): PluginIcon? = try {
+public fun decodePngPixels(data: ByteArray, maxSize: Int = PluginIcon.MAX_SIZE): PluginIcon? = try {
     // ImageIO.read returns null, rather than throwing, when no installed reader recognises the
     // bytes.
     val image = ImageIO.read(ByteArrayInputStream(data))
@@ -17,7 +17,7 @@ public fun decodePngPixels(data: ByteArray): PluginIcon? = try {
     } else {
         val w = image.width
         val h = image.height
-        if (w <= 0 || h <= 0 || w > PluginIcon.MAX_SIZE || h > PluginIcon.MAX_SIZE) {
+        if (w <= 0 || h <= 0 || w > maxSize || h > maxSize) {
             null
         } else {
             val pixels = IntArray(w * h)

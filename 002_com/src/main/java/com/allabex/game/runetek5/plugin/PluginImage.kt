@@ -53,9 +53,8 @@ public class PluginImage(
             if (png.isEmpty()) {
                 return null
             }
-            // The edge limit is still PluginIcon.MAX_SIZE (64), because decodePngPixels rejects
-            // anything larger before of() checks against 512.
-            val icon = decodePngPixels(png) ?: return null
+            // Decoded with this class's edge limit (512), not the icons' (64).
+            val icon = decodePngPixels(png, MAX_SIZE) ?: return null
             return of(icon.width, icon.height, icon.pixels)
         }
 
